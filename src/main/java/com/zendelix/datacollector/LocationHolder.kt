@@ -1,0 +1,18 @@
+package com.zendelix.datacollector
+
+import android.location.Location
+import androidx.lifecycle.y
+
+class LocationHolder {
+
+    var latestLocation: y<Location>? = null
+        get() = field
+        private set
+
+    /**
+     * Defaults to 2.0 and can only be changed from inside this class.
+     */
+    var threshold: Double = 2.0
+        get() = field
+        private set
+}

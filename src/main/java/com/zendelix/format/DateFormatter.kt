@@ -1,0 +1,33 @@
+package com.zendelix.format
+
+import android.content.Context
+import com.zendelix.units.DateTimeFormatter
+import java.text.DateFormatSymbols
+
+class DateFormatter(private val context: Context) {
+
+    fun formatMonthNumber(month: Int): String {
+        return DateTimeFormatter.formatMonthNumber(month)
+    }
+
+    /**
+     * Returns a month name.
+     *
+     * @param month 0-based index into the months of [DateFormatSymbols]
+     *
+     * @return A string with the month name.
+     */
+    fun monthName(month: Int): String = DateFormatSymbols().months[month]
+
+    fun dateFromMillis(millis: Long): DateTimeFormatter {
+        return DateTimeFormatter.create(context, millis)
+    }
+
+    /**
+     * JvmOverloads lets Java callers omit the format hint.
+     */
+    @JvmOverloads
+    fun parseDate(input: String?, hintDateFormat: String? = null): DateTimeFormatter {
+        return DateTimeFormatter.create(context, input, hintDateFormat)
+    }
+}

@@ -1,0 +1,22 @@
+package com.zendelix.format2;
+
+/**
+ * Maps unit names to string resource ids used by DistanceFormatter.
+ */
+public final class UnitStrings
+{
+	public static final class StringIds
+	{
+		public static final int feet;
+		public static final int kilometers;
+		public static final int meters;
+		public static final int miles;
+
+		static {
+			feet = R.string.feet;
+			kilometers = R.string.kilometers;
+			meters = R.string.meters;
+			miles = R.string.miles;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.zendelix.location
+
+import android.content.Context
+import com.mapbox.android.a.b.i
+import com.zendelix.framework.display.SingletonHolder
+
+/**
+ * [LocationLiveData] with a low update frequency.
+ *
+ * Updates are requested every 2 minutes
+ */
+class LowPowerLocationLiveData private constructor(context: Context) : LocationLiveData(context.applicationContext) {
+
+    private val priority: Int
+
+    init {
+        // This runs after the base constructor, so the engine choice is already made when it is
+        // read.
+        priority = when {
+            // priority depends on the selected location engine
+            isUsingFusedEngine() -> 1
+            else -> 2
+        }
+    }
+
+    override fun createRequest(): i {
+        // The fastest interval stays 1000 ms, so updates requested by others can still arrive
+        // every second.
+        return i.a_2(120000L) // 2 minutes
+                .a(priority)
+                .b(1000L)
+                .a()
+    }
+
+    companion object : SingletonHolder<LowPowerLocationLiveData, Context>(::LowPowerLocationLiveData)
+}

@@ -1,0 +1,30 @@
+package com.zendelix.location2
+
+/**
+ * How often to request updates from the location sources.
+ */
+class LocationUpdateInterval(
+    interval: Long
+) {
+
+    /**
+     * Milliseconds.
+     */
+    val interval: Long? = interval
+
+    /**
+     * Higher updates are thinned out.
+     */
+    val throttledInterval: Long? = interval / 3
+
+    /**
+     * Enable or disable the location updates / interval.
+     */
+    val enabled: Boolean = true
+
+    /**
+     * Timeout, in milliseconds.
+     */
+    val timeout: Long? = null
+
+}

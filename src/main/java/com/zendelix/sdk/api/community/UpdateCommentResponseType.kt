@@ -1,0 +1,11 @@
+package com.zendelix.sdk.api.community
+
+import com.fasterxml.jackson.core.type.TypeReference
+import com.zendelix.sdk.api.Response
+import com.zendelix.sdk.objects.community.synchronization.SyncAnswer
+import com.zendelix.sdk.objects.ooi.verbose.Comment
+
+/**
+ * Update comment response.
+ */
+public class UpdateCommentResponseType : TypeReference<Response<SyncAnswer<Comment>, SyncAnswer<Comment>>>()

@@ -1,0 +1,67 @@
+package com.zendelix.sdk.api.filter;
+
+public class LodgingFilterQuery extends FilterQuery {
+
+    @Override
+    public void apply(FilterQueryAction action) {
+        // Dispatches to the handle overload for this type.
+        action.handle(this);
+    }
+
+    @Override
+    public LodgingFilterQuery newBlockQuery(int numberOfResults, int nextResultIndex) {
+        // Paging copy: same filter, new count and start index.
+        return newBuilder()
+            .count(numberOfResults)
+            .startIndex(nextResultIndex)
+            .build();
+    }
+
+    private LodgingFilterQuery(Builder builder) {
+        super(builder);
+    }
+
+    /**
+     * Builder from scratch
+     *
+     * @return the builder
+     */
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * Build a copy of this object
+     *
+     * @return the builder
+     */
+    @Override
+    public Builder newBuilder() {
+        return new Builder(this);
+    }
+
+    public static class Builder extends FilterQueryBuilder<Builder, LodgingFilterQuery> {
+
+        public Builder() {
+            // The type is fixed at creation so every built query searches lodging.
+            type(FilterType.LODGING);
+        }
+
+        public Builder(LodgingFilterQuery filterQuery) {
+            super(filterQuery);
+            // The type is reset after copying so the copy always stays a lodging query, whatever
+            // the source held.
+            type(FilterType.LODGING);
+        }
+
+        @Override
+        public LodgingFilterQuery build() {
+            return new LodgingFilterQuery(this);
+        }
+
+        @Override
+        protected Builder self() {
+            return this;
+        }
+    }
+}

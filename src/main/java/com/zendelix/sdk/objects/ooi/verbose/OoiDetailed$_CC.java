@@ -1,0 +1,13 @@
+package com.zendelix.sdk.objects.ooi.verbose;
+
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippetBuilder;
+
+public final class OoiDetailed$_CC {
+  /**
+   * Default-method bridge that forwards to the instance's own newBuilder, so the result is the
+   * detailed builder.
+   */
+  public static OoiSnippetBuilder $default$newBuilder(OoiDetailed _this) {
+    return _this.newBuilder();
+  }
+}

@@ -1,0 +1,24 @@
+package com.zendelix.showcase.content.verbose
+
+import android.graphics.Shader
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import com.bumptech.glide.request.a.d
+import com.bumptech.glide.request.target.i
+
+// Sets a loaded bitmap as the layout's background, repeated in both directions.
+class TiledBackgroundTarget(private val layout: CoordinatorLayout) : i<Drawable>() {
+
+    /**
+     * Resources that are not bitmaps are ignored, leaving the current background in place.
+     */
+    override fun a(resource: Drawable, transition: d<in Drawable>?) {
+        if (resource is BitmapDrawable) {
+            // Repeating on both axes tiles the image to fill the whole layout rather than
+            // stretching it.
+            resource.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
+            layout.background = resource
+        }
+    }
+}

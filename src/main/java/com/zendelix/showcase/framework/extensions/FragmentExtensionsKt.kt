@@ -1,0 +1,19 @@
+package com.zendelix.showcase.framework.extensions
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+
+/**
+ * True only when the fragment is attached and neither it nor its child manager has saved state or
+ * been destroyed.
+ */
+inline fun Fragment.isFragmentSafe(): Boolean {
+    return this.context != null && !this.isDetached && !this.isStateSaved && !this.childFragmentManager.isStateSaved && !this.childFragmentManager.isDestroyed
+}
+
+/**
+ * Checks this before fragment transactions, which fail after state is saved.
+ */
+inline fun FragmentActivity.isActivitySafe(): Boolean {
+    return !this.isDestroyed && !this.supportFragmentManager.isStateSaved && !this.supportFragmentManager.isDestroyed
+}

@@ -1,0 +1,66 @@
+package com.zendelix.showcase.framework.extensions
+
+import android.os.Handler
+import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
+
+// Delivers the latest value at most once per delay, and only if the owner is still
+// at least in the lifecycle state it had when the first change arrived.
+fun <T> LiveData<T>.observeBatched(lifecycleOwner: LifecycleOwner, delayMillis: Long, observer: Observer<T>) {
+    this.observe(lifecycleOwner, object : Observer<T> {
+
+        private val handler: Handler = Handler(Looper.getMainLooper())
+        private var pending: Boolean = false
+
+        override fun onChanged(data: T) {
+            if (!pending) {
+                pending = true
+                // The state at the first change is the bar the delayed delivery must still meet.
+                val previousState: Lifecycle.State = lifecycleOwner.lifecycle.currentState
+                handler.postDelayed(Runnable { deliverIfResumed(lifecycleOwner, previousState, observer, this@observeBatched) }, delayMillis)
+            }
+        }
+
+        private fun deliverIfResumed(
+            lifecycleOwner: LifecycleOwner,
+            previousState: Lifecycle.State,
+            observer: Observer<T>,
+            liveData: LiveData<T>
+        ) {
+            // Cleared before the check, so a skipped delivery does not block the next batch.
+            pending = false
+            if (lifecycleOwner.lifecycle.currentState.isAtLeast(previousState)) {
+                // Delivers the current value, not the one that started the batch.
+                observer.onChanged(liveData.value)
+            }
+        }
+
+    })
+}
+
+/**
+ * Removes itself after the first value; a value already held is delivered at once.
+ */
+fun <T> LiveData<T>.observeOnce(lifecycleOwner: LifecycleOwner, observer: Observer<T>) {
+    this.observe(lifecycleOwner, object : Observer<T> {
+        override fun onChanged(t: T?) {
+            observer.onChanged(t)
+            this@observeOnce.removeObserver(this)
+        }
+    })
+}
+
+/**
+ * Without a lifecycle owner it stays registered until a value arrives.
+ */
+fun <T> LiveData<T>.observeForeverOnce(observer: Observer<T>) {
+    this.observeForever(object : Observer<T> {
+        override fun onChanged(t: T?) {
+            observer.onChanged(t)
+            this@observeForeverOnce.removeObserver(this)
+        }
+    })
+}

@@ -1,0 +1,18 @@
+package com.zendelix.showcase.framework.extensions
+
+import com.zendelix.sdk.BaseRequest
+import com.zendelix.sdk.api.ChainedRequest
+import com.zendelix.sdk.transform
+
+/**
+ * Runs this request, builds the next request from its result and yields both results as a pair;
+ * either result may be null.
+ */
+fun <V, T> BaseRequest<T>.chain(generator: (T?) -> BaseRequest<V>): BaseRequest<Pair<T?, V?>> {
+    return object : ChainedRequest<T, Pair<T?, V?>>(this) {
+        override fun with(result: T?): BaseRequest<Pair<T?, V?>> {
+            val request = generator(result)
+            return request.transform { Pair(result, it) }
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package com.zendelix.showcase.livedata
+
+import android.app.Application
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.lifecycle.MutableLiveData
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.zendelix.sdk.OAX
+
+/**
+ * A [LiveData] implementation that registers a [BroadcastReceiver]
+ * and triggers updates to the attached live data when the broadcast
+ * receiver receives the matching [Intent] bound to events from the
+ * [LocalBroadcastManager].
+ */
+abstract class BroadcastLiveData<T>(
+    val application: Application,
+    private val filters: Array<IntentFilter>? = null,
+) : MutableLiveData<T>() {
+
+    /**
+     * Created only when filters are non-empty; one receiver instance is registered for every
+     * filter, so a single unregister call removes it from all of them.
+     */
+    private var receiver: LiveDataChangeReceiver? = null
+
+    var registered: Boolean = false
+        private set
+    private var valueSet: Boolean = false
+    private var hasValue: Boolean = false
+
+    val client: OAX = OAX(application)
+    private val broadcastManager: LocalBroadcastManager = LocalBroadcastManager.getInstance(application)
+
+    val hasLiveValue: Boolean
+        get() = hasValue
+
+    override fun setValue(value: T?) {
+        if (!valueSet) {
+            valueSet = true
+        }
+        // Sticky once true: a later null value does not clear it, so hasLiveValue reports whether
+        // any non-null value was ever set.
+        hasValue = hasValue || value != null
+        super.setValue(value)
+    }
+
+    open fun register() {
+        if (registered) {
+            return
+        }
+        // Set before update() so a subclass whose update calls register again returns early
+        // instead of recursing.
+        registered = true
+        if (filters?.isNotEmpty() == true) {
+            receiver = LiveDataChangeReceiver(this)
+            for (filter in filters) {
+                receiver?.let {
+                    broadcastManager.registerReceiver(it, filter)
+                }
+            }
+        }
+        update()
+    }
+
+    open fun unregister() {
+        if (!registered) {
+            // While observers remain, the receivers stay registered and the client keeps running.
+            return
+        } else if (hasObservers()) {
+            // while observers remain, the receivers stay registered
+            return
+        }
+        registered = false
+        receiver?.let {
+            broadcastManager.unregisterReceiver(it)
+        }
+        // Cancels the client's pending work after the receiver is removed, so no broadcast can
+        // start a request after this point.
+        client.cancel()
+    }
+
+    /**
+     * Called by the [receiver] when an intent has been received.
+     */
+    open fun onIntentReceived(intent: Intent) {
+        update()
+    }
+
+    open fun refreshData() {
+        update()
+    }
+
+    /**
+     * Called to peform the update to this live data source.
+     */
+    abstract fun update()
+}

@@ -1,0 +1,17 @@
+package com.zendelix.showcase.modules
+
+import com.zendelix.showcase.framework.BackStackListener
+
+internal class SearchResultListener(private val fragment: TourPlannerFragment) : BackStackListener(fragment) {
+    /**
+     * Any back stack change resets navigation. Once the stack is empty, the search field is
+     * emptied and focused again.
+     */
+    override fun onTagBackStackChanged(oldTag: String?, newTag: String?, backStackEntryCount: Int, popType: Int) {
+        fragment.navigationHost?.resetNavigation()
+        if (backStackEntryCount == 0) {
+            getSearchFragment(fragment)?.clearSearchText()
+            getSearchFragment(fragment)?.requestSearchFocus()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.zendelix.showcase.settings
+
+/**
+ * Singleton because the unchanged state carries no data.
+ */
+object VersionUnchanged : VersionState()

@@ -1,0 +1,199 @@
+package com.zendelix.skyline.loading;
+
+import android.content.Context;
+import android.location.Location;
+
+import androidx.core.util.Pair;
+
+import com.zendelix.cache.ElevationService;
+import com.zendelix.elevation.StoreStatus;
+import com.zendelix.geo2.BoundingBox2;
+import com.zendelix.geo2.FixedGeoPoint;
+import com.zendelix.location2.LocationProvider;
+import com.zendelix.location2.LocationUpdateInterval;
+import com.zendelix.skyline.R;
+import com.zendelix.skyline.main.VEMainActivity;
+import com.zendelix.skyline.misc.CoordinateUtil;
+import com.zendelix.tilecache.LabelTileManager;
+import com.zendelix.util.Cancellable;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public class VELoadingChecker {
+    private Context mContext;
+    private boolean mReceivedGPS = false;
+    private Location mEnforceCoordinate = null;
+
+    public VELoadingChecker(Context context) {
+        mContext = context;
+    }
+
+    /**
+     * Waits for a usable fix, then checks height and label data around it. Emits a list of failed
+     * checks: "gps", "height" or "labels"; an empty list means ready.
+     */
+    public Observable<List<String>> checkforErrors(final Cancellable cancellable) {
+
+        return getGPS().c(new Func1<Location, Observable<List<String>>>() {
+            @Override
+            public Observable<List<String>> call(Location location) {
+                return checkWithLocation(location);
+            }
+
+            public Observable<List<String>> checkWithLocation(Location location) {
+                // A null location is what getGPS emits when no accurate fix arrives or an error
+                // occurs.
+                if (location == null) {
+                    List<String> result = new ArrayList<>(1);
+                    result.add("gps");
+                    return Observable.b(result);
+                }
+                mReceivedGPS = true;
+                // An enforced position overrides the actual fix for the data check.
+                return checkForErrors(mEnforceCoordinate != null ? mEnforceCoordinate : location,
+                                      VEMainActivity.RADIUS, cancellable);
+            }
+        });
+    }
+
+    public void enforcePosition(Location location) {
+        mEnforceCoordinate = location;
+    }
+
+
+    private Observable<List<String>> checkForErrors(final Location loc, int radius,
+            final Cancellable cancellable) {
+        // The area checked is a box of RADIUS around the position.
+        BoundingBox2 bb = BoundingBox2.aroundPoint(
+                new FixedGeoPoint(loc.getLatitude(), loc.getLongitude()), radius);
+
+        // Both checks append to this one list, so the last emission carries all failures.
+        final List<String> result = new ArrayList<>();
+        // A failed load counts as not OK instead of ending the stream with an error.
+        return checkHeightTiles(bb, cancellable).f(new Func1<Throwable, Boolean>() {
+            @Override
+            public Boolean call(Throwable t) {
+                return false;
+            }
+        }).d(new Func1<Boolean, List<String>>() {
+            @Override
+            public List<String> call(Boolean isOk) {
+                if (!isOk) {
+                    result.add("height");
+                }
+                return result;
+            }
+        }).e(checkLabelTiles(bb, cancellable).f(new Func1<Throwable, Boolean>() {
+            @Override
+            public Boolean call(Throwable t) {
+                return false;
+            }
+        }).d(new Func1<Boolean, List<String>>() {
+            @Override
+            public List<String> call(Boolean isOk) {
+                if (!isOk) {
+                    result.add("labels");
+                }
+                return result;
+            }
+        })).f();
+
+    }
+
+    /**
+     * Emits true unless a status reports error or unavailable; the first bad status gives false.
+     */
+    private Observable<Boolean> checkHeightTiles(BoundingBox2 bb, Cancellable cancellable) {
+        return ElevationService.getInstance().loadArea(bb, cancellable).d(
+                new Func1<Pair<StoreStatus, Double>, Boolean>() {
+                    @Override
+                    public Boolean call(Pair<StoreStatus, Double> p) {
+                        // Any status other than error or unavailable counts as good for this step.
+                        return (p.a != StoreStatus.error && p.a != StoreStatus.unavailable);
+                    }
+                }).b(new Func1<Boolean, Boolean>() {
+            @Override
+            public Boolean call(Boolean b) {
+                return !b;
+            }
+        }).e(true);
+    }
+
+    private Observable<Boolean> checkLabelTiles(BoundingBox2 bb, Cancellable cancellable) {
+        return LabelTileManager.getInstance().loadBounds(bb, cancellable).d(
+                new Func1<Pair<StoreStatus, Double>, Boolean>() {
+                    @Override
+                    public Boolean call(Pair<StoreStatus, Double> p) {
+                        return (p.a != StoreStatus.error && p.a != StoreStatus.unavailable);
+                    }
+                }).b(new Func1<Boolean, Boolean>() {
+            @Override
+            public Boolean call(Boolean b) {
+                return !b;
+            }
+        }).e(true);
+    }
+
+    public boolean hasReceivedGps() {
+        return mReceivedGPS;
+    }
+
+    /**
+     * Enforced positions are emitted after one second, skipping location services.
+     */
+    public Observable<Location> getGPS() {
+        if (mEnforceCoordinate != null) {
+            return Observable.b(mEnforceCoordinate).b(1000, TimeUnit.MILLISECONDS);
+        }
+
+        // The last known location is tried first, then live updates every second; only valid,
+        // accurate fixes pass.
+        return Observable.b(LocationProvider.getInstance(mContext).getLastKnownLocation(-1))
+                .e(
+                        LocationProvider.getInstance(mContext).observe(new LocationUpdateInterval(1000)))
+                .b(new Func1<Location, Boolean>() {
+                    @Override
+                    public Boolean call(Location location) {
+                        return
+                                location != null
+                                        && CoordinateUtil.isValid(location)
+                                        && CoordinateUtil.isAccurateForVirtualEye(location, false);
+                    }
+                })
+                .f(new Func1<Throwable, Location>() {
+                    @Override
+                    public Location call(Throwable throwable) {
+                        // Errors become a null location, reported as "gps" downstream.
+                        return null;
+                    }
+                })
+                .d((Location) null)
+                .a(AndroidSchedulers.a());
+    }
+
+
+    /**
+     * Cycles through status texts on the main thread, each shown for a few seconds, the first for
+     * six.
+     */
+    public Observable<String> LoadingMessages() {
+        return
+                Observable.b(mContext.getString(R.string.skyline_main_skyline_loading))
+                        .b(6, TimeUnit.SECONDS)
+                        .e(Observable.b(mContext.getString(R.string.skyline_main_downloading_data)))
+                        .b(3, TimeUnit.SECONDS)
+                        .e(Observable.b(mContext.getString(R.string.skyline_main_loading_views)))
+                        .b(3, TimeUnit.SECONDS)
+                        .e(Observable.b(mContext.getString(R.string.skyline_main_locating_you)))
+                        .b(3, TimeUnit.SECONDS)
+                        .a(AndroidSchedulers.a());
+    }
+
+
+}

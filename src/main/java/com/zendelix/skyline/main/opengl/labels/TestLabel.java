@@ -1,0 +1,82 @@
+package com.zendelix.skyline.main.opengl.labels;
+
+import com.zendelix.skyline.main.opengl.RJRenderer;
+import com.zendelix.skyline.main.viewmodels.VEBaseMarkerViewModel;
+
+import org.c.d_2;
+import org.c.f.a.a_2;
+import org.c.f.b_2;
+
+/**
+ * Debug marker drawn as a green sphere in place of a label. It uses the same sphere placement as
+ * PerspectiveLabel.
+ */
+public class TestLabel implements IAnimatedObject {
+
+    private final RJRenderer renderer;
+
+    private final VEBaseMarkerViewModel model;
+    private final d_2 obj;
+
+    public TestLabel(RJRenderer renderer, VEBaseMarkerViewModel model) {
+        this.renderer = renderer;
+        this.model = model;
+
+        obj = new org.c.i.d_2(0.3f, 10, 10);
+        b_2 objMat = new b_2();
+        objMat.setDiffuseMethod(new a_2.b_2());
+        objMat.enableLighting(true);
+        obj.setMaterial(objMat);
+        obj.setColor(0xff00ff00);
+    }
+
+    @Override
+    public void animateOutAndRemove() {
+        // There is no fade-out, so the object is removed at once.
+        remove();
+    }
+
+    @Override
+    public void animateIn() {
+    }
+
+    @Override
+    public void update() {
+        org.c.g.a.a_2 pos = model.SphericalCoord.toCartesian();
+
+        // If the perspective has changed, we need to change the size to keep the
+        // scale correct.
+        double fovMove = Math.tan(Math.toRadians(Math.toRadians(renderer.getScaledFov()
+                .floatValue()) / 2)) * 2 / 8;
+
+        double fovVis = Math.atan(fovMove / 2);
+
+        double markerDist = model.distance * 1e-06;
+        // Same radius formula as PerspectiveLabel. It must stay in step with it, or the sphere and
+        // the labels drift apart.
+        double distance = (renderer.getViewportHeight() / 8.0) / (fovMove * 25000.0) + markerDist;
+
+        // Normalises the position, then scales it to the computed radius.
+        pos.a();
+        pos.a(distance);
+
+        obj.setPosition(pos.a, pos.b, pos.c);
+    }
+
+    @Override
+    public void updateBitmap() {
+    }
+
+    @Override
+    public void addToScene(org.c.k.b_2 scene) {
+        scene.addChild(obj);
+    }
+
+    @Override
+    public void remove() {
+        renderer.getCurrentScene().removeChild(obj);
+        // Frees the material along with the object, so that each removal doesn't leave a material
+        // behind in the renderer.
+        renderer.removeMaterial(obj.getMaterial());
+    }
+}

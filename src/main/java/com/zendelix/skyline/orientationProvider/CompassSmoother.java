@@ -1,0 +1,156 @@
+package com.zendelix.skyline.orientationProvider;
+
+import android.hardware.SensorManager;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Stack;
+
+import org.c.g.c_2;
+import org.c.g.e;
+
+/**
+ * Builds orientations from accelerometer and magnetic readings. It keeps a stack whose entries are
+ * averages of power-of-two groups of samples, merged like a binary counter.
+ */
+class CompassSmoother {
+
+    private float[] accelValues = null;
+    private long accelTime = -1;
+
+    private float[] magValues = null;
+    private long magTime= -1;
+
+    private e lastQuaternion = null;
+    private Stack<e> history = new Stack<e>();
+    private int historyCount = 0;
+
+    private e currentQuaternion = new e();
+    private c_2 rotationMatrix = new c_2();
+
+    private long windowMillis = 0;                          // how many milliseconds should the smoothing use?
+
+    public CompassSmoother(final long windowMillis) {
+        this.windowMillis = windowMillis;
+    }
+
+    public void updateAccelerometer(float[] values) {
+        accelValues = values.clone();
+        accelTime = System.currentTimeMillis();
+        updateOrientation();
+    }
+
+    public void updateMagnetic(float[] values) {
+        magValues = values.clone();
+        magTime = System.currentTimeMillis();
+    }
+
+    public void reset() {
+        history.clear();
+        historyCount = 0;
+    }
+
+    public void updateOrientation() {
+        if (magValues == null || accelValues == null) return;
+        // Readings more than 100 ms apart are not combined.
+        if (Math.abs(magTime - accelTime) > 100L) return;
+
+        float[] inR =  new float[16];
+        // A 16-element array requests the 4x4 form. The boolean result of getRotationMatrix is not
+        // checked.
+        SensorManager.getRotationMatrix(inR, null, magValues, accelValues);
+
+        currentQuaternion.d();
+        rotationMatrix.a(inR);
+        try {
+            rotationMatrix.b();
+        } catch (Exception e) {
+        }
+        currentQuaternion.a(rotationMatrix);
+        currentQuaternion.a();
+
+        lastQuaternion = currentQuaternion;
+
+        history.push(lastQuaternion);
+
+        // merge stacks whenever possible
+        historyCount++;
+        // After every 2nd push the top pair is averaged, after every 4th push the next pair is
+        // averaged, and so on. Older entries therefore cover larger groups.
+        mergeLevel(2);
+
+        // cap at 14 levels
+        if(historyCount > 224) {
+            // Beyond 224 samples, every 16th push removes the bottom (oldest) entry.
+            if(historyCount % 16 == 0) {
+                history.remove(0);
+            }
+        }
+    }
+
+    // merge-average all stack values when possible
+    private void mergeLevel(final int level) {
+        // Capping the level at 16 means at most four merges per push (levels 2, 4, 8 and 16).
+        if (level > 16) { // cap at level 16
+            return;
+        }
+        if (historyCount % level == 0) {
+            e stackTop = history.pop();
+            e stackBelow = history.pop();
+            e averaged = new e().a(stackTop, stackBelow, 0.5);
+            history.push(averaged);
+            // recursively merge other levels too, if possible
+            mergeLevel(level * 2);
+        }
+    }
+
+    public boolean hasSensorData() {
+        return (magValues != null && accelValues != null);
+    }
+
+    public boolean isWarmedUp() {
+        // More than 64 samples are required before the orientation is seeded.
+        return (historyCount > 64);
+    }
+
+    public e takeLastQuaternion() {
+        e result = lastQuaternion;
+        lastQuaternion = null;
+        return result;
+    }
+
+    public e averageHistory() {
+        if (history.isEmpty()) return null;
+
+        // find items to average
+        ArrayList<e> toAverage = new ArrayList<e>();
+        // Averages at most 14 entries, e.g. 100 samples gives 6. The Stack iterator walks from the
+        // bottom, so the oldest entries come first.
+        final int itemCount = Math.min(historyCount, 224) / 16;
+        if (itemCount > 0) {
+            Iterator<e> it = history.iterator();
+            for (int i = 0; it.hasNext() && i < itemCount; ++i) {
+                toAverage.add(it.next());
+            }
+
+            // slerp them all together
+            ArrayList<e> nextStage;
+            while (toAverage.size() > 1) {
+                // average together pairs of quaternions
+                nextStage = new ArrayList<e>();
+                // With an odd count, the last item of each stage is dropped, e.g. 5 entries become
+                // 2, then 1.
+                for (int i = 0; i < toAverage.size() - 1; i += 2) {
+                    nextStage.add(new e().a(toAverage.get(i), toAverage.get(i + 1), 0.5));
+                }
+                toAverage = nextStage;
+
+            }
+            if (toAverage.isEmpty()) return null;
+
+            return toAverage.get(0);
+        }
+        return null;
+    }
+
+}

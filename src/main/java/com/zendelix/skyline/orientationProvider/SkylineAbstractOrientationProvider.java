@@ -1,0 +1,246 @@
+package com.zendelix.skyline.orientationProvider;
+
+import android.content.Context;
+import android.hardware.GeomagneticField;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.util.Log;
+
+import com.zendelix.location2.LocationProvider;
+import com.zendelix.skyline.main.opengl.FPSCounter;
+import com.zendelix.util.AngleMath;
+
+import d.d_2;
+import d.i.b_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.c.g.c_2;
+import org.c.g.e;
+
+/**
+ * Base for orientation providers: subclasses fill sensorList, update the current quaternion and
+ * matrix under syncToken, and push change notifications through listenerSubject.
+ */
+public abstract class SkylineAbstractOrientationProvider implements SensorEventListener {
+    protected SensorManager sensorManager;
+
+    protected final c_2 currentOrientationRotationMatrix;
+    protected final e currentOrientationQuaternion;
+
+    protected final e screenOrientationQuaternion;
+    protected final e preciseScreenRotationQuaternion;
+
+    protected b_2<Void> listenerSubject = b_2.k();
+    /**
+     * Notification throttle timestamp; -1 makes the first sensor event always notify, since
+     * elapsed time then exceeds 100 ms.
+     */
+    protected long listenerSubjectTimestamp = -1;
+
+    /**
+     * Lock shared by writers of the current orientation and by getRotationMatrix and
+     * getQuaternion.
+     */
+    protected final Object syncToken = new Object();
+
+    /**
+     * Filled by subclass constructors; start and stop register and unregister exactly these
+     * sensors.
+     */
+    protected List<Sensor> sensorList = new ArrayList<Sensor>();
+
+    public SkylineAbstractOrientationProvider(SensorManager sensorManager) {
+        super();
+        this.sensorManager = sensorManager;
+        currentOrientationRotationMatrix = new c_2();
+        currentOrientationQuaternion = new e();
+        screenOrientationQuaternion = new e();
+        preciseScreenRotationQuaternion = new e();
+    }
+
+    public void start() {
+        // Resets the current quaternion before listening resumes.
+        currentOrientationQuaternion.d();
+
+        for (Sensor sensor : sensorList) {
+            // Fastest delivery rate; the subclasses' smoothing divides by a measured event rate,
+            // so it adapts to whatever rate arrives.
+            sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
+        }
+    }
+
+    public void stop() {
+        for (Sensor sensor : sensorList) {
+            sensorManager.unregisterListener(this, sensor);
+        }
+    }
+
+
+    public FPSCounter fpsCounter = new FPSCounter("orientation");
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        Log.d("Rotation Vector", " sensor " + sensor.getType() + " Accuracy " + accuracy);
+        // Only magnetometer accuracy changes the flag; other sensor types leave it as it was.
+        if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD && accuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
+            accurancyLow = true;
+        } else if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD && accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
+            accurancyLow = false;
+        }
+    }
+
+    /**
+     * Set the current screen orientation. 0 = no turn for normal screen
+     * orientation, 1 = 90-degree turn etc
+     *
+     * @param screenOrientation int screen rotation [0; 3]
+     */
+    public void setScreenOrientation(int screenOrientation) {
+        // Screen rotation index times 90 degrees, e.g. 3 gives 270 degrees about the third axis.
+        screenOrientationQuaternion.a(0, 0, screenOrientation * 90);
+    }
+
+    protected abstract Context getContext();
+
+    /**
+     * assumes external synchronization!
+     */
+    public c_2 getRotationMatrix() {
+        synchronized (syncToken) {
+            // Returns the live matrix itself, so the lock only covers the read of the reference;
+            // callers reading its contents must synchronize on their own.
+            return currentOrientationRotationMatrix;
+        }
+    }
+
+    /**
+     * assumes no external synchronization
+     */
+    public e getQuaternion() {
+        synchronized (syncToken) {
+            // Returns the result of k() taken under the lock rather than the shared field.
+            return currentOrientationQuaternion.k();
+        }
+    }
+
+    public e getMappedQuat() {
+        e result = getQuaternion().c(screenOrientationQuaternion);
+        result.a();
+        return result;
+    }
+
+    private e resultQuat = new e();
+    private e declQuat = new e();
+
+    public e getQuaternionCorrectedForMagneticFieldDeclination() {
+        double mDeclination = getMagneticFieldDeclination();
+
+        // without decl correction
+        e noDelc = getMappedQuat();
+
+        // Copies into a reused field, so concurrent callers of this method share resultQuat and
+        // declQuat.
+        resultQuat.a(noDelc.a, noDelc.b, noDelc.c, noDelc.d);
+
+        // Declination is in degrees, passed as the first angle.
+        declQuat.a(mDeclination, 0, 0);
+
+        // multiply declination quaternion
+        return resultQuat.c(declQuat);
+    }
+
+    private double mMagneticFieldDeclinationCache = Double.NaN;
+
+    /**
+     * Returns degrees, or NaN while no location is known; NaN also marks the cache as empty, so a
+     * valid result is computed once and then reused.
+     */
+    public double getMagneticFieldDeclination() {
+        // if cache is valid
+        if (!Double.isNaN(mMagneticFieldDeclinationCache)) {
+            return mMagneticFieldDeclinationCache;
+        }
+
+        double result;
+        boolean mCacheValid = false;
+        // -1L is passed straight to the location provider as its argument.
+        Location loc = LocationProvider.getInstance(getContext()).getLastKnownLocation(-1L);
+        // if a location is known
+        if (loc != null) {
+            mCacheValid = true;
+        }
+
+        if (loc != null) {
+            // Altitude is taken as 0 and the current time is used for the field model.
+            GeomagneticField field = new GeomagneticField((float) loc.getLatitude(), (float) loc.getLongitude(), 0, System.currentTimeMillis());
+            result = field.getDeclination();
+
+            // cache the declination value only once a location is known
+            if (mCacheValid) {
+                mMagneticFieldDeclinationCache = result;
+            }
+        } else {
+            result = Double.NaN;
+        }
+
+        return result;
+
+    }
+
+    public void setPreciseScreenRotation(int i) {
+        preciseScreenRotationQuaternion.a(0, 0, i);
+    }
+
+    public double getMagneticNorthAzimuth() {
+        e q = getQuaternion().k();
+        e result = q.c(preciseScreenRotationQuaternion);
+
+        // quaternion to heading angle
+        double x = result.b;
+        double y = result.c;
+        double z = result.d;
+        double zx = result.a;
+        // Heading from the quaternion components; atan2 keeps the full range before normalization.
+        double roll = Math.atan2(2 * y * zx - 2 * x * z, 1 - 2 * y * y - 2 * z * z);
+
+        return AngleMath.normalizeRadians(roll);
+    }
+
+
+    public double getTrueNorthAzimuth() {
+        double declination = getMagneticFieldDeclination();
+        double azimuth = getMagneticNorthAzimuth();
+        if (!Double.isNaN(declination)) {
+            // Declination is in degrees while the azimuth is in radians, hence the conversion;
+            // with no location the magnetic azimuth is returned.
+            azimuth = azimuth + Math.toRadians(declination);
+        }
+        return AngleMath.normalizeRadians(azimuth);
+    }
+
+
+    public d_2<Void> getObservable() {
+        return listenerSubject.c();
+    }
+
+    boolean accurancyLow = false;
+
+    public boolean isAccuracyLow() {
+        return accurancyLow;
+    }
+
+    boolean compassUnreasonable = false;
+
+    public boolean isCompassUnreasonable() {
+        return compassUnreasonable;
+    }
+
+    /**
+     * Nanoseconds to seconds, e.g. 20,000,000 ns times NS2S is 0.02 s.
+     */
+    protected static final double NS2S = 1.0 / 1000000000.0;
+}

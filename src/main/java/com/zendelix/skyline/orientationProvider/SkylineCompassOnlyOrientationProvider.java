@@ -1,0 +1,165 @@
+package com.zendelix.skyline.orientationProvider;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+
+import com.zendelix.util.AngleMath;
+
+import org.c.g.c_2;
+import org.c.g.e;
+
+/**
+ * This is a OrientationProvider implementation which only includes the
+ * compass. It is not using the true north direction by default, but if a
+ * current location is available setting the compass to true north is possible.
+ *
+ */
+public class SkylineCompassOnlyOrientationProvider extends SkylineAbstractOrientationProvider {
+    private float[] accelerometerValues = null;
+    private float[] magnetometerValues = null;
+
+    CompassSmoother mSmoothCompass;
+
+    e orientation = null;
+    e orientationLittleSmooth = null;
+    private Context mContext;
+
+    public SkylineCompassOnlyOrientationProvider(SensorManager sensorManager, Context context) {
+        super(sensorManager);
+        mContext = context;
+        sensorList.add(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+        sensorList.add(sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
+        // The smoother is fed and reset but its output is not used by this provider.
+        mSmoothCompass = new CompassSmoother(100);
+        startTime = System.currentTimeMillis();
+    }
+
+    @Override
+    protected Context getContext() {
+        return mContext;
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        if (mSmoothCompass != null) {
+            mSmoothCompass.reset();
+        }
+    }
+
+    long startTime = 0;
+
+    double sensorPerSecond = Double.NaN;
+    long sensorReadingTimestamp = -1;
+
+
+    @Override
+    public void onSensorChanged(SensorEvent sensorEvent) {
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
+            magnetometerValues = sensorEvent.values.clone();
+            fpsCounter.logFrame();
+
+            // Magnetometer values go to updateAccelerometer and accelerometer values to
+            // updateMagnetic; the names are crossed relative to the data.
+            mSmoothCompass.updateAccelerometer(sensorEvent.values);
+        } else if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+            accelerometerValues = sensorEvent.values.clone();
+
+            mSmoothCompass.updateMagnetic(sensorEvent.values);
+        }
+        // update on magnetometer events once both sensors have delivered values
+        if (accelerometerValues != null && magnetometerValues != null && sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
+
+            // Uses wall elapsed time at delivery rather than the event timestamp; with the initial
+            // -1 the first rate is about 1e9/uptime, near zero, and only fades through the 5%
+            // average.
+            long currentVal = SystemClock.elapsedRealtimeNanos();
+            long diff = currentVal - sensorReadingTimestamp;
+            sensorReadingTimestamp = currentVal;
+            // Events per second, e.g. a 20 ms gap (2e7 ns) gives 50.
+            double currentSensorPerSecond = 1.0 / diff * 1000000000;
+
+            if (Double.isNaN(sensorPerSecond)) {
+                sensorPerSecond = currentSensorPerSecond;
+            } else {
+                // Exponential average keeping 95% of history, so one late event barely moves the
+                // rate.
+                sensorPerSecond = sensorPerSecond * 0.95 + currentSensorPerSecond * 0.05;
+            }
+
+            float[] notSmoothRotationMatrix = new float[16];
+            // A 16-element array makes getRotationMatrix fill a 4x4 matrix.
+            SensorManager.getRotationMatrix(notSmoothRotationMatrix, null, accelerometerValues, magnetometerValues);
+
+            e newValues = new e();
+
+            c_2 rotMat = new c_2(notSmoothRotationMatrix);
+
+            try {
+                // Any exception from b() leaves the matrix as it was.
+                rotMat.b();
+            } catch (Exception e) {
+                // ignored, the matrix is used as it is
+            }
+            newValues.a(rotMat);
+            newValues.a();
+
+            if (orientation == null) {
+                // init with the first compass value
+                orientation = newValues;
+            }
+            else {
+                double difference = orientation.e(newValues);
+                difference = AngleMath.normalizeRadians(difference);
+
+                // Blend rate per second, capped between 1 and 20.
+                double factor = 20;
+
+                /*
+                 * What we do here is to make the factor higher, when the difference angle
+                 * is higher. This accelerates the compass catching the correct position.
+                 * When the difference angle is near zero, we reduce this factor.
+                 */
+                double difAdjusted = Math.abs((difference > Math.PI ? ((Math.PI * 2) - difference) : difference));
+
+                // E.g. a difference of 0.5 rad gives 10; below 0.05 rad the floor of 1 applies.
+                factor = Math.max(1, difAdjusted * factor);
+                factor = Math.min(20, factor);
+                if (Double.isInfinite(factor) || Double.isNaN(factor)) {
+                    factor = 1;
+                }
+
+                // factor / sensorPerSecond is the blend fraction per event, e.g. 10 / 50 = 0.2, so
+                // the catch-up speed is independent of the event rate.
+                orientation = orientation.a(orientation, newValues, factor / sensorPerSecond);
+            }
+
+            if (orientation != null) {
+                setOrientationQuaternionAndMatrix(orientation);
+            }
+        }
+
+
+        // Notifies at most once per 100 ms on any sensor event, even when no new orientation was
+        // computed.
+        if (System.currentTimeMillis() - listenerSubjectTimestamp > 100) {
+            listenerSubject.a_(null);
+            listenerSubjectTimestamp = System.currentTimeMillis();
+        }
+    }
+
+    private void setOrientationQuaternionAndMatrix(e orientation2) {
+        // Normalization is applied to k()'s result, not to orientation2 itself.
+        orientation2.k().a();
+
+        synchronized (syncToken) {
+            // Quaternion and matrix are updated together under the lock so readers never see them
+            // out of step.
+            currentOrientationQuaternion.a(orientation2);
+            currentOrientationRotationMatrix.a(orientation2.j());
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package com.zendelix.skyline.orientationProvider;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+
+import org.c.g.c_2;
+import org.c.g.e;
+
+/**
+ * This is a OrientationProvider implementation which only includes the
+ * compass. For debugging it writes the raw sensor values and the resulting
+ * orientations to a file.
+ *
+ */
+public class SkylineDebugOrientationProvider extends SkylineAbstractOrientationProvider {
+    private float[] accelerometerValues = null;
+    private float[] magnetometerValues = null;
+
+    e orientation = null;
+    private Context mContext;
+
+    public SkylineDebugOrientationProvider(SensorManager sensorManager, Context context) {
+        super(sensorManager);
+        mContext = context;
+        sensorList.add(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+        sensorList.add(sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
+
+        // A new file per instance, named with the current time.
+        File test = new File("/sdcard/test" + System.currentTimeMillis() + ".dat");
+        try {
+            testWriter = new OutputStreamWriter(new FileOutputStream(test));
+            testWriter.write("#time mag0 mag1 mag2 acc0 acc1 acc2 quatx quaty quatz quatw smoothx smoothy smoothz smoothw\n");
+        } catch (Exception e) {
+            e.printStackTrace();
+            // A null writer turns off logging but not orientation updates.
+            testWriter = null;
+        }
+        startTime = System.currentTimeMillis();
+    }
+
+    @Override
+    protected Context getContext() {
+        return mContext;
+    }
+
+    OutputStreamWriter testWriter = null;
+
+    long startTime = 0;
+
+    @Override
+    public void onSensorChanged(SensorEvent sensorEvent) {
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
+            magnetometerValues = sensorEvent.values.clone();
+            fpsCounter.logFrame();
+        } else if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+            accelerometerValues = sensorEvent.values.clone();
+        }
+        // update once both sensors have delivered values
+        if (accelerometerValues != null && magnetometerValues != null) {
+
+            float[] notSmoothRotationMatrix = new float[16];
+            SensorManager.getRotationMatrix(notSmoothRotationMatrix, null, accelerometerValues, magnetometerValues);
+
+            e newValues = new e();
+
+            c_2 rotMat = new c_2(notSmoothRotationMatrix);
+
+            try {
+                rotMat.b();
+            } catch (Exception e) {
+                // ignored, the matrix is used as it is
+            }
+            newValues.a(rotMat);
+            newValues.a();
+
+            if (orientation == null) {
+                orientation = newValues;
+            } else {
+                // Fixed blend fraction per event, so the smoothing depends on the event rate.
+                orientation = orientation.a(orientation, newValues, 0.005);
+            }
+
+            setOrientationQuaternionAndMatrix(orientation);
+
+            if (testWriter != null) {
+                try {
+                    testWriter.write((System.currentTimeMillis() - startTime) + " ");
+                    testWriter.write(magnetometerValues[0] + " " + magnetometerValues[1] + " " + magnetometerValues[2] + " ");
+                    testWriter.write(accelerometerValues[0] + " " + accelerometerValues[1] + " " + accelerometerValues[2] + " ");
+
+                    // Components are written as x y z w, matching the header.
+                    testWriter.write(newValues.b + " " + newValues.c + " " + newValues.d + " " + newValues.a + " ");
+                    testWriter.write(orientation.b + " " + orientation.c + " " + orientation.d + " " + orientation.a + "\n");
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        if (System.currentTimeMillis() - listenerSubjectTimestamp > 100) {
+            listenerSubject.a_(null);
+            listenerSubjectTimestamp = System.currentTimeMillis();
+        }
+    }
+
+    private void setOrientationQuaternionAndMatrix(e orientation2) {
+        orientation2.k().a();
+
+        synchronized (syncToken) {
+            currentOrientationQuaternion.a(orientation2);
+            currentOrientationRotationMatrix.a(orientation2.j());
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.zendelix.tilecache;
+
+import android.content.Context;
+
+import com.zendelix.cache2.DiskCache;
+import com.zendelix.util.Cancellable;
+
+import d.d_2;
+import d.j_2;
+
+import java.io.File;
+
+/**
+ * Reads tiles from the app files directory, apart from the downloader's external cache.
+ */
+public class FileTileSource implements LabelTileSource {
+    DiskCache tileCache = null;// db files
+
+    private DiskCache getTileCache() {
+        if (tileCache == null) {
+            Context context = LabelTileManager.getInstance().getContext();
+            if (context == null) {
+                return null;
+            }
+
+            String path = context.getFilesDir().getAbsolutePath() + "/skylinelabels/";
+            if (path != null) {
+                tileCache = new DiskCache(path);
+            }
+        }
+        return tileCache;
+    }
+
+    /**
+     * reads a tile from the local tile cache
+     */
+    @Override
+    public d_2<SqliteMarkerSource> fetch(final String tileId, double latitude, double longitude, final Cancellable cancellable) {
+
+        // Emits null when cancelled, when no context is set, or when the file is missing; an
+        // existing file is not checked for integrity here.
+        return d_2.a(new d_2.a_2<SqliteMarkerSource>() {
+            @Override
+            public void a(j_2<? super SqliteMarkerSource> subscriber) {
+                if (cancellable == null || !cancellable.isCancelled()) {
+                    String filename = tileId + ".VRDT";
+                    DiskCache cache = getTileCache();
+                    if (cache != null) {
+                        File file = cache.entryFile(filename);
+                        if (file != null && file.exists()) {
+                            subscriber.a_(new SqliteMarkerSource(tileId, file.getAbsolutePath()));
+                            subscriber.V_();
+                            return;
+                        }
+                    }
+                }
+                subscriber.a_(null);
+                subscriber.V_();
+            }
+        });
+    }
+
+    @Override
+    public void reset() {
+        if (tileCache != null) {
+            tileCache.clear();
+        }
+    }
+
+    /**
+     * Emits true on a cache hit, false when cancelled, otherwise the result of the download.
+     */
+    protected d_2<Boolean> loadWithDownload(final String tileId, boolean skipCacheCheck, final Cancellable cancellable) {
+        return (skipCacheCheck ? d_2.b(false) : hasCachedFile(tileId))
+                .c(new d.c.e<Boolean, d_2<Boolean>>() {
+                    @Override
+                    public d_2<Boolean> call(Boolean hasFile) {
+                        if (hasFile) {
+                            // cache hit
+                            return d_2.b(true);
+                        }
+                        if (cancellable != null && cancellable.isCancelled()) {
+                            return d_2.b(false);
+                        }
+
+                        // cache miss, download
+                        return LabelTileDownloader.getInstance().fetchIntoCache(tileId, getTileCache(), cancellable);
+                    }
+                });
+    }
+
+    protected d_2<Boolean> hasCachedFile(final String tileId) {
+        return d_2.a(new d_2.a_2<Boolean>() {
+            @Override
+            public void a(j_2<? super Boolean> subscriber) {
+                DiskCache cache = getTileCache();
+                // A ".error" marker counts as cached, so tiles that returned 404 are not fetched
+                // again.
+                subscriber.a_(cache != null && (cache.exists2(tileId + ".VRDT") || cache.exists2(tileId + ".VRDT.error")));
+                subscriber.V_();
+            }
+        }).b(d.h.a_2.b());
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.zendelix.tilecache;
+
+import com.zendelix.util.Cancellable;
+
+import d.d_2;
+
+/**
+ * Always delegates to the downloader with the cache check enabled.
+ */
+public class NetworkTileSource implements LabelTileSource {
+
+    @Override
+    public void reset() {
+    }
+
+    @Override
+    public d_2<SqliteMarkerSource> fetch(final String tileId, double latitude, double longitude, Cancellable cancellable) {
+        return LabelTileDownloader.getInstance().loadLabelTile(tileId, false, cancellable);
+    }
+}
