@@ -5,9 +5,9 @@ import java.text.DecimalFormatSymbols
 import java.text.NumberFormat
 import java.text.ParseException
 import kotlin.math.pow
-import org.b.a.b_2
-import org.b.a.f_2
-import org.b.a.i
+import org.locationtech.proj4j.CRSFactory
+import org.locationtech.proj4j.CoordinateTransformFactory
+import org.locationtech.proj4j.ProjCoordinate
 
 object CoordinateConverter {
 	/**
@@ -19,10 +19,10 @@ object CoordinateConverter {
 	 * @return Reprojected coordinate
 	 */
 	@JvmStatic
-	fun reproject(source: i, sourceProjection: String, targetProjection: String): i {
-		val ctf = f_2()
-		val csf = b_2()
-		val sourceCrs = csf.a(sourceProjection)
+	fun reproject(source: ProjCoordinate, sourceProjection: String, targetProjection: String): ProjCoordinate {
+		val ctf = CoordinateTransformFactory()
+		val csf = CRSFactory()
+		val sourceCrs = csf.createFromName(sourceProjection)
 		// UTM is specified by zone: project to WGS 84 first to find the zone, then create a UTM CRS for that zone.
 		val targetCrs = if (targetProjection == "UTM") {
 			// The zone is derived from the WGS 84 position, so this recursive call must target a
@@ -30,16 +30,16 @@ object CoordinateConverter {
 			val wgs84 = reproject(source, sourceProjection, "EPSG:4326")
 			// The coordinate holds longitude in c and latitude in d, so d is passed as the
 			// latitude argument.
-			val zone = getUtmZone(wgs84.d, wgs84.c)
+			val zone = getUtmZone(wgs84.y, wgs84.x)
 			// The zone comes from the source point, so a point near a zone edge is projected into
 			// the zone that contains it, not a neighbouring one.
-			csf.a("utm", "+proj=utm +zone=$zone")
+			csf.createFromParameters("utm", "+proj=utm +zone=$zone")
 		} else {
-			csf.a(targetProjection)
+			csf.createFromName(targetProjection)
 		}
-		val transform = ctf.a(sourceCrs, targetCrs)
-		val result = i()
-		transform.a(source, result)
+		val transform = ctf.createTransform(sourceCrs, targetCrs)
+		val result = ProjCoordinate()
+		transform.transform(source, result)
 		return result
 	}
 
@@ -54,10 +54,10 @@ object CoordinateConverter {
 		latitudeDegrees: Double,
 		longitudeDegrees: Double,
 		targetProjection: String,
-	): i {
+	): ProjCoordinate {
 		// The coordinate is built as (longitude, latitude), the x/y order the other methods read
 		// back from c and d.
-		return reproject(i(longitudeDegrees, latitudeDegrees), "EPSG:4326", targetProjection)
+		return reproject(ProjCoordinate(longitudeDegrees, latitudeDegrees), "EPSG:4326", targetProjection)
 	}
 
 	/**
@@ -69,16 +69,16 @@ object CoordinateConverter {
 	 * @return UTM coordinate
 	 */
 	@JvmStatic
-	fun toUtm(source: i?, sourceProjection: String?, utmZone: Int): i {
-		val ctf = f_2()
-		val csf = b_2()
-		val sourceCrs = csf.a(sourceProjection)
+	fun toUtm(source: ProjCoordinate?, sourceProjection: String?, utmZone: Int): ProjCoordinate {
+		val ctf = CoordinateTransformFactory()
+		val csf = CRSFactory()
+		val sourceCrs = csf.createFromName(sourceProjection)
 		// The zone is taken as given and never checked against the point, so a wrong zone yields
 		// valid-looking but shifted numbers.
-		val targetCrs = csf.a("utm", "+proj=utm +zone=$utmZone")
-		val transform = ctf.a(sourceCrs, targetCrs)
-		val result = i()
-		transform.a(source, result)
+		val targetCrs = csf.createFromParameters("utm", "+proj=utm +zone=$utmZone")
+		val transform = ctf.createTransform(sourceCrs, targetCrs)
+		val result = ProjCoordinate()
+		transform.transform(source, result)
 		return result
 	}
 
@@ -91,14 +91,14 @@ object CoordinateConverter {
 	 * @return Reprojected coordinate.
 	 */
 	@JvmStatic
-	fun fromUtm(utmCoordinates: i?, utmZone: Int, targetProjection: String?): i {
-		val ctf = f_2()
-		val csf = b_2()
-		val utmCrs = csf.a("utm", "+proj=utm +zone=$utmZone")
-		val targetCrs = csf.a(targetProjection)
-		val transform = ctf.a(utmCrs, targetCrs)
-		val result = i()
-		transform.a(utmCoordinates, result)
+	fun fromUtm(utmCoordinates: ProjCoordinate?, utmZone: Int, targetProjection: String?): ProjCoordinate {
+		val ctf = CoordinateTransformFactory()
+		val csf = CRSFactory()
+		val utmCrs = csf.createFromParameters("utm", "+proj=utm +zone=$utmZone")
+		val targetCrs = csf.createFromName(targetProjection)
+		val transform = ctf.createTransform(utmCrs, targetCrs)
+		val result = ProjCoordinate()
+		transform.transform(utmCoordinates, result)
 		return result
 	}
 
@@ -186,11 +186,11 @@ object CoordinateConverter {
 	 * @param enCoordinate easting/northing coordinate
 	 */
 	@JvmStatic
-	fun toMgrs(enCoordinate: i): String {
+	fun toMgrs(enCoordinate: ProjCoordinate): String {
 		// Easting and northing are truncated toward zero, so fractional metres are dropped rather
 		// than rounded.
-		val easting = enCoordinate.c.toInt()
-		val northing = enCoordinate.d.toInt()
+		val easting = enCoordinate.x.toInt()
+		val northing = enCoordinate.y.toInt()
 		val mgrs = StringBuilder()
 		// The 100.000 meter grid square letters
 		mgrs.append(getGridSquareLetters(easting, northing))
@@ -214,21 +214,21 @@ object CoordinateConverter {
 	fun toBritishGrid(latitudeDegrees: Double, longitudeDegrees: Double): String {
 		// The reprojected British Grid metres feed the letter scheme in getGridSquareLetters,
 		// whose offsets put the grid origin at the letter pair that starts it.
-		return toMgrs(reproject(i(longitudeDegrees, latitudeDegrees), "EPSG:4326", "EPSG:27700"))
+		return toMgrs(reproject(ProjCoordinate(longitudeDegrees, latitudeDegrees), "EPSG:4326", "EPSG:27700"))
 	}
 
 	/**
 	 * Formats easting and northing with ' as thousands separator, e.g. "2'600'000E 1'200'000N".
 	 */
 	@JvmStatic
-	fun formatEastingNorthing(enCoordinate: i): String {
+	fun formatEastingNorthing(enCoordinate: ProjCoordinate): String {
 		// Decimal symbols follow the default locale; only the grouping separator is replaced.
 		val df = DecimalFormatSymbols.getInstance()
 		df.groupingSeparator = '\''
 		// Fractional metres are dropped by this pattern, which has no fraction digits; 2600000.7
 		// rounds to "2'600'001".
 		val formatter = DecimalFormat("#,###,###", df)
-		return "${formatter.format(enCoordinate.c)}E ${formatter.format(enCoordinate.d)}N"
+		return "${formatter.format(enCoordinate.x)}E ${formatter.format(enCoordinate.y)}N"
 	}
 
 	/**
@@ -241,12 +241,12 @@ object CoordinateConverter {
 	 */
 	fun toSwissGrid(latitudeDegrees: Double, longitudeDegrees: Double): String {
 		return formatEastingNorthing(
-			reproject(i(longitudeDegrees, latitudeDegrees), "EPSG:4326", "EPSG:2056")
+			reproject(ProjCoordinate(longitudeDegrees, latitudeDegrees), "EPSG:4326", "EPSG:2056")
 		)
 	}
 
 	@JvmStatic
-	fun formatUtm(utmCoordinate: i, utmZone: Int, utmBand: String?): String {
+	fun formatUtm(utmCoordinate: ProjCoordinate, utmZone: Int, utmBand: String?): String {
 		val result = StringBuilder()
 		result.append(utmZone)
 		if (utmBand != null) {
@@ -254,9 +254,9 @@ object CoordinateConverter {
 		}
 		result.append(" ")
 		// Easting is written as a truncated integer with no padding.
-		appendCoordinate(result, utmCoordinate.c, false)
+		appendCoordinate(result, utmCoordinate.x, false)
 		result.append(" ")
-		appendCoordinate(result, utmCoordinate.d, true)
+		appendCoordinate(result, utmCoordinate.y, true)
 		return result.toString()
 	}
 
@@ -323,7 +323,7 @@ object CoordinateConverter {
 	 * @return coordinate, or null if the input is missing or invalid
 	 */
 	@JvmStatic
-	fun parseMgrs(gridSquare: String?, easting: String?, northing: String?): i? {
+	fun parseMgrs(gridSquare: String?, easting: String?, northing: String?): ProjCoordinate? {
 
 		if (gridSquare == null || easting == null || northing == null) {
 			return null
@@ -344,14 +344,14 @@ object CoordinateConverter {
 			return null
 		}
 
-		val tempParsedUtmCoordinates = i()
+		val tempParsedUtmCoordinates = ProjCoordinate()
 
 		try {
 			// Parsing follows the default locale and stops at the first character it cannot read,
 			// so "12a" parses as 12.
 			val nf: NumberFormat = DecimalFormat.getInstance()
-			tempParsedUtmCoordinates.c = nf.parse(parseMgrsEasting)?.toDouble() ?: return null
-			tempParsedUtmCoordinates.d = nf.parse(parseMgrsNorthing)?.toDouble() ?: return null
+			tempParsedUtmCoordinates.x = nf.parse(parseMgrsEasting)?.toDouble() ?: return null
+			tempParsedUtmCoordinates.y = nf.parse(parseMgrsNorthing)?.toDouble() ?: return null
 			// This evaluates to 1, so parsed digits are taken as whole metres with no scaling for
 			// shorter inputs.
 			val scale = 10.0.pow(5 - 5).toInt()
@@ -371,8 +371,8 @@ object CoordinateConverter {
 					// 9, so easting offset 400000 and northing offset 300000.
 					val eastingOffset = (firstIndex % 5 - 2) * 500000 + secondIndex % 5 * 100000
 					val northingOffset = (3 - firstIndex / 5) * 500000 + (4 - secondIndex / 5) * 100000
-					tempParsedUtmCoordinates.c = tempParsedUtmCoordinates.c * scale + eastingOffset
-					tempParsedUtmCoordinates.d = tempParsedUtmCoordinates.d * scale + northingOffset
+					tempParsedUtmCoordinates.x = tempParsedUtmCoordinates.x * scale + eastingOffset
+					tempParsedUtmCoordinates.y = tempParsedUtmCoordinates.y * scale + northingOffset
 					return tempParsedUtmCoordinates
 				}
 			}
@@ -397,7 +397,7 @@ object CoordinateConverter {
 		eastingRemainingMeters: String?,
 		northingKiloMeters: String?,
 		northingRemainingMeters: String?,
-	): i? {
+	): ProjCoordinate? {
 
 		if (eastingKiloMeters      == null || eastingRemainingMeters  == null ||
 			northingKiloMeters     == null || northingRemainingMeters == null
@@ -405,7 +405,7 @@ object CoordinateConverter {
 			return null
 		}
 
-		var tempParsedUtmCoordinates: i
+		var tempParsedUtmCoordinates: ProjCoordinate
 		return try {
 			// Values above 999 keep all their digits, which makes the result longer than seven
 			// digits; negative values keep their minus sign after the leading digit, which then
@@ -420,9 +420,9 @@ object CoordinateConverter {
 			val parseSwissGridNorthing2 = String.format("%03d", northingRemainingMeters.toInt())
 			val parseSwissGridNorthingLV95 = "1$parseSwissGridNorthing1$parseSwissGridNorthing2"
 
-			tempParsedUtmCoordinates = i()
-			tempParsedUtmCoordinates.c = parseSwissGridEastingLV95.toDouble()
-			tempParsedUtmCoordinates.d = parseSwissGridNorthingLV95.toDouble()
+			tempParsedUtmCoordinates = ProjCoordinate()
+			tempParsedUtmCoordinates.x = parseSwissGridEastingLV95.toDouble()
+			tempParsedUtmCoordinates.y = parseSwissGridNorthingLV95.toDouble()
 			tempParsedUtmCoordinates
 		} catch (e: NumberFormatException) {
 			// Null if the string does not contain a parsable integer.
@@ -431,11 +431,11 @@ object CoordinateConverter {
 	}
 
 	@JvmStatic
-	fun parseEastingNorthing(easting: String, northing: String): i {
-		val vCoordinate = i()
+	fun parseEastingNorthing(easting: String, northing: String): ProjCoordinate {
+		val vCoordinate = ProjCoordinate()
 		// Throws NumberFormatException on text that is not a number; nothing is caught here.
-		vCoordinate.c = easting.toDouble()
-		vCoordinate.d = northing.toDouble()
+		vCoordinate.x = easting.toDouble()
+		vCoordinate.y = northing.toDouble()
 		return vCoordinate
 	}
 
@@ -456,8 +456,8 @@ object CoordinateConverter {
 		return dms[0] + sign * (dms[1] / 60.0) + sign * (dms[2] / 3600.0)
 	}
 
-	fun fromDms(latitude: List<Double>, longitude: List<Double>): i {
+	fun fromDms(latitude: List<Double>, longitude: List<Double>): ProjCoordinate {
 		// Latitude and longitude each need at least three entries: degrees, minutes, seconds.
-		return i(dmsToDecimal(longitude), dmsToDecimal(latitude))
+		return ProjCoordinate(dmsToDecimal(longitude), dmsToDecimal(latitude))
 	}
 }

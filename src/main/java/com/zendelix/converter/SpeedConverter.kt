@@ -35,6 +35,16 @@ class SpeedConverter {
 	}
 
 	/**
+	 * Converts kmph to kilometers per minute
+	 *
+	 * @param kph kilometers per hour
+	 * @return kilometers per minute
+	 */
+	fun kilometersPerHourToKilometersPerMinute(kph: Double): Double {
+		return kph / 60.0
+	}
+
+	/**
 	 * Converts kmph to Beaufort
 	 *
 	 * @param kph kilometers per hour

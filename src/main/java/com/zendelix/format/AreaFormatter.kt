@@ -16,7 +16,7 @@ class AreaFormatter(context: Context, locale: Locale, unitSystem: UnitSystem) :
      * value.
      */
     fun withArea(area: Double): AreaFormatter {
-        return setArea(ConverterFactory.areaConverter.convert(area))
+        return setArea(ConverterFactory.areaConverter.squareMetersToSquareKilometers(area))
     }
 
     /**

@@ -84,7 +84,7 @@ abstract class BaseFormatter(private val context: Context, private val locale: L
      */
     fun formatWithValueFormatAndRules(valueFormat: ValueFormatter, rules: List<UnitFormat.UnitRule>): String {
         val measure = toMeasure()
-        return measure.unit.formatWithValueFormat(
+        return measure.unit.format(
             context,
             locale,
             format,

@@ -24,6 +24,6 @@ class BearingFormatter(private val context: Context, private val locale: Locale)
     }
 
     fun formatCardinal(outputFormat: OutputFormat): String {
-        return CompassDirection.fromDegrees(degrees).format(context, outputFormat)
+        return CompassDirection.fromBearing(degrees).format(context, outputFormat)
     }
 }

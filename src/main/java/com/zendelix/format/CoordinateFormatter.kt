@@ -126,12 +126,12 @@ class CoordinateFormatter(private val context: Context, private val locale: Loca
             val band = getUtmBand(latitude)
             // Point with x = longitude, y = latitude
             val utm = toUtm(
-                org.b.a.i(longitude, latitude),
+                org.locationtech.proj4j.ProjCoordinate(longitude, latitude),
                 "EPSG:4326",
                 zone
             )
 
-            formatUtmCoordinate(utm, zone, band)
+            formatUtm(utm, zone, band)
         }
     }
 
@@ -172,8 +172,8 @@ class CoordinateFormatter(private val context: Context, private val locale: Loca
         val absMinutes = Math.floor(60.0 * fraction)
 
         return (absDegrees.roundToInt().toString() + '°'
-                + ValueFormatter.minutes().format(locale, absMinutes.roundToInt()) + '\''
-                + ValueFormatter.seconds().format(locale, 60 * (fraction * 60 - absMinutes))
+                + ValueFormatter.paddedInteger().format(locale, absMinutes) + '\''
+                + ValueFormatter.paddedDecimal().format(locale, 60 * (fraction * 60 - absMinutes))
                 + '"')
     }
 }

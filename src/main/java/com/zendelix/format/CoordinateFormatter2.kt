@@ -15,7 +15,7 @@ class CoordinateFormatter2(
     /**
      * Returns a formatter instance for the given value.
      */
-    fun formatDegrees(value: Double): DurationFormatter = DurationFormatter.fromDegrees(context, locale, value)
+    fun formatDegrees(value: Double): DurationFormatter = DurationFormatter.fromValue(context, locale, value)
 
     /**
      * Returns a formatter instance for the given value.
@@ -25,11 +25,11 @@ class CoordinateFormatter2(
     /**
      * Returns a formatter instance for the given value.
      */
-    fun formatDegreesMinutes(value: Double): DurationFormatter = DurationFormatter.fromDegreesMinutes(context, locale, value)
+    fun formatDegreesMinutes(value: Double): DurationFormatter = DurationFormatter.fromMinutes(context, locale, value)
 
     /**
      * Returns a formatter instance for the given value.
      */
     fun formatDegreesMinutesSeconds(value: Double): DurationFormatter =
-        DurationFormatter.fromDegreesMinutesSeconds(context, locale, value)
+        DurationFormatter.fromHours(context, locale, value)
 }

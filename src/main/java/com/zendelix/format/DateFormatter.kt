@@ -7,7 +7,7 @@ import java.text.DateFormatSymbols
 class DateFormatter(private val context: Context) {
 
     fun formatMonthNumber(month: Int): String {
-        return DateTimeFormatter.formatMonthNumber(month)
+        return DateTimeFormatter.abbreviatedMonth(month)
     }
 
     /**
@@ -20,7 +20,7 @@ class DateFormatter(private val context: Context) {
     fun monthName(month: Int): String = DateFormatSymbols().months[month]
 
     fun dateFromMillis(millis: Long): DateTimeFormatter {
-        return DateTimeFormatter.create(context, millis)
+        return DateTimeFormatter.of(context, millis)
     }
 
     /**
@@ -28,6 +28,6 @@ class DateFormatter(private val context: Context) {
      */
     @JvmOverloads
     fun parseDate(input: String?, hintDateFormat: String? = null): DateTimeFormatter {
-        return DateTimeFormatter.create(context, input, hintDateFormat)
+        return DateTimeFormatter.parse(context, input, hintDateFormat)
     }
 }

@@ -89,7 +89,7 @@ class DistanceFormatter(private val context: Context, private val locale: Locale
      * @return a formatted string
      */
     fun formatScaledDistance(elevation: Double): String {
-        return setValue(elevation).setMeasureType(DistanceType.SCALED_DISTANCE).formatWithValueFormat(ValueFormatter.getInteger())
+        return setValue(elevation).setMeasureType(DistanceType.SCALED_DISTANCE).formatWithValueFormat(ValueFormatter.integer())
     }
 
     /**
@@ -106,9 +106,9 @@ class DistanceFormatter(private val context: Context, private val locale: Locale
                 .formatWithStyle(OutputFormat.VALUE_ONLY)
                 .formatWithValueFormat(
                         if (unitSystem.resolve(locale) == UnitSystem.IMPERIAL)
-                            ValueFormatter.getOneDecimal()
+                            ValueFormatter.oneDecimal()
                         else
-                            ValueFormatter.getInteger())
+                            ValueFormatter.integer())
     }
 
     /**
@@ -177,7 +177,7 @@ class DistanceFormatter(private val context: Context, private val locale: Locale
      * @return a reference to this formatter
      */
     fun setMillimeters(value: Double): DistanceFormatter {
-        return setValue(ConverterFactory.lengthConverter.fromMillimeters(value))
+        return setValue(ConverterFactory.lengthConverter.millimetersToMeters(value))
     }
 
     /**
@@ -186,7 +186,7 @@ class DistanceFormatter(private val context: Context, private val locale: Locale
      * @return a reference to this formatter
      */
     fun setCentimeters(value: Double): DistanceFormatter {
-        return setValue(ConverterFactory.lengthConverter.fromCentimeters(value))
+        return setValue(ConverterFactory.lengthConverter.centimetersToMeters(value))
     }
 
     /**
@@ -195,7 +195,7 @@ class DistanceFormatter(private val context: Context, private val locale: Locale
      * @return a reference to this formatter
      */
     fun setKilometers(value: Double): DistanceFormatter {
-        return setValue(ConverterFactory.lengthConverter.fromKilometers(value))
+        return setValue(ConverterFactory.lengthConverter.kilometersToMeters(value))
     }
 
     /**
@@ -204,7 +204,7 @@ class DistanceFormatter(private val context: Context, private val locale: Locale
      * @return a reference to this formatter
      */
     fun setFeet(value: Double): DistanceFormatter {
-        return setValue(ConverterFactory.lengthConverter.fromFeet(value))
+        return setValue(ConverterFactory.lengthConverter.feetToMeters(value))
     }
 
     /**
@@ -213,7 +213,7 @@ class DistanceFormatter(private val context: Context, private val locale: Locale
      * @return a reference to this formatter
      */
     fun setMiles(value: Double): DistanceFormatter {
-        return setValue(ConverterFactory.lengthConverter.fromMiles(value))
+        return setValue(ConverterFactory.lengthConverter.milesToMeters(value))
     }
 
     /**
@@ -256,7 +256,7 @@ class DistanceFormatter(private val context: Context, private val locale: Locale
     override fun toMeasure(): Measurement {
         val displayUnit = measureType.toDisplayUnit(unitSystem)
         val convertedValue = displayUnit.convertValue(value)
-        return displayUnit.scaleAndRound(measureType.scaleMode, convertedValue, precision)
+        return displayUnit.scaleAndRound(measureType.scaleMode(), convertedValue, precision)
     }
 
     override fun reset() {

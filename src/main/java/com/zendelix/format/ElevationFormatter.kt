@@ -40,16 +40,16 @@ class ElevationFormatter(context: Context, locale: Locale, unitSystem: UnitSyste
      * Snow depth and rainfall use their own setters and are rounded to whole numbers for display.
      */
     fun formatSnowDepthValue(value: Double): String {
-        return formatter.setSnowDepthValue(
+        return formatter.setCentimeters(
             value)
             .setMeasureType(DistanceType.DEPTH_OF_SNOW)
             .formatWithValueFormat(ValueFormatter.integer())
     }
 
     fun snowDepthValue(value: Double): Double {
-        return formatter.setSnowDepthValue(value)
+        return formatter.setCentimeters(value)
             .setMeasureType(DistanceType.DEPTH_OF_SNOW)
-            .value
+            .getValue()
     }
 
     /**
@@ -57,26 +57,26 @@ class ElevationFormatter(context: Context, locale: Locale, unitSystem: UnitSyste
      * prints no number.
      */
     fun formatSnowDepthUnit(): String {
-        return formatter.setSnowDepthValue(0.0)
+        return formatter.setCentimeters(0.0)
             .setMeasureType(DistanceType.DEPTH_OF_SNOW)
             .formatWithStyle(OutputFormat.UNIT_ONLY)
             .formatDefault()
     }
 
     fun formatRainfall(value: Double): String {
-        return formatter.setRainfallValue(value)
+        return formatter.setMillimeters(value)
             .setMeasureType(DistanceType.DEPTH_OF_RAINFALL)
             .formatWithValueFormat(ValueFormatter.integer())
     }
 
     fun rainfallValue(value: Double): Double {
-        return formatter.setRainfallValue(value)
+        return formatter.setMillimeters(value)
             .setMeasureType(DistanceType.DEPTH_OF_RAINFALL)
-            .value
+            .getValue()
     }
 
     fun formatRainfallUnit(): String {
-        return formatter.setRainfallValue(0.0)
+        return formatter.setMillimeters(0.0)
             .setMeasureType(DistanceType.DEPTH_OF_RAINFALL)
             .formatWithStyle(OutputFormat.UNIT_ONLY)
             .formatDefault()

@@ -54,7 +54,7 @@ class SlopeFormatter(context: Context, locale: Locale, unitSystem: UnitSystem) :
      */
     fun setSlopeFromRaw(slope: Double): SlopeFormatter {
         // The raw input goes through the speed converter before being stored.
-        return setSlope(ConverterFactory.speedConverter.convert(slope))
+        return setSlope(ConverterFactory.speedConverter.metersPerSecondToKilometersPerHour(slope))
     }
 
     override fun toMeasure(): Measurement {

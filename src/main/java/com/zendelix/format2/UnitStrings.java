@@ -1,5 +1,7 @@
 package com.zendelix.format2;
 
+import com.zendelix.erzgebirge.R;
+
 /**
  * Maps unit names to string resource ids used by DistanceFormatter.
  */

@@ -45,20 +45,20 @@ internal class DistanceFormatter(
             // Each branch converts the size one unit step further and compares it with one unit of
             // the next size up. The thresholds therefore follow whatever factor the converter
             // uses.
-            size < ConverterFactory.dataSizeConverter.bytesToKilobytes(1.0) -> PlaceholderBuilder.ofResource(context, R.string.oad2_units_data_size_bytes)
+            size < ConverterFactory.dataSizeConverter.kilobytesToBytes(1.0) -> PlaceholderBuilder.ofResource(context, R.string.oad2_units_data_size_bytes)
                 .putValue(size.toString())
 
-            ConverterFactory.dataSizeConverter.bytesToKilobytes(size.toDouble()) < ConverterFactory.dataSizeConverter.megabytesToKilobytes(1.0) -> PlaceholderBuilder.ofResource(context, R.string.oad2_units_data_size_kilobytes)
-                .putValue(formatter.format(locale, ConverterFactory.dataSizeConverter.bytesToKilobytes(size.toDouble())))
+            ConverterFactory.dataSizeConverter.bytesToKilobytes(size) < ConverterFactory.dataSizeConverter.megabytesToKilobytes(1.0) -> PlaceholderBuilder.ofResource(context, R.string.oad2_units_data_size_kilobytes)
+                .putValue(formatter.format(locale, ConverterFactory.dataSizeConverter.bytesToKilobytes(size)))
 
-            ConverterFactory.dataSizeConverter.kilobytesToMegabytes(ConverterFactory.dataSizeConverter.bytesToKilobytes(size.toDouble())) < ConverterFactory.dataSizeConverter.gigabytesToMegabytes(1.0) -> PlaceholderBuilder.ofResource(
+            ConverterFactory.dataSizeConverter.kilobytesToMegabytes(ConverterFactory.dataSizeConverter.bytesToKilobytes(size)) < ConverterFactory.dataSizeConverter.gigabytesToMegabytes(1.0) -> PlaceholderBuilder.ofResource(
                 context,
                 R.string.oad2_units_data_size_megabytes
             )
-                .putValue(formatter.format(locale, ConverterFactory.dataSizeConverter.kilobytesToMegabytes(ConverterFactory.dataSizeConverter.bytesToKilobytes(size.toDouble()))))
+                .putValue(formatter.format(locale, ConverterFactory.dataSizeConverter.kilobytesToMegabytes(ConverterFactory.dataSizeConverter.bytesToKilobytes(size))))
 
             else -> PlaceholderBuilder.ofResource(context, R.string.oad2_units_data_size_gigabytes)
-                .putValue(formatter.format(locale, ConverterFactory.dataSizeConverter.megabytesToGigabytes(ConverterFactory.dataSizeConverter.kilobytesToMegabytes(ConverterFactory.dataSizeConverter.bytesToKilobytes(size.toDouble())))))
+                .putValue(formatter.format(locale, ConverterFactory.dataSizeConverter.megabytesToGigabytes(ConverterFactory.dataSizeConverter.kilobytesToMegabytes(ConverterFactory.dataSizeConverter.bytesToKilobytes(size)))))
         }
         return formatted.text
     }

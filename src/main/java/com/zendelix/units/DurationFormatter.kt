@@ -24,7 +24,7 @@ class DurationFormatter private constructor(private val context: Context, privat
     fun formatDurationWithUnits(verbose: Boolean): String {
         // Negative durations are clamped to zero minutes, so they render like an empty duration
         // rather than with minus signs.
-        var totalMinutes = ConverterFactory.timeConverter.millisToMinutes(millis).toInt()
+        var totalMinutes = ConverterFactory.durationConverter.millisecondsToMinutes(millis).toInt()
         if (totalMinutes < 0)
             totalMinutes = 0
 
@@ -35,7 +35,7 @@ class DurationFormatter private constructor(private val context: Context, privat
         val minutes = totalMinutes % 60
         // Seconds come from the raw millis, not the clamped total, so a negative input can still
         // yield a negative seconds value.
-        val seconds = ConverterFactory.timeConverter.millisToSeconds(millis) % 60
+        val seconds = ConverterFactory.durationConverter.millisecondsToWholeSeconds(millis) % 60
 
         val placeholderBuilder: PlaceholderBuilder
         if (days == 0) {
@@ -95,14 +95,14 @@ class DurationFormatter private constructor(private val context: Context, privat
      * part gets its own plural form.
      */
     fun formatDurationWords(verbose: Boolean): String {
-        var totalMinutes = ConverterFactory.timeConverter.millisToMinutes(millis).toInt()
+        var totalMinutes = ConverterFactory.durationConverter.millisecondsToMinutes(millis).toInt()
         if (totalMinutes < 0)
             totalMinutes = 0
 
         val days = (totalMinutes / 1440.0f).toInt()
         val hours = (totalMinutes / 60.0f).toInt() % 24
         val minutes = totalMinutes % 60
-        val seconds = ConverterFactory.timeConverter.millisToSeconds(millis) % 60
+        val seconds = ConverterFactory.durationConverter.millisecondsToWholeSeconds(millis) % 60
 
         return when {
             days == 0 -> {
@@ -196,13 +196,13 @@ class DurationFormatter private constructor(private val context: Context, privat
      * into days.
      */
     fun formatClock(): String {
-        var totalMinutes = ConverterFactory.timeConverter.millisToMinutes(millis).toInt()
+        var totalMinutes = ConverterFactory.durationConverter.millisecondsToMinutes(millis).toInt()
         if (totalMinutes < 0)
             totalMinutes = 0
 
         val hours = (totalMinutes / 60.0f).toInt()
         val minutes = totalMinutes % 60
-        val seconds = ConverterFactory.timeConverter.millisToSeconds(millis) % 60
+        val seconds = ConverterFactory.durationConverter.millisecondsToWholeSeconds(millis) % 60
         return StringBuilder().apply {
             append(padTwoDigits(hours))
             append(':')
@@ -222,7 +222,7 @@ class DurationFormatter private constructor(private val context: Context, privat
     }
 
     fun formatNumber(format: ValueFormatter): String {
-        val value = ConverterFactory.timeConverter.millisToValue(millis)
+        val value = ConverterFactory.durationConverter.millisecondsToHours(millis)
         return PlaceholderBuilder.ofResource(context, StringResources.valueTemplate)
             .putValue(format.format(locale, value))
             .text
@@ -314,14 +314,14 @@ class DurationFormatter private constructor(private val context: Context, privat
         }
 
         fun fromValue(context: Context, locale: Locale, value: Double): DurationFormatter {
-            return DurationFormatter(context, locale, ConverterFactory.timeConverter.valueToMillis(value))
+            return DurationFormatter(context, locale, ConverterFactory.durationConverter.hoursToMilliseconds(value))
         }
 
         fun fromMinutes(context: Context, locale: Locale, value: Double): DurationFormatter {
             return DurationFormatter(
                 context,
                 locale,
-                ConverterFactory.timeConverter.minutesToMillis(value)
+                ConverterFactory.durationConverter.minutesToMilliseconds(value)
             )
         }
 
@@ -329,7 +329,7 @@ class DurationFormatter private constructor(private val context: Context, privat
             return DurationFormatter(
                 context,
                 locale,
-                ConverterFactory.timeConverter.hoursToMillis(value)
+                ConverterFactory.durationConverter.hoursToMilliseconds(value)
             )
         }
     }

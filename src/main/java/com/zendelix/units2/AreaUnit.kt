@@ -18,7 +18,7 @@ enum class AreaUnit(private val unitLocale: UnitFormat) {
     private fun normalize(value: Double): Double {
         return when (this) {
             SQUARE_KILOMETER -> value
-            SQUARE_MILE -> ConverterFactory.areaConverter.convert(value)
+            SQUARE_MILE -> ConverterFactory.areaConverter.squareKilometersToSquareMiles(value)
         }
     }
 

@@ -60,7 +60,7 @@ enum class ScaledDistance(
             ScaleMode.SCALE_DOWN_WHEN_NECESSARY -> when {
                 // FOOT compares against one mile as given by the converter, not against its own
                 // scaleFactor.
-                this == FOOT -> value >= 1.0 * ConverterFactory.lengthConverter.fromMiles(1.0)
+                this == FOOT -> value >= 1.0 * ConverterFactory.lengthConverter.milesToFeet(1.0)
                 else -> value >= scaleFactor
             }
 
@@ -73,11 +73,11 @@ enum class ScaledDistance(
      */
     fun convertValue(value: Double): Double {
         return when (this) {
-            MILLIMETER -> ConverterFactory.lengthConverter.fromMillimeters(value)
-            CENTIMETER -> ConverterFactory.lengthConverter.fromCentimeters(value)
+            MILLIMETER -> ConverterFactory.lengthConverter.metersToMillimeters(value)
+            CENTIMETER -> ConverterFactory.lengthConverter.metersToCentimeters(value)
             METER -> value
-            INCH -> ConverterFactory.lengthConverter.fromInches(value)
-            FOOT -> ConverterFactory.lengthConverter.fromFeet(value)
+            INCH -> ConverterFactory.lengthConverter.metersToInches(value)
+            FOOT -> ConverterFactory.lengthConverter.metersToFeet(value)
         }
     }
 

@@ -27,12 +27,12 @@ enum class SpeedUnit(private val unitLocale: UnitFormat) {
     private fun normalize(value: Double): Double {
         return when (this) {
             KILOMETERS_PER_HOUR -> value
-            MILES_PER_HOUR -> ConverterFactory.speedConverter.fromMilesPerHour(value)
-            MINUTES_PER_KILOMETER -> ConverterFactory.speedConverter.fromMinutesPerKilometer(value)
-            KILOMETERS_PER_MINUTE -> ConverterFactory.speedConverter.fromKilometersPerMinute(value)
-            MINUTES_PER_MILE -> ConverterFactory.speedConverter.fromMinutesPerMile(value)
-            MILES_PER_MINUTE -> ConverterFactory.speedConverter.fromMilesPerMinute(value)
-            BEAUFORT -> ConverterFactory.speedConverter.fromBeaufort(value)
+            MILES_PER_HOUR -> ConverterFactory.speedConverter.kilometersPerHourToMilesPerHour(value)
+            MINUTES_PER_KILOMETER -> ConverterFactory.speedConverter.kilometersPerHourToMinutesPerKilometer(value)
+            KILOMETERS_PER_MINUTE -> ConverterFactory.speedConverter.kilometersPerHourToKilometersPerMinute(value)
+            MINUTES_PER_MILE -> ConverterFactory.speedConverter.kilometersPerHourToMinutesPerMile(value)
+            MILES_PER_MINUTE -> ConverterFactory.speedConverter.kilometersPerHourToMilesPerMinute(value)
+            BEAUFORT -> ConverterFactory.speedConverter.kilometersPerHourToBeaufort(value).toDouble()
         }
     }
 

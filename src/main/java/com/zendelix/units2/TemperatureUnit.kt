@@ -19,7 +19,7 @@ enum class TemperatureUnit(private val unitLocale: UnitFormat) {
     private fun normalize(value: Double): Double {
         return when (this) {
             DEGREE_CELSIUS -> value
-            DEGREE_FAHRENHEIT -> ConverterFactory.temperatureConverter.convert(value)
+            DEGREE_FAHRENHEIT -> ConverterFactory.temperatureConverter.celsiusToFahrenheit(value)
         }
     }
 

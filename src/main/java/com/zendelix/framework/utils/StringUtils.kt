@@ -1,0 +1,7 @@
+package com.zendelix.framework.utils
+
+object StringUtils {
+
+    @JvmStatic
+    fun parenthesize(text: CharSequence): String = "($text)"
+}

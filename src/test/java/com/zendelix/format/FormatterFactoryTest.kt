@@ -1,0 +1,55 @@
+package com.zendelix.format
+
+import android.content.Context
+import org.robolectric.RuntimeEnvironment
+import com.zendelix.units.OutputFormat
+import com.zendelix.units2.UnitSystem
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class FormatterFactoryTest {
+
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    private fun factory(system: UnitSystem) = FormatterFactory.create(context, Locale.US, system, system)
+
+    @Test
+    fun distancesScaleToKilometersOrMilesPastTheThreshold() {
+        val metric = factory(UnitSystem.METRIC).createDistanceFormatter()
+        assertEquals("850 m", metric.formatValue(850.0))
+        assertEquals("1.2 km", metric.formatValue(1234.0))
+        val imperial = factory(UnitSystem.IMPERIAL).createDistanceFormatter()
+        assertEquals("984 ft", imperial.formatValue(300.0))
+        assertEquals("1.0 mi", imperial.formatValue(1609.344))
+    }
+
+    @Test
+    fun outputFormatsAndPrecision() {
+        val metric = factory(UnitSystem.METRIC).createDistanceFormatter()
+        assertEquals("850", metric.formatValue(834.4, OutputFormat.VALUE_ONLY, 50.0))
+        assertEquals("m", metric.setValue(3.0).formatUnitOnly())
+        assertEquals("1 meter", metric.formatValue(1.0, OutputFormat.ACCESSIBILITY_LABEL))
+    }
+
+    @Test
+    fun defaultUnitSystemFollowsTheLocaleAndPreferences() {
+        val fromPrefs = FormatterFactory.create(context, Locale.UK)
+        assertEquals(UnitSystem.METRIC, fromPrefs.resolveUnitSystem())
+        assertEquals(UnitSystem.IMPERIAL, FormatterFactory.create(context, Locale.US).resolveUnitSystem())
+    }
+
+    @Test
+    fun temperatureSpeedAndAltitude() {
+        val imperial = factory(UnitSystem.IMPERIAL)
+        assertEquals("68 °F", imperial.createTemperatureFormatter().setTemperature(20).formatDefault())
+        assertEquals("62.1 mph", imperial.createSlopeFormatter().setSlope(100.0).formatDefault())
+        assertEquals("3,281 ft", imperial.createAreaFormatter().formatAltitude(1000))
+        assertEquals("1 h 1 min", factory(UnitSystem.METRIC).createDurationFormatter().fromMinutes(61).formatShort())
+    }
+}
