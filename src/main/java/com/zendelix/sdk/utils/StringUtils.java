@@ -8,7 +8,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import com.zendelix.res.AppResourceIds;
+import com.zendelix.resources.AppResourceIds;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
