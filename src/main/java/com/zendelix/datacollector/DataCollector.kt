@@ -256,8 +256,8 @@ class DataCollector(
             if (this.trackLocations.size > 0) this.trackLocations[this.trackLocations.size - 1].latitude else 0.0
         bundle.longitude =
             if (this.trackLocations.size > 0) this.trackLocations[this.trackLocations.size - 1].longitude else 0.0
-        bundle.lowSpeed = this.lowSpeed
-        bundle.moving = this.moving
+        bundle.isLowSpeed = this.lowSpeed
+        bundle.isMoving = this.moving
         return bundle
     }
 
@@ -269,7 +269,7 @@ class DataCollector(
     private fun setLocationPriority(priority: LocationPriority) {
         // When config supplies its own LiveData, that one is used and any priority other than HIGH
         // detaches from it. Otherwise the balanced and high-accuracy sources are swapped.
-        val latestLocation = config.latestLocation()
+        val latestLocation = config.latestLocation
         if (latestLocation == null) {
             when (priority) {
                 LocationPriority.HIGH -> {
@@ -859,7 +859,7 @@ class DataCollector(
                 trackedMilliseconds += trackingInterval
             }
 
-            val millis = ConverterFactory.getDurationConverter().convert(trackingInterval)
+            val millis = ConverterFactory.durationConverter.millisecondsToSeconds(trackingInterval)
             var intervalSpeed = if (millis > 0) distance / millis else 0.0
 
             // a location more therein 100 meters away from the last one is definitely too fast for a
@@ -924,7 +924,7 @@ class DataCollector(
         // - we have no history
         // - the location is more then trackerConfiguration.minDistanceBetweenPoints away
         if ((trackLocations.size == 0
-                    || location.distanceTo(trackLocations.last()) > config.threshold())
+                    || location.distanceTo(trackLocations.last()) > config.threshold)
         ) {
             addLocation(location)
 
@@ -1089,7 +1089,7 @@ class DataCollector(
         return normalized
     }
 
-    override fun onChanged(location: Location?) {
+    override fun onChanged(location: Location) {
         // called from the LiveData
         processLocation(location)
     }
@@ -1132,8 +1132,8 @@ class DataCollector(
         private const val ALTITUDE_SMOOTHING_THRESHOLD = 30.0 // smoothing threshold, 30 m
 
         init {
-            HIGH_SPEED_THRESHOLD = ConverterFactory.getSpeedConverter().convert(14.0)
-            LOW_SPEED_THRESHOLD = ConverterFactory.getSpeedConverter().convert(7.0)
+            HIGH_SPEED_THRESHOLD = ConverterFactory.speedConverter.kilometersPerHourToMetersPerSecond(14.0)
+            LOW_SPEED_THRESHOLD = ConverterFactory.speedConverter.kilometersPerHourToMetersPerSecond(7.0)
         }
     }
 

@@ -1,11 +1,11 @@
 package com.zendelix.datacollector
 
 import android.location.Location
-import androidx.lifecycle.y
+import androidx.lifecycle.MutableLiveData
 
 class LocationHolder {
 
-    var latestLocation: y<Location>? = null
+    var latestLocation: MutableLiveData<Location>? = null
         get() = field
         private set
 

@@ -44,7 +44,7 @@ class GeoidCorrectionStore(private val context: Context) {
             prefs.edit()
                     .putString(KEY_LATITUDE, geoidFix.latitude.toString())
                     .putString(KEY_LONGITUDE, geoidFix.longitude.toString())
-                    .putString(KEY_GEOIDAL_SEPARATION, geoidFix.geoidalSeparation.toString())
+                    .putString(KEY_GEOIDAL_SEPARATION, geoidFix.geoidal_separation.toString())
                     .putLong(KEY_TIMESTAMP, geoidFix.timestamp)
                     .apply()
         } else {

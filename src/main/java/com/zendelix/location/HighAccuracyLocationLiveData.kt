@@ -1,7 +1,7 @@
 package com.zendelix.location
 
 import android.content.Context
-import com.mapbox.android.a.b.i
+import com.mapbox.android.core.location.LocationEngineRequest
 import com.zendelix.framework.display.SingletonHolder
 
 /**
@@ -11,12 +11,12 @@ import com.zendelix.framework.display.SingletonHolder
  */
 class HighAccuracyLocationLiveData private constructor(context: Context) : LocationLiveData(context.applicationContext) {
 
-    override fun createRequest(): i {
+    override fun createRequest(): LocationEngineRequest {
         // Interval 1000 ms, priority 0, fastest interval 500 ms.
-        return i.a_2(1000L)
-                .a(0)
-                .b(500L)
-                .a()
+        return LocationEngineRequest.Builder(1000L)
+                .setPriority(0)
+                .setFastestInterval(500L)
+                .build()
     }
 
     /**

@@ -7,11 +7,11 @@ import android.os.Build
 import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.LiveData
-import com.mapbox.android.a.b.c_2
-import com.mapbox.android.a.b.d_2
-import com.mapbox.android.a.b.e
-import com.mapbox.android.a.b.i
-import com.mapbox.android.a.b.j
+import com.mapbox.android.core.location.LocationEngine
+import com.mapbox.android.core.location.LocationEngineProvider
+import com.mapbox.android.core.location.LocationEngineCallback
+import com.mapbox.android.core.location.LocationEngineRequest
+import com.mapbox.android.core.location.LocationEngineResult
 import com.zendelix.framework.LocationProvider
 import com.zendelix.geoid.GeoidAltitudeFixer
 import java.lang.ref.WeakReference
@@ -25,7 +25,7 @@ abstract class LocationLiveData protected constructor(private val context: Conte
 
     private val callbackLazy: Lazy<LocationCallback2> = lazy { LocationCallback2(this) }
     private var useFusedEngine: Boolean
-    private val locationEngine: c_2
+    private val locationEngine: LocationEngine
     private val geoidCorrector = GeoidAltitudeFixer()
 
     private val callback: LocationCallback2
@@ -38,8 +38,8 @@ abstract class LocationLiveData protected constructor(private val context: Conte
         // SDK 31 and higher, or any watch, select the fused engine.
         useFusedEngine = isWatch || Build.VERSION.SDK_INT > 30 // Android 12 or later, or a watch
         locationEngine = when (useFusedEngine) {
-            true -> d_2.b(context)
-            else -> d_2.a(context)
+            true -> LocationEngineProvider.getBestLocationEngine(context)
+            else -> LocationEngineProvider.getBestLocationEngine(context, false)
         }
     }
 
@@ -53,7 +53,7 @@ abstract class LocationLiveData protected constructor(private val context: Conte
     override fun onInactive() {
         super.onInactive()
         // Updates stop when no observer is active and restart in onActive through refreshUpdates.
-        locationEngine.b(callback)
+        locationEngine.removeLocationUpdates(callback)
         geoidCorrector.stop(context)
     }
 
@@ -81,12 +81,12 @@ abstract class LocationLiveData protected constructor(private val context: Conte
 
         // Any earlier registration is removed first, so calling this repeatedly does not add
         // duplicate callbacks.
-        locationEngine.a(callback)
+        locationEngine.getLastLocation(callback)
 
         // When no observer is active, updates stay removed and only the old registration is
         // cleared.
         if (hasActiveObservers()) {
-            locationEngine.a(
+            locationEngine.requestLocationUpdates(
                     createRequest(),
                     callback,
                     Looper.getMainLooper()
@@ -97,22 +97,22 @@ abstract class LocationLiveData protected constructor(private val context: Conte
     }
 
     /**
-     * Must be implemented by subclasses to provide [i] implementation.
+     * Must be implemented by subclasses to provide [LocationEngineRequest] implementation.
      */
-    protected abstract fun createRequest(): i
+    protected abstract fun createRequest(): LocationEngineRequest
 
-    class LocationCallback2(liveData: LocationLiveData) : e<j> {
+    class LocationCallback2(liveData: LocationLiveData) : LocationEngineCallback<LocationEngineResult> {
 
         /**
          * A weak reference keeps the engine's callback from holding the LiveData alive.
          */
         private val liveDataRef = WeakReference(liveData)
 
-        override fun a(result: j) {
-            liveDataRef.get()?.updateLocation(result.a())
+        override fun onSuccess(result: LocationEngineResult) {
+            liveDataRef.get()?.updateLocation(result.lastLocation)
         }
 
-        override fun a(exception: Exception) {
+        override fun onFailure(exception: Exception) {
             Log.e("ContentValues", "Failed to obtain last location update", exception)
         }
     }

@@ -1,7 +1,7 @@
 package com.zendelix.location
 
 import android.content.Context
-import com.mapbox.android.a.b.i
+import com.mapbox.android.core.location.LocationEngineRequest
 import com.zendelix.framework.display.SingletonHolder
 
 /**
@@ -23,13 +23,13 @@ class LowPowerLocationLiveData private constructor(context: Context) : LocationL
         }
     }
 
-    override fun createRequest(): i {
+    override fun createRequest(): LocationEngineRequest {
         // The fastest interval stays 1000 ms, so updates requested by others can still arrive
         // every second.
-        return i.a_2(120000L) // 2 minutes
-                .a(priority)
-                .b(1000L)
-                .a()
+        return LocationEngineRequest.Builder(120000L) // 2 minutes
+                .setPriority(priority)
+                .setFastestInterval(1000L)
+                .build()
     }
 
     companion object : SingletonHolder<LowPowerLocationLiveData, Context>(::LowPowerLocationLiveData)

@@ -4,6 +4,8 @@ open class SingletonHolder<out T, in A>(creator: (A) -> T) {
     private var creator: ((A) -> T)? = creator
     @Volatile private var instance: T? = null
 
+    fun getInstance(arg: A): T = getOrCreate(arg)
+
     fun getOrCreate(arg: A): T {
         val i = instance
         if (i != null) {
