@@ -450,6 +450,14 @@ public class Segment extends IdObject {
             return META_LOC_TYPE_TOUR_GAP_VALUE.equals(get(META_KEY_LOC_TYPE));
         }
 
+        public static Builder builder() {
+            return new Builder();
+        }
+
+        public Builder newBuilder() {
+            return new Builder(this);
+        }
+
         private static final String META_KEY_LOC_TYPE = "locType";
         private static final String META_LOC_TYPE_TOUR_GAP_VALUE = "tourGap";
 
