@@ -19,7 +19,7 @@ public interface BaseRequest<T> {
      *
      * @param listener The listener that receives the result of this request.
      */
-    public fun async(listener: ResultListener<T?>)
+    public fun async(listener: ResultListener<T>?)
 
     /**
      * Cancels this request.
@@ -32,5 +32,5 @@ public interface BaseRequest<T> {
     /**
      * An object to allow suspend function callers to await a [BaseRequest].
      */
-    public val coroutine: CoroutineAccess<T?>
+    public val coroutine: CoroutineAccess<T>
 }

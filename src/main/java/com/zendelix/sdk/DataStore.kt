@@ -9,16 +9,16 @@ import androidx.annotation.Nullable
  */
 interface DataStore {
     @Nullable
-    fun getValue(@Nullable moduleName: String, @NonNull key: String): String?
+    fun getValue(@Nullable moduleName: String?, @NonNull key: String): String?
 
-    fun setValue(@Nullable moduleName: String, @NonNull key: String, @Nullable value: String?)
+    fun setValue(@Nullable moduleName: String?, @NonNull key: String, @Nullable value: String?)
 
     /**
      * Sets several keys of one module in one call; a null value is passed on like setValue's.
      */
-    fun setValues(@Nullable moduleName: String, @Nullable keyValuePairs: Map<String, String?>)
+    fun setValues(@Nullable moduleName: String?, @Nullable keyValuePairs: Map<String, String?>)
 
-    fun clear(@NonNull moduleName: String)
+    fun clear(@Nullable moduleName: String?)
 
     fun clear()
 

@@ -24,7 +24,7 @@ constructor(
     configuration = configuration,
     dataStore = configuration.dataStore ?: SharedPreferencesDataStore(context.getSharedPreferences(DATA_STORE_NAME, Context.MODE_PRIVATE)),
     encryptedDataStore = configuration.encryptedDataStore ?: createEncryptedDataStore(context.applicationContext),
-    httpCacheDir = File(context.cacheDir, HTTP_CACHE_DIR_NAME),
+    cacheDir = File(context.cacheDir, HTTP_CACHE_DIR_NAME),
 ) {
 
     // Only the application context is kept, never the one passed in.

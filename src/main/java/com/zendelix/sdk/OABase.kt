@@ -17,7 +17,6 @@ import com.zendelix.sdk.api.project.ProjectApi
 import com.zendelix.sdk.api.search.SearchApi
 import com.zendelix.sdk.api.weather.WeatherApi
 import com.zendelix.sdk.modules.AvalancheReportModule
-import com.zendelix.sdk.modules.CarouselModule
 import com.zendelix.sdk.modules.CategoryModule
 import com.zendelix.sdk.modules.ContentReachModule
 import com.zendelix.sdk.modules.FilterModule
@@ -215,8 +214,8 @@ abstract class OABase @JvmOverloads protected constructor(
         try {
             HttpClientHelper
                 .getHttpClient(configuration, cacheDir)
-                .k()
-                ?.d()
+                .cache
+                ?.evictAll()
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -12,13 +12,13 @@ class SharedPreferencesDataStore private constructor() : DataStore {
      * provider.
      */
     private var preferences: SharedPreferences? = null
-    private var lazyPreferences: (() -> SharedPreferences)? = null
+    private var lazyPreferences: (() -> SharedPreferences?)? = null
 
     constructor(preferences: SharedPreferences) : this() {
         this.preferences = preferences
     }
 
-    constructor(lazyPreferences: () -> SharedPreferences) : this() {
+    constructor(lazyPreferences: () -> SharedPreferences?) : this() {
         this.preferences = null
         this.lazyPreferences = lazyPreferences
     }

@@ -18,7 +18,7 @@ abstract class WrapRequestDelegate(
      * Only GET requests are passed through modifyRequest. All other methods are forwarded
      * unchanged.
      */
-    override fun request(requestHandler: RequestHandler, request: Request, cachingOptions: CachingOptions): InputStream {
+    override fun request(requestHandler: RequestHandler, request: Request, cachingOptions: CachingOptions): InputStream? {
         var modifiedRequest = request
         var modifiedCachingOptions = cachingOptions
         if (request.method == "GET") {

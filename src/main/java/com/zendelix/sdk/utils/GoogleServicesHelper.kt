@@ -20,10 +20,10 @@ internal object GoogleServicesHelper {
         val config = OAX(context).configuration
 
         return when {
-            config.apiServer.isProduction() -> WEB_CLIENT_ID_PRODUCTION
-            config.apiServer.isApproval() -> WEB_CLIENT_ID_APPROVAL
-            config.apiServer.isDevelopment() -> WEB_CLIENT_ID_TESTING
-            config.apiServer.isOther() -> WEB_CLIENT_ID_TESTING
+            config.apiServer.isProduction -> WEB_CLIENT_ID_PRODUCTION
+            config.apiServer.isApproval -> WEB_CLIENT_ID_APPROVAL
+            config.apiServer.isDevelopment -> WEB_CLIENT_ID_TESTING
+            config.apiServer.isOther -> WEB_CLIENT_ID_TESTING
             else -> WEB_CLIENT_ID_TESTING
         }
     }
