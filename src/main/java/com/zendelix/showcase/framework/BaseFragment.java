@@ -10,6 +10,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.core.util.Pair;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -74,7 +75,7 @@ public class BaseFragment extends Fragment {
 	 * Functions required by {@see BaseFragment} to function properly, provided by the activity.
 	 *
 	 */
-	public interface HostCallbacks {
+	public interface HostCallbacks extends FragmentCallback {
 
 		void dismissDialogs();
 
@@ -82,9 +83,23 @@ public class BaseFragment extends Fragment {
 
 		void popBackStack();
 
+		boolean startActivityForTag(String tag);
+
 		boolean startActivityForTag(String tag, Intent intent);
 
-		boolean hasFragmentTag(String tag);
+		/**
+		 * Whether a fragment or back stack entry with this tag is there, or the menu item of this
+		 * type is the current one.
+		 */
+		default boolean hasFragmentTag(String tag) {
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+				if (tag.equals(fragmentManager.getBackStackEntryAt(i).getName())) {
+					return true;
+				}
+			}
+			return fragmentManager.findFragmentByTag(tag) != null || isTagOnTop(tag);
+		}
 
 		void startActivityWithTransition(ModuleFragment from, Intent intent, List<Pair<View, String>> sharedElements);
 
@@ -92,7 +107,14 @@ public class BaseFragment extends Fragment {
 
 		boolean canGoBack();
 
-		void startActionMode(BaseFragment fragment);
+		/**
+		 * Shows the fragment over the content, as {@link #onAttached} does.
+		 */
+		default void startActionMode(BaseFragment fragment) {
+			onAttached(fragment);
+		}
+
+		ActionMode startActionMode(ActionMode.Callback callback);
 
 		ActionMode startSupportActionMode(ActionMode.Callback actionModeCallback);
 
@@ -101,6 +123,129 @@ public class BaseFragment extends Fragment {
 		boolean isHostVisible();
 
 		boolean isTagOnTop(String tag);
+
+		void resetNavigation();
+
+		FragmentManager getSupportFragmentManager();
+
+		void showFragment(ModuleFragment fragment, String tag, Intent intent, List<Pair<View, String>> sharedElements);
+
+		// The forms the screens call
+
+		default void showFragment(ModuleFragment fragment, String tag) {
+			showFragment(fragment, tag, null, null);
+		}
+
+		default void showModule(ModuleFragment fragment, String tag) {
+			showFragment(fragment, tag);
+		}
+
+		default void openModule(ModuleFragment fragment, String tag) {
+			showFragment(fragment, tag);
+		}
+
+		default void openFragment(ModuleFragment fragment, String tag) {
+			showFragment(fragment, tag);
+		}
+
+		default void addFragment(ModuleFragment fragment, String tag) {
+			showFragment(fragment, tag);
+		}
+
+		default void navigateTo(ModuleFragment fragment, String tag) {
+			showFragment(fragment, tag);
+		}
+
+		default void navigateToModuleWithType(ModuleFragment fragment, String tag) {
+			showFragment(fragment, tag);
+		}
+
+		default boolean navigateTo(String type) {
+			return startActivityForTag(type);
+		}
+
+		default boolean openModule(String type) {
+			return startActivityForTag(type);
+		}
+
+		default boolean openMenuItem(String type) {
+			return startActivityForTag(type);
+		}
+
+		default boolean openIntent(String type, Intent intent) {
+			return startActivityForTag(type, intent);
+		}
+
+		default void close() {
+			popBackStack();
+		}
+
+		default void closeModule() {
+			popBackStack();
+		}
+
+		default void navigateBack() {
+			popBackStack();
+		}
+
+		default void navigateUp() {
+			popBackStack();
+		}
+
+		/**
+		 * Pops the whole back stack, so the current menu item is the root again.
+		 */
+		default void clearBackStack() {
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			if (!fragmentManager.isStateSaved() && fragmentManager.getBackStackEntryCount() > 0) {
+				fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			}
+		}
+
+		default void clearModules() {
+			clearBackStack();
+		}
+
+		default boolean hasTag(String tag) {
+			return hasFragmentTag(tag);
+		}
+
+		default boolean isTopTag(String tag) {
+			return isTagOnTop(tag);
+		}
+
+		default boolean isModuleOpen(String type) {
+			return isTagOnTop(type);
+		}
+
+		default boolean isMenuItemOpen(String type) {
+			return isTagOnTop(type);
+		}
+
+		default boolean isCurrentPage(String type) {
+			return isTagOnTop(type);
+		}
+
+		default boolean isOverlayVisible() {
+			return isHostVisible();
+		}
+
+		/**
+		 * The host can go back only while the splash is shown.
+		 */
+		default boolean isSplashVisible() {
+			return canGoBack();
+		}
+
+		default void openNavigationMenu() {
+			resetNavigation();
+		}
+
+		/**
+		 * Called after a sync was requested from a screen; the host may react to it.
+		 */
+		default void requestSync() {
+		}
 	}
 
 	/**
@@ -127,7 +272,7 @@ public class BaseFragment extends Fragment {
 		if (isAdded() && !isStateSaved() && !isDetached()) {
 
 			// Children are collected in the order this list returns them, and then reversed.
-			List<Fragment> fragments = getChildFragmentManager().f();
+			List<Fragment> fragments = getChildFragmentManager().getFragments();
 			List<BaseFragment> backHandlers = new ArrayList<>();
 
 			if (!fragments.isEmpty()) {
@@ -157,9 +302,9 @@ public class BaseFragment extends Fragment {
 			if (FragmentExtensionsKt.isFragmentSafe(this) && !this.isRemoving()) {
 				// Pops only when the child back stack has entries; otherwise the press goes up to
 				// the caller.
-				if (getChildFragmentManager().e() > 0) {
+				if (getChildFragmentManager().getBackStackEntryCount() > 0) {
 					DebugLog.logDebug(getClass().getName(), "onBackPressed() has back stack entries <- consumed the back press");
-					getChildFragmentManager().c();
+					getChildFragmentManager().popBackStack();
 					return true;
 				}
 			}
@@ -200,16 +345,16 @@ public class BaseFragment extends Fragment {
 		}
 		if (isTopTag(tag)) {
 			if (immediate) {
-				getChildFragmentManager().d();
+				getChildFragmentManager().popBackStackImmediate();
 			} else {
-				getChildFragmentManager().c();
+				getChildFragmentManager().popBackStack();
 			}
 		} else if (!fragmentToHide.isHidden()) {
-			FragmentTransaction transaction = getChildFragmentManager().a().b(fragmentToHide);
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction().hide(fragmentToHide);
 			if (immediate) {
-				transaction.d();
+				transaction.commitNow();
 			} else {
-				transaction.b();
+				transaction.commit();
 			}
 		}
 	}

@@ -253,11 +253,11 @@ open class ModuleFragment : OaxClientFragment(), BaseFragment.FragmentCallback, 
      *
      * @param listener The MapResult callback
      */
-    fun runOnMap(listener: ResultListener<MapBoxFragment.MapResult>) {
+    fun runOnMap(listener: ResultListener<MapBoxFragment.MapInteraction>) {
         if (!isFragmentSafe(this)) return
         // The fragment state is checked twice: once before the request and again when the result
         // arrives. A result delivered after the fragment has become unsafe is dropped.
-        mapHost?.requestMapResult { mapResult: MapBoxFragment.MapResult -> if (isFragmentSafe(this)) listener.onResult(mapResult) }
+        mapHost?.requestMapResult { mapResult: MapBoxFragment.MapInteraction -> if (isFragmentSafe(this)) listener.onResult(mapResult) }
     }
 
     /**
@@ -341,6 +341,11 @@ open class ModuleFragment : OaxClientFragment(), BaseFragment.FragmentCallback, 
         return false
     }
 
+    /** Whether the bottom bar keeps this module's state and child stack when the tab changes. */
+    open fun keepsState(): Boolean {
+        return false
+    }
+
     interface MapHost {
         /**
          * Adds a module map listener
@@ -355,10 +360,19 @@ open class ModuleFragment : OaxClientFragment(), BaseFragment.FragmentCallback, 
          * @param listener The listener to remove from the map
          */
         fun removeMapListener(listener: MapFragment.MapEventListener)
-        fun requestMapResult(listener: ResultListener<MapBoxFragment.MapResult>?)
+        fun requestMapResult(listener: ResultListener<MapBoxFragment.MapInteraction>?)
         fun setBottomBarVisible(visible: Boolean)
         fun isMapReady(): Boolean
         fun setMapEnabled(enabled: Boolean)
+
+        /** Runs the listener once the map can be used. */
+        fun whenMapReady(listener: ResultListener<MapBoxFragment.MapInteraction>?) = requestMapResult(listener)
+
+        fun addMapListener(listener: ResultListener<MapBoxFragment.MapInteraction>?) = requestMapResult(listener)
+
+        fun setMapActive(active: Boolean) = setMapEnabled(active)
+
+        fun getMapController(): MapHost? = this
     }
 
     /**
@@ -376,5 +390,18 @@ open class ModuleFragment : OaxClientFragment(), BaseFragment.FragmentCallback, 
          * Resets the current navigation
          */
         fun resetNavigation()
+
+        /** Reading the config applies the current module's menu and map options again. */
+        fun updateNavigation() {
+            navigationConfig
+        }
+
+        fun invalidateNavigation() = updateNavigation()
+
+        fun updateMapConfig() = updateNavigation()
+
+        fun updateLayout() = updateNavigation()
+
+        fun getMapHost(): MapHost? = this as? MapHost
     }
 }

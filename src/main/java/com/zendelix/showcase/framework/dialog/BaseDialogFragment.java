@@ -16,7 +16,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
-import com.zendelix.showcase.MainActivity;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.extensions.FragmentExtensionsKt;
@@ -76,7 +75,7 @@ public class BaseDialogFragment extends AppCompatDialogFragment {
   private boolean handleKey(DialogInterface dialog, int keyCode, KeyEvent event) {
     if (FragmentExtensionsKt.isFragmentSafe(this) && keyCode == KeyEvent.KEYCODE_BACK) {
       if (getChildFragmentManager().getBackStackEntryCount() > 0) {
-        getChildFragmentManager().c();
+        getChildFragmentManager().popBackStack();
         return true;
       }
     }
@@ -138,16 +137,16 @@ public class BaseDialogFragment extends AppCompatDialogFragment {
 
   @Nullable
   protected BaseFragment.HostCallbacks getMainActivity() {
-    if (getActivity() instanceof MainActivity) {
-      return ((MainActivity) getActivity());
+    if (getActivity() instanceof BaseFragment.HostCallbacks) {
+      return ((BaseFragment.HostCallbacks) getActivity());
     }
     return null;
   }
 
   @Nullable
   protected ModuleFragment.MapHost getNavigationHost() {
-    if (getActivity() instanceof MainActivity) {
-      return ((MainActivity) getActivity());
+    if (getActivity() instanceof ModuleFragment.MapHost) {
+      return ((ModuleFragment.MapHost) getActivity());
     }
     return null;
   }
