@@ -1,7 +1,7 @@
 package com.google.android.datatransport.cct.a;
 
-import com.google.c.k;
-import com.google.c.s;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
@@ -9,11 +9,11 @@ import java.io.IOException;
  * Message with a repeated b_2 as field 1 and a long as field 2. f is also kept, but it is never
  * written or counted in the size.
  */
-public final class d_2 extends k<d_2, d_2.b_2> implements com.google.android.datatransport.cct.a.e {
+public final class d_2 extends GeneratedMessageLite<d_2, d_2.b_2> implements com.google.android.datatransport.cct.a.e {
     private static final d_2 d = new d_2();
-    private static volatile s<d_2> e;
+    private static volatile Parser<d_2> e;
     private int f;
-    private com.google.c.l.b_2<com.google.android.datatransport.cct.a.b_2> g_3 = n();
+    private com.google.protobuf.Internal.ProtobufList<com.google.android.datatransport.cct.a.b_2> g_3 = emptyProtobufList();
     private long h_3;
 
     private d_2() {
@@ -23,12 +23,12 @@ public final class d_2 extends k<d_2, d_2.b_2> implements com.google.android.dat
         return d;
     }
 
-    public static s<d_2> b() {
-        return d.h();
+    public static Parser<d_2> b() {
+        return d.getParserForType();
     }
 
-    @Override // com.google.c.k
-    protected final Object a(k.i methodToInvoke, Object arg0, Object arg1) {
+    @Override // com.google.protobuf.GeneratedMessageLite
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
         boolean done = false;
         switch (methodToInvoke) {
             case NEW_MUTABLE_INSTANCE:
@@ -37,56 +37,56 @@ public final class d_2 extends k<d_2, d_2.b_2> implements com.google.android.dat
                 return d;
             case MAKE_IMMUTABLE:
                 // Only the list needs work here; the scalar fields need none.
-                this.g_3.b();
+                this.g_3.makeImmutable();
                 return null;
             case NEW_BUILDER:
                 return new b_2();
             case VISIT:
-                k.j visitor = (k.j) arg0;
+                GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor) arg0;
                 d_2 other = (d_2) arg1;
-                this.g_3 = visitor.a(this.g_3, other.g_3);
+                this.g_3 = visitor.visitList(this.g_3, other.g_3);
                 boolean hasValue = this.h_3 != 0L;
                 long value = this.h_3;
                 boolean otherHasValue = other.h_3 != 0L;
-                this.h_3 = visitor.a(hasValue, value, otherHasValue, other.h_3);
-                // The bits of f are OR-ed in only for the visitor k.h.a. Any other visitor leaves
+                this.h_3 = visitor.visitLong(hasValue, value, otherHasValue, other.h_3);
+                // The bits of f are OR-ed in only for the visitor GeneratedMessageLite.MergeFromVisitor.INSTANCE. Any other visitor leaves
                 // f untouched.
-                if (visitor == k.h.a) {
+                if (visitor == GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     this.f |= other.f;
                 }
                 return this;
             case MERGE_FROM_STREAM:
-                com.google.c.f input = (com.google.c.f) arg0;
-                com.google.c.i extensionRegistry = (com.google.c.i) arg1;
+                com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                 while (!done) {
                     try {
                         try {
-                            int tag = input.a();
+                            int tag = input.readTag();
                             if (tag != 0) {
                                 // Each list element arrives as its own tag 10 record, which is
                                 // 1×8+2, and is appended. Three records therefore give three
                                 // elements, in wire order.
                                 if (tag == 10) {
-                                    // When g_3.a() reports false, the list is swapped for k.a(g_3)
+                                    // When g_3.a() reports false, the list is swapped for GeneratedMessageLite.mutableCopy(g_3)
                                     // before add is called.
-                                    if (!this.g_3.a()) {
-                                        this.g_3 = k.a(this.g_3);
+                                    if (!this.g_3.isModifiable()) {
+                                        this.g_3 = GeneratedMessageLite.mutableCopy(this.g_3);
                                     }
-                                    this.g_3.add(input.a(com.google.android.datatransport.cct.a.b_2.a(), extensionRegistry));
+                                    this.g_3.add(input.readMessage(com.google.android.datatransport.cct.a.b_2.a(), extensionRegistry));
                                 } else if (tag == 16) {
                                     // 16 = 2×8+0, a varint that is read into the long.
-                                    this.h_3 = input.c();
-                                } else if (!input.b(tag)) {
+                                    this.h_3 = input.readInt64();
+                                } else if (!input.skipField(tag)) {
                                     done = true;
                                 }
                             } else {
                                 // tag 0 marks the end of the input
                                 done = true;
                             }
-                        } catch (com.google.c.m e) {
-                            throw new RuntimeException(e.a(this));
+                        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                            throw new RuntimeException(e.setUnfinishedMessage(this));
                         } catch (IOException ioException) {
-                            throw new RuntimeException(new com.google.c.m(ioException.getMessage()).a(this));
+                            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(ioException.getMessage()).setUnfinishedMessage(this));
                         }
                     } catch (Throwable throwable) {
                         throw throwable;
@@ -98,7 +98,7 @@ public final class d_2 extends k<d_2, d_2.b_2> implements com.google.android.dat
                 if (e == null) {
                     synchronized (d_2.class) {
                         if (e == null) {
-                            e = new k.b_2(d);
+                            e = new GeneratedMessageLite.DefaultInstanceBasedParser(d);
                         }
                     }
                 }
@@ -108,45 +108,45 @@ public final class d_2 extends k<d_2, d_2.b_2> implements com.google.android.dat
         }
     }
 
-    public static final class b_2 extends k.a_2<d_2, b_2> implements com.google.android.datatransport.cct.a.e {
+    public static final class b_2 extends GeneratedMessageLite.Builder<d_2, b_2> implements com.google.android.datatransport.cct.a.e {
         private b_2() {
             super(d_2.d);
         }
     }
 
     @Override
-    public void a(com.google.c.g output) throws IOException {
+    public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
         // Every element is written under field number 1. An empty list writes nothing, and zero in
         // h_3 is skipped.
         for (int i = 0; i < this.g_3.size(); i++) {
-            output.a(1, this.g_3.get(i));
+            output.writeMessage(1, this.g_3.get(i));
         }
         long value = this.h_3;
         if (value != 0L) {
-            output.a(2, value);
+            output.writeInt64(2, value);
         }
     }
 
     @Override
-    public int d() {
-        int memoized = this.c;
+    public int getSerializedSize() {
+        int memoized = this.memoizedSerializedSize;
         if (memoized != -1) {
             return memoized;
         }
         int size = 0;
         for (int i = 0; i < this.g_3.size(); i++) {
             // Must add up the same elements in the same way that a(output) writes them.
-            size += com.google.c.g.b(1, this.g_3.get(i));
+            size += com.google.protobuf.CodedOutputStream.computeMessageSize(1, this.g_3.get(i));
         }
         long value = this.h_3;
         if (value != 0L) {
-            size += com.google.c.g.d(2, value);
+            size += com.google.protobuf.CodedOutputStream.computeInt64Size(2, value);
         }
-        this.c = size;
+        this.memoizedSerializedSize = size;
         return size;
     }
 
     static {
-        d.k();
+        d.makeImmutable();
     }
 }

@@ -1,7 +1,7 @@
 package com.google.android.datatransport.cct.a;
 
-import com.google.c.k;
-import com.google.c.s;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -9,10 +9,10 @@ import java.util.Objects;
 /**
  * Message holding only a repeated m as field 1; an empty list serialises to zero bytes.
  */
-public final class g extends k<g, g.b_2> implements com.google.android.datatransport.cct.a.h {
+public final class g extends GeneratedMessageLite<g, g.b_2> implements com.google.android.datatransport.cct.a.h {
     private static final g d = new g();
-    private static volatile s<g> e;
-    private com.google.c.l.b_2<m> f = n();
+    private static volatile Parser<g> e;
+    private com.google.protobuf.Internal.ProtobufList<m> f = emptyProtobufList();
 
     private g() {
     }
@@ -21,11 +21,11 @@ public final class g extends k<g, g.b_2> implements com.google.android.datatrans
      * The constructor is private, so new values must be assembled through this builder.
      */
     public static b_2 a() {
-        return d.m();
+        return d.toBuilder();
     }
 
-    @Override // com.google.c.k
-    protected final Object a(k.i methodToInvoke, Object arg0, Object arg1) {
+    @Override // com.google.protobuf.GeneratedMessageLite
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
         boolean done = false;
         switch (methodToInvoke) {
             case NEW_MUTABLE_INSTANCE:
@@ -33,41 +33,41 @@ public final class g extends k<g, g.b_2> implements com.google.android.datatrans
             case IS_INITIALIZED:
                 return d;
             case MAKE_IMMUTABLE:
-                this.f.b();
+                this.f.makeImmutable();
                 return null;
             case NEW_BUILDER:
                 return new b_2();
             case VISIT:
-                k.j visitor = (k.j) arg0;
-                this.f = visitor.a(this.f, ((g) arg1).f);
-                k.h mergeVisitor = k.h.a;
+                GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor) arg0;
+                this.f = visitor.visitList(this.f, ((g) arg1).f);
+                GeneratedMessageLite.MergeFromVisitor mergeVisitor = GeneratedMessageLite.MergeFromVisitor.INSTANCE;
                 return this;
             case MERGE_FROM_STREAM:
-                com.google.c.f input = (com.google.c.f) arg0;
-                com.google.c.i extensionRegistry = (com.google.c.i) arg1;
+                com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                 while (!done) {
                     try {
                         try {
-                            int tag = input.a();
+                            int tag = input.readTag();
                             if (tag != 0) {
                                 // 10 = 1×8+2, one length-delimited m per record, appended in the
                                 // order read.
                                 if (tag == 10) {
-                                    if (!this.f.a()) {
-                                        this.f = k.a(this.f);
+                                    if (!this.f.isModifiable()) {
+                                        this.f = GeneratedMessageLite.mutableCopy(this.f);
                                     }
-                                    this.f.add(input.a(m.b(), extensionRegistry));
-                                } else if (!input.b(tag)) {
+                                    this.f.add(input.readMessage(m.b(), extensionRegistry));
+                                } else if (!input.skipField(tag)) {
                                     done = true;
                                 }
                             } else {
                                 // tag 0 marks the end of the input
                                 done = true;
                             }
-                        } catch (com.google.c.m e) {
-                            throw new RuntimeException(e.a(this));
+                        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                            throw new RuntimeException(e.setUnfinishedMessage(this));
                         } catch (IOException ioException) {
-                            throw new RuntimeException(new com.google.c.m(ioException.getMessage()).a(this));
+                            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(ioException.getMessage()).setUnfinishedMessage(this));
                         }
                     } catch (Throwable throwable) {
                         throw throwable;
@@ -79,7 +79,7 @@ public final class g extends k<g, g.b_2> implements com.google.android.datatrans
                 if (e == null) {
                     synchronized (g.class) {
                         if (e == null) {
-                            e = new k.b_2(d);
+                            e = new GeneratedMessageLite.DefaultInstanceBasedParser(d);
                         }
                     }
                 }
@@ -89,7 +89,7 @@ public final class g extends k<g, g.b_2> implements com.google.android.datatrans
         }
     }
 
-    public static final class b_2 extends k.a_2<g, b_2> implements com.google.android.datatransport.cct.a.h {
+    public static final class b_2 extends GeneratedMessageLite.Builder<g, b_2> implements com.google.android.datatransport.cct.a.h {
         private b_2() {
             super(g.d);
         }
@@ -98,30 +98,30 @@ public final class g extends k<g, g.b_2> implements com.google.android.datatrans
          * b() is called before the wrapped message is changed; keep that order.
          */
         public b_2 a(m value) {
-            b();
-            ((g) this.a).a(value);
+            copyOnWrite();
+            ((g) this.instance).a(value);
             return this;
         }
     }
 
     @Override
-    public void a(com.google.c.g output) throws IOException {
+    public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
         for (int i = 0; i < this.f.size(); i++) {
-            output.a(1, this.f.get(i));
+            output.writeMessage(1, this.f.get(i));
         }
     }
 
     @Override
-    public int d() {
-        int memoized = this.c;
+    public int getSerializedSize() {
+        int memoized = this.memoizedSerializedSize;
         if (memoized != -1) {
             return memoized;
         }
         int size = 0;
         for (int i = 0; i < this.f.size(); i++) {
-            size += com.google.c.g.b(1, this.f.get(i));
+            size += com.google.protobuf.CodedOutputStream.computeMessageSize(1, this.f.get(i));
         }
-        this.c = size;
+        this.memoizedSerializedSize = size;
         return size;
     }
 
@@ -130,14 +130,14 @@ public final class g extends k<g, g.b_2> implements com.google.android.datatrans
      */
     private void a(m value) {
         Objects.requireNonNull(value);
-        // As in parsing, the list is swapped for k.a(f) when f.a() reports false, before add.
-        if (!this.f.a()) {
-            this.f = k.a(this.f);
+        // As in parsing, the list is swapped for GeneratedMessageLite.mutableCopy(f) when f.a() reports false, before add.
+        if (!this.f.isModifiable()) {
+            this.f = GeneratedMessageLite.mutableCopy(this.f);
         }
         this.f.add(value);
     }
 
     static {
-        d.k();
+        d.makeImmutable();
     }
 }

@@ -1,6 +1,6 @@
 package com.google.android.datatransport.cct.a;
 
-import com.google.c.s;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -10,18 +10,18 @@ import java.util.Objects;
  * message m. Zero, empty or null values count as unset: they are not written, not counted in the
  * size, and a merge never lets them overwrite a set value.
  */
-public final class k extends com.google.c.k<k, k.b_2> implements l {
+public final class k extends com.google.protobuf.GeneratedMessageLite<k, k.b_2> implements l {
    private static final k d;
    /**
     * Parser is created lazily in GET_PARSER. Volatile lets the double-checked locking there
     * publish it fully to other threads.
     */
-   private static volatile s<k> e_3;
+   private static volatile Parser<k> e_3;
    private q m;
    private int g_3;
    private String k_3;
    private long f;
-   private com.google.c.e i_3;
+   private com.google.protobuf.ByteString i_3;
    private String j;
    private long l;
    private long h_3;
@@ -31,7 +31,7 @@ public final class k extends com.google.c.k<k, k.b_2> implements l {
       // MERGE_FROM_STREAM, and it seeds new builders.
       k instance = new k();
       d = instance;
-      instance.k();
+      instance.makeImmutable();
    }
 
    /**
@@ -39,28 +39,28 @@ public final class k extends com.google.c.k<k, k.b_2> implements l {
     * writing and sizing never meet null.
     */
    private k() {
-      this.i_3 = com.google.c.e.a;
+      this.i_3 = com.google.protobuf.ByteString.EMPTY;
       this.j = "";
       this.k_3 = "";
    }
 
    public static k.b_2 a() {
-      return d.m();
+      return d.toBuilder();
    }
 
-   public static s<k> b() {
-      return d.h();
+   public static Parser<k> b() {
+      return d.getParserForType();
    }
 
    /**
     * Stores the message built from the builder, not the builder itself.
     */
    private void a(q.b_2 builder) {
-      this.m = (q)builder.e();
+      this.m = (q)builder.build();
    }
 
    @Override
-   protected final Object a(com.google.c.k.i method, Object arg0, Object arg1) {
+   protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
       boolean done = false;
       switch(method) {
       case NEW_MUTABLE_INSTANCE:
@@ -74,7 +74,7 @@ public final class k extends com.google.c.k<k, k.b_2> implements l {
       // A scalar counts as present only when non-zero or non-empty, so merging a zero from either
       // side never replaces a set value.
       case VISIT:
-         com.google.c.k.j visitor = (com.google.c.k.j)arg0;
+         com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor)arg0;
          k other = (k)arg1;
          boolean hasOwnF;
          if (this.f != 0L) {
@@ -91,7 +91,7 @@ public final class k extends com.google.c.k<k, k.b_2> implements l {
             hasOtherF = false;
          }
 
-         this.f = visitor.a(hasOwnF, ownF, hasOtherF, other.f);
+         this.f = visitor.visitLong(hasOwnF, ownF, hasOtherF, other.f);
          boolean hasOwnG;
          if (this.g_3 != 0) {
             hasOwnG = true;
@@ -107,7 +107,7 @@ public final class k extends com.google.c.k<k, k.b_2> implements l {
             hasOtherG = false;
          }
 
-         this.g_3 = visitor.a(hasOwnG, ownG, hasOtherG, other.g_3);
+         this.g_3 = visitor.visitInt(hasOwnG, ownG, hasOtherG, other.g_3);
          boolean hasOwnH;
          if (this.h_3 != 0L) {
             hasOwnH = true;
@@ -123,11 +123,11 @@ public final class k extends com.google.c.k<k, k.b_2> implements l {
             hasOtherH = false;
          }
 
-         this.h_3 = visitor.a(hasOwnH, ownH, hasOtherH, other.h_3);
-         // Presence of i_3 here is reference identity with com.google.c.e.a, not the c() test used
+         this.h_3 = visitor.visitLong(hasOwnH, ownH, hasOtherH, other.h_3);
+         // Presence of i_3 here is reference identity with com.google.protobuf.ByteString.EMPTY, not the c() test used
          // when writing and sizing.
-         com.google.c.e ownI = this.i_3;
-         com.google.c.e emptyBytes = com.google.c.e.a;
+         com.google.protobuf.ByteString ownI = this.i_3;
+         com.google.protobuf.ByteString emptyBytes = com.google.protobuf.ByteString.EMPTY;
          boolean hasOwnI;
          if (ownI != emptyBytes) {
             hasOwnI = true;
@@ -135,7 +135,7 @@ public final class k extends com.google.c.k<k, k.b_2> implements l {
             hasOwnI = false;
          }
 
-         com.google.c.e ownIValue = this.i_3;
+         com.google.protobuf.ByteString ownIValue = this.i_3;
          boolean hasOtherI;
          if (other.i_3 != emptyBytes) {
             hasOtherI = true;
@@ -143,7 +143,7 @@ public final class k extends com.google.c.k<k, k.b_2> implements l {
             hasOtherI = false;
          }
 
-         this.i_3 = visitor.a(hasOwnI, ownIValue, hasOtherI, other.i_3);
+         this.i_3 = visitor.visitByteString(hasOwnI, ownIValue, hasOtherI, other.i_3);
          boolean hasOwnJ;
          if (!this.j.isEmpty()) {
             hasOwnJ = true;
@@ -159,7 +159,7 @@ public final class k extends com.google.c.k<k, k.b_2> implements l {
             hasOtherJ = false;
          }
 
-         this.j = visitor.a(hasOwnJ, ownJ, hasOtherJ, other.j);
+         this.j = visitor.visitString(hasOwnJ, ownJ, hasOtherJ, other.j);
          boolean hasOwnK;
          if (!this.k_3.isEmpty()) {
             hasOwnK = true;
@@ -175,7 +175,7 @@ public final class k extends com.google.c.k<k, k.b_2> implements l {
             hasOtherK = false;
          }
 
-         this.k_3 = visitor.a(hasOwnK, ownK, hasOtherK, other.k_3);
+         this.k_3 = visitor.visitString(hasOwnK, ownK, hasOtherK, other.k_3);
          boolean hasOwnL;
          if (this.l != 0L) {
             hasOwnL = true;
@@ -191,61 +191,61 @@ public final class k extends com.google.c.k<k, k.b_2> implements l {
             hasOtherL = false;
          }
 
-         this.l = visitor.a(hasOwnL, ownL, hasOtherL, other.l);
+         this.l = visitor.visitLong(hasOwnL, ownL, hasOtherL, other.l);
          // m is merged as a nested message, not replaced.
-         this.m = visitor.a(this.m, other.m);
-         com.google.c.k.h mergeVisitor = com.google.c.k.h.a;
+         this.m = visitor.visitMessage(this.m, other.m);
+         com.google.protobuf.GeneratedMessageLite.MergeFromVisitor mergeVisitor = com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE;
          return this;
       // Each tag is field number times 8 plus wire type, matching the numbers in the write method.
       // For example, 8 is field 1 as a varint, 50 is field 6 length-delimited, and 186 is field 23
       // length-delimited. A repeated scalar tag overwrites the earlier value.
       case MERGE_FROM_STREAM:
-         com.google.c.f input = (com.google.c.f)arg0;
-         com.google.c.i extensionRegistry = (com.google.c.i)arg1;
+         com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream)arg0;
+         com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite)arg1;
 
          while(!done) {
             try {
-               int tag = input.a();
+               int tag = input.readTag();
                if (tag == 0) {
                   done = true;
                } else if (tag == 8) {
-                  this.f = input.c();
+                  this.f = input.readInt64();
                } else if (tag == 50) {
-                  this.i_3 = input.f();
+                  this.i_3 = input.readBytes();
                } else if (tag == 66) {
-                  this.j = input.e();
+                  this.j = input.readStringRequireUtf8();
                } else if (tag == 88) {
-                  this.g_3 = input.d();
+                  this.g_3 = input.readInt32();
                } else if (tag == 106) {
-                  this.k_3 = input.e();
+                  this.k_3 = input.readStringRequireUtf8();
                } else if (tag == 120) {
                   // Field 15 is read with h(), written with c() and sized with e(), an encoding
                   // different from fields 1 and 17. All three must change together.
-                  this.l = input.h();
+                  this.l = input.readSInt64();
                } else if (tag == 136) {
-                  this.h_3 = input.c();
+                  this.h_3 = input.readInt64();
                } else if (tag == 186) {
                   // A second occurrence of field 23 is merged into the existing m instead of
                   // replacing it.
-                  com.google.c.k.a_2 builder;
+                  com.google.protobuf.GeneratedMessageLite.Builder builder;
                   if (this.m != null) {
-                     builder = (q.b_2)this.m.m();
+                     builder = (q.b_2)this.m.toBuilder();
                   } else {
                      builder = null;
                   }
 
-                  this.m = input.a(q.c(), extensionRegistry);
+                  this.m = input.readMessage(q.c(), extensionRegistry);
                   if (builder != null) {
-                     builder.b(this.m);
-                     this.m = (q)builder.d();
+                     builder.mergeFrom(this.m);
+                     this.m = (q)builder.buildPartial();
                   }
-               } else if (!input.b(tag)) {
+               } else if (!input.skipField(tag)) {
                   done = true;
                }
-            } catch (com.google.c.m protocolException) {
-               throw new RuntimeException(protocolException.a(this));
+            } catch (com.google.protobuf.InvalidProtocolBufferException protocolException) {
+               throw new RuntimeException(protocolException.setUnfinishedMessage(this));
             } catch (IOException ioException) {
-               throw new RuntimeException((new com.google.c.m(ioException.getMessage())).a(this));
+               throw new RuntimeException((new com.google.protobuf.InvalidProtocolBufferException(ioException.getMessage())).setUnfinishedMessage(this));
             }
          }
 
@@ -256,7 +256,7 @@ public final class k extends com.google.c.k<k, k.b_2> implements l {
          if (e_3 == null) {
             synchronized(k.class) {
                if (e_3 == null) {
-                  e_3 = new com.google.c.k.b_2<>(d);
+                  e_3 = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(d);
                }
             }
          }
@@ -268,37 +268,37 @@ public final class k extends com.google.c.k<k, k.b_2> implements l {
    }
 
    @Override
-   public void a(com.google.c.g output) throws IOException {
+   public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
       long valueF = this.f;
       if (valueF != 0L) {
-         output.a(1, valueF);
+         output.writeInt64(1, valueF);
       }
 
-      if (!this.i_3.c()) {
-         output.a(6, this.i_3);
+      if (!this.i_3.isEmpty()) {
+         output.writeBytes(6, this.i_3);
       }
 
       if (!this.j.isEmpty()) {
-         output.a(8, this.j);
+         output.writeString(8, this.j);
       }
 
       int valueG = this.g_3;
       if (valueG != 0) {
-         output.a(11, valueG);
+         output.writeInt32(11, valueG);
       }
 
       if (!this.k_3.isEmpty()) {
-         output.a(13, this.k_3);
+         output.writeString(13, this.k_3);
       }
 
       long valueL = this.l;
       if (valueL != 0L) {
-         output.c(15, valueL);
+         output.writeSInt64(15, valueL);
       }
 
       long valueH = this.h_3;
       if (valueH != 0L) {
-         output.a(17, valueH);
+         output.writeInt64(17, valueH);
       }
 
       q info = this.m;
@@ -308,48 +308,48 @@ public final class k extends com.google.c.k<k, k.b_2> implements l {
             value = q.b();
          }
 
-         output.a(23, value);
+         output.writeMessage(23, value);
       }
 
    }
 
    @Override
-   public int d() {
-      int memoized = this.c;
+   public int getSerializedSize() {
+      int memoized = this.memoizedSerializedSize;
       if (memoized != -1) {
          return memoized;
       } else {
          long valueF = this.f;
          int size = 0;
          if (valueF != 0L) {
-            size = 0 + com.google.c.g.d(1, valueF);
+            size = 0 + com.google.protobuf.CodedOutputStream.computeInt64Size(1, valueF);
          }
 
-         if (!this.i_3.c()) {
-            size += com.google.c.g.b(6, this.i_3);
+         if (!this.i_3.isEmpty()) {
+            size += com.google.protobuf.CodedOutputStream.computeBytesSize(6, this.i_3);
          }
 
          if (!this.j.isEmpty()) {
-            size += com.google.c.g.b(8, this.j);
+            size += com.google.protobuf.CodedOutputStream.computeStringSize(8, this.j);
          }
 
          int valueG = this.g_3;
          if (valueG != 0) {
-            size += com.google.c.g.c(11, valueG);
+            size += com.google.protobuf.CodedOutputStream.computeInt32Size(11, valueG);
          }
 
          if (!this.k_3.isEmpty()) {
-            size += com.google.c.g.b(13, this.k_3);
+            size += com.google.protobuf.CodedOutputStream.computeStringSize(13, this.k_3);
          }
 
          long valueL = this.l;
          if (valueL != 0L) {
-            size += com.google.c.g.e(15, valueL);
+            size += com.google.protobuf.CodedOutputStream.computeSInt64Size(15, valueL);
          }
 
          long valueH = this.h_3;
          if (valueH != 0L) {
-            size += com.google.c.g.d(17, valueH);
+            size += com.google.protobuf.CodedOutputStream.computeInt64Size(17, valueH);
          }
 
          q info = this.m;
@@ -359,55 +359,55 @@ public final class k extends com.google.c.k<k, k.b_2> implements l {
                value = q.b();
             }
 
-            size += com.google.c.g.b(23, value);
+            size += com.google.protobuf.CodedOutputStream.computeMessageSize(23, value);
          }
 
-         this.c = size;
+         this.memoizedSerializedSize = size;
          return size;
       }
    }
 
-   public static final class b_2 extends com.google.c.k.a_2<k, k.b_2> implements l {
+   public static final class b_2 extends com.google.protobuf.GeneratedMessageLite.Builder<k, k.b_2> implements l {
       private b_2() {
          super(k.d);
       }
 
       public k.b_2 a(q.b_2 builder) {
-         this.b();
-         ((k)this.a).a(builder);
+         copyOnWrite();
+         ((k)this.instance).a(builder);
          return this;
       }
 
       public k.b_2 a(int value) {
-         this.b();
-         ((k)this.a).g_3 = value;
+         copyOnWrite();
+         ((k)this.instance).g_3 = value;
          return this;
       }
 
       public k.b_2 a(long value) {
-         this.b();
-         ((k)this.a).f = value;
+         copyOnWrite();
+         ((k)this.instance).f = value;
          return this;
       }
 
       /**
        * A null argument throws NullPointerException before i_3 is touched.
        */
-      public k.b_2 a(com.google.c.e bytes) {
-         this.b();
-         ((k)this.a).i_3 = Objects.requireNonNull(bytes);
+      public k.b_2 a(com.google.protobuf.ByteString bytes) {
+         copyOnWrite();
+         ((k)this.instance).i_3 = Objects.requireNonNull(bytes);
          return this;
       }
 
       public k.b_2 c(long value) {
-         this.b();
-         ((k)this.a).l = value;
+         copyOnWrite();
+         ((k)this.instance).l = value;
          return this;
       }
 
       public k.b_2 b(long value) {
-         this.b();
-         ((k)this.a).h_3 = value;
+         copyOnWrite();
+         ((k)this.instance).h_3 = value;
          return this;
       }
    }

@@ -1,6 +1,6 @@
 package com.google.android.datatransport.cct.a;
 
-import com.google.c.s;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -10,9 +10,9 @@ import java.util.Objects;
  * list m_3 (field 5), longs i_3 and j, n stored as a raw number, and a oneof whose case is in g_3
  * and whose value is in h_3.
  */
-public final class m extends com.google.c.k<m, m.b_2> implements n {
+public final class m extends com.google.protobuf.GeneratedMessageLite<m, m.b_2> implements n {
    private static final m d;
-   private static volatile s<m> e;
+   private static volatile Parser<m> e;
    private com.google.android.datatransport.cct.a.i k_3;
    /**
     * Oneof case: 0 means unset. 2 means h_3 holds an Integer for field 2, and 6 means h_3 holds a
@@ -20,45 +20,45 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
     */
    private int g_3 = 0;
    private Object h_3;
-   private com.google.c.l.b_2<k> l;
+   private com.google.protobuf.Internal.ProtobufList<k> l;
    private int n;
    private long i_3;
    private long j;
-   private com.google.c.l.b_2<com.google.c.e> m_3;
+   private com.google.protobuf.Internal.ProtobufList<com.google.protobuf.ByteString> m_3;
    private int f;
 
    static {
       m instance = new m();
       d = instance;
-      instance.k();
+      instance.makeImmutable();
    }
 
    /**
-    * Both lists start as com.google.c.k.n(). Before any add, a list is replaced by a mutable copy
+    * Both lists start as com.google.protobuf.GeneratedMessageLite.emptyProtobufList(). Before any add, a list is replaced by a mutable copy
     * whenever a() reports it unmodifiable.
     */
    private m() {
-      this.l = com.google.c.k.n();
-      this.m_3 = com.google.c.k.n();
+      this.l = com.google.protobuf.GeneratedMessageLite.emptyProtobufList();
+      this.m_3 = com.google.protobuf.GeneratedMessageLite.emptyProtobufList();
    }
 
-   public static s<m> b() {
-      return d.h();
+   public static Parser<m> b() {
+      return d.getParserForType();
    }
 
    public static m.b_2 a() {
-      return d.m();
+      return d.toBuilder();
    }
 
    /**
     * The tier is stored by its number. A null tier throws NullPointerException.
     */
    private void a(com.google.android.datatransport.cct.a.b_2.a_2 tier) {
-      this.n = Objects.requireNonNull(tier).a();
+      this.n = Objects.requireNonNull(tier).getNumber();
    }
 
    @Override
-   protected final Object a(com.google.c.k.i method, Object arg0, Object arg1) {
+   protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
       boolean done = false;
       switch(method) {
       case NEW_MUTABLE_INSTANCE:
@@ -67,13 +67,13 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
          return d;
       case MAKE_IMMUTABLE:
          // Freezes both repeated lists so the finished message cannot grow.
-         this.l.b();
-         this.m_3.b();
+         this.l.makeImmutable();
+         this.m_3.makeImmutable();
          return null;
       case NEW_BUILDER:
          return new m.b_2();
       case VISIT:
-         com.google.c.k.j visitor = (com.google.c.k.j)arg0;
+         com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor)arg0;
          m other = (m)arg1;
          boolean hasOwnI;
          if (this.i_3 != 0L) {
@@ -90,7 +90,7 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
             hasOtherI = false;
          }
 
-         this.i_3 = visitor.a(hasOwnI, ownI, hasOtherI, other.i_3);
+         this.i_3 = visitor.visitLong(hasOwnI, ownI, hasOtherI, other.i_3);
          boolean hasOwnJ;
          if (this.j != 0L) {
             hasOwnJ = true;
@@ -106,12 +106,12 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
             hasOtherJ = false;
          }
 
-         this.j = visitor.a(hasOwnJ, ownJ, hasOtherJ, other.j);
+         this.j = visitor.visitLong(hasOwnJ, ownJ, hasOtherJ, other.j);
          // The nested message and both lists are combined by the visitor, not by the zero checks
          // used for scalars.
-         this.k_3 = visitor.a(this.k_3, other.k_3);
-         this.l = visitor.a(this.l, other.l);
-         this.m_3 = visitor.a(this.m_3, other.m_3);
+         this.k_3 = visitor.visitMessage(this.k_3, other.k_3);
+         this.l = visitor.visitList(this.l, other.l);
+         this.m_3 = visitor.visitList(this.m_3, other.m_3);
          boolean hasOwnN;
          if (this.n != 0) {
             hasOwnN = true;
@@ -127,7 +127,7 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
             hasOtherN = false;
          }
 
-         this.n = visitor.a(hasOwnN, ownN, hasOtherN, other.n);
+         this.n = visitor.visitInt(hasOwnN, ownN, hasOtherN, other.n);
          // Ordinals follow declaration order: 0 is LOG_SOURCE, 1 is LOG_SOURCE_NAME and 2 is
          // SOURCE_NOT_SET. g_3 only takes 0, 2 or 6 in this class, so the lookup does not return
          // null here.
@@ -141,7 +141,7 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
                ownIsSource = false;
             }
 
-            this.h_3 = visitor.a(ownIsSource, this.h_3, other.h_3);
+            this.h_3 = visitor.visitOneofInt(ownIsSource, this.h_3, other.h_3);
             break;
          case 1:
             int ownCaseForName = this.g_3;
@@ -152,7 +152,7 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
                ownIsSourceName = false;
             }
 
-            this.h_3 = visitor.b(ownIsSourceName, this.h_3, other.h_3);
+            this.h_3 = visitor.visitOneofString(ownIsSourceName, this.h_3, other.h_3);
             break;
          case 2:
             int ownCaseForUnset = this.g_3;
@@ -163,12 +163,12 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
                ownHasSource = false;
             }
 
-            visitor.a(ownHasSource);
+            visitor.visitOneofNotSet(ownHasSource);
          }
 
          // Only for the merge visitor: other's oneof case wins when set, and the f bits are ORed
          // together.
-         if (visitor == com.google.c.k.h.a) {
+         if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
             int otherCase = other.g_3;
             if (otherCase != 0) {
                this.g_3 = otherCase;
@@ -179,63 +179,63 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
 
          return this;
       case MERGE_FROM_STREAM:
-         com.google.c.f input = (com.google.c.f)arg0;
-         com.google.c.i extensionRegistry = (com.google.c.i)arg1;
+         com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream)arg0;
+         com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite)arg1;
 
          while(!done) {
             try {
-               int tag = input.a();
+               int tag = input.readTag();
                if (tag == 0) {
                   done = true;
                } else if (tag == 10) {
-                  com.google.c.k.a_2 builder;
+                  com.google.protobuf.GeneratedMessageLite.Builder builder;
                   if (this.k_3 != null) {
-                     builder = (com.google.android.datatransport.cct.a.i.b_2)this.k_3.m();
+                     builder = (com.google.android.datatransport.cct.a.i.b_2)this.k_3.toBuilder();
                   } else {
                      builder = null;
                   }
 
-                  this.k_3 = input.a(com.google.android.datatransport.cct.a.i.c(), extensionRegistry);
+                  this.k_3 = input.readMessage(com.google.android.datatransport.cct.a.i.c(), extensionRegistry);
                   if (builder != null) {
-                     builder.b(this.k_3);
-                     this.k_3 = (com.google.android.datatransport.cct.a.i)builder.d();
+                     builder.mergeFrom(this.k_3);
+                     this.k_3 = (com.google.android.datatransport.cct.a.i)builder.buildPartial();
                   }
                } else if (tag == 16) {
                   this.g_3 = 2;
-                  this.h_3 = input.d();
+                  this.h_3 = input.readInt32();
                } else if (tag == 26) {
                   // Field 3 repeats, and each occurrence appends one parsed k.
-                  if (!this.l.a()) {
-                     this.l = com.google.c.k.a(this.l);
+                  if (!this.l.isModifiable()) {
+                     this.l = com.google.protobuf.GeneratedMessageLite.mutableCopy(this.l);
                   }
 
-                  this.l.add(input.a(k.b(), extensionRegistry));
+                  this.l.add(input.readMessage(k.b(), extensionRegistry));
                } else if (tag == 32) {
-                  this.i_3 = input.c();
+                  this.i_3 = input.readInt64();
                } else if (tag == 42) {
-                  if (!this.m_3.a()) {
-                     this.m_3 = com.google.c.k.a(this.m_3);
+                  if (!this.m_3.isModifiable()) {
+                     this.m_3 = com.google.protobuf.GeneratedMessageLite.mutableCopy(this.m_3);
                   }
 
-                  this.m_3.add(input.f());
+                  this.m_3.add(input.readBytes());
                } else if (tag == 50) {
                   // The name is read before the case changes, so a failed read leaves the oneof as
                   // it was.
-                  String sourceName = input.e();
+                  String sourceName = input.readStringRequireUtf8();
                   this.g_3 = 6;
                   this.h_3 = sourceName;
                } else if (tag == 64) {
-                  this.j = input.c();
+                  this.j = input.readInt64();
                } else if (tag == 72) {
                   // n keeps whatever number arrives, including ones tier does not name.
-                  this.n = input.g();
-               } else if (!input.b(tag)) {
+                  this.n = input.readEnum();
+               } else if (!input.skipField(tag)) {
                   done = true;
                }
-            } catch (com.google.c.m protocolException) {
-               throw new RuntimeException(protocolException.a(this));
+            } catch (com.google.protobuf.InvalidProtocolBufferException protocolException) {
+               throw new RuntimeException(protocolException.setUnfinishedMessage(this));
             } catch (IOException ioException) {
-               throw new RuntimeException((new com.google.c.m(ioException.getMessage())).a(this));
+               throw new RuntimeException((new com.google.protobuf.InvalidProtocolBufferException(ioException.getMessage())).setUnfinishedMessage(this));
             }
          }
 
@@ -246,7 +246,7 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
          if (e == null) {
             synchronized(m.class) {
                if (e == null) {
-                  e = new com.google.c.k.b_2<>(d);
+                  e = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(d);
                }
             }
          }
@@ -258,7 +258,7 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
    }
 
    @Override
-   public void a(com.google.c.g output) throws IOException {
+   public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
       com.google.android.datatransport.cct.a.i info = this.k_3;
       if (info != null) {
          com.google.android.datatransport.cct.a.i value = info;
@@ -266,28 +266,28 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
             value = com.google.android.datatransport.cct.a.i.b();
          }
 
-         output.a(1, value);
+         output.writeMessage(1, value);
       }
 
       // The cast relies on case 2 always pairing with an Integer in h_3.
       if (this.g_3 == 2) {
          int source = (Integer)this.h_3;
-         output.a(2, source);
+         output.writeInt32(2, source);
       }
 
       int extensionIndex = 0;
 
       for(int eventIndex = 0; eventIndex < this.l.size(); ++eventIndex) {
-         output.a(3, this.l.get(eventIndex));
+         output.writeMessage(3, this.l.get(eventIndex));
       }
 
       long valueI = this.i_3;
       if (valueI != 0L) {
-         output.a(4, valueI);
+         output.writeInt64(4, valueI);
       }
 
       while(extensionIndex < this.m_3.size()) {
-         output.a(5, this.m_3.get(extensionIndex));
+         output.writeBytes(5, this.m_3.get(extensionIndex));
          ++extensionIndex;
       }
 
@@ -299,24 +299,24 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
             sourceName = "";
          }
 
-         output.a(6, sourceName);
+         output.writeString(6, sourceName);
       }
 
       long valueJ = this.j;
       if (valueJ != 0L) {
-         output.a(8, valueJ);
+         output.writeInt64(8, valueJ);
       }
 
       // Field 9 is left out when n equals DEFAULT's number.
-      if (this.n != com.google.android.datatransport.cct.a.b_2.a_2.DEFAULT.a()) {
-         output.b(9, this.n);
+      if (this.n != com.google.android.datatransport.cct.a.b_2.a_2.DEFAULT.getNumber()) {
+         output.writeEnum(9, this.n);
       }
 
    }
 
    @Override
-   public int d() {
-      int memoized = this.c;
+   public int getSerializedSize() {
+      int memoized = this.memoizedSerializedSize;
       if (memoized != -1) {
          return memoized;
       } else {
@@ -328,31 +328,31 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
                value = com.google.android.datatransport.cct.a.i.b();
             }
 
-            size = 0 + com.google.c.g.b(1, value);
+            size = 0 + com.google.protobuf.CodedOutputStream.computeMessageSize(1, value);
          }
 
          int withSource = size;
          if (this.g_3 == 2) {
             int source = (Integer)this.h_3;
-            withSource = size + com.google.c.g.c(2, source);
+            withSource = size + com.google.protobuf.CodedOutputStream.computeInt32Size(2, source);
          }
 
          int eventIndex = 0;
 
          int withEvents;
          for(withEvents = withSource; eventIndex < this.l.size(); ++eventIndex) {
-            withEvents += com.google.c.g.b(3, this.l.get(eventIndex));
+            withEvents += com.google.protobuf.CodedOutputStream.computeMessageSize(3, this.l.get(eventIndex));
          }
 
          long valueI = this.i_3;
          if (valueI != 0L) {
-            withEvents += com.google.c.g.d(4, valueI);
+            withEvents += com.google.protobuf.CodedOutputStream.computeInt64Size(4, valueI);
          }
 
          int extensionIndex = 0;
          int withExtensions = withEvents;
          while(extensionIndex < this.m_3.size()) {
-            withExtensions += com.google.c.g.a(this.m_3.get(extensionIndex));
+            withExtensions += com.google.protobuf.CodedOutputStream.computeBytesSizeNoTag(this.m_3.get(extensionIndex));
             ++extensionIndex;
          }
 
@@ -367,19 +367,19 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
                sourceName = "";
             }
 
-            total += com.google.c.g.b(6, sourceName);
+            total += com.google.protobuf.CodedOutputStream.computeStringSize(6, sourceName);
          }
 
          long valueJ = this.j;
          if (valueJ != 0L) {
-            total += com.google.c.g.d(8, valueJ);
+            total += com.google.protobuf.CodedOutputStream.computeInt64Size(8, valueJ);
          }
 
-         if (this.n != com.google.android.datatransport.cct.a.b_2.a_2.DEFAULT.a()) {
-            total += com.google.c.g.d(9, this.n);
+         if (this.n != com.google.android.datatransport.cct.a.b_2.a_2.DEFAULT.getNumber()) {
+            total += com.google.protobuf.CodedOutputStream.computeEnumSize(9, this.n);
          }
 
-         this.c = total;
+         this.memoizedSerializedSize = total;
          return total;
       }
    }
@@ -387,7 +387,7 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
    /**
     * Oneof case enum. zze holds the case number stored in g_3.
     */
-   public static enum c_2 implements com.google.c.l.a_2 {
+   public static enum c_2 implements com.google.protobuf.Internal.EnumLite {
       LOG_SOURCE(2),
       LOG_SOURCE_NAME(6),
       SOURCE_NOT_SET(0);
@@ -396,6 +396,10 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
 
       private c_2(int value) {
          this.zze = value;
+      }
+
+      public int getNumber() {
+         return this.zze;
       }
 
       /**
@@ -425,7 +429,7 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
       }
    }
 
-   public static final class b_2 extends com.google.c.k.a_2<m, m.b_2> implements n {
+   public static final class b_2 extends com.google.protobuf.GeneratedMessageLite.Builder<m, m.b_2> implements n {
       private b_2() {
          super(m.d);
       }
@@ -434,19 +438,19 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
        * Builds event and appends it, copying the list first if it is unmodifiable.
        */
       public m.b_2 a(k.b_2 event) {
-         this.b();
-         m instance = (m)this.a;
-         if (!instance.l.a()) {
-            instance.l = com.google.c.k.a(instance.l);
+         copyOnWrite();
+         m instance = (m)this.instance;
+         if (!instance.l.isModifiable()) {
+            instance.l = com.google.protobuf.GeneratedMessageLite.mutableCopy(instance.l);
          }
 
-         instance.l.add((k)event.e());
+         instance.l.add((k)event.build());
          return this;
       }
 
       public m.b_2 a(com.google.android.datatransport.cct.a.i info) {
-         this.b();
-         m instance = (m)this.a;
+         copyOnWrite();
+         m instance = (m)this.instance;
          instance.k_3 = Objects.requireNonNull(info);
          return this;
       }
@@ -455,16 +459,16 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
        * Switches the oneof to case 2, dropping any name set before.
        */
       public m.b_2 a(int source) {
-         this.b();
-         m instance = (m)this.a;
+         copyOnWrite();
+         m instance = (m)this.instance;
          instance.g_3 = 2;
          instance.h_3 = source;
          return this;
       }
 
       public m.b_2 a(String sourceName) {
-         this.b();
-         m instance = (m)this.a;
+         copyOnWrite();
+         m instance = (m)this.instance;
          // Checked before the case changes, so a null name leaves the oneof untouched.
          Objects.requireNonNull(sourceName);
          instance.g_3 = 6;
@@ -473,20 +477,20 @@ public final class m extends com.google.c.k<m, m.b_2> implements n {
       }
 
       public m.b_2 a(com.google.android.datatransport.cct.a.b_2.a_2 tier) {
-         this.b();
-         ((m)this.a).a(tier);
+         copyOnWrite();
+         ((m)this.instance).a(tier);
          return this;
       }
 
       public m.b_2 a(long value) {
-         this.b();
-         ((m)this.a).i_3 = value;
+         copyOnWrite();
+         ((m)this.instance).i_3 = value;
          return this;
       }
 
       public m.b_2 b(long value) {
-         this.b();
-         ((m)this.a).j = value;
+         copyOnWrite();
+         ((m)this.instance).j = value;
          return this;
       }
    }

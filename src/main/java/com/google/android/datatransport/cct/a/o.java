@@ -1,6 +1,6 @@
 package com.google.android.datatransport.cct.a;
 
-import com.google.c.s;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,30 +9,30 @@ import java.io.InputStream;
  * Message with long f (field 1) and nested g_3 (field 3). A zero f and a null g_3 are left out
  * when writing and sizing.
  */
-public final class o extends com.google.c.k<o, o.b_2> implements p {
+public final class o extends com.google.protobuf.GeneratedMessageLite<o, o.b_2> implements p {
    private static final o d;
-   private static volatile s<o> e;
+   private static volatile Parser<o> e;
    private long f;
    private com.google.android.datatransport.cct.a.d_2 g_3;
 
    static {
       o instance = new o();
       d = instance;
-      instance.k();
+      instance.makeImmutable();
    }
 
    private o() {
    }
 
    /**
-    * Parses one whole message from the stream. Malformed data throws com.google.c.m.
+    * Parses one whole message from the stream. Malformed data throws com.google.protobuf.InvalidProtocolBufferException.
     */
-   public static o a(InputStream stream) throws com.google.c.m {
-      return com.google.c.k.a(d, stream);
+   public static o a(InputStream stream) throws com.google.protobuf.InvalidProtocolBufferException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(d, stream);
    }
 
    @Override
-   protected final Object a(com.google.c.k.i method, Object arg0, Object arg1) {
+   protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
       boolean done = false;
       switch(method) {
       case NEW_MUTABLE_INSTANCE:
@@ -44,7 +44,7 @@ public final class o extends com.google.c.k<o, o.b_2> implements p {
       case NEW_BUILDER:
          return new o.b_2();
       case VISIT:
-         com.google.c.k.j visitor = (com.google.c.k.j)arg0;
+         com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor)arg0;
          o other = (o)arg1;
          boolean hasOwnF;
          if (this.f != 0L) {
@@ -61,42 +61,42 @@ public final class o extends com.google.c.k<o, o.b_2> implements p {
             hasOtherF = false;
          }
 
-         this.f = visitor.a(hasOwnF, ownF, hasOtherF, other.f);
+         this.f = visitor.visitLong(hasOwnF, ownF, hasOtherF, other.f);
          // g_3 is merged as a nested message, not replaced.
-         this.g_3 = visitor.a(this.g_3, other.g_3);
-         com.google.c.k.h mergeVisitor = com.google.c.k.h.a;
+         this.g_3 = visitor.visitMessage(this.g_3, other.g_3);
+         com.google.protobuf.GeneratedMessageLite.MergeFromVisitor mergeVisitor = com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE;
          return this;
       case MERGE_FROM_STREAM:
-         com.google.c.f input = (com.google.c.f)arg0;
-         com.google.c.i extensionRegistry = (com.google.c.i)arg1;
+         com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream)arg0;
+         com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite)arg1;
 
          while(!done) {
             try {
-               int tag = input.a();
+               int tag = input.readTag();
                if (tag == 0) {
                   done = true;
                } else if (tag == 8) {
-                  this.f = input.c();
+                  this.f = input.readInt64();
                } else if (tag == 26) {
-                  com.google.c.k.a_2 builder;
+                  com.google.protobuf.GeneratedMessageLite.Builder builder;
                   if (this.g_3 != null) {
-                     builder = (com.google.android.datatransport.cct.a.d_2.b_2)this.g_3.m();
+                     builder = (com.google.android.datatransport.cct.a.d_2.b_2)this.g_3.toBuilder();
                   } else {
                      builder = null;
                   }
 
-                  this.g_3 = input.a(com.google.android.datatransport.cct.a.d_2.b(), extensionRegistry);
+                  this.g_3 = input.readMessage(com.google.android.datatransport.cct.a.d_2.b(), extensionRegistry);
                   if (builder != null) {
-                     builder.b(this.g_3);
-                     this.g_3 = (com.google.android.datatransport.cct.a.d_2)builder.d();
+                     builder.mergeFrom(this.g_3);
+                     this.g_3 = (com.google.android.datatransport.cct.a.d_2)builder.buildPartial();
                   }
-               } else if (!input.b(tag)) {
+               } else if (!input.skipField(tag)) {
                   done = true;
                }
-            } catch (com.google.c.m protocolException) {
-               throw new RuntimeException(protocolException.a(this));
+            } catch (com.google.protobuf.InvalidProtocolBufferException protocolException) {
+               throw new RuntimeException(protocolException.setUnfinishedMessage(this));
             } catch (IOException ioException) {
-               throw new RuntimeException((new com.google.c.m(ioException.getMessage())).a(this));
+               throw new RuntimeException((new com.google.protobuf.InvalidProtocolBufferException(ioException.getMessage())).setUnfinishedMessage(this));
             }
          }
 
@@ -108,7 +108,7 @@ public final class o extends com.google.c.k<o, o.b_2> implements p {
          if (e == null) {
             synchronized(o.class) {
                if (e == null) {
-                  e = new com.google.c.k.b_2<>(d);
+                  e = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(d);
                }
             }
          }
@@ -120,10 +120,10 @@ public final class o extends com.google.c.k<o, o.b_2> implements p {
    }
 
    @Override
-   public void a(com.google.c.g output) throws IOException {
+   public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
       long valueF = this.f;
       if (valueF != 0L) {
-         output.a(1, valueF);
+         output.writeInt64(1, valueF);
       }
 
       com.google.android.datatransport.cct.a.d_2 nested = this.g_3;
@@ -133,7 +133,7 @@ public final class o extends com.google.c.k<o, o.b_2> implements p {
             value = com.google.android.datatransport.cct.a.d_2.a();
          }
 
-         output.a(3, value);
+         output.writeMessage(3, value);
       }
 
    }
@@ -146,15 +146,15 @@ public final class o extends com.google.c.k<o, o.b_2> implements p {
    }
 
    @Override
-   public int d() {
-      int memoized = this.c;
+   public int getSerializedSize() {
+      int memoized = this.memoizedSerializedSize;
       if (memoized != -1) {
          return memoized;
       } else {
          long valueF = this.f;
          int size = 0;
          if (valueF != 0L) {
-            size = 0 + com.google.c.g.d(1, valueF);
+            size = 0 + com.google.protobuf.CodedOutputStream.computeInt64Size(1, valueF);
          }
 
          com.google.android.datatransport.cct.a.d_2 nested = this.g_3;
@@ -165,15 +165,15 @@ public final class o extends com.google.c.k<o, o.b_2> implements p {
                value = com.google.android.datatransport.cct.a.d_2.a();
             }
 
-            total = size + com.google.c.g.b(3, value);
+            total = size + com.google.protobuf.CodedOutputStream.computeMessageSize(3, value);
          }
 
-         this.c = total;
+         this.memoizedSerializedSize = total;
          return total;
       }
    }
 
-   public static final class b_2 extends com.google.c.k.a_2<o, o.b_2> implements p {
+   public static final class b_2 extends com.google.protobuf.GeneratedMessageLite.Builder<o, o.b_2> implements p {
       private b_2() {
          super(o.d);
       }
