@@ -1,0 +1,16 @@
+// Stand-in for Couchbase Lite 2.x (com.couchbase.lite): the served couchbase-lite-android 2.1.2 ships only an
+// Android-built native core that does not load on the JVM. Only the members the app calls, with a small store of its own.
+package com.couchbase.lite;
+
+public class DataSource {
+
+    final Database mDatabase;
+
+    private DataSource(Database database) {
+        mDatabase = database;
+    }
+
+    public static DataSource database(Database database) {
+        return new DataSource(database);
+    }
+}
