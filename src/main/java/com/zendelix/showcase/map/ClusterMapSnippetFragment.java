@@ -57,11 +57,11 @@ public class ClusterMapSnippetFragment extends BottomSheetFragment implements Sn
 
 		// A list fragment restored by the child fragment manager is reused, so a new one is added
 		// only when none exists and the fragment state allows it.
-		snippetFragment = (SnippetListFragment) getChildFragmentManager().d(R.id.fragment_container);
+		snippetFragment = (SnippetListFragment) getChildFragmentManager().findFragmentById(R.id.fragment_container);
 
 		if (snippetFragment == null && FragmentUtils.isFragmentSafe(this)) {
 			snippetFragment = SnippetListFragment.newInstance(getArguments()).createFragment();
-			getChildFragmentManager().a().b(R.id.fragment_container, snippetFragment).d();
+			getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, snippetFragment).commitAllowingStateLoss();
 		}
 
 		return holder.getView();

@@ -37,13 +37,13 @@ import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
-import com.mapbox.mapboxsdk.location.ac;
-import com.mapbox.mapboxsdk.location.k;
-import com.mapbox.mapboxsdk.location.o;
-import com.mapbox.mapboxsdk.location.t;
-import com.mapbox.mapboxsdk.maps.q;
-import com.mapbox.mapboxsdk.maps.r;
-import com.mapbox.mapboxsdk.maps.v;
+import com.mapbox.mapboxsdk.location.OnCameraTrackingChangedListener;
+import com.mapbox.mapboxsdk.location.LocationComponent;
+import com.mapbox.mapboxsdk.location.LocationComponentOptions;
+import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.MapboxMapOptions;
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.zendelix.erzgebirge.R;
 import com.zendelix.format.FormatterFactory;
 import com.zendelix.framework.LocationProvider;
@@ -116,8 +116,8 @@ import kotlin.Pair;
  */
 public class MapBoxFragment extends OaxClientFragment implements
         Observer<Location>,
-        ac,
-        v,
+        OnCameraTrackingChangedListener,
+        OnMapReadyCallback,
         AlertDialogFragment.OnButtonClickListener {
     private static final String FRAGMENT_TAG_MAP_COPYRIGHT_DIALOG = "map_copyright_dialog_fragment";
 
@@ -160,11 +160,11 @@ public class MapBoxFragment extends OaxClientFragment implements
 
     private TrackingSource trackingSource;
 
-    private com.mapbox.mapboxsdk.maps.p.n connectionCallback;
+    private com.mapbox.mapboxsdk.maps.MapView.OnDidFinishLoadingMapListener connectionCallback;
 
-    private q.p clickListener;
+    private MapboxMap.OnMapClickListener clickListener;
 
-    private q.o longClickListener;
+    private MapboxMap.OnMapLongClickListener longClickListener;
 
     private CameraPosition lastCameraPosition;
 
@@ -178,7 +178,7 @@ public class MapBoxFragment extends OaxClientFragment implements
 
     private OfflineMapSelector mapConfig;
 
-    private com.mapbox.mapboxsdk.maps.p mapView;
+    private com.mapbox.mapboxsdk.maps.MapView mapView;
 
     private ViewGroup rootLayout;
 
@@ -200,7 +200,7 @@ public class MapBoxFragment extends OaxClientFragment implements
 
     private OverlayCache mapDataSource;
 
-    private k locationComponent;
+    private LocationComponent locationComponent;
 
     private MapMarkerDragger markerManager;
 
@@ -394,7 +394,7 @@ public class MapBoxFragment extends OaxClientFragment implements
 
     private static final String STATE_INITIAL_ZOOMED_BBOX = "state_initial_zoomed_bbox";
 
-    private com.mapbox.mapboxsdk.maps.p.n getConnectionCallback() {
+    private com.mapbox.mapboxsdk.maps.MapView.OnDidFinishLoadingMapListener getConnectionCallback() {
         if (connectionCallback == null) {
             connectionCallback = this::initMapInteraction;
         }
@@ -418,7 +418,7 @@ public class MapBoxFragment extends OaxClientFragment implements
      * torn down after the callback was queued.
      */
     private void loadMapData(MapInteraction mapInteraction) {
-        if (isDetached() || isRemoving() || mapView.i()) {
+        if (isDetached() || isRemoving() || mapView.isDestroyed()) {
             return; // already invalid
         }
         // Order matters here. Data is applied first, then overlay preferences, then the style
@@ -450,21 +450,21 @@ public class MapBoxFragment extends OaxClientFragment implements
         if (mapView != null) {
             // The connection callback is unregistered first so that the old view cannot start
             // loading map data after it has been detached.
-            mapView.b(getConnectionCallback());
+            mapView.removeOnDidFinishLoadingMapListener(getConnectionCallback());
             // The old view is wound down from the fragment's current lifecycle state before it is
             // destroyed. A view that was only created needs no step here.
             switch (getLifecycleRegistry().getCurrentState()) {
                 case STARTED:
                     // Stop
-                    mapView.g();
+                    mapView.onStop();
                     break;
                 case RESUMED:
                     // Pause and stop
-                    mapView.f();
-                    mapView.g();
+                    mapView.onPause();
+                    mapView.onStop();
                     break;
             }
-            mapView.h();
+            mapView.onDestroy();
             rootLayout.removeView(mapView);
             mapView = null;
         }
@@ -473,32 +473,32 @@ public class MapBoxFragment extends OaxClientFragment implements
         mapInteraction = null;
 
         // Create a new map view
-        r options = new r()
-                .d(false)
-                .a(lastCameraPosition)
-                .a(false)
-                .c(false);
-        mapView = new com.mapbox.mapboxsdk.maps.p(requireContext(), options);
-        mapView.a(getConnectionCallback());
+        MapboxMapOptions options = new MapboxMapOptions()
+                .compassEnabled(false)
+                .camera(lastCameraPosition)
+                .attributionEnabled(false)
+                .logoEnabled(false);
+        mapView = new com.mapbox.mapboxsdk.maps.MapView(requireContext(), options);
+        mapView.addOnDidFinishLoadingMapListener(getConnectionCallback());
 
         rootLayout.addView(mapView, 0);
-        mapView.a((v) this::applyMapStyle);
+        mapView.getMapAsync((OnMapReadyCallback) this::applyMapStyle);
         // The saved state applies only to the first map view created after a restore. Later
         // rebuilds start from lastCameraPosition, which is passed in through the view options.
-        mapView.a(savedState);
+        mapView.onCreate(savedState);
         savedState = null; // only the first time
-        mapView.a(this);
+        mapView.getMapAsync(this);
 
         // Restore to current lifecycle state
         switch (getLifecycleRegistry().getCurrentState()) {
             case STARTED:
                 // Start
-                mapView.d();
+                mapView.onStart();
                 break;
             case RESUMED:
                 // Start and resume
-                mapView.d();
-                mapView.e();
+                mapView.onStart();
+                mapView.onResume();
                 break;
         }
 
@@ -514,27 +514,27 @@ public class MapBoxFragment extends OaxClientFragment implements
         }
     }
 
-    private void applyMapStyle(q mapboxMap) {
+    private void applyMapStyle(MapboxMap mapboxMap) {
         // Connectivity is forced on before the style URL is set. The style URL comes from a local
         // URL.
         Mapbox.setConnected(true);
-        mapboxMap.a(mapStyle.getLocalUrl(requireContext()));
+        mapboxMap.setStyle(mapStyle.getLocalUrl(requireContext()));
     }
 
-    private void reapplyMapStyle(q mapboxMap) {
+    private void reapplyMapStyle(MapboxMap mapboxMap) {
         Mapbox.setConnected(true);
-        mapboxMap.a(mapStyle.getLocalUrl(requireContext()));
+        mapboxMap.setStyle(mapStyle.getLocalUrl(requireContext()));
     }
 
     private void applyInitialCamera(MapInteraction mapInteraction) {
-        onCameraChanged(mapInteraction.mapboxMap.p(),
-                mapInteraction.mapboxMap.n().a(false).e);
+        onCameraChanged(mapInteraction.mapboxMap.getCameraPosition(),
+                mapInteraction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds);
         // Styles with custom sources are capped at zoom 18. Other styles use the global maximum
         // from resources.
         if (mapStyle.hasCustomSources()) {
-            mapInteraction.mapboxMap.b(18.0);
+            mapInteraction.mapboxMap.setMaxZoomPreference(18.0);
         } else {
-            mapInteraction.mapboxMap.b(getResources().getInteger(R.integer.global_max_zoom_level));
+            mapInteraction.mapboxMap.setMaxZoomPreference(getResources().getInteger(R.integer.global_max_zoom_level));
         }
     }
 
@@ -640,7 +640,7 @@ public class MapBoxFragment extends OaxClientFragment implements
     public void onStart() {
         super.onStart();
         if (mapView != null) {
-            mapView.d();
+            mapView.onStart();
         }
         MapLayerPreferences.registerListener(requireContext(), mapRefreshListener);
         OfflineModeSettings.registerListener(requireContext(), offlinePreferenceListener);
@@ -655,7 +655,7 @@ public class MapBoxFragment extends OaxClientFragment implements
         super.onResume();
 
         if (mapView != null) {
-            mapView.e();
+            mapView.onResume();
         }
     }
 
@@ -664,7 +664,7 @@ public class MapBoxFragment extends OaxClientFragment implements
         super.onPause();
 
         if (mapView != null) {
-            mapView.f();
+            mapView.onPause();
         }
     }
 
@@ -680,7 +680,7 @@ public class MapBoxFragment extends OaxClientFragment implements
         }
 
         if (mapView != null) {
-            mapView.g();
+            mapView.onStop();
         }
 
         // Every listener registered in onStart is unregistered here, so preference changes and
@@ -696,8 +696,8 @@ public class MapBoxFragment extends OaxClientFragment implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // The map view's own state is saved only while the view has not been torn down.
-        if (mapView != null && !mapView.i()) {
-            mapView.b(outState);
+        if (mapView != null && !mapView.isDestroyed()) {
+            mapView.onSaveInstanceState(outState);
         }
 
         if (mapInteraction != null) {
@@ -730,8 +730,8 @@ public class MapBoxFragment extends OaxClientFragment implements
     public void onLowMemory() {
         super.onLowMemory();
 
-        if (mapView != null && !mapView.i()) {
-            mapView.j();
+        if (mapView != null && !mapView.isDestroyed()) {
+            mapView.onLowMemory();
         }
     }
 
@@ -743,8 +743,8 @@ public class MapBoxFragment extends OaxClientFragment implements
         // connection callback, then the view.
         releaseLocationComponent();
         if (mapView != null) {
-            mapView.b(getConnectionCallback());
-            mapView.h();
+            mapView.removeOnDidFinishLoadingMapListener(getConnectionCallback());
+            mapView.onDestroy();
         }
         pendingListeners.clear();
         mapView = null;
@@ -777,9 +777,9 @@ public class MapBoxFragment extends OaxClientFragment implements
 
     private void releaseLocationComponent() {
         if (locationComponent != null) {
-            if (locationComponent.i()) {
-                locationComponent.a((com.mapbox.mapboxsdk.location.b_2) null);
-                locationComponent.a(false);
+            if (locationComponent.isLocationComponentActivated()) {
+                locationComponent.setCompassEngine((com.mapbox.mapboxsdk.location.CompassEngine) null);
+                locationComponent.setLocationComponentEnabled(false);
             }
             locationComponent = null;
         }
@@ -789,9 +789,7 @@ public class MapBoxFragment extends OaxClientFragment implements
         // The component gets the fix first. The altitude view is then refreshed with unknown
         // bounds, so it recomputes the visible region itself.
         if (locationComponent != null && location != null) {
-            locationComponent.a(new t.a_2()
-                    .a(location)
-                    .a());
+            locationComponent.forceLocationUpdate(location);
         }
         if (location != null) {
             // The initial zoom happens on the first non-null fix and then never again for this
@@ -808,7 +806,7 @@ public class MapBoxFragment extends OaxClientFragment implements
 
     // Called when the location component stops tracking the camera
     @Override
-    public void a() {
+    public void onCameraTrackingDismissed() {
         // mapInteraction is assumed to be non-null here, because this callback is only registered
         // on a component created through the wrapper.
         if (trackingMode != LocationTrackingMode.NONE) {
@@ -817,7 +815,7 @@ public class MapBoxFragment extends OaxClientFragment implements
     }
 
     @Override
-    public void a(int i) {
+    public void onCameraTrackingChanged(int i) {
         applyLocationPadding();
     }
 
@@ -829,7 +827,7 @@ public class MapBoxFragment extends OaxClientFragment implements
         DeveloperSettings settings = OAApplication.getDeveloperSettings(getContext());
         boolean debug = settings != null && settings.isShowMapInformation();
         if (mapInteraction != null) {
-            mapInteraction.mapboxMap.a(debug);
+            mapInteraction.mapboxMap.setDebugActive(debug);
         }
 
         if (debugTextView != null) {
@@ -852,7 +850,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             return;
         }
         // Compass readings are forwarded only while the location component is active.
-        if (locationComponent != null && locationComponent.i()) {
+        if (locationComponent != null && locationComponent.isLocationComponentActivated()) {
             trackingListener.updateCompass(orientationReading);
         }
 
@@ -862,33 +860,33 @@ public class MapBoxFragment extends OaxClientFragment implements
     }
 
     @Override
-    public void onMapReady(q mapboxMap) {
+    public void onMapReady(MapboxMap mapboxMap) {
         // The listeners are created before setOfflineMode runs in setupLocationComponent, because
         // that method attaches and detaches them.
         mapInteraction = new MapInteraction(mapboxMap);
         longClickListener = this::onMapLongPress;
         clickListener = this::onMapClick;
-        mapInteraction.mapboxMap.b(getResources().getInteger(R.integer.global_max_zoom_level));
+        mapInteraction.mapboxMap.setMaxZoomPreference(getResources().getInteger(R.integer.global_max_zoom_level));
         onContentUpdated(mapInteraction);
-        scaleView.updateScale(getMetersPerPixel(mapInteraction.mapboxMap.n()));
-        mapInteraction.mapboxMap.a((q.c_2) this::onCameraMove);
-        mapInteraction.mapboxMap.a(new q.v() {
+        scaleView.updateScale(getMetersPerPixel(mapInteraction.mapboxMap.getProjection()));
+        mapInteraction.mapboxMap.addOnCameraMoveListener(this::onCameraMove);
+        mapInteraction.mapboxMap.addOnMoveListener(new MapboxMap.OnMoveListener() {
             @Override
-            public void a(com.mapbox.android.b.p detector) {
+            public void onMoveBegin(com.mapbox.android.gestures.MoveGestureDetector detector) {
                 if (isResumed() && mapListener != null) {
                     mapListener.onMoveBegin(MapBoxFragment.this);
                 }
             }
 
             @Override
-            public void b(com.mapbox.android.b.p detector) {
+            public void onMove(com.mapbox.android.gestures.MoveGestureDetector detector) {
                 if (isResumed()) {
-                    com.mapbox.mapboxsdk.maps.aa projection = mapInteraction.mapboxMap.n();
+                    com.mapbox.mapboxsdk.maps.Projection projection = mapInteraction.mapboxMap.getProjection();
                     scaleView.updateScale(getMetersPerPixel(projection));
-                    LatLngBounds boundsNow = projection.a(false).e;
+                    LatLngBounds boundsNow = projection.getVisibleRegion(false).latLngBounds;
                     updateAltitudeView(boundsNow);
                     // Region and item state are checked on every move step as well as on idle.
-                    onCameraChanged(mapInteraction.mapboxMap.p(), boundsNow);
+                    onCameraChanged(mapInteraction.mapboxMap.getCameraPosition(), boundsNow);
                     if (mapListener != null) {
                         mapListener.onMove(MapBoxFragment.this);
                     }
@@ -896,42 +894,42 @@ public class MapBoxFragment extends OaxClientFragment implements
             }
 
             @Override
-            public void c(com.mapbox.android.b.p detector) {
+            public void onMoveEnd(com.mapbox.android.gestures.MoveGestureDetector detector) {
                 if (isResumed() && mapListener != null) {
                     mapListener.onMoveEnd(MapBoxFragment.this);
                 }
             }
         });
-        mapInteraction.mapboxMap.a((q.e) this::onCameraIdle);
-        mapInteraction.mapboxMap.a(new q.r() {
+        mapInteraction.mapboxMap.addOnCameraIdleListener(this::onCameraIdle);
+        mapInteraction.mapboxMap.addOnRotateListener(new MapboxMap.OnRotateListener() {
             @Override
-            public void a(com.mapbox.android.b.d_2 detector) {
+            public void onRotateBegin(com.mapbox.android.gestures.RotateGestureDetector detector) {
                 if (isResumed() && mapListener != null) {
                     mapListener.onGestureBegin(MapBoxFragment.this);
                 }
             }
 
             @Override
-            public void b(com.mapbox.android.b.d_2 detector) {
+            public void onRotate(com.mapbox.android.gestures.RotateGestureDetector detector) {
                 if (isResumed() && mapListener != null) {
                     mapListener.onGesture(MapBoxFragment.this);
                 }
             }
 
             @Override
-            public void c(com.mapbox.android.b.d_2 detector) {
+            public void onRotateEnd(com.mapbox.android.gestures.RotateGestureDetector detector) {
                 if (isResumed() && mapListener != null) {
                     mapListener.onGestureEnd(MapBoxFragment.this);
                 }
             }
         });
-        mapInteraction.mapboxMap.a((q.l) this::onMarkerClick);
-        mapInteraction.mapboxMap.a((q.b_2) this::createInfoWindow);
-        mapInteraction.mapboxMap.a((q.q_2) this::onInfoWindowClick);
+        mapInteraction.mapboxMap.setOnMarkerClickListener(this::onMarkerClick);
+        mapInteraction.mapboxMap.setInfoWindowAdapter(this::createInfoWindow);
+        mapInteraction.mapboxMap.setOnInfoWindowClickListener(this::onInfoWindowClick);
         // Non-interactive maps additionally disable the gesture setting below.
-        mapInteraction.mapboxMap.m().j(false);
+        mapInteraction.mapboxMap.getUiSettings().setTiltGesturesEnabled(false);
         if (!interactive) {
-            mapInteraction.mapboxMap.m().s(false);
+            mapInteraction.mapboxMap.getUiSettings().setAllGesturesEnabled(false);
         }
         markerManager = new MapMarkerDragger(requireContext(), mapInteraction.mapboxMap, mapView, mapInteraction,
                 new MapMarkerDragger.Callback() {
@@ -952,7 +950,7 @@ public class MapBoxFragment extends OaxClientFragment implements
                 });
         // Listeners queued before the map existed run now, provided the data has also arrived.
         flushPendingListeners();
-        onCameraChanged(mapInteraction.mapboxMap.p(), mapInteraction.mapboxMap.n().a(false).e);
+        onCameraChanged(mapInteraction.mapboxMap.getCameraPosition(), mapInteraction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds);
         // If a splash screen is showing, the location request waits for the splash dismiss
         // broadcast instead.
         if (!getResources().getBoolean(R.bool.splash__enabled) || !getHostCallbacks().isSplashVisible()) {
@@ -974,8 +972,8 @@ public class MapBoxFragment extends OaxClientFragment implements
     private void onCameraMove() {
         // The bounds are read before the null check. mapInteraction must therefore already be set
         // when this listener fires, which it is because the listener is registered in onMapReady.
-        LatLngBounds boundsNow = mapInteraction.mapboxMap.n()
-                .a(false).e;
+        LatLngBounds boundsNow = mapInteraction.mapboxMap.getProjection()
+                .getVisibleRegion(false).latLngBounds;
 
         // Listeners and the view model are notified only when the bounds actually changed, which
         // avoids repeated updates during continuous camera moves.
@@ -986,7 +984,7 @@ public class MapBoxFragment extends OaxClientFragment implements
                 mapListener.onVisibleBoundsChanged(this);
             }
 
-            CameraPosition cameraPosition = mapInteraction.mapboxMap.p();
+            CameraPosition cameraPosition = mapInteraction.mapboxMap.getCameraPosition();
             viewModel.updateZoom(cameraPosition.zoom, boundsNow);
         }
     }
@@ -996,11 +994,11 @@ public class MapBoxFragment extends OaxClientFragment implements
      */
     private void onCameraIdle() {
         if (isResumed() && mapInteraction != null && mapInteraction.mapboxMap != null) {
-            com.mapbox.mapboxsdk.maps.aa projection = mapInteraction.mapboxMap.n();
-            CameraPosition cameraPosition = mapInteraction.mapboxMap.p();
+            com.mapbox.mapboxsdk.maps.Projection projection = mapInteraction.mapboxMap.getProjection();
+            CameraPosition cameraPosition = mapInteraction.mapboxMap.getCameraPosition();
             lastCameraPosition = cameraPosition;
 
-            final LatLngBounds boundsNow = projection.a(false).e;
+            final LatLngBounds boundsNow = projection.getVisibleRegion(false).latLngBounds;
 
             // The debug text is built only when the debug view is shown. Reformatting the strings
             // with regexes on every idle would otherwise be wasted work.
@@ -1021,7 +1019,7 @@ public class MapBoxFragment extends OaxClientFragment implements
                         .replaceAll("; ", "\n")
                         .replaceAll(";", "\n");
                 String areaText = "\n\nArea:" + label;
-                String zoomText = "\n\nMetersPerPixel:" + projection.a(cameraPosition.target.a());
+                String zoomText = "\n\nMetersPerPixel:" + projection.getMetersPerPixelAtLatitude(cameraPosition.target.getLatitude());
                 debugTextView.setText(cameraText + boundsText + areaText + zoomText);
             }
 
@@ -1143,7 +1141,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             }
 
             if (locationComponent != null) {
-                locationComponent.b(this);
+                locationComponent.removeOnCameraTrackingChangedListener(this);
             }
 
             whenMapReady(map -> performClick(clickType, map));
@@ -1168,7 +1166,7 @@ public class MapBoxFragment extends OaxClientFragment implements
         // 0. The mode is set only when the animation ends, even if the animation was canceled.
         if (currentMode != LocationTrackingMode.NONE && nextMode == LocationTrackingMode.FOLLOW) {
             map.animateCameraWithCallback(
-                    new CameraPosition.a_2(map.mapboxMap.p()).a(0.0).a(),
+                    new CameraPosition.Builder(map.mapboxMap.getCameraPosition()).bearing(0.0).build(),
                     new FinishCallback() {
                         @Override
                         public void onFinish(MapInteraction mapInteraction, boolean canceled) {
@@ -1239,8 +1237,8 @@ public class MapBoxFragment extends OaxClientFragment implements
 
     private void applyLocationPadding() {
         // 8: camera mode without tracking
-        if (locationComponent != null && locationComponent.a() != 8) {
-            locationComponent.a(new double[]{
+        if (locationComponent != null && locationComponent.getCameraMode() != 8) {
+            locationComponent.paddingWhileTracking(new double[]{
                     paddingStart, paddingTop,
                     paddingEnd, paddingBottom
             });
@@ -1272,7 +1270,7 @@ public class MapBoxFragment extends OaxClientFragment implements
         Pair<String, OoiSnippet> infoWindow = mapInteraction.takeInfoWindowSnippet();
         if (infoWindow != null) {
             if (mapListener != null) {
-                mapListener.onInfoWindowClosed(this, infoWindow.b());
+                mapListener.onInfoWindowClosed(this, infoWindow.getSecond());
             }
             // A tap on empty map that closes an info window is consumed. It does not also count as
             // a map tap.
@@ -1288,7 +1286,7 @@ public class MapBoxFragment extends OaxClientFragment implements
         if (selectedMarker != null) {
             if (mapListener != null) {
                 // Pair a is the key and pair b is the marker, as built in takeSelectedMarker.
-                mapListener.onMarkerDeselected(this, selectedMarker.a(), selectedMarker.b());
+                mapListener.onMarkerDeselected(this, selectedMarker.getFirst(), selectedMarker.getSecond());
             }
             if (result == null || result.isEmpty()) {
                 return true;
@@ -1355,10 +1353,10 @@ public class MapBoxFragment extends OaxClientFragment implements
      * The meters per pixel are measured at the latitude under the scale view's top-left screen
      * corner, not at the map center.
      */
-    private double getMetersPerPixel(com.mapbox.mapboxsdk.maps.aa projection) {
+    private double getMetersPerPixel(com.mapbox.mapboxsdk.maps.Projection projection) {
         int[] location = new int[2];
         scaleView.getLocationOnScreen(location);
-        return projection.a(projection.a(new PointF(location[0], location[1])).a());
+        return projection.getMetersPerPixelAtLatitude(projection.fromScreenLocation(new PointF(location[0], location[1])).getLatitude());
     }
 
     /**
@@ -1368,13 +1366,13 @@ public class MapBoxFragment extends OaxClientFragment implements
     private CameraPosition getInitialCameraPosition() {
         Location location = LocationProvider.getLastKnownLocation(getContext());
         // The zoom is at least 13. A map already zoomed in further keeps its zoom.
-        double zoom = Math.max(mapInteraction != null ? mapInteraction.mapboxMap.p().zoom : 0.0, 13.0);
+        double zoom = Math.max(mapInteraction != null ? mapInteraction.mapboxMap.getCameraPosition().zoom : 0.0, 13.0);
         if (location != null && !GeoUtils.isOutsideRegion(getContext(), GeoExtensionsKt.toApiLocation(location))) {
-            return new CameraPosition.a_2()
-                    .a(new LatLng(location.getLatitude(), location.getLongitude()))
-                    .a(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                    .c(zoom)
-                    .a();
+            return new CameraPosition.Builder()
+                    .target(new LatLng(location.getLatitude(), location.getLongitude()))
+                    .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                    .zoom(zoom)
+                    .build();
         }
 
         CameraPosition storedPosition = new CameraPositionStore(requireContext()).loadCameraPosition();
@@ -1385,18 +1383,18 @@ public class MapBoxFragment extends OaxClientFragment implements
         MapRegionConfig regionConfig = OAApplication.getMapRegionConfig(getContext());
         if (regionConfig != null) {
             ApiLocation center = regionConfig.getDefaultLocation();
-            return new CameraPosition.a_2()
-                    .a(new LatLng(center.getLatitude(), center.getLongitude()))
-                    .c(getResources().getInteger(R.integer.map__zoom))
-                    .a(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                    .a();
+            return new CameraPosition.Builder()
+                    .target(new LatLng(center.getLatitude(), center.getLongitude()))
+                    .zoom(getResources().getInteger(R.integer.map__zoom))
+                    .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                    .build();
         }
 
-        return new CameraPosition.a_2()
-                .a(new LatLng(47.5675, 10.245))
-                .a(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                .c(getResources().getInteger(R.integer.map__zoom))
-                .a();
+        return new CameraPosition.Builder()
+                .target(new LatLng(47.5675, 10.245))
+                .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                .zoom(getResources().getInteger(R.integer.map__zoom))
+                .build();
     }
 
     private int getMinZoomLevel() {
@@ -1513,8 +1511,8 @@ public class MapBoxFragment extends OaxClientFragment implements
         // null, inside the current visible region.
         if (interactive && showScaleView && lastLocation != null && lastLocation.hasAltitude() &&
                 lastLocation.getAltitude() != 0 && mapInteraction != null &&
-                (visibleBoundsIfKnown != null && visibleBoundsIfKnown.a(GeoExtensionsKt.toLatLng(lastLocation)) ||
-                        mapInteraction.mapboxMap.n().a(false).e.a(GeoExtensionsKt.toLatLng(lastLocation)))) {
+                (visibleBoundsIfKnown != null && visibleBoundsIfKnown.contains(GeoExtensionsKt.toLatLng(lastLocation)) ||
+                        mapInteraction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds.contains(GeoExtensionsKt.toLatLng(lastLocation)))) {
             altitudeView.setText(PlaceholderBuilder.ofResource(requireContext(), R.string.meter_above_sealevel)
                     .putValue(FormatterFactory.fromContext(requireContext())
                             .createAreaFormatter()
@@ -1540,12 +1538,12 @@ public class MapBoxFragment extends OaxClientFragment implements
             if (boundingBox != null) {
                 BoundingBox mapPosition = BoundingBox.builder()
                         .southWest(ApiLocation.builder()
-                                .longitude(latLngBounds.e())
-                                .latitude(latLngBounds.c())
+                                .longitude(latLngBounds.getLonWest())
+                                .latitude(latLngBounds.getLatSouth())
                                 .build())
                         .northEast(ApiLocation.builder()
-                                .latitude(latLngBounds.b())
-                                .longitude(latLngBounds.d())
+                                .latitude(latLngBounds.getLatNorth())
+                                .longitude(latLngBounds.getLonEast())
                                 .build())
                         .build();
                 inRegion = boundingBox.intersects(mapPosition);
@@ -1595,9 +1593,9 @@ public class MapBoxFragment extends OaxClientFragment implements
      */
     public class MapInteraction {
 
-        private final q mapboxMap;
+        private final MapboxMap mapboxMap;
 
-        private MapInteraction(q mapboxMap) {
+        private MapInteraction(MapboxMap mapboxMap) {
             this.mapboxMap = mapboxMap;
         }
 
@@ -1605,10 +1603,10 @@ public class MapBoxFragment extends OaxClientFragment implements
          * A null callback gives a null SDK callback. The first path reports canceled=true and the
          * second reports canceled=false. Neither runs once the fragment is detached or removed.
          */
-        private q.a_2 createCallback(final FinishCallback finishCallback) {
-            return finishCallback == null ? null : new q.a_2() {
+        private MapboxMap.CancelableCallback createCallback(final FinishCallback finishCallback) {
+            return finishCallback == null ? null : new MapboxMap.CancelableCallback() {
                 @Override
-                public void a() {
+                public void onCancel() {
                     if (!isDetached() && !isRemoving() && mapboxMap != null) {
                         // A new wrapper is created around the same map for the callback.
                         finishCallback.onFinish(new MapInteraction(mapboxMap), true);
@@ -1616,7 +1614,7 @@ public class MapBoxFragment extends OaxClientFragment implements
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     if (!isDetached() && !isRemoving() && mapboxMap != null) {
                         finishCallback.onFinish(new MapInteraction(mapboxMap), false);
                     }
@@ -1631,22 +1629,22 @@ public class MapBoxFragment extends OaxClientFragment implements
         private void fitMapToProject() {
             BoundingBox boundingBox = getAppBoundingBox();
             if (boundingBox != null) {
-                LatLngBounds latLngBounds = new LatLngBounds.a_2()
-                        .a(GeoExtensionsKt.toLatLng(boundingBox.getNorthEast()))
-                        .a(GeoExtensionsKt.toLatLng(boundingBox.getSouthWest()))
-                        .a();
-                CameraPosition cameraPosition = mapboxMap.a(
+                LatLngBounds latLngBounds = new LatLngBounds.Builder()
+                        .include(GeoExtensionsKt.toLatLng(boundingBox.getNorthEast()))
+                        .include(GeoExtensionsKt.toLatLng(boundingBox.getSouthWest()))
+                        .build();
+                CameraPosition cameraPosition = mapboxMap.getCameraForLatLngBounds(
                         latLngBounds, new int[]{0, 0, 0, 0});
                 // If no camera fits the box, the zoom step is skipped.
                 if (cameraPosition != null) {
                     double zoom = cameraPosition.zoom;
                     // For example, a fitting zoom of 9.4 gives 8.4, but a destination app will not
                     // go below 7.
-                    mapboxMap.a(Math.max(zoom - 1, getMinZoomLevel()));
+                    mapboxMap.setMinZoomPreference(Math.max(zoom - 1, getMinZoomLevel()));
                 }
                 // This factor converts the padding from pixels into the unit used by the box
                 // padding, measured at the current center latitude.
-                double scale = mapboxMap.n().a(mapboxMap.p().target.a());
+                double scale = mapboxMap.getProjection().getMetersPerPixelAtLatitude(mapboxMap.getCameraPosition().target.getLatitude());
                 long paddingStartPixels = Math.round(paddingStart * scale);
                 long paddingTopPixels = Math.round(paddingTop * scale);
                 long paddingEndPixels = Math.round(paddingEnd * scale);
@@ -1655,11 +1653,11 @@ public class MapBoxFragment extends OaxClientFragment implements
 
                         .newBuilder().padding(new long[]{paddingStartPixels, paddingTopPixels, paddingEndPixels, paddingBottomPixels}).build();
                 // If padding yields no box, the unpadded corners are used.
-                latLngBounds = new LatLngBounds.a_2()
-                        .a(GeoExtensionsKt.toLatLng(padded != null ? padded.getNorthEast() : boundingBox.getNorthEast()))
-                        .a(GeoExtensionsKt.toLatLng(padded != null ? padded.getSouthWest() : boundingBox.getSouthWest()))
-                        .a();
-                mapboxMap.a(latLngBounds);
+                latLngBounds = new LatLngBounds.Builder()
+                        .include(GeoExtensionsKt.toLatLng(padded != null ? padded.getNorthEast() : boundingBox.getNorthEast()))
+                        .include(GeoExtensionsKt.toLatLng(padded != null ? padded.getSouthWest() : boundingBox.getSouthWest()))
+                        .build();
+                mapboxMap.setLatLngBoundsForCameraTarget(latLngBounds);
             }
         }
 
@@ -1670,15 +1668,15 @@ public class MapBoxFragment extends OaxClientFragment implements
          */
         private static final String INFO_WINDOW_DUMMY_MARKER = "info_window_dummy_marker";
 
-        public Marker addMarker(String key, com.mapbox.mapboxsdk.annotations.h options) {
+        public Marker addMarker(String key, com.mapbox.mapboxsdk.annotations.MarkerOptions options) {
             return addMarkerWithTitle(key, null, options);
         }
 
-        public Marker addMarkerWithTitle(String key, String title, com.mapbox.mapboxsdk.annotations.h options) {
+        public Marker addMarkerWithTitle(String key, String title, com.mapbox.mapboxsdk.annotations.MarkerOptions options) {
             // Null keys and duplicate keys are rejected with null, so an existing marker is never
             // replaced. Callers must remove the marker before adding it again.
             if (key != null && (!markers.containsKey(key))) {
-                Marker marker = mapboxMap.a(options);
+                Marker marker = mapboxMap.addMarker(options);
                 markers.put(key, new Pair<>(marker, title));
                 return marker;
             } else {
@@ -1688,15 +1686,15 @@ public class MapBoxFragment extends OaxClientFragment implements
 
         public Marker getMarker(String key) {
             Pair<Marker, String> pair = markers.get(key);
-            return pair != null ? pair.a() : null;
+            return pair != null ? pair.getFirst() : null;
         }
 
         public Marker removeMarker(String key) {
             Pair<Marker, String> pair = markers.remove(key);
             if (pair != null) {
-                Marker marker = pair.a();
+                Marker marker = pair.getFirst();
                 if (marker != null) {
-                    mapboxMap.b(marker);
+                    mapboxMap.removeMarker(marker);
                 }
                 return marker;
             }
@@ -1709,9 +1707,9 @@ public class MapBoxFragment extends OaxClientFragment implements
             }
 
             for (Map.Entry<String, Pair<Marker, String>> entry : markers.entrySet()) {
-                Marker compare = (entry.getValue() != null) ? entry.getValue().a() : null;
+                Marker compare = (entry.getValue() != null) ? entry.getValue().getFirst() : null;
                 // Markers are matched by comparing a value of the marker, not by reference.
-                if (compare != null && compare.a() == marker.a()) {
+                if (compare != null && compare.getId() == marker.getId()) {
                     return entry.getKey();
                 }
             }
@@ -1724,7 +1722,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             }
 
             Pair<Marker, String> pair = markers.get(markerKey);
-            return pair != null ? pair.b() : null;
+            return pair != null ? pair.getSecond() : null;
         }
 
         /**
@@ -1746,11 +1744,11 @@ public class MapBoxFragment extends OaxClientFragment implements
                 return;
             }
 
-            mapboxMap.a(
-                    com.mapbox.mapboxsdk.camera.b_2.a(padCameraPosition(cameraPosition)),
+            mapboxMap.moveCamera(
+                    com.mapbox.mapboxsdk.camera.CameraUpdateFactory.newCameraPosition(padCameraPosition(cameraPosition)),
                     createCallback(callback));
 
-            scaleView.updateScale(getMetersPerPixel(mapInteraction.mapboxMap.n()));
+            scaleView.updateScale(getMetersPerPixel(mapInteraction.mapboxMap.getProjection()));
         }
 
         public void animateCamera(CameraPosition cameraPosition) {
@@ -1762,15 +1760,15 @@ public class MapBoxFragment extends OaxClientFragment implements
                 return;
             }
 
-            mapboxMap.a(
-                    com.mapbox.mapboxsdk.camera.b_2.a(padCameraPosition(cameraPosition)),
+            mapboxMap.animateCamera(
+                    com.mapbox.mapboxsdk.camera.CameraUpdateFactory.newCameraPosition(padCameraPosition(cameraPosition)),
                     700, createCallback(callback));
         }
 
         private CameraPosition padCameraPosition(CameraPosition cameraPosition) {
-            CameraPosition updatedCameraPosition = new CameraPosition.a_2(cameraPosition)
-                    .a(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                    .a();
+            CameraPosition updatedCameraPosition = new CameraPosition.Builder(cameraPosition)
+                    .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                    .build();
             return updatedCameraPosition;
         }
 
@@ -1800,7 +1798,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             // change this method makes is not reported back through the listener as a loss of
             // tracking.
             if (locationComponent != null) {
-                locationComponent.b(MapBoxFragment.this);
+                locationComponent.removeOnCameraTrackingChangedListener(MapBoxFragment.this);
             }
 
             int cameraMode;
@@ -1871,8 +1869,8 @@ public class MapBoxFragment extends OaxClientFragment implements
                 });
             }
 
-            if (locationComponent != null && locationComponent.b() != renderMode) {
-                locationComponent.b(renderMode);
+            if (locationComponent != null && locationComponent.getRenderMode() != renderMode) {
+                locationComponent.setRenderMode(renderMode);
             }
 
             Location location = LocationProvider.getLastKnownLocation(requireContext());
@@ -1882,46 +1880,46 @@ public class MapBoxFragment extends OaxClientFragment implements
                     !GeoUtils.isOutsideRegion(MapBoxFragment.this.getContext(), GeoExtensionsKt.toApiLocation(location)) &&
                     locationComponent != null) {
                 // For example, zoom 11 animates to 15, while zoom 16 skips the animation.
-                double zoom = Math.max(mapboxMap.p().zoom, 15.0);
-                if (zoom != mapboxMap.p().zoom) {
+                double zoom = Math.max(mapboxMap.getCameraPosition().zoom, 15.0);
+                if (zoom != mapboxMap.getCameraPosition().zoom) {
                     final int finalCameraMode = cameraMode;
-                    animateCameraWithCallback(new CameraPosition.a_2()
-                                    .c(zoom)
-                                    .a(GeoExtensionsKt.toLatLng(location))
-                                    .a(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                                    .a(mapboxMap.p().bearing)
-                                    .b(mapboxMap.p().tilt)
-                                    .a(),
+                    animateCameraWithCallback(new CameraPosition.Builder()
+                                    .zoom(zoom)
+                                    .target(GeoExtensionsKt.toLatLng(location))
+                                    .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                                    .bearing(mapboxMap.getCameraPosition().bearing)
+                                    .tilt(mapboxMap.getCameraPosition().tilt)
+                                    .build(),
                             new FinishCallback() {
                                 @Override
                                 public void onFinish(MapInteraction mapInteraction, boolean canceled) {
                                     if (locationComponent != null) {
-                                        locationComponent.a(MapBoxFragment.this);
+                                        locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
                                     }
                                     // The stored fix is pushed again, so the component starts from
                                     // it when tracking begins.
                                     onChanged(location);
-                                    if (locationComponent != null && locationComponent.a() != finalCameraMode) {
-                                        locationComponent.a(finalCameraMode);
+                                    if (locationComponent != null && locationComponent.getCameraMode() != finalCameraMode) {
+                                        locationComponent.setCameraMode(finalCameraMode);
                                     }
                                 }
                             });
                 } else {
                     if (locationComponent != null) {
-                        locationComponent.a(MapBoxFragment.this);
+                        locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
                     }
                     onChanged(location);
-                    if (locationComponent != null && locationComponent.a() != cameraMode) {
-                        locationComponent.a(cameraMode);
+                    if (locationComponent != null && locationComponent.getCameraMode() != cameraMode) {
+                        locationComponent.setCameraMode(cameraMode);
                     }
                 }
             } else {
                 if (locationComponent != null) {
-                    locationComponent.a(MapBoxFragment.this);
+                    locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
                 }
                 onChanged(location);
-                if (locationComponent != null && locationComponent.a() != cameraMode) {
-                    locationComponent.a(cameraMode);
+                if (locationComponent != null && locationComponent.getCameraMode() != cameraMode) {
+                    locationComponent.setCameraMode(cameraMode);
                 }
             }
 
@@ -1954,7 +1952,7 @@ public class MapBoxFragment extends OaxClientFragment implements
          * markers are loaded again.
          */
         public void clearMarkers() {
-            mapboxMap.u();
+            mapboxMap.clear();
             markers.clear();
 
             if (mapDataSource != null) {
@@ -1982,11 +1980,11 @@ public class MapBoxFragment extends OaxClientFragment implements
                 removeMarker(INFO_WINDOW_DUMMY_MARKER);
                 // The snippet id is stored as the marker title, which lets later lookups find the
                 // snippet through findSnippet.
-                Marker marker = addMarkerWithTitle(INFO_WINDOW_DUMMY_MARKER, selectedOoi.getId(), new com.mapbox.mapboxsdk.annotations.h()
-                        .a(new LatLng(selectedOoi.getPoint().getLatitude(), selectedOoi.getPoint().getLongitude()))
-                        .a(com.mapbox.mapboxsdk.annotations.f.a(context).a(anchor))
-                        .c(selectedOoi.getTitle()));
-                mapboxMap.c(marker);
+                Marker marker = addMarkerWithTitle(INFO_WINDOW_DUMMY_MARKER, selectedOoi.getId(), new com.mapbox.mapboxsdk.annotations.MarkerOptions()
+                        .position(new LatLng(selectedOoi.getPoint().getLatitude(), selectedOoi.getPoint().getLongitude()))
+                        .icon(com.mapbox.mapboxsdk.annotations.IconFactory.getInstance(context).fromBitmap(anchor))
+                        .title(selectedOoi.getTitle()));
+                mapboxMap.selectMarker(marker);
             }
         }
 
@@ -2001,7 +1999,7 @@ public class MapBoxFragment extends OaxClientFragment implements
          * @return a pair of markerId and the snippet connected or {@code null}
          */
         private Pair<String, OoiSnippet> takeInfoWindowSnippet() {
-            List<Marker> selectedMarkers = mapboxMap.v();
+            List<Marker> selectedMarkers = mapboxMap.getSelectedMarkers();
             if (!selectedMarkers.isEmpty()) {
                 String markerKey = findMarkerKey(selectedMarkers.get(0));
                 if (INFO_WINDOW_DUMMY_MARKER.equals(markerKey)) {
@@ -2024,7 +2022,7 @@ public class MapBoxFragment extends OaxClientFragment implements
          */
         private Pair<String, Marker> takeSelectedMarker() {
             // Deselecting makes the SDK close the marker's info window.
-            List<Marker> selectedMarkers = mapboxMap.v();
+            List<Marker> selectedMarkers = mapboxMap.getSelectedMarkers();
             if (!selectedMarkers.isEmpty()) {
                 Marker marker = selectedMarkers.get(0);
                 String markerKey = findMarkerKey(marker);
@@ -2033,7 +2031,7 @@ public class MapBoxFragment extends OaxClientFragment implements
                     // both act on the same selection.
                     return null;
                 } else {
-                    mapboxMap.d(marker);
+                    mapboxMap.deselectMarker(marker);
                     return new Pair<>(markerKey, marker);
                 }
             }
@@ -2050,26 +2048,26 @@ public class MapBoxFragment extends OaxClientFragment implements
             offlineMode = offline;
 
             // Click listeners
-            mapboxMap.b(longClickListener);
-            mapboxMap.b(clickListener);
+            mapboxMap.removeOnMapLongClickListener(longClickListener);
+            mapboxMap.removeOnMapClickListener(clickListener);
             if (offline) {
-                CameraPosition offlineCameraPosition = new CameraPosition.a_2(mapboxMap.p())
-                        .a(0.0) // disable rotation in offline mode
-                        .b(0.0) // disable tilting in offline mode
-                        .a(paddingStart, paddingTop, paddingEnd, paddingBottom)
-                        .a();
+                CameraPosition offlineCameraPosition = new CameraPosition.Builder(mapboxMap.getCameraPosition())
+                        .bearing(0.0) // disable rotation in offline mode
+                        .tilt(0.0) // disable tilting in offline mode
+                        .padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
+                        .build();
                 animateCamera(offlineCameraPosition);
             } else {
-                mapboxMap.a(longClickListener);
-                mapboxMap.a(clickListener);
+                mapboxMap.addOnMapLongClickListener(longClickListener);
+                mapboxMap.addOnMapClickListener(clickListener);
             }
 
             // Zoom
-            mapboxMap.m().e(!offline);
-            mapboxMap.m().f(!offline);
+            mapboxMap.getUiSettings().setZoomGesturesEnabled(!offline);
+            mapboxMap.getUiSettings().setDoubleTapGesturesEnabled(!offline);
             // Offline maps cannot be zoomed out below the offline minimum. Online maps use the app
             // minimum.
-            mapboxMap.a((double) (offline ? getOfflineMinZoom() : getMinZoomLevel()));
+            mapboxMap.setMinZoomPreference((double) (offline ? getOfflineMinZoom() : getMinZoomLevel()));
 
             scaleView.setVisibility((offline || (!showScaleView)) ? View.GONE : View.VISIBLE);
             altitudeView.setVisibility((offline || (!showScaleView)) ? View.GONE : View.VISIBLE);
@@ -2121,7 +2119,7 @@ public class MapBoxFragment extends OaxClientFragment implements
 
         public void fitBoundingBox(BoundingBox boundingBox) {
             // The requested zoom is the map's current minimum.
-            fitBoundingBoxWithZoom(boundingBox, mapboxMap.l());
+            fitBoundingBoxWithZoom(boundingBox, mapboxMap.getMaxZoomLevel());
         }
 
         public void fitBoundingBoxWithZoom(BoundingBox boundingBox, double maxZoomLevel) {
@@ -2177,7 +2175,7 @@ public class MapBoxFragment extends OaxClientFragment implements
         }
 
         public void fitBoundingBoxInsets(BoundingBox bounds, boolean animated, int[] padding, FinishCallback finishCallback) {
-            double currentZoom = mapboxMap.l();
+            double currentZoom = mapboxMap.getMaxZoomLevel();
             fitBoundingBoxInsetsAtZoom(bounds, animated, padding, currentZoom, finishCallback);
         }
 
@@ -2209,7 +2207,7 @@ public class MapBoxFragment extends OaxClientFragment implements
         }
 
         public CameraPosition getCameraForBoundingBox(BoundingBox bounds) {
-            double currentZoom = mapboxMap.l();
+            double currentZoom = mapboxMap.getMaxZoomLevel();
             return getCameraForBoundingBoxAtZoom(bounds, currentZoom);
         }
 
@@ -2220,27 +2218,27 @@ public class MapBoxFragment extends OaxClientFragment implements
         }
 
         public CameraPosition getCameraPositionForBox(BoundingBox bounds, int[] padding, double zoom) {
-            com.mapbox.mapboxsdk.camera.a_2 cameraUpdate = createCameraUpdate(bounds, padding, zoom);
-            return cameraUpdate != null ? cameraUpdate.a(mapboxMap) : null;
+            com.mapbox.mapboxsdk.camera.CameraUpdate cameraUpdate = createCameraUpdate(bounds, padding, zoom);
+            return cameraUpdate != null ? cameraUpdate.getCameraPosition(mapboxMap) : null;
         }
 
-        private com.mapbox.mapboxsdk.camera.a_2 createCameraUpdate(BoundingBox bounds, int[] padding, double zoom) {
+        private com.mapbox.mapboxsdk.camera.CameraUpdate createCameraUpdate(BoundingBox bounds, int[] padding, double zoom) {
             if ((bounds == null) || (!bounds.isValid())) {
                 return null;
             }
 
-            com.mapbox.mapboxsdk.camera.a_2 cameraUpdate;
+            com.mapbox.mapboxsdk.camera.CameraUpdate cameraUpdate;
             // A single-point box is centered on the point. If the point is already visible, the
             // current zoom is kept when it is higher than the requested zoom.
             if (bounds.isEmptySpan()) {
                 final ApiLocation northEast = bounds.getNorthEast();
-                CameraPosition cameraPosition = mapboxMap != null ? mapboxMap.p() : null;
+                CameraPosition cameraPosition = mapboxMap != null ? mapboxMap.getCameraPosition() : null;
 
                 // This falls back to the requested zoom when no camera exists.
                 BoundingBox boundingBox = getVisibleBoundingBox();
                 final double currentZoom = boundingBox != null && boundingBox.contains(northEast) ?
                         Math.max(zoom, (cameraPosition != null) ? cameraPosition.zoom : zoom) : zoom;
-                cameraUpdate = com.mapbox.mapboxsdk.camera.b_2.a(
+                cameraUpdate = com.mapbox.mapboxsdk.camera.CameraUpdateFactory.newLatLngZoom(
                         new LatLng(northEast.getLatitude(), northEast.getLongitude()),
                         currentZoom);
             } else {
@@ -2258,14 +2256,14 @@ public class MapBoxFragment extends OaxClientFragment implements
         public void focusApiLocationAnimated(ApiLocation apiLocation, boolean animated) {
             CameraPosition cameraPosition = null;
             if (mapboxMap != null) {
-                cameraPosition = mapboxMap.p();
+                cameraPosition = mapboxMap.getCameraPosition();
             }
 
             // Invalid locations and a missing camera are ignored. Zoom, bearing and tilt are kept.
             if (apiLocation != null && apiLocation.isValid() && cameraPosition != null) {
-                CameraPosition position = new CameraPosition.a_2(cameraPosition)
-                        .a(new LatLng(apiLocation.getLatitude(), apiLocation.getLongitude()))
-                        .a();
+                CameraPosition position = new CameraPosition.Builder(cameraPosition)
+                        .target(new LatLng(apiLocation.getLatitude(), apiLocation.getLongitude()))
+                        .build();
                 if (animated) {
                     animateCamera(position);
                 } else {
@@ -2285,8 +2283,8 @@ public class MapBoxFragment extends OaxClientFragment implements
                 setTrackingMode(LocationTrackingMode.FOLLOW);
             }
 
-            mapInteraction.mapboxMap.o();
-            animateCamera(new CameraPosition.a_2(mapboxMap.p()).a(0.0).a());
+            mapInteraction.mapboxMap.cancelTransitions();
+            animateCamera(new CameraPosition.Builder(mapboxMap.getCameraPosition()).bearing(0.0).build());
         }
 
         public BoundingBox getVisibleBoundingBox() {
@@ -2296,32 +2294,32 @@ public class MapBoxFragment extends OaxClientFragment implements
             try {
                 visibleBoundingBox = BoundingBoxConverter
                         .toBoundingBox(mapboxMap
-                                .n()
-                                .a(false).e);
+                                .getProjection()
+                                .getVisibleRegion(false).latLngBounds);
             } catch (NullPointerException e) {
                 // fall back to the visible region computed with the other flag
                 visibleBoundingBox = BoundingBoxConverter
                         .toBoundingBox(mapboxMap
-                                .n()
-                                .a(true).e);
+                                .getProjection()
+                                .getVisibleRegion(true).latLngBounds);
             }
             return visibleBoundingBox;
         }
 
         public LatLng getCenter() {
-            return mapboxMap.p().target;
+            return mapboxMap.getCameraPosition().target;
         }
 
         public double getZoom() {
-            return mapboxMap.p().zoom;
+            return mapboxMap.getCameraPosition().zoom;
         }
 
         private CameraPosition getCameraPosition() {
-            return mapboxMap.p();
+            return mapboxMap.getCameraPosition();
         }
 
         public double getCurrentMinZoom() {
-            return mapboxMap.l();
+            return mapboxMap.getMaxZoomLevel();
         }
 
         public BaseMapSelection getMapStyle() {
@@ -2337,24 +2335,24 @@ public class MapBoxFragment extends OaxClientFragment implements
                 return null;
             }
 
-            final com.mapbox.mapboxsdk.maps.aa projection = mapboxMap.n();
-            LatLng topLeft = projection.a(new PointF(rect.left, rect.top));
-            LatLng bottomRight = projection.a(new PointF(rect.right, rect.bottom));
-            LatLngBounds latLngBounds = new LatLngBounds.a_2()
-                    .a(topLeft)
-                    .a(bottomRight)
-                    .a();
+            final com.mapbox.mapboxsdk.maps.Projection projection = mapboxMap.getProjection();
+            LatLng topLeft = projection.fromScreenLocation(new PointF(rect.left, rect.top));
+            LatLng bottomRight = projection.fromScreenLocation(new PointF(rect.right, rect.bottom));
+            LatLngBounds latLngBounds = new LatLngBounds.Builder()
+                    .include(topLeft)
+                    .include(bottomRight)
+                    .build();
             return latLngBounds;
         }
 
         public double getScaleFactor(double latitude) {
             // Without a map, the factor is 1.
-            return mapboxMap != null ? mapboxMap.n().a(latitude) : 1.0;
+            return mapboxMap != null ? mapboxMap.getProjection().getMetersPerPixelAtLatitude(latitude) : 1.0;
         }
 
         public void setScaleViewVisible(boolean visible) {
             showScaleView = visible;
-            updateScaleVisibility(mapboxMap.p());
+            updateScaleVisibility(mapboxMap.getCameraPosition());
             altitudeView.setVisibility(showScaleView ? View.VISIBLE : View.GONE);
         }
 
@@ -2369,39 +2367,37 @@ public class MapBoxFragment extends OaxClientFragment implements
         private void setupLocationComponent() {
             // Setup needs an interactive map with a loaded style. The component is created only
             // once per map view, but the tracking mode is reapplied on every call.
-            if (interactive && mapboxMap.a() != null && mapboxMap.a().e()) {
+            if (interactive && mapboxMap.getStyle() != null && mapboxMap.getStyle().isFullyLoaded()) {
                 // Initialize tracking
                 if (locationComponent == null) {
-                    locationComponent = mapboxMap.C();
-                    locationComponent.a(com.mapbox.mapboxsdk.location.l.a(requireContext(), mapboxMap.a())
-                            .a(false)
-                            .a(o.a(requireContext())
-                                    .d(R.drawable.tracking_marker)
-                                    .a(true)
-                                    .b(true)
-                                    .e(DisplayUtils.dpToPx(requireContext(), 50.0f))
-                                    .f(DisplayUtils.dpToPx(requireContext(), 75.0f))
-                                    .a(3000L)
-                                    .a()
+                    locationComponent = mapboxMap.getLocationComponent();
+                    locationComponent.activateLocationComponent(LocationComponentActivationOptions.builder(requireContext(), mapboxMap.getStyle())
+                            .useDefaultLocationEngine(false)
+                            .locationComponentOptions(LocationComponentOptions.builder(requireContext())
+                                    .foregroundDrawable(R.drawable.tracking_marker)
+                                    .enableStaleState(true)
+                                    .trackingGesturesManagement(true)
+                                    .trackingInitialMoveThreshold(DisplayUtils.dpToPx(requireContext(), 50.0f))
+                                    .trackingMultiFingerMoveThreshold(DisplayUtils.dpToPx(requireContext(), 75.0f))
+                                    .staleStateTimeout(3000L)
+                                    .build()
                             )
-                            .a());
+                            .build());
 
                     // Offline mode and the project fit are applied only when the component is
                     // first created.
                     mapInteraction.setOfflineMode(offlineMode);
                     mapInteraction.fitMapToProject();
 
-                    locationComponent.a(trackingListener);
+                    locationComponent.setCompassEngine(trackingListener);
 
-                    locationComponent.a(true);
+                    locationComponent.setLocationComponentEnabled(true);
                     if (lastLocation != null) {
-                        locationComponent.a(new t.a_2()
-                                .a(lastLocation)
-                                .a());
+                        locationComponent.forceLocationUpdate(lastLocation);
                     }
 
-                    locationComponent.a(this::notifyLocationUpdate);
-                    locationComponent.a(MapBoxFragment.this);
+                    locationComponent.addOnLocationClickListener(this::notifyLocationUpdate);
+                    locationComponent.addOnCameraTrackingChangedListener(MapBoxFragment.this);
                 }
                 // The mode is applied without the change check.
                 setTrackingModeInternal(trackingMode, false);
@@ -2410,7 +2406,7 @@ public class MapBoxFragment extends OaxClientFragment implements
 
         private void notifyLocationUpdate() {
             // Listeners are notified only for non-null locations.
-            Location location = locationComponent.c();
+            Location location = locationComponent.getLastKnownLocation();
             if (mapListener != null && location != null) {
                 mapListener.onTrackedLocationChanged(MapBoxFragment.this, location);
             }
@@ -2479,9 +2475,9 @@ public class MapBoxFragment extends OaxClientFragment implements
             setTrackingMode(trackingMode);
         }
 
-        public void addMapListener(q.x listener) {
+        public void addMapListener(MapboxMap.OnCameraMoveStartedListener listener) {
             if (mapboxMap != null) {
-                mapboxMap.a(listener);
+                mapboxMap.addOnCameraMoveStartedListener(listener);
             }
         }
 

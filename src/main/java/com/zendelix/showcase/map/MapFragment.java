@@ -112,6 +112,10 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
     private FullscreenToggle fullscreenToggle;
     @HostScope
     private MapFragmentListener mapFragmentListener;
+    @HostScope
+    private MapEventListener mapEventListener;
+    @HostScope
+    private MapLoadListener mapLoadListener;
 
     private MapBoxFragment mapBoxFragment;
 
@@ -162,7 +166,105 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
     }
 
-    public interface MapFragmentListener {
+    /**
+     * Host of the map: hears the map's events with this fragment as the source. Every method has a
+     * neutral default, so a listener implements only what it needs.
+     */
+    public interface MapEventListener {
+
+        default void onInRegionChanged(MapFragment fragment, boolean withinRegion) {
+        }
+
+        default void onMapEvent(MapFragment fragment, FullscreenAction action) {
+        }
+
+        default void onSnippetTapped(MapFragment fragment, OoiSnippet snippet) {
+        }
+
+        /**
+         * @return false to veto the click
+         */
+        default boolean onSnippetClicked(MapFragment fragment, OoiSnippet snippet, LatLng point) {
+            return true;
+        }
+
+        default void onSnippetMoved(MapFragment fragment, OoiSnippet snippet, LatLng from, LatLng to) {
+        }
+
+        default void onMultiSnippetsTapped(MapFragment fragment, LatLng location, List<OoiSnippet> snippets) {
+        }
+
+        default void onSegmentTapped(MapFragment fragment, Segment segment, LatLng location) {
+        }
+
+        default void onSnippetLongPressed(MapFragment fragment, OoiSnippet snippet) {
+        }
+
+        default void onMultiSnippetsLongPressed(MapFragment fragment, LatLng location, List<OoiSnippet> snippets) {
+        }
+
+        default void onSegmentLongPressed(MapFragment fragment, Segment segment, LatLng point) {
+        }
+
+        default View createSnippetInfoWindow(MapFragment fragment, OoiSnippet snippet) {
+            return null;
+        }
+
+        default void onInfoWindowClicked(MapFragment fragment, OoiSnippet snippet) {
+        }
+
+        default void onInfoWindowLongClicked(MapFragment fragment, OoiSnippet snippet) {
+        }
+
+        /**
+         * @return true if the tap was consumed
+         */
+        default boolean onMapTapped(MapFragment fragment, LatLng point) {
+            return false;
+        }
+
+        default void onTrackedLocationChanged(MapFragment fragment, Location location) {
+        }
+
+        default void onMarkerInfoWindowTapped(MapFragment fragment, String id, Marker marker) {
+        }
+
+        default View createMarkerInfoWindow(MapFragment fragment, String id, Marker marker) {
+            return null;
+        }
+
+        default void onMarkerTapped(MapFragment fragment, String id, Marker marker) {
+        }
+
+        default void onMarkerSelected(MapFragment fragment, String id, Marker marker) {
+        }
+
+        default void onTrackingModeChanged(MapFragment fragment, LocationTrackingMode trackingMode) {
+        }
+    }
+
+    /**
+     * Hears when the map starts loading a style and when it is ready again. The host passes it on
+     * to its current module, which shows a loading page meanwhile.
+     */
+    public interface MapLoadListener {
+
+        default void onMapLoadStarted() {
+            showMapFragment();
+        }
+
+        default void onMapLoadFinished() {
+            popChildFragment();
+        }
+
+        default void showMapFragment() {
+        }
+
+        default void popChildFragment() {
+        }
+    }
+
+    public interface MapFragmentListener extends MapEventListener {
 
         void onSelectionChanged(MapFragment fragment, LocationTrackingMode trackingMode);
 
@@ -202,10 +304,10 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
         void onMarkerDragged(MapFragment fragment, String id, Marker marker);
 
-        void onMapEvent(MapFragment fragment, MapEvent event);
+        void onMapEvent(MapFragment fragment, FullscreenAction event);
     }
 
-    public enum MapEvent {
+    public enum FullscreenAction {
         DOWNLOAD_SHOW,
         DOWNLOAD_HIDE,
         FULLSCREEN_ENABLED, FULLSCREEN_DISABLED,
@@ -266,7 +368,10 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
             public void onItemSelected(@IdRes int resId) {
                 if (resId == R.id.map_3d_flight) {
                     if (mapFragmentListener != null) {
-                        mapFragmentListener.onMapEvent(MapFragment.this, MapEvent.FLIGHT_3D_BUTTON_CLICKED);
+                        mapFragmentListener.onMapEvent(MapFragment.this, FullscreenAction.FLIGHT_3D_BUTTON_CLICKED);
+                    }
+                    if (mapEventListener != null) {
+                        mapEventListener.onMapEvent(MapFragment.this, FullscreenAction.FLIGHT_3D_BUTTON_CLICKED);
                     }
                 } else if (resId == R.id.map_my_map) {
                     getHostCallbacks().startActivityWithElements(AdditionalMapDataModule.newInstance(), null);
@@ -358,9 +463,9 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
         if (mapBoxFragment == null && FragmentExtensionsKt.isFragmentSafe(this)) {
             mapBoxFragment = MapBoxFragment.newInteractiveInstance();
 
-            getChildFragmentManager().a()
-                    .a(R.id.fragment_container, mapBoxFragment, "map_box_fragment")
-                    .b();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, mapBoxFragment, "map_box_fragment")
+                    .commit();
         }
 
         // After a restore in fullscreen, the button layout is placed off screen by one button
@@ -388,7 +493,10 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
             return;
         }
         if (mapFragmentListener != null) {
-            mapFragmentListener.onMapEvent(this, MapEvent.MOVE_TO_CONTENT_CLICKED);
+            mapFragmentListener.onMapEvent(this, FullscreenAction.MOVE_TO_CONTENT_CLICKED);
+        }
+        if (mapEventListener != null) {
+            mapEventListener.onMapEvent(this, FullscreenAction.MOVE_TO_CONTENT_CLICKED);
         }
     }
 
@@ -470,7 +578,7 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
         // Any entry on the child back stack counts as a download view being shown. Fullscreen
         // follows it, and the toggle is guarded so that repeated callbacks do not flip the state
         // twice.
-        MapEvent downloadState = getChildFragmentManager().e() == 0 ? MapEvent.DOWNLOAD_HIDE : MapEvent.DOWNLOAD_SHOW;
+        FullscreenAction downloadState = getChildFragmentManager().getBackStackEntryCount() == 0 ? FullscreenAction.DOWNLOAD_HIDE : FullscreenAction.DOWNLOAD_SHOW;
         switch (downloadState) {
             case DOWNLOAD_SHOW:
                 if (!isFullscreen()) {
@@ -485,6 +593,9 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
         }
         if (mapFragmentListener != null) {
             mapFragmentListener.onMapEvent(this, downloadState);
+        }
+        if (mapEventListener != null) {
+            mapEventListener.onMapEvent(this, downloadState);
         }
     }
 
@@ -546,7 +657,7 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
     }
 
     @Override
-    public void onOrientationChanged(MapBoxFragment map, OrientationReading reading) {
+    public void onCompassChanged(MapBoxFragment map, OrientationReading reading) {
         int bearing = 0;
         if (reading != null) {
             // The azimuth is negated so the needle turns against the device heading, for example a
@@ -559,6 +670,9 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
     @Override
     public boolean onMapTapped(MapBoxFragment map, LatLng latLng) {
+        if (mapEventListener != null && mapEventListener.onMapTapped(this, latLng)) {
+            return true;
+        }
         // A tap is consumed only when a host toggle is present. The host decides the change, which
         // then reaches this fragment through toggleFullscreen.
         if (fullscreenToggle != null) {
@@ -584,6 +698,9 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
     @Override
     public void onTrackedLocationChanged(MapBoxFragment map, Location location) {
+        if (mapEventListener != null) {
+            mapEventListener.onTrackedLocationChanged(this, location);
+        }
         if (mapFragmentListener != null) {
             mapFragmentListener.onUserLocationChanged(this, location);
         }
@@ -591,6 +708,9 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
     @Override
     public void onSnippetTapped(MapBoxFragment map, OoiSnippet snippet) {
+        if (mapEventListener != null) {
+            mapEventListener.onSnippetTapped(this, snippet);
+        }
         if (mapFragmentListener != null) {
             mapFragmentListener.onSnippetClicked(this, snippet);
         }
@@ -598,6 +718,9 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
     @Override
     public boolean onSnippetClicked(MapBoxFragment map, OoiSnippet snippet, LatLng latLng) {
+        if (mapEventListener != null && !mapEventListener.onSnippetClicked(this, snippet, latLng)) {
+            return false;
+        }
         if (mapFragmentListener != null) {
             return mapFragmentListener.onSnippetLongClick(this, snippet, latLng);
         }
@@ -607,6 +730,9 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
     @Override
     public void onSnippetMoved(MapBoxFragment map, OoiSnippet snippet, LatLng originalLocation, LatLng newLocation) {
+        if (mapEventListener != null) {
+            mapEventListener.onSnippetMoved(this, snippet, originalLocation, newLocation);
+        }
         if (mapFragmentListener != null) {
             mapFragmentListener.onSnippetDragged(this, snippet, originalLocation, newLocation);
         }
@@ -614,6 +740,9 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
     @Override
     public void onSegmentTapped(MapBoxFragment map, Segment segment, LatLng latLng) {
+        if (mapEventListener != null) {
+            mapEventListener.onSegmentTapped(this, segment, latLng);
+        }
         if (mapFragmentListener != null) {
             mapFragmentListener.onSegmentClicked(this, segment, latLng);
         }
@@ -621,6 +750,9 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
     @Override
     public void onMultiSnippetsTapped(MapBoxFragment map, LatLng latLng, List<OoiSnippet> snippets) {
+        if (mapEventListener != null) {
+            mapEventListener.onMultiSnippetsTapped(this, latLng, snippets);
+        }
         if (mapFragmentListener != null) {
             mapFragmentListener.onClusterClicked(this, latLng, snippets);
         }
@@ -628,6 +760,9 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
     @Override
     public void onSnippetLongPressed(MapBoxFragment map, OoiSnippet snippet) {
+        if (mapEventListener != null) {
+            mapEventListener.onSnippetLongPressed(this, snippet);
+        }
         if (mapFragmentListener != null) {
             mapFragmentListener.onSnippetInfoWindowClicked(this, snippet);
         }
@@ -635,6 +770,9 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
     @Override
     public void onSegmentLongPressed(MapBoxFragment map, Segment segment, LatLng latLng) {
+        if (mapEventListener != null) {
+            mapEventListener.onSegmentLongPressed(this, segment, latLng);
+        }
         if (mapFragmentListener != null) {
             mapFragmentListener.onSegmentLongClick(this, segment, latLng);
         }
@@ -643,6 +781,9 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
     @Override
     public void onMultiSnippetsLongPressed(MapBoxFragment map, LatLng latLng,
             List<OoiSnippet> snippets) {
+        if (mapEventListener != null) {
+            mapEventListener.onMultiSnippetsLongPressed(this, latLng, snippets);
+        }
         if (mapFragmentListener != null) {
             mapFragmentListener.onClusterLongClick(this, latLng, snippets);
         }
@@ -650,26 +791,33 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
     @Override
     public View createSnippetInfoWindow(MapBoxFragment map, OoiSnippet snippet) {
+        View view = mapEventListener == null ? null : mapEventListener.createSnippetInfoWindow(this, snippet);
+        if (view != null) {
+            return view;
+        }
         return mapFragmentListener == null ? null
                 : mapFragmentListener.getSnippetInfoView(this, snippet);
     }
 
     @Override
     public void onInfoWindowClicked(MapBoxFragment map, OoiSnippet snippet) {
+        if (mapEventListener != null) {
+            mapEventListener.onInfoWindowClicked(this, snippet);
+        }
         if (mapFragmentListener != null) {
             mapFragmentListener.onSnippetInfoWindowLongClicked(this, snippet);
         }
     }
 
     @Override
-    public void onInfoWindowLongClicked(MapBoxFragment map, OoiSnippet snippet) {
+    public void onInfoWindowClosed(MapBoxFragment map, OoiSnippet snippet) {
         if (mapFragmentListener != null) {
             mapFragmentListener.onSnippetDeselected(this, snippet);
         }
     }
 
     @Override
-    public void onMarkerInfoWindowTapped(MapBoxFragment map, String id, Marker marker) {
+    public void onMarkerDeselected(MapBoxFragment map, String id, Marker marker) {
         if (mapFragmentListener != null) {
             mapFragmentListener.onMarkerClicked(this, id, marker);
         }
@@ -677,12 +825,19 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
     @Override
     public View createMarkerInfoWindow(MapBoxFragment map, String id, Marker marker) {
+        View view = mapEventListener == null ? null : mapEventListener.createMarkerInfoWindow(this, id, marker);
+        if (view != null) {
+            return view;
+        }
         return mapFragmentListener == null ? null
                 : mapFragmentListener.getMarkerInfoView(this, id, marker);
     }
 
     @Override
     public void onMarkerTapped(MapBoxFragment map, String id, Marker marker) {
+        if (mapEventListener != null) {
+            mapEventListener.onMarkerTapped(this, id, marker);
+        }
         if (mapFragmentListener != null) {
             mapFragmentListener.onMarkerInfoWindowClicked(this, id, marker);
         }
@@ -690,6 +845,9 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
     @Override
     public void onMarkerSelected(MapBoxFragment map, String id, Marker marker) {
+        if (mapEventListener != null) {
+            mapEventListener.onMarkerSelected(this, id, marker);
+        }
         if (mapFragmentListener != null) {
             mapFragmentListener.onMarkerDragged(this, id, marker);
         }
@@ -727,13 +885,13 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
         // is running, the button is hidden.
         if (!SaveOfflineService.isRunning() && offlineModeSettings.isOfflineModeEnabled()) {
             offlineModeButton.setImageResource(R.drawable.ic_checkmark_white_24dp);
-            offlineModeButton.setBackgroundTintList(ContextCompat.b(requireContext(), R.color.oa_gray_3f));
+            offlineModeButton.setBackgroundTintList(ContextCompat.getColorStateList(requireContext(), R.color.oa_gray_3f));
             offlineModeButton.setVisibility(View.VISIBLE);
             offlineModeBadge.setVisibility(View.VISIBLE);
             offlineModeButton.setContentDescription(getString(R.string.alert_offline_mode_activated));
         } else if (!SaveOfflineService.isRunning() && downloadRunning) {
             offlineModeButton.setImageResource(R.drawable.ic_checkmark_24dp);
-            offlineModeButton.setBackgroundTintList(ContextCompat.b(requireContext(), R.color.oa_white));
+            offlineModeButton.setBackgroundTintList(ContextCompat.getColorStateList(requireContext(), R.color.oa_white));
             offlineModeButton.setVisibility(View.VISIBLE);
             offlineModeBadge.setVisibility(View.GONE);
             offlineModeButton.setContentDescription(getString(R.string.alert_offline_mode_deactivated));
@@ -820,7 +978,10 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
         }
 
         if (mapFragmentListener != null) {
-            mapFragmentListener.onMapEvent(this, fullscreen ? MapEvent.FULLSCREEN_ENABLED : MapEvent.FULLSCREEN_DISABLED);
+            mapFragmentListener.onMapEvent(this, fullscreen ? FullscreenAction.FULLSCREEN_ENABLED : FullscreenAction.FULLSCREEN_DISABLED);
+        }
+        if (mapEventListener != null) {
+            mapEventListener.onMapEvent(this, fullscreen ? FullscreenAction.FULLSCREEN_ENABLED : FullscreenAction.FULLSCREEN_DISABLED);
         }
     }
 
@@ -917,7 +1078,7 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
             MenuItem menuItem = visibleMenuItems.get(0);
             final int id = menuItem.getItemId();
             additionalOptionsButton.setImageDrawable(menuItem.getIcon());
-            additionalOptionsButton.setColorFilter(ContextCompat.c(requireContext(), R.color.customer_colors__group_a_text));
+            additionalOptionsButton.setColorFilter(ContextCompat.getColor(requireContext(), R.color.customer_colors__group_a_text));
             additionalOptionsButton.setOnClickListener(view -> onMenuItemClick(id, view));
         } else {
             additionalOptionsButton.setVisibility(View.VISIBLE);
@@ -1032,6 +1193,15 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
     @Override
     public void onMapStyleChanged(MapBoxFragment map, BaseMapSelection selection) {
+        // A new style starts loading; the host hears when it starts and when the map is ready again.
+        if (mapLoadListener != null) {
+            mapLoadListener.onMapLoadStarted();
+            runOnMap(ready -> {
+                if (mapLoadListener != null) {
+                    mapLoadListener.onMapLoadFinished();
+                }
+            });
+        }
         // Button tints follow the map style only in dark mode.
         if (LayoutBuilder.isDarkMode(requireContext())) {
             boolean dark = selection.usesDarkStyle(requireContext());
@@ -1039,7 +1209,7 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
                 if (view == null) {
                     continue;
                 }
-                view.setBackgroundTintList(ContextCompat.b(requireContext(), dark ? R.color.oa_gray_3f : R.color.oa_white));
+                view.setBackgroundTintList(ContextCompat.getColorStateList(requireContext(), dark ? R.color.oa_gray_3f : R.color.oa_white));
             }
             if (mapFragmentListener != null) {
                 mapFragmentListener.onLoadingStateChanged(this, dark);
@@ -1049,6 +1219,9 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
     @Override
     public void onTrackingModeChanged(MapBoxFragment map, LocationTrackingMode trackingMode) {
+        if (mapEventListener != null) {
+            mapEventListener.onTrackingModeChanged(this, trackingMode);
+        }
         updateTrackingIcon(trackingMode);
 
         if (mapFragmentListener != null) {
@@ -1059,7 +1232,10 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
     @Override
     public void onVisibleBoundsChanged(MapBoxFragment map) {
         if (mapFragmentListener != null) {
-            mapFragmentListener.onMapEvent(MapFragment.this, MapEvent.CAMERA_IDLE);
+            mapFragmentListener.onMapEvent(MapFragment.this, FullscreenAction.CAMERA_IDLE);
+        }
+        if (mapEventListener != null) {
+            mapEventListener.onMapEvent(MapFragment.this, FullscreenAction.CAMERA_IDLE);
         }
 
     }
@@ -1067,7 +1243,10 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
     @Override
     public void onCameraPositionChanged(MapBoxFragment map, CameraPosition position, LatLngBounds bounds) {
         if (mapFragmentListener != null) {
-            mapFragmentListener.onMapEvent(MapFragment.this, MapEvent.CAMERA_CHANGED);
+            mapFragmentListener.onMapEvent(MapFragment.this, FullscreenAction.CAMERA_CHANGED);
+        }
+        if (mapEventListener != null) {
+            mapEventListener.onMapEvent(MapFragment.this, FullscreenAction.CAMERA_CHANGED);
         }
 
         // Negated and rounded so the compass turns against the map bearing, for example a bearing
@@ -1079,10 +1258,18 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
     @Override
     public void onInRegionChanged(MapBoxFragment map, boolean inRegion) {
+        if (mapEventListener != null) {
+            mapEventListener.onInRegionChanged(this, inRegion);
+        }
         if (mapFragmentListener != null) {
             mapFragmentListener.onMapEvent(MapFragment.this,
-                    inRegion ? MapEvent.OFFLINE_SAVING_AVAILABLE
-                            : MapEvent.OFFLINE_SAVING_UNAVAILABLE);
+                    inRegion ? FullscreenAction.OFFLINE_SAVING_AVAILABLE
+                            : FullscreenAction.OFFLINE_SAVING_UNAVAILABLE);
+        }
+        if (mapEventListener != null) {
+            mapEventListener.onMapEvent(MapFragment.this,
+                    inRegion ? FullscreenAction.OFFLINE_SAVING_AVAILABLE
+                            : FullscreenAction.OFFLINE_SAVING_UNAVAILABLE);
         }
     }
 
@@ -1180,44 +1367,62 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
     }
 
     @Override
-    public void onMapBoxMoveStarted(MapBoxFragment map) {
+    public void onMoveBegin(MapBoxFragment map) {
         if (mapFragmentListener != null) {
-            mapFragmentListener.onMapEvent(this, MapEvent.MAP_SCROLL_BEGIN);
+            mapFragmentListener.onMapEvent(this, FullscreenAction.MAP_SCROLL_BEGIN);
+        }
+        if (mapEventListener != null) {
+            mapEventListener.onMapEvent(this, FullscreenAction.MAP_SCROLL_BEGIN);
         }
     }
 
     @Override
-    public void onCameraMoveEnded(MapBoxFragment map) {
+    public void onMove(MapBoxFragment map) {
         if (mapFragmentListener != null) {
-            mapFragmentListener.onMapEvent(this, MapEvent.MAP_SCROLL);
+            mapFragmentListener.onMapEvent(this, FullscreenAction.MAP_SCROLL);
+        }
+        if (mapEventListener != null) {
+            mapEventListener.onMapEvent(this, FullscreenAction.MAP_SCROLL);
         }
     }
 
     @Override
-    public void onCameraIdle(MapBoxFragment map) {
+    public void onMoveEnd(MapBoxFragment map) {
         if (mapFragmentListener != null) {
-            mapFragmentListener.onMapEvent(this, MapEvent.MAP_SCROLL_END);
+            mapFragmentListener.onMapEvent(this, FullscreenAction.MAP_SCROLL_END);
+        }
+        if (mapEventListener != null) {
+            mapEventListener.onMapEvent(this, FullscreenAction.MAP_SCROLL_END);
         }
     }
 
     @Override
-    public void onCameraMoveStart(MapBoxFragment map) {
+    public void onGestureBegin(MapBoxFragment map) {
         if (mapFragmentListener != null) {
-            mapFragmentListener.onMapEvent(this, MapEvent.MAP_SCALE_BEGIN);
+            mapFragmentListener.onMapEvent(this, FullscreenAction.MAP_SCALE_BEGIN);
+        }
+        if (mapEventListener != null) {
+            mapEventListener.onMapEvent(this, FullscreenAction.MAP_SCALE_BEGIN);
         }
     }
 
     @Override
-    public void onCameraMoveFinished(MapBoxFragment map) {
+    public void onGesture(MapBoxFragment map) {
         if (mapFragmentListener != null) {
-            mapFragmentListener.onMapEvent(this, MapEvent.MAP_SCALE);
+            mapFragmentListener.onMapEvent(this, FullscreenAction.MAP_SCALE);
+        }
+        if (mapEventListener != null) {
+            mapEventListener.onMapEvent(this, FullscreenAction.MAP_SCALE);
         }
     }
 
     @Override
-    public void onCameraMoveCancelled(MapBoxFragment map) {
+    public void onGestureEnd(MapBoxFragment map) {
         if (mapFragmentListener != null) {
-            mapFragmentListener.onMapEvent(this, MapEvent.MAP_SCALE_END);
+            mapFragmentListener.onMapEvent(this, FullscreenAction.MAP_SCALE_END);
+        }
+        if (mapEventListener != null) {
+            mapEventListener.onMapEvent(this, FullscreenAction.MAP_SCALE_END);
         }
     }
 
@@ -1449,7 +1654,7 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
         if (locationButton != null) {
             locationButton.setImageResource(trackingMode.getIconRes());
             if (trackingMode.isTracking() && getContext() != null) {
-                locationButton.setColorFilter(ContextCompat.c(getContext(), trackingMode.getColorRes()));
+                locationButton.setColorFilter(ContextCompat.getColor(getContext(), trackingMode.getColorRes()));
             } else {
                 locationButton.clearColorFilter();
             }

@@ -21,7 +21,7 @@ public class MapHostFragment extends ModuleFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getMapHost().setMapActive(true);
+        getMapHost().setMapEnabled(true);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class MapHostFragment extends ModuleFragment {
         // The map is turned off only when this fragment is being removed, not on every pause such
         // as when the app goes to the background.
         if (isRemoving()) {
-            getMapHost().setMapActive(false);
+            getMapHost().setMapEnabled(false);
         }
     }
 

@@ -208,7 +208,7 @@ public class MapSavingFragment
         super.onStart();
         // Listener is added here and removed in onStop, so map events reach this screen only while
         // it is started.
-        getMapHost().addListener(this);
+        getMapHost().addMapListener(this);
         // The map is turned back to north, so the screen rectangle maps to an axis-aligned
         // bounding box.
         runOnMap(MapInteraction::resetBearing);
@@ -218,7 +218,7 @@ public class MapSavingFragment
     public void onStop()
     {
         super.onStop();
-        getMapHost().removeListener(this);
+        getMapHost().removeMapListener(this);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class MapSavingFragment
     }
 
     @Override
-    public void onMapEvent(MapFragment mapFragment, MapFragment.MapEvent mapEvent)
+    public void onMapEvent(MapFragment mapFragment, MapFragment.FullscreenAction mapEvent)
     {
         switch (mapEvent) {
             case OFFLINE_SAVING_UNAVAILABLE:
@@ -436,7 +436,7 @@ public class MapSavingFragment
         }
     }
 
-    @Override public void onLocationChanged(MapFragment mapFragment, Location location)
+    @Override public void onUserLocationChanged(MapFragment mapFragment, Location location)
     {
         // Don't care
     }

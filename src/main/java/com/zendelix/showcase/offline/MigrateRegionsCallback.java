@@ -67,9 +67,9 @@ class MigrateRegionsCallback extends OfflineUtils.ListCallbackBase {
     for (final OfflineRegion region : offlineRegions) {
       final Pair<OfflineUtils.RegionState, OfflineMap> resolved = OfflineUtils.resolveRegion(context, mapSelector, region);
 
-      if (resolved.a() == OfflineUtils.RegionState.NEW && resolved.b() != null) {
-        migrationRegions.put(region, resolved.b());
-      } else if (resolved.a() == OfflineUtils.RegionState.INVALID) {
+      if (resolved.getFirst() == OfflineUtils.RegionState.NEW && resolved.getSecond() != null) {
+        migrationRegions.put(region, resolved.getSecond());
+      } else if (resolved.getFirst() == OfflineUtils.RegionState.INVALID) {
         migrationRegions.put(region, null);
       }
     }

@@ -264,10 +264,10 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
                 // Count the tiles before the map download, they are synced after it
                 TileSync tileSync = new TileSync(oax.getContext());
                 tileSync.addTilesForBounds(
-                        latLngBounds.b(),
-                        latLngBounds.d(),
-                        latLngBounds.c(),
-                        latLngBounds.e());
+                        latLngBounds.getLatNorth(),
+                        latLngBounds.getLonEast(),
+                        latLngBounds.getLatSouth(),
+                        latLngBounds.getLonWest());
                 final int tileCount = tileSync.getTileCount();
 
                 final AtomicLong accumulatorMaps1 = new AtomicLong(0);
@@ -380,10 +380,10 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
                 // Count the tiles before the map download, they are synced after it
                 TileSync tileSync2 = new TileSync(oax.getContext());
                 tileSync2.addTilesForBounds(
-                        mapBounds.b(),
-                        mapBounds.d(),
-                        mapBounds.c(),
-                        mapBounds.e());
+                        mapBounds.getLatNorth(),
+                        mapBounds.getLonEast(),
+                        mapBounds.getLatSouth(),
+                        mapBounds.getLonWest());
                 final int tileCount2 = tileSync2.getTileCount();
 
                 final AtomicLong accumulatorMaps3 = new AtomicLong(0);

@@ -205,19 +205,19 @@ class OfflineRegionDownloader implements OfflineManager.CreateOfflineRegionCallb
             return;
         }
 
-        downloadedTiles = status.c();
-        downloadedBytes = status.d();
+        downloadedTiles = status.getCompletedResourceCount();
+        downloadedBytes = status.getCompletedResourceSize();
 
-        listener.onProgress(status.e(), status.c(), status.d());
+        listener.onProgress(status.getRequiredResourceCount(), status.getCompletedResourceCount(), status.getCompletedResourceSize());
 
-        if (status.a()) {
+        if (status.isComplete()) {
             region.setObserver(null);
             result = OfflineMapDownloadTask.DownloadResult.DOWNLOAD_SUCCESS;
             latch.countDown();
-        } else if (OfflineUtils.isDownloadComplete(status) && (status.b() ==  OfflineRegion.STATE_ACTIVE)) {
+        } else if (OfflineUtils.isDownloadComplete(status) && (status.getDownloadState() ==  OfflineRegion.STATE_ACTIVE)) {
             // Still active although complete: finish the download after 25 seconds
             handler.postDelayed(() -> completeDownload(), 25_000);
-        } else if (!status.a() && status.b() == OfflineRegion.STATE_INACTIVE && status.c() < status.e()) {
+        } else if (!status.isComplete() && status.getDownloadState() == OfflineRegion.STATE_INACTIVE && status.getCompletedResourceCount() < status.getRequiredResourceCount()) {
             region.setObserver(null);
             result = OfflineMapDownloadTask.DownloadResult.DOWNLOAD_FAILED;
             latch.countDown();
@@ -232,8 +232,8 @@ class OfflineRegionDownloader implements OfflineManager.CreateOfflineRegionCallb
 
     @Override
     public void onError(OfflineRegionError error) {
-        DebugLog.logError(SaveOfflineService.class.getName(), "Error downloading offline region: reason:" + error.a());
-        DebugLog.logError(SaveOfflineService.class.getName(), "Error downloading offline region: message:" + error.b());
+        DebugLog.logError(SaveOfflineService.class.getName(), "Error downloading offline region: reason:" + error.getReason());
+        DebugLog.logError(SaveOfflineService.class.getName(), "Error downloading offline region: message:" + error.getMessage());
     }
 
     @Override

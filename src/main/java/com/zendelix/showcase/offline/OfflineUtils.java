@@ -381,11 +381,11 @@ public class OfflineUtils {
               new NotificationCompat.Builder(
                 context,
                 context.getString(R.string.notification_channel_alerts_id))
-                .a(R.drawable.ic_ooi_default);
-            builder.a((CharSequence) context.getString(R.string.alert_offline_map_update_title));
-            builder.b((CharSequence) context.getString(R.string.alert_offline_map_update));
-            builder.a(new NotificationCompat.BigTextStyle()
-              .a(context.getString(R.string.alert_offline_map_update)));
+                .setSmallIcon(R.drawable.ic_ooi_default);
+            builder.setContentTitle((CharSequence) context.getString(R.string.alert_offline_map_update_title));
+            builder.setContentText((CharSequence) context.getString(R.string.alert_offline_map_update));
+            builder.setStyle(new NotificationCompat.BigTextStyle()
+              .bigText(context.getString(R.string.alert_offline_map_update)));
 
             Intent baseIntent =
               IntentFactory.createLaunchIntent(context)
@@ -395,12 +395,12 @@ public class OfflineUtils {
             // replaces an earlier one. FLAG_UPDATE_CURRENT refreshes the stored intent's extras.
             PendingIntent pendingIntent =
               PendingIntent.getActivity(context, 11, baseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
 
-            builder.f(true);
+            builder.setAutoCancel(true);
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-            notificationManager.notify(11, builder.b());
+            notificationManager.notify(11, builder.build());
           }
 
           listener.onResult(null);
@@ -530,13 +530,13 @@ public class OfflineUtils {
     final List<Pair<OfflineRegion, String>> deletions
   ) {
     for (Pair<OfflineRegion, String> regionIdPair : deletions) {
-      final OfflineRegion region = regionIdPair.a();
-      final String mapId = regionIdPair.b();
+      final OfflineRegion region = regionIdPair.getFirst();
+      final String mapId = regionIdPair.getSecond();
 
       region.getStatus(new OfflineRegion.OfflineRegionStatusCallback() {
         @Override
         public void onStatus(OfflineRegionStatus status) {
-          final boolean isActiveDownload = status.b() == OfflineRegion.STATE_ACTIVE;
+          final boolean isActiveDownload = status.getDownloadState() == OfflineRegion.STATE_ACTIVE;
 
           if (!isActiveDownload || !SaveOfflineService.isRunning()) {
             // No running download to cancel, delete region directly
@@ -789,16 +789,16 @@ public class OfflineUtils {
   }
 
   public static boolean isDownloadComplete(OfflineRegionStatus status) {
-    if (status.a()) {
+    if (status.isComplete()) {
       // Download complete when region is marked as complete
       return true;
     }
 
     // Also complete when nearly all required map resources are available
     final double tileCompletion =
-      (double) status.c() / (double) status.e();
+      (double) status.getCompletedResourceCount() / (double) status.getRequiredResourceCount();
 
-    // The ratio is status.c() divided by status.e(). For example, 995 and 1000 give 0.995, which
+    // The ratio is status.getCompletedResourceCount() divided by status.getRequiredResourceCount(). For example, 995 and 1000 give 0.995, which
     // counts as complete, while 994 does not. A zero divisor yields NaN (false) or Infinity (true)
     // rather than an exception.
     if (tileCompletion >= 0.995d) {

@@ -52,13 +52,13 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
         notificationManager = NotificationManagerCompat.from(this);
 
         notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.notification_channel_offline_downloads_id))
-                .a(android.R.drawable.stat_sys_download)
-                .a((CharSequence) getString(R.string.preparing_download))
-                .d("");
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentTitle((CharSequence) getString(R.string.preparing_download))
+                .setContentInfo("");
         // The bar starts indeterminate until the first progress update arrives.
         notificationBuilder.setProgress(100, 0, true);
-        notificationBuilder.e(getString(R.string.preparing_download));
-        notificationBuilder.a(PendingIntent.getActivity(this, 9, IntentFactory.createDefaultIntent(this), PendingIntent.FLAG_UPDATE_CURRENT));
+        notificationBuilder.setTicker(getString(R.string.preparing_download));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 9, IntentFactory.createDefaultIntent(this), PendingIntent.FLAG_UPDATE_CURRENT));
         // The cancel action restarts this service with the "cancel" extra, which onStartCommand
         // handles.
         notificationBuilder.addAction(R.drawable.ic_stat_close, getString(R.string.cancel),
@@ -135,7 +135,7 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
 
             // Foreground must start before the async task, so the service keeps running while it
             // works.
-            startForeground(9, notificationBuilder.b());
+            startForeground(9, notificationBuilder.build());
 
             LatLngBounds latLngBounds = intent.getParcelableExtra("lat_lng_bounds");
 
@@ -149,7 +149,7 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
         } else if (!isDownloading() && intent.hasExtra("ooi_id")) {
             new OfflineModeSettings(this).setOfflineModeEnabled(false);
 
-            startForeground(9, notificationBuilder.b());
+            startForeground(9, notificationBuilder.build());
 
             String ooiId = intent.getStringExtra("ooi_id");
             boolean shouldSaveMedia = intent.getBooleanExtra("should_save_media", true);
@@ -182,33 +182,33 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
         Intent intent = new Intent("com.zendelix.offline.DOWNLOAD_PROGRESS_UPDATE")
                 .putExtra("download_state", downloadState);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSuccess(DownloadState downloadState) {
         Intent intent = new Intent("com.zendelix.offline.DOWNLOAD_SUCCESS")
                 .putExtra("download_state", downloadState);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastFail(DownloadState downloadState) {
         Intent intent = new Intent("com.zendelix.offline.DOWNLOAD_FAIL")
                 .putExtra("download_state", downloadState);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancel(DownloadState downloadState) {
         Intent intent = new Intent("com.zendelix.offline.DOWNLOAD_CANCEL")
                 .putExtra("download_state", downloadState);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onDownloadProgress(DownloadState downloadState) {
-        notificationBuilder.a((CharSequence) downloadState.getTitle());
+        notificationBuilder.setContentTitle((CharSequence) downloadState.getTitle());
 
         String detail = "";
 
@@ -217,10 +217,10 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
         }
 
         if (!detail.isEmpty()) {
-            notificationBuilder.c(detail);
+            notificationBuilder.setSubText(detail);
         }
 
-        notificationBuilder.b((CharSequence) downloadState.getMessage());
+        notificationBuilder.setContentText((CharSequence) downloadState.getMessage());
 
         int percent = downloadState.getPercent();
         // A negative percent means an unknown amount, shown as an indeterminate bar.
@@ -228,7 +228,7 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
 
         notificationBuilder.setProgress(100, indeterminate ? 0 : downloadState.getPercent(), indeterminate);
 
-        notificationManager.notify(9, notificationBuilder.b());
+        notificationManager.notify(9, notificationBuilder.build());
 
         broadcastProgress(downloadState);
     }
@@ -252,11 +252,11 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 10, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationManager.notify(10, new NotificationCompat.Builder(this, getString(R.string.notification_channel_offline_downloads_id))
-                .a(R.drawable.ic_stat_maps_cloud_download)
-                .a((CharSequence) downloadState.getMessage())
-                .a(pendingIntent)
-                .f(true)
-                .b());
+                .setSmallIcon(R.drawable.ic_stat_maps_cloud_download)
+                .setContentTitle((CharSequence) downloadState.getMessage())
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .build());
 
         broadcastSuccess(downloadState);
 
@@ -280,11 +280,11 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 10, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationManager.notify(10, new NotificationCompat.Builder(this, getString(R.string.notification_channel_offline_downloads_id))
-                .a(R.drawable.ic_stat_maps_cloud_download)
-                .a((CharSequence) downloadState.getMessage())
-                .a(pendingIntent)
-                .f(true)
-                .b());
+                .setSmallIcon(R.drawable.ic_stat_maps_cloud_download)
+                .setContentTitle((CharSequence) downloadState.getMessage())
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .build());
 
         broadcastFail(downloadState);
 

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import com.zendelix.converter.CoordinateConverter
 import com.zendelix.erzgebirge.R
-import org.b.a.i
+import org.locationtech.proj4j.ProjCoordinate
 
 class BritishGridInput(context: Context) : CoordinatesEntryRow(context) {
 
@@ -119,7 +119,7 @@ class BritishGridInput(context: Context) : CoordinatesEntryRow(context) {
      * Only valid to call after validateCoordinate returned false; with fewer than three parts the
      * indexing throws.
      */
-    override fun buildItem(type: String, coordinate: String): i? {
+    override fun buildItem(type: String, coordinate: String): ProjCoordinate? {
         if (getType() != type) return null
         clearError()
         val parts = splitCoordinates(coordinate)

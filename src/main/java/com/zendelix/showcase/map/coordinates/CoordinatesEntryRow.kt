@@ -150,7 +150,7 @@ open class CoordinatesEntryRow(context: Context) : ConstraintLayout(context), Co
     open fun buildItem(
         type: String,
         coordinate: String
-    ): org.b.a.i? {
+    ): org.locationtech.proj4j.ProjCoordinate? {
         // The base row builds nothing, so submitCoordinate never notifies the listener unless a
         // subclass overrides this.
         return null
@@ -429,7 +429,7 @@ open class CoordinatesEntryRow(context: Context) : ConstraintLayout(context), Co
 
     interface ConversionListener {
         fun onValidityChanged(type: String, isValid: Boolean)
-        fun onCoordinateSubmitted(newItem: org.b.a.i)
+        fun onCoordinateSubmitted(newItem: org.locationtech.proj4j.ProjCoordinate)
         fun onEditStarted(type: String)
         fun onEditEnded(type: String)
         fun onBuddySelected(type: String)

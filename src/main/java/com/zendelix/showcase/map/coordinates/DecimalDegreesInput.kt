@@ -117,7 +117,7 @@ class DecimalDegreesInput(context: Context) : CoordinatesEntryRow(context) {
 
     }
 
-    override fun buildItem(type: String, coordinate: String): org.b.a.i? {
+    override fun buildItem(type: String, coordinate: String): org.locationtech.proj4j.ProjCoordinate? {
         // Rows of another coordinate type produce no item.
         if (this.type != type) {
             return null
@@ -139,7 +139,7 @@ class DecimalDegreesInput(context: Context) : CoordinatesEntryRow(context) {
         val lonDouble = lonString.toDouble()
 
         // Longitude is passed first, then latitude.
-        return org.b.a.i(lonDouble, latDouble)
+        return org.locationtech.proj4j.ProjCoordinate(lonDouble, latDouble)
     }
 
     private fun splitCoordinates(s: String): List<String> {

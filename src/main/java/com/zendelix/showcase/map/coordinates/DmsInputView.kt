@@ -128,7 +128,7 @@ class DmsInputView(
         return false
     }
 
-    override fun buildItem(type: String, coordinate: String): org.b.a.i? {
+    override fun buildItem(type: String, coordinate: String): org.locationtech.proj4j.ProjCoordinate? {
         // 47°33'48.91" N, 10°12'36.32" E
         if (this.type != type) return null
         clearError()

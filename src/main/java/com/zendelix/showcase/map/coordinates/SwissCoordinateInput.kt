@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.zendelix.units.CompassDirection
 import com.zendelix.erzgebirge.R
 import com.zendelix.converter.CoordinateConverter
-import org.b.a.i
+import org.locationtech.proj4j.ProjCoordinate
 
 /**
  * Entry row for Swiss grid coordinates written as two three-part groups, for example "2'808'503"
@@ -151,7 +151,7 @@ class SwissCoordinateInput(context: Context) : CoordinatesEntryRow(context) {
      * The split here repeats validateCoordinate's split without its size checks, so this relies on
      * the input having been validated first.
      */
-    override fun buildItem(type: String, coordinate: String): i? {
+    override fun buildItem(type: String, coordinate: String): ProjCoordinate? {
         return if (this.type == type) {
             clearError()
 

@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.zendelix.erzgebirge.R
 import com.zendelix.converter.CoordinateConverter
 import com.zendelix.sdk.objects.ooi.CoordinatesItem
-import org.b.a.i
+import org.locationtech.proj4j.ProjCoordinate
 
 /**
  * Entry row for UTM coordinates as zone with band letter, easting and northing, for example "32T
@@ -109,7 +109,7 @@ class UtmCoordinateInput(context: Context) : CoordinatesEntryRow(context) {
         return false
     }
 
-    override fun buildItem(type: String, coordinate: String): i? {
+    override fun buildItem(type: String, coordinate: String): ProjCoordinate? {
         return if (this.type == type) {
             clearError()
 

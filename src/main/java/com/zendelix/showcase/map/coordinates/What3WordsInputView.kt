@@ -125,7 +125,7 @@ class What3WordsInputView(context: Context) : CoordinatesEntryRow(context) {
         return false
     }
 
-    override fun buildItem(type: String, coordinate: String): org.b.a.i? {
+    override fun buildItem(type: String, coordinate: String): org.locationtech.proj4j.ProjCoordinate? {
         if (this.type != type) {
             return null
         }

@@ -7,8 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.mapbox.mapboxsdk.maps.ad;
-import com.mapbox.mapboxsdk.maps.q;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.zendelix.sdk.OAGlide;
 import com.zendelix.sdk.objects.geojson.GeoJson;
@@ -318,8 +318,8 @@ public abstract class FeatureSourceManager {
      * @param mapboxMap reference to the map
      * @param loadMode  mode used when updating the style
      */
-    void applyToMap(Fragment fragment, BaseMapSelection baseMap, @Nullable q mapboxMap, StyleLoader.LoadMode loadMode) {
-        ad style = mapboxMap != null ? mapboxMap.a() : null;
+    void applyToMap(Fragment fragment, BaseMapSelection baseMap, @Nullable MapboxMap mapboxMap, StyleLoader.LoadMode loadMode) {
+        Style style = mapboxMap != null ? mapboxMap.getStyle() : null;
         if (style != null) {
             addImages(fragment, baseMap, style, icons, loadMode);
             updateSources(style, loadMode);
@@ -339,13 +339,13 @@ public abstract class FeatureSourceManager {
         }
     }
 
-    private void updateSources(ad style, StyleLoader.LoadMode loadMode) {
+    private void updateSources(Style style, StyleLoader.LoadMode loadMode) {
         long start = System.currentTimeMillis();
 
         for (Map.Entry<LayerSourceType, String> json : sourceJsons.entrySet()) {
             // The style is checked on every pass, so a style that stops being loaded partway
             // through ends any further source writes.
-            if (!style.e()) {
+            if (!style.isFullyLoaded()) {
                 continue;
             }
 
@@ -358,27 +358,27 @@ public abstract class FeatureSourceManager {
 
             GeoJsonSource currentSource = layerType.isIconLayer()
                 ? layerType.getOrCreateSource(style)
-                : (GeoJsonSource) style.a(layerType.getSourceId());
+                : (GeoJsonSource) style.getSource(layerType.getSourceId());
 
             if (currentSource != null) {
-                currentSource.a(json.getValue());
+                currentSource.setGeoJson(json.getValue());
             } else {
-                style.a(new GeoJsonSource(layerType.getSourceId(), json.getValue()));
+                style.addSource(new GeoJsonSource(layerType.getSourceId(), json.getValue()));
             }
         }
 
         DebugLog.logDebug(this.getClass().getName(), "setSources took " + (System.currentTimeMillis() - start));
     }
 
-    private void addImages(Fragment fragment, BaseMapSelection baseMap, ad style, Set<MapIcon> mapIcons, StyleLoader.LoadMode loadMode) {
+    private void addImages(Fragment fragment, BaseMapSelection baseMap, Style style, Set<MapIcon> mapIcons, StyleLoader.LoadMode loadMode) {
         for (MapIcon icon : mapIcons) {
             // Each icon is first registered from the synchronous bitmap, then replaced under the
             // same id when the Glide load finishes. The callback checks the style again, because
             // it can run after the style has changed.
             String imageId = icon.cacheKey(fragment.requireContext());
             Bitmap mapIcon = MarkerFactory.createMapIcon(fragment.requireContext(), icon);
-            if (mapIcon != null && style.e()) {
-                style.a(imageId, mapIcon);
+            if (mapIcon != null && style.isFullyLoaded()) {
+                style.addImage(imageId, mapIcon);
             }
 
             int iconSize = MarkerFactory.getIconSize(fragment.requireContext(), icon);
@@ -393,11 +393,11 @@ public abstract class FeatureSourceManager {
                 .load(imageResource)
                 .override(iconSize, iconSize)
                 .transform(new MarkerFactory.MarkerTransformation(fragment.requireContext(), icon))
-                .into(new com.bumptech.glide.request.target.i<Bitmap>(iconSize, iconSize) {
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(iconSize, iconSize) {
                     @Override
-                    public void a(@NonNull Bitmap resource, @Nullable com.bumptech.glide.request.a.d_2<? super Bitmap> transition) {
-                        if (style.e()) {
-                            style.a(imageId, resource);
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                        if (style.isFullyLoaded()) {
+                            style.addImage(imageId, resource);
                         }
                     }
                 });

@@ -7,19 +7,19 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.mapbox.mapboxsdk.camera.CameraPosition;
-import com.mapbox.mapboxsdk.camera.a_2;
+import com.mapbox.mapboxsdk.camera.CameraUpdate;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
-import com.mapbox.mapboxsdk.maps.aa;
-import com.mapbox.mapboxsdk.maps.ah;
-import com.mapbox.mapboxsdk.maps.q;
-import com.mapbox.mapboxsdk.utils.g;
+import com.mapbox.mapboxsdk.maps.Projection;
+import com.mapbox.mapboxsdk.maps.UiSettings;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.utils.MathUtils;
 
 /**
  * A camera update that fits LatLngBounds into the viewport, shrunk by its own padding plus the
  * map's current padding, with an optional zoom cap.
  */
-public class FitBoundsCameraUpdate implements a_2 {
+public class FitBoundsCameraUpdate implements CameraUpdate {
 
     private final LatLngBounds bounds;
     private final RectF padding;
@@ -60,11 +60,11 @@ public class FitBoundsCameraUpdate implements a_2 {
      */
     @Override
     @Nullable
-    public CameraPosition a(@NonNull q mapboxMap) {
-        aa projection = mapboxMap.n();
-        ah viewport = mapboxMap.m();
+    public CameraPosition getCameraPosition(@NonNull MapboxMap mapboxMap) {
+        Projection projection = mapboxMap.getProjection();
+        UiSettings viewport = mapboxMap.getUiSettings();
         //original map padding values
-        int[] mapPadding = mapboxMap.x();
+        int[] mapPadding = mapboxMap.getPadding();
         //padding of this update
         RectF padding = getPadding();
         //combined padding to apply
@@ -77,11 +77,11 @@ public class FitBoundsCameraUpdate implements a_2 {
         // is flipped against the viewport height so that "north" grows upward.
         PointF southwest = new PointF(Float.MAX_VALUE, Float.MAX_VALUE);
         PointF northeast = new PointF(-Float.MAX_VALUE, -Float.MAX_VALUE);
-        float paddedViewportHeight = viewport.M();
+        float paddedViewportHeight = viewport.getHeight();
 
         // project coordinate bounds
-        for (LatLng point : getBounds().k()) {
-            PointF screenLocation = projection.a(point);
+        for (LatLng point : getBounds().toLatLngs()) {
+            PointF screenLocation = projection.toScreenLocation(point);
             southwest.x = Math.min(southwest.x, screenLocation.x);
             northeast.x = Math.max(northeast.x, screenLocation.x);
             southwest.y = Math.min(southwest.y, paddedViewportHeight - screenLocation.y);
@@ -91,8 +91,8 @@ public class FitBoundsCameraUpdate implements a_2 {
         // calculate dimensions
         float width = northeast.x - southwest.x;
         float height = northeast.y - southwest.y;
-        float dw = viewport.N() - totalPadding.left - totalPadding.right;
-        float dh = viewport.M() - totalPadding.top - totalPadding.bottom;
+        float dw = viewport.getWidth() - totalPadding.left - totalPadding.right;
+        float dh = viewport.getHeight() - totalPadding.top - totalPadding.bottom;
 
         // The smaller of the two scale ratios is used so that both width and height fit. For
         // example, 800 px available against 400 px of content gives 2, and 600 against 400 gives
@@ -100,7 +100,7 @@ public class FitBoundsCameraUpdate implements a_2 {
         float wr = dw / width;
         float hr = dh / height;
         float ratio = wr < hr ? wr : hr;
-        double zoom = g.a(projection.a(ratio), mapboxMap.k(), mapboxMap.l());
+        double zoom = MathUtils.clamp(projection.calculateZoom(ratio), mapboxMap.getMinZoomLevel(), mapboxMap.getMaxZoomLevel());
 
         // A negative maxZoom means no cap, the same as null.
         if (maxZoom != null && maxZoom >= 0) {
@@ -120,14 +120,14 @@ public class FitBoundsCameraUpdate implements a_2 {
         // is unprojected.
         centerPoint.y = paddedViewportHeight - centerPoint.y;
 
-        LatLng latLng = projection.a(centerPoint);
+        LatLng latLng = projection.fromScreenLocation(centerPoint);
 
         // build the camera position
-        return new CameraPosition.a_2()
-            .a(latLng) // center of the padded bounds
-            .c(zoom)
-            .b(0.0)
-            .a(0.0)
-            .a();
+        return new CameraPosition.Builder()
+            .target(latLng) // center of the padded bounds
+            .zoom(zoom)
+            .tilt(0.0)
+            .bearing(0.0)
+            .build();
     }
 }

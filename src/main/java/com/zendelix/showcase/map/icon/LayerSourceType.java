@@ -3,12 +3,12 @@ package com.zendelix.showcase.map.icon;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.mapbox.mapboxsdk.maps.ad;
-import com.mapbox.mapboxsdk.style.a.a_2;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.style.expressions.Expression;
 import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.layers.LineLayer;
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
-import com.mapbox.mapboxsdk.style.layers.c_2;
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 /**
@@ -98,16 +98,16 @@ public enum LayerSourceType {
     }
 
     /**
-     * Adds the source and its layer to the {@link ad} if they haven't been added before and
+     * Adds the source and its layer to the {@link Style} if they haven't been added before and
      * returns the source.
      *
      * @param style the map style
      * @return a GeoJsonSource, or null if the style is null or not ready or this is no icon layer
      */
     @Nullable
-    public GeoJsonSource getOrCreateSource(@Nullable ad style) {
+    public GeoJsonSource getOrCreateSource(@Nullable Style style) {
         // Types outside isIconLayer, such as GEOJSON or GEOJSON_MAP_ICONS, always get null here.
-        if (style == null || !style.e() || !isIconLayer()) {
+        if (style == null || !style.isFullyLoaded() || !isIconLayer()) {
             return null;
         }
 
@@ -120,151 +120,151 @@ public enum LayerSourceType {
         switch (this) {
             case GEOJSON_WAYPOINT_ICONS:
                 // add waypoint icon source
-                source = (GeoJsonSource) style.a(mSourceId);
+                source = (GeoJsonSource) style.getSource(mSourceId);
                 if (source == null) {
                     source = new GeoJsonSource(mSourceId);
-                    style.a(source);
+                    style.addSource(source);
                 }
                 // add waypoint icon layer
-                iconLayer = (SymbolLayer) style.c(mSourceId);
+                iconLayer = (SymbolLayer) style.getLayer(mSourceId);
                 if (iconLayer == null) {
                     iconLayer = new SymbolLayer(mSourceId, mSourceId)
-                            .a(
-                                    c_2.b("viewport"),
-                                    c_2.a(getIconOffset()),
-                                    c_2.g("{marker-symbol}"),
-                                    c_2.h("top-left")
+                            .withProperties(
+                                    PropertyFactory.iconRotationAlignment("viewport"),
+                                    PropertyFactory.iconOffset(getIconOffset()),
+                                    PropertyFactory.iconImage("{marker-symbol}"),
+                                    PropertyFactory.iconAnchor("top-left")
                             );
                     // place relative to the waypoint icon overlay layer if present
-                    Layer belowLayer = style.b(GEOJSON_WAYPOINT_ICONS_OVERLAY.getSourceId());
+                    Layer belowLayer = style.getLayer(GEOJSON_WAYPOINT_ICONS_OVERLAY.getSourceId());
                     if (belowLayer != null) {
-                        style.a(iconLayer, belowLayer.b());
+                        style.addLayerBelow(iconLayer, belowLayer.getId());
                     } else {
-                        style.a(iconLayer);
+                        style.addLayer(iconLayer);
                     }
                 }
                 break;
             case GEOJSON_WAYPOINT_ICONS_OVERLAY:
                 // add waypoint icon overlay source
-                source = (GeoJsonSource) style.a(mSourceId);
+                source = (GeoJsonSource) style.getSource(mSourceId);
                 if (source == null) {
                     source = new GeoJsonSource(mSourceId);
-                    style.a(source);
+                    style.addSource(source);
                 }
                 // add waypoint icon overlay layer
-                iconLayer = (SymbolLayer) style.c(mSourceId);
+                iconLayer = (SymbolLayer) style.getLayer(mSourceId);
                 if (iconLayer == null) {
                     iconLayer = new SymbolLayer(mSourceId, mSourceId)
-                            .a(
-                                    c_2.b(0.6f),
-                                    c_2.b(true),
-                                    c_2.g("{marker-symbol}")
+                            .withProperties(
+                                    PropertyFactory.iconSize(0.6f),
+                                    PropertyFactory.iconAllowOverlap(true),
+                                    PropertyFactory.iconImage("{marker-symbol}")
                             );
                     // Counterpart of the waypoint case; if the waypoint layer is absent this layer
                     // is simply added.
-                    Layer aboveLayer = style.b(GEOJSON_WAYPOINT_ICONS.getSourceId());
+                    Layer aboveLayer = style.getLayer(GEOJSON_WAYPOINT_ICONS.getSourceId());
                     if (aboveLayer != null) {
-                        style.b(iconLayer, aboveLayer.b());
+                        style.addLayerAbove(iconLayer, aboveLayer.getId());
                     } else {
-                        style.a(iconLayer);
+                        style.addLayer(iconLayer);
                     }
                 }
                 break;
             case GEOJSON_IMAGE_ICONS:
             case GEOJSON_TRACKING_IMAGE_ICONS:
                 // add image icon source
-                source = (GeoJsonSource) style.a(mSourceId);
+                source = (GeoJsonSource) style.getSource(mSourceId);
                 if (source == null) {
                     source = new GeoJsonSource(mSourceId);
-                    style.a(source);
+                    style.addSource(source);
                 }
                 // add image icon layer
-                iconLayer = (SymbolLayer) style.c(mSourceId);
+                iconLayer = (SymbolLayer) style.getLayer(mSourceId);
                 if (iconLayer == null) {
                     iconLayer = new SymbolLayer(mSourceId, mSourceId)
-                            .a(
-                                    c_2.g("{marker-symbol}"),
-                                    c_2.h("center")
+                            .withProperties(
+                                    PropertyFactory.iconImage("{marker-symbol}"),
+                                    PropertyFactory.iconAnchor("center")
                             );
                     // Tracking image icons are added without a reference layer. Plain image icons
                     // are inserted relative to the map icon layer id, passed as a string rather
                     // than a looked-up layer.
                     if (this == GEOJSON_TRACKING_IMAGE_ICONS) {
-                        style.a(iconLayer);
+                        style.addLayer(iconLayer);
                     } else {
-                        style.a(iconLayer, GEOJSON_MAP_ICONS.getSourceId());
+                        style.addLayerBelow(iconLayer, GEOJSON_MAP_ICONS.getSourceId());
                     }
                 }
                 break;
             case GEOJSON_BUDDY_BEACON_ICONS:
                 // add buddy beacon icon source
-                source = (GeoJsonSource) style.a(mSourceId);
+                source = (GeoJsonSource) style.getSource(mSourceId);
                 if (source == null) {
                     source = new GeoJsonSource(mSourceId);
-                    style.a(source);
+                    style.addSource(source);
                 }
                 // add buddy beacon icon layer
-                iconLayer = (SymbolLayer) style.c(mSourceId);
+                iconLayer = (SymbolLayer) style.getLayer(mSourceId);
                 if (iconLayer == null) {
                     iconLayer = new SymbolLayer(mSourceId, mSourceId)
-                            .a(
-                                    c_2.b("viewport"),
-                                    c_2.a(getIconOffset()),
-                                    c_2.g("{marker-symbol}"),
-                                    c_2.h("bottom")
+                            .withProperties(
+                                    PropertyFactory.iconRotationAlignment("viewport"),
+                                    PropertyFactory.iconOffset(getIconOffset()),
+                                    PropertyFactory.iconImage("{marker-symbol}"),
+                                    PropertyFactory.iconAnchor("bottom")
                             );
                     // place relative to the map icon layer if present
-                    Layer aboveLayer = style.b(GEOJSON_MAP_ICONS.getSourceId());
+                    Layer aboveLayer = style.getLayer(GEOJSON_MAP_ICONS.getSourceId());
                     if (aboveLayer != null) {
-                        style.b(iconLayer, aboveLayer.b());
+                        style.addLayerAbove(iconLayer, aboveLayer.getId());
                     } else {
-                        style.a(iconLayer);
+                        style.addLayer(iconLayer);
                     }
                 }
                 break;
             case GEOJSON_OFFLINE_MAPS:
                 // add offline maps source
-                source = (GeoJsonSource) style.a(mSourceId);
+                source = (GeoJsonSource) style.getSource(mSourceId);
                 if (source == null) {
                     source = new GeoJsonSource(mSourceId);
-                    style.a(source);
+                    style.addSource(source);
                 }
                 // add offline maps layer
-                LineLayer linelayer = (LineLayer) style.c(mSourceId);
+                LineLayer linelayer = (LineLayer) style.getLayer(mSourceId);
                 if (linelayer == null) {
                     linelayer = new LineLayer(mSourceId, mSourceId)
-                            .a(
-                                    c_2.b(a_2.b("color")),
-                                    c_2.d("round"),
-                                    c_2.e("round"),
-                                    c_2.a(3f),
-                                    c_2.a(a_2.b("opacity"))
+                            .withProperties(
+                                    PropertyFactory.lineColor(Expression.get("color")),
+                                    PropertyFactory.lineCap("round"),
+                                    PropertyFactory.lineJoin("round"),
+                                    PropertyFactory.lineWidth(3f),
+                                    PropertyFactory.lineOpacity(Expression.get("opacity"))
                             );
-                    style.a(linelayer);
+                    style.addLayer(linelayer);
                 }
                 break;
             case GEOJSON_NEARBY:
                 // add nearby source
-                source = (GeoJsonSource) style.a(mSourceId);
+                source = (GeoJsonSource) style.getSource(mSourceId);
                 if (source == null) {
                     source = new GeoJsonSource(mSourceId);
-                    style.a(source);
+                    style.addSource(source);
                 }
                 // add nearby layer
-                iconLayer = (SymbolLayer) style.c(mSourceId);
+                iconLayer = (SymbolLayer) style.getLayer(mSourceId);
                 if (iconLayer == null) {
                     iconLayer = new SymbolLayer(mSourceId, mSourceId)
-                            .a(
-                                    c_2.b(0.75f),
-                                    c_2.g("{marker-symbol}"),
-                                    c_2.h("center")
+                            .withProperties(
+                                    PropertyFactory.iconSize(0.75f),
+                                    PropertyFactory.iconImage("{marker-symbol}"),
+                                    PropertyFactory.iconAnchor("center")
                             );
                     // place relative to the map icon layer if present
-                    Layer aboveLayer = style.b(GEOJSON_MAP_ICONS.getSourceId());
+                    Layer aboveLayer = style.getLayer(GEOJSON_MAP_ICONS.getSourceId());
                     if (aboveLayer != null) {
-                        style.a(iconLayer, aboveLayer.b());
+                        style.addLayerBelow(iconLayer, aboveLayer.getId());
                     } else {
-                        style.a(iconLayer);
+                        style.addLayer(iconLayer);
                     }
                 }
                 break;

@@ -7,7 +7,7 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.maps.q;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.zendelix.sdk.objects.Identifiable;
 import com.zendelix.sdk.objects.geojson.edit.Segment;
 import com.zendelix.sdk.objects.ooi.snippet.AvalancheReportSnippet;
@@ -253,7 +253,7 @@ public class OverlayCache extends StyleLoader {
     }
 
     @Override
-    public void applyToMap(Fragment fragment, BaseMapSelection baseMapSelection, q mapboxMap,
+    public void applyToMap(Fragment fragment, BaseMapSelection baseMapSelection, MapboxMap mapboxMap,
                            LoadMode loadMode) {
 
         synchronized (getLock()) {
@@ -285,11 +285,11 @@ public class OverlayCache extends StyleLoader {
 
     }
 
-    public TapQueryResult findAtPosition(q mapboxMap, LatLng location) {
+    public TapQueryResult findAtPosition(MapboxMap mapboxMap, LatLng location) {
         return findAtPosition(mapboxMap, location, false);
     }
 
-    public TapQueryResult findAtPosition(q mapboxMap, LatLng location, boolean skipMapObjects) {
+    public TapQueryResult findAtPosition(MapboxMap mapboxMap, LatLng location, boolean skipMapObjects) {
         synchronized (getLock()) {
             TapFeatureCollector collector = (TapFeatureCollector) getCurrentLayer();
 

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
-import com.mapbox.mapboxsdk.maps.q;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.zendelix.showcase.map.offline.BaseMapSelection;
 
 /**
@@ -127,7 +127,7 @@ public abstract class StyleLoader<T extends FeatureSourceManager> {
      * @param baseMap  currently selected base map
      * @param loadMode the {@link LoadMode} to apply with
      */
-    public void applyToMap(final Fragment fragment, final BaseMapSelection baseMap, final q style,
+    public void applyToMap(final Fragment fragment, final BaseMapSelection baseMap, final MapboxMap style,
             final LoadMode loadMode) {
         // Ensure we are on the right thread
         final Runnable updater = () -> applyUpdate(fragment, baseMap, style, loadMode);
@@ -140,7 +140,7 @@ public abstract class StyleLoader<T extends FeatureSourceManager> {
         }
     }
 
-    private void applyUpdate(final Fragment fragment, final BaseMapSelection baseMap, final q style,
+    private void applyUpdate(final Fragment fragment, final BaseMapSelection baseMap, final MapboxMap style,
             final LoadMode mode) {
         // The lock is held across the map update, so a prepare that finishes meanwhile waits to
         // publish its instance until this apply is done.

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.mapbox.mapboxsdk.maps.q;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.zendelix.erzgebirge.R;
 import com.zendelix.sdk.objects.project.map.AttributionEntry;
 import com.zendelix.sdk.objects.project.map.BaseMap;
@@ -67,7 +67,7 @@ public class BaseMapSelection {
         this.fallbackLanguageCode = fallbackLanguageCode;
     }
 
-    public void onMapReady(q mapboxMap, Context context) {
+    public void onMapReady(MapboxMap mapboxMap, Context context) {
     }
 
     public BaseMap getBaseMap() {
@@ -572,7 +572,7 @@ public class BaseMapSelection {
         return !getRasterSources().isEmpty() || !getExtraSources().isEmpty();
     }
 
-    public void applyOverlayPreferences(Application application, @Nullable final q mapboxMap) {
+    public void applyOverlayPreferences(Application application, @Nullable final MapboxMap mapboxMap) {
         BaseMap baseMap = getBaseMap();
 
         if (mapboxMap != null) {
