@@ -1,0 +1,169 @@
+/*
+ * Part of the stand-in for the app's tour API server (see TourApiServer): community accounts
+ * (login against the stored users, session tokens, logout) and the content that logged-in users
+ * upload, kept in memory for the life of the server.
+ */
+package com.zendelix.stubs.tourapi;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+final class Community {
+
+    private static final Duration TOKEN_LIFE = Duration.ofDays(30);
+
+    private final TourData data;
+    private final Map<String, JsonNode> accounts = new HashMap<>();
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final AtomicLong nextId = new AtomicLong(900000);
+    private final SecureRandom random = new SecureRandom();
+
+    private record Session(JsonNode account, String token, Instant expiresAt) { }
+
+    Community(Path dir, TourData data) throws IOException {
+        this.data = data;
+        for (JsonNode account : TourData.JSON.readTree(Files.readAllBytes(dir.resolve("users.json"))).get("users")) {
+            accounts.put(account.get("username").asText().toLowerCase(Locale.ROOT), account);
+        }
+    }
+
+    /** Answer to community/login: the session data, or the deny code the SDK maps to a reason. */
+    ObjectNode login(JsonNode body) {
+        JsonNode account = accounts.get(body.path("username").asText().toLowerCase(Locale.ROOT));
+        if (account == null) {
+            return deny("deny_213", "No account with this user name.");
+        }
+        if (!sha256(body.path("password").asText()).equals(account.path("passwordSha256").asText())) {
+            return deny("deny_201", "The password is wrong.");
+        }
+        if (!account.path("activated").asBoolean()) {
+            return deny("deny_217", "The account is not activated yet.");
+        }
+        byte[] bytes = new byte[24];
+        random.nextBytes(bytes);
+        Session session = new Session(account, HexFormat.of().formatHex(bytes), Instant.now().plus(TOKEN_LIFE));
+        sessions.put(session.token(), session);
+        return userData(session);
+    }
+
+    ObjectNode logout(JsonNode body, String authorization) {
+        String token = body.path("token").asText(bearer(authorization));
+        return TourData.JSON.createObjectNode().put("code", sessions.remove(token) != null ? "ok" : "deny_220");
+    }
+
+    /** Answer to token/validation: the same session data while the token is known and unexpired. */
+    ObjectNode validate(String authorization) {
+        Session session = session(authorization);
+        return session != null ? userData(session) : deny("deny_220", "The session has ended.");
+    }
+
+    /** The id of the user that the Authorization header's token belongs to, or null. */
+    String userId(String authorization) {
+        Session session = session(authorization);
+        return session != null ? session.account().get("id").asText() : null;
+    }
+
+    private Session session(String authorization) {
+        String token = bearer(authorization);
+        Session session = token != null ? sessions.get(token) : null;
+        if (session != null && session.expiresAt().isBefore(Instant.now())) {
+            sessions.remove(token);
+            return null;
+        }
+        return session;
+    }
+
+    private ObjectNode userData(Session session) {
+        JsonNode account = session.account();
+        ObjectNode answer = TourData.JSON.createObjectNode();
+        answer.putObject("data").put("user", account.get("id").asText())
+                .put("account", account.path("account").asText(account.get("id").asText()))
+                .put("logonOrg", account.path("logonOrg").asText())
+                .put("token", session.token())
+                .put("tokenExpiresAt", session.expiresAt().toString());
+        return answer;
+    }
+
+    private static ObjectNode deny(String code, String message) {
+        return TourData.JSON.createObjectNode().put("code", code).put("msg", message).put("i18nMsg", message);
+    }
+
+    // region uploads
+
+    /** Stores a new object of the user under a new id and returns it as the API sends it. */
+    ObjectNode create(String type, JsonNode body, String userId) {
+        ObjectNode ooi = ((ObjectNode) body.deepCopy()).put("id", String.valueOf(nextId.incrementAndGet())).put("type", type);
+        return store(ooi, userId);
+    }
+
+    /** Replaces an object the user stored before; null when there is none of theirs. */
+    ObjectNode update(String type, String id, JsonNode body, String userId) {
+        ObjectNode old = data.get(id);
+        if (old == null || !userId.equals(old.path("owner").asText())) {
+            return null;
+        }
+        return store(((ObjectNode) body.deepCopy()).put("id", id).put("type", type), userId);
+    }
+
+    /** Uploads are the user's; tours, tracks and lists stay private to them. */
+    private ObjectNode store(ObjectNode ooi, String userId) {
+        ooi.put("owner", userId).put("private", Set.of("tour", "track", "list").contains(ooi.get("type").asText()));
+        JsonNode user = data.get(userId);
+        ObjectNode meta = ooi.path("meta").isObject() ? (ObjectNode) ooi.get("meta") : ooi.putObject("meta");
+        meta.putObject("author").put("id", userId).put("name", user != null ? user.path("title").asText() : userId);
+        meta.putObject("timestamp").put("lastModifiedAt", Instant.now().toString());
+        data.put(ooi);
+        ObjectNode out = data.render(ooi, false);
+        out.remove("owner");
+        out.remove("private");
+        return out;
+    }
+
+    /** Deletes an object of the user; false when there is none of theirs. */
+    boolean delete(String id, String userId) {
+        ObjectNode old = data.get(id);
+        return old != null && userId.equals(old.path("owner").asText()) && data.remove(id);
+    }
+
+    /** Ids of the user's own objects of a type, as an id list answer. */
+    ObjectNode ownIds(String type, String userId) {
+        ObjectNode answer = TourData.JSON.createObjectNode();
+        ArrayNode ids = answer.putArray("contents");
+        data.owned(userId, type).forEach(id -> ids.addObject().put("id", id));
+        return answer.put("numFound", ids.size()).put("startIndex", 0);
+    }
+
+    // endregion
+
+    static String sha256(String text) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The token of "Bearer <token>", also when it follows other credentials ("Basic x, Bearer y"). */
+    private static String bearer(String authorization) {
+        int at = authorization != null ? authorization.indexOf("Bearer ") : -1;
+        return at >= 0 ? authorization.substring(at + 7).split(",")[0].trim() : null;
+    }
+}

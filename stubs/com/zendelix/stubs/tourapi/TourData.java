@@ -1,0 +1,627 @@
+/*
+ * Part of the stand-in for the app's tour API server (see TourApiServer): the small data set that
+ * ships in data/ and the lookup, search, filter, paging and category rules that run on it.
+ */
+package com.zendelix.stubs.tourapi;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.Normalizer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+final class TourData {
+
+    static final ObjectMapper JSON = new ObjectMapper();
+
+    /** Fields a snippet keeps (display=snippet): the common ones, then the tour-only ones. */
+    private static final Set<String> SNIPPET_FIELDS = Set.of("id", "type", "title", "category", "point", "meta",
+            "primaryImage", "primaryRegion", "communityInfo", "i18n", "bbox", "labels", "properties", "seals",
+            "ratingInfo", "metrics", "openState", "isStagesTour", "stageTourInfo", "difficulties");
+
+    /** Types that a search without a type looks through. */
+    private static final Set<String> SEARCHED_TYPES = Set.of("tour", "poi", "hut", "gastro", "lodging", "event");
+
+    /** Values of the tour filter "difficulty" and the ratingInfo.difficulty each stands for. */
+    private static final List<String> DIFFICULTIES = List.of("easy", "moderate", "difficult");
+
+    private final Map<String, ObjectNode> contents = new ConcurrentHashMap<>();
+    private final List<String> order = new ArrayList<>();
+    private final Map<String, ObjectNode> categories = new HashMap<>();
+    private final Map<String, String> parents = new HashMap<>();
+    private final ArrayNode categoryTrees;
+    final ObjectNode project;
+
+    TourData(Path dir) throws IOException {
+        project = (ObjectNode) JSON.readTree(Files.readAllBytes(dir.resolve("project.json")));
+        categoryTrees = (ArrayNode) JSON.readTree(Files.readAllBytes(dir.resolve("categories.json"))).get("trees");
+        for (JsonNode tree : categoryTrees) {
+            indexCategory((ObjectNode) tree, null);
+        }
+        for (JsonNode ooi : JSON.readTree(Files.readAllBytes(dir.resolve("contents.json"))).get("contents")) {
+            put((ObjectNode) ooi);
+        }
+    }
+
+    private void indexCategory(ObjectNode category, String parent) {
+        String id = category.get("id").asText();
+        categories.put(id, category);
+        if (parent != null) {
+            parents.put(id, parent);
+        }
+        for (JsonNode child : category.path("category")) {
+            indexCategory((ObjectNode) child, id);
+        }
+    }
+
+    /** Adds or replaces an object; a tour's point, bbox and metrics are worked out from its line. */
+    synchronized void put(ObjectNode ooi) {
+        JsonNode line = ooi.path("geoJson").path("coordinates");
+        if (line.size() > 1) {
+            measure(ooi, line);
+        }
+        String id = ooi.get("id").asText();
+        if (contents.put(id, ooi) == null) {
+            order.add(id);
+        }
+    }
+
+    ObjectNode get(String id) {
+        return contents.get(id);
+    }
+
+    /** The first object that shows the image as its primary image. */
+    synchronized ObjectNode withImage(String imageId) {
+        for (String id : order) {
+            if (imageId.equals(contents.get(id).path("primaryImage").path("id").asText())) {
+                return contents.get(id);
+            }
+        }
+        return null;
+    }
+
+    synchronized boolean remove(String id) {
+        order.remove(id);
+        return contents.remove(id) != null;
+    }
+
+    /** Ids of the objects of a type that a user uploaded. */
+    synchronized List<String> owned(String userId, String type) {
+        List<String> ids = new ArrayList<>();
+        for (String id : order) {
+            ObjectNode ooi = contents.get(id);
+            if (userId.equals(ooi.path("owner").asText(null)) && (type == null || type.equals(ooi.get("type").asText()))) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    // region lookups
+
+    /**
+     * The objects for the given ids in the given display ("snippet" or "verbose"), in the order of
+     * the ids; unknown ids, objects of another type than the path's and other users' private
+     * uploads are left out.
+     */
+    List<JsonNode> lookup(List<String> ids, String type, String display, String userId) {
+        List<JsonNode> result = new ArrayList<>();
+        for (String id : ids) {
+            ObjectNode ooi = contents.get(id);
+            if (ooi != null && (type == null || type.equals(ooi.get("type").asText()))
+                    && (!ooi.path("private").asBoolean() || ooi.get("owner").asText().equals(userId))) {
+                ObjectNode out = render(ooi, "snippet".equals(display));
+                out.remove("owner");
+                out.remove("private");
+                result.add(out);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Ids of the objects related to one: for "contents" and "allContents" (and no type) the POIs
+     * of a tour and the tours that list a POI; for "comments", "reviews" and "questions" the
+     * comments written for it (reviews and questions by their label); for "conditions" the
+     * conditions that name it. Newest first when sortBy is given.
+     */
+    List<String> related(String id, String type, String sortBy) {
+        List<ObjectNode> found = new ArrayList<>();
+        ObjectNode ooi = contents.get(id);
+        if (ooi == null) {
+            return List.of();
+        }
+        boolean all = type == null || type.equals("contents") || type.equals("allContents");
+        if (all) {
+            ooi.path("pois").forEach(p -> {
+                if (contents.containsKey(p.path("id").asText())) {
+                    found.add(contents.get(p.path("id").asText()));
+                }
+            });
+        }
+        List<String> ids;
+        synchronized (this) {
+            ids = new ArrayList<>(order);
+        }
+        for (String other : ids) {
+            ObjectNode o = contents.get(other);
+            if (o == null) {
+                continue;
+            }
+            String kind = o.get("type").asText();
+            boolean match;
+            if (all) {
+                match = kind.equals("tour") && o.path("pois").findValuesAsText("id").contains(id) && !o.has("owner");
+            } else if (type.equals("conditions")) {
+                match = kind.equals("condition") && o.path("oois").findValuesAsText("id").contains(id);
+            } else if (kind.equals("comment") && id.equals(o.path("for").path("id").asText())) {
+                List<String> labels = new ArrayList<>();
+                o.path("labels").forEach(l -> labels.add(l.asText()));
+                match = type.equals("comments") || (type.equals("reviews") && labels.contains("review"))
+                        || (type.equals("questions") && labels.contains("question"));
+            } else {
+                match = false;
+            }
+            if (match) {
+                found.add(o);
+            }
+        }
+        if (sortBy != null) {
+            found.sort(Comparator.comparing((ObjectNode o) -> o.path("meta").path("timestamp").path(sortBy).asText()).reversed());
+        }
+        List<String> out = new ArrayList<>();
+        found.forEach(o -> out.add(o.get("id").asText()));
+        return out;
+    }
+
+    /** The object as the API sends it: references to categories and regions filled in. */
+    ObjectNode render(ObjectNode ooi, boolean snippet) {
+        ObjectNode out = JSON.createObjectNode();
+        ooi.fields().forEachRemaining(field -> {
+            if (!snippet || SNIPPET_FIELDS.contains(field.getKey())) {
+                out.set(field.getKey(), field.getValue().deepCopy());
+            }
+        });
+        if (ooi.has("category")) {
+            out.set("category", categoryObject(ooi.get("category").asText()));
+        }
+        if (ooi.has("primaryRegion")) {
+            out.set("primaryRegion", regionObject(ooi.get("primaryRegion").asText()));
+        }
+        if (out.has("regions")) {
+            ArrayNode regions = out.putArray("regions");
+            ooi.get("regions").forEach(id -> regions.add(regionObject(id.asText())));
+        }
+        out.remove("regionType");
+        return out;
+    }
+
+    private ObjectNode categoryObject(String id) {
+        ObjectNode category = categories.get(id);
+        ObjectNode out = JSON.createObjectNode().put("id", id);
+        if (category != null) {
+            category.fields().forEachRemaining(f -> {
+                if (!f.getKey().equals("category") && !f.getKey().equals("routing")) {
+                    out.set(f.getKey(), f.getValue());
+                }
+            });
+        }
+        return out;
+    }
+
+    private ObjectNode regionObject(String id) {
+        ObjectNode region = contents.get(id);
+        ObjectNode out = JSON.createObjectNode().put("id", id);
+        if (region != null) {
+            out.put("title", region.path("title").asText()).put("type", region.path("regionType").asText());
+        }
+        return out;
+    }
+
+    // endregion
+
+    // region search and filter
+
+    /**
+     * The objects that match the search parameters, best first. Types are the wanted object
+     * types (empty: all searched types); query words must all occur in the title, category,
+     * region or texts; bbox, regions and categories narrow the area and kind; the tour filters
+     * difficulty, length (km), duration (h) and ascent (m) narrow tours. With lat/lng the nearest
+     * come first, else title hits, then the data set's order.
+     */
+    List<ObjectNode> find(Map<String, String> params, Set<String> types) {
+        Set<String> wanted = types.isEmpty() ? SEARCHED_TYPES : types;
+        List<String> words = words(params.get("query"));
+        double[] bbox = numbers(params.get("bbox"), 4);
+        Set<String> regions = tokens(params.get("regions"));
+        Set<String> categoryIds = withDescendants(tokens(params.get("categories")));
+        Set<String> languages = tokens(params.get("fullyTranslatedLangus"));
+        double[] near = params.containsKey("lat") && params.containsKey("lng")
+                ? new double[]{Double.parseDouble(params.get("lat")), Double.parseDouble(params.get("lng"))} : null;
+
+        Map<ObjectNode, Integer> titleHits = new HashMap<>();
+        List<ObjectNode> hits = new ArrayList<>();
+        List<String> ids;
+        synchronized (this) {
+            ids = new ArrayList<>(order);
+        }
+        for (String id : ids) {
+            ObjectNode ooi = contents.get(id);
+            if (ooi == null || !wanted.contains(ooi.get("type").asText()) || ooi.has("owner")
+                    || (bbox != null && !inBox(ooi, bbox))
+                    || (!regions.isEmpty() && !inRegions(ooi, regions))
+                    || (!categoryIds.isEmpty() && !categoryIds.contains(ooi.path("category").asText()))
+                    || (!languages.isEmpty() && !translated(ooi, languages))
+                    || !passesTourFilters(ooi, params)) {
+                continue;
+            }
+            String title = normalize(ooi.path("title").asText());
+            String text = title + " " + normalize(searchText(ooi));
+            if (words.stream().allMatch(text::contains)) {
+                titleHits.put(ooi, (int) words.stream().filter(title::contains).count());
+                hits.add(ooi);
+            }
+        }
+        Comparator<ObjectNode> best = near != null
+                ? Comparator.comparingDouble(o -> RouteFinder.distance(near[0], near[1], lat(o), lon(o)))
+                : Comparator.comparing(titleHits::get, Comparator.reverseOrder());
+        hits.sort(best);
+        return hits;
+    }
+
+    private String searchText(ObjectNode ooi) {
+        StringBuilder text = new StringBuilder(categoryObject(ooi.path("category").asText()).path("title").asText());
+        ooi.path("texts").forEach(t -> text.append(' ').append(t.asText()));
+        ooi.path("regions").forEach(r -> text.append(' ').append(regionObject(r.asText()).path("title").asText()));
+        if (ooi.has("primaryRegion")) {
+            text.append(' ').append(regionObject(ooi.get("primaryRegion").asText()).path("title").asText());
+        }
+        return text.toString();
+    }
+
+    private boolean inBox(ObjectNode ooi, double[] bbox) {
+        JsonNode line = ooi.path("geoJson").path("coordinates");
+        if (line.size() == 0) {
+            line = JSON.createArrayNode().add(ooi.path("point"));
+        }
+        for (JsonNode c : line) {
+            double lon = c.get(0).asDouble();
+            double lat = c.get(1).asDouble();
+            if (lon >= bbox[0] && lat >= bbox[1] && lon <= bbox[2] && lat <= bbox[3]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean inRegions(ObjectNode ooi, Set<String> regions) {
+        if (regions.contains(ooi.path("primaryRegion").asText())) {
+            return true;
+        }
+        for (JsonNode r : ooi.path("regions")) {
+            if (regions.contains(r.asText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean translated(ObjectNode ooi, Set<String> languages) {
+        for (JsonNode lang : ooi.path("meta").path("translations")) {
+            if (languages.contains(lang.asText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean passesTourFilters(ObjectNode ooi, Map<String, String> params) {
+        if (!"tour".equals(ooi.get("type").asText())) {
+            return true;
+        }
+        Set<String> difficulty = tokens(params.get("difficulty"));
+        if (!difficulty.isEmpty()) {
+            int level = ooi.path("ratingInfo").path("difficulty").asInt();
+            if (level < 1 || !difficulty.contains(DIFFICULTIES.get(Math.min(level, 3) - 1))) {
+                return false;
+            }
+        }
+        JsonNode metrics = ooi.path("metrics");
+        return inRange(params.get("length"), metrics.path("length").asDouble() / 1000)
+                && inRange(params.get("duration"), metrics.path("duration").path("minimal").asDouble() / 60)
+                && inRange(params.get("ascent"), metrics.path("elevation").path("ascent").asDouble());
+    }
+
+    /** A range parameter "min..max"; either end may be empty. */
+    private static boolean inRange(String range, double value) {
+        if (range == null || !range.contains("..")) {
+            return true;
+        }
+        String[] ends = range.split("\\.\\.", -1);
+        return (ends[0].isEmpty() || value >= Double.parseDouble(ends[0]))
+                && (ends[1].isEmpty() || value <= Double.parseDouble(ends[1]));
+    }
+
+    private Set<String> withDescendants(Set<String> ids) {
+        Set<String> all = new HashSet<>(ids);
+        for (String id : categories.keySet()) {
+            for (String p = parents.get(id); p != null; p = parents.get(p)) {
+                if (ids.contains(p)) {
+                    all.add(id);
+                }
+            }
+        }
+        return all;
+    }
+
+    /**
+     * Chips for a result list: with suggestType=contentType one per object type found, with
+     * suggestType=category one per category found; each with its count, the parameter that selects
+     * it, and whether that parameter is already set.
+     */
+    ArrayNode filterSuggestions(List<ObjectNode> hits, Map<String, String> params) {
+        boolean byCategory = "category".equals(params.get("suggestType"));
+        String name = byCategory ? "categories" : "type";
+        Set<String> active = tokens(params.get(name));
+        Map<String, Integer> counts = new LinkedHashMap<>();
+        for (ObjectNode ooi : hits) {
+            counts.merge(ooi.path(byCategory ? "category" : "type").asText(), 1, Integer::sum);
+        }
+        ArrayNode out = JSON.createArrayNode();
+        counts.forEach((value, count) -> {
+            ObjectNode chip = out.addObject()
+                    .put("title", byCategory ? categoryObject(value).path("title").asText() : typeTitle(value))
+                    .put("count", String.valueOf(count))
+                    .put("isActive", active.contains(value));
+            chip.putArray("parameters").addObject().put("name", name).put("value", value)
+                    .put("type", byCategory ? "multiValue" : "singleValue");
+        });
+        return out;
+    }
+
+    /** Type-ahead: a "search" entry for the text, then objects whose title has a word starting with it. */
+    ArrayNode suggest(Map<String, String> params) {
+        ArrayNode out = JSON.createArrayNode();
+        String query = params.getOrDefault("query", "").trim();
+        if (query.isEmpty()) {
+            return out;
+        }
+        Set<String> types = tokens(params.get("type"));
+        int count = Integer.parseInt(params.getOrDefault("count", "10"));
+        if (types.isEmpty() || types.contains("search")) {
+            out.addObject().put("type", "search").put("title", query);
+        }
+        String prefix = normalize(query);
+        List<String> ids;
+        synchronized (this) {
+            ids = new ArrayList<>(order);
+        }
+        for (String id : ids) {
+            ObjectNode ooi = contents.get(id);
+            if (ooi == null) {
+                continue;
+            }
+            String type = ooi.get("type").asText();
+            boolean wanted = types.isEmpty() ? !type.equals("user") : types.contains(type);
+            if (out.size() < count && wanted && !ooi.has("owner")
+                    && Arrays.stream(normalize(ooi.path("title").asText()).split("[^\\p{L}\\p{N}]+"))
+                            .anyMatch(word -> word.startsWith(prefix))) {
+                ObjectNode s = out.addObject().put("type", type).put("id", id).put("title", ooi.path("title").asText())
+                        .put("subtitle", categoryObject(ooi.path("category").asText()).path("title").asText());
+                s.set("point", ooi.get("point"));
+                if (ooi.has("bbox")) {
+                    s.set("bbox", ooi.get("bbox"));
+                }
+            }
+        }
+        return out;
+    }
+
+    // endregion
+
+    // region categories, settings, pages
+
+    /** Category trees of the given object types; pruned trees keep only categories that have objects. */
+    ArrayNode categoryTrees(Set<String> types, boolean pruned) {
+        Set<String> used = new HashSet<>();
+        contents.values().forEach(o -> used.add(o.path("category").asText()));
+        ArrayNode out = JSON.createArrayNode();
+        for (JsonNode tree : categoryTrees) {
+            if (types.contains(tree.path("ooiType").asText())) {
+                ObjectNode copy = pruned ? prune((ObjectNode) tree, used) : (ObjectNode) tree.deepCopy();
+                if (copy != null) {
+                    out.add(copy);
+                }
+            }
+        }
+        return out;
+    }
+
+    private ObjectNode prune(ObjectNode node, Set<String> used) {
+        ObjectNode copy = node.deepCopy();
+        ArrayNode children = copy.putArray("category");
+        for (JsonNode child : node.path("category")) {
+            ObjectNode kept = prune((ObjectNode) child, used);
+            if (kept != null) {
+                children.add(kept);
+            }
+        }
+        return children.size() > 0 || used.contains(node.get("id").asText()) ? copy : null;
+    }
+
+    /** The routing tree of tours: the categories that carry routing settings. */
+    ObjectNode routingTree() {
+        for (JsonNode tree : categoryTrees) {
+            if ("tour".equals(tree.path("ooiType").asText())) {
+                return (ObjectNode) tree;
+            }
+        }
+        return null;
+    }
+
+    /** The routing settings of a category or of its nearest ancestor that has them. */
+    JsonNode routing(String categoryId) {
+        for (String id = categoryId; id != null; id = parents.get(id)) {
+            ObjectNode category = categories.get(id);
+            if (category != null && category.has("routing")) {
+                return category.get("routing");
+            }
+        }
+        return JSON.createObjectNode();
+    }
+
+    /** Object types present in the data set, with their titles. */
+    ArrayNode contentTypes() {
+        Set<String> types = new LinkedHashSet<>();
+        order.forEach(id -> types.add(contents.get(id).get("type").asText()));
+        types.remove("user");
+        ArrayNode out = JSON.createArrayNode();
+        types.forEach(t -> out.addObject().put("name", t).put("title", typeTitle(t)));
+        return out;
+    }
+
+    private String typeTitle(String type) {
+        return project.path("typeTitles").path(type).asText(type);
+    }
+
+    /** A project page; a data list with a "query" gets the ids that the query finds now. */
+    ObjectNode page(String type) {
+        JsonNode page = project.path("pages").path(type);
+        if (page.isMissingNode()) {
+            return null;
+        }
+        ObjectNode out = page.deepCopy();
+        for (JsonNode section : out.path("basic")) {
+            for (JsonNode item : section.path("items")) {
+                if (item.has("query")) {
+                    Map<String, String> query = new HashMap<>();
+                    item.get("query").fields().forEachRemaining(f -> query.put(f.getKey(), f.getValue().asText()));
+                    ArrayNode ids = ((ObjectNode) item).putArray("dataIds");
+                    find(query, tokens(query.get("type"))).stream()
+                            .limit(Integer.parseInt(query.getOrDefault("count", "5")))
+                            .forEach(o -> ids.add(o.get("id").asText()));
+                    ((ObjectNode) item).remove("query");
+                }
+            }
+        }
+        return out;
+    }
+
+    // endregion
+
+    // region geometry and helpers
+
+    /**
+     * Works out point, bbox and metrics of a tour from its line [lon, lat, alt]: length, ascent,
+     * descent, lowest and highest point, and the walking time by the usual rule (the longer of
+     * the horizontal and the vertical time plus half the shorter), horizontally at the speed of
+     * the category's routing settings, 300 m up and 500 m down an hour.
+     */
+    private void measure(ObjectNode ooi, JsonNode line) {
+        double length = 0;
+        double ascent = 0;
+        double descent = 0;
+        double min = Double.MAX_VALUE;
+        double max = -Double.MAX_VALUE;
+        double[] box = {180, 90, -180, -90};
+        JsonNode previous = null;
+        for (JsonNode c : line) {
+            double alt = c.path(2).asDouble();
+            min = Math.min(min, alt);
+            max = Math.max(max, alt);
+            box[0] = Math.min(box[0], c.get(0).asDouble());
+            box[1] = Math.min(box[1], c.get(1).asDouble());
+            box[2] = Math.max(box[2], c.get(0).asDouble());
+            box[3] = Math.max(box[3], c.get(1).asDouble());
+            if (previous != null) {
+                length += RouteFinder.distance(previous.get(1).asDouble(), previous.get(0).asDouble(), c.get(1).asDouble(), c.get(0).asDouble());
+                double climb = alt - previous.path(2).asDouble();
+                ascent += Math.max(climb, 0);
+                descent += Math.max(-climb, 0);
+            }
+            previous = c;
+        }
+        double speed = routing(ooi.path("category").asText()).path("speed").path("default").asDouble(4);
+        double flat = length / 1000 / speed;
+        double vertical = ascent / 300 + descent / 500;
+        double hours = Math.max(flat, vertical) + Math.min(flat, vertical) / 2;
+
+        ooi.set("point", line.get(0));
+        ArrayNode bbox = ooi.putArray("bbox");
+        bbox.addArray().add(box[0]).add(box[1]);
+        bbox.addArray().add(box[2]).add(box[3]);
+        ObjectNode metrics = ooi.putObject("metrics").put("length", (int) Math.round(length));
+        metrics.putObject("duration").put("minimal", Math.round(hours * 60));
+        metrics.putObject("elevation").put("ascent", (int) Math.round(ascent)).put("descent", (int) Math.round(descent))
+                .put("minAltitude", (int) Math.round(min)).put("maxAltitude", (int) Math.round(max));
+    }
+
+    static double lat(JsonNode ooi) {
+        return ooi.path("point").path(1).asDouble();
+    }
+
+    static double lon(JsonNode ooi) {
+        return ooi.path("point").path(0).asDouble();
+    }
+
+    static String normalize(String text) {
+        return Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT);
+    }
+
+    private static List<String> words(String query) {
+        List<String> words = new ArrayList<>();
+        if (query != null) {
+            for (String w : normalize(query).split("[^\\p{L}\\p{N}]+")) {
+                if (!w.isEmpty()) {
+                    words.add(w);
+                }
+            }
+        }
+        return words;
+    }
+
+    static Set<String> tokens(String value) {
+        Set<String> set = new LinkedHashSet<>();
+        if (value != null) {
+            for (String t : value.split(",")) {
+                if (!t.isBlank()) {
+                    set.add(t.trim());
+                }
+            }
+        }
+        return set;
+    }
+
+    private static double[] numbers(String value, int size) {
+        if (value == null) {
+            return null;
+        }
+        String[] parts = value.split(",");
+        if (parts.length != size) {
+            return null;
+        }
+        double[] out = new double[size];
+        for (int i = 0; i < size; i++) {
+            out[i] = Double.parseDouble(parts[i]);
+        }
+        return out;
+    }
+
+    // endregion
+}
