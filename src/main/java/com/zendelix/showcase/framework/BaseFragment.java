@@ -67,6 +67,23 @@ public class BaseFragment extends Fragment {
 	}
 
 	/**
+	 * A field filled like {@link FragmentDependency} with the defaults: from the target fragment,
+	 * the parent fragment or the activity.
+	 */
+	@Retention(RetentionPolicy.RUNTIME)
+	@Target({ElementType.FIELD})
+	public @interface HostScope {
+	}
+
+	/**
+	 * A listener field filled like {@link HostScope}.
+	 */
+	@Retention(RetentionPolicy.RUNTIME)
+	@Target({ElementType.FIELD})
+	public @interface Listener {
+	}
+
+	/**
 	 * Fields filled by injectDependencies; in onDetach these are set back to null.
 	 */
 	private final List<Field> injectedFields = new ArrayList<>();
@@ -136,6 +153,10 @@ public class BaseFragment extends Fragment {
 			showFragment(fragment, tag, null, null);
 		}
 
+		default void showFragment(ModuleFragment fragment) {
+			showFragment(fragment, null);
+		}
+
 		default void showModule(ModuleFragment fragment, String tag) {
 			showFragment(fragment, tag);
 		}
@@ -170,6 +191,10 @@ public class BaseFragment extends Fragment {
 
 		default boolean openMenuItem(String type) {
 			return startActivityForTag(type);
+		}
+
+		default boolean showOrNavigate(String type, Intent intent) {
+			return startActivityForTag(type, intent);
 		}
 
 		default boolean openIntent(String type, Intent intent) {
@@ -245,6 +270,10 @@ public class BaseFragment extends Fragment {
 		 * Called after a sync was requested from a screen; the host may react to it.
 		 */
 		default void requestSync() {
+		}
+
+		default ModuleFragment hostActivityModule() {
+			return getHostActivity();
 		}
 	}
 
@@ -383,6 +412,17 @@ public class BaseFragment extends Fragment {
 	}
 
 	/**
+	 * The host callbacks, under the name the navigation code uses.
+	 */
+	public HostCallbacks getNavigationDelegate() {
+		return hostCallbacks;
+	}
+
+	public HostCallbacks getHostNavigationHelper() {
+		return hostCallbacks;
+	}
+
+	/**
 	 * Shows a dialog fragment in the child fragment manager unless one with the same tag is already there.
 	 */
 	public void showDialog(BaseDialogFragment dialog, String tag) {
@@ -460,16 +500,19 @@ public class BaseFragment extends Fragment {
 			if (declaredFields.length > 0) {
 				for (Field field : declaredFields) {
 					FragmentDependency dependency = field.getAnnotation(FragmentDependency.class);
+					boolean hostScoped = field.isAnnotationPresent(HostScope.class) || field.isAnnotationPresent(Listener.class);
 
-					if (dependency == null) {
+					if (dependency == null && !hostScoped) {
 						continue;
 					}
+					FragmentDependency.DependencySource source = dependency != null ? dependency.source() : FragmentDependency.DependencySource.DIRECT;
+					boolean required = dependency != null && dependency.required();
 
 					Class<?> cls = field.getType();
 					String error = "%s must implement " + cls.toString();
-					switch (dependency.source()) {
+					switch (source) {
 						case ACTIVITY:
-							if (!injectField(cls, context, field, fragment, injectedFields) && dependency.required()) {
+							if (!injectField(cls, context, field, fragment, injectedFields) && required) {
 								throw new ClassCastException(String.format(error, context.toString()));
 							}
 							break;
@@ -479,14 +522,14 @@ public class BaseFragment extends Fragment {
 							// NullPointerException instead of the ClassCastException.
 							if ((fragment.getParentFragment() == null ||
 								!injectField(cls, fragment.getParentFragment(), field, fragment, injectedFields)) &&
-								dependency.required()) {
+								required) {
 								throw new ClassCastException(String.format(error, fragment.getParentFragment().toString()));
 							}
 							break;
 						case TARGET_FRAGMENT:
 							if ((fragment.getTargetFragment() == null ||
 								!injectField(cls, fragment.getTargetFragment(), field, fragment, injectedFields)) &&
-								dependency.required()) {
+								required) {
 								throw new ClassCastException(String.format(error, fragment.getTargetFragment().toString()));
 							}
 							break;
@@ -496,14 +539,14 @@ public class BaseFragment extends Fragment {
 						// others are never used as a fallback.
 						case DIRECT:
 							if (fragment.getTargetFragment() != null) {
-								if (!injectField(cls, fragment.getTargetFragment(), field, fragment, injectedFields) && dependency.required()) {
+								if (!injectField(cls, fragment.getTargetFragment(), field, fragment, injectedFields) && required) {
 									throw new ClassCastException(String.format(error, fragment.getTargetFragment().toString()));
 								}
 							} else if (fragment.getParentFragment() != null) {
-								if (!injectField(cls, fragment.getParentFragment(), field, fragment, injectedFields) && dependency.required()) {
+								if (!injectField(cls, fragment.getParentFragment(), field, fragment, injectedFields) && required) {
 									throw new ClassCastException(String.format(error, fragment.getParentFragment().toString()));
 								}
-							} else if (!injectField(cls, context, field, fragment, injectedFields) && dependency.required()) {
+							} else if (!injectField(cls, context, field, fragment, injectedFields) && required) {
 								throw new ClassCastException(String.format(error, context.toString()));
 							}
 							break;

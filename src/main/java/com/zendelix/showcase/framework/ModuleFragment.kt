@@ -16,7 +16,7 @@ import com.zendelix.showcase.map.MapLoadingFragment
 import com.zendelix.showcase.map.SpeedDialOptions
 import com.zendelix.showcase.framework.extensions.isFragmentSafe
 import com.zendelix.showcase.framework.navigation.MenuConfig
-import com.zendelix.showcase.framework.navigation.ToolbarMenuHelper
+import com.zendelix.showcase.framework.navigation.NavigationHelper
 import com.zendelix.showcase.membership.OaxClientFragment
 
 /**
@@ -245,7 +245,7 @@ open class ModuleFragment : OaxClientFragment(), BaseFragment.FragmentCallback, 
      * @return True to mark the menu action as handled
      */
     protected open fun handleMenuItem(menuItem: MenuItem): Boolean {
-        return ToolbarMenuHelper.handleMenuItem(this, menuItem)
+        return NavigationHelper.handleMenuItem(this, menuItem)
     }
 
     /**

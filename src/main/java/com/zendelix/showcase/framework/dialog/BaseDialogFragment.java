@@ -144,6 +144,11 @@ public class BaseDialogFragment extends AppCompatDialogFragment {
   }
 
   @Nullable
+  public BaseFragment.HostCallbacks getNavigationDelegate() {
+    return getMainActivity();
+  }
+
+  @Nullable
   protected ModuleFragment.MapHost getNavigationHost() {
     if (getActivity() instanceof ModuleFragment.MapHost) {
       return ((ModuleFragment.MapHost) getActivity());

@@ -1121,6 +1121,56 @@ object NavigationHelper {
         }
     }
 
+    // The names the screens call for the entry points above
+
+    @JvmStatic
+    fun handleMenuItem(contextFragment: BaseFragment, menuItem: MenuItem): Boolean =
+        onCreateItemSelected(contextFragment, menuItem)
+
+    @JvmStatic
+    fun handleOoiDetailedClick(contextFragment: BaseFragment, item: OoiDetailed) =
+        showDetailedItem(contextFragment, item)
+
+    @JvmStatic
+    fun showSnippetPair(contextFragment: BaseFragment, fragment: SnippetHeaderFragment) =
+        showSnippetList(contextFragment, fragment)
+
+    @JvmStatic
+    fun showSocialGroup(contextFragment: BaseFragment, snippet: OoiSnippet) =
+        showSnippet(contextFragment, snippet, null)
+
+    @JvmStatic
+    fun openTourPlanner(fragment: BaseFragment): Boolean = openRoutePlanner(fragment.navigationDelegate)
+
+    @JvmStatic
+    @JvmOverloads
+    fun showLoginDialog(fragment: BaseFragment?, tag: String? = null) = showCommunityDialog(fragment, tag = tag)
+
+    @JvmStatic
+    fun showDefaultCommunity(fragment: BaseFragment?) = showCommunityDialog(fragment)
+
+    @JvmStatic
+    fun showModule(fragment: BaseFragment?, tag: String?) = showCommunityDialog(fragment, tag = tag)
+
+    @JvmStatic
+    fun showKnowledgeWithTag(fragment: BaseFragment?, tag: String?) = showCommunityDialog(fragment, tag = tag)
+
+    @JvmStatic
+    fun showKnowledgePageConfigs(fragment: BaseFragment?, configs: List<KnowledgePageFragment.Config>) =
+        showKnowledgePages(fragment, configs)
+
+    @JvmStatic
+    fun showPage(c: BaseDialogFragment?, config: KnowledgePageFragment.Config) = showKnowledgePageOn(c, config)
+
+    @JvmStatic
+    fun showHelp(fragment: BaseFragment?) = showDefaultPaywall(fragment)
+
+    @JvmStatic
+    fun showDefaultKnowledge(fragment: BaseFragment?) = showDefaultPaywall(fragment)
+
+    @JvmStatic
+    fun showAppStartPaywall(fragment: BaseFragment?) = showDefaultPaywall(fragment)
+
     /**
      * Each entry carries the string key passed on through getValue. Renaming a key changes what
      * the caller asks for.
