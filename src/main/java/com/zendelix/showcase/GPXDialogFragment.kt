@@ -15,7 +15,7 @@ import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.sdk.api.sync.ToursRepository
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
-import com.zendelix.showcase.architecture.viewmodel.GPXViewModel
+import com.zendelix.showcase.viewmodel.GpxExportViewModel as GPXViewModel
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
 import com.zendelix.showcase.framework.navigation.NavigationHelper

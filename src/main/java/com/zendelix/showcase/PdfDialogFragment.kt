@@ -16,7 +16,7 @@ import com.zendelix.erzgebirge.R
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.sdk.objects.ooi.verbose.Document
 import com.zendelix.sdk.utils.BundleUtils
-import com.zendelix.showcase.architecture.viewmodel.PDFViewModel
+import com.zendelix.showcase.viewmodel.DocumentFileViewModel as PDFViewModel
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
 import java.io.File
 

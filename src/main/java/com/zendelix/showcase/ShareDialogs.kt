@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.zendelix.erzgebirge.R
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.sdk.objects.community.share.ShareableObject
-import com.zendelix.showcase.architecture.viewmodel.ShareOoiViewModel
+import com.zendelix.showcase.viewmodel.ShareViewModel as ShareOoiViewModel
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
 
 /**

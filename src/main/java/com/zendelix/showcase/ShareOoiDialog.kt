@@ -29,7 +29,7 @@ import com.zendelix.sdk.api.socialshareimage.SocialShareImage
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.utils.BundleUtils
-import com.zendelix.showcase.architecture.viewmodel.ShareOoiViewModel
+import com.zendelix.showcase.viewmodel.ShareViewModel as ShareOoiViewModel
 import com.zendelix.showcase.framework.LayoutBuilder
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
 import com.zendelix.showcase.framework.dialog.BottomSheetFragment

@@ -29,7 +29,7 @@ import com.zendelix.sdk.modules.ProjectModuleX
 import com.zendelix.sdk.objects.ooi.Subscription
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.BillingViewModel
-import com.zendelix.showcase.architecture.viewmodel.UserViewModel
+import com.zendelix.showcase.viewmodel.UserViewModel3 as UserViewModel
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.dialog.BottomSheetFragment

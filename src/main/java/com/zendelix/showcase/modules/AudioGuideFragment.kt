@@ -25,7 +25,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.AnalyticsFacade
 import com.zendelix.showcase.CrashReporter
-import com.zendelix.showcase.architecture.viewmodels.NearbyAudioGuideViewModel
+import com.zendelix.showcase.viewmodel.NearbyAudioGuidesViewModel as NearbyAudioGuideViewModel
 import com.zendelix.showcase.content.EmptyViewConfiguration
 import com.zendelix.showcase.content.audioguide.NearbyAudioGuidesFragment
 import com.zendelix.showcase.content.audioguide.player.AudioGuideManager

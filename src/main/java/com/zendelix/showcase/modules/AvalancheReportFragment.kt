@@ -16,7 +16,7 @@ import com.zendelix.format.FormatterFactory
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.showcase.IntentFactory
-import com.zendelix.showcase.architecture.viewmodel.AvalancheReportViewModel
+import com.zendelix.showcase.viewmodel.AvalancheViewModel as AvalancheReportViewModel
 import com.zendelix.showcase.content.verbose.detail.AvalancheLegendFragment
 import com.zendelix.showcase.content.verbose.views.AvalancheRegionView
 import com.zendelix.showcase.framework.ModuleFragment

@@ -22,7 +22,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.viewmodel.AssessmentViewModel
-import com.zendelix.showcase.architecture.viewmodel.UserViewModel
+import com.zendelix.showcase.viewmodel.UserProfileViewModel as UserViewModel
 import com.zendelix.showcase.content.EmptyViewConfiguration
 import com.zendelix.showcase.content.related.RelatedContentFragment
 import com.zendelix.showcase.framework.ModuleFragment

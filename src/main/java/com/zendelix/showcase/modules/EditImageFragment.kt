@@ -20,7 +20,7 @@ import com.zendelix.sdk.objects.ooi.Permission
 import com.zendelix.sdk.objects.ooi.Source
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.utils.BundleUtils
-import com.zendelix.showcase.architecture.viewmodel.EditImageViewModel
+import com.zendelix.showcase.viewmodel.ImageEditViewModel as EditImageViewModel
 import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.content.verbose.views.OoiPrimaryImageView

@@ -2,7 +2,7 @@ package com.zendelix.showcase.modules
 
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
-import com.zendelix.showcase.framework.viewmodel.Object3DViewModel
+import com.zendelix.showcase.viewmodel.FlightUrlViewModel as Object3DViewModel
 
 class Object3DFragment : WebViewFragment() {
 

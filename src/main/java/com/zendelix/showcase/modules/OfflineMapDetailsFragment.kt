@@ -40,8 +40,8 @@ import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.offline.DownloadProgressReceiver
 import com.zendelix.showcase.offline.DownloadState
 import com.zendelix.showcase.offline.SaveOfflineService
-import com.zendelix.showcase.architecture.viewmodel.OfflineMapDetailsViewModel
-import com.zendelix.showcase.architecture.viewmodel.OfflineMapDetailsViewModel.OfflineMapState
+import com.zendelix.showcase.viewmodel.OfflineMapDetailViewModel as OfflineMapDetailsViewModel
+import com.zendelix.showcase.viewmodel.OfflineMapDetailViewModel.OfflineMapState
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ooi.snippet.OfflineMapSnippetData
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet

@@ -27,7 +27,7 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.showcase.livedata.CategoryTreeLiveData
 import com.zendelix.showcase.viewmodel.EditOoiViewModel
-import com.zendelix.showcase.architecture.viewmodel.EditPoiViewModel
+import com.zendelix.showcase.viewmodel.PoiEditViewModel as EditPoiViewModel
 import com.zendelix.showcase.content.categories.CategoryPickerFragment
 import com.zendelix.showcase.framework.ColorUtils
 import com.zendelix.showcase.framework.DebouncedTextWatcher

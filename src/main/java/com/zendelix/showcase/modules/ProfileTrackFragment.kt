@@ -35,10 +35,10 @@ import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.Permission
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.architecture.repository.CategoryTreeRepository
-import com.zendelix.showcase.architecture.viewmodel.BaseEditOoiViewModel
+import com.zendelix.showcase.livedata.CategoryTreeLiveData as CategoryTreeRepository
+import com.zendelix.showcase.viewmodel.EditOoiViewModel as BaseEditOoiViewModel
 import com.zendelix.showcase.viewmodel.BaseTrackViewModel
-import com.zendelix.showcase.architecture.viewmodel.ConvertTrackToRouteViewModel
+import com.zendelix.showcase.viewmodel.TourImportViewModel as ConvertTrackToRouteViewModel
 import com.zendelix.showcase.content.categories.CategoryPickerFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.AppReviewDialog

@@ -28,7 +28,7 @@ import com.zendelix.showcase.framework.extensions.OoiBuilderUtils
 import com.zendelix.showcase.framework.extensions.hasInspectionDate
 import com.zendelix.showcase.framework.extensions.isFragmentSafe
 import com.zendelix.showcase.viewmodel.EditOoiViewModel
-import com.zendelix.showcase.model.viewmodel.TaskEditViewModel
+import com.zendelix.showcase.viewmodel.TaskEditor as TaskEditViewModel
 import java.util.concurrent.TimeUnit
 
 class TaskEditorFragment : OoiEditModule<Task, Task.Builder>(), TreePickerFragment.SelectionListener,

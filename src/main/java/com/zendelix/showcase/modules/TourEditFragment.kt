@@ -47,7 +47,7 @@ import com.zendelix.showcase.livedata.OfflineMapsLiveData
 import com.zendelix.showcase.livedata.UserProfileLiveData
 import com.zendelix.showcase.viewmodel.CategoryViewModel
 import com.zendelix.showcase.viewmodel.EditOoiViewModel
-import com.zendelix.showcase.architecture.viewmodel.EditTourViewModel
+import com.zendelix.showcase.viewmodel.TourEditor as EditTourViewModel
 import com.zendelix.showcase.content.categories.CategoryPickerFragment
 import com.zendelix.showcase.content.details.DetailSection
 import com.zendelix.showcase.content.details.EditDescriptionFragment

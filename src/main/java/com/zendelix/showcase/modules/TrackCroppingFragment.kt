@@ -29,7 +29,7 @@ import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.viewmodel.EditOoiViewModel.NavigationEvent
-import com.zendelix.showcase.architecture.viewmodel.TrackCroppingViewModel
+import com.zendelix.showcase.viewmodel.TrackCropViewModel as TrackCroppingViewModel
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.DebugLog
 import com.zendelix.showcase.framework.LayoutBuilder

@@ -14,7 +14,7 @@ import com.zendelix.sdk.objects.ooi.AccountSettings
 import com.zendelix.sdk.objects.ooi.BuddyBeacon
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.OAApplication
-import com.zendelix.showcase.architecture.viewmodel.UserPreferenceViewModel
+import com.zendelix.showcase.viewmodel.UserProfileViewModel as UserPreferenceViewModel
 import com.zendelix.showcase.buddybeacon.BuddyBeaconPreferences
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.units.PlaceholderBuilder

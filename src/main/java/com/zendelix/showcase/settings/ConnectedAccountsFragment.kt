@@ -15,7 +15,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.objects.ooi.ConnectedAccount
 import com.zendelix.sdk.objects.ooi.ConsentSetting
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.architecture.viewmodel.UserViewModel
+import com.zendelix.showcase.viewmodel.UserProfileViewModel as UserViewModel
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.views.LoadingStateView

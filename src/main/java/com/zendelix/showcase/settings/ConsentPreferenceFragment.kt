@@ -11,7 +11,7 @@ import com.zendelix.erzgebirge.R
 import com.zendelix.sdk.objects.ooi.ConsentAttribute
 import com.zendelix.sdk.objects.ooi.ConsentSetting
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.architecture.viewmodel.UserPreferenceViewModel
+import com.zendelix.showcase.viewmodel.UserProfileViewModel as UserPreferenceViewModel
 import com.zendelix.showcase.framework.views.LoadingStateView
 
 /**

@@ -56,6 +56,11 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
             && repositoryLiveData.value?.isValid() == true
     }
 
+    /** Loads the edited object again. */
+    fun reload() {
+        repositoryLiveData.update()
+    }
+
     fun isDirty(): Boolean {
         return repositoryLiveData.hasLiveValue()
     }
@@ -74,6 +79,9 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
     }
 
     fun getNavigationLiveData(): LiveData<NavigationEvent> = navigationEvents
+
+    val navigationLiveData: LiveData<NavigationEvent>
+        @JvmName("navigationLiveData") get() = navigationEvents
 
     /**
      * Edits the content of the underlying OOI.

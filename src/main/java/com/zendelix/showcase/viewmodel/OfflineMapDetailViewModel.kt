@@ -28,8 +28,7 @@ class OfflineMapDetailViewModel(application: Application) : AndroidViewModel(app
         IDLE, BUSY, DELETED
     }
 
-    private val state = MutableLiveData<OfflineMapState>()
-    fun getState(): LiveData<OfflineMapState> = state
+    val state = MutableLiveData<OfflineMapState>()
 
     /**
      * We apply a delegate here to keep mapSnippet and snippetPair in sync. This makes sure there can be no case
@@ -51,20 +50,19 @@ class OfflineMapDetailViewModel(application: Application) : AndroidViewModel(app
         }
     }
 
-    private var mapTitle: String? = null
+    var mapTitle: String? = null
+        private set
     /**
      * Every assignment runs afterChange, even assigning the same value, so self-assignment
      * republishes the pair.
      */
     private var mapSnippet: OtherSnippet? by SnippetObserver(this)
-    private val snippetPair: MutableLiveData<Pair<OtherSnippet, OfflineMapSnippetData>?> = MutableLiveData<Pair<OtherSnippet, OfflineMapSnippetData>?>()
+    val snippetPair: MutableLiveData<Pair<OtherSnippet, OfflineMapSnippetData>?> = MutableLiveData<Pair<OtherSnippet, OfflineMapSnippetData>?>()
     /**
      * Read from the published pair, so this is null whenever the snippet is null or holds no
      * offline map data.
      */
     val snippetId: String? get() = snippetPair.value?.first?.id
-    fun getSnippetPair(): LiveData<Pair<OtherSnippet, OfflineMapSnippetData>?> = snippetPair
-    fun getMapTitle(): String? = mapTitle
 
     init {
         state.value = OfflineMapState.IDLE
@@ -153,6 +151,8 @@ class OfflineMapDetailViewModel(application: Application) : AndroidViewModel(app
         // locally.
         mapSnippet = mapSnippet?.newBuilder()?.data(data)?.build()
     }
+
+    fun clearLocalMapId() = deleteRegions()
 
     /**
      * Delete a map from the repository and update the state with the result

@@ -16,7 +16,7 @@ class ResponsiblesViewModel(application: Application) : AndroidViewModel(applica
     /**
      * Return responsibles.
      */
-    fun refresh(): LiveData<List<UserSnippet>> {
+    fun getSnippets(): LiveData<List<UserSnippet>> {
         // The loader is created and registered once per view model; later calls return the same
         // LiveData so observers share one registration.
         var loader = responsibles
@@ -31,11 +31,11 @@ class ResponsiblesViewModel(application: Application) : AndroidViewModel(applica
 
     override fun onCleared() {
         super.onCleared()
-        // Only unregisters if refresh was ever called; otherwise nothing was registered.
+        // Only unregisters if getSnippets was ever called; otherwise nothing was registered.
         responsibles?.unregister()
     }
 
-    fun update() {
+    fun refresh() {
         responsibles?.update()
     }
 

@@ -37,12 +37,8 @@ internal class ShareViewModel(application: Application) : AndroidViewModel(appli
 
     private var shareLoader: SharingLinkLoader? = null
 
-    private val shareState = MutableLiveData(ShareState(ShareState.State.IDLE, null, null))
+    val shareState = MutableLiveData(ShareState(ShareState.State.IDLE, null, null))
 
-    /**
-     * Returns the current share progress.
-     */
-    fun getShareState(): LiveData<ShareState> = shareState
 
     /**
      * Load a sharable link.

@@ -8,7 +8,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.livedata.BroadcastLiveData
 
 /**
- * Import a track with a given ID and yield the [ImportResult] as [LiveData].
+ * Import a track with a given ID and yield the [Result] as [LiveData].
  */
 class TourImportViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -16,20 +16,23 @@ class TourImportViewModel(application: Application) : AndroidViewModel(applicati
      * NONE is the idle state, BUSY covers a running import and DONE ends it whether or not a tour
      * came back.
      */
-    enum class ImportState {
+    enum class Status {
         NONE,
         BUSY,
         DONE,
     }
 
-    class ImportResult(val state: ImportState, val tour: Tour?)
+    class Result(private val state: Status, private val tour: Tour?) {
+        fun status() = state
+        fun tour() = tour
+    }
 
-    private var importLiveData: BroadcastLiveData<ImportResult>? = null
+    private var importLiveData: BroadcastLiveData<Result>? = null
 
     /**
      * Get the results of the import.
      */
-    fun getImportResult(): LiveData<ImportResult> {
+    fun result(): LiveData<Result> {
         var result = importLiveData
         if (result != null) {
             return result
@@ -45,10 +48,10 @@ class TourImportViewModel(application: Application) : AndroidViewModel(applicati
     /**
      * Start the import of the track with the given ID.
      */
-    fun importTrack2(trackId: String) {
-        // Does nothing to the state until getImportResult has been called, so observers should be
+    fun convert(trackId: String) {
+        // Does nothing to the state until result has been called, so observers should be
         // attached before starting an import.
-        importLiveData?.value = ImportResult(ImportState.BUSY, null)
+        importLiveData?.value = Result(Status.BUSY, null)
 
         RepositoryManager.instance(getApplication<Application>())
             .tours
@@ -61,7 +64,7 @@ class TourImportViewModel(application: Application) : AndroidViewModel(applicati
     private fun onTrackImported(viewModel: TourImportViewModel, tour: Tour?) {
         // A null tour still yields DONE, so observers must check tour to tell a failed import from
         // a good one.
-        viewModel.importLiveData?.value = ImportResult(ImportState.DONE, tour)
+        viewModel.importLiveData?.value = Result(Status.DONE, tour)
     }
 
     override fun onCleared() {
@@ -70,12 +73,12 @@ class TourImportViewModel(application: Application) : AndroidViewModel(applicati
         importLiveData?.unregister()
     }
 
-    private class ImportLiveData(application: Application) : BroadcastLiveData<ImportResult>(application) {
+    private class ImportLiveData(application: Application) : BroadcastLiveData<Result>(application) {
 
         override fun update() {
             // Refreshing the broadcast value resets the state to NONE and discards any DONE
             // result.
-            value = ImportResult(ImportState.NONE, null)
+            value = Result(Status.NONE, null)
         }
     }
 }

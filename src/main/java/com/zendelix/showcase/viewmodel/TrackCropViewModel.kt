@@ -44,7 +44,8 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
     val cropData get() = cropDataHolder as LiveData<CropData>
     var croppedTrack: Track? = null
         private set
-    private var isCropping = false
+    var isCropping = false
+        private set
 
     override fun onCleared() {
         super.onCleared()

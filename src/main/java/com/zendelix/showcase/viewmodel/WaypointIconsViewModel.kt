@@ -24,7 +24,7 @@ class WaypointIconsViewModel(application: Application) : AndroidViewModel(applic
         waypointIcons?.unregister()
     }
 
-    fun refresh() {
+    fun reload() {
         waypointIcons?.reload()
     }
 

@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.zendelix.erzgebirge.R;
 import com.zendelix.framework.views.LayoutHolder;
 import com.zendelix.sdk.objects.category.CategoryTree;
-import com.zendelix.showcase.data.repository.CategoryTreeRepository.TreeType;
+import com.zendelix.showcase.livedata.CategoryTreeLiveData.TreeType;
 import com.zendelix.showcase.viewmodel.CategoryTreeViewModel;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.ColorUtils;

@@ -14,7 +14,7 @@ import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import com.zendelix.sdk.utils.CollectionUtils
-import com.zendelix.showcase.api.viewmodel.ChallengeTracksViewModel
+import com.zendelix.showcase.viewmodel.ChallengeViewModel as ChallengeTracksViewModel
 import com.zendelix.showcase.content.snippet.SnippetGalleryFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment

@@ -34,7 +34,7 @@ import com.zendelix.showcase.framework.extensions.OoiBuilderUtils
 import com.zendelix.showcase.framework.extensions.isFragmentSafe
 import com.zendelix.showcase.framework.views.ClassificationView
 import com.zendelix.showcase.framework.views.SeasonsView
-import com.zendelix.showcase.viewmodel.details.EditDetailsViewModel
+import com.zendelix.showcase.viewmodel.CategoryViewModel as EditDetailsViewModel
 import java.util.Calendar
 
 /**

@@ -29,7 +29,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.modules.OoiDetailFragment
-import com.zendelix.showcase.viewmodel.WaypointEditViewModel
+import com.zendelix.showcase.viewmodel.WaypointIconsViewModel as WaypointEditViewModel
 
 /**
  * Bottom sheet for creating, editing or deleting a waypoint.

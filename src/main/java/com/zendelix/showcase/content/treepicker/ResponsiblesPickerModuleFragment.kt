@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.zendelix.erzgebirge.R
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
-import com.zendelix.showcase.architecture.viewmodel.ResponsiblesPickerViewModel
+import com.zendelix.showcase.viewmodel.ResponsiblesViewModel as ResponsiblesPickerViewModel
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.TreePickerFragment

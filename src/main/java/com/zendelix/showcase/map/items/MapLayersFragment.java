@@ -29,8 +29,8 @@ import com.zendelix.sdk.objects.project.map.PayFeature;
 import com.zendelix.showcase.AnalyticsFacade;
 import com.zendelix.showcase.BillingViewModel;
 import com.zendelix.showcase.membership.MembershipGate;
-import com.zendelix.showcase.arch.viewmodel.CurrentUserViewModel;
-import com.zendelix.showcase.arch.viewmodel.MapAreaViewModel;
+import com.zendelix.showcase.viewmodel.MapViewModel;
+import com.zendelix.showcase.viewmodel.UserViewModel3;
 import com.zendelix.showcase.community.mypage.MyPageAction;
 import com.zendelix.showcase.community.mypage.MyPageListener;
 import com.zendelix.showcase.community.mypage.views.ProMembershipUpgradeView;
@@ -53,7 +53,7 @@ import kotlin.Unit;
  */
 public class MapLayersFragment extends BottomSheetFragment implements Observer, MyPageListener {
 
-    private MapAreaViewModel layersViewModel;
+    private MapViewModel layersViewModel;
     private BillingManager sharedModel;
     private MapLayersAdapter adapter;
     private GridLayoutManager layoutManager;
@@ -91,7 +91,7 @@ public class MapLayersFragment extends BottomSheetFragment implements Observer, 
         // Both view models are scoped to the activity, so this sheet shares billing and map-area
         // state with the host screen.
         sharedModel = new ViewModelProvider(requireActivity()).get(BillingViewModel.class);
-        layersViewModel = new ViewModelProvider(requireActivity()).get(MapAreaViewModel.class);
+        layersViewModel = new ViewModelProvider(requireActivity()).get(MapViewModel.class);
 
         adapter = new MapLayersAdapter(this, sharedModel, new MapLayersAdapter.LayerChangeListener() {
 
@@ -202,7 +202,7 @@ public class MapLayersFragment extends BottomSheetFragment implements Observer, 
 
         ProMembershipUpgradeView upgradeView = holder.findView(R.id.pro_upgrade_view);
         upgradeView.setMyPageListener(this);
-        CurrentUserViewModel.forFragment(this).observe(getLifecycleOwner(),
+        UserViewModel3.forFragment(this).observe(getLifecycleOwner(),
                 user -> bindUpgradeView(upgradeView, user));
 
         return holder.getView();
