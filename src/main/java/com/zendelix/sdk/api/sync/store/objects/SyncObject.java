@@ -30,6 +30,8 @@ public class SyncObject {
                     return SYNCING;
                 case "synced":
                     return SYNCED;
+                case "deleted":
+                    return DELETED;
                 case "new":
                 // An unknown string falls through to NEW rather than failing.
                 default:
