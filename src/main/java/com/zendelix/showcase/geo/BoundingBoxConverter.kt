@@ -69,3 +69,8 @@ object BoundingBoxConverter {
         }
     }
 }
+
+/**
+ * The box as map bounds, see [BoundingBoxConverter.toMapBounds].
+ */
+fun BoundingBox.toMapBounds(): BoundingBox2 = BoundingBoxConverter.toMapBounds(this)

@@ -296,7 +296,7 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
                                     notifier.updateDetails(
                                             offlineMap != null ? offlineMap.getId() : null,
                                             ooi.getId(),
-                                            offlineRegion.b(),
+                                            offlineRegion.getID(),
                                             oax.getContext().getString(R.string.download),
                                             oax.getContext().getString(R.string.downloading_map));
                                 }
@@ -406,7 +406,7 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
                                     notifier.updateDetails(
                                             offlineMap != null ? offlineMap.getId() : null,
                                             null,
-                                            offlineRegion.b(),
+                                            offlineRegion.getID(),
                                             oax.getContext().getString(R.string.downloading_map),
                                             null);
                                 }

@@ -251,7 +251,7 @@ class OfflineRegionDownloader implements OfflineManager.CreateOfflineRegionCallb
             region.setObserver(null);
             region.setDownloadState(OfflineRegion.STATE_INACTIVE);
 
-            region.a(new OfflineUtils.NoOpDeleteCallback());
+            region.delete(new OfflineUtils.NoOpDeleteCallback());
 
             region = null;
         }

@@ -32,6 +32,6 @@ class CoordinatesPaywall : PaywallFeature(
          * Lets Java callers create the paywall without going through Companion.
          */
         @JvmStatic
-        fun create(): CoordinatesPaywall = CoordinatesPaywall()
+        fun getInstance(): CoordinatesPaywall = CoordinatesPaywall()
     }
 }

@@ -1,0 +1,27 @@
+// Stand-in for the Mapbox SDK 9.2.1 SymbolLayer: a layer drawing the features of one source as
+// icons. The real class is a peer of a native layer, which cannot be created on the JVM.
+package com.mapbox.mapboxsdk.style.layers;
+
+import androidx.annotation.NonNull;
+
+public class SymbolLayer extends Layer {
+
+    private final String sourceId;
+
+    public SymbolLayer(String layerId, String sourceId) {
+        super(layerId);
+        this.sourceId = sourceId;
+    }
+
+    @NonNull
+    public String getSourceId() {
+        return sourceId;
+    }
+
+    @NonNull
+    public SymbolLayer withProperties(@NonNull PropertyValue<?>... properties) {
+        setProperties(properties);
+        return this;
+    }
+
+}
