@@ -48,6 +48,10 @@ internal class CompassDataDispatcher : CompassEngine {
         compassListeners.remove(compassListener)
     }
 
+    override fun getLastAccuracySensorStatus(): Int {
+        return lastCompassData?.accuracy ?: 0
+    }
+
     /**
      * Returns 0 until the first reading arrives.
      */

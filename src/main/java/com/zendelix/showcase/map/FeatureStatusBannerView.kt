@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.google.android.exoplayer2.aa
+import com.google.android.exoplayer2.MediaItem
 import com.zendelix.erzgebirge.R
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.OAApplication
@@ -128,10 +128,10 @@ class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet)
     private fun showAudioGuideStatus(isPaused: Boolean = false) {
         status = Status.SHOW_AUDIO_GUIDE_STATUS
 
-        val currentMedia: aa? = AudioGuideManager.getInstance(context).currentMedia
+        val currentMedia: MediaItem? = AudioGuideManager.getInstance(context).currentMediaItem
         // Yields null when there is no current media, which falls back to the generic "enabled"
         // text.
-        val audioTitle: String? = currentMedia?.d?.b?.toString()
+        val audioTitle: String? = currentMedia?.mediaMetadata?.title?.toString()
 
         if (audioTitle != null) {
             if (isPaused) {
@@ -217,7 +217,7 @@ class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet)
         showAudioGuideStatus()
     }
 
-    override fun onAudioGuideChanged(player: aa, ooiDetailed: OoiDetailed) {
+    override fun onAudioGuideChanged(player: MediaItem, ooiDetailed: OoiDetailed) {
         showAudioGuideStatus()
     }
 

@@ -41,7 +41,7 @@ abstract class MapItemHolder extends ItemBinder<MapItem> {
      * The title id is taken from a different library's R class; it must match the id in the
      * inflated layouts.
      */
-    private final TextView titleLabel = (TextView) getView().findViewById(com.huawei.wearengine.R.id.title);
+    private final TextView titleLabel = (TextView) getView().findViewById(R.id.title);
     private final TextView proInfoLabel = (TextView) getView().findViewById(R.id.pro_info_label);
     private final TextView helpInfoLabel = (TextView) getView().findViewById(R.id.help_info_label);
     private final ImageView borderImage = (ImageView) getView().findViewById(R.id.border_imageview);
