@@ -18,6 +18,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Locale;
@@ -29,6 +31,7 @@ import java.util.concurrent.atomic.AtomicLong;
 final class Community {
 
     private static final Duration TOKEN_LIFE = Duration.ofDays(30);
+    private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
 
     private final TourData data;
     private final Map<String, JsonNode> accounts = new HashMap<>();
@@ -98,7 +101,7 @@ final class Community {
                 .put("account", account.path("account").asText(account.get("id").asText()))
                 .put("logonOrg", account.path("logonOrg").asText())
                 .put("token", session.token())
-                .put("tokenExpiresAt", session.expiresAt().toString());
+                .put("tokenExpiresAt", TIMESTAMP.format(session.expiresAt()));
         return answer;
     }
 
@@ -129,7 +132,7 @@ final class Community {
         JsonNode user = data.get(userId);
         ObjectNode meta = ooi.path("meta").isObject() ? (ObjectNode) ooi.get("meta") : ooi.putObject("meta");
         meta.putObject("author").put("id", userId).put("name", user != null ? user.path("title").asText() : userId);
-        meta.putObject("timestamp").put("lastModifiedAt", Instant.now().toString());
+        meta.putObject("timestamp").put("lastModifiedAt", TIMESTAMP.format(Instant.now()));
         data.put(ooi);
         ObjectNode out = data.render(ooi, false);
         out.remove("owner");

@@ -515,7 +515,7 @@ final class TourData {
                     ArrayNode ids = ((ObjectNode) item).putArray("dataIds");
                     find(query, tokens(query.get("type"))).stream()
                             .limit(Integer.parseInt(query.getOrDefault("count", "5")))
-                            .forEach(o -> ids.add(o.get("id").asText()));
+                            .forEach(o -> ids.addObject().put("id", o.get("id").asText()));
                     ((ObjectNode) item).remove("query");
                 }
             }
@@ -529,12 +529,14 @@ final class TourData {
 
     /**
      * Works out point, bbox and metrics of a tour from its line [lon, lat, alt]: length, ascent,
-     * descent, lowest and highest point, and the walking time by the usual rule (the longer of
-     * the horizontal and the vertical time plus half the shorter), horizontally at the speed of
-     * the category's routing settings, 300 m up and 500 m down an hour.
+     * descent, lowest and highest point, and the time, leg by leg the slope length over the speed
+     * that the gradient-velocity function of the category's routing settings gives for the leg's
+     * gradient (linear between its points, held at the ends), as the app's planner reckons it.
      */
     private void measure(ObjectNode ooi, JsonNode line) {
+        JsonNode velocities = velocities(ooi.path("category").asText());
         double length = 0;
+        double seconds = 0;
         double ascent = 0;
         double descent = 0;
         double min = Double.MAX_VALUE;
@@ -550,26 +552,47 @@ final class TourData {
             box[2] = Math.max(box[2], c.get(0).asDouble());
             box[3] = Math.max(box[3], c.get(1).asDouble());
             if (previous != null) {
-                length += RouteFinder.distance(previous.get(1).asDouble(), previous.get(0).asDouble(), c.get(1).asDouble(), c.get(0).asDouble());
+                double flat = RouteFinder.distance(previous.get(1).asDouble(), previous.get(0).asDouble(), c.get(1).asDouble(), c.get(0).asDouble());
                 double climb = alt - previous.path(2).asDouble();
+                length += flat;
                 ascent += Math.max(climb, 0);
                 descent += Math.max(-climb, 0);
+                if (flat > 0) {
+                    seconds += Math.hypot(flat, climb) / (velocity(velocities, climb / flat) / 3.6);
+                }
             }
             previous = c;
         }
-        double speed = routing(ooi.path("category").asText()).path("speed").path("default").asDouble(4);
-        double flat = length / 1000 / speed;
-        double vertical = ascent / 300 + descent / 500;
-        double hours = Math.max(flat, vertical) + Math.min(flat, vertical) / 2;
-
         ooi.set("point", line.get(0));
         ArrayNode bbox = ooi.putArray("bbox");
         bbox.addArray().add(box[0]).add(box[1]);
         bbox.addArray().add(box[2]).add(box[3]);
         ObjectNode metrics = ooi.putObject("metrics").put("length", (int) Math.round(length));
-        metrics.putObject("duration").put("minimal", Math.round(hours * 60));
+        metrics.putObject("duration").put("minimal", Math.round(seconds / 60));
         metrics.putObject("elevation").put("ascent", (int) Math.round(ascent)).put("descent", (int) Math.round(descent))
                 .put("minAltitude", (int) Math.round(min)).put("maxAltitude", (int) Math.round(max));
+    }
+
+    /** The [gradient, km/h] points of a category's routing settings. */
+    private JsonNode velocities(String categoryId) {
+        try {
+            return JSON.readTree(routing(categoryId).path("gvFunction").asText("[[0, 4]]"));
+        } catch (IOException e) {
+            throw new IllegalStateException("Bad gvFunction of category " + categoryId, e);
+        }
+    }
+
+    private static double velocity(JsonNode points, double gradient) {
+        for (int i = 0; i + 1 < points.size(); i++) {
+            double g0 = points.get(i).get(0).asDouble();
+            double g1 = points.get(i + 1).get(0).asDouble();
+            if (g0 <= gradient && gradient < g1) {
+                double v0 = points.get(i).get(1).asDouble();
+                return v0 + (points.get(i + 1).get(1).asDouble() - v0) * (gradient - g0) / (g1 - g0);
+            }
+        }
+        JsonNode end = gradient < points.get(0).get(0).asDouble() ? points.get(0) : points.get(points.size() - 1);
+        return end.get(1).asDouble();
     }
 
     static double lat(JsonNode ooi) {
