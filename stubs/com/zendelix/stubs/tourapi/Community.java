@@ -22,6 +22,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -146,12 +147,34 @@ final class Community {
         return old != null && userId.equals(old.path("owner").asText()) && data.remove(id);
     }
 
-    /** Ids of the user's own objects of a type, as an id list answer. */
+    /** Ids of the user's own objects of a type with their change times, as an id list answer. */
     ObjectNode ownIds(String type, String userId) {
+        return stamps(data.owned(userId, type), userId);
+    }
+
+    /** The given ids that the user may see, each with its change time (sync/ooi/content, sync/user/slice). */
+    ObjectNode stamps(List<String> ids, String userId) {
         ObjectNode answer = TourData.JSON.createObjectNode();
-        ArrayNode ids = answer.putArray("contents");
-        data.owned(userId, type).forEach(id -> ids.addObject().put("id", id));
-        return answer.put("numFound", ids.size()).put("startIndex", 0);
+        ArrayNode list = answer.putArray("contents");
+        for (JsonNode ooi : data.lookup(ids, null, "verbose", userId)) {
+            list.addObject().put("id", ooi.get("id").asText())
+                    .put("lastModifiedAt", ooi.path("meta").path("timestamp").path("lastModifiedAt").asText(null));
+        }
+        return answer.put("numFound", list.size()).put("startIndex", 0);
+    }
+
+    /** The user's own profile; an update takes over the given fields, but not id, type or owner. */
+    ObjectNode updateProfile(JsonNode body, String userId) {
+        ObjectNode user = data.get(userId).deepCopy();
+        body.fields().forEachRemaining(f -> {
+            if (!Set.of("id", "type", "owner", "private").contains(f.getKey())) {
+                user.set(f.getKey(), f.getValue());
+            }
+        });
+        ObjectNode meta = user.path("meta").isObject() ? (ObjectNode) user.get("meta") : user.putObject("meta");
+        meta.putObject("timestamp").put("lastModifiedAt", TIMESTAMP.format(Instant.now()));
+        data.put(user);
+        return data.render(user, false);
     }
 
     // endregion
