@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zendelix.util.Cancellable;
 import com.zendelix.cache2.DiskCache;
 
-import d.j_2;
+import rx.Subscriber;
 
 import java.io.InputStream;
 
@@ -18,21 +18,21 @@ public class CachedHeightTileProvider implements HeightTileProvider {
     private String directory;
 
     @Override
-    public d.d_2<HeightTile> getTile(final String key, final double originX, final double originY, final Cancellable cancellable) {
-        return d.d_2.a(new d.d_2.a_2<HeightTile>() {
+    public rx.Observable<HeightTile> getTile(final String key, final double originX, final double originY, final Cancellable cancellable) {
+        return rx.Observable.create(new rx.Observable.OnSubscribe<HeightTile>() {
             @Override
-            public void a(j_2<? super HeightTile> subscriber) {
+            public void call(Subscriber<? super HeightTile> subscriber) {
                 // Cancelled, storage-less or unreadable cases all emit null and complete, so
                 // subscribers must handle null.
                 if (cancellable != null && cancellable.isCancelled()) {
-                    subscriber.a_(null);
-                    subscriber.V_();
+                    subscriber.onNext(null);
+                    subscriber.onCompleted();
                     return;
                 }
 
                 if (getStorage() == null) {
-                    subscriber.a_(null);
-                    subscriber.V_();
+                    subscriber.onNext(null);
+                    subscriber.onCompleted();
                     return;
                 }
 
@@ -40,14 +40,14 @@ public class CachedHeightTileProvider implements HeightTileProvider {
                 if (stream != null) {
                     BitmapHeightTile tile = BitmapHeightTile.load(stream, key, originX, originY);
                     if (tile != null) {
-                        subscriber.a_(tile);
-                        subscriber.V_();
+                        subscriber.onNext(tile);
+                        subscriber.onCompleted();
                         return;
                     }
                 }
 
-                subscriber.a_(null);
-                subscriber.V_();
+                subscriber.onNext(null);
+                subscriber.onCompleted();
             }
         });
 
@@ -60,21 +60,21 @@ public class CachedHeightTileProvider implements HeightTileProvider {
         }
     }
 
-    protected d.d_2<Boolean> loadIfAvailable(final String key, boolean forceDownload, final Cancellable cancellable) {
+    protected rx.Observable<Boolean> loadIfAvailable(final String key, boolean forceDownload, final Cancellable cancellable) {
         // forceDownload skips the existence check and downloads anyway.
-        return (forceDownload ? d.d_2.b(false) : existsInStorage(key)).c(new d.c.e() {
+        return (forceDownload ? rx.Observable.just(false) : existsInStorage(key)).concatMap(new rx.functions.Func1() {
             @Override
             public Object call(Object exists) {
                 return loadIfMissing((Boolean) exists);
             }
 
-            public d.d_2<Boolean> loadIfMissing(Boolean exists) {
+            public rx.Observable<Boolean> loadIfMissing(Boolean exists) {
                 if (exists) {
-                    return d.d_2.b(true);
+                    return rx.Observable.just(true);
                 }
 
                 if (cancellable != null && cancellable.isCancelled()) {
-                    return d.d_2.b(false);
+                    return rx.Observable.just(false);
                 }
 
                 return HeightTileLoader.getInstance().saveTile(key, getStorage(), cancellable);
@@ -83,10 +83,10 @@ public class CachedHeightTileProvider implements HeightTileProvider {
     }
 
 
-    protected d.d_2<Boolean> existsInStorage(final String key) {
-        return d.d_2.a(new d.d_2.a_2<Boolean>() {
+    protected rx.Observable<Boolean> existsInStorage(final String key) {
+        return rx.Observable.create(new rx.Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(j_2<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 DiskCache storage = getStorage();
 
                 boolean exists = false;
@@ -96,10 +96,10 @@ public class CachedHeightTileProvider implements HeightTileProvider {
                     exists = storage.exists2(key + ".vrzh") || storage.exists2(key + ".vrzh.error");
                 }
 
-                subscriber.a_(exists);
-                subscriber.V_();
+                subscriber.onNext(exists);
+                subscriber.onCompleted();
             }
-        }).b(d.h.a_2.b());
+        }).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**

@@ -8,7 +8,7 @@ import com.zendelix.util.Cancellable;
 public class DefaultHeightTileProvider implements HeightTileProvider {
 
     @Override
-    public d.d_2<HeightTile> getTile(String key, double originX, double originY, Cancellable cancellable) {
+    public rx.Observable<HeightTile> getTile(String key, double originX, double originY, Cancellable cancellable) {
         return HeightTileLoader.getInstance().getTile(key, originX, originY, cancellable);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zendelix.util.StreamCache;
 
-import d.g_2;
+import rx.Scheduler;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,7 +13,7 @@ import java.io.IOException;
 public class DiskLruTileCache extends StreamCache {
   protected Context context;
   protected String cacheName;
-  protected com.a.a.a_2 diskCache = null;
+  protected com.jakewharton.disklrucache.DiskLruCache diskCache = null;
   protected int maxSizeMb;
 
   /**
@@ -26,12 +26,12 @@ public class DiskLruTileCache extends StreamCache {
   }
 
   @Override
-  protected g_2 IO_SCHEDULER() {
-    return d.h.a_2.b();
+  protected Scheduler getScheduler() {
+    return rx.schedulers.Schedulers.io();
   }
 
   @Override
-  protected com.a.a.a_2 getDiskCache() {
+  protected com.jakewharton.disklrucache.DiskLruCache getDiskCache() {
     // Opened lazily on first use; if opening throws, this stays null and the next call tries
     // again.
     if (diskCache == null)  {
@@ -42,7 +42,7 @@ public class DiskLruTileCache extends StreamCache {
         if (cacheDir != null) {
           // The size limit is given in megabytes and converted to bytes, for example 50 gives
           // 52,428,800.
-          diskCache = com.a.a.a_2.a(new java.io.File(path), 1, 2, maxSizeMb * 1024 * 1024);
+          diskCache = com.jakewharton.disklrucache.DiskLruCache.open(new java.io.File(path), 1, 2, maxSizeMb * 1024 * 1024);
         }
       } catch (IOException e) {
         e.printStackTrace();

@@ -66,26 +66,26 @@ public class ElevationService {
 
     /** Tries to find the elevation at the given position in cache or loads the tile
      * asynchronously if it is not available. */
-    public d.d_2<Double> getElevationAsync(final double lat, final double lon, final boolean approximate, Cancellable cancellable) {
+    public rx.Observable<Double> getElevationAsync(final double lat, final double lon, final boolean approximate, Cancellable cancellable) {
         // find the tile that envelopes our coordinates
         HeightTile t = coalescer.findTile(lat, lon); // first, check if there is a matching tile
         if (t != null) {
-            return d.d_2.b(t.getHeight(lat, lon, approximate));
+            return rx.Observable.just(t.getHeight(lat, lon, approximate));
         }
         // use cache
         MutableGeoPoint p = tileIndexOf(lat, lon);
         String name = tileName(p);
         t = coalescer.getTile(name);
         if (t != null) {
-            return d.d_2.b(t.getHeight(lat, lon, approximate));
+            return rx.Observable.just(t.getHeight(lat, lon, approximate));
         }
         // fetch
-        d.d_2<HeightTile> o = fetchTile(name, p.latitude, p.longitude, cancellable);
+        rx.Observable<HeightTile> o = fetchTile(name, p.latitude, p.longitude, cancellable);
         // Yields NaN instead of null so callers always receive a value.
         if (o == null) {
-            return d.d_2.b(Double.NaN);
+            return rx.Observable.just(Double.NaN);
         }
-        return o.d(new d.c.e() {
+        return o.map(new rx.functions.Func1() {
             @Override
             public Object call(Object result) {
                 return resolve((HeightTile)result);
@@ -96,10 +96,10 @@ public class ElevationService {
                     return Double.NaN;
                 return result.getHeight(lat, lon, approximate);
             }
-        }).b(d.h.a_2.b());
+        }).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
-    public d.d_2<Double> getElevationAsync(final double lat, final double lon, Cancellable cancellable) {
+    public rx.Observable<Double> getElevationAsync(final double lat, final double lon, Cancellable cancellable) {
         return getElevationAsync(lat, lon, true, cancellable);
     }
 
@@ -122,10 +122,10 @@ public class ElevationService {
         // fetch
         if (tryServer) {
             // block until the tile has been loaded, default to NaN if not found
-            d.d_2<Double> o = getElevationAsync(lat, lon, null);
+            rx.Observable<Double> o = getElevationAsync(lat, lon, null);
             try {
                 // Errors become null so a failed load falls through to NaN instead of throwing.
-                Double v = (Double) o.f(new d.c.e() {
+                Double v = (Double) o.onErrorReturn(new rx.functions.Func1() {
                     @Override
                     public Object call(Object result) {
                         return resolve((Throwable)result);
@@ -134,7 +134,7 @@ public class ElevationService {
                     public Double resolve(Throwable t) {
                         return null;
                     }
-                }).j().a((Double) null);
+                }).toBlocking().firstOrDefault((Double) null);
                 if (v != null)
                     return v;
             } catch (Exception e) {
@@ -152,22 +152,22 @@ public class ElevationService {
 
     /** Passes a request for preloading the given tiles to the primary source, at most two at a time.
      * The force option is passed on to the source. */
-    public d.d_2<Boolean> preloadTiles(final Collection<String> tileNames, final boolean force, final Cancellable cancellable) {
+    public rx.Observable<Boolean> preloadTiles(final Collection<String> tileNames, final boolean force, final Cancellable cancellable) {
         // Nothing to preload completes at once with no items.
         if (tileNames == null || tileNames.isEmpty())
-            return d.d_2.b();
+            return rx.Observable.empty();
 
-        d.d_2<String> o = d.d_2.a(tileNames);
-        return o.a(new d.c.e() {
+        rx.Observable<String> o = rx.Observable.from(tileNames);
+        return o.flatMap(new rx.functions.Func1() {
             @Override
             public Object call(Object result) {
                 return resolve((String)result);
             }
 
-            public d.d_2<Boolean> resolve(String tileName) {
+            public rx.Observable<Boolean> resolve(String tileName) {
                 // Once cancelled, the remaining names are reported as done without loading.
                 if (cancellable != null && cancellable.isCancelled()) {
-                    return d.d_2.b(true); // done!
+                    return rx.Observable.just(true); // done!
                 }
                 return primarySource.loadIfAvailable(tileName, force, cancellable);
             }
@@ -175,29 +175,29 @@ public class ElevationService {
     }
 
     /** loads all tiles covering the given area */
-    public d.d_2<Pair<StoreStatus,Double>> loadArea(BoundingBox2 area, Cancellable cancellable) {
+    public rx.Observable<Pair<StoreStatus,Double>> loadArea(BoundingBox2 area, Cancellable cancellable) {
         return loadTiles(tileKeysFor(area), cancellable);
     }
 
     /** loads the tiles at the given points, at most three at a time, and emits the store status of each
      * tile together with the loading progress. Never returns null. */
-    public d.d_2<Pair<StoreStatus, Double>> loadTiles(final Collection<MutableGeoPoint> points, final Cancellable cancellable) {
+    public rx.Observable<Pair<StoreStatus, Double>> loadTiles(final Collection<MutableGeoPoint> points, final Cancellable cancellable) {
         final AtomicInteger done = new AtomicInteger();
-        d.d_2<MutableGeoPoint> o = d.d_2.a(points);
-        return o.a(new d.c.e() {
+        rx.Observable<MutableGeoPoint> o = rx.Observable.from(points);
+        return o.flatMap(new rx.functions.Func1() {
             @Override
             public Object call(Object result) {
                 return resolve((MutableGeoPoint)result);
             }
 
-            public d.d_2<Pair<StoreStatus,Double>> resolve(MutableGeoPoint pt) {
+            public rx.Observable<Pair<StoreStatus,Double>> resolve(MutableGeoPoint pt) {
                 if (cancellable != null && cancellable.isCancelled()) {
                     // Cancelled points still advance progress so the final fraction reaches 1;
                     // with 4 points each adds 0.25.
                     double f = (double) done.incrementAndGet() / (double)points.size();
-                    return d.d_2.b(new Pair<StoreStatus,Double>(StoreStatus.error, f));
+                    return rx.Observable.just(new Pair<StoreStatus,Double>(StoreStatus.error, f));
                 }
-                return loadTileAt(pt.latitude, pt.longitude, cancellable).d(new d.c.e() {
+                return loadTileAt(pt.latitude, pt.longitude, cancellable).map(new rx.functions.Func1() {
                     @Override
                     public Object call(Object result) {
                         return resolve((HeightTile)result);
@@ -213,20 +213,20 @@ public class ElevationService {
     }
 
     /** fetches the tile with the given name, storing it in the tile cache once loaded */
-    private d.d_2<HeightTile> fetchTile(String name, double lat, double lon, Cancellable cancellable) {
+    private rx.Observable<HeightTile> fetchTile(String name, double lat, double lon, Cancellable cancellable) {
         // get the tile if it is already in store
         HeightTile tile = coalescer.getTile(name); // check the internal store
         if (tile != null) {
-            return d.d_2.b(tile);
+            return rx.Observable.just(tile);
         }
         // hand-off to the sources; loaded tiles are stored in the cache
         return tileSource.request(name, lat, lon, sources, coalescer, cancellable);
     }
 
-    public d.d_2<HeightTile> loadTileAt(double lat, double lon, Cancellable cancellable) {
+    public rx.Observable<HeightTile> loadTileAt(double lat, double lon, Cancellable cancellable) {
         MutableGeoPoint index = tileIndexOf(lat, lon);
         String name = tileName(index);
-        d.d_2<HeightTile> o = fetchTile(name, index.latitude, index.longitude, cancellable);
+        rx.Observable<HeightTile> o = fetchTile(name, index.latitude, index.longitude, cancellable);
         return o;
     }
 

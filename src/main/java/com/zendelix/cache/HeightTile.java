@@ -77,7 +77,7 @@ public abstract class HeightTile implements com.zendelix.elevation.Tile {
             com.zendelix.geo2.GeoProjection proxy = com.zendelix.geo2.GeoSystem.getInstance();
 
             // convert from the country's grid into GPS coordinates first
-            com.zendelix.geo2.MutableGeoPoint p = proxy.projectCoordinates(x, y, proxy.lookupProjection(country));
+            com.zendelix.geo2.MutableGeoPoint p = proxy.projectCoordinate(x, y, proxy.lookupProjection(country));
             return heightAt(p.latitude, p.longitude, interpolate);
         }
     }

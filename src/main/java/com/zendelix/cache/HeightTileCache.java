@@ -49,7 +49,7 @@ public class HeightTileCache implements com.zendelix.elevation.TileStore<HeightT
     }
 
     @Override
-    public void put(String key, HeightTile tile) {
+    public void store(String key, HeightTile tile) {
         tile.touch();
         synchronized (tiles) {
             tiles.put(key, tile);

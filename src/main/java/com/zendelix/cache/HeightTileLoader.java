@@ -5,11 +5,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
 
-import com.zendelix.util.request.CachedResponses;
 import com.zendelix.util.Cancellable;
+import com.zendelix.util.StreamCache;
 import com.zendelix.cache2.DiskCache;
 
-import d.j_2;
+import rx.Subscriber;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -59,16 +59,16 @@ public class HeightTileLoader {
         }
     }
 
-    public d.d_2<HeightTile> getTile(final String key, final double originX, final double originY, final Cancellable cancellable) {
+    public rx.Observable<HeightTile> getTile(final String key, final double originX, final double originY, final Cancellable cancellable) {
         final String url = buildUrl(key);
 
         if (url == null) {
-            return d.d_2.b((HeightTile) null);
+            return rx.Observable.just((HeightTile) null);
         }
 
-        // Parsing runs on the scheduler from d.h.a_2.b(); an undecodable stream is recorded as
+        // Parsing runs on the scheduler from rx.schedulers.Schedulers.io(); an undecodable stream is recorded as
         // error -1 and yields a pending tile.
-        return getStream(key, cancellable).a(d.h.a_2.b()).d(new d.c.e() {
+        return getStream(key, cancellable).observeOn(rx.schedulers.Schedulers.io()).map(new rx.functions.Func1() {
             @Override
             public Object call(Object stream) {
                 return toTile((InputStream) stream);
@@ -92,78 +92,78 @@ public class HeightTileLoader {
         });
     }
 
-    public d.d_2<InputStream> getStream(final String key, final Cancellable cancellable) {
+    public rx.Observable<InputStream> getStream(final String key, final Cancellable cancellable) {
         final String url = buildUrl(key);
 
         if (url == null) {
-            return d.d_2.b((InputStream) null);
+            return rx.Observable.just((InputStream) null);
         }
 
-        return getCachedStream(key).a(new d.c.e() {
+        return getCachedStream(key).flatMap(new rx.functions.Func1() {
             @Override
             public Object call(Object stream) {
                 return resolveStream((InputStream) stream);
             }
 
-            public d.d_2<InputStream> resolveStream(InputStream is) {
+            public rx.Observable<InputStream> resolveStream(InputStream is) {
                 if (is != null) {
-                    return d.d_2.b(is);
+                    return rx.Observable.just(is);
                 }
 
                 // Cancelled or offline requests yield null instead of going to the network.
                 if (cancellable != null && cancellable.isCancelled()) {
-                    return d.d_2.b((InputStream) null);
+                    return rx.Observable.just((InputStream) null);
                 } else if (!isOnline()) {
-                    return d.d_2.b((InputStream) null);
+                    return rx.Observable.just((InputStream) null);
                 }
 
                 return fetchTile(url, key, cancellable);
             }
-        }).e(new d.c.e() {
+        }).onErrorResumeNext(new rx.functions.Func1() {
             @Override
             public Object call(Object throwable) {
                 return resolveError((Throwable) throwable);
             }
 
-            public d.d_2<? extends InputStream> resolveError(Throwable throwable) {
+            public rx.Observable<? extends InputStream> resolveError(Throwable throwable) {
                 // A cached failure blocks refetching for 5 minutes, or 2 hours after a 404; the
                 // timestamp is in milliseconds, hence delay * 1000.
-                if (throwable instanceof CachedResponses.CacheStatusException) {
-                    CachedResponses.CacheStatusException exception = (CachedResponses.CacheStatusException) throwable;
+                if (throwable instanceof StreamCache.CacheStatusException) {
+                    StreamCache.CacheStatusException exception = (StreamCache.CacheStatusException) throwable;
                     long delay = 300; // 5 Minutes
                     if (exception.status.equals("404")) {
                         delay = 7200; // 2 Hours
                     }
                     if (System.currentTimeMillis() - exception.timestamp < delay * 1000) {
-                        return d.d_2.b((InputStream) null);
+                        return rx.Observable.just((InputStream) null);
                     } else {
                         return fetchTile(url, key, cancellable);
                     }
                 }
-                return d.d_2.b((InputStream) null);
+                return rx.Observable.just((InputStream) null);
             }
         });
     }
 
-    public d.d_2<InputStream> getCachedStream(String key) {
+    public rx.Observable<InputStream> getCachedStream(String key) {
         StreamCache storage = getStorage();
 
         if (storage == null) {
-            return d.d_2.b((InputStream) null);
+            return rx.Observable.just((InputStream) null);
         }
 
-        return storage.get(key, 0L);
+        return storage.fetch(key, 0L);
     }
 
     /**
      * Saves the download under key.vrzh; a 404 writes key.vrzh.error so existsInStorage stops
      * further attempts.
      */
-    public d.d_2<Boolean> saveTile(final String key, final DiskCache cache, final Cancellable cancellable) {
+    public rx.Observable<Boolean> saveTile(final String key, final DiskCache cache, final Cancellable cancellable) {
         final String url = buildUrl(key);
         final String cacheKey = key + ".vrzh";
 
-        return downloadBytes(url, cancellable).a(d.h.a_2.b()).f(new d.c.e() {
+        return downloadBytes(url, cancellable).observeOn(rx.schedulers.Schedulers.io()).onErrorReturn(new rx.functions.Func1() {
             @Override
             public Object call(Object throwable) {
                 return recordError((Throwable) throwable);
@@ -177,7 +177,7 @@ public class HeightTileLoader {
 
                 return null;
             }
-        }).d(new d.c.e() {
+        }).map(new rx.functions.Func1() {
             @Override
             public Object call(Object data) {
                 return writeCached((byte[]) data);
@@ -200,8 +200,8 @@ public class HeightTileLoader {
         });
     }
 
-    private d.d_2<InputStream> fetchTile(final String url, final String key, final Cancellable cancellable) {
-        return downloadBytes(url, cancellable).f(new d.c.e() {
+    private rx.Observable<InputStream> fetchTile(final String url, final String key, final Cancellable cancellable) {
+        return downloadBytes(url, cancellable).onErrorReturn(new rx.functions.Func1() {
             @Override
             public Object call(Object throwable) {
                 return ignoreError((Throwable) throwable);
@@ -210,7 +210,7 @@ public class HeightTileLoader {
             public byte[] ignoreError(Throwable throwable) {
                 return null;
             }
-        }).a(d.h.a_2.b()).d(new d.c.e() {
+        }).observeOn(rx.schedulers.Schedulers.io()).map(new rx.functions.Func1() {
             @Override
             public Object call(Object data) {
                 return toStream((byte[]) data);
@@ -248,21 +248,21 @@ public class HeightTileLoader {
      * Emits the body or an error, then completes; an already cancelled request completes without
      * emitting.
      */
-    private d.d_2<byte[]> downloadBytes(final String url, final Cancellable cancellable) {
-        return d.d_2.a(new d.d_2.a_2<byte[]>() {
+    private rx.Observable<byte[]> downloadBytes(final String url, final Cancellable cancellable) {
+        return rx.Observable.create(new rx.Observable.OnSubscribe<byte[]>() {
             @Override
-            public void a(j_2<? super byte[]> subscriber) {
+            public void call(rx.Subscriber<? super byte[]> subscriber) {
                 if (cancellable != null && cancellable.isCancelled()) {
-                    subscriber.V_();
+                    subscriber.onCompleted();
                     return;
                 }
 
                 if (showToast && context != null) {
-                    // The toast goes through the scheduler from d.a.b.a_2.a() so it is shown from
+                    // The toast goes through the scheduler from rx.android.schedulers.AndroidSchedulers.mainThread() so it is shown from
                     // there rather than the download thread.
-                    d.d_2.b((Object) null).a(d.a.b.a_2.a()).a(new d.c.b_2<Object>() {
+                    rx.Observable.just((Object) null).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<Object>() {
                         @Override
-                        public void a(Object param) {
+                        public void call(Object param) {
                             Toast.makeText(context, "loading height tile from network: " + url, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -270,16 +270,16 @@ public class HeightTileLoader {
 
                 try {
                     InputStream is = new URL(url).openConnection().getInputStream();
-                    subscriber.a_(HeightUtils.readAllBytes(is));
-                    subscriber.V_();
+                    subscriber.onNext(HeightUtils.readAllBytes(is));
+                    subscriber.onCompleted();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    subscriber.a(e);
-                    subscriber.V_();
+                    subscriber.onError(e);
+                    subscriber.onCompleted();
                 }
             }
 
-        }).b(d.h.a_2.b());
+        }).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**
@@ -291,7 +291,7 @@ public class HeightTileLoader {
         }
 
         if (storage == null) {
-            storage = new StreamCache("heightmap", 100, context);
+            storage = new DiskLruTileCache("heightmap", 100, context);
         }
 
         return storage;

@@ -14,10 +14,10 @@ public class RequestCoalescer<T extends Tile> {
 
     /** a running request together with the cancellables of everyone waiting for it */
     static private class PendingRequest<T extends Tile> {
-        public d.d_2<T> observable;
+        public rx.Observable<T> observable;
         public CompositeCancellable subscriber;
 
-        public PendingRequest(d.d_2<T> observable, CompositeCancellable subscriber) {
+        public PendingRequest(rx.Observable<T> observable, CompositeCancellable subscriber) {
             this.subscriber = subscriber;
             this.observable = observable;
         }
@@ -26,19 +26,19 @@ public class RequestCoalescer<T extends Tile> {
             return subscriber.isCancelled();
         }
 
-        public d.d_2<T> resumeWith(Cancellable subscriber) {
+        public rx.Observable<T> resumeWith(Cancellable subscriber) {
             this.subscriber.add(subscriber);
             return observable;
         }
 
-        public d.d_2<T> getObservable() {
+        public rx.Observable<T> getObservable() {
             return observable;
         }
     }
 
     /** retrieves T from the given list of sources. Default result is returned when all sources fail to
      * load the tile, making sure that the returned observable is always valid. The result may be null */
-    public d.d_2<T> request(final String tileName, final double lat,
+    public rx.Observable<T> request(final String tileName, final double lat,
                                           final double lon,
                                           final List<TileSource<T>> sources,
                                           final TileStore<T> destination,
@@ -66,24 +66,24 @@ public class RequestCoalescer<T extends Tile> {
             collector.add(cancellable != null ? cancellable : new Cancellable());
             // The chain starts from a null result so the first source always runs; each later
             // source runs only while the result is still null.
-            d.d_2<T> o = d.d_2.b((T) null);
+            rx.Observable<T> o = rx.Observable.just((T) null);
             for (TileSource<T> s : sources) {
                 final TileSource<T> t = s;
-                o = o.c(new d.c.e() {
+                o = o.concatMap(new rx.functions.Func1() {
                     @Override
                     public Object call(Object result) {
                         return resolve((T)result);
                     }
 
-                    public d.d_2<T> resolve(T result) {
+                    public rx.Observable<T> resolve(T result) {
                         // A failing source is mapped to null here, letting the next source try
                         // instead of failing the whole chain.
-                        return result != null ? d.d_2.b(result) : t.fetch(tileName, lat, lon, collector).c((T) null);
+                        return result != null ? rx.Observable.just(result) : t.fetch(tileName, lat, lon, collector).defaultIfEmpty((T) null);
                     }
                 });
             }
-            d.d_2<T> latestResult =
-                    o.d(new d.c.e<T, T>() {
+            rx.Observable<T> latestResult =
+                    o.map(new rx.functions.Func1<T, T>() {
                         @Override
                         public T call(T result) {
                             return resolve(result);
@@ -97,7 +97,7 @@ public class RequestCoalescer<T extends Tile> {
                             }
                             return result;
                         }
-                    }).d();
+                    }).cache();
 
             // Two callers missing the same name at once can both get here and both start requests;
             // the later put wins.

@@ -22,7 +22,7 @@ public class BarometricAltitude
     private static BarometricAltitude instance;
     private Context context;
 
-    private androidx.b.c_2<Double> altitudes;
+    private androidx.collection.CircularArray<Double> altitudes;
     private double averageAltitude;
 
     private float pressure;
@@ -69,12 +69,12 @@ public class BarometricAltitude
         // current pressure, e.g. 520 m GPS against 480 m barometric gives 40.
         double dif = altitude - SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, pressure);
 
-        altitudes.a(dif);
+        altitudes.addLast(dif);
 
         try {
             // Keeps at most 30 offsets by dropping one once the count passes 30.
-            if (altitudes.a() > 30) {
-                altitudes.a(1);
+            if (altitudes.size() > 30) {
+                altitudes.removeFromStart(1);
             }
 
         }
@@ -96,14 +96,14 @@ public class BarometricAltitude
             return;
         }
 
-        if (altitudes.b()) {
+        if (altitudes.isEmpty()) {
             return;
         }
 
-        List<Double> copy = new ArrayList<>(altitudes.a());
+        List<Double> copy = new ArrayList<>(altitudes.size());
 
-        for (int i = 0; i < altitudes.a(); ++i) {
-            Double add = altitudes.b(i);
+        for (int i = 0; i < altitudes.size(); ++i) {
+            Double add = altitudes.get(i);
             if (add == null) {
                 continue;
             }

@@ -38,7 +38,7 @@ public class LocationProvider extends LocationCallback implements LocationListen
     private final HashMap<Object, LocationUpdateInterval> requests = new HashMap<Object, LocationUpdateInterval>();
     private long lastRequestInterval = -1;
 
-    d.i.b_2<Void> refreshSignal = d.i.b_2.k();
+    rx.subjects.PublishSubject<Void> refreshSignal = rx.subjects.PublishSubject.create();
     private long lastRefreshMillis = -1;
 
     protected boolean failed = false;
@@ -63,10 +63,10 @@ public class LocationProvider extends LocationCallback implements LocationListen
     private BearingEstimator bearingEstimator;
     private BarometricAltitude barometer = null;
 
-    d.i.b_2<Location> locationSubject = d.i.b_2.k();
-    d.i.b_2<LocationFix> fixSubject = d.i.b_2.k();
-    d.i.b_2<Location> rawSubject = d.i.b_2.k();
-    d.i.b_2<Boolean> activeSubject = d.i.b_2.k();
+    rx.subjects.PublishSubject<Location> locationSubject = rx.subjects.PublishSubject.create();
+    rx.subjects.PublishSubject<LocationFix> fixSubject = rx.subjects.PublishSubject.create();
+    rx.subjects.PublishSubject<Location> rawSubject = rx.subjects.PublishSubject.create();
+    rx.subjects.PublishSubject<Boolean> activeSubject = rx.subjects.PublishSubject.create();
 
     protected LocationProvider(Context context)
     {
@@ -74,10 +74,10 @@ public class LocationProvider extends LocationCallback implements LocationListen
 
         // Refresh when the refresh signal fires.
         refreshSignal
-                .a(2, TimeUnit.SECONDS)
-                .a(new d.c.b_2<Void>() {
+                .debounce(2, TimeUnit.SECONDS)
+                .subscribe(new rx.functions.Action1<Void>() {
                     @Override
-                    public void a(Void nothing)
+                    public void call(Void nothing)
                     {
                         refresh();
                     }
@@ -185,13 +185,13 @@ public class LocationProvider extends LocationCallback implements LocationListen
 
             LocationServices
                     .getFusedLocationProviderClient(appContext)
-                    .removeLocationUpdates(this);
+                    .removeLocationUpdates((LocationCallback) this);
 
             // Set to state "off".
-            activeSubject.a_(false);
+            activeSubject.onNext(false);
 
             // Fires the refresh signal, which is handled two seconds later by refresh().
-            refreshSignal.a_(null);
+            refreshSignal.onNext(null);
         }
 
         if (platformListener != null) {
@@ -201,7 +201,7 @@ public class LocationProvider extends LocationCallback implements LocationListen
 
     private boolean hasSubscribers()
     {
-        return locationSubject.l() || fixSubject.l();
+        return locationSubject.hasObservers() || fixSubject.hasObservers();
     }
 
     /**
@@ -240,8 +240,8 @@ public class LocationProvider extends LocationCallback implements LocationListen
                 .setFastestInterval(fastest);
 
         // Need permission.
-        if (androidx.core.app.a_2.b(appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && androidx.core.app.a_2.b(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.app.ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && androidx.core.app.ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -249,7 +249,7 @@ public class LocationProvider extends LocationCallback implements LocationListen
         // selectProvider only matches requests that actually started.
         synchronized (lock) {
             final Task<Void> async = LocationServices.getFusedLocationProviderClient(appContext)
-                    .requestLocationUpdates(request, this, null);
+                    .requestLocationUpdates(request, (LocationCallback) this, null);
 
             async.addOnFailureListener(new OnFailureListener() {
                 @Override
@@ -260,8 +260,8 @@ public class LocationProvider extends LocationCallback implements LocationListen
                         // from now on.
                         failed = true;
                         mode = MODE_OFF;
-                        activeSubject.a_(false);
-                        refreshSignal.a_(null);
+                        activeSubject.onNext(false);
+                        refreshSignal.onNext(null);
                     }
                     // Reselects right away so subscribers switch to the platform GPS.
                     if (hasSubscribers()) {
@@ -276,10 +276,10 @@ public class LocationProvider extends LocationCallback implements LocationListen
                 {
                     synchronized (lock) {
                         mode = MODE_FUSED;
-                        activeSubject.a_(true);
+                        activeSubject.onNext(true);
                         lastRequestInterval = desiredInterval;
 
-                        refreshSignal.a_(null);
+                        refreshSignal.onNext(null);
                     }
                 }
             });
@@ -348,8 +348,8 @@ public class LocationProvider extends LocationCallback implements LocationListen
                     mode = MODE_PLATFORM;
 
                     // State has been set to "on".
-                    activeSubject.a_(true);
-                    refreshSignal.a_(null);
+                    activeSubject.onNext(true);
+                    refreshSignal.onNext(null);
                 }
             }
         };
@@ -378,8 +378,8 @@ public class LocationProvider extends LocationCallback implements LocationListen
                     mode = MODE_OFF;
 
                     // State has been set to "off".
-                    activeSubject.a_(false);
-                    refreshSignal.a_(null);
+                    activeSubject.onNext(false);
+                    refreshSignal.onNext(null);
                 }
             }
         };
@@ -508,9 +508,9 @@ public class LocationProvider extends LocationCallback implements LocationListen
      */
     protected void publishFix(Location location, LocationFix fix)
     {
-        fixSubject.a_(fix);
-        locationSubject.a_(location);
-        rawSubject.a_(location);
+        fixSubject.onNext(fix);
+        locationSubject.onNext(location);
+        rawSubject.onNext(location);
     }
 
     /**
@@ -519,17 +519,17 @@ public class LocationProvider extends LocationCallback implements LocationListen
      * @param updateInterval Request duration as LocationUpdateInterval
      * @return An observable that emits Locations
      */
-    public d.d_2<Location> observe(final LocationUpdateInterval updateInterval)
+    public rx.Observable<Location> observe(final LocationUpdateInterval updateInterval)
     {
         // Each subscription is keyed by its own token, so equal intervals from different callers
         // stay separate.
         final Object token = new Object();
         final AtomicLong lastEmit = new AtomicLong(0);
 
-        d.d_2<Location> async = locationSubject
-                .a(new d.c.a_2() {
+        rx.Observable<Location> async = locationSubject
+                .doOnSubscribe(new rx.functions.Action0() {
                     @Override
-                    public void a()
+                    public void call()
                     {
                         synchronized (requests) {
                             requests.put(token, updateInterval);
@@ -538,20 +538,20 @@ public class LocationProvider extends LocationCallback implements LocationListen
                         selectProvider();
                     }
                 })
-                .b(new d.c.a_2() {
+                .doOnUnsubscribe(new rx.functions.Action0() {
                     @Override
-                    public void a()
+                    public void call()
                     {
                         synchronized (requests) {
                             requests.remove(token);
                         }
                         // Removal does not stop updates directly; the refresh signal later decides
                         // whether anything is still subscribed.
-                        refreshSignal.a_(null);
+                        refreshSignal.onNext(null);
                     }
                 })
-                .c()
-                .b(new d.c.e() { // Let only locations pass the request's gates.
+                .asObservable()
+                .filter(new rx.functions.Func1() { // Let only locations pass the request's gates.
 
                     @Override
                     public Object call(Object o)
@@ -570,7 +570,7 @@ public class LocationProvider extends LocationCallback implements LocationListen
             fallbackLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             // With a fallback location set, it is emitted with the current time in front of the
             // live stream.
-            async = async.e(d.d_2.b(fallbackLocation));
+            async = async.startWith(rx.Observable.just(fallbackLocation));
         }
 
         return async;

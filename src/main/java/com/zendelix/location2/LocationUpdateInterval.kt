@@ -27,4 +27,20 @@ class LocationUpdateInterval(
      */
     val timeout: Long? = null
 
+    /**
+     * Whether network and fused fixes are good enough; when not, only GPS fixes are passed on.
+     */
+    val isCoarseAccepted: Boolean = true
+
+    /**
+     * Fixes taken before this elapsed-realtime instant are dropped; null keeps all.
+     */
+    val minElapsedRealtimeNanos: Long? = null
+
+    /**
+     * Minimum time between two emitted fixes, in milliseconds.
+     */
+    val minEmitIntervalMillis: Long?
+        get() = throttledInterval
+
 }

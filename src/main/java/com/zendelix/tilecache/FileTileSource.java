@@ -5,8 +5,8 @@ import android.content.Context;
 import com.zendelix.cache2.DiskCache;
 import com.zendelix.util.Cancellable;
 
-import d.d_2;
-import d.j_2;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.io.File;
 
@@ -41,21 +41,21 @@ public class FileTileSource implements LabelTileSource {
         // existing file is not checked for integrity here.
         return d_2.a(new d_2.a_2<SqliteMarkerSource>() {
             @Override
-            public void a(j_2<? super SqliteMarkerSource> subscriber) {
+            public void call(j_2<? super SqliteMarkerSource> subscriber) {
                 if (cancellable == null || !cancellable.isCancelled()) {
                     String filename = tileId + ".VRDT";
                     DiskCache cache = getTileCache();
                     if (cache != null) {
                         File file = cache.entryFile(filename);
                         if (file != null && file.exists()) {
-                            subscriber.a_(new SqliteMarkerSource(tileId, file.getAbsolutePath()));
-                            subscriber.V_();
+                            subscriber.onNext(new SqliteMarkerSource(tileId, file.getAbsolutePath()));
+                            subscriber.onCompleted();
                             return;
                         }
                     }
                 }
-                subscriber.a_(null);
-                subscriber.V_();
+                subscriber.onNext(null);
+                subscriber.onCompleted();
             }
         });
     }
@@ -72,7 +72,7 @@ public class FileTileSource implements LabelTileSource {
      */
     protected d_2<Boolean> loadWithDownload(final String tileId, boolean skipCacheCheck, final Cancellable cancellable) {
         return (skipCacheCheck ? d_2.b(false) : hasCachedFile(tileId))
-                .c(new d.c.e<Boolean, d_2<Boolean>>() {
+                .c(new rx.functions.Func1<Boolean, d_2<Boolean>>() {
                     @Override
                     public d_2<Boolean> call(Boolean hasFile) {
                         if (hasFile) {
@@ -92,14 +92,14 @@ public class FileTileSource implements LabelTileSource {
     protected d_2<Boolean> hasCachedFile(final String tileId) {
         return d_2.a(new d_2.a_2<Boolean>() {
             @Override
-            public void a(j_2<? super Boolean> subscriber) {
+            public void call(j_2<? super Boolean> subscriber) {
                 DiskCache cache = getTileCache();
                 // A ".error" marker counts as cached, so tiles that returned 404 are not fetched
                 // again.
-                subscriber.a_(cache != null && (cache.exists2(tileId + ".VRDT") || cache.exists2(tileId + ".VRDT.error")));
-                subscriber.V_();
+                subscriber.onNext(cache != null && (cache.exists2(tileId + ".VRDT") || cache.exists2(tileId + ".VRDT.error")));
+                subscriber.onCompleted();
             }
-        }).b(d.h.a_2.b());
+        }).b(rx.schedulers.Schedulers.io());
     }
 
 }

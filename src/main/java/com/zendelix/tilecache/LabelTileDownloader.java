@@ -9,8 +9,8 @@ import com.zendelix.cache2.DiskCache;
 import com.zendelix.util.Cancellable;
 import com.zendelix.util.StreamCache;
 
-import d.d_2;
-import d.j_2;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -73,7 +73,7 @@ public class LabelTileDownloader {
         }
         // skipCacheCheck starts from null, which forces the download path.
         return (skipCacheCheck ? d_2.b((String) null) : findCachedFile(tileId))
-                .a(new d.c.e<String, d_2<String>>() {
+                .a(new rx.functions.Func1<String, d_2<String>>() {
                     @Override
                     public d_2<String> call(String foundPath) {
                         if (foundPath != null) {
@@ -90,7 +90,7 @@ public class LabelTileDownloader {
                         return downloadAndCache(uri, tileId, cancellable);
                     }
                 })
-                .e(new d.c.e<Throwable, d_2<? extends String>>() {
+                .e(new rx.functions.Func1<Throwable, d_2<? extends String>>() {
                     @Override
                     public d_2<? extends String> call(Throwable throwable) {
                         // A cached error status blocks retries for 5 minutes, or 120 minutes for a
@@ -111,8 +111,8 @@ public class LabelTileDownloader {
                         return d_2.b((String) null);
                     }
                 })
-                .a(d.h.a_2.a())
-                .d(new d.c.e<String, SqliteMarkerSource>() {
+                .a(rx.schedulers.Schedulers.computation())
+                .d(new rx.functions.Func1<String, SqliteMarkerSource>() {
                     @Override
                     public SqliteMarkerSource call(String sqlitePath) {
                         // read from cache
@@ -144,14 +144,14 @@ public class LabelTileDownloader {
 
         return d_2.a(new d_2.a_2<String>() {
             @Override
-            public void a(j_2<? super String> subscriber) {
+            public void call(j_2<? super String> subscriber) {
                 String path = cache.entryPath(tileId);
                 if (new File(path).exists()) {
-                    subscriber.a_(path);
+                    subscriber.onNext(path);
                 } else {
-                    subscriber.a_(null);
+                    subscriber.onNext(null);
                 }
-                subscriber.V_();
+                subscriber.onCompleted();
             }
         });
     }
@@ -163,7 +163,7 @@ public class LabelTileDownloader {
     public d_2<Boolean> fetchIntoCache(final String tileId, final DiskCache dc2, final Cancellable cancellable) {
         final String uri = buildUrl(tileId);
         final String filename = tileId + ".VRDT";
-        return openNetworkStream(uri, cancellable).f(new d.c.e<Throwable, InputStream>() {
+        return openNetworkStream(uri, cancellable).f(new rx.functions.Func1<Throwable, InputStream>() {
             @Override
             public InputStream call(Throwable throwable) {
                 if (throwable instanceof FileNotFoundException) {
@@ -172,8 +172,8 @@ public class LabelTileDownloader {
                 }
                 return null;// eat passively
             }
-        }).a(d.h.a_2.b())
-                .d(new d.c.e<InputStream, Boolean>() {
+        }).a(rx.schedulers.Schedulers.io())
+                .d(new rx.functions.Func1<InputStream, Boolean>() {
                     @Override
                     public Boolean call(InputStream stream) {
                         if (stream != null) {
@@ -189,13 +189,13 @@ public class LabelTileDownloader {
     }
 
     private d_2<String> downloadAndCache(final String uri, final String tileId, final Cancellable cancellable) {
-        return openNetworkStream(uri, cancellable).f(new d.c.e<Throwable, InputStream>() {
+        return openNetworkStream(uri, cancellable).f(new rx.functions.Func1<Throwable, InputStream>() {
             @Override
             public InputStream call(Throwable throwable) {
                 return null;// eat passively
             }
-        }).a(d.h.a_2.b())
-                .d(new d.c.e<InputStream, String>() {
+        }).a(rx.schedulers.Schedulers.io())
+                .d(new rx.functions.Func1<InputStream, String>() {
                     @Override
                     public String call(InputStream inputStream) {
                         DiskCache cache = getDiskCache();
@@ -226,10 +226,10 @@ public class LabelTileDownloader {
     private d_2<InputStream> openNetworkStream(final String uri, final Cancellable cancellable) {
         return d_2.a(new d_2.a_2<InputStream>() {
             @Override
-            public void a(j_2<? super InputStream> subscriber) {
+            public void call(j_2<? super InputStream> subscriber) {
                 if (cancellable != null && cancellable.isCancelled()) {
-                    subscriber.a_(null);
-                    subscriber.V_();
+                    subscriber.onNext(null);
+                    subscriber.onCompleted();
                     return;
                 }
                 if (showToasts && context != null) {
@@ -237,10 +237,10 @@ public class LabelTileDownloader {
                     // scheduler.
                     d_2
                             .b(null)
-                            .a(d.a.b.a_2.a())// main
-                            .a(new d.c.b_2<Object>() {
+                            .a(rx.android.schedulers.AndroidSchedulers.mainThread())// main
+                            .a(new rx.functions.Action1<Object>() {
                                 @Override
-                                public void a(Object result) {
+                                public void call(Object result) {
                                     Toast.makeText(context, "loading label tile from network: " + uri, Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -248,17 +248,17 @@ public class LabelTileDownloader {
                 try {
                     URL url = new URL(uri);
                     InputStream input = url.openConnection().getInputStream();
-                    subscriber.a_(input);
-                    subscriber.V_();
+                    subscriber.onNext(input);
+                    subscriber.onCompleted();
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
                     subscriber.a(e);
-                    subscriber.V_();
+                    subscriber.onCompleted();
                     return;
                 }
             }
-        }).b(d.h.a_2.b());
+        }).b(rx.schedulers.Schedulers.io());
     }
 
     /**

@@ -13,7 +13,7 @@ import com.zendelix.elevation.StoreStatus;
 import com.zendelix.elevation.TileSource;
 import com.zendelix.location3.Place;
 
-import d.d_2;
+import rx.Observable;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -83,7 +83,7 @@ public class LabelTileManager {
      */
     public d_2<Collection<Place>> loadMarkers(final Collection<Place> places, final BoundingBox2 boundingBox, final HashMap<Integer, Boolean> typeFilter, final Cancellable cancellable) {
         return d_2.a(tileIndices(boundingBox))
-                .c(new d.c.e<FixedGeoPoint, d_2<SqliteMarkerSource>>() {
+                .c(new rx.functions.Func1<FixedGeoPoint, d_2<SqliteMarkerSource>>() {
                     @Override
                     public d_2<SqliteMarkerSource> call(FixedGeoPoint tileIndex) {
                         if (cancellable != null && cancellable.isCancelled()) {
@@ -96,7 +96,7 @@ public class LabelTileManager {
                         return loadTile(tileKey, tileIndex.getLatitude(), tileIndex.getLongitude(), cancellable);
                     }
                 })
-                .c(new d.c.e<SqliteMarkerSource, d_2<Collection<Place>>>() {
+                .c(new rx.functions.Func1<SqliteMarkerSource, d_2<Collection<Place>>>() {
                     @Override
                     public d_2<Collection<Place>> call(SqliteMarkerSource tileSource) {
                         if (tileSource == null) {
@@ -212,7 +212,7 @@ public class LabelTileManager {
             return d_2.b();
         }
         return d_2.a(keys)
-                .a(new d.c.e<String, d_2<Boolean>>() {
+                .a(new rx.functions.Func1<String, d_2<Boolean>>() {
                     @Override
                     public d_2<Boolean> call(String key) {
                         if (cancellable != null && cancellable.isCancelled()) {
@@ -240,7 +240,7 @@ public class LabelTileManager {
     public d_2<Pair<StoreStatus, Double>> loadTiles(final Collection<FixedGeoPoint> tileIndexList, final Cancellable cancellable) {
         final AtomicInteger counter = new AtomicInteger();
         return d_2.a(tileIndexList)
-                .a(new d.c.e<FixedGeoPoint, d_2<Pair<StoreStatus, Double>>>() {
+                .a(new rx.functions.Func1<FixedGeoPoint, d_2<Pair<StoreStatus, Double>>>() {
                     @Override
                     public d_2<Pair<StoreStatus, Double>> call(FixedGeoPoint tileIndex) {
                         if (cancellable != null && cancellable.isCancelled()) {
@@ -249,7 +249,7 @@ public class LabelTileManager {
                             return d_2.b(new Pair<>(StoreStatus.error, (double) counter.incrementAndGet() / (double) tileIndexList.size()));
                         }
                         String tileKey = tileName(tileIndex);
-                        return loadTile(tileKey, tileIndex.getLatitude(), tileIndex.getLongitude(), cancellable).d(new d.c.e<SqliteMarkerSource, Pair<StoreStatus, Double>>() {
+                        return loadTile(tileKey, tileIndex.getLatitude(), tileIndex.getLongitude(), cancellable).d(new rx.functions.Func1<SqliteMarkerSource, Pair<StoreStatus, Double>>() {
                             @Override
                             public Pair<StoreStatus, Double> call(SqliteMarkerSource sqliteTileSource) {
                                 return new Pair<>((sqliteTileSource == null ? StoreStatus.error : StoreStatus.stored), (double) counter.incrementAndGet() / (double) tileIndexList.size());

@@ -2,7 +2,7 @@ package com.zendelix.tilecache;
 
 import com.zendelix.util.Cancellable;
 
-import d.d_2;
+import rx.Observable;
 
 /**
  * Always delegates to the downloader with the cache check enabled.

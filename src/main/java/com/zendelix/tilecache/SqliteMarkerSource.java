@@ -15,8 +15,8 @@ import com.zendelix.elevation.Tile;
 import com.zendelix.location3.Marker2;
 import com.zendelix.location3.Place;
 
-import d.d_2;
-import d.j_2;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.io.File;
 import java.util.Collection;
@@ -49,25 +49,25 @@ public class SqliteMarkerSource implements Tile {
 
         return d_2.a(new d_2.a_2<Collection<Place>>() {
             @Override
-            public void a(j_2<? super Collection<Place>> subscriber) {
+            public void call(j_2<? super Collection<Place>> subscriber) {
                 if (cancellable != null && cancellable.isCancelled())
                 {
-                    subscriber.a_(null);
-                    subscriber.V_();
+                    subscriber.onNext(null);
+                    subscriber.onCompleted();
                     return;
                 }
                 SQLiteDatabase db = null;
                 try {
                     db = openDatabase();
                     if (db == null) {
-                        subscriber.a_(null);
-                        subscriber.V_();
+                        subscriber.onNext(null);
+                        subscriber.onCompleted();
                         return;
                     }
 
                     queryMarkersFrom(places, db, boundingBox, typeFilter, cancellable);
-                    subscriber.a_(places);
-                    subscriber.V_();
+                    subscriber.onNext(places);
+                    subscriber.onCompleted();
                 } finally {
                     if (db != null) {
                         db.close();
@@ -75,7 +75,7 @@ public class SqliteMarkerSource implements Tile {
                 }
             }
         })
-                .b(d.h.a_2.b());
+                .b(rx.schedulers.Schedulers.io());
     }
 
     private SQLiteDatabase openDatabase() {

@@ -1,8 +1,8 @@
 package com.zendelix.util;
 
-import d.d_2;
-import d.g_2;
-import d.j_2;
+import rx.Observable;
+import rx.Scheduler;
+import rx.Subscriber;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,28 +33,28 @@ public abstract class StreamCache {
      * Async action to grab value from cache.
      * Subscribes on the scheduler returned by getScheduler().
      */
-    public d_2<InputStream> fetch(final String key, final long maxAge) {
+    public Observable<InputStream> fetch(final String key, final long maxAge) {
         // Exactly one of value or error reaches the subscriber, and completion follows either way.
-        return d_2.a(new d_2.a_2<InputStream>() {
+        return Observable.create(new Observable.OnSubscribe<InputStream>() {
             @Override
-            public void a(j_2<? super InputStream> subscriber) {
+            public void call(Subscriber<? super InputStream> subscriber) {
                 InputStream data;
                 try {
                     // A null result, whether a miss or an entry that is too old, is emitted as a
                     // normal value.
                     data = get(key, maxAge);
                 } catch (Exception e) {
-                    subscriber.a(e);
-                    subscriber.V_();
+                    subscriber.onError(e);
+                    subscriber.onCompleted();
                     return;
                 }
 
-                subscriber.a_(data);
-                subscriber.V_();
+                subscriber.onNext(data);
+                subscriber.onCompleted();
             }
         })
                 // subscribe on the cache's scheduler
-                .b(this.getScheduler());
+                .subscribeOn(this.getScheduler());
 
     }
 
@@ -67,14 +67,14 @@ public abstract class StreamCache {
         // way in get, put and putError.
         key = toKey(key);
 
-        com.a.a.a_2 diskCache = getDiskCache();
+        com.jakewharton.disklrucache.DiskLruCache diskCache = getDiskCache();
         if (diskCache != null) {
             try {
-                com.a.a.a_2.c_2 value = diskCache.a(key);
+                com.jakewharton.disklrucache.DiskLruCache.Snapshot value = diskCache.get(key);
                 if (value != null) {
                     // Slot 1 holds "millis status", for example "1700000000000 OK" or
                     // "1700000000000 404".
-                    String metadata[] = value.b(1).split(" ");
+                    String metadata[] = value.getString(1).split(" ");
                     // An error entry written by putError throws here, so a recorded failure is
                     // reported instead of returning empty data.
                     if ((metadata.length >= 2) && !metadata[1].equals("OK")) {
@@ -96,7 +96,7 @@ public abstract class StreamCache {
                     }
 
                     // The stream comes from the disk-cache snapshot.
-                    return value.a(0);
+                    return value.getInputStream(0);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -111,13 +111,13 @@ public abstract class StreamCache {
      * caller still owns the stream and must close it.
      */
     public void put(String key, InputStream in) {
-        com.a.a.a_2 diskCache = getDiskCache();
+        com.jakewharton.disklrucache.DiskLruCache diskCache = getDiskCache();
         key = toKey(key);
         if (diskCache != null) {
             try {
-                com.a.a.a_2.a_3 entry = diskCache.b(key);
+                com.jakewharton.disklrucache.DiskLruCache.Editor entry = diskCache.edit(key);
                 if (entry != null) {
-                    OutputStream out = entry.a(0);
+                    OutputStream out = entry.newOutputStream(0);
                     byte buffer[] = new byte[1024];
 
                     int n = in.read(buffer);
@@ -130,8 +130,8 @@ public abstract class StreamCache {
                     // Slot 0 is closed before the metadata is written and the entry committed, so
                     // the commit covers the full data.
                     out.close();
-                    entry.a(1, System.currentTimeMillis() + " " + "OK");
-                    entry.a();
+                    entry.set(1, System.currentTimeMillis() + " " + "OK");
+                    entry.commit();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -145,15 +145,15 @@ public abstract class StreamCache {
      * instead of returning data.
      */
     public void putError(String key, int status) {
-        com.a.a.a_2 diskCache = getDiskCache();
+        com.jakewharton.disklrucache.DiskLruCache diskCache = getDiskCache();
         key = toKey(key);
         if (diskCache != null) {
             try {
-                com.a.a.a_2.a_3 entry = diskCache.b(key);
+                com.jakewharton.disklrucache.DiskLruCache.Editor entry = diskCache.edit(key);
                 if (entry != null) {
-                    entry.a(0, "");
-                    entry.a(1, System.currentTimeMillis() + " " + status);
-                    entry.a();
+                    entry.set(0, "");
+                    entry.set(1, System.currentTimeMillis() + " " + status);
+                    entry.commit();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -173,8 +173,8 @@ public abstract class StreamCache {
         return sum;
     }
 
-    protected abstract g_2 getScheduler();
+    protected abstract Scheduler getScheduler();
 
-    protected abstract com.a.a.a_2 getDiskCache();
+    protected abstract com.jakewharton.disklrucache.DiskLruCache getDiskCache();
 
 }
