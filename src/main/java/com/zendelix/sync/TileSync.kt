@@ -68,11 +68,10 @@ class TileSync(context: Context) {
         // Both downloads run merged and share the counters, so progress reports the combined
         // number of finished tiles.
         ElevationService.getInstance()
-            .preloadTiles(mapTileNames, false, object : Cancellable {
-                override val isCancelled: Boolean
-                    get() = if (listener == null) false else listener!!.isCancelled
+            .preloadTiles(mapTileNames, false, object : Cancellable() {
+                override fun isCancelled(): Boolean = if (listener == null) false else listener!!.isCancelled
             })
-            .onEach({ result: Boolean? ->
+            .doOnNext({ result: Boolean? ->
                 if (result == true) {
                     downloadedTiles++
                 } else {
@@ -82,11 +81,10 @@ class TileSync(context: Context) {
             })
             .mergeWith(
                 LabelTileManager.getInstance()
-                    .fetchTiles(elevationTileNames, false, object : Cancellable {
-                        override val isCancelled: Boolean
-                            get() = if (listener == null) false else listener!!.isCancelled
+                    .fetchTiles(elevationTileNames, false, object : Cancellable() {
+                        override fun isCancelled(): Boolean = if (listener == null) false else listener!!.isCancelled
                     })
-                    .onEach({ result: Boolean? ->
+                    .doOnNext({ result: Boolean? ->
                         if (result == true) {
                             downloadedTiles++
                         } else {

@@ -16,7 +16,7 @@ public class ExpiringKeyCache {
         }
     }
 
-    androidx.b.f<String, Entry> entries;
+    androidx.collection.LruCache<String, Entry> entries;
     private boolean refreshWhenOnline = false;
     private long maxAgeMillis;
 
@@ -26,7 +26,7 @@ public class ExpiringKeyCache {
      */
     public ExpiringKeyCache(int extent, boolean storeOffline, long maxAgeMillis) {
         this.refreshWhenOnline = storeOffline;
-        entries = new androidx.b.f<String, Entry>(extent);
+        entries = new androidx.collection.LruCache<String, Entry>(extent);
         this.maxAgeMillis = maxAgeMillis;
     }
 

@@ -35,13 +35,13 @@ public class FileTileSource implements LabelTileSource {
      * reads a tile from the local tile cache
      */
     @Override
-    public d_2<SqliteMarkerSource> fetch(final String tileId, double latitude, double longitude, final Cancellable cancellable) {
+    public Observable<SqliteMarkerSource> fetch(final String tileId, double latitude, double longitude, final Cancellable cancellable) {
 
         // Emits null when cancelled, when no context is set, or when the file is missing; an
         // existing file is not checked for integrity here.
-        return d_2.a(new d_2.a_2<SqliteMarkerSource>() {
+        return Observable.create(new Observable.OnSubscribe<SqliteMarkerSource>() {
             @Override
-            public void call(j_2<? super SqliteMarkerSource> subscriber) {
+            public void call(Subscriber<? super SqliteMarkerSource> subscriber) {
                 if (cancellable == null || !cancellable.isCancelled()) {
                     String filename = tileId + ".VRDT";
                     DiskCache cache = getTileCache();
@@ -70,17 +70,17 @@ public class FileTileSource implements LabelTileSource {
     /**
      * Emits true on a cache hit, false when cancelled, otherwise the result of the download.
      */
-    protected d_2<Boolean> loadWithDownload(final String tileId, boolean skipCacheCheck, final Cancellable cancellable) {
-        return (skipCacheCheck ? d_2.b(false) : hasCachedFile(tileId))
-                .c(new rx.functions.Func1<Boolean, d_2<Boolean>>() {
+    protected Observable<Boolean> loadWithDownload(final String tileId, boolean skipCacheCheck, final Cancellable cancellable) {
+        return (skipCacheCheck ? Observable.just(false) : hasCachedFile(tileId))
+                .concatMap(new rx.functions.Func1<Boolean, Observable<Boolean>>() {
                     @Override
-                    public d_2<Boolean> call(Boolean hasFile) {
+                    public Observable<Boolean> call(Boolean hasFile) {
                         if (hasFile) {
                             // cache hit
-                            return d_2.b(true);
+                            return Observable.just(true);
                         }
                         if (cancellable != null && cancellable.isCancelled()) {
-                            return d_2.b(false);
+                            return Observable.just(false);
                         }
 
                         // cache miss, download
@@ -89,17 +89,17 @@ public class FileTileSource implements LabelTileSource {
                 });
     }
 
-    protected d_2<Boolean> hasCachedFile(final String tileId) {
-        return d_2.a(new d_2.a_2<Boolean>() {
+    protected Observable<Boolean> hasCachedFile(final String tileId) {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void call(j_2<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 DiskCache cache = getTileCache();
                 // A ".error" marker counts as cached, so tiles that returned 404 are not fetched
                 // again.
                 subscriber.onNext(cache != null && (cache.exists2(tileId + ".VRDT") || cache.exists2(tileId + ".VRDT.error")));
                 subscriber.onCompleted();
             }
-        }).b(rx.schedulers.Schedulers.io());
+        }).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
 }

@@ -62,37 +62,37 @@ public class LabelTileDownloader {
      * Emits a usable tile from cache or download, or null; failures are recorded in recentCache so
      * the same tile is not requested again right away.
      */
-    public d_2<SqliteMarkerSource> loadLabelTile(final String tileId, boolean skipCacheCheck, final Cancellable cancellable) {
+    public Observable<SqliteMarkerSource> loadLabelTile(final String tileId, boolean skipCacheCheck, final Cancellable cancellable) {
         final String uri = buildUrl(tileId);
         if (uri == null) {
-            return d_2.b(null);
+            return Observable.just(null);
         }
         if (recentCache.isValid(tileId)) {
             // this tile failed recently: don't retry before the timeout
-            return d_2.b(null);
+            return Observable.just(null);
         }
         // skipCacheCheck starts from null, which forces the download path.
-        return (skipCacheCheck ? d_2.b((String) null) : findCachedFile(tileId))
-                .a(new rx.functions.Func1<String, d_2<String>>() {
+        return (skipCacheCheck ? Observable.just((String) null) : findCachedFile(tileId))
+                .flatMap(new rx.functions.Func1<String, Observable<String>>() {
                     @Override
-                    public d_2<String> call(String foundPath) {
+                    public Observable<String> call(String foundPath) {
                         if (foundPath != null) {
                             // cache hit
-                            return d_2.b(foundPath);
+                            return Observable.just(foundPath);
                         }
                         if (cancellable != null && cancellable.isCancelled()) {
-                            return d_2.b(null);
+                            return Observable.just(null);
                         }
                         if (!isNetworkAvailable()) {
-                            return d_2.b(null);
+                            return Observable.just(null);
                         }
                         // cache miss, download
                         return downloadAndCache(uri, tileId, cancellable);
                     }
                 })
-                .e(new rx.functions.Func1<Throwable, d_2<? extends String>>() {
+                .onErrorResumeNext(new rx.functions.Func1<Throwable, Observable<? extends String>>() {
                     @Override
-                    public d_2<? extends String> call(Throwable throwable) {
+                    public Observable<? extends String> call(Throwable throwable) {
                         // A cached error status blocks retries for 5 minutes, or 120 minutes for a
                         // 404, counted from when the error was cached.
                         if (throwable instanceof StreamCache.CacheStatusException) {
@@ -103,16 +103,16 @@ public class LabelTileDownloader {
                             }
                             // only pass if the error from the cache has expired
                             if ((System.currentTimeMillis() - cacheException.timestamp) < ttl * 1000) {
-                                return d_2.b((String) null);
+                                return Observable.just((String) null);
                             }
 
                             return downloadAndCache(uri, tileId, cancellable);
                         }
-                        return d_2.b((String) null);
+                        return Observable.just((String) null);
                     }
                 })
-                .a(rx.schedulers.Schedulers.computation())
-                .d(new rx.functions.Func1<String, SqliteMarkerSource>() {
+                .observeOn(rx.schedulers.Schedulers.computation())
+                .map(new rx.functions.Func1<String, SqliteMarkerSource>() {
                     @Override
                     public SqliteMarkerSource call(String sqlitePath) {
                         // read from cache
@@ -136,15 +136,15 @@ public class LabelTileDownloader {
                 });
     }
 
-    public d_2<String> findCachedFile(final String tileId) {
+    public Observable<String> findCachedFile(final String tileId) {
         final DiskCache cache = getDiskCache();
         if (cache == null) {
-            return d_2.b((String) null);
+            return Observable.just((String) null);
         }
 
-        return d_2.a(new d_2.a_2<String>() {
+        return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void call(j_2<? super String> subscriber) {
+            public void call(Subscriber<? super String> subscriber) {
                 String path = cache.entryPath(tileId);
                 if (new File(path).exists()) {
                     subscriber.onNext(path);
@@ -160,10 +160,10 @@ public class LabelTileDownloader {
      * Downloads into the given cache; a missing file (404) is written as a ".error" marker so
      * hasCachedFile treats it as present.
      */
-    public d_2<Boolean> fetchIntoCache(final String tileId, final DiskCache dc2, final Cancellable cancellable) {
+    public Observable<Boolean> fetchIntoCache(final String tileId, final DiskCache dc2, final Cancellable cancellable) {
         final String uri = buildUrl(tileId);
         final String filename = tileId + ".VRDT";
-        return openNetworkStream(uri, cancellable).f(new rx.functions.Func1<Throwable, InputStream>() {
+        return openNetworkStream(uri, cancellable).onErrorReturn(new rx.functions.Func1<Throwable, InputStream>() {
             @Override
             public InputStream call(Throwable throwable) {
                 if (throwable instanceof FileNotFoundException) {
@@ -172,8 +172,8 @@ public class LabelTileDownloader {
                 }
                 return null;// eat passively
             }
-        }).a(rx.schedulers.Schedulers.io())
-                .d(new rx.functions.Func1<InputStream, Boolean>() {
+        }).observeOn(rx.schedulers.Schedulers.io())
+                .map(new rx.functions.Func1<InputStream, Boolean>() {
                     @Override
                     public Boolean call(InputStream stream) {
                         if (stream != null) {
@@ -188,14 +188,14 @@ public class LabelTileDownloader {
                 });
     }
 
-    private d_2<String> downloadAndCache(final String uri, final String tileId, final Cancellable cancellable) {
-        return openNetworkStream(uri, cancellable).f(new rx.functions.Func1<Throwable, InputStream>() {
+    private Observable<String> downloadAndCache(final String uri, final String tileId, final Cancellable cancellable) {
+        return openNetworkStream(uri, cancellable).onErrorReturn(new rx.functions.Func1<Throwable, InputStream>() {
             @Override
             public InputStream call(Throwable throwable) {
                 return null;// eat passively
             }
-        }).a(rx.schedulers.Schedulers.io())
-                .d(new rx.functions.Func1<InputStream, String>() {
+        }).observeOn(rx.schedulers.Schedulers.io())
+                .map(new rx.functions.Func1<InputStream, String>() {
                     @Override
                     public String call(InputStream inputStream) {
                         DiskCache cache = getDiskCache();
@@ -223,10 +223,10 @@ public class LabelTileDownloader {
      * Emits null when cancelled and an error when opening fails; the error handlers of callers
      * turn it into null.
      */
-    private d_2<InputStream> openNetworkStream(final String uri, final Cancellable cancellable) {
-        return d_2.a(new d_2.a_2<InputStream>() {
+    private Observable<InputStream> openNetworkStream(final String uri, final Cancellable cancellable) {
+        return Observable.create(new Observable.OnSubscribe<InputStream>() {
             @Override
-            public void call(j_2<? super InputStream> subscriber) {
+            public void call(Subscriber<? super InputStream> subscriber) {
                 if (cancellable != null && cancellable.isCancelled()) {
                     subscriber.onNext(null);
                     subscriber.onCompleted();
@@ -235,10 +235,10 @@ public class LabelTileDownloader {
                 if (showToasts && context != null) {
                     // The toast is posted to the main thread since this runs on a background
                     // scheduler.
-                    d_2
-                            .b(null)
-                            .a(rx.android.schedulers.AndroidSchedulers.mainThread())// main
-                            .a(new rx.functions.Action1<Object>() {
+                    Observable
+                            .just(null)
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())// main
+                            .subscribe(new rx.functions.Action1<Object>() {
                                 @Override
                                 public void call(Object result) {
                                     Toast.makeText(context, "loading label tile from network: " + uri, Toast.LENGTH_SHORT).show();
@@ -253,12 +253,12 @@ public class LabelTileDownloader {
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    subscriber.a(e);
+                    subscriber.onError(e);
                     subscriber.onCompleted();
                     return;
                 }
             }
-        }).b(rx.schedulers.Schedulers.io());
+        }).subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     /**

@@ -73,7 +73,7 @@ public class LabelTileManager {
         return context;
     }
 
-    private d_2<SqliteMarkerSource> loadTile(String tileKey, double latitude, double longitude, Cancellable cancellable) {
+    private Observable<SqliteMarkerSource> loadTile(String tileKey, double latitude, double longitude, Cancellable cancellable) {
         return chain.request(tileKey, latitude, longitude, sources, null, cancellable);
     }
 
@@ -81,35 +81,35 @@ public class LabelTileManager {
      * Fans out over every 1x1 degree tile of the box and adds markers from each loaded tile into
      * places; a tile that is missing or cancelled yields places unchanged.
      */
-    public d_2<Collection<Place>> loadMarkers(final Collection<Place> places, final BoundingBox2 boundingBox, final HashMap<Integer, Boolean> typeFilter, final Cancellable cancellable) {
-        return d_2.a(tileIndices(boundingBox))
-                .c(new rx.functions.Func1<FixedGeoPoint, d_2<SqliteMarkerSource>>() {
+    public Observable<Collection<Place>> loadMarkers(final Collection<Place> places, final BoundingBox2 boundingBox, final HashMap<Integer, Boolean> typeFilter, final Cancellable cancellable) {
+        return Observable.from(tileIndices(boundingBox))
+                .concatMap(new rx.functions.Func1<FixedGeoPoint, Observable<SqliteMarkerSource>>() {
                     @Override
-                    public d_2<SqliteMarkerSource> call(FixedGeoPoint tileIndex) {
+                    public Observable<SqliteMarkerSource> call(FixedGeoPoint tileIndex) {
                         if (cancellable != null && cancellable.isCancelled()) {
-                            return d_2.b(null);
+                            return Observable.just(null);
                         }
                         if (tileIndex == null) {
-                            return d_2.b(null);
+                            return Observable.just(null);
                         }
                         String tileKey = tileName(tileIndex);
                         return loadTile(tileKey, tileIndex.getLatitude(), tileIndex.getLongitude(), cancellable);
                     }
                 })
-                .c(new rx.functions.Func1<SqliteMarkerSource, d_2<Collection<Place>>>() {
+                .concatMap(new rx.functions.Func1<SqliteMarkerSource, Observable<Collection<Place>>>() {
                     @Override
-                    public d_2<Collection<Place>> call(SqliteMarkerSource tileSource) {
+                    public Observable<Collection<Place>> call(SqliteMarkerSource tileSource) {
                         if (tileSource == null) {
-                            return d_2.b(places);
+                            return Observable.just(places);
                         }
                         if (cancellable != null && cancellable.isCancelled()) {
-                            return d_2.b(places);
+                            return Observable.just(places);
                         }
 
                         return tileSource.queryMarkers(places, boundingBox, typeFilter, cancellable);
                     }
                 })
-                .f();
+                .last();
     }
 
     public static Collection<String> tileKeys(BoundingBox2 bbox) {
@@ -206,17 +206,17 @@ public class LabelTileManager {
     /**
      * @param skipCacheCheck force download
      */
-    public d_2<Boolean> fetchTiles(Collection<String> keys, boolean skipCacheCheck, final Cancellable cancellable) {
+    public Observable<Boolean> fetchTiles(Collection<String> keys, boolean skipCacheCheck, final Cancellable cancellable) {
         // Empty or null keys complete without emitting anything.
         if (keys == null || keys.isEmpty()) {
-            return d_2.b();
+            return Observable.empty();
         }
-        return d_2.a(keys)
-                .a(new rx.functions.Func1<String, d_2<Boolean>>() {
+        return Observable.from(keys)
+                .flatMap(new rx.functions.Func1<String, Observable<Boolean>>() {
                     @Override
-                    public d_2<Boolean> call(String key) {
+                    public Observable<Boolean> call(String key) {
                         if (cancellable != null && cancellable.isCancelled()) {
-                            return d_2.b(true);
+                            return Observable.just(true);
                         }
 
                         // Loaded at most two at a time; a cancelled key reports true so the merge
@@ -229,7 +229,7 @@ public class LabelTileManager {
     /**
      * arguments: status, progress
      */
-    public d_2<Pair<StoreStatus, Double>> loadBounds(BoundingBox2 boundingBox, final Cancellable cancellable) {
+    public Observable<Pair<StoreStatus, Double>> loadBounds(BoundingBox2 boundingBox, final Cancellable cancellable) {
         return loadTiles(tileIndices(boundingBox), cancellable);
     }
 
@@ -237,19 +237,19 @@ public class LabelTileManager {
      * Each emission carries the fraction of tiles processed so far; the counter is shared, so
      * values rise across all three concurrent loads, ending at 1.0.
      */
-    public d_2<Pair<StoreStatus, Double>> loadTiles(final Collection<FixedGeoPoint> tileIndexList, final Cancellable cancellable) {
+    public Observable<Pair<StoreStatus, Double>> loadTiles(final Collection<FixedGeoPoint> tileIndexList, final Cancellable cancellable) {
         final AtomicInteger counter = new AtomicInteger();
-        return d_2.a(tileIndexList)
-                .a(new rx.functions.Func1<FixedGeoPoint, d_2<Pair<StoreStatus, Double>>>() {
+        return Observable.from(tileIndexList)
+                .flatMap(new rx.functions.Func1<FixedGeoPoint, Observable<Pair<StoreStatus, Double>>>() {
                     @Override
-                    public d_2<Pair<StoreStatus, Double>> call(FixedGeoPoint tileIndex) {
+                    public Observable<Pair<StoreStatus, Double>> call(FixedGeoPoint tileIndex) {
                         if (cancellable != null && cancellable.isCancelled()) {
                             // Cancelled tiles still count toward progress so the final value
                             // reaches 1.0.
-                            return d_2.b(new Pair<>(StoreStatus.error, (double) counter.incrementAndGet() / (double) tileIndexList.size()));
+                            return Observable.just(new Pair<>(StoreStatus.error, (double) counter.incrementAndGet() / (double) tileIndexList.size()));
                         }
                         String tileKey = tileName(tileIndex);
-                        return loadTile(tileKey, tileIndex.getLatitude(), tileIndex.getLongitude(), cancellable).d(new rx.functions.Func1<SqliteMarkerSource, Pair<StoreStatus, Double>>() {
+                        return loadTile(tileKey, tileIndex.getLatitude(), tileIndex.getLongitude(), cancellable).map(new rx.functions.Func1<SqliteMarkerSource, Pair<StoreStatus, Double>>() {
                             @Override
                             public Pair<StoreStatus, Double> call(SqliteMarkerSource sqliteTileSource) {
                                 return new Pair<>((sqliteTileSource == null ? StoreStatus.error : StoreStatus.stored), (double) counter.incrementAndGet() / (double) tileIndexList.size());

@@ -14,7 +14,7 @@ public class NetworkTileSource implements LabelTileSource {
     }
 
     @Override
-    public d_2<SqliteMarkerSource> fetch(final String tileId, double latitude, double longitude, Cancellable cancellable) {
+    public Observable<SqliteMarkerSource> fetch(final String tileId, double latitude, double longitude, Cancellable cancellable) {
         return LabelTileDownloader.getInstance().loadLabelTile(tileId, false, cancellable);
     }
 }

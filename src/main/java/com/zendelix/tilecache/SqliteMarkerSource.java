@@ -45,11 +45,11 @@ public class SqliteMarkerSource implements Tile {
      * Opens the tile database on subscribe and emits places with this tile's markers added, or
      * null when cancelled or the file cannot be opened.
      */
-    public d_2<Collection<Place>> queryMarkers(final Collection<Place> places, final BoundingBox2 boundingBox, final HashMap<Integer, Boolean> typeFilter, final Cancellable cancellable) {
+    public Observable<Collection<Place>> queryMarkers(final Collection<Place> places, final BoundingBox2 boundingBox, final HashMap<Integer, Boolean> typeFilter, final Cancellable cancellable) {
 
-        return d_2.a(new d_2.a_2<Collection<Place>>() {
+        return Observable.create(new Observable.OnSubscribe<Collection<Place>>() {
             @Override
-            public void call(j_2<? super Collection<Place>> subscriber) {
+            public void call(Subscriber<? super Collection<Place>> subscriber) {
                 if (cancellable != null && cancellable.isCancelled())
                 {
                     subscriber.onNext(null);
@@ -75,7 +75,7 @@ public class SqliteMarkerSource implements Tile {
                 }
             }
         })
-                .b(rx.schedulers.Schedulers.io());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     private SQLiteDatabase openDatabase() {
