@@ -447,4 +447,56 @@ object OoiSnippetFactory {
             .build()
     }
 
+
+    // The names the map, planner and recorder screens call these under
+
+    @JvmStatic
+    @JvmOverloads
+    fun toSnippet(
+        context: Context,
+        point: ApiLocation,
+        address: GeocodedAddress? = null,
+        onMap: Boolean = false,
+        points: List<CoordinatesItem>? = null,
+        withElevation: Boolean = false
+    ): OoiSnippet = createLocationSnippet(context, point, address, onMap, points, withElevation)
+
+    @JvmStatic
+    fun map(
+        context: Context,
+        location: ApiLocation,
+        geocodedAddress: GeocodedAddress?,
+        isOwnPosition: Boolean,
+        coordinateItems: List<CoordinatesItem>?,
+        withPointItems: Boolean
+    ): OoiSnippet = createLocationSnippet(context, location, geocodedAddress, isOwnPosition, coordinateItems, withPointItems)
+
+    @JvmStatic
+    fun toSnippet(ooiSuggestion: OoiSuggestion): OoiSnippet = fromOoiSuggestion(ooiSuggestion)
+
+    @JvmStatic
+    fun toSnippet(locationSuggestion: LocationSuggestion): OoiSnippet = fromLocationSuggestion(locationSuggestion)
+
+    @JvmStatic
+    fun toSnippet(coordinateSuggestion: CoordinateSuggestion): OoiSnippet = fromCoordinateSuggestion(coordinateSuggestion)
+
+    @JvmStatic
+    fun toSnippet(buddyBeacon: BuddyBeacon): OoiSnippet = fromBuddyBeacon(buddyBeacon)
+
+    @JvmStatic
+    fun toSnippet(context: Context, index: Int, segment: Segment): OoiSnippet? = fromSegment(context, index, segment)
+
+    @JvmStatic
+    fun fromFeatures(context: Context, features: List<GeoJsonFeature>): List<OoiSnippet> = fromCrossingFeatures(context, features)
+
+    @JvmStatic
+    fun createOfflineMapSnippet(
+        context: Context,
+        offlineMap: OfflineMap,
+        localDownloadRegion: Pair<OfflineRegion, Set<String>>?
+    ): OoiSnippet? = fromOfflineMap(context, offlineMap, localDownloadRegion)
+
+    @JvmStatic
+    fun createSegmentPointSnippet(context: Context, segmentPointMapping: SegmentSplitter): OoiSnippet =
+        fromSegmentPoint(context, segmentPointMapping)
 }

@@ -21,7 +21,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.project.map.MapRoyalty
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.showcase.map.overlay.OfflineMapOverlay
-import com.zendelix.showcase.framework.BuddyBeaconSnippetMapper
+import com.zendelix.showcase.framework.OoiSnippetFactory as BuddyBeaconSnippetMapper
 import com.zendelix.showcase.framework.extensions.chainPaired
 import com.zendelix.showcase.map.offline.MapLayerPreferences
 import com.zendelix.showcase.offline.OfflineUtils

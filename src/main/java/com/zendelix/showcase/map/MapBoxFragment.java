@@ -64,7 +64,7 @@ import com.zendelix.showcase.viewmodel.MapViewModel;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.ClickHelper;
 import com.zendelix.showcase.framework.OverlayReceiver;
-import com.zendelix.showcase.framework.ScreenUtils;
+import com.zendelix.showcase.framework.LayoutBuilder;
 import com.zendelix.showcase.framework.animation.ViewAnimations;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.framework.extensions.GeoExtensionsKt;
@@ -1460,7 +1460,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             return 1;
         }
         FragmentActivity activity = getActivity();
-        boolean tablet = activity != null && ScreenUtils.isTablet(activity);
+        boolean tablet = activity != null && LayoutBuilder.isTablet(activity);
         if (mapStyle.hasCustomSources()) {
             if (tablet) {
                 return getResources().getInteger(R.integer.save_offline_min_zoom_level_raster_tablet);

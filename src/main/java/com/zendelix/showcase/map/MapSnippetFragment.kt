@@ -27,7 +27,7 @@ import com.zendelix.showcase.map.overlay.PagedResult
 import com.zendelix.showcase.viewmodel.BuddyBeaconViewModel
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.BaseFragment
-import com.zendelix.showcase.framework.BuddyBeaconSnippetMapper
+import com.zendelix.showcase.framework.OoiSnippetFactory as BuddyBeaconSnippetMapper
 import com.zendelix.showcase.framework.LayoutBuilder
 import com.zendelix.showcase.framework.animation.ImageKeys
 import com.zendelix.showcase.framework.extensions.isFragmentSafe

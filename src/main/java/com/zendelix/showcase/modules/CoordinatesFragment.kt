@@ -21,7 +21,7 @@ import com.zendelix.sdk.objects.ooi.CoordinatesItem
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.ConnectivityUtils
 import com.zendelix.showcase.IntentFactory
-import com.zendelix.showcase.framework.BuddyBeaconSnippetMapper
+import com.zendelix.showcase.framework.OoiSnippetFactory as BuddyBeaconSnippetMapper
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.extensions.getChildViews

@@ -62,7 +62,7 @@ import com.zendelix.showcase.map.overlay.PagedResult;
 import com.zendelix.showcase.viewmodel.SnippetViewModel;
 import com.zendelix.showcase.framework.BackStackListener;
 import com.zendelix.showcase.framework.DebugLog;
-import com.zendelix.showcase.framework.DeviceUtils;
+import com.zendelix.showcase.framework.LayoutBuilder;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.framework.MapHost;
 import com.zendelix.showcase.framework.NavigationHost;
@@ -933,14 +933,14 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     protected void applyToolbarInsets(@Nullable Menu menu) {
         super.applyToolbarInsets(menu);
         if (!isSplitScreen() && searchFragment != null) {
-            if (DeviceUtils.isLandscape(requireContext())) {
+            if (LayoutBuilder.isLandscape(requireContext())) {
                 if (!searchFragment.isExpanded() && searchFragment.isSearchVisible()) {
                     int menuWidth = measureToolbarHeight(menu);
                     setFilterPanelMargins(
                             DisplayUtils.dpToPixelSize(requireContext(), 144.0F), 0,
                             menuWidth, 0);
                 } else {
-                    searchFragment.setEditTextWidth2(DeviceUtils.getGoldenWidth(requireContext()) -
+                    searchFragment.setEditTextWidth2(LayoutBuilder.getGoldenWidth(requireContext()) -
                             DisplayUtils.dpToPixelSize(requireContext(), 16.0F));
                 }
             } else {
@@ -1228,7 +1228,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     protected void onSheetStateChanged(boolean collapsed) {
         super.onSheetStateChanged(collapsed);
 
-        if (!DeviceUtils.isDarkMode(requireContext())) {
+        if (!LayoutBuilder.isDarkMode(requireContext())) {
             return;
         }
 

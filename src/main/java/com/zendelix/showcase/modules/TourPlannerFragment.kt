@@ -63,8 +63,8 @@ import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevation
 import com.zendelix.showcase.features.isNavigationEnabled
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.HapticFeedback
-import com.zendelix.showcase.framework.SnippetFactory
-import com.zendelix.showcase.framework.ViewUtils
+import com.zendelix.showcase.framework.OoiSnippetFactory as SnippetFactory
+import com.zendelix.showcase.framework.LayoutBuilder as ViewUtils
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.extensions.isFragmentSafe
 import com.zendelix.showcase.framework.extensions.observeBatched

@@ -65,7 +65,7 @@ import com.zendelix.showcase.content.image.ImageFullscreenFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.BatterySaverHelper
-import com.zendelix.showcase.framework.BuddyBeaconSnippetMapper
+import com.zendelix.showcase.framework.OoiSnippetFactory as BuddyBeaconSnippetMapper
 import com.zendelix.showcase.framework.DebugLog
 import com.zendelix.showcase.framework.LayoutBuilder
 import com.zendelix.showcase.framework.VibrationHelper

@@ -47,7 +47,7 @@ import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.ConnectivityUtils
 import com.zendelix.sdk.utils.extensions.findCategory
-import com.zendelix.showcase.framework.BuddyBeaconSnippetMapper
+import com.zendelix.showcase.framework.OoiSnippetFactory as BuddyBeaconSnippetMapper
 import com.zendelix.showcase.framework.extensions.applyRouting
 import com.zendelix.showcase.framework.extensions.formatCoordinateString
 import com.zendelix.showcase.framework.extensions.getTitle

@@ -22,7 +22,7 @@ import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.ConnectivityUtils
 import com.zendelix.showcase.livedata.MapContentLiveData
 import com.zendelix.showcase.livedata.SingleLiveEvent
-import com.zendelix.showcase.framework.BuddyBeaconSnippetMapper
+import com.zendelix.showcase.framework.OoiSnippetFactory as BuddyBeaconSnippetMapper
 import com.zendelix.showcase.framework.extensions.toLocation
 import com.zendelix.showcase.map.icon.BoundingBoxes
 import com.zendelix.showcase.map.icon.MapFeature

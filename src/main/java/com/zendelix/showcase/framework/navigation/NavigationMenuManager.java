@@ -25,7 +25,7 @@ import com.zendelix.sdk.objects.filter.Parameter;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.utils.CollectionUtils;
 import com.zendelix.showcase.IntentFactory;
-import com.zendelix.showcase.IntentFragment;
+import com.zendelix.showcase.IntentHostFragment;
 import com.zendelix.showcase.content.snippet.SnippetListFragment;
 import com.zendelix.showcase.framework.GenericItemsFragment;
 import com.zendelix.showcase.framework.ModuleFragment;
@@ -655,7 +655,7 @@ public class NavigationMenuManager {
                     modFrag = new WebViewFragment();
                     arguments.putString("url", url);
                 } else {
-                    modFrag = new IntentFragment();
+                    modFrag = new IntentHostFragment();
                     arguments.putParcelable("intent", intent);
                 }
                 modFrag.setArguments(arguments);

@@ -4,7 +4,7 @@ import android.content.Context
 import com.zendelix.sdk.objects.buddybeacon.BuddyBeacon
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.utils.CollectionUtils
-import com.zendelix.showcase.framework.BuddyBeaconSnippetMapper
+import com.zendelix.showcase.framework.OoiSnippetFactory as BuddyBeaconSnippetMapper
 import com.zendelix.showcase.map.icon.MapFeature
 import com.zendelix.showcase.map.icon.MapOverlayFactory
 import java.util.HashMap

@@ -15,7 +15,7 @@ import com.zendelix.sdk.api.sync.query.parcelable.RepositoryQueryWrapper;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.paging.Pager;
-import com.zendelix.showcase.framework.BuddyBeaconSnippetMapper;
+import com.zendelix.showcase.framework.OoiSnippetFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,7 +104,7 @@ public class RepositorySnippetSource extends OoiDataSource {
     if (query.getType() == Repository.Type.BUDDY_BEACON) {
       BuddyBeaconRepositoryQuery buddyBeaconRepositoryQuery = (BuddyBeaconRepositoryQuery) withCount(query, perPage);
       resultListener.onResult(Pager.copy(RepositoryManager.instance(oaxSdk.getContext()).getBuddyBeacon()
-          .loadBuddyBeacons(buddyBeaconRepositoryQuery, cachingOptions).pager(page), BuddyBeaconSnippetMapper::toSnippet));
+          .loadBuddyBeacons(buddyBeaconRepositoryQuery, cachingOptions).pager(page), OoiSnippetFactory::fromBuddyBeacon));
     } else {
       resultListener.onResult(RepositoryManager.instance(oaxSdk.getContext()).loadOoiSnippets(withCount(query, perPage), cachingOptions).pager(page));
     }
