@@ -200,3 +200,5 @@ fun List<CoordinatesItem>.joinCoordinatesItems(context: Context, lineSeparator: 
 
     return formattedCoordinates.joinToString(lineSeparator)
 }
+
+inline fun ApiLocation.asLatLng(): LatLng = toLatLng()

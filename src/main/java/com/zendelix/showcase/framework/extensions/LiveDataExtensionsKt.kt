@@ -64,3 +64,9 @@ fun <T> LiveData<T>.observeForeverOnce(observer: Observer<T>) {
         }
     })
 }
+
+/**
+ * [observeBatched] under the name the recorder uses.
+ */
+fun <T> LiveData<T>.batched(lifecycleOwner: LifecycleOwner, delayMillis: Long, observer: Observer<T>) =
+    observeBatched(lifecycleOwner, delayMillis, observer)

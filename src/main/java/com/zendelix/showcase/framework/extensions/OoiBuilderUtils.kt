@@ -102,3 +102,7 @@ fun Meta?.orNewBuilder(): Meta.Builder {
 fun TourClientEdit?.orNewBuilder(): TourClientEdit.Builder {
     return this?.newBuilder() ?: TourClientEdit.builder()
 }
+
+fun Meta?.safeBuilder(): Meta.Builder {
+    return this?.newBuilder() ?: Meta.builder()
+}

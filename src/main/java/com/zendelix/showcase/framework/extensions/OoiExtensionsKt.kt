@@ -375,3 +375,22 @@ private fun Segment.applyRouting(routingCategory: CategoryTree, speed: Double): 
             }
         }
         .build()
+
+// The getter names that callers call as functions
+
+@JvmName("titleOf")
+fun Address.getTitle(): String? = title
+
+@JvmName("countyOf")
+fun Address.getCounty(): String? = county
+
+@JvmName("contactOf")
+fun getContact(ooi: OoiDetailed): Contact? = ooi.contact
+
+@JvmName("mainDangerOf")
+fun getMainDanger(report: AvalancheReportSnippet?): Danger? = report?.mainDanger
+
+@JvmName("mainDangerOfReport")
+fun getMainDanger(report: Report?): Danger? = report?.mainDanger
+
+fun getRelatedOoi(item: OoiSnippet): RelatedOoi = item.toRelatedOoi()

@@ -16,3 +16,8 @@ fun <V, T> BaseRequest<T>.chain(generator: (T?) -> BaseRequest<V>): BaseRequest<
         }
     }
 }
+
+/**
+ * [chain] under the name the live data use.
+ */
+fun <V, T> BaseRequest<T>.chainPaired(generator: (T?) -> BaseRequest<V>): BaseRequest<Pair<T?, V?>> = chain(generator)
