@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.y
+import androidx.lifecycle.MutableLiveData
 import com.zendelix.showcase.livedata.SingleLiveEvent
 import com.zendelix.showcase.purchase.BillingManager
 import com.zendelix.showcase.purchase.SubscriptionLevel
@@ -21,9 +21,9 @@ internal class BillingViewModel(application: Application) : AndroidViewModel(app
     /**
      * Each call returns a new, empty LiveData, so observers never receive a value.
      */
-    override fun observePurchaseState(): LiveData<BillingManager.PurchaseState> = y<BillingManager.PurchaseState>()
+    override fun observePurchaseState(): LiveData<BillingManager.PurchaseState> = MutableLiveData<BillingManager.PurchaseState>()
 
-    override fun observeSku(skuId: String, skuType: BillingManager.ProductType): LiveData<BillingManager.SkuData> = y<BillingManager.SkuData>()
+    override fun observeSku(skuId: String, skuType: BillingManager.ProductType): LiveData<BillingManager.SkuData> = MutableLiveData<BillingManager.SkuData>()
 
     /**
      * A SingleLiveEvent with nothing posted to it, so availability is never reported.

@@ -31,7 +31,7 @@ class MapSnapshotBitmapLoader(private val application: Application) :
             return Uri.parse(selectedMap.getLocalUrl(context))
                 .buildUpon()
                 .scheme("mapSnapshot")
-                .appendQueryParameter("bounds", listOf(bounds.f().b(), bounds.f().a(), bounds.g().b(), bounds.g().a()).joinToString(","))
+                .appendQueryParameter("bounds", listOf(bounds.southWest.longitude, bounds.southWest.latitude, bounds.northEast.longitude, bounds.northEast.latitude).joinToString(","))
                 .build()
         }
 
@@ -123,7 +123,7 @@ class MapSnapshotBitmapLoader(private val application: Application) :
                 // The query holds west,south,east,north, so indices 3,2,1,0 pass north, east,
                 // south, west. Example: "5.0,45.0,6.0,46.0" gives north 46.0, east 6.0, south
                 // 45.0, west 5.0.
-                val latLngBounds = LatLngBounds.a(bounds[3], bounds[2], bounds[1], bounds[0])
+                val latLngBounds = LatLngBounds.from(bounds[3], bounds[2], bounds[1], bounds[0])
 
                 val urlString = template.toString()
                 MapSnapshotRenderer.render(urlString, latLngBounds, width, height, application, {

@@ -35,7 +35,7 @@ public class BackStackListener implements FragmentManager.OnBackStackChangedList
 		fragmentManager = host.getChildFragmentManager();
 		handler = host.getHandler2();
 
-		lastBackStackCount = fragmentManager.e();
+		lastBackStackCount = fragmentManager.getBackStackEntryCount();
 		lastTag = getTopTag(fragmentManager);
 
 		watchedTags = new HashSet<>();
@@ -50,7 +50,7 @@ public class BackStackListener implements FragmentManager.OnBackStackChangedList
 
 	@Override
 	public void onBackStackChanged() {
-		int backStackCount = fragmentManager.e();
+		int backStackCount = fragmentManager.getBackStackEntryCount();
 		String tag = getTopTag(fragmentManager);
 
 		// After a pop, if a watched fragment that is hidden is now on top, it is popped too. The
@@ -61,7 +61,7 @@ public class BackStackListener implements FragmentManager.OnBackStackChangedList
 			if (fragment != null && fragment.isHidden() && FragmentExtensionsKt.isFragmentSafe(host)) {
 				lastBackStackCount = backStackCount;
 				lastTag = tag;
-				fragmentManager.c();
+				fragmentManager.popBackStack();
 				return;
 			}
 		}
@@ -92,8 +92,8 @@ public class BackStackListener implements FragmentManager.OnBackStackChangedList
 	 */
 	static String getTopTag(FragmentManager fragmentManager) {
 		// The top entry is the last index, count - 1.
-		return fragmentManager.e() > 0
-			? fragmentManager.b(fragmentManager.e() - 1).h()
+		return fragmentManager.getBackStackEntryCount() > 0
+			? fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName()
 			: null;
 	}
 

@@ -99,7 +99,7 @@ public class SelectionFragment extends ModuleFragment implements TreePickerFragm
         // stays null and onActivityCreated would then throw.
         if (treePicker == null && FragmentExtensionsKt.isFragmentSafe(this)) {
             treePicker = TreePickerFragment.newInstance(singleSelect, false, hideRadioButton);
-            getChildFragmentManager().a().b(R.id.fragment_container, treePicker, "tree_picker_fragment").d();
+            getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, treePicker, "tree_picker_fragment").commitAllowingStateLoss();
         }
 
         View containerView = holder.getView();

@@ -382,7 +382,7 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
       .translationXBy(isLandscape ? xValue : 0)
       .alpha(1f)
       .setStartDelay(offset * 80)
-      .setInterpolator(new androidx.f.a.a.b_2()).start();
+      .setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator()).start();
   }
 
   /**
@@ -397,7 +397,7 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
 
     if (item != null) {
       // send local broadcast for the selected item
-      androidx.i.a.a_2.a(requireContext()).a(ItemSelectedReceiver.createIntent(item.getItemId()));
+      androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(ItemSelectedReceiver.createIntent(item.getItemId()));
     }
   }
 

@@ -1,6 +1,6 @@
 package com.zendelix.showcase.livedata
 
-import androidx.lifecycle.w
+import androidx.lifecycle.MediatorLiveData
 
 /**
  * A live data that reports changes of its active state to [callback];
@@ -8,7 +8,7 @@ import androidx.lifecycle.w
  */
 internal class ActiveCallbackLiveData<T>(
     private val callback: (active: Boolean) -> Unit,
-) : w<T>() {
+) : MediatorLiveData<T>() {
 
     /**
      * These overrides report to the callback. The notify methods below skip the callback and only

@@ -56,9 +56,9 @@ public class DividerDecoration
     }
 
     @Override
-    public void b(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state)
+    public void onDraw(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state)
     {
-        super.b(c, parent, state);
+        super.onDraw(c, parent, state);
 
         if (parent.getAdapter() == null) {
             return;
@@ -74,7 +74,7 @@ public class DividerDecoration
             // the last-item check can never skip anything.
             final int lastPosition = parent.getAdapter() instanceof PagingAdapter ? itemCount - 1 : itemCount; // Paging items should always be last position
 
-            final int position = parent.f(view);
+            final int position = parent.getChildAdapterPosition(view);
 
             // Unlike the offsets below, drawing is also skipped entirely when the config does not
             // ask for drawLast, so the space is still reserved but stays empty.
@@ -121,7 +121,7 @@ public class DividerDecoration
         super.getItemOffsets(outRect, view, parent, state);
 
         // Read before the adapter check, so this call runs even when there is no adapter.
-        final int position = parent.f(view);
+        final int position = parent.getChildAdapterPosition(view);
 
 
         if (parent.getAdapter() == null) {
@@ -162,7 +162,7 @@ public class DividerDecoration
     {
         if (parent.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-            return opposite(layoutManager.h());
+            return opposite(layoutManager.getOrientation());
         }
 
         // Without a LinearLayoutManager the config's end inset value is used as the orientation

@@ -80,8 +80,8 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
 	}
 
 	@Override
-	public void a(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-		super.a(c, parent, state);
+	public void onDrawOver(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+		super.onDrawOver(c, parent, state);
 
         if (parent.getAdapter() == null) {
             return;
@@ -123,7 +123,7 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
 			}
 
 			// find offset of active page (if the user is scrolling)
-			final View activeChild = layoutManager.c(index);
+			final View activeChild = layoutManager.findViewByPosition(index);
 			int left = activeChild.getLeft();
 			int width = activeChild.getWidth();
 			float width2b = width;

@@ -65,9 +65,9 @@ public class SelectedItemDecoration
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state)
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state)
     {
-        super.b(c, parent, state);
+        super.onDraw(c, parent, state);
 
         if (!enabled) return;
         // Nothing is drawn for NO_POSITION, so clearing the selection only needs this value.
@@ -77,7 +77,7 @@ public class SelectedItemDecoration
             View view = parent.getChildAt(i);
 
             // get the view of the item to be marked as selected...
-            if (parent.f(view) == selectedPosition) {
+            if (parent.getChildAdapterPosition(view) == selectedPosition) {
 
                 // ...and draw a bar to indicate that it is selected
                 RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();

@@ -42,7 +42,7 @@ public class DockingFooterBehavior extends CoordinatorLayout.Behavior<View> impl
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         if (anchorId != 0) {
             if (dependency instanceof NestedScrollView) {
                 locationBuffer = new int[2];
@@ -64,14 +64,14 @@ public class DockingFooterBehavior extends CoordinatorLayout.Behavior<View> impl
                 // This way we get all scrolling callbacks
                 scrollView.setOnScrollChangeListener(this);
             } else if (dependency instanceof AppBarLayout) {
-                ((AppBarLayout) dependency).a(this);
+                ((AppBarLayout) dependency).addOnOffsetChangedListener(this);
             }
         }
         else {
             // No anchor set, hide this view
             child.setVisibility(View.GONE);
         }
-        return super.a(parent, child, dependency);
+        return super.layoutDependsOn(parent, child, dependency);
     }
 
     private void updateFooterPosition() {

@@ -26,15 +26,15 @@ public class PreLollipopShadowBehavior extends AppBarLayout.ScrollingViewBehavio
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         if (dependency instanceof AppBarLayout) {
-            ((AppBarLayout) dependency).a(this);
+            ((AppBarLayout) dependency).addOnOffsetChangedListener(this);
         }
-        return super.a(parent, child, dependency);
+        return super.layoutDependsOn(parent, child, dependency);
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         // hide the view while the dependency is moved up or the app bar is collapsed
         if (dependency.getTranslationY() < 0 || appBarCollapsed) {
             // INVISIBLE, not GONE, keeps the child's size so the layout does not jump.
@@ -43,7 +43,7 @@ public class PreLollipopShadowBehavior extends AppBarLayout.ScrollingViewBehavio
         else {
             child.setVisibility(View.VISIBLE);
         }
-        return super.b(parent, child, dependency);
+        return super.onDependentViewChanged(parent, child, dependency);
     }
 
     @Override

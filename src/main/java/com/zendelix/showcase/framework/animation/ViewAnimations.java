@@ -41,7 +41,7 @@ public class ViewAnimations {
         pulseAnimation.setDuration(320);
         pulseAnimation.setRepeatCount(5);
         pulseAnimation.setRepeatMode(ObjectAnimator.REVERSE);
-        pulseAnimation.setInterpolator(new androidx.f.a.a.b_2());
+        pulseAnimation.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
         pulseAnimation.start();
     }
 }

@@ -105,16 +105,16 @@ public class BottomSheetFragment extends BaseDialogFragment {
       return;
     }
 
-    if (behavior.e()) {
+    if (behavior.isHideable()) {
       if (getArguments() != null && getArguments().getBoolean("lock_bottom_sheet", false)) {
-        behavior.d(false);
+        behavior.setHideable(false);
       }
     }
     // Expanding is the default: a missing "start_expanded" key counts as true, but null arguments
     // skip it.
     if (getArguments() != null && getArguments().getBoolean("start_expanded", true)) {
-      behavior.c(true);
-      behavior.e(BottomSheetBehavior.STATE_EXPANDED);
+      behavior.setSkipCollapsed(true);
+      behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
   }
 

@@ -178,11 +178,11 @@ public class BottomBarNavigator {
     MenuItem selected = null;
     // Nothing is done while the manager is in a state where transactions cannot run; the method
     // then returns null.
-    if (!fragmentManager.h() && !fragmentManager.g()) {
+    if (!fragmentManager.isDestroyed() && !fragmentManager.isStateSaved()) {
       // Pop the whole back stack (flag 1 = inclusive)
-      fragmentManager.a(null, 1);
+      fragmentManager.popBackStack(null, 1);
 
-      FragmentTransaction transaction = fragmentManager.beginTransaction().c(true);
+      FragmentTransaction transaction = fragmentManager.beginTransaction().setReorderingAllowed(true);
       // A new fragment is always created; saved state, if any, is applied before it is attached.
       ModuleFragment moduleFragment = menuManager.createFragment(menuItemId);
       Fragment.SavedState savedState = savedStates.get(menuItemId);
@@ -212,7 +212,7 @@ public class BottomBarNavigator {
             // A bottom bar fragment that keeps its state keeps its child fragments too.
             if (!fromChildFragments || !currentBottomBarFragment.keepsState()) {
               if (FragmentExtensionsKt.isFragmentSafe(currentBottomBarFragment)) {
-                childFragmentManager.c();
+                childFragmentManager.popBackStack();
               }
             }
           }
@@ -226,7 +226,7 @@ public class BottomBarNavigator {
         }
         // Tab fragments replace the container without a back stack entry, so back never returns to
         // a previous tab.
-        transaction = transaction.b(containerId,
+        transaction = transaction.replace(containerId,
             moduleFragment, Integer.toString(menuItemId));
       } else {
         if (menuManager.isSearchItem(menuItemId)) {
@@ -247,12 +247,12 @@ public class BottomBarNavigator {
           }
         }
         // Non-tab items go onto the back stack, so back returns to the tab below.
-        transaction = transaction.b(containerId,
+        transaction = transaction.replace(containerId,
             moduleFragment, Integer.toString(menuItemId)).addToBackStack(null);
       }
       // Rechecked because state saving while popping may have changed whether a commit is allowed.
-      if (!fragmentManager.g() && !fragmentManager.h()) {
-        transaction.b();
+      if (!fragmentManager.isStateSaved() && !fragmentManager.isDestroyed()) {
+        transaction.commit();
       }
 
       selected = menuManager.findItemById(menuItemId);

@@ -21,7 +21,7 @@ public class MenuBuilder {
 
   @NonNull
   public MenuBuilder inflate(int menuResId) {
-    menuBuilder.a(menuResId);
+    menuBuilder.inflate(menuResId);
     return this;
   }
 

@@ -97,12 +97,12 @@ public class SearchToolbar extends RelativeLayout {
         // the attribute.
         TypedArray a = context.obtainStyledAttributes(new int[]{R.attr.theme_toolbar_icon_color});
         int color = a.getColor(0, 0);
-        arrowDrawable.a(color);
+        arrowDrawable.setColor(color);
         a.recycle();
 
-        arrowDrawable.b(DisplayUtils.dpToPx(context, 1.9f));
-        arrowDrawable.a(DisplayUtils.dpToPx(context, 18f));
-        arrowDrawable.c(DisplayUtils.dpToPx(context, 3.1f));
+        arrowDrawable.setBarThickness(DisplayUtils.dpToPx(context, 1.9f));
+        arrowDrawable.setBarLength(DisplayUtils.dpToPx(context, 18f));
+        arrowDrawable.setGapSize(DisplayUtils.dpToPx(context, 3.1f));
 
         navigationImage.setImageDrawable(arrowDrawable);
         navigationImage.setContentDescription(getContext().getString(R.string.accessibility_menu));
@@ -347,7 +347,7 @@ public class SearchToolbar extends RelativeLayout {
                 toolbar.a(R.menu.search_toolbar_collapse_menu);
             }
         }
-        toolbar.a(menuRes);
+        toolbar.inflateMenu(menuRes);
         updateState();
     }
 
@@ -615,17 +615,17 @@ public class SearchToolbar extends RelativeLayout {
         void onCollapsedChanged(boolean collapsed);
     }
 
-    static class ArrowDrawable extends androidx.appcompat.b.a.d_2 {
+    static class ArrowDrawable extends androidx.appcompat.graphics.drawable.DrawerArrowDrawable {
 
         private static final Property<ArrowDrawable, Float> PROGRESS = new Property<ArrowDrawable, Float>(Float.class, "progress") {
             @Override
             public Float get(ArrowDrawable dr) {
-                return dr.a();
+                return dr.getProgress();
             }
 
             @Override
             public void set(ArrowDrawable dr, Float fr) {
-                dr.d(fr);
+                dr.setProgress(fr);
             }
         };
 

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-import androidx.appcompat.widget.k;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * Overrides the onKeyPreIme method and fire a listener for receiving key events if you want
  * to be informed on a back button click when the keyboard is open.
  */
-public class SearchToolbarEditText extends k {
+public class SearchToolbarEditText extends AppCompatEditText {
 
     private KeyPreImeListener keyPreImeListener;
 

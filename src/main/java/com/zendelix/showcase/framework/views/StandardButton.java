@@ -3,9 +3,9 @@ package com.zendelix.showcase.framework.views;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.g;
+import androidx.appcompat.widget.AppCompatButton;
 
-public class StandardButton extends g {
+public class StandardButton extends AppCompatButton {
 
     public StandardButton(Context context) {
         super(context);
