@@ -31,7 +31,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
-import com.mapbox.android.telemetry.aa;
+import com.mapbox.android.telemetry.TelemetryEnabler;
 import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -443,7 +443,7 @@ public class MapBoxFragment extends OaxClientFragment implements
         updateCopyright();
         applyTextColors();
 
-        aa.a(mapStyle.getStyleName() != BaseMapStyle.Name.HYBRID);
+        TelemetryEnabler.updateTelemetryState(mapStyle.getStyleName() != BaseMapStyle.Name.HYBRID ? TelemetryEnabler.State.DISABLED : TelemetryEnabler.State.ENABLED);
 
         // Handle potential lifecycle issues for the MapBox SDK
         releaseLocationComponent();
