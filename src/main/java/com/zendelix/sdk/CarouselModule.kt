@@ -13,26 +13,26 @@ public interface CarouselModule : BaseModule {
      *
      * @return A [BaseRequest] supplying a [Carousel] object.
      */
-    public fun loadCarousel(): BaseRequest<Carousel?>
+    public fun loadCarousel(): BaseRequest<Carousel>
 
     /**
      * Loads the Carousel with the given [CachingOptions].
      *
      * @return A [BaseRequest] supplying a [Carousel] object.
      */
-    public fun loadCarousel(cachingOptions: CachingOptions): BaseRequest<Carousel?>
+    public fun loadCarousel(cachingOptions: CachingOptions?): BaseRequest<Carousel>
 
     /**
      * Loads the Carousel with the given panels.
      *
      * @return A [BaseRequest] supplying a [Carousel] object.
      */
-    public fun loadCarousel(panels: List<String>): BaseRequest<Carousel?>
+    public fun loadCarousel(panels: List<String>): BaseRequest<Carousel>
 
     /**
      * Loads the Carousel with the given panels and the given [CachingOptions].
      *
      * @return A [BaseRequest] supplying a [Carousel] object.
      */
-    public fun loadCarousel(panels: List<String>, cachingOptions: CachingOptions): BaseRequest<Carousel?>
+    public fun loadCarousel(panels: List<String>, cachingOptions: CachingOptions?): BaseRequest<Carousel>
 }

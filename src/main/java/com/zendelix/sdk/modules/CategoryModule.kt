@@ -14,22 +14,22 @@ public interface CategoryModule : BaseModule {
     /**
      * Load a category tree for the given type.
      */
-    public fun loadTree(type: OoiType): BaseRequest<CategoryTree?>
+    public fun loadTree(type: OoiType): BaseRequest<CategoryTree>
 
     /**
      * Load a category tree for the given type.
      */
-    public fun loadTree(type: OoiType, cachingOptions: CachingOptions?): BaseRequest<CategoryTree?>
+    public fun loadTree(type: OoiType, cachingOptions: CachingOptions?): BaseRequest<CategoryTree>
 
     /**
      * Load a category tree for the given type.
      */
-    public fun loadTree(type: OoiType, pruned: Boolean): BaseRequest<CategoryTree?>
+    public fun loadTree(type: OoiType, pruned: Boolean): BaseRequest<CategoryTree>
 
     /**
      * Load a category tree for the given type.
      */
-    public fun loadTree(type: OoiType, pruned: Boolean, cachingOptions: CachingOptions?): BaseRequest<CategoryTree?>
+    public fun loadTree(type: OoiType, pruned: Boolean, cachingOptions: CachingOptions?): BaseRequest<CategoryTree>
 
     /**
      * Load several category trees for the given types.

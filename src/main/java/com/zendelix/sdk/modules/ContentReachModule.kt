@@ -14,12 +14,12 @@ public interface ContentReachModule : BaseModule {
     /**
      * Load a content reach report.
      */
-    public fun loadReport(id: String): BaseRequest<ContentReachReport?>
+    public fun loadReport(id: String): BaseRequest<ContentReachReport>
 
     /**
      * Load a content reach report.
      */
-    public fun loadReport(id: String, cachingOptions: CachingOptions?): BaseRequest<ContentReachReport?>
+    public fun loadReport(id: String, cachingOptions: CachingOptions?): BaseRequest<ContentReachReport>
 
     /**
      * Track one or more project aspects on the contentReach service.
@@ -35,9 +35,9 @@ public interface ContentReachModule : BaseModule {
         // can handle the call itself or hand it on to the default. The caching options may be
         // null, matching the nullable overloads of the module.
         public fun loadReport(
-            defaultDataSource: DataSource,
+            defaultDataSource: DataSource?,
             id: String,
             cachingOptions: CachingOptions?
-        ): BaseRequest<ContentReachReport?>
+        ): BaseRequest<ContentReachReport>
     }
 }

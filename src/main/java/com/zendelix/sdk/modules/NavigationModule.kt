@@ -18,7 +18,7 @@ public interface NavigationModule : BaseModule {
     public fun loadNavigationGeoJson(
         id: String,
         query: NavigationQuery
-    ): BaseRequest<GeoJsonFeatureCollection?>
+    ): BaseRequest<GeoJsonFeatureCollection>
 
     /**
      * Create turn-by-turn navigation for the given content.
@@ -27,7 +27,7 @@ public interface NavigationModule : BaseModule {
         id: String,
         query: NavigationQuery,
         cachingOptions: CachingOptions?
-    ): BaseRequest<GeoJsonFeatureCollection?>
+    ): BaseRequest<GeoJsonFeatureCollection>
 
     /**
      * Create turn-by-turn navigation for the given content.
@@ -35,7 +35,7 @@ public interface NavigationModule : BaseModule {
     public fun loadNavigationGeoJson(
         geoJson: GeoJson,
         query: NavigationQuery
-    ): BaseRequest<GeoJsonFeatureCollection?>
+    ): BaseRequest<GeoJsonFeatureCollection>
 
     /**
      * Create turn-by-turn navigation for the given content.
@@ -44,7 +44,7 @@ public interface NavigationModule : BaseModule {
         geoJson: GeoJson,
         query: NavigationQuery,
         cachingOptions: CachingOptions?
-    ): BaseRequest<GeoJsonFeatureCollection?>
+    ): BaseRequest<GeoJsonFeatureCollection>
 
     /**
      * Basic data source for the [NavigationModule].
@@ -56,10 +56,10 @@ public interface NavigationModule : BaseModule {
         // so an implementation can delegate to it instead of building navigation data itself. The
         // caching options may be null, matching the nullable overloads.
         public fun loadNavigationGeoJson(
-            defaultDataSource: DataSource,
+            defaultDataSource: DataSource?,
             id: String,
             query: NavigationQuery,
             cachingOptions: CachingOptions?
-        ): BaseRequest<GeoJsonFeatureCollection?>
+        ): BaseRequest<GeoJsonFeatureCollection>
     }
 }

@@ -54,7 +54,7 @@ public interface NearbyModule : BaseModule {
         // to it instead of answering the query itself. The caching options may be null, matching
         // the nullable overloads of the module.
         public fun findIds(
-            defaultDataSource: DataSource,
+            defaultDataSource: DataSource?,
             query: NearbyQuery,
             cachingOptions: CachingOptions?
         ): BaseRequest<IdListResponse>

@@ -20,12 +20,12 @@ public interface ProjectModule : BaseModule {
     /**
      * Returns a project page object of the given type
      */
-    public fun loadPage(type: ProjectPage.Type): BaseRequest<ProjectPage?>
+    public fun loadPage(type: ProjectPage.Type): BaseRequest<ProjectPage>
 
     /**
      * Returns a project page object of the given type
      */
-    public fun loadPage(type: ProjectPage.Type, cachingOptions: CachingOptions?): BaseRequest<ProjectPage?>
+    public fun loadPage(type: ProjectPage.Type, cachingOptions: CachingOptions?): BaseRequest<ProjectPage>
 
     /**
      * Returns all available content types
@@ -40,12 +40,12 @@ public interface ProjectModule : BaseModule {
     /**
      * Returns the map configuration for this project
      */
-    public fun mapConfiguration(): BaseRequest<MapConfiguration?>
+    public fun mapConfiguration(): BaseRequest<MapConfiguration>
 
     /**
      * Returns the map configuration for this project
      */
-    public fun mapConfiguration(cachingOptions: CachingOptions?): BaseRequest<MapConfiguration?>
+    public fun mapConfiguration(cachingOptions: CachingOptions?): BaseRequest<MapConfiguration>
 
     /**
      * Loads OOI Baskets.

@@ -64,7 +64,7 @@ public interface SearchModule : BaseModule {
      */
     public fun findIds(
         query: SearchQuery
-    ): BaseRequest<SearchIdListAnswer?>
+    ): BaseRequest<SearchIdListAnswer>
 
     /**
      * A search with multiple targets.
@@ -72,7 +72,7 @@ public interface SearchModule : BaseModule {
     public fun findIds(
         query: SearchQuery,
         cachingOptions: CachingOptions?
-    ): BaseRequest<SearchIdListAnswer?>
+    ): BaseRequest<SearchIdListAnswer>
 
     /**
      * Search for regions.

@@ -118,10 +118,10 @@ internal class IdContainer(
 
     private fun <T : IdListResponse> transform(
         pageIndex: Int,
-        request: BaseRequest<T?>
+        request: BaseRequest<T>
     ): BaseRequest<List<String>> {
-        return object : TransformRequest<T?, List<String>>(request) {
-            override fun to(result: T?): List<String>? {
+        return object : TransformRequest<T, List<String>>(request) {
+            override fun to(result: T): List<String>? {
                 // Results are merged into the cache before the page is looked up, so the returned
                 // list reflects any earlier cached pages too.
                 applyResult(result!!)

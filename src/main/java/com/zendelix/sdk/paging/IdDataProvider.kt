@@ -21,20 +21,20 @@ internal class IdDataProvider<T : Identifiable>(
     override fun provideRequest(
         count: Int,
         startIndex: Int
-    ): BaseRequest<IdListResponse?> {
+    ): BaseRequest<IdListResponse> {
         return idDataListResponseProvider.provideRequest(count, startIndex)
             .transform { result: IdDataListResponse<T>? ->
-                result!!.data?.forEach { data -> cachedObjects.put(data.id, data) }
+                result!!.getData()?.forEach { data -> cachedObjects.put(data.id, data) }
                 result
             }
     }
 
-    override fun provideRequest(ids: List<String?>): BaseRequest<List<T?>> {
+    override fun provideRequest(ids: List<String>): BaseRequest<List<T>> {
         if (ids.isEmpty()) {
             return RequestFactory.createResultRequest(emptyList())
         }
 
-        val objects: MutableList<T?> = ArrayList()
+        val objects: MutableList<T> = ArrayList()
 
         // Ids missing from the cache are skipped, so the result can be shorter than ids and
         // positions may shift.

@@ -255,11 +255,11 @@ class Pager<T : Identifiable> private constructor(
         fun convert(element: T): V
     }
 
-    interface DataProvider<T> {
+    fun interface DataProvider<T> {
         fun provideRequest(ids: List<String>): BaseRequest<List<T>>
     }
 
-    interface IdProvider<T : IdListResponse> {
+    fun interface IdProvider<T : IdListResponse> {
         /**
          * Provide IDs for the given paging parameters.
          */

@@ -27,7 +27,7 @@ public interface CommunityChallengesModule : BaseModule {
      *
      * @param cachingOptions Caching options
      */
-    public fun loadAllChallengesIds(cachingOptions: CachingOptions): BaseRequest<IdListResponse>
+    public fun loadAllChallengesIds(cachingOptions: CachingOptions?): BaseRequest<IdListResponse>
 
     /**
      * Load all challenges
@@ -39,7 +39,7 @@ public interface CommunityChallengesModule : BaseModule {
      *
      * @param cachingOptions Caching options
      */
-    public fun loadAllChallenges(cachingOptions: CachingOptions): PageableRequest<Challenge>
+    public fun loadAllChallenges(cachingOptions: CachingOptions?): PageableRequest<Challenge>
 
     /**
      * Load all challenge snippets
@@ -51,7 +51,7 @@ public interface CommunityChallengesModule : BaseModule {
      *
      * @param cachingOptions Caching options
      */
-    public fun loadAllChallengeSnippets(cachingOptions: CachingOptions): PageableRequest<ChallengeSnippet>
+    public fun loadAllChallengeSnippets(cachingOptions: CachingOptions?): PageableRequest<ChallengeSnippet>
 
     /**
      * Fetch the top participants of the challenge with the given id
@@ -65,7 +65,7 @@ public interface CommunityChallengesModule : BaseModule {
      */
     public fun leaderboardPreview(
         challengeId: String,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<List<ChallengeParticipant>>
 
     /**
@@ -80,7 +80,7 @@ public interface CommunityChallengesModule : BaseModule {
      */
     public fun leaderboard(
         query: ChallengeLeaderboardQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): PageableRequest<ChallengeParticipant>
 
     /**
@@ -96,9 +96,9 @@ public interface CommunityChallengesModule : BaseModule {
          * @param cachingOptions Caching options
          */
         public fun leaderboardRequest(
-            defaultDataSource: DataSource,
+            defaultDataSource: DataSource?,
             query: ChallengeLeaderboardQuery,
-            cachingOptions: CachingOptions
+            cachingOptions: CachingOptions?
         ): BaseRequest<ContentsIdDataListAnswer<ChallengeParticipant>>
     }
 }

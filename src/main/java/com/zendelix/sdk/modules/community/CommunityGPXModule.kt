@@ -20,7 +20,7 @@ public interface CommunityGPXModule : BaseModule {
      */
     public fun importTrack(
         gpxData: GPXData,
-    ): BaseRequest<CommunityResult<ObjectNode>>
+    ): BaseRequest<CommunityResult<ObjectNode?>>
 
     /**
      * Import given GPXData and create a new tour or track
@@ -30,8 +30,8 @@ public interface CommunityGPXModule : BaseModule {
      */
     public fun importTrack(
         gpxData: GPXData,
-        cachingOptions: CachingOptions,
-    ): BaseRequest<CommunityResult<ObjectNode>>
+        cachingOptions: CachingOptions?,
+    ): BaseRequest<CommunityResult<ObjectNode?>>
 
     /**
      * Export the tour or track with the given id as GPXData
@@ -42,7 +42,7 @@ public interface CommunityGPXModule : BaseModule {
     public fun exportTrack(
         id: String,
         type: OoiType,
-    ): BaseRequest<CommunityResult<GPXData>>
+    ): BaseRequest<CommunityResult<GPXData?>>
 
     /**
      * Export the tour or track with the given id as GPXData
@@ -54,6 +54,6 @@ public interface CommunityGPXModule : BaseModule {
     public fun exportTrack(
         id: String,
         type: OoiType,
-        cachingOptions: CachingOptions,
-    ): BaseRequest<CommunityResult<GPXData>>
+        cachingOptions: CachingOptions?,
+    ): BaseRequest<CommunityResult<GPXData?>>
 }

@@ -77,7 +77,7 @@ public interface CommunityModule : BaseModule {
      */
     public fun loadIds(
         query: ContentQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<IdListResponse>
 
     /**
@@ -94,7 +94,7 @@ public interface CommunityModule : BaseModule {
      */
     public fun loadOois(
         query: ContentQuery,
-        cachingOptions: CachingOptions,
+        cachingOptions: CachingOptions?,
     ): PageableRequest<OoiDetailed>
 
     /**
@@ -111,7 +111,7 @@ public interface CommunityModule : BaseModule {
      */
     public fun loadOoiSnippets(
         query: ContentQuery,
-        cachingOptions: CachingOptions,
+        cachingOptions: CachingOptions?,
     ): PageableRequest<OoiSnippet>
 
     /**
@@ -128,7 +128,7 @@ public interface CommunityModule : BaseModule {
      */
     public fun loadTourIds(
         query: ToursContentQuery,
-        cachingOptions: CachingOptions,
+        cachingOptions: CachingOptions?,
     ): BaseRequest<IdListResponse>
 
     /**
@@ -145,7 +145,7 @@ public interface CommunityModule : BaseModule {
      */
     public fun loadTours(
         query: ToursContentQuery,
-        cachingOptions: CachingOptions,
+        cachingOptions: CachingOptions?,
     ): PageableRequest<Tour>
 
     /**
@@ -162,7 +162,7 @@ public interface CommunityModule : BaseModule {
      */
     public fun loadTourSnippets(
         query: ToursContentQuery,
-        cachingOptions: CachingOptions,
+        cachingOptions: CachingOptions?,
     ): PageableRequest<TourSnippet>
 
     /**
@@ -179,7 +179,7 @@ public interface CommunityModule : BaseModule {
      */
     public fun loadCommentIds(
         query: CommentsContentQuery,
-        cachingOptions: CachingOptions,
+        cachingOptions: CachingOptions?,
     ): BaseRequest<IdListResponse>
 
     /**
@@ -198,7 +198,7 @@ public interface CommunityModule : BaseModule {
      */
     public fun loadComments(
         query: CommentsContentQuery,
-        cachingOptions: CachingOptions,
+        cachingOptions: CachingOptions?,
     ): PageableRequest<Comment>
 
     /**
@@ -217,7 +217,7 @@ public interface CommunityModule : BaseModule {
      */
     public fun loadCommentSnippets(
         query: CommentsContentQuery,
-        cachingOptions: CachingOptions,
+        cachingOptions: CachingOptions?,
     ): PageableRequest<CommentSnippet>
 
     /**
@@ -234,7 +234,7 @@ public interface CommunityModule : BaseModule {
      */
     public fun loadConditionIds(
         query: ConditionsContentQuery,
-        cachingOptions: CachingOptions,
+        cachingOptions: CachingOptions?,
     ): BaseRequest<IdListResponse>
 
     /**
@@ -251,7 +251,7 @@ public interface CommunityModule : BaseModule {
      */
     public fun loadConditions(
         query: ConditionsContentQuery,
-        cachingOptions: CachingOptions,
+        cachingOptions: CachingOptions?,
     ): PageableRequest<Condition>
 
     /**
@@ -268,7 +268,7 @@ public interface CommunityModule : BaseModule {
      */
     public fun loadConditionSnippets(
         query: ConditionsContentQuery,
-        cachingOptions: CachingOptions,
+        cachingOptions: CachingOptions?,
     ): PageableRequest<ConditionSnippet>
 
     /**
@@ -285,7 +285,7 @@ public interface CommunityModule : BaseModule {
      */
     public fun loadBasketIds(
         query: BasketsContentQuery,
-        cachingOptions: CachingOptions,
+        cachingOptions: CachingOptions?,
     ): BaseRequest<IdListResponse>
 
     /**
@@ -302,7 +302,7 @@ public interface CommunityModule : BaseModule {
      */
     public fun loadBaskets(
         query: BasketsContentQuery,
-        cachingOptions: CachingOptions,
+        cachingOptions: CachingOptions?,
     ): PageableRequest<Basket>
 
     /**
@@ -319,7 +319,7 @@ public interface CommunityModule : BaseModule {
      */
     public fun loadBasketSnippets(
         query: BasketsContentQuery,
-        cachingOptions: CachingOptions,
+        cachingOptions: CachingOptions?,
     ): PageableRequest<BasketSnippet>
 
     /**
@@ -335,9 +335,9 @@ public interface CommunityModule : BaseModule {
         // Loads the ids for a content query through this source. The defaultDataSource argument
         // lets an override fall back to the built-in behavior.
         public fun loadIds(
-            defaultDataSource: DataSource,
+            defaultDataSource: DataSource?,
             query: ContentQuery,
-            cachingOptions: CachingOptions
+            cachingOptions: CachingOptions?
         ): BaseRequest<IdListResponse>
     }
 }

@@ -21,15 +21,15 @@ public interface CommunityRecentlyModule : BaseModule {
      */
     public fun findIds(
         query: UserRecentlyQuery,
-    ): BaseRequest<CommunityResult<IdListResponse>>
+    ): BaseRequest<CommunityResult<IdListResponse?>>
 
     /**
      * Find the user's recently used OOI Ids, with filtering and sorting
      */
     public fun findIds(
         query: UserRecentlyQuery,
-        cachingOptions: CachingOptions
-    ): BaseRequest<CommunityResult<IdListResponse>>
+        cachingOptions: CachingOptions?
+    ): BaseRequest<CommunityResult<IdListResponse?>>
 
     /**
      * Find the user's recently used OoiDetailed, with filtering and sorting
@@ -40,7 +40,7 @@ public interface CommunityRecentlyModule : BaseModule {
      * Find the user's recently used OoiDetailed, with filtering and sorting
      */
     public fun findOois(
-        query: UserRecentlyQuery, cachingOptions: CachingOptions
+        query: UserRecentlyQuery, cachingOptions: CachingOptions?
     ): PageableRequest<OoiDetailed>
 
     /**
@@ -52,6 +52,6 @@ public interface CommunityRecentlyModule : BaseModule {
      * Find the user's recently used OoiSnippet, with filtering and sorting
      */
     public fun findOoiSnippets(
-        query: UserRecentlyQuery, cachingOptions: CachingOptions
+        query: UserRecentlyQuery, cachingOptions: CachingOptions?
     ): PageableRequest<OoiSnippet>
 }

@@ -28,7 +28,7 @@ public interface CommunityRecommendationsModule : BaseModule {
      */
     public fun findIds(
         query: UserRecommendationsQuery,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<CommunityResult<IdListResponse>>
 
     /**
@@ -40,7 +40,7 @@ public interface CommunityRecommendationsModule : BaseModule {
      * Find the user's recommended OoiDetailed, with filtering and sorting
      */
     public fun findOois(
-        query: UserRecommendationsQuery, cachingOptions: CachingOptions
+        query: UserRecommendationsQuery, cachingOptions: CachingOptions?
     ): PageableRequest<OoiDetailed>
 
     /**
@@ -52,6 +52,6 @@ public interface CommunityRecommendationsModule : BaseModule {
      * Find the user's recommended OoiSnippet, with filtering and sorting
      */
     public fun findOoiSnippets(
-        query: UserRecommendationsQuery, cachingOptions: CachingOptions
+        query: UserRecommendationsQuery, cachingOptions: CachingOptions?
     ): PageableRequest<OoiSnippet>
 }

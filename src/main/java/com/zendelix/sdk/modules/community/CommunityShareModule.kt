@@ -24,12 +24,12 @@ public interface CommunityShareModule : BaseModule {
      * @param id The ooi id
      * @param cachingOptions Caching options
      */
-    public fun link(id: String, cachingOptions: CachingOptions): BaseRequest<ShareableObject>
+    public fun link(id: String, cachingOptions: CachingOptions?): BaseRequest<ShareableObject>
 
     /**
      * Load a shared object by its ID, type and shareKey.
      */
-    public fun load(id: String, type: OoiType, shareKey: String): BaseRequest<OoiDetailed>
+    public fun load(id: String, type: OoiType?, shareKey: String): BaseRequest<OoiDetailed>
 
     /**
      * Load a shared object by its ID, type and share token.
@@ -41,9 +41,9 @@ public interface CommunityShareModule : BaseModule {
      */
     public fun load(
         id: String,
-        type: OoiType,
+        type: OoiType?,
         shareToken: String,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<OoiDetailed>
 
     /**
@@ -61,6 +61,6 @@ public interface CommunityShareModule : BaseModule {
     public fun load(
         id: String,
         shareToken: String,
-        cachingOptions: CachingOptions
+        cachingOptions: CachingOptions?
     ): BaseRequest<OoiDetailed>
 }

@@ -197,7 +197,7 @@ public interface CommunitySynchronizationModule : BaseModule {
      * Creates an image attached to the ooi with the given id
      */
     public fun createImage(
-        ooiId: String,
+        ooiId: String?,
         json: ObjectNode
     ): BaseRequest<CommunityResult<SyncAnswer<Image>>>
 
@@ -206,12 +206,12 @@ public interface CommunitySynchronizationModule : BaseModule {
      * the other deletes.
      */
     public fun deleteImage(
-        ooiId: String,
+        ooiId: String?,
         imageId: String
     ): BaseRequest<CommunityResult<SyncAnswer<Image>>>
 
     public fun updateImage(
-        ooiId: String,
+        ooiId: String?,
         imageId: String,
         json: ObjectNode
     ): BaseRequest<CommunityResult<SyncAnswer<Image>>>
