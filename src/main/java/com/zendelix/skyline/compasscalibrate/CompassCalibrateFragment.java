@@ -19,10 +19,10 @@ import androidx.fragment.app.Fragment;
 import com.zendelix.skyline.R;
 import com.zendelix.skyline.misc.CompassProvider;
 
-import d.Subscription;
-import d.a.b.AndroidSchedulers;
-import d.c.Action1;
-import d.d.e.SubscriptionList;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.internal.util.SubscriptionList;
 
 import java.util.concurrent.TimeUnit;
 

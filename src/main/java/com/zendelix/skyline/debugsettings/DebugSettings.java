@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
-import com.google.gson.c.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.zendelix.location3.GeoPoint;
 import com.zendelix.skyline.dummys.UserSettings;
 

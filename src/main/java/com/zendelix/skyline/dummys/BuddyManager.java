@@ -20,7 +20,7 @@ public class BuddyManager {
 	 * The id is ignored; the observable emits a single null value.
 	 */
 	public Observable<EmptyPlace> getBuddyById(int id){
-		return Observable.b(null);
+		return Observable.just(null);
 	}
 
 	public Collection<EmptyPlace> getBuddyList() {
@@ -41,6 +41,6 @@ public class BuddyManager {
 	 * Emits nothing; subscribers never receive a buddy update.
 	 */
 	public Observable<BuddyManager> getBuddyReceiveObservable() {
-		return Observable.b();
+		return Observable.empty();
 	};
 }

@@ -18,7 +18,7 @@ public class NavigatorController {
 	}
 
 	public Observable<Void> getStatusChangedObservable() {
-		return Observable.b();
+		return Observable.empty();
 	}
 
 	public Place getCurrentNaviObject() {

@@ -24,9 +24,9 @@ public class POIStorage {
 	 */
 	public Observable<Collection<Place>> loadPoisInBounds(final Context context, BoundingBox2 boundingBox, final Collection<Place> places){
 
-		return Observable.a(new Observable.OnSubscribe<Collection<Place>>() {
+		return Observable.create(new Observable.OnSubscribe<Collection<Place>>() {
 			@Override
-			public void a(Subscriber<? super Collection<Place>> subscriber) {
+			public void call(Subscriber<? super Collection<Place>> subscriber) {
 
 				// Debug points are added only when the debug option is on and the list is
 				// non-empty.
@@ -38,8 +38,8 @@ public class POIStorage {
 					}
 				}
 				// Emits exactly one value and then completes.
-				subscriber.a_(places);
-				subscriber.V_();
+				subscriber.onNext(places);
+				subscriber.onCompleted();
 			}
 		});
 	}

@@ -40,7 +40,7 @@ public class VELoadingChecker {
      */
     public Observable<List<String>> checkforErrors(final Cancellable cancellable) {
 
-        return getGPS().c(new Func1<Location, Observable<List<String>>>() {
+        return getGPS().flatMap(new Func1<Location, Observable<List<String>>>() {
             @Override
             public Observable<List<String>> call(Location location) {
                 return checkWithLocation(location);
@@ -52,7 +52,7 @@ public class VELoadingChecker {
                 if (location == null) {
                     List<String> result = new ArrayList<>(1);
                     result.add("gps");
-                    return Observable.b(result);
+                    return Observable.just(result);
                 }
                 mReceivedGPS = true;
                 // An enforced position overrides the actual fix for the data check.
@@ -76,12 +76,12 @@ public class VELoadingChecker {
         // Both checks append to this one list, so the last emission carries all failures.
         final List<String> result = new ArrayList<>();
         // A failed load counts as not OK instead of ending the stream with an error.
-        return checkHeightTiles(bb, cancellable).f(new Func1<Throwable, Boolean>() {
+        return checkHeightTiles(bb, cancellable).onErrorReturn(new Func1<Throwable, Boolean>() {
             @Override
             public Boolean call(Throwable t) {
                 return false;
             }
-        }).d(new Func1<Boolean, List<String>>() {
+        }).map(new Func1<Boolean, List<String>>() {
             @Override
             public List<String> call(Boolean isOk) {
                 if (!isOk) {
@@ -89,12 +89,12 @@ public class VELoadingChecker {
                 }
                 return result;
             }
-        }).e(checkLabelTiles(bb, cancellable).f(new Func1<Throwable, Boolean>() {
+        }).mergeWith(checkLabelTiles(bb, cancellable).onErrorReturn(new Func1<Throwable, Boolean>() {
             @Override
             public Boolean call(Throwable t) {
                 return false;
             }
-        }).d(new Func1<Boolean, List<String>>() {
+        }).map(new Func1<Boolean, List<String>>() {
             @Override
             public List<String> call(Boolean isOk) {
                 if (!isOk) {
@@ -102,7 +102,7 @@ public class VELoadingChecker {
                 }
                 return result;
             }
-        })).f();
+        })).last();
 
     }
 
@@ -110,34 +110,34 @@ public class VELoadingChecker {
      * Emits true unless a status reports error or unavailable; the first bad status gives false.
      */
     private Observable<Boolean> checkHeightTiles(BoundingBox2 bb, Cancellable cancellable) {
-        return ElevationService.getInstance().loadArea(bb, cancellable).d(
+        return ElevationService.getInstance().loadArea(bb, cancellable).map(
                 new Func1<Pair<StoreStatus, Double>, Boolean>() {
                     @Override
                     public Boolean call(Pair<StoreStatus, Double> p) {
                         // Any status other than error or unavailable counts as good for this step.
-                        return (p.a != StoreStatus.error && p.a != StoreStatus.unavailable);
+                        return (p.first != StoreStatus.error && p.first != StoreStatus.unavailable);
                     }
-                }).b(new Func1<Boolean, Boolean>() {
+                }).filter(new Func1<Boolean, Boolean>() {
             @Override
             public Boolean call(Boolean b) {
                 return !b;
             }
-        }).e(true);
+        }).firstOrDefault(true);
     }
 
     private Observable<Boolean> checkLabelTiles(BoundingBox2 bb, Cancellable cancellable) {
-        return LabelTileManager.getInstance().loadBounds(bb, cancellable).d(
+        return LabelTileManager.getInstance().loadBounds(bb, cancellable).map(
                 new Func1<Pair<StoreStatus, Double>, Boolean>() {
                     @Override
                     public Boolean call(Pair<StoreStatus, Double> p) {
-                        return (p.a != StoreStatus.error && p.a != StoreStatus.unavailable);
+                        return (p.first != StoreStatus.error && p.first != StoreStatus.unavailable);
                     }
-                }).b(new Func1<Boolean, Boolean>() {
+                }).filter(new Func1<Boolean, Boolean>() {
             @Override
             public Boolean call(Boolean b) {
                 return !b;
             }
-        }).e(true);
+        }).firstOrDefault(true);
     }
 
     public boolean hasReceivedGps() {
@@ -149,15 +149,15 @@ public class VELoadingChecker {
      */
     public Observable<Location> getGPS() {
         if (mEnforceCoordinate != null) {
-            return Observable.b(mEnforceCoordinate).b(1000, TimeUnit.MILLISECONDS);
+            return Observable.just(mEnforceCoordinate).delay(1000, TimeUnit.MILLISECONDS);
         }
 
         // The last known location is tried first, then live updates every second; only valid,
         // accurate fixes pass.
-        return Observable.b(LocationProvider.getInstance(mContext).getLastKnownLocation(-1))
-                .e(
+        return Observable.just(LocationProvider.getInstance(mContext).getLastKnownLocation(-1))
+                .mergeWith(
                         LocationProvider.getInstance(mContext).observe(new LocationUpdateInterval(1000)))
-                .b(new Func1<Location, Boolean>() {
+                .filter(new Func1<Location, Boolean>() {
                     @Override
                     public Boolean call(Location location) {
                         return
@@ -166,15 +166,15 @@ public class VELoadingChecker {
                                         && CoordinateUtil.isAccurateForVirtualEye(location, false);
                     }
                 })
-                .f(new Func1<Throwable, Location>() {
+                .onErrorReturn(new Func1<Throwable, Location>() {
                     @Override
                     public Location call(Throwable throwable) {
                         // Errors become a null location, reported as "gps" downstream.
                         return null;
                     }
                 })
-                .d((Location) null)
-                .a(AndroidSchedulers.a());
+                .defaultIfEmpty((Location) null)
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
 
@@ -184,15 +184,15 @@ public class VELoadingChecker {
      */
     public Observable<String> LoadingMessages() {
         return
-                Observable.b(mContext.getString(R.string.skyline_main_skyline_loading))
-                        .b(6, TimeUnit.SECONDS)
-                        .e(Observable.b(mContext.getString(R.string.skyline_main_downloading_data)))
-                        .b(3, TimeUnit.SECONDS)
-                        .e(Observable.b(mContext.getString(R.string.skyline_main_loading_views)))
-                        .b(3, TimeUnit.SECONDS)
-                        .e(Observable.b(mContext.getString(R.string.skyline_main_locating_you)))
-                        .b(3, TimeUnit.SECONDS)
-                        .a(AndroidSchedulers.a());
+                Observable.just(mContext.getString(R.string.skyline_main_skyline_loading))
+                        .delay(6, TimeUnit.SECONDS)
+                        .mergeWith(Observable.just(mContext.getString(R.string.skyline_main_downloading_data)))
+                        .delay(3, TimeUnit.SECONDS)
+                        .mergeWith(Observable.just(mContext.getString(R.string.skyline_main_loading_views)))
+                        .delay(3, TimeUnit.SECONDS)
+                        .mergeWith(Observable.just(mContext.getString(R.string.skyline_main_locating_you)))
+                        .delay(3, TimeUnit.SECONDS)
+                        .observeOn(AndroidSchedulers.mainThread());
     }
 
 

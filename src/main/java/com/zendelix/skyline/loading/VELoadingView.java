@@ -75,10 +75,10 @@ public class VELoadingView extends FrameLayout {
 
         centerView = findViewById(R.id.centerView);
 
-        Drawable icon = AppCompatResources.b(context, R.drawable.ve_spinner);
+        Drawable icon = AppCompatResources.getDrawable(context, R.drawable.ve_spinner);
         if (icon != null) {
-            icon = DrawableCompat.g(icon);
-            DrawableCompat.a(icon, UserSettings.getInstance().getIconOnWhiteColor());
+            icon = DrawableCompat.wrap(icon);
+            DrawableCompat.setTint(icon, UserSettings.getInstance().getIconOnWhiteColor());
         }
 
         centerView.setBackground(icon);

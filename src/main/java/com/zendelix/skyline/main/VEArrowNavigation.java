@@ -14,7 +14,7 @@ import com.zendelix.skyline.misc.NavigationUtil;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import org.engine.math.vector.Vec3;
+import org.rajawali3d.math.vector.Vector3;
 
 /**
  * Builds four navigation arrows ahead of the user, either along a route or straight towards a
@@ -144,8 +144,8 @@ public class VEArrowNavigation {
 		double startTerrainHeight = ElevationService.getInstance().getElevation(startPoint, true);
 		double endTerrainHeight = ElevationService.getInstance().getElevation(nextPoint, true);
 
-		Vec3 sphericalCoordsStartPoint = VESphericalMaths.getSpherical(currentLoc, startPoint, currentLocHeight, startTerrainHeight);  // TODO: Is the currentLocHeight correct? It's measured (in metres) above sea level.
-		Vec3 sphericalCoordsEndPoint =  VESphericalMaths.getSpherical(currentLoc, endPoint, currentLocHeight, endTerrainHeight);
+		Vector3 sphericalCoordsStartPoint = VESphericalMaths.getSpherical(currentLoc, startPoint, currentLocHeight, startTerrainHeight);  // TODO: Is the currentLocHeight correct? It's measured (in metres) above sea level.
+		Vector3 sphericalCoordsEndPoint =  VESphericalMaths.getSpherical(currentLoc, endPoint, currentLocHeight, endTerrainHeight);
 
 		Arrow.ArrowData arrowData = new Arrow.ArrowData(startPoint, sphericalCoordsStartPoint, endPoint, sphericalCoordsEndPoint);
 

@@ -28,10 +28,10 @@ import com.zendelix.geo2.MutableGeoPoint;
 import com.zendelix.skyline.dummys.UserSettings;
 import com.zendelix.skyline.testValuesDialog.VEDebugValues;
 
-import d.c.e;
-import d.d_2;
-import d.i.b_2;
-import d.j_2;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.subjects.PublishSubject;
+import rx.Subscriber;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Collection;
@@ -96,10 +96,10 @@ public class VECameraView extends FrameLayout {
 
 			try
 			{
-				d_2.b((Object) null)
-						.b(100L, TimeUnit.MILLISECONDS)
-						.a(d.h.a_2.a())
-						.d(new e<Object, Camera>()
+				Observable.just((Object) null)
+						.delay(100L, TimeUnit.MILLISECONDS)
+						.observeOn(rx.schedulers.Schedulers.computation())
+						.map(new Func1<Object, Camera>()
 						{
 							@Override
 							public Camera call(Object o)
@@ -125,17 +125,17 @@ public class VECameraView extends FrameLayout {
 								}
 							}
 						})
-						.a(d.a.b.a_2.a())
-						.b(new j_2<Camera>()
+						.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+						.subscribe(new Subscriber<Camera>()
 						{
 							@Override
-							public void V_()
+							public void onCompleted()
 							{
 
 							}
 
 							@Override
-							public void a(Throwable e)
+							public void onError(Throwable e)
 							{
 								cameraFailed = true;
 								try
@@ -151,7 +151,7 @@ public class VECameraView extends FrameLayout {
 							}
 
 							@Override
-							public void a_(Camera camera)
+							public void onNext(Camera camera)
 							{
 								onCameraReady(camera);
 							}
@@ -346,11 +346,11 @@ public class VECameraView extends FrameLayout {
 		}
 
 
-		public d_2<Bitmap> captureBitmap()
+		public Observable<Bitmap> captureBitmap()
 		{
-			final b_2 subject = b_2.k();
+			final PublishSubject subject = PublishSubject.create();
 			if (this.camera == null) {
-				return d_2.b((Bitmap) null);
+				return Observable.just((Bitmap) null);
 			}
 			try {
 				this.camera.setOneShotPreviewCallback(new Camera.PreviewCallback()
@@ -361,7 +361,7 @@ public class VECameraView extends FrameLayout {
 						// Completing also when the camera was released makes the returned stream
 						// finish instead of waiting forever.
 						if (c == null || camera == null) {
-							subject.V_();
+							subject.onCompleted();
 							return;
 						}
 						try {
@@ -385,23 +385,23 @@ public class VECameraView extends FrameLayout {
 
 								byte[] byt = output_stream.toByteArray();
 								final Bitmap b = BitmapFactory.decodeByteArray(byt, 0, byt.length);
-								subject.a_(b);
+								subject.onNext(b);
 							}
 						}
 						catch (Exception e) {
 							e.printStackTrace();
 						}
-						subject.V_();
+						subject.onCompleted();
 					}
 				});
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				return d_2.b((Bitmap) null);
+				return Observable.just((Bitmap) null);
 			}
 
-			return subject.c().b(d.h.a_2.a());
+			return subject.asObservable().subscribeOn(rx.schedulers.Schedulers.computation());
 		}
 
 	}
@@ -814,9 +814,9 @@ public class VECameraView extends FrameLayout {
 	 *
 	 * runs asyncronously
 	 */
-	public d_2<Bitmap> takeSnapshot(final Canvas canvas, final int width, final int height) {
-		d_2<Bitmap> task = mSurfaceView.captureBitmap()
-				.d(new e<Bitmap, Bitmap>()
+	public Observable<Bitmap> takeSnapshot(final Canvas canvas, final int width, final int height) {
+		Observable<Bitmap> task = mSurfaceView.captureBitmap()
+				.map(new Func1<Bitmap, Bitmap>()
 				{
 					@Override
 					public Bitmap call(Bitmap b)
@@ -905,8 +905,8 @@ public class VECameraView extends FrameLayout {
 				float verticalFov = 0;
 				MutableGeoPoint devicefov = getDeviceFoV();
 				if (devicefov != null) {
-					horizontalFov = (float)devicefov.getLatitude();
-					verticalFov = (float)devicefov.getLongitude();
+					horizontalFov = (float)devicefov.latitude;
+					verticalFov = (float)devicefov.longitude;
 				}
 				else {
 					horizontalFov = parameters.getHorizontalViewAngle();

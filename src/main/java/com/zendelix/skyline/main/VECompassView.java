@@ -19,7 +19,7 @@ import com.zendelix.skyline.R;
 import com.zendelix.skyline.misc.ScreenUtils;
 import com.zendelix.skyline.orientationProvider.SkylineAbstractOrientationProvider;
 
-import d.c.b_2;
+import rx.functions.Action1;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
@@ -143,10 +143,10 @@ public class VECompassView extends View {
         mOrientationProvider = provider;
         // Redraws whenever the provider's observable fires; postInvalidate is used because the
         // callback may arrive off the UI thread.
-        mOrientationProvider.getObservable().g()
-                .a(new b_2<Void>() {
+        mOrientationProvider.getObservable().share()
+                .subscribe(new Action1<Void>() {
                     @Override
-                    public void a(Void result) {
+                    public void call(Void result) {
                         VECompassView.this.postInvalidate();
                     }
                 });

@@ -248,7 +248,7 @@ public class VELabelView {
 		}
 		else if(wpIdx > 1)
 		{
-			if(wpIdx == model.object.getRoute().isValid())
+			if(wpIdx == model.object.getRoute().getPointCount())
 			{ // end 
 				draw(canvas, false, false, wpIdx, WAYPOINT_TYPE_END);
 			}

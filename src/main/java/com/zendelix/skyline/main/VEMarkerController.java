@@ -29,14 +29,14 @@ import com.zendelix.skyline.markerdetails.VEMarkerDetailsActivity;
 import com.zendelix.skyline.misc.CoordinateUtil;
 import com.zendelix.skyline.misc.UnknownErrorDetailsDialog;
 
-import d.c.e;
-import d.d.e.j;
-import d.d_2;
-import d.h.a_2;
-import d.i.b_2;
-import d.i.c_2;
-import d.j_2;
-import d.k;
+import rx.functions.Func1;
+import rx.internal.util.SubscriptionList;
+import rx.Observable;
+import rx.schedulers.Schedulers;
+import rx.subjects.PublishSubject;
+import rx.subjects.ReplaySubject;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.util.Collection;
 import java.util.Comparator;
@@ -96,11 +96,11 @@ public class VEMarkerController {
 
 	private boolean mLoadPOIs = true;
 
-	private j mSubscriptions = new j();
+	private SubscriptionList mSubscriptions = new SubscriptionList();
 
-	private b_2<Boolean> mLoadedSubject = b_2.k();
-	private c_2<Boolean> mLoadedEverythingSubject = c_2.k();
-	private b_2<Place> mDrawerSubject = b_2.k();
+	private PublishSubject<Boolean> mLoadedSubject = PublishSubject.create();
+	private ReplaySubject<Boolean> mLoadedEverythingSubject = ReplaySubject.create();
+	private PublishSubject<Place> mDrawerSubject = PublishSubject.create();
 
 	private long mLoadedTime = -1;
 	private AtomicBoolean mLoadingOngoing = new AtomicBoolean(false);
@@ -113,19 +113,19 @@ public class VEMarkerController {
 
 	private long timeTostart = -1;
 
-	public d_2<Boolean> start() {
+	public Observable<Boolean> start() {
 		if(timeTostart == -1) {
 			timeTostart = System.currentTimeMillis();
 		}
 		if(mSubscriptions != null) {
-			mSubscriptions.s_();
+			mSubscriptions.unsubscribe();
 		}
-		mSubscriptions = new j();
+		mSubscriptions = new SubscriptionList();
 
-		final k userLocChange =
-				d_2.b(LocationProvider.getInstance(mActivity).getLastKnownLocation(-1L))
-						.e(LocationProvider.getInstance(mActivity).observe(new LocationUpdateInterval(1000L)))
-						.b(new e<Location, Boolean>() {
+		final Subscription userLocChange =
+				Observable.just(LocationProvider.getInstance(mActivity).getLastKnownLocation(-1L))
+						.mergeWith(LocationProvider.getInstance(mActivity).observe(new LocationUpdateInterval(1000L)))
+						.filter(new Func1<Location, Boolean>() {
 							@Override
 							public Boolean call(Location location) {
 								// Only fixes that are non-null, valid and accurate enough pass;
@@ -138,9 +138,9 @@ public class VEMarkerController {
 								return false;
 							}
 						})
-						.a(a_2.a())
-						.a(new d.c.b_2<Location>() {
-							public void a(Location pLocation) {
+						.observeOn(Schedulers.computation())
+						.subscribe(new rx.functions.Action1<Location>() {
+							public void call(Location pLocation) {
 
 								// While a position is enforced, live location updates are ignored
 								// entirely, including the reload check.
@@ -171,12 +171,12 @@ public class VEMarkerController {
 								}
 							}
 						});
-		mSubscriptions.a(userLocChange);
+		mSubscriptions.add(userLocChange);
 
-		final k navigationChange =
-				NavigatorController.getInstance().getStatusChangedObservable().a(a_2.a())
-						.a(new d.c.b_2<Void>() {
-							public void a(Void v) {
+		final Subscription navigationChange =
+				NavigatorController.getInstance().getStatusChangedObservable().observeOn(Schedulers.computation())
+						.subscribe(new rx.functions.Action1<Void>() {
+							public void call(Void v) {
 
 								if(mMarkers.isNavigationTargetReloadNecessary()) {
 									mReloadWaypointNecessary = true;
@@ -186,12 +186,12 @@ public class VEMarkerController {
 							}
 
 						});
-		mSubscriptions.a(navigationChange);
+		mSubscriptions.add(navigationChange);
 
-		final k buddyChange =
-				BuddyManager.getInstance().getBuddyReceiveObservable().a(a_2.a())
-						.a(new d.c.b_2<BuddyManager>() {
-							public void a(BuddyManager pBuddyManager) {
+		final Subscription buddyChange =
+				BuddyManager.getInstance().getBuddyReceiveObservable().observeOn(Schedulers.computation())
+						.subscribe(new rx.functions.Action1<BuddyManager>() {
+							public void call(BuddyManager pBuddyManager) {
 
 								mReloadNecessary = true;
 
@@ -199,14 +199,14 @@ public class VEMarkerController {
 							}
 
 						});
-		mSubscriptions.a(buddyChange);
+		mSubscriptions.add(buddyChange);
 
-		return mLoadedEverythingSubject.d(false);
+		return mLoadedEverythingSubject.defaultIfEmpty(false);
 	}
 
 	public void stop() {
 		if(mSubscriptions != null) {
-			mSubscriptions.s_();
+			mSubscriptions.unsubscribe();
 		}
 	}
 
@@ -350,7 +350,7 @@ public class VEMarkerController {
 		return mViewModels.values();
 	}
 
-	public d_2<Pair<Double, Collection<VEBaseMarkerViewModel>>> getViewModels(double pAzi,
+	public Observable<Pair<Double, Collection<VEBaseMarkerViewModel>>> getViewModels(double pAzi,
 	                                                                          double pElev,
 	                                                                          double pVert,
 	                                                                          double pSpread,
@@ -386,26 +386,26 @@ public class VEMarkerController {
 		mMarkers.setWhatToLoad(mLoadLabels, mLoadLabelTypes, mLoadPOIs, mLoadBuddys);
 		// Intermediate results arrive through a_ and are merged as they come; only completion
 		// marks the load as finished and notifies mLoadedEverythingSubject.
-		mMarkers.update().a(200L, TimeUnit.MILLISECONDS).a(a_2.a()).b(new j_2<Object>() {
+		mMarkers.update().debounce(200L, TimeUnit.MILLISECONDS).observeOn(Schedulers.computation()).subscribe(new Subscriber<Object>() {
 			@Override
-			public void V_() {
+			public void onCompleted() {
 				mLoadedTime = System.currentTimeMillis();
 				mLoadingOngoing.set(false);
-				mLoadedEverythingSubject.a_(true);
+				mLoadedEverythingSubject.onNext(true);
 			}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 				// On error the loading flag is released so the next trigger can start a new load.
 				mLoadingOngoing.set(false);
 				UnknownErrorDetailsDialog.show(mActivity, e);
 			}
 
 			@Override
-			public void a_(Object o) {
+			public void onNext(Object o) {
 
 				if(addAndUpdateViewModels(mMarkers.getVisibleObjects())) {
-					mLoadedSubject.a_(true);
+					mLoadedSubject.onNext(true);
 				}
 			}
 		});
@@ -422,28 +422,28 @@ public class VEMarkerController {
 		mLoadingOngoing.set(true);
 
 		mMarkers.updateNaviWaypoint()
-				.a(200L, TimeUnit.MILLISECONDS)
-				.a(a_2.a())
-				.b(new j_2<Object>() {
+				.debounce(200L, TimeUnit.MILLISECONDS)
+				.observeOn(Schedulers.computation())
+				.subscribe(new Subscriber<Object>() {
 					@Override
-					public void V_() {
+					public void onCompleted() {
 						boolean change = addAndUpdateViewModels(mMarkers.getVisibleObjects());
 
 						if(change) {
-							mLoadedSubject.a_(true);
+							mLoadedSubject.onNext(true);
 						}
 
 						mLoadingOngoing.set(false);
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						mLoadingOngoing.set(false);
 						UnknownErrorDetailsDialog.show(mActivity, e);
 					}
 
 					@Override
-					public void a_(Object o) {
+					public void onNext(Object o) {
 					}
 				});
 	}
@@ -509,7 +509,7 @@ public class VEMarkerController {
 			}
 		}
 
-		mDrawerSubject.a_(drawerTarget);
+		mDrawerSubject.onNext(drawerTarget);
 
 	}
 
@@ -525,7 +525,7 @@ public class VEMarkerController {
 		double userHeight = mUserHeight;
 		final Location userLoc = mUserPos;
 
-		final org.c.g.a.a_2 userEcef = VESphericalMaths.latLonToEcef(userLoc.getLatitude(), userLoc.getLongitude(), userHeight);
+		final org.rajawali3d.math.vector.Vector3 userEcef = VESphericalMaths.latLonToEcef(userLoc.getLatitude(), userLoc.getLongitude(), userHeight);
 
 		//prune
 		if(pObjects != null) {
@@ -574,7 +574,7 @@ public class VEMarkerController {
 		}
 
 		if(change) {
-			mLoadedSubject.a_(true);
+			mLoadedSubject.onNext(true);
 		}
 
 		return change;
@@ -619,16 +619,16 @@ public class VEMarkerController {
 		mViewModels.clear();
 	}
 
-	public d_2<Object> getUpdatedObservable() {
-		return mLoadedSubject.c().a(Object.class).e(mMarkers.getUpdatedObservable());
+	public Observable<Object> getUpdatedObservable() {
+		return mLoadedSubject.asObservable().cast(Object.class).mergeWith(mMarkers.getUpdatedObservable());
 	}
 
-	private d_2<Pair<Double, Collection<VEBaseMarkerViewModel>>> placeLabels(final VELabelPlacement pPlacement,
+	private Observable<Pair<Double, Collection<VEBaseMarkerViewModel>>> placeLabels(final VELabelPlacement pPlacement,
 	                                                                          final Cancellable cancellable) {
-		return d_2
-				.b(pPlacement)
-				.a(a_2.a())
-				.d(new e<VELabelPlacement, Pair<Double, Collection<VEBaseMarkerViewModel>>>() {
+		return Observable
+				.just(pPlacement)
+				.observeOn(Schedulers.computation())
+				.map(new Func1<VELabelPlacement, Pair<Double, Collection<VEBaseMarkerViewModel>>>() {
 					@Override
 					public Pair<Double, Collection<VEBaseMarkerViewModel>> call(VELabelPlacement labelPlacement) {
 						// A cancelled request yields a null pair instead of running the placement.
@@ -644,10 +644,10 @@ public class VEMarkerController {
 				});
 	}
 
-	public d_2<Place> getDrawerObservable() {
+	public Observable<Place> getDrawerObservable() {
 		// Drawer changes are delivered only after 500 ms so that rapid switching does not reopen
 		// the drawer repeatedly.
-		return mDrawerSubject.c().a(500L, TimeUnit.MILLISECONDS).g();
+		return mDrawerSubject.asObservable().debounce(500L, TimeUnit.MILLISECONDS).share();
 	}
 
 	public Place getNavigationTarget() {

@@ -18,9 +18,9 @@ import com.zendelix.skyline.dummys.NavigatorController;
 import com.zendelix.skyline.dummys.POIStorage;
 import com.zendelix.skyline.main.filter.LabelFilterChain;
 
-import d.c.e;
-import d.d_2;
-import d.j_2;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -98,48 +98,48 @@ public class VEMarkers {
 	 * Pruning runs first, then every enabled loader runs and each one triggers a visibility pass
 	 * when it finishes. Route waypoints are always loaded, whatever the load flags say.
 	 */
-	public d_2<Object> update() {
-		List<d_2<Object>> markerObservables = new ArrayList<d_2<Object>>();
-		e<Object, d_2<Object>> afterLoadMapper = new e<Object, d_2<Object>>() {
+	public Observable<Object> update() {
+		List<Observable<Object>> markerObservables = new ArrayList<Observable<Object>>();
+		Func1<Object, Observable<Object>> afterLoadMapper = new Func1<Object, Observable<Object>>() {
             @Override
-            public d_2<Object> call(Object result) {
+            public Observable<Object> call(Object result) {
 				return updateVisible();
 			}
 		};
 		if (mLoadPOIs)
-			markerObservables.add(loadPois().c(afterLoadMapper));
+			markerObservables.add(loadPois().flatMap(afterLoadMapper));
 		if (mLoadLabels)
-			markerObservables.add(loadLabels(mLoadLabelTypes).c(afterLoadMapper));
+			markerObservables.add(loadLabels(mLoadLabelTypes).flatMap(afterLoadMapper));
 
-		markerObservables.add(loadImportantRouteWaypoints().c(afterLoadMapper));
+		markerObservables.add(loadImportantRouteWaypoints().flatMap(afterLoadMapper));
 		
 		if (mLoadBuddys)
-			markerObservables.add(loadBuddys().c(afterLoadMapper));
+			markerObservables.add(loadBuddys().flatMap(afterLoadMapper));
 
 		// The pruning step emits one item before the merged loaders are subscribed, so stale
 		// places are gone before new ones arrive.
-		return removeUnwantedObjects().c(d_2.b(markerObservables));
+		return removeUnwantedObjects().concatWith(Observable.merge(markerObservables));
 	}
 
 	
-	public d_2<Object> updateNaviWaypoint() {
-		e<Object, d_2<Object>> afterLoadMapper = new e<Object, d_2<Object>>() {
+	public Observable<Object> updateNaviWaypoint() {
+		Func1<Object, Observable<Object>> afterLoadMapper = new Func1<Object, Observable<Object>>() {
             @Override
-            public d_2<Object> call(Object result) {
+            public Observable<Object> call(Object result) {
 				return updateVisible();
 			}
 		};
 
-		return loadImportantRouteWaypoints().c(afterLoadMapper);
+		return loadImportantRouteWaypoints().flatMap(afterLoadMapper);
 	}
 	
 	/**
 	 * Removes markers from the list that are too far away.
 	 */
-	private d_2<Object> removeUnwantedObjects() {
-		return d_2.a(new d_2.a_2<Void>() {
+	private Observable<Object> removeUnwantedObjects() {
+		return Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
-            public void a(final j_2<? super Void> subscriber) {
+            public void call(final Subscriber<? super Void> subscriber) {
 				ArrayList<Place> toDelete = new ArrayList<Place>();
 
 				for (Place place : mAllObjects) {
@@ -180,10 +180,10 @@ public class VEMarkers {
 				if (!toDelete.isEmpty())
 					mAllObjects.removeAll(toDelete);
 
-				subscriber.a_(null);
-				subscriber.V_();
+				subscriber.onNext(null);
+				subscriber.onCompleted();
 			}
-		}).a(Object.class).b(d.h.a_2.a());
+		}).cast(Object.class).subscribeOn(rx.schedulers.Schedulers.computation());
 	}
 
 	/**
@@ -191,10 +191,10 @@ public class VEMarkers {
 	 * Places no longer in mAllObjects are removed from the visible list first, so they are not
 	 * re-queued.
 	 */
-	private d_2<Object> updateVisible() {
-		return d_2.a(new d_2.a_2<Object>() {
+	private Observable<Object> updateVisible() {
+		return Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
-            public void a(final j_2<? super Object> subscriber) {
+            public void call(final Subscriber<? super Object> subscriber) {
             	
                 ArrayList<Place> toRemove = null;
                 for (Place visible : mVisibleObjects) {
@@ -206,7 +206,7 @@ public class VEMarkers {
                 }
                 if (toRemove != null) {
                 	mVisibleObjects.removeAll(toRemove);
-                	subscriber.a_(null);
+                	subscriber.onNext(null);
                 } 
 
 				// Visible places are queued before the rest. requestUpdate skips a place that is
@@ -219,12 +219,12 @@ public class VEMarkers {
 					mWorkQueue.requestUpdate(place);
 				}
 
-				subscriber.a_(null);
-				subscriber.V_();
+				subscriber.onNext(null);
+				subscriber.onCompleted();
 			}
-		}).c(new e<Object, d_2<Object>>() {
+		}).flatMap(new Func1<Object, Observable<Object>>() {
             @Override
-            public d_2<Object> call(Object result) {
+            public Observable<Object> call(Object result) {
 				return mWorkQueue.processQueue((Cancellable) null);
 			}
 		});
@@ -233,21 +233,21 @@ public class VEMarkers {
 	/**
 	 * Both loaders add to mAllObjects directly and see the bounds current at call time.
 	 */
-	private d_2<Object> loadPois() {
-		return POIStorage.getInstance().loadPoisInBounds(context, mBounds, mAllObjects).a(Object.class);
+	private Observable<Object> loadPois() {
+		return POIStorage.getInstance().loadPoisInBounds(context, mBounds, mAllObjects).cast(Object.class);
 	}
 
-	private d_2<Object> loadLabels(HashMap<Integer, Boolean> loadRanks) {
-		return LabelTileManager.getInstance().loadMarkers(mAllObjects, mBounds,loadRanks, null).a(Object.class);
+	private Observable<Object> loadLabels(HashMap<Integer, Boolean> loadRanks) {
+		return LabelTileManager.getInstance().loadMarkers(mAllObjects, mBounds,loadRanks, null).cast(Object.class);
 	}
 
 	/**
 	 * Loads fake markers in VE showing buddy positions
 	 */
-	private d_2<Object> loadBuddys() {
-		return d_2.a(new d_2.a_2<Object>() {
+	private Observable<Object> loadBuddys() {
+		return Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
-            public void a(final j_2<? super Object> subscriber) {
+            public void call(final Subscriber<? super Object> subscriber) {
 				Collection<EmptyPlace> buddyList = BuddyManager.getInstance().getBuddyList();
 				if (buddyList != null) {
 					for (EmptyPlace place : buddyList) {
@@ -259,8 +259,8 @@ public class VEMarkers {
 					}
 				}
 
-				subscriber.a_(null);
-				subscriber.V_();
+				subscriber.onNext(null);
+				subscriber.onCompleted();
 			}
 		});
 	}
@@ -269,10 +269,10 @@ public class VEMarkers {
 	 * Loads the route points associated with a) the current navigation route if any and b) the next navigation point 
 	 * to have it visible at all times
 	 */
-	private d_2<Object> loadImportantRouteWaypoints() {
-		return d_2.a(new d_2.a_2<Object>() {
+	private Observable<Object> loadImportantRouteWaypoints() {
+		return Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
-            public void a(final j_2<? super Object> subscriber) {
+            public void call(final Subscriber<? super Object> subscriber) {
             	
             	NavigatorController controller = NavigatorController.getInstance();
             	Place naviObject = null;
@@ -305,8 +305,8 @@ public class VEMarkers {
         			mAllObjects.add(naviObject);
             	}
 
-            	subscriber.a_(null);
-				subscriber.V_();
+            	subscriber.onNext(null);
+				subscriber.onCompleted();
 			}
 		});
 	}
@@ -328,13 +328,13 @@ public class VEMarkers {
 	/**
 	 * @return an observable that fires when any place is updated
 	 */
-	public d_2<Object> getUpdatedObservable() {
+	public Observable<Object> getUpdatedObservable() {
 		return mWorkQueue.getUpdates();
 	}
 
 	private class WorkQueue {
 		private final ArrayDeque<Place> queue = new ArrayDeque<Place>();
-		private d.i.b_2<Object> updateSubject = d.i.b_2.k();
+		private rx.subjects.PublishSubject<Object> updateSubject = rx.subjects.PublishSubject.create();
 
 		/**
 		 * Marker2 places go to the front and the rest to the back. drainQueue polls from the back,
@@ -383,8 +383,8 @@ public class VEMarkers {
 		/**
 		 * @return an observable that fires when any place is updated
 		 */
-		public d_2<Object> getUpdates() {
-			return updateSubject.c();
+		public Observable<Object> getUpdates() {
+			return updateSubject.asObservable();
 		}
 
 		/**
@@ -393,7 +393,7 @@ public class VEMarkers {
 		 * @param cancellable checked after each processed place. Can be <tt>null</tt>.
 		 * @return an observable that fires completion when the queue was processed
 		 */
-		public d_2<Object> processQueue(Cancellable cancellable) {
+		public Observable<Object> processQueue(Cancellable cancellable) {
 			// Run the queue drain routine concurrently but only
 			// update maximally once for each path by putting it
 			// inside an ArrayDeque.
@@ -404,10 +404,10 @@ public class VEMarkers {
 				cancellables.add(cancellable);
 			}
 
-			return d_2.a(cancellables).c(new e<Object, d_2<Object>>() {
+			return Observable.from(cancellables).flatMap(new Func1<Object, Observable<Object>>() {
                 @Override
-                public d_2<Object> call(Object cancellable) {
-					return d_2.b((Cancellable) cancellable).b(d.h.a_2.a()).d(new e<Object, Object>() {
+                public Observable<Object> call(Object cancellable) {
+					return Observable.just((Cancellable) cancellable).subscribeOn(rx.schedulers.Schedulers.computation()).map(new Func1<Object, Object>() {
                         @Override
                         public Object call(Object cancellable) {
 							drainQueue((Cancellable) cancellable);
@@ -415,7 +415,7 @@ public class VEMarkers {
 						}
 					});
 				}
-			}).e((Object) null);
+			}).firstOrDefault((Object) null);
 		}
 
 		/**
@@ -473,7 +473,7 @@ public class VEMarkers {
 			}
 			if (addList != null) {
 				mVisibleObjects.addAll(addList);				
-				updateSubject.a_(null);
+				updateSubject.onNext(null);
 			}
 		}
 	}

@@ -2,7 +2,7 @@ package com.zendelix.skyline.main;
 
 import android.location.Location;
 
-import org.c.g.a.a_2;
+import org.rajawali3d.math.vector.Vector3;
 
 public class VESphericalMaths {
 
@@ -34,22 +34,22 @@ public class VESphericalMaths {
 	private static double WGS84_A = 6378137.0;     // major semiaxis, [m]
 	private static double WGS84_E = 8.1819190842622e-2; // eccentricity 
 	
-	public static a_2 getSpherical(Location location, Location compare, a_2 myPosEcef, double compareHeight) {
-		a_2 compareEcef = latLonToEcef(compare.getLatitude(), compare.getLongitude(), compareHeight);
+	public static Vector3 getSpherical(Location location, Location compare, Vector3 myPosEcef, double compareHeight) {
+		Vector3 compareEcef = latLonToEcef(compare.getLatitude(), compare.getLongitude(), compareHeight);
 		return getSpherical(location, myPosEcef, compareEcef);
 	}
 
-	public static a_2 getSpherical(Location location, Location compare, double myHeight, double compareHeight) {
-		a_2 locationEcef = latLonToEcef(location.getLatitude(), location.getLongitude(), myHeight);
-		a_2 compareEcef = latLonToEcef(compare.getLatitude(), compare.getLongitude(), compareHeight);
+	public static Vector3 getSpherical(Location location, Location compare, double myHeight, double compareHeight) {
+		Vector3 locationEcef = latLonToEcef(location.getLatitude(), location.getLongitude(), myHeight);
+		Vector3 compareEcef = latLonToEcef(compare.getLatitude(), compare.getLongitude(), compareHeight);
 		return getSpherical(location, locationEcef, compareEcef);
 	}
 	
-	public static a_2 getSpherical(Location location, a_2 locationEcef, a_2 compareEcef) {
-		a_2 accelEnu = ecefToEnu(location.getLatitude(), location.getLongitude(), locationEcef.a, locationEcef.b, locationEcef.c, compareEcef.a, compareEcef.b, compareEcef.c);
+	public static Vector3 getSpherical(Location location, Vector3 locationEcef, Vector3 compareEcef) {
+		Vector3 accelEnu = ecefToEnu(location.getLatitude(), location.getLongitude(), locationEcef.x, locationEcef.y, locationEcef.z, compareEcef.x, compareEcef.y, compareEcef.z);
 
 		//Fancy swap / invert from ENU to where horizon is 0,0,10
-		a_2 spherical = new a_2(accelEnu.b, -accelEnu.a, -accelEnu.c);
+		Vector3 spherical = new Vector3(accelEnu.y, -accelEnu.x, -accelEnu.z);
 		//Fancy swap / invert end
 
 		return fixSphericalForDirection(spherical);
@@ -59,9 +59,9 @@ public class VESphericalMaths {
 	 * The double variant of multiplyMatrixAndVector uses w = 1 and ignores vec[3]. Only x, y and z
 	 * of the result are kept.
 	 */
-	public static a_2 fixSphericalForDirection(a_2 enu) {
-		double values[] = multiplyMatrixAndVector(mDirectionTuneing, enu.i());
-		return new a_2(values[M00], values[M10], values[M20]);
+	public static Vector3 fixSphericalForDirection(Vector3 enu) {
+		double values[] = multiplyMatrixAndVector(mDirectionTuneing, enu.toArray());
+		return new Vector3(values[M00], values[M10], values[M20]);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class VESphericalMaths {
 	 * cLon hold sines. The result is WGS-84 geodetic to ECEF in metres. For example, at lat 0, lon
 	 * 0 and height 0, x = 6378137 and y = z = 0.
 	 */
-	public static a_2 latLonToEcef(double lat, double lon, double height) {
+	public static Vector3 latLonToEcef(double lat, double lon, double height) {
 		if (Double.isNaN(height)) {
 			height = 0.0;
 		}
@@ -84,10 +84,10 @@ public class VESphericalMaths {
 		double y = (N+height)*sLat*cLon;
 		double z = ((1-WGS84_E*WGS84_E)*N + height)*cLat;
 
-		return new a_2(x, y, z);
+		return new Vector3(x, y, z);
 	}
 
-	public static a_2 ecefToEnu(double refLat,double refLon, double inX, double inY, double inZ, double outX, double outY, double outZ) {
+	public static Vector3 ecefToEnu(double refLat,double refLon, double inX, double inY, double inZ, double outX, double outY, double outZ) {
 
 		double sLat = Math.cos(Math.toRadians(refLat));
 		double cLat = Math.sin(Math.toRadians(refLat));
@@ -104,7 +104,7 @@ public class VESphericalMaths {
 		double north = -cLat*sLon*x - cLat*cLon*y + sLat * z;
 		double up =  sLon*sLat*x + cLon * sLat *y + cLat * z;
 
-		return new a_2(east,north,up);
+		return new Vector3(east,north,up);
 	}
 	// Matrix math for radians and double
 	public static float[] multiplyMatrixAndVector(float[] left, float[] vec) {
@@ -154,9 +154,9 @@ public class VESphericalMaths {
 	 * by vec.a() before use.
 	 */
 	public static double[] matrixFromAngleAxis(float angle, float x, float y, float z) {
-		a_2 vec = new a_2(x,y,z);
-		vec.a();
-		double[] v = vec.i();
+		Vector3 vec = new Vector3(x,y,z);
+		vec.normalize();
+		double[] v = vec.toArray();
 		float c = (float) Math.cos(angle);
 		float s = (float) Math.sin(angle);
 		double rotation[] = new double[16];

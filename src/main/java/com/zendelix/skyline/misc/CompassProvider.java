@@ -14,9 +14,9 @@ import android.view.WindowManager;
 import com.zendelix.location2.LocationProvider;
 import com.zendelix.util.AngleMath;
 
-import d.d_2;
-import d.i.a_2;
-import d.i.b_2;
+import rx.Observable;
+import rx.subjects.BehaviorSubject;
+import rx.subjects.PublishSubject;
 
 import java.util.concurrent.TimeUnit;
 
@@ -58,70 +58,70 @@ public class CompassProvider {
      * Each unsubscribe pushes a signal here, and the debounce below acts only once signals stop
      * for 5 seconds.
      */
-    b_2<Void> mUnsubscribeSubject = b_2.k();
+    PublishSubject<Void> mUnsubscribeSubject = PublishSubject.create();
     private long mLastRegisterTimestamp = -1;
 
-    a_2<Double> mOrientationSubject;
-    d_2<Double> mOrientationObservable;
-    a_2<Integer> mAccuracySubjectWithUnreasonable;
-    a_2<Integer> mAccuracySubjectWithoutUnreasonable;
-    d_2<Integer> mAccuracyObservableWithUnreasonable;
-    d_2<Integer> mAccuracyObservableWithoutUnreasonable;
+    BehaviorSubject<Double> mOrientationSubject;
+    Observable<Double> mOrientationObservable;
+    BehaviorSubject<Integer> mAccuracySubjectWithUnreasonable;
+    BehaviorSubject<Integer> mAccuracySubjectWithoutUnreasonable;
+    Observable<Integer> mAccuracyObservableWithUnreasonable;
+    Observable<Integer> mAccuracyObservableWithoutUnreasonable;
 
     private CompassProvider(Context context) {
         mContext = context;
 
-        mOrientationSubject = a_2.k();
+        mOrientationSubject = BehaviorSubject.create();
         // Subscribing starts the sensors; unsubscribing only schedules a delayed unregister check.
-        mOrientationObservable = mOrientationSubject.c()
-                .a(new d.c.a_2() {
+        mOrientationObservable = mOrientationSubject.asObservable()
+                .doOnSubscribe(new rx.functions.Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         register();
                     }
                 })
-                .b(new d.c.a_2() {
+                .doOnUnsubscribe(new rx.functions.Action0() {
                     @Override
-                    public void a() {
-                        mUnsubscribeSubject.a_(null);
+                    public void call() {
+                        mUnsubscribeSubject.onNext(null);
                     }
                 });
 
         // Seeded with the current accuracy so new subscribers get a value at once.
-        mAccuracySubjectWithUnreasonable = a_2.g(mSensorAccuracyWithUnrasonable);
-        mAccuracySubjectWithoutUnreasonable = a_2.g(mSensorAccuracyWithoutUnrasonable);
-        mAccuracyObservableWithUnreasonable = mAccuracySubjectWithUnreasonable.c()
-                .a(new d.c.a_2() {
+        mAccuracySubjectWithUnreasonable = BehaviorSubject.create(mSensorAccuracyWithUnrasonable);
+        mAccuracySubjectWithoutUnreasonable = BehaviorSubject.create(mSensorAccuracyWithoutUnrasonable);
+        mAccuracyObservableWithUnreasonable = mAccuracySubjectWithUnreasonable.asObservable()
+                .doOnSubscribe(new rx.functions.Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         register();
                     }
                 })
-                .b(new d.c.a_2() {
+                .doOnUnsubscribe(new rx.functions.Action0() {
                     @Override
-                    public void a() {
-                        mUnsubscribeSubject.a_(null);
+                    public void call() {
+                        mUnsubscribeSubject.onNext(null);
                     }
                 });
 
-        mAccuracyObservableWithoutUnreasonable = mAccuracySubjectWithoutUnreasonable.c()
-                .a(new d.c.a_2() {
+        mAccuracyObservableWithoutUnreasonable = mAccuracySubjectWithoutUnreasonable.asObservable()
+                .doOnSubscribe(new rx.functions.Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         register();
                     }
                 })
-                .b(new d.c.a_2() {
+                .doOnUnsubscribe(new rx.functions.Action0() {
                     @Override
-                    public void a() {
-                        mUnsubscribeSubject.a_(null);
+                    public void call() {
+                        mUnsubscribeSubject.onNext(null);
                     }
                 });
 
         // Wait 5 seconds for unsubscribe and then unregister if there are no observers anymore
-        mUnsubscribeSubject.a(5L, TimeUnit.SECONDS).a(new d.c.b_2<Void>() {
+        mUnsubscribeSubject.debounce(5L, TimeUnit.SECONDS).subscribe(new rx.functions.Action1<Void>() {
             @Override
-            public void a(Void aVoid) {
+            public void call(Void aVoid) {
                 unregisterIfNecessary();
             }
         });
@@ -193,7 +193,7 @@ public class CompassProvider {
 
 
     private boolean hasObservers() {
-        return (mAccuracySubjectWithUnreasonable.l() || mAccuracySubjectWithoutUnreasonable.l() || mOrientationSubject.l());
+        return (mAccuracySubjectWithUnreasonable.hasObservers() || mAccuracySubjectWithoutUnreasonable.hasObservers() || mOrientationSubject.hasObservers());
     }
 
 
@@ -201,7 +201,7 @@ public class CompassProvider {
         mAppIsVisible = startedSomeActivity;
 
         if (mAppIsVisible == false) {
-            mUnsubscribeSubject.a_(null);
+            mUnsubscribeSubject.onNext(null);
         } else {
             if (hasObservers()) {
                 register();
@@ -247,7 +247,7 @@ public class CompassProvider {
                     // Declination is added after filtering, so the filter works on magnetic
                     // headings.
                     final double corrected = AngleMath.normalizeDegrees(mCurrentOrientation + getMagneticVariationDeclination());
-                    mOrientationSubject.a_(corrected);
+                    mOrientationSubject.onNext(corrected);
                 }
             }
         }
@@ -257,7 +257,7 @@ public class CompassProvider {
     private void publishAccuracyWithUnreasonable(int newAccuracy) {
         if (newAccuracy != mSensorAccuracyWithUnrasonable) {
             mSensorAccuracyWithUnrasonable = newAccuracy;
-            mAccuracySubjectWithUnreasonable.a_(newAccuracy);
+            mAccuracySubjectWithUnreasonable.onNext(newAccuracy);
         }
     }
 
@@ -265,7 +265,7 @@ public class CompassProvider {
     private void publishAccuracyWithoutUnreasonable(int newAccuracy) {
         if (newAccuracy != mSensorAccuracyWithoutUnrasonable) {
             mSensorAccuracyWithoutUnrasonable = newAccuracy;
-            mAccuracySubjectWithoutUnreasonable.a_(newAccuracy);
+            mAccuracySubjectWithoutUnreasonable.onNext(newAccuracy);
         }
     }
 
@@ -407,9 +407,9 @@ public class CompassProvider {
      * @return observable for orientation angle in degrees, interval 0° to 360°.
      * Subscribe while actively showing presentations.
      */
-    public d_2<Double> getOrientationObservable() {
+    public Observable<Double> getOrientationObservable() {
         // Each call returns a fresh wrapped observable of the shared stream.
-        return mOrientationObservable.g();
+        return mOrientationObservable.share();
     }
 
 
@@ -419,7 +419,7 @@ public class CompassProvider {
      * @param includeUnreasonable whether to include unreasonable results as accuracy (sometimes, the magnetometer gives good values, but the magnetic field is not reasonable)
      * @return Observable for magnetometer accuracy (include or exclude unreasonable part). Subscribe while actively showing presentations.
      */
-    public d_2<Integer> getAccuracyObservable(boolean includeUnreasonable) {
+    public Observable<Integer> getAccuracyObservable(boolean includeUnreasonable) {
         if (includeUnreasonable) {
             return mAccuracyObservableWithUnreasonable;
         } else {

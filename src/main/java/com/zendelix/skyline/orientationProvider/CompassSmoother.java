@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Stack;
 
-import org.c.g.c_2;
-import org.c.g.e;
+import org.rajawali3d.math.Matrix4;
+import org.rajawali3d.math.Quaternion;
 
 /**
  * Builds orientations from accelerometer and magnetic readings. It keeps a stack whose entries are
@@ -21,12 +21,12 @@ class CompassSmoother {
     private float[] magValues = null;
     private long magTime= -1;
 
-    private e lastQuaternion = null;
-    private Stack<e> history = new Stack<e>();
+    private Quaternion lastQuaternion = null;
+    private Stack<Quaternion> history = new Stack<Quaternion>();
     private int historyCount = 0;
 
-    private e currentQuaternion = new e();
-    private c_2 rotationMatrix = new c_2();
+    private Quaternion currentQuaternion = new Quaternion();
+    private Matrix4 rotationMatrix = new Matrix4();
 
     private long windowMillis = 0;                          // how many milliseconds should the smoothing use?
 
@@ -60,14 +60,14 @@ class CompassSmoother {
         // checked.
         SensorManager.getRotationMatrix(inR, null, magValues, accelValues);
 
-        currentQuaternion.d();
-        rotationMatrix.a(inR);
+        currentQuaternion.identity();
+        rotationMatrix.setAll(inR);
         try {
-            rotationMatrix.b();
+            rotationMatrix.inverse();
         } catch (Exception e) {
         }
-        currentQuaternion.a(rotationMatrix);
-        currentQuaternion.a();
+        currentQuaternion.fromMatrix(rotationMatrix);
+        currentQuaternion.normalize();
 
         lastQuaternion = currentQuaternion;
 
@@ -95,9 +95,9 @@ class CompassSmoother {
             return;
         }
         if (historyCount % level == 0) {
-            e stackTop = history.pop();
-            e stackBelow = history.pop();
-            e averaged = new e().a(stackTop, stackBelow, 0.5);
+            Quaternion stackTop = history.pop();
+            Quaternion stackBelow = history.pop();
+            Quaternion averaged = new Quaternion().slerp(stackTop, stackBelow, 0.5);
             history.push(averaged);
             // recursively merge other levels too, if possible
             mergeLevel(level * 2);
@@ -113,35 +113,35 @@ class CompassSmoother {
         return (historyCount > 64);
     }
 
-    public e takeLastQuaternion() {
-        e result = lastQuaternion;
+    public Quaternion takeLastQuaternion() {
+        Quaternion result = lastQuaternion;
         lastQuaternion = null;
         return result;
     }
 
-    public e averageHistory() {
+    public Quaternion averageHistory() {
         if (history.isEmpty()) return null;
 
         // find items to average
-        ArrayList<e> toAverage = new ArrayList<e>();
+        ArrayList<Quaternion> toAverage = new ArrayList<Quaternion>();
         // Averages at most 14 entries, e.g. 100 samples gives 6. The Stack iterator walks from the
         // bottom, so the oldest entries come first.
         final int itemCount = Math.min(historyCount, 224) / 16;
         if (itemCount > 0) {
-            Iterator<e> it = history.iterator();
+            Iterator<Quaternion> it = history.iterator();
             for (int i = 0; it.hasNext() && i < itemCount; ++i) {
                 toAverage.add(it.next());
             }
 
             // slerp them all together
-            ArrayList<e> nextStage;
+            ArrayList<Quaternion> nextStage;
             while (toAverage.size() > 1) {
                 // average together pairs of quaternions
-                nextStage = new ArrayList<e>();
+                nextStage = new ArrayList<Quaternion>();
                 // With an odd count, the last item of each stage is dropped, e.g. 5 entries become
                 // 2, then 1.
                 for (int i = 0; i < toAverage.size() - 1; i += 2) {
-                    nextStage.add(new e().a(toAverage.get(i), toAverage.get(i + 1), 0.5));
+                    nextStage.add(new Quaternion().slerp(toAverage.get(i), toAverage.get(i + 1), 0.5));
                 }
                 toAverage = nextStage;
 

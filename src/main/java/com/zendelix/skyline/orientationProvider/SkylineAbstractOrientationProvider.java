@@ -12,14 +12,14 @@ import com.zendelix.location2.LocationProvider;
 import com.zendelix.skyline.main.opengl.FPSCounter;
 import com.zendelix.util.AngleMath;
 
-import d.d_2;
-import d.i.b_2;
+import rx.Observable;
+import rx.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.c.g.c_2;
-import org.c.g.e;
+import org.rajawali3d.math.Matrix4;
+import org.rajawali3d.math.Quaternion;
 
 /**
  * Base for orientation providers: subclasses fill sensorList, update the current quaternion and
@@ -28,13 +28,13 @@ import org.c.g.e;
 public abstract class SkylineAbstractOrientationProvider implements SensorEventListener {
     protected SensorManager sensorManager;
 
-    protected final c_2 currentOrientationRotationMatrix;
-    protected final e currentOrientationQuaternion;
+    protected final Matrix4 currentOrientationRotationMatrix;
+    protected final Quaternion currentOrientationQuaternion;
 
-    protected final e screenOrientationQuaternion;
-    protected final e preciseScreenRotationQuaternion;
+    protected final Quaternion screenOrientationQuaternion;
+    protected final Quaternion preciseScreenRotationQuaternion;
 
-    protected b_2<Void> listenerSubject = b_2.k();
+    protected PublishSubject<Void> listenerSubject = PublishSubject.create();
     /**
      * Notification throttle timestamp; -1 makes the first sensor event always notify, since
      * elapsed time then exceeds 100 ms.
@@ -56,15 +56,15 @@ public abstract class SkylineAbstractOrientationProvider implements SensorEventL
     public SkylineAbstractOrientationProvider(SensorManager sensorManager) {
         super();
         this.sensorManager = sensorManager;
-        currentOrientationRotationMatrix = new c_2();
-        currentOrientationQuaternion = new e();
-        screenOrientationQuaternion = new e();
-        preciseScreenRotationQuaternion = new e();
+        currentOrientationRotationMatrix = new Matrix4();
+        currentOrientationQuaternion = new Quaternion();
+        screenOrientationQuaternion = new Quaternion();
+        preciseScreenRotationQuaternion = new Quaternion();
     }
 
     public void start() {
         // Resets the current quaternion before listening resumes.
-        currentOrientationQuaternion.d();
+        currentOrientationQuaternion.identity();
 
         for (Sensor sensor : sensorList) {
             // Fastest delivery rate; the subclasses' smoothing divides by a measured event rate,
@@ -101,7 +101,7 @@ public abstract class SkylineAbstractOrientationProvider implements SensorEventL
      */
     public void setScreenOrientation(int screenOrientation) {
         // Screen rotation index times 90 degrees, e.g. 3 gives 270 degrees about the third axis.
-        screenOrientationQuaternion.a(0, 0, screenOrientation * 90);
+        screenOrientationQuaternion.fromEuler(0, 0, screenOrientation * 90);
     }
 
     protected abstract Context getContext();
@@ -109,7 +109,7 @@ public abstract class SkylineAbstractOrientationProvider implements SensorEventL
     /**
      * assumes external synchronization!
      */
-    public c_2 getRotationMatrix() {
+    public Matrix4 getRotationMatrix() {
         synchronized (syncToken) {
             // Returns the live matrix itself, so the lock only covers the read of the reference;
             // callers reading its contents must synchronize on their own.
@@ -120,37 +120,37 @@ public abstract class SkylineAbstractOrientationProvider implements SensorEventL
     /**
      * assumes no external synchronization
      */
-    public e getQuaternion() {
+    public Quaternion getQuaternion() {
         synchronized (syncToken) {
             // Returns the result of k() taken under the lock rather than the shared field.
-            return currentOrientationQuaternion.k();
+            return currentOrientationQuaternion.clone();
         }
     }
 
-    public e getMappedQuat() {
-        e result = getQuaternion().c(screenOrientationQuaternion);
-        result.a();
+    public Quaternion getMappedQuat() {
+        Quaternion result = getQuaternion().multiplyLeft(screenOrientationQuaternion);
+        result.normalize();
         return result;
     }
 
-    private e resultQuat = new e();
-    private e declQuat = new e();
+    private Quaternion resultQuat = new Quaternion();
+    private Quaternion declQuat = new Quaternion();
 
-    public e getQuaternionCorrectedForMagneticFieldDeclination() {
+    public Quaternion getQuaternionCorrectedForMagneticFieldDeclination() {
         double mDeclination = getMagneticFieldDeclination();
 
         // without decl correction
-        e noDelc = getMappedQuat();
+        Quaternion noDelc = getMappedQuat();
 
         // Copies into a reused field, so concurrent callers of this method share resultQuat and
         // declQuat.
-        resultQuat.a(noDelc.a, noDelc.b, noDelc.c, noDelc.d);
+        resultQuat.setAll(noDelc.w, noDelc.x, noDelc.y, noDelc.z);
 
         // Declination is in degrees, passed as the first angle.
-        declQuat.a(mDeclination, 0, 0);
+        declQuat.fromEuler(mDeclination, 0, 0);
 
         // multiply declination quaternion
-        return resultQuat.c(declQuat);
+        return resultQuat.multiplyLeft(declQuat);
     }
 
     private double mMagneticFieldDeclinationCache = Double.NaN;
@@ -192,18 +192,18 @@ public abstract class SkylineAbstractOrientationProvider implements SensorEventL
     }
 
     public void setPreciseScreenRotation(int i) {
-        preciseScreenRotationQuaternion.a(0, 0, i);
+        preciseScreenRotationQuaternion.fromEuler(0, 0, i);
     }
 
     public double getMagneticNorthAzimuth() {
-        e q = getQuaternion().k();
-        e result = q.c(preciseScreenRotationQuaternion);
+        Quaternion q = getQuaternion().clone();
+        Quaternion result = q.multiplyLeft(preciseScreenRotationQuaternion);
 
         // quaternion to heading angle
-        double x = result.b;
-        double y = result.c;
-        double z = result.d;
-        double zx = result.a;
+        double x = result.x;
+        double y = result.y;
+        double z = result.z;
+        double zx = result.w;
         // Heading from the quaternion components; atan2 keeps the full range before normalization.
         double roll = Math.atan2(2 * y * zx - 2 * x * z, 1 - 2 * y * y - 2 * z * z);
 
@@ -223,8 +223,8 @@ public abstract class SkylineAbstractOrientationProvider implements SensorEventL
     }
 
 
-    public d_2<Void> getObservable() {
-        return listenerSubject.c();
+    public Observable<Void> getObservable() {
+        return listenerSubject.asObservable();
     }
 
     boolean accurancyLow = false;

@@ -8,8 +8,8 @@ import android.os.SystemClock;
 
 import com.zendelix.util.AngleMath;
 
-import org.c.g.c_2;
-import org.c.g.e;
+import org.rajawali3d.math.Matrix4;
+import org.rajawali3d.math.Quaternion;
 
 /**
  * This is a OrientationProvider implementation which only includes the
@@ -23,8 +23,8 @@ public class SkylineCompassOnlyOrientationProvider extends SkylineAbstractOrient
 
     CompassSmoother mSmoothCompass;
 
-    e orientation = null;
-    e orientationLittleSmooth = null;
+    Quaternion orientation = null;
+    Quaternion orientationLittleSmooth = null;
     private Context mContext;
 
     public SkylineCompassOnlyOrientationProvider(SensorManager sensorManager, Context context) {
@@ -94,25 +94,25 @@ public class SkylineCompassOnlyOrientationProvider extends SkylineAbstractOrient
             // A 16-element array makes getRotationMatrix fill a 4x4 matrix.
             SensorManager.getRotationMatrix(notSmoothRotationMatrix, null, accelerometerValues, magnetometerValues);
 
-            e newValues = new e();
+            Quaternion newValues = new Quaternion();
 
-            c_2 rotMat = new c_2(notSmoothRotationMatrix);
+            Matrix4 rotMat = new Matrix4(notSmoothRotationMatrix);
 
             try {
                 // Any exception from b() leaves the matrix as it was.
-                rotMat.b();
+                rotMat.inverse();
             } catch (Exception e) {
                 // ignored, the matrix is used as it is
             }
-            newValues.a(rotMat);
-            newValues.a();
+            newValues.fromMatrix(rotMat);
+            newValues.normalize();
 
             if (orientation == null) {
                 // init with the first compass value
                 orientation = newValues;
             }
             else {
-                double difference = orientation.e(newValues);
+                double difference = orientation.angleBetween(newValues);
                 difference = AngleMath.normalizeRadians(difference);
 
                 // Blend rate per second, capped between 1 and 20.
@@ -134,7 +134,7 @@ public class SkylineCompassOnlyOrientationProvider extends SkylineAbstractOrient
 
                 // factor / sensorPerSecond is the blend fraction per event, e.g. 10 / 50 = 0.2, so
                 // the catch-up speed is independent of the event rate.
-                orientation = orientation.a(orientation, newValues, factor / sensorPerSecond);
+                orientation = orientation.slerp(orientation, newValues, factor / sensorPerSecond);
             }
 
             if (orientation != null) {
@@ -146,20 +146,20 @@ public class SkylineCompassOnlyOrientationProvider extends SkylineAbstractOrient
         // Notifies at most once per 100 ms on any sensor event, even when no new orientation was
         // computed.
         if (System.currentTimeMillis() - listenerSubjectTimestamp > 100) {
-            listenerSubject.a_(null);
+            listenerSubject.onNext(null);
             listenerSubjectTimestamp = System.currentTimeMillis();
         }
     }
 
-    private void setOrientationQuaternionAndMatrix(e orientation2) {
+    private void setOrientationQuaternionAndMatrix(Quaternion orientation2) {
         // Normalization is applied to k()'s result, not to orientation2 itself.
-        orientation2.k().a();
+        orientation2.clone().normalize();
 
         synchronized (syncToken) {
             // Quaternion and matrix are updated together under the lock so readers never see them
             // out of step.
-            currentOrientationQuaternion.a(orientation2);
-            currentOrientationRotationMatrix.a(orientation2.j());
+            currentOrientationQuaternion.setAll(orientation2);
+            currentOrientationRotationMatrix.setAll(orientation2.toRotationMatrix());
         }
     }
 }

@@ -7,8 +7,8 @@ import android.hardware.SensorManager;
 
 import com.zendelix.util.AngleMath;
 
-import org.c.g.c_2;
-import org.c.g.e;
+import org.rajawali3d.math.Matrix4;
+import org.rajawali3d.math.Quaternion;
 
 /**
  * Mixes compass and gyroscope: the gyro integrates rotation and is pulled towards the compass
@@ -22,14 +22,14 @@ public class SkylineCompassWithGyroOrientationProvider extends SkylineAbstractOr
     CompassSmoother mSmoothCompass;
 
     // quaternion representation of gyro integration
-    e gyroOrientation = null;
-    e tempOrientation = new e();
+    Quaternion gyroOrientation = null;
+    Quaternion tempOrientation = new Quaternion();
 
     // quaternion representation of compass-only orientation
-    e compassOnlyOrientation = new e();
+    Quaternion compassOnlyOrientation = new Quaternion();
 
     // like the complemented orientation
-    e orientation = new e();
+    Quaternion orientation = new Quaternion();
 
 
     long startTime = 0;
@@ -118,19 +118,19 @@ public class SkylineCompassWithGyroOrientationProvider extends SkylineAbstractOr
             float[] notSmoothRotationMatrix = new float[16];
             SensorManager.getRotationMatrix(notSmoothRotationMatrix, null, accelerometerValues, magnetometerValues);
 
-            e newValues = new e();
+            Quaternion newValues = new Quaternion();
 
-            c_2 rotMat = new c_2(notSmoothRotationMatrix);
+            Matrix4 rotMat = new Matrix4(notSmoothRotationMatrix);
 
             try {
-                rotMat.b();
+                rotMat.inverse();
             } catch (Exception e) {
                 // ignored, the matrix is used as it is
             }
 
-            newValues.a(rotMat);
+            newValues.fromMatrix(rotMat);
 
-            newValues.a();
+            newValues.normalize();
 
 
             // MIX COMPASS AND GYRO
@@ -138,7 +138,7 @@ public class SkylineCompassWithGyroOrientationProvider extends SkylineAbstractOr
                 // init with compass value
                 gyroOrientation = newValues;
             } else {
-                double difference = gyroOrientation.e(newValues);
+                double difference = gyroOrientation.angleBetween(newValues);
                 difference = AngleMath.normalizeRadians(difference);
 
                 /*
@@ -157,14 +157,14 @@ public class SkylineCompassWithGyroOrientationProvider extends SkylineAbstractOr
 
                 // measure angular speed for compass
                 // interpolate
-                tempOrientation.a(compassOnlyOrientation);
+                tempOrientation.setAll(compassOnlyOrientation);
 
                 // The compass-only track follows the raw readings at the same rate as the gyro
                 // correction, so its step size measures how fast the compass moves.
-                tempOrientation = tempOrientation.a(tempOrientation, newValues, factor / sensorPerSecond);
+                tempOrientation = tempOrientation.slerp(tempOrientation, newValues, factor / sensorPerSecond);
 
                 // get error
-                double diffCompassAngle = compassOnlyOrientation.e(tempOrientation);
+                double diffCompassAngle = compassOnlyOrientation.angleBetween(tempOrientation);
                 // Folds angles above pi to their short equivalent before taking the magnitude.
                 diffCompassAngle = Math.abs(((diffCompassAngle > Math.PI ? (diffCompassAngle - Math.PI * 2.0) : diffCompassAngle)));
                 if (!Double.isNaN(diffCompassAngle)) {
@@ -177,21 +177,21 @@ public class SkylineCompassWithGyroOrientationProvider extends SkylineAbstractOr
                     }
                 }
 
-                compassOnlyOrientation.a(tempOrientation);
+                compassOnlyOrientation.setAll(tempOrientation);
 
                 // NaN compares false here, so the gyro gets no compass correction until a rate has
                 // been measured.
                 if (mRadPerSecondCompass < RAD_PER_SECOND_UNRELIABLE_COMPASS) {
-                    gyroOrientation.a(newValues, factor / sensorPerSecond);
+                    gyroOrientation.slerp(newValues, factor / sensorPerSecond);
                 }
                 // ALWAYS GIVEN TO COMPLEMENTED:
-                orientation.a(newValues, factor / sensorPerSecond);
+                orientation.slerp(newValues, factor / sensorPerSecond);
             }
 
 
             // Gyro drift is only measured while both compass and gyro are nearly still.
             if (mRadPerSecondCompass < RAD_PER_SECOND_PRECISE_COMPASS && mRadPerSecondGyro < RAD_PER_SECOND_PRECISE_COMPASS) {
-                double gyroErrorCurrent = compassOnlyOrientation.e(gyroOrientation);
+                double gyroErrorCurrent = compassOnlyOrientation.angleBetween(gyroOrientation);
                 gyroErrorCurrent = Math.abs(((gyroErrorCurrent > Math.PI ? (gyroErrorCurrent - Math.PI * 2.0) : gyroErrorCurrent)));
                 if (!Double.isNaN(gyroErrorCurrent)) {
                     gyroError = gyroError * 0.9 + gyroErrorCurrent * 0.1;
@@ -204,7 +204,7 @@ public class SkylineCompassWithGyroOrientationProvider extends SkylineAbstractOr
                 // the faster the compass turns, the higher the factor
                 double factor = mRadPerSecondCompass / (1000.0 / sensorPerSecond);
                 // E.g. 1 rad/s at 50 events per second gives 1 / 20 = 0.05 per event.
-                orientation.a(gyroOrientation, factor);
+                orientation.slerp(gyroOrientation, factor);
             }
             // set this value whenever new pose values have been calculated 
             setOrientationQuaternionAndMatrix(orientation);
@@ -218,7 +218,7 @@ public class SkylineCompassWithGyroOrientationProvider extends SkylineAbstractOr
 
 
         if (System.currentTimeMillis() - listenerSubjectTimestamp > 100) {
-            listenerSubject.a_(null);
+            listenerSubject.onNext(null);
             listenerSubjectTimestamp = System.currentTimeMillis();
         }
     }
@@ -249,17 +249,17 @@ public class SkylineCompassWithGyroOrientationProvider extends SkylineAbstractOr
         }
         double thetaOverTwo = omegaMagnitude * diff * NS2S;
 
-        tempOrientation.a(gyroOrientation);
+        tempOrientation.setAll(gyroOrientation);
 
 
         // The axes are swapped and negated to match this orientation's angle order, and each angle
         // is converted to degrees.
-        deltaQuat.a(-Math.toDegrees(rotationY * thetaOverTwo), -Math.toDegrees(rotationX * thetaOverTwo), -Math.toDegrees(rotationZ * thetaOverTwo));
-        tempOrientation.c(deltaQuat);
+        deltaQuat.fromEuler(-Math.toDegrees(rotationY * thetaOverTwo), -Math.toDegrees(rotationX * thetaOverTwo), -Math.toDegrees(rotationZ * thetaOverTwo));
+        tempOrientation.multiplyLeft(deltaQuat);
 
 
         // get error in length of rotation
-        double diffCompassAngle = gyroOrientation.e(tempOrientation);
+        double diffCompassAngle = gyroOrientation.angleBetween(tempOrientation);
         diffCompassAngle = Math.abs(((diffCompassAngle > Math.PI ? (diffCompassAngle - Math.PI * 2.0) : diffCompassAngle)));
         if (!Double.isNaN(diffCompassAngle)) {
             double rotationSpeed = diffCompassAngle / (NS2S * diff);
@@ -272,17 +272,17 @@ public class SkylineCompassWithGyroOrientationProvider extends SkylineAbstractOr
             }
         }
 
-        gyroOrientation.a(tempOrientation);
+        gyroOrientation.setAll(tempOrientation);
 
         mGyroTimestamp = sensorEvent.timestamp;
     }
 
-    private void setOrientationQuaternionAndMatrix(e orientation2) {
-        orientation2.k().a();
+    private void setOrientationQuaternionAndMatrix(Quaternion orientation2) {
+        orientation2.clone().normalize();
 
         synchronized (syncToken) {
-            currentOrientationQuaternion.a(orientation2);
-            currentOrientationRotationMatrix.a(orientation2.j());
+            currentOrientationQuaternion.setAll(orientation2);
+            currentOrientationRotationMatrix.setAll(orientation2.toRotationMatrix());
         }
     }
 
@@ -291,5 +291,5 @@ public class SkylineCompassWithGyroOrientationProvider extends SkylineAbstractOr
      * Rad/s below which the axis is left unnormalized.
      */
     private static final double EPSILON = 0.01f;
-    private e deltaQuat = new e();
+    private Quaternion deltaQuat = new Quaternion();
 }

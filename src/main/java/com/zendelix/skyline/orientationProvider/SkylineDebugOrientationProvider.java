@@ -10,8 +10,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 
-import org.c.g.c_2;
-import org.c.g.e;
+import org.rajawali3d.math.Matrix4;
+import org.rajawali3d.math.Quaternion;
 
 /**
  * This is a OrientationProvider implementation which only includes the
@@ -23,7 +23,7 @@ public class SkylineDebugOrientationProvider extends SkylineAbstractOrientationP
     private float[] accelerometerValues = null;
     private float[] magnetometerValues = null;
 
-    e orientation = null;
+    Quaternion orientation = null;
     private Context mContext;
 
     public SkylineDebugOrientationProvider(SensorManager sensorManager, Context context) {
@@ -68,23 +68,23 @@ public class SkylineDebugOrientationProvider extends SkylineAbstractOrientationP
             float[] notSmoothRotationMatrix = new float[16];
             SensorManager.getRotationMatrix(notSmoothRotationMatrix, null, accelerometerValues, magnetometerValues);
 
-            e newValues = new e();
+            Quaternion newValues = new Quaternion();
 
-            c_2 rotMat = new c_2(notSmoothRotationMatrix);
+            Matrix4 rotMat = new Matrix4(notSmoothRotationMatrix);
 
             try {
-                rotMat.b();
+                rotMat.inverse();
             } catch (Exception e) {
                 // ignored, the matrix is used as it is
             }
-            newValues.a(rotMat);
-            newValues.a();
+            newValues.fromMatrix(rotMat);
+            newValues.normalize();
 
             if (orientation == null) {
                 orientation = newValues;
             } else {
                 // Fixed blend fraction per event, so the smoothing depends on the event rate.
-                orientation = orientation.a(orientation, newValues, 0.005);
+                orientation = orientation.slerp(orientation, newValues, 0.005);
             }
 
             setOrientationQuaternionAndMatrix(orientation);
@@ -96,8 +96,8 @@ public class SkylineDebugOrientationProvider extends SkylineAbstractOrientationP
                     testWriter.write(accelerometerValues[0] + " " + accelerometerValues[1] + " " + accelerometerValues[2] + " ");
 
                     // Components are written as x y z w, matching the header.
-                    testWriter.write(newValues.b + " " + newValues.c + " " + newValues.d + " " + newValues.a + " ");
-                    testWriter.write(orientation.b + " " + orientation.c + " " + orientation.d + " " + orientation.a + "\n");
+                    testWriter.write(newValues.x + " " + newValues.y + " " + newValues.z + " " + newValues.w + " ");
+                    testWriter.write(orientation.x + " " + orientation.y + " " + orientation.z + " " + orientation.w + "\n");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -105,17 +105,17 @@ public class SkylineDebugOrientationProvider extends SkylineAbstractOrientationP
         }
 
         if (System.currentTimeMillis() - listenerSubjectTimestamp > 100) {
-            listenerSubject.a_(null);
+            listenerSubject.onNext(null);
             listenerSubjectTimestamp = System.currentTimeMillis();
         }
     }
 
-    private void setOrientationQuaternionAndMatrix(e orientation2) {
-        orientation2.k().a();
+    private void setOrientationQuaternionAndMatrix(Quaternion orientation2) {
+        orientation2.clone().normalize();
 
         synchronized (syncToken) {
-            currentOrientationQuaternion.a(orientation2);
-            currentOrientationRotationMatrix.a(orientation2.j());
+            currentOrientationQuaternion.setAll(orientation2);
+            currentOrientationRotationMatrix.setAll(orientation2.toRotationMatrix());
         }
     }
 }

@@ -5,8 +5,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 
-import org.c.g.c_2;
-import org.c.g.e;
+import org.rajawali3d.math.Matrix4;
+import org.rajawali3d.math.Quaternion;
 
 /**
  * Fuses gyroscope rotation with a smoothed compass orientation. The gyro drives every update, and
@@ -53,7 +53,7 @@ public class SkylineGyroOrientationProvider extends SkylineAbstractOrientationPr
      * near-zero length.
      */
     private static final double EPSILON = 0.01f;
-    public e mFusedOrientationQuaternion = new e();
+    public Quaternion mFusedOrientationQuaternion = new Quaternion();
     private long timestamp;
     private boolean positionInitialised = false;
     /**
@@ -64,10 +64,10 @@ public class SkylineGyroOrientationProvider extends SkylineAbstractOrientationPr
 
     CompassSmoother mSmoothCompass;
 
-    private e deltaQuat = new e();
-    private e interpolateQuat = new e();
-    private e compassQuat = new e();
-    private c_2 tmpMatrix = new c_2();
+    private Quaternion deltaQuat = new Quaternion();
+    private Quaternion interpolateQuat = new Quaternion();
+    private Quaternion compassQuat = new Quaternion();
+    private Matrix4 tmpMatrix = new Matrix4();
 
     // times at which slow / no rotation started, -1 while rotating faster
     long mStartedSlowMotionTime = -1;
@@ -106,9 +106,9 @@ public class SkylineGyroOrientationProvider extends SkylineAbstractOrientationPr
         if (!positionInitialised && mSmoothCompass.hasSensorData() && mSmoothCompass.isWarmedUp()) {
             // Seeding waits until more than 64 samples are in the history. A null average leaves
             // the provider uninitialised, and it retries on the next event.
-            e smoothedValue = mSmoothCompass.averageHistory();
+            Quaternion smoothedValue = mSmoothCompass.averageHistory();
             if (smoothedValue != null) {
-                mFusedOrientationQuaternion.a(smoothedValue);
+                mFusedOrientationQuaternion.setAll(smoothedValue);
                 positionInitialised = true;
             }
         }
@@ -177,7 +177,7 @@ public class SkylineGyroOrientationProvider extends SkylineAbstractOrientationPr
                     // for more than SENSOR_LATENCY ms.
                     mSmoothCompass.reset();
                 }
-                e compassData = null;
+                Quaternion compassData = null;
                 if (mStartedSlowMotionTime == -1) {
                     // do nothing
                 } else if (newTimestamp - mStartedSlowMotionTime > SENSOR_LATENCY) {
@@ -200,14 +200,14 @@ public class SkylineGyroOrientationProvider extends SkylineAbstractOrientationPr
                 double axisXDegrees = -Math.toDegrees(axisY * rotationAlpha);
                 double axisYDegrees = -Math.toDegrees(axisX * rotationAlpha);
                 double axisZDegrees = -Math.toDegrees(axisZ * rotationAlpha);
-                deltaQuat.a(axisXDegrees, axisYDegrees, axisZDegrees);
+                deltaQuat.fromEuler(axisXDegrees, axisYDegrees, axisZDegrees);
 
-                mFusedOrientationQuaternion.c(deltaQuat);
+                mFusedOrientationQuaternion.multiplyLeft(deltaQuat);
                 if (compassData == null) {
                     // write directly to the buffer
                     setOrientationQuaternionAndMatrix(mFusedOrientationQuaternion);
                 } else {
-                    final double angularDistance = mFusedOrientationQuaternion.d(compassData);
+                    final double angularDistance = mFusedOrientationQuaternion.dot(compassData);
 
                     // A NaN distance drops back to uninitialised and clears the history, so
                     // orientation is re-seeded from the compass after warm-up. The published
@@ -218,7 +218,7 @@ public class SkylineGyroOrientationProvider extends SkylineAbstractOrientationPr
                         return;
                     }
                     // slerp towards smoothed compass data, but animate the whole thing over time.
-                    e useIfCancelled = null;
+                    Quaternion useIfCancelled = null;
                     // After more than 240 ms without motion, the averaged history replaces the
                     // single latest compass sample as the target.
                     if (mStartedNoMotionTime == -1) {
@@ -228,16 +228,16 @@ public class SkylineGyroOrientationProvider extends SkylineAbstractOrientationPr
                         useIfCancelled = mSmoothCompass.averageHistory();
                     }
 
-                    interpolateQuat.d();
+                    interpolateQuat.identity();
                     if (useIfCancelled != null) {
                         compassQuat = useIfCancelled;
                     } else {
                         // correct for the angular distance that the sensor fusion is off:
                         final double interpCOEFF = (1.0 - angularDistance) * 10.0;
-                        compassQuat.d();
+                        compassQuat.identity();
                         // This local interpCOEFF shadows the field. (1 - distance) * 10 is clamped
                         // to 0.1..0.9, e.g. a distance of 0.95 gives 0.5.
-                        compassQuat = compassQuat.a(mFusedOrientationQuaternion, compassData, (float) limit(interpCOEFF, 0.9, 0.1));
+                        compassQuat = compassQuat.slerp(mFusedOrientationQuaternion, compassData, (float) limit(interpCOEFF, 0.9, 0.1));
                     }
 
                     // if the sensor fusion code is running at 100hz, then the correction per frame is 0.1.
@@ -245,13 +245,13 @@ public class SkylineGyroOrientationProvider extends SkylineAbstractOrientationPr
                     // The field interpCOEFF is 10 / rate, clamped to 0..1. At 100/s that is 0.1,
                     // and at 50/s it is 0.2, so the pull per second stays roughly the same
                     // whatever the event rate.
-                    interpolateQuat = interpolateQuat.a(mFusedOrientationQuaternion, compassQuat, interpCOEFF);
+                    interpolateQuat = interpolateQuat.slerp(mFusedOrientationQuaternion, compassQuat, interpCOEFF);
 
                     setOrientationQuaternionAndMatrix(interpolateQuat);
 
                     // Feeds the corrected orientation back in, so the next gyro step starts from
                     // it.
-                    mFusedOrientationQuaternion.a(interpolateQuat);
+                    mFusedOrientationQuaternion.setAll(interpolateQuat);
                 }
             }
             // Updated on every gyro event once initialised, including the first one.
@@ -260,21 +260,21 @@ public class SkylineGyroOrientationProvider extends SkylineAbstractOrientationPr
         }
         // Listeners are notified at most once per 100 ms, whatever sensor produced the event.
         if (System.currentTimeMillis() - listenerSubjectTimestamp > 100L) {
-            listenerSubject.a_(null);
+            listenerSubject.onNext(null);
             listenerSubjectTimestamp = System.currentTimeMillis();
         }
 
     }
 
-    private void setOrientationQuaternionAndMatrix(e inQ) {
-        inQ.k().a();
+    private void setOrientationQuaternionAndMatrix(Quaternion inQ) {
+        inQ.clone().normalize();
 
         // The quaternion and matrix are written together under syncToken, so readers holding the
         // same lock see a matching pair.
         synchronized (syncToken) {
-            currentOrientationQuaternion.a(inQ);
-            final double[] newMatrix = inQ.b(tmpMatrix).f();
-            currentOrientationRotationMatrix.a(newMatrix);
+            currentOrientationQuaternion.setAll(inQ);
+            final double[] newMatrix = inQ.toRotationMatrix(tmpMatrix).getDoubleValues();
+            currentOrientationRotationMatrix.setAll(newMatrix);
         }
     }
 

@@ -2,7 +2,7 @@ package com.zendelix.skyline.orientationProvider;
 
 import android.util.Log;
 
-import org.c.g.e;
+import org.rajawali3d.math.Quaternion;
 
 /**
  * Older orientation path that derives yaw, pitch and roll in radians from fixed offset products
@@ -11,20 +11,20 @@ import org.c.g.e;
 @Deprecated
 public class VEQuaternionOrientationProvider {
 
-    public e mCameraOrientation;
-    public e camOffset = new e();
-    private e camCompass = new e();
-    public e output = new e();
-    private e input = new e();
-    private e inputOffset = new e();
-    public e tempQuat = new e();
-    public e orientationQuat = new e();
-    public e mScratchQuaternion1 = new e();
+    public Quaternion mCameraOrientation;
+    public Quaternion camOffset = new Quaternion();
+    private Quaternion camCompass = new Quaternion();
+    public Quaternion output = new Quaternion();
+    private Quaternion input = new Quaternion();
+    private Quaternion inputOffset = new Quaternion();
+    public Quaternion tempQuat = new Quaternion();
+    public Quaternion orientationQuat = new Quaternion();
+    public Quaternion mScratchQuaternion1 = new Quaternion();
     public double myBearingRoll;
     public double myBearingPitch;
     public double myBearingYaw;
     public boolean notLocked = true;
-    private e mScratchQuaternion2 = new e();
+    private Quaternion mScratchQuaternion2 = new Quaternion();
 
     public SkylineAbstractOrientationProvider mRenderOrientationProvider;
 
@@ -39,42 +39,42 @@ public class VEQuaternionOrientationProvider {
      * Modifies the passed object in place, because mTempQuat refers to it, and stores the results
      * in the myBearing fields.
      */
-    public void GetAllBearings(e mSkylineOrientationQuat) {
-        e mPitchQuat = new e();
-        e mTempQuat;
+    public void GetAllBearings(Quaternion mSkylineOrientationQuat) {
+        Quaternion mPitchQuat = new Quaternion();
+        Quaternion mTempQuat;
         double result;
 
-        mSkylineOrientationQuat.a();
+        mSkylineOrientationQuat.normalize();
 
         mTempQuat = mSkylineOrientationQuat;
 
-        mPitchQuat.a(org.c.g.a.a_2.a_3.Y, 90);
+        mPitchQuat.fromAngleAxis(org.rajawali3d.math.vector.Vector3.Axis.Y, 90);
 
-        mTempQuat.b(mPitchQuat);
+        mTempQuat.multiply(mPitchQuat);
 
         // Keep other results along the way for future concurrent use
         double resultPitch;
         double resultRoll;
         // test is half the sine of pitch. Beyond ±0.499 (pitch near ±90°), yaw and roll cannot be
         // separated, so roll is set to 0 and yaw is taken from b and a alone.
-        double test = mTempQuat.b * mTempQuat.c + mTempQuat.d * mTempQuat.a;
+        double test = mTempQuat.x * mTempQuat.y + mTempQuat.z * mTempQuat.w;
         if (test > 0.499) { // singularity at north pole
-            result = 2 * Math.atan2(mTempQuat.b, mTempQuat.a);
+            result = 2 * Math.atan2(mTempQuat.x, mTempQuat.w);
             resultPitch = Math.PI / 2;
             resultRoll = 0;
         } else if (test < -0.499) { // singularity at south pole
-            result = -2 * Math.atan2(mTempQuat.b, mTempQuat.a);
+            result = -2 * Math.atan2(mTempQuat.x, mTempQuat.w);
             resultPitch = -Math.PI / 2;
             resultRoll = 0;
         } else {
-            double sqx = mTempQuat.b * mTempQuat.b;
-            double sqy = mTempQuat.c * mTempQuat.c;
-            double sqz = mTempQuat.d * mTempQuat.d;
-            result = Math.atan2(2 * mTempQuat.c * mTempQuat.a - 2 * mTempQuat.b * mTempQuat.d, 1 - 2 * sqy - 2 * sqz);
+            double sqx = mTempQuat.x * mTempQuat.x;
+            double sqy = mTempQuat.y * mTempQuat.y;
+            double sqz = mTempQuat.z * mTempQuat.z;
+            result = Math.atan2(2 * mTempQuat.y * mTempQuat.w - 2 * mTempQuat.x * mTempQuat.z, 1 - 2 * sqy - 2 * sqz);
             // |2 * test| stays below 0.998 in this branch, so asin never gets an out-of-range
             // argument.
             resultPitch = Math.asin(2 * test);
-            resultRoll = Math.atan2(2 * mTempQuat.b * mTempQuat.a - 2 * mTempQuat.c * mTempQuat.d, 1 - 2 * sqx - 2 * sqz);
+            resultRoll = Math.atan2(2 * mTempQuat.x * mTempQuat.w - 2 * mTempQuat.y * mTempQuat.z, 1 - 2 * sqx - 2 * sqz);
         }
 
         myBearingYaw = result;
@@ -89,61 +89,61 @@ public class VEQuaternionOrientationProvider {
         }
     }
     private void genInputQuaternions(){
-        e yawUp45 = new e(0.7171, 0, 0, 0.7171);
+        Quaternion yawUp45 = new Quaternion(0.7171, 0, 0, 0.7171);
 
-        e flipX = new e(0.7171, 0.0000, 0.7171, 0);
-        e flipX2 = new e(0.7171, 0, 0.7171, 0);
-        e pitchUp45 = new e(0.7171, 0.7171, 0, 0);
+        Quaternion flipX = new Quaternion(0.7171, 0.0000, 0.7171, 0);
+        Quaternion flipX2 = new Quaternion(0.7171, 0, 0.7171, 0);
+        Quaternion pitchUp45 = new Quaternion(0.7171, 0.7171, 0, 0);
 
         // orientationQuat and tempQuat are fixed products built once from the constructor.
         // Reordering the multiplications changes the result.
-        inputOffset.d();
-        orientationQuat = e.e();
-        orientationQuat.b(flipX);
-        orientationQuat.b(flipX2);
-        orientationQuat.b(pitchUp45);
-        orientationQuat.b(yawUp45);
-        orientationQuat.b(flipX);
-        orientationQuat.b(flipX);
+        inputOffset.identity();
+        orientationQuat = Quaternion.getIdentity();
+        orientationQuat.multiply(flipX);
+        orientationQuat.multiply(flipX2);
+        orientationQuat.multiply(pitchUp45);
+        orientationQuat.multiply(yawUp45);
+        orientationQuat.multiply(flipX);
+        orientationQuat.multiply(flipX);
 
-        tempQuat.b(pitchUp45);
-        tempQuat = e.e();
-        tempQuat.b(flipX);
-        tempQuat.b(flipX2);
-        tempQuat.b(pitchUp45);
-        tempQuat.b(yawUp45);
+        tempQuat.multiply(pitchUp45);
+        tempQuat = Quaternion.getIdentity();
+        tempQuat.multiply(flipX);
+        tempQuat.multiply(flipX2);
+        tempQuat.multiply(pitchUp45);
+        tempQuat.multiply(yawUp45);
 
-        tempQuat.b(pitchUp45);
-        tempQuat.b(flipX);
-        tempQuat.b(flipX);
+        tempQuat.multiply(pitchUp45);
+        tempQuat.multiply(flipX);
+        tempQuat.multiply(flipX);
     }
     public void getNewBearings() {
         // While notLocked is set, input and offset are reset on each call, so the camera
         // orientation depends only on the fixed products and camOffset.
         if(notLocked){
-            inputOffset.d();
-            input = new e(1,0,0,0);
+            inputOffset.identity();
+            input = new Quaternion(1,0,0,0);
         }
-        mCameraOrientation = inputOffset.b(input);
-        mCameraOrientation.b(orientationQuat);
+        mCameraOrientation = inputOffset.multiply(input);
+        mCameraOrientation.multiply(orientationQuat);
         // A componentwise copy, so the following multiplications leave camOffset unchanged.
-        camCompass = new e(camOffset.a, camOffset.b, camOffset.c, camOffset.d);
-        camCompass.b(tempQuat);
-        camCompass.b(mCameraOrientation);
-        output.a(camCompass, .9);
-        output.a();
+        camCompass = new Quaternion(camOffset.w, camOffset.x, camOffset.y, camOffset.z);
+        camCompass.multiply(tempQuat);
+        camCompass.multiply(mCameraOrientation);
+        output.slerp(camCompass, .9);
+        output.normalize();
 
         try {
             if (output == null) {
                 Log.e("VERender",
                         "FAILING TO UPDATE FROM SENSORS");
             } else {
-                mScratchQuaternion1.a(org.c.g.a.a_2.a_3.X, -90.0);
-                mScratchQuaternion1.b(output);
-                mScratchQuaternion2.a(org.c.g.a.a_2.a_3.Z, -90.0);
-                mScratchQuaternion1.b(mScratchQuaternion2);
+                mScratchQuaternion1.fromAngleAxis(org.rajawali3d.math.vector.Vector3.Axis.X, -90.0);
+                mScratchQuaternion1.multiply(output);
+                mScratchQuaternion2.fromAngleAxis(org.rajawali3d.math.vector.Vector3.Axis.Z, -90.0);
+                mScratchQuaternion1.multiply(mScratchQuaternion2);
 
-                mCameraOrientation.a(mScratchQuaternion1);
+                mCameraOrientation.setAll(mScratchQuaternion1);
 
                 GetAllBearings(mScratchQuaternion1);
             }
@@ -152,21 +152,21 @@ public class VEQuaternionOrientationProvider {
         }
     }
     private Double GetBearing() {
-        e mTempQuat = new e();
+        Quaternion mTempQuat = new Quaternion();
         double result;
 
-        double test = mTempQuat.b * mTempQuat.c + mTempQuat.d * mTempQuat.a;
+        double test = mTempQuat.x * mTempQuat.y + mTempQuat.z * mTempQuat.w;
         if (test > 0.499) { // singularity at north pole
-            result = 2 * Math.atan2(mTempQuat.b, mTempQuat.a);
+            result = 2 * Math.atan2(mTempQuat.x, mTempQuat.w);
         } else if (test < -0.499) { // singularity at south pole
-            result = -2 * Math.atan2(mTempQuat.b, mTempQuat.a);
+            result = -2 * Math.atan2(mTempQuat.x, mTempQuat.w);
         } else {
-            double sqx = mTempQuat.b * mTempQuat.b;
-            double sqy = mTempQuat.c * mTempQuat.c;
-            double sqz = mTempQuat.d * mTempQuat.d;
-            result = Math.atan2(2 * mTempQuat.c * mTempQuat.a - 2 * mTempQuat.b * mTempQuat.d, 1 - 2 * sqy - 2 * sqz);
+            double sqx = mTempQuat.x * mTempQuat.x;
+            double sqy = mTempQuat.y * mTempQuat.y;
+            double sqz = mTempQuat.z * mTempQuat.z;
+            result = Math.atan2(2 * mTempQuat.y * mTempQuat.w - 2 * mTempQuat.x * mTempQuat.z, 1 - 2 * sqy - 2 * sqz);
             Math.asin(2 * test);
-            Math.atan2(2 * mTempQuat.b * mTempQuat.a - 2 * mTempQuat.c * mTempQuat.d, 1 - 2 * sqx - 2 * sqz);
+            Math.atan2(2 * mTempQuat.x * mTempQuat.w - 2 * mTempQuat.y * mTempQuat.z, 1 - 2 * sqx - 2 * sqz);
         }
         return result;
     }
@@ -175,28 +175,28 @@ public class VEQuaternionOrientationProvider {
      * is the same as in GetAllBearings, and pitch and roll are discarded.
      */
     public double getCompassOnly() {
-        e mPitchQuat = new e();
-        e mSkylineOrientationQuat = new e();
-        e mTempQuat2 = new e();
-        e mTempQuat;
+        Quaternion mPitchQuat = new Quaternion();
+        Quaternion mSkylineOrientationQuat = new Quaternion();
+        Quaternion mTempQuat2 = new Quaternion();
+        Quaternion mTempQuat;
         double result;
 
-        mSkylineOrientationQuat.a();
-        mSkylineOrientationQuat.b(orientationQuat);
-        mTempQuat = new e();
-        mTempQuat.b(tempQuat);
-        mTempQuat.b(mSkylineOrientationQuat);
+        mSkylineOrientationQuat.normalize();
+        mSkylineOrientationQuat.multiply(orientationQuat);
+        mTempQuat = new Quaternion();
+        mTempQuat.multiply(tempQuat);
+        mTempQuat.multiply(mSkylineOrientationQuat);
         output = mTempQuat;
-        output.a();
+        output.normalize();
 
         try {
             if (output == null) {
                 Log.e("VERender", "FAILING TO UPDATE FROM SENSORS");
             } else {
-                mPitchQuat.a(org.c.g.a.a_2.a_3.X, -90.0);
-                mPitchQuat.b(output);
-                mTempQuat2.a(org.c.g.a.a_2.a_3.Z, -90.0);
-                mPitchQuat.b(mTempQuat2);
+                mPitchQuat.fromAngleAxis(org.rajawali3d.math.vector.Vector3.Axis.X, -90.0);
+                mPitchQuat.multiply(output);
+                mTempQuat2.fromAngleAxis(org.rajawali3d.math.vector.Vector3.Axis.Z, -90.0);
+                mPitchQuat.multiply(mTempQuat2);
             }
         } catch (Exception e) {
             // Just catch the exception and continue without damaging anything
@@ -206,22 +206,22 @@ public class VEQuaternionOrientationProvider {
 
         double resultPitch;
         double resultRoll;
-        double test = mTempQuat.b * mTempQuat.c + mTempQuat.d * mTempQuat.a;
+        double test = mTempQuat.x * mTempQuat.y + mTempQuat.z * mTempQuat.w;
         if (test > 0.499) { // singularity at north pole
-            result = 2 * Math.atan2(mTempQuat.b, mTempQuat.a);
+            result = 2 * Math.atan2(mTempQuat.x, mTempQuat.w);
             resultPitch = Math.PI / 2;
             resultRoll = 0;
         } else if (test < -0.499) { // singularity at south pole
-            result = -2 * Math.atan2(mTempQuat.b, mTempQuat.a);
+            result = -2 * Math.atan2(mTempQuat.x, mTempQuat.w);
             resultPitch = -Math.PI / 2;
             resultRoll = 0;
         } else {
-            double sqx = mTempQuat.b * mTempQuat.b;
-            double sqy = mTempQuat.c * mTempQuat.c;
-            double sqz = mTempQuat.d * mTempQuat.d;
-            result = Math.atan2(2 * mTempQuat.c * mTempQuat.a - 2 * mTempQuat.b * mTempQuat.d, 1 - 2 * sqy - 2 * sqz);
+            double sqx = mTempQuat.x * mTempQuat.x;
+            double sqy = mTempQuat.y * mTempQuat.y;
+            double sqz = mTempQuat.z * mTempQuat.z;
+            result = Math.atan2(2 * mTempQuat.y * mTempQuat.w - 2 * mTempQuat.x * mTempQuat.z, 1 - 2 * sqy - 2 * sqz);
             resultPitch = Math.asin(2 * test);
-            resultRoll = Math.atan2(2 * mTempQuat.b * mTempQuat.a - 2 * mTempQuat.c * mTempQuat.d, 1 - 2 * sqx - 2 * sqz);
+            resultRoll = Math.atan2(2 * mTempQuat.x * mTempQuat.w - 2 * mTempQuat.y * mTempQuat.z, 1 - 2 * sqx - 2 * sqz);
         }
 
         return result;

@@ -47,6 +47,6 @@ public class LabelFilterChain implements LabelFilter {
                 subscriber.onNext(isFiltered(currentPos, vrObject));
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.a());
+        }).subscribeOn(Schedulers.computation());
     }
 }

@@ -28,12 +28,12 @@ import com.zendelix.skyline.markerdetails.VEMarkerDetailsActivity;
 import com.zendelix.skyline.misc.VEUtils;
 import com.zendelix.skyline.orientationProvider.SkylineAbstractOrientationProvider;
 
-import d.Observable;
-import d.Scheduler;
-import d.Subscriber;
-import d.a.b.AndroidSchedulers;
-import d.c.Action1;
-import d.h.Schedulers;
+import rx.Observable;
+import rx.Scheduler;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -43,20 +43,20 @@ import java.util.concurrent.Executors;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import org.c.Object3D;
-import org.c.c.Camera;
-import org.c.d.DirectionalLight;
-import org.c.e.ALoader;
-import org.c.e.a.IAsyncLoaderCallback;
-import org.c.f.Material;
-import org.c.f.d.ATexture;
-import org.c.f.d.Texture;
-import org.c.g.a.Vector3;
-import org.c.i.Line3D;
-import org.c.i.c_2;
-import org.c.k.Scene;
-import org.c.m.OnObjectPickedListener;
-import org.c.m.e;
+import org.rajawali3d.Object3D;
+import org.rajawali3d.cameras.Camera;
+import org.rajawali3d.lights.DirectionalLight;
+import org.rajawali3d.loader.ALoader;
+import org.rajawali3d.loader.async.IAsyncLoaderCallback;
+import org.rajawali3d.materials.Material;
+import org.rajawali3d.materials.textures.ATexture;
+import org.rajawali3d.materials.textures.Texture;
+import org.rajawali3d.math.vector.Vector3;
+import org.rajawali3d.primitives.Line3D;
+import org.rajawali3d.primitives.Plane;
+import org.rajawali3d.scene.Scene;
+import org.rajawali3d.util.OnObjectPickedListener;
+import org.rajawali3d.util.ObjectColorPicker;
 
 /**
  * Renderer for the skyline overlay. It drives the camera from the orientation provider and pinch
@@ -128,7 +128,7 @@ public class RJRenderer extends FixedRenderer implements
         // Cached once here, and getCurrentCamera is overridden to return this instance.
         this.currentCamera = super.getCurrentCamera();
 
-        mMaterialManager.a(activity.getApplicationContext());
+        mMaterialManager.setContext(activity.getApplicationContext());
         renderScheduler = Schedulers.from(Executors.newFixedThreadPool(1));
     }
 
@@ -177,8 +177,8 @@ public class RJRenderer extends FixedRenderer implements
 
     public void destroy() {
         mContext = null;
-        getTextureManager().a((Context) null);
-        mMaterialManager.a((Context) null);
+        getTextureManager().setContext((Context) null);
+        mMaterialManager.setContext((Context) null);
     }
 
     /**
@@ -250,8 +250,8 @@ public class RJRenderer extends FixedRenderer implements
         } catch (Exception e) {
 
             Observable.just(null)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new Action1<Object>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<Object>() {
                         @Override
                         public void call(Object result) {
                             activity.recreate();
@@ -282,8 +282,8 @@ public class RJRenderer extends FixedRenderer implements
 
             currentScreenOrientation = newScreenOrientation;
             orientationProvider.setScreenOrientation(newScreenOrientation);
-            observable.a(AndroidSchedulers.mainThread())
-                    .a(new Action1<Object>() {
+            observable.observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<Object>() {
                         @Override
                         public void call(Object result) {
                             cameraView.updateDimensions();
@@ -358,9 +358,9 @@ public class RJRenderer extends FixedRenderer implements
     private void addLabel(VEBaseMarkerViewModel model) {
         loading.add(model);
         Observable.just(model)
-                .a(renderScheduler)
-                .b(renderScheduler)
-                .a(new Action1<VEBaseMarkerViewModel>() {
+                .observeOn(renderScheduler)
+                .subscribeOn(renderScheduler)
+                .subscribe(new Action1<VEBaseMarkerViewModel>() {
                     @Override
                     public void call(final VEBaseMarkerViewModel viewModel) {
 
@@ -368,7 +368,7 @@ public class RJRenderer extends FixedRenderer implements
                         loadModel(loader, new IAsyncLoaderCallback() {
 
                             @Override
-                            public void a(ALoader loader) {
+                            public void onModelLoadComplete(ALoader loader) {
                                 LabelLoader myLoader = (LabelLoader) loader;
                                 if (myLoader.getLabel() != null) {
                                     synchronized (lock) {
@@ -388,7 +388,7 @@ public class RJRenderer extends FixedRenderer implements
                             }
 
                             @Override
-                            public void b(ALoader loader) {
+                            public void onModelLoadFailed(ALoader loader) {
 
                             }
                         }, tag++);
@@ -411,7 +411,7 @@ public class RJRenderer extends FixedRenderer implements
             public void call(Subscriber<? super Void> subscriber) {
                 Object3D parent = object.getParent();
                 VEBaseMarkerViewModel model = null;
-                if (object instanceof c_2 && parent != null && parent instanceof Label3D) {
+                if (object instanceof Plane && parent != null && parent instanceof Label3D) {
                     model = ((Label3D) parent).getModel();
                 }
                 if (model != null && (model.object instanceof GeoPoint || model.object instanceof EmptyPlace)) {
@@ -423,8 +423,8 @@ public class RJRenderer extends FixedRenderer implements
                 }
             }
         })
-                .b(AndroidSchedulers.mainThread())
-                .i();
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
     @Override
@@ -448,7 +448,7 @@ public class RJRenderer extends FixedRenderer implements
                     if (event.getPointerCount() == 3) {
                         // three finger tap: open debug settings
                         DebugSettingsFragment fragment = new DebugSettingsFragment();
-                        activity.getSupportFragmentManager().beginTransaction().add(fragment, "debug_dialog").b();
+                        activity.getSupportFragmentManager().beginTransaction().add(fragment, "debug_dialog").commit();
                         return true;
                     }
                 }
@@ -473,7 +473,7 @@ public class RJRenderer extends FixedRenderer implements
         return false;
     }
 
-    public e getPicker() {
+    public ObjectColorPicker getPicker() {
         return mPicker;
     }
 

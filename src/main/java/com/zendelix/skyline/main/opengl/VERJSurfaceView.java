@@ -7,13 +7,13 @@ import android.view.ScaleGestureDetector;
 
 import com.zendelix.skyline.main.VECameraView;
 
-import org.c.n.b_2;
+import org.rajawali3d.view.SurfaceView;
 
 /**
  * Surface view that turns pinch gestures into a camera zoom. The zoom is kept in [1,
  * maxZoomRatio].
  */
-public class VERJSurfaceView extends b_2 {
+public class VERJSurfaceView extends SurfaceView {
 
     private VECameraView mCameraView;
     private Context mContext;

@@ -29,8 +29,8 @@ import com.zendelix.skyline.main.VEMainActivity;
 import com.zendelix.skyline.misc.ScreenUtils;
 import com.zendelix.skyline.orientationProvider.SkylineAbstractOrientationProvider;
 
-import d.c.b_2;
-import d.h.a_2;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -71,10 +71,10 @@ public class VEScreenshotManager {
 
         // The canvas is drawn on in the callback, so the bitmap holds content only once the
         // snapshot completes; the snapshot argument itself is not used.
-        cameraView.takeSnapshot(canvas, width, height).a(d.a.b.a_2.a()).b(a_2.a()).a(
-                new b_2<Bitmap>() {
+        cameraView.takeSnapshot(canvas, width, height).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(Schedulers.computation()).subscribe(
+                new Action1<Bitmap>() {
                     @Override
-                    public void a(Bitmap snapshot) {
+                    public void call(Bitmap snapshot) {
 
                         // The watermark draws the GL bitmap over the canvas at 0,0, so the GL
                         // layer covers whatever the camera snapshot drew there.

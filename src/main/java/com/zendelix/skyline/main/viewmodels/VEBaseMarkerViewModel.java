@@ -16,7 +16,7 @@ import com.zendelix.format2.DistanceFormatter;
 import com.zendelix.util.geo.GeoCoordinate;
 import com.zendelix.util.AngleMath;
 
-import org.c.g.a.a_2;
+import org.rajawali3d.math.vector.Vector3;
 
 /**
  * Holds per-marker screen state: bearings, distance, label text and sizes. updateUserPos
@@ -53,7 +53,7 @@ public class VEBaseMarkerViewModel<T extends Place>
     public double bearingFromNorth;
     public double distance;
 
-    public a_2 SphericalCoord;
+    public Vector3 SphericalCoord;
 
     public T object;
 
@@ -109,7 +109,7 @@ public class VEBaseMarkerViewModel<T extends Place>
      * Returns true when the title or distance text changed, which also sets dirty so the label
      * gets redrawn.
      */
-    public boolean updateUserPos(Location loc, a_2 cameraVec, double userHeight)
+    public boolean updateUserPos(Location loc, Vector3 cameraVec, double userHeight)
     {
         this.userHeight = userHeight;
 
@@ -209,15 +209,15 @@ public class VEBaseMarkerViewModel<T extends Place>
      * The ENU result is reordered to (north, -east, up, 1), a homogeneous point for the render
      * coordinate system.
      */
-    public static float[] getSphericalCoords(GeoCoordinate center, a_2 centerAnchorUp, GeoCoordinate target, double targetAltitude)
+    public static float[] getSphericalCoords(GeoCoordinate center, Vector3 centerAnchorUp, GeoCoordinate target, double targetAltitude)
     {
-         a_2 centerEcef = VESphericalMaths.latLonToEcef(target.getLatitude(),target.getLongitude(),targetAltitude);
-         a_2 enuFromUserLocationToPeak = VESphericalMaths.ecefToEnu(center.getLatitude(), center.getLongitude(),
-                centerAnchorUp.a, centerAnchorUp.b, centerAnchorUp.c, centerEcef.a, centerEcef.b, centerEcef.c);
+         Vector3 centerEcef = VESphericalMaths.latLonToEcef(target.getLatitude(),target.getLongitude(),targetAltitude);
+         Vector3 enuFromUserLocationToPeak = VESphericalMaths.ecefToEnu(center.getLatitude(), center.getLongitude(),
+                centerAnchorUp.x, centerAnchorUp.y, centerAnchorUp.z, centerEcef.x, centerEcef.y, centerEcef.z);
         return new float[]{
-                (float)enuFromUserLocationToPeak.b,
-                (float)-enuFromUserLocationToPeak.a,
-                (float)enuFromUserLocationToPeak.c,
+                (float)enuFromUserLocationToPeak.y,
+                (float)-enuFromUserLocationToPeak.x,
+                (float)enuFromUserLocationToPeak.z,
                 1};
     }
 

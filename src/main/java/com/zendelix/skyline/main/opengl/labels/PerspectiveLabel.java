@@ -4,11 +4,11 @@ import com.zendelix.skyline.debugsettings.DebugSettings;
 import com.zendelix.skyline.main.opengl.RJRenderer;
 import com.zendelix.skyline.main.viewmodels.VEBaseMarkerViewModel;
 
-import org.c.f.a.a_2;
-import org.c.f.b_2;
-import org.c.f.d.k;
-import org.c.i.c_2;
-import org.c.i.d_2;
+import org.rajawali3d.materials.methods.DiffuseMethod;
+import org.rajawali3d.materials.Material;
+import org.rajawali3d.materials.textures.Texture;
+import org.rajawali3d.primitives.Plane;
+import org.rajawali3d.primitives.Sphere;
 
 /**
  * Textured plane that is placed on the view sphere and kept at a constant apparent size by
@@ -25,15 +25,15 @@ public class PerspectiveLabel extends Label3D {
         // Constant scale factor based on the bitmap width.
         float scale = model.viewBitmapWidth / 400f;
 
-        texture = new k("label");
+        texture = new Texture("label");
 
-        b_2 texMaterial = new b_2();
+        Material texMaterial = new Material();
         texMaterial.setColorInfluence(0f);
-        texMaterial.setDiffuseMethod(new a_2.b_2());
+        texMaterial.setDiffuseMethod(new DiffuseMethod.Lambert());
 
         // Plane is 1 unit wide and "ratio" units deep, so the bitmap keeps its aspect ratio. A
         // 400x200 bitmap gives ratio 0.5.
-        plane = new c_2(1.0f, ratio, 1, 1);
+        plane = new Plane(1.0f, ratio, 1, 1);
         plane.setName("plane " + model.titleString);
         plane.setTransparent(true);
         plane.setDoubleSided(true);
@@ -45,11 +45,11 @@ public class PerspectiveLabel extends Label3D {
         attached = true;
 
         if (DebugSettings.getInstance().getVEShowLabelPos()) {
-            dbgPointMaterial = new b_2();
+            dbgPointMaterial = new Material();
             dbgPointMaterial.setColor(0xffff0000);
-            dbgPointMaterial.setDiffuseMethod(new a_2.b_2());
+            dbgPointMaterial.setDiffuseMethod(new DiffuseMethod.Lambert());
 
-            dbgPoint = new d_2(0.02f, 10, 10);
+            dbgPoint = new Sphere(0.02f, 10, 10);
             dbgPoint.setMaterial(dbgPointMaterial);
             addChild(dbgPoint);
         }
@@ -75,7 +75,7 @@ public class PerspectiveLabel extends Label3D {
         plane.setPosition(x, 0, y);
         // Lays the plane, built in the XY plane, onto the XZ plane, so that the offset set on the
         // previous line applies along X and Z.
-        plane.rotate(org.c.g.a.a_2.a_3.X, 270.0);
+        plane.rotate(org.rajawali3d.math.vector.Vector3.Axis.X, 270.0);
         plane.setScale(scale);
 
         // Registered so that taps on the plane can be picked.
@@ -90,7 +90,7 @@ public class PerspectiveLabel extends Label3D {
     public void update() {
 
         // Put the marker onto the sphere
-        org.c.g.a.a_2 pos = model.SphericalCoord.toCartesian();
+        org.rajawali3d.math.vector.Vector3 pos = model.SphericalCoord.clone();
 
         // If the perspective has changed, we need to change the size to keep the
         // scale correct.
@@ -107,18 +107,18 @@ public class PerspectiveLabel extends Label3D {
 
         // Normalises the vector first, so that the next call sets its length to exactly
         // "distance".
-        pos.a();
-        pos.a(distance);
+        pos.normalize();
+        pos.multiply(distance);
 
-        setPosition(pos.a, pos.b, pos.c);
+        setPosition(pos.x, pos.y, pos.z);
 
-        setRotation(org.c.g.a.a_2.a_3.Y, model.getRotation());
+        setRotation(org.rajawali3d.math.vector.Vector3.Axis.Y, model.getRotation());
 
-        float longitude = (float) (Math.atan2(pos.a, pos.b) * 180d / Math.PI);
+        float longitude = (float) (Math.atan2(pos.x, pos.y) * 180d / Math.PI);
 
         // Sets the heading first, then turns the label about Z by the longitude so that it faces
         // the viewer.
-        rotate(org.c.g.a.a_2.a_3.Z, 0.0);
-        rotate(org.c.g.a.a_2.a_3.Z, longitude);
+        rotate(org.rajawali3d.math.vector.Vector3.Axis.Z, 0.0);
+        rotate(org.rajawali3d.math.vector.Vector3.Axis.Z, longitude);
     }
 }

@@ -3,9 +3,9 @@ package com.zendelix.skyline.main.opengl.labels;
 import com.zendelix.skyline.main.opengl.RJRenderer;
 import com.zendelix.skyline.main.viewmodels.VEBaseMarkerViewModel;
 
-import org.c.d_2;
-import org.c.f.a.a_2;
-import org.c.f.b_2;
+import org.rajawali3d.Object3D;
+import org.rajawali3d.materials.methods.DiffuseMethod;
+import org.rajawali3d.materials.Material;
 
 /**
  * Debug marker drawn as a green sphere in place of a label. It uses the same sphere placement as
@@ -16,15 +16,15 @@ public class TestLabel implements IAnimatedObject {
     private final RJRenderer renderer;
 
     private final VEBaseMarkerViewModel model;
-    private final d_2 obj;
+    private final Object3D obj;
 
     public TestLabel(RJRenderer renderer, VEBaseMarkerViewModel model) {
         this.renderer = renderer;
         this.model = model;
 
-        obj = new org.c.i.d_2(0.3f, 10, 10);
-        b_2 objMat = new b_2();
-        objMat.setDiffuseMethod(new a_2.b_2());
+        obj = new org.rajawali3d.primitives.Sphere(0.3f, 10, 10);
+        Material objMat = new Material();
+        objMat.setDiffuseMethod(new DiffuseMethod.Lambert());
         objMat.enableLighting(true);
         obj.setMaterial(objMat);
         obj.setColor(0xff00ff00);
@@ -42,7 +42,7 @@ public class TestLabel implements IAnimatedObject {
 
     @Override
     public void update() {
-        org.c.g.a.a_2 pos = model.SphericalCoord.toCartesian();
+        org.rajawali3d.math.vector.Vector3 pos = model.SphericalCoord.clone();
 
         // If the perspective has changed, we need to change the size to keep the
         // scale correct.
@@ -57,10 +57,10 @@ public class TestLabel implements IAnimatedObject {
         double distance = (renderer.getViewportHeight() / 8.0) / (fovMove * 25000.0) + markerDist;
 
         // Normalises the position, then scales it to the computed radius.
-        pos.a();
-        pos.a(distance);
+        pos.normalize();
+        pos.multiply(distance);
 
-        obj.setPosition(pos.a, pos.b, pos.c);
+        obj.setPosition(pos.x, pos.y, pos.z);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class TestLabel implements IAnimatedObject {
     }
 
     @Override
-    public void addToScene(org.c.k.b_2 scene) {
+    public void addToScene(org.rajawali3d.scene.Scene scene) {
         scene.addChild(obj);
     }
 
