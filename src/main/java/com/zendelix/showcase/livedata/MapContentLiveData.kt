@@ -115,7 +115,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         }
     }
 
-    private var userLiveData = CurrentRegionProvider.getInstance(application)
+    private var userLiveData = UserProfileLiveData.getInstance(application)
 
     private val buddyBeaconLiveData = BuddyBeaconLiveData(application)
 

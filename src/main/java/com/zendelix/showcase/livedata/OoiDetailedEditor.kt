@@ -126,7 +126,7 @@ abstract class OoiDetailedEditor<T : OoiDetailed>(
                 }
 
                 if (loadUserFirst) {
-                    CurrentRegionProvider.currentRegion(application).observeOnce { user ->
+                    UserProfileLiveData.getInstance(application).observeOnce { user ->
                         val updatedValue = applyMeta(value, user)
 
                         SaveHelper.chain(activeRepository.create(updatedValue), application, activeRepository.type, imagesToSave)
@@ -244,7 +244,7 @@ abstract class OoiDetailedEditor<T : OoiDetailed>(
         addImage(preliminaryImage)
 
         // load user for attribution
-        CurrentRegionProvider.currentRegion(application).observeOnce {
+        UserProfileLiveData.getInstance(application).observeOnce {
             val newImage = preliminaryImage.newBuilder()
                 .meta(mergeMeta(image.type, image.meta, it))
                 .build()

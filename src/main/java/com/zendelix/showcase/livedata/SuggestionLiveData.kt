@@ -55,7 +55,7 @@ class SuggestionLiveData(
         if (includingSuggestionTypes.contains(Suggestion.Type.REGION)) {
             // Region suggestions are followed only when REGION is among the requested types;
             // otherwise both region lists stay empty.
-            addSource(CurrentRegionProvider.get(application)) { user: User? ->
+            addSource(UserProfileLiveData.getInstance(application)) { user: User? ->
 
                 if (user == null) {
                     // Unset all region suggestions

@@ -17,7 +17,7 @@ import com.zendelix.showcase.content.snippet.SnippetListFragment;
 import com.zendelix.showcase.map.overlay.PagedResult;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.dialog.BottomSheetFragment;
-import com.zendelix.showcase.framework.util.FragmentUtils;
+import com.zendelix.showcase.framework.extensions.FragmentExtensionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class ClusterMapSnippetFragment extends BottomSheetFragment implements Sn
 		// only when none exists and the fragment state allows it.
 		snippetFragment = (SnippetListFragment) getChildFragmentManager().findFragmentById(R.id.fragment_container);
 
-		if (snippetFragment == null && FragmentUtils.isFragmentSafe(this)) {
+		if (snippetFragment == null && FragmentExtensionsKt.isFragmentSafe(this)) {
 			snippetFragment = SnippetListFragment.newInstance(getArguments()).createFragment();
 			getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, snippetFragment).commitAllowingStateLoss();
 		}

@@ -67,8 +67,8 @@ import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.framework.MapHost;
 import com.zendelix.showcase.framework.NavigationHost;
 import com.zendelix.showcase.framework.navigation.NavigationHelper;
-import com.zendelix.showcase.framework.utils.FilterModuleUserUtils;
-import com.zendelix.showcase.framework.utils.FragmentUtils;
+import com.zendelix.showcase.framework.extensions.UserUtils;
+import com.zendelix.showcase.framework.extensions.FragmentExtensionsKt;
 import com.zendelix.showcase.framework.views.ActionCardView;
 import com.zendelix.showcase.framework.views.AutoSizeFloatingActionbutton;
 import com.zendelix.showcase.framework.views.CardTextView;
@@ -265,7 +265,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
             suggestFragment = SuggestFragment.newInstance(null, myPage, false, false);
             String hint = getString(myPage ? R.string.where_placeholder_MyPage : R.string.search_placeholder);
             searchFragment = SearchFragment.newInstance(hint, getTitle2(), !isBottomBarItem(), false, myPage);
-            if (FragmentUtils.isFragmentSafe(this)) {
+            if (FragmentExtensionsKt.isFragmentSafe(this)) {
                 getChildFragmentManager().beginTransaction()
                         .add(R.id.fragment_container_app_bar_start, searchFragment, SEARCH_FRAGMENT_TAG)
                         .add(R.id.fragment_container_suggest, suggestFragment, SUGGEST_FRAGMENT_TAG)
@@ -1051,7 +1051,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         // Menus are added only for users holding create permission on the type; baskets also
         // require a pro membership.
         if (user == null ||
-                !FilterModuleUserUtils.getPermissionsForType(user, ooiType).contains(Permission.CREATE_OF)) {
+                !UserUtils.getPermissionsForType(user, ooiType).contains(Permission.CREATE_OF)) {
             return null;
         }
 
@@ -1405,7 +1405,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
     @Override
     public void onSearchStateChanged(SearchFragment sender, SearchFragment.SearchEvent state) {
-        if (!FragmentUtils.isFragmentSafe(this)) {
+        if (!FragmentExtensionsKt.isFragmentSafe(this)) {
             return;
         }
         switch (state) {
@@ -1691,7 +1691,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
      * to the back stack only when none exists.
      */
     private void showSnippetList(OoiDataSource dataSource, String navigationItemTag) {
-        if (!FragmentUtils.isFragmentSafe(this)) {
+        if (!FragmentExtensionsKt.isFragmentSafe(this)) {
             return;
         }
         searchFragment.clearSearchText();

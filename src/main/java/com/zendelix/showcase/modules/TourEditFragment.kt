@@ -349,7 +349,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
                     // The offline option is offered only for plans from the tour planner and not
                     // while a save service is already running.
                     if (editOrigin == EditOrigin.TOUR_PLANNER && !SaveOfflineService.isRunning()) {
-                        val userProfileLiveData = UserProfileLiveData.get(requireContext().applicationContext as Application)
+                        val userProfileLiveData = UserProfileLiveData.getInstance(requireContext().applicationContext as Application)
                         // Pro or offline-storage members, or the destination app, get a fully
                         // enabled option.
                         if (MembershipGate.hasProOrOfflineStorage(userProfileLiveData.value)

@@ -51,7 +51,7 @@ open class BaseTrackViewModel(
 
     fun applyDetailedUpdate(): LiveData<User> {
         return userStore
-            ?: UserProfileLiveData.create(getApplication()).also {
+            ?: UserProfileLiveData.getInstance(getApplication()).also {
                 it.register()
                 userStore = it
             }

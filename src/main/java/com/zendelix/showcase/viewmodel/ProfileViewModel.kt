@@ -20,7 +20,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
      * Created and registered on first call only. The methods below do nothing until this has run.
      */
     fun getUser(): LiveData<User> {
-        return userStore ?: UserProfileLiveData.create(getApplication()).also {
+        return userStore ?: UserProfileLiveData.getInstance(getApplication()).also {
             it.register()
             userStore = it
         }

@@ -43,7 +43,7 @@ class SocialGroupViewModel(application: Application) :
      * is not repeated.
      */
     fun getUserProfile(): LiveData<User> {
-        return userLiveData ?: UserProfileLiveData.create(getApplication()).also {
+        return userLiveData ?: UserProfileLiveData.getInstance(getApplication()).also {
             it.register()
             userLiveData = it
         }

@@ -41,7 +41,7 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
 
         // The default local id is served from the local profile instead of a detail request.
         val liveData = if (id == UserProfileRepository.userProfileDefaultLocalId()) {
-            UserProfileLiveData.create(getApplication()).also {
+            UserProfileLiveData.getInstance(getApplication()).also {
                 it.register()
             }
         } else {

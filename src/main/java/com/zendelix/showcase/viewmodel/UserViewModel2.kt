@@ -12,7 +12,7 @@ class UserViewModel2(application: Application) : AndroidViewModel(application) {
     private var userLoader: UserProfileLiveData? = null
 
     fun getUser(): LiveData<User> {
-        return userLoader ?: UserProfileLiveData.create(getApplication()).also {
+        return userLoader ?: UserProfileLiveData.getInstance(getApplication()).also {
             it.register()
             userLoader = it
         }

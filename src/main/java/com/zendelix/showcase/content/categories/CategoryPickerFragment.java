@@ -25,7 +25,7 @@ import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.TreePickerFragment;
 import com.zendelix.showcase.framework.TreePickerFragment.OnChildSelectionListener;
 import com.zendelix.showcase.framework.TreePickerFragment.TreeItem;
-import com.zendelix.showcase.framework.fragments.FragmentHelper;
+import com.zendelix.showcase.framework.extensions.FragmentExtensionsKt;
 import com.zendelix.showcase.framework.views.LoadingStateView;
 import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState;
 import com.zendelix.units.PlaceholderBuilder;
@@ -135,7 +135,7 @@ public class CategoryPickerFragment extends ModuleFragment implements Observer<C
         // Reuses the child picker the fragment manager restored after recreation instead of adding
         // a second one under the same tag.
         treePickerFragment = (TreePickerFragment) getChildFragmentManager().b("tree_picker_fragment");
-        if (treePickerFragment == null && FragmentHelper.isFragmentSafe(this)) {
+        if (treePickerFragment == null && FragmentExtensionsKt.isFragmentSafe(this)) {
             treePickerFragment = TreePickerFragment.newInstance(singleSelect, showAssumeButton,
                     hideSingleSelectionRadio, showAllInElements, disableCrossSubSelection);
             getChildFragmentManager().a()

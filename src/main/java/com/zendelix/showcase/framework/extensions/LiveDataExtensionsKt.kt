@@ -70,3 +70,15 @@ fun <T> LiveData<T>.observeForeverOnce(observer: Observer<T>) {
  */
 fun <T> LiveData<T>.batched(lifecycleOwner: LifecycleOwner, delayMillis: Long, observer: Observer<T>) =
     observeBatched(lifecycleOwner, delayMillis, observer)
+
+/**
+ * Delivers the next value once, without a lifecycle owner.
+ */
+fun <T> LiveData<T>.observeOnce(observer: Observer<T>) = observeForeverOnce(observer)
+
+@JvmName("observeOnceWith")
+fun <T> observeOnce(liveData: LiveData<T>, lifecycleOwner: LifecycleOwner, observer: Observer<T>) =
+    liveData.observeOnce(lifecycleOwner, observer)
+
+@JvmName("observeOnceForever")
+fun <T> observeOnce(liveData: LiveData<T>, observer: Observer<T>) = liveData.observeForeverOnce(observer)

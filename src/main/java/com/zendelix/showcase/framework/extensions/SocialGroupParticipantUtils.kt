@@ -5,7 +5,7 @@ import android.content.Context
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.SocialGroupParticipant
 import com.zendelix.sdk.objects.ooi.snippet.SocialGroupSnippet
-import com.zendelix.showcase.data.livedata.CurrentRegionProvider
+import com.zendelix.showcase.livedata.UserProfileLiveData
 
 /**
  * Returns null when there is no context or its application context is not an Application.
@@ -14,7 +14,7 @@ fun SocialGroupSnippet.getCurrentParticipant(context: Context?): SocialGroupPart
     val app = (context?.applicationContext as? Application) ?: return null
     // Reads the current user value without observing it, so it may be null until the live data is
     // populated.
-    val user = CurrentRegionProvider.getUserLiveData(app).value
+    val user = UserProfileLiveData.getInstance(app).value
     return RepositoryManager.instance(context).utils()
         .getObjectByIdIfContained(user, participants)
 }

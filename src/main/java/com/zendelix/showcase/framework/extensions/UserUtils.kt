@@ -80,3 +80,32 @@ fun getConsentSetting(user: User?, attributeName: String?, consentKey: String): 
 
     return null
 }
+
+/**
+ * The functions above under the object name the screens call them by.
+ */
+object UserUtils {
+
+    @JvmStatic
+    fun findLogonOrganization(user: User, organizationId: String?): LogonOrganization? =
+        user.findLogonOrganization(organizationId)
+
+    @JvmStatic
+    fun getPermissionsForType(user: User, ooiType: OoiType): Set<Permission> = user.getPermissionsForType(ooiType)
+
+    @JvmStatic
+    fun hasElevatedLevel(membership: Membership): Boolean = membership.hasElevatedLevel()
+
+    @JvmStatic
+    fun getBackgroundImage(user: User?): Image? = com.zendelix.showcase.framework.extensions.getBackgroundImage(user)
+
+    @JvmStatic
+    fun getProfileImage(user: User?): Image? = com.zendelix.showcase.framework.extensions.getProfileImage(user)
+
+    @JvmStatic
+    fun getDisplayName(user: User?): String? = com.zendelix.showcase.framework.extensions.getDisplayName(user)
+
+    @JvmStatic
+    fun getConsentSetting(user: User?, attributeName: String?, consentKey: String): ConsentSetting? =
+        com.zendelix.showcase.framework.extensions.getConsentSetting(user, attributeName, consentKey)
+}

@@ -23,7 +23,7 @@ import com.zendelix.sdk.paging.Pager;
 import com.zendelix.sdk.utils.CollectionUtils;
 import com.zendelix.showcase.livedata.OfflineMapsLiveData;
 import com.zendelix.showcase.map.overlay.OfflineMapOverlay;
-import com.zendelix.showcase.framework.utils.LiveDataUtils;
+import com.zendelix.showcase.framework.extensions.LiveDataExtensionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +110,7 @@ public class OfflineMapsOoiDataSource extends OoiDataSource {
         } else {
             // Only the first emitted value is used; later changes come through the intent filter
             // and a reload instead.
-            LiveDataUtils.observeOnce(offlineMapsLiveData, offlineMapOverlay ->
+            LiveDataExtensionsKt.observeOnce(offlineMapsLiveData, offlineMapOverlay ->
                     deliverSnippets(resultListener, emptyPager, client, startIndex, count, offlineMapOverlay));
         }
     }
