@@ -7,10 +7,12 @@ import kotlin.jvm.JvmStatic
 
 class ContextSingleton private constructor(private val context: Context) {
 
-    companion object Holder : SingletonHolder<ContextSingleton, Context>(::ContextSingleton) {
+    companion object : SingletonHolder<ContextSingleton, Context>(::ContextSingleton) {
 
         @JvmStatic
         fun isSupported(context: Context): Boolean = false
+
+        fun with(context: Context): ContextSingleton = getOrCreate(context)
 
     }
 
@@ -23,6 +25,13 @@ class ContextSingleton private constructor(private val context: Context) {
     }
 
     fun reset() {
+        // No-op.
+    }
+
+    /**
+     * Called after a login; there is no token to hand over.
+     */
+    fun onLogin() {
         // No-op.
     }
 

@@ -171,5 +171,9 @@ class AppReviewRequestFragment : BaseDialogFragment() {
     companion object {
         @JvmStatic
         fun newInstance() = AppReviewRequestFragment()
+
+        /** The review request after a good rating. */
+        @JvmStatic
+        fun create() = AppReviewRequestFragment()
     }
 }

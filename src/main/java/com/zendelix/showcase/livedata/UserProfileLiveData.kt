@@ -22,11 +22,7 @@ internal class UserProfileLiveData private constructor(application: Application)
             IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),
             IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET"))) {
 
-    companion object : SingletonHolder<UserProfileLiveData, Application>(::UserProfileLiveData) {
-        /** The shared profile of the signed-in user. */
-        @JvmStatic
-        fun getInstance(application: Application): UserProfileLiveData = getOrCreate(application)
-    }
+    companion object : SingletonHolder<UserProfileLiveData, Application>(::UserProfileLiveData)
 
     /**
      * Returns false, so this editor does not trigger a user load itself.

@@ -51,7 +51,7 @@ import com.zendelix.showcase.content.verbose.KnowledgePageFragment.Config;
 import com.zendelix.showcase.membership.MembershipGate;
 import com.zendelix.showcase.membership.OaxClientFragment;
 import com.zendelix.showcase.livedata.MapContentLiveData;
-import com.zendelix.showcase.core.livedata.UserLiveData;
+import com.zendelix.showcase.viewmodel.UserViewModel3;
 import com.zendelix.showcase.map.overlay.OrientationReading;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.BaseFragment.HostScope;
@@ -565,7 +565,7 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        UserLiveData.forFragment(this).observe(getLifecycleOwner(), user -> onUserLoaded(user));
+        UserViewModel3.forFragment(this).observe(getLifecycleOwner(), user -> onUserLoaded(user));
     }
 
     private void onUserLoaded(User user) {

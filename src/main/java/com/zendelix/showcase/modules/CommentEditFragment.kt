@@ -22,7 +22,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.Comment
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.framework.DebouncedTextWatcher
-import com.zendelix.showcase.framework.RatingDialogFactory
+import com.zendelix.showcase.framework.AppReviewRequestFragment as RatingDialogFactory
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.dialog.DatePickerFragment
 import com.zendelix.showcase.framework.extensions.isFragmentSafe

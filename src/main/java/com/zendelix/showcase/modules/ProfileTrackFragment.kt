@@ -41,7 +41,7 @@ import com.zendelix.showcase.viewmodel.BaseTrackViewModel
 import com.zendelix.showcase.viewmodel.TourImportViewModel as ConvertTrackToRouteViewModel
 import com.zendelix.showcase.content.categories.CategoryPickerFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
-import com.zendelix.showcase.framework.AppReviewDialog
+import com.zendelix.showcase.framework.AppReviewRequestFragment as AppReviewDialog
 import com.zendelix.showcase.framework.ColorUtils
 import com.zendelix.showcase.framework.DebouncedTextWatcher
 import com.zendelix.showcase.framework.LayoutBuilder

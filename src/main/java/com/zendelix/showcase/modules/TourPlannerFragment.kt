@@ -60,7 +60,7 @@ import com.zendelix.showcase.viewmodel.SnippetViewModel
 import com.zendelix.showcase.content.categories.CategoryPickerFragment
 import com.zendelix.showcase.content.details.WaypointEditFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
-import com.zendelix.showcase.features.isNavigationEnabled
+import com.zendelix.showcase.navigation.NavigationSupport.isNavigationEnabled
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.HapticFeedback
 import com.zendelix.showcase.framework.OoiSnippetFactory as SnippetFactory

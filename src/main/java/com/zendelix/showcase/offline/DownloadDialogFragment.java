@@ -19,7 +19,7 @@ import com.zendelix.erzgebirge.R;
 import com.zendelix.formatter.FormatterFactoryAccess;
 import com.zendelix.framework.views.DialogButtonBar;
 import com.zendelix.framework.views.LayoutHolder;
-import com.zendelix.showcase.framework.SuccessDialogFragment;
+import com.zendelix.showcase.framework.AppReviewRequestFragment;
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment;
 
 /**
@@ -104,8 +104,8 @@ public class DownloadDialogFragment extends BaseDialogFragment {
                 // still closes this dialog.
                 try {
                     final FragmentManager fm = getParentFragmentManager();
-                    SuccessDialogFragment.newInstance()
-                            .show(fm, SuccessDialogFragment.class.getName());
+                    AppReviewRequestFragment.newInstance()
+                            .show(fm, AppReviewRequestFragment.class.getName());
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } finally {

@@ -51,7 +51,6 @@ import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.showcase.ContextSingleton;
 import com.zendelix.showcase.CrashReporter;
 import com.zendelix.showcase.DeveloperSettings;
-import com.zendelix.showcase.FirebaseTokenSingleton;
 import com.zendelix.showcase.IntentFactory;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.viewmodel.UserViewModel2;
@@ -973,7 +972,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	}
 
 	private void bindFirebaseToken(EditTextPreference firebaseTokenPref) {
-		FirebaseTokenSingleton.Companion.getInstance(requireContext())
+		ContextSingleton.Companion.getInstance(requireContext())
 				.fetchValue(token -> showFirebaseToken(firebaseTokenPref, token));
 	}
 

@@ -23,7 +23,7 @@ import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.ooi.WaypointIcon
 import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.showcase.IntentFactory
-import com.zendelix.showcase.Logger
+import com.zendelix.showcase.CrashReporter as Logger
 import com.zendelix.showcase.MainActivity
 import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.membership.MembershipGate

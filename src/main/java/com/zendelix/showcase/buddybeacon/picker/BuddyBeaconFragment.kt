@@ -34,8 +34,8 @@ import com.zendelix.showcase.AnalyticsFacade
 import com.zendelix.showcase.CrashReporter
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.livedata.MapContentLiveData
-import com.zendelix.showcase.api.observeHasProUser
-import com.zendelix.showcase.api.observeUser
+import com.zendelix.showcase.membership.MembershipGate.observeHasProUser
+import com.zendelix.showcase.membership.MembershipGate.observeUser
 import com.zendelix.showcase.map.overlay.PagedResult
 import com.zendelix.showcase.viewmodel.BuddyShareViewModel
 import com.zendelix.showcase.viewmodel.UserViewModel3

@@ -62,8 +62,8 @@ import com.zendelix.sdk.utils.ConnectivityUtils;
 import com.zendelix.sdk.utils.UrlUtils;
 import com.zendelix.showcase.AnalyticsFacade;
 import com.zendelix.showcase.DeveloperSettings;
-import com.zendelix.showcase.GpxExportDialog;
-import com.zendelix.showcase.DocumentFragment;
+import com.zendelix.showcase.GPXDialogFragment;
+import com.zendelix.showcase.PdfDialogFragment;
 import com.zendelix.showcase.IntentFactory;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.content.DescriptionBottomSheetFragment;
@@ -1098,7 +1098,7 @@ public enum OoiAction
                                 PlaceholderBuilder.ofResource(context, R.string.document_value)
                                         .putValue(document.getId())
                                         .getText();
-                        final GenericItemsFragment.Item item = GenericItemsFragment.createDialogItem(title, description, DocumentFragment.class, arguments, false);
+                        final GenericItemsFragment.Item item = GenericItemsFragment.createDialogItem(title, description, PdfDialogFragment.class, arguments, false);
 
                         items.add(item);
                     }
@@ -1776,13 +1776,13 @@ public enum OoiAction
                 // Outside branded communities, GPX export needs no login. Branded communities
                 // require a user first.
                 if (!onlyFragment.getResources().getBoolean(R.bool.community__branded_community)) {
-                    onlyFragment.showDialog(GpxExportDialog.newInstance(detailed), EXPORT_GPX.name());
+                    onlyFragment.showDialog(GPXDialogFragment.newExportInstance(detailed), EXPORT_GPX.name());
                     break;
                 }
 
                 MembershipGate.observeHasUser(onlyFragment, hasUser -> {
                     if (hasUser) {
-                        onlyFragment.showDialog(GpxExportDialog.newInstance(detailed), EXPORT_GPX.name());
+                        onlyFragment.showDialog(GPXDialogFragment.newExportInstance(detailed), EXPORT_GPX.name());
                     }
                     else {
                         NavigationHelper.showDefaultLogin(onlyFragment);
