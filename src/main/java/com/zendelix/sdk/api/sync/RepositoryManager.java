@@ -1515,7 +1515,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
         } else {
             intent = new Intent(ACTION_SYNC_MANAGER_RESET);
         }
-        androidx.i.a.a_2.a(mOA.getContext()).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(mOA.getContext()).sendBroadcast(intent);
     }
 
     public void reset() {
