@@ -5,7 +5,7 @@ import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zendelix.geo.model.GeoPosition;
+import com.zendelix.geo2.GeoPoint;
 import com.zendelix.location3.Place;
 
 /**
@@ -47,7 +47,7 @@ public class VEDrawer {
 
     }
 
-    public void update(GeoPosition point, Place target) {
+    public void update(GeoPoint point, Place target) {
 
     }
 

@@ -103,7 +103,7 @@ public class VEWaypointDrawer extends VEDrawer {
 
         double distanceToEnd = navigator.getDistanceToFinish();
         // Measured along the point's own route, not in a straight line.
-        double distanceToTarget = point.getRoute().getDistanceCalculator().getDistanceToPoint(currentLocation, point, true);
+        double distanceToTarget = point.getRoute().getScorer().score(currentLocation, point, true);
 
         // Title and icon are rebuilt only for a new target, saving bitmap work on each location
         // fix.

@@ -13,7 +13,6 @@ import com.zendelix.skyline.dummys.UserSettings;
 import com.zendelix.skyline.main.VELabelView;
 import com.zendelix.skyline.main.VESphericalMaths;
 import com.zendelix.format2.DistanceFormatter;
-import com.zendelix.util.geo.GeoCoordinate;
 import com.zendelix.util.AngleMath;
 
 import org.rajawali3d.math.vector.Vector3;
@@ -209,7 +208,7 @@ public class VEBaseMarkerViewModel<T extends Place>
      * The ENU result is reordered to (north, -east, up, 1), a homogeneous point for the render
      * coordinate system.
      */
-    public static float[] getSphericalCoords(GeoCoordinate center, Vector3 centerAnchorUp, GeoCoordinate target, double targetAltitude)
+    public static float[] getSphericalCoords(com.zendelix.geo2.GeoPoint center, Vector3 centerAnchorUp, com.zendelix.geo2.GeoPoint target, double targetAltitude)
     {
          Vector3 centerEcef = VESphericalMaths.latLonToEcef(target.getLatitude(),target.getLongitude(),targetAltitude);
          Vector3 enuFromUserLocationToPeak = VESphericalMaths.ecefToEnu(center.getLatitude(), center.getLongitude(),
