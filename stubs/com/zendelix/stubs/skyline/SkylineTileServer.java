@@ -112,7 +112,7 @@ public class SkylineTileServer {
     }
 
     /** The markers of the one-degree cell with the given south-west corner, as an SQLite file. */
-    private byte[] labelTile(double lat0, double lon0) throws IOException {
+    public byte[] labelTile(double lat0, double lon0) throws IOException {
         File file = File.createTempFile("labeltile", ".sqlite");
         file.delete();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);

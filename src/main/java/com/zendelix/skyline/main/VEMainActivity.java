@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.util.Pair;
 
+import com.zendelix.cache.ElevationService;
 import com.zendelix.location3.Place;
 import com.zendelix.skyline.Analytics;
 import com.zendelix.skyline.BaseActivity;
@@ -33,6 +34,7 @@ import com.zendelix.skyline.orientationProvider.SkylineCompassOnlyOrientationPro
 import com.zendelix.skyline.orientationProvider.SkylineCompassWithGyroOrientationProvider;
 import com.zendelix.skyline.orientationProvider.SkylineDebugOrientationProvider;
 import com.zendelix.skyline.orientationProvider.SkylineGyroOrientationProvider;
+import com.zendelix.tilecache.LabelTileManager;
 import com.zendelix.util.AngleMath;
 import com.zendelix.util.Cancellable;
 
@@ -89,6 +91,9 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
             Analytics.initialize(getApplication());
         }
         Analytics.userEnteredSkyline();
+        // height and label tiles are loaded and cached with the app's context
+        ElevationService.getInstance().init(this);
+        LabelTileManager.getInstance().initialize(this);
 
         setContentView(R.layout.activity_ve_main);
         cameraView = findViewById(R.id.ve_camera_view);
