@@ -52,7 +52,7 @@ public class SkylineDebugSettingsTest {
 
     @Test
     public void threeFingerTapOpensTheDebugSettings() {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = VEMainActivityTest.prepare();
         VEMainActivity activity = Robolectric
                 .buildActivity(VEMainActivity.class, VEMainActivity.createIntent(app, VEMainActivityTest.config()))
                 .setup().get();

@@ -44,12 +44,7 @@ public class SkylineLabelTilesTest {
 
     @Test
     public void labelsComeFromTheCachedLabelTiles() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-        SkylineLaunchConfig config = VEMainActivityTest.config();
-        final VEMainActivity activity = Robolectric
-                .buildActivity(VEMainActivity.class, VEMainActivity.createIntent(app, config)).setup().get();
-
+        Application app = VEMainActivityTest.prepare();
         // the tiles of the two one-degree cells around the user, as the tile server makes them
         SkylineTileServer server = new SkylineTileServer(0, Paths.get("stubs/com/zendelix/stubs/skyline/data"));
         for (int lon = 12; lon <= 13; lon++) {
@@ -58,20 +53,13 @@ public class SkylineLabelTilesTest {
         }
         server.stop();
 
-        Location here = new Location("gps");
-        here.setLatitude(50.45);
-        here.setLongitude(12.95);
-        here.setAccuracy(5);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationProvider.getInstance(app).onLocationChanged(here);
+        final VEMainActivity activity = Robolectric
+                .buildActivity(VEMainActivity.class, VEMainActivity.createIntent(app, VEMainActivityTest.config())).setup().get();
+        VEMainActivityTest.feedLocation(app, 50.45, 12.95);
 
         final VEMarkerController markers = new VEMarkerController(activity);
         markers.start().subscribe();
-        for (int i = 0; i < 200 && markers.getViewModels().size() < 3; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        VEMainActivityTest.waitFor(() -> markers.hasLoaded());
 
         TreeSet<String> loaded = new TreeSet<>();
         for (VEBaseMarkerViewModel model : markers.getViewModels()) {

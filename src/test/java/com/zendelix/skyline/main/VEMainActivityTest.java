@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.location.Location;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -17,6 +19,8 @@ import com.zendelix.skyline.R;
 import com.zendelix.skyline.SkylineLaunchConfig;
 import com.zendelix.skyline.ShadowRajawaliSurfaceView;
 import com.zendelix.skyline.main.viewmodels.VEBaseMarkerViewModel;
+import com.zendelix.skyline.misc.SkylineDataUtils;
+import com.zendelix.tilecache.LabelTileManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +61,30 @@ public class VEMainActivityTest {
         };
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    /**
+     * Camera and location granted; no network, so tiles come from the tile cache alone, which is
+     * emptied first (the app's own clearing of skyline data).
+     */
+    static Application prepare() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        LabelTileManager.getInstance().initialize(app);
+        SkylineDataUtils.newInstance().deleteAllSkylineData();
+        return app;
+    }
+
+    static void feedLocation(Application app, double lat, double lon) {
+        Location here = new Location("gps");
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationProvider.getInstance(app).onLocationChanged(here);
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -65,7 +92,7 @@ public class VEMainActivityTest {
         assertTrue(condition.call());
     }
 
-    private static List<String> labelsTowards(VEMarkerController controller, double azimuth) {
+    static List<String> labelsTowards(VEMarkerController controller, double azimuth) {
         double spread = Math.toRadians(60);
         Pair<Double, Collection<VEBaseMarkerViewModel>> placed = controller
                 .getViewModels(azimuth, azimuth - spread / 2, spread, 1000 / spread, null).toBlocking().first();
@@ -78,8 +105,7 @@ public class VEMainActivityTest {
 
     @Test
     public void labelsOfPlacesInTheViewDirectionArePlaced() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        Application app = prepare();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("debugsetting_skyline_poi_json",
                 "[{'name':'Fichtelberg','latitude':50.4292,'longitude':12.9542},"
                         + "{'name':'Pöhlberg','latitude':50.5639,'longitude':13.0464}]").commit();
@@ -88,13 +114,7 @@ public class VEMainActivityTest {
                 .buildActivity(VEMainActivity.class, VEMainActivity.createIntent(app, config())).setup();
         final VEMainActivity activity = controller.get();
 
-        Location here = new Location("gps");
-        here.setLatitude(50.45);
-        here.setLongitude(12.95);
-        here.setAccuracy(5);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationProvider.getInstance(app).onLocationChanged(here);
+        feedLocation(app, 50.45, 12.95);
 
         waitFor(() -> activity.findViewById(R.id.loading_wrapper).getVisibility() == View.GONE);
 
