@@ -122,7 +122,7 @@ public class VELoadingChecker {
             public Boolean call(Boolean b) {
                 return !b;
             }
-        }).firstOrDefault(true);
+        }).lastOrDefault(true);
     }
 
     private Observable<Boolean> checkLabelTiles(BoundingBox2 bb, Cancellable cancellable) {
@@ -137,7 +137,7 @@ public class VELoadingChecker {
             public Boolean call(Boolean b) {
                 return !b;
             }
-        }).firstOrDefault(true);
+        }).lastOrDefault(true);
     }
 
     public boolean hasReceivedGps() {

@@ -415,7 +415,7 @@ public class VEMarkers {
 						}
 					});
 				}
-			}).firstOrDefault((Object) null);
+			}).lastOrDefault((Object) null);
 		}
 
 		/**
