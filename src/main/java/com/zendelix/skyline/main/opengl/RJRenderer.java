@@ -416,9 +416,12 @@ public class RJRenderer extends FixedRenderer implements
                 }
                 if (model != null && (model.object instanceof GeoPoint || model.object instanceof EmptyPlace)) {
                     Intent intent = VEMarkerDetailsActivity.createIntent(getContext(), model.object);
-                    getContext().startActivity(intent);
-                    if (getContext() instanceof Activity) {
-                        ((Activity) getContext()).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                    // createIntent gives null for places it has no details screen for
+                    if (intent != null) {
+                        getContext().startActivity(intent);
+                        if (getContext() instanceof Activity) {
+                            ((Activity) getContext()).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                        }
                     }
                 }
             }
