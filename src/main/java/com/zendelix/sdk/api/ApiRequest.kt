@@ -22,8 +22,8 @@ internal class ApiRequest<T, V : ApiResponse<T>> constructor(
         private val requests: List<Request>,
         requestDelegate: RequestDelegate?,
         cachingOptions: CachingOptions,
-        objectParser: ObjectParser<V>
-) : BaseRequest {
+        objectParser: ObjectParser<V?>
+) : BaseRequest<List<T>> {
 
     /**
      * Child of the SDK job, so cancelling this request stops only its own loads. Being a
@@ -86,7 +86,7 @@ internal class ApiRequest<T, V : ApiResponse<T>> constructor(
             private val requestDelegate: RequestDelegate?,
             private val requests: List<Request>,
             private val cachingOptions: CachingOptions,
-            private val objectParser: ObjectParser<V>
+            private val objectParser: ObjectParser<V?>
     ) : CoroutineAccess<List<T>> {
 
         var failed: Boolean = false

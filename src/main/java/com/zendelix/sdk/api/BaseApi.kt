@@ -43,8 +43,7 @@ abstract class BaseApi protected constructor(
     protected val dataStore: DataStore
         get() = oa.dataStore
 
-    protected val encryptedDataStore: DataStore
-        get() = oa.encryptedDataStore
+    protected fun getEncryptedDataStore(): DataStore? = oa.encryptedDataStore
 
     /**
      * Values are stored under this class's runtime name, so each subclass gets its own namespace

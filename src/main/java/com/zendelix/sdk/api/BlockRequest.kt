@@ -21,7 +21,7 @@ internal class BlockRequest<T>(private val baseApi: BaseApi, block: Block<T>) : 
      */
     private val job: CompletableJob = Job(baseApi.oa.job)
     private val _coroutine = CoroutineAccessImpl(baseApi, job, block)
-    override fun getCoroutine(): CoroutineAccess<T> = _coroutine
+    override val coroutine: CoroutineAccess<T> get() = _coroutine
 
     override fun sync(): T? {
         try {

@@ -56,6 +56,5 @@ internal abstract class ChainedOptionalRequest<T, V>(
         }
     }
 
-    private val coroutine: CoroutineAccess<V> = CoroutineAccessImpl()
-    override fun getCoroutine(): CoroutineAccess<V> = coroutine
+    override val coroutine: CoroutineAccess<V> = CoroutineAccessImpl()
 }

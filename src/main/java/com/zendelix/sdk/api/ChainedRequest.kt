@@ -56,6 +56,5 @@ internal abstract class ChainedRequest<T, V>(private val request: BaseRequest<T>
         }
     }
 
-    private val coroutine: CoroutineAccess<V> = CoroutineAccessImpl()
-    override fun getCoroutine(): CoroutineAccess<V> = coroutine
+    override val coroutine: CoroutineAccess<V> = CoroutineAccessImpl()
 }

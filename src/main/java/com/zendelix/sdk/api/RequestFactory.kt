@@ -8,6 +8,7 @@ import com.zendelix.sdk.api.contents.DisplayOption
 import com.zendelix.sdk.api.coroutine.CoroutineAccess
 import com.zendelix.sdk.chain
 import com.zendelix.sdk.chainOptional
+import com.zendelix.sdk.transform
 import com.zendelix.sdk.transformOptional
 import com.zendelix.sdk.modules.community.CommunityUserModule
 import com.zendelix.sdk.objects.Identifiable
@@ -27,6 +28,19 @@ object RequestFactory {
     @JvmStatic
     fun <T> createLazyResultRequest(lazyResult: Block<T>): BaseRequest<T> {
         return ResultRequest(lazyResult)
+    }
+
+    /**
+     * Runs the requests one after another and gives their results in the same order; null if one
+     * of them fails.
+     */
+    @JvmStatic
+    fun <T> createMultiRequest(requests: List<BaseRequest<T>>): BaseRequest<List<T>> {
+        var result: BaseRequest<List<T>> = createResultRequest(emptyList())
+        for (request in requests) {
+            result = result.chain { results -> request.transform { results + it } }
+        }
+        return result
     }
 
     @JvmStatic
@@ -55,7 +69,7 @@ object RequestFactory {
     }
 
     @JvmStatic
-    fun <T : Identifiable> createPagerRequest(
+    internal fun <T : Identifiable> createPagerRequest(
         maxCount: Int,
         pagerIdDataProvider: IdDataProvider<T>,
     ): PageableRequest<T> {
@@ -130,7 +144,7 @@ object RequestFactory {
         return chain(userModule.autoLogin()) { loginResult ->
             val session = if (loginResult.isSuccess) loginResult.session else null
             if (session != null) {
-                transformOptional(requestCreator(session)) { result: T -> CommunityResult(result, null) }
+                transformOptional(requestCreator(session)) { result: T? -> CommunityResult<T>(result, null) }
             } else createResultRequest(CommunityResult(null, CommunityResult.Error.NOT_LOGGED_IN))
         }
     }

@@ -26,7 +26,7 @@ internal abstract class TransformOptionalRequest<T, V>(private val request: Base
     abstract fun to(result: T?): V?
 
     private inner class CoroutineAccessImpl : CoroutineAccess<V> {
-        override suspend fun load(): V? = to(request.coroutine.load())
+        override suspend fun load(): V? = this@TransformOptionalRequest.to(request.coroutine.load())
 
         override fun cancel() = request.coroutine.cancel()
     }

@@ -16,13 +16,13 @@ internal abstract class TransformRequest<T, V>(private val request: BaseRequest<
      * A null result from the wrapped request stays null, so to() is only ever applied to a
      * non-null value.
      */
-    override fun sync(): V? = request.sync()?.to()
+    override fun sync(): V? = request.sync()?.let { this.to(it) }
 
     /**
      * A null listener still starts the wrapped request; its result is then dropped.
      */
     override fun async(listener: ResultListener<V>?) =
-        request.async { result -> listener?.onResult(result?.to()) }
+        request.async { result -> listener?.onResult(result?.let { to(it) }) }
 
     override fun cancel() = request.cancel()
 
@@ -34,7 +34,7 @@ internal abstract class TransformRequest<T, V>(private val request: BaseRequest<
 
     private inner class CoroutineAccessImpl : CoroutineAccess<V> {
 
-        override suspend fun load() = request.coroutine.load()?.to()
+        override suspend fun load(): V? = request.coroutine.load()?.let { this@TransformRequest.to(it) }
 
         override fun cancel() = request.coroutine.cancel()
 
@@ -43,6 +43,6 @@ internal abstract class TransformRequest<T, V>(private val request: BaseRequest<
     /**
      * Converts from the internal type [T] to the external [V]
      */
-    abstract fun T.to(): V
+    abstract fun to(result: T): V?
 
 }

@@ -78,7 +78,7 @@ class CarouselApi(oa: OABase, configuration: Configuration) : BaseApi(oa, config
 
     // endregion
 
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         // Stale data may be served for up to one day (86400 seconds, well within Int range), with
         // updates done in the background.
         return CachingOptions.builder()

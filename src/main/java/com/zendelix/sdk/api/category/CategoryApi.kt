@@ -113,7 +113,7 @@ class CategoryApi(oa: OABase, configuration: Configuration) : BaseApi(oa, config
 
         // Either the caller's options or the defaults become a builder, so the tag below can be
         // added.
-        val options = cachingOptions?.newBuilder() ?: getDefaultCachingOptions().newBuilder()
+        val options = cachingOptions?.newBuilder() ?: defaultCachingOptions.newBuilder()
         // For raw values "a" and "b" with pruned true, the tag is "<class name>:a,b:true". The
         // order of the types changes the tag, so [a, b] and [b, a] are tagged differently.
         val tag = javaClass.name + ":" + UriBuilder.joinTokens(",", types) { it.mRawValue } + ":" + pruned
@@ -137,7 +137,7 @@ class CategoryApi(oa: OABase, configuration: Configuration) : BaseApi(oa, config
     /**
      * Stale trees may be served for up to one day, with updates done in the background.
      */
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         return CachingOptions.builder()
             .maxStale(TimeUnit.DAYS.toSeconds(1).toInt())
             .policy(CachingOptions.Policy.UPDATE_BACKGROUND)

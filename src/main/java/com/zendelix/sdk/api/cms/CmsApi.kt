@@ -12,10 +12,10 @@ public class CmsApi(oa: OABase, configuration: Configuration) : BaseApi(oa, conf
     override fun communityAddon(): CmsCommunityAddonModule {
         // A mock registered in the configuration takes precedence. Otherwise a new
         // CmsCommunityAddonApi is built on every call.
-        return configuration.getModuleMock(CmsCommunityAddonModule::class.java) ?: CmsCommunityAddonApi(getOA(), configuration)
+        return configuration.getModuleMock(CmsCommunityAddonModule::class.java) ?: CmsCommunityAddonApi(oa, configuration)
     }
 
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         // A builder with nothing set supplies the default options.
         return CachingOptions.builder().build()
     }

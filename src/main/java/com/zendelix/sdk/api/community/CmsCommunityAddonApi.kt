@@ -31,20 +31,20 @@ internal constructor(oa: OABase, configuration: Configuration) : BaseApi(oa, con
     // Looked up again on every access rather than stored; the cast assumes the community module
     // returns this implementation.
     private val communityUserApi: CommunityUserApi
-        get() = oA.community().user() as CommunityUserApi
+        get() = oa.community().user() as CommunityUserApi
 
     private val communitySynchronizationApi: CommunitySynchronizationApi
-        get() = oA.community().synchronization() as CommunitySynchronizationApi
+        get() = oa.community().synchronization() as CommunitySynchronizationApi
 
     //
     // Authentication
     //
 
-    override fun setLogonOrganization(logonOrganizationId: String): BaseRequest<LoginResult?> {
+    override fun setLogonOrganization(logonOrganizationId: String): BaseRequest<LoginResult> {
         // Without a session there is no token for the call, so a failed LoginResult is returned
         // instead of an error; the lambda must cope with a null session.
-        return RequestFactory.createOptionalSessionBasedRequest<LoginResult, Session>(
-            oA,
+        return RequestFactory.createOptionalSessionBasedRequest<LoginResult>(
+            oa,
         ) { session ->
             if (session != null) {
                 // The response is decoded as Response<AuthenticateResponse?,
@@ -97,7 +97,7 @@ internal constructor(oa: OABase, configuration: Configuration) : BaseApi(oa, con
 
     // Ids may contain nulls; loading and token handling are left to the synchronization API, with
     // the contents module supplying the actual fetch.
-    override fun loadFacilities(ids: List<String?>): BaseRequest<CommunityResult<List<Facility>>> {
+    override fun loadFacilities(ids: List<String>): BaseRequest<CommunityResult<List<Facility>>> {
         return communitySynchronizationApi
             .loadOoisWithToken(ids, ContentsModule::loadFacilities)
     }
@@ -105,8 +105,8 @@ internal constructor(oa: OABase, configuration: Configuration) : BaseApi(oa, con
     // Create and update need a session, as the token goes into the request headers; with no
     // session the session-based request does not run this lambda.
     override fun createFacility(json: ObjectNode): BaseRequest<CommunityResult<SyncAnswer<Facility>>> {
-        return RequestFactory.createSessionBasedRequest<SyncAnswer<Facility>, Session>(
-            oA,
+        return RequestFactory.createSessionBasedRequest<SyncAnswer<Facility>>(
+            oa,
         ) { session ->
             RequestFactory.createSingleResultRequest(
                 this.createBaseRequest(
@@ -121,8 +121,8 @@ internal constructor(oa: OABase, configuration: Configuration) : BaseApi(oa, con
     }
 
     override fun updateFacility(id: String, json: ObjectNode): BaseRequest<CommunityResult<SyncAnswer<Facility>>> {
-        return RequestFactory.createSessionBasedRequest<SyncAnswer<Facility>, Session>(
-            oA,
+        return RequestFactory.createSessionBasedRequest<SyncAnswer<Facility>>(
+            oa,
         ) { session ->
             RequestFactory.createSingleResultRequest(
                 this.createBaseRequest(
@@ -157,14 +157,14 @@ internal constructor(oa: OABase, configuration: Configuration) : BaseApi(oa, con
             .loadIds(OoiType.TASK)
     }
 
-    override fun loadTasks(ids: List<String?>): BaseRequest<CommunityResult<List<Task>>> {
+    override fun loadTasks(ids: List<String>): BaseRequest<CommunityResult<List<Task>>> {
         return communitySynchronizationApi
             .loadOoisWithToken(ids, ContentsModule::loadTasks)
     }
 
     override fun createTask(json: ObjectNode): BaseRequest<CommunityResult<SyncAnswer<Task>>> {
-        return RequestFactory.createSessionBasedRequest<SyncAnswer<Task>, Session>(
-            oA,
+        return RequestFactory.createSessionBasedRequest<SyncAnswer<Task>>(
+            oa,
         ) { session ->
             RequestFactory.createSingleResultRequest(
                 this.createBaseRequest(
@@ -179,8 +179,8 @@ internal constructor(oa: OABase, configuration: Configuration) : BaseApi(oa, con
     }
 
     override fun updateTask(id: String, json: ObjectNode): BaseRequest<CommunityResult<SyncAnswer<Task>>> {
-        return RequestFactory.createSessionBasedRequest<SyncAnswer<Task>, Session>(
-            oA,
+        return RequestFactory.createSessionBasedRequest<SyncAnswer<Task>>(
+            oa,
         ) { session ->
             RequestFactory.createSingleResultRequest(
                 this.createBaseRequest(
@@ -212,8 +212,8 @@ internal constructor(oa: OABase, configuration: Configuration) : BaseApi(oa, con
          * Unlike facilities and tasks, the list is returned directly, with no single-result
          * wrapping, since the answer is a ContentsAnswer of users.
          */
-        return RequestFactory.createSessionBasedRequest<List<User>, Session>(
-            oA,
+        return RequestFactory.createSessionBasedRequest<List<User>>(
+            oa,
         ) { session ->
             createBaseRequest(
                 createFetchResponsiblesRequest(session.token),

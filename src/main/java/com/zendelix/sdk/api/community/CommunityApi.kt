@@ -52,26 +52,26 @@ open class CommunityApi : BaseApi, CommunityModule {
      * which lets tests replace the submodule. Otherwise a new API instance is created each time,
      * with no caching.
      */
-    override val challenges: CommunityChallengesModule
-        get() = configuration.getModuleMock(CommunityChallengesModule::class.java) ?: CommunityChallengesApi(oa, configuration)
+    override fun challenges(): CommunityChallengesModule =
+        configuration.getModuleMock(CommunityChallengesModule::class.java) ?: CommunityChallengesApi(oa, configuration)
 
-    override val gpx: CommunityGPXModule
-        get() = configuration.getModuleMock(CommunityGPXModule::class.java) ?: CommunityGPXApi(oa, configuration)
+    override fun gpx(): CommunityGPXModule =
+        configuration.getModuleMock(CommunityGPXModule::class.java) ?: CommunityGPXApi(oa, configuration)
 
-    override val recently: CommunityRecentlyModule
-        get() = configuration.getModuleMock(CommunityRecentlyModule::class.java) ?: CommunityRecentlyApi(oa, configuration)
+    override fun recently(): CommunityRecentlyModule =
+        configuration.getModuleMock(CommunityRecentlyModule::class.java) ?: CommunityRecentlyApi(oa, configuration)
 
-    override val recommendations: CommunityRecommendationsModule
-        get() = configuration.getModuleMock(CommunityRecommendationsModule::class.java) ?: CommunityRecommendationsApi(oa, configuration)
+    override fun recommendations(): CommunityRecommendationsModule =
+        configuration.getModuleMock(CommunityRecommendationsModule::class.java) ?: CommunityRecommendationsApi(oa, configuration)
 
-    override val share: CommunityShareModule
-        get() = configuration.getModuleMock(CommunityShareModule::class.java) ?: CommunityShareApi(oa, configuration)
+    override fun share(): CommunityShareModule =
+        configuration.getModuleMock(CommunityShareModule::class.java) ?: CommunityShareApi(oa, configuration)
 
-    override val synchronization: CommunitySynchronizationModule
-        get() = configuration.getModuleMock(CommunitySynchronizationModule::class.java) ?: CommunitySynchronizationApi(oa, configuration)
+    override fun synchronization(): CommunitySynchronizationModule =
+        configuration.getModuleMock(CommunitySynchronizationModule::class.java) ?: CommunitySynchronizationApi(oa, configuration)
 
-    override val user: CommunityUserModule
-        get() = configuration.getModuleMock(CommunityUserModule::class.java) ?: CommunityUserApi(oa, configuration)
+    override fun user(): CommunityUserModule =
+        configuration.getModuleMock(CommunityUserModule::class.java) ?: CommunityUserApi(oa, configuration)
 
     /**
      * A fresh copy of oa.contents is fetched on every access. This API's configuration is assigned
@@ -79,7 +79,7 @@ open class CommunityApi : BaseApi, CommunityModule {
      */
     private val contentsModule: ContentsModule
         get() {
-            val module = oa.contents
+            val module = oa.contents()
             module.configuration = configuration
             return module
         }
@@ -297,7 +297,7 @@ open class CommunityApi : BaseApi, CommunityModule {
      * By default, cached answers are returned while an update runs in the background. They are
      * accepted as stale for up to 900 (presumably seconds, i.e. 15 minutes).
      */
-    override fun getDefaultCachingOptions(): CachingOptions = CachingOptions.builder()
+    override val defaultCachingOptions: CachingOptions get() = CachingOptions.builder()
         .policy(CachingOptions.Policy.UPDATE_BACKGROUND)
         .maxStale(900)
         .build()
@@ -349,6 +349,6 @@ open class CommunityApi : BaseApi, CommunityModule {
         /**
          * The remote source offers no challenges data source.
          */
-        override fun getChallengesDataSource(): CommunityChallengesModule.DataSource? = null
+        override val challengesDataSource: CommunityChallengesModule.DataSource? = null
     }
 }

@@ -205,7 +205,7 @@ public class CommunityChallengesApi internal constructor(oa: OABase, configurati
     /**
      * Default cache: responses may be served up to 1800 seconds stale, with the UPDATE policy.
      */
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         return CachingOptions.builder()
             .maxStale(1800)
             .policy(CachingOptions.Policy.UPDATE)

@@ -61,7 +61,7 @@ internal class CommunityGPXApi(oa: OABase, configuration: Configuration) : BaseA
         json.put("type", OoiType.TOUR.mRawValue)
         // The request is only built once a session exists, because the token is needed for the
         // headers.
-        return RequestFactory.createSessionBasedRequest(getOA()) { session ->
+        return RequestFactory.createSessionBasedRequest(oa) { session ->
             RequestFactory.createSingleResultRequest(
                 createBaseRequest(
                     createImportTrackRequest(json, session.token),
@@ -97,7 +97,7 @@ internal class CommunityGPXApi(oa: OABase, configuration: Configuration) : BaseA
     ): BaseRequest<CommunityResult<GPXData?>> {
         // The type check runs inside the session block, so a session is requested even for types
         // that end in an empty result.
-        return RequestFactory.createSessionBasedRequest(getOA()) { session ->
+        return RequestFactory.createSessionBasedRequest(oa) { session ->
             if (type == OoiType.TRACK || type == OoiType.TOUR) {
                 RequestFactory.createSingleResultRequest(
                     createBaseRequest(

@@ -53,7 +53,7 @@ internal class CommunityRecentlyApi(oa: OABase, configuration: Configuration) : 
     ): BaseRequest<CommunityResult<IdListResponse?>> {
         // The token is taken from the session, so no request is sent before a session is
         // available.
-        return RequestFactory.createSessionBasedRequest(getOA()) { session ->
+        return RequestFactory.createSessionBasedRequest(oa) { session ->
             RequestFactory.createSingleResultRequest(
                 createBaseRequest(
                     createRecentlyRequest(query, session.token),
@@ -95,7 +95,7 @@ internal class CommunityRecentlyApi(oa: OABase, configuration: Configuration) : 
         // loaded with the same caching options.
         return RequestFactory.createChainedPagerRequest(
             query.count,
-            { getOA().contents().loadOoiSnippets(it, cachingOptions) },
+            { oa.contents().loadOoiSnippets(it, cachingOptions) },
             { s, count ->
                 findIds(query.newBlockQuery(s, count), cachingOptions).transform {
                     // Only the id list is passed on; a null answer yields null data for that
@@ -117,7 +117,7 @@ internal class CommunityRecentlyApi(oa: OABase, configuration: Configuration) : 
         // Same chaining as for snippets, but the ids are resolved into detailed oois.
         return RequestFactory.createChainedPagerRequest(
             query.count,
-            { getOA().contents().loadOois(it, cachingOptions) },
+            { oa.contents().loadOois(it, cachingOptions) },
             { s, count ->
                 findIds(query.newBlockQuery(s, count), cachingOptions).transform {
                     it.data

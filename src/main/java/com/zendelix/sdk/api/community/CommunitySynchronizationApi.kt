@@ -965,7 +965,7 @@ public class CommunitySynchronizationApi internal constructor(oa: OABase, config
             .build()
 
         return oa.contents()
-            .mutate(cachingOptions = cachingOptionsForUpdate, allowMutationDuringResponseCallback = true)
+            .mutate(newCachingOptions = cachingOptionsForUpdate, clearDataSources = true)
             .loadOoi(ooiId)
     }
 
@@ -979,7 +979,7 @@ public class CommunitySynchronizationApi internal constructor(oa: OABase, config
             .build()
 
         return oa.contents()
-            .mutate(cachingOptions = cachingOptionsForUpdate, allowMutationDuringResponseCallback = true)
+            .mutate(newCachingOptions = cachingOptionsForUpdate, clearDataSources = true)
             .loadOoi(ooiId, ooiType)
     }
 
@@ -994,8 +994,8 @@ public class CommunitySynchronizationApi internal constructor(oa: OABase, config
             .build()
 
         return oa.contents()
-            .related()
-            .mutate(cachingOptions = cachingOptionsForUpdate, allowMutationDuringResponseCallback = true)
+            .related
+            .mutate(newCachingOptions = cachingOptionsForUpdate, clearDataSources = true)
             .findIds(
                 relatedQuery
                     .newBuilder()
@@ -1017,7 +1017,7 @@ public class CommunitySynchronizationApi internal constructor(oa: OABase, config
 
         return oa.community()
             .recommendations()
-            .mutate(cachingOptions = cachingOptionsForUpdate, allowMutationDuringResponseCallback = true)
+            .mutate(newCachingOptions = cachingOptionsForUpdate, clearDataSources = true)
             .findIds(
                 recommendationsQuery
                     .newBuilder()
@@ -1042,15 +1042,15 @@ public class CommunitySynchronizationApi internal constructor(oa: OABase, config
                         createHeaders(session.token),
                         mutableMapOf(),
                         defaultCachingOptions,
-                        allowMutationDuringResponseCallback = true
+                        clearDataSources = true
                     )
                     .track(aspects)
             } else {
                 oa
                     .contentReach()
                     .mutate(
-                        cachingOptions = defaultCachingOptions,
-                        allowMutationDuringResponseCallback = true
+                        newCachingOptions = defaultCachingOptions,
+                        clearDataSources = true
                     )
                     .track(aspects)
             }
@@ -1175,7 +1175,7 @@ public class CommunitySynchronizationApi internal constructor(oa: OABase, config
     /**
      * Example: ids ["a","b"] produce the path user/profile/offlinemap/a,b.
      */
-    private fun createLoadOfflineMapsRequest(ids: List<String>, userToken: String): Request {
+    internal fun createLoadOfflineMapsRequest(ids: List<String>, userToken: String): Request {
         val builder = getBaseUriBuilder()
             .appendPath("user")
             .appendPath("profile")
@@ -1218,7 +1218,7 @@ public class CommunitySynchronizationApi internal constructor(oa: OABase, config
     /**
      * Example: ids ["1","2","3"] produce sync/ooi/content/1,2,3.
      */
-    private fun createLoadTimestampsRequest(ids: List<String>, userToken: String): Request {
+    internal fun createLoadTimestampsRequest(ids: List<String>, userToken: String): Request {
         val builder = getBaseUriBuilder()
             .appendPath("sync")
             .appendPath("ooi")
@@ -1267,7 +1267,7 @@ public class CommunitySynchronizationApi internal constructor(oa: OABase, config
      * maxStale(-1). The invalidate* methods build the same options themselves when they mutate
      * other modules.
      */
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         return CachingOptions.builder()
             .policy(CachingOptions.Policy.UPDATE)
             .maxStale(-1)

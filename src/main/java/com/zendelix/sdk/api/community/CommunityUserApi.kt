@@ -36,9 +36,8 @@ internal class CommunityUserApi(
         return getActiveSession(null)
     }
 
-    override fun getUserName(): String? {
-        return getValue(KEY_USER_NAME)
-    }
+    override val userName: String?
+        get() = getValue(KEY_USER_NAME)
 
     /**
      * Authentication responses must never be served from cache.
@@ -96,7 +95,7 @@ internal class CommunityUserApi(
         setValue(KEY_USER_NAME, username)
     }
 
-    override fun prepareLogin(session: Session?, autoLogin: Boolean): BaseRequest<LoginResult> {
+    override fun prepareLogin(session: Session, autoLogin: Boolean): BaseRequest<LoginResult> {
         if (session == null) {
             return RequestFactory.createResultRequest(LoginResult.fail())
         }
@@ -267,7 +266,7 @@ internal class CommunityUserApi(
                 // login keeps any password already stored.
                 storeSession(tempResult.session, password)
                 // Make sure we get a clean cache after logging in
-                getOA().clearCache()
+                oa.clearCache()
             } else if (tempResult.type == LoginResult.Type.NETWORK_ERROR) {
                 // Restore and return this expired session as if we were logged in without any interruption
                 val expiredSession = restoreSession(username)

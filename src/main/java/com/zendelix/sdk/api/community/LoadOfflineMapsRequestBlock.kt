@@ -1,6 +1,7 @@
 package com.zendelix.sdk.api.community
 
 import com.zendelix.sdk.BaseRequest
+import okhttp3.Request
 import com.zendelix.sdk.api.Constants
 import com.zendelix.sdk.api.contents.DisplayOption
 import com.zendelix.sdk.objects.community.authentication.Session
@@ -21,7 +22,7 @@ internal class LoadOfflineMapsRequestBlock(
      * list.
      */
     override fun invoke(session: Session): BaseRequest<List<OfflineMap>> {
-        val requests = mutableListOf<BaseRequest<*>>()
+        val requests = mutableListOf<Request>()
 
         // create loading blocks of the snippet request block size
         for (block in CollectionUtils.splitBy(ids, Constants.ooiRequestBlockSize(DisplayOption.SNIPPET))) {

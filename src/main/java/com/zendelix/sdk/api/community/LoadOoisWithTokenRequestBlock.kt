@@ -11,7 +11,7 @@ import com.zendelix.sdk.objects.community.authentication.Session
  */
 internal class LoadOoisWithTokenRequestBlock(
     private val editable: Boolean,
-    private val provider: CommunitySynchronizationApi.OoiRequestProvider,
+    private val provider: CommunitySynchronizationApi.OoiRequestProvider<*>,
     private val api: CommunitySynchronizationApi,
     private val ids: List<String>
 ) : (Session) -> BaseRequest<*> {
@@ -26,7 +26,7 @@ internal class LoadOoisWithTokenRequestBlock(
 
         // The contents module is copied with the token headers, so the provider's request runs on
         // behalf of the session.
-        val contentsModule = api.OA.contents()
+        val contentsModule = api.oa.contents()
             .mutate(
                 RequestFactory.createHeaders(session.token),
                 parameterOverride,

@@ -1,6 +1,7 @@
 package com.zendelix.sdk.api.community
 
 import com.zendelix.sdk.BaseRequest
+import okhttp3.Request
 import com.zendelix.sdk.api.ContentsAnswer
 import com.zendelix.sdk.api.IdListAnswer
 import com.zendelix.sdk.objects.IdObject
@@ -21,7 +22,7 @@ internal class LoadTimestampsRequestBlock(
      * For example, 250 ids give three requests of 100, 100 and 50 ids.
      */
     override fun invoke(session: Session): BaseRequest<IdListAnswer> {
-        val requests = mutableListOf<BaseRequest<ContentsAnswer<IdObject>>>()
+        val requests = mutableListOf<Request>()
 
         // create loading blocks with maximum 100 ids
         for (block in CollectionUtils.splitBy(ids, 100)) {

@@ -51,7 +51,7 @@ internal class ContentReachApi(oa: OABase, configuration: Configuration) :
             createBaseRequest(
                 createContentReachAspectsRequest(jsonNode),
                 object : TypeReference<Response<EmptyAnswer, Boolean>>() {},
-                getDefaultCachingOptions()
+                defaultCachingOptions
             )
         )
     }
@@ -68,7 +68,7 @@ internal class ContentReachApi(oa: OABase, configuration: Configuration) :
             ?: remoteDataSource.loadReport(null, id, cachingOptions)
     }
 
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         return CachingOptions
             .builder()
             .maxStale(15 * 60)

@@ -1086,8 +1086,8 @@ internal class ContentsApi internal constructor(oa: OABase, configuration: Confi
             cachingOptions: CachingOptions?,
         ): BaseRequest<List<T>> = chainOptional(
                 cachingOptions?.objectCache?.let { objectCache ->
-                    createBlockRequest { objectCache.load(ids, displayOption, cachingOptions) }
-                } ?: RequestFactory.createResultRequest(emptyList())
+                    createBlockRequest { objectCache.load<T>(ids, displayOption, cachingOptions) }
+                } ?: RequestFactory.createResultRequest(emptyList<T>())
         ) { cachedObjects ->
             // Only the ids missing in the object cache are requested from the backend, block by block
             val cachedIds = CollectionUtils.asIdSet(cachedObjects.orEmpty())
@@ -1150,7 +1150,7 @@ internal class ContentsApi internal constructor(oa: OABase, configuration: Confi
      * Response<ContentsAnswer<T>, T> type from the given class and returns it from getType.
      * Without it, the answer would be bound to an unresolved type variable.
      */
-    private class ResponseContentAnswerTypeReference<T>(classType: Class<T>) :
+    internal class ResponseContentAnswerTypeReference<T>(classType: Class<T>) :
         TypeReference<Response<ContentsAnswer<T>, T>>() {
 
         /**

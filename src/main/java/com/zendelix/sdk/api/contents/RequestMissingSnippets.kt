@@ -12,7 +12,7 @@ private class RequestMissingSnippets(
     private val remoteDataSource: ContentsApi.RemoteDataSource,
     private val displayOption: DisplayOption,
     private val api: ContentsApi,
-    private val classType: Class<*>,
+    private val classType: Class<OoiSnippet>,
     private val cachingOptions: CachingOptions?,
     private val type: OoiType?
 ) : (List<OoiSnippet>?) -> BaseRequest<List<OoiSnippet>> {

@@ -4,7 +4,7 @@ import com.zendelix.sdk.OABase
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.CacheControl
@@ -26,7 +26,7 @@ class CachingInterceptor : Interceptor {
         // The RequestOperation tag is only needed to re-run the request for a silent background
         // update.
         @Suppress("UNCHECKED_CAST") val operation = request.tag() as RequestOperation<Any>?
-        val cachingOptions = if (request.d().a()) {
+        val cachingOptions = if (request.cacheControl.noCache) {
             null
         } else {
             request.tag(CachingOptions::class.java)
@@ -36,18 +36,18 @@ class CachingInterceptor : Interceptor {
             when (cachingOptions.policy) {
                 CachingOptions.Policy.UPDATE -> {
                     if (OABase.LOG_HTTP_CACHING) {
-                        System.out.println("Found cachingOption with UPDATE policy for request with url " + request.url())
+                        System.out.println("Found cachingOption with UPDATE policy for request with url " + request.url)
                     }
 
                     // With maxStale of -1 the request keeps its own cache control; otherwise a
                     // max-stale of that many seconds lets the cache answer with stale data.
                     if (cachingOptions.maxStale != -1) {
                         if (OABase.LOG_HTTP_CACHING) {
-                            System.out.println("cachingOption has maxStale for request with url " + request.url())
+                            System.out.println("cachingOption has maxStale for request with url " + request.url)
                         }
-                        request = request.newBuilder().cacheControl(CacheControl.Builder().a(cachingOptions.maxStale, TimeUnit.SECONDS).build()).build()
+                        request = request.newBuilder().cacheControl(CacheControl.Builder().maxStale(cachingOptions.maxStale, TimeUnit.SECONDS).build()).build()
                     } else if (OABase.LOG_HTTP_CACHING) {
-                        System.out.println("cachingOption has no maxStale for request with url " + request.url())
+                        System.out.println("cachingOption has no maxStale for request with url " + request.url)
                     }
                     response = chain.proceed(request)
                     if (!cachingOptions.allowStaleDataBeforeFailing) {
@@ -59,12 +59,12 @@ class CachingInterceptor : Interceptor {
                     }
                     // A 304 from the validating network response means the cached body was still
                     // current, so callers get NOT_MODIFIED instead of UPDATED.
-                    if (cachingOptions.updateCallback != null && response.a() && response.l() != null) {
-                        response.l()!!
+                    if (cachingOptions.updateCallback != null && response.isSuccessful && response.networkResponse != null) {
+                        response.networkResponse!!
                                 .let {
                                     notifyUpdateCallback(
                                             cachingOptions.updateCallback,
-                                            if (it.code() == 304)
+                                            if (it.code == 304)
                                                 CachingOptions.UpdateResult.NOT_MODIFIED
                                             else
                                                 CachingOptions.UpdateResult.UPDATED,
@@ -78,19 +78,19 @@ class CachingInterceptor : Interceptor {
                     if (OABase.LOG_HTTP_CACHING) {
                         System
                                 .out
-                                .println("Found cachingOption with UPDATE_BACKGROUND policy for request with url " + request.url())
+                                .println("Found cachingOption with UPDATE_BACKGROUND policy for request with url " + request.url)
                     }
 
                     // Asks the cache only first; if nothing is cached, the cache answers with an
                     // unsuccessful response, which triggers the network fallback below.
                     response = chain.proceed(request.newBuilder().cacheControl(CacheControl.FORCE_CACHE).build())
-                    if (!response.a()) {
+                    if (!response.isSuccessful) {
                         if (OABase.LOG_HTTP_CACHING) {
-                            System.out.println("No cached response found for request with url " + request.url())
+                            System.out.println("No cached response found for request with url " + request.url)
                         }
                         response = chain.proceed(request)
                         if (response
-                                        .a() && cachingOptions.updateCallback != null) {
+                                        .isSuccessful && cachingOptions.updateCallback != null) {
                             notifyUpdateCallback(cachingOptions.updateCallback, CachingOptions.UpdateResult.UPDATED, request)
                         }
                     } else if (isStaleResponse(response) && getAgeInSeconds(response) > cachingOptions.maxStale) {
@@ -101,7 +101,7 @@ class CachingInterceptor : Interceptor {
                             System
                                     .out
                                     .println(
-                                            "Cached response is stale -> requires background update for request with url " + request.url()
+                                            "Cached response is stale -> requires background update for request with url " + request.url
                                     )
                         }
                         // The caller still gets the stale cached response now; the refresh runs
@@ -111,7 +111,7 @@ class CachingInterceptor : Interceptor {
                     } else if (OABase.LOG_HTTP_CACHING) {
                         System
                                 .out
-                                .println("Cached response is not stale -> no background update needed for request with url " + request.url())
+                                .println("Cached response is not stale -> no background update needed for request with url " + request.url)
                     }
                 }
                 CachingOptions.Policy.USE_CACHED_VALUE -> {
@@ -144,13 +144,13 @@ class CachingInterceptor : Interceptor {
         )
 
         GlobalScope.launch {
-            val response = withContext(ax.c()) { operation.execute() }
+            val response = withContext(Dispatchers.IO) { operation.execute() }
 
             response?.let {
-                println("Background update successful for request: ${operation.request.url()}")
+                println("Background update successful for request: ${operation.request.url}")
             } ?: run {
                 if (OABase.LOG_HTTP_CACHING)
-                    println("Background update failed for request: ${other.request.url()}")
+                    println("Background update failed for request: ${other.request.url}")
             }
         }
     }
@@ -161,7 +161,7 @@ class CachingInterceptor : Interceptor {
      */
     private fun notifyUpdateCallback(updateCallback: CachingOptions.UpdateCallback?, updateResult: CachingOptions.UpdateResult, request: Request) {
         updateCallback?.let {
-            GlobalScope.launch(ax.b()) {
+            GlobalScope.launch(Dispatchers.Main) {
                 it.onUpdate(updateResult, request)
             }
         }
@@ -175,8 +175,8 @@ class CachingInterceptor : Interceptor {
          */
         fun removeCachedResponse(httpClient: OkHttpClient, request: Request) {
             try {
-                val url = request.url().toString()
-                val cache = httpClient.cache() ?: return
+                val url = request.url.toString()
+                val cache = httpClient.cache ?: return
                 val urls = cache.urls()
                 while (urls.hasNext()) {
                     if (urls.next() == url) {
@@ -196,7 +196,7 @@ class CachingInterceptor : Interceptor {
          * difference of 125,900 ms gives 125.
          */
         private fun getAgeInSeconds(staleResponse: Response): Long {
-            return (System.currentTimeMillis() - staleResponse.p()) / 1000
+            return (System.currentTimeMillis() - staleResponse.receivedResponseAtMillis) / 1000
         }
 
         private fun isStaleResponse(response: Response): Boolean {

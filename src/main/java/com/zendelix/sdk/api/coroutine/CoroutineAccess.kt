@@ -4,7 +4,7 @@ package com.zendelix.sdk.api.coroutine
  * A deferred load that can be awaited in a coroutine or cancelled.
  */
 interface CoroutineAccess<T> {
-    suspend fun load(): T
+    suspend fun load(): T?
 
     fun cancel()
 }

@@ -17,16 +17,16 @@ class DefaultHeaderInterceptor(
         val builder = request.newBuilder()
         // Replaces any Accept-Language header already set on the request, so it always reflects
         // the device locales.
-        builder.a("Accept-Language", HeaderHelper.acceptedLanguageHeaderValue(deviceLocales))
+        builder.header("Accept-Language", HeaderHelper.acceptedLanguageHeaderValue(deviceLocales))
         if (userAgent != null) {
-            builder.a("User-Agent", userAgent)
+            builder.header("User-Agent", userAgent)
         }
         // The request's existing Authorization value is passed in, so HeaderHelper decides whether
         // it is kept; a null result leaves the header untouched.
         val authHeader =
-                HeaderHelper.authorizationHeaderValue(credentials, request.a("Authorization"))
+                HeaderHelper.authorizationHeaderValue(credentials, request.header("Authorization"))
         if (authHeader != null) {
-            builder.a("Authorization", authHeader)
+            builder.header("Authorization", authHeader)
         }
         return chain.proceed(builder.build())
     }

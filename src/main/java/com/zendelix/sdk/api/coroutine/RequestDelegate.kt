@@ -9,7 +9,7 @@ import java.io.InputStream
  *
  * The request delegate can also, but doesn't have to be, the place to also handle caching.
  */
-internal interface RequestDelegate {
+interface RequestDelegate {
 
     /**
      * Returning null makes the caller fall back to its own network request; the handler lets the

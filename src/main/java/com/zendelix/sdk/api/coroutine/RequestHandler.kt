@@ -4,7 +4,7 @@ import okhttp3.Request
 import java.io.InputStream
 
 /** Request handler given to [RequestDelegate] implementations to handle the given request. */
-internal fun interface RequestHandler {
+fun interface RequestHandler {
     /**
      * Implementations may return null when there is no response body.
      */

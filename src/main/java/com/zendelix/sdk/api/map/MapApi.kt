@@ -185,7 +185,7 @@ internal class MapApi(
     /**
      * Cached map answers may be used for up to 1800 seconds under the UPDATE policy.
      */
-    override fun getDefaultCachingOptions(): CachingOptions {
+    override val defaultCachingOptions: CachingOptions get() {
         return CachingOptions.builder()
             .maxStale(1800)
             .policy(CachingOptions.Policy.UPDATE)

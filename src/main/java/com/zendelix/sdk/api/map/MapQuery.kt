@@ -56,8 +56,8 @@ public class MapQuery private constructor(builder: Builder) : GetQuery(builder),
                     // latitude and index 0 the west longitude; for example "8.0,47.0,9.0,48.0"
                     // gives southWest (47.0, 8.0) and northEast (48.0, 9.0).
                     BoundingBox.builder()
-                        .southWest(ApiLocation(it[1], it[0]))
-                        .northEast(ApiLocation(it[3], it[2]))
+                        .southWest(ApiLocation(it[1]!!, it[0]!!))
+                        .northEast(ApiLocation(it[3]!!, it[2]!!))
                         .build()
                 }
         }

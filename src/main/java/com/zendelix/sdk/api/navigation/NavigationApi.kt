@@ -6,6 +6,7 @@ import com.zendelix.sdk.Configuration
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.BaseApiX
 import com.zendelix.sdk.api.ContentsAnswer
+import com.zendelix.sdk.api.Block
 import com.zendelix.sdk.api.RequestFactory
 import com.zendelix.sdk.api.Response
 import com.zendelix.sdk.api.ResultRequest
@@ -71,7 +72,7 @@ internal class NavigationApi @JvmOverloads constructor(
     ): BaseRequest<GeoJsonFeatureCollection> {
         // The GeoJson is serialized inside a request so that the conversion runs as part of the
         // chain rather than on the calling thread.
-        val geoJsonStringRequest = oax.util().block { geoJson.asJson() }
+        val geoJsonStringRequest = oax.util().block(Block { geoJson.asJson() })
         return geoJsonStringRequest.chain { geoJsonString ->
             RequestFactory.createSingleResultRequest(
                 createBaseRequest(

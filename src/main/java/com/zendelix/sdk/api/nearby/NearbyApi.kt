@@ -31,7 +31,7 @@ class NearbyApi(oa: OABase, configuration: Configuration) : BaseApi(oa, configur
 
     private val contentsModule: ContentsModule
         get() = oa.contents().apply {
-            setConfiguration(configuration)
+            this.configuration = this@NearbyApi.configuration
         }
 
     override fun findIds(query: NearbyQuery): BaseRequest<IdListResponse> = findIds(query, null)

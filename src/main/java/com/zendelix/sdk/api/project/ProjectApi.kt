@@ -125,7 +125,7 @@ internal open class ProjectApi(
      */
     private val contentsModule: ContentsModule
         get() {
-            val module = getOA().contents()
+            val module = oa.contents()
             module.configuration = configuration
             return module
         }
@@ -169,7 +169,7 @@ internal open class ProjectApi(
      * cache tag.
      */
     override fun mapConfiguration(cachingOptions: CachingOptions?): BaseRequest<MapConfiguration> =
-        RequestFactory.createOptionalSessionBasedRequest(getOA()) { session ->
+        RequestFactory.createOptionalSessionBasedRequest(oa) { session ->
             RequestFactory.createSingleResultRequest(
                 createBaseRequest(
                     createMapConfigurationRequest(session),

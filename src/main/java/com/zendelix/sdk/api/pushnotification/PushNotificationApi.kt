@@ -38,7 +38,7 @@ public class PushNotificationApi(
             if (token == null) {
                 RequestFactory.createResultRequest(false)
             } else {
-                RequestFactory.createSingleResultRequest(createBaseRequest(getUrlRequest(token, body), object : TypeReference<Response<EmptyAnswer, Boolean>>() {}, getDefaultCachingOptions()))
+                RequestFactory.createSingleResultRequest(createBaseRequest(getUrlRequest(token, body), object : TypeReference<Response<EmptyAnswer, Boolean>>() {}, defaultCachingOptions))
             }
         }
     }
@@ -46,7 +46,7 @@ public class PushNotificationApi(
     /**
      * Token registration must always hit the server; a cached answer would skip the registration.
      */
-    override fun getDefaultCachingOptions() = CachingOptions.builder()
+    override val defaultCachingOptions: CachingOptions get() = CachingOptions.builder()
         .policy(CachingOptions.Policy.DONT_CACHE)
         .build()
 
@@ -59,9 +59,9 @@ public class PushNotificationApi(
         uriBuilder.appendQueryParameter("token", sessionToken)
 
         return createHttpPost(
-            url = uriBuilder,
+            uriBuilder = uriBuilder,
             headers = RequestFactory.createHeaders(sessionToken),
-            body = tokenJson,
+            jsonBody = tokenJson,
         )
     }
 }

@@ -22,7 +22,7 @@ class CmsRequestDelegate(
         requestHandler: RequestHandler,
         request: Request,
         cachingOptions: CachingOptions
-    ): InputStream {
+    ): InputStream? {
         val url = request.url
         val apiName = extractApiName(url.encodedPath)
 
@@ -39,7 +39,7 @@ class CmsRequestDelegate(
         val orgId = oa
             ?.community()
             ?.user()
-            ?.activeSession
+            ?.getActiveSession()
             ?.logonOrgId
 
         val urlBuilder = url.newBuilder()

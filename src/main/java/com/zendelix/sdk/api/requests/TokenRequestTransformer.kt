@@ -19,7 +19,7 @@ class TokenRequestTransformer(
         val token = oa
             .community()
             .user()
-            .activeSession
+            .getActiveSession()
             ?.token
 
         return attachUserToken(request, token)

@@ -24,7 +24,7 @@ class WrapAndTransformRequestDelegate(
      */
     private val requestTransformers: List<RequestTransformer> = CollectionUtils.safeCopy(requestTransformers)
 
-    override fun request(requestHandler: RequestHandler, request: Request, cachingOptions: CachingOptions): InputStream {
+    override fun request(requestHandler: RequestHandler, request: Request, cachingOptions: CachingOptions): InputStream? {
         val oa = this.oa
         // Transformers need the OA instance, so until setOA is called requests are sent
         // untransformed and only an error is logged.

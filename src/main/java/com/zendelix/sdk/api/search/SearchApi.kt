@@ -34,7 +34,7 @@ internal class SearchApi(oa: OABase, configuration: Configuration) :
     /**
      * Search results may be served up to 15 minutes (900 seconds) stale by default.
      */
-    override fun getDefaultCachingOptions(): CachingOptions = CachingOptions.builder()
+    override val defaultCachingOptions: CachingOptions get() = CachingOptions.builder()
         .maxStale(15 * 60)
         .policy(CachingOptions.Policy.UPDATE)
         .build()
@@ -63,8 +63,8 @@ internal class SearchApi(oa: OABase, configuration: Configuration) :
 
     override fun regions(query: RegionsQuery, cachingOptions: CachingOptions?): BaseRequest<List<GeoRegion>> {
         return createBaseRequest(
-            createRequest = createRegionsRequest(query),
-            expectedScope = object : TypeReference<Response<ContentsAnswer<GeoRegion>, GeoRegion>>() {},
+            request = createRegionsRequest(query),
+            typeReference = object : TypeReference<Response<ContentsAnswer<GeoRegion>, GeoRegion>>() {},
             cachingOptions = cachingOptions
         )
     }
@@ -75,8 +75,8 @@ internal class SearchApi(oa: OABase, configuration: Configuration) :
 
     override fun suggest(query: SuggestQuery, cachingOptions: CachingOptions?): BaseRequest<List<Suggestion>> {
         return createBaseRequest(
-            createRequest = createSuggestRequest(query),
-            expectedScope = object : TypeReference<Response<ContentsAnswer<Suggestion>, Suggestion>>() {},
+            request = createSuggestRequest(query),
+            typeReference = object : TypeReference<Response<ContentsAnswer<Suggestion>, Suggestion>>() {},
             cachingOptions = cachingOptions
         )
     }
@@ -96,8 +96,8 @@ internal class SearchApi(oa: OABase, configuration: Configuration) :
                 // were applied.
                 RequestFactory.createSingleResultRequest(
                     createBaseRequest(
-                        createRequest = createSearchRequest(preparedQuery),
-                        expectedScope = object : TypeReference<Response<SearchIdListAnswer, SearchIdListAnswer>>() {},
+                        request = createSearchRequest(preparedQuery),
+                        typeReference = object : TypeReference<Response<SearchIdListAnswer, SearchIdListAnswer>>() {},
                         cachingOptions = cachingOptions
                     )
                 )
@@ -148,8 +148,8 @@ internal class SearchApi(oa: OABase, configuration: Configuration) :
             .build()
 
         return createBaseRequest(
-            createRequest = createSearchSettingsRequest(),
-            expectedScope = object : TypeReference<Response<ContentsAnswer<SearchSetting>, SearchSetting>>() {},
+            request = createSearchSettingsRequest(),
+            typeReference = object : TypeReference<Response<ContentsAnswer<SearchSetting>, SearchSetting>>() {},
             cachingOptions = effectiveCachingOptions
         )
     }

@@ -79,7 +79,7 @@ public class SearchQuery private constructor(builder: Builder) : GetQuery(builde
         /**
          * Limit query to specific [types].
          */
-        public fun types(types: Set<SearchType?>?): Builder = set(ParameterName.TYPE.rawValue, types) { it.mRawValue }
+        public fun types(types: Set<SearchType?>?): Builder = set(ParameterName.TYPE.rawValue, types) { it?.mRawValue }
 
         /**
          * Limit query to specific [type].

@@ -53,7 +53,7 @@ public class SuggestQuery private constructor(builder: Builder) : GetQuery(build
         /**
          * Filter the result set for the specified [Suggestion.Type]s.
          */
-        public fun types(types: Set<Suggestion.Type?>?): Builder = set(ParameterName.TYPE.rawValue, types) { it.mRawValue }
+        public fun types(types: Set<Suggestion.Type?>?): Builder = set(ParameterName.TYPE.rawValue, types) { it?.mRawValue }
 
         /**
          * Filter the result set for the specified [Suggestion.Type].

@@ -109,7 +109,7 @@ internal class WeatherApi(oa: OABase, configuration: Configuration) :
      * Cached forecasts may be served up to 1800 seconds (30 minutes) stale while the UPDATE policy
      * refreshes them.
      */
-    override fun getDefaultCachingOptions(): CachingOptions = CachingOptions
+    override val defaultCachingOptions: CachingOptions get() = CachingOptions
         .builder()
         .maxStale(1800)
         .policy(CachingOptions.Policy.UPDATE)

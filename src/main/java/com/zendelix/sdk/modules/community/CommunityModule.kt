@@ -330,7 +330,7 @@ public interface CommunityModule : BaseModule {
         /**
          * The data source of the challenges module
          */
-        public val challengesDataSource: CommunityChallengesModule.DataSource
+        public val challengesDataSource: CommunityChallengesModule.DataSource?
 
         // Loads the ids for a content query through this source. The defaultDataSource argument
         // lets an override fall back to the built-in behavior.

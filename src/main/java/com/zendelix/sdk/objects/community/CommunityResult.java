@@ -1,12 +1,20 @@
 package com.zendelix.sdk.objects.community;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.zendelix.sdk.api.ApiResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The result of a community request that needs a logged in user: either the data of the request or
  * an error telling why there is none.
+ * <p>
+ * Read from JSON, the whole answer of a community endpoint is the data.
  *
  * @param <T> the type of the data
  */
-public class CommunityResult<T> {
+public class CommunityResult<T> implements ApiResponse<T> {
 
 	/**
 	 * Why a community request gave no data.
@@ -24,6 +32,11 @@ public class CommunityResult<T> {
 		mError = error;
 	}
 
+	@JsonCreator(mode = JsonCreator.Mode.DELEGATING)
+	CommunityResult(T data) {
+		this(data, null);
+	}
+
 	/**
 	 * @return the data of the request; null if there is an error or the request failed
 	 */
@@ -36,6 +49,18 @@ public class CommunityResult<T> {
 	 */
 	public Error getError() {
 		return mError;
+	}
+
+	/**
+	 * The data as a list with one element, or an empty list without data.
+	 */
+	@Override
+	public List<T> get() {
+		List<T> result = new ArrayList<>();
+		if (mData != null) {
+			result.add(mData);
+		}
+		return result;
 	}
 
 }

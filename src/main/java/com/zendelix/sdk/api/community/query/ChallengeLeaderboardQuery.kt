@@ -34,7 +34,7 @@ public class ChallengeLeaderboardQuery private constructor(builder: ChallengeLea
     /**
      * Read from the same key the builder's count writes, so paging sees the value that was set.
      */
-    override fun getCount(): Int = getIntValue(ChallengeLeaderboardQuery.ParameterName.COUNT.mRawValue)
+    override val count: Int get() = getIntValue(ChallengeLeaderboardQuery.ParameterName.COUNT.mRawValue)
 
     /**
      * Goes through newBuilder, so the challenge id and every other set parameter are copied and

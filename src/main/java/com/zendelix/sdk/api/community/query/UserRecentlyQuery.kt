@@ -24,7 +24,7 @@ public class UserRecentlyQuery private constructor(builder: UserRecentlyQuery.Bu
      *
      * The maximum number of items to retrieve in one call.
      */
-    override fun getCount(): Int = getIntValue(ParameterName.COUNT.rawValue)
+    override val count: Int get() = getIntValue(ParameterName.COUNT.rawValue)
 
     /**
      * Optional.

@@ -22,7 +22,7 @@ public class UserRecommendationsQuery private constructor(builder: UserRecommend
      *
      * The maximum number of items to retrieve in one call.
      */
-    override fun getCount(): Int = getIntValue(ParameterName.COUNT.rawValue)
+    override val count: Int get() = getIntValue(ParameterName.COUNT.rawValue)
 
     /**
      * Optional.

@@ -28,7 +28,7 @@ class ContentsRelatedApi(oa: OABase, configuration: Configuration) :
      * Related lists change often, so cached answers may be up to fifteen minutes (15 * 60 = 900
      * seconds) stale while a background update runs.
      */
-    override val defaultCachingOptions: CachingOptions?
+    override val defaultCachingOptions: CachingOptions
         get() = CachingOptions.builder()
             .maxStale(15 * 60)
             .policy(CachingOptions.Policy.UPDATE_BACKGROUND)
@@ -123,7 +123,7 @@ class ContentsRelatedApi(oa: OABase, configuration: Configuration) :
     // region Delegate access
 
     private val contentsModule: ContentsModule
-        get() = getOA().contents().also { it.configuration = configuration }
+        get() = oa.contents().also { it.configuration = configuration }
 
     // endregion
 

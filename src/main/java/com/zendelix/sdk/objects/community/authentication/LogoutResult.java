@@ -8,7 +8,7 @@ public enum LogoutResult {
     FAIL;
 
     /**
-     * Maps the answer of the logout endpoint: a response with an "ok_" code, or with no code at
+     * Maps the answer of the logout endpoint: a response with an "ok" code, or with no code at
      * all, is a success; any other code is a failure.
      */
     public static LogoutResult create(AuthenticateResponse response) {
@@ -16,6 +16,6 @@ public enum LogoutResult {
             return FAIL;
         }
         String code = response.getCode();
-        return code == null || code.startsWith("ok_") ? SUCCESS : FAIL;
+        return code == null || code.startsWith("ok") ? SUCCESS : FAIL;
     }
 }

@@ -7,7 +7,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
  */
 class OffersContentQuery private constructor(builder: Builder) : ContentQuery(builder) {
 
-    class Builder : ContentQueryBuilder {
+    class Builder : ContentQueryBuilder<Builder, OffersContentQuery> {
 
         constructor() : super() {
             set(ContentQuery.ParameterName.TYPE.rawValue, OoiType.OFFER.mRawValue)

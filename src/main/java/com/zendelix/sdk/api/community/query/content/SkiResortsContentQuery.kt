@@ -7,7 +7,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
  */
 class SkiResortsContentQuery private constructor(builder: Builder) : ContentQuery(builder) {
 
-    class Builder : ContentQueryBuilder {
+    class Builder : ContentQueryBuilder<Builder, SkiResortsContentQuery> {
 
         constructor() : super() {
             set(ContentQuery.ParameterName.TYPE.rawValue, OoiType.SKIRESORT.mRawValue)

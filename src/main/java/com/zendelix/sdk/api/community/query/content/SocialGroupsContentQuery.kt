@@ -7,7 +7,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
  */
 class SocialGroupsContentQuery private constructor(builder: Builder) : ContentQuery(builder) {
 
-    class Builder : ContentQueryBuilder {
+    class Builder : ContentQueryBuilder<Builder, SocialGroupsContentQuery> {
 
         constructor() : super() {
             set(ContentQuery.ParameterName.TYPE.rawValue, OoiType.SOCIAL_GROUP.mRawValue)

@@ -7,7 +7,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType
  */
 class StoriesContentQuery private constructor(builder: Builder) : ContentQuery(builder) {
 
-    class Builder : ContentQueryBuilder {
+    class Builder : ContentQueryBuilder<Builder, StoriesContentQuery> {
 
         constructor() : super() {
             set(ContentQuery.ParameterName.TYPE.rawValue, OoiType.STORY.mRawValue)
