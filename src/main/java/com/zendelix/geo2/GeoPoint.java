@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Coordinates start as NaN and are filled by compute on first read, guarded by computed.
  */
-public abstract class GeoPoint implements Serializable
+public abstract class GeoPoint implements Serializable, com.zendelix.geo.model.GeoPosition
 {
 	protected double latitude = Double.NaN;
 	protected double longitude = Double.NaN;

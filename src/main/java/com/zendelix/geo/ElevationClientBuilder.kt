@@ -1,0 +1,6 @@
+package com.zendelix.geo
+
+object ElevationClientBuilder {
+    @JvmStatic
+    fun create(): Geocoder = Geocoder()
+}
