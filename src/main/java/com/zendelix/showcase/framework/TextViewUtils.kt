@@ -324,3 +324,8 @@ object TextViewUtils {
         return setTextWithLinks(view, text, true)
     }
 }
+
+/**
+ * [TextViewUtils.setTextWithLinks] as an extension of the view.
+ */
+fun TextView.setTextWithLinks(text: String?): Boolean = TextViewUtils.setTextWithLinks(this, text)

@@ -28,7 +28,7 @@ import com.zendelix.showcase.content.related.RelatedContentFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.SpeedDialFragment
 import com.zendelix.showcase.framework.SpeedDialFragment.ItemSelectedReceiver
-import com.zendelix.showcase.framework.animation.SharedElements.SharedElementProvider
+import com.zendelix.showcase.framework.animation.ImageKeys.SharedElementProvider
 import com.zendelix.showcase.framework.extensions.isFragmentSafe
 import com.zendelix.showcase.framework.extensions.toRelatedOoi
 import com.zendelix.showcase.framework.navigation.NavigationHelper

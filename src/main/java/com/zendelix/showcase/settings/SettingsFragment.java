@@ -62,7 +62,7 @@ import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment;
 import com.zendelix.showcase.framework.extensions.FragmentExtensionsKt;
-import com.zendelix.showcase.framework.navigation.NavigationUtils;
+import com.zendelix.showcase.framework.navigation.NavigationHelper;
 import com.zendelix.showcase.framework.views.LoadingStateView;
 import com.zendelix.showcase.modules.ConnectedAccountsFragment;
 import com.zendelix.showcase.modules.EditUserPreferenceFragment;
@@ -1079,7 +1079,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		final SettingsModuleFragment callbackFragment = (SettingsModuleFragment) getCallbackFragment();
 
 		if (callbackFragment != null) {
-			NavigationUtils.showCommunityDialog(callbackFragment, false, "community");
+			NavigationHelper.showCommunityDialog(callbackFragment, false, "community");
 		}
 	}
 

@@ -1210,3 +1210,11 @@ object NavigationHelper {
         fun getValue() = value
     }
 }
+
+/**
+ * [NavigationHelper.showDefaultLogin] for a screen fragment.
+ */
+@JvmOverloads
+fun showDefaultLogin(fragment: BaseFragment?, allowPurchase: Boolean = false, tag: String? = null) {
+    fragment?.showDialog(ProLandingBottomSheet.newInstance(allowPurchase), tag)
+}
