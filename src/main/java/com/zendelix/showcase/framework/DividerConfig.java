@@ -56,6 +56,10 @@ public class DividerConfig implements Parcelable {
         return drawLast;
     }
 
+    public boolean getDrawLast() {
+        return drawLast;
+    }
+
     public int getMargin() {
         return margin;
     }

@@ -15,7 +15,7 @@ import com.zendelix.sdk.OAX
  */
 abstract class BroadcastLiveData<T>(
     val application: Application,
-    private val filters: Array<IntentFilter>? = null,
+    private val filters: Array<out IntentFilter>? = null,
 ) : MutableLiveData<T>() {
 
     /**
@@ -89,6 +89,13 @@ abstract class BroadcastLiveData<T>(
 
     open fun refreshData() {
         update()
+    }
+
+    /**
+     * Publishes a result; subclasses may drop results they cannot take.
+     */
+    open fun deliver(result: T?) {
+        value = result
     }
 
     /**

@@ -151,6 +151,14 @@ abstract class PagedLiveData<T : Identifiable?>(application: Application, privat
         value = PagedResult(mPager, items, currentPageElements)
     }
 
+    /**
+     * Drops the pager and the loaded elements.
+     */
+    fun clear() {
+        resetWithPager(null)
+        value = null
+    }
+
     abstract fun performAction(action: PagerAction?)
 
     open fun performDelete() {

@@ -7,8 +7,8 @@ import android.content.IntentFilter
  * A BroadcastLiveData with the special ability to temporarily modify its value,
  * i.e. saving the original value for later, and restore it to the original state.
  */
-abstract class SavedValueLiveData<T>(application: Application, vararg intentFilters: IntentFilter) :
-    BroadcastLiveData<T>(application, *intentFilters) {
+abstract class SavedValueLiveData<T>(application: Application, intentFilters: Array<out IntentFilter>?) :
+    BroadcastLiveData<T>(application, intentFilters) {
 
     /**
      * The value saved before the first temporary change.

@@ -34,7 +34,8 @@ fun <T> LiveData<T>.observeBatched(lifecycleOwner: LifecycleOwner, delayMillis: 
             pending = false
             if (lifecycleOwner.lifecycle.currentState.isAtLeast(previousState)) {
                 // Delivers the current value, not the one that started the batch.
-                observer.onChanged(liveData.value)
+                @Suppress("UNCHECKED_CAST")
+                observer.onChanged(liveData.value as T)
             }
         }
 
@@ -46,7 +47,7 @@ fun <T> LiveData<T>.observeBatched(lifecycleOwner: LifecycleOwner, delayMillis: 
  */
 fun <T> LiveData<T>.observeOnce(lifecycleOwner: LifecycleOwner, observer: Observer<T>) {
     this.observe(lifecycleOwner, object : Observer<T> {
-        override fun onChanged(t: T?) {
+        override fun onChanged(t: T) {
             observer.onChanged(t)
             this@observeOnce.removeObserver(this)
         }
@@ -58,7 +59,7 @@ fun <T> LiveData<T>.observeOnce(lifecycleOwner: LifecycleOwner, observer: Observ
  */
 fun <T> LiveData<T>.observeForeverOnce(observer: Observer<T>) {
     this.observeForever(object : Observer<T> {
-        override fun onChanged(t: T?) {
+        override fun onChanged(t: T) {
             observer.onChanged(t)
             this@observeForeverOnce.removeObserver(this)
         }
