@@ -2,7 +2,7 @@ package com.zendelix.tilecache;
 
 import com.zendelix.util.Cancellable;
 
-import d.d_2;
+import rx.Observable;
 
 /**
  * Always delegates to the downloader with the cache check enabled.
@@ -14,7 +14,7 @@ public class NetworkTileSource implements LabelTileSource {
     }
 
     @Override
-    public d_2<SqliteMarkerSource> fetch(final String tileId, double latitude, double longitude, Cancellable cancellable) {
+    public Observable<SqliteMarkerSource> fetch(final String tileId, double latitude, double longitude, Cancellable cancellable) {
         return LabelTileDownloader.getInstance().loadLabelTile(tileId, false, cancellable);
     }
 }
