@@ -243,12 +243,12 @@ public class GeoUtils
         final LatLngBounds bounds = new LatLngBounds.Builder()
                 .include(new LatLng(a.getLatitude(), a.getLongitude()))
                 .include(new LatLng(b.getLatitude(), b.getLongitude()))
-                .a();
+                .build();
         // The midpoint is the centre of the lat/lng box spanned by the two points, not the
         // great-circle midpoint.
-        final LatLng midLatLng = bounds.a();
+        final LatLng midLatLng = bounds.getCenter();
 
-        return new ApiLocation(midLatLng.a(), midLatLng.b(), altitude);
+        return new ApiLocation(midLatLng.getLatitude(), midLatLng.getLongitude(), altitude);
     }
 
     /**

@@ -118,7 +118,7 @@ public class FabCompass extends FrameLayout
     {
         // fabBounds is filled here and reused as the image margins, so the image lines up with the
         // FAB inside this layout.
-        fab.a(fabBounds);
+        fab.getContentRect(fabBounds);
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) compassImage.getLayoutParams();
         params.setMarginStart(fabBounds.left);

@@ -227,7 +227,7 @@ class MapSnippetFragment : BaseFragment(),
         // saved position without moving the map.
         val cameraPosition = if (animated || camera == null) null else CameraPosition.Builder()
             .target(camera.first)
-            .c(camera.second).build()
+            .zoom(camera.second).build()
         mapListener?.runOnMap(ResultListener { interaction ->
             interaction.clearInfoWindow()
             // Exclude the previous selection

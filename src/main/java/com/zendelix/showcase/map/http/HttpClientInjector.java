@@ -71,21 +71,21 @@ public class HttpClientInjector {
         return new Response.Builder()
                 .protocol(Protocol.HTTP_1_1)
                 .request(request)
-                .a("OK")
+                .message("OK")
                 .code(200)
-                .body(ResponseBody.create(MediaType.c("application/octet-stream"), ""))
+                .body(ResponseBody.create(MediaType.get("application/octet-stream"), ""))
                 .build();
     }
 
     private OkHttpClient createClient() {
         Dispatcher dispatcher = new Dispatcher();
-        dispatcher.a(20);
+        dispatcher.setMaxRequests(20);
 
         return new OkHttpClient.Builder()
-                .a(30, TimeUnit.SECONDS)
-                .b(20, TimeUnit.SECONDS)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
                 .dispatcher(dispatcher)
-                .a(chain -> {
+                .addInterceptor(chain -> {
                     Request incomingRequest = chain.request();
                     String url = incomingRequest.url().toString();
                     DebugLog.logDebug("HttpClient injection", "incoming request: " + url);
@@ -120,14 +120,14 @@ public class HttpClientInjector {
                     // url; the "key" and "token" query parameters are removed before logging.
                     if (response.request() != null && response.request().url() != null) {
                         DebugLog.logDebug("HttpClient injection",
-                                "Request: " + response.request().url().newBuilder().m("key").m("token").build().toString() +
-                                        ", headers: " + response.request().g().toString() +
-                                        ", Response: code=" + response.h());
+                                "Request: " + response.request().url().newBuilder().removeAllQueryParameters("key").removeAllQueryParameters("token").build().toString() +
+                                        ", headers: " + response.request().headers().toString() +
+                                        ", Response: code=" + response.code());
                     } else {
                         DebugLog.logDebug("HttpClient injection",
                                 "Request: " + url +
-                                        ", headers: " + incomingRequest.g().toString() +
-                                        ", Response: code=" + response.h());
+                                        ", headers: " + incomingRequest.headers().toString() +
+                                        ", Response: code=" + response.code());
                     }
 
                     return response;
@@ -140,7 +140,7 @@ public class HttpClientInjector {
      * above.
      */
     private void injectClient(OkHttpClient client) {
-        com.mapbox.mapboxsdk.module.a.b_2.a(client);
+        com.mapbox.mapboxsdk.module.http.HttpRequestUtil.setOkHttpClient(client);
         DebugLog.logDebug("HttpClient injection", "Injected");
     }
 

@@ -152,8 +152,8 @@ public class MapStyleProvider implements Observer<OfflineMapSelector>, HttpClien
                             .protocol(Protocol.HTTP_1_1)
                             .request(request)
                             .code(200)
-                            .a("OK")
-                            .body(ResponseBody.create(MediaType.c("application/json"), responseBytes))
+                            .message("OK")
+                            .body(ResponseBody.create(MediaType.get("application/json"), responseBytes))
                             .build();
                 }
             }

@@ -13,7 +13,7 @@ public class OriginHeaderProvider implements HttpClientInjector.ResponseProvider
         // Every request reaching this provider gets an Origin header; the catch-all pattern makes
         // it the fallback when no earlier pattern matches.
         Request modified = request.newBuilder()
-                .b("Origin", "trailmaps.example")
+                .header("Origin", "trailmaps.example")
                 .build();
         return chain.proceed(modified);
     }

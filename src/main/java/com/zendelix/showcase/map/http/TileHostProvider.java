@@ -92,12 +92,12 @@ public class TileHostProvider implements HttpClientInjector.ResponseProvider {
         HttpUrl url = incomingRequest.url();
         HttpUrl.Builder urlBuilder = url
                 .newBuilder()
-                .f("https")
-                .i(hostFor(whichHost, offline != null && offline))
-                .b(443);
+                .scheme("https")
+                .host(hostFor(whichHost, offline != null && offline))
+                .port(443);
 
         if (offline != null) {
-            urlBuilder = urlBuilder.b("use", offline ? "offline" : "online");
+            urlBuilder = urlBuilder.addQueryParameter("use", offline ? "offline" : "online");
         }
 
         if (royalties != null && !royalties.isEmpty()) {
@@ -105,7 +105,7 @@ public class TileHostProvider implements HttpClientInjector.ResponseProvider {
             // string, keeping the url stable.
             ArrayList<MapRoyalty> sortedRoyalties = new ArrayList<>(royalties);
             Collections.sort(sortedRoyalties);
-            urlBuilder.b("mapRoyalties", UriBuilder.joinTokens(",", sortedRoyalties, TileHostProvider::royaltyToken));
+            urlBuilder.addQueryParameter("mapRoyalties", UriBuilder.joinTokens(",", sortedRoyalties, TileHostProvider::royaltyToken));
         }
 
         Request backendRequest = incomingRequest.newBuilder()
@@ -125,7 +125,7 @@ public class TileHostProvider implements HttpClientInjector.ResponseProvider {
      * credentials without a token.
      */
     public static Request buildRequest(Context context, String url) throws Throwable {
-        HttpUrl httpUrl = HttpUrl.d(url);
+        HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) {
             return null;
         }
@@ -137,9 +137,9 @@ public class TileHostProvider implements HttpClientInjector.ResponseProvider {
 
         HttpUrl.Builder urlBuilder = httpUrl
                 .newBuilder()
-                .f("https")
-                .i(hostFor(random.nextInt(4), false))
-                .b(443);
+                .scheme("https")
+                .host(hostFor(random.nextInt(4), false))
+                .port(443);
 
 
         String token = null;

@@ -141,8 +141,8 @@ class TileRequestHandler {
                 return new Response.Builder()
                         .protocol(Protocol.HTTP_1_1)
                         .request(incomingRequest)
-                        .a("OK")
-                        .body(ResponseBody.create(MediaType.b(mimeType), new byte[0]))
+                        .message("OK")
+                        .body(ResponseBody.create(MediaType.parse(mimeType), new byte[0]))
                         .code(200)
                         .build();
             }
@@ -164,19 +164,19 @@ class TileRequestHandler {
     static Request withCredentials(Request incomingRequest, String projectId, String apiKey, String userAgent, String token) {
         HttpUrl.Builder urlBuilder = incomingRequest.url()
                 .newBuilder()
-                .b("proj", projectId)
-                .b("key", apiKey);
+                .addQueryParameter("proj", projectId)
+                .addQueryParameter("key", apiKey);
 
         if (token != null) {
-            urlBuilder.b("token", token);
+            urlBuilder.addQueryParameter("token", token);
         } else {
-            urlBuilder.m("token");
+            urlBuilder.removeAllQueryParameters("token");
         }
 
         HttpUrl url = urlBuilder
                 .build();
         return incomingRequest.newBuilder()
-                .a("User-Agent", userAgent)
+                .addHeader("User-Agent", userAgent)
                 .url(url)
                 .tag((Object) url)
                 .build();
@@ -192,8 +192,8 @@ class TileRequestHandler {
         if (placeholderPng == null) {
             // Bitmap is 256 by 256 with one alpha byte per pixel.
             Bitmap placeholderBitmap = OAGlide.get(context)
-                    .c()
-                    .a(256, 256, Bitmap.Config.ALPHA_8);
+                    .getBitmapPool()
+                    .get(256, 256, Bitmap.Config.ALPHA_8);
 
             ByteArrayOutputStream pngBytes = new ByteArrayOutputStream();
             placeholderBitmap.compress(Bitmap.CompressFormat.PNG, 100, pngBytes);
@@ -205,8 +205,8 @@ class TileRequestHandler {
         return new Response.Builder()
                 .protocol(Protocol.HTTP_1_1)
                 .request(incomingRequest)
-                .a("OK")
-                .body(ResponseBody.create(MediaType.b("image/png"), placeholderPng))
+                .message("OK")
+                .body(ResponseBody.create(MediaType.parse("image/png"), placeholderPng))
                 .code(200)
                 .build();
     }
@@ -215,8 +215,8 @@ class TileRequestHandler {
         return new Response.Builder()
                 .protocol(Protocol.HTTP_1_1)
                 .request(incomingRequest)
-                .a("Not found")
-                .body(ResponseBody.create(MediaType.b("image/png"), new byte[0]))
+                .message("Not found")
+                .body(ResponseBody.create(MediaType.parse("image/png"), new byte[0]))
                 .code(404)
                 .build();
     }

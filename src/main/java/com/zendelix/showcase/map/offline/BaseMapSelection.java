@@ -357,7 +357,7 @@ public class BaseMapSelection {
 
         for (MapRasterConfiguration rasterConfigObject : rasterConfigsArray) {
             String tileListName = rasterConfigObject.getTilelistUrl();
-            HttpUrl tileListUrl = tileListName != null ? HttpUrl.d(tileListName) : null;
+            HttpUrl tileListUrl = tileListName != null ? HttpUrl.parse(tileListName) : null;
             if (tileListUrl != null) {
                 TileListRegistry.register(tileListUrl, rasterConfigObject.getName(), rasterConfigObject.getBounds());
             }

@@ -35,7 +35,7 @@ object TileListRegistry {
 
     @JvmStatic
     fun register(url: HttpUrl, name: String, region: BoundingBox?) {
-        DebugLog.logDebug(TileListRegistry::class.java.name, "Added tileList for $name: ${url.b()}")
+        DebugLog.logDebug(TileListRegistry::class.java.name, "Added tileList for $name: ${url.host}")
         tileLists[name] = TileList(url, name, region)
     }
 
