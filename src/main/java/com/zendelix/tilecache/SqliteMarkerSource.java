@@ -15,8 +15,8 @@ import com.zendelix.elevation.Tile;
 import com.zendelix.location3.Marker2;
 import com.zendelix.location3.Place;
 
-import d.d_2;
-import d.j_2;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.io.File;
 import java.util.Collection;
@@ -45,29 +45,29 @@ public class SqliteMarkerSource implements Tile {
      * Opens the tile database on subscribe and emits places with this tile's markers added, or
      * null when cancelled or the file cannot be opened.
      */
-    public d_2<Collection<Place>> queryMarkers(final Collection<Place> places, final BoundingBox2 boundingBox, final HashMap<Integer, Boolean> typeFilter, final Cancellable cancellable) {
+    public Observable<Collection<Place>> queryMarkers(final Collection<Place> places, final BoundingBox2 boundingBox, final HashMap<Integer, Boolean> typeFilter, final Cancellable cancellable) {
 
-        return d_2.a(new d_2.a_2<Collection<Place>>() {
+        return Observable.create(new Observable.OnSubscribe<Collection<Place>>() {
             @Override
-            public void a(j_2<? super Collection<Place>> subscriber) {
+            public void call(Subscriber<? super Collection<Place>> subscriber) {
                 if (cancellable != null && cancellable.isCancelled())
                 {
-                    subscriber.a_(null);
-                    subscriber.V_();
+                    subscriber.onNext(null);
+                    subscriber.onCompleted();
                     return;
                 }
                 SQLiteDatabase db = null;
                 try {
                     db = openDatabase();
                     if (db == null) {
-                        subscriber.a_(null);
-                        subscriber.V_();
+                        subscriber.onNext(null);
+                        subscriber.onCompleted();
                         return;
                     }
 
                     queryMarkersFrom(places, db, boundingBox, typeFilter, cancellable);
-                    subscriber.a_(places);
-                    subscriber.V_();
+                    subscriber.onNext(places);
+                    subscriber.onCompleted();
                 } finally {
                     if (db != null) {
                         db.close();
@@ -75,7 +75,7 @@ public class SqliteMarkerSource implements Tile {
                 }
             }
         })
-                .b(d.h.a_2.b());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     private SQLiteDatabase openDatabase() {

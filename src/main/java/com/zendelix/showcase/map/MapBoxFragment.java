@@ -31,7 +31,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
-import com.mapbox.android.telemetry.aa;
+import com.mapbox.android.telemetry.TelemetryEnabler;
 import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -64,7 +64,7 @@ import com.zendelix.showcase.viewmodel.MapViewModel;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.ClickHelper;
 import com.zendelix.showcase.framework.OverlayReceiver;
-import com.zendelix.showcase.framework.ScreenUtils;
+import com.zendelix.showcase.framework.LayoutBuilder;
 import com.zendelix.showcase.framework.animation.ViewAnimations;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.framework.extensions.GeoExtensionsKt;
@@ -443,7 +443,7 @@ public class MapBoxFragment extends OaxClientFragment implements
         updateCopyright();
         applyTextColors();
 
-        aa.a(mapStyle.getStyleName() != BaseMapStyle.Name.HYBRID);
+        TelemetryEnabler.updateTelemetryState(mapStyle.getStyleName() != BaseMapStyle.Name.HYBRID ? TelemetryEnabler.State.DISABLED : TelemetryEnabler.State.ENABLED);
 
         // Handle potential lifecycle issues for the MapBox SDK
         releaseLocationComponent();
@@ -1460,7 +1460,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             return 1;
         }
         FragmentActivity activity = getActivity();
-        boolean tablet = activity != null && ScreenUtils.isTablet(activity);
+        boolean tablet = activity != null && LayoutBuilder.isTablet(activity);
         if (mapStyle.hasCustomSources()) {
             if (tablet) {
                 return getResources().getInteger(R.integer.save_offline_min_zoom_level_raster_tablet);

@@ -27,7 +27,7 @@ import com.zendelix.showcase.map.overlay.PagedResult
 import com.zendelix.showcase.viewmodel.BuddyBeaconViewModel
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.framework.BaseFragment
-import com.zendelix.showcase.framework.BuddyBeaconSnippetMapper
+import com.zendelix.showcase.framework.OoiSnippetFactory as BuddyBeaconSnippetMapper
 import com.zendelix.showcase.framework.LayoutBuilder
 import com.zendelix.showcase.framework.animation.ImageKeys
 import com.zendelix.showcase.framework.extensions.isFragmentSafe
@@ -227,7 +227,7 @@ class MapSnippetFragment : BaseFragment(),
         // saved position without moving the map.
         val cameraPosition = if (animated || camera == null) null else CameraPosition.Builder()
             .target(camera.first)
-            .c(camera.second).build()
+            .zoom(camera.second).build()
         mapListener?.runOnMap(ResultListener { interaction ->
             interaction.clearInfoWindow()
             // Exclude the previous selection

@@ -22,13 +22,13 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.viewmodel.AssessmentViewModel
-import com.zendelix.showcase.architecture.viewmodel.UserViewModel
+import com.zendelix.showcase.viewmodel.UserProfileViewModel as UserViewModel
 import com.zendelix.showcase.content.EmptyViewConfiguration
 import com.zendelix.showcase.content.related.RelatedContentFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.SpeedDialFragment
 import com.zendelix.showcase.framework.SpeedDialFragment.ItemSelectedReceiver
-import com.zendelix.showcase.framework.animation.SharedElements.SharedElementProvider
+import com.zendelix.showcase.framework.animation.ImageKeys.SharedElementProvider
 import com.zendelix.showcase.framework.extensions.isFragmentSafe
 import com.zendelix.showcase.framework.extensions.toRelatedOoi
 import com.zendelix.showcase.framework.navigation.NavigationHelper

@@ -62,13 +62,13 @@ import com.zendelix.showcase.map.overlay.PagedResult;
 import com.zendelix.showcase.viewmodel.SnippetViewModel;
 import com.zendelix.showcase.framework.BackStackListener;
 import com.zendelix.showcase.framework.DebugLog;
-import com.zendelix.showcase.framework.DeviceUtils;
+import com.zendelix.showcase.framework.LayoutBuilder;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.framework.MapHost;
 import com.zendelix.showcase.framework.NavigationHost;
 import com.zendelix.showcase.framework.navigation.NavigationHelper;
-import com.zendelix.showcase.framework.utils.FilterModuleUserUtils;
-import com.zendelix.showcase.framework.utils.FragmentUtils;
+import com.zendelix.showcase.framework.extensions.UserUtils;
+import com.zendelix.showcase.framework.extensions.FragmentExtensionsKt;
 import com.zendelix.showcase.framework.views.ActionCardView;
 import com.zendelix.showcase.framework.views.AutoSizeFloatingActionbutton;
 import com.zendelix.showcase.framework.views.CardTextView;
@@ -265,7 +265,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
             suggestFragment = SuggestFragment.newInstance(null, myPage, false, false);
             String hint = getString(myPage ? R.string.where_placeholder_MyPage : R.string.search_placeholder);
             searchFragment = SearchFragment.newInstance(hint, getTitle2(), !isBottomBarItem(), false, myPage);
-            if (FragmentUtils.isFragmentSafe(this)) {
+            if (FragmentExtensionsKt.isFragmentSafe(this)) {
                 getChildFragmentManager().beginTransaction()
                         .add(R.id.fragment_container_app_bar_start, searchFragment, SEARCH_FRAGMENT_TAG)
                         .add(R.id.fragment_container_suggest, suggestFragment, SUGGEST_FRAGMENT_TAG)
@@ -933,14 +933,14 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     protected void applyToolbarInsets(@Nullable Menu menu) {
         super.applyToolbarInsets(menu);
         if (!isSplitScreen() && searchFragment != null) {
-            if (DeviceUtils.isLandscape(requireContext())) {
+            if (LayoutBuilder.isLandscape(requireContext())) {
                 if (!searchFragment.isExpanded() && searchFragment.isSearchVisible()) {
                     int menuWidth = measureToolbarHeight(menu);
                     setFilterPanelMargins(
                             DisplayUtils.dpToPixelSize(requireContext(), 144.0F), 0,
                             menuWidth, 0);
                 } else {
-                    searchFragment.setEditTextWidth2(DeviceUtils.getGoldenWidth(requireContext()) -
+                    searchFragment.setEditTextWidth2(LayoutBuilder.getGoldenWidth(requireContext()) -
                             DisplayUtils.dpToPixelSize(requireContext(), 16.0F));
                 }
             } else {
@@ -1051,7 +1051,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         // Menus are added only for users holding create permission on the type; baskets also
         // require a pro membership.
         if (user == null ||
-                !FilterModuleUserUtils.getPermissionsForType(user, ooiType).contains(Permission.CREATE_OF)) {
+                !UserUtils.getPermissionsForType(user, ooiType).contains(Permission.CREATE_OF)) {
             return null;
         }
 
@@ -1228,7 +1228,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     protected void onSheetStateChanged(boolean collapsed) {
         super.onSheetStateChanged(collapsed);
 
-        if (!DeviceUtils.isDarkMode(requireContext())) {
+        if (!LayoutBuilder.isDarkMode(requireContext())) {
             return;
         }
 
@@ -1405,7 +1405,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
     @Override
     public void onSearchStateChanged(SearchFragment sender, SearchFragment.SearchEvent state) {
-        if (!FragmentUtils.isFragmentSafe(this)) {
+        if (!FragmentExtensionsKt.isFragmentSafe(this)) {
             return;
         }
         switch (state) {
@@ -1691,7 +1691,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
      * to the back stack only when none exists.
      */
     private void showSnippetList(OoiDataSource dataSource, String navigationItemTag) {
-        if (!FragmentUtils.isFragmentSafe(this)) {
+        if (!FragmentExtensionsKt.isFragmentSafe(this)) {
             return;
         }
         searchFragment.clearSearchText();

@@ -47,7 +47,7 @@ import com.zendelix.showcase.livedata.OfflineMapsLiveData
 import com.zendelix.showcase.livedata.UserProfileLiveData
 import com.zendelix.showcase.viewmodel.CategoryViewModel
 import com.zendelix.showcase.viewmodel.EditOoiViewModel
-import com.zendelix.showcase.architecture.viewmodel.EditTourViewModel
+import com.zendelix.showcase.viewmodel.TourEditor as EditTourViewModel
 import com.zendelix.showcase.content.categories.CategoryPickerFragment
 import com.zendelix.showcase.content.details.DetailSection
 import com.zendelix.showcase.content.details.EditDescriptionFragment
@@ -349,7 +349,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
                     // The offline option is offered only for plans from the tour planner and not
                     // while a save service is already running.
                     if (editOrigin == EditOrigin.TOUR_PLANNER && !SaveOfflineService.isRunning()) {
-                        val userProfileLiveData = UserProfileLiveData.get(requireContext().applicationContext as Application)
+                        val userProfileLiveData = UserProfileLiveData.getInstance(requireContext().applicationContext as Application)
                         // Pro or offline-storage members, or the destination app, get a fully
                         // enabled option.
                         if (MembershipGate.hasProOrOfflineStorage(userProfileLiveData.value)

@@ -58,14 +58,14 @@ import com.zendelix.showcase.AnalyticsFacade
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.membership.MembershipGate
-import com.zendelix.showcase.common.data.MapContent
+import com.zendelix.showcase.viewmodel.SnippetViewModel as MapContent
 import com.zendelix.showcase.content.details.MediaPickerFragment
 import com.zendelix.showcase.content.details.WaypointEditFragment
 import com.zendelix.showcase.content.image.ImageFullscreenFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
 import com.zendelix.showcase.framework.BatterySaverHelper
-import com.zendelix.showcase.framework.BuddyBeaconSnippetMapper
+import com.zendelix.showcase.framework.OoiSnippetFactory as BuddyBeaconSnippetMapper
 import com.zendelix.showcase.framework.DebugLog
 import com.zendelix.showcase.framework.LayoutBuilder
 import com.zendelix.showcase.framework.VibrationHelper

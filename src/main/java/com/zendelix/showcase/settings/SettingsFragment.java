@@ -51,7 +51,6 @@ import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.showcase.ContextSingleton;
 import com.zendelix.showcase.CrashReporter;
 import com.zendelix.showcase.DeveloperSettings;
-import com.zendelix.showcase.FirebaseTokenSingleton;
 import com.zendelix.showcase.IntentFactory;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.viewmodel.UserViewModel2;
@@ -63,7 +62,7 @@ import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment;
 import com.zendelix.showcase.framework.extensions.FragmentExtensionsKt;
-import com.zendelix.showcase.framework.navigation.NavigationUtils;
+import com.zendelix.showcase.framework.navigation.NavigationHelper;
 import com.zendelix.showcase.framework.views.LoadingStateView;
 import com.zendelix.showcase.modules.ConnectedAccountsFragment;
 import com.zendelix.showcase.modules.EditUserPreferenceFragment;
@@ -973,7 +972,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	}
 
 	private void bindFirebaseToken(EditTextPreference firebaseTokenPref) {
-		FirebaseTokenSingleton.Companion.getInstance(requireContext())
+		ContextSingleton.Companion.getInstance(requireContext())
 				.fetchValue(token -> showFirebaseToken(firebaseTokenPref, token));
 	}
 
@@ -1080,7 +1079,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		final SettingsModuleFragment callbackFragment = (SettingsModuleFragment) getCallbackFragment();
 
 		if (callbackFragment != null) {
-			NavigationUtils.showCommunityDialog(callbackFragment, false, "community");
+			NavigationHelper.showCommunityDialog(callbackFragment, false, "community");
 		}
 	}
 

@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.zendelix.erzgebirge.R;
 import com.zendelix.framework.views.LayoutHolder;
 import com.zendelix.sdk.objects.category.CategoryTree;
-import com.zendelix.showcase.data.repository.CategoryTreeRepository.TreeType;
+import com.zendelix.showcase.livedata.CategoryTreeLiveData.TreeType;
 import com.zendelix.showcase.viewmodel.CategoryTreeViewModel;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.ColorUtils;
@@ -25,7 +25,7 @@ import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.TreePickerFragment;
 import com.zendelix.showcase.framework.TreePickerFragment.OnChildSelectionListener;
 import com.zendelix.showcase.framework.TreePickerFragment.TreeItem;
-import com.zendelix.showcase.framework.fragments.FragmentHelper;
+import com.zendelix.showcase.framework.extensions.FragmentExtensionsKt;
 import com.zendelix.showcase.framework.views.LoadingStateView;
 import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState;
 import com.zendelix.units.PlaceholderBuilder;
@@ -135,7 +135,7 @@ public class CategoryPickerFragment extends ModuleFragment implements Observer<C
         // Reuses the child picker the fragment manager restored after recreation instead of adding
         // a second one under the same tag.
         treePickerFragment = (TreePickerFragment) getChildFragmentManager().b("tree_picker_fragment");
-        if (treePickerFragment == null && FragmentHelper.isFragmentSafe(this)) {
+        if (treePickerFragment == null && FragmentExtensionsKt.isFragmentSafe(this)) {
             treePickerFragment = TreePickerFragment.newInstance(singleSelect, showAssumeButton,
                     hideSingleSelectionRadio, showAllInElements, disableCrossSubSelection);
             getChildFragmentManager().a()
