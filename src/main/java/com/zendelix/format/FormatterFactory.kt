@@ -58,8 +58,8 @@ class FormatterFactory private constructor(
         return PercentFormatter(context, locale)
     }
 
-    fun createDurationFormatter(): DurationFormatterFactory {
-        return DurationFormatterFactory(context, locale)
+    fun createDurationFormatter(): DurationFormatter {
+        return DurationFormatter(context, locale)
     }
 
     fun createCoordinateFormatter(): CoordinateFormatter2 {
@@ -93,7 +93,21 @@ class FormatterFactory private constructor(
         return SlopeFormatter(context, locale, unitSystem)
     }
 
-    companion object Builder {
+    /**
+     * The same factory methods under the name some callers use.
+     */
+    object Builder {
+        @JvmStatic
+        @JvmOverloads
+        fun create(
+            context: Context,
+            locale: Locale = Locale.getDefault(),
+            unitSystem: UnitSystem? = null,
+            temperatureUnitSystem: UnitSystem? = null,
+        ): FormatterFactory = FACTORY.create(context, locale, unitSystem, temperatureUnitSystem)
+    }
+
+    companion object FACTORY {
         /**
          * Create the [FormatterFactory], if unitSystem or temperatureUnitSystem is null, the value is read
          * from standard shared preferences.
@@ -105,6 +119,7 @@ class FormatterFactory private constructor(
          * @return the factory
          */
         @JvmStatic
+        @JvmOverloads
         fun create(
             context: Context,
             locale: Locale = Locale.getDefault(),

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Returns a new TimeFormatter per call; nothing is cached.
  */
-class DurationFormatterFactory(private val context: Context, private val locale: Locale) {
+class DurationFormatter(private val context: Context, private val locale: Locale) {
 
     fun createDuration(millis: Long): TimeFormatter {
         return TimeFormatter(context, locale, millis)
