@@ -75,10 +75,9 @@ open class ModuleFragment : OaxClientFragment(), BaseFragment.FragmentCallback, 
     /**
      * The default speed dial options are created on every access from the current activity.
      */
-    open val defaultMapConfig: SpeedDialOptions
-        get() {
-            return SpeedDialOptions.create(activity)
-        }
+    open fun getDefaultMapConfig(): SpeedDialOptions {
+        return SpeedDialOptions.create(activity)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

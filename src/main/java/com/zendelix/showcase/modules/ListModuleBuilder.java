@@ -603,7 +603,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     @Override
     public SpeedDialOptions getDefaultMapConfig() {
         final SpeedDialOptions.Builder configBuilder = super.getDefaultMapConfig()
-                .newBuilder();
+                .build();
 
         final MapHost mapHost = getMapHost();
         final boolean mapReady = mapHost != null && mapHost.isMapReady();

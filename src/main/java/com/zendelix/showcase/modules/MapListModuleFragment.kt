@@ -41,7 +41,7 @@ import com.zendelix.showcase.framework.extensions.countVisibleItems
 import com.zendelix.showcase.framework.extensions.getChildViews
 import com.zendelix.showcase.framework.extensions.isFragmentSafe
 import com.zendelix.showcase.framework.views.CardTextView
-import com.zendelix.showcase.map.MapConfigOptions
+import com.zendelix.showcase.map.SpeedDialOptions
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.MapSnippetFragment
 import com.zendelix.showcase.map.icon.BoundingBoxes
@@ -129,8 +129,8 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
 
     //region Lifecycle
 
-    override fun getDefaultMapConfig(): MapConfigOptions {
-        val mapConfig = super.getDefaultMapConfig().newBuilder()
+    override fun getDefaultMapConfig(): SpeedDialOptions {
+        val mapConfig = super.getDefaultMapConfig().build()
             .setTitle(0)
             .setCompassVisible(true)
             .setHidden(false)

@@ -72,7 +72,7 @@ import com.zendelix.showcase.framework.extensions.toApiLocation
 import com.zendelix.showcase.framework.navigation.showDefaultLogin
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.framework.views.ToolsCardView
-import com.zendelix.showcase.map.MapConfig
+import com.zendelix.showcase.map.SpeedDialOptions
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.MapSnippetFragment
 import com.zendelix.showcase.map.dialogs.ProTeaserDialog
@@ -271,9 +271,9 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         }
     }
 
-    override fun getDefaultMapConfig(): MapConfig {
+    override fun getDefaultMapConfig(): SpeedDialOptions {
         val context = getContext()
-        val builder = super.getDefaultMapConfig().toEditable()
+        val builder = super.getDefaultMapConfig().build()
 
         val mapReady = mapHost?.isMapReady ?: false
 

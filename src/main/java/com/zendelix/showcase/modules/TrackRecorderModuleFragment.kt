@@ -78,7 +78,7 @@ import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.geo.GeoUtils
 import com.zendelix.showcase.map.LocationTrackingMode
 import com.zendelix.showcase.map.MapBoxFragment
-import com.zendelix.showcase.map.MapConfig
+import com.zendelix.showcase.map.SpeedDialOptions
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.icon.LayerSourceType
 import com.zendelix.showcase.map.icon.MapOverlayFactory
@@ -225,9 +225,9 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         }
     }
 
-    override fun mapConfig(): MapConfig {
+    override fun getDefaultMapConfig(): SpeedDialOptions {
         val context = context
-        val builder = super.mapConfig().newBuilder()
+        val builder = super.getDefaultMapConfig().build()
         // While the snackbar is visible, the bottom padding grows by its measured height, but by
         // at least 55dp. The floor holds before the snackbar has been measured, when its height is
         // 0. Example: padding 10px, snackbar 0px, 55dp = 144px at density 2.625, new padding
