@@ -235,6 +235,10 @@ public class BaseFragment extends Fragment {
 			return hasFragmentTag(tag);
 		}
 
+		default boolean hasModule(String tag) {
+			return hasFragmentTag(tag);
+		}
+
 		default boolean isTopTag(String tag) {
 			return isTagOnTop(tag);
 		}
@@ -419,6 +423,10 @@ public class BaseFragment extends Fragment {
 	}
 
 	public HostCallbacks getHostNavigationHelper() {
+		return hostCallbacks;
+	}
+
+	public HostCallbacks fragmentController() {
 		return hostCallbacks;
 	}
 

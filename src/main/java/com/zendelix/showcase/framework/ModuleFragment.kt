@@ -341,6 +341,11 @@ open class ModuleFragment : OaxClientFragment(), BaseFragment.FragmentCallback, 
         return false
     }
 
+    /** The activity's navigation, under the name the modules call it by. */
+    fun navigation(): BaseFragment.HostCallbacks = hostCallbacks
+
+    fun navigationHost(): NavigationHost? = navigationHost
+
     /** Whether the bottom bar keeps this module's state and child stack when the tab changes. */
     open fun keepsState(): Boolean {
         return false
@@ -403,5 +408,15 @@ open class ModuleFragment : OaxClientFragment(), BaseFragment.FragmentCallback, 
         fun updateLayout() = updateNavigation()
 
         fun getMapHost(): MapHost? = this as? MapHost
+
+        fun invalidateMapConfig() = updateNavigation()
+
+        /** Opens the navigation drawer. */
+        fun openMenu() = resetNavigation()
+
+        /** Closes the top screen when the host also holds the back stack. */
+        fun close() {
+            (this as? BaseFragment.HostCallbacks)?.popBackStack()
+        }
     }
 }

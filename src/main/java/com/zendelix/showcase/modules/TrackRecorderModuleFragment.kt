@@ -58,7 +58,7 @@ import com.zendelix.showcase.AnalyticsFacade
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.membership.MembershipGate
-import com.zendelix.showcase.viewmodel.SnippetViewModel as MapContent
+import com.zendelix.showcase.common.data.MapContent
 import com.zendelix.showcase.content.details.MediaPickerFragment
 import com.zendelix.showcase.content.details.WaypointEditFragment
 import com.zendelix.showcase.content.image.ImageFullscreenFragment
