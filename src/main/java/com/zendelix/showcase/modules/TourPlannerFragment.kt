@@ -60,7 +60,7 @@ import com.zendelix.showcase.viewmodel.SnippetViewModel
 import com.zendelix.showcase.content.categories.CategoryPickerFragment
 import com.zendelix.showcase.content.details.WaypointEditFragment
 import com.zendelix.showcase.content.verbose.views.elevationprofile.OoiElevationProfileView
-import com.zendelix.showcase.features.isNavigationEnabled
+import com.zendelix.showcase.navigation.NavigationSupport.isNavigationEnabled
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.HapticFeedback
 import com.zendelix.showcase.framework.OoiSnippetFactory as SnippetFactory
@@ -72,7 +72,7 @@ import com.zendelix.showcase.framework.extensions.toApiLocation
 import com.zendelix.showcase.framework.navigation.showDefaultLogin
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.framework.views.ToolsCardView
-import com.zendelix.showcase.map.MapConfig
+import com.zendelix.showcase.map.SpeedDialOptions
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.MapSnippetFragment
 import com.zendelix.showcase.map.dialogs.ProTeaserDialog
@@ -271,9 +271,9 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         }
     }
 
-    override fun getDefaultMapConfig(): MapConfig {
+    override fun getDefaultMapConfig(): SpeedDialOptions {
         val context = getContext()
-        val builder = super.getDefaultMapConfig().toEditable()
+        val builder = super.getDefaultMapConfig().build()
 
         val mapReady = mapHost?.isMapReady ?: false
 
