@@ -344,7 +344,7 @@ public class SearchToolbar extends RelativeLayout {
         if (toolbar.getMenu() != null) {
             toolbar.getMenu().clear();
             if (collapsible) {
-                toolbar.a(R.menu.search_toolbar_collapse_menu);
+                toolbar.inflateMenu(R.menu.search_toolbar_collapse_menu);
             }
         }
         toolbar.inflateMenu(menuRes);
@@ -355,7 +355,7 @@ public class SearchToolbar extends RelativeLayout {
         if (toolbar.getMenu() != null) {
             toolbar.getMenu().clear();
             if (collapsible) {
-                toolbar.a(R.menu.search_toolbar_collapse_menu);
+                toolbar.inflateMenu(R.menu.search_toolbar_collapse_menu);
             }
         }
         updateState();
@@ -497,7 +497,7 @@ public class SearchToolbar extends RelativeLayout {
         // A newly collapsible bar starts with the field hidden and transparent, matching the
         // collapsed look, while the collapse item stays as the menu inflated it.
         if (collapsible) {
-            toolbar.a(R.menu.search_toolbar_collapse_menu);
+            toolbar.inflateMenu(R.menu.search_toolbar_collapse_menu);
             searchEditText.setVisibility(View.GONE);
             searchEditText.setAlpha(0f);
         } else {
