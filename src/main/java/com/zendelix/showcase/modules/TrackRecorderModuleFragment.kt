@@ -1210,7 +1210,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
                     NavigationHelper.showKnowledgePage(
                         this@TrackRecorderModuleFragment,
                         KnowledgePageFragment.Config(
-                            NavigationHelper.OoiKnowledgeType.HUAWEI_SETTINGS,
+                            NavigationHelper.HelpPage.HUAWEI_SETTINGS,
                             KnowledgePageFragment.ActionType.OPEN_HUAWEI_SETTINGS,
                         )
                     )

@@ -224,7 +224,7 @@ public class BasketBookmarkDialog extends BottomSheetFragment implements
         // button does nothing in both.
         if (CREATE_BASKET_PRO_BARRIER_DIALOG.equals(dialog.getTag())) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                NavigationHelper.showPage(this, new AppState.Page(NavigationHelper.ProFeature.CREATE_LIST));
+                NavigationHelper.showPage(this, new KnowledgePageFragment.Config(NavigationHelper.HelpPage.CREATE_LIST));
             }
         }
     }

@@ -1172,10 +1172,10 @@ object NavigationHelper {
     fun showAppStartPaywall(fragment: BaseFragment?) = showDefaultPaywall(fragment)
 
     /**
-     * Each entry carries the string key passed on through getValue. Renaming a key changes what
+     * Each entry carries the string key passed on as value. Renaming a key changes what
      * the caller asks for.
      */
-    enum class HelpPage(private val value: String) {
+    enum class HelpPage(val value: String) {
         SAVE_OFFLINE("help.saveoffline"),
         MY_MAP("help.mymap"),
         CREATE_LIST("help.createlist"),
@@ -1205,9 +1205,7 @@ object NavigationHelper {
         AUDIOGUIDE("help.audioguide.zendelix"),
         FLIGHT_3D_VIDEOS("help.3dflight"),
         CONTENT_IMAGE_RIGHTS("help.content.imagerights"),
-        COORDINATES("help.coord");
-
-        fun getValue() = value
+        COORDINATES("help.coord")
     }
 }
 
