@@ -30,7 +30,7 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
 
     }
 
-    override fun setValue(value: T) {
+    override fun setValue(value: T?) {
         // Set before super.setValue so the dispatch it triggers already sees the value as pending.
         pending.set(true)
         super.setValue(value)
