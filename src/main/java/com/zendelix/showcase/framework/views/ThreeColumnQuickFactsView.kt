@@ -597,10 +597,10 @@ class ThreeColumnQuickFactsView : LinearLayout {
         resetColumns()
 
         var params = firstColumn.layoutParams as ConstraintLayout.LayoutParams
-        // K is set on the first column's ConstraintLayout params; with the second column hidden, a
+        // The horizontal weight is set on the first column's ConstraintLayout params; with the second column hidden, a
         // value of 2 against the third column's share lets the first column take the space the
         // second one left.
-        params.K = 2f
+        params.horizontalWeight = 2f
         firstColumn.layoutParams = params
 
         // The second column's divider stays visible here, because resetColumns makes it visible
@@ -626,11 +626,11 @@ class ThreeColumnQuickFactsView : LinearLayout {
         thirdColumn.visibility = VISIBLE
 
         var params = firstColumn.layoutParams as ConstraintLayout.LayoutParams
-        params.K = 1f
+        params.horizontalWeight = 1f
         firstColumn.layoutParams = params
 
         params = secondColumn.layoutParams as ConstraintLayout.LayoutParams
-        params.K = 1f
+        params.horizontalWeight = 1f
         secondColumn.layoutParams = params
     }
 }
