@@ -70,7 +70,7 @@ class MapSnapshotBitmapLoader(private val application: Application) :
         }
 
         private fun onSnapshotReady(resultListener: ResultListener<Bitmap?>, mapSnapshot: MapSnapshot) {
-            resultListener.onResult(mapSnapshot.a())
+            resultListener.onResult(mapSnapshot.bitmap)
         }
 
         private fun onSnapshotFailed(resultListener: ResultListener<Bitmap?>, s: String?) {

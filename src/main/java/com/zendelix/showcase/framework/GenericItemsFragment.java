@@ -111,7 +111,7 @@ public class GenericItemsFragment extends ModuleFragment {
         RecyclerView recyclerView = holder.findView(R.id.recycler_view);
         // setInset(1) means 1 dp, converted to pixels by DividerConfig; drawLast also draws a
         // divider under the final row.
-        recyclerView.a(new DividerDecoration(DividerConfig.builder().setDrawLast(true).setInset(1).build(getContext())));
+        recyclerView.addItemDecoration(new DividerDecoration(DividerConfig.builder().setDrawLast(true).setInset(1).build(getContext())));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
 

@@ -138,14 +138,14 @@ class OfflineMapsLiveData private constructor(application: Application) : Compos
                         val invalidOfflineRegionIds = ArrayList<String>()
 
                         for (offlineRegion in offlineRegions) {
-                            val id = offlineRegion.b().toString()
+                            val id = offlineRegion.id.toString()
                             // A region whose status cannot be read is neither kept nor erased; it
                             // is skipped until a later update.
                             val regionStatus = getRegionStatus(offlineRegion) ?: continue
 
                             if (OfflineUtils.isDownloadComplete(regionStatus)) {
                                 validOfflineRegions.add(offlineRegion)
-                            } else if (regionStatus.b() == 0) {
+                            } else if (regionStatus.downloadState == 0) {
                                 invalidOfflineRegionIds.add(id)
                             }
                         }
@@ -169,7 +169,7 @@ class OfflineMapsLiveData private constructor(application: Application) : Compos
                                     // Region metadata names a map that the repository no longer
                                     // lists, so the region is queued with the incomplete ones and
                                     // erased below.
-                                    invalidOfflineRegionIds.add(offlineRegion.b().toString())
+                                    invalidOfflineRegionIds.add(offlineRegion.id.toString())
                                     continue
                                 }
 
