@@ -7,6 +7,8 @@ package com.mapbox.mapboxsdk.maps;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -28,6 +30,7 @@ public class MapView extends FrameLayout {
     private final List<OnMapReadyCallback> pendingCallbacks = new ArrayList<>();
     private final List<OnDidFinishLoadingMapListener> didFinishLoadingMapListeners = new ArrayList<>();
     private final GestureDetector gestureDetector;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private MapboxMap mapboxMap;
     private boolean destroyed;
 
@@ -71,13 +74,13 @@ public class MapView extends FrameLayout {
             camera = options.getCamera();
         }
         mapboxMap = new MapboxMap(this, camera);
-        post(this::deliverPendingCallbacks);
+        handler.post(this::deliverPendingCallbacks);
     }
 
     public void getMapAsync(@NonNull OnMapReadyCallback callback) {
         pendingCallbacks.add(callback);
         if (mapboxMap != null) {
-            post(this::deliverPendingCallbacks);
+            handler.post(this::deliverPendingCallbacks);
         }
     }
 
@@ -90,6 +93,10 @@ public class MapView extends FrameLayout {
         for (OnMapReadyCallback callback : callbacks) {
             callback.onMapReady(mapboxMap);
         }
+    }
+
+    void runOnMainThread(Runnable action) {
+        handler.post(action);
     }
 
     void onStyleLoaded() {

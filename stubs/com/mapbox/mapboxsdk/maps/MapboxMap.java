@@ -96,7 +96,7 @@ public final class MapboxMap {
     public void setStyle(String uri, @Nullable Style.OnStyleLoaded callback) {
         final Style loading = new Style(uri);
         style = loading;
-        mapView.post(() -> {
+        mapView.runOnMainThread(() -> {
             if (style != loading || mapView.isDestroyed()) {
                 return;
             }
