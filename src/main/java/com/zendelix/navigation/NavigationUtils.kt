@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.SerializationFeature
 import com.fasterxml.jackson.databind.node.JsonNodeFactory
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.zendelix.converter.ConverterFactory
+import com.zendelix.erzgebirge.R
 import com.zendelix.format.FormatterFactory
 import com.zendelix.navigation.matching.RouteMatching
 import com.zendelix.sdk.ResultListener
@@ -100,7 +101,7 @@ object NavigationUtils {
     @JvmStatic
     @JvmOverloads
     fun formatDistance(formatter: FormatterFactory, value: Double, precision: Double = precisionFor(value)) =
-        formatter.createDistanceFormatter().format(value, precision)
+        formatter.createDistanceFormatter().formatValue(value, OutputFormat.STANDARD, precision)
 
     @JvmStatic
     @JvmOverloads
@@ -120,7 +121,7 @@ object NavigationUtils {
         }
         // Formatted as an accessibility label, so the inserted distance reads as spoken words
         // rather than abbreviated units.
-        return text.replace("{value}", formatter.createDistanceFormatter().format(value, OutputFormat.ACCESSIBILITY_LABEL, precision, unitRules), ignoreCase = false)
+        return text.replace("{value}", formatter.createDistanceFormatter().formatValue(value, OutputFormat.ACCESSIBILITY_LABEL, precision, unitRules), ignoreCase = false)
     }
 
     @JvmStatic
@@ -462,6 +463,6 @@ object NavigationUtils {
         val settings = featureCollection.get("settings") as? Map<*, *>
         // Only a Double "speed" setting is used; other numeric types or a missing setting give
         // null before any conversion.
-        return (settings?.get("speed") as? Double)?.let { ConverterFactory.getSpeedConverter().convert(it) }
+        return (settings?.get("speed") as? Double)?.let { ConverterFactory.speedConverter.kilometersPerHourToMetersPerSecond(it) }
     }
 }

@@ -2,6 +2,8 @@ package com.zendelix.navigation
 
 import com.zendelix.datacollector.DataCollector
 import com.zendelix.datacollector.DataCollectorBundle
+import com.zendelix.navigation.NavigationUtils.getDefaultSpeed
+import com.zendelix.navigation.NavigationUtils.isCrossingFeature
 import com.zendelix.navigation.matching.LocationMatch
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.objects.ApiLocation

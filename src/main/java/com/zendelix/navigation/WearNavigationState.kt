@@ -1,6 +1,7 @@
 package com.zendelix.navigation
 
 import android.content.Context
+import com.zendelix.erzgebirge.R
 import com.zendelix.format.Formatter
 import com.zendelix.sdk.objects.navigation.OutputChannel
 

@@ -141,12 +141,12 @@ object RouteMatching {
       return LocationMatch(
         featureIndex = null,
         locationIndex = null,
-        matchedDistance = 0F,
+        distanceToRoute = 0F,
         rawLocation = rawLocation,
         matchedLocation = rawLocation,
         wasEverOnRouteBefore = wasEverOnRouteBefore,
-        wasOnRouteBefore = wasOnRouteBefore,
-        wrongDirection = wrongDirectionBefore,
+        previousMatchWasOnRoute = wasOnRouteBefore,
+        previousMatchWasWrongDirection = wrongDirectionBefore,
       )
     }
 
@@ -193,12 +193,12 @@ object RouteMatching {
     var match = LocationMatch(
       featureIndex = bestMatch.featureIndex,
       locationIndex = bestMatch.plumbLocation.index,
-      matchedDistance = bestMatch.plumbLocation.distance,
+      distanceToRoute = bestMatch.plumbLocation.distance,
       rawLocation = rawLocation,
       matchedLocation = bestMatchLocation,
       wasEverOnRouteBefore = wasEverOnRouteBefore,
-      wasOnRouteBefore = wasOnRouteBefore,
-      wrongDirection = wrongDirectionBefore,
+      previousMatchWasOnRoute = wasOnRouteBefore,
+      previousMatchWasWrongDirection = wrongDirectionBefore,
     )
 
     val now = System.currentTimeMillis()
@@ -306,7 +306,7 @@ object RouteMatching {
 
     if (extraLocationFeatures.isNotEmpty()) {
       match = match.copy(
-        extraLocationFeatures = extraLocationFeatures
+        skippedFeatures = extraLocationFeatures
       )
     }
 
@@ -460,7 +460,7 @@ object RouteMatching {
     // A difference above 135 degrees between the route's direction and the travel bearing counts
     // as wrong direction. The first wrong-direction time is kept from the previous match so the
     // duration keeps growing while the state lasts.
-    return if (kotlin.math.abs(newMatch.matchedLocation.bearingTo(nextLocation.asLocation()).toInt() - newMatch.matchedLocation.trueNorthBearing.toInt()) > 135) {
+    return if (kotlin.math.abs(newMatch.matchedLocation.bearingTo(nextLocation.asLocation()).toInt() - newMatch.matchedLocation.getTrueNorthBearing().toInt()) > 135) {
       // Wrong direction, grab the `since` value from the past match if possible, or set a new one now
       previousMatch.wrongDirectionSinceMillis ?: System.currentTimeMillis()
     } else {
