@@ -1,0 +1,48 @@
+package com.zendelix.navigation
+
+import android.app.Application
+import android.location.Location
+import com.zendelix.navigation.matching.RouteMatcher
+import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.objects.geojson.GeoJson
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class RouteMatcherTest {
+
+    /** A straight route of about 1.1 km going north along 12° east. */
+    private val route: GeoJson = ObjectMappers.getSharedMapper().readValue(
+        """{"type":"FeatureCollection","features":[{"type":"Feature","properties":{},
+           "geometry":{"type":"LineString","coordinates":[[12.0,47.0,500],[12.0,47.005,500],[12.0,47.01,500]]}}]}""",
+        GeoJson::class.java
+    )
+
+    private fun location(latitude: Double, longitude: Double) = Location("gps").apply {
+        this.latitude = latitude
+        this.longitude = longitude
+        accuracy = 5f
+        time = System.currentTimeMillis()
+    }
+
+    @Test
+    fun aLocationOnTheLineMatchesAndOneFarAwayDoesNot() {
+        val matcher = RouteMatcher(route)
+
+        val onRoute = matcher.match(location(47.004, 12.0))!!
+        assertTrue(onRoute.onRoute)
+        assertEquals(0f, onRoute.distanceToRoute, 1f)
+        assertEquals(47.004, onRoute.matchedLocation.latitude, 1e-4)
+
+        val offRoute = matcher.match(location(47.004, 12.02))!!
+        assertFalse(offRoute.onRoute)
+        assertTrue(offRoute.wasEverOnRouteBefore)
+        assertEquals(1500f, offRoute.distanceToRoute, 100f)
+    }
+}
