@@ -50,6 +50,10 @@ class FormatterFactory private constructor(
         return CoordinateFormatter(context, locale)
     }
 
+    fun createDataSizeFormatter(): DataSizeFormatter {
+        return DataSizeFormatter(context, locale)
+    }
+
     fun createBearingFormatter(): BearingFormatter {
         return BearingFormatter(context, locale)
     }

@@ -51,5 +51,6 @@ class FormatterFactoryTest {
         assertEquals("62.1 mph", imperial.createSlopeFormatter().setSlope(100.0).formatDefault())
         assertEquals("3,281 ft", imperial.createAreaFormatter().formatAltitude(1000))
         assertEquals("1 h 1 min", factory(UnitSystem.METRIC).createDurationFormatter().fromMinutes(61).formatShort())
+        assertEquals("1.5 KB", factory(UnitSystem.METRIC).createDataSizeFormatter().createSize(1536).toMeasure())
     }
 }
