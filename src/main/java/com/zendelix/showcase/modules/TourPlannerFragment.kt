@@ -80,16 +80,16 @@ import com.zendelix.showcase.map.icon.MapOverlayFactory
 import com.zendelix.showcase.search.SearchFragment
 import com.zendelix.showcase.search.SuggestFragment
 import com.zendelix.showcase.settings.DialogSettings
-import com.zendelix.showcase.tourplanner.TourPlannerSegmentsFragment
-import com.zendelix.showcase.tourplanner.TourPlannerViewModel
+import com.zendelix.showcase.tourplanner.WayPointsFragment
+import com.zendelix.showcase.tourplanner.TourPlanner
 import com.zendelix.showcase.tourplanner.WayTypes
-import com.zendelix.showcase.trackrecorder.TrackRecorderLauncher
+import com.zendelix.showcase.trackrecorder.TrackRecordingController
 
 class TourPlannerFragment : AppBarNavigationFragment(),
     Observer<Tour?>,
     CategoryPickerFragment.OnSelectionListener,
     WaypointEditFragment.Listener,
-    TourPlannerSegmentsFragment.Listener,
+    WayPointsFragment.Listener,
     BaseFragment.ChildCloseListener,
     AlertDialogFragment.OnButtonClickListener,
     ToolsCardView.ActionListener,
@@ -173,14 +173,14 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         }
     }
 
-    private lateinit var viewModel: TourPlannerViewModel
+    private lateinit var viewModel: TourPlanner
     private lateinit var formatter: FormatterFactory
 
     private var useSharedViewModelOwner: Boolean = false
 
     private var settingsStore: DialogSettings? = null
 
-    private var segmentsFragment: TourPlannerSegmentsFragment? = null
+    private var segmentsFragment: WayPointsFragment? = null
 
     private var searchFragment: SearchFragment? = null
     private var suggestFragment: SuggestFragment? = null
@@ -381,7 +381,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         // A shared owner lets other screens of the activity reach the same planner state; template
         // planning keeps a private one, so it never overwrites the shared planner.
         val owner = if (useSharedViewModelOwner) requireActivity() else this
-        viewModel = ViewModelProvider(owner).get(TourPlannerViewModel::class.java)
+        viewModel = ViewModelProvider(owner).get(TourPlanner::class.java)
         formatter = FormatterFactory.create(requireContext())
 
         // Only on a fresh start is the alert layer switched on; after recreation the saved flag
@@ -446,7 +446,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         // looked up by tag; otherwise all three are created and added together.
         searchFragment = childFragmentManager.findFragmentByTag("search_fragment") as? SearchFragment
         if (searchFragment == null) {
-            segmentsFragment = TourPlannerSegmentsFragment.newInstance(arguments?.getString("ooi_id"), useSharedViewModelOwner)
+            segmentsFragment = WayPointsFragment.newInstance(arguments?.getString("ooi_id"), useSharedViewModelOwner)
             // The search suggestions exclude tours and plain search terms, since neither can be
             // added as a route point.
             val types = Suggestion.Type.values().toMutableSet()
@@ -465,7 +465,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
             }
         } else {
             suggestFragment = childFragmentManager.findFragmentByTag("suggest_fragment") as SuggestFragment
-            segmentsFragment = childFragmentManager.findFragmentByTag("way_points_fragment") as TourPlannerSegmentsFragment
+            segmentsFragment = childFragmentManager.findFragmentByTag("way_points_fragment") as WayPointsFragment
         }
         childFragmentManager.addOnBackStackChangedListener(BackStackCallback(this).watchTags("suggest_fragment"))
 
@@ -670,11 +670,11 @@ class TourPlannerFragment : AppBarNavigationFragment(),
 
         viewModel.exitAction.observe(safeViewLifecycleOwner) { action ->
             when (action) {
-                TourPlannerViewModel.ExitAction.CLOSE -> navigateBack()
+                TourPlanner.ExitAction.CLOSE -> navigateBack()
 
                 // These actions hand the tour to the track recorder: navigation mode only when
                 // navigation is enabled and asked for, template mode otherwise.
-                TourPlannerViewModel.ExitAction.NAVIGATION, TourPlannerViewModel.ExitAction.NAVIGATION_DISCARD, TourPlannerViewModel.ExitAction.USE_AS_TEMPLATE, TourPlannerViewModel.ExitAction.USE_AS_TEMPLATE_DISCARD -> {
+                TourPlanner.ExitAction.NAVIGATION, TourPlanner.ExitAction.NAVIGATION_DISCARD, TourPlanner.ExitAction.USE_AS_TEMPLATE, TourPlanner.ExitAction.USE_AS_TEMPLATE_DISCARD -> {
                     val tour = this.tour ?: return@observe
 
                     // In split screen the planner stays open next to the new screen; otherwise it
@@ -685,18 +685,18 @@ class TourPlannerFragment : AppBarNavigationFragment(),
 
                     val mode =
                         if (isNavigationEnabled(requireContext()) && (
-                                    action == TourPlannerViewModel.ExitAction.NAVIGATION || action == TourPlannerViewModel.ExitAction.NAVIGATION_DISCARD
+                                    action == TourPlanner.ExitAction.NAVIGATION || action == TourPlanner.ExitAction.NAVIGATION_DISCARD
                                 )
                         ) {
-                            TrackRecorderLauncher.Mode.NAVIGATION
+                            TrackRecordingController.TemplateMode.NAVIGATION
                         } else {
-                            TrackRecorderLauncher.Mode.TEMPLATE
+                            TrackRecordingController.TemplateMode.TEMPLATE
                         }
 
                     val discardExisting =
-                        action === TourPlannerViewModel.ExitAction.NAVIGATION_DISCARD || action === TourPlannerViewModel.ExitAction.USE_AS_TEMPLATE_DISCARD
+                        action === TourPlanner.ExitAction.NAVIGATION_DISCARD || action === TourPlanner.ExitAction.USE_AS_TEMPLATE_DISCARD
 
-                    val f = TrackRecorderFragment.newInstance(requireContext(), null, mode, tour.id, discardExisting, true)
+                    val f = TrackRecorderModuleFragment.newInstance(requireContext(), null, mode, tour.id, discardExisting, true)
 
                     val intent = Intent()
                     f.arguments?.let { intent.putExtras(it) }
@@ -707,7 +707,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                     }
                 }
 
-                TourPlannerViewModel.ExitAction.EDIT_TOUR -> {
+                TourPlanner.ExitAction.EDIT_TOUR -> {
                     val tour = this.tour ?: return@observe
                     if (!isSplitScreen()) {
                         navigateBack()
@@ -724,7 +724,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         viewModel.plannerEvents.observe(safeViewLifecycleOwner) { event ->
             when (event) {
 
-                TourPlannerViewModel.PlannerEvent.GPX_IMPORT_STARTED -> {
+                TourPlanner.PlannerEvent.GPX_IMPORT_STARTED -> {
                     showDialog(
                         AlertDialogFragment.builder()
                             .progress(true)
@@ -734,35 +734,35 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                     )
                 }
 
-                TourPlannerViewModel.PlannerEvent.GPX_IMPORT_FINISHED -> {
+                TourPlanner.PlannerEvent.GPX_IMPORT_FINISHED -> {
                     dismissDialog("gpx_import_progress_dialog")
                 }
 
-                TourPlannerViewModel.PlannerEvent.GPX_IMPORT_ERROR_NOT_LOGGED_IN -> {
+                TourPlanner.PlannerEvent.GPX_IMPORT_ERROR_NOT_LOGGED_IN -> {
                     dismissDialog("gpx_import_progress_dialog")
                     showDefaultLogin(this@TourPlannerFragment)
                     Toast.makeText(requireContext(), R.string.community_not_logged_in, Toast.LENGTH_LONG).show()
                 }
 
-                TourPlannerViewModel.PlannerEvent.GPX_IMPORT_ERROR_INVALID_FILE -> {
+                TourPlanner.PlannerEvent.GPX_IMPORT_ERROR_INVALID_FILE -> {
                     dismissDialog("gpx_import_progress_dialog")
                     Toast.makeText(requireContext(), R.string.error_file_not_loaded, Toast.LENGTH_LONG).show()
                 }
 
-                TourPlannerViewModel.PlannerEvent.GPX_IMPORT_ERROR_NO_NETWORK -> {
+                TourPlanner.PlannerEvent.GPX_IMPORT_ERROR_NO_NETWORK -> {
                     dismissDialog("gpx_import_progress_dialog")
                     Toast.makeText(requireContext(), R.string.no_internet_connect, Toast.LENGTH_LONG).show()
                 }
 
-                TourPlannerViewModel.PlannerEvent.GPX_IMPORT_ERROR_UNKNOWN -> {
+                TourPlanner.PlannerEvent.GPX_IMPORT_ERROR_UNKNOWN -> {
                     dismissDialog("gpx_import_progress_dialog")
                     Toast.makeText(requireContext(), R.string.alert_gpx_import_failed, Toast.LENGTH_LONG).show()
                 }
 
-                TourPlannerViewModel.PlannerEvent.ROUTING_ERROR_NO_NETWORK -> {
+                TourPlanner.PlannerEvent.ROUTING_ERROR_NO_NETWORK -> {
                     Toast.makeText(context, R.string.alert_routeplanner_noconnection_text, Toast.LENGTH_LONG).show()
                 }
-                TourPlannerViewModel.PlannerEvent.ROUTING_ERROR -> {
+                TourPlanner.PlannerEvent.ROUTING_ERROR -> {
                     Toast.makeText(context, R.string.no_routing_server_connect, Toast.LENGTH_LONG).show()
                 }
 
@@ -972,7 +972,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
     override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
         when (menuItem.itemId) {
             R.id.button_import_gpx_track -> {
-                segmentsFragment?.importGpx()
+                segmentsFragment?.onAddNewClick()
                 return true
             }
 
@@ -1298,7 +1298,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                 container.addView(ViewUtils.createDivider(context))
             }
             val view = when (action) {
-                TourPlannerViewModel.SegmentAction.AS_START_SEGMENT -> ViewUtils.createInfoWindowButton(context, R.string.tourplanner_start).apply {
+                TourPlanner.SegmentAction.AS_START_SEGMENT -> ViewUtils.createInfoWindowButton(context, R.string.tourplanner_start).apply {
                     setOnClickListener {
                         // Every button ignores taps while a load is running, so no edit starts on
                         // a stale tour.
@@ -1310,7 +1310,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                         }
                     }
                 }
-                TourPlannerViewModel.SegmentAction.AS_NEXT_SEGMENT -> ViewUtils.createInfoWindowButton(context, R.string.tourplanner_next).apply {
+                TourPlanner.SegmentAction.AS_NEXT_SEGMENT -> ViewUtils.createInfoWindowButton(context, R.string.tourplanner_next).apply {
                     setOnClickListener {
                         if (viewModel.snippetState.value == SnippetViewModel.LoadState.BUSY) return@setOnClickListener
                         viewModel.clearSelectedSnippet()
@@ -1323,7 +1323,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                         }
                     }
                 }
-                TourPlannerViewModel.SegmentAction.CREATE_WAYPOINT -> ViewUtils.createInfoWindowButton(context, R.string.waypoint_create).apply {
+                TourPlanner.SegmentAction.CREATE_WAYPOINT -> ViewUtils.createInfoWindowButton(context, R.string.waypoint_create).apply {
                     setOnClickListener {
                         if (viewModel.snippetState.value == SnippetViewModel.LoadState.BUSY) return@setOnClickListener
                         bounds.clearSelectedSnippet()
@@ -1334,7 +1334,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                         )
                     }
                 }
-                TourPlannerViewModel.SegmentAction.EDIT_WAYPOINT -> ViewUtils.createInfoWindowButton(context, R.string.edit).apply {
+                TourPlanner.SegmentAction.EDIT_WAYPOINT -> ViewUtils.createInfoWindowButton(context, R.string.edit).apply {
                     setOnClickListener {
                         if (viewModel.snippetState.value == SnippetViewModel.LoadState.BUSY) return@setOnClickListener
                         bounds.clearSelectedSnippet()
@@ -1354,7 +1354,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                         }
                     }
                 }
-                TourPlannerViewModel.SegmentAction.DELETE_WAYPOINT -> ViewUtils.createInfoWindowButton(context, R.string.delete).apply {
+                TourPlanner.SegmentAction.DELETE_WAYPOINT -> ViewUtils.createInfoWindowButton(context, R.string.delete).apply {
                     setOnClickListener {
                         if (viewModel.snippetState.value == SnippetViewModel.LoadState.BUSY) return@setOnClickListener
                         bounds.clearSelectedSnippet()
@@ -1362,7 +1362,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                         viewModel.removeWaypoint(snippet.id)
                     }
                 }
-                TourPlannerViewModel.SegmentAction.DELETE_SEGMENT -> ViewUtils.createInfoWindowButton(context, R.string.delete).apply {
+                TourPlanner.SegmentAction.DELETE_SEGMENT -> ViewUtils.createInfoWindowButton(context, R.string.delete).apply {
                     setOnClickListener {
                         if (viewModel.snippetState.value == SnippetViewModel.LoadState.BUSY) return@setOnClickListener
                         viewModel.clearSelectedSnippet()
@@ -1370,7 +1370,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                         viewModel.removeSegment(snippet.id)
                     }
                 }
-                TourPlannerViewModel.SegmentAction.SPLIT_SEGMENT -> ViewUtils.createInfoWindowButton(context, R.string.tourplanner_insert).apply {
+                TourPlanner.SegmentAction.SPLIT_SEGMENT -> ViewUtils.createInfoWindowButton(context, R.string.tourplanner_insert).apply {
                     setOnClickListener {
                         if (viewModel.snippetState.value == SnippetViewModel.LoadState.BUSY) return@setOnClickListener
                         viewModel.clearSelectedSnippet()
@@ -1380,7 +1380,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                         viewModel.splitSegmentAt(segmentId, (snippet as OtherSnippet).point, data.tolerance)
                     }
                 }
-                TourPlannerViewModel.SegmentAction.INSERT_SEGMENT_POINT -> ViewUtils.createInfoWindowButton(context, R.string.tourplanner_insert).apply {
+                TourPlanner.SegmentAction.INSERT_SEGMENT_POINT -> ViewUtils.createInfoWindowButton(context, R.string.tourplanner_insert).apply {
                     setOnClickListener {
                         if (viewModel.snippetState.value == SnippetViewModel.LoadState.BUSY) return@setOnClickListener
                         bounds.clearSelectedSnippet()
@@ -1391,7 +1391,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                         viewModel.moveSegmentPoint(segmentId, otherSnippet.point, otherSnippet.point, data.tolerance)
                     }
                 }
-                TourPlannerViewModel.SegmentAction.DELETE_SEGMENT_POINT -> ViewUtils.createInfoWindowButton(context, R.string.delete).apply {
+                TourPlanner.SegmentAction.DELETE_SEGMENT_POINT -> ViewUtils.createInfoWindowButton(context, R.string.delete).apply {
                     setOnClickListener {
                         if (viewModel.snippetState.value == SnippetViewModel.LoadState.BUSY) return@setOnClickListener
                         bounds.clearSelectedSnippet()
@@ -1527,11 +1527,11 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         viewModel.removeWaypoint(segmentId)
     }
 
-    override fun onMapRequested(fragment: TourPlannerSegmentsFragment) {
+    override fun onMapRequested(fragment: WayPointsFragment) {
         selector?.selectItem("navigation_item_map", true)
     }
 
-    override fun onItemClicked(fragment: TourPlannerSegmentsFragment, position: Int, snippet: OoiSnippet?) {
+    override fun onSegmentSelected(fragment: WayPointsFragment, position: Int, snippet: OoiSnippet?) {
         if (!isFragmentSafe(this)) return
         // Only the empty "add point" row opens the search; rows that hold a snippet are handled
         // elsewhere.

@@ -82,7 +82,7 @@ import com.zendelix.showcase.map.SpeedDialOptions
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.icon.LayerSourceType
 import com.zendelix.showcase.map.icon.MapOverlayFactory
-import com.zendelix.showcase.navigation.NavigationFeature
+import com.zendelix.showcase.navigation.NavigationSupport
 import com.zendelix.showcase.routecourse.RouteCourseView
 import com.zendelix.showcase.search.SearchFragment
 import com.zendelix.showcase.search.SuggestFragment
@@ -205,7 +205,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
                 mode = TrackRecordingController.TemplateMode.NAVIGATION
             }
 
-            if (!NavigationFeature.isEnabled(context)
+            if (!NavigationSupport.isNavigationEnabled(context)
                 && mode == TrackRecordingController.TemplateMode.NAVIGATION
             ) {
                 // Downgrade to template
@@ -686,7 +686,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
      */
     override fun onRouteChanged(oldRoute: GeoJson?, newRoute: GeoJson?, destinationReached: Boolean) {
         val context = context ?: return
-        if (NavigationFeature.isEnabled(context)
+        if (NavigationSupport.isNavigationEnabled(context)
             && trackRecorderService?.isRouteCourseActive == true
             && trackRecorderMode == TrackRecordingController.TemplateMode.NAVIGATION
         ) {
@@ -1087,7 +1087,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         val isRecording = trackRecorderService?.isRouteCourseActive ?: false
 
         trackRecorderMode = trackingSettings.templateMode()
-        val isOnRouteNavigation = NavigationFeature.isEnabled(requireContext()) &&
+        val isOnRouteNavigation = NavigationSupport.isNavigationEnabled(requireContext()) &&
                 trackRecorderMode == TrackRecordingController.TemplateMode.NAVIGATION
 
         // Avoid too many updates

@@ -240,10 +240,10 @@ public class SuggestFragment extends BaseFragment implements SuggestionAdapter.S
         // The old decoration is removed before the new one is added; otherwise the headers would
         // pile up and be drawn more than once.
         if (itemDecoration != null) {
-            recyclerView.b(itemDecoration);
+            recyclerView.removeItemDecoration(itemDecoration);
         }
 
         itemDecoration = adapter.createHeaderAdapter(getContext());
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
     }
 }

@@ -105,7 +105,7 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour>, AlertDialogFragment.
         importGpxButton?.setOnClickListener { onAddNewClick() }
         reverseTrackButton?.setOnClickListener { viewModel.reverseTour() }
         resetTrackButton?.setOnClickListener { viewModel.clearRoute() }
-        sameWayBackButton?.setOnClickListener { viewModel.makeRoundTrip() }
+        sameWayBackButton?.setOnClickListener { viewModel.continueRoundTrip() }
         closeLoopButton?.setOnClickListener { viewModel.continueFromLastPoint() }
 
         mapDummyView = layoutHolder.findView<View>(R.id.way_point_list_map_dummy)
@@ -130,7 +130,7 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour>, AlertDialogFragment.
             isNestedScrollingEnabled = false
             adapter = segmentsRecyclerViewAdapter
         }.also { recyclerView ->
-            segmentsRecyclerViewAdapter.attachTouchHelper(recyclerView, canBeDisabled = true) { fromPosition: Int, toPosition: Int ->
+            segmentsRecyclerViewAdapter.attachTouchHelper(recyclerView, attachTouchHelper = true) { fromPosition: Int, toPosition: Int ->
                 viewModel.moveSegment(fromPosition, toPosition)
             }
             segmentsRecyclerViewAdapter.onItemSelected = { index, snippet ->
@@ -207,7 +207,7 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour>, AlertDialogFragment.
         val idParameter = arguments?.getString("ooi_id")
         // A missing "ooi_id" is passed on as null. The observer runs for the lifetime of
         // lifecycleOwner.
-        viewModel.startTour(ooiId = idParameter).observe(lifecycleOwner, this)
+        viewModel.loadTour(tourId = idParameter).observe(lifecycleOwner, this)
     }
 
     fun setTour(tour: Tour?) {
@@ -215,7 +215,7 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour>, AlertDialogFragment.
         tour ?: return
         this.tour = tour
         updateButtonVisibility()
-        segmentsRecyclerViewAdapter.setSnippets(viewModel.buildSnippetList())
+        segmentsRecyclerViewAdapter.setSnippets(viewModel.vmSnippets)
         // The camera is refitted only while the fragment is both shown and user-visible. After
         // that, the saved camera is cleared.
         updateMapInteraction(isVisible && userVisibleHint)

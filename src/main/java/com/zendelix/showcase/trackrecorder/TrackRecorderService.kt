@@ -8,9 +8,9 @@ import android.location.Location
 import android.os.Binder
 import android.os.IBinder
 import android.os.PowerManager
-import androidx.core.app.k as NotificationCompat
-import androidx.core.app.n as NotificationManagerCompat
-import androidx.core.content.a_2 as ContextCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.u as LifecycleService
 import androidx.lifecycle.y as MutableLiveData
@@ -92,7 +92,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
 
         // System services
         powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
-        notificationManager = NotificationManagerCompat.a(this)
+        notificationManager = NotificationManagerCompat.from(this)
 
         // Preferences
         trackingSettings = TrackingSettings(this)
@@ -108,10 +108,10 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
 
         val serviceIntent = Intent(this, TrackRecorderService::class.java)
 
-        notificationBuilder = NotificationCompat.d_2(this, getString(R.string.notification_channel_tracking_id))
-                .a(R.drawable.ic_button_play)
-                .a(getString(R.string.notification_channel_tracking))
-                .a(PendingIntent.getService(this, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+        notificationBuilder = NotificationCompat.Builder(this, getString(R.string.notification_channel_tracking_id))
+                .setSmallIcon(R.drawable.ic_button_play)
+                .setContentTitle(getString(R.string.notification_channel_tracking))
+                .setContentIntent(PendingIntent.getService(this, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT))
 
         // -- Data collector
 
@@ -237,11 +237,11 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
             DataCollector.TrackingState.STARTED -> {
                 // The action list is cleared first because the builder is reused across state
                 // changes. Without this, each change would append another button.
-                notificationBuilder.b.clear()
-                notificationBuilder.b(resources.getString(R.string.notification_channel_tracking))
+                notificationBuilder.mActions.clear()
+                notificationBuilder.setContentText(resources.getString(R.string.notification_channel_tracking))
 
                 val label = resources.getString(R.string.tourplanner_pause)
-                notificationBuilder.a(
+                notificationBuilder.addAction(
                         buildNotificationAction(
                                 this,
                                 R.drawable.ic_button_pause,
@@ -251,17 +251,17 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
                 )
 
                 // 11: alerts notification, 10: tracking notification
-                notificationManager.a(11)
+                notificationManager.cancel(11)
                 // Id 10 is the tracking notification and id 11 the alerts notification. Starting
                 // again clears any pending pause alert.
-                startForeground(10, notificationBuilder.b())
+                startForeground(10, notificationBuilder.build())
             }
             DataCollector.TrackingState.PAUSED -> {
-                notificationBuilder.b.clear()
-                notificationBuilder.b(resources.getString(R.string.tourplanner_paused))
+                notificationBuilder.mActions.clear()
+                notificationBuilder.setContentText(resources.getString(R.string.tourplanner_paused))
 
                 val label = resources.getString(R.string.tourplanner_start)
-                notificationBuilder.a(
+                notificationBuilder.addAction(
                         buildNotificationAction(
                                 this,
                                 R.drawable.ic_button_play,
@@ -270,11 +270,11 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
                         )
                 )
 
-                startForeground(10, notificationBuilder.b())
+                startForeground(10, notificationBuilder.build())
             }
             DataCollector.TrackingState.STOPPED -> {
-                notificationManager.a(11)
-                notificationManager.a(10)
+                notificationManager.cancel(11)
+                notificationManager.cancel(10)
                 // Both notifications are cancelled and the foreground notification is removed, so
                 // nothing stays visible after stopping.
                 stopForeground(true)
@@ -426,19 +426,19 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
                     PendingIntent.FLAG_UPDATE_CURRENT
             )
 
-            val notification = NotificationCompat.d_2(this, getString(R.string.notification_channel_alerts_id))
-                    .a(R.drawable.ic_button_pause)
-                    .a(resources.getString(R.string.alert_stop_tracking_title))
-                    .b(resources.getString(R.string.alert_stop_tracking_text))
-                    .a(NotificationCompat.b_2().a(resources.getString(R.string.alert_stop_tracking_text)))
-                    .a(contentIntent)
-                    .e(true)
+            val notification = NotificationCompat.Builder(this, getString(R.string.notification_channel_alerts_id))
+                    .setSmallIcon(R.drawable.ic_button_pause)
+                    .setContentTitle(resources.getString(R.string.alert_stop_tracking_title))
+                    .setContentText(resources.getString(R.string.alert_stop_tracking_text))
+                    .setStyle(NotificationCompat.BigTextStyle().bigText(resources.getString(R.string.alert_stop_tracking_text)))
+                    .setContentIntent(contentIntent)
+                    .setAutoCancel(true)
 
             if (alertArmed) {
                 VibrationHelper.vibrateLight(applicationContext)
             }
             alertArmed = false
-            notificationManager.a(11, notification.b())
+            notificationManager.notify(11, notification.build())
         } else if (!alertArmed) {
             alertArmed = true
         }
@@ -452,17 +452,17 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
                     PendingIntent.FLAG_UPDATE_CURRENT
             )
 
-            val silentNotification = NotificationCompat.d_2(this, getString(R.string.notification_channel_alerts_id))
-                    .a(R.drawable.ic_stat_battery_low)
-                    .a(resources.getString(R.string.alert_power_saving_head))
-                    .b(resources.getString(R.string.alert_power_saving_text))
-                    .a(NotificationCompat.b_2().a(resources.getString(R.string.alert_power_saving_text)))
-                    .a(contentIntent)
-                    .f(false)
-                    .e(true)
-                    .b(Notification.DEFAULT_ALL)
-                    .c(true)
-            notificationManager.a(12, silentNotification.b())
+            val silentNotification = NotificationCompat.Builder(this, getString(R.string.notification_channel_alerts_id))
+                    .setSmallIcon(R.drawable.ic_stat_battery_low)
+                    .setContentTitle(resources.getString(R.string.alert_power_saving_head))
+                    .setContentText(resources.getString(R.string.alert_power_saving_text))
+                    .setStyle(NotificationCompat.BigTextStyle().bigText(resources.getString(R.string.alert_power_saving_text)))
+                    .setContentIntent(contentIntent)
+                    .setOngoing(false)
+                    .setAutoCancel(true)
+                    .setDefaults(Notification.DEFAULT_ALL)
+                    .setOnlyAlertOnce(true)
+            notificationManager.notify(12, silentNotification.build())
 
             if (powerSaveArmed) {
                 VibrationHelper.vibrateLight(applicationContext)
@@ -473,7 +473,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
             return
         }
 
-        notificationManager.a(12)
+        notificationManager.cancel(12)
         powerSaveArmed = true
     }
 
@@ -508,7 +508,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
                 val intent = Intent(this@TrackRecorderService, BuddyBeaconService::class.java).apply {
                     action = "action_beacon_start"
                 }
-                ContextCompat.a(this@TrackRecorderService, intent)
+                ContextCompat.startForegroundService(this@TrackRecorderService, intent)
             }
         }
     }
@@ -522,7 +522,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
             val intent = Intent(this@TrackRecorderService, BuddyBeaconService::class.java).apply {
                 action = "action_beacon_stop"
             }
-            ContextCompat.a(this@TrackRecorderService, intent)
+            ContextCompat.startForegroundService(this@TrackRecorderService, intent)
         }
     }
 
@@ -532,12 +532,12 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
             iconResId: Int,
             title: String,
             action: NotificationAction
-        ): NotificationCompat.a_2 {
+        ): NotificationCompat.Action {
             // Each action uses its enum ordinal as request code so the PAUSE and START
             // PendingIntents stay distinct. With a shared code, FLAG_UPDATE_CURRENT would replace
             // the extras of the other action's intent.
             val requestCode = action.ordinal
-            return NotificationCompat.a_2(
+            return NotificationCompat.Action(
                     iconResId, title,
                     PendingIntent.getService(
                             context,

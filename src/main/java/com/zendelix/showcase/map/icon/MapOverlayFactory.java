@@ -505,7 +505,7 @@ public class MapOverlayFactory {
                 beaconData.getBuddyBeacon().getMessage().getExpectNextDateTime() != null
                                    ? beaconData.getBuddyBeacon().getMessage().getSecondsAgo()
                                    : -1;
-        final String freshnessColor = ColorUtils.toHexString(ContextCompat.getColor(context, Freshness.fromAge(elapsedSeconds).getColorResId()));
+        final String freshnessColor = ColorUtils.toHexString(ContextCompat.getColor(context, Freshness.fromAge(elapsedSeconds).getColorRes()));
 
         final IdObject primaryImage =
                 beaconData.getBuddyBeacon() != null && beaconData.getBuddyBeacon().getMessage().getBuddy() != null

@@ -191,7 +191,7 @@ public class FilterChipAdapter extends RecyclerView.Adapter {
         // Tapping marks the item as applied (inactive), rebinds it as a closeable chip, and then
         // tells the listener.
         item.setActive(false);
-        notifyItemChanged(holder.g());
+        notifyItemChanged(holder.getAdapterPosition());
 
         if (listener != null) {
             listener.onChipSelected(item);
@@ -199,7 +199,7 @@ public class FilterChipAdapter extends RecyclerView.Adapter {
     }
 
     private void onChipCloseClicked(ChipViewHolder holder, View v) {
-        removeAt(holder.g());
+        removeAt(holder.getAdapterPosition());
     }
 
     @Override
