@@ -84,7 +84,7 @@ import com.zendelix.showcase.modules.WebViewFragment;
 import com.zendelix.showcase.offline.OfflineModeSettings;
 import com.zendelix.showcase.purchase.PurchaseSettings;
 import com.zendelix.showcase.splash.SplashScreenReceiver;
-import com.zendelix.showcase.wear.TileRequestHandler;
+import com.zendelix.showcase.map.http.TileRequestHandler;
 import com.zendelix.sdk.ResultListener;
 import com.zendelix.sdk.modules.ProjectModuleX;
 import com.zendelix.sdk.objects.ApiLocation;

@@ -204,7 +204,7 @@ class ProfileTrackFragment :
         val undoCropButton = StandardButton(
             ContextThemeWrapper(context, R.style.AppTheme_Base_LinkTextButton),
             null,
-            com.huawei.wearengine.R.style.Widget_AppCompat_Button_Borderless
+            com.zendelix.erzgebirge.R.style.Widget_AppCompat_Button_Borderless
         ).also {
             it.text = getString(R.string.undo_crop)
             val params = LinearLayout.LayoutParams(

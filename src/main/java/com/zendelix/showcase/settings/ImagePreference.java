@@ -13,7 +13,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.target.Target;
-import com.huawei.wearengine.R;
+import com.zendelix.erzgebirge.R;
 import com.zendelix.sdk.OAGlide;
 import com.zendelix.sdk.OAImage;
 

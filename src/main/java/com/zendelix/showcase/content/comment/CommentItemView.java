@@ -135,7 +135,7 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedLoad
       return;
     }
 
-    final ViewGroup contentView = findViewById(com.huawei.wearengine.R.id.content);
+    final ViewGroup contentView = findViewById(com.zendelix.erzgebirge.R.id.content);
 
     // Only COMMENT and TASK get a body; any other type leaves content null and load() then skips
     // the body binding.

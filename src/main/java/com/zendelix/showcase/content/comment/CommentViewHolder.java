@@ -27,7 +27,7 @@ public class CommentViewHolder extends OoiDetailedViewHolder {
     public CommentViewHolder(@NonNull ViewGroup itemView) {
         super(itemView);
         ratingView = itemView.findViewById(R.id.rating_view);
-        textView = itemView.findViewById(com.huawei.wearengine.R.id.text);
+        textView = itemView.findViewById(com.zendelix.erzgebirge.R.id.text);
         doneAtView = itemView.findViewById(R.id.text_done_at);
     }
 

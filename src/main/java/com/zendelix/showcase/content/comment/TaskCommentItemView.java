@@ -49,7 +49,7 @@ public class TaskCommentItemView extends OoiDetailedViewHolder {
     this.titleText = contentView.findViewById(R.id.text_title);
     // The teaser view id comes from the wearengine R class, unlike the other ids, which come from
     // the app R class.
-    this.teaserText = contentView.findViewById(com.huawei.wearengine.R.id.text);
+    this.teaserText = contentView.findViewById(com.zendelix.erzgebirge.R.id.text);
 
     this.closedByLabel = contentView.findViewById(R.id.text_task_closed_by_label);
     this.closedByValue = contentView.findViewById(R.id.text_task_closed_by_value);

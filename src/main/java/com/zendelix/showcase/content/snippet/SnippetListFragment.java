@@ -799,7 +799,7 @@ public class SnippetListFragment extends OoiListFragment
                 // it is scrolled off screen. In that case no shared elements are returned.
                 View teasers = layoutManager != null ? layoutManager.c(index) : null;
                 if (teasers != null) {
-                    View imageView = teasers.findViewById(com.huawei.wearengine.R.id.image);
+                    View imageView = teasers.findViewById(com.zendelix.erzgebirge.R.id.image);
                     if (imageView != null) {
                         String transitionName = ViewCompat.getTransitionName(imageView);
                         if (transitionName != null) {

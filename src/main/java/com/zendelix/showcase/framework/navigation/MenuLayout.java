@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.navigation.NavigationView;
-import com.huawei.wearengine.R;
+import com.zendelix.erzgebirge.R;
 import com.zendelix.framework.display.DisplayUtils;
 
 /**

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import com.google.android.material.button.MaterialButton
-import com.huawei.wearengine.R
+import com.zendelix.erzgebirge.R
 import com.zendelix.framework.display.DisplayUtils
 
 /**

@@ -82,7 +82,7 @@ public class CardTextView extends CardView {
         // get no ripple.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             TypedValue outValue = new TypedValue();
-            getContext().getTheme().resolveAttribute(com.huawei.wearengine.R.attr.selectableItemBackground, outValue, true);
+            getContext().getTheme().resolveAttribute(com.zendelix.erzgebirge.R.attr.selectableItemBackground, outValue, true);
             setForeground(
                 ResourcesCompat.getDrawable(
                     getContext().getResources(),

@@ -74,7 +74,7 @@ public class ChipView extends LinearLayout {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             TypedValue outValue = new TypedValue();
-            getContext().getTheme().resolveAttribute(com.huawei.wearengine.R.attr.selectableItemBackground, outValue, true);
+            getContext().getTheme().resolveAttribute(com.zendelix.erzgebirge.R.attr.selectableItemBackground, outValue, true);
             setForeground(
                 ResourcesCompat.getDrawable(
                     getContext().getResources(),

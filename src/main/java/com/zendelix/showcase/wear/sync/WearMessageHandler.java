@@ -13,7 +13,7 @@ import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
-import com.zendelix.showcase.wear.TileRequestHandler;
+import com.zendelix.showcase.map.http.TileRequestHandler;
 import com.zendelix.showcase.wear.handlers.NavigationModel;
 import com.zendelix.showcase.wear.handlers.PhoneSettingsHandler;
 import com.zendelix.showcase.wear.handlers.TrackRecorderHandler;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import com.huawei.wearengine.R;
+import com.zendelix.erzgebirge.R;
 import com.zendelix.sdk.api.sync.BasketsRepository;
 import com.zendelix.sdk.objects.ooi.snippet.BasketSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;

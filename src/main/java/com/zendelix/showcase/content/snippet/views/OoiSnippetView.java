@@ -228,7 +228,7 @@ public class OoiSnippetView extends ConstraintLayout implements ContentBinder {
 		setupContentBinder(context, forType);
 
 		sourceText = findViewById(R.id.text_source);
-		image = findViewById(com.huawei.wearengine.R.id.image);
+		image = findViewById(com.zendelix.erzgebirge.R.id.image);
 		categoryImage = findViewById(R.id.image_category);
 		sourceImage = findViewById(R.id.image_source);
 		crownIcon = findViewById(R.id.crown_icon);
@@ -301,7 +301,7 @@ public class OoiSnippetView extends ConstraintLayout implements ContentBinder {
 		if (ooiType == null) {
 			return;
 		}
-		ConstraintLayout content = findViewById(com.huawei.wearengine.R.id.content);
+		ConstraintLayout content = findViewById(com.zendelix.erzgebirge.R.id.content);
 		switch (ooiType) {
 			
 			case TOUR:
@@ -455,7 +455,7 @@ public class OoiSnippetView extends ConstraintLayout implements ContentBinder {
 		}
 		// The inner layout for the type is inflated into this container, and the binder is given
 		// only the container, not the whole view.
-		ConstraintLayout content = findViewById(com.huawei.wearengine.R.id.content);
+		ConstraintLayout content = findViewById(com.zendelix.erzgebirge.R.id.content);
 		switch (ooiType) {
 			
 			case USER:
