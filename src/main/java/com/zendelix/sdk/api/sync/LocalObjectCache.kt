@@ -184,7 +184,7 @@ class LocalObjectCache(context: Context) : TimestampObjectCache() {
      * Because of type erasure, "as? T" is unchecked and normally does not fail here. A wrong type
      * shows up later, where the caller uses the element.
      */
-    private fun <T> safeCast(from: Any): T? {
+    private fun <T> safeCast(from: Any?): T? {
         return try {
             from as? T
         } catch (ex: ClassCastException) {
