@@ -12,6 +12,14 @@ public final class AppResourceIds {
         public static final int copied = R.string.copied_to_clipboard;
         public static final int LOOP_TOUR = R.string.tag_loop_tour;
         public static final int ONE_WAY_TOUR = R.string.tag_one_way_tour;
+        public static final int accountName = R.string.sync_account_name;
+        public static final int accountType = R.string.sync_account_type;
+        public static final int noManualAccountMessage = R.string.sync_no_manual_account;
+        public static final int notLoggedInMessage = R.string.sync_error_not_logged_in;
+        public static final int networkAvailableMessage = R.string.sync_error_network;
+        public static final int networkUnavailableMessage = R.string.sync_error_no_network;
+        public static final int syncCancelledMessage = R.string.sync_error_cancelled;
+        public static final int unknownErrorMessage = R.string.sync_error_unknown;
     }
 
     public static final class string {
