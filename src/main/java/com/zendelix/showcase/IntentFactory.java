@@ -187,7 +187,7 @@ public class IntentFactory {
         }
     }
 
-    public static Intent createShareStoryIntent(final Context context, final ShareOoiDialog.ShareTarget shareTarget, final File file) {
+    public static Intent createShareStoryIntent(final Context context, final ShareOoiDialog.ShareableAppType shareTarget, final File file) {
         // The same provider authority is used by every file share in this class and by the Skyline
         // config, so all of these files must lie under that provider's paths.
         final Uri backgroundAssetUri = FileProvider.getUriForFile(context, "com.zendelix.erzgebirge.files", file);
@@ -196,7 +196,7 @@ public class IntentFactory {
         final Intent intent;
         final String sourceApplication = context.getPackageName();
 
-        if (shareTarget == ShareOoiDialog.ShareTarget.INSTAGRAM) {
+        if (shareTarget == ShareOoiDialog.ShareableAppType.INSTAGRAM) {
             intent = new Intent("com.instagram.share.ADD_TO_STORY");
             intent.setType("image/*");
             intent.putExtra("source_application", sourceApplication);
@@ -204,7 +204,7 @@ public class IntentFactory {
             // The Instagram intent carries the URI as an extra rather than as data, so
             // FLAG_GRANT_READ_URI_PERMISSION on the intent would not cover it. Read access is
             // therefore granted explicitly to the target package.
-            context.grantUriPermission(ShareOoiDialog.ShareTarget.INSTAGRAM.getRawValue(),
+            context.grantUriPermission(ShareOoiDialog.ShareableAppType.INSTAGRAM.getRawValue(),
                     backgroundAssetUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             intent = new Intent("com.facebook.stories.ADD_TO_STORY");
@@ -230,7 +230,7 @@ public class IntentFactory {
      * the package match. The first matching package decides the result; with no match the result
      * is false.
      */
-    public static Boolean isShareTargetAvailable(final Context context, final ShareOoiDialog.ShareTarget shareTarget) {
+    public static Boolean isShareTargetAvailable(final Context context, final ShareOoiDialog.ShareableAppType shareTarget) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
         PackageManager packageManager = context.getApplicationContext().getPackageManager();
@@ -239,13 +239,13 @@ public class IntentFactory {
             String packageName = resolveInfo.activityInfo.packageName;
             switch (shareTarget) {
                 case FACEBOOK:
-                    if (packageName.equals(ShareOoiDialog.ShareTarget.FACEBOOK.getRawValue())) {
+                    if (packageName.equals(ShareOoiDialog.ShareableAppType.FACEBOOK.getRawValue())) {
                         return context.getResources().getBoolean(R.bool.facebook__enabled) &&
                                 ResourceUtils.hasResource(context, "facebook__id", "string");
                     }
                     break;
                 case INSTAGRAM:
-                    if (packageName.equals(ShareOoiDialog.ShareTarget.INSTAGRAM.getRawValue())) {
+                    if (packageName.equals(ShareOoiDialog.ShareableAppType.INSTAGRAM.getRawValue())) {
                         return true;
                     }
                     break;

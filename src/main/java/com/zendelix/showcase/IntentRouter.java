@@ -407,7 +407,7 @@ public class IntentRouter {
                 new OAX(activity).communityX().getViewrangerMergeUrl(
                         false, token,
                         activity.getResources().getBoolean(R.bool.community__single_sign_on__enabled),
-                        kotlin.a.ap.a(SingleSignOnProvider.GOOGLE)
+                        kotlin.collections.SetsKt.setOf(SingleSignOnProvider.GOOGLE)
                 ).async(new ResultListener<String>() {
                     @Override
                     public void onResult(String url) {

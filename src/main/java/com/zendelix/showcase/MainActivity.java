@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity
 
     private void onSearchClick(View v) {
         drawerLayout.closeDrawer(GravityCompat.START, true);
-        startActivity(IntentFactory.createSearchIntent(this));
+        startActivity(IntentFactory.createOpenSearchIntent(this));
     }
 
     private static void onSearchFocusChanged(EditText editText, View v, boolean hasFocus) {
@@ -652,8 +652,8 @@ public class MainActivity extends AppCompatActivity
         updateBottomBarPosition(collapsed);
 
         MenuConfig config = MenuConfig.builder().
-                collapsed(collapsed).
-                position(toolbarSize).
+                setCollapsed(collapsed).
+                setPosition(toolbarSize).
                 build();
         SpeedDialOptions fragmentOptions;
         if (fragment != null) {
@@ -1061,7 +1061,7 @@ public class MainActivity extends AppCompatActivity
                 Bundle extras = new Bundle();
                 extras.putString("url", this.getString(surveyUrlResourceId));
 
-                KnowledgePageSnippet.Builder surveyKnowledgePageBuilder = KnowledgePageSnippet.builder()
+                KnowledgePageSnippet.Builder surveyKnowledgePageBuilder = ((KnowledgePageSnippet.Builder) KnowledgePageSnippet.builder())
                         .title(this.getString(R.string.popup_survey_title))
                         .teaserTitle(this.getString(R.string.popup_survey_title))
                         .teaserText(this.getString(R.string.popup_survey_text));

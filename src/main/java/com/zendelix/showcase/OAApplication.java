@@ -8,11 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.lifecycle.ad;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.preference.PreferenceManager;
 
-import com.mapbox.android.telemetry.aa;
-import com.mapbox.android.telemetry.al;
+import com.mapbox.android.telemetry.TelemetryEnabler;
 import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.maps.TelemetryDefinition;
 import com.zendelix.erzgebirge.R;
@@ -56,7 +55,7 @@ public class OAApplication extends Application {
     private DeveloperSettings developerSettings;
     private MapRegionConfig appState;
 
-    private com.b.a.b_2 telemetryHelper;
+    private com.squareup.leakcanary.RefWatcher telemetryHelper;
 
     static {
         // Register the OoiSnippetMixin for OoiSnippet on the shared mappers
@@ -84,7 +83,7 @@ public class OAApplication extends Application {
 
         // When this check holds, initialization stops before anything else runs, including
         // settings.
-        if (com.b.a.a_2.a((Context) this)) {
+        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
             return;
         }
 
@@ -107,7 +106,7 @@ public class OAApplication extends Application {
 
         // The developer settings must exist before setupLoggers, because the loggers read its
         // static values through method references.
-        telemetryHelper = com.b.a.a_2.a(this);
+        telemetryHelper = com.squareup.leakcanary.LeakCanary.install(this);
         developerSettings = new DeveloperSettings(this);
         appState = new MapRegionConfig(this);
 
@@ -188,7 +187,7 @@ public class OAApplication extends Application {
     }
 
     private void initMapbox() {
-        aa.a(true);
+        TelemetryEnabler.updateTelemetryState(TelemetryEnabler.State.DISABLED);
         // The access token comes from resources, and the HTTP client is injected only after Mapbox
         // has its instance.
         Mapbox.getInstance(this, getString(R.string.app__mapbox_access_token));
@@ -197,7 +196,7 @@ public class OAApplication extends Application {
         injector.setUp();
 
         // Disable Mapbox telemetry
-        al.a(al.a_2.DISABLED);
+        TelemetryEnabler.updateTelemetryState(TelemetryEnabler.State.DISABLED);
 
         TelemetryDefinition telemetry = Mapbox.getTelemetry();
 
@@ -362,7 +361,7 @@ public class OAApplication extends Application {
 
     private void scheduleCacheCleanup() {
         // On a user change, the stale data below is cleared on a background block.
-        MembershipGate.runOnUserChange(this, ad.a(), this::cleanupCache);
+        MembershipGate.runOnUserChange(this, ProcessLifecycleOwner.get(), this::cleanupCache);
     }
 
     private Unit cleanupCache() {

@@ -182,7 +182,7 @@ class BuddyBeaconService : LifecycleService(), BuddyBeaconManager.ElapsedListene
                 PendingIntent.getActivity(
                     this,
                     0,
-                    IntentFactory.forDestination(this, "search"),
+                    IntentFactory.createMenuItemIntent(this, "search"),
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )

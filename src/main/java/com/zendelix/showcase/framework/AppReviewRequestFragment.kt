@@ -39,7 +39,7 @@ class AppReviewRequestFragment : BaseDialogFragment() {
 
         // dismiss immediately unless a review request should be shown
         if (!resources.getBoolean(R.bool.app_store_review_requests__enabled)
-            || !appReviewRequestSettings.shouldShowRequest() || IntentFactory.huaweiStartupIntent(context) != null
+            || !appReviewRequestSettings.shouldShowRequest() || BatterySaverHelper.huaweiStartupIntent(context) != null
         ) {
             // With showsDialog false no dialog window is created for a fragment that is dismissed
             // straight away.
@@ -148,12 +148,12 @@ class AppReviewRequestFragment : BaseDialogFragment() {
         // Rate and feedback mark the request handled. Close, background tap and "not now" only
         // dismiss.
         appReviewRequestSettings.onRequestHandled()
-        startActivity(IntentFactory.rateAppIntent(requireContext()))
+        startActivity(IntentFactory.createRateAppIntent(requireContext()))
         dismiss()
     }
 
     private fun feedbackOnClick(feedbackUrl: String, v: View) {
-        startActivity(IntentFactory.feedbackIntent(requireContext(), feedbackUrl))
+        startActivity(IntentFactory.createViewUrlIntent(requireContext(), feedbackUrl))
         appReviewRequestSettings.onRequestHandled()
         dismiss()
     }

@@ -67,4 +67,12 @@ object BatterySaverHelper {
         // accepting CATEGORY_DEFAULT.
         return intent != null && context.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null
     }
+
+    /** Huawei and Samsung devices have their own battery saver screens. */
+    @JvmStatic
+    fun hasCustomBatterySaverSettings(): Boolean = isSamsung() || Build.MANUFACTURER.equals("huawei", ignoreCase = true)
+
+    /** The vendor's battery saver screen, or null when this device has none that resolves. */
+    @JvmStatic
+    fun getBatterySaverSettingsIntent(context: Context): Intent? = samsungBatteryIntent(context) ?: huaweiStartupIntent(context)
 }

@@ -270,7 +270,7 @@ class LocationCompassFragment : BaseFragment(), CompassSensor.CompassListener {
             shareButton?.setOnClickListener {
                 AnalyticsFacade.trackWidget()
                 startActivity(
-                    IntentFactory.createShareIntent(
+                    IntentFactory.createShareTextIntent(
                         requireContext(), (addressInfo
                             ?: "") + coordinatesInfo, getString(com.zendelix.skyline.R.string.coordinates)
                     )

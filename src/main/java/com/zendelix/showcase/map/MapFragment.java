@@ -1680,7 +1680,7 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
     public void onFeatureRequested(KnowledgePageDialogFragment fragment) {
         if ("dialog_skyline_onboarding".equals(fragment.getTag())) {
             onboardingPreferences.setOnboardingShown(true);
-            startActivity(IntentFactory.createIntent(requireContext(), getActivity() != null
+            startActivity(IntentFactory.createSkylineIntent(requireContext(), getActivity() != null
                     && getResources().getBoolean(R.bool.firebase__enabled)
                     && AnalyticsFacade.isAnalyticsEnabled(getActivity().getApplication())));
         } else if ("dialog_bubbybeacon_sending_knowledgepages".equals(fragment.getTag())) {
@@ -1745,7 +1745,7 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
                 boolean analyticsEnabled = getActivity() != null
                         && getResources().getBoolean(R.bool.firebase__enabled)
                         && AnalyticsFacade.isAnalyticsEnabled(getActivity().getApplication());
-                startActivity(IntentFactory.createIntent(requireContext(), analyticsEnabled));
+                startActivity(IntentFactory.createSkylineIntent(requireContext(), analyticsEnabled));
             } else {
                 List<Config> configs = Arrays.asList(
                         new Config(HelpPage.SKYLINE),

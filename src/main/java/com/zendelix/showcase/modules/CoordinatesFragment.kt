@@ -264,7 +264,7 @@ class CoordinatesFragment
                         null, true
                     )
                     startActivity(
-                        IntentFactory.create(
+                        IntentFactory.createShowSnippetIntent(
                             requireContext(),
                             actionData
                         )

@@ -27,6 +27,6 @@ internal class NotificationIntentAction(private val fragment: TrackRecorderModul
         }
         // Request code 0 with FLAG_UPDATE_CURRENT means repeated calls reuse one pending intent
         // and update its extras. Tapping opens the track recorder map.
-        notificationBuilder.a(PendingIntent.getActivity(service, 0, IntentFactory.createShowTrackRecorderMapIntent(service, "track_recorder"), PendingIntent.FLAG_UPDATE_CURRENT))
+        notificationBuilder.a(PendingIntent.getActivity(service, 0, IntentFactory.createMenuItemIntent(service, "track_recorder"), PendingIntent.FLAG_UPDATE_CURRENT))
     }
 }

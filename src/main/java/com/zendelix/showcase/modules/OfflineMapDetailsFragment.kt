@@ -330,7 +330,7 @@ class OfflineMapDetailsFragment : ModuleFragment(),
             requireActivity().startService(intent)
             // The downloads screen is opened right after the service starts, so the user sees the
             // progress there.
-            startActivity(IntentFactory.createDownloadsIntent(context))
+            startActivity(IntentFactory.createOfflineMapsIntent(context))
         }
 
         removeFromDeviceButton?.setVisibility(if (offlineMapSnippetData.localOfflineMapId == null) View.GONE else View.VISIBLE)
@@ -379,7 +379,7 @@ class OfflineMapDetailsFragment : ModuleFragment(),
             val mapConfig = offlineMapSnippetData.offlineMap?.mapConfig
 
             if (bbox != null && mapConfig != null) {
-                val intent = IntentFactory.createMapIntent(
+                val intent = IntentFactory.createShowMapIntent(
                     requireContext(),
                     mapSnippet.bbox.toLatLngBounds(),
                     mapConfig.getName(),
@@ -407,7 +407,7 @@ class OfflineMapDetailsFragment : ModuleFragment(),
                     , PlaceholderBuilder.ofResource(requireContext(), R.string.map_save_offline_in_progress)
                     .text
                     , Snackbar.LENGTH_INDEFINITE)
-                .setAction(R.string.details) { view -> startActivity(IntentFactory.createDownloadsIntent(requireContext())) }
+                .setAction(R.string.details) { view -> startActivity(IntentFactory.createOfflineMapsIntent(requireContext())) }
             LayoutBuilder.setSnackbarTextColors(snackbar, R.color.oa_white, R.color.oa_white)
             snackbar?.f()
         }

@@ -45,7 +45,7 @@ class NavigationNotifier(applicationContext: Context) : RouteCourseManager.Liste
                 PendingIntent.getActivity(
                     /* context = */ applicationContext,
                     /* requestCode = */ 0,
-                    /* intent = */ IntentFactory.createIntent(applicationContext, "track_recorder"),
+                    /* intent = */ IntentFactory.createMenuItemIntent(applicationContext, "track_recorder"),
                     /* flags = */ PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )
@@ -98,7 +98,7 @@ class NavigationNotifier(applicationContext: Context) : RouteCourseManager.Liste
                     PendingIntent.getActivity(
                         context,
                         0,
-                        IntentFactory.createIntent(context, "track_recorder"),
+                        IntentFactory.createMenuItemIntent(context, "track_recorder"),
                         PendingIntent.FLAG_UPDATE_CURRENT
                     )
                 )

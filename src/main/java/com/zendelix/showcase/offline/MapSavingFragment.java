@@ -432,7 +432,7 @@ public class MapSavingFragment
             getHostCallbacks().closeModule();
 
             // Opens the start activity once the service has started.
-            getContext().startActivity(IntentFactory.create(getContext()));
+            getContext().startActivity(IntentFactory.createOfflineDialogIntent(getContext()));
         }
     }
 

@@ -388,7 +388,7 @@ public class OfflineUtils {
               .bigText(context.getString(R.string.alert_offline_map_update)));
 
             Intent baseIntent =
-              IntentFactory.createLaunchIntent(context)
+              IntentFactory.createOfflineMapsIntent(context)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             // The same request code and notification id are reused, so a later notification

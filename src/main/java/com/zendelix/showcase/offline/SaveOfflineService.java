@@ -58,7 +58,7 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
         // The bar starts indeterminate until the first progress update arrives.
         notificationBuilder.setProgress(100, 0, true);
         notificationBuilder.setTicker(getString(R.string.preparing_download));
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 9, IntentFactory.createDefaultIntent(this), PendingIntent.FLAG_UPDATE_CURRENT));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 9, IntentFactory.createOfflineDialogIntent(this), PendingIntent.FLAG_UPDATE_CURRENT));
         // The cancel action restarts this service with the "cancel" extra, which onStartCommand
         // handles.
         notificationBuilder.addAction(R.drawable.ic_stat_close, getString(R.string.cancel),
@@ -240,7 +240,7 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
         // The download type of the state decides whether tapping the result opens the map or that
         // ooi.
         if (downloadState.getStatus() == OfflineMapDownloadTask.DownloadType.MAP) {
-            intent = IntentFactory.createMapIntent(this);
+            intent = IntentFactory.createOfflineMapsIntent(this);
         } else {
             intent = IntentFactory.createOoiIntent(this, downloadState.getName());
         }

@@ -467,7 +467,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			// Several files are shared together, while a single file is shared with a content type
 			// guessed from its name.
 			if (filesToShare.size() > 1) {
-				Intent shareLogIntent = IntentFactory.createShareIntent(requireContext(), filesToShare, getString(R.string.share));
+				Intent shareLogIntent = IntentFactory.createShareFilesIntent(requireContext(), filesToShare, getString(R.string.share));
 				if (shareLogIntent == null) {
 					return false;
 				}
@@ -475,7 +475,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			} else {
 				File firstElement = filesToShare.get(0);
 				String fileType = URLConnection.guessContentTypeFromName(firstElement.getName());
-				Intent shareLogIntent = IntentFactory.createShareIntent(requireContext(), firstElement, fileType, getString(R.string.share));
+				Intent shareLogIntent = IntentFactory.createShareFileIntent(requireContext(), firstElement, fileType, getString(R.string.share));
 				if (shareLogIntent == null) {
 					return false;
 				}
@@ -521,14 +521,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 		// Share collected logfiles
 		if (filesToShare.length > 1) {
-			Intent shareLogIntent = IntentFactory.createShareIntent(requireContext(), Arrays.asList(filesToShare), getString(R.string.share));
+			Intent shareLogIntent = IntentFactory.createShareFilesIntent(requireContext(), Arrays.asList(filesToShare), getString(R.string.share));
 			if (shareLogIntent == null) {
 				return false;
 			}
 			startActivity(shareLogIntent);
 		} else if (filesToShare.length == 1) {
 			String fileType = URLConnection.guessContentTypeFromName(filesToShare[0].getName());
-			Intent shareLogIntent = IntentFactory.createShareIntent(requireContext(), filesToShare[0], fileType, getString(R.string.share));
+			Intent shareLogIntent = IntentFactory.createShareFileIntent(requireContext(), filesToShare[0], fileType, getString(R.string.share));
 			if (shareLogIntent == null) {
 				return false;
 			}

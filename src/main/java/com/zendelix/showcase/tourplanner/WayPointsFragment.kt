@@ -303,7 +303,7 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour>, AlertDialogFragment.
         // Several MIME types are accepted because GPX files are often reported under generic
         // types. The file extension is checked again when the result arrives.
         startActivityForResult(
-            IntentFactory.createFilePickerIntent(
+            IntentFactory.createOpenDocumentIntent(
                 this, arrayOf("application/octet-stream", "application/force-download", "application/gpx+xml", "application/xml", "text/xml")
             ),
             1

@@ -448,7 +448,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
             val contentIntent = PendingIntent.getActivity(
                     this,
                     1101,
-                    IntentFactory.createPowerSavingIntent(this),
+                    IntentFactory.createBatterySaverSettingsIntent(this),
                     PendingIntent.FLAG_UPDATE_CURRENT
             )
 

@@ -477,7 +477,7 @@ class BuddyBeaconFragment :
             val title = user?.title
             if (title != null) {
                 startActivity(
-                    IntentFactory.createShareIntent(
+                    IntentFactory.createShareTextIntent(
                         requireContext(),
                         message,
                         PlaceholderBuilder.ofResource(

@@ -294,7 +294,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
 
             button.text = link.linkText
             button.setOnClickListener {
-                val intent = IntentFactory.createExternalLinkIntent(button.context, link.link)
+                val intent = IntentFactory.createViewUrlIntent(button.context, link.link)
                 // Links for which no intent can be built are ignored.
                 if (intent != null) {
                     startActivity(intent)

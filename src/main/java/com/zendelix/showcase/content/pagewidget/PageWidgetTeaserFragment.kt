@@ -138,7 +138,7 @@ class PageWidgetTeaserFragment : BaseFragment() {
          * no intent does nothing on click.
          */
         private fun handleButtonClick(fragment: PageWidgetTeaserFragment, buttonUrl: String?, view: View?) {
-            val intent = IntentFactory.createUrlIntent(fragment.context, buttonUrl)
+            val intent = IntentFactory.createViewUrlIntent(fragment.context, buttonUrl)
 
             if (intent != null) {
                 fragment.startActivity(intent)

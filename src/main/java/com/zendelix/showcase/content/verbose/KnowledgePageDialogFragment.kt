@@ -195,7 +195,7 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
                 // A page without a "url" argument returns early. That also skips the trailing
                 // dismiss, so the dialog stays open.
                 val url = arguments?.getString("url") ?: return
-                IntentFactory.createUrlIntent(requireContext(), url).also { startActivity(it) }
+                IntentFactory.createViewUrlIntent(requireContext(), url).also { startActivity(it) }
             }
             KnowledgePageFragment.ActionType.OPEN_OOI -> {
                 // The same applies here: with no "ooi_id" nothing opens and the dialog stays open.

@@ -1,3 +1,5 @@
+@file:JvmName("FragmentExtensionsKt")
+
 package com.zendelix.showcase.framework.extensions
 
 import androidx.fragment.app.Fragment

@@ -1,3 +1,5 @@
+@file:JvmName("GeoExtensionsKt")
+
 package com.zendelix.showcase.framework.extensions
 
 import android.content.Context

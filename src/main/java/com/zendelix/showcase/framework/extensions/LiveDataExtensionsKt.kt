@@ -1,3 +1,5 @@
+@file:JvmName("LiveDataExtensionsKt")
+
 package com.zendelix.showcase.framework.extensions
 
 import android.os.Handler

@@ -1,3 +1,5 @@
+@file:JvmName("OoiExtensionsKt")
+
 package com.zendelix.showcase.framework.extensions
 
 import com.zendelix.erzgebirge.R

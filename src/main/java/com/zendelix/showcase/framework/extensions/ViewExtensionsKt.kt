@@ -1,3 +1,5 @@
+@file:JvmName("ViewExtensionsKt")
+
 package com.zendelix.showcase.framework.extensions
 
 import android.graphics.Bitmap

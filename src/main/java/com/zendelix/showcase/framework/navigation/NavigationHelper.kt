@@ -208,7 +208,7 @@ object NavigationHelper {
                 val youTubeId = imageSnippet?.videoInfo?.youtubeId
                 if (youTubeId != null) {
                     contextFragment.startActivity(
-                        IntentFactory.createYoutube(youTubeId)
+                        IntentFactory.createYoutubeIntent(youTubeId)
                     )
                     return
                 }
@@ -377,7 +377,7 @@ object NavigationHelper {
         contextFragment.navigationDelegate.popBackStack()
         mapInteraction.setOverlayEnabled(BaseMapOverlay.Name.BUDDY_BEACON, true)
         contextFragment.startActivity(
-            IntentFactory.createBuddyBeacon(contextFragment.requireContext(), snippet)
+            IntentFactory.createShowSnippetIntent(contextFragment.requireContext(), snippet)
         )
     }
 

@@ -648,7 +648,7 @@ public class NavigationMenuManager {
                 // A missing "url" key throws in the same way. When there is no config, the url is
                 // "", and that is still passed to createViewIntent.
                 final String url = filter != null ? filter.get("url").asText("") : "";
-                final Intent intent = IntentFactory.createViewIntent(context, url);
+                final Intent intent = IntentFactory.createViewUrlIntent(context, url);
                 // Bottom bar tabs always embed the page in a WebViewFragment instead of opening an
                 // external intent.
                 if (intent == null || isBottomBarItem) {

@@ -322,7 +322,7 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
             return PendingIntent.getActivity(
                 context,
                 0,
-                IntentFactory.create(context, "search"),
+                IntentFactory.createMenuItemIntent(context, "search"),
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
         }

@@ -146,7 +146,7 @@ class AudioGuideService : LifecycleService() {
                 PendingIntent.getActivity(
                     this,
                     0,
-                    IntentFactory.createIntent(this, "search"),
+                    IntentFactory.createMenuItemIntent(this, "search"),
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )
