@@ -34,7 +34,7 @@ public class ApiCacheRequestDelegate implements OARequestDelegate {
             return handler.request(request, options);
         }
         // get cached stream first
-        String cacheKey = request.e().a(API_CACHE_KEY_PARAMETER);
+        String cacheKey = request.url().queryParameter(API_CACHE_KEY_PARAMETER);
         if (cacheKey == null) {
             cacheKey = options.getTag();
         }
@@ -179,7 +179,7 @@ public class ApiCacheRequestDelegate implements OARequestDelegate {
     public static Request injectApiCacheKey(Request request, String cacheName) {
         // Adds the key as a query parameter. dropApiCacheKey removes it before the request goes
         // out.
-        return request.c().a(request.e().m().a(API_CACHE_KEY_PARAMETER, cacheName).c()).a();
+        return request.newBuilder().url(request.url().newBuilder().addQueryParameter(API_CACHE_KEY_PARAMETER, cacheName).build()).build();
     }
 
     /**
@@ -189,6 +189,6 @@ public class ApiCacheRequestDelegate implements OARequestDelegate {
      * @return requested URL with REMOVED apiCacheKey query parameter
      */
     private static Request dropApiCacheKey(Request request) {
-        return request.c().a(request.e().m().m(API_CACHE_KEY_PARAMETER).c()).a();
+        return request.newBuilder().url(request.url().newBuilder().removeAllQueryParameters(API_CACHE_KEY_PARAMETER).build()).build();
     }
 }

@@ -45,11 +45,12 @@ public class IdObject implements Identifiable, Validatable {
 	 * @param field The field's name
 	 * @return The field's value or null
 	 */
-	public Object get(String field) {
+	@SuppressWarnings("unchecked")
+	public <T> T get(String field) {
 		if (field != null && field.equals("id")) {
-			return mId;
+			return (T) mId;
 		}
-		return getAdditionalFields().get(field);
+		return (T) getAdditionalFields().get(field);
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class AppSyncAdapter
 
         notifyStart(null);
 
-        List<Repository> repositories = getRepositoryManager().getRepositoriesByType(getQueriedRepositories());
+        List<Repository<?>> repositories = getRepositoryManager().getRepositoriesByType(getQueriedRepositories());
         SyncTrigger syncTrigger = getSyncTrigger();
 
         Logger syncLogger = getRepositoryManager().getSyncLogger();

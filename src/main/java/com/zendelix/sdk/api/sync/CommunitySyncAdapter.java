@@ -96,7 +96,7 @@ public class CommunitySyncAdapter
         getRepositoryManager().getSyncLogger().d(getClass().getSimpleName(),
                 "Starting sync for content of account: " + loginResult.getSession().getUsername());
 
-        final List<Repository> repositories = getRepositoryManager().getRepositoriesByType(getQueriedRepositories());
+        final List<Repository<?>> repositories = getRepositoryManager().getRepositoriesByType(getQueriedRepositories());
         final SyncTrigger syncTrigger = getSyncTrigger();
         getRepositoryManager().getSyncLogger().e(getClass().getSimpleName(), getClass().getName() + ": "
                 + "Performing new Sync. " + "Trigger: " + syncTrigger.mRawValue + ", "

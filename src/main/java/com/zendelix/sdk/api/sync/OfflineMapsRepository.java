@@ -979,7 +979,7 @@ public class OfflineMapsRepository extends Repository<OfflineMap> {
                             BaseRequest<OoiDetailed> createRequest = offlineRepository.create(detailedOoi);
                             // A null create request becomes a result holding null, so the chain
                             // still completes.
-                            return (createRequest == null ? new ResultRequest<OoiDetailed>(null) : createRequest);
+                            return (createRequest == null ? new ResultRequest<OoiDetailed>((OoiDetailed) null) : createRequest);
                         }
                     };
                 }
@@ -1066,7 +1066,7 @@ public class OfflineMapsRepository extends Repository<OfflineMap> {
                         .texts(image.getTexts()) // keep texts
                         .build();
                     BaseRequest<Image> imageRequest = offlineRepository.createImage(newImage);
-                    return (imageRequest != null ? imageRequest : new ResultRequest<Image>(null));
+                    return (imageRequest != null ? imageRequest : new ResultRequest<Image>((Image) null));
                 }
             };
         }
@@ -1123,7 +1123,7 @@ public class OfflineMapsRepository extends Repository<OfflineMap> {
                         .texts(image.getTexts()) // keep texts
                         .build();
                     BaseRequest<Image> imageRequest = offlineRepository.createImage(newImage);
-                    return (imageRequest != null ? imageRequest : new ResultRequest<Image>(null));
+                    return (imageRequest != null ? imageRequest : new ResultRequest<Image>((Image) null));
                 }
             };
         }
@@ -1178,7 +1178,7 @@ public class OfflineMapsRepository extends Repository<OfflineMap> {
                         .texts(document.getTexts()) // keep texts
                         .build();
                     BaseRequest<Document> imageRequest = offlineRepository.createDocument(newDocument);
-                    return (imageRequest != null ? imageRequest : new ResultRequest<Document>(null));
+                    return (imageRequest != null ? imageRequest : new ResultRequest<Document>((Document) null));
                 }
             };
         }

@@ -945,7 +945,7 @@ public abstract class Repository<T extends Identifiable> {
             return new ArrayList<>();
         }
         List<String> localIds = new ArrayList<>();
-        Map<String, Pair<String, Iterable<String>>> params = new HashMap<>();
+        Map<String, Pair<String, Set<String>>> params = new HashMap<>();
         // The query matches objects whose json.images array has an element with an "id" equal to
         // any of the given ids.
         params.put("json.images", new Pair<>("id", imgLocalIds));

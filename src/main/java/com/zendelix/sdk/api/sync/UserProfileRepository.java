@@ -214,7 +214,7 @@ public class UserProfileRepository extends Repository<User> {
     protected SyncData<List<ResultIdObject>> fetchAllIds() {
         // The server is expected to return exactly one id entry for the profile; any other count
         // is treated as a network error.
-        CommunityResult<IdListAnswer<IdObject>> result = getOA().communityX().synchronization()
+        CommunityResult<IdListAnswer> result = getOA().communityX().synchronization()
                 .loadProfileTimestamp()
                 .sync();
 

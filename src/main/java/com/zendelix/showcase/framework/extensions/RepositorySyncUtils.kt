@@ -1,3 +1,5 @@
+@file:JvmName("RepositorySyncUtils")
+
 package com.zendelix.showcase.framework.extensions
 
 import com.zendelix.sdk.api.sync.Repository

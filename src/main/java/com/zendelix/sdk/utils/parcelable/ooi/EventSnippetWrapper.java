@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.zendelix.sdk.objects.ooi.EventState;
+import com.zendelix.sdk.objects.ooi.NextDate;
 import com.zendelix.sdk.objects.ooi.snippet.EventSnippet;
 import com.zendelix.sdk.utils.parcelable.BaseParcelableWrapper;
 import com.zendelix.sdk.utils.parcelable.ParcelableUtils;
@@ -93,9 +94,8 @@ class EventSnippetWrapper extends BaseParcelableWrapper<EventSnippet> {
         // instead of yielding a default.
         EventState eventState = EventState.values()[parcel.readInt()];
         OrganizerWrapper organizerWrapper = parcel.readParcelable(OrganizerWrapper.class.getClassLoader());
-        // This list comes straight from the NextDateWrapper array and is handed to the builder
-        // without unwrapping each entry.
-        List nextDatesWrapper = ParcelableUtils.asList(parcel.createTypedArray(NextDateWrapper.CREATOR));
+        // asList unwraps each NextDateWrapper into its NextDate.
+        List<NextDate> nextDatesWrapper = ParcelableUtils.asList(parcel.createTypedArray(NextDateWrapper.CREATOR));
         String homepage = parcel.readString();
         PriceInfoWrapper priceInfoWrapper = parcel.readParcelable(PriceInfoWrapper.class.getClassLoader());
         // Each single-object wrapper read above has value() called on it, so writeParcel must
