@@ -198,18 +198,30 @@ final class TourData {
                 out.set(field.getKey(), field.getValue().deepCopy());
             }
         });
+        // Stored objects name category and regions by id; uploads carry them as objects, with
+        // [null] for an empty list. An uploaded category that the data set lacks is kept as sent.
         if (ooi.has("category")) {
-            out.set("category", categoryObject(ooi.get("category").asText()));
+            JsonNode given = ooi.get("category");
+            ObjectNode category = categoryObject(idOf(given));
+            out.set("category", category.size() == 1 && given.isObject() ? given.deepCopy() : category);
         }
         if (ooi.has("primaryRegion")) {
-            out.set("primaryRegion", regionObject(ooi.get("primaryRegion").asText()));
+            out.set("primaryRegion", regionObject(idOf(ooi.get("primaryRegion"))));
         }
         if (out.has("regions")) {
             ArrayNode regions = out.putArray("regions");
-            ooi.get("regions").forEach(id -> regions.add(regionObject(id.asText())));
+            ooi.get("regions").forEach(id -> {
+                if (!id.isNull()) {
+                    regions.add(regionObject(idOf(id)));
+                }
+            });
         }
         out.remove("regionType");
         return out;
+    }
+
+    private static String idOf(JsonNode node) {
+        return node.isObject() ? node.path("id").asText() : node.asText();
     }
 
     private ObjectNode categoryObject(String id) {

@@ -102,9 +102,9 @@ public class ObjectsJsonTest {
     }
 
     @Test
-    public void communityResultHoldsTheWholeAnswer() throws Exception {
+    public void communityResultHoldsTheEnvelopesAnswer() throws Exception {
         CommunityResult<IdListAnswer> result = ObjectMappers.getSharedValidatingMapper().readValue(
-            json("{'contents':[{'id':'11'},{'id':'12'}],'numFound':2,'startIndex':0}"),
+            json("{'header':{'status':'ok'},'answer':{'contents':[{'id':'11'},{'id':'12'}],'numFound':2,'startIndex':0}}"),
             new TypeReference<CommunityResult<IdListAnswer>>() {});
         assertNull(result.getError());
         assertEquals(List.of("11", "12"), result.getData().getIds());

@@ -1,6 +1,7 @@
 package com.zendelix.sdk.objects.community;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zendelix.sdk.api.ApiResponse;
 
 import java.util.ArrayList;
@@ -10,7 +11,8 @@ import java.util.List;
  * The result of a community request that needs a logged in user: either the data of the request or
  * an error telling why there is none.
  * <p>
- * Read from JSON, the whole answer of a community endpoint is the data.
+ * Read from JSON, the data is the "answer" of the API's envelope ({"header":…, "answer":…}); an
+ * error envelope has no answer and so gives no data.
  *
  * @param <T> the type of the data
  */
@@ -32,8 +34,8 @@ public class CommunityResult<T> implements ApiResponse<T> {
 		mError = error;
 	}
 
-	@JsonCreator(mode = JsonCreator.Mode.DELEGATING)
-	CommunityResult(T data) {
+	@JsonCreator
+	CommunityResult(@JsonProperty("answer") T data) {
 		this(data, null);
 	}
 
