@@ -157,6 +157,10 @@ public class BaseFragment extends Fragment {
 			showFragment(fragment, null);
 		}
 
+		default void open(ModuleFragment fragment, String tag) {
+			showFragment(fragment, tag);
+		}
+
 		default void showModule(ModuleFragment fragment, String tag) {
 			showFragment(fragment, tag);
 		}
@@ -637,6 +641,13 @@ public class BaseFragment extends Fragment {
 	 */
 	public LifecycleOwner getLifecycleOwner() {
 		return lifecycleOwner;
+	}
+
+	/**
+	 * The view's lifecycle owner while the fragment has a view, else the fragment itself.
+	 */
+	public LifecycleOwner getSafeViewLifecycleOwner() {
+		return getView() != null ? getViewLifecycleOwner() : this;
 	}
 
 	protected Lifecycle getLifecycleRegistry() {

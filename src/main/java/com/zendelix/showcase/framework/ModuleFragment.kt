@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.google.android.material.appbar.AppBarLayout
 import com.zendelix.erzgebirge.R
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.ResultListener
 import com.zendelix.showcase.map.MapBoxFragment
 import com.zendelix.showcase.map.MapFragment
@@ -344,6 +345,20 @@ open class ModuleFragment : OaxClientFragment(), BaseFragment.FragmentCallback, 
     fun navigation(): BaseFragment.HostCallbacks = hostCallbacks
 
     fun navigationHost(): NavigationHost? = navigationHost
+
+    /** The activity's navigation, under the other name the modules call it by. */
+    fun navigator(): BaseFragment.HostCallbacks = hostCallbacks
+
+    /** Closes this module through the activity's back stack. */
+    fun navigateBack() = hostCallbacks.navigateBack()
+
+    /** The fragment's SDK client, under the names the modules read it by. */
+    val oax: OAX
+        @JvmName("oax") get() = oa
+
+    fun getOax(): OAX = oa
+
+    fun oa(): OAX = oa
 
     /** Whether the bottom bar keeps this module's state and child stack when the tab changes. */
     open fun keepsState(): Boolean {

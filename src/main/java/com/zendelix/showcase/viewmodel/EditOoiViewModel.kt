@@ -39,8 +39,15 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
     private val navigationEvents = SingleLiveEvent<NavigationEvent>()
     protected lateinit var repositoryLiveData: OoiDetailedEditor<T>
 
+    /** An edit in the form with the builder and the current value as two parameters. */
+    fun interface Edit<V, T> {
+        fun apply(builder: V, data: T)
+    }
+
     val data: LiveData<T>
-        get() = repositoryLiveData
+        @JvmName("data") get() = repositoryLiveData
+
+    fun getData(): LiveData<T> = repositoryLiveData
 
     fun hasPendingChanges(): Boolean {
         return repositoryLiveData.canSave()
@@ -87,6 +94,11 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
      * Edits the content of the underlying OOI.
      */
     abstract fun edit(block: (builder: V, data: T) -> Unit)
+
+    /** Edits the OOI with the builder as receiver and the current value as parameter. */
+    fun update(block: V.(T) -> Unit) = edit(block)
+
+    fun update(block: Edit<V, T>) = edit(block::apply)
 
     private fun applyDetailedUpdate() {
         val currentData = repositoryLiveData.value

@@ -146,9 +146,12 @@ open class SnippetViewModel(application: Application) : AndroidViewModel(applica
         return loadState
     }
 
-    protected fun getMutableLoadState(): MutableLiveData<LoadState?> {
-        return loadState
-    }
+    protected val mutableLoadState: MutableLiveData<LoadState?>
+        get() = loadState
+
+    /** The snippet loading state, under the name the planner screen reads. */
+    val snippetState: LiveData<LoadState?>
+        get() = loadState
 
     /**
      * The map content source is created and prepared lazily on first call and reused afterwards;

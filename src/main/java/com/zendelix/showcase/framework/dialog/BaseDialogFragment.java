@@ -149,6 +149,11 @@ public class BaseDialogFragment extends AppCompatDialogFragment {
   }
 
   @Nullable
+  public BaseFragment.HostCallbacks getHostCallbacks() {
+    return getMainActivity();
+  }
+
+  @Nullable
   protected ModuleFragment.MapHost getNavigationHost() {
     if (getActivity() instanceof ModuleFragment.MapHost) {
       return ((ModuleFragment.MapHost) getActivity());
@@ -174,6 +179,14 @@ public class BaseDialogFragment extends AppCompatDialogFragment {
   @NonNull
   public LifecycleOwner getLifecycleOwner() {
     return lifecycleOwner;
+  }
+
+  /**
+   * The view's lifecycle owner while the dialog has a view, else the fragment itself.
+   */
+  @NonNull
+  public LifecycleOwner getSafeViewLifecycleOwner() {
+    return getView() != null ? getViewLifecycleOwner() : this;
   }
 
   @Override

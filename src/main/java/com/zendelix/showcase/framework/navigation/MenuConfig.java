@@ -13,6 +13,10 @@ public class MenuConfig {
         this.position = builder.position;
     }
 
+    public boolean isCollapsed() {
+        return collapsed;
+    }
+
     public static Builder builder() {
         return new Builder();
     }

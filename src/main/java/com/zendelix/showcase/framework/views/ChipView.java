@@ -148,6 +148,10 @@ public class ChipView extends LinearLayout {
         text.setText(charSequence);
     }
 
+    public CharSequence getText() {
+        return text.getText();
+    }
+
     public void setHtmlText(CharSequence htmlText) {
         if (htmlText != null) {
             TextViewUtils.setTextWithLinks(text, htmlText.toString(), false);

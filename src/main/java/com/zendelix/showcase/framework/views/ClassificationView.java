@@ -72,6 +72,10 @@ public class ClassificationView extends LinearLayout {
      * Values outside 0..6 hide all circles and keep the previous classification. 0 shows all six
      * circles inactive.
      */
+    public int getClassification() {
+        return classification;
+    }
+
     public void setClassification(int classification) {
         if (classification < 0 || classification > 6) {
             for (ImageView imageView : circles) {

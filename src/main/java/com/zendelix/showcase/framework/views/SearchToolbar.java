@@ -478,6 +478,14 @@ public class SearchToolbar extends RelativeLayout {
 
     // Setter / Getter
 
+    public SearchListener getListener() {
+        return listener;
+    }
+
+    public boolean getArrowOnly() {
+        return arrowOnly;
+    }
+
     public void setArrowOnly(boolean arrowOnly) {
         this.arrowOnly = arrowOnly;
         // arrowOnly pins the icon to the arrow; otherwise the icon follows focus.
@@ -513,6 +521,11 @@ public class SearchToolbar extends RelativeLayout {
 
     public void setHint(String hint) {
         searchEditText.setHint(hint);
+    }
+
+    public String getHint() {
+        CharSequence hint = searchEditText.getHint();
+        return hint != null ? hint.toString() : null;
     }
 
     public void setProgressVisible(boolean visible) {
