@@ -44,7 +44,7 @@ class ShareOoiDialog : BottomSheetFragment() {
      * rawValue holds the package name for the social apps. SAVEPHOTOS is not a package and marks
      * saving to the gallery.
      */
-    enum class ShareableAppType(val rawValue: String) {
+    enum class ShareTarget(val rawValue: String) {
         INSTAGRAM("com.instagram.android"),
         FACEBOOK("com.facebook.katana"),
         SAVEPHOTOS("save")
@@ -69,10 +69,10 @@ class ShareOoiDialog : BottomSheetFragment() {
         viewModel = ViewModelProvider(this).get(ShareOoiViewModel::class.java)
         // Both arguments are required, and a missing one fails fast on creation. Use newInstance,
         // which puts both arguments in.
-        val imgs = BundleUtils.getImages(arguments, "images")
+        val imgs = BundleUtils.getImages(requireArguments(), "images")
             ?: throw IllegalArgumentException("Must not be started without images argument")
         images = imgs
-        val snip = BundleUtils.getOoiSnippet(arguments, "ooi_snippet")
+        val snip = BundleUtils.getOoiSnippet(requireArguments(), "ooi_snippet")
             ?: throw IllegalArgumentException("Must not be started without snippet argument")
         snippet = snip
         // Share images are requested as squares whose side is three quarters of the shorter screen
@@ -139,7 +139,7 @@ class ShareOoiDialog : BottomSheetFragment() {
 
         // The Instagram and Facebook buttons only appear when that app is reported as installed.
         // The other-apps and save buttons are always shown.
-        var available = IntentFactory.socialAppInstalled(context, ShareableAppType.INSTAGRAM)
+        var available = IntentFactory.isShareTargetAvailable(context, ShareTarget.INSTAGRAM)
         instagramButton = holder.findView(R.id.instagram)
         if (available) {
             instagramButton?.visibility = View.VISIBLE
@@ -147,7 +147,7 @@ class ShareOoiDialog : BottomSheetFragment() {
         } else {
             instagramButton?.visibility = View.GONE
         }
-        available = IntentFactory.socialAppInstalled(context, ShareableAppType.FACEBOOK)
+        available = IntentFactory.isShareTargetAvailable(context, ShareTarget.FACEBOOK)
         facebookButton = holder.findView(R.id.facebook)
         if (available) {
             facebookButton?.visibility = View.VISIBLE
@@ -175,7 +175,7 @@ class ShareOoiDialog : BottomSheetFragment() {
      * so no image id goes to the view model. Pages 1..n map to ids[1..n], which are the argument
      * images in their given order.
      */
-    private fun shareToApp(appType: ShareableAppType, ids: List<String>) {
+    private fun shareToApp(appType: ShareTarget, ids: List<String>) {
         // Index 0 is the snippet itself, so no image id is passed:
         val index = pager?.currentItem ?: 0
         viewModel.shareImage(requireContext(), snippet.id, if (index == 0) null else ids[index], imageSize, appType)
@@ -233,13 +233,13 @@ class ShareOoiDialog : BottomSheetFragment() {
              * Returning false lets Glide still show the error drawable. The loading view switches
              * to its error state and offers a reload.
              */
-            override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
+            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                 view.setState(LoadingStateView.LoadingState.ERRONEOUS)
                 view.setOnReloadClickListener { v -> retryLoad(adapter, v) }
                 return false
             }
 
-            override fun onResourceReady(resource: Drawable?, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+            override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                 view.setState(LoadingStateView.LoadingState.IDLE)
                 return false
             }
@@ -287,13 +287,13 @@ class ShareOoiDialog : BottomSheetFragment() {
                                 dialog.snippet.getType().mRawValue,
                                 dialog.snippet.getCategory()?.id,
                                 result.appType.name.lowercase(Locale.ENGLISH))
-                        val intent = IntentFactory.createShareIntent(dialog.requireContext(),
+                        val intent = IntentFactory.createShareStoryIntent(dialog.requireContext(),
                             result.appType,
                             result.file)
                         if (intent != null) {
                             dialog.startActivity(intent)
                         }
-                    } else if (result.appType == ShareableAppType.SAVEPHOTOS) {
+                    } else if (result.appType == ShareTarget.SAVEPHOTOS) {
                         Toast.makeText(dialog.requireContext(),
                             dialog.getString(R.string.skyline_screenshot_saved_to_photos),
                             Toast.LENGTH_LONG).show()
@@ -305,15 +305,15 @@ class ShareOoiDialog : BottomSheetFragment() {
         }
 
         private fun onInstagramClick(dialog: ShareOoiDialog, ids: List<String>, view: View) {
-            dialog.shareToApp(ShareableAppType.INSTAGRAM, ids)
+            dialog.shareToApp(ShareTarget.INSTAGRAM, ids)
         }
 
         private fun onFacebookClick(dialog: ShareOoiDialog, ids: List<String>, view: View) {
-            dialog.shareToApp(ShareableAppType.FACEBOOK, ids)
+            dialog.shareToApp(ShareTarget.FACEBOOK, ids)
         }
 
         private fun onOthersClick(dialog: ShareOoiDialog, view: View) {
-            dialog.showDialog(ShareDialogs.createDialog(dialog.snippet.id, dialog.snippet.title),
+            dialog.showDialog(ShareDialogs.newInstance(dialog.snippet.id, dialog.snippet.title),
                 ShareDialogs::class.java.name)
         }
 
@@ -324,7 +324,7 @@ class ShareOoiDialog : BottomSheetFragment() {
                 dialog.snippet.id,
                 if (i == 0) null else ids[i],
                 dialog.imageSize,
-                ShareableAppType.SAVEPHOTOS)
+                ShareTarget.SAVEPHOTOS)
         }
     }
 }

@@ -14,9 +14,12 @@ import com.zendelix.sdk.OAX
  * [LocalBroadcastManager].
  */
 abstract class BroadcastLiveData<T>(
-    val application: Application,
+    @get:JvmName("application") val application: Application,
     private val filters: Array<out IntentFilter>? = null,
 ) : MutableLiveData<T>() {
+
+    /** The form with the filters as trailing arguments. */
+    constructor(application: Application, vararg filters: IntentFilter) : this(application, arrayOf(*filters))
 
     /**
      * Created only when filters are non-empty; one receiver instance is registered for every
@@ -30,10 +33,23 @@ abstract class BroadcastLiveData<T>(
     private var hasValue: Boolean = false
 
     val client: OAX = OAX(application)
+        @JvmName("client") get
+
+    /** The SDK client, under the other names the subclasses call it by. */
+    val oa: OAX
+        get() = client
+
+    fun getClient(): OAX = client
+
+    fun getApplication(): Application = application
+
+    fun getApplication2(): Application = application
     private val broadcastManager: LocalBroadcastManager = LocalBroadcastManager.getInstance(application)
 
     val hasLiveValue: Boolean
         get() = hasValue
+
+    fun hasLiveValue(): Boolean = hasValue
 
     override fun setValue(value: T?) {
         if (!valueSet) {
@@ -90,6 +106,9 @@ abstract class BroadcastLiveData<T>(
     open fun refreshData() {
         update()
     }
+
+    /** Whether a value has been set since the data started loading. */
+    fun isLoaded(): Boolean = valueSet
 
     /**
      * Publishes a result; subclasses may drop results they cannot take.

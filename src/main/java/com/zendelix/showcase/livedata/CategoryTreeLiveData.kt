@@ -52,6 +52,9 @@ class CategoryTreeLiveData(application: Application, val type: TreeType?, privat
         companion object {
 
             @JvmStatic
+            fun fromOoiType(ooiType: OoiType) = forOoiType(ooiType)
+
+            @JvmStatic
             fun forOoiType(ooiType: OoiType) = when (ooiType) {
                 OoiType.POI -> POI_TREE
                 OoiType.GASTRONOMY -> GASTRONOMY_TREE

@@ -35,6 +35,9 @@ open class CompositeLiveData<T>(
         sources.add(source)
     }
 
+    /** Adds a source, under the name the map content uses. */
+    fun <S : Any?> addDependency(source: LiveData<S>, onChanged: (S) -> Unit) = addSource(source, onChanged)
+
     @Suppress("UNCHECKED_CAST")
     private inline fun <S : Any?> invokeCallback(callback: (S) -> Unit, arg: Any?) {
         callback(arg as S)

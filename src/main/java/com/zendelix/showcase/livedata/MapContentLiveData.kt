@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
-import com.google.android.exoplayer2.aa
+import com.google.android.exoplayer2.MediaItem
 import com.zendelix.erzgebirge.R
 import com.zendelix.framework.display.SingletonHolder
 import com.zendelix.geometry.GeometryUtils
@@ -49,7 +49,17 @@ import kotlin.properties.Delegates
  * Aggregates the toggleable map layers into a single map content value.
  */
 class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCache>(application) {
-    companion object : SingletonHolder<MapContentLiveData, Application>(::MapContentLiveData)
+    companion object : SingletonHolder<MapContentLiveData, Application>(::MapContentLiveData) {
+        /** The shared instance, under the names the screens reach it by. */
+        val factory: Companion
+            get() = this
+
+        fun create(application: Application): MapContentLiveData = getInstance(application)
+
+        fun forApplication(application: Application): MapContentLiveData = getInstance(application)
+
+        fun of(application: Application): MapContentLiveData = getInstance(application)
+    }
 
     private val preferences: SharedPreferences = application.getSharedPreferences(
         "user_map_content_preferences",
@@ -321,7 +331,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         buddyBeaconRequest?.cancel()
 
         buddyBeaconRequest = oa.util()
-            .block {
+            .block<OverlayCache.Builder> {
                 buildBuddyBeaconContent(buddyBeaconData)
             }
 
@@ -362,7 +372,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         myMapRequest?.cancel()
 
         myMapRequest = oa.util()
-            .block {
+            .block<OverlayCache.Builder> {
                 buildMyMapContent(myMapData)
             }
 
@@ -399,7 +409,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         alertsRequest?.cancel()
 
         alertsRequest = oa.util()
-            .block {
+            .block<OverlayCache.Builder> {
                 buildAlertsContent(alertsData)
             }
 
@@ -436,7 +446,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         webcamsRequest?.cancel()
 
         webcamsRequest = oa.util()
-            .block {
+            .block<OverlayCache.Builder> {
                 buildWebcamsContent(webcamsData)
             }
 
@@ -473,7 +483,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         avalancheRequest?.cancel()
 
         avalancheRequest = oa.util()
-            .block {
+            .block<OverlayCache.Builder> {
                 buildAvalancheReportContent(avalancheData)
             }
 
@@ -510,7 +520,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         imageRequest?.cancel()
 
         imageRequest = oa.util()
-            .block {
+            .block<OverlayCache.Builder> {
                 buildImagesContent(imagesData)
             }
 
@@ -547,7 +557,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         offlineRequest?.cancel()
 
         offlineRequest = oa.util()
-            .block {
+            .block<OverlayCache.Builder> {
                 buildOfflineMapsContent(offlineMapsData)
             }
 
@@ -585,7 +595,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         audioGuideRequest?.cancel()
 
         audioGuideRequest = oa.util()
-            .block {
+            .block<OverlayCache.Builder> {
                 buildAudioGuideContent(audioGuideData)
             }
 
@@ -622,7 +632,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         nearbyRequest?.cancel()
 
         nearbyRequest = oa.util()
-            .block {
+            .block<OverlayCache.Builder> {
                 buildNearbyContent(nearbyData)
             }
 
@@ -954,13 +964,13 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
             MapContentLiveData.getInstance(application).isAudioGuideEnabled = active
         }
 
-        override fun onTrackChanged(item: aa?, audioGuide: OoiDetailed?) {
+        override fun onMediaItemChanged(item: MediaItem?, audioGuide: OoiDetailed?) {
             // The current value is reassigned to notify observers, so they can redraw with the new
             // track or playing state.
             value = this.value // Re-emit the current value
         }
 
-        override fun onPlayingChanged(playing: Boolean) {
+        override fun onPausedChanged(playing: Boolean) {
             value = this.value // Re-emit the current value
         }
     }

@@ -125,7 +125,7 @@ class OfflineMapsLiveData private constructor(application: Application) : Compos
                     offlineMapsRepository.loadOfflineIdCollection(offlineMaps)
                 }
                 .chain { result ->
-                    client.util().block {
+                    client.util().block<OfflineMapsSnapshot> {
                         val offlineMaps = result.first
                         val offlineIdCollection = result.second
 

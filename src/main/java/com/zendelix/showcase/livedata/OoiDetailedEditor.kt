@@ -39,10 +39,32 @@ abstract class OoiDetailedEditor<T : OoiDetailed>(
     intentFilters: Array<IntentFilter>?
 ) : SavedValueLiveData<T>(application, intentFilters) {
 
+    /** The form with the filters as trailing arguments. */
+    constructor(
+        application: Application,
+        repository: Repository<T>,
+        foreignRepository: ForeignContentRepository<T>?,
+        ooiId: String?,
+        initialArgs: Bundle?,
+        vararg extraIntentFilters: IntentFilter
+    ) : this(application, repository, foreignRepository, ooiId, initialArgs, arrayOf(*extraIntentFilters))
+
+    /** The form for an object of a repository without foreign content, e.g. the user profile. */
+    constructor(
+        application: Application,
+        repository: Repository<T>,
+        localId: String?,
+        vararg extraIntentFilters: IntentFilter
+    ) : this(application, repository, null, localId, null, arrayOf(*extraIntentFilters))
+
     private var saving = false
     var ooiId: String? = ooiId
         private set
-    protected open val loadUserFirst: Boolean = true
+    protected open val loadUserFirst: Boolean
+        get() = shouldLoadUser()
+
+    /** Whether the user is loaded before a new object is created, to fill in its author. */
+    protected open fun shouldLoadUser(): Boolean = true
     val pendingCallbacks: Queue<() -> Unit> = LinkedList()
 
     protected var activeRepository: Repository<T> = repository
@@ -57,10 +79,31 @@ abstract class OoiDetailedEditor<T : OoiDetailed>(
         }
     }
 
-    protected abstract fun applyChanges(
+    /**
+     * Applies the changes to a builder of the object; each editor overrides one of applyChanges,
+     * applyEdits and transformData.
+     */
+    protected open fun applyChanges(
         detailed: T,
         changes: (OoiDetailedBuilder<*, *>) -> Unit
-    ): T
+    ): T = applyEdits(detailed, changes)
+
+    protected open fun applyEdits(data: T, block: (OoiDetailedBuilder<*, *>) -> Unit): T = transformData(data, block)
+
+    protected open fun transformData(data: T, block: (OoiDetailedBuilder<*, *>) -> Unit): T = applyChanges(data, block)
+
+    /** Whether the foreign object was already made editable here, i.e. a value was loaded. */
+    private fun isEditPrepared(): Boolean = hasLiveValue
+
+    /** Whether a save is running. */
+    fun isSaving(): Boolean = saving
+
+    /** Sets the edited object (null deletes it on save), keeping the saved one for discarding. */
+    fun applyDetailed(detailed: T?) = setTemporaryValue(detailed)
+
+    fun applyChanges(detailed: T?) = applyDetailed(detailed)
+
+    fun update(detailed: T?) = applyDetailed(detailed)
 
     fun detach() {
         discardSaved()
@@ -73,7 +116,7 @@ abstract class OoiDetailedEditor<T : OoiDetailed>(
         if (ooiId != null) {
             repository.load(ooiId)?.async { value = it }
                 ?: run {
-                    if (contextHolder.context.resources.getBoolean(R.bool.dms__enabled) && foreignRepository != null) {
+                    if (application.resources.getBoolean(R.bool.dms__enabled) && foreignRepository != null) {
                         activeRepository = foreignRepository
 
                         if (!isEditPrepared()) {
@@ -271,6 +314,17 @@ abstract class OoiDetailedEditor<T : OoiDetailed>(
 
         return true
     }
+
+    /** Whether there are edits not saved yet. */
+    fun hasChanges(): Boolean = isModified
+
+    /** Whether the image was added here and waits to be saved. */
+    fun hasImage(image: Image): Boolean = imagesToSave.contains(image)
+
+    /** Whether the image belongs to the object and is not waiting to be saved. */
+    fun isImageSaved(image: Image): Boolean = !imagesToSave.contains(image) && value?.images?.contains(image) == true
+
+    fun imageFromUri(uri: String): Image? = createImageFromUri(uri)
 
     fun createImageFromUri(uri: String): Image? {
         val value = value

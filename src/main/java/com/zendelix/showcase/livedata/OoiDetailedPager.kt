@@ -34,19 +34,19 @@ class OoiDetailedPager(
         if (isActionEnabled) {
             // no source type handles actions
             when (dataSource.type) {
-                OoiDataSource.Type.BASKET,
-                OoiDataSource.Type.ID_LIST,
-                OoiDataSource.Type.FILTER,
-                OoiDataSource.Type.CONTENT_QUERY,
-                OoiDataSource.Type.RELATED_QUERY,
-                OoiDataSource.Type.REPOSITORY_QUERY,
-                OoiDataSource.Type.AVALANCHE_REPORT_QUERY,
-                OoiDataSource.Type.PROJECT_BASKETS_QUERY,
-                OoiDataSource.Type.COMMENT_ANSWERS,
-                OoiDataSource.Type.IMAGES,
-                OoiDataSource.Type.USER_RECOMMENDATIONS_QUERY,
-                OoiDataSource.Type.ALL_CHALLENGES,
-                OoiDataSource.Type.OFFLINE_MAPS -> {
+                OoiDataSource.DataSourceType.BASKET,
+                OoiDataSource.DataSourceType.ID_LIST,
+                OoiDataSource.DataSourceType.FILTER,
+                OoiDataSource.DataSourceType.CONTENT_QUERY,
+                OoiDataSource.DataSourceType.RELATED_QUERY,
+                OoiDataSource.DataSourceType.REPOSITORY_QUERY,
+                OoiDataSource.DataSourceType.AVALANCHE_REPORT_QUERY,
+                OoiDataSource.DataSourceType.PROJECT_BASKETS_QUERY,
+                OoiDataSource.DataSourceType.COMMENT_ANSWERS,
+                OoiDataSource.DataSourceType.IMAGES,
+                OoiDataSource.DataSourceType.USER_RECOMMENDATIONS_QUERY,
+                OoiDataSource.DataSourceType.ALL_CHALLENGES,
+                OoiDataSource.DataSourceType.OFFLINE_MAPS -> {
                 }
             }
         }
@@ -66,10 +66,10 @@ class OoiDetailedPager(
         }
         // The source loads asynchronously and reports the pager through the wrapped listener.
         dataSource.loadDetails(
-            oa = oa,
-            pageSize = pageSize,
-            cachingOptions = cachingOptions,
-            listener = ResultListener(listener),
+            oa,
+            pageSize,
+            cachingOptions,
+            ResultListener(listener),
         )
     }
 

@@ -38,16 +38,16 @@ class OoiSnippetListViewModel(application: Application, pageSize: Int, ooiDataSo
         completion: (Pager<OoiSnippet>) -> Unit
     ) {
         dataSource.loadSnippets(
-            oax = oax,
-            pageIndex = pageIndex,
-            cachingOptions = if (refresh) {
+            oax,
+            pageIndex,
+            if (refresh) {
                 // A refresh forces the UPDATE caching policy; otherwise null leaves the default
                 // caching behaviour to the data source.
                 CachingOptions.builder().policy(CachingOptions.Policy.UPDATE).build()
             } else {
                 null
             },
-            resultListener = ResultListener { completion(it) },
+            ResultListener { completion(it) },
         )
     }
 

@@ -9,7 +9,7 @@ import com.zendelix.sdk.paging.Pager
 import com.zendelix.showcase.framework.DebugLog
 import com.zendelix.showcase.map.overlay.PagedResult
 
-abstract class PagedLiveData<T : Identifiable?>(application: Application, private val pageSize: Int, intentFilterList: Array<out IntentFilter>?) : SavedValueLiveData<PagedResult<T>>(application, intentFilterList)
+abstract class PagedLiveData<T : Identifiable>(application: Application, private val pageSize: Int, intentFilterList: Array<out IntentFilter>?) : SavedValueLiveData<PagedResult<T>>(application, intentFilterList)
 {
     /**
      * The current pager, non-null if a pager is available
@@ -35,7 +35,7 @@ abstract class PagedLiveData<T : Identifiable?>(application: Application, privat
         DELETE, RESTORE
     }
 
-    protected abstract fun fetchPager(oax: OAX?, pageSize: Int, forceFetch: Boolean, callback: (Pager<T>?) -> Unit)
+    protected abstract fun fetchPager(oax: OAX, pageSize: Int, forceFetch: Boolean, callback: (Pager<T>) -> Unit)
 
     /**
      * A result is dropped while nothing has been loaded yet, so replaceData or external delivery
@@ -79,6 +79,11 @@ abstract class PagedLiveData<T : Identifiable?>(application: Application, privat
 
     override fun refreshData() {
         initPager(true)
+    }
+
+    /** Loads the list again from its first page. */
+    fun reload() {
+        initPager(false)
     }
 
     /**
@@ -159,7 +164,7 @@ abstract class PagedLiveData<T : Identifiable?>(application: Application, privat
         value = null
     }
 
-    abstract fun performAction(action: PagerAction?)
+    abstract fun performAction(action: PagerAction)
 
     open fun performDelete() {
         performAction(PagerAction.DELETE)

@@ -31,6 +31,8 @@ abstract class SavedValueLiveData<T>(application: Application, intentFilters: Ar
     val hasSavedValue: Boolean
         get() = savedValue != null
 
+    fun hasSavedValue(): Boolean = savedValue != null
+
     /**
      * Discard the "saved" value (if any) without restoring it.
      * Marks this live data as not modified (anymore).
@@ -46,7 +48,7 @@ abstract class SavedValueLiveData<T>(application: Application, intentFilters: Ar
      * Marks this live data as modified.
      * Use [restoreSaved] to undo the changes.
      */
-    open fun setTemporaryValue(t: T) {
+    open fun setTemporaryValue(t: T?) {
         isModified = true
         // Only the first temporary change saves the value; later calls keep that first original,
         // so restoreSaved always returns to the state before any editing began.
@@ -89,5 +91,11 @@ abstract class SavedValueLiveData<T>(application: Application, intentFilters: Ar
      * @return The saved value
      */
     protected fun getSavedValue(): T? = savedValue
+
+    /** The saved value, i.e. the one before the current changes. */
+    protected fun getPreviousValue(): T? = savedValue
+
+    protected val previousValue: T?
+        @JvmName("previousValue") get() = savedValue
 
 }

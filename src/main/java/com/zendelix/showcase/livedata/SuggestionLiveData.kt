@@ -127,7 +127,7 @@ class SuggestionLiveData(
                     .withGeocoder(NominatimGeocoder(application))
                     .withGeocoder(ValidatingReverseGeocoder())
                 // Geocoding runs off the main thread; the result is applied in the async callback.
-                client.util().block { reverseGeocode(geocoder, locationForLookup) }.async { geocodedAddress: GeocodedAddress? ->
+                client.util().block<GeocodedAddress?> { reverseGeocode(geocoder, locationForLookup) }.async { geocodedAddress: GeocodedAddress? ->
                         applyGeocodeResult(
                             includingSuggestionTypes,
                             includeCurrentLocation,

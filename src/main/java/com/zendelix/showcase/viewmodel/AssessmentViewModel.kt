@@ -37,7 +37,7 @@ class AssessmentViewModel(application: Application) : AndroidViewModel(applicati
          */
         override fun update() {
             client.util()
-                .block { fetchAssessment(ooiId) }
+                .block<Pair<String?, Double?>?> { fetchAssessment(ooiId) }
                 .async { publishAssessment(it) }
         }
 

@@ -3,6 +3,7 @@ package com.zendelix.showcase.viewmodel
 import android.app.Application
 import android.os.Bundle
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.extensions.isSyncAllowed
@@ -23,10 +24,19 @@ open class BaseTrackViewModel(
         savedState: Bundle?,
         initialArgs: Bundle?
     ): OoiDetailedEditor<Track> {
-        return TrackDetailLoader(application, ooiId, initialArgs)
+        return loadTrack(application, ooiId, initialArgs, savedState)
     }
 
-    override fun update(block: (Track.Builder, Track) -> Unit) {
+    /** Creates the track's editor; the crop screen hooks in here to see the loaded track. */
+    protected open fun loadTrack(application: Application, id: String?, args: Bundle?, savedState: Bundle?): OoiDetailedEditor<Track> {
+        return TrackDetailLoader(application, id, args)
+    }
+
+    protected fun trackData(): LiveData<Track> = repositoryLiveData
+
+    protected fun mutableTrackData(): MutableLiveData<Track> = repositoryLiveData
+
+    override fun update(block: Track.Builder.(Track) -> Unit) {
         return observeForeverOnce(repositoryLiveData) {
             val ooi = it ?: return@observeForeverOnce
             val builder = ooi.newBuilder()

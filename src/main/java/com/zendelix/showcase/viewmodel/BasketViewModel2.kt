@@ -10,12 +10,12 @@ import com.zendelix.showcase.livedata.OoiDetailedEditor
 /**
  * A ViewModel to load and update a Basket with a given ooiId.
  */
-class BasketViewModel2(application: Application) : EditOoiViewModel<Basket?, Basket.Builder?>(application) {
+class BasketViewModel2(application: Application) : EditOoiViewModel<Basket, Basket.Builder>(application) {
 
     override fun createRepository(
         application: Application, ooiId: String?,
         savedInstanceState: Bundle?, initialArgs: Bundle?
-    ): OoiDetailedEditor<Basket?> {
+    ): OoiDetailedEditor<Basket> {
         return BasketDetailLoader(application, ooiId, initialArgs)
     }
 
@@ -29,7 +29,7 @@ class BasketViewModel2(application: Application) : EditOoiViewModel<Basket?, Bas
      * its current values. The lambda is used to set the new values of the Basket using the Builder
      * object.
      */
-    override fun applyEdits(block: (Basket.Builder?, Basket) -> Unit) {
+    override fun applyEdits(block: (Basket.Builder, Basket) -> Unit) {
         // Waits for the first non-null basket only once, so edits apply to the loaded basket and
         // not a later one.
         observeForeverOnce(repositoryLiveData) { it ->

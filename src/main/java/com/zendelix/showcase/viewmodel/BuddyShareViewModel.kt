@@ -92,7 +92,7 @@ class BuddyShareViewModel(application: Application) : AndroidViewModel(applicati
     companion object {
         private fun updateShareLink(
             viewModel: BuddyShareViewModel,
-            result: CommunityResult?,
+            result: CommunityResult<*>?,
         ) {
             // The cast assumes data is a String or null. Other types throw.
             viewModel.shareLiveData.value = result?.data as String?
@@ -100,21 +100,21 @@ class BuddyShareViewModel(application: Application) : AndroidViewModel(applicati
 
         private fun updateFollowers(
             viewModel: BuddyShareViewModel,
-            result: CommunityResult?,
+            result: CommunityResult<*>?,
         ) {
             viewModel.followersLiveData.value = result?.data as List<Buddy>?
         }
 
         private fun updateShareLinkResult(
             viewModel: BuddyShareViewModel,
-            result: CommunityResult?,
+            result: CommunityResult<*>?,
         ) {
             viewModel.shareLiveData.value = result?.data as String?
         }
 
         private fun handleRevokeResult(
             viewModel: BuddyShareViewModel,
-            result: CommunityResult?,
+            result: CommunityResult<*>?,
         ) {
             // Only a data value of exactly true counts as success. A null result shows the string
             // "null".
@@ -132,14 +132,14 @@ class BuddyShareViewModel(application: Application) : AndroidViewModel(applicati
 
         private fun updateFollowersResult(
             viewModel: BuddyShareViewModel,
-            result: CommunityResult?,
+            result: CommunityResult<*>?,
         ) {
             viewModel.followersLiveData.value = result?.data as List<Buddy>?
         }
 
         private fun handleRemoveResult(
             viewModel: BuddyShareViewModel,
-            result: CommunityResult?,
+            result: CommunityResult<*>?,
         ) {
             // The result of removing is not a list, so on success the followers are fetched again.
             // UPDATE avoids a stale cached list. On failure nothing changes.
@@ -158,7 +158,7 @@ class BuddyShareViewModel(application: Application) : AndroidViewModel(applicati
 
         private fun updateFollowersFromList(
             viewModel: BuddyShareViewModel,
-            result: CommunityResult?,
+            result: CommunityResult<*>?,
         ) {
             viewModel.followersLiveData.value = result?.data as List<Buddy>?
         }

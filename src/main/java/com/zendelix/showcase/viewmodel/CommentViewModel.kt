@@ -10,14 +10,14 @@ import com.zendelix.showcase.livedata.OoiDetailedEditor
 /**
  * A ViewModel to load and update a Comment with a given ooiId.
  */
-class CommentViewModel(application: Application) : EditOoiViewModel<Comment?, Comment.Builder?>(application) {
+class CommentViewModel(application: Application) : EditOoiViewModel<Comment, Comment.Builder>(application) {
 
     override fun createRepository(
         application: Application,
         ooiId: String?,
         savedInstanceState: Bundle?,
         initialArgs: Bundle?
-    ): OoiDetailedEditor<Comment?> {
+    ): OoiDetailedEditor<Comment> {
         return CommentPager(application, ooiId, initialArgs)
     }
 
@@ -31,7 +31,7 @@ class CommentViewModel(application: Application) : EditOoiViewModel<Comment?, Co
      * its current values. The lambda is used to set the new values of the Comment using the Builder
      * object.
      */
-    override fun applyEdits(block: (Comment.Builder?, Comment) -> Unit) {
+    override fun applyEdits(block: (Comment.Builder, Comment) -> Unit) {
         // Waits once for the loaded comment; a null value ends this call without running the
         // block.
         observeForeverOnce(repositoryLiveData) { it ->

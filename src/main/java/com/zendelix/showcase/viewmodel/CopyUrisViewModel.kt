@@ -44,7 +44,7 @@ class CopyUrisViewModel(application: Application) : AndroidViewModel(application
 
         override fun update() {
             getClient().util()
-                .block {
+                .block<List<Uri>> {
                     copyFiles(uris, this)
                 }
                 .async { copiedUris ->

@@ -16,6 +16,9 @@ import com.zendelix.showcase.framework.extensions.observeForeverOnce
 import com.zendelix.showcase.livedata.OoiDetailedEditor
 import com.zendelix.showcase.livedata.SingleLiveEvent
 
+/** The navigation events under the name the track screens close with. */
+typealias CloseAction = EditOoiViewModel.NavigationEvent
+
 /**
  * Base class for "Edit OOI" [ViewModel]s.
  *
@@ -93,12 +96,18 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
     /**
      * Edits the content of the underlying OOI.
      */
-    abstract fun edit(block: (builder: V, data: T) -> Unit)
+    open fun edit(block: (builder: V, data: T) -> Unit) = applyEdits(block)
+
+    /**
+     * The same edit under the other names the view models implement it by; each view model
+     * overrides one of edit, applyEdits and update.
+     */
+    open fun applyEdits(block: (builder: V, data: T) -> Unit) = update(block)
 
     /** Edits the OOI with the builder as receiver and the current value as parameter. */
-    fun update(block: V.(T) -> Unit) = edit(block)
+    open fun update(block: V.(T) -> Unit) = edit(block)
 
-    fun update(block: Edit<V, T>) = edit(block::apply)
+    fun update(block: Edit<V, T>) = update(block::apply)
 
     private fun applyDetailedUpdate() {
         val currentData = repositoryLiveData.value
@@ -114,6 +123,11 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
      * Override this method to apply last-moment changes to the new, enhanced OOI.
      */
     protected open fun prepareDetailed(current: T): T? {
+        return toVerbose(current)
+    }
+
+    /** The same last-moment change, under the name the editors override. */
+    protected open fun toVerbose(current: T): T? {
         return null
     }
 
@@ -187,6 +201,9 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
             navigationEvents.value = navigationEvent
         }
     }
+
+    /** Saves and then closes, as [saveAndNavigate] does with the given event. */
+    fun close(action: CloseAction) = saveAndNavigate(action)
 
     fun addImage(image: Image) {
         // Image operations wait for the first value so they apply to loaded data.

@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.project.ContentType
 import com.zendelix.sdk.objects.search.SearchSetting
 import com.zendelix.sdk.objects.search.SearchType
 import com.zendelix.sdk.transform
-import com.zendelix.showcase.content.snippet.query.FilterOoiDataSource
+import com.zendelix.showcase.content.snippet.query.FilterSource as FilterOoiDataSource
 import com.zendelix.showcase.content.snippet.query.OoiDataSource
 import com.zendelix.showcase.content.snippet.query.RepositorySnippetSource
 import com.zendelix.showcase.livedata.BroadcastLiveData
@@ -173,9 +173,9 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
                 // A null source or an unknown type falls back to an empty filter query, so create
                 // never fails on missing input.
                 return when (dataSource?.type) {
-                    OoiDataSource.Type.FILTER -> SnippetFilterSource(dataSource as FilterOoiDataSource)
+                    OoiDataSource.DataSourceType.FILTER -> SnippetFilterSource(dataSource as FilterOoiDataSource)
 
-                    OoiDataSource.Type.REPOSITORY_QUERY -> RepositoryFilterSource(dataSource as RepositorySnippetSource)
+                    OoiDataSource.DataSourceType.REPOSITORY_QUERY -> RepositoryFilterSource(dataSource as RepositorySnippetSource)
 
                     else -> SnippetFilterSource(FilterOoiDataSource(FilterQueryX.builder().build()))
                 }
@@ -386,7 +386,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
                 .async { deliver(it) }
         }
 
-        private fun deliver(filterSettings: List<FilterSetting>?) {
+        override fun deliver(filterSettings: List<FilterSetting>?) {
             value = filterSettings
         }
     }

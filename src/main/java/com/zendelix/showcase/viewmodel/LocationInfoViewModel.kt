@@ -147,7 +147,7 @@ class LocationInfoViewModel(application: Application) : AndroidViewModel(applica
             // Reverse geocoding runs inside block, so the geocoders are called off the main thread
             // and the result comes back through async.
             liveData.getClient().util()
-                .block {
+                .block<GeocodedAddress?> {
                     geocodeLocation(geocoder, location)
                 }
                 .async { address ->

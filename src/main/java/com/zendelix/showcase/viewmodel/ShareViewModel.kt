@@ -6,8 +6,8 @@ import android.graphics.Bitmap
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.bumptech.glide.request.a.d
-import com.bumptech.glide.request.target.i
+import com.bumptech.glide.request.transition.Transition
+import com.bumptech.glide.request.target.SimpleTarget
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.api.socialshareimage.SocialShareImage
 import com.zendelix.sdk.api.sync.RepositoryManager
@@ -111,9 +111,9 @@ internal class ShareViewModel(application: Application) : AndroidViewModel(appli
         val context: Context,
         val viewModel: ShareViewModel,
         val appType: ShareOoiDialog.ShareTarget
-    ) : i<Bitmap>() {
+    ) : SimpleTarget<Bitmap>() {
 
-        override fun a(resource: Bitmap, transition: d<in Bitmap>?) {
+        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             val file: File
 
             try {
@@ -139,9 +139,9 @@ internal class ShareViewModel(application: Application) : AndroidViewModel(appli
         val context: Context,
         val viewModel: ShareViewModel,
         val appType: ShareOoiDialog.ShareTarget
-    ) : i<Bitmap>() {
+    ) : SimpleTarget<Bitmap>() {
 
-        override fun a(resource: Bitmap, transition: d<in Bitmap>?) {
+        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             try {
                 // A false return and a thrown IOException both end in ERROR; the saved image's
                 // location is not reported, so file stays null.

@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
+import com.zendelix.geo.GeocodedAddress
 import com.zendelix.geo.Geocoder
 import com.zendelix.geo.NominatimGeocoder
 import com.zendelix.geo.TimeoutProvider
@@ -249,7 +250,7 @@ open class SnippetViewModel(application: Application) : AndroidViewModel(applica
                 // Resolve an address for the point and replace the snippet if it is still selected
                 if (withGeocoding && ConnectivityUtils.isNetworkAvailable(getApplication())) {
                     oax.util()
-                        .block {
+                        .block<GeocodedAddress?> {
                             // Reverse geocoding runs inside block so the network call happens off
                             // the caller's thread; the result is delivered through async.
                             requestClient.reverseGeocode(snippet.point.toLocation())

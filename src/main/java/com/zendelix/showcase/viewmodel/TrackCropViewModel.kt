@@ -469,7 +469,7 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
         // Crop data is built in the block and posted in the async callback; cancelling the client
         // in onCleared stops pending work.
         oaxClient.util()
-                .block {
+                .block<CropData> {
                     buildCropData(track)
                 }
                 .async { cropData ->

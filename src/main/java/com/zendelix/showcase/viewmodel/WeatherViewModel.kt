@@ -79,7 +79,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
         override fun update() {
             client.cancel()
             // Reverse geocoding runs inside block, so it does not run on the caller's thread.
-            client.util().block {
+            client.util().block<GeocodedAddress?> {
                 fetchLocationForecast(
                     viewModel,
                     location

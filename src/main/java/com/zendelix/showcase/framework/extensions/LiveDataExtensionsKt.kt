@@ -83,3 +83,6 @@ fun <T> observeOnce(liveData: LiveData<T>, lifecycleOwner: LifecycleOwner, obser
 
 @JvmName("observeOnceForever")
 fun <T> observeOnce(liveData: LiveData<T>, observer: Observer<T>) = liveData.observeForeverOnce(observer)
+
+@JvmName("observeForeverOnceOf")
+fun <T> observeForeverOnce(liveData: LiveData<T>, observer: Observer<T>) = liveData.observeForeverOnce(observer)

@@ -5,12 +5,12 @@ import com.zendelix.sdk.api.ChainedRequest
 import com.zendelix.sdk.transform
 
 /**
- * Runs this request, builds the next request from its result and yields both results as a pair;
- * either result may be null.
+ * Runs this request, builds the next request from its (non-null) result and yields both results
+ * as a pair; a null first result ends the chain with null.
  */
-fun <V, T> BaseRequest<T>.chain(generator: (T?) -> BaseRequest<V>): BaseRequest<Pair<T?, V?>> {
-    return object : ChainedRequest<T, Pair<T?, V?>>(this) {
-        override fun with(result: T?): BaseRequest<Pair<T?, V?>> {
+fun <V, T> BaseRequest<T>.chain(generator: (T) -> BaseRequest<V>): BaseRequest<Pair<T, V>> {
+    return object : ChainedRequest<T, Pair<T, V>>(this) {
+        override fun with(result: T): BaseRequest<Pair<T, V>>? {
             val request = generator(result)
             return request.transform { Pair(result, it) }
         }
@@ -20,4 +20,4 @@ fun <V, T> BaseRequest<T>.chain(generator: (T?) -> BaseRequest<V>): BaseRequest<
 /**
  * [chain] under the name the live data use.
  */
-fun <V, T> BaseRequest<T>.chainPaired(generator: (T?) -> BaseRequest<V>): BaseRequest<Pair<T?, V?>> = chain(generator)
+fun <V, T> BaseRequest<T>.chainPaired(generator: (T) -> BaseRequest<V>): BaseRequest<Pair<T, V>> = chain(generator)

@@ -410,7 +410,7 @@ object NavigationHelper {
 
         // Basket and starred-basket repository queries open the My Lists module instead of a
         // generic map list. Starred ones get their own title.
-        if (dataSource.type == OoiDataSource.Type.REPOSITORY_QUERY
+        if (dataSource.type == OoiDataSource.DataSourceType.REPOSITORY_QUERY
             && ((dataSource as? RepositorySnippetSource)?.query?.type == Repository.Type.BASKETS
                     || (dataSource as? RepositorySnippetSource)?.query?.type == Repository.Type.STARRED_BASKETS)
         ) {
@@ -472,7 +472,7 @@ object NavigationHelper {
 
         // Only BASKETS, not STARRED_BASKETS, switches to My Lists here, unlike the gallery variant
         // above.
-        if (secondDataSource.type == OoiDataSource.Type.REPOSITORY_QUERY
+        if (secondDataSource.type == OoiDataSource.DataSourceType.REPOSITORY_QUERY
             && (secondDataSource as? RepositorySnippetSource)?.query?.type == Repository.Type.BASKETS
         ) {
             contextFragment.navigationDelegate.startActivityWithElements(

@@ -43,7 +43,7 @@ class NearbyFilterBarView @JvmOverloads constructor(
             // The factory needs an Application, so the view's context is widened to its
             // application context.
             val toggle = MapContentLiveData.factory.create(filterBar.context.applicationContext as Application)
-                    .nearbyLiveData.toggleOption(option)
+                    .getNearbyLiveData().toggleOption(option)
             filterBar.updateSelectionState(filterBarView, toggle)
         }
     }
@@ -107,7 +107,7 @@ class NearbyFilterBarView @JvmOverloads constructor(
                 updateSelectionState(
                     this,
                     MapContentLiveData.factory.create(context.applicationContext as Application)
-                        .nearbyLiveData.isOptionSelected(option)
+                        .getNearbyLiveData().isOptionSelected(option)
                 )
 
                 setOnClickListener { v ->
