@@ -44,7 +44,7 @@ class ShareOoiDialog : BottomSheetFragment() {
      * rawValue holds the package name for the social apps. SAVEPHOTOS is not a package and marks
      * saving to the gallery.
      */
-    enum class ShareTarget(val rawValue: String) {
+    enum class ShareableAppType(val rawValue: String) {
         INSTAGRAM("com.instagram.android"),
         FACEBOOK("com.facebook.katana"),
         SAVEPHOTOS("save")
@@ -139,7 +139,7 @@ class ShareOoiDialog : BottomSheetFragment() {
 
         // The Instagram and Facebook buttons only appear when that app is reported as installed.
         // The other-apps and save buttons are always shown.
-        var available = IntentFactory.isShareTargetAvailable(context, ShareTarget.INSTAGRAM)
+        var available = IntentFactory.isShareableAppTypeAvailable(context, ShareableAppType.INSTAGRAM)
         instagramButton = holder.findView(R.id.instagram)
         if (available) {
             instagramButton?.visibility = View.VISIBLE
@@ -147,7 +147,7 @@ class ShareOoiDialog : BottomSheetFragment() {
         } else {
             instagramButton?.visibility = View.GONE
         }
-        available = IntentFactory.isShareTargetAvailable(context, ShareTarget.FACEBOOK)
+        available = IntentFactory.isShareableAppTypeAvailable(context, ShareableAppType.FACEBOOK)
         facebookButton = holder.findView(R.id.facebook)
         if (available) {
             facebookButton?.visibility = View.VISIBLE
@@ -175,7 +175,7 @@ class ShareOoiDialog : BottomSheetFragment() {
      * so no image id goes to the view model. Pages 1..n map to ids[1..n], which are the argument
      * images in their given order.
      */
-    private fun shareToApp(appType: ShareTarget, ids: List<String>) {
+    private fun shareToApp(appType: ShareableAppType, ids: List<String>) {
         // Index 0 is the snippet itself, so no image id is passed:
         val index = pager?.currentItem ?: 0
         viewModel.shareImage(requireContext(), snippet.id, if (index == 0) null else ids[index], imageSize, appType)
@@ -293,7 +293,7 @@ class ShareOoiDialog : BottomSheetFragment() {
                         if (intent != null) {
                             dialog.startActivity(intent)
                         }
-                    } else if (result.appType == ShareTarget.SAVEPHOTOS) {
+                    } else if (result.appType == ShareableAppType.SAVEPHOTOS) {
                         Toast.makeText(dialog.requireContext(),
                             dialog.getString(R.string.skyline_screenshot_saved_to_photos),
                             Toast.LENGTH_LONG).show()
@@ -305,11 +305,11 @@ class ShareOoiDialog : BottomSheetFragment() {
         }
 
         private fun onInstagramClick(dialog: ShareOoiDialog, ids: List<String>, view: View) {
-            dialog.shareToApp(ShareTarget.INSTAGRAM, ids)
+            dialog.shareToApp(ShareableAppType.INSTAGRAM, ids)
         }
 
         private fun onFacebookClick(dialog: ShareOoiDialog, ids: List<String>, view: View) {
-            dialog.shareToApp(ShareTarget.FACEBOOK, ids)
+            dialog.shareToApp(ShareableAppType.FACEBOOK, ids)
         }
 
         private fun onOthersClick(dialog: ShareOoiDialog, view: View) {
@@ -324,7 +324,7 @@ class ShareOoiDialog : BottomSheetFragment() {
                 dialog.snippet.id,
                 if (i == 0) null else ids[i],
                 dialog.imageSize,
-                ShareTarget.SAVEPHOTOS)
+                ShareableAppType.SAVEPHOTOS)
         }
     }
 }
