@@ -22,7 +22,7 @@ import com.zendelix.showcase.framework.extensions.isFragmentSafe
 
 class AccountWebFragment : WebViewFragment(), LoginFragment.LoginListener, LogoutFragment.LogoutListener {
 
-    override fun shouldOverrideUrl(urlString: String?): Boolean {
+    override fun handleUrl(urlString: String?): Boolean {
         val uri = urlString?.toUri() ?: return false
 
         val urlScheme = getString(R.string.app__url_scheme)
@@ -154,7 +154,7 @@ class AccountWebFragment : WebViewFragment(), LoginFragment.LoginListener, Logou
         showDialog(dialogFragment, null)
     }
 
-    override fun createWebFragment(url: String?): WebViewFragment {
+    override fun createChild(url: String?): WebViewFragment {
         val fragment = AccountWebFragment()
         val args = Bundle().apply {
             // Copying all arguments keeps the merge token and module title for pages opened from

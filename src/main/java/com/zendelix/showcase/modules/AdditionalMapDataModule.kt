@@ -52,58 +52,58 @@ class AdditionalMapDataModule : ModuleFragment() {
         // The tag "my_map_fragment" is repeated in this lookup, in the add call below and in the
         // map tab's tag. showFragment compares tab tags against it, so every copy must stay
         // identical.
-        mapFragment = childFragmentManager.b("my_map_fragment") as? MyMapFragment
+        mapFragment = childFragmentManager.findFragmentByTag("my_map_fragment") as? MyMapFragment
         // A new map fragment is only created when none was found under the tag and isFragmentSafe
         // holds. Otherwise the field can stay null, and showFragment then does nothing.
         if (mapFragment == null && isFragmentSafe) {
             mapFragment = MyMapFragment.FACTORY.newInstance()
             mapFragment?.let {
-                childFragmentManager.a()
-                    .a(R.id.fragment_container, it as Fragment, "my_map_fragment")
-                    .b(it)
-                    .d()
+                childFragmentManager.beginTransaction()
+                    .add(R.id.fragment_container, it as Fragment, "my_map_fragment")
+                    .hide(it)
+                    .commitAllowingStateLoss()
             }
         }
 
         // The same tag rule applies to "additional_content_fragment". showFragment treats any tab
         // tag other than "my_map_fragment" as the snippet list, so this tag is not compared
         // directly.
-        snippetFragment = childFragmentManager.b("additional_content_fragment") as? SnippetListFragment
+        snippetFragment = childFragmentManager.findFragmentByTag("additional_content_fragment") as? SnippetListFragment
         if (snippetFragment == null && isFragmentSafe) {
             // The list is bound to the local id of the recently viewed basket.
             snippetFragment = SnippetListFragment.builder()
                 .basketId(BasketsRepository.BasketId.RECENTLY_VIEWED.getLocalId())
                 .build()
             snippetFragment?.let {
-                childFragmentManager.a()
-                    .a(R.id.fragment_container, it as Fragment, "additional_content_fragment")
-                    .b(it).d()
+                childFragmentManager.beginTransaction()
+                    .add(R.id.fragment_container, it as Fragment, "additional_content_fragment")
+                    .hide(it).commitAllowingStateLoss()
             }
         }
 
         tabLayout = layoutHolder.findView<TabLayout>(R.id.tab_layout)
-        tabLayout?.a()?.setCustomView(createTabView())?.setTag("my_map_fragment")?.let { tabLayout?.a(it) }
-        tabLayout?.a()?.a("Additional Content (TODO)")?.setTag("additional_content_fragment")?.let { tabLayout?.a(it) }
+        tabLayout?.newTab()?.setCustomView(createTabView())?.setTag("my_map_fragment")?.let { tabLayout?.addTab(it) }
+        tabLayout?.newTab()?.setText("Additional Content (TODO)")?.setTag("additional_content_fragment")?.let { tabLayout?.addTab(it) }
         // The first and third callbacks both route the tab's value to showFragment, so either one
         // switches the visible child. The middle callback is ignored on purpose.
-        tabLayout?.a(object : TabLayout.c_2 {
-            override fun a(tab: TabLayout.Tab) {
-                showFragment(tab.a())
+        tabLayout?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                showFragment(tab.tag)
             }
 
-            override fun b(tab: TabLayout.Tab) {
+            override fun onTabUnselected(tab: TabLayout.Tab) {
                 // NOOP
             }
 
-            override fun c(tab: TabLayout.Tab) {
-                showFragment(tab.a())
+            override fun onTabReselected(tab: TabLayout.Tab) {
+                showFragment(tab.tag)
             }
         })
 
         // The index is written by onSaveInstanceState. On first creation it defaults to 0, which
         // is the map tab because it is added first.
         val currentTabIndex = savedInstanceState?.getInt("current_tab_index") ?: 0
-        tabLayout?.a(currentTabIndex)?.g()
+        tabLayout?.getTabAt(currentTabIndex)?.select()
 
         // The tab bar is hidden only after the selection above has run. The user cannot switch
         // tabs, but the restored selection still decides which child is shown.
@@ -111,7 +111,7 @@ class AdditionalMapDataModule : ModuleFragment() {
 
         toolbar.title = getString(R.string.basket_myMapTitle)
         toolbar.addView(ImageView(toolbar.context).apply {
-            setImageDrawable(ContextCompat.a(context, R.drawable.ic_pro_app_bar_24dp))
+            setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pro_app_bar_24dp))
         })
 
         markInsetsApplied(layoutHolder.findView<View>(R.id.fragment_container))
@@ -137,13 +137,13 @@ class AdditionalMapDataModule : ModuleFragment() {
         val mapFragment = this.mapFragment ?: return
         val snippetFragment = this.snippetFragment ?: return
         if (tag == "my_map_fragment") {
-            childFragmentManager.a()
-                .c(mapFragment as Fragment)
-                .b(snippetFragment as Fragment).b()
+            childFragmentManager.beginTransaction()
+                .show(mapFragment as Fragment)
+                .hide(snippetFragment as Fragment).commit()
         } else {
-            childFragmentManager.a()
-                .c(snippetFragment as Fragment)
-                .b(mapFragment as Fragment).b()
+            childFragmentManager.beginTransaction()
+                .show(snippetFragment as Fragment)
+                .hide(mapFragment as Fragment).commit()
         }
     }
 

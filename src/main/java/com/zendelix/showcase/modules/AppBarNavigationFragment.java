@@ -162,8 +162,8 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
         if (appBarStart != null) {
             // Expanded without animation only if it was fully expanded before, so the collapse
             // state survives recreation.
-            appBarStart.a(appBarStartOffset == 0, false);
-            appBarStart.a((AppBarLayout.c_2) this::onStartAppBarOffsetChanged);
+            appBarStart.setExpanded(appBarStartOffset == 0, false);
+            appBarStart.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) this::onStartAppBarOffsetChanged);
 
             appBarStart.addOnLayoutChangeListener(new OnLayoutChangeAction() {
                 @Override
@@ -212,8 +212,8 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
     protected void setupEndAppBar() {
         if (appBarEnd != null) {
             appBarEnd.setVisibility(View.VISIBLE);
-            appBarEnd.a(appBarEndOffset == 0, false);
-            appBarEnd.a((AppBarLayout.c_2) this::onEndAppBarOffsetChanged);
+            appBarEnd.setExpanded(appBarEndOffset == 0, false);
+            appBarEnd.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) this::onEndAppBarOffsetChanged);
 
             appBarEnd.addOnLayoutChangeListener(new OnLayoutChangeAction() {
                 @Override
@@ -548,7 +548,7 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
         abstract void resetView();
     }
 
-    class TabNavigationSelector extends NavigationSelector implements TabLayout.c_2 {
+    class TabNavigationSelector extends NavigationSelector implements TabLayout.OnTabSelectedListener {
 
         private final TabLayout tabLayout;
 
@@ -557,22 +557,22 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
 
             this.tabLayout = tabLayout;
             // Unselected and selected tabs use the same app bar text colour.
-            this.tabLayout.a(
+            this.tabLayout.setTabTextColors(
                     getResources().getColor(R.color.customer_colors__app_bar_text),
                     getResources().getColor(R.color.customer_colors__app_bar_text));
 
             for (NavigationItem item : items) {
-                TabLayout.Tab tab = tabLayout.a();
+                TabLayout.Tab tab = tabLayout.newTab();
 
-                tab.d(item.titleResId);
+                tab.setText(item.titleResId);
 
                 if (item.iconResId != 0) {
-                    tab.c(item.iconResId);
+                    tab.setIcon(item.iconResId);
                 }
 
                 tab.setTag(item.tag);
 
-                tabLayout.a(tab);
+                tabLayout.addTab(tab);
             }
         }
 
@@ -588,7 +588,7 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
                     TabLayout.Tab tab = tabLayout.getTabAt(i);
 
                     if (item.tag.equals(tab.getTag())) {
-                        tab.g();
+                        tab.select();
                         return;
                     }
                 }
@@ -601,8 +601,8 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
             if (enabled) {
                 // The listener is removed before being added so repeated enabling does not
                 // register it twice.
-                tabLayout.b(this);
-                tabLayout.a(this);
+                tabLayout.removeOnTabSelectedListener(this);
+                tabLayout.addOnTabSelectedListener(this);
             }
         }
 
@@ -612,7 +612,7 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
         }
 
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             String tag = (String) tab.getTag();
             if (tag != null) {
                 // The tab already shows the selection, so the view update is skipped to avoid
@@ -622,12 +622,12 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
             // No implementation needed
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
             // No implementation needed
         }
     }

@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import com.google.android.exoplayer2.aa
+import com.google.android.exoplayer2.MediaItem
 import com.zendelix.erzgebirge.R
 import com.zendelix.framework.LocationProvider
 import com.zendelix.framework.views.LayoutHolder
@@ -266,7 +266,7 @@ class AudioGuideFragment : ModuleFragment(),
         }
     }
 
-    override fun onPlayerEvent(eventTime: aa, ooi: OoiDetailed) {}
+    override fun onPlayerEvent(eventTime: MediaItem, ooi: OoiDetailed) {}
 
     override fun onBufferingChanged(isBuffering: Boolean) {}
 

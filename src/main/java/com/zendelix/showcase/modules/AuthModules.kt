@@ -175,8 +175,8 @@ class AuthModules : RegistrationWebFragment(), LoginFragment.LoginListener {
         onRegistrationStarted()
     }
 
-    override fun configureWebView(webView: WebView) {
-        super.configureWebView(webView)
+    override fun onWebViewReady(webView: WebView) {
+        super.onWebViewReady(webView)
 
         // Facebook login pages get a Safari user agent
         if (arguments?.getBoolean("is_facebook_login", false) == true) {
@@ -186,7 +186,7 @@ class AuthModules : RegistrationWebFragment(), LoginFragment.LoginListener {
         }
     }
 
-    override fun onBuddySelected(value: String?): Boolean {
+    override fun handleUrl(value: String?): Boolean {
         // Returns true only for URIs this fragment handled; a null value or unknown scheme or host
         // returns false so the caller can process it.
         return value?.let { Uri.parse(it) }?.run {
@@ -291,7 +291,7 @@ class AuthModules : RegistrationWebFragment(), LoginFragment.LoginListener {
      * Child pages copy all current arguments so the title and sync flag survive navigation, then
      * replace the url.
      */
-    override fun createWebFragment(url: String?): WebViewFragment {
+    override fun createChild(url: String?): WebViewFragment {
         val args = Bundle()
         if (arguments != null) {
             args.putAll(arguments!!)

@@ -246,7 +246,7 @@ class AvalancheReportFragment : ModuleFragment(), AvalancheRegionView.AvalancheR
     }
 
     override fun onBuddySelected(url: String) {
-        val intent = IntentFactory.createUrlIntent(context, url)
+        val intent = IntentFactory.createViewUrlIntent(context, url)
         // Falls back to an in-app web view when no intent could be built for the URL.
         if (intent != null) {
             startActivity(intent)

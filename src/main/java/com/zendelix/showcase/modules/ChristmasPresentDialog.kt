@@ -121,7 +121,7 @@ class ChristmasPresentDialog : BaseDialogFragment() {
 
         animatorSet.cancel()
         dismiss()
-        startActivity(IntentFactory.createUrlIntent(activity, buildChristmasUrl()))
+        startActivity(IntentFactory.createViewUrlIntent(activity, buildChristmasUrl()))
     }
 
     private fun buildChristmasUrl(): String {

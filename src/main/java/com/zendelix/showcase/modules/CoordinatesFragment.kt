@@ -40,7 +40,7 @@ import com.zendelix.showcase.map.coordinates.What3WordsInputView
 import com.zendelix.showcase.viewmodel.CoordinatesViewModel
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.skyline.R as SkylineR
-import org.b.a.i
+import org.locationtech.proj4j.ProjCoordinate
 import java.util.Locale
 
 /**
@@ -162,7 +162,7 @@ class CoordinatesFragment
         } else {
             // The constructor takes longitude first and latitude second, so the .d field read back
             // elsewhere is the latitude and .c the longitude when building an ApiLocation.
-            onCoordinateSubmitted(i(location.longitude, location.latitude))
+            onCoordinateSubmitted(ProjCoordinate(location.longitude, location.latitude))
         }
     }
 
@@ -237,13 +237,13 @@ class CoordinatesFragment
         }
     }
 
-    override fun onCoordinateSubmitted(projCoordinate: i) {
+    override fun onCoordinateSubmitted(projCoordinate: ProjCoordinate) {
         if (actionType == ActionType.SHOW_ON_MAP) {
             // Wait until we have a map result
             val navigationHost = navigationHost()
             val mapHost = navigationHost.getMapHost() ?: return
             mapHost.getMapController()?.requestMapResult { mapInteraction: MapBoxFragment.MapInteraction ->
-                if (GeoUtils.isOutsideRegion(requireContext(), ApiLocation(projCoordinate.d, projCoordinate.c))) {
+                if (GeoUtils.isOutsideRegion(requireContext(), ApiLocation(projCoordinate.y, projCoordinate.x))) {
                     showDialog(
                         AlertDialogFragment.builder()
                             .message(getString(R.string.alert_not_in_project_region))
@@ -258,13 +258,13 @@ class CoordinatesFragment
                     // already been closed through the navigation host.
                     val actionData = BuddyBeaconSnippetMapper.map(
                         requireContext(),
-                        ApiLocation(projCoordinate.d, projCoordinate.c),
+                        ApiLocation(projCoordinate.y, projCoordinate.x),
                         null,
                         false,
                         null, true
                     )
                     startActivity(
-                        IntentFactory.create(
+                        IntentFactory.createShowSnippetIntent(
                             requireContext(),
                             actionData
                         )
@@ -273,7 +273,7 @@ class CoordinatesFragment
             }
 
         } else {
-            if (GeoUtils.isOutsideRegion(requireContext(), ApiLocation(projCoordinate.d, projCoordinate.c))) {
+            if (GeoUtils.isOutsideRegion(requireContext(), ApiLocation(projCoordinate.y, projCoordinate.x))) {
                 showDialog(
                     AlertDialogFragment.builder()
                         .message(getString(R.string.alert_not_in_project_region))
@@ -294,7 +294,7 @@ class CoordinatesFragment
                 // The result bundle is set before close(), so it is delivered while the listener
                 // is still registered.
                 setFragmentResult(resultKey,
-                        Bundle().also { BundleUtils.put(it, "location", ApiLocation(projCoordinate.d, projCoordinate.c)) })
+                        Bundle().also { BundleUtils.put(it, "location", ApiLocation(projCoordinate.y, projCoordinate.x)) })
 
                 navigationHost().close()
             }

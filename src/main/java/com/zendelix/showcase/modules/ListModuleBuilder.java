@@ -1515,7 +1515,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
             if (!SaveOfflineService.isRunning()) {
                 getHostCallbacks().showFragment(MapSavingFragment.newInstance());
             } else if (getContext() != null) {
-                getContext().startActivity(IntentFactory.createIntent(getContext()));
+                getContext().startActivity(IntentFactory.createOfflineDialogIntent(getContext()));
             }
         } else {
             if (PurchaseSettings.isProUpgradeEnabled(requireContext())) {

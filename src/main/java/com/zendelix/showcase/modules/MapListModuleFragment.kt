@@ -49,6 +49,7 @@ import com.zendelix.showcase.search.filter.FilterItem
 import com.zendelix.showcase.search.filter.FilterPanelFragment
 import com.zendelix.showcase.search.filter.FilterSuggestionItem
 import com.zendelix.units.PlaceholderBuilder
+import kotlinx.coroutines.launch
 
 /**
  * A configurable list module with toggle "tabs" to switch between the list and the map, plus
@@ -838,7 +839,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
 
                 val fragment = listFragment ?: return
 
-                fragment.lifecycleScope.a {
+                fragment.lifecycleScope.launch {
                     val dimension = tab.tag as? Int
 
                     // Hidden tabs also clear the headers, so the toggle in handleMenuItem

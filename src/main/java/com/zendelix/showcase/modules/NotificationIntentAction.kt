@@ -23,10 +23,10 @@ internal class NotificationIntentAction(private val fragment: TrackRecorderModul
         } ?: 0
         // 0 means neither icon argument was set, so the builder keeps its existing icon.
         if (icon != 0) {
-            notificationBuilder.a(icon)
+            notificationBuilder.setSmallIcon(icon)
         }
         // Request code 0 with FLAG_UPDATE_CURRENT means repeated calls reuse one pending intent
         // and update its extras. Tapping opens the track recorder map.
-        notificationBuilder.a(PendingIntent.getActivity(service, 0, IntentFactory.createShowTrackRecorderMapIntent(service, "track_recorder"), PendingIntent.FLAG_UPDATE_CURRENT))
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(service, 0, IntentFactory.createMenuItemIntent(service, "track_recorder"), PendingIntent.FLAG_UPDATE_CURRENT))
     }
 }

@@ -40,15 +40,15 @@ class NotificationSettingsModule : ModuleFragment() {
 
         // This is a nullable cast, so an empty container gives null. A fragment of another type in
         // the container would throw a ClassCastException.
-        settingsFragment = childFragmentManager.d(R.id.fragment_container) as ConsentPreferenceFragment?
+        settingsFragment = childFragmentManager.findFragmentById(R.id.fragment_container) as ConsentPreferenceFragment?
 
         if (isFragmentSafe && settingsFragment == null) {
             // A new fragment is only added when none is already in the container, so recreation
             // does not stack a duplicate. If isFragmentSafe is false, nothing is added.
             settingsFragment = ConsentPreferenceFragment.factory.newInstance("notif", true)
-            childFragmentManager.a()
-                .a(R.id.fragment_container, settingsFragment as Fragment)
-                .b()
+            childFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, settingsFragment as Fragment)
+                .commit()
         }
 
         // Insets are marked on the root view, not on the fragment container.

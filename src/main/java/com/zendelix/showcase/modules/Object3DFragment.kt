@@ -34,7 +34,7 @@ class Object3DFragment : WebViewFragment() {
     }
 
     // True for links that match the site's "/r/<id>" page pattern
-    override fun onBuddySelected(buddyId: String?): Boolean {
+    override fun handleUrl(buddyId: String?): Boolean {
         // The match may occur anywhere in the string. A null id gives false.
         return buddyId?.let { """https?://(www|mobile).trailportal.example/(\w+)/r/(\d+)""".toRegex(RegexOption.IGNORE_CASE).containsMatchIn(it) } ?: false
     }

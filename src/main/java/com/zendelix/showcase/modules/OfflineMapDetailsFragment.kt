@@ -110,17 +110,17 @@ class OfflineMapDetailsFragment : ModuleFragment(),
             // checking the id, so another map's finished download also clears this screen's
             // progress state.
             override fun onCancelled(downloadState: DownloadState) {
-                snackbar?.g()
+                snackbar?.dismiss()
                 deleteFromAccountButton?.setEnabled(true)
             }
 
             override fun onFailed(downloadState: DownloadState) {
-                snackbar?.g()
+                snackbar?.dismiss()
                 deleteFromAccountButton?.setEnabled(true)
             }
 
             override fun onSuccess(downloadState: DownloadState) {
-                snackbar?.g()
+                snackbar?.dismiss()
                 deleteFromAccountButton?.setEnabled(true)
 
                 // Only a success for this snippet is passed to the view model; other downloads
@@ -330,7 +330,7 @@ class OfflineMapDetailsFragment : ModuleFragment(),
             requireActivity().startService(intent)
             // The downloads screen is opened right after the service starts, so the user sees the
             // progress there.
-            startActivity(IntentFactory.createDownloadsIntent(context))
+            startActivity(IntentFactory.createOfflineMapsIntent(context))
         }
 
         removeFromDeviceButton?.setVisibility(if (offlineMapSnippetData.localOfflineMapId == null) View.GONE else View.VISIBLE)
@@ -379,7 +379,7 @@ class OfflineMapDetailsFragment : ModuleFragment(),
             val mapConfig = offlineMapSnippetData.offlineMap?.mapConfig
 
             if (bbox != null && mapConfig != null) {
-                val intent = IntentFactory.createMapIntent(
+                val intent = IntentFactory.createShowMapIntent(
                     requireContext(),
                     mapSnippet.bbox.toLatLngBounds(),
                     mapConfig.getName(),
@@ -401,15 +401,15 @@ class OfflineMapDetailsFragment : ModuleFragment(),
 
         // A new snackbar is built only when none is showing, so repeated progress broadcasts do
         // not stack snackbars.
-        if (snackbar == null || !snackbar!!.h()) {
+        if (snackbar == null || !snackbar!!.isShown()) {
             snackbar = Snackbar
                 .make(view
                     , PlaceholderBuilder.ofResource(requireContext(), R.string.map_save_offline_in_progress)
                     .text
                     , Snackbar.LENGTH_INDEFINITE)
-                .setAction(R.string.details) { view -> startActivity(IntentFactory.createDownloadsIntent(requireContext())) }
+                .setAction(R.string.details) { view -> startActivity(IntentFactory.createOfflineMapsIntent(requireContext())) }
             LayoutBuilder.setSnackbarTextColors(snackbar, R.color.oa_white, R.color.oa_white)
-            snackbar?.f()
+            snackbar?.show()
         }
     }
 
@@ -427,7 +427,7 @@ class OfflineMapDetailsFragment : ModuleFragment(),
             requireContext().startService(
                 Intent(requireContext(), SaveOfflineService::class.java).putExtra("broadcast_progress", true))
         } else {
-            snackbar?.g()
+            snackbar?.dismiss()
         }
     }
 

@@ -30,7 +30,7 @@ class OnboardingFragment : RegistrationWebFragment(), ResultListener<LoginResult
         }
     }
 
-    override fun onBuddySelected(uri: String?): Boolean {
+    override fun handleUrl(uri: String?): Boolean {
         val parsedUri = if (uri == null) null else Uri.parse(uri)
 
         if (parsedUri == null) {
@@ -131,7 +131,7 @@ class OnboardingFragment : RegistrationWebFragment(), ResultListener<LoginResult
         }
     }
 
-    override fun createForUrl(url: String?): WebViewFragment {
+    override fun createChild(url: String?): WebViewFragment {
         val fragment = OnboardingFragment()
         val bundle = Bundle()
         val arguments = arguments

@@ -57,9 +57,9 @@ public class OoiListModuleFragment extends ModuleFragment implements SnippetList
         Fragment child = getChildFragmentManager().findFragmentById(R.id.fragment_container);
         if (child == null && FragmentExtensionsKt.isFragmentSafe(this)) {
             getChildFragmentManager()
-                    .a()
-                    .b(R.id.fragment_container, SnippetListFragment.newInstance(getArguments()).build())
-                    .d();
+                    .beginTransaction()
+                    .replace(R.id.fragment_container, SnippetListFragment.newInstance(getArguments()).build())
+                    .commitAllowingStateLoss();
         }
 
         View contentContainer = holder.findView(R.id.fragment_container);

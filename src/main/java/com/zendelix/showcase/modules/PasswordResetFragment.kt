@@ -12,7 +12,7 @@ class PasswordResetFragment : WebViewFragment() {
     /**
      * Returning true means the URL is loaded inside this fragment.
      */
-    override fun onBuddySelected(url: String?): Boolean {
+    override fun handleUrl(url: String?): Boolean {
         loadUrl(url);
         return true
     }

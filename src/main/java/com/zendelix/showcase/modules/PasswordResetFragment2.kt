@@ -33,7 +33,7 @@ class PasswordResetFragment2 : WebViewFragment() {
             newInstance(oa, token, null)
     }
 
-    override fun onBuddySelected(value: String?): Boolean {
+    override fun handleUrl(value: String?): Boolean {
         return value?.let { Uri.parse(it) }?.run {
             val mScheme = getString(R.string.app_uri_scheme_generic)
             val mUrlScheme = getString(R.string.app__url_scheme)
@@ -82,7 +82,7 @@ class PasswordResetFragment2 : WebViewFragment() {
     /**
      * Child pages keep the current arguments, including the title, with only the url replaced.
      */
-    override fun createWebFragment(url: String?): WebViewFragment {
+    override fun createChild(url: String?): WebViewFragment {
         val args = Bundle()
         if (arguments != null) {
             args.putAll(arguments!!)

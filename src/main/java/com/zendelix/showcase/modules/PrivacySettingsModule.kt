@@ -40,15 +40,15 @@ class PrivacySettingsModule : ModuleFragment() {
 
         // This is a nullable cast, so an empty container gives null. A fragment of another type in
         // the container would throw a ClassCastException.
-        settingsFragment = childFragmentManager.d(R.id.fragment_container) as PrivacyZonesPreferenceFragment?
+        settingsFragment = childFragmentManager.findFragmentById(R.id.fragment_container) as PrivacyZonesPreferenceFragment?
 
         if (isFragmentSafe && settingsFragment == null) {
             // A new fragment is only added when none is already in the container, so recreation
             // does not stack a duplicate. If isFragmentSafe is false, nothing is added.
             settingsFragment = PrivacyZonesPreferenceFragment.factory2.newInstance("privacy", false)
-            childFragmentManager.a()
-                .a(R.id.fragment_container, settingsFragment as Fragment)
-                .b()
+            childFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, settingsFragment as Fragment)
+                .commit()
         }
 
         // Insets are marked on the root view, not on the fragment container.

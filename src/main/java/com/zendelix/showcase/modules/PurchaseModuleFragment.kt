@@ -62,7 +62,7 @@ class PurchaseModuleFragment : WebViewFragment(), AlertDialogFragment.OnButtonCl
     /**
      * Returns true only for handled purchase or login links; false means the URI was not consumed.
      */
-    override fun onBuddySelected(uriString: String?): Boolean {
+    override fun handleUrl(uriString: String?): Boolean {
         val uri = when (uriString) {
             null -> return false
             else -> Uri.parse(uriString)

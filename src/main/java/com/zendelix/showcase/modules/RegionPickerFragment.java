@@ -135,9 +135,9 @@ public class RegionPickerFragment extends ModuleFragment implements
 
       // Both children are added in one transaction, so the search bar and the suggestion list
       // always appear together.
-      fm.a().b(R.id.fragment_container_app_bar, searchFragment, "search_fragment")
-          .b(R.id.fragment_container, suggestFragment, "suggest_fragment")
-          .d();
+      fm.beginTransaction().replace(R.id.fragment_container_app_bar, searchFragment, "search_fragment")
+          .replace(R.id.fragment_container, suggestFragment, "suggest_fragment")
+          .commitAllowingStateLoss();
     } else {
       // This branch also runs when the arguments are null or the fragment is not safe; then both
       // children may stay null, and the callbacks below dereference them without a check.

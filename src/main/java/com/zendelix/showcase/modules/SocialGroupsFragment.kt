@@ -119,14 +119,14 @@ class SocialGroupsFragment : ModuleFragment(), ItemClickListener, SnippetGallery
             .build()
         // Both branches use the same tag, so later deliveries find the fragment added the first
         // time.
-        if (childFragmentManager.b("recommended_groups_fragment") == null) {
-            childFragmentManager.a()
-                .a(R.id.recommended_groups_list_container, recommendedFragment, "recommended_groups_fragment")
-                .b()
+        if (childFragmentManager.findFragmentByTag("recommended_groups_fragment") == null) {
+            childFragmentManager.beginTransaction()
+                .add(R.id.recommended_groups_list_container, recommendedFragment, "recommended_groups_fragment")
+                .commit()
         } else {
-            childFragmentManager.a()
-                .b(R.id.recommended_groups_list_container, recommendedFragment, "recommended_groups_fragment")
-                .b()
+            childFragmentManager.beginTransaction()
+                .replace(R.id.recommended_groups_list_container, recommendedFragment, "recommended_groups_fragment")
+                .commit()
         }
         // A successful recommended load ends the refresh indicator, even while other lists are
         // still loading.
@@ -171,14 +171,14 @@ class SocialGroupsFragment : ModuleFragment(), ItemClickListener, SnippetGallery
             .build()
         // Each section keeps its own tag so the three containers do not replace one another's
         // fragments.
-        if (childFragmentManager.b("my_groups_fragment") == null) {
-            childFragmentManager.a()
-                .a(R.id.my_groups_list_container, myGroupsFragment, "my_groups_fragment")
-                .b()
+        if (childFragmentManager.findFragmentByTag("my_groups_fragment") == null) {
+            childFragmentManager.beginTransaction()
+                .add(R.id.my_groups_list_container, myGroupsFragment, "my_groups_fragment")
+                .commit()
         } else {
-            childFragmentManager.a()
-                .b(R.id.my_groups_list_container, myGroupsFragment, "my_groups_fragment")
-                .b()
+            childFragmentManager.beginTransaction()
+                .replace(R.id.my_groups_list_container, myGroupsFragment, "my_groups_fragment")
+                .commit()
         }
 
         val groupsImanageBuilder = SnippetGalleryFragment.builder()
@@ -204,14 +204,14 @@ class SocialGroupsFragment : ModuleFragment(), ItemClickListener, SnippetGallery
         val managedGroupsFragment = groupsImanageBuilder
             .setBundleFactory(groupsIManageListBuilder.setIds(managedIds))
             .build()
-        if (childFragmentManager.b("managed_fragment") == null) {
-            childFragmentManager.a()
-                .a(R.id.managed_groups_list_container, managedGroupsFragment, "managed_fragment")
-                .b()
+        if (childFragmentManager.findFragmentByTag("managed_fragment") == null) {
+            childFragmentManager.beginTransaction()
+                .add(R.id.managed_groups_list_container, managedGroupsFragment, "managed_fragment")
+                .commit()
         } else {
-            childFragmentManager.a()
-                .b(R.id.managed_groups_list_container, managedGroupsFragment, "managed_fragment")
-                .b()
+            childFragmentManager.beginTransaction()
+                .replace(R.id.managed_groups_list_container, managedGroupsFragment, "managed_fragment")
+                .commit()
         }
         // One delivery of this list fills two sections, so the spinner is stopped once, after both
         // are built.
@@ -245,9 +245,9 @@ class SocialGroupsFragment : ModuleFragment(), ItemClickListener, SnippetGallery
             .build()
         // Unlike the other sections, this one does not check its tag first and always takes the
         // same path.
-        childFragmentManager.a()
-            .b(R.id.all_groups_list_container, allGroupsFragment, "all_groups_fragment")
-            .b()
+        childFragmentManager.beginTransaction()
+            .replace(R.id.all_groups_list_container, allGroupsFragment, "all_groups_fragment")
+            .commit()
         refreshLayout?.setRefreshing(false)
     }
 

@@ -411,8 +411,8 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
                 // unsupported.
                 if (item.isChecked) {
                     // Check for data
-                    val dataIntent = IntentFactory.checkTtsDataIntent(requireContext())
-                    val checkIntent = IntentFactory.installTtsDataIntent(requireContext())
+                    val dataIntent = IntentFactory.createCheckTtsDataIntent(requireContext())
+                    val checkIntent = IntentFactory.createInstallTtsDataIntent(requireContext())
                     if (null != dataIntent && null != checkIntent) {
                         @Suppress("DEPRECATION")
                         startActivityForResult(dataIntent, 2405)
@@ -459,7 +459,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         // Otherwise nothing happens.
         mapInteraction.takeSnapshot { mapSnapshot ->
             NavigationUtils.sendDebugReport(requireContext(), routeCourse, mapSnapshot) { debugFiles ->
-                val sendIntent = IntentFactory.sendFilesIntent(requireContext(), debugFiles, "Navigation log")
+                val sendIntent = IntentFactory.createShareFilesIntent(requireContext(), debugFiles, "Navigation log")
 
                 if (null != sendIntent) {
                     startActivity(sendIntent)
@@ -1340,7 +1340,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         if ("camera_not_logged_in_dialog" == fragment.tag && DialogInterface.BUTTON_POSITIVE == which) {
             NavigationHelper.showLoginDialog(this, tag = "login_dialog")
         } else if ("power_save_dialog" == fragment.tag && DialogInterface.BUTTON_POSITIVE == which) {
-            startActivity(IntentFactory.batterySaverSettingsIntent(requireContext()))
+            startActivity(IntentFactory.createBatterySaverSettingsIntent(requireContext()))
         } else if ("proceed_with_tracking_dialog" == fragment.tag && DialogInterface.BUTTON_NEGATIVE == which) {
             stopRecording()
         }

@@ -211,10 +211,10 @@ class UserProfileModule : ModuleFragment(), ProfileActionListener, SnippetListFr
             // Example: firstName "Ann" with null lastName gives "Ann ". After trim that is "Ann".
             // If both names are null the result is blank, so the title falls back to user.title.
             toolbar?.title = "${user.firstName ?: ""} ${user.lastName ?: ""}".trim().takeIf { it.isNotBlank() } ?: user.title
-            editButton?.c()
+            editButton?.hide()
             publicMessageView?.setVisibility(View.GONE)
         } else {
-            editButton?.b()
+            editButton?.show()
             publicMessageView?.setVisibility(View.VISIBLE)
         }
 
@@ -284,7 +284,7 @@ class UserProfileModule : ModuleFragment(), ProfileActionListener, SnippetListFr
             // An empty transaction is skipped. The commit also waits for isFragmentSafe so it does
             // not run against a fragment in an unusable state.
             if (!isEmpty && isFragmentSafe(this@UserProfileModule)) {
-                b()
+                commit()
             }
         }
     }

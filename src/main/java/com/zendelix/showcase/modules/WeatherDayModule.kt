@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.w
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.zendelix.erzgebirge.R
@@ -66,9 +66,9 @@ class WeatherDayModule : ModuleFragment() {
             fragmentManager: FragmentManager,
             private val ooiId: String,
             private val ooiType: OoiType
-    ) : w(fragmentManager) {
+    ) : FragmentPagerAdapter(fragmentManager) {
 
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return WeatherDayModuleFragment.newInstance(ooiId, null, ooiType, position)
         }
 

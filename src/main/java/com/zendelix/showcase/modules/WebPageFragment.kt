@@ -43,7 +43,7 @@ class WebPageFragment : WebViewFragment() {
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     }
 
-    override fun onBuddySelected(url: String?): Boolean {
+    override fun handleUrl(url: String?): Boolean {
         val nonNullUrl = url ?: return false
         val uri = Uri.parse(nonNullUrl)
         if (uri.path?.contains("/alpportal/alpportal.connected.account.ctrl") == true) {
@@ -51,7 +51,7 @@ class WebPageFragment : WebViewFragment() {
             RepositoryManager.instance(requireContext())
                 .requestSync(SyncTrigger.USER, userProfileRepositoryType)
 
-            hostCallbacks().popBackStackTo(ConnectedAccountsFragment::class.java.name)
+            hostCallbacks.popBackStackTo(ConnectedAccountsFragment::class.java.name)
 
             return true
         }
@@ -64,7 +64,7 @@ class WebPageFragment : WebViewFragment() {
                     val uriWithToken = uri.buildUpon()
                         .appendQueryParameter("token", rsloToken)
                         .build()
-                    loadUrl(uriWithToken.toString())
+                    setUrl(uriWithToken.toString())
                     return true
                 }
             }
@@ -73,13 +73,13 @@ class WebPageFragment : WebViewFragment() {
         return false
     }
 
-    override fun onAddNewClick() {
-        super.onAddNewClick()
+    override fun onPageReady() {
+        super.onPageReady()
 
-        currentWebView()?.clearHistory()
+        currentWebView?.clearHistory()
     }
 
-    override fun newInstanceWithUrl(url: String?): WebViewFragment {
+    override fun createChild(url: String?): WebViewFragment {
         val bundle = Bundle().apply {
             arguments?.let { putAll(it) }
             putString("url", url)
@@ -89,12 +89,12 @@ class WebPageFragment : WebViewFragment() {
         }
     }
 
-    override fun configureWebView(webView: WebView) {
-        super.configureWebView(webView)
+    override fun onWebViewReady(webView: WebView) {
+        super.onWebViewReady(webView)
 
         val userAgent =
-            if (currentUrl()?.let { Uri.parse(it).host } == "www.facebook.com"
-                || currentUrl()?.let { Uri.parse(it).host } == "m.facebook.com") {
+            if (currentUrl?.let { Uri.parse(it).host } == "www.facebook.com"
+                || currentUrl?.let { Uri.parse(it).host } == "m.facebook.com") {
                 "Safari"
             } else {
                 OAX.userAgent(requireContext())
@@ -111,7 +111,7 @@ class WebPageFragment : WebViewFragment() {
         cookieManager.setAcceptThirdPartyCookies(webView, true)
     }
 
-    override fun createPopupWindow(
+    override fun onCreateWindow(
         view: WebView?,
         isDialog: Boolean,
         isUserGesture: Boolean,
@@ -125,7 +125,7 @@ class WebPageFragment : WebViewFragment() {
             CookieManager.getInstance().apply {
                 setAcceptCookie(true)
                 setAcceptThirdPartyCookies(webView, true)
-                setAcceptThirdPartyCookies(currentWebView(), true)
+                setAcceptThirdPartyCookies(currentWebView, true)
             }
             settings.apply {
                 javaScriptEnabled = true

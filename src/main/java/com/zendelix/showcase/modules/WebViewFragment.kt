@@ -44,7 +44,7 @@ open class WebViewFragment : ModuleFragment() {
 
     private var toolbar: Toolbar? = null
     private var progressBar: ProgressBar? = null
-    private var webView: WebView? = null
+    protected var webView: WebView? = null
     private var url: String? = null
 
     protected open fun handleUrl(url: String?): Boolean {
@@ -195,7 +195,7 @@ open class WebViewFragment : ModuleFragment() {
         loadUrl()
     }
 
-    private fun loadUrl() {
+    protected fun loadUrl() {
         url?.let { url ->
             DebugLog.logDebug(WebViewFragment::class.java.getName(), "Loading url: $url")
             currentWebView?.loadUrl(url)
