@@ -56,25 +56,25 @@ class CommentEditFragment : OoiEditModule<Comment, Comment.Builder>(), DatePicke
 
     private lateinit var ooiAssessmentViewModel: AssessmentViewModel
 
-    override val isMultiline: Boolean
+    override val staticMapEnabled: Boolean
         get() = false
 
     @LayoutRes
-    override fun getLayoutRes(): Int {
+    override val contentLayoutRes: Int get() {
         return R.layout.layout_edit_comment
     }
 
     @StringRes
-    override fun getDeleteTextRes(): Int {
+    override val deleteMessageRes: Int get() {
         return R.string.alert_delete_text
     }
 
-    override fun onSearchClosed(): Boolean {
+    override val titleEditable: Boolean get() {
         return false
     }
 
     @StringRes
-    override fun getDiscardTextRes(): Int {
+    override val resetMessageRes: Int get() {
         return R.string.alert_discard_comment
     }
 
@@ -125,7 +125,7 @@ class CommentEditFragment : OoiEditModule<Comment, Comment.Builder>(), DatePicke
         val layoutHolder = LayoutHolder(super.onCreateView(inflater, container, savedInstanceState))
 
         // This editor hides the base save button.
-        saveButton?.visibility = View.GONE
+        rightButton?.visibility = View.GONE
 
         val ratingLayout = layoutHolder.findView<View>(R.id.rating_layout)
         ratingView = layoutHolder.findView(R.id.rating_view)
@@ -188,7 +188,7 @@ class CommentEditFragment : OoiEditModule<Comment, Comment.Builder>(), DatePicke
 
             // The same typed text is written as both the long text and the teaser. Updates are
             // debounced, so the view model sees only settled input.
-            attachTextWatcher(
+            addTextWatcher(
                 commentEditText,
                 object : DebouncedTextWatcher() {
                     override fun onDebouncedTextChanged(editable: Editable) {
@@ -222,7 +222,7 @@ class CommentEditFragment : OoiEditModule<Comment, Comment.Builder>(), DatePicke
             experiencedAtLayout.visibility = View.GONE
         }
 
-        updateViewsIfAttached(false)
+        setBottomBehavior(false)
 
         return layoutHolder.view
     }
@@ -259,17 +259,17 @@ class CommentEditFragment : OoiEditModule<Comment, Comment.Builder>(), DatePicke
         ratingView?.updateStars(assessment.assessment ?: defaultRating, false)
     }
 
-    override fun showRatingPrompt() {
+    override fun onSaved() {
         val comment = viewModel.data.value
         // The prompt appears only for a rating of 3.0 or more. A missing comment or assessment
         // counts as 0.0, so no prompt. The base prompt runs in either case.
         if ((comment?.assessment ?: 0.0) >= 3.0 && isFragmentSafe(this)) {
             showDialog(RatingDialogFactory.create(), "javaClass")
         }
-        super.showRatingPrompt()
+        super.onSaved()
     }
 
-    override fun bindComment(comment: Comment?) {
+    override fun bindDetailed(comment: Comment?) {
         if (comment == null) {
             return
         }
@@ -338,11 +338,11 @@ class CommentEditFragment : OoiEditModule<Comment, Comment.Builder>(), DatePicke
         return true
     }
 
-    override fun onAddNewClick(): Boolean {
+    override val recentlyViewedEnabled: Boolean get() {
         return false
     }
 
-    override fun onEditorReady() {
+    override fun openGeometryEditor() {
     }
 
     companion object {

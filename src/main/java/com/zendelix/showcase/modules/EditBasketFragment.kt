@@ -53,7 +53,7 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
 
     private var publishSwitch: Switch? = null
 
-    override fun onSearchClosed(): Boolean {
+    override val titleEditable: Boolean get() {
         // True only while neither the arguments nor the loaded data hold an id that BasketId
         // accepts, so a basket saved during this session counts as present.
         return BasketsRepository.BasketId.asBasketId(arguments?.getString("ooi_id")) == null &&
@@ -63,7 +63,7 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
     /**
      * Same check as onSearchClosed; both must change together to stay consistent.
      */
-    override fun isBasketMissing(): Boolean {
+    override val deleteEnabled: Boolean get() {
         return BasketsRepository.BasketId.asBasketId(arguments?.getString("ooi_id")) == null &&
                 BasketsRepository.BasketId.asBasketId(viewModel.data.value?.id) == null
     }
@@ -72,7 +72,7 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
         super.onCreate(savedInstanceState)
     }
 
-    override fun onViewReady() {
+    override fun openGeometryEditor() {
         // Nothing to do.
     }
 
@@ -92,7 +92,7 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
         editText = layoutHolder.findViewById<EditText>(R.id.edit_text_long)
         // Debounced so the view model is not rebuilt on every keystroke; only the long text is
         // replaced and any other texts fields are kept through orNewBuilder.
-        bindEditText(editText, object : DebouncedTextWatcher() {
+        addTextWatcher(editText, object : DebouncedTextWatcher() {
             override fun onDebouncedTextChanged(editable: Editable) {
                 viewModel.update { basket ->
                     texts(orNewBuilder(basket.texts).longText(editable.toString()).build())
@@ -101,7 +101,7 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
         })
 
         publishSwitch = layoutHolder.findViewById<Switch>(R.id.switch_publish)
-        bindPublishSwitch(publishSwitch, createWorkflowListener())
+        addCompoundButtonListener(publishSwitch, createPublishSwitchListener())
 
         // With community disabled both the switch and its section header are hidden, so no empty
         // header is left behind.
@@ -114,10 +114,10 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
         return layoutHolder.view
     }
 
-    override fun onBasketLoaded(basket: Basket?) {
+    override fun bindDetailed(basket: Basket?) {
         if (basket != null) {
-            refreshHeader()
-            refreshFields()
+            setupTitleEdit()
+            setupDeleteButton()
 
             // Skips the write while the field has focus, so a reload does not overwrite what the
             // user is typing.
@@ -191,12 +191,12 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
         )
     }
 
-    override fun onAddNewClick(): Boolean {
+    override val staticMapEnabled: Boolean get() {
         // NOP
         return false
     }
 
-    override fun getLayoutId(): Int {
+    override val contentLayoutRes: Int get() {
         return R.layout.layout_edit_basket
     }
 }

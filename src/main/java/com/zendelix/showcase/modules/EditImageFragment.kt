@@ -78,13 +78,13 @@ class EditImageFragment : OoiEditModule<Image, Image.Builder>(), GeometryPickerM
             return arguments?.getBoolean("standalone_mode", true) ?: true
         }
 
-    override val layoutId: Int
+    override val contentLayoutRes: Int
         get() = R.layout.layout_edit_image
 
-    override fun isDeleteAllowed(): Boolean {
+    override val deleteEnabled: Boolean get() {
         // Only an explicit true hides delete; a missing flag leaves the parent's decision in
         // place.
-        return super.isDeleteAllowed()
+        return super.deleteEnabled
                 && arguments?.getBoolean("hide_delete_button") != true
     }
 
@@ -111,12 +111,12 @@ class EditImageFragment : OoiEditModule<Image, Image.Builder>(), GeometryPickerM
 
         // Changes are saved through the module's other actions, so the generic save button is
         // hidden.
-        saveButton?.visibility = View.GONE
+        rightButton?.visibility = View.GONE
 
         publishSwitch = h.findView(R.id.switch_publish)
         // Sets the switch from the initial publish state before any image is bound; bindImage
         // later overwrites it from the workflow state.
-        setPublishChecked(publishSwitch, getPublishState())
+        addCompoundButtonListener(publishSwitch, createPublishSwitchListener())
 
         // With community features disabled the switch stays hidden, although permissions and
         // binding still update it.
@@ -147,7 +147,7 @@ class EditImageFragment : OoiEditModule<Image, Image.Builder>(), GeometryPickerM
     /**
      * Open dialog to pick a [Point].
      */
-    override fun openPointPicker() {
+    override fun openGeometryEditor() {
         val data = viewModel.data.value ?: return
 
         val module = GeometryPickerModule.newInstance(GeometryPickerModule.PickerType.POINT, data.point)
@@ -166,7 +166,7 @@ class EditImageFragment : OoiEditModule<Image, Image.Builder>(), GeometryPickerM
         publishSwitch?.isEnabled = permissions.contains(Permission.PUBLISH)
     }
 
-    override fun bindImage(image: Image?) {
+    override fun bindDetailed(image: Image?) {
         if (image == null) return
 
         imageView?.load(OAX(requireContext()), OAGlide.with(this), FormatterFactory.FACTORY.create(requireContext()), image)
@@ -210,14 +210,14 @@ class EditImageFragment : OoiEditModule<Image, Image.Builder>(), GeometryPickerM
         }
     }
 
-    override fun onAddNewClick(): Boolean {
+    override val recentlyViewedEnabled: Boolean get() {
         // Returning false means this module offers no add-new action.
         return false
     }
 
-    override fun onSave() {
+    override fun onSaved() {
         if (isStandaloneMode) {
-            super.onSave()
+            super.onSaved()
         } else {
             val image = viewModel.data.value
             // In embedded mode nothing is persisted here; the host receives the edited image and
@@ -228,9 +228,9 @@ class EditImageFragment : OoiEditModule<Image, Image.Builder>(), GeometryPickerM
         }
     }
 
-    override fun onDelete() {
+    override fun onDeleted() {
         if (isStandaloneMode) {
-            super.onDelete()
+            super.onDeleted()
         } else {
             val image = viewModel.data.value
             // Delete in embedded mode reports through saveImage with the current image, the same
@@ -242,11 +242,11 @@ class EditImageFragment : OoiEditModule<Image, Image.Builder>(), GeometryPickerM
 
 //    endregion
 
-    override fun getDeleteMessageId(): Int {
+    override val deleteMessageRes: Int get() {
         return R.string.alert_delete_text
     }
 
-    override fun getResetMessageId(): Int {
+    override val resetMessageRes: Int get() {
         return R.string.alert_reset_generic
     }
 }

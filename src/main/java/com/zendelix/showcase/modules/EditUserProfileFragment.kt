@@ -599,7 +599,7 @@ class EditUserProfileFragment : ModuleFragment(),
                 1 -> launchImagePicker(relation)
                 2 -> {
                     childFragmentManager.beginTransaction()
-                        .replace(R.id.fragment_container_sub_module, (EditImageFragment.FACTORY).create(image, false, true))
+                        .replace(R.id.fragment_container_sub_module, EditImageFragment.newInstance(image, false, true))
                         .addToBackStack(null)
                         .commit()
                 }
@@ -647,7 +647,7 @@ class EditUserProfileFragment : ModuleFragment(),
         viewModel.update { favoredSports(selectedCategories) }
     }
 
-    override fun onSuggestionSelected(fragment: RegionPickerFragment, regionSuggestion: OoiSuggestion) {
+    override fun onOoiSuggestionSelected(fragment: RegionPickerFragment, regionSuggestion: OoiSuggestion) {
         if (!isFragmentSafe(this)) {
             return
         }
@@ -668,7 +668,7 @@ class EditUserProfileFragment : ModuleFragment(),
         }
     }
 
-    override fun onTextChanged(key: WebAndSocialFragment.SocialLinkType, text: String) {
+    override fun onFieldChanged(key: WebAndSocialFragment.SocialLinkType, text: String) {
         // Link types not listed here are ignored and change nothing.
         when(key) {
             WebAndSocialFragment.SocialLinkType.WEBSITE -> viewModel.update {
@@ -750,7 +750,7 @@ class EditUserProfileFragment : ModuleFragment(),
         return false
     }
 
-    override fun onFileSelected(fragment: MediaPickerFragment, uri: Uri, location: Location?): Boolean {
+    override fun onUriChosen(fragment: MediaPickerFragment, uri: Uri, location: Location?): Boolean {
         val user = viewModel.userLiveData.value
         // The user is captured before the upload starts; the result is only used when both the
         // uploaded image and that user are non-null.
@@ -762,7 +762,8 @@ class EditUserProfileFragment : ModuleFragment(),
         return true
     }
 
-    override fun onImagesSelected(fragment: MediaPickerFragment, images: List<Image>) {
+    override fun onImagesChosen(fragment: MediaPickerFragment, chosenImages: List<Image?>?) {
+        val images = chosenImages?.filterNotNull() ?: return
         if (images.isEmpty()) {
             return
         }
@@ -803,10 +804,10 @@ class EditUserProfileFragment : ModuleFragment(),
         viewModel.updateImage(image)
     }
 
-    override fun onCoordinateSelected(fragment: RegionPickerFragment, coordinateSuggestion: CoordinateSuggestion) {
+    override fun onCoordinateSuggestionSelected(fragment: RegionPickerFragment, coordinateSuggestion: CoordinateSuggestion) {
     }
 
-    override fun onLocationSelected(fragment: RegionPickerFragment, locationSuggestion: LocationSuggestion) {
+    override fun onLocationSuggestionSelected(fragment: RegionPickerFragment, locationSuggestion: LocationSuggestion) {
     }
 
     companion object {

@@ -33,7 +33,7 @@ import com.zendelix.showcase.content.details.DetailSection
 import com.zendelix.showcase.content.details.EditDocumentsFragment
 import com.zendelix.showcase.content.details.EditSignpostFragment
 import com.zendelix.showcase.content.details.FacilityDetailsFragment
-import com.zendelix.showcase.content.treepicker.TreePickerFragment
+import com.zendelix.showcase.framework.TreePickerFragment
 import com.zendelix.showcase.framework.ColorUtils
 import com.zendelix.showcase.framework.DebouncedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
@@ -65,7 +65,7 @@ class FacilityEditFragment :
     private var documentsFragment: EditDocumentsFragment? = null
 
     @LayoutRes
-    override fun getLayoutRes(): Int {
+    override val contentLayoutRes: Int get() {
         return R.layout.layout_edit_facility
     }
 
@@ -93,7 +93,7 @@ class FacilityEditFragment :
         savedInstanceState: Bundle?
     ): View {
         val holder = LayoutHolder(super.onCreateView(inflater, container, savedInstanceState))
-        actionButton?.visibility = View.GONE // hide original button
+        rightButton?.visibility = View.GONE // hide original button
 
         // Location number
         locationNumberInput = holder.findEditText<EditText>(R.id.edit_text_facility_location_number).also {
@@ -107,7 +107,7 @@ class FacilityEditFragment :
             }
             // Edits reach the view model only after the debounce, so each keystroke does not
             // trigger its own update.
-            addDebouncedWatcher(it, object : DebouncedTextWatcher() {
+            addTextWatcher(it, object : DebouncedTextWatcher() {
                 override fun onDebouncedTextChanged(editable: Editable) {
                     viewModel.edit { update, _ ->
                         update.locationNumber(editable.toString())
@@ -241,7 +241,7 @@ class FacilityEditFragment :
         super.onSaveInstanceState(outState)
     }
 
-    override fun openPointPicker() {
+    override fun openGeometryEditor() {
         // Does nothing until data has loaded.
         val data = viewModel.data.value ?: return
         val fragment = GeometryPickerModule.newInstance(GeometryPickerModule.PickerType.POINT, data.point)
@@ -249,7 +249,7 @@ class FacilityEditFragment :
         this.hostCallbacks.showModule(fragment, null)
     }
 
-    override fun populateFields(facility: Facility?) {
+    override fun bindDetailed(facility: Facility?) {
         if (facility == null) {
             return
         }
@@ -320,7 +320,7 @@ class FacilityEditFragment :
         }
     }
 
-    override fun onTextChanged(type: DetailSection, text: String) {
+    override fun onTextChanged(type: DetailSection, text: String?) {
         // Only the long text is stored here; other sections are ignored.
         when (type) {
             DetailSection.LONG -> {
@@ -338,7 +338,7 @@ class FacilityEditFragment :
         }
     }
 
-    override fun onActivitiesChanged(activities: List<Category>) {
+    override fun onActivitiesChanged(activities: List<Category>?) {
         viewModel.edit { update, _ ->
             update.activities(activities)
         }
@@ -453,11 +453,11 @@ class FacilityEditFragment :
         }
     }
 
-    override fun getDeleteMessageRes(): Int {
+    override val deleteMessageRes: Int get() {
         return R.string.alert_delete_facility_text
     }
 
-    override fun getSuccessMessageRes(): Int {
+    override val saveMessageRes: Int get() {
         return R.string.alert_facility_success_text
     }
 

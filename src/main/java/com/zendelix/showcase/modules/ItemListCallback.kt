@@ -1,7 +1,7 @@
 package com.zendelix.showcase.modules
 
-import com.zendelix.showcase.modules.NavigationModuleFragment.NavigationItem
-import com.zendelix.showcase.modules.NavigationModuleFragment.NavigationSelector
+import com.zendelix.showcase.modules.AppBarNavigationFragment.NavigationItem
+import com.zendelix.showcase.modules.AppBarNavigationFragment.NavigationSelector
 
 // NavigationSelector is an inner class, so it is created with the fragment as its receiver
 internal fun TrackRecorderModuleFragment.createItemListCallback(items: ArrayList<NavigationItem>): NavigationSelector =

@@ -156,7 +156,7 @@ abstract class OoiEditModule<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 
 		// Setup toolbar
 		toolbar = holder.findView(R.id.toolbar)
-		setupToolbar(toolbar)
+		bindToolbar(toolbar)
 		toolbar?.setNavigationOnClickListener {
 			// showDiscardDialogIfDirty() returns true when it opened the discard dialog; the
 			// editor closes right away only when there are no pending changes.
@@ -239,7 +239,7 @@ abstract class OoiEditModule<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 		// After re-creation the fragment manager restores the tagged fragment, so a new images
 		// fragment is created only when none exists and the layout has its container.
 		if (isFragmentSafe(this) && imagesFragment == null && holder.findView<View?>(R.id.edit_images_fragment_container) != null) {
-			imagesFragment = EditImagesFragment.factory.create(
+			imagesFragment = EditImagesFragment.create(
 				getString(R.string.media)
 			)
 			imagesFragment?.let {
@@ -345,7 +345,7 @@ abstract class OoiEditModule<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 		setLoadingState(LoadingState.BUSY)
 
 		// Set data and setup fields.
-		viewModel.getData().observe(safeViewLifecycleOwner) { detailed -> onDetailedChanged(detailed) }
+		viewModel.data.observe(safeViewLifecycleOwner) { detailed -> onDetailedChanged(detailed) }
 		viewModel.getNavigationLiveData().observe(safeViewLifecycleOwner) {
 			it?.let(::onNavigationEvent)
 		}
@@ -377,11 +377,11 @@ abstract class OoiEditModule<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 			imagesFragment?.setImages(detailed.images)
 
 			// Disable save button if there is nothing to save.
-			leftButton?.isEnabled = viewModel.hasPendingChanges() || viewModel.isSaveable
+			leftButton?.isEnabled = viewModel.hasPendingChanges() || viewModel.isSaveable()
 		} else {
 			// If data becomes null while there are unsaved edits, the current form stays on screen
 			// instead of switching to the error state.
-			if (!viewModel.isDirty) {
+			if (!viewModel.isDirty()) {
 				setLoadingState(LoadingState.ERRONEOUS)
 			}
 		}
@@ -481,7 +481,7 @@ abstract class OoiEditModule<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 
 	protected open fun onPreview() {
 		// Preview does nothing until data has been loaded.
-		val detailed = viewModel.getData().value ?: return
+		val detailed = viewModel.data.value ?: return
 
 		hideKeyboard()
 
@@ -564,7 +564,7 @@ abstract class OoiEditModule<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 			if (button == DialogInterface.BUTTON_POSITIVE) {
 				// The image id comes from the tags set when the publish dialog was built.
 				val id = fragment.tags?.firstOrNull() ?: return
-				val detailed = viewModel.getData().value ?: return
+				val detailed = viewModel.data.value ?: return
 				val image = detailed.images?.firstOrNull { it.id == id } ?: return
 				// Confirming publishes the image and makes it primary in the same update.
 				val newImage = image.newBuilder()
@@ -581,7 +581,7 @@ abstract class OoiEditModule<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 
 	// EditImagesFragmentCallback
 
-	override fun onImageUriPicked(fragment: EditImagesFragment, uri: Uri, location: Location?) {
+	override fun onLocationPicked(fragment: EditImagesFragment, uri: Uri, location: Location?) {
 		val userData = UserViewModel3.forFragment(this)
 		userData.observeOnce(safeViewLifecycleOwner) { user ->
 			// Only handle images which were loaded without any error
@@ -600,19 +600,19 @@ abstract class OoiEditModule<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 						.build())
 					.addRelation(ImageSnippet.Relation.IS_GALLERY)
 					.build()
-				this@OoiEditModule.viewModel.removeImage(newImage)
+				this@OoiEditModule.viewModel.addImage(newImage)
 			}
 		}
 	}
 
-	override fun onImagesAdded(fragment: EditImagesFragment, images: List<Image>) {
+	override fun onImagesPicked(fragment: EditImagesFragment, images: List<Image>) {
 		for (image in images) {
-			viewModel.removeImage(image)
+			viewModel.addImage(image)
 		}
 	}
 
 	override fun onImageAction(fragment: EditImagesFragment, imageId: String, action: ImageAction) {
-		val detailed = viewModel.getData().value ?: return
+		val detailed = viewModel.data.value ?: return
 		val image = detailed.images?.firstOrNull { it.id == imageId } ?: return
 
 		when (action) {
@@ -635,7 +635,7 @@ abstract class OoiEditModule<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 				// Ask to publish the image, if it is not published but the detailed is published
 				val needsPublishingConfirmation =
 					image.meta?.workflow != Meta.WorkflowState.PUBLISHED
-						&& viewModel.getData().value?.meta?.workflow == Meta.WorkflowState.PUBLISHED
+						&& viewModel.data.value?.meta?.workflow == Meta.WorkflowState.PUBLISHED
 				if (needsPublishingConfirmation) {
 					val okAlert = AlertDialogFragment.builder()
 						.setTitle(getString(R.string.publish_image_thumbnail_title))
@@ -656,13 +656,13 @@ abstract class OoiEditModule<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 				viewModel.replaceImage(image)
 			}
 			ImageAction.EDIT -> {
-				val imageEditFragment = EditImageFragment.FACTORY.create(image, false, true)
+				val imageEditFragment = EditImageFragment.newInstance(image, false, true)
 				showSubmodule(imageEditFragment)
 			}
 		}
 	}
 
-	override fun onImagesChanged(fragment: EditImagesFragment) {
+	override fun onSeeAllClicked(fragment: EditImagesFragment) {
 		// Not used.
 	}
 
@@ -675,7 +675,7 @@ abstract class OoiEditModule<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 			return
 		}
 		if (image == null) {
-			val detailed = viewModel.getData().value ?: return
+			val detailed = viewModel.data.value ?: return
 			val originalImage = detailed.images?.firstOrNull { it.id == imageId } ?: return
 			viewModel.replaceImage(originalImage)
 		} else {

@@ -49,7 +49,7 @@ class PoiEditFragment : OoiEditModule<Poi, Poi.Builder>(), CategoryPickerFragmen
      */
     private var forwardToGeometryPicker = true
 
-    override val layoutResId: Int
+    override val contentLayoutRes: Int
         get() = R.layout.layout_edit_poi
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,10 +68,10 @@ class PoiEditFragment : OoiEditModule<Poi, Poi.Builder>(), CategoryPickerFragmen
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val holder = LayoutHolder(super.onCreateView(inflater, container, savedInstanceState))
 
-        saveButton?.visibility = View.GONE
+        rightButton?.visibility = View.GONE
 
         editText = holder.findView(R.id.edit_text_poi)
-        bindTextWatcher(editText, object : DebouncedTextWatcher() {
+        addTextWatcher(editText, object : DebouncedTextWatcher() {
             override fun onDebouncedTextChanged(editable: Editable) {
                 // The same text is written as the long text and the teaser text, so both always
                 // match what the field shows.
@@ -86,7 +86,7 @@ class PoiEditFragment : OoiEditModule<Poi, Poi.Builder>(), CategoryPickerFragmen
         categoryButton?.setOnClickListener { onCategoryButtonClick(this, it) }
 
         publishSwitch = holder.findView(R.id.switch_publish)
-        bindSwitch(publishSwitch, createSwitchListener())
+        addCompoundButtonListener(publishSwitch, createPublishSwitchListener())
 
         if (!resources.getBoolean(R.bool.community__enabled) || !resources.getBoolean(R.bool.dms__enabled)) {
             publishSwitch?.visibility = View.GONE
@@ -120,7 +120,7 @@ class PoiEditFragment : OoiEditModule<Poi, Poi.Builder>(), CategoryPickerFragmen
         super.onSaveInstanceState(outState)
     }
 
-    override fun openLocationPicker() {
+    override fun openGeometryEditor() {
         val poiData = viewModel.data.value ?: return
 
         // The current point is passed in, which may be null, so the picker can start at the
@@ -139,7 +139,7 @@ class PoiEditFragment : OoiEditModule<Poi, Poi.Builder>(), CategoryPickerFragmen
         publishSwitch?.isEnabled = permissions.contains(Permission.PUBLISH)
     }
 
-    override fun bindPoi(data: Poi?) {
+    override fun bindDetailed(data: Poi?) {
         if (data == null) return
 
         // Without a point, with nothing to save yet and not yet forwarded once,
@@ -218,9 +218,9 @@ class PoiEditFragment : OoiEditModule<Poi, Poi.Builder>(), CategoryPickerFragmen
         }
     }
 
-    override fun getResetTextResId(): Int = R.string.alert_reset_generic
+    override val resetMessageRes: Int get() = R.string.alert_reset_generic
 
-    override fun getDeleteTextResId(): Int = R.string.alert_delete_text
+    override val deleteMessageRes: Int get() = R.string.alert_delete_text
 
     companion object {
 

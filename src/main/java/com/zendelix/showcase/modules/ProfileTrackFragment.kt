@@ -87,27 +87,27 @@ class ProfileTrackFragment :
 
     private var track: Track? = null
 
-    override fun saveAlertTextResId(): Int {
+    override val saveMessageRes: Int get() {
         return R.string.alert_save_text
     }
 
-    override fun deleteAlertTextResId(): Int {
+    override val deleteMessageRes: Int get() {
         return R.string.delete_track_alert
     }
 
-    override fun resetAlertTextResId(): Int {
+    override val resetMessageRes: Int get() {
         return R.string.alert_reset_generic
     }
 
-    override fun deleteButtonTextResId(): Int {
+    override val deleteTitleRes: Int get() {
         return R.string.delete_track
     }
 
-    override fun layoutResId(): Int {
+    override val contentLayoutRes: Int get() {
         return R.layout.layout_edit_track
     }
 
-    override fun cropButtonTextResId(): Int {
+    override fun getEditLabelRes(): Int {
         return R.string.crop_track
     }
 
@@ -145,7 +145,7 @@ class ProfileTrackFragment :
     ): View {
         val dh = LayoutHolder(super.onCreateView(inflater, container, savedInstanceState))
 
-        val deleteButton: Button? = actionButton()
+        val deleteButton: Button? = rightButton
         // Tracks are not deleted from this screen, so the action button is hidden.
         deleteButton?.visibility = View.GONE
 
@@ -184,7 +184,7 @@ class ProfileTrackFragment :
                 it,
                 object : DebouncedTextWatcher() {
                     override fun onDebouncedTextChanged(text: Editable) {
-                        viewModel().update(TrackShortTextUpdate(text))
+                        viewModel.update(TrackShortTextUpdate(text))
                     }
                 }
             )
@@ -255,7 +255,7 @@ class ProfileTrackFragment :
                 publishSwitch?.visibility = View.GONE
             }
         } else {
-            setupPublishSwitch(publishSwitch, createPublishListener({ publishAlertText() }))
+            addCompoundButtonListener(publishSwitch, createPublishSwitchListener({ publishAlertText() }))
         }
 
         // The community flag overrides every branch above; with community disabled, no publish
@@ -270,12 +270,12 @@ class ProfileTrackFragment :
     }
 
     private fun publishAlertText(): String? {
-        val track = viewModel().data.value
+        val track = viewModel.data.value
         // The public-visibility warning appears only when publishing an unpublished track that has
         // no short description; otherwise the publish listener gets null and shows no alert.
         return if (
             track?.meta?.workflow != Meta.WorkflowState.PUBLISHED &&
-            viewModel().data.value?.texts?.short.isNullOrBlank()
+            viewModel.data.value?.texts?.short.isNullOrBlank()
         ) {
             getString(R.string.make_public_alert_text)
         } else {
@@ -285,7 +285,7 @@ class ProfileTrackFragment :
 
     private fun openCategoryPicker(view: View) {
         val selectedCategories = HashSet<String>()
-        viewModel().data.value?.category?.id?.let { id -> selectedCategories.add(id) }
+        viewModel.data.value?.category?.id?.let { id -> selectedCategories.add(id) }
         showFragment(
             CategoryPickerFragment.builder()
                 .treeType(CategoryTreeRepository.TreeType.ROUTING_TOUR_TREE)
@@ -363,21 +363,21 @@ class ProfileTrackFragment :
         when (navigationEvent) {
             BaseEditOoiViewModel.NavigationEvent.CUSTOM_ACTION -> {
                 // Conversion needs a saved id; without loaded data or an id, nothing happens.
-                viewModel().data.value?.id?.let(convertTrackToRouteViewModel::convert)
+                viewModel.data.value?.id?.let(convertTrackToRouteViewModel::convert)
             }
 
             else -> super.onNavigationEvent(navigationEvent)
         }
     }
 
-    override fun onSaveFinished() {
-        super.onSaveFinished()
+    override fun onSaved() {
+        super.onSaved()
 
         when (origin) {
             TrackOrigin.TRACK_RECORDER -> {
                 // Avoids stacking a second community module if one is already open.
                 if (!navigation().hasModule("community")) {
-                    navigation().openModule(CommunityFragment.newInstance(), null)
+                    navigation().openModule(MyPageModule.newInstance(), null)
                 }
                 // Dismissing this dialog opens the track summary; see onDialogDismissed.
                 showDialog(AppReviewDialog.newInstance(), "app_review_dialog")
@@ -386,15 +386,15 @@ class ProfileTrackFragment :
         }
     }
 
-    override fun onCropClicked() {
+    override fun openGeometryEditor() {
         // Uses the track cached by onDataChanged; before the first data arrives, the crop action
         // does nothing.
         track?.id?.let {
-            navigation().openModule(CropTrackFragment.newInstance(it), null)
+            navigation().openModule(TrackCroppingFragment.newInstance(it), null)
         }
     }
 
-    override fun onDataChanged(track: Track?) {
+    override fun bindDetailed(track: Track?) {
         if (track != null) {
             TextViewUtils.setText(shortDescriptionField, track.texts?.short)
 
@@ -448,19 +448,19 @@ class ProfileTrackFragment :
         this.track = track
     }
 
-    override fun onPermissionsChanged(permissions: Set<Permission>) {
-        super.onPermissionsChanged(permissions)
+    override fun applyPermissions(permissions: Set<Permission>) {
+        super.applyPermissions(permissions)
         publishSwitch?.isEnabled = permissions.contains(Permission.PUBLISH)
     }
 
-    override fun onCategoriesSelected(selectedCategories: List<CategoryTree>) {
+    override fun onTreesSelected(selectedCategories: List<CategoryTree>) {
         // Only the first selected category is used; an empty selection changes nothing.
         val singleCategory = selectedCategories.firstOrNull() ?: return
-        viewModel().update(TrackCategoryUpdate(singleCategory))
+        viewModel.update(TrackCategoryUpdate(singleCategory))
     }
 
-    override fun onDialogButtonClicked(fragment: AlertDialogFragment, which: Int) {
-        super.onDialogButtonClicked(fragment, which)
+    override fun onButtonClick(fragment: AlertDialogFragment, which: Int) {
+        super.onButtonClick(fragment, which)
 
         val isConvertToRouteDialog = "convert_to_route_dialog" == fragment.tag
 
@@ -470,7 +470,7 @@ class ProfileTrackFragment :
             fragment.dismiss()
 
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                viewModel().navigate(BaseEditOoiViewModel.NavigationEvent.CUSTOM_ACTION)
+                viewModel.navigate(BaseEditOoiViewModel.NavigationEvent.CUSTOM_ACTION)
             }
         } else if ("undo_cropping_dialog" == fragment.tag) {
             fragment.dismiss()
@@ -481,10 +481,10 @@ class ProfileTrackFragment :
         }
     }
 
-    override fun onDialogDismissed(fragment: BaseDialogFragment) {
+    override fun onDismissed(fragment: BaseDialogFragment) {
         if ("app_review_dialog" == fragment.tag) {
-            viewModel().data.value?.let { track ->
-                navigation().openModule(OoiSummaryFragment.newInstance(track), null)
+            viewModel.data.value?.let { track ->
+                navigation().openModule(OoiDetailFragment.newInstance(track), null)
             }
         }
     }

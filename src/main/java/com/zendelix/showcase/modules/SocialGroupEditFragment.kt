@@ -80,7 +80,7 @@ class SocialGroupEditFragment :
         onRadioClicked(it)
     }
 
-    override val layoutResId: Int
+    override val contentLayoutRes: Int
         get() = R.layout.layout_edit_social_group
 
     override fun createViewModel(): EditOoiViewModel<SocialGroup, SocialGroup.Builder> {
@@ -223,7 +223,7 @@ class SocialGroupEditFragment :
      * description are only written while their fields are unfocused, so an ongoing edit is not
      * overwritten.
      */
-    protected fun showGroup(socialGroup: SocialGroup?) {
+    override fun bindDetailed(socialGroup: SocialGroup?) {
         if (null == socialGroup) {
             return
         }
@@ -437,7 +437,7 @@ class SocialGroupEditFragment :
                                 .builder()
                                 .id(it.primaryImage.id)
                                 .build()
-                            val fragment = EditImageFragment.FACTORY.create(image, false, true)
+                            val fragment = EditImageFragment.newInstance(image, false, true)
                             if (isFragmentSafe(this)) {
                                 childFragmentManager.beginTransaction()
                                     .replace(R.id.fragment_container_sub_module, fragment)
@@ -568,7 +568,7 @@ class SocialGroupEditFragment :
      * image's meta author and source are copied from that user; otherwise returns true, before the
      * picked image has been fetched.
      */
-    override fun onFileSelected(fragment: MediaPickerFragment, imageUri: Uri, location: Location?): Boolean {
+    override fun onUriChosen(fragment: MediaPickerFragment, imageUri: Uri, location: Location?): Boolean {
         val user = this.user ?: return false
 
         // Existing images are dropped before the picked image is added as the new primary image
@@ -619,7 +619,8 @@ class SocialGroupEditFragment :
      * removed and only the first selected image is added, marked IS_PRIMARY; any further selected
      * images are ignored.
      */
-    override fun onImagesSelected(fragment: MediaPickerFragment, images: List<Image>) {
+    override fun onImagesChosen(fragment: MediaPickerFragment, chosenImages: List<Image?>?) {
+        val images = chosenImages?.filterNotNull() ?: return
         if (images.isEmpty()) {
             return
         }
@@ -648,15 +649,15 @@ class SocialGroupEditFragment :
         viewModel.addImage(image)
     }
 
-    override fun onAddNewClick(): Boolean {
+    override val staticMapEnabled: Boolean get() {
         return false
     }
 
-    override fun onSearchClosed(): Boolean {
+    override val titleEditable: Boolean get() {
         return false
     }
 
-    override fun clearState() {
+    override fun openGeometryEditor() {
     }
 
     companion object {

@@ -253,7 +253,7 @@ class SocialGroupsFragment : ModuleFragment(), ItemClickListener, SnippetGallery
 
     override fun onGalleryClick(fragment: SnippetGalleryFragment) {
         // The full list behind a gallery opens in list display only.
-        NavigationHelper.showSnippetList(this, fragment, arrayOf(SnippetsModuleFragment.DisplayType.LIST))
+        NavigationHelper.showSnippetList(this, fragment, arrayOf(MapListModuleFragment.NavigationItem.LIST))
     }
 
     override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {

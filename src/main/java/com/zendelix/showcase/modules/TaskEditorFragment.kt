@@ -20,7 +20,7 @@ import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.TimestampUtils
-import com.zendelix.showcase.content.treepicker.TreePickerFragment
+import com.zendelix.showcase.framework.TreePickerFragment
 import com.zendelix.showcase.framework.DebouncedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.dialog.DatePickerFragment
@@ -89,7 +89,7 @@ class TaskEditorFragment : OoiEditModule<Task, Task.Builder>(), TreePickerFragme
      * This is true whenever the is_inspection flag is absent or false. A fragment without
      * arguments therefore behaves as a task editor.
      */
-    override val isTaskMode: Boolean get() = arguments?.getBoolean("is_inspection") != true
+    override val titleEditable: Boolean get() = arguments?.getBoolean("is_inspection") != true
 
     private lateinit var dateFormatter: DateFormatter
 
@@ -99,14 +99,14 @@ class TaskEditorFragment : OoiEditModule<Task, Task.Builder>(), TreePickerFragme
     private var doneSwitch: SwitchCompat? = null
     private var editText: EditText? = null
 
-    override val isCategoryVisible: Boolean
+    override val staticMapEnabled: Boolean
         get() = false
 
-    override fun isCreateAllowed(): Boolean {
+    override val recentlyViewedEnabled: Boolean get() {
         return false
     }
 
-    override fun isDeleteAllowed(): Boolean {
+    override val deleteEnabled: Boolean get() {
         return false
     }
 
@@ -154,10 +154,10 @@ class TaskEditorFragment : OoiEditModule<Task, Task.Builder>(), TreePickerFragme
         val layoutHolder = LayoutHolder(super.onCreateView(inflater, container, savedInstanceState))
 
         // no save button here
-        saveButton?.visibility = View.GONE
+        rightButton?.visibility = View.GONE
 
         editText = layoutHolder.findEditText(R.id.edit_text_task)
-        bindTextWatcher(editText, object : DebouncedTextWatcher() {
+        addTextWatcher(editText, object : DebouncedTextWatcher() {
             override fun onDebouncedTextChanged(editable: Editable) {
                 // The edited text is written to both the long text and the teaser text. The texts
                 // builder is reused when present, so its other fields are kept.
@@ -183,7 +183,7 @@ class TaskEditorFragment : OoiEditModule<Task, Task.Builder>(), TreePickerFragme
             layoutHolder.findView(R.id.layout_task_details)?.visibility = View.VISIBLE
             layoutHolder.findView(R.id.layout_inspection_details)?.visibility = View.GONE
             doneSwitch = layoutHolder.findView(R.id.switch_task_done) as SwitchCompat?
-            bindCheckedListener(doneSwitch) { button: CompoundButton, checked: Boolean ->
+            addCompoundButtonListener(doneSwitch) { button: CompoundButton, checked: Boolean ->
                 onTaskDoneChanged(button, checked)
             }
 
@@ -201,10 +201,10 @@ class TaskEditorFragment : OoiEditModule<Task, Task.Builder>(), TreePickerFragme
         return layoutHolder.view
     }
 
-    override fun onViewReady() {
+    override fun openGeometryEditor() {
     }
 
-    override fun getLayoutId(): Int {
+    override val contentLayoutRes: Int get() {
         return R.layout.layout_edit_task
     }
 
@@ -265,7 +265,7 @@ class TaskEditorFragment : OoiEditModule<Task, Task.Builder>(), TreePickerFragme
         showDialog(fragment, "date_picker_due_date")
     }
 
-    override fun bindTask(task: Task?) {
+    override fun bindDetailed(task: Task?) {
         // A null task leaves every view as it is instead of clearing it.
         if (task == null) return
 

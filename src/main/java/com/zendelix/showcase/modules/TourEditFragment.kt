@@ -79,31 +79,31 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     EditDetailsFragment.Listener, EditGettingThereFragment.Listener, EditExpositionFragment.ExpositionChangeListener,
     EditDescriptionFragment.TextChangeListener {
 
-    override val deleteHeadText: Int
+    override val deleteTitleRes: Int
         get() = if (tour?.labels?.contains(Label.PLAN) == true) {
             R.string.alert_delete_plan_head
         } else {
             R.string.alert_delete_tour_head
         }
 
-    override val deleteBodyText: Int
+    override val deleteMessageRes: Int
         get() = if (tour?.labels?.contains(Label.PLAN) == true) {
             R.string.alert_delete_plan_text
         } else {
             R.string.alert_delete_tour_text
         }
 
-    override val saveDialogTitle: Int
-        get() = if (editor.data.value?.hasLabel(Label.PLAN) == true) {
+    override val saveMessageRes: Int
+        get() = if (viewModel.data.value?.hasLabel(Label.PLAN) == true) {
             R.string.tourplanner_saveDialog_title_plan
         } else {
             R.string.alert_save_tour_text
         }
 
-    override val layoutId: Int
+    override val contentLayoutRes: Int
         get() = R.layout.layout_edit_tour
 
-    override val resetDialogText: Int
+    override val resetMessageRes: Int
         get() = R.string.alert_reset_tour
 
     /**
@@ -154,7 +154,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val layoutHolder = LayoutHolder(super.onCreateView(inflater, container, savedInstanceState))
 
-        secondaryButton?.visibility = View.GONE
+        rightButton?.visibility = View.GONE
 
         (layoutHolder.view as? CoordinatorLayout)?.let { coordinatorLayout ->
             scrollContainer = coordinatorLayout.findViewById<NestedScrollView>(R.id.scroll_container)
@@ -184,9 +184,9 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
         }
 
         shortDescriptionEdit = layoutHolder.findEditText(R.id.edit_tour_short_description).also {
-            addDebouncedWatcher(it, object : DebouncedTextWatcher() {
+            addTextWatcher(it, object : DebouncedTextWatcher() {
                 override fun onDebouncedTextChanged(text: Editable) {
-                    editor.applyChanges { oldTour ->
+                    viewModel.applyChanges { oldTour ->
                         texts(
                             orNewBuilder(oldTour.texts)
                                 .shortText(text.toString())
@@ -220,11 +220,11 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
             it?.setOnClickListener { view -> onDescriptionClick(view) }
         }
         publishSwitch = layoutHolder.findView<Switch>(R.id.switch_publish).also {
-            bindPublishSwitch(it, createPublishCheckedListener {
-                val workflow = editor.data.value?.meta?.workflow
+            addCompoundButtonListener(it, createPublishCheckedListener {
+                val workflow = viewModel.data.value?.meta?.workflow
                 // Returns null to publish without a prompt when the tour is already published or
                 // has a non-blank short text; otherwise the alert text is returned for display.
-                if (workflow == Meta.WorkflowState.PUBLISHED || !editor.data.value?.texts?.short.isNullOrBlank()) {
+                if (workflow == Meta.WorkflowState.PUBLISHED || !viewModel.data.value?.texts?.short.isNullOrBlank()) {
                     null
                 } else {
                     getString(R.string.make_public_alert_text)
@@ -253,7 +253,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
         // The picker receives at most one preselected id, the current category, matching its
         // single-select mode.
         val mapChosenCategories = HashSet<String>()
-        editor.data.value?.category?.id?.let {
+        viewModel.data.value?.category?.id?.let {
             mapChosenCategories.add(it)
         }
 
@@ -267,19 +267,19 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     }
 
     private fun onGettingThereClick(view: View) {
-        editor.data.value?.also { currentTour ->
+        viewModel.data.value?.also { currentTour ->
             showFragment(EditGettingThereFragment.newInstance(currentTour))
         }
     }
 
     private fun onDetailsClick(view: View) {
-        editor.data.value?.also { currentTour ->
+        viewModel.data.value?.also { currentTour ->
             showFragment(EditDetailsFragment.newInstance(currentTour))
         }
     }
 
     private fun onDescriptionClick(view: View) {
-        editor.data.value?.also { tour ->
+        viewModel.data.value?.also { tour ->
             showFragment(EditDescriptionFragment.newInstance(tour))
         }
     }
@@ -288,8 +288,8 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
      * Runs each time content is shown, so the offline save or delete below follows the switch
      * state at that moment.
      */
-    override fun onShowContent() {
-        super.onShowContent()
+    override fun onSaved() {
+        super.onSaved()
         // Show the plan introduction when coming from the tour planner or a converted track.
         if (editOrigin == EditOrigin.TOUR_PLANNER || editOrigin == EditOrigin.CONVERT_TRACK) {
             // Clear the tour planner history when editing was started from the tour planner.
@@ -307,7 +307,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
         }
         // Only acts when the switch and the stored offline state differ: checked and not offline
         // starts a save including media, unchecked and offline deletes the stored region.
-        editor.data.value?.also { tour ->
+        viewModel.data.value?.also { tour ->
             val isOffline = OfflineMapsLiveData.isOffline(requireContext(), tour.id)
             when {
                 saveOfflineSwitch?.isChecked == true && !isOffline -> {
@@ -329,22 +329,22 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
         }
     }
 
-    override fun showTourFragment() {
-        editor.data.value?.also {
+    override fun openGeometryEditor() {
+        viewModel.data.value?.also {
             hostCallbacks.startActivityWithElements(
                 TourPlannerFragment.newInstance(it.id, editOrigin == EditOrigin.TOUR_PLANNER), element = null
             )
         }
     }
 
-    override fun bindTour(tour: Tour?) {
+    override fun bindDetailed(tour: Tour?) {
         tour?.also {
             when {
                 // Plans hide the route data and the secondary button.
                 tour.hasLabel(Label.PLAN) -> {
                     routeDataLayout?.visibility = View.GONE
-                    primaryButton?.setText(R.string.save)
-                    secondaryButton?.visibility = View.GONE
+                    leftButton?.setText(R.string.save)
+                    rightButton?.visibility = View.GONE
                     offlineLayout?.visibility = View.GONE
                     // The offline option is offered only for plans from the tour planner and not
                     // while a save service is already running.
@@ -385,10 +385,10 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
                     saveOfflineSwitch?.visibility = View.GONE
                     saveOfflineText?.visibility = View.GONE
                     routeDataLayout?.visibility = View.VISIBLE
-                    primaryButton?.setText(R.string.save)
-                    secondaryButton?.visibility = View.VISIBLE
-                    secondaryButton?.setText(R.string.preview)
-                    secondaryButton?.setOnClickListener {
+                    leftButton?.setText(R.string.save)
+                    rightButton?.visibility = View.VISIBLE
+                    rightButton?.setText(R.string.preview)
+                    rightButton?.setOnClickListener {
                         onPreviewClick(it)
                     }
                 }
@@ -485,11 +485,11 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
                         // Copies the labels into a mutable set so the PLAN label can be removed;
                         // with no tour loaded the set starts empty and the labels are replaced by
                         // an empty set.
-                        val newLabels = editor.data.value?.labels?.toMutableSet() ?: LinkedHashSet()
+                        val newLabels = viewModel.data.value?.labels?.toMutableSet() ?: LinkedHashSet()
                         newLabels.remove(Label.PLAN)
                         // Dropping PLAN makes the next bindTour show the route data and preview
                         // button and blink the route data section.
-                        editor.applyChanges {
+                        viewModel.applyChanges {
                             labels(newLabels)
                         }
                     }
@@ -505,7 +505,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
 
     override fun onTreesSelected(selectedCategories: List<CategoryTree>) {
         selectedCategories.firstOrNull()?.let { selected ->
-            editor.applyChanges { tour ->
+            viewModel.applyChanges { tour ->
                 category(selected as Category)
                 // Recalculate path and metrics for the new category, except for recorded tours.
                 if (tour.path.meta.inputType != InputType.RECORDED) {
@@ -525,7 +525,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     }
 
     override fun onTextChanged(key: EditGettingThereFragment.TextField, text: String) {
-        editor.applyChanges { tour ->
+        viewModel.applyChanges { tour ->
             when (key) {
                 EditGettingThereFragment.TextField.PUBLIC_TRANSIT -> texts(orNewBuilder(tour.texts).publicTransit(text).build())
                 EditGettingThereFragment.TextField.GETTING_THERE -> texts(orNewBuilder(tour.texts).gettingThere(text).build())
@@ -535,7 +535,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     }
 
     override fun onPublicTransportFriendlyChanged(selected: Boolean) {
-        editor.applyChanges {
+        viewModel.applyChanges {
             if (selected) {
                 addLabel(Label.PUBLIC_TRANSPORT_FRIENDLY)
             } else {
@@ -545,7 +545,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     }
 
     override fun onTextChanged(key: DetailSection, text: String) {
-        editor.applyChanges { tour ->
+        viewModel.applyChanges { tour ->
             when (key) {
                 DetailSection.SHORT -> texts(orNewBuilder(tour.texts).shortText(text).build())
                 DetailSection.LONG -> texts(orNewBuilder(tour.texts).longText(text).build())
@@ -562,7 +562,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     }
 
     override fun onRatingChanged(key: EditDetailsFragment.RatingCategory, value: Int) {
-        editor.applyChanges { tour ->
+        viewModel.applyChanges { tour ->
             when (key) {
                 EditDetailsFragment.RatingCategory.EXPERIENCE -> ratingInfo(orNewBuilder(tour.ratingInfo).experience(value).build())
                 EditDetailsFragment.RatingCategory.LANDSCAPE -> ratingInfo(orNewBuilder(tour.ratingInfo).landscape(value).build())
@@ -573,11 +573,11 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     }
 
     override fun onSeasonChanged(season: Season) {
-        editor.applyChanges { season(season) }
+        viewModel.applyChanges { season(season) }
     }
 
     override fun onAttributeChanged(item: TreePickerFragment.TreeItem?, selected: Boolean) {
-        editor.applyChanges { tour ->
+        viewModel.applyChanges { tour ->
             properties(tour.properties.let { list ->
                 if (selected) {
                     list.add(
@@ -595,11 +595,11 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     }
 
     override fun onWinterInfoChanged(winterInfo: WinterInfo) {
-        editor.applyChanges { winterInfo(winterInfo) }
+        viewModel.applyChanges { winterInfo(winterInfo) }
     }
 
     override fun onExpositionsChanged(expositions: Set<Exposition>) {
-        editor.applyChanges { exposition(expositions) }
+        viewModel.applyChanges { exposition(expositions) }
     }
 
     private fun onSaveOfflineClick(view: View) {
@@ -611,7 +611,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     private fun onPreviewClick(view: View) {
         hideKeyboard()
         // The keyboard is hidden first so it does not stay open over the preview.
-        editor.saveAndNavigate(EditOoiViewModel.SaveNavigationEvent.PREVIEW)
+        viewModel.saveAndNavigate(EditOoiViewModel.SaveNavigationEvent.PREVIEW)
     }
 
     companion object {

@@ -713,7 +713,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                         navigateBack()
                     }
                     hostNavigationHelper.openFragment(
-                        TourEditModuleFragment.newInstance(tour.id, TourEditModuleFragment.Origin.TOUR_PLANNER), null)
+                        TourEditFragment.newInstance(tour.id, TourEditFragment.EditOrigin.TOUR_PLANNER), null)
                 }
 
                 else -> {
@@ -1569,7 +1569,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         childFragmentManager.popBackStack()
     }
 
-    override fun onSuggestionSelected(fragment: RegionPickerFragment, suggestion: OoiSuggestion) {
+    override fun onOoiSuggestionSelected(fragment: RegionPickerFragment, suggestion: OoiSuggestion) {
         if (!isFragmentSafe(this)) return
         childFragmentManager.popBackStack()
         runEditAction { viewModel.appendSuggestion(suggestion) }

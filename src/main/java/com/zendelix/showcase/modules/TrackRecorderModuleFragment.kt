@@ -441,7 +441,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
                 true
             }
             R.id.item_debug_view -> {
-                navigator().open(TrackRecorderDebugFragment(), null)
+                navigator().open(DataCollectorFragment(), null)
                 true
             }
             R.id.item_delete_template -> {
@@ -551,7 +551,8 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         Toast.makeText(requireContext(), R.string.alert_image_success_text, Toast.LENGTH_SHORT).show()
     }
 
-    override fun onImagesSelected(fragment: MediaPickerFragment, images: List<Image>) {
+    override fun onImagesChosen(fragment: MediaPickerFragment, chosenImages: List<Image?>?) {
+        val images = chosenImages?.filterNotNull() ?: return
         if (images.isEmpty()) {
             return
         }

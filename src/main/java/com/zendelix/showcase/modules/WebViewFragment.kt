@@ -68,7 +68,7 @@ open class WebViewFragment : ModuleFragment() {
             // An existing community screen is reused. A new MyPage screen is started only when
             // none can be brought to the front.
             if (!callbacks.bringToFront("community")) {
-                callbacks.startActivityWithElements(MyPageFragment.newInstance(), null)
+                callbacks.startActivityWithElements(MyPageModule.newInstance(), null)
             }
             return true
         }
@@ -194,6 +194,8 @@ open class WebViewFragment : ModuleFragment() {
         this.url = url
         loadUrl()
     }
+
+    protected fun loadUrl(url: String?) = setUrl(url)
 
     protected fun loadUrl() {
         url?.let { url ->

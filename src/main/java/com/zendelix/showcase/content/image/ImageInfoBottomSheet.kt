@@ -114,7 +114,7 @@ internal class ImageInfoBottomSheet : BottomSheetFragment(), SnippetListFragment
                 // screen.
                 dismiss()
                 getMainActivity().startActivityWithElements(
-                    OoiDetailFragment.isSnippetAllowed(image), null
+                    OoiDetailFragment.newInstance(image), null
                 )
             }
 
