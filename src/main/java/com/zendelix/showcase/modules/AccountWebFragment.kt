@@ -56,8 +56,8 @@ class AccountWebFragment : WebViewFragment(), LoginFragment.LoginListener, Logou
 
                 // The callback can run after the fragment is gone, so it bails out unless
                 // isFragmentSafe; committing a transaction on a detached fragment would throw.
-                AuthModules.watchActivation(webView) { email, password ->
-                    if (!this@AccountWebFragment.isFragmentSafe) return@watchActivation
+                AuthModules.fetchUsername(webView) { email, password ->
+                    if (!this@AccountWebFragment.isFragmentSafe) return@fetchUsername
 
                     if (email != null && password != null) {
                         childFragmentManager
@@ -76,7 +76,7 @@ class AccountWebFragment : WebViewFragment(), LoginFragment.LoginListener, Logou
                 RepositoryManager.instance(context)
                     .requestCommunitySync()
 
-                refreshAfterLogin()
+                loadUrl()
 
                 if (!hostCallbacks.hasTag("community")) {
                     hostCallbacks.showFragment(MyPageModule.newInstance(), null)
@@ -90,7 +90,7 @@ class AccountWebFragment : WebViewFragment(), LoginFragment.LoginListener, Logou
                 CookieManager.getInstance()?.removeAllCookies(null)
 
                 // This callback has no isFragmentSafe guard, unlike the activation one.
-                AuthModules.watchSso(webView) { provider, token ->
+                AuthModules.fetchSsoProvider(webView) { provider, token ->
                     if (provider != null && token != null) {
                         showMergeFragment(Pair(provider, token))
                     } else {
@@ -183,7 +183,7 @@ class AccountWebFragment : WebViewFragment(), LoginFragment.LoginListener, Logou
     }
 
     override fun onLoginResult(fragment: LoginFragment, result: LoginResult?) {
-        refreshAfterLogin()
+        loadUrl()
         // MyPageModule is only pushed when no "community" tagged screen is already present,
         // avoiding a duplicate.
         if (!hostCallbacks.hasTag("community")) {

@@ -91,7 +91,7 @@ class AvalancheReportFragment : ModuleFragment(), AvalancheRegionView.AvalancheR
 
         loadingStateView?.setOnReloadClickListener { onReloadClicked(it) }
 
-        setupView(holder.view)
+        markInsetsApplied(holder.view)
         return holder.view
     }
 

@@ -64,8 +64,8 @@ class CommentsAndTasksFragment : ModuleFragment(),
                 when (menuItemId) {
                     // The second argument to TaskEditorFragment.create is false for a new task and
                     // true for an inspection. Both are bound to the same relatedOoi.
-                    R.id.new_task -> fragmentController().openFragment(TaskEditorFragment.create(null, false, relatedOoi), null)
-                    R.id.new_inspection -> fragmentController().openFragment(TaskEditorFragment.create(null, true, relatedOoi), null)
+                    R.id.new_task -> fragmentController().openFragment(TaskEditorFragment.newInstance(null, false, relatedOoi), null)
+                    R.id.new_inspection -> fragmentController().openFragment(TaskEditorFragment.newInstance(null, true, relatedOoi), null)
                     else -> {
                     }
                 }

@@ -134,7 +134,7 @@ class EditImageFragment : OoiEditModule<Image, Image.Builder>(), GeometryPickerM
     private fun onEditClick() {
         // Does nothing until the view model holds an image.
         val data = viewModel.data.value ?: return
-        navigateTo(ImageLicenseFragment.create(data))
+        showSubmodule(ImageLicenseFragment.newInstance(data))
     }
 
     private fun onTipsClick() {

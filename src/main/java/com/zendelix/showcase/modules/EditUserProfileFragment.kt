@@ -756,7 +756,7 @@ class EditUserProfileFragment : ModuleFragment(),
         // uploaded image and that user are non-null.
         viewModel.uploadImage(uri.toString()) { image ->
             if (image != null && user != null) {
-                onImagesSelected(fragment, listOf(image))
+                onImagesChosen(fragment, listOf(image))
             }
         }
         return true

@@ -178,7 +178,7 @@ class FacilityEditFragment :
 
         // Open the category picker
         val fragment = builder.build()
-        showFragment(fragment)
+        showSubmodule(fragment)
     }
 
     /**
@@ -186,7 +186,7 @@ class FacilityEditFragment :
      */
     private fun openDetailsPicker(ignored: View) {
         viewModel.data.value?.also { facility ->
-            showFragment(FacilityDetailsFragment.FACTORY.create(facility))
+            showSubmodule(FacilityDetailsFragment.FACTORY.create(facility))
         }
     }
 
@@ -195,7 +195,7 @@ class FacilityEditFragment :
      */
     private fun openSignpostPicker(ignored: View) {
         viewModel.data.value?.also { facility ->
-            showFragment(EditSignpostFragment.FACTORY.create(facility))
+            showSubmodule(EditSignpostFragment.FACTORY.create(facility))
         }
     }
 
@@ -288,7 +288,7 @@ class FacilityEditFragment :
         // update cannot open the picker a second time.
         if (showSelectionImmediately) {
             forwardToGeometryPicker = false
-            openPointPicker()
+            openGeometryEditor()
         }
 
         // Responsible persons

@@ -96,7 +96,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
         }
     }
 
-    override fun onChanged(geoJson: GeoJson?) {
+    override fun onChanged(geoJson: GeoJson) {
         updateGeoJson(geoJson)
     }
 
@@ -358,7 +358,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
         })
     }
 
-    override fun createNavigationSelector(): NavigationSelector {
+    override fun createSelector(): NavigationSelector {
         val items = mutableListOf<NavigationItem>()
         items.add(NavigationItem(R.string.list, R.drawable.ic_menu_list_group_b_24dp, "item_list"))
         items.add(NavigationItem(R.string.map, R.drawable.ic_menu_map_group_b, "navigation_item_map"))
@@ -396,7 +396,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
         }
     }
 
-    override fun createSnippetActionView(fragment: MapFragment, snippet: OoiSnippet): View {
+    override fun createSnippetInfoWindow(fragment: MapFragment, snippet: OoiSnippet): View {
         val actions = viewModel.actions
         val layout = LayoutBuilder.createCalloutLayout(requireContext())
 
@@ -476,7 +476,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
     /**
      * Returning true marks the click as consumed, so the base map handling does not run.
      */
-    override fun onMapClicked(fragment: MapFragment, point: LatLng): Boolean {
+    override fun onMapTapped(fragment: MapFragment, point: LatLng): Boolean {
         VibrationHelper.vibrateMedium(context)
 
         when (pickerType) {

@@ -104,7 +104,7 @@ class ImageLicenseFragment : ModuleFragment() {
         updateSourceUi(notify = false)
 
         val view = layoutHolder.view
-        prepareView(view)
+        markInsetsApplied(view)
         return view
     }
 

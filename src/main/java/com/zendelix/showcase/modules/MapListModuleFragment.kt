@@ -290,13 +290,13 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
 
     //region AppBarNavigationFragment implementation
 
-    override fun onSearchClosed(): AppBarNavigationFragment.NavigationSelector {
-        val item1 = AppBarNavigationFragment.NavigationEntry(R.string.list, R.drawable.ic_menu_list_white_24dp,
+    override fun createSelector(): AppBarNavigationFragment.NavigationSelector {
+        val item1 = AppBarNavigationFragment.NavigationItem(R.string.list, R.drawable.ic_menu_list_white_24dp,
             NavigationItem.LIST.getTag())
-        val item2 = AppBarNavigationFragment.NavigationEntry(R.string.map, R.drawable.ic_map_white_24dp,
+        val item2 = AppBarNavigationFragment.NavigationItem(R.string.map, R.drawable.ic_map_white_24dp,
             NavigationItem.MAP.getTag())
 
-        return this.ToggleNavigationSelector(mapListSwitch, item1, item2)
+        return this.CardTextNavigationSelector(mapListSwitch, item1, item2)
     }
 
     override fun getDefaultItemTag(): String {

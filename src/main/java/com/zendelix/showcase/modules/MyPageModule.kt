@@ -573,7 +573,7 @@ class MyPageModule :
                 showSnackbar(message, false)
                     ?.setAction(R.string.view) {
                         hostCallbacks.showFragment(
-                            PendingSyncElementsFragment.getFactory().create(),
+                            PendingSyncElementsFragment.createInstance(),
                             null
                         )
                     }

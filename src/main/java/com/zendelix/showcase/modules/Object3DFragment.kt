@@ -30,7 +30,7 @@ class Object3DFragment : WebViewFragment() {
     }
 
     private fun handleOoiId(url: String?) {
-        openUrl(url)
+        setUrl(url)
     }
 
     // True for links that match the site's "/r/<id>" page pattern

@@ -83,7 +83,7 @@ class OfflineMapDetailsFragment : ModuleFragment(),
             viewModel.start(arguments)
         } catch (e: IllegalArgumentException) {
             Toast.makeText(requireContext(), R.string.error_unknown, Toast.LENGTH_SHORT).show()
-            hostCallbacks.navigateBack()
+            hostCallbacks.popBackStack()
         }
 
         // Formatters must exist before the view model's observers in onActivityCreated call
@@ -173,7 +173,7 @@ class OfflineMapDetailsFragment : ModuleFragment(),
                     scrollContainer?.setVisibility(View.GONE)
                 }
                 OfflineMapState.DELETED -> {
-                    hostCallbacks.navigateBack()
+                    hostCallbacks.popBackStack()
                 }
                 else -> {
                     loadingStateView?.state = LoadingStateView.LoadingState.IDLE
@@ -226,7 +226,7 @@ class OfflineMapDetailsFragment : ModuleFragment(),
             }
         }
 
-        setToolbarTitle(mapSnippet.title)
+        setTitle(mapSnippet.title)
         titleView?.setText(mapSnippet.title)
 
         estimatedSizeView?.let { estimatedSizeView ->

@@ -143,7 +143,7 @@ class OfflineModule : MapListModuleFragment(),
                         .emptyView(EmptyViewConfiguration.builder().image(R.drawable.tours_empty).text(context.getString(R.string.message_no_offline_maps_yet)).build())
                     // Map downloads allow selection through the second selectionMode flag and keep
                     // the default menu.
-                    arguments = MapListModuleFragment.newArguments(context.getString(R.string.offline_maps), false, 0, arrayOf(MapListModuleFragment.NavigationItem.LIST), builder)
+                    arguments = MapListModuleFragment.buildArguments(context.getString(R.string.offline_maps), false, 0, arrayOf(MapListModuleFragment.NavigationItem.LIST), builder)
                 }
                 OfflineMapDownloadTask.DownloadType.OOI -> {
                     // Offline content uses the first selectionMode flag and a delete menu in place
@@ -153,7 +153,7 @@ class OfflineModule : MapListModuleFragment(),
                         .showToolbar(false)
                         .selectionMode(true, false)
                         .emptyView(EmptyViewConfiguration.builder().image(R.drawable.tours_empty).text(context.getString(R.string.tours_no_content)).build())
-                    arguments = MapListModuleFragment.newArguments(context.getString(R.string.offline_content), false, 0, arrayOf(MapListModuleFragment.NavigationItem.LIST), builder)
+                    arguments = MapListModuleFragment.buildArguments(context.getString(R.string.offline_content), false, 0, arrayOf(MapListModuleFragment.NavigationItem.LIST), builder)
                 }
             }
 

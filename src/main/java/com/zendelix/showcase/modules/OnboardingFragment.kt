@@ -77,11 +77,11 @@ class OnboardingFragment : RegistrationWebFragment(), ResultListener<LoginResult
             val token = session?.token
 
             if (result.isSuccess && token != null) {
-                toolbar?.inflateMenu(R.menu.skip_menu)
+                currentToolbar?.inflateMenu(R.menu.skip_menu)
                 // The skip item starts hidden; the page's script shows it through notifySkippable
                 // once skipping is allowed.
                 setSkipItemVisible(false)
-                toolbar?.setOnMenuItemClickListener { item: MenuItem ->
+                currentToolbar?.setOnMenuItemClickListener { item: MenuItem ->
                     if (item.itemId == R.id.item_skip) {
                         // Skip onboarding
                         skipRegistration(null)
@@ -117,7 +117,7 @@ class OnboardingFragment : RegistrationWebFragment(), ResultListener<LoginResult
     }
 
     private fun setSkipItemVisible(visible: Boolean) {
-        val skipMenuItem = toolbar?.menu?.findItem(R.id.item_skip)
+        val skipMenuItem = currentToolbar?.menu?.findItem(R.id.item_skip)
         skipMenuItem?.isVisible = visible
     }
 

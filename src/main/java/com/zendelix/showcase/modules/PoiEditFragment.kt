@@ -109,7 +109,7 @@ class PoiEditFragment : OoiEditModule<Poi, Poi.Builder>(), CategoryPickerFragmen
 
         val categoryFragment = fragmentBuilder.build()
 
-        fragment.showFragment(categoryFragment)
+        fragment.showSubmodule(categoryFragment)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -193,7 +193,7 @@ class PoiEditFragment : OoiEditModule<Poi, Poi.Builder>(), CategoryPickerFragmen
             // Never forward again, regardless of what this picked geometry will be
             forwardToGeometryPicker = false
 
-            openLocationPicker()
+            openGeometryEditor()
         }
     }
 

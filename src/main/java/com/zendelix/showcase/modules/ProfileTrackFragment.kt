@@ -286,7 +286,7 @@ class ProfileTrackFragment :
     private fun openCategoryPicker(view: View) {
         val selectedCategories = HashSet<String>()
         viewModel.data.value?.category?.id?.let { id -> selectedCategories.add(id) }
-        showFragment(
+        showSubmodule(
             CategoryPickerFragment.builder()
                 .treeType(CategoryTreeRepository.TreeType.ROUTING_TOUR_TREE)
                 .title(resources.getString(R.string.category))

@@ -10,8 +10,8 @@ internal class SearchInputListener(private val fragment: TrackRecorderModuleFrag
     override fun onTagBackStackChanged(oldTag: String?, newTag: String?, backStackEntryCount: Int, popType: Int) {
         fragment.navigationHost?.resetNavigation()
         if (backStackEntryCount == 0) {
-            getSearchFragment(fragment)?.clearSearchText()
-            getSearchFragment(fragment)?.requestSearchFocus()
+            fragment.searchFragment?.clearSearchText()
+            fragment.searchFragment?.requestSearchFocus()
         }
     }
 }

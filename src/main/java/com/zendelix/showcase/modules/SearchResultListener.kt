@@ -10,8 +10,8 @@ internal class SearchResultListener(private val fragment: TourPlannerFragment) :
     override fun onTagBackStackChanged(oldTag: String?, newTag: String?, backStackEntryCount: Int, popType: Int) {
         fragment.navigationHost?.resetNavigation()
         if (backStackEntryCount == 0) {
-            getSearchFragment(fragment)?.clearSearchText()
-            getSearchFragment(fragment)?.requestSearchFocus()
+            fragment.searchFragment?.clearSearchText()
+            fragment.searchFragment?.requestSearchFocus()
         }
     }
 }

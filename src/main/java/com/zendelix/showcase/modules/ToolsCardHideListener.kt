@@ -15,7 +15,7 @@ internal class ToolsCardHideListener(private val visible: Boolean, private val f
         // Only a hide animation removes the tools card from the layout
         if (!visible) {
             // If the card view cannot be found, nothing happens.
-            getToolsCardView(fragment)?.visibility = View.GONE
+            fragment.toolsCardView?.visibility = View.GONE
         }
     }
 

@@ -263,24 +263,24 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
             .setSelected(mapChosenCategories)
             .setSingleSelect(true, true)
             .build()
-        showFragment(modal)
+        showSubmodule(modal)
     }
 
     private fun onGettingThereClick(view: View) {
         viewModel.data.value?.also { currentTour ->
-            showFragment(EditGettingThereFragment.newInstance(currentTour))
+            showSubmodule(EditGettingThereFragment.newInstance(currentTour))
         }
     }
 
     private fun onDetailsClick(view: View) {
         viewModel.data.value?.also { currentTour ->
-            showFragment(EditDetailsFragment.newInstance(currentTour))
+            showSubmodule(EditDetailsFragment.newInstance(currentTour))
         }
     }
 
     private fun onDescriptionClick(view: View) {
         viewModel.data.value?.also { tour ->
-            showFragment(EditDescriptionFragment.newInstance(tour))
+            showSubmodule(EditDescriptionFragment.newInstance(tour))
         }
     }
 
@@ -457,7 +457,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     }
 
     private fun onSpecificDetailsClick(tour: Tour, resolvableViews: List<ResolvableView>, view: View) {
-        showFragment(EditExpositionFragment.newInstance(tour, resolvableViews))
+        showSubmodule(EditExpositionFragment.newInstance(tour, resolvableViews))
     }
 
     private fun blinkSection() {

@@ -182,7 +182,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
 
     private var segmentsFragment: WayPointsFragment? = null
 
-    private var searchFragment: SearchFragment? = null
+    internal var searchFragment: SearchFragment? = null
     private var suggestFragment: SuggestFragment? = null
 
     private var toolbar: Toolbar? = null
@@ -190,7 +190,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
     private var bottomSheetBehavior: BottomSheetBehavior<FrameLayout>? = null
 
     private var elevationProfileView: OoiElevationProfileView? = null
-    private var toolsCardView: ToolsCardView? = null
+    internal var toolsCardView: ToolsCardView? = null
 
     private var actionLayout: View? = null
     private var actionLayoutHelpContainer: View? = null
@@ -208,7 +208,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
      */
     private var autoEnabledAlertsLayer: Boolean = false
 
-    override fun createDefaultTabFragment(): AppBarNavigationFragment.NavigationSelector {
+    override fun createSelector(): AppBarNavigationFragment.NavigationSelector {
         val listItem = AppBarNavigationFragment.NavigationItem(
             R.string.list,
             R.drawable.ic_listing_abc,
@@ -219,7 +219,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
             R.drawable.ic_map,
             "navigation_item_map"
         )
-        return BottomBarNavigationSelector(
+        return FabNavigationSelector(
             mapListSwitchButton,
             mapItem,
             listItem
@@ -656,7 +656,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         // The map is only moved when the map is what the user sees; with the list in front the
         // list is shown instead.
         viewModel.focusTarget.observe(safeViewLifecycleOwner) { focusTarget ->
-            setMapTarget { it ->
+            runOnMap { it ->
                 if (isBottomBarItem || segmentsFragment != null && !segmentsFragment!!.userVisibleHint) {
                     when {
                         focusTarget?.bbox != null -> it.fitBoundingBox(focusTarget.bbox)
@@ -670,7 +670,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
 
         viewModel.exitAction.observe(safeViewLifecycleOwner) { action ->
             when (action) {
-                TourPlanner.ExitAction.CLOSE -> navigateBack()
+                TourPlanner.ExitAction.CLOSE -> close()
 
                 // These actions hand the tour to the track recorder: navigation mode only when
                 // navigation is enabled and asked for, template mode otherwise.
@@ -680,7 +680,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                     // In split screen the planner stays open next to the new screen; otherwise it
                     // is closed first.
                     if (!isSplitScreen()) {
-                        navigateBack()
+                        close()
                     }
 
                     val mode =
@@ -710,7 +710,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                 TourPlanner.ExitAction.EDIT_TOUR -> {
                     val tour = this.tour ?: return@observe
                     if (!isSplitScreen()) {
-                        navigateBack()
+                        close()
                     }
                     hostNavigationHelper.openFragment(
                         TourEditFragment.newInstance(tour.id, TourEditFragment.EditOrigin.TOUR_PLANNER), null)
@@ -890,7 +890,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
             // The map moves to the whole tour when a different tour loads without passed points,
             // or when a new GPX path arrives.
             if (!sameTour && start == null && destination == null || theirPathChanged) {
-                setMapTarget { it -> it.focusDetailed(tour, true) }
+                runOnMap { it -> it.focusDetailed(tour, true) }
             }
         } else {
             actionLayoutHelpContainer?.visibility = View.GONE
@@ -1009,7 +1009,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
      * Back first leaves the list tab for the map; in split screen with a shared view model the
      * planner closes without asking, since its state stays in the activity.
      */
-    override fun onBackPressed(): Boolean {
+    override fun onBackPressed2(): Boolean {
         if (!isBottomBarItem) {
             if (selector?.selectedTag == "item_list") {
                 selector.selectItem("navigation_item_map", true)
@@ -1017,9 +1017,9 @@ class TourPlannerFragment : AppBarNavigationFragment(),
             }
         }
         return if (isSplitScreen() && useSharedViewModelOwner) {
-            super.onBackPressed()
+            super.onBackPressed2()
         } else {
-            val handled = super.onBackPressed()
+            val handled = super.onBackPressed2()
             // When nothing else handled back, unsaved changes open the exit dialog and the back
             // press is taken as handled.
             if (handled || !confirmExitIfDirty()) handled else true
@@ -1067,7 +1067,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                             if (useSharedViewModelOwner) {
                                 viewModel.resetTour()
                             }
-                            navigateBack()
+                            close()
                         }
                     }
 
@@ -1133,7 +1133,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                 // reroute or connect directly, 2 reverse.
                 when (buttonId) {
                     0 -> {
-                        setMapTarget {
+                        runOnMap {
                             // The match tolerance is 30 dp turned into map distance at the point's
                             // latitude, so hitting a segment feels the same at every zoom.
                             val tol = it.scaleFactor(point.latitude) * DisplayUtils.dpToPx(requireContext(), 30.0f)
@@ -1150,7 +1150,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                         }
                     }
                     1 -> {
-                        setMapTarget {
+                        runOnMap {
                             val tol = it.scaleFactor(point.latitude) * DisplayUtils.dpToPx(requireContext(), 30.0f)
                             viewModel.snapPointToSegment(segmentId, point, tol)
                         }
@@ -1195,10 +1195,10 @@ class TourPlannerFragment : AppBarNavigationFragment(),
 
     override fun onInfoWindowClicked(fragment: MapFragment, snippet: OoiSnippet) {
         showSnippetOnMap(fragment, snippet, false)
-        setMapTarget { it.showInfoWindow(snippet) }
+        runOnMap { it.showInfoWindow(snippet) }
     }
 
-    override fun onMapLongClickSnippets(fragment: MapFragment, snippet: OoiSnippet, from: LatLng): Boolean {
+    override fun onSnippetClicked(fragment: MapFragment, snippet: OoiSnippet, from: LatLng): Boolean {
         // While a load is running a long press is left to the map, so no edit starts on a stale
         // tour.
         if (viewModel.snippetState.value == SnippetViewModel.LoadState.BUSY) return false
@@ -1207,7 +1207,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         return true
     }
 
-    override fun onSnippetMarkerMoved(
+    override fun onSnippetMoved(
         fragment: MapFragment,
         snippet: OoiSnippet,
         from: LatLng,
@@ -1220,7 +1220,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
             if (data != null) {
                 val segmentId = data.segmentId
                 if (segmentId != null) {
-                    setMapTarget {
+                    runOnMap {
                         bounds.clearSelectedSnippet()
                         clearSelection()
                         viewModel.moveSegmentPoint(segmentId, toApiLocation(from), toApiLocation(to), data.tolerance)
@@ -1233,7 +1233,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         HapticFeedback.click(context)
     }
 
-    override fun onSegmentClicked(
+    override fun onSegmentTapped(
         fragment: MapFragment,
         segment: Segment,
         point: LatLng
@@ -1243,7 +1243,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         if (coordinates == null || coordinates.size < 2) {
             return
         }
-        setMapTarget {
+        runOnMap {
             val tol = it.scaleFactor(point.latitude) * DisplayUtils.dpToPx(requireContext(), 30.0f)
             val newMatch = viewModel.matchPointOnSegment(segment.id, toApiLocation(point), tol)
             if (newMatch != null) {
@@ -1253,7 +1253,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         }
     }
 
-    override fun onSegmentLongClicked(
+    override fun onSegmentLongPressed(
         fragment: MapFragment,
         segment: Segment,
         point: LatLng
@@ -1285,7 +1285,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         )
     }
 
-    override fun onCreateInfoWindowContent(fragment: MapFragment, snippet: OoiSnippet): View? {
+    override fun createSnippetInfoWindow(fragment: MapFragment, snippet: OoiSnippet): View? {
         val actions = viewModel.getSegmentActions(snippet)
         if (actions.isEmpty()) {
             return null
@@ -1407,7 +1407,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         return container
     }
 
-    override fun onMapClicked(fragment: MapFragment, point: LatLng): Boolean {
+    override fun onMapTapped(fragment: MapFragment, point: LatLng): Boolean {
         if (viewModel.snippetState.value == SnippetViewModel.LoadState.BUSY) return false
 
         HapticFeedback.click(context)
@@ -1435,7 +1435,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                 if (isSplitScreen()) {
                     hostCallbacks?.openNavigationMenu()
                 } else if (childFragmentManager.backStackEntryCount == 0 && !confirmExitIfDirty()) {
-                    navigateBack()
+                    close()
                 } else {
                     childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
@@ -1456,36 +1456,36 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                 }
             }
 
-            SearchFragment.Action.CLOSE -> hideChildFragment(suggestFragment, "suggest_fragment")
+            SearchFragment.Action.CLOSE -> hideFragment(suggestFragment, "suggest_fragment")
 
             else -> {
             }
         }
     }
 
-    override fun onSuggestionSelected(fragment: SuggestFragment, suggestion: OoiSuggestion) {
+    override fun onOoiSuggestionPicked(fragment: SuggestFragment, suggestion: OoiSuggestion) {
         searchFragment?.clearSearchText()
         selector.selectItem("navigation_item_map", true)
         viewModel.selectOoi(suggestion)
     }
 
-    override fun onSuggestionSelected(fragment: SuggestFragment, suggestion: LocationSuggestion) {
+    override fun onLocationSuggestionPicked(fragment: SuggestFragment, suggestion: LocationSuggestion) {
         searchFragment?.clearSearchText()
         selector.selectItem("navigation_item_map", true)
         viewModel.selectLocation(suggestion)
     }
 
-    override fun onSuggestionSelected(fragment: SuggestFragment, suggestion: SearchSuggestion) {
+    override fun onSearchSuggestionPicked(fragment: SuggestFragment, suggestion: SearchSuggestion) {
         onSearchStateChanged(searchFragment, suggestion.title)
     }
 
-    override fun onSuggestionSelected(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {
+    override fun onCoordinateSuggestionPicked(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {
         searchFragment?.clearSearchText()
         selector.selectItem("navigation_item_map", true)
         viewModel.selectCoordinate(suggestion)
     }
 
-    override fun onSuggestionSelected(fragment: SuggestFragment, suggestion: EnterCoordinatesSuggestion?) {
+    override fun onEnterCoordinatesSuggestionPicked(fragment: SuggestFragment, suggestion: EnterCoordinatesSuggestion) {
         // Entering coordinates needs a login and a pro membership; others get the login or the pro
         // teaser.
         MembershipGate.requestUser(fragment) { user ->
@@ -1509,7 +1509,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         }
     }
 
-    override fun onLoadingStateChanged(fragment: SuggestFragment, loading: Boolean) {
+    override fun onLoadingChanged(fragment: SuggestFragment, loading: Boolean) {
         searchFragment?.setProgressVisible(loading && !fragment.isHidden)
     }
 
@@ -1547,7 +1547,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         if (searchLocation == null || !searchLocation.isValid()) {
             // If the map is not ready yet, the callback may not have run, so the query then has no
             // location.
-            setMapTarget { searchLocation = it.visibleBounds.center }
+            runOnMap { searchLocation = it.visibleBounds.center }
         }
         val builder = SuggestQuery.builder().types(types)
         val location = searchLocation
@@ -1575,13 +1575,13 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         runEditAction { viewModel.appendSuggestion(suggestion) }
     }
 
-    override fun onSelectionChanged(fragment: RegionPickerFragment, suggestion: LocationSuggestion) {
+    override fun onLocationSuggestionSelected(fragment: RegionPickerFragment, suggestion: LocationSuggestion) {
         if (!isFragmentSafe(this)) return
         childFragmentManager.popBackStack()
         runEditAction { viewModel.appendSuggestion(suggestion) }
     }
 
-    override fun onSelectionChanged(fragment: RegionPickerFragment, suggestion: CoordinateSuggestion) {
+    override fun onCoordinateSuggestionSelected(fragment: RegionPickerFragment, suggestion: CoordinateSuggestion) {
         if (!isFragmentSafe(this)) return
         childFragmentManager.popBackStack()
         runEditAction { viewModel.appendSuggestion(suggestion) }

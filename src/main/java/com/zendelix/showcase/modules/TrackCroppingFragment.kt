@@ -121,7 +121,7 @@ class TrackCroppingFragment : AppBarNavigationFragment(), Toolbar.OnMenuItemClic
         viewModel.initialize(trackId, arguments)
     }
 
-    override fun defaultNavigationItemTag(): String {
+    override fun getDefaultItemTag(): String {
         return "navigation_item_map"
     }
 
@@ -373,13 +373,13 @@ class TrackCroppingFragment : AppBarNavigationFragment(), Toolbar.OnMenuItemClic
         return false
     }
 
-    override fun createNavigationSelector(): NavigationSelector {
+    override fun createSelector(): NavigationSelector {
         // Both items share the map tag, so whichever is selected resolves to the default
         // navigation item tag.
         val item1 = NavigationItem(R.string.list, R.drawable.ic_menu_list_group_b_24dp, "navigation_item_map")
         val item2 = NavigationItem(R.string.map, R.drawable.ic_menu_map_group_b, "navigation_item_map")
 
-        return TrackCropTabAdapter(ArrayList<NavigationItem>().apply {
+        return createItemListCallback(ArrayList<NavigationItem>().apply {
             add(item1)
             add(item2)
         })
@@ -474,7 +474,7 @@ class TrackCroppingFragment : AppBarNavigationFragment(), Toolbar.OnMenuItemClic
         viewModel.updateCropRange(startPercentage, endPercentage)
     }
 
-    override fun onMapClicked(fragment: MapFragment, point: LatLng): Boolean {
+    override fun onMapTapped(fragment: MapFragment, point: LatLng): Boolean {
         // Map clicks are consumed so tapping the map does not navigate away or select other
         // objects during cropping.
         return true  //Consume map clicks

@@ -23,8 +23,8 @@ class TrackEndOverviewFragment : BottomSheetFragment() {
      * Receives the user's choice before the dialog dismisses itself.
      */
     interface TrackEndOverviewListener {
-        fun onAddNewClick()
-        fun onRightButtonClicked()
+        fun onContinueRecording()
+        fun onFinishRecording()
     }
 
     @BaseFragment.FragmentDependency
@@ -110,12 +110,12 @@ class TrackEndOverviewFragment : BottomSheetFragment() {
      * attached.
      */
     private fun onLeftButtonClick(view: View) {
-        listener?.onAddNewClick()
+        listener?.onContinueRecording()
         dismiss()
     }
 
     private fun onRightButtonClick(view: View) {
-        listener?.onRightButtonClicked()
+        listener?.onFinishRecording()
         dismiss()
     }
 

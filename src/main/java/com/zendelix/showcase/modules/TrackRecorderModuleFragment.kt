@@ -175,7 +175,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         onDeveloperPreferenceChanged(preferences, key)
     }
 
-    private var searchFragment: SearchFragment? = null
+    internal var searchFragment: SearchFragment? = null
     private var suggestFragment: SuggestFragment? = null
 
     companion object {
@@ -497,7 +497,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         super.onDestroyView()
     }
 
-    override fun onMediaPicked(fragment: MediaPickerFragment, uri: Uri, location: Location?): Boolean {
+    override fun onUriChosen(fragment: MediaPickerFragment, uri: Uri, location: Location?): Boolean {
         MembershipGate.fetchUser(this) { user ->
             attachImage(user, uri, location)
         }
@@ -641,7 +641,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     /**
      * Callback for changes to the map's location tracking mode.
      */
-    override fun onMapFragmentTrackingChanged(fragment: MapFragment, trackingMode: LocationTrackingMode) {
+    override fun onTrackingModeChanged(fragment: MapFragment, trackingMode: LocationTrackingMode) {
         if (trackingMode == LocationTrackingMode.NONE) {
             return
         }
@@ -890,7 +890,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     }
 
     private fun showModeTitle(templateMode: TrackRecordingController.TemplateMode) {
-        setToolbarTitle(
+        setTitle(
             if (templateMode === TrackRecordingController.TemplateMode.NAVIGATION) {
                 getString(R.string.nav_start_short)
             } else {
@@ -975,7 +975,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         return false
     }
 
-    override fun navigationConfig(): AppBarNavigationFragment.NavigationConfig {
+    override fun createSelector(): AppBarNavigationFragment.NavigationSelector {
         val trackItem = AppBarNavigationFragment.NavigationItem(
             R.string.list,
             R.drawable.ic_menu_list_group_b_24dp,
@@ -993,7 +993,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
             add(mapItem)
         }
 
-        return ItemListCallback(this, items)
+        return createItemListCallback(items)
     }
 
     override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
@@ -1295,7 +1295,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         }
     }
 
-    override fun defaultNavigationItemId(): String {
+    override fun getDefaultItemTag(): String {
         return "navigation_item_map"
     }
 
@@ -1382,7 +1382,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         runOnMap { it.showCoordinateSuggestion(suggestion, true) }
     }
 
-    override fun onEnterCoordinatesPicked(fragment: SuggestFragment, suggestion: EnterCoordinatesSuggestion) {
+    override fun onEnterCoordinatesSuggestionPicked(fragment: SuggestFragment, suggestion: EnterCoordinatesSuggestion) {
     }
 
     override fun onLocationSuggestionPicked(fragment: SuggestFragment, suggestion: LocationSuggestion) {
@@ -1435,7 +1435,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         )
     }
 
-    override fun onMapSnippetShown(fragment: MapFragment, snippet: OoiSnippet) {
+    override fun onSnippetTapped(fragment: MapFragment, snippet: OoiSnippet) {
         val track = currentTrackData?.track
         if (null != track) {
             val images = track.images
@@ -1450,10 +1450,10 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
                 }
             }
         }
-        super.onMapSnippetShown(fragment, snippet)
+        super.onSnippetTapped(fragment, snippet)
     }
 
-    override fun createSnippetActionView(fragment: MapFragment, snippet: OoiSnippet): View? {
+    override fun createSnippetInfoWindow(fragment: MapFragment, snippet: OoiSnippet): View? {
         if (snippet.type === OoiType.OTHER) {
             val otherSnippet = snippet as? OtherSnippet
             if (otherSnippet?.data?.type === OtherSnippetData.Type.WAYPOINT) {
@@ -1510,7 +1510,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
                 return buttons
             }
         }
-        return super.createSnippetActionView(fragment, snippet)
+        return super.createSnippetInfoWindow(fragment, snippet)
     }
 
     private fun isViewInElevationProfile(view: View?, pageIndex: Int? = null): Boolean {

@@ -398,7 +398,7 @@ class WeatherModuleFragment : ModuleFragment() {
     private fun onDayClick(index: Int, view: View) {
         ooiId?.also { id ->
             hostCallbacks.openModule(
-                WeatherDayModule.create(id, null, ooiType, index), null
+                WeatherDayModule.newInstance(id, null, ooiType, index), null
             )
         }
     }
