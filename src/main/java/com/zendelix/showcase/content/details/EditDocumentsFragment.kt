@@ -195,7 +195,7 @@ class EditDocumentsFragment : BaseFragment(), ImageKeys.SharedElementProvider, A
                           // dialog is shown instead.
                           MembershipGate.observeHasUser(this@EditDocumentsFragment) { isLoggedIn ->
                               if (isLoggedIn) {
-                                  startActivityForResult(IntentFactory.createFilePickerIntent("", "application/pdf"),
+                                  startActivityForResult(IntentFactory.createGetContentIntent("", "application/pdf"),
                                         REQUEST_CODE_PICK_PDF)
                               } else {
                                   NavigationHelper.showCommunityDialog(this@EditDocumentsFragment,

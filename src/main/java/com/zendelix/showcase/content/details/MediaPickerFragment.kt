@@ -222,7 +222,7 @@ class MediaPickerFragment : BaseDialogFragment(),
     }
 
     private fun startGalleryIntent() {
-        val intent = IntentFactory.getContentIntent("", "image/*")
+        val intent = IntentFactory.createGetContentIntent("", "image/*")
         startActivityForResult(intent, REQUEST_CODE_GALLERY)
     }
 

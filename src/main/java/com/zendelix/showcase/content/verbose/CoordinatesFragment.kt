@@ -108,7 +108,7 @@ class CoordinatesFragment : ModuleFragment() {
                 }
 
                 this@CoordinatesFragment.startActivity(
-                    IntentFactory.createShareIntent(
+                    IntentFactory.createShareTextIntent(
                         requireContext(),
                         shareText,
                         this@CoordinatesFragment.title

@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.s
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -195,7 +195,7 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
                 // A page without a "url" argument returns early. That also skips the trailing
                 // dismiss, so the dialog stays open.
                 val url = arguments?.getString("url") ?: return
-                IntentFactory.createUrlIntent(requireContext(), url).also { startActivity(it) }
+                IntentFactory.createViewUrlIntent(requireContext(), url).also { startActivity(it) }
             }
             KnowledgePageFragment.ActionType.OPEN_OOI -> {
                 // The same applies here: with no "ooi_id" nothing opens and the dialog stays open.
@@ -289,9 +289,9 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
     class KnowledgePagerAdapter(
         fragmentManager: FragmentManager,
         private val knowledgePages: List<KnowledgePageFragment.Config>
-    ) : s(fragmentManager, 1) {
+    ) : FragmentStatePagerAdapter(fragmentManager, 1) {
 
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             // Every page except the last gets mode 0, and the last page gets mode 8. For 3 configs
             // that means positions 0 and 1 get 0, and position 2 gets 8.
             val actionClickMode =

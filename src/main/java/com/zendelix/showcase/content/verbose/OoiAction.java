@@ -372,7 +372,7 @@ public enum OoiAction
     {
         // Without a matching intent, the URI is loaded in the in-app web view instead of being
         // dropped.
-        Intent intent = IntentFactory.forUri(moduleFragment.getContext(), uri);
+        Intent intent = IntentFactory.createViewUrlIntent(moduleFragment.getContext(), uri);
         if (intent != null) {
             moduleFragment.startActivity(intent);
         }
@@ -916,7 +916,7 @@ public enum OoiAction
 
         switch (this) {
             case PLAN_A_ROUTE:
-                onlyFragment.startActivity(IntentFactory.forDirections(context, detailed.getPoint()));
+                onlyFragment.startActivity(IntentFactory.createNavigationIntent(context, detailed.getPoint()));
                 break;
 
             case OPEN_GETTING_THERE_DIALOG:
@@ -961,7 +961,7 @@ public enum OoiAction
                 // Literature shop url
                 final String shopUrl = ((Literature) detailed).getShopUrl();
                 AnalyticsFacade.trackShopUrlOpened(detailed.getCategory().getTitle(), shopUrl);
-                final Intent intent = IntentFactory.forUri(onlyFragment.requireContext(), UrlUtils.ensureHttpUrl(shopUrl));
+                final Intent intent = IntentFactory.createViewUrlIntent(onlyFragment.requireContext(), UrlUtils.ensureHttpUrl(shopUrl));
                 if (intent != null) {
                     onlyFragment.startActivity(intent);
                 }
@@ -1607,7 +1607,7 @@ public enum OoiAction
                 // can already see the running job.
                 activity.startService(intent);
 
-                onlyFragment.startActivity(IntentFactory.forOfflineMaps(context));
+                onlyFragment.startActivity(IntentFactory.createOfflineMapsIntent(context));
                 break;
             }
 
@@ -1677,7 +1677,7 @@ public enum OoiAction
             case CALL_PHONE: {
                 final Organization organization = detailed.getType() == OoiType.ORGANIZATION ? ((Organization) detailed) : null;
                 if (organization != null) {
-                    onlyFragment.startActivity(IntentFactory.forPhone(organization.getContact().getPhone()));
+                    onlyFragment.startActivity(IntentFactory.createDialIntent(organization.getContact().getPhone()));
                 }
                 break;
             }
@@ -1685,14 +1685,14 @@ public enum OoiAction
             case CALL_CELL_PHONE: {
                 final Organization organization = detailed.getType() == OoiType.ORGANIZATION ? ((Organization) detailed) : null;
                 if (organization != null) {
-                    onlyFragment.startActivity(IntentFactory.forPhone(organization.getContact().getCellPhone()));
+                    onlyFragment.startActivity(IntentFactory.createDialIntent(organization.getContact().getCellPhone()));
                 }
                 break;
             }
             case EMAIL: {
                 final Organization organization = detailed.getType() == OoiType.ORGANIZATION ? ((Organization) detailed) : null;
                 if (organization != null) {
-                    final Intent email = IntentFactory.forEmail(context, organization.getContact().getEmail());
+                    final Intent email = IntentFactory.createEmailIntent(context, organization.getContact().getEmail());
                     if (email != null) {
                         onlyFragment.startActivity(email);
                     }

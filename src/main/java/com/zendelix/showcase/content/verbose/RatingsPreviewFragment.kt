@@ -17,9 +17,9 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.map.overlay.PagedResult
 import com.zendelix.showcase.common.observeHasUser
 import com.zendelix.showcase.content.EmptyViewConfiguration
-import com.zendelix.showcase.content.related.RelatedFragment
-import com.zendelix.showcase.content.related.RelatedFragment.OnItemClickListener
-import com.zendelix.showcase.content.related.RelatedFragment.OnItemsLoadedListener
+import com.zendelix.showcase.content.related.RelatedContentFragment
+import com.zendelix.showcase.content.related.RelatedContentFragment.OnItemClickListener
+import com.zendelix.showcase.content.related.RelatedContentFragment.OnItemsLoadedListener
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.extensions.isFragmentSafe
 import com.zendelix.showcase.framework.navigation.NavigationHelper
@@ -104,7 +104,7 @@ class RatingsPreviewFragment : BaseFragment(), OnItemsLoadedListener, OnItemClic
                     .setAdsEnabled(false)
                     .build()
 
-                val newCommentsFragment = RelatedFragment.builder()
+                val newCommentsFragment = RelatedContentFragment.builder()
                     .setQuery(
                         RelatedQuery.builder().id(relatedOoi.id)
                             .type(RelatedQuery.Type.REVIEWS)
@@ -204,31 +204,31 @@ class RatingsPreviewFragment : BaseFragment(), OnItemsLoadedListener, OnItemClic
 
     }
 
-    override fun onAuthorClick(fragment: RelatedFragment, item: OoiDetailed, author: Author) {
+    override fun onAuthorClick(fragment: RelatedContentFragment, item: OoiDetailed, author: Author) {
         NavigationHelper.showAuthor(this, author, item.id, fragment.getSharedElements(item))
     }
 
     override fun onImageClick(
-        fragment: RelatedFragment,
+        fragment: RelatedContentFragment,
         item: OoiDetailed,
         imageIndex: Int
     ) {
         NavigationHelper.showImage(this, item, imageIndex, fragment.getSharedElements(item))
     }
 
-    override fun onItemClick(fragment: RelatedFragment, item: OoiDetailed) {
+    override fun onItemClick(fragment: RelatedContentFragment, item: OoiDetailed) {
         NavigationHelper.showDetailedItem(this, item)
     }
 
-    override fun onEditClick(fragment: RelatedFragment, item: OoiDetailed) {
+    override fun onEditClick(fragment: RelatedContentFragment, item: OoiDetailed) {
         NavigationHelper.showAnswerForm(this, item)
     }
 
-    override fun onShowAnswersClick(fragment: RelatedFragment, item: OoiDetailed) {
+    override fun onShowAnswersClick(fragment: RelatedContentFragment, item: OoiDetailed) {
         NavigationHelper.showAnswers(this, item, showCreateButton)
     }
 
-    override fun onItemsLoaded(fragment: RelatedFragment, result: PagedResult<OoiDetailed>?) {
+    override fun onItemsLoaded(fragment: RelatedContentFragment, result: PagedResult<OoiDetailed>?) {
         showFurtherReviewsButton?.let {
             // The embedded list is capped at two visible items. The button appears only when the
             // server reports more than two reviews in total, and a null result or pager counts as
@@ -243,7 +243,7 @@ class RatingsPreviewFragment : BaseFragment(), OnItemsLoadedListener, OnItemClic
         if (isDetached || isStateSaved) return
 
         val commentsFragment =
-            childFragmentManager.findFragmentByTag(COMMENTS_FRAGMENT_TAG) as? RelatedFragment
+            childFragmentManager.findFragmentByTag(COMMENTS_FRAGMENT_TAG) as? RelatedContentFragment
         // After a review is added, the list's empty view is dropped so the "first review" prompt
         // no longer shows.
         commentsFragment?.removeEmptyView()

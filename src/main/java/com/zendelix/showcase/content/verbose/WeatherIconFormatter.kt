@@ -20,6 +20,15 @@ import com.zendelix.units.PlaceholderBuilder
 
 object WeatherIconFormatter {
 
+    /**
+     * The size is the pixel number embedded in icon file names by buildIconUrl.
+     */
+    enum class IconSize(val size: Int) {
+        NORMAL(100),
+        MEDIUM(125),
+        LARGE(150),
+    }
+
     fun buildIconUrl(iconBaseUrl: String, forecast: Forecast, size: IconSize, density: Density): String {
         val uriBase = Uri.parse(iconBaseUrl)
         return UriBuilder()

@@ -9,7 +9,7 @@ import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import androidx.appcompat.widget.af
+import androidx.appcompat.widget.LinearLayoutCompat
 import com.zendelix.erzgebirge.R
 import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.objects.ooi.CommunityInfo
@@ -51,7 +51,7 @@ class ConditionsAndProtectedAreasFragment :
 
         val conditionsContainer = FrameLayout(requireContext())
         conditionsContainer.id = conditionsContainerId
-        this.container?.addView(conditionsContainer, af.a_2(MATCH_PARENT, WRAP_CONTENT))
+        this.container?.addView(conditionsContainer, LinearLayoutCompat.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         this.seeAllButton = StandardButton(context)
         seeAllButton?.text = getString(R.string.seeAll)
@@ -68,7 +68,7 @@ class ConditionsAndProtectedAreasFragment :
 
         val protectedAreasContainer = FrameLayout(requireContext())
         protectedAreasContainer.id = protectedAreasContainerId
-        this.container?.addView(protectedAreasContainer, af.a_2(MATCH_PARENT, WRAP_CONTENT))
+        this.container?.addView(protectedAreasContainer, LinearLayoutCompat.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         return view
     }

@@ -112,7 +112,7 @@ class GettingThereFragment : OoiDetailBaseFragment(),
          */
         @JvmStatic
         fun openDirectionsActivity(fragment: Fragment, snippet: OoiSnippet) {
-            fragment.startActivity(IntentFactory.createDirectionsIntent(fragment.requireContext(), snippet.point))
+            fragment.startActivity(IntentFactory.createNavigationIntent(fragment.requireContext(), snippet.point))
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
-import androidx.appcompat.widget.af
+import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.erzgebirge.R
@@ -269,7 +269,7 @@ open class OoiDetailBaseFragment : ModuleFragment(), Observer<OoiDetailed>, OoiD
      * useful before onCreateView has set the container.
      */
     protected fun addToContainer(view: View, width: Int, height: Int) {
-        LayoutBuilder.addViewWithParams(container, view, af.a_2(width, height))
+        LayoutBuilder.addViewWithParams(container, view, LinearLayoutCompat.LayoutParams(width, height))
     }
 
     /**

@@ -576,7 +576,7 @@ internal class OoiAccessibilityView(context: Context, attrs: AttributeSet) : Con
         private fun openTagLink(imageView: ImageView, tag: Tag, view: View) {
             ContextCompat.startActivity(
                 imageView.context,
-                IntentFactory.createViewIntent(imageView.context, tag.name),
+                IntentFactory.createViewUrlIntent(imageView.context, tag.name),
                 null
             )
         }
@@ -584,7 +584,7 @@ internal class OoiAccessibilityView(context: Context, attrs: AttributeSet) : Con
         private fun openReportUrl(textView: TextView, impairment: Impairment, view: View) {
             ContextCompat.startActivity(
                 textView.context,
-                IntentFactory.createViewIntent(textView.context, impairment.reportUrl),
+                IntentFactory.createViewUrlIntent(textView.context, impairment.reportUrl),
                 null
             )
         }

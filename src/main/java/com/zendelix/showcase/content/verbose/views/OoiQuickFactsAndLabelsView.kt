@@ -2,9 +2,11 @@ package com.zendelix.showcase.content.verbose.views
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
-import androidx.appcompat.widget.af
+import androidx.appcompat.widget.LinearLayoutCompat
+import androidx.annotation.DrawableRes
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.zendelix.erzgebirge.R
@@ -767,9 +769,9 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
 
             val padding = DisplayUtils.dpToPixelSize(context, 16f)
 
-            this.tagCloudView?.maxLines = 3
-            this.tagCloudView?.rowPadding = DisplayUtils.dpToPx(context, 4f)
-            this.tagCloudView?.columnPadding = DisplayUtils.dpToPx(context, 5f)
+            this.tagCloudView?.setMaxLines(3)
+            this.tagCloudView?.setRowPadding(DisplayUtils.dpToPx(context, 4f))
+            this.tagCloudView?.setColumnPadding(DisplayUtils.dpToPx(context, 5f))
             this.tagCloudView?.setPadding(padding, padding, 0, padding)
 
             tagCloudDivider = DividerView(context, false, false).also {
@@ -800,7 +802,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
             it.setOnClickListener { v ->
                 verboseActionListener?.handleResult(OoiAction.OPEN_ACCESSIBILITY_REPORT)
             }
-            tagCloudView?.addView(it, af.a(-2, -2))
+            tagCloudView?.addView(it, LinearLayoutCompat.LayoutParams(-2, -2))
         }
     }
 
@@ -824,7 +826,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
                 OpenState.CLOSED -> propertyView.setTextFromResourceColored(R.string.openedState_closed, ContextCompat.getColor(context, R.color.oa_open_state_closed))
             }
 
-            tagCloudView?.addView(propertyView, af.a(-2, -2))
+            tagCloudView?.addView(propertyView, LinearLayoutCompat.LayoutParams(-2, -2))
         }
     }
 
@@ -835,7 +837,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
 
         PropertyView(context).also { propertyView ->
             propertyView.setTextFromResourceColored(R.string.notice_active, ContextCompat.getColor(context, R.color.oa_orange))
-            tagCloudView?.addView(propertyView, af.a(-2, -2))
+            tagCloudView?.addView(propertyView, LinearLayoutCompat.LayoutParams(-2, -2))
         }
     }
 
@@ -851,7 +853,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
 
         for (difficulty in difficulties) {
             difficulty.createView(context)?.also { view ->
-                tagCloudView?.addView(view, af.a(-2, -2))
+                tagCloudView?.addView(view, LinearLayoutCompat.LayoutParams(-2, -2))
             }
         }
     }
@@ -873,7 +875,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
                     ContextCompat.getColor(context, R.color.oa_gray_divider),
                     ContextCompat.getColor(context, R.color.oa_preregistration_required),
                 )
-                tagCloudView?.addView(it, af.a(-2, -2))
+                tagCloudView?.addView(it, LinearLayoutCompat.LayoutParams(-2, -2))
             }
         }
 
@@ -884,7 +886,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
                     ContextCompat.getColor(context, R.color.oa_gray_divider),
                     ContextCompat.getColor(context, R.color.oa_preregistration_required),
                 )
-                tagCloudView?.addView(it, af.a(-2, -2))
+                tagCloudView?.addView(it, LinearLayoutCompat.LayoutParams(-2, -2))
             }
         }
     }
@@ -913,7 +915,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
                 val padding = DisplayUtils.dpToPixelSize(context, 5f)
                 imageView.setPaddingRelative(padding, 0, padding, 0)
                 val iconSize = resources.getDimensionPixelSize(R.dimen.seals_image_size)
-                sealsLayout?.addView(imageView, af.a(iconSize, iconSize))
+                sealsLayout?.addView(imageView, LinearLayoutCompat.LayoutParams(iconSize, iconSize))
             }
         }
 
@@ -973,3 +975,72 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
     }
     // endregion
 }
+
+/*
+ * The named forms in which OoiQuickFactsAndLabelsView fills the quick facts columns. Each line is an
+ * optional icon, a text and the text read out for accessibility; the forms hand on to the view's
+ * own setters. The view has no hyphenation and no per-line click of its own, so those flags keep
+ * the text and the column listener as they are.
+ */
+
+/** Two lines, each with an optional icon ([line1Text1]), a text and its accessible description. */
+private fun ThreeColumnQuickFactsView.setColumnDoubleLineText(
+    columnPosition: ColumnPosition,
+    @DrawableRes line1Text1: Int?, line1Text2: String, line1Text3: String?, line1Hyphenate: Boolean,
+    @DrawableRes line2Text1: Int?, line2Text2: String, line2Text3: String?, line2Hyphenate: Boolean,
+    line2Clickable: Boolean = false,
+    gravity: Int = Gravity.START,
+    clickListener: View.OnClickListener? = null,
+) = setColumnDoubleLineText(
+    column = columnPosition,
+    firstIconRes = line1Text1, firstText = line1Text2, firstDescription = line1Text3, firstBold = true,
+    secondIconRes = line2Text1, secondText = line2Text2, secondDescription = line2Text3, secondBold = false,
+    gravity = gravity, listener = clickListener,
+)
+
+/** Two lines of text without icons; the first is emphasized. */
+private fun ThreeColumnQuickFactsView.setColumnDoubleLineText(
+    columnPosition: ColumnPosition,
+    line1Text1InColor: String?, line1Text2InColor: String?, line1Hyphenate: Boolean,
+    line2Text1InColor: String?, line2Text2InColor: String?, line2Hyphenate: Boolean,
+    line2Clickable: Boolean = false,
+    gravity: Int = Gravity.START,
+    clickListener: View.OnClickListener? = null,
+) = setColumnDoubleLineText(
+    column = columnPosition,
+    firstText = line1Text1InColor ?: "", firstDescription = line1Text2InColor, firstBold = true,
+    secondText = line2Text1InColor ?: "", secondDescription = line2Text2InColor, secondBold = false,
+    gravity = gravity, listener = clickListener,
+)
+
+/** One text ([text1]) with its accessible description ([text2]) and an optional icon. */
+private fun ThreeColumnQuickFactsView.setColumnText(
+    columnPosition: ColumnPosition,
+    text1: String,
+    text2: String? = null,
+    hyphenate: Boolean = false,
+    @DrawableRes iconRes: Int? = null,
+    clickListener: View.OnClickListener? = null,
+) = setColumnText(column = columnPosition, text = text1, description = text2, iconRes = iconRes, listener = clickListener)
+
+/** A count with the text that names it; clickable when a listener is given. */
+private fun ThreeColumnQuickFactsView.setColumnCountText(
+    columnPosition: ColumnPosition,
+    countText: String,
+    countTextInfo: String,
+    clickable: Boolean = false,
+    clickListener: View.OnClickListener? = null,
+) = setColumnCountText(column = columnPosition, count = countText, text = countTextInfo, listener = clickListener)
+
+private fun ThreeColumnQuickFactsView.setColumnButton(
+    columnPosition: ColumnPosition,
+    buttonText: String,
+    buttonListener: View.OnClickListener?,
+) = setColumnButton(column = columnPosition, buttonText = buttonText, listener = buttonListener)
+
+private fun ThreeColumnQuickFactsView.setColumnRating(
+    columnPosition: ColumnPosition,
+    rating: Double,
+    count: Int,
+    reviewButtonListener: View.OnClickListener?,
+) = setColumnRating(column = columnPosition, rating = rating, ratingCount = count, listener = reviewButtonListener)
