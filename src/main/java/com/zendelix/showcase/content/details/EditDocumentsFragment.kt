@@ -121,12 +121,12 @@ class EditDocumentsFragment : BaseFragment(), ImageKeys.SharedElementProvider, A
         val list = mutableListOf<Pair<View, String>>()
 
         val layoutManager = (recyclerView?.layoutManager as? LinearLayoutManager) ?: return emptyList()
-        val first = layoutManager.o()
-        val last = layoutManager.q()
+        val first = layoutManager.findFirstVisibleItemPosition()
+        val last = layoutManager.findLastVisibleItemPosition()
 
         // Collects transition names from every visible row, skipping rows without one.
         for (i in first..last) {
-            val child = layoutManager.c(i) ?: continue
+            val child = layoutManager.findViewByPosition(i) ?: continue
             ViewCompat.getTransitionName(child)?.let { transitionName ->
                 list += Pair.create(child, transitionName)
             }

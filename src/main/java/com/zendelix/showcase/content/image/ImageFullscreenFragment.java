@@ -264,15 +264,15 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
       // The initial page is applied once the pager has been laid out, either now or on its first
       // global layout. The layout listener removes itself so it fires only once.
       if (viewPager.isLaidOut()) {
-        viewPager.a(this);
-        a(startIndex);
+        viewPager.addOnPageChangeListener(this);
+        onPageSelected(startIndex);
       } else {
         viewPager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
           @Override
           public void onGlobalLayout() {
             viewPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            viewPager.a(ImageFullscreenFragment.this);
-            a(startIndex);
+            viewPager.addOnPageChangeListener(ImageFullscreenFragment.this);
+            onPageSelected(startIndex);
           }
         });
       }
@@ -364,7 +364,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
    * mirrored only afterwards, for display and selection in right-to-left layouts.
    */
   @Override
-  public void a(int position) {
+  public void onPageSelected(int position) {
     Image image = pagerAdapter.getImageAt(position);
 
     if (rightToLeft) {
@@ -479,7 +479,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
   }
 
   private void openImageDetails(Image image, View v) {
-    showDialog((BaseDialogFragment) ImageDetailsDialogFragment.newInstance(image), (String) null);
+    showDialog((BaseDialogFragment) ImageInfoBottomSheet.newInstance(image), (String) null);
   }
 
   private void editImage(Image image, View v) {
@@ -496,7 +496,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
   }
 
   @Override
-  public void b(int state) {
+  public void onPageScrollStateChanged(int state) {
   }
 
   @Override

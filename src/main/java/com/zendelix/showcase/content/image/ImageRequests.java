@@ -37,7 +37,7 @@ public class ImageRequests {
   public static GlideRequest<Drawable> createAvalancheIconRequest(Context context, GlideRequests requests, int bottom, int top, Integer elevation) {
     // With no elevation the icon is built without an altitude string.
     String altitudeString = elevation != null
-        ? FormatterFactory.fromContext(context).createAreaFormatter().format(elevation)
+        ? FormatterFactory.fromContext(context).createAreaFormatter().formatAltitude(elevation)
         : null;
 
     return requests.load(AvalancheIconImage.builder()
@@ -212,8 +212,8 @@ public class ImageRequests {
       // Foreground width comes from the target height, e.g. height 1600 at 16:9 gives width 2844.
       // Both layers share this width and height.
       int newWidth = Math.round((float) outHeight * aspectRatio);
-      Bitmap forelayer = TransformationUtils.b(pool, toTransform, newWidth, outHeight);
-      Bitmap backgroundlayer = TransformationUtils.a(pool, blurBitmap(appContext, toTransform), newWidth, outHeight);
+      Bitmap forelayer = TransformationUtils.fitCenter(pool, toTransform, newWidth, outHeight);
+      Bitmap backgroundlayer = TransformationUtils.centerCrop(pool, blurBitmap(appContext, toTransform), newWidth, outHeight);
       return overlayBitmap(backgroundlayer, forelayer);
     }
 

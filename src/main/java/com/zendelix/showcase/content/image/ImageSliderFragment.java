@@ -16,7 +16,7 @@ import androidx.core.util.Pair;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.zendelix.erzgebirge.R;
 import com.zendelix.framework.views.LayoutHolder;
@@ -277,8 +277,8 @@ public class ImageSliderFragment extends BaseFragment implements ImageKeys.Share
         }
 
         // Snapping is attached even when the list is hidden or has no adapter yet.
-        q snapHelper = new q();
-        snapHelper.a(recyclerView);
+        PagerSnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(recyclerView);
 
         return holder.getView();
     }
@@ -347,7 +347,7 @@ public class ImageSliderFragment extends BaseFragment implements ImageKeys.Share
                 if (layoutManager != null) {
                     // Returns the item view only while it is laid out, so an image scrolled out of
                     // view gives no shared element.
-                    View itemView = layoutManager.c(index);
+                    View itemView = layoutManager.findViewByPosition(index);
                     if (itemView != null) {
                         View imageView = itemView.findViewById(R.id.image);
                         if (imageView != null) {

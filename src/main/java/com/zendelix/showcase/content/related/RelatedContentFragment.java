@@ -217,7 +217,7 @@ public class RelatedContentFragment extends OoiListFragment
             }
             // Scrolls to the first row when local items go on top, otherwise to the last row the
             // adapter displays.
-            getRecyclerView().a(index);
+            getRecyclerView().scrollToPosition(index);
         }
     }
 
@@ -396,7 +396,7 @@ public class RelatedContentFragment extends OoiListFragment
 
         RecyclerView.LayoutManager layoutManager = getRecyclerView().getLayoutManager();
         View view = layoutManager != null
-                ? layoutManager.c(pos)
+                ? layoutManager.findViewByPosition(pos)
                 : null;
 
         // Shared elements come only from comment item views. Other rows, or rows not laid out

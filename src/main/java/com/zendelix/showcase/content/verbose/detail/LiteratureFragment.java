@@ -224,14 +224,14 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
         if (f == null) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             if (addDivider) {
-                fragmentTransaction.a(R.id.linear_layout_container, SnippetFragments.createDividerFragment(DividerConfig.builder().setInset(64).setDrawLast(true).setMargin(16).build(getContext())));
+                fragmentTransaction.add(R.id.linear_layout_container, SnippetFragments.createDividerFragment(DividerConfig.builder().setInset(64).setDrawLast(true).setMargin(16).build(getContext())));
             }
             // Galleries scroll horizontally (orientation 0), show at most 5 items and have ads
             // off.
             SnippetListFragment.SnippetArgumentsBuilder factory = SnippetListFragment.showAdView().setMaxVisibleCount(5).setOrientation(0);
             snippetGalleryFragment = ((SnippetGalleryFragment.SnippetGalleryFragmentBuilder) ((SnippetGalleryFragment.SnippetGalleryFragmentBuilder) SnippetGalleryFragment.builder().setHeaderTitle(getString(titleResId))).setBundleFactory(factory.setAdsEnabled(false))).build();
-            fragmentTransaction.a(R.id.linear_layout_container, snippetGalleryFragment, fragmentTag);
-            fragmentTransaction.d();
+            fragmentTransaction.add(R.id.linear_layout_container, snippetGalleryFragment, fragmentTag);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             snippetGalleryFragment = (SnippetGalleryFragment) f;
         }

@@ -67,7 +67,7 @@ public class ElevationProfileLegendView extends ViewGroup
 		gravity = a.getInteger(0, Gravity.NO_GRAVITY);
 		a.recycle();
 
-		a = getContext().obtainStyledAttributes(attrs, com.zendelix.framework.R.styleable.LegendView);
+		a = getContext().obtainStyledAttributes(attrs, R.styleable.LegendView);
 		// Indexes follow the LegendView styleable order: 0 is the column padding, 1 is the row
 		// padding.
 		rowPadding = a.getDimensionPixelSize(1, 0);
@@ -180,7 +180,7 @@ public class ElevationProfileLegendView extends ViewGroup
 			xPosition = (width - bounds.width()) / 2f;
 		}
 
-		Bitmap bmp = OAGlide.get(context).getBitmapPool().a((int) w, (int) h, Bitmap.Config.ARGB_8888);
+		Bitmap bmp = OAGlide.get(context).getBitmapPool().get((int) w, (int) h, Bitmap.Config.ARGB_8888);
 
 		Paint rect = new Paint();
 		rect.setColor(ColorUtils.parseColorOrZero(legendEntry.getColor()));

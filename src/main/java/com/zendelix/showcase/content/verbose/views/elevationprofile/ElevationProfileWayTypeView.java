@@ -174,7 +174,7 @@ public class ElevationProfileWayTypeView extends LinearLayout
 				// Percent of the cached total, shown with one decimal after the title.
 				double percent = entry.getLength() * 100 / wholewayLength;
 				String formattedPercent = formatter.setPercent(percent).formatWithValueFormat(ValueFormatter.oneDecimal());
-				legendText.setText(PlaceholderBuilder.of(context).setText(entry.getTitle()).parenthesize(formattedPercent).getText());
+				legendText.setText(PlaceholderBuilder.of(context).append(entry.getTitle()).parenthesize(formattedPercent).getText());
 				legendColor.setBackgroundColor(ColorUtils.parseColorOrZero(entry.getColor()));
 			}
 		}

@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.mapbox.mapboxsdk.annotations.IconFactory;
 import com.mapbox.mapboxsdk.annotations.Marker;
-import com.mapbox.mapboxsdk.annotations.h;
+import com.mapbox.mapboxsdk.annotations.MarkerOptions;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.zendelix.format.DurationFormatter;
 import com.zendelix.format.DistanceFormatter;
@@ -281,16 +281,16 @@ public class OoiElevationProfileView
       // profile marker on the map.
       if (m != null) // We already have a marker to show
       {
-        m.a(text);
+        m.setSnippet(text);
         m.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
       } else if (null != owner) // Show an entirely new marker
       {
         Context context = owner.getContext();
         // The context is null once the fragment is detached, and then no marker is created.
         if (null != context) {
-          h markerOptions = new h() //
-                                         .b(text).a(new LatLng(location.getLatitude(), location.getLongitude())) //
-                                         .a(IconFactory.getInstance(context).a(MarkerFactory.createDefaultMarker(context)));
+          MarkerOptions markerOptions = new MarkerOptions() //
+                                         .snippet(text).position(new LatLng(location.getLatitude(), location.getLongitude())) //
+                                         .icon(IconFactory.getInstance(context).fromBitmap(MarkerFactory.createDefaultMarker(context)));
           mapInteract.addMarker("elevation_profile_marker", markerOptions);
         }
       }
@@ -397,10 +397,10 @@ public class OoiElevationProfileView
     // finds it by identity.
     pageAdapter = new ViewListPagerAdapter(CollectionUtils.wrap(mapElevationListener));
     viewPager.setAdapter(pageAdapter);
-    viewPager.a(new ViewPager.f()
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
       @Override
-      public void a(int state) // NOPMD
+      public void onPageScrollStateChanged(int state) // NOPMD
       {
         // After any scroll state change, listeners are told to drop the marker if the profile page
         // is no longer in front.
@@ -414,12 +414,12 @@ public class OoiElevationProfileView
       }
 
       @Override
-      public void a(int position, float positionOffset, int positionOffsetPixels) // NOPMD
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) // NOPMD
       {
       }
 
       @Override
-      public void b(int i) // NOPMD
+      public void onPageSelected(int i) // NOPMD
       {
       }
     });
