@@ -48,7 +48,7 @@ class AvalancheReportFragment : OaxClientFragment() {
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        reportView = ThreeColumnTeaserView(context).apply {
+        reportView = ThreeColumnTeaserView(requireContext()).apply {
             setLoadingStateOnReloadClickListener {
                 reportView?.setProgressState(LoadingStateView.LoadingState.BUSY)
                 viewModel.refresh()

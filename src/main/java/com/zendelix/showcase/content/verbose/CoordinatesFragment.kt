@@ -65,7 +65,7 @@ class CoordinatesFragment : ModuleFragment() {
         // A missing key reads as an empty list, keeping coordinatesItems non-null for setItems and
         // the share loop.
         coordinatesItems = state?.run { BundleUtils.getCoordinatesItems(this, "ARG_COORDINATES_ITEMS") } ?: emptyList()
-        apiLocation = BundleUtils.getApiLocation(state, "location")
+        apiLocation = state?.let { BundleUtils.getApiLocation(it, "location") }
 
         locationText = layoutHolder.findView(R.id.location_text)
         coordinatesView = layoutHolder.findView<CoordinatesView>(R.id.coordinates_view)
@@ -127,7 +127,7 @@ class CoordinatesFragment : ModuleFragment() {
         // reads both sources alike.
         BundleUtils.putCoordinatesItems(outState, "ARG_COORDINATES_ITEMS", coordinatesItems)
         outState.putString("ARG_LOCATION_ADDRESS", address)
-        BundleUtils.put(outState, "location", apiLocation)
+        apiLocation?.let { BundleUtils.put(outState, "location", it) }
         super.onSaveInstanceState(outState)
     }
 

@@ -166,7 +166,7 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
         outState.putInt("current_page", currentPage)
     }
 
-    override fun onIgnoreClicked(knowledgePageFragment: KnowledgePageFragment) {
+    override fun onClose(knowledgePageFragment: KnowledgePageFragment) {
         // dismiss() throws once state has been saved, so the finish callback and the dismissal are
         // skipped together in that case.
         if (!isDetached && !isStateSaved) {
@@ -175,13 +175,13 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
         }
     }
 
-    override fun onNextPageRequested(knowledgePageFragment: KnowledgePageFragment) {
+    override fun onNext(knowledgePageFragment: KnowledgePageFragment) {
         // Moving past the last index is harmless, because ViewPager clamps currentItem to the
         // available range.
         viewPager?.let { it.currentItem = it.currentItem + 1 }
     }
 
-    override fun onActionClicked(
+    override fun onAction(
         knowledgePageFragment: KnowledgePageFragment,
         actionType: KnowledgePageFragment.ActionType
     ) {
@@ -267,7 +267,7 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
      * The dialog is dismissed first, then the detail screen is opened, so the new screen is not
      * stacked under the dialog.
      */
-    override fun onOoiClicked(knowledgePageFragment: KnowledgePageFragment, ooiId: String) {
+    override fun onOpenPage(knowledgePageFragment: KnowledgePageFragment, ooiId: String) {
         dismiss()
         navigationDelegate.startActivityWithElements(OoiDetailFragment.newInstance(ooiId, OoiType.KNOWLEDGE_PAGE), null)
     }

@@ -33,9 +33,9 @@ import com.zendelix.showcase.framework.isLandscape
 import com.zendelix.showcase.framework.isSplitScreen
 import com.zendelix.showcase.framework.navigation.NavigationHelper
 import com.zendelix.showcase.framework.views.LoadingStateView
-import com.zendelix.showcase.framework.views.LoadingStateView.State.BUSY
-import com.zendelix.showcase.framework.views.LoadingStateView.State.ERRONEOUS
-import com.zendelix.showcase.framework.views.LoadingStateView.State.IDLE
+import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState.BUSY
+import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState.ERRONEOUS
+import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState.IDLE
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.purchase.PurchaseSettings
 import kotlin.jvm.JvmField

@@ -1122,7 +1122,7 @@ public enum OoiAction
                 // The sibling ids are appended to the list returned for stage-part ids. Duplicates
                 // are not removed, so one id appearing in both lists counts twice toward the size
                 // check.
-                ids.addAll(OoiDetailedUtils.getSiblingStageIds(detailed));
+                ids.addAll(OoiDetailedUtils.getStageIds(detailed));
                 if (ids.size() > 1) {
                     final MapListModuleFragment fragment = MapListModuleFragment.Companion.newInstance(
                             onlyFragment.getString(R.string.stages),

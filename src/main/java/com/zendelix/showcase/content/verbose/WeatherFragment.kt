@@ -59,7 +59,7 @@ class WeatherFragment : OaxClientFragment() {
 
         // The reload click sets the busy state and calls refresh; the observer registered in
         // onActivityCreated then handles the new result.
-        weatherView = ThreeColumnTeaserView(context).apply {
+        weatherView = ThreeColumnTeaserView(requireContext()).apply {
             setLoadingStateOnReloadClickListener {
                 weatherView?.setProgressState(LoadingStateView.LoadingState.BUSY)
                 viewModel.refresh()

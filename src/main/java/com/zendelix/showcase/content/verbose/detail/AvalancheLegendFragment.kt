@@ -63,7 +63,7 @@ class AvalancheLegendFragment : BottomSheetFragment() {
         // Levels 1 to 5 get their own text set; 6 is the extra "unknown" entry, so the range must
         // cover one more than the highest real level.
         for (i in 1..6) {
-            val levelLegendView = AvalancheLevelLegendView(context)
+            val levelLegendView = AvalancheLevelLegendView(requireContext())
             // The header icon is chosen from the same index, so icons and texts stay paired only
             // while both follow this numbering.
             levelLegendView.loadHeaderIcon(i)

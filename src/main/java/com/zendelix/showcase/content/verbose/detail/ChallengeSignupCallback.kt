@@ -20,11 +20,11 @@ internal class ChallengeSignupCallback(private val challenge: Challenge, private
             // When terms must be accepted, only the request action is considered; the direct
             // signup is never triggered even if it is available.
             if (challenge.acceptTermsRequired()) {
-                if (OoiAction.REQUEST_CHALLENGE_SIGNUP.isActionAvailable(fragment.context, challenge)) {
+                if (OoiAction.REQUEST_CHALLENGE_SIGNUP.isActionAvailable(fragment.requireContext(), challenge)) {
                     fragment.notifyAction(OoiAction.REQUEST_CHALLENGE_SIGNUP)
                 }
             } else {
-                if (OoiAction.CHALLENGE_SIGNUP.isActionAvailable(fragment.context, challenge)) {
+                if (OoiAction.CHALLENGE_SIGNUP.isActionAvailable(fragment.requireContext(), challenge)) {
                     fragment.notifyAction(OoiAction.CHALLENGE_SIGNUP)
                 }
             }

@@ -103,8 +103,8 @@ class ConditionsAndProtectedAreasFragment :
                 .build()
 
             childFragmentManager.beginTransaction()
-                .b(conditionsContainerId, conditionsFragment)
-                .b()
+                .replace(conditionsContainerId, conditionsFragment)
+                .commit()
             addedComments = true
         }
 
@@ -114,7 +114,7 @@ class ConditionsAndProtectedAreasFragment :
             seeAllButton?.visibility = View.VISIBLE
         }
 
-        val protectedAreaIds = OoiDetailedUtils.collectProtectedAreaIds(detailed)
+        val protectedAreaIds = OoiDetailedUtils.getProtectedAreaIds(detailed)
         // The divider separates the two sections, so it is shown only when both a conditions list
         // was added in this call and protected areas exist.
         if (addedComments && protectedAreaIds.isNotEmpty()) {
@@ -142,8 +142,8 @@ class ConditionsAndProtectedAreasFragment :
                 .build()
 
             childFragmentManager.beginTransaction()
-                .b(protectedAreasContainerId, protectedAreasFragment)
-                .b()
+                .replace(protectedAreasContainerId, protectedAreasFragment)
+                .commit()
         }
     }
 
@@ -211,7 +211,7 @@ class ConditionsAndProtectedAreasFragment :
         @JvmStatic
         @JvmName("isApplicable")
         fun isApplicable(detailed: OoiDetailed): Boolean {
-            val protectedAreaIds = OoiDetailedUtils.collectProtectedAreaIds(detailed)
+            val protectedAreaIds = OoiDetailedUtils.getProtectedAreaIds(detailed)
             val conditionCount = detailed.communityInfo?.conditionCount ?: 0
 
             return protectedAreaIds.isNotEmpty() || conditionCount > 0

@@ -171,7 +171,7 @@ class GettingThereFragment : OoiDetailBaseFragment(),
         // as a stable value.
         detailed.coordinates?.let { coordinates ->
             val showCoordinatesDivider = showDividerLine
-            CoordinatesView(context).apply {
+            CoordinatesView(requireContext()).apply {
                 setShowDividerLine(showCoordinatesDivider)
                 container?.addView(this)
             }.setCoordinates(coordinates, this)

@@ -72,7 +72,7 @@ open class OoiDetailBaseFragment : ModuleFragment(), Observer<OoiDetailed>, OoiD
     /**
      * Receives every emission of the observed detail; null values are dropped by updateOoi.
      */
-    override fun onChanged(t: OoiDetailed?) {
+    override fun onChanged(t: OoiDetailed) {
         updateOoi(t)
     }
 
@@ -132,7 +132,7 @@ open class OoiDetailBaseFragment : ModuleFragment(), Observer<OoiDetailed>, OoiD
         ooi?.apply(this)
     }
 
-    protected fun notifyAction(action: OoiAction) {
+    fun notifyAction(action: OoiAction) {
         actionListener?.onAction(action)
     }
 

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.content.verbose.detail;
 
+import android.app.Application;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,22 +14,27 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.zendelix.erzgebirge.R;
 import com.zendelix.sdk.objects.ooi.Texts;
+import com.zendelix.sdk.objects.ooi.verbose.Challenge;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.showcase.content.verbose.OoiAction;
 import com.zendelix.showcase.content.verbose.OoiDetailedUtils;
 import com.zendelix.showcase.framework.LayoutBuilder;
 import com.zendelix.showcase.framework.views.StandardButton;
+import com.zendelix.showcase.livedata.UserProfileLiveData;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The details of an object in sections (fee, business hours, location, pricing, terms, key
- * description, rules, prizes), with buttons to book or to inquire where the object offers them.
+ * description, rules, prizes), with buttons to book or to inquire where the object offers them, and
+ * for a challenge a button to sign up (or to log in first).
  */
 public class OoiDetailedSectionsFragment extends OoiDetailBaseFragment {
 
     private final MutableLiveData<List<Pair<Integer, String>>> sections = new MutableLiveData<>();
+
+    private StandardButton signupButton;
 
     public static OoiDetailedSectionsFragment newInstance() {
         Bundle arguments = new Bundle();
@@ -58,6 +64,10 @@ public class OoiDetailedSectionsFragment extends OoiDetailBaseFragment {
         inquireButton.setText(R.string.inquire);
         buttonsLayout.addView(bookingButton);
         buttonsLayout.addView(inquireButton);
+        signupButton = new StandardButton(requireContext());
+        signupButton.setText(R.string.challenge_signup);
+        signupButton.setVisibility(View.GONE);
+        getContainer().addView(signupButton);
         getContainer().addView(sectionsLayout);
         getContainer().addView(buttonsLayout);
         sections.observe(getViewLifecycleOwner(), new _$$Lambda$OoiDetailedSectionsFragment$9jOgvrIFtDMbH3DBt4yCEuzTrXs(
@@ -80,6 +90,16 @@ public class OoiDetailedSectionsFragment extends OoiDetailBaseFragment {
             add(list, R.string.challenges_prizes, texts.getPrizes());
         }
         sections.setValue(list);
+
+        if (signupButton != null && detailed instanceof Challenge) {
+            Challenge challenge = (Challenge) detailed;
+            boolean canSignUp = OoiAction.CHALLENGE_SIGNUP.isActionAvailable(requireContext(), challenge)
+                    || OoiAction.REQUEST_CHALLENGE_SIGNUP.isActionAvailable(requireContext(), challenge);
+            signupButton.setVisibility(canSignUp ? View.VISIBLE : View.GONE);
+            // Signed-in users sign up; others are asked to log in first.
+            signupButton.setOnClickListener(v -> new ChallengeSignupCallback(challenge, this).invoke(
+                    UserProfileLiveData.Companion.getInstance((Application) requireContext().getApplicationContext()).getValue() != null));
+        }
     }
 
     private static void add(List<Pair<Integer, String>> list, int label, @Nullable String text) {

@@ -46,37 +46,39 @@ class AvalancheLevelLegendView(context: Context) : LinearLayout(context) {
     }
 
     private fun onHeaderClicked(ignore: View) {
-        setExpanded(!expanded)
+        isExpanded = !expanded
     }
 
     /**
      * Only the end drawable is swapped for the arrow. The start drawable, which may be the loaded
      * header icon, is carried over.
      */
-    fun setExpanded(expand: Boolean) {
-        expanded = expand
+    var isExpanded: Boolean
+        get() = expanded
+        set(expand) {
+            expanded = expand
 
-        val headerDrawables = headerText?.compoundDrawables
-        // compound drawable index 0 is the left one
-        val startDrawable = headerDrawables?.getOrNull(0)
-        if (expand) {
-            detailsView?.visibility = VISIBLE
-            headerText?.setCompoundDrawablesWithIntrinsicBounds(
-                startDrawable,
-                null,
-                context.getDrawable(R.drawable.ic_arrowhead_up_16dp),
-                null
-            )
-        } else {
-            detailsView?.visibility = GONE
-            headerText?.setCompoundDrawablesWithIntrinsicBounds(
-                startDrawable,
-                null,
-                context.getDrawable(R.drawable.ic_arrowhead_down_16dp),
-                null
-            )
+            val headerDrawables = headerText?.compoundDrawables
+            // compound drawable index 0 is the left one
+            val startDrawable = headerDrawables?.getOrNull(0)
+            if (expand) {
+                detailsView?.visibility = VISIBLE
+                headerText?.setCompoundDrawablesWithIntrinsicBounds(
+                    startDrawable,
+                    null,
+                    context.getDrawable(R.drawable.ic_arrowhead_up_16dp),
+                    null
+                )
+            } else {
+                detailsView?.visibility = GONE
+                headerText?.setCompoundDrawablesWithIntrinsicBounds(
+                    startDrawable,
+                    null,
+                    context.getDrawable(R.drawable.ic_arrowhead_down_16dp),
+                    null
+                )
+            }
         }
-    }
 
     fun setLegendTexts(
         @StringRes header: Int,
@@ -97,7 +99,7 @@ class AvalancheLevelLegendView(context: Context) : LinearLayout(context) {
         // Collapsed mode hides the details, removes the tap handler and drops the arrow, so the
         // header can no longer be expanded.
         if (collapsed) {
-            setExpanded(false)
+            isExpanded = false
             headerText?.setOnClickListener(null)
             val headerDrawables = headerText?.compoundDrawables
             val startDrawable = headerDrawables?.getOrNull(0)
@@ -115,11 +117,11 @@ class AvalancheLevelLegendView(context: Context) : LinearLayout(context) {
      */
     fun loadHeaderIcon(@DrawableRes drawable: Int) {
         val request = ImageRequests.createAvalancheIconRequest(
-            context = context,
-            glideRequests = OAGlide.with(this),
-            iconRes = drawable,
-            backgroundRes = drawable,
-            padding = null
+            context,
+            OAGlide.with(this),
+            drawable,
+            drawable,
+            null
         )
         // The target keeps no reference to the request. If the view is reused, a slow earlier load
         // can still replace the icon.

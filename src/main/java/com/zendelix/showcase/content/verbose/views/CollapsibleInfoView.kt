@@ -48,13 +48,13 @@ class CollapsibleInfoView(context: Context) : SelectionButton(context, null) {
     /**
      * A null label resource gives an empty key, so the row is built without a label column.
      */
-    fun addLabeledRow(labelResId: Int?, value: String) {
+    fun addLabeledRow(labelResId: Int?, text: String) {
         val labelString = if (labelResId != null) {
             resources.getString(labelResId)
         } else {
             ""
         }
-        addKeyValueRow(labelString, value)
+        addKeyValueRow(labelString, text)
     }
 
     fun addKeyValueRow(key: String, value: String) {

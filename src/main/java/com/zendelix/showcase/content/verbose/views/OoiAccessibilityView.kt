@@ -287,7 +287,7 @@ internal class OoiAccessibilityView(context: Context, attrs: AttributeSet) : Con
         val classification = impairment.classification
 
         // get icons for score
-        val classificationIconResources = getAccessibilityIcons(classification, type)
+        val classificationIconResources = classification.getAccessibilityIcons(type)
 
         // icon view
         val iconsContainerView = LinearLayout(context).apply {

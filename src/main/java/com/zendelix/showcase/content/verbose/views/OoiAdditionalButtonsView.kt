@@ -80,7 +80,7 @@ class OoiAdditionalButtonsView : InfoSectionLayout, OoiDetailedAction, ActionHan
                 // The view is shown only when at least one SelectionButton was added. A divider,
                 // or a contact section with no action buttons, still leaves it GONE, and so does
                 // every buttonless type.
-                getChildViews(this).any { it is SelectionButton } -> VISIBLE
+                this.getChildViews().any { it is SelectionButton } -> VISIBLE
                 else -> GONE
             }
     }
@@ -496,9 +496,9 @@ class OoiAdditionalButtonsView : InfoSectionLayout, OoiDetailedAction, ActionHan
         // The section is added before any rows, so its header appears even if every contact field
         // is blank. A -1 accent and a 0 icon are passed as they are.
         val detailsSection = addStyledItem(
-            text = resources.getString(R.string.contact),
-            accentColor = -1,
-            iconResId = 0,
+            resources.getString(R.string.contact),
+            -1,
+            0,
         )
 
         val address = contact.address

@@ -113,7 +113,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailedAction, LogoIm
             detailed.id,
             timestamp,
             imageId,
-            OoiDetailedUtils.galleryImages(detailed),
+            OoiDetailedUtils.getGalleryImages(detailed),
             fallbackDrawableId
         )
 

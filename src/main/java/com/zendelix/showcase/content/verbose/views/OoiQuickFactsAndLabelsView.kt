@@ -148,7 +148,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
         // Runs after the type handler so the accessibility label is added to the tag cloud that
         // handler has already rebuilt. If run first, ensureTagCloud in the handler would clear it
         // again.
-        val accessibilityReportIds = OoiDetailedUtils.collectAccessibilityReports(detailed)
+        val accessibilityReportIds = OoiDetailedUtils.getAccessibilityReportIds(detailed)
         if (accessibilityReportIds.isNotEmpty()) {
             addAccessibilityRow()
             // Visibility is recomputed here because the handler may have hidden an empty cloud

@@ -125,8 +125,8 @@ class OoiRestrictionsView(context: Context, attrs: AttributeSet) :
         // restrictions "A" and "B" render inline as "A, B", while two rules titled "X" and "Y"
         // show on separate lines. If either list is null, joinToString is reached only when the
         // other list is non-empty.
-        TextViewUtils.setHtmlText(textRestrictions, protectedAreaInfo.restrictions.joinToString(transform = { it.text }))
-        TextViewUtils.setHtmlText(textRules, protectedAreaInfo.rules.joinToString(separator = "<br>", transform = { it.title }))
+        TextViewUtils.setHtmlText(textRestrictions, protectedAreaInfo.restrictions.orEmpty().joinToString(transform = { it.text }))
+        TextViewUtils.setHtmlText(textRules, protectedAreaInfo.rules.orEmpty().joinToString(separator = "<br>", transform = { it.title }))
     }
 
     // ActionHandlerAware
