@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
-import androidx.appcompat.widget.af
+import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.erzgebirge.R
@@ -72,7 +72,7 @@ open class OoiDetailBaseFragment : ModuleFragment(), Observer<OoiDetailed>, OoiD
     /**
      * Receives every emission of the observed detail; null values are dropped by updateOoi.
      */
-    override fun onChanged(t: OoiDetailed?) {
+    override fun onChanged(t: OoiDetailed) {
         updateOoi(t)
     }
 
@@ -132,7 +132,7 @@ open class OoiDetailBaseFragment : ModuleFragment(), Observer<OoiDetailed>, OoiD
         ooi?.apply(this)
     }
 
-    protected fun notifyAction(action: OoiAction) {
+    fun notifyAction(action: OoiAction) {
         actionListener?.onAction(action)
     }
 
@@ -269,7 +269,7 @@ open class OoiDetailBaseFragment : ModuleFragment(), Observer<OoiDetailed>, OoiD
      * useful before onCreateView has set the container.
      */
     protected fun addToContainer(view: View, width: Int, height: Int) {
-        LayoutBuilder.addViewWithParams(container, view, af.a_2(width, height))
+        LayoutBuilder.addViewWithParams(container, view, LinearLayoutCompat.LayoutParams(width, height))
     }
 
     /**
