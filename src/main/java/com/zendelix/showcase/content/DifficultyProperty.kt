@@ -117,10 +117,10 @@ class DifficultyProperty private constructor(
 
         view.setFormattedText(
             propertyText,
-            ContextCompat.c(context, backgroundResId),
-            ContextCompat.c(context, textColor),
+            ContextCompat.getColor(context, backgroundResId),
+            ContextCompat.getColor(context, textColor),
             optional,
-            color = ContextCompat.c(context, accentColor)
+            color = ContextCompat.getColor(context, accentColor)
         )
         return true
     }

@@ -121,7 +121,7 @@ object PageWidgetFragmentFactory {
                 .setHeaderSubtitle(datalistItem.htmlText)
                 .setShowButton(buttonMode)
                 .setUseLargeHeaderPadding(useLargeHeaderPadding)
-                .setBundleFactory(SnippetListFragment.snippetList()
+                .setBundleFactory(SnippetListFragment.newInstance()
                     .setMaxVisibleCount(maxVisibleCount)
                     .setCenterSmallList(centerSmallList)
                     .setShowCopyrights(showCopyrights)
@@ -133,19 +133,19 @@ object PageWidgetFragmentFactory {
         }
 
         override fun handle(pageWidgetTeaserItem: PageWidgetTeaserItem) {
-            fragment = PageWidgetTeaserFragment.create(pageWidgetTeaserItem)
+            fragment = PageWidgetTeaserFragment.newInstance(pageWidgetTeaserItem)
         }
 
         override fun handle(pageWidgetMapItem: PageWidgetMapItem) {
-            fragment = StaticMapWidgetFragment.factory.create(pageWidgetMapItem)
+            fragment = StaticMapWidgetFragment.newInstance(pageWidgetMapItem)
         }
 
         override fun handle(pageWidgetDividerItem: PageWidgetDividerItem) {
-            fragment = DividerWidgetFragment.factory.create(pageWidgetDividerItem)
+            fragment = DividerWidgetFragment.newInstance(pageWidgetDividerItem)
         }
 
         override fun handle(pageWidgetButtonItem: PageWidgetButtonItem) {
-            fragment = ButtonWidgetFragment.factory.create(pageWidgetButtonItem)
+            fragment = ButtonWidgetFragment.newInstance(pageWidgetButtonItem)
         }
 
         override fun handle(pageWidgetGalleryItem: PageWidgetGalleryItem) {
@@ -174,7 +174,7 @@ object PageWidgetFragmentFactory {
             fragment = SnippetGalleryFragment.builder()
                 .setHeaderTitle(pageWidgetGalleryItem.title)
                 .setShowButton(false)
-                .setBundleFactory(SnippetListFragment.snippetList()
+                .setBundleFactory(SnippetListFragment.newInstance()
                     .setMaxVisibleCount(maxVisibleCount)
                     .setShowCopyrights(showCopyrights)
                     .setItemsLongClickable(false)
@@ -259,12 +259,11 @@ object PageWidgetFragmentFactory {
 
                 // no divider directly after a text widget
                 if (i == 0 || pageWidgetItems[i - 1].type != PageWidgetItem.Type.TEXT) {
-                    ft.add(containerIdRes, SnippetFragments.factory
-                        .create(DividerConfig.builder()
-                            .inset(64)
-                            .drawLast(false)
-                            .margin(16)
-                            .gravity(Gravity.NO_GRAVITY)
+                    ft.add(containerIdRes, SnippetFragments.newInstance(DividerConfig.builder()
+                            .setInset(64)
+                            .setDrawLast(false)
+                            .setMargin(16)
+                            .setGravity(Gravity.NO_GRAVITY)
                             .build(context)))
                 }
 
