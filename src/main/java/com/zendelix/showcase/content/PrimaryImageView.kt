@@ -166,7 +166,7 @@ open class PrimaryImageView : ConstraintLayout, ImageKeys.SharedElementProvider 
                 }
                 val foundCredits = TextUtils.join(", ", credits)
                 if (credits.size != 0) {
-                    val text: CharSequence = PlaceholderBuilder.ofResource(context, R.string.photo_credit)
+                    val text: String = PlaceholderBuilder.ofResource(context, R.string.photo_credit)
                         .putValue(foundCredits)
                         .text
                     // The author line is shown only when the text was set. Otherwise control falls

@@ -106,12 +106,12 @@ public abstract class SelectionAdapter<T extends Identifiable> extends PagingAda
                 notifyDataSetChanged();
             }
 
-            actionMode.b(PlaceholderBuilder.ofQuantity(context, R.plurals.entry_quantity,
+            actionMode.setTitle(PlaceholderBuilder.ofQuantity(context, R.plurals.entry_quantity,
                     selectedIds.size()).getText());
         } else if (actionMode != null) {
             // Finishing the mode also triggers onDestroyActionMode, which clears the selection and
             // rebinds the list.
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -247,11 +247,11 @@ public abstract class SelectionAdapter<T extends Identifiable> extends PagingAda
     }
 
     @Override
-    public boolean a(ActionMode mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         if (menuIds != null) {
             for (int contextMenuId : menuIds) {
                 if (contextMenuId != 0) {
-                    mode.a().inflate(contextMenuId, menu);
+                    mode.getMenuInflater().inflate(contextMenuId, menu);
                 }
             }
         }
@@ -259,7 +259,7 @@ public abstract class SelectionAdapter<T extends Identifiable> extends PagingAda
     }
 
     @Override
-    public boolean b(ActionMode mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
@@ -294,23 +294,23 @@ public abstract class SelectionAdapter<T extends Identifiable> extends PagingAda
             paint = new Paint();
             paint.setAntiAlias(true);
 
-            selectedColor = ContextCompat.c(context, R.color.oa_darker_gray);
+            selectedColor = ContextCompat.getColor(context, R.color.oa_darker_gray);
             iconPadding = DisplayUtils.dpToPixelSize(context, 8.0F);
         }
 
         @Override
-        public void b(@NonNull final Canvas c, @NonNull final RecyclerView parent, @NonNull final RecyclerView.State state) {
-            super.b(c, parent, state);
+        public void onDraw(@NonNull final Canvas c, @NonNull final RecyclerView parent, @NonNull final RecyclerView.State state) {
+            super.onDraw(c, parent, state);
             RecyclerView.Adapter rawAdapter = parent.getAdapter();
             if (rawAdapter instanceof SelectionAdapter) {
                 SelectionAdapter<? extends Identifiable> adapter = (SelectionAdapter<?>) parent.getAdapter();
                 int itemCount = parent.getChildCount();
                 for (int i = 0; i < itemCount; i++) {
                     View view = parent.getChildAt(i);
-                    RecyclerView.ViewHolder holder = parent.b(view);
+                    RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
                     if (!(holder instanceof HeaderViewHolder)) {
                         // Header rows get neither background nor checkbox.
-                        boolean isSelected = adapter.isPositionSelected(holder.h());
+                        boolean isSelected = adapter.isPositionSelected(holder.getAdapterPosition());
                         if (isSelected) {
                             paint.setColor(selectedColor);
                             // Clears a tint that the foreground pass may have left on the shared
@@ -324,8 +324,8 @@ public abstract class SelectionAdapter<T extends Identifiable> extends PagingAda
         }
 
         @Override
-        public void a(@NonNull final Canvas c, @NonNull final RecyclerView parent, @NonNull final RecyclerView.State state) {
-            super.a(c, parent, state);
+        public void onDrawOver(@NonNull final Canvas c, @NonNull final RecyclerView parent, @NonNull final RecyclerView.State state) {
+            super.onDrawOver(c, parent, state);
 
             RecyclerView.Adapter rawAdapter = parent.getAdapter();
             if (rawAdapter instanceof SelectionAdapter) {
@@ -333,17 +333,17 @@ public abstract class SelectionAdapter<T extends Identifiable> extends PagingAda
                 int itemCount = parent.getChildCount();
                 for (int i = 0; i < itemCount; i++) {
                     View view = parent.getChildAt(i);
-                    RecyclerView.ViewHolder holder = parent.b(view);
+                    RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
                     if (!(holder instanceof HeaderViewHolder)) {
                         if (LayoutBuilder.isDarkMode(parent.getContext())) {
-                            paint.setColorFilter(new PorterDuffColorFilter(ContextCompat.c(parent.getContext(), R.color.customer_colors__group_b), PorterDuff.Mode.SRC_IN));
+                            paint.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(parent.getContext(), R.color.customer_colors__group_b), PorterDuff.Mode.SRC_IN));
                         }
                         // The icon sits one padding (8 dp) in from the right and top edges; with a
                         // 48 px icon and 24 px padding on a row ending at x=1080 it starts at
                         // x=1008.
                         int iconX = view.getRight() - checkedIcon.getWidth() - iconPadding;
                         int iconY = view.getTop() + iconPadding;
-                        boolean isSelected = adapter.isPositionSelected(holder.h());
+                        boolean isSelected = adapter.isPositionSelected(holder.getAdapterPosition());
                         if (isSelected) {
                             c.drawBitmap(checkedIcon, iconX, iconY, paint);
                         } else if (adapter.getSelectedItems().size() > 0) {

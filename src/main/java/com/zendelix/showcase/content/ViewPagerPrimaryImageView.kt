@@ -10,10 +10,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.core.g.ViewCompat
+import androidx.core.view.ViewCompat
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import com.bumptech.glide.load.resource.b.c_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.zendelix.erzgebirge.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
@@ -56,8 +56,8 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
 
         viewPager = findViewById(R.id.primary_image_slider_view_pager)
 
-        viewPager.a(object : ViewPager.f {
-            override fun a(position: Int) {
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageSelected(position: Int) {
                 // get throws on an out-of-range position rather than returning null; the position
                 // comes from the pager, whose count equals the size of images.
                 images?.get(position)?.let { image ->
@@ -67,7 +67,7 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
                         val imageViewTransitionName = ImageKeys.imageKey(ooiType, image.id)
                         // The shared-element transition name must match the key passed to
                         // showImage so the transition finds the same view.
-                        ViewCompat.a(this@ViewPagerPrimaryImageView.image, imageViewTransitionName)
+                        ViewCompat.setTransitionName(this@ViewPagerPrimaryImageView.image, imageViewTransitionName)
 
                         showImage(
                             glideRequests = requests,
@@ -78,10 +78,10 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
                 }
             }
 
-            override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun b(position: Int) {
+            override fun onPageScrollStateChanged(position: Int) {
             }
         })
 
@@ -163,11 +163,11 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
             val photoCreditCommaSeparated = TextUtils.join(", ", photoCredits)
             if (textAuthor != null) {
                 // Only visible if there are credits and the text could be set
-                textAuthor.visibility = if (photoCredits.isNotEmpty() && TextViewUtils.setOptionalText(
+                textAuthor.visibility = if (photoCredits.isNotEmpty() && TextViewUtils.setTextWithLinks(
                         textAuthor,
-                        PlaceholderBuilder.from(context, R.string.photo_credit)
-                            .fill(photoCreditCommaSeparated)
-                            .build()
+                        PlaceholderBuilder.ofResource(context, R.string.photo_credit)
+                            .putValue(photoCreditCommaSeparated)
+                            .text
                     )
                 ) View.VISIBLE else View.INVISIBLE
             }
@@ -248,12 +248,12 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
             val imageView = layout.findViewById<ImageView>(R.id.ooi_image_slider_page_image)
             images?.get(position)?.let { image ->
                 val imageRequest = ImageRequests.createImageRequest (
-                    context, glideRequests, ooiType, ooiSubType, image.id
+                    context, glideRequests, ooiType, ooiSubType, image
                 )
 
-                imageRequest.placeholder(placeholderResId())
-                    .error(errorResId())
-                    .transition(c_2.c())
+                imageRequest.placeholder(placeHolderResId)
+                    .error(errorResId)
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(imageView)
                 imageView.setOnClickListener {
                     itemClickListener?.invoke(image)

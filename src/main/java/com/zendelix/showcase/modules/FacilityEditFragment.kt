@@ -33,7 +33,7 @@ import com.zendelix.showcase.content.details.DetailSection
 import com.zendelix.showcase.content.details.EditDocumentsFragment
 import com.zendelix.showcase.content.details.EditSignpostFragment
 import com.zendelix.showcase.content.details.FacilityDetailsFragment
-import com.zendelix.showcase.content.treepicker.TreePickerFragment
+import com.zendelix.showcase.framework.TreePickerFragment
 import com.zendelix.showcase.framework.ColorUtils
 import com.zendelix.showcase.framework.DebouncedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils

@@ -20,7 +20,7 @@ import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.TimestampUtils
-import com.zendelix.showcase.content.treepicker.TreePickerFragment
+import com.zendelix.showcase.framework.TreePickerFragment
 import com.zendelix.showcase.framework.DebouncedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.dialog.DatePickerFragment

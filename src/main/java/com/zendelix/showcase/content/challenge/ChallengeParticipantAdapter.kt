@@ -31,7 +31,7 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeLeaderboardFrag
     private var previousPosition = -1
     private var styleConfig: DetailedCallback? = null
 
-    override fun bindItem(item: ChallengeParticipant, holder: RecyclerView.ViewHolder) {
+    override fun bindItemViewHolder(item: ChallengeParticipant, holder: RecyclerView.ViewHolder) {
         if (holder is ChallengeParticipantAdapter.ViewHolder) {
             // For example, previous 3 and this item 5 highlights the row. Previous 3 and this item
             // 4 does not.
@@ -48,7 +48,7 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeLeaderboardFrag
             // position.
             previousPosition = item.leaderboardPosition
 
-            holder.bind(oa, OAGlide.with(fragment), formatter, item)
+            holder.bind(oax, OAGlide.with(fragment), helper, item)
             if (item.meta?.author != null) {
                 // The author is read at click time from the captured item.
                 holder.setOnClickListener(View.OnClickListener { clickListener?.onAuthorClicked(item, item.meta.author) })
@@ -64,12 +64,12 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeLeaderboardFrag
     private fun isBeyondPrevious(participant: ChallengeParticipant): Boolean =
         previousPosition > -1 && participant.leaderboardPosition > previousPosition + 1
 
-    override fun getItemViewType(item: ChallengeParticipant): Int {
+    override fun getViewType(item: ChallengeParticipant): Int {
         // Every row uses the same participant view.
         return 0
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return ChallengeParticipantAdapter.ViewHolder(ChallengeParticipantView(parent.context, null))
     }
 
@@ -114,7 +114,7 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeLeaderboardFrag
         }
 
         // Only participants are bound by this holder
-        override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, detailed: OoiDetailed) {
+        override fun load(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, detailed: OoiDetailed) {
         }
     }
 }

@@ -96,8 +96,7 @@ class ChallengeTracksFragment
             add(R.id.challenge_qualified_tracks_container,
                     SnippetGalleryFragment.builder()
                             .setAutoHideIfEmpty(true)
-                            .setShowDivider(true)
-                            .setListBuilder(createTrackList(CollectionUtils.asIdList(
+                            .setBundleFactory(createTrackList(CollectionUtils.asIdList(
                                     challenge?.challengeParticipant?.addedTracks?.toList())))
                             .build(), "qualified_tracks_fragment")
 
@@ -114,12 +113,11 @@ class ChallengeTracksFragment
 
             add(R.id.my_challenges_disqualified_tracks_container,
                     SnippetGalleryFragment.builder()
-                            .setTitle(getString(R.string.challenges_otherRejectedTracks))
-                            .setHelpTitleRes(R.string.help_title)
-                            .setShowHelp(true)
+                            .setHeaderTitle(getString(R.string.challenges_otherRejectedTracks))
+                            .setShowAllButtonTextResId(R.string.help_title)
+                            .setShowButton(true)
                             .setAutoHideIfEmpty(true)
-                            .setShowDivider(true)
-                            .setListBuilder(createTrackList(CollectionUtils.asIdList(
+                            .setBundleFactory(createTrackList(CollectionUtils.asIdList(
                                     challenge?.challengeParticipant?.invalidTracks?.toList())))
                             .build(), "disqualified_tracks_fragment")
 
@@ -131,7 +129,7 @@ class ChallengeTracksFragment
         }
     }
 
-    private fun createTrackList(list: List<String>): SnippetListFragment.Builder {
+    private fun createTrackList(list: List<String>): SnippetListFragment.SnippetListBuilder {
         return SnippetListFragment.builder()
                 .setSnippetIds(list)
                 .setShowTitles(false)
@@ -166,7 +164,7 @@ class ChallengeTracksFragment
         NavigationHelper.showKnowledgePage(this, config)
     }
 
-    override fun onSnippetClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         // Navigation starts from the clicked list fragment, not from this fragment.
         NavigationHelper.showSnippetFragment(fragment, snippet)
     }

@@ -176,7 +176,7 @@ class ChallengeTracker(private val context: Context) : DataCollector.DataCollect
 				PendingIntent.getActivity(
 					context,
 					0,
-					IntentFactory.createChallengeIntent(context, challenge.id),
+					IntentFactory.createOoiIntent(context, challenge.id),
 					PendingIntent.FLAG_UPDATE_CURRENT
 				)
 			)

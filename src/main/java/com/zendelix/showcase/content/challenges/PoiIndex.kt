@@ -1,14 +1,14 @@
 package com.zendelix.showcase.content.challenges
 
 import android.content.Context
-import com.github.a.b.a.a_2
-import com.github.a.b.a.g
-import com.github.a.b.m
+import com.github.davidmoten.rtree2.geometry.Geometries
+import com.github.davidmoten.rtree2.geometry.Geometry
+import com.github.davidmoten.rtree2.RTree
 import com.zendelix.framework.display.SingletonHolder
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.BoundingBox
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
-import com.zendelix.showcase.framework.extensions.getNotificationDistance3
+import com.zendelix.showcase.framework.extensions.notificationDistance
 
 /**
  * Spatial index for the challenges' collecting POIs.
@@ -18,7 +18,7 @@ import com.zendelix.showcase.framework.extensions.getNotificationDistance3
  */
 class PoiIndex private constructor(private val context: Context) {
 
-	private var index: m<String, g>? = null
+	private var index: RTree<String, Geometry>? = null
 	private var listener: Listener? = null
 
 	companion object : SingletonHolder<PoiIndex, Context>(::PoiIndex)
@@ -33,7 +33,7 @@ class PoiIndex private constructor(private val context: Context) {
 
 	private fun ensureIndex() {
 		if (index == null) {
-			index = m.a()
+			index = RTree.create()
 			// onStart fires only when an index is newly created; while one exists, repeated calls
 			// do nothing.
 			listener?.onStart()
@@ -58,13 +58,13 @@ class PoiIndex private constructor(private val context: Context) {
 			.forEach { snippet ->
 				val bounds = BoundingBox.builder()
 					.points(listOf(snippet.getPoint()))
-					.padding(snippet.notificationDistance3)
+					.padding(snippet.notificationDistance)
 					.build()
 				val southwest = bounds.southWest
 				val northeast = bounds.northEast
 				// The index is reassigned with the value returned by a, so each snippet keeps the
 				// result of the previous add.
-				index = index?.a(snippet.id, a_2.b(
+				index = index?.add(snippet.id, Geometries.rectangle(
 					southwest.longitude,
 					southwest.latitude,
 					northeast.longitude,
@@ -76,10 +76,10 @@ class PoiIndex private constructor(private val context: Context) {
 	fun findPoiIds(apiLocation: ApiLocation): List<String> {
 		// A point query returns every POI whose padded box contains the location, so one position
 		// can hit several POIs.
-		return index?.a(a_2.b(
+		return index?.search(Geometries.point(
 			apiLocation.longitude,
 			apiLocation.latitude
-		))?.mapNotNull { it.a() } ?: emptyList()
+		))?.mapNotNull { it.value() } ?: emptyList()
 	}
 
 	fun clear() {

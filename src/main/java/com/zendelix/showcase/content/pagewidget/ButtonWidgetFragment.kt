@@ -51,7 +51,7 @@ class ButtonWidgetFragment : BaseFragment() {
      * url opens in the in-app web view, and a null url does nothing.
      */
     private fun openButtonUrl(url: String?, view: View): Unit {
-        val urlIntent = IntentFactory.createUrlIntent(context, url)
+        val urlIntent = IntentFactory.createViewUrlIntent(context, url)
         if (urlIntent != null) {
             startActivity(urlIntent)
         } else if (url != null) {

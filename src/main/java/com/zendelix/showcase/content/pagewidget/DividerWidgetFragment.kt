@@ -15,6 +15,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.image.IconFontIconQuery
 import com.zendelix.sdk.objects.project.PageWidgetDividerItem
 import com.zendelix.showcase.framework.BaseFragment
+import java.util.Locale
 
 /**
  * A page widget used as a visual divider, with an optional icon and title.
@@ -32,7 +33,7 @@ class DividerWidgetFragment : BaseFragment() {
                 IconFontIconQuery.builder()
                     .name(it)
                     .color(ContextCompat.getColor(requireContext(), R.color.customer_colors__link))
-                    .densityString(Density.fromResources(getResources()).getRawValue())
+                    .densityString(Density.fromResources(getResources()).rawValue)
                     .build()
             )
             val imageView = layoutHolder.find<ImageView>(R.id.divider_widget_icon)
@@ -41,7 +42,7 @@ class DividerWidgetFragment : BaseFragment() {
 
         val textView: TextView = layoutHolder.find(R.id.divider_widget_title)
         // The title is upper-cased with the default locale and shown only when present.
-        arguments?.getString(ARG_HEADER_TITLE)?.toUpperCase()?.let {
+        arguments?.getString(ARG_HEADER_TITLE)?.uppercase(Locale.getDefault())?.let {
             textView.text = it
             textView.visibility = View.VISIBLE
         }

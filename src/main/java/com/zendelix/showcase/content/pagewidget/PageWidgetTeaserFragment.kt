@@ -42,7 +42,7 @@ class PageWidgetTeaserFragment : BaseFragment() {
 
         // The image is optional; without one the ImageView is left empty and only the text content
         // shows.
-        val image = BundleUtils.getImage(arguments, "image")
+        val image = BundleUtils.getImage(requireArguments(), "image")
         if (image != null) {
             OAGlide.with(this).load(OAImage.builder(image).build()).into(imageView)
         }
@@ -138,7 +138,7 @@ class PageWidgetTeaserFragment : BaseFragment() {
          * no intent does nothing on click.
          */
         private fun handleButtonClick(fragment: PageWidgetTeaserFragment, buttonUrl: String?, view: View?) {
-            val intent = IntentFactory.createUrlIntent(fragment.context, buttonUrl)
+            val intent = IntentFactory.createViewUrlIntent(fragment.context, buttonUrl)
 
             if (intent != null) {
                 fragment.startActivity(intent)

@@ -50,7 +50,7 @@ class StaticMapWidgetFragment : BaseFragment() {
                     MapListModuleFragment.newInstance(
                         headerTitle,
                         false,
-                        arrayOf(MapListModuleFragment.DisplayMode.MAP, MapListModuleFragment.DisplayMode.LIST),
+                        arrayOf(MapListModuleFragment.NavigationItem.MAP, MapListModuleFragment.NavigationItem.LIST),
                         SnippetListFragment.builder()
                             .menuIds(intArrayOf(R.menu.bookmark_menu))
                             .ids(dataIds.toList())

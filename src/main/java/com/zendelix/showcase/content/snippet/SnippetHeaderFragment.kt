@@ -138,7 +138,7 @@ class SnippetHeaderFragment : BaseFragment(),
         if (topFragment == null && isFragmentSafe(this)) {
             // The top list takes this fragment's own arguments, so header keys and list keys share
             // one bundle.
-            topFragment = SnippetListFragment.newInstance(arguments).build()
+            topFragment = SnippetListFragment.newInstance(arguments).createFragment()
             if (topFragment != null) {
                 childFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container_top, topFragment!!, FRAGMENT_TOP)
@@ -150,7 +150,7 @@ class SnippetHeaderFragment : BaseFragment(),
         if (bottomFragment == null && isFragmentSafe(this)) {
             // The bottom list is built from the nested bundle written by Builder.toBundle; without
             // that entry it gets a null bundle.
-            bottomFragment = SnippetListFragment.newInstance(secondSnippetBundle).build()
+            bottomFragment = SnippetListFragment.newInstance(secondSnippetBundle).createFragment()
             if (bottomFragment != null) {
                 childFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container_bottom, bottomFragment!!, FRAGMENT_BOTTOM)
@@ -212,7 +212,7 @@ class SnippetHeaderFragment : BaseFragment(),
         }
     }
 
-    class Builder : SnippetGalleryFragment.SnippetGalleryBuilderBase<Builder>() {
+    class Builder : SnippetGalleryFragment.SnippetGalleryBuilderBase<Builder, SnippetHeaderFragment>() {
 
         private var snippetBuilder: SnippetListFragment.SnippetListBuilder = SnippetListFragment.newBuilder()
 

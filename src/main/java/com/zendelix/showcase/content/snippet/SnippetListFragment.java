@@ -8,7 +8,9 @@ import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Gravity;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import androidx.appcompat.view.ActionMode;
 import androidx.core.content.ContextCompat;
@@ -112,6 +114,7 @@ public class SnippetListFragment extends OoiListFragment
     private static final String KEY_AUTO_HIDE_IF_EMTPY = "auto_hide_if_empty";
     private static final String KEY_SHOW_AUDIO_GUIDE = "show_audio_guide";
     private static final String KEY_CHECKMARK_COMPLETED_ITEMS = "snippet_ids_with_checkmark_overlay";
+    private static final String KEY_CENTER_SMALL_LIST = "center_small_list";
 
     public SnippetListFragment() {
         // Required empty public constructor
@@ -128,6 +131,14 @@ public class SnippetListFragment extends OoiListFragment
 
     public static SnippetListBuilder newInstance(Bundle fromArguments) {
         return new SnippetListBuilder(fromArguments);
+    }
+
+    public static SnippetListBuilder builder() {
+        return new SnippetListBuilder();
+    }
+
+    public static SnippetListBuilder newBuilder() {
+        return new SnippetListBuilder();
     }
 
     @BaseFragment.FragmentDependency
@@ -392,6 +403,11 @@ public class SnippetListFragment extends OoiListFragment
             // background.
             if (backgroundColor != 0) {
                 getRecyclerView().setBackgroundColor(ContextCompat.getColor(requireContext(), backgroundColor));
+            }
+            if (getArguments() != null && getArguments().getBoolean(KEY_CENTER_SMALL_LIST, false)
+                    && getRecyclerView().getParent() instanceof FrameLayout) {
+                getRecyclerView().setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
             }
         }
         // Modes 7, 8 and 12 show a page indicator under the list.
@@ -1049,6 +1065,7 @@ public class SnippetListFragment extends OoiListFragment
         private int maxVisibleItems;
         private boolean autoHideIfEmpty;
         private String[] checkmarkSnippetIds;
+        private boolean centerSmallList;
 
         public SnippetListBuilder() {
             this.orientation = RecyclerView.VERTICAL;
@@ -1099,6 +1116,7 @@ public class SnippetListFragment extends OoiListFragment
             this.maxVisibleItems = bundle.getInt(KEY_MAX_VISIBLE_ITEMS, -1);
             this.showAudioGuide = bundle.getBoolean(KEY_SHOW_AUDIO_GUIDE, false);
             this.checkmarkSnippetIds = bundle.getStringArray(KEY_CHECKMARK_COMPLETED_ITEMS);
+            this.centerSmallList = bundle.getBoolean(KEY_CENTER_SMALL_LIST, false);
         }
 
         public SnippetListBuilder setAutoHideIfEmpty(Boolean autoHideIfEmtpy) {
@@ -1283,6 +1301,63 @@ public class SnippetListFragment extends OoiListFragment
             return this;
         }
 
+        // The names the callers use for the setters above.
+        public SnippetListBuilder setMaxVisibleCount(int count) { return setMaxVisibleItems(count); }
+        public SnippetListBuilder maxVisibleCount(int count) { return setMaxVisibleItems(count); }
+        public SnippetListBuilder setShowCopyrights(boolean show) { return setShowSnippetCopyrights(show); }
+        public SnippetListBuilder showSnippetCopyrights(boolean show) { return setShowSnippetCopyrights(show); }
+        public SnippetListBuilder setShowTitles(boolean show) { return setShowSnippetTitles(show); }
+        public SnippetListBuilder showSnippetTitles(boolean show) { return setShowSnippetTitles(show); }
+        public SnippetListBuilder setSnippetTitlesVisible(boolean show) { return setShowSnippetTitles(show); }
+        public SnippetListBuilder setShowCopyrightsAndTitles(boolean copyrights, boolean titles) { return setShowSnippetCopyrights(copyrights).setShowSnippetTitles(titles); }
+        public SnippetListBuilder setItemsLongClickable(boolean longClickable) { return setItemsClickable(itemsClickable, longClickable); }
+        public SnippetListBuilder clickable(boolean clickable, boolean longClickable) { return setItemsClickable(clickable, longClickable); }
+        public SnippetListBuilder clickable(boolean clickable) { return setItemsClickableAndLongClickable(clickable); }
+        public SnippetListBuilder setMenuIds(int... menus) { return setActionMenus(menus); }
+        public SnippetListBuilder menuIds(int... menus) { return setActionMenus(menus); }
+        public SnippetListBuilder setMenuResIds(int... menus) { return setActionMenus(menus); }
+        public SnippetListBuilder actions(int... menus) { return setActionMenus(menus); }
+        public SnippetListBuilder setDataIds(List<String> ids) { return setIds(ids); }
+        public SnippetListBuilder setSnippetIds(List<String> ids) { return setIds(ids); }
+        public SnippetListBuilder ids(List<String> ids) { return setIds(ids); }
+        public SnippetListBuilder withIds(List<String> ids) { return setIds(ids); }
+        public SnippetListBuilder objectIds(List<String> ids) { return setIds(ids); }
+        public SnippetListBuilder basketId(String basketId) { return setBasketId(basketId); }
+        public SnippetListBuilder dataSource(OoiDataSource dataSource) { return setDataSource(dataSource); }
+        public SnippetListBuilder query(FilterQueryX query) { return setFilterQuery(query); }
+        public SnippetListBuilder setQuery(FilterQueryX query) { return setFilterQuery(query); }
+        public SnippetListBuilder query(ContentQuery query) { return setContentQuery(query); }
+        public SnippetListBuilder setQuery(ContentQuery query) { return setContentQuery(query); }
+        public SnippetListBuilder query(RepositoryQuery query) { return setRepositoryQuery(query); }
+        public SnippetListBuilder setQuery(RepositoryQuery query) { return setRepositoryQuery(query); }
+        public SnippetListBuilder emptyView(EmptyViewConfiguration configuration) { return setEmptyViewConfiguration(configuration); }
+        public SnippetListBuilder setEmptyView(EmptyViewConfiguration configuration) { return setEmptyViewConfiguration(configuration); }
+        public SnippetListBuilder emptyViewConfiguration(EmptyViewConfiguration configuration) { return setEmptyViewConfiguration(configuration); }
+        public SnippetListBuilder orientation(int orientation) { return setOrientation(orientation); }
+        public SnippetListBuilder adsEnabled(boolean enabled) { return setAdsEnabled(enabled); }
+        public SnippetListBuilder setShowAdView(boolean show) { return setAdsEnabled(show); }
+        public SnippetListBuilder enableItemSnapping() { return setItemSnappingEnabled(true); }
+        public SnippetListBuilder refreshEnabled(boolean enabled) { return setSwipeToRefresh(enabled); }
+        public SnippetListBuilder setBackgroundColor2(int colorResId) { return setBackgroundColor(colorResId); }
+        public SnippetListBuilder setBackgroundColorRes(int colorResId) { return setBackgroundColor(colorResId); }
+        public Bundle buildArguments() { return build(); }
+
+        /**
+         * Padding of the list itself (start, top, end, bottom); without it the mode's margins apply.
+         */
+        public SnippetListBuilder setPadding(int start, int top, int end, int bottom) {
+            this.recyclerViewPadding = new int[]{start, top, end, bottom};
+            return this;
+        }
+
+        /**
+         * A horizontal list with fewer items than the screen holds is centred.
+         */
+        public SnippetListBuilder setCenterSmallList(boolean centerSmallList) {
+            this.centerSmallList = centerSmallList;
+            return this;
+        }
+
         /**
          * Null arrays and a null data source are left out of the bundle. The fragment then reads
          * them as null and falls back to its defaults.
@@ -1309,6 +1384,7 @@ public class SnippetListFragment extends OoiListFragment
             bundle.putBoolean(KEY_ENABLE_ADS, adsEnabled);
             bundle.putInt(KEY_MAX_VISIBLE_ITEMS, maxVisibleItems);
             bundle.putBoolean(KEY_SHOW_AUDIO_GUIDE, showAudioGuide);
+            bundle.putBoolean(KEY_CENTER_SMALL_LIST, centerSmallList);
 
             if (itemPadding != null) {
                 bundle.putIntArray(KEY_ITEM_PADDING, itemPadding);

@@ -81,9 +81,9 @@ class ResponsiblesPickerModuleFragment : ModuleFragment(), OnChildSelectionListe
                 container
             ).also {
                 searchToolbar = it.find(R.id.search_view)
-                searchToolbar?.listener = this
-                searchToolbar?.arrowOnly = true
-                searchToolbar?.hint = resources.getString(R.string.search)
+                searchToolbar?.setListener(this)
+                searchToolbar?.setArrowOnly(true)
+                searchToolbar?.setHint(resources.getString(R.string.search))
             }
         } else {
             LayoutHolder.inflate(R.layout.fragment_container_module, inflater, container)
@@ -147,7 +147,7 @@ class ResponsiblesPickerModuleFragment : ModuleFragment(), OnChildSelectionListe
         } else {
             loadingStateView?.state =
                 LoadingStateView.LoadingState.ERRONEOUS
-            loadingStateView?.message = requireContext().getString(R.string.action_try_reload)
+            loadingStateView?.setMessage(requireContext().getString(R.string.action_try_reload))
             loadingStateView?.setOnReloadClickListener(::onReloadClicked)
         }
     }
@@ -300,7 +300,7 @@ class ResponsiblesPickerModuleFragment : ModuleFragment(), OnChildSelectionListe
             val ret = ArrayList<TreeItem>(responsibles.size)
             responsibles.forEach {
                 ret.add(
-                    TreeItem(it.title, it.id, null, -1, null)
+                    TreeItem(it.title, it.id, null, -1, emptyList())
                         .apply {
                             isSelected = preselectedItems.contains(it.id)
                         }

@@ -35,7 +35,7 @@ class ChallengeSnippetView(contentView: ConstraintLayout) : BaseSnippetView(cont
     }
 
     private fun bindChallenge(snippet: ChallengeSnippet) {
-        val formatter = ChallengeFormatter(mContext)
+        val formatter = ChallengeFormatter(context)
 
         // A template title is formatted with the goal; otherwise the plain title is used.
         if (snippet.templateTitle != null) {
@@ -47,22 +47,22 @@ class ChallengeSnippetView(contentView: ConstraintLayout) : BaseSnippetView(cont
         // The sponsor label is shown for a non-empty sponsor value only; null or empty leaves the
         // title unlabeled.
         if (snippet.sponsoredBy != null && !snippet.sponsoredBy!!.isEmpty()) {
-            var label = mContext.getString(R.string.sponsored)
-            TextViewUtils.setLabelWithPadding(mContext, titleText, label, ContextCompat.getColor(mContext, R.color.oa_premium_gold), ContextCompat.getColor(mContext, R.color.oa_gray_27))
+            var label = context.getString(R.string.sponsored)
+            TextViewUtils.setLabelWithPadding(context, titleText, label, ContextCompat.getColor(context, R.color.oa_premium_gold), ContextCompat.getColor(context, R.color.oa_gray_27))
         }
 
         var participants: String? = null
         // Participants text is built only for a positive count, so zero participants shows only
         // the time left.
         if (snippet.participantsCount > 0) {
-            participants = mContext.getString(R.string.challenges_participants).replace("{participantsCount}", snippet.participantsCount.toString())
+            participants = context.getString(R.string.challenges_participants).replace("{participantsCount}", snippet.participantsCount.toString())
         }
         val duration: String? = formatter.describeTimeLeft(snippet)
         // Layouts without a second teaser merge both values into one line; with both null the
         // first teaser is cleared.
         if (teaserSecondText == null) {
             if (participants != null && duration != null) {
-                teaserFirstText.text = mContext.getString(R.string.challenges_participantsanddurationleft).replace("{participants}", participants).replace("{durationLeft}", duration)
+                teaserFirstText.text = context.getString(R.string.challenges_participantsanddurationleft).replace("{participants}", participants).replace("{durationLeft}", duration)
             } else if (participants != null) {
                 teaserFirstText.text = participants
             } else {

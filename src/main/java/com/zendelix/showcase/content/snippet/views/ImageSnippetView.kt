@@ -100,7 +100,7 @@ class ImageSnippetView @JvmOverloads constructor(
         // than adding to it.
         if (copyright.isNotEmpty() && withCopyright) {
             val joined = TextUtils.join(" ", copyright)
-            TextViewUtils.setTextWithLinks(categoryText, PlaceholderBuilder.ofResource(mContext, R.string.photo_credit).putValue(joined).text)
+            TextViewUtils.setTextWithLinks(categoryText, PlaceholderBuilder.ofResource(context, R.string.photo_credit).putValue(joined).text)
         }
 
         categoryText?.apply {
@@ -121,17 +121,17 @@ class ImageSnippetView @JvmOverloads constructor(
             }
 
             setImageResource(imageRes)
-            setBackgroundColor(ContextCompat.getColor(mContext, R.color.oa_transparent_dark_gray_background))
+            setBackgroundColor(ContextCompat.getColor(context, R.color.oa_transparent_dark_gray_background))
 
             // The indicator's constraints are rewritten on every bind; -1 clears the other two
             // anchors so the ones pointing at the root take effect. They are set only when the
             // image view exists.
             val params = layoutParams as ConstraintLayout.LayoutParams
             imageView?.apply {
-                params.h_3 = rootLayout.id
-                params.s = rootLayout.id
-                params.k = -1
-                params.u = -1
+                params.topToTop = rootLayout.id
+                params.startToStart = rootLayout.id
+                params.bottomToBottom = -1
+                params.endToEnd = -1
             }
 
             layoutParams = params
@@ -141,11 +141,11 @@ class ImageSnippetView @JvmOverloads constructor(
         // row; otherwise it wraps its content and that anchor is cleared.
         if (regionText?.isGone == true) {
             val params = categoryText?.layoutParams
-            (params as? ConstraintLayout.LayoutParams)?.u = R.id.image
+            (params as? ConstraintLayout.LayoutParams)?.endToEnd = R.id.image
             (params as? ConstraintLayout.LayoutParams)?.width = 0
         } else {
             val params = categoryText?.layoutParams
-            (params as? ConstraintLayout.LayoutParams)?.u = -1
+            (params as? ConstraintLayout.LayoutParams)?.endToEnd = -1
             (params as? ConstraintLayout.LayoutParams)?.width = ViewGroup.LayoutParams.WRAP_CONTENT
         }
     }
@@ -167,9 +167,9 @@ class ImageSnippetView @JvmOverloads constructor(
 
                 // The icon loads asynchronously and is set at 24dp once ready; until then the chip
                 // shows only color and text.
-                OAGlide.with(mContext).load(icon.url).into(object : SimpleTarget<Drawable>() {
+                OAGlide.with(context).load(icon.url).into(object : SimpleTarget<Drawable>() {
                     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                        chipView.setIconDrawable(resource, DisplayUtils.dpToPixelSize(mContext, 24f))
+                        chipView.setIconDrawable(resource, DisplayUtils.dpToPixelSize(context, 24f))
                     }
                 })
             }

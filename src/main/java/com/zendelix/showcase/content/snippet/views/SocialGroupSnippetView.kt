@@ -7,7 +7,7 @@ import com.zendelix.erzgebirge.R
 import com.zendelix.sdk.objects.ooi.GroupState
 import com.zendelix.sdk.objects.ooi.snippet.SocialGroupSnippet
 import com.zendelix.showcase.content.snippet.OnSnippetClickListener
-import com.zendelix.showcase.content.snippet.SnippetAction
+import com.zendelix.showcase.content.snippet.SnippetListFragment.SnippetAction
 import com.zendelix.showcase.framework.extensions.SocialGroupParticipantUtils
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.units.PlaceholderBuilder

@@ -38,7 +38,7 @@ class UserSnippetView(contentView: ConstraintLayout) : BaseSnippetView(contentVi
         // hide it.
         if (userSnippet.stats != null && userSnippet.stats!!.publishedToursCount > 0) {
             statsText?.visibility = View.VISIBLE
-            statsText?.text = PlaceholderBuilder.ofQuantity(mContext, R.plurals.tour_quantity, userSnippet.stats!!.publishedToursCount).text
+            statsText?.text = PlaceholderBuilder.ofQuantity(context, R.plurals.tour_quantity, userSnippet.stats!!.publishedToursCount).text
         } else {
             statsText?.visibility = View.GONE
         }
