@@ -219,6 +219,16 @@ public class EmptyViewConfiguration implements Parcelable {
             return this;
         }
 
+        // The names most callers use for the setters above.
+        public Builder imageResId(int imageResId) { return setImageResId(imageResId); }
+        public Builder image(int imageResId) { return setImageResId(imageResId); }
+        public Builder title(String title) { return setTitle(title); }
+        public Builder text(String title) { return setTitle(title); }
+        public Builder hint(String hint) { return setHint(hint); }
+        public Builder message(String hint) { return setHint(hint); }
+        public Builder buttonText(String buttonText) { return setButtonText(buttonText); }
+        public Builder buttonTarget(String buttonTarget) { return setButtonTarget(buttonTarget); }
+
         public EmptyViewConfiguration build() {
             return new EmptyViewConfiguration(this);
         }

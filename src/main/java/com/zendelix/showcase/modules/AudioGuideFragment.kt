@@ -27,7 +27,7 @@ import com.zendelix.showcase.AnalyticsFacade
 import com.zendelix.showcase.CrashReporter
 import com.zendelix.showcase.viewmodel.NearbyAudioGuidesViewModel as NearbyAudioGuideViewModel
 import com.zendelix.showcase.content.EmptyViewConfiguration
-import com.zendelix.showcase.content.audioguide.NearbyAudioGuidesFragment
+import com.zendelix.showcase.content.audioguide.AudioGuideFragment as NearbyAudioGuidesFragment
 import com.zendelix.showcase.content.audioguide.player.AudioGuideManager
 import com.zendelix.showcase.content.audioguide.player.AudioGuidePreferences
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService

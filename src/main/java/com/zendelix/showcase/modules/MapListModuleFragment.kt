@@ -29,9 +29,9 @@ import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.content.EmptyViewConfiguration
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment.SnippetListBuilder
-import com.zendelix.showcase.content.snippet.sources.FilterOoiDataSource
+import com.zendelix.showcase.content.snippet.query.FilterSource as FilterOoiDataSource
 import com.zendelix.showcase.content.snippet.query.OoiDataSource
-import com.zendelix.showcase.content.snippet.sources.RepositoryQueryOoiDataSource
+import com.zendelix.showcase.content.snippet.query.RepositorySnippetSource as RepositoryQueryOoiDataSource
 import com.zendelix.showcase.map.overlay.PagedResult
 import com.zendelix.showcase.framework.BackStackListener
 import com.zendelix.showcase.framework.LayoutBuilder

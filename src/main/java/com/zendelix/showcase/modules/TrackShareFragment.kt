@@ -17,7 +17,7 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.AnalyticsFacade
-import com.zendelix.showcase.content.membership.EmptyContentRequest
+import com.zendelix.showcase.content.flightvideo.EmptyContentRequest
 import com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment
 import com.zendelix.showcase.framework.ModuleFragment

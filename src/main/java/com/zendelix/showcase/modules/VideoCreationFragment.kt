@@ -21,8 +21,8 @@ import com.zendelix.sdk.objects.project.FlightVideoCreationResponse
 import com.zendelix.showcase.AnalyticsFacade
 import com.zendelix.showcase.membership.MembershipGate
 import com.zendelix.showcase.viewmodel.FlightVideoViewModel
-import com.zendelix.showcase.content.videocreation.ContentRequestFactory
-import com.zendelix.showcase.content.videocreation.EmptyContentRequest
+import com.zendelix.showcase.content.flightvideo.ContentRequestFactory
+import com.zendelix.showcase.content.flightvideo.EmptyContentRequest
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.extensions.UserUtils

@@ -54,7 +54,7 @@ import com.zendelix.showcase.livedata.CompositeLiveData
 import com.zendelix.showcase.content.livedata.ServerConfigRepository
 import com.zendelix.showcase.livedata.SingleLiveEvent
 import com.zendelix.showcase.livedata.TrackDetailLoader
-import com.zendelix.showcase.content.view.LoadingView.LoadState
+import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState as LoadState
 import com.zendelix.showcase.navigation.NavigationSupport.isNavigationEnabled
 import com.zendelix.showcase.framework.DebugLog
 import com.zendelix.showcase.framework.extensions.FormatUtils

@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.project.ContentType
 import com.zendelix.sdk.objects.search.SearchSetting
 import com.zendelix.sdk.objects.search.SearchType
 import com.zendelix.sdk.transform
-import com.zendelix.showcase.content.snippet.query.FilterOoiDataSource
+import com.zendelix.showcase.content.snippet.query.FilterSource as FilterOoiDataSource
 import com.zendelix.showcase.content.snippet.query.OoiDataSource
 import com.zendelix.showcase.content.snippet.query.RepositorySnippetSource
 import com.zendelix.showcase.livedata.BroadcastLiveData

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.exoplayer2.aa
+import com.google.android.exoplayer2.MediaItem
 import com.zendelix.erzgebirge.R
 import com.zendelix.format.FormatterFactory
 import com.zendelix.framework.display.DisplayUtils
@@ -30,7 +30,7 @@ class AudioGuideAdapter(val fragment: AudioGuideFragment) :
     /**
      * Every row uses the same view type, so all holders are interchangeable when recycled.
      */
-    override fun getItemViewType2(detailed: OoiDetailed): Int {
+    override fun getViewType(detailed: OoiDetailed): Int {
         return 0
     }
 
@@ -42,7 +42,7 @@ class AudioGuideAdapter(val fragment: AudioGuideFragment) :
         )
     }
 
-    override fun bindViewHolder(
+    override fun bindItemViewHolder(
         item: OoiDetailed,
         holder: RecyclerView.ViewHolder
     ) {
@@ -95,14 +95,14 @@ class AudioGuideAdapter(val fragment: AudioGuideFragment) :
             snippetView = OoiSnippetView(context, 2)
 
             // The same 6 dp is applied to top and bottom padding.
-            val margins = DisplayUtils.dpToPx(context, 6f)
+            val margins = DisplayUtils.dpToPx(context, 6f).toInt()
             addView(snippetView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
 
-            snippetView?.let { setSelectableBackground(it) }
+            snippetView?.let { it.setSelectableBackground() }
 
             setPadding(
                 0, margins,
-                0, DisplayUtils.dpToPx(context, 6f)
+                0, DisplayUtils.dpToPx(context, 6f).toInt()
             )
 
             imageOverlay = snippetView?.findViewById(R.id.image_overlay)
@@ -123,17 +123,17 @@ class AudioGuideAdapter(val fragment: AudioGuideFragment) :
             }
         }
 
-        override fun onLoadingChanged(isLoading: Boolean) {
+        override fun onActiveChanged(active: Boolean) {
             // Nothing to do here
         }
 
-        override fun onPlayingChanged(isPlaying: Boolean) {
+        override fun onPausedChanged(paused: Boolean) {
             updatePlayState()
         }
 
-        override fun onTrackChanged(
-            track: aa?,
-            detailed: OoiDetailed?
+        override fun onMediaItemChanged(
+            mediaItem: MediaItem?,
+            ooi: OoiDetailed?
         ) {
             updatePlayState()
         }
@@ -146,7 +146,7 @@ class AudioGuideAdapter(val fragment: AudioGuideFragment) :
         ) {
             this.detailed = detailed
 
-            this.snippetView?.bind(oax, requests, helper, detailed)
+            this.snippetView?.bind(oax!!, requests!!, helper!!, detailed)
             // Called on every bind because a recycled view may previously have shown the item that
             // is now playing.
             this.updatePlayState()
@@ -182,7 +182,7 @@ class AudioGuideAdapter(val fragment: AudioGuideFragment) :
         private fun updatePlayState() {
             // The registry is looked up per call; a row shows the playing icon only when its item
             // id equals the current track's id.
-            val current = AudioGuideManager.getRegistry(context).current
+            val current = AudioGuideManager.getInstance(context).currentOoi
             // Before load has run there is no item, so the icon is left at its initial play state.
             detailed?.let {
                 if (current?.id == it.id) {
@@ -199,13 +199,13 @@ class AudioGuideAdapter(val fragment: AudioGuideFragment) :
 
             // Registration is tied to the window so recycled rows detached from the list stop
             // receiving player callbacks.
-            AudioGuideManager.getRegistry(context).addListener(this)
+            AudioGuideManager.getInstance(context).addListener(this)
         }
 
         override fun onDetachedFromWindow() {
             // Removed before calling super so no callback reaches the view during teardown; every
             // attach is paired with this removal.
-            AudioGuideManager.getRegistry(context).removeListener(this)
+            AudioGuideManager.getInstance(context).removeListener(this)
 
             super.onDetachedFromWindow()
         }

@@ -19,7 +19,7 @@ import com.zendelix.showcase.framework.animation.ImageKeys
 import com.zendelix.showcase.viewmodel.DetailedDataSource
 import com.zendelix.showcase.viewmodel.IdentifiableListViewModel
 
-class AudioGuideFragment : OoiListFragment(), ImageKeys.SharedElementProvider {
+class AudioGuideFragment : OoiListFragment<OoiDetailed, SelectionAdapter<OoiDetailed>>(), ImageKeys.SharedElementProvider {
 
     interface OnItemClickListener {
         fun onItemClick(fragment: AudioGuideFragment, item: OoiDetailed)
@@ -78,7 +78,7 @@ class AudioGuideFragment : OoiListFragment(), ImageKeys.SharedElementProvider {
         // Add some padding only
         run {
             val context = requireContext()
-            val padding = DisplayUtils.dpToPx(context, 16f)
+            val padding = DisplayUtils.dpToPx(context, 16f).toInt()
             recyclerView.setPadding(padding, padding, padding, padding)
         }
 

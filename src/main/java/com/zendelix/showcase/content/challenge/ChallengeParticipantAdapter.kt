@@ -48,7 +48,7 @@ class ChallengeParticipantAdapter(private val fragment: ChallengeLeaderboardFrag
             // position.
             previousPosition = item.leaderboardPosition
 
-            holder.bind(oax, OAGlide.with(fragment), helper, item)
+            holder.bind(oax!!, OAGlide.with(fragment), helper!!, item)
             if (item.meta?.author != null) {
                 // The author is read at click time from the captured item.
                 holder.setOnClickListener(View.OnClickListener { clickListener?.onAuthorClicked(item, item.meta.author) })

@@ -270,11 +270,11 @@ public class SnippetGalleryFragment extends BaseFragment implements SnippetListF
 	/**
 	 * Concrete builder; self() returns this builder, which lets chained setters return it.
 	 */
-	public static class SnippetGalleryFragmentBuilder extends SnippetGalleryBuilderBase
+	public static class SnippetGalleryFragmentBuilder extends SnippetGalleryBuilderBase<SnippetGalleryFragmentBuilder, SnippetGalleryFragment>
 	{
 
 		@Override
-		protected SnippetGalleryBuilderBase self()
+		protected SnippetGalleryFragmentBuilder self()
 		{
 			return castSelf();
 		}

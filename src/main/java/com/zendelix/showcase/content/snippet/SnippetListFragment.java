@@ -1314,8 +1314,8 @@ public class SnippetListFragment extends OoiListFragment
         public SnippetListBuilder clickable(boolean clickable, boolean longClickable) { return setItemsClickable(clickable, longClickable); }
         public SnippetListBuilder clickable(boolean clickable) { return setItemsClickableAndLongClickable(clickable); }
         public SnippetListBuilder setMenuIds(int... menus) { return setActionMenus(menus); }
-        public SnippetListBuilder menuIds(int... menus) { return setActionMenus(menus); }
-        public SnippetListBuilder setMenuResIds(int... menus) { return setActionMenus(menus); }
+        public SnippetListBuilder menuIds(int[] menus) { return setActionMenus(menus); }
+        public SnippetListBuilder setMenuResIds(int[] menus) { return setActionMenus(menus); }
         public SnippetListBuilder actions(int... menus) { return setActionMenus(menus); }
         public SnippetListBuilder setDataIds(List<String> ids) { return setIds(ids); }
         public SnippetListBuilder setSnippetIds(List<String> ids) { return setIds(ids); }

@@ -68,9 +68,9 @@ import com.zendelix.showcase.IntentFactory;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.content.DescriptionBottomSheetFragment;
 import com.zendelix.showcase.content.challenge.ChallengeLeaderboardContainerFragment;
-import com.zendelix.showcase.content.challenge.RelatedTracksFragment;
+import com.zendelix.showcase.content.challenge.ChallengeTracksFragment;
 import com.zendelix.showcase.content.challenges.ChallengeTracker;
-import com.zendelix.showcase.content.promo.EmptyContentRequest;
+import com.zendelix.showcase.content.flightvideo.EmptyContentRequest;
 import com.zendelix.showcase.content.image.ImageFullscreenFragment;
 import com.zendelix.showcase.content.snippet.SnippetListFragment;
 import com.zendelix.showcase.content.verbose.detail.ContactFragment;
@@ -1451,12 +1451,12 @@ public enum OoiAction
             }
 
             case OPEN_RELATED_TRACKS: {
-                onlyFragment.showSubmodule(RelatedTracksFragment.newInstance(detailed.getId()));
+                onlyFragment.showSubmodule(ChallengeTracksFragment.newInstance(detailed.getId()));
                 break;
             }
 
             case OPEN_CHALLENGES_LEADERBOARD: {
-                onlyFragment.showSubmodule(ChallengeLeaderboardContainerFragment.onBuddySelected(detailed.getId()));
+                onlyFragment.showSubmodule(ChallengeLeaderboardContainerFragment.newInstance(detailed.getId()));
                 break;
             }
 

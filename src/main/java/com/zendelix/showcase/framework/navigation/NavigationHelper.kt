@@ -47,9 +47,9 @@ import com.zendelix.showcase.ShareOoiDialog
 import com.zendelix.showcase.PaywallExperiment
 import com.zendelix.showcase.viewmodel.UserViewModel3
 import com.zendelix.showcase.buddybeacon.BuddyBeaconPreferences
-import com.zendelix.showcase.content.EmptyViewState
+import com.zendelix.showcase.content.EmptyViewConfiguration as EmptyViewState
 import com.zendelix.showcase.content.image.ImageFullscreenFragment
-import com.zendelix.showcase.content.images.CreateImageDialogFragment
+import com.zendelix.showcase.content.details.MediaPickerFragment as CreateImageDialogFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.snippet.SnippetGalleryFragment
 import com.zendelix.showcase.content.snippet.SnippetHeaderFragment

@@ -9,8 +9,8 @@ import androidx.lifecycle.Observer
 
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.av
-import com.google.android.exoplayer2.o
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
 
 import com.zendelix.geo.GeoDistance
@@ -64,8 +64,9 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
 
     private var loadedBox: BoundingBox? = null
     private var loadedOois: List<OoiDetailed>? = null
+    private var pausedForLocalPlayback = false
 
-    override fun onChanged(location: Location?) {
+    override fun onChanged(location: Location) {
         onLocationChanged(location)
     }
 
@@ -95,6 +96,25 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
         player.pause()
     }
 
+    /**
+     * Playback of a single guide item in a screen pauses the running guide; it resumes when that
+     * playback ends, unless the guide had been paused before.
+     */
+    fun onLocalPlaybackStarted() {
+        val exoPlayer = player.getPlayer() ?: return
+        if (exoPlayer.playWhenReady) {
+            pausedForLocalPlayback = true
+            player.pause()
+        }
+    }
+
+    fun onLocalPlaybackEnded() {
+        if (pausedForLocalPlayback) {
+            pausedForLocalPlayback = false
+            player.play()
+        }
+    }
+
     fun play() {
         player.play()
     }
@@ -116,7 +136,7 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
         }
     }
 
-    fun getExoPlayer(): av? = player.player
+    fun getExoPlayer(): SimpleExoPlayer? = player.getPlayer()
 
     /**
      * Returns the [MediaItem] and the title that was read from the ooi.
@@ -126,7 +146,7 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
         if (index == -1) return null
 
         return queue.getMediaItem(index)?.let { mediaItem ->
-            queue.findOoiByImageId(mediaItem.a)?.let { ooi ->
+            queue.findOoiByImageId(mediaItem.mediaId)?.let { ooi ->
                 ooi.title?.let { title ->
                     mediaItem to title
                 }
@@ -141,16 +161,16 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
     private fun registerPlayerListener() {
         // Guards against initialising twice. isActive is set only on the first call. A later
         // start() only clears the queue while the player already exists.
-        if (player.player != null) return
+        if (player.getPlayer() != null) return
 
-        player.initialize(object : Player.b_2 {
+        player.initialize(object : Player.EventListener {
 
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-                player.player?.apply {
-                    val index = z()
+                player.getPlayer()?.apply {
+                    val index = currentWindowIndex
                     updateCurrent(queue.getMediaItem(index))
 
-                    queue.findOoiByImageId(queue.getMediaItem(index)?.a)?.let { ooi ->
+                    queue.findOoiByImageId(queue.getMediaItem(index)?.mediaId)?.let { ooi ->
                         AnalyticsFacade.trackOoiOpen(
                             ooiTypeValue = ooi.type.mRawValue,
                             ooiCategoryId = ooi.category.id,
@@ -161,10 +181,10 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
                 }
             }
 
-            override fun a(error: o) {
+            override fun onPlayerError(error: ExoPlaybackException) {
             }
 
-            override fun b(state: Int) {
+            override fun onPlaybackStateChanged(state: Int) {
                 when (state) {
                     // When playback ends the current item is cleared, which resets the stored
                     // preference IDs to null.
@@ -175,14 +195,14 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
                         // A ready state after a transition must not overwrite the item that is
                         // already current. Only the first ready, with no current item, fills it.
                         if (currentMediaItem != null) return
-                        player.player?.apply {
-                            updateCurrent(queue.getMediaItem(z()))
+                        player.getPlayer()?.apply {
+                            updateCurrent(queue.getMediaItem(currentWindowIndex))
                         }
                     }
                 }
             }
 
-            override fun b(playWhenReady: Boolean, reason: Int) {
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
                 // Only user-requested play and pause toggles reach listeners. Changes from audio
                 // focus or playback end are ignored.
                 if (reason != Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST) return
@@ -301,33 +321,33 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
         currentMediaItem = mediaItem
         // The media ID is the key that links a MediaItem back to its OOI. A null item clears both
         // fields.
-        currentOoi = queue.findOoiByImageId(mediaItem?.a)
+        currentOoi = queue.findOoiByImageId(mediaItem?.mediaId)
 
         // The IDs are saved so the current selection can be read back through
         // AudioGuidePreferences.
         preferences.currentOoiId = currentOoi?.id
-        preferences.currentMediaId = mediaItem?.a
+        preferences.currentMediaId = mediaItem?.mediaId
 
         notifyMediaItemChanged(currentMediaItem, currentOoi)
     }
 
     private inner class DescriptionAdapter : PlayerNotificationManager.MediaDescriptionAdapter {
-        override fun a(player: Player): CharSequence {
+        override fun getCurrentContentTitle(player: Player): CharSequence {
             return titleFor(player)
         }
 
-        override fun b(player: Player): PendingIntent? {
+        override fun createCurrentContentIntent(player: Player): PendingIntent? {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
             // notification update.
             return PendingIntent.getActivity(
                 context,
                 0,
-                IntentFactory.create(context, "search"),
+                IntentFactory.createMenuItemIntent(context, "search"),
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
 
-        override fun c(player: Player): CharSequence? {
+        override fun getCurrentContentText(player: Player): CharSequence? {
             return null
         }
 
@@ -339,7 +359,7 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
         }
 
         private fun titleFor(player: Player): String {
-            return getTitleForIndex(player.z())
+            return getTitleForIndex(player.currentWindowIndex)
         }
     }
 
@@ -376,13 +396,13 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
 
     fun getTitleForIndex(index: Int): String {
         val mediaItem = queue.getMediaItem(index)
-        val title = queue.getTitleForImageId(mediaItem?.a)
+        val title = queue.getTitleForImageId(mediaItem?.mediaId)
         // Combines the OOI title with the item's display text. If no title is found, only the item
         // text is used, or an empty string when there is no item.
         return if (title != null) {
-            "$title - ${mediaItem?.d?.b}"
+            "$title - ${mediaItem?.mediaMetadata?.title}"
         } else {
-            queue.getMediaItem(index)?.d?.b?.toString() ?: ""
+            queue.getMediaItem(index)?.mediaMetadata?.title?.toString() ?: ""
         }
     }
 

@@ -65,7 +65,7 @@ class AudioGuidePlayer private constructor(private val context: Context) {
         exoPlayer?.release()
         exoPlayer = null
 
-        concatenatingSource?.i()
+        concatenatingSource?.clear()
         concatenatingSource = null
     }
 
@@ -145,7 +145,7 @@ class AudioGuidePlayer private constructor(private val context: Context) {
                                     setQueueNavigator(object : TimelineQueueNavigator(session) {
                                         override fun getMediaDescription(player: Player, i: Int): MediaDescriptionCompat {
                                             return MediaDescriptionCompat.Builder()
-                                                .setTitle(audioGuideManager.getTitle(i))
+                                                .setTitle(audioGuideManager.getTitleForIndex(i))
                                                 .build()
                                         }
                                     })

@@ -28,7 +28,7 @@ class AudioGuideService : LifecycleService() {
         Lifecycle
      */
     private lateinit var oa: OAX
-    private lateinit var audioGuideSettings: AudioGuideSettings
+    private lateinit var audioGuideSettings: AudioGuidePreferences
     private lateinit var audioGuideManager: AudioGuideManager
 
     /**
@@ -36,7 +36,7 @@ class AudioGuideService : LifecycleService() {
      * lateinit.
      */
     val isActive: Boolean
-        get() = audioGuideManager.isActive()
+        get() = audioGuideManager.isActive
 
     override fun onBind(intent: Intent): IBinder? {
         super.onBind(intent)
@@ -46,7 +46,7 @@ class AudioGuideService : LifecycleService() {
     override fun onCreate() {
         super.onCreate()
         oa = OAX(application)
-        audioGuideSettings = AudioGuideSettings(this)
+        audioGuideSettings = AudioGuidePreferences(this)
         audioGuideManager = AudioGuideManager.instance(this)
     }
 
@@ -146,7 +146,7 @@ class AudioGuideService : LifecycleService() {
                 PendingIntent.getActivity(
                     this,
                     0,
-                    IntentFactory.createIntent(this, "search"),
+                    IntentFactory.createMenuItemIntent(this, "search"),
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )

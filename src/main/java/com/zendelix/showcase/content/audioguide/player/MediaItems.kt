@@ -1,3 +1,5 @@
+@file:JvmName("MediaItems")
+
 package com.zendelix.showcase.content.audioguide.player
 
 import android.content.Context
@@ -73,7 +75,7 @@ fun toMediaItems(list: List<Image>, context: Context, callback: ResultListener<L
 private fun buildMediaItems(callback: ResultListener<List<MediaItem>>, images: List<Image>, urls: List<String?>?) {
     val list = images.mapIndexed { index, image ->
         // Falls back to the image's own audio file when no resolved url is available
-        val audioUrl = urls?.get(index) ?: image.audioInfo.audioFile
+        val audioUrl = urls?.get(index) ?: image.audioInfo?.audioFile
         val mediaItemBuilder = MediaItem.Builder()
             .setMediaId(image.id)
             .setUri(Uri.parse(audioUrl))

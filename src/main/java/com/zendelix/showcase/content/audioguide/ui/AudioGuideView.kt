@@ -13,11 +13,12 @@ import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
-import com.google.android.exoplayer2.aa
-import com.google.android.exoplayer2.am
-import com.google.android.exoplayer2.av
-import com.google.android.exoplayer2.j_2
-import com.google.android.exoplayer2.o
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.DefaultControlDispatcher
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.DefaultTimeBar
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.material.tabs.TabLayout
@@ -28,7 +29,8 @@ import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.content.audioguide.player.AudioGuideManager
 import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayer
-import com.zendelix.showcase.content.audioguide.player.MediaItems
+import com.zendelix.showcase.content.audioguide.player.getAudioImages
+import com.zendelix.showcase.content.audioguide.player.toMediaItems
 import com.zendelix.showcase.framework.DebugLog
 
 class AudioGuideView @JvmOverloads constructor(
@@ -47,13 +49,13 @@ class AudioGuideView @JvmOverloads constructor(
 
     private var ooiDetailed: OoiDetailed? = null
 
-    private var player: av? = null
+    private var player: SimpleExoPlayer? = null
 
     private var listener: MediaSelectionListener? = null
 
-    private val items: MutableList<aa> = mutableListOf()
+    private val items: MutableList<MediaItem> = mutableListOf()
 
-    private val playerManager = AudioGuideManager.AudioGuidePlayerRegistry.getInstance(context)
+    private val playerManager = AudioGuideManager.getInstance(context)
 
     private var titleView: TextView? = null
     private var nameView: TextView? = null
@@ -66,8 +68,8 @@ class AudioGuideView @JvmOverloads constructor(
     private var tabLayout: TabLayout? = null
     private var playerControlView: PlayerControlView? = null
 
-    private var controlDispatcher: j_2? = null
-    private var eventListener: am.b_2? = null
+    private var controlDispatcher: DefaultControlDispatcher? = null
+    private var eventListener: Player.EventListener? = null
 
     init {
         View.inflate(context, R.layout.audio_controller_view, contentView)
@@ -80,19 +82,19 @@ class AudioGuideView @JvmOverloads constructor(
         pagerAdapter = MediaPagerAdapter()
 
         viewPager = contentView.findViewById(R.id.audio_slider_view_pager)
-        viewPager?.a(object : ViewPager.f {
-            override fun b(state: Int) {}
-            override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+        viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrollStateChanged(state: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-            override fun a(position: Int) {
+            override fun onPageSelected(position: Int) {
                 if (playerType == PlayerType.REMOTE_AND_LOCAL && player != null) {
                     // Jump to the start of the selected item (unset position)
-                    player?.a(position, -9223372036854775807L)
+                    player?.seekTo(position, C.TIME_UNSET)
                 }
             }
         })
         tabLayout = contentView.findViewById(R.id.tab_dots_layout)
-        tabLayout?.a(viewPager, true)
+        tabLayout?.setupWithViewPager(viewPager, true)
 
         playerControlView = contentView.findViewById(R.id.audio_player_control_view)
         playerControlView?.setShowTimeoutMs(-1)
@@ -130,22 +132,22 @@ class AudioGuideView @JvmOverloads constructor(
             viewPager?.visibility = View.VISIBLE
         }
 
-        controlDispatcher = object : j_2() {
-            override fun a(player: am, playWhenReady: Boolean): Boolean {
+        controlDispatcher = object : DefaultControlDispatcher() {
+            override fun dispatchSetPlayWhenReady(player: Player, playWhenReady: Boolean): Boolean {
                 if (playWhenReady) {
                     // Reporting the start to the manager comes before resuming the local player,
                     // so the manager learns of local playback first.
                     setPlayingState(true)
-                    this@AudioGuideView.player?.s()
-                    this@AudioGuideView.player?.b()
+                    this@AudioGuideView.player?.prepare()
+                    this@AudioGuideView.player?.play()
                 } else {
-                    this@AudioGuideView.player?.c()
+                    this@AudioGuideView.player?.pause()
                 }
-                return super.a(player, playWhenReady)
+                return super.dispatchSetPlayWhenReady(player, playWhenReady)
             }
         }
-        eventListener = object : am.b_2 {
-            override fun a(playWhenReady: Boolean, playbackState: Int) {
+        eventListener = object : Player.EventListener {
+            override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 // 4: playback ended
                 if (playbackState == 4) {
                     setPlayingState(false)
@@ -154,12 +156,12 @@ class AudioGuideView @JvmOverloads constructor(
 
             // Every media item transition, whatever its reason, notifies the listener and rebinds
             // the name and description.
-            override fun a(mediaItem: aa?, reason: Int) {
-                listener?.onBuddySelected(mediaItem?.a)
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                listener?.onBuddySelected(mediaItem?.mediaId)
                 bindMediaItem(mediaItem, null)
             }
 
-            override fun a(error: o) {}
+            override fun onPlayerError(error: ExoPlaybackException) {}
         }
     }
 
@@ -170,7 +172,7 @@ class AudioGuideView @JvmOverloads constructor(
         }
 
         this.ooiDetailed = ooiDetailed
-        loadImages(MediaItems.getAudioImages(ooiDetailed))
+        loadImages(getAudioImages(ooiDetailed))
     }
 
     fun setImages(images: List<Image>?) {
@@ -193,16 +195,16 @@ class AudioGuideView @JvmOverloads constructor(
         if (player != null) {
             // Ids not in the list, and calls made before a player exists, are ignored without
             // error.
-            if (items.isNotEmpty() && items.map { it.a }.contains(mediaId)) {
+            if (items.isNotEmpty() && items.map { it.mediaId }.contains(mediaId)) {
                 player?.let { player ->
-                    val windowIndex = items.indexOfFirst { it.a == mediaId }
-                    player.a(windowIndex, -9223372036854775807L)
+                    val windowIndex = items.indexOfFirst { it.mediaId == mediaId }
+                    player.seekTo(windowIndex, C.TIME_UNSET)
                 }
                 // Seek happens before setting play-when-ready so playback starts at the chosen
                 // item.
-                player?.a(playWhenReady)
+                player?.playWhenReady = playWhenReady
 
-                bindMediaItem(items.first { it.a == mediaId }, null)
+                bindMediaItem(items.first { it.mediaId == mediaId }, null)
             }
         }
     }
@@ -211,7 +213,7 @@ class AudioGuideView @JvmOverloads constructor(
         // Null or empty lists leave the view hidden and start no playback.
         if (images.isNullOrEmpty()) { return }
 
-        MediaItems.toMediaItems(images, context) {
+        toMediaItems(images, context) {
             // Converted items are appended, not replaced, so calling the setters twice duplicates
             // entries in the list.
             this.items.addAll(it)
@@ -237,23 +239,23 @@ class AudioGuideView @JvmOverloads constructor(
     }
 
     private fun startPlayback(mediaId: String?) {
-        val playerRegistry = AudioGuideManager.AudioGuidePlayerRegistry.getInstance(context)
+        val playerRegistry = AudioGuideManager.getInstance(context)
 
-        if (playerRegistry.isActive() && playerType != PlayerType.LOCAL_ONLY) {
+        if (playerRegistry.isActive && playerType != PlayerType.LOCAL_ONLY) {
             playerRegistry.addListener(this)
-            val topicItem = playerRegistry.currentMediaItem()
+            val topicItem = playerRegistry.currentMediaItem
 
             // When the registry's current item is empty or not among this view's items, non-remote
             // types fall back to local playback instead of mirroring the registry player;
             // REMOTE_ONLY still attaches.
-            if (topicItem?.a.isNullOrEmpty() || !items.map { it.a }.contains(playerRegistry.currentMediaItem()?.a)) {
+            if (topicItem?.mediaId.isNullOrEmpty() || !items.map { it.mediaId }.contains(playerRegistry.currentMediaItem?.mediaId)) {
                 if (playerType != PlayerType.REMOTE_ONLY) {
                     startLocalPlayback(mediaId)
                     return
                 }
             }
             releasePlayer()
-            attachPlayer(playerRegistry.currentMediaItem()?.a)
+            attachPlayer(playerRegistry.currentMediaItem?.mediaId)
         } else {
             if (playerType == PlayerType.REMOTE_ONLY) {
                 // Without an active registry a REMOTE_ONLY view has nothing to show; it listens so
@@ -269,7 +271,7 @@ class AudioGuideView @JvmOverloads constructor(
     }
 
     private fun attachPlayer(id: String?) {
-        val p = playerManager.currentPlayer() ?: return
+        val p = playerManager.getExoPlayer() ?: return
 
         // Detach first so the control view rebinds to the player
         playerControlView?.setPlayer(null)
@@ -279,8 +281,8 @@ class AudioGuideView @JvmOverloads constructor(
             PlayerType.REMOTE_ONLY -> {
                 // A window index of -1 means nothing is loaded, so the view hides; a missing tower
                 // item returns early and leaves visibility as it was.
-                if (p.z() != -1 && playerManager.isActive()) {
-                    val towerWithMedia = playerManager.mediaItemAt(p.z()) ?: return
+                if (p.currentWindowIndex != -1 && playerManager.isActive) {
+                    val towerWithMedia = playerManager.getMediaItemWithTitle(p.currentWindowIndex) ?: return
 
                     contentView.visibility = View.VISIBLE
                     bindMediaItem(towerWithMedia.first, towerWithMedia.second)
@@ -290,7 +292,7 @@ class AudioGuideView @JvmOverloads constructor(
             }
 
             PlayerType.REMOTE_AND_LOCAL -> {
-                bindMediaItem(items.firstOrNull { it.a == id }, null)
+                bindMediaItem(items.firstOrNull { it.mediaId == id }, null)
             }
 
             else -> {}
@@ -304,15 +306,15 @@ class AudioGuideView @JvmOverloads constructor(
         if (this.player == null) {
             // Built once per start; releasePlayer just above clears it, so this branch runs on
             // every call.
-            this.player = av.a_2(context).a().apply {
-                a(AudioGuidePlayer.getConfigBuilder(context).build(), true)
-                d(true)
+            this.player = SimpleExoPlayer.Builder(context).build().apply {
+                setAudioAttributes(AudioGuidePlayer.getInstance(context).getAudioAttributes(), true)
+                setHandleAudioBecomingNoisy(true)
             }
         }
 
         playerControlView?.setPlayer(this.player)
-        this.player?.a(items)
-        this.player?.a(eventListener)
+        this.player?.setMediaItems(items)
+        this.player?.addListener(eventListener!!)
 
         // The dispatcher is assigned in init, so the non-null assertion holds for the life of the
         // view.
@@ -322,11 +324,11 @@ class AudioGuideView @JvmOverloads constructor(
         // Only when the app reports complex casting is the extra setting applied to the local
         // player.
         if (app?.isCastingComplex == true) {
-            this.player?.a(com.google.android.exoplayer2.m.k(null))
+            this.player?.addAnalyticsListener(com.google.android.exoplayer2.util.EventLogger(null))
         }
 
-        if (mediaId != null && items.map { it.a }.contains(mediaId)) {
-            bindMediaItem(items.firstOrNull { it.a == mediaId }, null)
+        if (mediaId != null && items.map { it.mediaId }.contains(mediaId)) {
+            bindMediaItem(items.firstOrNull { it.mediaId == mediaId }, null)
         } else {
             // An unknown or null id binds the first item; the empty check at the top keeps index 0
             // valid.
@@ -339,22 +341,22 @@ class AudioGuideView @JvmOverloads constructor(
      */
     private fun releasePlayer() {
         player?.let {
-            it.a()
-            it.x()
+            it.stop()
+            it.release()
             player = null
             playerControlView?.setPlayer(null)
         }
     }
 
-    private fun bindMediaItem(mediaItem: aa?, parentTitle: String?) {
+    private fun bindMediaItem(mediaItem: MediaItem?, parentTitle: String?) {
         if (mediaItem == null) { return }
 
         // Update UI.
         nameView?.text = parentTitle?.let {
-            "$it - ${mediaItem.d.b}"
-        } ?: mediaItem.d.b
+            "$it - ${mediaItem.mediaMetadata.title}"
+        } ?: mediaItem.mediaMetadata.title
 
-        val caption = mediaItem.b?.h
+        val caption = mediaItem.playbackProperties?.tag
         when {
             caption != null -> {
                 // A caption that is not a String is formatted as null.
@@ -404,16 +406,16 @@ class AudioGuideView @JvmOverloads constructor(
         releasePlayer()
         playerManager.removeListener(this)
     }
-    override fun onPlaybackStateChanged(isPlaying: Boolean) {
+    override fun onActiveChanged(active: Boolean) {
         // Any registry playback change re-evaluates which player this view should follow.
         startPlayback(null)
     }
-    override fun onMediaItemChanged(mediaItem: aa?, detailed: OoiDetailed?) {
+    override fun onMediaItemChanged(mediaItem: MediaItem?, ooi: OoiDetailed?) {
         // The listener hears of the change before the view re-evaluates playback.
-        listener?.onBuddySelected(mediaItem?.a)
+        listener?.onBuddySelected(mediaItem?.mediaId)
         startPlayback(null)
     }
-    override fun onLoadingChanged(isLoading: Boolean) {}
+    override fun onPausedChanged(paused: Boolean) {}
 
     inner class MediaPagerAdapter : PagerAdapter() {
         override fun isViewFromObject(view: View, someObject: Any): Boolean = view == someObject
