@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.DrawableRes;
-import androidx.appcompat.widget.af;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.content.ContextCompat;
 
 import com.zendelix.erzgebirge.R;
@@ -82,7 +82,7 @@ public class InfoSectionLayout extends LinearLayout {
         }
         addView(selectionButton,
                 getChildCount(),
-                new af.a_2(ViewGroup.LayoutParams.MATCH_PARENT,
+                new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
         return selectionButton;
     }
@@ -104,7 +104,7 @@ public class InfoSectionLayout extends LinearLayout {
         }
         addView(infoView,
                 getChildCount(),
-                new af.a_2(ViewGroup.LayoutParams.MATCH_PARENT,
+                new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
         return infoView;
     }
@@ -133,7 +133,7 @@ public class InfoSectionLayout extends LinearLayout {
         textView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.oa_gray_background));
         addView(textView,
                 getChildCount(),
-                new af.a_2(ViewGroup.LayoutParams.MATCH_PARENT,
+                new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
 
         if (showDivider) {
@@ -154,11 +154,11 @@ public class InfoSectionLayout extends LinearLayout {
         spacer.setBackgroundColor(ContextCompat.getColor(getContext(), resId));
         if (position == -1) {
             addView(spacer,
-                    new af.a_2(ViewGroup.LayoutParams.MATCH_PARENT,
+                    new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             DisplayUtils.dpToPixelSize(getContext(), height)));
         } else {
             addView(spacer, position,
-                    new af.a_2(ViewGroup.LayoutParams.MATCH_PARENT,
+                    new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             DisplayUtils.dpToPixelSize(getContext(), height)));
         }
     }

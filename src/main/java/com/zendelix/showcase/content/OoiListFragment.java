@@ -88,8 +88,8 @@ public abstract class OoiListFragment<T extends Identifiable, V extends Selectio
         recyclerView = (RecyclerView) holder.findView(R.id.pager_list);
 
         recyclerView.setLayoutManager(createLayoutManager(recyclerView.getContext()));
-        recyclerView.a(highlightController);
-        recyclerView.a(new SelectionAdapter.SelectionDecoration(recyclerView.getContext()));
+        recyclerView.addItemDecoration(highlightController);
+        recyclerView.addItemDecoration(new SelectionAdapter.SelectionDecoration(recyclerView.getContext()));
 
         // The adapter field outlives the view. Each new view gets a fresh adapter, but it inherits
         // the old items so the list reappears without waiting for a reload.
@@ -201,7 +201,7 @@ public abstract class OoiListFragment<T extends Identifiable, V extends Selectio
             public void loadNextPage() {
                 if (pager.hasNext()) {
                     if (recyclerView != null) {
-                        recyclerView.g();
+                        recyclerView.stopScroll();
                     }
 
                     dataSource.start();
@@ -240,7 +240,7 @@ public abstract class OoiListFragment<T extends Identifiable, V extends Selectio
                 // Start from the top
 
                 if (!restoringState) {
-                    recyclerView.a(0);
+                    recyclerView.scrollToPosition(0);
                 }
             }
 
@@ -334,7 +334,7 @@ public abstract class OoiListFragment<T extends Identifiable, V extends Selectio
             if (adapter != null) {
                 int index = adapter.indexOfId(t.getId());
                 if (index != -1) {
-                    drawerView.a(index);
+                    drawerView.scrollToPosition(index);
                 }
             }
         }
@@ -363,7 +363,7 @@ public abstract class OoiListFragment<T extends Identifiable, V extends Selectio
 
             RecyclerView drawerView = recyclerView;
             if (drawerView != null && selectedIndex != -1) {
-                drawerView.a(selectedIndex);
+                drawerView.scrollToPosition(selectedIndex);
             }
         }
 
@@ -391,7 +391,7 @@ public abstract class OoiListFragment<T extends Identifiable, V extends Selectio
         // Saved as a position, not an id, so it assumes the same item order after restore.
         outState.putInt("state_highlighted_item_index", highlightController.getSelectedPosition());
         if (recyclerView != null && recyclerView.getLayoutManager() != null) {
-            recyclerState = recyclerView.getLayoutManager().e();
+            recyclerState = recyclerView.getLayoutManager().onSaveInstanceState();
             outState.putParcelable("state_recycler_view", recyclerState);
         }
 
@@ -403,7 +403,7 @@ public abstract class OoiListFragment<T extends Identifiable, V extends Selectio
 
     protected void restoreScrollState() {
         if (recyclerView != null && recyclerState != null && recyclerView.getLayoutManager() != null) {
-            recyclerView.getLayoutManager().a(recyclerState);
+            recyclerView.getLayoutManager().onRestoreInstanceState(recyclerState);
         }
     }
 

@@ -115,7 +115,7 @@ public class CategoryPickerFragment extends ModuleFragment implements Observer<C
         Toolbar toolbar = (Toolbar) layout.findView(R.id.toolbar);
         bindToolbar(toolbar);
         if (skippable) {
-            toolbar.a(R.menu.skip_menu);
+            toolbar.inflateMenu(R.menu.skip_menu);
             toolbar.setOnMenuItemClickListener(this::onSkipClicked);
         }
 
@@ -134,13 +134,13 @@ public class CategoryPickerFragment extends ModuleFragment implements Observer<C
 
         // Reuses the child picker the fragment manager restored after recreation instead of adding
         // a second one under the same tag.
-        treePickerFragment = (TreePickerFragment) getChildFragmentManager().b("tree_picker_fragment");
+        treePickerFragment = (TreePickerFragment) getChildFragmentManager().findFragmentByTag("tree_picker_fragment");
         if (treePickerFragment == null && FragmentExtensionsKt.isFragmentSafe(this)) {
             treePickerFragment = TreePickerFragment.newInstance(singleSelect, showAssumeButton,
                     hideSingleSelectionRadio, showAllInElements, disableCrossSubSelection);
-            getChildFragmentManager().a()
-                    .b(R.id.fragment_container, treePickerFragment, "tree_picker_fragment")
-                    .d();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, treePickerFragment, "tree_picker_fragment")
+                    .commitAllowingStateLoss();
         }
 
         if (showAssumeButton) {

@@ -118,9 +118,9 @@ public class CategoryPickerFragment extends ModuleFragment implements TreePicker
         if (treePicker == null && FragmentExtensionsKt.isFragmentSafe(this)) {
             treePicker = TreePickerFragment.newInstance(true, false, hideSingleSelectionRadio);
 
-            getChildFragmentManager().a()
-                    .b(R.id.fragment_container, treePicker, "tree_picker_fragment")
-                    .d();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, treePicker, "tree_picker_fragment")
+                    .commitAllowingStateLoss();
         }
 
         View view = holder.getView();

@@ -137,7 +137,7 @@ public class OoiSnippetAdapter extends SelectionAdapter<OoiSnippet>
 	}
 
 	@Override
-	public int getViewTypeForItem(OoiSnippet item)
+	public int getViewType(OoiSnippet item)
 	{
 		// The view type is the OOI type ordinal, and createItemViewHolder maps it back, so each
 		// type gets its own views.
@@ -145,7 +145,7 @@ public class OoiSnippetAdapter extends SelectionAdapter<OoiSnippet>
 	}
 
 	@Override
-	public void onBindItemViewHolder(final OoiSnippet item, RecyclerView.ViewHolder viewHolder)
+	public void bindItemViewHolder(final OoiSnippet item, RecyclerView.ViewHolder viewHolder)
 	{
 		// Only snippet view holders are bound here.
 		if (viewHolder instanceof SnippetViewHolder) {
@@ -223,7 +223,7 @@ public class OoiSnippetAdapter extends SelectionAdapter<OoiSnippet>
 	@Override
 	public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType)
 	{
-		// Reverses the ordinal from getViewTypeForItem; the two must stay in step.
+		// Reverses the ordinal from getViewType; the two must stay in step.
 		final OoiType type = OoiType.values()[viewType];
 
 		final OoiSnippetView snippetView = new OoiSnippetView(parent.getContext(),
@@ -293,7 +293,7 @@ public class OoiSnippetAdapter extends SelectionAdapter<OoiSnippet>
 	}
 
 	@Override
-	public void onActionModeDestroyed(ActionMode actionMode)
+	public void onDestroyActionMode(ActionMode actionMode)
 	{
 		// The callback runs before the base class cleans up, so it still sees the mode in its
 		// prior state.
@@ -301,7 +301,7 @@ public class OoiSnippetAdapter extends SelectionAdapter<OoiSnippet>
 			selectionCallback.onActionModeDestroyed(actionMode);
 		}
 
-		super.onActionModeDestroyed(actionMode);
+		super.onDestroyActionMode(actionMode);
 	}
 
 	@Override

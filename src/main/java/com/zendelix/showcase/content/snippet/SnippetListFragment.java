@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
-import androidx.recyclerview.widget.q;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -182,7 +182,7 @@ public class SnippetListFragment extends OoiListFragment
     private OoiSnippetViewModel snippetViewModel;
 
     private ChallengeSignupViewModel termsViewModel;
-    private q snapHelper;
+    private PagerSnapHelper snapHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -190,7 +190,7 @@ public class SnippetListFragment extends OoiListFragment
         // Set default values
         {
             // These defaults apply when neither saved state nor arguments provide a value.
-            snapHelper = new q();
+            snapHelper = new PagerSnapHelper();
             orientation = RecyclerView.VERTICAL;
             nestedScrollingEnabled = true;
             itemsClickable = true;
@@ -414,7 +414,7 @@ public class SnippetListFragment extends OoiListFragment
         if (getMode() == 7
                 || getMode() == 8
                 || getMode() == 12) {
-            getRecyclerView().a(new PageIndicatorDecoration(
+            getRecyclerView().addItemDecoration(new PageIndicatorDecoration(
                     getContext(),
                     R.color.customer_colors__group_b,
                     R.color.oa_gray_divider));
@@ -423,12 +423,12 @@ public class SnippetListFragment extends OoiListFragment
             // In mode 2, check marks replace the badge decoration whenever at least one id is
             // given.
             if (checkmarkSnippetIds != null && checkmarkSnippetIds.length > 0) {
-                getRecyclerView().a(new CheckmarkItemDecoration(requireContext(), checkmarkSnippetIds));
+                getRecyclerView().addItemDecoration(new CheckmarkItemDecoration(requireContext(), checkmarkSnippetIds));
             } else {
-                getRecyclerView().a(new BadgeItemDecoration(requireContext(), R.color.oa_gray_4b));
+                getRecyclerView().addItemDecoration(new BadgeItemDecoration(requireContext(), R.color.oa_gray_4b));
             }
         } else if (getMode() == 4) {
-            getRecyclerView().a(new BadgeItemDecoration(requireContext(), R.color.oa_white));
+            getRecyclerView().addItemDecoration(new BadgeItemDecoration(requireContext(), R.color.oa_white));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // In dark mode, a mode 4 list without its own background gets a fixed dark
                 // background, and automatic force-dark is turned off for it.
@@ -443,7 +443,7 @@ public class SnippetListFragment extends OoiListFragment
                     .setEndInset(16).setInsetEnabled(true)
                     .build(getContext());
             DividerDecoration dividerDecoration = new DividerDecoration(dividerConfig);
-            getRecyclerView().a(dividerDecoration);
+            getRecyclerView().addItemDecoration(dividerDecoration);
         }
         // Update the orientation
         setOrientation(orientation);
@@ -580,7 +580,7 @@ public class SnippetListFragment extends OoiListFragment
     @Override
     public void onActionModeCreated(ActionMode mode) {
         if (undoSnackbar != null) {
-            undoSnackbar.g();
+            undoSnackbar.show();
         }
         if (actionModeCallback != null) {
             actionModeCallback.onActionModeCreated(mode);
@@ -600,7 +600,7 @@ public class SnippetListFragment extends OoiListFragment
         if (actionModeCallback == null || !actionModeCallback.onActionItemClicked(SnippetListFragment.this, mode, item)) {
             if (item.getItemId() == R.id.item_restore) {
                 if (undoSnackbar != null) {
-                    undoSnackbar.g();
+                    undoSnackbar.show();
                     undoSnackbar = null;
                 }
                 View view = getView();
@@ -622,7 +622,7 @@ public class SnippetListFragment extends OoiListFragment
                                 .getText()
                         , Snackbar.LENGTH_LONG)
                         .setAction(R.string.action_undo, SnippetListFragment.this::onRestoreUndo)
-                        .a(new Snackbar.Callback() {
+                        .addCallback(new Snackbar.Callback() {
                             @Override
                             public void onDismissed(Snackbar transientBottomBar, int event) {
                                 super.onDismissed(transientBottomBar, event);
@@ -634,11 +634,11 @@ public class SnippetListFragment extends OoiListFragment
                             }
                         });
                 LayoutBuilder.setSnackbarTextColors(undoSnackbar, R.color.oa_white, R.color.oa_white);
-                undoSnackbar.f();
+                undoSnackbar.dismiss();
                 return true;
             } else if (item.getItemId() == R.id.item_delete) {
                 if (undoSnackbar != null) {
-                    undoSnackbar.g();
+                    undoSnackbar.show();
                     undoSnackbar = null;
                 }
                 View view = getView();
@@ -687,7 +687,7 @@ public class SnippetListFragment extends OoiListFragment
                                 .getText()
                         , Snackbar.LENGTH_LONG)
                         .setAction(R.string.action_undo, SnippetListFragment.this::onDeleteUndo)
-                        .a(new Snackbar.Callback() {
+                        .addCallback(new Snackbar.Callback() {
                             @Override
                             public void onDismissed(Snackbar transientBottomBar, int event) {
                                 super.onDismissed(transientBottomBar, event);
@@ -701,7 +701,7 @@ public class SnippetListFragment extends OoiListFragment
                         });
 
                 LayoutBuilder.setSnackbarTextColors(undoSnackbar, R.color.oa_white, R.color.oa_white);
-                undoSnackbar.f();
+                undoSnackbar.dismiss();
                 return true;
             } else if (item.getItemId() == R.id.item_bookmark) {
                 List<OoiSnippet> selection = ((OoiSnippetAdapter) getAdapter()).getSelectedItems();
@@ -813,7 +813,7 @@ public class SnippetListFragment extends OoiListFragment
                 RecyclerView.LayoutManager layoutManager = getRecyclerView().getLayoutManager();
                 // This returns null when the item at that index is not laid out, for example when
                 // it is scrolled off screen. In that case no shared elements are returned.
-                View teasers = layoutManager != null ? layoutManager.c(index) : null;
+                View teasers = layoutManager != null ? layoutManager.findViewByPosition(index) : null;
                 if (teasers != null) {
                     View imageView = teasers.findViewById(com.zendelix.erzgebirge.R.id.image);
                     if (imageView != null) {
@@ -849,9 +849,9 @@ public class SnippetListFragment extends OoiListFragment
             orientation = localOrientation;
             RecyclerView.LayoutManager layout = getRecyclerView().getLayoutManager();
             if (layout instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) layout).b(RecyclerView.HORIZONTAL);
+                ((LinearLayoutManager) layout).setOrientation(RecyclerView.HORIZONTAL);
             } else if (layout instanceof StaggeredGridLayoutManager) {
-                ((StaggeredGridLayoutManager) layout).b(RecyclerView.HORIZONTAL);
+                ((StaggeredGridLayoutManager) layout).setOrientation(RecyclerView.HORIZONTAL);
             }
             RecyclerView recyclerView = getRecyclerView();
             ViewGroup.LayoutParams params = recyclerView.getLayoutParams();
@@ -869,9 +869,9 @@ public class SnippetListFragment extends OoiListFragment
             orientation = localOrientation;
             RecyclerView.LayoutManager layout = getRecyclerView().getLayoutManager();
             if (layout instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) layout).b(RecyclerView.VERTICAL);
+                ((LinearLayoutManager) layout).setOrientation(RecyclerView.VERTICAL);
             } else if (layout instanceof StaggeredGridLayoutManager) {
-                ((StaggeredGridLayoutManager) layout).b(RecyclerView.VERTICAL);
+                ((StaggeredGridLayoutManager) layout).setOrientation(RecyclerView.VERTICAL);
             }
             // Wrap the list in a swipe-to-refresh layout
             RecyclerView recyclerView = getRecyclerView();
@@ -904,10 +904,10 @@ public class SnippetListFragment extends OoiListFragment
         // callbacks fire only while snapping is on.
         if (itemSnappingEnabled) {
             snapHelper.attachToRecyclerView(getRecyclerView());
-            getRecyclerView().a(scrollListener);
+            getRecyclerView().addOnScrollListener(scrollListener);
         } else {
             snapHelper.attachToRecyclerView((RecyclerView) null);
-            getRecyclerView().b(scrollListener);
+            getRecyclerView().removeOnScrollListener(scrollListener);
         }
     }
 
@@ -921,7 +921,7 @@ public class SnippetListFragment extends OoiListFragment
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager != null) {
-                int adapterItemPosition = layoutManager.p();
+                int adapterItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
                 // NO_POSITION means no item is currently visible enough to report, so nothing is
                 // reported.
@@ -954,7 +954,7 @@ public class SnippetListFragment extends OoiListFragment
             // content down out of view.
             if (!couldScrollTop
                     && adapter.getItemViewType(0) == -4) {
-                view.a(0);
+                view.scrollToPosition(0);
             }
         }
     }
@@ -973,7 +973,7 @@ public class SnippetListFragment extends OoiListFragment
         // Any earlier snackbar is dismissed first so only one undo or notice snackbar exists at a
         // time.
         if (undoSnackbar != null) {
-            undoSnackbar.g();
+            undoSnackbar.show();
             undoSnackbar = null;
         }
         if (getView() != null) {
@@ -983,7 +983,7 @@ public class SnippetListFragment extends OoiListFragment
             undoSnackbar = Snackbar.make(getView(), text, Snackbar.LENGTH_LONG)
                     .setAction(R.string.list_view, v -> openBasket(basket, v));
             LayoutBuilder.setSnackbarTextColors(undoSnackbar, R.color.oa_white, R.color.oa_white);
-            undoSnackbar.f();
+            undoSnackbar.dismiss();
         }
     }
 
