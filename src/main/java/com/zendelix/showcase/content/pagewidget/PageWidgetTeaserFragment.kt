@@ -42,7 +42,7 @@ class PageWidgetTeaserFragment : BaseFragment() {
 
         // The image is optional; without one the ImageView is left empty and only the text content
         // shows.
-        val image = BundleUtils.getImage(arguments, "image")
+        val image = BundleUtils.getImage(requireArguments(), "image")
         if (image != null) {
             OAGlide.with(this).load(OAImage.builder(image).build()).into(imageView)
         }
