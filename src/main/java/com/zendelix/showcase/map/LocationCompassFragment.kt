@@ -63,9 +63,9 @@ class LocationCompassFragment : BaseFragment(), CompassSensor.CompassListener {
         // the accessible coordinate text.
         FormatterFactory.FACTORY.create(requireContext()).also { formatterFactory ->
             directionFormatter = formatterFactory.createBearingFormatter()
-            altitudeFormatter = formatterFactory.createElevationFormatter()
+            altitudeFormatter = formatterFactory.createAreaFormatter()
             lengthFormatter = formatterFactory.createDistanceFormatter()
-            coordinateFormatter = FormatterFactory.FACTORY.create(requireContext(), Locale.US).createCoordinateFormatter()
+            coordinateFormatter = FormatterFactory.FACTORY.create(requireContext(), Locale.US).createSpeedFormatter()
         }
         viewModel = ViewModelProvider(this).get(LocationInfoViewModel::class.java)
     }
@@ -202,7 +202,7 @@ class LocationCompassFragment : BaseFragment(), CompassSensor.CompassListener {
         })
     }
 
-    private fun updateLocation(locationInfo: LocationInfoViewModel.LocationInfo?) {
+    private fun updateLocation(locationInfo: LocationInfoViewModel.LocationInfo2?) {
         if (locationInfo == null) return
 
         val loc = locationInfo.location
@@ -257,7 +257,7 @@ class LocationCompassFragment : BaseFragment(), CompassSensor.CompassListener {
             // text.
             addressLabel?.visibility = View.INVISIBLE
             val address = locationInfo.address
-            val addressInfo = address?.formatAddress(null, true, true)?.plus("\n")
+            val addressInfo = address?.formatAddress("\n", true, true)?.plus("\n")
             if (!addressInfo.isNullOrBlank()) {
                 addressLabel?.visibility = View.VISIBLE
                 addressLabel?.text = addressInfo
@@ -270,7 +270,7 @@ class LocationCompassFragment : BaseFragment(), CompassSensor.CompassListener {
             shareButton?.setOnClickListener {
                 AnalyticsFacade.trackWidget()
                 startActivity(
-                    IntentFactory.createShareIntent(
+                    IntentFactory.createShareTextIntent(
                         requireContext(), (addressInfo
                             ?: "") + coordinatesInfo, getString(com.zendelix.skyline.R.string.coordinates)
                     )
@@ -300,9 +300,9 @@ class LocationCompassFragment : BaseFragment(), CompassSensor.CompassListener {
             it.rotation = degrees.toFloat()
         }
 
-        degreeLabel?.text = directionFormatter.formatBearing(degrees.toFloat()).format()
+        degreeLabel?.text = directionFormatter.withDegrees(degrees).formatBearing()
 
-        degreeLabel?.contentDescription = directionFormatter.formatBearing(degrees.toFloat()).format(OutputFormat.ACCESSIBILITY_LABEL)
+        degreeLabel?.contentDescription = directionFormatter.withDegrees(degrees).formatBearing(OutputFormat.ACCESSIBILITY_LABEL)
 
         redCircle?.run {
             // The red arc runs from the top to the current heading, so its length shows the

@@ -81,7 +81,7 @@ internal class MapMarkerDragger(
 
         // The overlay is swapped for the dragging variant before the view is added, so the marker
         // is not shown twice while it moves.
-        mapInteraction.showOverlay(mapInteraction.dataSettings.overlayForDragging(snippet))
+        mapInteraction.applyDataSettings(mapInteraction.dataSettings.excludeSnippet(snippet))
 
         val anchorOffset = DisplayUtils.dpToPixelSize(context, 6f) // offset of the cursor
 
@@ -124,14 +124,14 @@ internal class MapMarkerDragger(
                     // Snippets of type OTHER get their overlay built with waypoint overlays. All
                     // other types use the default overlay for the moved snippet.
                     if (snippet.type == OoiType.OTHER) {
-                        mapInteraction.showOverlay(
-                            mapInteraction.dataSettings.overlayFor(
+                        mapInteraction.applyDataSettings(
+                            mapInteraction.dataSettings.putSnippet(
                                 moved,
                                 MapOverlayFactory.createWaypointOverlays(context, null, moved)
                             )
                         )
                     } else {
-                        mapInteraction.showOverlay(mapInteraction.dataSettings.overlayFor(moved))
+                        mapInteraction.applyDataSettings(mapInteraction.dataSettings.putSnippet(moved))
                     }
                     dragListener?.onSnippetDropped(snippet, fromLatLng.asLatLng(), projectionPoint)
                 }

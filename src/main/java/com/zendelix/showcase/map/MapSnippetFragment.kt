@@ -119,7 +119,7 @@ class MapSnippetFragment : BaseFragment(),
 
     override fun onSaveInstanceState(outState: Bundle) {
         if (selectedSnippet != null) {
-            BundleUtils.put(outState, "visible_snippet", selectedSnippet)
+            BundleUtils.put(outState, "visible_snippet", selectedSnippet!!)
         }
         super.onSaveInstanceState(outState)
     }
@@ -147,7 +147,7 @@ class MapSnippetFragment : BaseFragment(),
             // loaded again to draw it on the map.
             val reselect = newSelection != null && (BoundingBoxes.hasBoundingBox(newSelection) && !BoundingBoxes.hasBoundingBox(
                 selectedSnippet
-            ) || isOtherOfType(newSelection, OtherSnippetData.Type.BUDDY_BEACON))
+            ) || newSelection.isOtherOfType(OtherSnippetData.Type.BUDDY_BEACON))
             // If the selected id is gone from the new list, the old selection is kept rather than
             // cleared.
             selectedSnippet = newSelection ?: selectedSnippet
@@ -287,7 +287,7 @@ class MapSnippetFragment : BaseFragment(),
             }
             // For buddy beacons the snippet is shown right away, and the map tour is updated once
             // the latest message is loaded.
-            isOtherOfType(snippet, OtherSnippetData.Type.BUDDY_BEACON) -> {
+            snippet.isOtherOfType(OtherSnippetData.Type.BUDDY_BEACON) -> {
                 showSnippetDetails(snippet, animated)
                 val otherSnippet = (snippet as? OtherSnippet)?.data as? BuddyBeaconSnippetData
                 val buddyBeaconId = otherSnippet?.buddyBeacon?.id
@@ -369,17 +369,17 @@ class MapSnippetFragment : BaseFragment(),
 
     fun showCluster(snippets: List<OoiSnippet>) {
         mapListener?.runOnMap(ResultListener { interaction ->
-            val box = BoundingBoxes.boundingBoxOf(snippets) ?: return@ResultListener
-            val position = interaction.cameraPositionForBounds(box)
+            val box = BoundingBoxes.boundsOfSnippets(snippets) ?: return@ResultListener
+            val position = interaction.getCameraForBoundingBox(box)
             // Zoom into the cluster if possible, otherwise list its snippets in a bottom sheet
-            if (!(interaction.zoom >= interaction.maxZoom) && !box.isEmptySpan && position != null
-                && !(position.zoom >= interaction.maxZoom)
+            if (!(interaction.zoom >= interaction.currentMinZoom) && !box.isEmptySpan && position != null
+                && !(position.zoom >= interaction.currentMinZoom)
             ) {
                 interaction.animateCamera(position)
                 return@ResultListener
             }
             showBottomSheet(
-                MapClusterBottomSheet.newInstance(SnippetListFragment.builder().withIds(CollectionUtils.asIdList(snippets))),
+                ClusterMapSnippetFragment.newInstance(SnippetListFragment.builder().withIds(CollectionUtils.asIdList(snippets))),
                 "cluster_map_snippet_bottom_sheet"
             )
         })

@@ -37,12 +37,12 @@ class MyMapFragment : ModuleFragment(), CompoundButton.OnCheckedChangeListener,
         var childFragment = childFragmentManager.findFragmentById(R.id.fragment_container)
         activeSwitch = layoutHolder.findView(R.id.switch_active) as Switch?
         activeSwitch?.isChecked = activity?.application?.let {
-            MapContentLiveData.factory.forApplication(it).isMyMapEnabled
+            MapContentLiveData.getInstance(it).isMyMapEnabled
         } ?: false
         activeSwitch?.setOnCheckedChangeListener(this)
         countView = layoutHolder.findView(R.id.text_count) as TextView?
 
-        if (childFragment == null && isFragmentSafe) {
+        if (childFragment == null && isFragmentSafe()) {
             childFragment = SnippetListFragment.newBuilder()
                 .setQuery(MyMapRepositoryQuery.builder().build())
                 .setEmptyView(
@@ -61,7 +61,7 @@ class MyMapFragment : ModuleFragment(), CompoundButton.OnCheckedChangeListener,
 
         markInsetsApplied(layoutHolder.findView(R.id.fragment_container))
 
-        return layoutHolder.rootView
+        return layoutHolder.view
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
@@ -70,7 +70,7 @@ class MyMapFragment : ModuleFragment(), CompoundButton.OnCheckedChangeListener,
         MembershipGate.observeMyMapOrPro(this@MyMapFragment) { isAllowed ->
             if (isAllowed) {
                 activity?.application?.let {
-                    MapContentLiveData.factory.forApplication(it).setMyMapEnabled(isChecked)
+                    MapContentLiveData.getInstance(it).setMyMapEnabled(isChecked)
                 }
             } else {
                 if (PurchaseSettings.helper.isProUpgradeEnabled(requireContext())) {

@@ -75,7 +75,7 @@ import com.zendelix.showcase.framework.views.ToolsCardView
 import com.zendelix.showcase.map.SpeedDialOptions
 import com.zendelix.showcase.map.MapFragment
 import com.zendelix.showcase.map.MapSnippetFragment
-import com.zendelix.showcase.map.dialogs.ProTeaserDialog
+import com.zendelix.showcase.map.coordinates.CoordinatesPaywall
 import com.zendelix.showcase.map.icon.MapOverlayFactory
 import com.zendelix.showcase.search.SearchFragment
 import com.zendelix.showcase.search.SuggestFragment
@@ -1504,7 +1504,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                     null
                 )
             } else {
-                showDialog(ProTeaserDialog.newInstance(), null)
+                showDialog(CoordinatesPaywall.getInstance(), null)
             }
         }
     }

@@ -30,7 +30,7 @@ class BritishGridInput(context: Context) : CoordinatesEntryRow(context) {
                             maxLength = 2,
                             placeHolder = "SX",
                             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS,
-                            filter = getLetterInputFilter(),
+                            filter = letterInputFilter,
                             listener = this@BritishGridInput
                     )
             )
@@ -120,7 +120,7 @@ class BritishGridInput(context: Context) : CoordinatesEntryRow(context) {
      * indexing throws.
      */
     override fun buildItem(type: String, coordinate: String): ProjCoordinate? {
-        if (getType() != type) return null
+        if (type != type) return null
         clearError()
         val parts = splitCoordinates(coordinate)
 
@@ -144,7 +144,7 @@ class BritishGridInput(context: Context) : CoordinatesEntryRow(context) {
             return
         }
 
-        getCoordinateViewFirst()?.apply {
+        coordinateViewFirst?.apply {
             // Counts only CoordinateEditText children, skipping spacers, so each field gets the
             // part at its own index; text with fewer parts than fields throws.
             var fieldIndex = 0

@@ -52,6 +52,13 @@ class CoordinateEditText : AppCompatEditText, TextWatcher, View.OnFocusChangeLis
         addTextChangedListener(this)
     }
 
+    var configuration: Config?
+        get() = config
+        @JvmName("applyConfiguration")
+        set(value) {
+            value?.let { setConfiguration(it) }
+        }
+
     fun clearText() {
         text?.clear()
     }

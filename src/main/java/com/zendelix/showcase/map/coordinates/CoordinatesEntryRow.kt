@@ -157,9 +157,9 @@ open class CoordinatesEntryRow(context: Context) : ConstraintLayout(context), Co
     }
 
     val spacerView: TextView
-        get() = getTextView(" ")
+        get() = createTextView(" ")
 
-    fun getRadioGroup(
+    fun createRadioGroup(
         directions: List<String>,
         defaultSelection: Int = 0
     ) = RadioGroup(context).apply {
@@ -174,7 +174,7 @@ open class CoordinatesEntryRow(context: Context) : ConstraintLayout(context), Co
 
     }
 
-    fun getTextView(label: String, isInvisible: Boolean = false) =
+    fun createTextView(label: String, isInvisible: Boolean = false) =
         TextView(context).apply {
             setText(label)
             textSize = 16f
@@ -182,10 +182,10 @@ open class CoordinatesEntryRow(context: Context) : ConstraintLayout(context), Co
             visibility = if (isInvisible) View.INVISIBLE else View.VISIBLE
         }
 
-    private fun createRadioButton(
+    protected fun createRadioButton(
         text: String,
-        isChecked: Boolean,
-        id: Int
+        isChecked: Boolean = false,
+        id: Int = View.NO_ID
     ) = RadioButton(context).apply {
         setText(text)
         this.isChecked = isChecked

@@ -27,35 +27,35 @@ class DecimalDegreesInput(context: Context) : CoordinatesEntryRow(context) {
 
         list.add(CoordinateEditText(context).apply {
             configuration = CoordinateEditText.Config(
-                hintPattern = Regex("^[-]?\\d{0,2}$"), nextViewCharLimit = 3, debugDefault = "47", coordinatesEntryRow = this@DecimalDegreesInput,
-                type = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
+                regex = Regex("^[-]?\\d{0,2}$"), maxLength = 3, placeHolder = "47", listener = this@DecimalDegreesInput,
+                inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
             )
         })
-        list.add(getSpacerView())
+        list.add(spacerView)
         list.add(createTextView("."))
-        list.add(getSpacerView())
+        list.add(spacerView)
         list.add(CoordinateEditText(context).apply {
             configuration = CoordinateEditText.Config(
-                hintPattern = Regex("^\\d*$"), nextViewCharLimit = 7, debugDefault = "34173", coordinatesEntryRow = this@DecimalDegreesInput
+                regex = Regex("^\\d*$"), maxLength = 7, placeHolder = "34173", listener = this@DecimalDegreesInput
             )
         })
 
 
-        list.add(getSpacerView())
+        list.add(spacerView)
         list.add(createTextView(","))
-        list.add(getSpacerView())
+        list.add(spacerView)
         list.add(CoordinateEditText(context).apply {
             configuration = CoordinateEditText.Config(
-                hintPattern = Regex("^[-]?\\d{0,3}$"), nextViewCharLimit = 4, debugDefault = "-10", coordinatesEntryRow = this@DecimalDegreesInput,
-                type = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
+                regex = Regex("^[-]?\\d{0,3}$"), maxLength = 4, placeHolder = "-10", listener = this@DecimalDegreesInput,
+                inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
             )
         })
-        list.add(getSpacerView())
+        list.add(spacerView)
         list.add(createTextView("."))
-        list.add(getSpacerView())
+        list.add(spacerView)
         list.add(CoordinateEditText(context).apply {
             configuration = CoordinateEditText.Config(
-                hintPattern = Regex("^\\d*$"), nextViewCharLimit = 7, debugDefault = "210091", highlightIDNCorrect = false, coordinatesEntryRow = this@DecimalDegreesInput
+                regex = Regex("^\\d*$"), maxLength = 7, placeHolder = "210091", lastField = false, listener = this@DecimalDegreesInput
             )
         })
 
@@ -153,7 +153,7 @@ class DecimalDegreesInput(context: Context) : CoordinatesEntryRow(context) {
         val array = coordinate?.filterNot { it.isWhitespace() }
             ?.toString()?.split(",")?.flatMap { it.split(".") }
 
-        val viewInTheMiddle = getCoordinateViewFirst()
+        val viewInTheMiddle = coordinateViewFirst
         if (viewInTheMiddle != null) {
             var index = 0
             for (i in 0 until viewInTheMiddle.childCount) {

@@ -24,25 +24,25 @@ class DmsInputView(
     private fun getFirstLineViews(): List<View> {
         val views = ArrayList<View>()
         views.add(CoordinateEditText(context).apply {
-            configuration = CoordinateEditText.Configuration(Regex(""), 2, "47", listener = this@DmsInputView)
+            configuration = CoordinateEditText.Config(Regex(""), 2, "47", listener = this@DmsInputView)
         })
         views.add(spacerView)
         views.add(createRadioButton(""))
         views.add(spacerView)
         views.add(CoordinateEditText(context).apply {
-            configuration = CoordinateEditText.Configuration(Regex(""), 2, "33", listener = this@DmsInputView)
+            configuration = CoordinateEditText.Config(Regex(""), 2, "33", listener = this@DmsInputView)
         })
         views.add(spacerView)
         views.add(createRadioButton("'"))
         views.add(spacerView)
         views.add(CoordinateEditText(context).apply {
-            configuration = CoordinateEditText.Configuration(Regex(""), 2, "48", listener = this@DmsInputView)
+            configuration = CoordinateEditText.Config(Regex(""), 2, "48", listener = this@DmsInputView)
         })
         views.add(spacerView)
         views.add(createRadioButton("."))
         views.add(spacerView)
         views.add(CoordinateEditText(context).apply {
-            configuration = CoordinateEditText.Configuration(Regex(""), 2, "91", listener = this@DmsInputView)
+            configuration = CoordinateEditText.Config(Regex(""), 2, "91", listener = this@DmsInputView)
         })
         views.add(spacerView)
         views.add(createRadioButton("\""))
@@ -56,25 +56,25 @@ class DmsInputView(
     private fun getSecondLineViews(): List<View> {
         val views = ArrayList<View>()
         views.add(CoordinateEditText(context).apply {
-            configuration = CoordinateEditText.Configuration(Regex(""), 2, "10", listener = this@DmsInputView)
+            configuration = CoordinateEditText.Config(Regex(""), 2, "10", listener = this@DmsInputView)
         })
         views.add(spacerView)
         views.add(createRadioButton(""))
         views.add(spacerView)
         views.add(CoordinateEditText(context).apply {
-            configuration = CoordinateEditText.Configuration(Regex(""), 2, "12", listener = this@DmsInputView)
+            configuration = CoordinateEditText.Config(Regex(""), 2, "12", listener = this@DmsInputView)
         })
         views.add(spacerView)
         views.add(createRadioButton("'"))
         views.add(spacerView)
         views.add(CoordinateEditText(context).apply {
-            configuration = CoordinateEditText.Configuration(Regex(""), 2, "36", listener = this@DmsInputView)
+            configuration = CoordinateEditText.Config(Regex(""), 2, "36", listener = this@DmsInputView)
         })
         views.add(spacerView)
         views.add(createRadioButton("."))
         views.add(spacerView)
         views.add(CoordinateEditText(context).apply {
-            configuration = CoordinateEditText.Configuration(Regex(""), 2, "32", false, listener = this@DmsInputView)
+            configuration = CoordinateEditText.Config(Regex(""), 2, "32", false, listener = this@DmsInputView)
         })
         views.add(spacerView)
         views.add(createRadioButton("\""))

@@ -15,8 +15,8 @@ import org.locationtech.proj4j.ProjCoordinate
 class SwissCoordinateInput(context: Context) : CoordinatesEntryRow(context) {
 
     init {
-        title = "swiss"
-        setCoordinateViews(getViews())
+        setTitle("swiss")
+        setCoordinatesViews(getViews())
     }
 
     /**
@@ -31,7 +31,7 @@ class SwissCoordinateInput(context: Context) : CoordinatesEntryRow(context) {
                 setConfiguration(CoordinateEditText.Config(
                     regex = Regex("^[0-9]*$"),
                     maxLength = 3,
-                    hint = "808",
+                    placeHolder = "808",
                     listener = this@SwissCoordinateInput
                 ))
             }
@@ -43,7 +43,7 @@ class SwissCoordinateInput(context: Context) : CoordinatesEntryRow(context) {
                 setConfiguration(CoordinateEditText.Config(
                     regex = Regex("^[0-9]*$"),
                     maxLength = 3,
-                    hint = "503",
+                    placeHolder = "503",
                     listener = this@SwissCoordinateInput
                 ))
             }
@@ -59,7 +59,7 @@ class SwissCoordinateInput(context: Context) : CoordinatesEntryRow(context) {
                 setConfiguration(CoordinateEditText.Config(
                     regex = Regex("^[0-9]*$"),
                     maxLength = 3,
-                    hint = "271",
+                    placeHolder = "271",
                     listener = this@SwissCoordinateInput
                 ))
             }
@@ -70,8 +70,8 @@ class SwissCoordinateInput(context: Context) : CoordinatesEntryRow(context) {
                 setConfiguration(CoordinateEditText.Config(
                     regex = Regex("^\\d*$"),
                     maxLength = 3,
-                    hint = "781",
-                    focusNext = false,
+                    placeHolder = "781",
+                    lastField = false,
                     listener = this@SwissCoordinateInput
                 ))
             }

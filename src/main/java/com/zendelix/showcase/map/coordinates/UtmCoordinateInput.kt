@@ -16,8 +16,8 @@ import org.locationtech.proj4j.ProjCoordinate
 class UtmCoordinateInput(context: Context) : CoordinatesEntryRow(context) {
 
     init {
-        title = CoordinatesItem.Type.UTM
-        setCoordinateViews(getViews())
+        setTitle(CoordinatesItem.Type.UTM)
+        setCoordinatesViews(getViews())
     }
 
     private fun getViews(): List<View> {
@@ -26,9 +26,9 @@ class UtmCoordinateInput(context: Context) : CoordinatesEntryRow(context) {
                 setConfiguration(CoordinateEditText.Config(
                     regex = Regex("^[1-9]?[0-9]?[A-HJ-NP-Za-hj-np-z]?$"),
                     maxLength = 3,
-                    hint = "32T",
+                    placeHolder = "32T",
                     inputType = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS,
-                    filter = getLetterOrDigitInputFilter(),
+                    filter = letterOrDigitInputFilter,
                     listener = this@UtmCoordinateInput
                 ))
             })
@@ -37,7 +37,7 @@ class UtmCoordinateInput(context: Context) : CoordinatesEntryRow(context) {
                 setConfiguration(CoordinateEditText.Config(
                     regex = Regex("^\\d*$"),
                     maxLength = 7,
-                    hint = "591025",
+                    placeHolder = "591025",
                     listener = this@UtmCoordinateInput
                 ))
             })
@@ -46,8 +46,8 @@ class UtmCoordinateInput(context: Context) : CoordinatesEntryRow(context) {
                 setConfiguration(CoordinateEditText.Config(
                     regex = Regex("^\\d*$"),
                     maxLength = 7,
-                    hint = "5267506",
-                    focusNext = false,
+                    placeHolder = "5267506",
+                    lastField = false,
                     listener = this@UtmCoordinateInput
                 ))
             })
@@ -116,7 +116,7 @@ class UtmCoordinateInput(context: Context) : CoordinatesEntryRow(context) {
             val c = splitBySpace(coordinate)
             val en = CoordinateConverter.parseEastingNorthing(c[1], c[2])
             // WGS84
-            CoordinateConverter.reproject(en, CoordinateConverter.parseUtmZone(c[0]), "EPSG:4326")
+            CoordinateConverter.fromUtm(en, CoordinateConverter.parseUtmZone(c[0]), "EPSG:4326")
         } else {
             null
         }

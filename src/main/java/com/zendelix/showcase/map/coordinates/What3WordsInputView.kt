@@ -1,6 +1,7 @@
 package com.zendelix.showcase.map.coordinates
 
 import android.content.Context
+import android.text.InputType
 import android.view.View
 import android.widget.TextView
 import com.zendelix.erzgebirge.R
@@ -32,16 +33,15 @@ class What3WordsInputView(context: Context) : CoordinatesEntryRow(context) {
     private fun getFirstLineViews(): MutableList<View> {
         val views = mutableListOf<View>()
         views.add(createTextView(separator))
-        views.add(getSpacerView())
+        views.add(spacerView)
         views.add(CoordinateEditText(context).apply {
             setConfiguration(
                 CoordinateEditText.Config(
                     "^.*$".toRegex(),
                     45,
                     "limp",
-                    maxLines = 1,
-                    filter = getLetterInputFilter(),
-                    crossFillTarget = this@What3WordsInputView
+                    filter = letterInputFilter,
+                    listener = this@What3WordsInputView
                 )
             )
         })
@@ -52,16 +52,15 @@ class What3WordsInputView(context: Context) : CoordinatesEntryRow(context) {
         val views = mutableListOf<View>()
         views.add(createTextView("//", true))
         views.add(createTextView("."))
-        views.add(getSpacerView())
+        views.add(spacerView)
         views.add(CoordinateEditText(context).apply {
             setConfiguration(
                 CoordinateEditText.Config(
                     "^.*$".toRegex(),
                     45,
                     "reserve",
-                    maxLines = 1,
-                    filter = getLetterInputFilter(),
-                    crossFillTarget = this@What3WordsInputView
+                    filter = letterInputFilter,
+                    listener = this@What3WordsInputView
                 )
             )
         })
@@ -72,17 +71,16 @@ class What3WordsInputView(context: Context) : CoordinatesEntryRow(context) {
         val views = mutableListOf<View>()
         views.add(createTextView("//", true))
         views.add(createTextView("."))
-        views.add(getSpacerView())
+        views.add(spacerView)
         views.add(CoordinateEditText(context).apply {
             setConfiguration(
                 CoordinateEditText.Config(
                     "^.*$".toRegex(),
                     45,
                     "skews",
-                    numericKeyboard = false,
-                    maxLines = 1,
-                    filter = getLetterInputFilter(),
-                    crossFillTarget = this@What3WordsInputView
+                    inputType = InputType.TYPE_CLASS_TEXT,
+                    filter = letterInputFilter,
+                    listener = this@What3WordsInputView
                 )
             )
         })
@@ -163,9 +161,9 @@ class What3WordsInputView(context: Context) : CoordinatesEntryRow(context) {
         // the third word.
         var index = 0
         arrayOf(
-            getCoordinateViewFirst(),
-            getCoordinateViewSecond(),
-            getCoordinateViewThird()
+            coordinateViewFirst,
+            coordinateViewSecond,
+            coordinateViewThird
         ).filterNotNull().forEach { vg ->
             for (i in 0 until vg.childCount) {
                 val tv = vg.getChildAt(i)

@@ -2,6 +2,7 @@ package com.zendelix.showcase.map.http;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
 import com.zendelix.erzgebirge.R;
@@ -13,9 +14,20 @@ import com.zendelix.sdk.objects.ooi.verbose.User;
 import com.zendelix.showcase.livedata.UserProfileLiveData;
 import com.zendelix.showcase.framework.DebugLog;
 import com.zendelix.showcase.map.offline.TileListRegistry;
+import com.zendelix.showcase.wear.MapSnapshotRenderer;
+import com.zendelix.wearcommunication.DataPackage;
+import com.zendelix.wearcommunication.RequestHandler;
+import com.zendelix.wearcommunication.payloads.BitmapPayload;
+import com.zendelix.wearcommunication.payloads.MapDetails;
+import com.zendelix.wearcommunication.requests.map.TileRequest;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+
+import kotlin.Unit;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -29,7 +41,12 @@ import okhttp3.ResponseBody;
  * Shared tile request logic: attaches project, key and optional session token, answers tiles from
  * the tile list locally, and turns empty backend bodies into 200s.
  */
-class TileRequestHandler {
+public class TileRequestHandler {
+    private static final String WEAR_PREFERENCES = "wear_map";
+    private static final String KEY_STYLE_URL = "style_url";
+    private static final int TILE_SIZE = 256;
+
+    private final RequestHandler requestHandler;
     private final OAX oax;
     private final String projectId;
     private final String apiKey;
@@ -38,7 +55,19 @@ class TileRequestHandler {
     private boolean proUser;
     private String sessionToken;
 
+    /**
+     * Answers the watch's tile requests through the given handler.
+     */
+    public TileRequestHandler(RequestHandler requestHandler) {
+        this.requestHandler = requestHandler;
+        this.oax = null;
+        this.projectId = null;
+        this.apiKey = null;
+        this.userAgent = null;
+    }
+
     TileRequestHandler(Application application) {
+        this.requestHandler = null;
         this.projectId = application.getString(R.string.app__project_id);
         this.apiKey = application.getString(R.string.app__api_key);
         this.userAgent = OAX.userAgent(application);
@@ -218,6 +247,68 @@ class TileRequestHandler {
                 .message("Not found")
                 .body(ResponseBody.create(MediaType.parse("image/png"), new byte[0]))
                 .code(404)
+                .build();
+    }
+
+    /**
+     * Renders the tile the watch asked for (x, y, zoom in the watch's map style, else the style
+     * the phone showed last) and sends it back as PNG; an empty answer when it can't be drawn.
+     */
+    public void handleRequest(DataPackage request, Context context) {
+        TileRequest.TileDetails tile = TileRequest.TileDetails.Companion.fromBytes(request.getPayload());
+        String styleUrl = tile.getMapStyle() != null ? tile.getMapStyle() : styleUrl(context);
+        if (styleUrl == null || tile.getX() == null || tile.getY() == null || tile.getStep() == null) {
+            requestHandler.sendResponse(request, null);
+            return;
+        }
+        MapSnapshotRenderer.render(styleUrl, tileBounds(tile.getX(), tile.getY(), tile.getStep()), TILE_SIZE, TILE_SIZE,
+                context.getApplicationContext(),
+                snapshot -> {
+                    requestHandler.sendResponse(request, new BitmapPayload(snapshot.getBitmap()));
+                    return Unit.INSTANCE;
+                },
+                error -> {
+                    DebugLog.logError(TileRequestHandler.class.getName(), "wear tile failed: " + error);
+                    requestHandler.sendResponse(request, null);
+                    return Unit.INSTANCE;
+                });
+    }
+
+    /**
+     * Answers the watch's map details request with the map style the phone showed last.
+     */
+    public static void sendTile(DataPackage request, RequestHandler requestHandler, Context context) {
+        String styleUrl = styleUrl(context);
+        requestHandler.sendResponse(request, styleUrl != null ? new MapDetails(styleUrl) : null);
+    }
+
+    /**
+     * Keeps the style url of the shown map for the watch's map details and tile requests.
+     */
+    public static void sendStyleUrl(Context context, String styleUrl) {
+        preferences(context).edit().putString(KEY_STYLE_URL, styleUrl).apply();
+    }
+
+    static String styleUrl(Context context) {
+        return preferences(context).getString(KEY_STYLE_URL, null);
+    }
+
+    private static SharedPreferences preferences(Context context) {
+        return context.getApplicationContext().getSharedPreferences(WEAR_PREFERENCES, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Bounds of a web mercator tile (x, y at zoom z).
+     */
+    static LatLngBounds tileBounds(int x, int y, int z) {
+        double n = Math.pow(2, z);
+        double west = x / n * 360.0 - 180.0;
+        double east = (x + 1) / n * 360.0 - 180.0;
+        double north = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / n))));
+        double south = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * (y + 1) / n))));
+        return new LatLngBounds.Builder()
+                .include(new LatLng(north, west))
+                .include(new LatLng(south, east))
                 .build();
     }
 }

@@ -34,6 +34,10 @@ public class MapFeature {
         return styleLayers;
     }
 
+    public Set<MapIcon> getMapIcons() {
+        return styleLayers;
+    }
+
     @NonNull
     public LayerSourceType getLayer() {
         return layer;
@@ -84,6 +88,10 @@ public class MapFeature {
         return new MapFeatureBuilder(this);
     }
 
+    public MapFeatureBuilder newBuilder() {
+        return toBuilder();
+    }
+
     public static MapFeatureBuilder builder() {
         return new MapFeatureBuilder();
     }
@@ -108,6 +116,22 @@ public class MapFeature {
         public MapFeatureBuilder setId(@Nullable final String id) {
             this.id = id;
             return this;
+        }
+
+        public MapFeatureBuilder mapFeatureId(@Nullable final String id) {
+            return setId(id);
+        }
+
+        public MapFeatureBuilder layer(@NonNull final LayerSourceType layer) {
+            return setLayer(layer);
+        }
+
+        public MapFeatureBuilder geoJson(@NonNull final GeoJson geoJson) {
+            return setGeoJson(geoJson);
+        }
+
+        public MapFeatureBuilder mapIcon(@NonNull final MapIcon styleLayer) {
+            return addStyleLayer(styleLayer);
         }
 
         public MapFeatureBuilder setLayer(@NonNull final LayerSourceType layer) {

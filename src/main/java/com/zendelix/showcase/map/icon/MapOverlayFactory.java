@@ -105,7 +105,7 @@ public class MapOverlayFactory {
                 .build();
         return CollectionUtils.wrap(MapFeature.builder()
                 .mapFeatureId("project_region")
-                .layer(MapLayer.GEOJSON_OVERLAY_POLYGONS)
+                .layer(LayerSourceType.GEOJSON_OVERLAY_POLYGONS)
                 .geoJson(feature)
                 .build());
     }
@@ -152,7 +152,7 @@ public class MapOverlayFactory {
 
         final MapIcon mapIcon;
         String markerColor = null;
-        MapLayer layer = MapLayer.GEOJSON_MAP_ICONS;
+        LayerSourceType layer = LayerSourceType.GEOJSON_MAP_ICONS;
 
         // The category color is read only when both the category and its icon are present.
         // Otherwise the icon gets a null color.
@@ -165,7 +165,7 @@ public class MapOverlayFactory {
         // A selected marker moves to the nearby layer. An unselected one stays on the map-icon
         // layer.
         if (selected) {
-            layer = MapLayer.GEOJSON_NEARBY;
+            layer = LayerSourceType.GEOJSON_NEARBY;
         }
 
         final GeoJsonFeature.Builder featureBuilder = GeoJsonFeature.builder()
@@ -196,7 +196,7 @@ public class MapOverlayFactory {
      * @param layer the layer to use (or {@code null})
      * @return a list of map features
      */
-    public static List<MapFeature> createDetailedOverlaysForLayer(Context context, @Nullable OoiDetailed detailed, @Nullable MapLayer layer) {
+    public static List<MapFeature> createDetailedOverlaysForLayer(Context context, @Nullable OoiDetailed detailed, @Nullable LayerSourceType layer) {
         if (detailed == null || detailed.getPoint() == null) {
             return null;
         }
@@ -220,31 +220,35 @@ public class MapOverlayFactory {
         return overlays;
     }
 
-    public static List<MapFeature> createTourOverlays(Context context, @Nullable Tour tour, MapLayer layer) {
+    public static List<MapFeature> createTourOverlays(Context context, @Nullable Tour tour, LayerSourceType layer) {
         if (tour == null || tour.getPoint() == null) {
             return null;
         }
 
         // A null layer defaults to the plain GeoJSON layer.
-        return createTourFeatureOverlays(context, tour, layer == null ? MapLayer.GEOJSON : layer);
+        return createTourFeatureOverlays(context, tour, layer == null ? LayerSourceType.GEOJSON : layer);
     }
 
-    public static List<MapFeature> createTrackOverlays(Context context, @Nullable Track snippet, MapLayer layer) {
+    public static List<MapFeature> createTrackOverlays(Context context, @Nullable Track snippet, LayerSourceType layer) {
         return createTrackOverlaysWithFlag(context, snippet, layer, false);
     }
 
-    public static List<MapFeature> createTrackOverlaysWithFlag(Context context, @Nullable Track snippet, MapLayer layer, boolean metaTrack) {
+    public static List<MapFeature> createTrackOverlaysWithFlag(Context context, @Nullable Track snippet, LayerSourceType layer, boolean metaTrack) {
         if (snippet == null || snippet.getPoint() == null) {
             return null;
         }
 
         // A null layer defaults to the plain GeoJSON layer. The metaTrack flag adds a finish flag
         // at the last coordinate.
-        return createTrackFeatureOverlays(context, snippet, layer == null ? MapLayer.GEOJSON : layer, metaTrack);
+        return createTrackFeatureOverlays(context, snippet, layer == null ? LayerSourceType.GEOJSON : layer, metaTrack);
     }
 
     public static List<MapFeature> createFeatureCollectionOverlays(@Nullable GeoJsonFeatureCollection featureCollection) {
         return createFeatureCollectionOverlaysWithColor(featureCollection, null);
+    }
+
+    public static List<MapFeature> createGeoJsonOverlays(@Nullable GeoJsonFeatureCollection featureCollection) {
+        return createFeatureCollectionOverlays(featureCollection);
     }
 
     public static List<MapFeature> createFeatureCollectionOverlaysWithColor(@Nullable GeoJsonFeatureCollection featureCollection, @Nullable String markerColor) {
@@ -252,7 +256,7 @@ public class MapOverlayFactory {
             return null;
         }
 
-        return createStyledCollectionOverlays(featureCollection, MapLayer.GEOJSON_TEMPLATE, markerColor);
+        return createStyledCollectionOverlays(featureCollection, LayerSourceType.GEOJSON_TEMPLATE, markerColor);
     }
 
     /**
@@ -268,7 +272,7 @@ public class MapOverlayFactory {
         final GeoJsonFeatureCollection normalized = styleGeoJson(((LineString.Builder) LineString.builder().coordinates(Arrays.asList(from, to))).build(), null, "#FF0000");
         return normalized != null
                ? CollectionUtils.wrap(MapFeature.builder()
-               .layer(MapLayer.GEOJSON_OFFLINE_MAPS)
+               .layer(LayerSourceType.GEOJSON_OFFLINE_MAPS)
                .geoJson(normalized)
                .build())
                : null;
@@ -287,7 +291,7 @@ public class MapOverlayFactory {
         }
 
         final List<MapFeature> overlays = CollectionUtils.wrap(MapFeature.builder()
-                .layer(MapLayer.GEOJSON_PLANNING)
+                .layer(LayerSourceType.GEOJSON_PLANNING)
                 .geoJson(normalized)
                 .build());
 
@@ -339,7 +343,7 @@ public class MapOverlayFactory {
             if (!pointFeatures.isEmpty()) {
                 final GeoJsonFeatureCollection pointCollection = GeoJsonFeatureCollection.builder().features(pointFeatures).build();
                 final MapFeature markerFeature = MapFeature.builder()
-                        .layer(MapLayer.GEOJSON_IMAGE_ICONS)
+                        .layer(LayerSourceType.GEOJSON_IMAGE_ICONS)
                         .geoJson(pointCollection)
                         .mapIcon(markerIcon)
                         .build();
@@ -364,7 +368,7 @@ public class MapOverlayFactory {
         }
 
         MapIcon mapIcon = null;
-        MapLayer layer = MapLayer.GEOJSON_WAYPOINT_ICONS;
+        LayerSourceType layer = LayerSourceType.GEOJSON_WAYPOINT_ICONS;
         String title = null;
         boolean draggable = true;
 
@@ -394,7 +398,7 @@ public class MapOverlayFactory {
                                     .geometry(geometry)
                                     .addProperty("marker-symbol", segmentData.getWaypointIconName().mRawValue);
                             overlays.add(MapFeature.builder()
-                                    .layer(MapLayer.GEOJSON_WAYPOINT_ICONS_OVERLAY)
+                                    .layer(LayerSourceType.GEOJSON_WAYPOINT_ICONS_OVERLAY)
                                     .geoJson(featureBuilder.build())
                                     .build());
                         }
@@ -420,7 +424,7 @@ public class MapOverlayFactory {
                         } else {
                             final DrawableIcon markerIcon = new DrawableIcon(R.drawable.marker_dot_blue, DisplayUtils.dpToPixelSize(context, 14.0f));
                             mapIcon = markerIcon;
-                            layer = MapLayer.GEOJSON_IMAGE_ICONS;
+                            layer = LayerSourceType.GEOJSON_IMAGE_ICONS;
                             draggable = false;
                         }
                     }
@@ -450,7 +454,7 @@ public class MapOverlayFactory {
         return overlays;
     }
 
-    public static List<MapFeature> createImageOverlays(final Context context, @Nullable OoiSnippet item, MapLayer layer) {
+    public static List<MapFeature> createImageOverlays(final Context context, @Nullable OoiSnippet item, LayerSourceType layer) {
         if (item == null || item.getType() != OoiType.IMAGE || item.getPoint() == null) {
             return null;
         }
@@ -523,7 +527,7 @@ public class MapOverlayFactory {
                 .addProperty("marker-symbol", mapIcon.cacheKey(context));
 
         return CollectionUtils.wrap(MapFeature.builder()
-                .layer(MapLayer.GEOJSON_BUDDY_BEACON_ICONS)
+                .layer(LayerSourceType.GEOJSON_BUDDY_BEACON_ICONS)
                 .geoJson(featureBuilder.build())
                 .mapIcon(mapIcon)
                 .build());
@@ -605,7 +609,7 @@ public class MapOverlayFactory {
                 .build();
 
         return CollectionUtils.wrap(MapFeature.builder()
-                .layer(MapLayer.GEOJSON_OFFLINE_MAPS)
+                .layer(LayerSourceType.GEOJSON_OFFLINE_MAPS)
                 .geoJson(feature)
                 .build());
     }
@@ -636,7 +640,7 @@ public class MapOverlayFactory {
         // Images and buddy beacons return before the point geometry is built. Their own factories
         // check for an empty geometry and may return null.
         if (item.getType() == OoiType.IMAGE && item.getPoint() != null) {
-            final List<MapFeature> overlays = createImageOverlays(context, item, MapLayer.GEOJSON_MAP_ICONS);
+            final List<MapFeature> overlays = createImageOverlays(context, item, LayerSourceType.GEOJSON_MAP_ICONS);
             return overlays;
         }
 
@@ -653,7 +657,7 @@ public class MapOverlayFactory {
 
         final MapIcon mapIcon;
         String markerData = null;
-        MapLayer layer = MapLayer.GEOJSON_MAP_ICONS;
+        LayerSourceType layer = LayerSourceType.GEOJSON_MAP_ICONS;
         final String markerSymbolId = (item.getCategory() != null && item.getCategory().getIcon() != null) ? item.getCategory().getIcon().getId() : null;
         // A caller color takes precedence. The category icon color is used only when none is
         // given.
@@ -685,12 +689,12 @@ public class MapOverlayFactory {
         } else if (item.getType() == OoiType.OTHER && ((((OtherSnippet) item).getData()) != null) && ((((OtherSnippet) item).getData()).getType() == OtherSnippetData.Type.CROSSING)) {
             final DrawableIcon markerIcon = new DrawableIcon(R.drawable.marker_dot_deep_pink, DisplayUtils.dpToPixelSize(context, 14.0f));
             mapIcon = markerIcon;
-            layer = MapLayer.GEOJSON_IMAGE_ICONS;
+            layer = LayerSourceType.GEOJSON_IMAGE_ICONS;
         } else if (item.getType() == OoiType.OTHER && ((((OtherSnippet) item).getData()) != null) && ((((OtherSnippet) item).getData()).getType() == OtherSnippetData.Type.WAYPOINT)) {
             final OtherSnippet other = (OtherSnippet) item;
             @Nullable final WaypointSnippetData waypointData = (WaypointSnippetData) other.getData();
             markerData = (waypointData != null && waypointData.getWaypoint() != null && waypointData.getWaypoint().getIcon() != null) ? waypointData.getWaypoint().getIcon().getName().mRawValue : null;
-            layer = MapLayer.GEOJSON_WAYPOINT_ICONS_OVERLAY;
+            layer = LayerSourceType.GEOJSON_WAYPOINT_ICONS_OVERLAY;
             mapIcon = null;
         } else if (MediaItems.isAudioGuideSnippet(item) && selected) {
             final AudioGuidePreferences preferences = new AudioGuidePreferences(context);
@@ -718,7 +722,7 @@ public class MapOverlayFactory {
         // The nearby flag is checked last, so it overrides every layer picked above, including the
         // image-icon layer for crossings and the waypoint overlay layer.
         if (nearby) {
-            layer = MapLayer.GEOJSON_NEARBY;
+            layer = LayerSourceType.GEOJSON_NEARBY;
         }
 
         final List<MapFeature> overlays = CollectionUtils.wrap(MapFeature.builder()
@@ -730,15 +734,15 @@ public class MapOverlayFactory {
         return overlays;
     }
 
-    private static List<MapFeature> createTourFeatureOverlays(final Context context, Tour tour, MapLayer layer) {
+    private static List<MapFeature> createTourFeatureOverlays(final Context context, Tour tour, LayerSourceType layer) {
         return createGeoJsonOverlays(context, tour.getGeoJson(), tour.getCategory(), tour.getPoint(), tour.getWaypoints(), layer, false);
     }
 
-    private static List<MapFeature> createTrackFeatureOverlays(final Context context, Track snippet, MapLayer layer, boolean metaTrack) {
+    private static List<MapFeature> createTrackFeatureOverlays(final Context context, Track snippet, LayerSourceType layer, boolean metaTrack) {
         return createGeoJsonOverlays(context, snippet.getGeoJson(), snippet.getCategory(), snippet.getPoint(), snippet.getWaypoints(), layer, metaTrack);
     }
 
-    private static List<MapFeature> createGeoJsonOverlays(final Context context, @Nullable GeoJson geoJson, @Nullable Category category, ApiLocation startPoint, List<Waypoint> waypoints, MapLayer layer, final boolean metaTrack) {
+    private static List<MapFeature> createGeoJsonOverlays(final Context context, @Nullable GeoJson geoJson, @Nullable Category category, ApiLocation startPoint, List<Waypoint> waypoints, LayerSourceType layer, final boolean metaTrack) {
         final GeoJsonFeatureCollection normalized =
                 styleGeoJson(geoJson, null, resolveStrokeColor(category));
         if (normalized == null) {
@@ -760,9 +764,9 @@ public class MapOverlayFactory {
 
         // On the my-map layer only the line geometry is drawn. The start, finish and waypoint
         // markers are skipped.
-        if (layer != MapLayer.GEOJSON_MY_MAP) {
+        if (layer != LayerSourceType.GEOJSON_MY_MAP) {
             overlays.add(MapFeature.builder()
-                    .layer(MapLayer.GEOJSON_WAYPOINT_ICONS_OVERLAY)
+                    .layer(LayerSourceType.GEOJSON_WAYPOINT_ICONS_OVERLAY)
                     .geoJson(start)
                     .build());
 
@@ -776,7 +780,7 @@ public class MapOverlayFactory {
                         .addProperty("marker-symbol", "waypointFlagComb")
                         .build();
                 overlays.add(MapFeature.builder()
-                        .layer(MapLayer.GEOJSON_WAYPOINT_ICONS_OVERLAY)
+                        .layer(LayerSourceType.GEOJSON_WAYPOINT_ICONS_OVERLAY)
                         .geoJson(finality)
                         .build());
             }
@@ -794,7 +798,7 @@ public class MapOverlayFactory {
                             .addProperty("marker-symbol", waypoint.getIcon().getName().mRawValue)
                             .build();
                     overlays.add(MapFeature.builder()
-                            .layer(MapLayer.GEOJSON_WAYPOINT_ICONS_OVERLAY)
+                            .layer(LayerSourceType.GEOJSON_WAYPOINT_ICONS_OVERLAY)
                             .geoJson(waypointFeature)
                             .build());
                 }
@@ -804,7 +808,7 @@ public class MapOverlayFactory {
         return overlays;
     }
 
-    public static List<MapFeature> createConditionOverlays(final Condition condition, MapLayer layer) {
+    public static List<MapFeature> createConditionOverlays(final Condition condition, LayerSourceType layer) {
         final GeoJsonFeatureCollection normalized =
                 styleGeoJson(condition.getGeoJson(), null, resolveStrokeColor(condition.getCategory()));
         return normalized != null
@@ -815,7 +819,7 @@ public class MapOverlayFactory {
                : null;
     }
 
-    public static List<MapFeature> createRegionOverlays(final Region region, MapLayer layer) {
+    public static List<MapFeature> createRegionOverlays(final Region region, LayerSourceType layer) {
         final GeoJsonFeatureCollection normalized =
                 styleGeoJson(region.getGeoJson(), null, resolveStrokeColor(region.getCategory()));
         return normalized != null
@@ -826,7 +830,7 @@ public class MapOverlayFactory {
                : null;
     }
 
-    private static List<MapFeature> createGuideOverlays(final Guide guide, MapLayer layer) {
+    private static List<MapFeature> createGuideOverlays(final Guide guide, LayerSourceType layer) {
         // Guides have no category, so the stroke color is the default. Each line is tagged with
         // the guide id.
         final GeoJsonFeatureCollection normalized = styleGeoJson(guide.getGeoJson(), guide.getId(), resolveStrokeColor((Category) null));
@@ -838,7 +842,7 @@ public class MapOverlayFactory {
                : null;
     }
 
-    private static List<MapFeature> createAvalancheOverlays(final AvalancheReport warning, MapLayer layer) {
+    private static List<MapFeature> createAvalancheOverlays(final AvalancheReport warning, LayerSourceType layer) {
         // A null color falls back to the default stroke color inside styleGeoJson.
         final GeoJsonFeatureCollection normalized = styleGeoJson(warning.getGeoJson(), warning.getId(), null);
         return normalized != null
@@ -849,7 +853,7 @@ public class MapOverlayFactory {
                : null;
     }
 
-    private static List<MapFeature> createStyledCollectionOverlays(final GeoJsonFeatureCollection featureCollection, MapLayer layer, @Nullable String strokeColor) {
+    private static List<MapFeature> createStyledCollectionOverlays(final GeoJsonFeatureCollection featureCollection, LayerSourceType layer, @Nullable String strokeColor) {
         // Accept the color only if it starts with '#' and is 7 to 9 characters long, so "#00FF00"
         // (7) and "#CC00FF00" (9) pass unchanged. A null value, "red" or "#FFF" (4) falls back to
         // "#0000FF". The contents after '#' are not checked.
@@ -934,12 +938,12 @@ public class MapOverlayFactory {
 
         @Override
         public void handle(Tour tour) {
-            this.overlays = createTourFeatureOverlays(context, tour, MapLayer.GEOJSON_SINGLE);
+            this.overlays = createTourFeatureOverlays(context, tour, LayerSourceType.GEOJSON_SINGLE);
         }
 
         @Override
         public void handle(Track snippet) {
-            this.overlays = createTrackFeatureOverlays(context, snippet, MapLayer.GEOJSON_SINGLE, false);
+            this.overlays = createTrackFeatureOverlays(context, snippet, LayerSourceType.GEOJSON_SINGLE, false);
         }
 
         @Override
@@ -952,7 +956,7 @@ public class MapOverlayFactory {
                     .addProperty("title", ooi.getTitle())
                     .addProperty("marker-symbol", "pin200altComb");
             this.overlays = CollectionUtils.wrap(MapFeature.builder()
-                    .layer(MapLayer.GEOJSON_MAP_ICONS)
+                    .layer(LayerSourceType.GEOJSON_MAP_ICONS)
                     .geoJson(featureBuilder.build())
                     .build());
         }
@@ -965,7 +969,7 @@ public class MapOverlayFactory {
                     .addProperty("title", ooi.getTitle())
                     .addProperty("marker-symbol", "pin200altComb");
             this.overlays = CollectionUtils.wrap(MapFeature.builder()
-                    .layer(MapLayer.GEOJSON_MAP_ICONS)
+                    .layer(LayerSourceType.GEOJSON_MAP_ICONS)
                     .geoJson(featureBuilder.build())
                     .build());
         }
@@ -978,19 +982,19 @@ public class MapOverlayFactory {
                     .addProperty("title", ooi.getTitle())
                     .addProperty("marker-symbol", "pin200altComb");
             this.overlays = CollectionUtils.wrap(MapFeature.builder()
-                    .layer(MapLayer.GEOJSON_MAP_ICONS)
+                    .layer(LayerSourceType.GEOJSON_MAP_ICONS)
                     .geoJson(featureBuilder.build())
                     .build());
         }
 
         @Override
         public void handle(Region ooi) {
-            this.overlays = createRegionOverlays(ooi, MapLayer.GEOJSON_REGIONS);
+            this.overlays = createRegionOverlays(ooi, LayerSourceType.GEOJSON_REGIONS);
         }
 
         @Override
         public void handle(AvalancheReport ooi) {
-            this.overlays = createAvalancheOverlays(ooi, MapLayer.GEOJSON_REGIONS);
+            this.overlays = createAvalancheOverlays(ooi, LayerSourceType.GEOJSON_REGIONS);
         }
 
         @Override
@@ -1008,7 +1012,7 @@ public class MapOverlayFactory {
             // Conditions with geometry are drawn as shapes. Those without geometry fall back to a
             // point marker.
             if (ooi.getGeoJson() != null) {
-                this.overlays = createConditionOverlays(ooi, MapLayer.GEOJSON);
+                this.overlays = createConditionOverlays(ooi, LayerSourceType.GEOJSON);
             } else {
                 this.overlays = createDefaultOverlays(context, ooi);
             }
@@ -1061,7 +1065,7 @@ public class MapOverlayFactory {
 
         @Override
         public void handle(Guide ooi) {
-            this.overlays = createGuideOverlays(ooi, MapLayer.GEOJSON_REGIONS);
+            this.overlays = createGuideOverlays(ooi, LayerSourceType.GEOJSON_REGIONS);
 
             // If the guide has no geometry, it falls back to a point marker.
             if (this.overlays == null) {
@@ -1103,7 +1107,7 @@ public class MapOverlayFactory {
         public void handle(Image image) {
             // Detailed images go to the image-icon layer, unlike image snippets, which use the
             // map-icon layer.
-            this.overlays = createImageOverlays(context, image, MapLayer.GEOJSON_IMAGE_ICONS);
+            this.overlays = createImageOverlays(context, image, LayerSourceType.GEOJSON_IMAGE_ICONS);
         }
 
         @Override

@@ -128,7 +128,7 @@ object MarkerFactory {
 
             // The glyph is fitted to the radius, then made one unit smaller below so it does not
             // touch the edge of the circle.
-            fitTextSize(paint, "S", radius)
+            paint.fitTextSize("S", radius)
 
             // shrink the fitted font size by one
             paint.textSize = paint.textSize - 1
@@ -238,10 +238,10 @@ object MarkerFactory {
     ): Bitmap? {
         return when (mapIcon) {
             is OoiMapIcon -> createRoundedIcon(context, mapIcon, pool, mapIcon.iconColor, bitmap)
-            is TourMapIcon -> createSquareIcon(context, mapIcon, pool, mapIcon.iconColor, bitmap)
+            is TourMapIcon -> createSquareIcon(context, mapIcon, pool, mapIcon.getIconColor(), bitmap)
             is BuddyBeaconMapIcon -> createPinIcon(context, mapIcon, pool, mapIcon.iconColor, mapIcon.dotColor, bitmap)
             is ImageMapIcon -> createInsetRoundedIcon(context, mapIcon, pool, mapIcon.iconColor, bitmap)
-            is WaypointMapIcon -> createLabeledIcon(context, mapIcon, pool, mapIcon.text, bitmap)
+            is WaypointMapIcon -> createLabeledIcon(context, mapIcon, pool, mapIcon.getText(), bitmap)
             is AvalancheReportIcon -> {
                 // do nothing
                 null
@@ -299,7 +299,7 @@ object MarkerFactory {
         context: Context,
         mapIcon: MapIcon,
         pool: BitmapPool,
-        color: String,
+        color: String?,
         bitmap: Bitmap?
     ): Bitmap {
 
@@ -335,7 +335,7 @@ object MarkerFactory {
         context: Context,
         mapIcon: MapIcon,
         pool: BitmapPool,
-        color: String,
+        color: String?,
         bitmap: Bitmap?
     ): Bitmap {
 
@@ -369,8 +369,8 @@ object MarkerFactory {
         context: Context,
         mapIcon: MapIcon,
         pool: BitmapPool,
-        color: String,
-        dotColor: String,
+        color: String?,
+        dotColor: String?,
         bitmap: Bitmap?
     ): Bitmap {
 
@@ -456,7 +456,7 @@ object MarkerFactory {
         context: Context,
         mapIcon: MapIcon,
         pool: BitmapPool,
-        color: String,
+        color: String?,
         bitmap: Bitmap?
     ): Bitmap {
 

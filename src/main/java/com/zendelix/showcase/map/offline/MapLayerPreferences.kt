@@ -16,7 +16,7 @@ class MapLayerPreferences(context: Context) {
 
     companion object {
         @JvmStatic
-        fun create(context: Context): MapLayerPreferences {
+        fun getInstance(context: Context): MapLayerPreferences {
             return MapLayerPreferences(context)
         }
 

@@ -36,7 +36,7 @@ internal class AlertMapFeatures(
             // Conditions and regions of the matching category go to the notice layer; every other
             // alert is treated as a closure.
             val (noticeAlerts, closureAlerts) = alerts.partition { alert ->
-                (alert as? Condition)?.isConditionCategory() == true || (alert as? Region)?.isRegionCategory() == true
+                (alert as? Condition)?.isConditionCategory == true || (alert as? Region)?.isRegionCategory == true
             }
 
             // Notices are added before closures, so an alert present in both lists keeps its

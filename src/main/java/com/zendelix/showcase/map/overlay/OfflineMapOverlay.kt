@@ -51,8 +51,8 @@ class OfflineMapOverlay(
                 // all others are grey at 0.25.
                 val style = MapOverlayFactory.createOfflineMapOverlays(
                     snippet,
-                    color = if (name != selectedMapName) "#707070" else "#DC2017",
-                    opacity = if (name != selectedMapName) 0.25f else 0.6f
+                    if (name != selectedMapName) "#707070" else "#DC2017",
+                    if (name != selectedMapName) 0.25f else 0.6f
                 ) ?: return@mapNotNull null
 
                 // Feature ids combine snippet id, selected map name and index, e.g.

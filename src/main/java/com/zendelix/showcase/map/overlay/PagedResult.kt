@@ -6,7 +6,7 @@ import com.zendelix.sdk.paging.Pager
 /**
  * Holds one page load from a pager together with everything loaded so far.
  */
-class PagedResult<T : Identifiable?>(
+class PagedResult<T : Identifiable>(
 
     val pager: Pager<T>,
 

@@ -28,8 +28,8 @@ class WebcamOverlay(
             // Webcams for which the factory returns null get no entry.
             featuresCache = webcams.mapNotNull { snippet ->
                 val style = MapOverlayFactory.createSnippetOverlays(
-                    context = context,
-                    ooiSnippet = snippet,
+                    context,
+                    snippet,
                 ) ?: return@mapNotNull null
 
                 // Ids follow "<snippetId>_<index>", so each feature of a webcam gets its own id.

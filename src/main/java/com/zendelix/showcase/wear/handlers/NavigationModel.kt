@@ -58,7 +58,7 @@ class NavigationModel : WearDataProvider("navigation"), DataCollector.DataCollec
             val binder = service as TrackRecorderService.LocalBinder
             // Unlike the tracking models, the state is not seeded here. It stays null until the
             // first state change, so the payload stays inactive until then.
-            this@NavigationModel.service = binder.getService()
+            this@NavigationModel.service = binder.service
             this@NavigationModel.service?.addTrackingListener(this@NavigationModel)
             this@NavigationModel.service?.addRouteCourseListener(this@NavigationModel)
 
@@ -174,7 +174,7 @@ class NavigationModel : WearDataProvider("navigation"), DataCollector.DataCollec
         if (bundle == null || state == null
             || ((navState?.id ?: 0) != 0
                     && navState!!.dashboardTexts != null
-                    && (navState!!.dashboardTexts.showUntil > 0 && System.currentTimeMillis() < navState!!.dashboardTexts.showUntil))
+                    && (navState!!.dashboardTexts!!.showUntil > 0 && System.currentTimeMillis() < navState!!.dashboardTexts!!.showUntil))
             || context == null || routeCourse == null
             || coordinates == null || route == null) {
             // not enough data yet, or the current dashboard texts are still to be shown

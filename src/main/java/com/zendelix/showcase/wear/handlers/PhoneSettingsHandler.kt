@@ -23,11 +23,11 @@ class PhoneSettingsHandler : WearDataProvider(MODEL_ID), SharedPreferences.OnSha
         val settings = getSettings(context)
         return try {
             val jsonObject = JSONObject()
-            jsonObject.put("modelId", modelId)
+            jsonObject.put("modelId", name)
             jsonObject.put("imperial_units", FormatterFactory.FACTORY.create(context).resolveUnitSystem() == UnitSystem.IMPERIAL)
             // TTS goes out as the string "1" or "0", the same encoding handleRequest reads and
             // answers with.
-            jsonObject.put("tts", if (settings.isTtsEnabled) "1" else "0")
+            jsonObject.put("tts", if (settings.isTtsEnabled()) "1" else "0")
             jsonObject.toString().toByteArray()
         } catch (e: JSONException) {
             e.printStackTrace()

@@ -81,7 +81,7 @@ class TrackRecorderHandler : WearDataProvider(MODEL_ID), DataCollectorListener, 
 
         return try {
             val jsonObject = JSONObject()
-            jsonObject.put("modelId", modelId)
+            jsonObject.put("modelId", name)
 
             var recording = false
             val bundle = bundle
@@ -192,11 +192,11 @@ class TrackRecorderHandler : WearDataProvider(MODEL_ID), DataCollectorListener, 
             when (type) {
                 "start" -> {
                     // Load the user to verify that he is still logged in
-                    UserProfileLiveData.getOrCreate(context.applicationContext as Application).startLoading()
+                    UserProfileLiveData.getOrCreate(context.applicationContext as Application).register()
                     // The reply is sent only after the profile has loaded once, so the start
                     // answer can be delayed by a network load.
                     UserProfileLiveData.getOrCreate(context.applicationContext as Application).observeOnce { user ->
-                        UserProfileLiveData.getOrCreate(context.applicationContext as Application).stopLoading()
+                        UserProfileLiveData.getOrCreate(context.applicationContext as Application).unregister()
                         if (user != null) {
                             // Permission is checked against the passed context, but enabled is
                             // checked against the stored one.
@@ -303,7 +303,7 @@ class TrackRecorderHandler : WearDataProvider(MODEL_ID), DataCollectorListener, 
             // at once.
             trackLiveData?.removeObserver(observer)
             track = null
-            trackLiveData = service?.trackForLiveData()
+            trackLiveData = service?.getTrackFor()
             trackLiveData?.observeForever(observer)
         }
     }

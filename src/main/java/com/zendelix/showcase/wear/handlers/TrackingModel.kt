@@ -49,7 +49,7 @@ abstract class TrackingModel(modelId: String) : WearDataProvider(modelId),
             // interact with the service.  Because we have bound to a explicit
             // service that we know is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
-            this@TrackingModel.service = (service as TrackRecorderService.LocalBinder).getService()
+            this@TrackingModel.service = (service as TrackRecorderService.LocalBinder).service
             // Registers for collector and route course callbacks so bundle and state keep updating
             // after binding.
             this@TrackingModel.service?.addTrackingListener(this@TrackingModel)

@@ -49,7 +49,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.LayoutBuilder
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.views.StandardButton
-import com.zendelix.showcase.map.viewmodel.OoiDetailedViewModel
+import com.zendelix.showcase.viewmodel.OoiStatusViewModel
 
 /**
  * The base class for ooi detail implementations.
@@ -61,7 +61,7 @@ open class OoiDetailBaseFragment : ModuleFragment(), Observer<OoiDetailed>, OoiD
     protected var ooi: OoiDetailed? = null
         private set
 
-    protected lateinit var viewModel: OoiDetailedViewModel
+    protected lateinit var viewModel: OoiStatusViewModel
 
     protected var actionButton: StandardButton? = null
         private set
@@ -80,7 +80,7 @@ open class OoiDetailBaseFragment : ModuleFragment(), Observer<OoiDetailed>, OoiD
         super.onCreate(savedInstanceState)
 
         // Use the parent fragment if there is one, otherwise take this fragment.
-        viewModel = ViewModelProvider((parentFragment ?: this)).get(OoiDetailedViewModel::class.java)
+        viewModel = ViewModelProvider((parentFragment ?: this)).get(OoiStatusViewModel::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
