@@ -35,6 +35,7 @@ import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.dialog.BottomSheetFragment
 import com.zendelix.showcase.framework.extensions.UserUtils
 import com.zendelix.showcase.framework.extensions.observeOnce
+import com.zendelix.showcase.framework.extensions.safeViewLifecycleOwner
 import com.zendelix.showcase.framework.navigation.NavigationHelper
 import com.zendelix.showcase.framework.views.StandardButton
 import com.zendelix.showcase.modules.PurchaseModuleFragment
@@ -456,7 +457,7 @@ class ProLandingBottomSheet : BottomSheetFragment(), AlertDialogFragment.OnButto
      * purchase.
      */
     fun startPurchase(product: Sku) {
-        val subscriptionLevel = product.subscriptionLevel ?: return
+        val subscriptionLevel = product.getSubscriptionLevel() ?: return
         val context = activity ?: return
 
         billingViewModel.launchPurchase(
@@ -515,7 +516,7 @@ class ProLandingBottomSheet : BottomSheetFragment(), AlertDialogFragment.OnButto
             // place; the new product replaces the old one through its store id, so oldSku must
             // name the plan the user holds now.
             subscription.platform == Subscription.Platform.GOOGLE_PLAY_BILLING && subscription.buyPlace == resources.getString(R.string.app__project_id) -> {
-                val subscriptionLevel = product.subscriptionLevel ?: return
+                val subscriptionLevel = product.getSubscriptionLevel() ?: return
                 val context = activity ?: return
                 billingViewModel.launchPurchaseWithToken(
                         context,
@@ -533,7 +534,7 @@ class ProLandingBottomSheet : BottomSheetFragment(), AlertDialogFragment.OnButto
                 val message = PlaceholderBuilder
                         .ofResource(requireContext(), R.string.alert_upgrade_sub_text_android)
                         .putValue(subscription.buyPlaceDisplayName)
-                        .getText()
+                        .text
 
                 val dialogFragment = AlertDialogFragment.builder()
                         .setMessage(message)
@@ -548,7 +549,7 @@ class ProLandingBottomSheet : BottomSheetFragment(), AlertDialogFragment.OnButto
                 val message = PlaceholderBuilder
                         .ofResource(requireContext(), R.string.alert_upgrade_sub_text_ios)
                         .putValue(subscription.buyPlaceDisplayName)
-                        .getText()
+                        .text
 
                 val dialogFragment = AlertDialogFragment.builder()
                         .setMessage(message)
@@ -563,7 +564,7 @@ class ProLandingBottomSheet : BottomSheetFragment(), AlertDialogFragment.OnButto
                 val message = PlaceholderBuilder
                         .ofResource(requireContext(), R.string.alert_upgrade_sub_text_web)
                         .putValue(subscription.buyPlaceDisplayName)
-                        .getText()
+                        .text
 
                 val dialogFragment = AlertDialogFragment.builder()
                         .setMessage(message)

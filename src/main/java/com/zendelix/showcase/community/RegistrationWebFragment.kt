@@ -17,8 +17,8 @@ abstract class RegistrationWebFragment : WebViewFragment() {
 
     private var registrationStarted: Boolean = false
 
-    override fun configureWebView(webView: WebView) {
-        super.configureWebView(webView)
+    override fun onWebViewReady(webView: WebView) {
+        super.onWebViewReady(webView)
         // Cache is disabled and cleared so every registration visit loads fresh pages instead of a
         // stored form state.
         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
@@ -28,7 +28,7 @@ abstract class RegistrationWebFragment : WebViewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        getToolbar()?.setNavigationOnClickListener { goBack() }
+        currentToolbar?.setNavigationOnClickListener { goBack() }
     }
 
     override fun onResume() {
@@ -52,7 +52,7 @@ abstract class RegistrationWebFragment : WebViewFragment() {
     }
 
     private fun goBack() {
-        getWebView()?.evaluateJavascript("oa.i.IRegistrationProcess.back()") {
+        currentWebView?.evaluateJavascript("oa.i.IRegistrationProcess.back()") {
             onBackResult(it)
         }
     }
@@ -68,7 +68,7 @@ abstract class RegistrationWebFragment : WebViewFragment() {
     }
 
     protected fun skipRegistration(listener: ResultListener<Boolean>?) {
-        getWebView()?.evaluateJavascript("oa.i.IRegistrationProcess.skip()") {
+        currentWebView?.evaluateJavascript("oa.i.IRegistrationProcess.skip()") {
             onSkipResult(listener, it)
         }
     }
@@ -90,8 +90,7 @@ abstract class RegistrationWebFragment : WebViewFragment() {
         registrationStarted = false
     }
 
-    override fun onRegistrationStarted() {
-        super.onRegistrationStarted()
+    protected open fun onRegistrationStarted() {
         registrationStarted = true
     }
 

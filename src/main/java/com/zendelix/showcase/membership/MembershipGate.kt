@@ -10,6 +10,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.dialog.BaseDialogFragment
 import com.zendelix.showcase.framework.extensions.UserUtils
 import com.zendelix.showcase.framework.extensions.observeOnce
+import com.zendelix.showcase.framework.extensions.safeViewLifecycleOwner
 import com.zendelix.showcase.livedata.UserProfileLiveData
 import com.zendelix.showcase.viewmodel.UserViewModel3
 

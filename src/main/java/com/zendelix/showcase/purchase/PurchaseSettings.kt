@@ -79,6 +79,12 @@ class PurchaseSettings(private val context: Context) {
         private const val pointOfSaleProAccount = "pro_account_upgrades_activated"
 
         /**
+         * The helper under the name some callers use (PurchaseSettings.helper).
+         */
+        val helper: PurchaseSettingsHelper
+            get() = this
+
+        /**
          * Each helper builds a new PurchaseSettings and reads the shared preferences again, so no
          * state is cached between calls.
          */

@@ -56,7 +56,7 @@ class BuddyBeaconSettingsFragment : LoadingPreferenceFragment(), Observer<User?>
         val sendingIntervalPreference = ListPreference(context)
         sendingIntervalPreference.key = getString(R.string.preference_key_buddy_beacon_sending_interval)
         preferenceScreen.addPreference(sendingIntervalPreference)
-        sendingIntervalPreference.d(true)
+        sendingIntervalPreference.setPersistent(true)
         sendingIntervalPreference.setTitle(getString(R.string.buddybeacon_settings_send))
         sendingIntervalPreference.setSummary(getString(R.string.buddybeacon_settings_send))
         // When no developer settings are returned, developer mode counts as off.
@@ -96,7 +96,7 @@ class BuddyBeaconSettingsFragment : LoadingPreferenceFragment(), Observer<User?>
         }
         sendingIntervalPreference.entryValues = (filteredValues.toTypedArray())
         val sendingInterval = BuddyBeaconPreferences(
-                sendingIntervalPreference.context).sendingIntervalValue
+                sendingIntervalPreference.context).getSendingIntervalValue()
         sendingIntervalPreference.value = if (sendingInterval != null) {
             sendingInterval
         } else {
@@ -107,7 +107,7 @@ class BuddyBeaconSettingsFragment : LoadingPreferenceFragment(), Observer<User?>
             defaultValues[2]
         }
         sendingIntervalPreference.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
-        sendingIntervalPreference.e(false)
+        sendingIntervalPreference.setIconSpaceReserved(false)
         sendingIntervalPreference.onPreferenceChangeListener =
             Preference.OnPreferenceChangeListener { preference: Preference?, newValue: Any ->
                  onSendingIntervalChange(sendingIntervalPreference, preference, newValue)
@@ -120,7 +120,7 @@ class BuddyBeaconSettingsFragment : LoadingPreferenceFragment(), Observer<User?>
         val context = listPreference.context
         // The new value is stored as a string, the form the list values have; returning true lets
         // the preference accept the change.
-        BuddyBeaconPreferences(context).sendingIntervalValue = newValue.toString()
+        BuddyBeaconPreferences(context).setSendingIntervalValue(newValue.toString())
         return true
     }
 
@@ -175,7 +175,7 @@ class BuddyBeaconSettingsFragment : LoadingPreferenceFragment(), Observer<User?>
             it.value = buddyBeaconSettings.locationHistory?.mRawValue
                     ?: BuddyBeacon.LocationHistory.VISIBLE_WHILST_SENDING.mRawValue
             it.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
-            it.e(false)
+            it.setIconSpaceReserved(false)
         }
 
         // The listener captures the settings from this user; a newer user rebuilds the preference

@@ -74,11 +74,11 @@ class ConnectedAccountsFragment : LoadingPreferenceFragment(), Observer<User?>, 
 
             val avatarPreference = context?.let { context ->
                 ImagePreference(context).apply {
-                    d(false)
+                    setPersistent(false)
                     setLayoutResource(R.layout.preference_category_with_image)
-                    b(false)
+                    setSelectable(false)
                     setTitle(account.title)
-                    setImageId(account.primaryImage.id)
+                    setImageUrl(account.primaryImage.id)
                     setSummary(account.description)
                 }
             }
@@ -112,8 +112,8 @@ class ConnectedAccountsFragment : LoadingPreferenceFragment(), Observer<User?>, 
             }
 
             val buttonPreference = ButtonPreference(context)
-            buttonPreference.d(false)
-            buttonPreference.b(false)
+            buttonPreference.setPersistent(false)
+            buttonPreference.setSelectable(false)
 
             if (account.isConnected) {
                 buttonPreference.setLayoutResource(R.layout.preference_disconnected_button_link)
@@ -126,7 +126,7 @@ class ConnectedAccountsFragment : LoadingPreferenceFragment(), Observer<User?>, 
 
                 if (token.isNullOrBlank()) {
                     val oax = OAX(buttonPreference.context)
-                    val activeSession = oax.community().user().activeSession
+                    val activeSession = oax.community().user().getActiveSession()
                     val communityToken = activeSession?.token
 
                     if (communityToken != null) {
@@ -170,13 +170,13 @@ class ConnectedAccountsFragment : LoadingPreferenceFragment(), Observer<User?>, 
      */
     private fun addSettingPreference(context: Context, setting: ConsentSetting, optionDescription: String?, category: PreferenceCategory) {
         val switchPreference = SwitchPreference(context)
-        switchPreference.d(false)
+        switchPreference.setPersistent(false)
         category.addPreference(switchPreference)
 
         switchPreference.setKey(setting.key)
         // A setting without its own title borrows the option's description.
         switchPreference.setTitle(setting.title ?: optionDescription)
-        switchPreference.e(false)
+        switchPreference.setIconSpaceReserved(false)
         switchPreference.setChecked(setting.value)
         switchPreference.setOnPreferenceChangeListener { preference: Preference, newValue: Any ->
             onSettingChanged(this, setting, preference, newValue)
@@ -220,7 +220,7 @@ class ConnectedAccountsFragment : LoadingPreferenceFragment(), Observer<User?>, 
             // In every other case the click does nothing.
             if (token.isNullOrBlank()) {
                 val oax = OAX(buttonPreference.context)
-                val activeSession = oax.community().user().activeSession
+                val activeSession = oax.community().user().getActiveSession()
                 val communityToken = activeSession?.token
 
                 if (communityToken != null) {

@@ -18,7 +18,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
  * A generic fragment displaying consent attributes and their settings.
  */
 open class ConsentPreferenceFragment :
-    LoadingPreferenceFragment(), Observer<User> {
+    LoadingPreferenceFragment(), Observer<User?> {
 
     /**
      * Factory that packs the consent type and summary flag into the arguments, so a recreated
@@ -103,7 +103,7 @@ open class ConsentPreferenceFragment :
             preferenceScreen.removeAll()
             // Reset together with the removed preferences so no divider carries over from the
             // previous render.
-            divider = null
+            setDivider(null)
 
             attribute.description?.let {
                 preferenceScreen.addPreference(createTextPreference(requireContext(), it))

@@ -126,8 +126,7 @@ open class LoadingPreferenceFragment : PreferenceFragmentCompat() {
     class ViewLifecycleOwner : LifecycleOwner {
         val registry = LifecycleRegistry(this)
 
-        override fun getLifecycle(): Lifecycle {
-            return registry
-        }
+        override val lifecycle: Lifecycle
+            get() = registry
     }
 }

@@ -67,7 +67,7 @@ class MembershipModuleFragment : ModuleFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Nothing is observed if onCreateView did not produce a layout.
         val c = shadowedLayout ?: return
-        UserViewModel3.forFragment(this).observe(lifecycleOwner()) { u ->
+        UserViewModel3.forFragment(this).observe(lifecycleOwner) { u ->
             populateMembership(c, this, u)
         }
     }

@@ -44,7 +44,7 @@ class ForceLoginFragment :
             && isFragmentSafe(this)
         ) {
 
-            val dialog: LoginDialogFragment = LoginDialogFragment.create()
+            val dialog: LoginDialogFragment = LoginDialogFragment.newInstance()
             childFragmentManager.beginTransaction()
                 .replace(R.id.fragment_container, dialog).commit()
         }

@@ -31,7 +31,7 @@ import com.zendelix.showcase.modules.PendingActivationModuleFragment
  * A [BottomSheetFragment] to login a user to his OA/OAX account either via an e-mail
  * address and password or via a single-sign on provider (Facebook, etc.).
  */
-class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, EmailLoginFragment.Listener, SingleSignOnLoginFragment.Listener {
+class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, LoginEmailFragment.EmailLoginListener, LoginSingleSignOnFragment.SingleSignOnListener {
     @BaseFragment.HostScope
     private var listener: LoginFragment.LoginListener? = null
 
@@ -62,23 +62,23 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
         // again here would stack duplicates in fragment_container.
         if (childFragmentManager.findFragmentByTag(TAG_EMAIL_FRAGMENT) == null) {
             val viewrangerIntent = arguments?.getParcelable<Intent>(LOGIN_MERGE_VIEWRANGER_INTENT)
-            val emailLoginFragment = EmailLoginFragment.newInstance(viewrangerIntent, viewrangerMergeToken)
+            val emailLoginFragment = LoginEmailFragment.newInstance(viewrangerIntent, viewrangerMergeToken)
             childFragmentManager.run {
                 beginTransaction()
                     .add(R.id.fragment_container, emailLoginFragment, TAG_EMAIL_FRAGMENT)
                     .apply {
                         // With single sign-on enabled, the provider screen is shown first and the
-                        // e-mail form is added hidden; onEmailLoginShown later swaps them.
+                        // e-mail form is added hidden; onEmailLoginRequested later swaps them.
                         if (this@LoginDialogFragment.resources.getBoolean(R.bool.community__single_sign_on__enabled)) {
                             hide(emailLoginFragment)
                                 .add(
                                     R.id.fragment_container,
-                                    SingleSignOnLoginFragment.newInstance(viewrangerIntent, viewrangerMergeToken),
+                                    LoginSingleSignOnFragment.newInstance(viewrangerIntent, viewrangerMergeToken),
                                     TAG_SINGLE_SIGN_ON_FRAGMENT
                                 )
                         }
                     }
-                    .apply { if (isFragmentSafe) commit() }
+                    .apply { if (isFragmentSafe()) commit() }
             }
         }
 
@@ -130,7 +130,7 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
      * never reaches LoginFragment.
      */
     private fun loginWithCredentials(credentials: Pair<String, String>?) {
-        if (!isFragmentSafe) {
+        if (!isFragmentSafe()) {
             return
         }
         credentials?.let { (userName, password) ->
@@ -140,14 +140,14 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
                 // default.
                 val waitForProfileSync = arguments?.getBoolean(KEY_WAIT_FOR_PROFILE_SYNC, false) ?: false
                 childFragmentManager.beginTransaction()
-                    .add(LoginFragment.Factory.create(userName, password, waitForProfileSync), TAG_LOGIN_FRAGMENT)
+                    .add(LoginFragment.newInstanceWithCredentials(userName, password, waitForProfileSync), TAG_LOGIN_FRAGMENT)
                     .commit()
             }
         }
     }
 
     private fun loginWithSingleSignOn(singleSignOnProviderAndAccessToken: Pair<SingleSignOnProvider, String>?) {
-        if (!isFragmentSafe) {
+        if (!isFragmentSafe()) {
             return
         }
         singleSignOnProviderAndAccessToken?.let { (provider, accessToken) ->
@@ -155,7 +155,7 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
                 setLoading(true)
                 val waitForProfileSync = arguments?.getBoolean(KEY_WAIT_FOR_PROFILE_SYNC, false) ?: false
                 childFragmentManager.beginTransaction()
-                    .add(LoginFragment.Factory.create(provider, accessToken, waitForProfileSync), TAG_LOGIN_FRAGMENT)
+                    .add(LoginFragment.newInstanceWithSingleSignOn(provider, accessToken, waitForProfileSync), TAG_LOGIN_FRAGMENT)
                     .commit()
             }
         }
@@ -170,7 +170,7 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
             if (accessToken.isNotBlank()) {
                 dismiss()
                 getNavigationDelegate().startActivityWithElements(
-                    AuthModules.newNativeSsoFragment(OAX(requireContext()), provider = provider, accessToken = accessToken),
+                    AuthModules.newNativeSsoFragment(OAX(requireContext()), nativeSignOnProvider = provider, idToken = accessToken),
                     null
                 )
             }
@@ -178,7 +178,7 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
     }
 
     override fun onLoginResult(fragment: LoginFragment, loginResult: LoginResult?) {
-        if (!isFragmentSafe) {
+        if (!isFragmentSafe()) {
             return
         }
 
@@ -220,7 +220,7 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
                         // LOGIN_USER_NAME; when it is absent, for example after a single sign-on
                         // login, no activation screen opens.
                         val name = fragment.arguments?.getString(LOGIN_USER_NAME) ?: return@post
-                        startActivityWithElements(PendingActivationModuleFragment.onBuddySelected(name), null)
+                        startActivityWithElements(PendingActivationModuleFragment.newInstance(name), null)
                     } else if (result.type == LoginResult.Type.NETWORK_ERROR) {
                         // Tells "no connection on the device" apart from "server unreachable" for
                         // the same NETWORK_ERROR result.
@@ -259,7 +259,7 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
         if (requestCode == REQUEST_VIEWRANGER_LOGIN) {
             handleActivityResult(resultCode, data, navigationDelegate = getNavigationDelegate())
         } else {
-            LoginResultExtractor.extract(requireContext(), requestCode, resultCode, data)?.run {
+            LoginResultExtractor.parseSignInResult(requireContext(), requestCode, resultCode, data)?.run {
                 openSingleSignOnLogin(this)
             }
         }
@@ -309,26 +309,26 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
         }
     }
 
-    // region ---- EmailLoginFragment.Listener
+    // region ---- LoginEmailFragment.EmailLoginListener
 
-    override fun onCredentialsSubmitted(fragment: EmailLoginFragment, username: String?, password: String?) {
+    override fun onLoginRequested(fragment: LoginEmailFragment, username: String?, password: String?) {
         // A null field ends here; blank values are filtered later in loginWithCredentials.
         if (username != null && password != null) {
             loginWithCredentials(username to password)
         }
     }
 
-    override fun onSignUpRequested(fragment: EmailLoginFragment) {
+    override fun onRegisterRequested(fragment: LoginEmailFragment) {
         dismiss()
         getNavigationDelegate().startActivityWithElements(AuthModules.newRegistrationFragment(OAX(requireContext())), null)
     }
 
-    override fun onProfileSetupRequested(fragment: EmailLoginFragment) {
+    override fun onForgotPasswordRequested(fragment: LoginEmailFragment) {
         dismiss()
         getNavigationDelegate().startActivityWithElements(PasswordResetFragment.newInstance(OAX(requireContext())), null)
     }
 
-    override fun onIntentRequested(fragment: EmailLoginFragment, intent: Intent) {
+    override fun onViewRangerMergeRequested(fragment: LoginEmailFragment, intent: Intent) {
         // The result arrives in onActivityResult with REQUEST_VIEWRANGER_LOGIN and continues in
         // handleActivityResult.
         @Suppress("DEPRECATION")
@@ -337,10 +337,10 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
 
     // endregion
 
-    // region ---- SingleSignOnLoginFragment.Listener
+    // region ---- LoginSingleSignOnFragment.SingleSignOnListener
 
-    override fun onEmailLoginShown(fragment: SingleSignOnLoginFragment) {
-        if (!isFragmentSafe) {
+    override fun onEmailLoginRequested(fragment: LoginSingleSignOnFragment) {
+        if (!isFragmentSafe()) {
             return
         }
         val emailLoginFragment = childFragmentManager.findFragmentByTag(TAG_EMAIL_FRAGMENT) ?: return
@@ -355,15 +355,15 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
             .commit()
     }
 
-    override fun onProviderSelected(fragment: SingleSignOnLoginFragment, provider: SingleSignOnProvider) {
+    override fun onSingleSignOnRequested(fragment: LoginSingleSignOnFragment, provider: SingleSignOnProvider) {
         // Every provider path needs the network; without it only an alert is shown and the dialog
         // stays open.
         if (NetworkUtils.isNetworkAvailable(requireContext())) {
             when (provider) {
                 SingleSignOnProvider.GOOGLE -> {
-                    // launchLogin may return a result at once; otherwise the result comes later
+                    // getSignInToken may return a result at once; otherwise the result comes later
                     // through onActivityResult.
-                    LoginResultExtractor.launchLogin(this)?.let { openSingleSignOnLogin(it) }
+                    LoginResultExtractor.getSignInToken(this)?.let { openSingleSignOnLogin(it) }
                 }
                 SingleSignOnProvider.FACEBOOK -> {
                     dismiss()
@@ -389,7 +389,7 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
         }
     }
 
-    override fun onEmailSignUpRequested(fragment: SingleSignOnLoginFragment) {
+    override fun onRegisterRequested(fragment: LoginSingleSignOnFragment) {
         if (NetworkUtils.isNetworkAvailable(requireContext())) {
             dismiss()
             getNavigationDelegate().startActivityWithElements(AuthModules.newRegistrationFragment(OAX(requireContext())), null)
@@ -400,7 +400,7 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
         }
     }
 
-    override fun onProviderIntentRequested(fragment: SingleSignOnLoginFragment, intent: Intent) {
+    override fun onViewRangerMergeRequested(fragment: LoginSingleSignOnFragment, intent: Intent) {
         if (NetworkUtils.isNetworkAvailable(requireContext())) {
             // Uses the same request code as the e-mail path, so the provider result is handled by
             // the merge flow too.

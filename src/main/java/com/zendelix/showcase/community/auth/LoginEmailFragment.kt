@@ -91,7 +91,7 @@ class LoginEmailFragment : BaseFragment() {
 
         val viewRangerActivateButton = view.findView<Button>(R.id.button_vr_activate)
         val viewrangerAuthIntent = arguments?.getParcelable<Parcelable>(ARGUMENT_VIEWRANGER_LOGIN_MERGE_INTENT) as? Intent
-                ?: IntentFactory.createViewRangerLoginIntent(requireContext())
+                ?: IntentFactory.createViewRangerTokenRequestIntent(requireContext())
         val viewrangerMergeToken = arguments?.getString(ARGUMENT_VIEWRANGER_MERGE_TOKEN)
         // Shown only when merging is enabled, single sign-on is off, an intent exists and no merge
         // token was passed in.

@@ -7,7 +7,7 @@ import com.zendelix.sdk.objects.community.authentication.SingleSignOnProvider
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.loader.LoaderUtils
 
-class LoginFragment : BaseFragment(), ResultListener {
+class LoginFragment : BaseFragment(), ResultListener<LoginResult?> {
 
     interface LoginListener {
         fun onLoginResult(fragment: LoginFragment, result: LoginResult?)
@@ -27,7 +27,7 @@ class LoginFragment : BaseFragment(), ResultListener {
         LoaderUtils.loginWithCredentials(this, arguments, this)
     }
 
-    override fun onResult(result: Any?) {
+    override fun onResult(result: LoginResult?) {
         // This cast fails if the loader delivers anything other than a LoginResult or null.
         this.deliverResult(result as LoginResult?)
     }

@@ -68,7 +68,7 @@ class LoginSingleSignOnFragment : BaseFragment() {
         // Falls back to the IntentFactory login intent when no intent argument was given or it is
         // not an Intent.
         val viewrangerAuthIntent = arguments?.getParcelable<Parcelable>(ARGUMENT_VIEWRANGER_LOGIN_MERGE_INTENT) as? Intent
-                ?: IntentFactory.createViewRangerLoginIntent(requireContext())
+                ?: IntentFactory.createViewRangerTokenRequestIntent(requireContext())
         val viewrangerMergeToken = arguments?.getString(ARGUMENT_VIEWRANGER_MERGE_TOKEN)
         // Unlike LoginEmailFragment, this does not check whether single sign-on is enabled.
         viewRangerActivateButton?.isVisible = resources.getBoolean(R.bool.viewranger_merge__enabled)

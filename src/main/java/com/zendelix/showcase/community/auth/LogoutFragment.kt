@@ -7,7 +7,7 @@ import com.zendelix.showcase.AnalyticsFacade
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.loader.LoaderUtils
 
-class LogoutFragment : BaseFragment(), ResultListener {
+class LogoutFragment : BaseFragment(), ResultListener<LogoutResult?> {
 
     interface LogoutListener {
         fun onLogoutResult(fragment: LogoutFragment, result: LogoutResult?)
@@ -23,7 +23,7 @@ class LogoutFragment : BaseFragment(), ResultListener {
         LoaderUtils.logout(this, this)
     }
 
-    override fun onResult(result: Any?) {
+    override fun onResult(result: LogoutResult?) {
         this.deliverResult(result as LogoutResult?)
     }
 

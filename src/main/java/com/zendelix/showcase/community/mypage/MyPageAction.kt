@@ -18,7 +18,6 @@ import com.zendelix.sdk.utils.CollectionUtils
 import com.zendelix.sdk.utils.MemoryHelper
 import com.zendelix.showcase.AnalyticsFacade
 import com.zendelix.showcase.OAApplication
-import com.zendelix.showcase.community.mypage.groups.user.UserGroupsFragment
 import com.zendelix.showcase.content.EmptyViewConfiguration
 import com.zendelix.showcase.content.challenge.CompletedChallengesFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment
@@ -368,7 +367,7 @@ enum class MyPageAction {
                 NavigationHelper.showHelp(fragment)
             }
             OPEN_USER_GROUPS -> {
-                fragment.navigationDelegate.startActivityWithElements(UserGroupsFragment.newInstance(), sharedViews)
+                fragment.navigationDelegate.startActivityWithElements(SocialGroupsFragment.newInstance(), sharedViews)
             }
             OPEN_CHALLENGES -> {
                 val challengePreferences = ChallengePreferences(fragment.requireContext())
@@ -389,7 +388,7 @@ enum class MyPageAction {
                         tag = "challenge_knowlegde_page",
                     )
                     // Marked after the page is requested, so a second tap opens the list itself.
-                    challengePreferences.setOnboardingShown(true)
+                    challengePreferences.isOnboardingShown = true
                 }
             }
             OPEN_SOCIAL_GROUPS -> {

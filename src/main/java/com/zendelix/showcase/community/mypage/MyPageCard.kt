@@ -11,6 +11,6 @@ import com.zendelix.sdk.objects.ooi.verbose.User
  * to the listener.
  */
 interface MyPageCard {
-    fun bind(oaxInstance: OAX, glideRequests: GlideRequests, formatterFactory: FormatterFactory, user: User, syncStatus: SyncStatus?)
-    fun setListener(listener: MyPageListener)
+    fun bind(oaxInstance: OAX, glideRequests: GlideRequests, formatterFactory: FormatterFactory, user: User?, syncStatus: SyncStatus)
+    fun setListener(listener: MyPageListener?)
 }

@@ -74,6 +74,6 @@ class PaywallCarouselAdapter(private val context: Context) : PagerAdapter() {
 
     fun setPlaceholderHeight(viewPosition: Int, height: Int) {
         // Positions with no created view are ignored.
-        views[viewPosition]?.setBottomPlaceholderHeight(height)
+        views[viewPosition]?.bottomPlaceholderHeight = height
     }
 }

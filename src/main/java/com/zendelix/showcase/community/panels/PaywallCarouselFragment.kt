@@ -96,7 +96,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
 
 
         // Null values are ignored, so the waiting state stays visible until a carousel arrives.
-        viewModel.carousel.observe(lifecycleOwner) {
+        viewModel.getCarousel().observe(lifecycleOwner) {
             if (it != null) {
                 bindCarousel(it)
             }
@@ -204,7 +204,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
 
         viewPager?.adapter = pagerAdapter
         // Every new carousel starts the adapter at the first panel.
-        pagerAdapter?.setCurrentPage(0)
+        pagerAdapter?.highlightPage(0)
 
         toolbar?.title = carousel.title
 
@@ -294,7 +294,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
 
             button.text = link.linkText
             button.setOnClickListener {
-                val intent = IntentFactory.createExternalLinkIntent(button.context, link.link)
+                val intent = IntentFactory.createViewUrlIntent(button.context, link.link)
                 // Links for which no intent can be built are ignored.
                 if (intent != null) {
                     startActivity(intent)
@@ -340,9 +340,9 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
         MembershipGate.observeHasUser(this) { hasUser ->
             if (hasUser) {
                 // Product ids with no matching SubscriptionLevel do nothing.
-                val level = SubscriptionLevel.fromStoreId(productId) ?: return@observeHasUser
+                val level = SubscriptionLevel.fromId(productId) ?: return@observeHasUser
 
-                billingViewModel.launchSubscriptionPurchase(activity, level.getStoreId(activity), level.getProductType(activity), productId)
+                billingViewModel.launchPurchase(activity, level.getStoreId(activity), level.getProductType(activity), productId)
 
                 // Closes right after starting the purchase flow, not after it completes.
                 close()
@@ -432,11 +432,11 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
     override fun onPageScrollStateChanged(state: Int) { }
 
     override fun onPageSelected(position: Int) {
-        viewModel.carousel.value?.let {
+        viewModel.getCarousel().value?.let {
             bindButtonsAndFooter(it)
         }
 
-        pagerAdapter?.setCurrentPage(position)
+        pagerAdapter?.highlightPage(position)
     }
 
     private fun applyPageScrollHeight(position: Int, positionOffset: Float): Int {
@@ -552,7 +552,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
             // sheet.
             for (i in 0 until it.count) {
                 val height = computeSheetPeekHeight(i)
-                pagerAdapter?.setPageHeight(i, height)
+                pagerAdapter?.setPlaceholderHeight(i, height)
             }
         }
     }

@@ -7,5 +7,5 @@ interface ActionableProfileView : ProfileViewBinder {
     /**
      * Only one listener is kept; setting it again replaces the earlier one.
      */
-    fun setActionListener(listener: ProfileActionListener)
+    fun setActionListener(listener: ProfileActionListener?)
 }

@@ -103,7 +103,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerModule.PickerLis
     private fun onSearchClosed() {
 
         // map_width is computed but never read; the image size comes from
-        // PrivateZonesAdapter.calculateItemSize, so the preview matches one list item.
+        // PrivateZonesAdapter.computeGridSizes, so the preview matches one list item.
         val map_width: Int
         if (LayoutBuilder.isLandscape(requireActivity()) || LayoutBuilder.isSplitScreen(requireActivity())) {
             map_width = DisplayUtils.dpToPx(requireActivity(), 400f).coerceAtMost(requireActivity().resources.displayMetrics.widthPixels / 2f).roundToInt()
@@ -112,7 +112,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerModule.PickerLis
         }
 
         val padding = DisplayUtils.dpToPixelSize(requireActivity(), 4f)
-        val (_, calculated_width, calculated_height) = PrivateZonesAdapter.calculateItemSize(requireActivity(), padding)
+        val (_, calculated_width, calculated_height) = PrivateZonesAdapter.computeGridSizes(requireActivity(), padding)
 
         val layoutParams = mapImage?.layoutParams as? ViewGroup.MarginLayoutParams
         layoutParams?.width = calculated_width

@@ -24,7 +24,7 @@ class MarkerRadiusTransformation(private val context: Context, private val bound
         messageDigest.update(ID_BYTES)
         // The cache key includes the bounds and the radius, so snapshots for different zones or
         // radii are not mixed up.
-        val data = "${bounds.a()}-$radiusInMeter"
+        val data = "${bounds.northEast}-$radiusInMeter"
         val idBytes = data.toByteArray(Key.CHARSET)
         messageDigest.update(idBytes)
     }
@@ -34,13 +34,13 @@ class MarkerRadiusTransformation(private val context: Context, private val bound
         val cx = outWidth / 2f
         val cy = outHeight / 2f
 
-        val mapWidth = bounds.i()
-        val mapHeight = bounds.a()
+        val mapWidth = bounds.longitudeSpan
+        val mapHeight = bounds.northEast
 
-        val center = LatLng(bounds.g().a(), bounds.e() + mapWidth / 2)
-        // The fraction is the radius relative to the span returned by mapHeight.a(center). It is
+        val center = LatLng(bounds.center.latitude, bounds.lonWest + mapWidth / 2)
+        // The fraction is the radius relative to the span returned by mapHeight.distanceTo(center). It is
         // scaled by half the bitmap height, so the circle's size follows the map scale.
-        val fraction = radiusInMeter / mapHeight.a(center)
+        val fraction = radiusInMeter / mapHeight.distanceTo(center)
         val radius = (toTransform.height / 2f) * fraction.toFloat()
 
         val bg =
@@ -51,7 +51,7 @@ class MarkerRadiusTransformation(private val context: Context, private val bound
         val paint = Paint().apply {
             style = Paint.Style.FILL
             // 60 is the alpha on a 0 to 255 scale, so about 24% opacity.
-            color = androidx.core.graphics.a_2.c(ContextCompat.getColor(context, R.color.private_zone_radius), 60) // radius color mixed with transparency
+            color = androidx.core.graphics.ColorUtils.setAlphaComponent(ContextCompat.getColor(context, R.color.private_zone_radius), 60) // radius color mixed with transparency
         }
 
         canvas.drawCircle(cx, cy, radius, paint)

@@ -73,7 +73,7 @@ class PrivateZonesAdapter(activity: Activity) : RecyclerView.Adapter<PrivateZone
     /**
      * When no offline map selector value is present this is null, and map images are never loaded.
      */
-    private val mapStyle = UserMapsLiveData.getOfflineMapSelector(activity.application)
+    private val mapStyle = UserMapsLiveData.getInstance(activity.application)
         .value
         ?.createOfflineMapForCurrent(activity)
 
@@ -144,7 +144,7 @@ class PrivateZonesAdapter(activity: Activity) : RecyclerView.Adapter<PrivateZone
         holder.titleView?.text = zone.title
         holder.deleteButton?.setOnClickListener {
             // Evaluated at click time, not at bind time.
-            deleteListener?.onDeleteClick(holder.g())
+            deleteListener?.onDeleteClick(holder.adapterPosition)
         }
         holder.mapImageView?.let { mapImageView ->
             mapStyle?.let { mapStyle ->
@@ -205,7 +205,7 @@ class PrivateZonesAdapter(activity: Activity) : RecyclerView.Adapter<PrivateZone
         }
     }
 
-    interface DeleteListener {
+    fun interface DeleteListener {
         fun onDeleteClick(position: Int)
     }
 

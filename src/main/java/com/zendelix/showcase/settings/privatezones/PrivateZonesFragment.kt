@@ -61,11 +61,11 @@ class PrivateZonesFragment : ModuleFragment(), Observer<User?>, AlertDialogFragm
         bindToolbar(layoutHolder.findView(R.id.toolbar))
         recyclerView = layoutHolder.findView(com.zendelix.skyline.R.id.recycler_view)
         // The adapter is still null the first time this runs, so the grid starts with one column.
-        recyclerView?.layoutManager = GridLayoutManager(requireContext(), adapter?.getSpanCount() ?: 1)
+        recyclerView?.layoutManager = GridLayoutManager(requireContext(), adapter?.columnCount ?: 1)
         recyclerView?.addItemDecoration(DividerDecoration(DividerConfig.builder().setThickness(4).build(requireContext()), arrayOf<Int>()))
 
         adapter = PrivateZonesAdapter(requireActivity())
-        adapter?.onItemClickListener = { index: Int -> confirmDelete(index) }
+        adapter?.deleteListener = PrivateZonesAdapter.DeleteListener { index: Int -> confirmDelete(index) }
         recyclerView?.adapter = adapter
 
         // This passes the fragment's view, which is still null inside onCreateView, not the newly
@@ -87,7 +87,7 @@ class PrivateZonesFragment : ModuleFragment(), Observer<User?>, AlertDialogFragm
     }
 
     fun bindUser(user: User?) {
-        adapter?.setItems(user?.accountSettings?.privateZones ?: listOf())
+        adapter?.updateZones(user?.accountSettings?.privateZones ?: listOf())
 
         // On first load, open the editor if there are no private zones
         if (firstLoad && !(user?.accountSettings?.privateZones?.isNotEmpty() ?: false)) {

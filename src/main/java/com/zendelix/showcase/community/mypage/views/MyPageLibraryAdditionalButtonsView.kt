@@ -46,11 +46,11 @@ public class MyPageLibraryAdditionalButtonsView(context: Context?, attrs: Attrib
 
         isVisible = true
 
-        addSectionHeaderFromResource(R.string.community_myContents, showDivider = false, showTitle = true)
+        addSectionHeaderFromResource(R.string.community_myContents, false, true)
 
         addCountedButtonFromResource(
-            titleResId = R.string.community_myTracks,
-            iconResId = R.drawable.ic_menu_record_selected_24dp
+            R.string.community_myTracks,
+            R.drawable.ic_menu_record_selected_24dp
         ).let { button ->
             button.setOnClickListener { openTracks() }
             repositoryManager.tracks
@@ -58,8 +58,8 @@ public class MyPageLibraryAdditionalButtonsView(context: Context?, attrs: Attrib
                 .async { setCount(button, it) }
         }
         addCountedButtonFromResource(
-            titleResId = R.string.myPlans,
-            iconResId = R.drawable.ic_tourplanner_24dp
+            R.string.myPlans,
+            R.drawable.ic_tourplanner_24dp
         ).let { button ->
             button.setOnClickListener { openPlans() }
             repositoryManager.tours
@@ -70,8 +70,8 @@ public class MyPageLibraryAdditionalButtonsView(context: Context?, attrs: Attrib
                 .async { setCount(button, it) }
         }
         addCountedButtonFromResource(
-            titleResId = R.string.myTours,
-            iconResId = R.drawable.ic_tour_uni_24dp
+            R.string.myTours,
+            R.drawable.ic_tour_uni_24dp
         ).let { button ->
             button.setOnClickListener { openRoutes() }
             repositoryManager.tours
@@ -85,8 +85,8 @@ public class MyPageLibraryAdditionalButtonsView(context: Context?, attrs: Attrib
         // The lists entry appears only when the community feature is off.
         if (!context.resources.getBoolean(R.bool.community__enabled)) {
             addCountedButtonFromResource(
-                titleResId = R.string.ownLists,
-                iconResId = R.drawable.ic_list_24dp
+                R.string.ownLists,
+                R.drawable.ic_list_24dp
             ).let { button ->
                 button.setOnClickListener { openBaskets() }
                 repositoryManager.baskets
@@ -97,8 +97,8 @@ public class MyPageLibraryAdditionalButtonsView(context: Context?, attrs: Attrib
         }
 
         addCountedButtonFromResource(
-            titleResId = R.string.community_myPois,
-            iconResId = R.drawable.ic_marker_alt_24dp
+            R.string.community_myPois,
+            R.drawable.ic_marker_alt_24dp
         ).let { button ->
             button.setOnClickListener { openPois() }
             repositoryManager.pois
@@ -106,8 +106,8 @@ public class MyPageLibraryAdditionalButtonsView(context: Context?, attrs: Attrib
                 .async { setCount(button, it) }
         }
         addCountedButtonFromResource(
-            titleResId = R.string.community_myImages,
-            iconResId = R.drawable.ic_image_24dp
+            R.string.community_myImages,
+            R.drawable.ic_image_24dp
         ).let { button ->
             button.setOnClickListener { openImages() }
             repositoryManager.images
@@ -115,8 +115,8 @@ public class MyPageLibraryAdditionalButtonsView(context: Context?, attrs: Attrib
                 .async { setCount(button, it) }
         }
         addCountedButtonFromResource(
-            titleResId = R.string.currentConditions,
-            iconResId = R.drawable.ic_current_condition_24dp
+            R.string.currentConditions,
+            R.drawable.ic_current_condition_24dp
         ).let { button ->
             button.setOnClickListener { openConditions() }
             repositoryManager.conditions
@@ -146,8 +146,8 @@ public class MyPageLibraryAdditionalButtonsView(context: Context?, attrs: Attrib
                     val userPermissions = UserUtils.getPermissionsForType(user, OoiType.FACILITY)
                     if (userPermissions.contains(Permission.CREATE_OF)) {
                         addCountedButtonFromResource(
-                            titleResId = R.string.my_facility,
-                            iconResId = R.drawable.ic_guidepost_24dp
+                            R.string.my_facility,
+                            R.drawable.ic_guidepost_24dp
                         ).let { button ->
                             button.setOnClickListener { openFacilityLocations() }
                             RepositoryManager.instance(button.context)
@@ -167,8 +167,8 @@ public class MyPageLibraryAdditionalButtonsView(context: Context?, attrs: Attrib
                     // fallback that shows the same entry.
                     if (PurchaseSettings.helper.isProUpgradeEnabled(context) || MembershipGate.hasProOrOfflineStorage(user)) {
                         addCountedButtonFromResource(
-                            titleResId = R.string.my_downloads,
-                            iconResId = R.drawable.ic_download_24dp
+                            R.string.my_downloads,
+                            R.drawable.ic_download_24dp
                         ).let { button ->
                             button.setOnClickListener { openDownloads() }
 
@@ -179,8 +179,8 @@ public class MyPageLibraryAdditionalButtonsView(context: Context?, attrs: Attrib
                         addedCount++
                     } else if (resources.getBoolean(R.bool.destination_app__enabled)) {
                         addCountedButtonFromResource(
-                            titleResId = R.string.my_downloads,
-                            iconResId = R.drawable.ic_download_24dp
+                            R.string.my_downloads,
+                            R.drawable.ic_download_24dp
                         ).let { button ->
                             button.setOnClickListener { openDownloads() }
 

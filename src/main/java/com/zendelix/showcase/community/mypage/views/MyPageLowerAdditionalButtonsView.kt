@@ -38,11 +38,11 @@ public class MyPageLowerAdditionalButtonsView(context: Context?, attrs: Attribut
         // removes both.
         if (user != null) {
             if (addedCount == 0) {
-                addSectionHeaderFromResource(R.string.community, showDivider = true, showTitle = true)
+                addSectionHeaderFromResource(R.string.community, true, true)
                 addedCount++
                 addCountedButtonFromResource(
-                    titleResId = R.string.contributions,
-                    iconResId = R.drawable.ic_comment_24dp,
+                    R.string.contributions,
+                    R.drawable.ic_comment_24dp,
                 ).let { button ->
                     button.setOnClickListener { openComments() }
                 }
@@ -75,12 +75,12 @@ public class MyPageLowerAdditionalButtonsView(context: Context?, attrs: Attribut
 
         // The account header is added only when at least one entry follows it.
         if (hasPayments || hasPurchases) {
-            addSectionHeaderFromResource(R.string.community_myAccount, showDivider = true, showTitle = true)
+            addSectionHeaderFromResource(R.string.community_myAccount, true, true)
             addedCount++
 
             if (hasPayments) {
                 addButtonFromResource(
-                    titleResId = R.string.community_myPayments,
+                    R.string.community_myPayments,
                 ).let { button ->
                     button.setOnClickListener { openMembershipPage() }
                 }
@@ -88,7 +88,7 @@ public class MyPageLowerAdditionalButtonsView(context: Context?, attrs: Attribut
             }
             if (hasPurchases) {
                 addButtonFromResource(
-                    titleResId = R.string.community_purchases,
+                    R.string.community_purchases,
                 ).let { button ->
                     button.setOnClickListener { openPurchases() }
                 }

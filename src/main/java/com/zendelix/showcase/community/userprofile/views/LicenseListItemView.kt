@@ -35,7 +35,7 @@ class LicenseListItemView(context: Context) : LinearLayout(context) {
         // Both lookups depend on these ids existing in the inflated layout. The radio button is
         // looked up under the checkbox id.
         val layout: LayoutHolder = LayoutHolder.inflate(R.layout.view_license_list, context, this)
-        radioButton = layout.find(R.id.checkbox)
-        itemTitleView = layout.find(R.id.textview)
+        radioButton = layout.findView(R.id.checkbox)
+        itemTitleView = layout.findView(R.id.textview)
     }
 }

@@ -81,7 +81,7 @@ class SourceView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
         }
     }
 
-    override fun setActionListener(listener: ProfileActionListener) {
+    override fun setActionListener(listener: ProfileActionListener?) {
         this.listener = listener
     }
 

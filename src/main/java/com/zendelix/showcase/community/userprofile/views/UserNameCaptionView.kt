@@ -90,7 +90,7 @@ class UserNameCaptionView(context: Context, attrs: AttributeSet?) : LinearLayout
         bind(oax, glideRequests, formatterFactory, user)
     }
 
-    override fun setActionListener(listener: MyPageListener) {
+    override fun setListener(listener: MyPageListener?) {
         // No actions handled by listener
     }
 }

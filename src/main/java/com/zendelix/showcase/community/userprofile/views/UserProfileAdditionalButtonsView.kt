@@ -20,7 +20,7 @@ class UserProfileAdditionalButtonsView(context: Context?, attrs: AttributeSet?) 
 
     private var listener: ProfileActionListener? = null
 
-    override fun setActionListener(listener: ProfileActionListener) {
+    override fun setActionListener(listener: ProfileActionListener?) {
         this.listener = listener
     }
 

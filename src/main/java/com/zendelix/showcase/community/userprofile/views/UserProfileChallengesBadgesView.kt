@@ -60,11 +60,11 @@ class UserProfileChallengesBadgesView(context: Context, attrs: AttributeSet) : F
         userProfileListener = listener
     }
 
-    override fun bindWithSyncStatus(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, user: User?, status: SyncStatus) {
+    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, user: User?, status: SyncStatus) {
         loadBadges(glideRequests, user)
     }
 
-    override fun setActionListener(listener: MyPageListener?) {
+    override fun setListener(listener: MyPageListener?) {
         this.listener = listener
     }
 
@@ -73,7 +73,7 @@ class UserProfileChallengesBadgesView(context: Context, attrs: AttributeSet) : F
 
         val achievements = user?.achievements
         if (!achievements.isNullOrEmpty() && enabled) {
-            // Clears badges from an earlier bind, because bind and bindWithSyncStatus can both run
+            // Clears badges from an earlier bind, because both bind overloads can run
             // on the same view.
             removeAllViews()
             visibility = VISIBLE
@@ -84,7 +84,7 @@ class UserProfileChallengesBadgesView(context: Context, attrs: AttributeSet) : F
                     .reversed()
                     .take(5)
                     .forEach { achievement ->
-                        val image = achievement.achievement.images[0]
+                        val image = achievement.achievement.images?.get(0)
                         val imageId = image?.id
 
                         if (image != null && imageId != null) {

@@ -65,11 +65,11 @@ class UserProfileFavoriteSportsView(context: Context?, attrs: AttributeSet?) : L
             visibility = VISIBLE
             favoredSports.forEach { sportTag ->
                 ChipView(context).also { tag ->
-                    tag.text = sportTag.title
+                    tag.setText(sportTag.title)
                     tag.setTextColorRes(R.color.oa_white)
 
                     // Color
-                    tag.color = ColorUtils.parseColorOrDefault(sportTag.icon?.color, ContextCompat.getColor(tag.context, R.color.colorAccent))
+                    tag.setColor(ColorUtils.parseColorOrDefault(sportTag.icon?.color, ContextCompat.getColor(tag.context, R.color.colorAccent)))
 
                     // Icon
                     sportTag.icon?.id?.let {

@@ -145,7 +145,7 @@ open class UserProfilePrimaryImageView(context: Context, attrs: AttributeSet) : 
         this.userProfileListener = listener
     }
 
-    override fun setActionListener(listener: MyPageListener?) {
+    override fun setListener(listener: MyPageListener?) {
         this.myPageListener = listener
     }
 

@@ -45,7 +45,7 @@ public class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) :
      */
     private fun initView(context: Context) {
         quickFactsView = ThreeColumnQuickFactsView(context)
-        quickFactsView.dividersVisible = false
+        quickFactsView.setDividersVisible(false)
         addView(quickFactsView)
         // Stays hidden until a bind call receives a non-null user.
         visibility = GONE
@@ -112,7 +112,7 @@ public class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) :
         }
     }
 
-    override fun bindUserWithSync(
+    override fun bind(
         oa: OAX,
         glideRequests: GlideRequests,
         formatter: FormatterFactory,
@@ -217,7 +217,7 @@ public class UserProfileQuickFactsView(context: Context, attrs: AttributeSet) :
         userProfileListener = listener
     }
 
-    override fun setMyPageListener(listener: MyPageListener?) {
+    override fun setListener(listener: MyPageListener?) {
         myPageListener = listener
     }
 
