@@ -390,7 +390,7 @@ class ProLandingBottomSheet : BottomSheetFragment(), AlertDialogFragment.OnButto
      */
     private fun getCountryCode(): String {
         val currentlocale = Locale.getDefault()
-        return currentlocale.country.toLowerCase(Locale.ROOT)
+        return currentlocale.country.lowercase(Locale.ROOT)
     }
 
     /**

@@ -115,12 +115,12 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
         // the loading state.
         isCancelable = !loading
         if (loading) {
-            loadingStateView?.setState(LoadingStateView.State.BUSY)
+            loadingStateView?.setState(LoadingStateView.LoadingState.BUSY)
             // INVISIBLE instead of GONE keeps the content's size, so the sheet height does not
             // jump while the spinner shows.
             contentContainer?.visibility = View.INVISIBLE
         } else {
-            loadingStateView?.setState(LoadingStateView.State.IDLE)
+            loadingStateView?.setState(LoadingStateView.LoadingState.IDLE)
             contentContainer?.visibility = View.VISIBLE
         }
     }
@@ -280,7 +280,7 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
                         false,
                         viewrangerMergeToken,
                         resources.getBoolean(R.bool.community__single_sign_on__enabled),
-                        listOf(SingleSignOnProvider.GOOGLE)
+                        setOf(SingleSignOnProvider.GOOGLE)
                     )
                         .async { mergeUrl ->
                             val accountWebFragment = AccountWebFragment.newInstance(
