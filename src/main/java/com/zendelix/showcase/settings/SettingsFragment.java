@@ -409,7 +409,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		// The preference is disabled while the cache is being cleared to prevent starting the
 		// operation twice.
 		preference.setEnabled(false);
-		OfflineManager.getInstance(getContext()).a(new OfflineManager.FileSourceCallback() {
+		OfflineManager.getInstance(getContext()).clearAmbientCache(new OfflineManager.FileSourceCallback() {
 			@Override
 			public void onSuccess() {
 				// The cache clearing finishes asynchronously; if the fragment is no longer usable,
@@ -623,9 +623,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	}
 
 	private boolean onLicensesClicked(Preference licensePref) {
-		new b.a.a.c_2.a_2(requireContext())
-				.a(R.raw.notices)
-				.a()
+		new de.psdev.licensesdialog.LicensesDialogFragment.Builder(requireContext())
+				.setNotices(R.raw.notices)
+				.build()
 				.show(getChildFragmentManager(), licensePref.getKey());
 
 		return true;
@@ -672,10 +672,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		// The item animator durations are all set to zero so showing and hiding preferences
 		// happens without animation.
 		if (getListView().getItemAnimator() != null) {
-			getListView().getItemAnimator().b(0);
-			getListView().getItemAnimator().d(0);
-			getListView().getItemAnimator().c(0);
-			getListView().getItemAnimator().a(0);
+			getListView().getItemAnimator().setAddDuration(0);
+			getListView().getItemAnimator().setRemoveDuration(0);
+			getListView().getItemAnimator().setMoveDuration(0);
+			getListView().getItemAnimator().setChangeDuration(0);
 		}
 
 		return frameLayout;
@@ -889,9 +889,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			// The logout fragment is added under the tag "logout_fragment";
 			// updateAccountPreferences looks for that tag to keep the loading indicator shown, and
 			// onLogoutResult removes it again.
-			getChildFragmentManager().a()
-					.a(LogoutFragment.create(), "logout_fragment")
-					.b();
+			getChildFragmentManager().beginTransaction()
+					.add(LogoutFragment.create(), "logout_fragment")
+					.commit();
 		}
 	}
 
@@ -991,7 +991,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 	public void updateAccountPreferences(User user) {
 		//If the logout fragment is shown a infinity progress view should be displayed.
-		setLoading(getChildFragmentManager().b("logout_fragment") != null);
+		setLoading(getChildFragmentManager().findFragmentByTag("logout_fragment") != null);
 
 		final String signInPreference = getString(R.string.preference_key_account_sign_in);
 		final PreferenceCategory accountCategory = (PreferenceCategory) getPreferenceScreen().findPreference(
@@ -1015,7 +1015,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 				ButtonPreference signIn = (ButtonPreference) accountCategory.findPreference(
 						getString(R.string.preference_key_account_sign_in));
-				signIn.b(false);
+				signIn.setSelectable(false);
 				signIn.setClickListener(view -> SettingsFragment.this.openCommunity(view));
 
 			} else {
@@ -1031,7 +1031,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 				ButtonPreference signout = (ButtonPreference) accountCategory.findPreference(
 						getString(R.string.preference_key_account_sign_out));
-				signout.b(false);
+				signout.setSelectable(false);
 				signout.setClickListener(view -> SettingsFragment.this.confirmSignOut(view));
 
 				Preference notificationsPreference = accountCategory.findPreference(
@@ -1120,7 +1120,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 	@SuppressWarnings("SameReturnValue")
 	private boolean onConnectedAccountsClicked(Preference clicked) {
-		showNavigationTarget(ConnectedAccountsFragment.onAddNewClick());
+		showNavigationTarget(ConnectedAccountsFragment.newInstance());
 		return true;
 	}
 
@@ -1128,7 +1128,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	public void onLogoutResult(LogoutFragment fragment, LogoutResult result) {
 		// Removing the logout fragment first means the next updateAccountPreferences call no
 		// longer finds it and can hide the loading indicator once the reload delivers a user.
-		getChildFragmentManager().a().a(fragment).b();
+		getChildFragmentManager().beginTransaction().remove(fragment).commit();
 		setLoading(true);
 		viewModel.reload();
 	}

@@ -187,7 +187,7 @@ public class SplashFragment extends BaseDialogFragment {
 	public void onResume() {
 		super.onResume();
 
-		LocalBroadcastManager.getInstance(requireContext()).a(SplashScreenReceiver.getShowSplashIntent());
+		LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(SplashScreenReceiver.getShowSplashIntent());
 
 		if (autoDismiss) {
 			// The timer is posted on each resume and removed in onPause, so the splash lasts the
@@ -214,7 +214,7 @@ public class SplashFragment extends BaseDialogFragment {
 	private void dismissSplash() {
 		// Without a context, neither the broadcast nor the dismiss happens.
 		if (getContext() != null) {
-			LocalBroadcastManager.getInstance(getContext()).a(SplashScreenReceiver.getDismissSplashIntent());
+			LocalBroadcastManager.getInstance(getContext()).sendBroadcast(SplashScreenReceiver.getDismissSplashIntent());
 
 			dismiss();
 		}

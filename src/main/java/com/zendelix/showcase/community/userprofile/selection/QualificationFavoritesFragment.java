@@ -82,15 +82,15 @@ public class QualificationFavoritesFragment extends ModuleFragment
                 new HashSet<>();
 
         // Initialize the single TreePickerFragment instance once
-        treePicker = (TreePickerFragment) getChildFragmentManager().b("tree_picker_fragment");
+        treePicker = (TreePickerFragment) getChildFragmentManager().findFragmentByTag("tree_picker_fragment");
         // The picker is looked up by its tag first, so a recreated view reuses the existing
         // instance instead of adding a second one.
         if (treePicker == null && FragmentExtensionsKt.isFragmentSafe(this)) {
             treePicker = TreePickerFragment.newInstance();
             getChildFragmentManager()
-                    .a()
-                    .b(R.id.fragment_container, treePicker, "tree_picker_fragment")
-                    .d();
+                    .beginTransaction()
+                    .replace(R.id.fragment_container, treePicker, "tree_picker_fragment")
+                    .commitAllowingStateLoss();
         }
 
         final View result = layoutHolder.getView();

@@ -105,10 +105,10 @@ public class RegionFavoritesFragment extends ModuleFragment
         // The picker is only attached when the fragment is in a state that allows fragment
         // transactions.
         if (FragmentExtensionsKt.isFragmentSafe(this)) {
-            getChildFragmentManager().a()
-                    .b(R.id.fragment_container_sub_module, fragment)
-                    .a((String) null)
-                    .b();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container_sub_module, fragment)
+                    .addToBackStack((String) null)
+                    .commit();
         }
     }
 
@@ -223,7 +223,7 @@ public class RegionFavoritesFragment extends ModuleFragment
         if (FragmentExtensionsKt.isFragmentSafe(this)) {
             // The picker is closed after a choice, again only when fragment transactions are
             // allowed.
-            getChildFragmentManager().c();
+            getChildFragmentManager().popBackStack();
         }
     }
 
