@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * Process-wide singleton that observes locations and queues and sends BuddyBeacon messages,
  * spacing them by at least the configured interval.
  */
-class BuddyBeaconManager private constructor(context: Context) : Observer<Location> {
+class BuddyBeaconManager private constructor(context: Context) : Observer<Location?> {
     /**
      * Created once through SingletonHolder; later Context arguments are ignored.
      */

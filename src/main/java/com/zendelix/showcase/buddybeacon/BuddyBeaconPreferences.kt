@@ -77,8 +77,8 @@ class BuddyBeaconPreferences(private val appContext: Context) {
             // A coordinate formatter is used only to format the plain hour number.
             return FormatterFactory.FACTORY.create(context)
                 .createCoordinateFormatter()
-                .format(rawValue)
-                .asText(false)
+                .formatDegreesMinutesSeconds(rawValue.toDouble())
+                .formatDurationWithUnits(false)
         }
 
         /**
@@ -94,8 +94,8 @@ class BuddyBeaconPreferences(private val appContext: Context) {
             )
             val expectedString = SimpleDateFormat("HH:mm", Locale.getDefault()).format(cal)
             val dateString = FormatterFactory.FACTORY.create(context).createPlainFormatter()
-                .format(cal)
-                .asText(
+                .dateFromMillis(cal)
+                .formatDateTime(
                     DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NUMERIC_DATE
                             or DateUtils.FORMAT_SHOW_YEAR
                 )
@@ -105,11 +105,11 @@ class BuddyBeaconPreferences(private val appContext: Context) {
             return if (rawValue >= FORTYEIGHT.rawValue) {
                 PlaceholderBuilder.ofResource(context, R.string.buddybeacon_share_fixed_body)
                     .putValue("$dateString $expectedString")
-                    .getText()
+                    .text
             } else {
                 PlaceholderBuilder.ofResource(context, R.string.buddybeacon_share_fixed_body)
                     .putValue("$durationString $expectedString")
-                    .getText()
+                    .text
             }
         }
     }
@@ -117,34 +117,30 @@ class BuddyBeaconPreferences(private val appContext: Context) {
     /**
      * The interval hours if the sending duration is [SendingDuration.INTERVAL], else 0.
      */
-    fun getSendingIntervalHours(): Int {
-        return when (getSendingDuration()) {
-            SendingDuration.INTERVAL -> getSendingDurationUntilInterval().rawValue
+    val sendingIntervalHours: Int
+        get() = when (sendingDuration) {
+            SendingDuration.INTERVAL -> sendingDurationUntilInterval.rawValue
             else -> 0
         }
-    }
 
-    fun getSendingDuration(): SendingDuration {
+    val sendingDuration: SendingDuration
         // The ordinal is stored, not the raw string, so reordering the enum values changes what
         // stored values mean; the default is MANUAL.
-        return SendingDuration.values()[preferences.getInt(KEY_SENDING_DURATION, SendingDuration.MANUAL.ordinal)]
-    }
+        get() = SendingDuration.values()[preferences.getInt(KEY_SENDING_DURATION, SendingDuration.MANUAL.ordinal)]
 
     fun setSendingDuration(sendingDuration: SendingDuration) {
         preferences.edit().putInt(KEY_SENDING_DURATION, sendingDuration.ordinal).apply()
     }
 
-    fun isAutoSending(): Boolean {
-        return getSendingDuration() == SendingDuration.AUTO
-    }
+    val isAutoSending: Boolean
+        get() = sendingDuration == SendingDuration.AUTO
 
-    fun getSendingDurationUntilInterval(): IntervalHours {
+    val sendingDurationUntilInterval: IntervalHours
         // Also stored by ordinal, defaulting to THREE; an ordinal past the last entry throws.
-        return IntervalHours.values()[preferences.getInt(
+        get() = IntervalHours.values()[preferences.getInt(
             KEY_SENDING_DURATION_UNTIL_INTERVAL,
             IntervalHours.THREE.ordinal
         )]
-    }
 
     fun setSendingDurationUntilInterval(sendingDurationUntilInterval: IntervalHours) {
         preferences.edit().putInt(
@@ -152,7 +148,7 @@ class BuddyBeaconPreferences(private val appContext: Context) {
         ).apply()
     }
 
-    fun getSendingIntervalMillis(): Long {
+    val sendingIntervalMillis: Long get() {
         val seconds = preferences.getString(
             appContext.getString(R.string.preference_key_buddy_beacon_sending_interval),
             appContext.resources.getStringArray(R.array.preference_buddy_beacon_sending_interval_values)[6]
@@ -176,13 +172,11 @@ class BuddyBeaconPreferences(private val appContext: Context) {
             .apply()
     }
 
-    fun isActive(): Boolean {
-        return preferences.getBoolean(KEY_BUDDY_BEACON_ACTIVE, false)
-    }
-
-    fun setActive(active: Boolean) {
-        preferences.edit().putBoolean(KEY_BUDDY_BEACON_ACTIVE, active).apply()
-    }
+    var isActive: Boolean
+        get() = preferences.getBoolean(KEY_BUDDY_BEACON_ACTIVE, false)
+        set(active) {
+            preferences.edit().putBoolean(KEY_BUDDY_BEACON_ACTIVE, active).apply()
+        }
 
     var lastSentTime: Long
         get() = preferences.getLong(KEY_LAST_SENT_TIME, 0)

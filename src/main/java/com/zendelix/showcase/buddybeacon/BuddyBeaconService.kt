@@ -71,7 +71,7 @@ class BuddyBeaconService : LifecycleService(), BuddyBeaconManager.ElapsedListene
         BuddyBeaconPreferences.registerListener(this, preferenceListener)
 
         buddyBeaconSettings = BuddyBeaconPreferences(this)
-        buddyBeaconManager = BuddyBeaconManager.getSender(this)
+        buddyBeaconManager = BuddyBeaconManager.getInstance(this)
         buddyBeaconManager.addElapsedListener(this)
 
         // Stop service when user logs out

@@ -262,12 +262,12 @@ object BuddyBeaconUtils {
                     R.string.buddybeacon_alert_message_last_seen
                 )
                     .putValue(timeFormat.format(Date(lastSeenUtcMillis)))
-                    .getText()
+                    .text
             }
         } else {
             // no last seen time means the contact hasn't (sent) a message
             message = if (BuddyBeaconPreferences(context).sendingDuration == BuddyBeaconPreferences.SendingDuration.AUTO
-                && TrackingSettings(context).getTrackingState() != DataCollector.TrackingState.STARTED
+                && TrackingSettings(context).getState() != DataCollector.TrackingState.STARTED
             ) {
                 // sending is bound to tracking, but tracking is not started
                 context.getString(R.string.buddybeacon_alert_message_while_tracking)

@@ -139,7 +139,7 @@ class NavigationNotifier(applicationContext: Context) : RouteCourseManager.Liste
             val sign = upcomingCrossing?.crossing?.announcement?.sign
             // Without an upcoming crossing, the title falls back to the remaining route distance.
             val upcomingDistance = upcomingCrossing?.distance?.toDouble()
-                ?: routeCourse.remainingDistance
+                ?: routeCourse.remainingDistance.toDouble()
 
             notificationBuilder.setContentTitle(
                 NavigationUtils.formatDistance(

@@ -94,7 +94,7 @@ class RouteVoiceAnnouncer(val context: Context) : DataCollector.DataCollectorLis
         // schedules one.
         handler.removeCallbacksAndMessages(null)
 
-        if (!trackRecorder.isVoiceEnabled || !trackRecorder.isAnnouncementEnabled) {
+        if (!trackRecorder.isTtsEnabled() || !trackRecorder.isNavigating()) {
             return
         }
 
@@ -244,14 +244,14 @@ class RouteVoiceAnnouncer(val context: Context) : DataCollector.DataCollectorLis
                                         context,
                                         R.string.navigation_start_announcement_with_compass_direction
                                     ).putValue(speechDistance).putCompassDirection(speechCompass)
-                                        .getText()
+                                        .text
                             } else {
                                 speechText =
                                     PlaceholderBuilder.ofResource(
                                         context,
                                         R.string.navigation_start_announcement
                                     )
-                                        .putValue(speechDistance).getText()
+                                        .putValue(speechDistance).text
                             }
 
                             tts.speak(speechText)
@@ -276,14 +276,14 @@ class RouteVoiceAnnouncer(val context: Context) : DataCollector.DataCollectorLis
                                         R.string.navigation_off_route_announcement_with_compass_direction
                                     )
                                         .putValue(speechDistance).putCompassDirection(speechCompass)
-                                        .getText()
+                                        .text
                             } else {
                                 speechText =
                                     PlaceholderBuilder.ofResource(
                                         context,
                                         R.string.navigation_off_route_announcement
                                     )
-                                        .putValue(speechDistance).getText()
+                                        .putValue(speechDistance).text
                             }
 
                             tts.speak(speechText)
@@ -357,7 +357,7 @@ class RouteVoiceAnnouncer(val context: Context) : DataCollector.DataCollectorLis
      * reported as lost while GPS is enabled, and as deactivated otherwise.
      */
     override fun onGPSSignalStateChanged(gpsSignalMissing: Boolean, gpsEnabled: Boolean) {
-        if (trackRecorder.isVoiceEnabled && trackRecorder.isAnnouncementEnabled) {
+        if (trackRecorder.isTtsEnabled() && trackRecorder.isNavigating()) {
             if (!gpsSignalMissing) {
                 tts.speak(R.string.tracking_gps_available)
             } else if (gpsEnabled) {
@@ -373,7 +373,7 @@ class RouteVoiceAnnouncer(val context: Context) : DataCollector.DataCollectorLis
     private fun announceCrossing(crossing: RouteCourse.RouteCrossing, course: RouteCourse) {
         // Checks only the voice setting, because a delayed call can run after settings have
         // changed.
-        if (!trackRecorder.isVoiceEnabled) {
+        if (!trackRecorder.isTtsEnabled()) {
             return
         }
 
@@ -391,7 +391,7 @@ class RouteVoiceAnnouncer(val context: Context) : DataCollector.DataCollectorLis
     }
 
     private fun announceBearingToRoute(course: RouteCourse) {
-        if (!trackRecorder.isVoiceEnabled) {
+        if (!trackRecorder.isTtsEnabled()) {
             return
         }
 
@@ -407,7 +407,7 @@ class RouteVoiceAnnouncer(val context: Context) : DataCollector.DataCollectorLis
             // degree units as both bearings.
             val textKey = NavigationUtils.getMetaTextKeyFromAngle(bearingFromCourse - locationBearing)
             val speechText: String? = NavigationUtils.formatTextWithDistanceValue(
-                unitFormatter, NavigationUtils.getMetaText(context, course.route, textKey), distanceToTrack
+                unitFormatter, NavigationUtils.getMetaText(context, course.route, textKey), distanceToTrack.toDouble()
             )
 
             if (speechText != null) {

@@ -65,12 +65,12 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
 
     fun createHeaderAdapter(context: Context) = HeaderItemDecoration(context, headers)
 
-    override fun getItemViewType5(item: Suggestion): Int {
+    override fun getViewType(item: Suggestion): Int {
         // All suggestion types share one row layout, so a single view type is returned.
         return 0
     }
 
-    override fun bindViewHolder(suggestion: Suggestion, viewHolder: RecyclerView.ViewHolder) {
+    override fun bindItemViewHolder(suggestion: Suggestion, viewHolder: RecyclerView.ViewHolder) {
         if (viewHolder is SuggestionViewHolder) {
             // The binder is shared by every row, so its target is reassigned before each dispatch;
             // the handle call that follows must run immediately, not later, or it would draw into

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.tourplanner
 
+import com.zendelix.sdk.api.Block
 import android.content.Context
 import com.zendelix.framework.display.NetworkUtils
 import com.zendelix.geo.GeocodedAddress
@@ -66,11 +67,11 @@ class LocationDataCache(private val context: Context) {
         if (location == null) return Pair(null, null)
 
         val locationKey = LatLngKey(location)
-        val address = addressCache[locationKey]
+        val address = addressCache.get(locationKey)
 
         // Altitude carried by the location itself is promoted into the cache, so later lookups for
         // the same coordinates skip the location check and no elevation request is made.
-        val altitude = altitudeCache[locationKey]
+        val altitude = altitudeCache.get(locationKey)
                 ?: location.takeIf { it.hasAltitude() }?.altitude?.toInt()?.also {
                     cacheAltitude(location, it)
                 }
@@ -89,7 +90,7 @@ class LocationDataCache(private val context: Context) {
         if (oax != null && withAddress && address == null && !NetworkUtils.isOnline(context)) {
             // Geocode
             oax.util()
-                    .block { requestAddress(location) }
+                    .block(Block { requestAddress(location) })
                     .async { applyAddress(locationKey, it) }
         }
 

@@ -8,9 +8,9 @@ import kotlin.jvm.internal.Ref
  * Reads the path through the ref on every call, so it always sees the current path rather than the
  * one present at construction.
  */
-internal class PathInputTypeFinder(private val path: Ref.ObjectRef<TourPath>) : () -> InputType? {
+internal class PathInputTypeFinder(private val path: Ref.ObjectRef<TourPath>) : () -> InputType {
 
-    override fun invoke(): InputType? {
+    override fun invoke(): InputType {
         // Use the input type shared by most segments.
         val segmentsByType = path.element.segments
             .filter { it.meta?.inputType != null }

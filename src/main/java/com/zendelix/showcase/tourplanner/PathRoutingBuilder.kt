@@ -10,14 +10,14 @@ import kotlin.jvm.internal.Ref
 internal class PathRoutingBuilder(
     private val path: Ref.ObjectRef<TourPath>,
     private val tourPlanner: TourPlanner
-) : () -> Routing? {
+) : () -> Routing {
 
     override fun invoke(): Routing {
         // Copy routing from path meta if there.
         val routing = path.element.meta?.routing
         // Starts from the path's existing routing so fields other than engine and mode carry over
         // unchanged.
-        val builder = orNewBuilder(routing)
+        val builder = routing.orNewBuilder()
 
         // Set the most used engine.
         val segmentsByEngine = path.element.segments

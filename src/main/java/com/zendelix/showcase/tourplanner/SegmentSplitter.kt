@@ -11,8 +11,11 @@ import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.showcase.framework.extensions.orNewBuilder
 import com.zendelix.showcase.framework.extensions.toApiLocation
+import com.zendelix.showcase.tourplanner.WayTypes.isUserInputSegment
+import com.zendelix.showcase.tourplanner.WayTypes.toLineFeatureCollection
+import com.zendelix.showcase.tourplanner.WayTypes.withStatistics
 
-internal class SegmentSplitter(
+class SegmentSplitter(
     val tolerance: Double,
     val segment: Segment,
     private val routingSpeed: Double,
@@ -45,6 +48,16 @@ internal class SegmentSplitter(
      * plumb location.
      */
     internal fun isOnEndpoint(): Boolean = nearestLocation == pointBefore || nearestLocation == pointAfter
+
+    /**
+     * A point can only be inserted between two coordinates, not on one of them.
+     */
+    internal fun canInsertPoint(): Boolean = !isOnEndpoint()
+
+    /**
+     * The segment with the split location added as a new coordinate.
+     */
+    internal fun segmentWithInsertedPoint(): Segment = replaceLocation(nearestLocation)
 
     /**
      * Splits one feature into two parts. firstPartEndIndex is the number of leading coordinates
@@ -337,7 +350,7 @@ internal class SegmentSplitter(
         val routingSpeed = segment.meta?.routing?.speed ?: routingSpeed
 
         val updatedSegment: Segment = segment.newBuilder()
-            .from(calculateStatistics(GeoJsonUtils.merge(splitFeatures), routingSpeed))
+            .from(withStatistics(GeoJsonUtils.merge(splitFeatures), routingSpeed))
             .build()
         return updatedSegment
     }
@@ -398,7 +411,7 @@ internal class SegmentSplitter(
         val routingSpeed = segment.meta?.routing?.speed ?: routingSpeed
 
         val updatedSegment = segment.newBuilder()
-            .from(calculateStatistics(GeoJsonUtils.merge(splitFeatures), routingSpeed))
+            .from(withStatistics(GeoJsonUtils.merge(splitFeatures), routingSpeed))
             .build()
 
         return updatedSegment

@@ -33,14 +33,14 @@ internal class TourLoadCallback(
         if (isFirstTimeLoad) {
             if (tour == null) {
                 // Signal the error.
-                tourPlanner.tourHolder.value = LoadState.ERROR
+                tourPlanner.loadStateHolder.value = LoadState.ERROR
             } else {
                 // Reset our internal state.
                 tourPlanner.resetTourState()
                 tourPlanner.resetRoutes()
 
                 // Load any snippets in the route which we don't have in our list yet.
-                val existingSnippetIds = tourPlanner.routingSources.mapNotNull { it.getId() }
+                val existingSnippetIds = tourPlanner.snippetSources.mapNotNull { it.getId() }
                 // Segments without an attached ooi id are skipped; duplicates are not removed
                 // before loading.
                 val unknownSnippetIds = tour.path?.segments?.mapNotNull { it?.meta?.ooi?.id }
@@ -57,7 +57,7 @@ internal class TourLoadCallback(
                 }
 
                 // Update to IDLE state.
-                tourPlanner.tourHolder.value = LoadState.IDLE
+                tourPlanner.loadStateHolder.value = LoadState.IDLE
                 // Focus is derived from the freshly loaded tour's bbox, not from a detail tour.
                 tourPlanner.focusTargetHolder.value = FocusTarget(tour.bbox)
             }
@@ -89,11 +89,11 @@ internal class TourLoadCallback(
         // Add any loaded additional snippets.
         if (snippets != null) {
             // A failed snippet load still finishes the tour load, just without the extra sources.
-            tourPlanner.routingSources.addAll(snippets)
+            tourPlanner.snippetSources.addAll(snippets)
         }
 
         // Update to IDLE state.
-        tourPlanner.tourHolder.value = LoadState.IDLE
+        tourPlanner.loadStateHolder.value = LoadState.IDLE
         tourPlanner.focusTargetHolder.value = FocusTarget(bbox)
 
         // Prefers an already loaded detail tour over this one, while focus above still uses this

@@ -13,7 +13,8 @@ import com.zendelix.sdk.objects.ooi.Waypoint
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.sdk.utils.CollectionUtils
-import com.zendelix.showcase.framework.extensions.OoiBuilderUtils
+import com.zendelix.showcase.framework.extensions.orNewBuilder
+import com.zendelix.showcase.tourplanner.WayTypes.summarizeWayTypes
 import com.zendelix.showcase.framework.extensions.indexOfSegment
 import com.zendelix.showcase.framework.extensions.toMetrics
 
@@ -70,7 +71,7 @@ object TourPathEditor {
     private fun findSegmentIndex(path: TourPath?, segmentId: String): Int? {
         if (path == null) return null
         // The index is rejected when it falls outside the current segment list.
-        return indexOfSegment(path, segmentId)?.takeIf { it in path.segments.indices }
+        return path.indexOfSegment(segmentId).takeIf { it in path.segments.indices }
     }
 
     private fun splitPathAt(
@@ -181,7 +182,7 @@ object TourPathEditor {
         // Location data from the cache is merged into the path before metrics are computed, so the
         // metrics reflect the cached altitudes.
         val pathWithData = if (loadLocationData) {
-            path.withLocationData(additionalLocationDataCache)
+            WayTypes.enrichWithLocationData(path, additionalLocationDataCache)
         } else {
             path
         }
@@ -200,7 +201,7 @@ object TourPathEditor {
             // Update metrics
             .metrics(metrics)
             // Update the client edit metrics as well
-            .clientEdit(OoiBuilderUtils.orNewBuilder(current.clientEdit).metrics(metrics).build())
+            .clientEdit(current.clientEdit.orNewBuilder().metrics(metrics).build())
             .build()
     }
 
@@ -217,7 +218,7 @@ object TourPathEditor {
         waypoints: List<Waypoint>? = null
     ): Track {
         // Unlike tours, tracks always merge cached location data.
-        val pathWithData = path.withLocationData(additionalLocationDataCache)
+        val pathWithData = WayTypes.enrichWithLocationData(path, additionalLocationDataCache)
 
         val metrics = pathWithData.toMetrics()
 

@@ -67,7 +67,10 @@ import com.zendelix.showcase.map.offline.MapLayerPreferences
 import com.zendelix.showcase.navigation.NavigationSupport
 import com.zendelix.showcase.viewmodel.SnippetViewModel
 import com.zendelix.showcase.viewmodel.SnippetViewModel.LoadState
-import com.zendelix.showcase.viewmodel.SnippetViewModel.ZoomRequest
+import com.zendelix.showcase.viewmodel.SnippetViewModel.FocusTarget
+import com.zendelix.showcase.tourplanner.WayTypes.isUserInputSegment
+import com.zendelix.showcase.tourplanner.WayTypes.isUserInputType
+import com.zendelix.showcase.tourplanner.WayTypes.toLineFeatureCollection
 import com.zendelix.units.PlaceholderBuilder
 import java.text.DateFormat
 import java.util.Date
@@ -287,7 +290,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
                 applyPath(path, result.waypoints, category, reroute = false)
                 selectCategoryForTour()
                 updateLastSegmentInputType()
-                mutableZoomRequest.value = ZoomRequest(result.bbox)
+                getMutableBounds().value = FocusTarget(result.bbox)
             }
     }
 
@@ -300,6 +303,23 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
     }
 
     private var tourHolder: TourDetailLoader? = null
+
+    // The planner state as TourLoadCallback reads and sets it.
+    internal val loadStateHolder: MutableLiveData<LoadState?> get() = mutableLoadState
+    internal val focusTargetHolder: SingleLiveEvent<FocusTarget> get() = getMutableBounds()
+    internal val tourDetailLoader: TourDetailLoader? get() = tourHolder
+    internal val snippetSources: MutableSet<OoiSnippet> get() = snippets
+
+    internal fun resetTourState() {
+        undoStack.clear()
+        redoStack.clear()
+    }
+
+    internal fun resetRoutes() = clearSegmentData()
+
+    internal fun loadTourById(tourId: String) = loadTourForEditing(tourId)
+
+    fun defaultRoutingMode(): RoutingMode = routingMode
 
     private var tourMediator: CompositeLiveData<Tour?>? = null
 
@@ -341,7 +361,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
         if (inputType != lastSegment.meta?.inputType) {
             val updatedSegment = lastSegment.newBuilder()
                 .meta(
-                    orNewBuilder(lastSegment.meta)
+                    lastSegment.meta.orNewBuilder()
                         .inputType(inputType)
                         .build()
                 )
@@ -452,7 +472,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
                 .replace(
                     segments.lastIndex,
                     lastSegment.newBuilder()
-                        .meta(orNewBuilder(lastSegment.meta).inputType(inputType).build())
+                        .meta(lastSegment.meta.orNewBuilder().inputType(inputType).build())
                         .build()
                 )
                 .build()
@@ -517,7 +537,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
             if (currentPath.segments.size > 1 &&
                 isUserInputSegment(currentPath.segments[currentPath.segments.lastIndex - 1]) &&
                 isUserInputSegment(currentPath.segments.last()) &&
-                !currentPath.segments.last().hasWaypointIcon
+                !currentPath.segments.last().hasWaypointIcon()
             ) {
                 // Update the active segment instead of creating a new one
                 val currentSegmentId: String = currentPath.segments.last().id
@@ -615,7 +635,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
                     segmentIndex, oldSegment
                         .newBuilder()
                         .meta(
-                            orNewBuilder(oldSegment.meta)
+                            oldSegment.meta.orNewBuilder()
                                 .ooi(ooi)
                                 .title(if (address != null) address.getTitle() else null)
                                 .address(address)
@@ -670,7 +690,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
 
         val splitter = matchPointOnSegment(currentSegment.id, from, zoomLevel) ?: return
 
-        val updatedSegment = splitter.movePlumbTo(to)
+        val updatedSegment = splitter.replaceLocation(to)
         val updatedPath = path.newBuilder().replace(segmentIndex, updatedSegment).build()
         applyPath(updatedPath)
 
@@ -895,7 +915,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
             // Update point
             reversedSegments[index] = reversedSegments[index].newBuilder()
                 .meta(
-                    orNewBuilder(reversedSegments[index].meta)
+                    reversedSegments[index].meta.orNewBuilder()
                         .point(reversedSegments[index].asGeoJson().joinedCoordinates().first())
                         .build()
                 )
@@ -1088,7 +1108,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
                     toLineFeatureCollection(updatedCoordinates, travelSpeed)
                 )
                 .meta(
-                    orNewBuilder(routeToSegment.meta).ooi(null)
+                    routeToSegment.meta.orNewBuilder().ooi(null)
                         .point(updatedCoordinates.first())
                         .build()
                 )
@@ -1099,7 +1119,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
                     toLineFeatureCollection(listOf(point), travelSpeed)
                 )
                 .meta(
-                    orNewBuilder(routeToSegment.meta).ooi(null).point(point).build()
+                    routeToSegment.meta.orNewBuilder().ooi(null).point(point).build()
                 )
                 .build()
         }
@@ -1294,7 +1314,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
                     )
                 )
                 .meta(
-                    orNewBuilder(prevSegment.meta).inputType(InputType.MANUAL).build()
+                    prevSegment.meta.orNewBuilder().inputType(InputType.MANUAL).build()
                 )
                 .build()
 
@@ -1337,7 +1357,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
                     )
                 )
                 .meta(
-                    orNewBuilder(segment.meta).inputType(InputType.MANUAL).build()
+                    segment.meta.orNewBuilder().inputType(InputType.MANUAL).build()
                 )
                 .build()
 
@@ -1414,7 +1434,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
             waypointTitle = title
         }
 
-        val segmentMeta = orNewBuilder(affectedSegment.meta)
+        val segmentMeta = affectedSegment.meta.orNewBuilder()
             .title(waypointTitle)
             .waypointIcon(icon?.name)
             .waypointDescription(description)
@@ -1517,7 +1537,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
                 path.indexOfSegment(snippet.id)
 
             val segment = path.segments.getOrNull(segmentIndex)
-            val hasWaypointIcon = segment?.hasWaypointIcon ?: false
+            val hasWaypointIcon = segment?.hasWaypointIcon() ?: false
 
             var res = if (hasWaypointIcon) {
                 listOf(SegmentAction.EDIT_WAYPOINT)
@@ -1563,7 +1583,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
                 .replace(
                     segments.lastIndex,
                     lastSegment.newBuilder()
-                        .meta(orNewBuilder(lastSegment.meta).inputType(inputType).build())
+                        .meta(lastSegment.meta.orNewBuilder().inputType(inputType).build())
                         .build()
                 )
                 .build()
@@ -1854,7 +1874,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
                 val lastSegment = segment.newBuilder()
                     .from(listOfNotNull(line?.let { GeoJsonUtils.normalize(it) }))
                     .meta(
-                        orNewBuilder(segment.meta)
+                        segment.meta.orNewBuilder()
                             .inputType(inputType)
                             .routing(null)
                             .build()
@@ -1870,7 +1890,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
                 return pathRef.element.newBuilder()
                     .replace(idx, lastSegment)
                     .meta(
-                        orNewBuilder(pathRef.element.meta)
+                        pathRef.element.meta.orNewBuilder()
                             .inputType(pathInputType)
                             .routing(routing)
                             .build()
@@ -1932,10 +1952,10 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
 
                     segment = segment.newBuilder()
                         .from(routingData)
-                        .meta(orNewBuilder(segment.meta)
+                        .meta(segment.meta.orNewBuilder()
                             .inputType(InputType.ROUTING)
                             .routing(
-                                orNewBuilder(segment.meta?.routing)
+                                segment.meta?.routing.orNewBuilder()
                                     .mode(this@TourPlanner.routingMode)
                                     .speed(travelSpeed)
                                     .categoryName(
@@ -1977,7 +1997,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
                 segment = segment.newBuilder()
                     .from(toLineFeatureCollection(line, travelSpeed))
                     .meta(
-                        orNewBuilder(segment.meta)
+                        segment.meta.orNewBuilder()
                             // Engine is not applied because the routes belong to a manual segment
                             .routing(segment.meta?.routing?.newBuilder()?.engine(null)?.build())
                             .inputType(InputType.MANUAL)
@@ -2056,7 +2076,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
                 .newBuilder()
                 .replace(idx, segment)
                 .meta(
-                    orNewBuilder(pathRef.element.meta)
+                    pathRef.element.meta.orNewBuilder()
                         .inputType(pathInputType)
                         .routing(routing)
                         .build()

@@ -37,7 +37,7 @@ import com.zendelix.showcase.map.icon.BoundingBoxes
  * Shows a tour's segments as a reorderable list with route actions. It observes the TourPlanner
  * tour and moves the map camera when the fragment is shown or hidden.
  */
-class WayPointsFragment : ModuleFragment(), Observer<Tour>, AlertDialogFragment.OnButtonClickListener {
+class WayPointsFragment : ModuleFragment(), Observer<Tour?>, AlertDialogFragment.OnButtonClickListener {
     private lateinit var viewModel: TourPlanner
     private lateinit var objectFactory: FormatterFactory
     private lateinit var segmentsRecyclerViewAdapter: WayPointListAdapter

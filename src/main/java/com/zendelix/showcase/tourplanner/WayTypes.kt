@@ -162,7 +162,7 @@ object WayTypes {
                             ?.let { addr ->
 
                                 val fallbackTitle =
-                                    if (segment.hasWaypointIcon) {
+                                    if (segment.hasWaypointIcon()) {
                                         segment.meta?.title
                                     } else {
                                         addr.getTitle()
@@ -361,6 +361,18 @@ object WayTypes {
                     .build()
             }
     }
+
+    /** [toLineFeatureCollection] in the form the planner calls it. */
+    @JvmStatic
+    @JvmName("lineFeatureCollectionOf")
+    fun toLineFeatureCollection(coordinates: List<ApiLocation>, averageSpeedKmh: Double = Double.NaN, categoryTree: CategoryTree? = null): GeoJsonFeatureCollection =
+        coordinates.toLineFeatureCollection(averageSpeedKmh, categoryTree)
+
+    /** [withStatistics] in the form its callers use. */
+    @JvmStatic
+    @JvmName("statisticsOf")
+    fun withStatistics(geoJson: GeoJson, averageSpeedKmh: Double = Double.NaN, categoryTree: CategoryTree? = null): GeoJsonFeatureCollection =
+        geoJson.withStatistics(averageSpeedKmh, categoryTree)
 
     private fun getWayTypeColor(wayType: WayType): String {
         // The when covers every WayType, so adding a type to the enum breaks compilation here

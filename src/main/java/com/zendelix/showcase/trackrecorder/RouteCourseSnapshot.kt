@@ -15,6 +15,6 @@ class RouteCourseSnapshot(routeCourseManager: RouteCourseManager) :
 
     private val collector = DataCollectorLocationLiveData(routeCourseManager)
 
-    override val locationLiveData: LiveData<Location> get() = collector
-    override val isTrackingEnabled get() = collector.isStarted()
+    override fun getLocationLiveData(): LiveData<Location> = collector
+    override fun isTrackingEnabled() = collector.isStarted
 }

@@ -12,8 +12,8 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.u as LifecycleService
-import androidx.lifecycle.y as MutableLiveData
+import androidx.lifecycle.LifecycleService
+import androidx.lifecycle.MutableLiveData
 import com.zendelix.datacollector.DataCollector
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.datacollector.LocationHolder
@@ -65,7 +65,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
     private lateinit var challengesPoiChecker: ChallengeTracker
 
     // Notifications
-    private lateinit var notificationBuilder: NotificationCompat.d_2
+    private lateinit var notificationBuilder: NotificationCompat.Builder
 
     private val binder = LocalBinder()
 
@@ -197,6 +197,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
                 NotificationAction.RETRIGGER_START -> {
                     restartRecording()
                 }
+                null -> {}
             }
         }
         // The service is not recreated by the system after being killed. This matches the reset of
@@ -224,7 +225,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
      * The caller changes the shared builder in place. Its changes appear the next time a state
      * change posts the notification.
      */
-    fun configureNotification(configure: (NotificationCompat.d_2) -> Unit) {
+    fun configureNotification(configure: (NotificationCompat.Builder) -> Unit) {
         configure(notificationBuilder)
     }
 
@@ -292,20 +293,20 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
     /**
      * Current "follow" mode.
      */
-    fun getFollowMode(): MutableLiveData<LocationTrackingMode> = followMode
+    internal fun getFollowMode(): MutableLiveData<LocationTrackingMode> = followMode
 
     /**
      * Configures the service for the given template.
      */
-    fun startTemplate(templateMode: TrackRecordingController.TemplateMode, templateId: String, synced: Boolean) {
+    fun applyTemplate(templateMode: TrackRecordingController.TemplateMode, templateId: String, synced: Boolean) {
         trackingCoordinator.setTemplateMode(templateMode, templateId, synced)
     }
 
     /**
      * Returns a [LiveData] with the current track and, if available, a template.
      */
-    fun getTrackFor(templateId: String? = null, isFromTemplateWizard: Boolean = false): LiveData<TrackRecordingController.TrackTemplatePair> {
-        return trackingCoordinator.startRecording(templateId, isFromTemplateWizard)
+    fun trackLiveData(templateId: String? = null, isFromTemplateWizard: Boolean = false): LiveData<TrackRecordingController.TrackTemplatePair> {
+        return trackingCoordinator.getTrackRecording(templateId, isFromTemplateWizard)
     }
 
     /**
@@ -320,7 +321,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
      */
     fun getCurrentSegment(): Segment? {
         // The returned segment comes from addTrackPoint on the controller.
-        return trackingCoordinator.addTrackPoint()
+        return trackingCoordinator.addSegment()
     }
 
     fun addWaypoint(id: String, title: String, icon: WaypointIcon, imageUrl: String?) {
@@ -332,10 +333,10 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
     }
 
     val statusLiveData: LiveData<TrackRecordingController.RecordingState>
-        get() = trackingCoordinator.recordingState
+        get() = trackingCoordinator.getRecordingState()
 
-    val trackStats: LiveData<SnippetViewModel.SnippetState>
-        get() = trackingCoordinator.status
+    val trackStats: LiveData<SnippetViewModel.LoadState>
+        get() = trackingCoordinator.getStatus()
 
     fun startRecording() {
         routeCourseManager.start()
@@ -448,7 +449,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
             val contentIntent = PendingIntent.getActivity(
                     this,
                     1101,
-                    IntentFactory.createPowerSavingIntent(this),
+                    IntentFactory.createBatterySaverSettingsIntent(this),
                     PendingIntent.FLAG_UPDATE_CURRENT
             )
 
@@ -501,8 +502,8 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
         // flag is enabled.
         BuddyBeaconUtils.checkProAccess(application) { hasAccess ->
             if (hasAccess &&
-                    beaconPreferences.isAutoSending() &&
-                    !beaconPreferences.isActive() &&
+                    beaconPreferences.isAutoSending &&
+                    !beaconPreferences.isActive &&
                     resources.getBoolean(R.bool.buddy_beacon__enabled)) {
                 Logger.log("service started along with track recording")
                 val intent = Intent(this@TrackRecorderService, BuddyBeaconService::class.java).apply {
@@ -517,7 +518,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
         val beaconPreferences = BuddyBeaconPreferences(this)
         // Only a beacon that is both auto-sending and active is stopped, so a beacon the user
         // started by hand keeps running.
-        if (beaconPreferences.isAutoSending() && beaconPreferences.isActive()) {
+        if (beaconPreferences.isAutoSending && beaconPreferences.isActive) {
             Logger.log("service stopped along with track recording")
             val intent = Intent(this@TrackRecorderService, BuddyBeaconService::class.java).apply {
                 action = "action_beacon_stop"
@@ -526,7 +527,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
         }
     }
 
-    companion object {
+    companion object notificationHelper {
         fun buildNotificationAction(
             context: Context,
             iconResId: Int,

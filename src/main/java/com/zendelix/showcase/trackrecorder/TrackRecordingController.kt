@@ -54,7 +54,7 @@ import com.zendelix.showcase.livedata.CompositeLiveData
 import com.zendelix.showcase.content.livedata.ServerConfigRepository
 import com.zendelix.showcase.livedata.SingleLiveEvent
 import com.zendelix.showcase.livedata.TrackDetailLoader
-import com.zendelix.showcase.content.view.LoadingView.LoadState
+import com.zendelix.showcase.viewmodel.SnippetViewModel.LoadState
 import com.zendelix.showcase.navigation.NavigationSupport.isNavigationEnabled
 import com.zendelix.showcase.framework.DebugLog
 import com.zendelix.showcase.framework.extensions.FormatUtils
@@ -163,7 +163,7 @@ class TrackRecordingController(
         val totalAscent = data?.totalAscent?.roundToInt() ?: 0
         val totalDescent = data?.totalDescent?.roundToInt() ?: 0
         val totalDistance = data?.totalDistance?.roundToInt() ?: 0
-        val durationMinutes = data?.let { ConverterFactory.getDurationConverter().millisecondsToMinutes(it.trackedMilliseconds) } ?: 0.0
+        val durationMinutes = data?.let { ConverterFactory.durationConverter.millisecondsToMinutes(it.trackedMilliseconds) } ?: 0.0
         val movingMilliseconds = data?.movedMilliseconds ?: 0L
         val movingDistance = data?.movedDistance ?: 0.0
 
@@ -177,7 +177,7 @@ class TrackRecordingController(
         // Guards against division by zero when no moving time has passed since the segment
         // started.
         val updatedMovingAverageSpeed = if (updatedMovingMilliseconds > 0) {
-            updatedMovingDistance / ConverterFactory.getDurationConverter().millisecondsToHours(updatedMovingMilliseconds)
+            updatedMovingDistance / ConverterFactory.durationConverter.millisecondsToHours(updatedMovingMilliseconds)
         } else {
             0.0
         }
@@ -185,18 +185,18 @@ class TrackRecordingController(
         val updatedAscent = updatedBundle.totalAscent.roundToInt()
         val updatedDescent = updatedBundle.totalDescent.roundToInt()
         val updatedDistance = updatedBundle.totalDistance.roundToInt()
-        val updatedMinutes = ConverterFactory.getDurationConverter().millisecondsToMinutes(updatedBundle.trackedMilliseconds)
+        val updatedMinutes = ConverterFactory.durationConverter.millisecondsToMinutes(updatedBundle.trackedMilliseconds)
 
         val metaProperties = mapOf(
                 "ascent" to (updatedAscent - totalAscent).coerceAtLeast(0),
                 "descent" to (updatedDescent - totalDescent).coerceAtLeast(0),
                 "length" to (updatedDistance - totalDistance).coerceAtLeast(0),
                 "duration" to (updatedMinutes - durationMinutes).coerceAtLeast(0.0),
-                "movingTime" to ConverterFactory.getDurationConverter().millisecondsToMinutes(updatedMovingMilliseconds).coerceAtLeast(0.0),
-                "averageSpeed" to ConverterFactory.getSpeedConverter().toKilometersPerHour(updatedMovingAverageSpeed),
+                "movingTime" to ConverterFactory.durationConverter.millisecondsToMinutes(updatedMovingMilliseconds).coerceAtLeast(0.0),
+                "averageSpeed" to ConverterFactory.speedConverter.metersPerSecondToKilometersPerHour(updatedMovingAverageSpeed),
                 "minAltitude" to minAltitude,
                 "maxAltitude" to maxAltitude,
-                "maxSpeed" to maxSpeed?.let { ConverterFactory.getSpeedConverter().toKilometersPerHour(it.toDouble()) }
+                "maxSpeed" to maxSpeed?.let { ConverterFactory.speedConverter.metersPerSecondToKilometersPerHour(it.toDouble()) }
         )
 
         val segmentLine = LineString.builder()
@@ -440,7 +440,7 @@ class TrackRecordingController(
             return
         }
 
-        recorder.mode = templateMode
+        recorder.setRecorderMode(templateMode)
 
         // The previous loader is cleared before it is stopped and detached, so results it still
         // delivers cannot be applied.
@@ -495,8 +495,8 @@ class TrackRecordingController(
         templateLiveData?.let { return it }
 
         val arguments = Bundle().apply {
-            putString("title", PlaceholderBuilder.of(application, R.string.default_title_tracking)
-                    .putValue(DateFormat.getDateTimeInstance().format(Date())).build())
+            putString("title", PlaceholderBuilder.ofResource(application, R.string.default_title_tracking)
+                    .putValue(DateFormat.getDateTimeInstance().format(Date())).text)
             putString("category_title", currentCategory.title)
             putString("category_id", currentCategory.id)
             putBoolean("allowed_to_sync", false)
@@ -517,7 +517,7 @@ class TrackRecordingController(
             // The first non-null track sets the recorder id; a track loaded by id restores the
             // manager in the paused state before recording may start.
             if (wasEmpty && track != null) {
-                recorder.id = track.id
+                recorder.setActiveTrackId(track.id)
                 if (trackId != null) {
                     recoverTrackingState(track, DataCollector.TrackingState.PAUSED)
                 }
@@ -726,7 +726,7 @@ class TrackRecordingController(
 
     fun isRecording() = trackRecording?.isRecording == true
 
-    class RecordingState(val type: RecordingAction, val id: String?) {
+    class RecordingState(val action: RecordingAction, val trackId: String?) {
         enum class RecordingAction {
             EDIT_TRACK
         }
@@ -862,8 +862,8 @@ class TrackRecordingController(
         bundle.averageMetersPerMinute = 0.0
         bundle.climbRate = 0.0
         bundle.bearing = locations.lastOrNull { it.hasBearing() }?.bearing ?: 0.0f
-        bundle.trackedMilliseconds = ConverterFactory.getDurationConverter().minutesToMilliseconds(track.path.meta.summary.duration)
-        bundle.movedMilliseconds = ConverterFactory.getDurationConverter().minutesToMilliseconds(track.path.meta.summary.movingTime)
+        bundle.trackedMilliseconds = ConverterFactory.durationConverter.minutesToMilliseconds(track.path.meta.summary.duration)
+        bundle.movedMilliseconds = ConverterFactory.durationConverter.minutesToMilliseconds(track.path.meta.summary.movingTime)
         bundle.pausedMilliseconds = 0L
         bundle.gpsAccuracy = 0.0f
         bundle.gpsSignalStrength = 0
@@ -903,7 +903,7 @@ class TrackRecordingController(
         val oldTrack = trackRecording?.getValue() ?: return
         val oldPath = oldTrack.path ?: return
 
-        val segmentIndex = indexOfSegment(oldPath, segmentId)
+        val segmentIndex = oldPath.indexOfSegment(segmentId)
         if (segmentIndex < 0 || segmentIndex >= oldPath.segments.size) return
 
         val oldSegment = oldPath.segments[segmentIndex] ?: return
@@ -988,8 +988,8 @@ class TrackRecordingController(
                 + "\nTotalDescent: " + FormatUtils.roundTo(bundle.totalDescent) + " m"
                 + "\nMinAltitude: " + FormatUtils.roundTo(bundle.minAltitude) + " m"
                 + "\nMaxAltitude: " + FormatUtils.roundTo(bundle.maxAltitude) + " m"
-                + "\nAverageSpeed: " + FormatUtils.roundTo(ConverterFactory.getSpeedConverter().toKilometersPerHour(bundle.averageSpeed), 2) + " km/h"
-                + "\nMaxSpeed: " + ConverterFactory.getSpeedConverter().toKilometersPerHour(bundle.maxSpeed) + " km/h"
+                + "\nAverageSpeed: " + FormatUtils.roundTo(ConverterFactory.speedConverter.metersPerSecondToKilometersPerHour(bundle.averageSpeed), 2) + " km/h"
+                + "\nMaxSpeed: " + ConverterFactory.speedConverter.metersPerSecondToKilometersPerHour(bundle.maxSpeed) + " km/h"
                 + "\nAscentPerDistance: " + FormatUtils.roundTo(ascentPerDistance * 100.0, 2) + " %"
                 )
     }
@@ -1071,7 +1071,7 @@ class TrackRecordingController(
 
             // The segment is found again by id because the path may have changed while geocoding
             // ran; a segment no longer present is skipped.
-            val segmentIndex = indexOfSegment(oldPath, segment.id)
+            val segmentIndex = oldPath.indexOfSegment(segment.id)
             if (segmentIndex == -1) {
                 return@async
             }

@@ -63,7 +63,7 @@ class TrackingSettings(private val context: Context) {
      * The active track, currently being worked on.
      */
 
-    fun getActiveTrackId(): String? = if (isRecording()) readActiveTrackId() else null
+    val activeTrackId: String? get() = if (isRecording()) readActiveTrackId() else null
 
     fun setActiveTrackId(trackId: String?) {
         if (trackId != null) {
@@ -78,7 +78,7 @@ class TrackingSettings(private val context: Context) {
      * recording.
      */
     fun hasActiveTrack(): Boolean {
-        return getActiveTrackId() != null
+        return activeTrackId != null
     }
 
     /**

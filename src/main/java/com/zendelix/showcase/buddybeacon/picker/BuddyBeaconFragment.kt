@@ -233,7 +233,7 @@ class BuddyBeaconFragment :
     }
 
     private fun onGetLinkClicked(view: View) {
-        viewModel.requestShareLink2()
+        viewModel.requestShareLink()
     }
 
     private fun onShareLinkClicked(view: View) {
@@ -254,7 +254,7 @@ class BuddyBeaconFragment :
     }
 
     private fun onRevokeLinkClicked(view: View) {
-        viewModel.revokeShareLink2()
+        viewModel.revokeShareLink()
     }
 
     private fun onShareLocationClicked(view: View) {
@@ -291,7 +291,7 @@ class BuddyBeaconFragment :
             return
         }
 
-        viewModel.addFollowers2(userIds.toList())
+        viewModel.addFollowers(userIds.toList())
     }
 
     private fun onBuddiesChanged(followers: List<Buddy>?) {
@@ -302,7 +302,7 @@ class BuddyBeaconFragment :
             // The entry is removed before the add call so that a followers update caused by the
             // add finds no ids left.
             arguments?.remove(ARG_OOI_ID_LIST)
-            viewModel.addFollowers2(ooiIds)
+            viewModel.addFollowers(ooiIds)
         }
     }
 
@@ -433,11 +433,11 @@ class BuddyBeaconFragment :
     private fun onDurationDecrement(view: View) {
         // The new step is only stored. The row label updates through the preference listener
         // rebuilding the list.
-        buddyBeaconSettings.setSendingIntervalValue(buddyBeaconSettings.sendingDurationUntilInterval.previous)
+        buddyBeaconSettings.setSendingDurationUntilInterval(buddyBeaconSettings.sendingDurationUntilInterval.getPrevious())
     }
 
     private fun onDurationIncrement(view: View) {
-        buddyBeaconSettings.setSendingIntervalValue(buddyBeaconSettings.sendingDurationUntilInterval.next)
+        buddyBeaconSettings.setSendingDurationUntilInterval(buddyBeaconSettings.sendingDurationUntilInterval.getNext())
     }
 
     private fun onDurationTypeSelected(
@@ -513,7 +513,7 @@ class BuddyBeaconFragment :
         if (userId.isNullOrEmpty()) {
             return
         }
-        viewModel.removeFollowers2(listOf(userId))
+        viewModel.removeFollowers(listOf(userId))
     }
 
     override fun onStart() {
@@ -554,7 +554,7 @@ class BuddyBeaconFragment :
     }
 
     private fun syncBeaconState() {
-        val isActive = service?.isActive() ?: false
+        val isActive = service?.isActive ?: false
 
         // Order matters. If the service is active and sending is not automatic, it is stopped at
         // once. If it is active and automatic, the user is asked first, because tracking may
@@ -568,7 +568,7 @@ class BuddyBeaconFragment :
             // so the fragment only shows a hint and closes.
             if (buddyBeaconSettings.isAutoSending && (!buddyBeaconSettings.isAutoSending || TrackingSettings(
                     requireContext()
-                ).trackingState != DataCollector.TrackingState.STARTED)
+                ).getState() != DataCollector.TrackingState.STARTED)
             ) {
                 Toast.makeText(
                     requireContext(),
@@ -654,7 +654,7 @@ class BuddyBeaconFragment :
                     BuddyBeaconPreferences.SendingDuration.AUTO -> {
                         // Automatic mode keeps sending only while a track is recorded. Without a
                         // running recording the service is told to stop.
-                        if (TrackingSettings(requireContext()).isTracking()) {
+                        if (TrackingSettings(requireContext()).isRecording()) {
                             service?.cancelAlarm()
                             service?.updateNotification(buddyBeaconSettings.lastSentTime)
                         } else {
@@ -757,7 +757,7 @@ class BuddyBeaconFragment :
                 // back to manual, because no beacon is running to stop.
                 if (!isChecked && buddyBeaconSettings.sendingDuration == BuddyBeaconPreferences.SendingDuration.AUTO && !TrackingSettings(
                         requireContext()
-                    ).isTracking()
+                    ).isRecording()
                 ) {
                     buddyBeaconSettings.setSendingDuration(BuddyBeaconPreferences.SendingDuration.MANUAL)
                     return

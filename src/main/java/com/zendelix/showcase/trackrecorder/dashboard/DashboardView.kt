@@ -83,7 +83,7 @@ class DashboardView(
         // Only children that implement RouteCourseView get route updates. Other cell types ignore
         // this call.
         for (cell in cells.indices) {
-            getChildViews(cells[cell]).forEach { childView ->
+            cells[cell].getChildViews().forEach { childView ->
                 if (childView is RouteCourseView) {
                     childView.update(oa, glideRequests, formatter, routeCourse)
                 }
@@ -100,7 +100,7 @@ class DashboardView(
         // Only children that implement TextValueBinder get recording data. A child that implements
         // both interfaces is reached by both update and bind.
         for (cell in cells.indices) {
-            getChildViews(cells[cell]).forEach { childView ->
+            cells[cell].getChildViews().forEach { childView ->
                 if (childView is TextValueBinder) {
                     childView.bind(oa, glideRequests, formatter, dataCollectorBundle)
                 }
@@ -214,14 +214,14 @@ class DashboardView(
                     R.drawable.ic_clock_16dp
                 ) { textView, dataCollectorBundle, formatterFactory ->
                     textView.text = formatterFactory.createDurationFormatter()
-                        .format(dataCollectorBundle.movedMilliseconds)
-                        .toText(true)
+                        .formatMillis(dataCollectorBundle.movedMilliseconds)
+                        .getText(true)
                     // The description uses the formatter's spoken form rather than the displayed
                     // text, so screen readers do not read the compact duration notation.
                     textView.contentDescription = context.getString(R.string.nav_dashboard_label_movtime) +
                         " " + formatterFactory.createDurationFormatter()
-                            .format(dataCollectorBundle.movedMilliseconds)
-                            .toDescription(true)
+                            .formatMillis(dataCollectorBundle.movedMilliseconds)
+                            .getContentDescription(true)
 
                     // Moving time blinks while the user is stopped and stays steady while moving.
                     if (dataCollectorBundle.isMoving) {
@@ -247,12 +247,12 @@ class DashboardView(
                     R.drawable.ic_clock_16dp
                 ) { textView, dataCollectorBundle, formatterFactory ->
                     textView.text = formatterFactory.createDurationFormatter()
-                        .format(dataCollectorBundle.trackedMilliseconds)
-                        .toText(true)
+                        .formatMillis(dataCollectorBundle.trackedMilliseconds)
+                        .getText(true)
                     textView.contentDescription =
                         context.getString(R.string.tacho_recording_time) + " " + formatterFactory.createDurationFormatter()
-                            .format(dataCollectorBundle.trackedMilliseconds)
-                            .toDescription(true)
+                            .formatMillis(dataCollectorBundle.trackedMilliseconds)
+                            .getContentDescription(true)
                 }
             }
         },
@@ -311,12 +311,12 @@ class DashboardView(
                     // a dash and is described as unknown.
                     if (routeCourse.onRoute && remainingTimeMillis != null) {
                         textView.text = formatterFactory.createDurationFormatter()
-                            .format(remainingTimeMillis)
-                            .text()
+                            .formatMillis(remainingTimeMillis)
+                            .formatShort()
                         textView.contentDescription =
                             context.getString(R.string.accessibility_remaining_time) + " " + formatterFactory.createDurationFormatter()
-                                .format(remainingTimeMillis)
-                                .toDescription(false)
+                                .formatMillis(remainingTimeMillis)
+                                .getContentDescription(false)
                     } else {
                         textView.text = context.getString(R.string.text_dash)
                         textView.contentDescription =
