@@ -196,12 +196,12 @@ public class MainActivity extends AppCompatActivity
         bottomNavigation.setTranslationY(bottomBarTranslation);
 
         fragmentAdapter = new BottomBarNavigator(this, getSupportFragmentManager(), R.id.main_fragment_container);
-        fragmentAdapter.setMenuItemListener(this);
+        fragmentAdapter.setNavigationListener(this);
 
         fragmentAdapter.attachMenu(R.menu.appbuilder__menu__bottom_bar, bottomNavigation.getMenu());
         fragmentAdapter.attachMenu(R.menu.appbuilder__menu__main, navigationView.getMenu());
         fragmentAdapter.attachMenu(R.menu.appbuilder__menu__activities, activitiesMenu.getMenu());
-        fragmentAdapter.setMenuRefreshListener(this::refreshMenu);
+        fragmentAdapter.setMenuItemListener(this::refreshMenu);
 
         // On recreation the navigator restores its own state and the bar selection is set without
         // navigating. On a fresh start the first bottom bar item is opened and selected.
