@@ -15,10 +15,12 @@ import android.preference.PreferenceManager;
 
 import com.zendelix.erzgebirge.R;
 import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.engine.SyncError;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.utils.BundleUtils;
 import com.zendelix.sdk.api.sync.framework.AccountUtils;
 import com.zendelix.sdk.objects.community.authentication.LoginResult;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.verbose.Poi;
 import com.zendelix.stubs.tourapi.TourApiServer;
 
@@ -127,5 +129,34 @@ public class RepositorySyncTest {
         Poi uploaded = (Poi) new OAX(context).communityX().synchronization().loadPois(java.util.List.of(backendId)).sync().getData().get(0);
         assertEquals("Spring at the Bärenstein", uploaded.getTitle());
         assertTrue(manager.getUserProfile().hasId("4001"));
+    }
+
+    @Test
+    public void pageViewsReachTheServerWithTheAppSync() throws Exception {
+        RepositoryManager manager = RepositoryManager.instance(context);
+        manager.getContentReach().track(ContentReachRepository.InternalAspect.PAGE, OoiType.TOUR, "1001");
+        manager.getContentReach().track(ContentReachRepository.InternalAspect.PAGE, OoiType.TOUR, "1001");
+
+        manager.requestSync(Repository.Type.CONTENT_REACH);
+        String authority = context.getString(R.string.sync_authority_app);
+        Account account = AccountUtils.createOrGetAccount(context);
+        new AppSyncAdapter(context, true).onPerformSync(account, awaitSyncRequest(account, authority), authority, null, new SyncResult());
+
+        assertEquals(2, new OAX(context).contentReach().loadReport("1001").sync().getReaches().getDetails());
+    }
+
+    @Test
+    public void withoutALoginTheCommunitySyncIsNotRequested() throws Exception {
+        RepositoryManager manager = RepositoryManager.instance(context);
+        manager.requestSync(Repository.Type.POIS);
+        for (int i = 0; i < 500 && manager.getSyncStatus(SyncAuthority.COMMUNITY).isRunning(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertEquals(SyncError.NOT_LOGGED_IN, manager.getSyncStatus(SyncAuthority.COMMUNITY).getSyncError());
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(AccountUtils.createOrGetAccount(context),
+                context.getString(R.string.sync_authority_community));
+        assertTrue(status == null || status.syncRequests == 0);
     }
 }
