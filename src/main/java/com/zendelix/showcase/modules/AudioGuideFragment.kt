@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import com.google.android.exoplayer2.aa
+import com.google.android.exoplayer2.MediaItem
 import com.zendelix.erzgebirge.R
 import com.zendelix.framework.LocationProvider
 import com.zendelix.framework.views.LayoutHolder
@@ -27,7 +27,7 @@ import com.zendelix.showcase.AnalyticsFacade
 import com.zendelix.showcase.CrashReporter
 import com.zendelix.showcase.viewmodel.NearbyAudioGuidesViewModel as NearbyAudioGuideViewModel
 import com.zendelix.showcase.content.EmptyViewConfiguration
-import com.zendelix.showcase.content.audioguide.NearbyAudioGuidesFragment
+import com.zendelix.showcase.content.audioguide.AudioGuideFragment as NearbyAudioGuidesFragment
 import com.zendelix.showcase.content.audioguide.player.AudioGuideManager
 import com.zendelix.showcase.content.audioguide.player.AudioGuidePreferences
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService
@@ -266,7 +266,7 @@ class AudioGuideFragment : ModuleFragment(),
         }
     }
 
-    override fun onPlayerEvent(eventTime: aa, ooi: OoiDetailed) {}
+    override fun onPlayerEvent(eventTime: MediaItem, ooi: OoiDetailed) {}
 
     override fun onBufferingChanged(isBuffering: Boolean) {}
 

@@ -8,7 +8,9 @@ import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Gravity;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import androidx.appcompat.view.ActionMode;
 import androidx.core.content.ContextCompat;
@@ -19,7 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
-import androidx.recyclerview.widget.q;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -112,6 +114,7 @@ public class SnippetListFragment extends OoiListFragment
     private static final String KEY_AUTO_HIDE_IF_EMTPY = "auto_hide_if_empty";
     private static final String KEY_SHOW_AUDIO_GUIDE = "show_audio_guide";
     private static final String KEY_CHECKMARK_COMPLETED_ITEMS = "snippet_ids_with_checkmark_overlay";
+    private static final String KEY_CENTER_SMALL_LIST = "center_small_list";
 
     public SnippetListFragment() {
         // Required empty public constructor
@@ -128,6 +131,14 @@ public class SnippetListFragment extends OoiListFragment
 
     public static SnippetListBuilder newInstance(Bundle fromArguments) {
         return new SnippetListBuilder(fromArguments);
+    }
+
+    public static SnippetListBuilder builder() {
+        return new SnippetListBuilder();
+    }
+
+    public static SnippetListBuilder newBuilder() {
+        return new SnippetListBuilder();
     }
 
     @BaseFragment.FragmentDependency
@@ -171,7 +182,7 @@ public class SnippetListFragment extends OoiListFragment
     private OoiSnippetViewModel snippetViewModel;
 
     private ChallengeSignupViewModel termsViewModel;
-    private q snapHelper;
+    private PagerSnapHelper snapHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -179,7 +190,7 @@ public class SnippetListFragment extends OoiListFragment
         // Set default values
         {
             // These defaults apply when neither saved state nor arguments provide a value.
-            snapHelper = new q();
+            snapHelper = new PagerSnapHelper();
             orientation = RecyclerView.VERTICAL;
             nestedScrollingEnabled = true;
             itemsClickable = true;
@@ -393,12 +404,17 @@ public class SnippetListFragment extends OoiListFragment
             if (backgroundColor != 0) {
                 getRecyclerView().setBackgroundColor(ContextCompat.getColor(requireContext(), backgroundColor));
             }
+            if (getArguments() != null && getArguments().getBoolean(KEY_CENTER_SMALL_LIST, false)
+                    && getRecyclerView().getParent() instanceof FrameLayout) {
+                getRecyclerView().setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
+            }
         }
         // Modes 7, 8 and 12 show a page indicator under the list.
         if (getMode() == 7
                 || getMode() == 8
                 || getMode() == 12) {
-            getRecyclerView().a(new PageIndicatorDecoration(
+            getRecyclerView().addItemDecoration(new PageIndicatorDecoration(
                     getContext(),
                     R.color.customer_colors__group_b,
                     R.color.oa_gray_divider));
@@ -407,12 +423,12 @@ public class SnippetListFragment extends OoiListFragment
             // In mode 2, check marks replace the badge decoration whenever at least one id is
             // given.
             if (checkmarkSnippetIds != null && checkmarkSnippetIds.length > 0) {
-                getRecyclerView().a(new CheckmarkItemDecoration(requireContext(), checkmarkSnippetIds));
+                getRecyclerView().addItemDecoration(new CheckmarkItemDecoration(requireContext(), checkmarkSnippetIds));
             } else {
-                getRecyclerView().a(new BadgeItemDecoration(requireContext(), R.color.oa_gray_4b));
+                getRecyclerView().addItemDecoration(new BadgeItemDecoration(requireContext(), R.color.oa_gray_4b));
             }
         } else if (getMode() == 4) {
-            getRecyclerView().a(new BadgeItemDecoration(requireContext(), R.color.oa_white));
+            getRecyclerView().addItemDecoration(new BadgeItemDecoration(requireContext(), R.color.oa_white));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // In dark mode, a mode 4 list without its own background gets a fixed dark
                 // background, and automatic force-dark is turned off for it.
@@ -427,7 +443,7 @@ public class SnippetListFragment extends OoiListFragment
                     .setEndInset(16).setInsetEnabled(true)
                     .build(getContext());
             DividerDecoration dividerDecoration = new DividerDecoration(dividerConfig);
-            getRecyclerView().a(dividerDecoration);
+            getRecyclerView().addItemDecoration(dividerDecoration);
         }
         // Update the orientation
         setOrientation(orientation);
@@ -564,7 +580,7 @@ public class SnippetListFragment extends OoiListFragment
     @Override
     public void onActionModeCreated(ActionMode mode) {
         if (undoSnackbar != null) {
-            undoSnackbar.g();
+            undoSnackbar.show();
         }
         if (actionModeCallback != null) {
             actionModeCallback.onActionModeCreated(mode);
@@ -584,7 +600,7 @@ public class SnippetListFragment extends OoiListFragment
         if (actionModeCallback == null || !actionModeCallback.onActionItemClicked(SnippetListFragment.this, mode, item)) {
             if (item.getItemId() == R.id.item_restore) {
                 if (undoSnackbar != null) {
-                    undoSnackbar.g();
+                    undoSnackbar.show();
                     undoSnackbar = null;
                 }
                 View view = getView();
@@ -606,7 +622,7 @@ public class SnippetListFragment extends OoiListFragment
                                 .getText()
                         , Snackbar.LENGTH_LONG)
                         .setAction(R.string.action_undo, SnippetListFragment.this::onRestoreUndo)
-                        .a(new Snackbar.Callback() {
+                        .addCallback(new Snackbar.Callback() {
                             @Override
                             public void onDismissed(Snackbar transientBottomBar, int event) {
                                 super.onDismissed(transientBottomBar, event);
@@ -618,11 +634,11 @@ public class SnippetListFragment extends OoiListFragment
                             }
                         });
                 LayoutBuilder.setSnackbarTextColors(undoSnackbar, R.color.oa_white, R.color.oa_white);
-                undoSnackbar.f();
+                undoSnackbar.dismiss();
                 return true;
             } else if (item.getItemId() == R.id.item_delete) {
                 if (undoSnackbar != null) {
-                    undoSnackbar.g();
+                    undoSnackbar.show();
                     undoSnackbar = null;
                 }
                 View view = getView();
@@ -671,7 +687,7 @@ public class SnippetListFragment extends OoiListFragment
                                 .getText()
                         , Snackbar.LENGTH_LONG)
                         .setAction(R.string.action_undo, SnippetListFragment.this::onDeleteUndo)
-                        .a(new Snackbar.Callback() {
+                        .addCallback(new Snackbar.Callback() {
                             @Override
                             public void onDismissed(Snackbar transientBottomBar, int event) {
                                 super.onDismissed(transientBottomBar, event);
@@ -685,7 +701,7 @@ public class SnippetListFragment extends OoiListFragment
                         });
 
                 LayoutBuilder.setSnackbarTextColors(undoSnackbar, R.color.oa_white, R.color.oa_white);
-                undoSnackbar.f();
+                undoSnackbar.dismiss();
                 return true;
             } else if (item.getItemId() == R.id.item_bookmark) {
                 List<OoiSnippet> selection = ((OoiSnippetAdapter) getAdapter()).getSelectedItems();
@@ -797,7 +813,7 @@ public class SnippetListFragment extends OoiListFragment
                 RecyclerView.LayoutManager layoutManager = getRecyclerView().getLayoutManager();
                 // This returns null when the item at that index is not laid out, for example when
                 // it is scrolled off screen. In that case no shared elements are returned.
-                View teasers = layoutManager != null ? layoutManager.c(index) : null;
+                View teasers = layoutManager != null ? layoutManager.findViewByPosition(index) : null;
                 if (teasers != null) {
                     View imageView = teasers.findViewById(com.zendelix.erzgebirge.R.id.image);
                     if (imageView != null) {
@@ -833,9 +849,9 @@ public class SnippetListFragment extends OoiListFragment
             orientation = localOrientation;
             RecyclerView.LayoutManager layout = getRecyclerView().getLayoutManager();
             if (layout instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) layout).b(RecyclerView.HORIZONTAL);
+                ((LinearLayoutManager) layout).setOrientation(RecyclerView.HORIZONTAL);
             } else if (layout instanceof StaggeredGridLayoutManager) {
-                ((StaggeredGridLayoutManager) layout).b(RecyclerView.HORIZONTAL);
+                ((StaggeredGridLayoutManager) layout).setOrientation(RecyclerView.HORIZONTAL);
             }
             RecyclerView recyclerView = getRecyclerView();
             ViewGroup.LayoutParams params = recyclerView.getLayoutParams();
@@ -853,9 +869,9 @@ public class SnippetListFragment extends OoiListFragment
             orientation = localOrientation;
             RecyclerView.LayoutManager layout = getRecyclerView().getLayoutManager();
             if (layout instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) layout).b(RecyclerView.VERTICAL);
+                ((LinearLayoutManager) layout).setOrientation(RecyclerView.VERTICAL);
             } else if (layout instanceof StaggeredGridLayoutManager) {
-                ((StaggeredGridLayoutManager) layout).b(RecyclerView.VERTICAL);
+                ((StaggeredGridLayoutManager) layout).setOrientation(RecyclerView.VERTICAL);
             }
             // Wrap the list in a swipe-to-refresh layout
             RecyclerView recyclerView = getRecyclerView();
@@ -888,10 +904,10 @@ public class SnippetListFragment extends OoiListFragment
         // callbacks fire only while snapping is on.
         if (itemSnappingEnabled) {
             snapHelper.attachToRecyclerView(getRecyclerView());
-            getRecyclerView().a(scrollListener);
+            getRecyclerView().addOnScrollListener(scrollListener);
         } else {
             snapHelper.attachToRecyclerView((RecyclerView) null);
-            getRecyclerView().b(scrollListener);
+            getRecyclerView().removeOnScrollListener(scrollListener);
         }
     }
 
@@ -905,7 +921,7 @@ public class SnippetListFragment extends OoiListFragment
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager != null) {
-                int adapterItemPosition = layoutManager.p();
+                int adapterItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
                 // NO_POSITION means no item is currently visible enough to report, so nothing is
                 // reported.
@@ -938,7 +954,7 @@ public class SnippetListFragment extends OoiListFragment
             // content down out of view.
             if (!couldScrollTop
                     && adapter.getItemViewType(0) == -4) {
-                view.a(0);
+                view.scrollToPosition(0);
             }
         }
     }
@@ -957,7 +973,7 @@ public class SnippetListFragment extends OoiListFragment
         // Any earlier snackbar is dismissed first so only one undo or notice snackbar exists at a
         // time.
         if (undoSnackbar != null) {
-            undoSnackbar.g();
+            undoSnackbar.show();
             undoSnackbar = null;
         }
         if (getView() != null) {
@@ -967,7 +983,7 @@ public class SnippetListFragment extends OoiListFragment
             undoSnackbar = Snackbar.make(getView(), text, Snackbar.LENGTH_LONG)
                     .setAction(R.string.list_view, v -> openBasket(basket, v));
             LayoutBuilder.setSnackbarTextColors(undoSnackbar, R.color.oa_white, R.color.oa_white);
-            undoSnackbar.f();
+            undoSnackbar.dismiss();
         }
     }
 
@@ -1049,6 +1065,7 @@ public class SnippetListFragment extends OoiListFragment
         private int maxVisibleItems;
         private boolean autoHideIfEmpty;
         private String[] checkmarkSnippetIds;
+        private boolean centerSmallList;
 
         public SnippetListBuilder() {
             this.orientation = RecyclerView.VERTICAL;
@@ -1099,6 +1116,7 @@ public class SnippetListFragment extends OoiListFragment
             this.maxVisibleItems = bundle.getInt(KEY_MAX_VISIBLE_ITEMS, -1);
             this.showAudioGuide = bundle.getBoolean(KEY_SHOW_AUDIO_GUIDE, false);
             this.checkmarkSnippetIds = bundle.getStringArray(KEY_CHECKMARK_COMPLETED_ITEMS);
+            this.centerSmallList = bundle.getBoolean(KEY_CENTER_SMALL_LIST, false);
         }
 
         public SnippetListBuilder setAutoHideIfEmpty(Boolean autoHideIfEmtpy) {
@@ -1283,6 +1301,63 @@ public class SnippetListFragment extends OoiListFragment
             return this;
         }
 
+        // The names the callers use for the setters above.
+        public SnippetListBuilder setMaxVisibleCount(int count) { return setMaxVisibleItems(count); }
+        public SnippetListBuilder maxVisibleCount(int count) { return setMaxVisibleItems(count); }
+        public SnippetListBuilder setShowCopyrights(boolean show) { return setShowSnippetCopyrights(show); }
+        public SnippetListBuilder showSnippetCopyrights(boolean show) { return setShowSnippetCopyrights(show); }
+        public SnippetListBuilder setShowTitles(boolean show) { return setShowSnippetTitles(show); }
+        public SnippetListBuilder showSnippetTitles(boolean show) { return setShowSnippetTitles(show); }
+        public SnippetListBuilder setSnippetTitlesVisible(boolean show) { return setShowSnippetTitles(show); }
+        public SnippetListBuilder setShowCopyrightsAndTitles(boolean copyrights, boolean titles) { return setShowSnippetCopyrights(copyrights).setShowSnippetTitles(titles); }
+        public SnippetListBuilder setItemsLongClickable(boolean longClickable) { return setItemsClickable(itemsClickable, longClickable); }
+        public SnippetListBuilder clickable(boolean clickable, boolean longClickable) { return setItemsClickable(clickable, longClickable); }
+        public SnippetListBuilder clickable(boolean clickable) { return setItemsClickableAndLongClickable(clickable); }
+        public SnippetListBuilder setMenuIds(int... menus) { return setActionMenus(menus); }
+        public SnippetListBuilder menuIds(int[] menus) { return setActionMenus(menus); }
+        public SnippetListBuilder setMenuResIds(int[] menus) { return setActionMenus(menus); }
+        public SnippetListBuilder actions(int... menus) { return setActionMenus(menus); }
+        public SnippetListBuilder setDataIds(List<String> ids) { return setIds(ids); }
+        public SnippetListBuilder setSnippetIds(List<String> ids) { return setIds(ids); }
+        public SnippetListBuilder ids(List<String> ids) { return setIds(ids); }
+        public SnippetListBuilder withIds(List<String> ids) { return setIds(ids); }
+        public SnippetListBuilder objectIds(List<String> ids) { return setIds(ids); }
+        public SnippetListBuilder basketId(String basketId) { return setBasketId(basketId); }
+        public SnippetListBuilder dataSource(OoiDataSource dataSource) { return setDataSource(dataSource); }
+        public SnippetListBuilder query(FilterQueryX query) { return setFilterQuery(query); }
+        public SnippetListBuilder setQuery(FilterQueryX query) { return setFilterQuery(query); }
+        public SnippetListBuilder query(ContentQuery query) { return setContentQuery(query); }
+        public SnippetListBuilder setQuery(ContentQuery query) { return setContentQuery(query); }
+        public SnippetListBuilder query(RepositoryQuery query) { return setRepositoryQuery(query); }
+        public SnippetListBuilder setQuery(RepositoryQuery query) { return setRepositoryQuery(query); }
+        public SnippetListBuilder emptyView(EmptyViewConfiguration configuration) { return setEmptyViewConfiguration(configuration); }
+        public SnippetListBuilder setEmptyView(EmptyViewConfiguration configuration) { return setEmptyViewConfiguration(configuration); }
+        public SnippetListBuilder emptyViewConfiguration(EmptyViewConfiguration configuration) { return setEmptyViewConfiguration(configuration); }
+        public SnippetListBuilder orientation(int orientation) { return setOrientation(orientation); }
+        public SnippetListBuilder adsEnabled(boolean enabled) { return setAdsEnabled(enabled); }
+        public SnippetListBuilder setShowAdView(boolean show) { return setAdsEnabled(show); }
+        public SnippetListBuilder enableItemSnapping() { return setItemSnappingEnabled(true); }
+        public SnippetListBuilder refreshEnabled(boolean enabled) { return setSwipeToRefresh(enabled); }
+        public SnippetListBuilder setBackgroundColor2(int colorResId) { return setBackgroundColor(colorResId); }
+        public SnippetListBuilder setBackgroundColorRes(int colorResId) { return setBackgroundColor(colorResId); }
+        public Bundle buildArguments() { return build(); }
+
+        /**
+         * Padding of the list itself (start, top, end, bottom); without it the mode's margins apply.
+         */
+        public SnippetListBuilder setPadding(int start, int top, int end, int bottom) {
+            this.recyclerViewPadding = new int[]{start, top, end, bottom};
+            return this;
+        }
+
+        /**
+         * A horizontal list with fewer items than the screen holds is centred.
+         */
+        public SnippetListBuilder setCenterSmallList(boolean centerSmallList) {
+            this.centerSmallList = centerSmallList;
+            return this;
+        }
+
         /**
          * Null arrays and a null data source are left out of the bundle. The fragment then reads
          * them as null and falls back to its defaults.
@@ -1309,6 +1384,7 @@ public class SnippetListFragment extends OoiListFragment
             bundle.putBoolean(KEY_ENABLE_ADS, adsEnabled);
             bundle.putInt(KEY_MAX_VISIBLE_ITEMS, maxVisibleItems);
             bundle.putBoolean(KEY_SHOW_AUDIO_GUIDE, showAudioGuide);
+            bundle.putBoolean(KEY_CENTER_SMALL_LIST, centerSmallList);
 
             if (itemPadding != null) {
                 bundle.putIntArray(KEY_ITEM_PADDING, itemPadding);
