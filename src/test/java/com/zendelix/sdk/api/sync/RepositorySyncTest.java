@@ -159,4 +159,15 @@ public class RepositorySyncTest {
                 context.getString(R.string.sync_authority_community));
         assertTrue(status == null || status.syncRequests == 0);
     }
+
+    @Test
+    public void aPoiSavedOfflineOpensThroughTheSdksEntryPoint() {
+        RepositoryManager manager = RepositoryManager.instance(context);
+        Bundle args = new Bundle();
+        args.putString(PoisRepository.ARG_TITLE, "Bench with a view");
+        BundleUtils.put(args, PoisRepository.ARG_LOCATION, ApiLocation.create(new double[]{12.96, 50.43}));
+        String localId = SyncUtils.getLocalId(manager.getPois().create(manager.getPois().newItem(args)).sync());
+
+        assertEquals("Bench with a view", new OAX(context).contents().loadOoi(localId).sync().getTitle());
+    }
 }
