@@ -40,6 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
+import java.util.List;
 
 /**
  * Repository sync (O1): the app's store syncs with the tour API stand-in through RepositoryManager's
@@ -55,6 +56,7 @@ public class RepositorySyncTest {
 
     private TourApiServer server;
     private Context context;
+    private String community;
 
     @Before
     public void start() throws Exception {
@@ -72,6 +74,7 @@ public class RepositorySyncTest {
         server = TourApiServer.start(0);
 
         context = RuntimeEnvironment.getApplication();
+        community = context.getString(R.string.sync_authority_community);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(context.getString(R.string.preference_key_app_developer_mode_active), true)
                 .putString(context.getString(R.string.preference_key_app_developer_api_server),
@@ -91,44 +94,75 @@ public class RepositorySyncTest {
         unique.set(null, null);
     }
 
-    /** Runs the main looper until the sync framework got a request for the authority. */
-    private Bundle awaitSyncRequest(Account account, String authority) throws InterruptedException {
+    /**
+     * Requests a sync of the types through RepositoryManager, runs the main looper until the sync
+     * framework got the request, and runs the authority's sync adapter with its extras.
+     */
+    private void sync(RepositoryManager manager, String authority, Repository.Type... types) throws InterruptedException {
+        Account account = AccountUtils.createOrGetAccount(context);
+        ShadowContentResolver.Status before = ShadowContentResolver.getStatus(account, authority);
+        int requests = before != null ? before.syncRequests : 0;
+        manager.requestSync(SyncTrigger.USER, types);
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority);
-            if (status != null && status.syncRequests > 0) {
-                return status.syncExtras;
+            if (status != null && status.syncRequests > requests) {
+                assertTrue(ContentResolver.getSyncAutomatically(account, authority));
+                BaseSyncAdapter adapter = authority.equals(context.getString(R.string.sync_authority_app))
+                        ? new AppSyncAdapter(context, true) : new CommunitySyncAdapter(context, true);
+                adapter.onPerformSync(account, status.syncExtras, authority, null, new SyncResult());
+                return;
             }
             Thread.sleep(20);
         }
         throw new AssertionError("no sync requested for " + authority);
     }
 
+    private Poi createPoi(RepositoryManager manager, String title) {
+        Bundle args = new Bundle();
+        args.putString(PoisRepository.ARG_TITLE, title);
+        BundleUtils.put(args, PoisRepository.ARG_LOCATION, ApiLocation.create(new double[]{13.05, 50.51}));
+        return manager.getPois().create(manager.getPois().newItem(args)).sync();
+    }
+
+    private Poi serverPoi(String backendId) {
+        return new OAX(context).communityX().synchronization().loadPois(List.of(backendId)).sync().getData().get(0);
+    }
+
     @Test
     public void aPoiCreatedOfflineIsUploadedAndTheProfileComesDown() throws Exception {
-        LoginResult login = new OAX(context).communityX().user().login(USER, PASSWORD).sync();
-        assertTrue(login.isSuccess());
-
+        assertTrue(new OAX(context).communityX().user().login(USER, PASSWORD).sync().isSuccess());
         RepositoryManager manager = RepositoryManager.instance(context);
-        Bundle args = new Bundle();
-        args.putString(PoisRepository.ARG_TITLE, "Spring at the Bärenstein");
-        BundleUtils.put(args, PoisRepository.ARG_LOCATION, ApiLocation.create(new double[]{13.05, 50.51}));
-        Poi poi = manager.getPois().create(manager.getPois().newItem(args)).sync();
-        String localId = SyncUtils.getLocalId(poi);
+        String localId = SyncUtils.getLocalId(createPoi(manager, "Spring at the Bärenstein"));
 
-        manager.requestSync(SyncTrigger.USER, Repository.Type.USER_PROFILE, Repository.Type.POIS);
-        String authority = context.getString(R.string.sync_authority_community);
-        Account account = AccountUtils.createOrGetAccount(context);
-        Bundle extras = awaitSyncRequest(account, authority);
-        assertTrue(ContentResolver.getSyncAutomatically(account, authority));
+        sync(manager, community, Repository.Type.USER_PROFILE, Repository.Type.POIS);
 
-        new CommunitySyncAdapter(context, true).onPerformSync(account, extras, authority, null, new SyncResult());
-
-        String backendId = manager.mapLocalIdsToBackendIds(java.util.List.of(localId)).get(localId);
-        assertNotNull(backendId);
-        Poi uploaded = (Poi) new OAX(context).communityX().synchronization().loadPois(java.util.List.of(backendId)).sync().getData().get(0);
-        assertEquals("Spring at the Bärenstein", uploaded.getTitle());
+        String backendId = manager.mapLocalIdsToBackendIds(List.of(localId)).get(localId);
+        assertEquals("Spring at the Bärenstein", serverPoi(backendId).getTitle());
         assertTrue(manager.getUserProfile().hasId("4001"));
+    }
+
+    @Test
+    public void editsOnBothSidesAreMergedBySync() throws Exception {
+        assertTrue(new OAX(context).communityX().user().login(USER, PASSWORD).sync().isSuccess());
+        RepositoryManager manager = RepositoryManager.instance(context);
+        String localId = SyncUtils.getLocalId(createPoi(manager, "Spring"));
+        sync(manager, community, Repository.Type.POIS);
+        String backendId = manager.mapLocalIdsToBackendIds(List.of(localId)).get(localId);
+
+        // The server keeps change times in seconds.
+        Thread.sleep(1100);
+        // Another device adds a text on the server, this one renames the POI.
+        new OAX(context).communityX().synchronization().updatePoi(backendId,
+                SyncUtils.asUploadJson(serverPoi(backendId).newBuilder().teaserText("Fresh water all year").build())).sync();
+        Poi local = manager.getPois().load(backendId).sync();
+        manager.getPois().update(local.newBuilder().title("Bärenstein spring").build()).sync();
+
+        sync(manager, community, Repository.Type.POIS);
+
+        Poi merged = serverPoi(backendId);
+        assertEquals("Bärenstein spring", merged.getTitle());
+        assertEquals("Fresh water all year", merged.getTeaserText());
     }
 
     @Test
@@ -137,10 +171,7 @@ public class RepositorySyncTest {
         manager.getContentReach().track(ContentReachRepository.InternalAspect.PAGE, OoiType.TOUR, "1001");
         manager.getContentReach().track(ContentReachRepository.InternalAspect.PAGE, OoiType.TOUR, "1001");
 
-        manager.requestSync(Repository.Type.CONTENT_REACH);
-        String authority = context.getString(R.string.sync_authority_app);
-        Account account = AccountUtils.createOrGetAccount(context);
-        new AppSyncAdapter(context, true).onPerformSync(account, awaitSyncRequest(account, authority), authority, null, new SyncResult());
+        sync(manager, context.getString(R.string.sync_authority_app), Repository.Type.CONTENT_REACH);
 
         assertEquals(2, new OAX(context).contentReach().loadReport("1001").sync().getReaches().getDetails());
     }
@@ -156,17 +187,14 @@ public class RepositorySyncTest {
 
         assertEquals(SyncError.NOT_LOGGED_IN, manager.getSyncStatus(SyncAuthority.COMMUNITY).getSyncError());
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(AccountUtils.createOrGetAccount(context),
-                context.getString(R.string.sync_authority_community));
+                community);
         assertTrue(status == null || status.syncRequests == 0);
     }
 
     @Test
     public void aPoiSavedOfflineOpensThroughTheSdksEntryPoint() {
         RepositoryManager manager = RepositoryManager.instance(context);
-        Bundle args = new Bundle();
-        args.putString(PoisRepository.ARG_TITLE, "Bench with a view");
-        BundleUtils.put(args, PoisRepository.ARG_LOCATION, ApiLocation.create(new double[]{12.96, 50.43}));
-        String localId = SyncUtils.getLocalId(manager.getPois().create(manager.getPois().newItem(args)).sync());
+        String localId = SyncUtils.getLocalId(createPoi(manager, "Bench with a view"));
 
         assertEquals("Bench with a view", new OAX(context).contents().loadOoi(localId).sync().getTitle());
     }
