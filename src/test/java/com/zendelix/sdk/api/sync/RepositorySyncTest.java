@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.zendelix.erzgebirge.R;
+import com.zendelix.sdk.OA;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.engine.SyncError;
 import com.zendelix.sdk.objects.ApiLocation;
@@ -88,7 +89,9 @@ public class RepositorySyncTest {
     public void stop() throws Exception {
         server.stop();
         System.clearProperty("tourapi.data");
-        // RepositoryManager is a process singleton; each test's application gets its own.
+        // The configuration read from the manifest (with its data stores) and RepositoryManager
+        // are process singletons; each test's application gets its own.
+        OA.setSharedConfiguration(null);
         Field unique = RepositoryManager.class.getDeclaredField("unique");
         unique.setAccessible(true);
         unique.set(null, null);
