@@ -22,6 +22,7 @@ import com.zendelix.sdk.utils.BundleUtils;
 import com.zendelix.sdk.api.sync.framework.AccountUtils;
 import com.zendelix.sdk.objects.community.authentication.LoginResult;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+import com.zendelix.sdk.objects.ooi.verbose.Basket;
 import com.zendelix.sdk.objects.ooi.verbose.Poi;
 import com.zendelix.stubs.tourapi.TourApiServer;
 
@@ -200,5 +201,22 @@ public class RepositorySyncTest {
         String localId = SyncUtils.getLocalId(createPoi(manager, "Bench with a view"));
 
         assertEquals("Bench with a view", new OAX(context).contents().loadOoi(localId).sync().getTitle());
+    }
+
+    @Test
+    public void aTourBookmarkedIntoANewListIsUploaded() throws Exception {
+        assertTrue(new OAX(context).communityX().user().login(USER, PASSWORD).sync().isSuccess());
+        RepositoryManager manager = RepositoryManager.instance(context);
+        Bundle args = new Bundle();
+        args.putString(BasketsRepository.ARG_TITLE, "Autumn hikes");
+        String localId = SyncUtils.getLocalId(manager.getBaskets().create(manager.getBaskets().newItem(args)).sync());
+        manager.getBaskets().updateItems(localId, BasketsRepository.Utils.BasketOp.ADD, "1001").sync();
+
+        sync(manager, community, Repository.Type.BASKETS);
+
+        String backendId = manager.mapLocalIdsToBackendIds(List.of(localId)).get(localId);
+        Basket list = new OAX(context).communityX().synchronization().loadBaskets(List.of(backendId)).sync().getData().get(0);
+        assertEquals("Autumn hikes", list.getTitle());
+        assertEquals("1001", list.getItems().get(0).getId());
     }
 }
