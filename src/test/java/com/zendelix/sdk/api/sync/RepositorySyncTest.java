@@ -14,11 +14,15 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.zendelix.erzgebirge.R;
+import com.zendelix.sdk.OA;
 import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.engine.SyncError;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.utils.BundleUtils;
 import com.zendelix.sdk.api.sync.framework.AccountUtils;
 import com.zendelix.sdk.objects.community.authentication.LoginResult;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+import com.zendelix.sdk.objects.ooi.verbose.Basket;
 import com.zendelix.sdk.objects.ooi.verbose.Poi;
 import com.zendelix.stubs.tourapi.TourApiServer;
 
@@ -38,6 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
+import java.util.List;
 
 /**
  * Repository sync (O1): the app's store syncs with the tour API stand-in through RepositoryManager's
@@ -53,6 +58,7 @@ public class RepositorySyncTest {
 
     private TourApiServer server;
     private Context context;
+    private String community;
 
     @Before
     public void start() throws Exception {
@@ -70,6 +76,7 @@ public class RepositorySyncTest {
         server = TourApiServer.start(0);
 
         context = RuntimeEnvironment.getApplication();
+        community = context.getString(R.string.sync_authority_community);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(context.getString(R.string.preference_key_app_developer_mode_active), true)
                 .putString(context.getString(R.string.preference_key_app_developer_api_server),
@@ -83,49 +90,133 @@ public class RepositorySyncTest {
     public void stop() throws Exception {
         server.stop();
         System.clearProperty("tourapi.data");
-        // RepositoryManager is a process singleton; each test's application gets its own.
+        // The configuration read from the manifest (with its data stores) and RepositoryManager
+        // are process singletons; each test's application gets its own.
+        OA.setSharedConfiguration(null);
         Field unique = RepositoryManager.class.getDeclaredField("unique");
         unique.setAccessible(true);
         unique.set(null, null);
     }
 
-    /** Runs the main looper until the sync framework got a request for the authority. */
-    private Bundle awaitSyncRequest(Account account, String authority) throws InterruptedException {
+    /**
+     * Requests a sync of the types through RepositoryManager, runs the main looper until the sync
+     * framework got the request, and runs the authority's sync adapter with its extras.
+     */
+    private void sync(RepositoryManager manager, String authority, Repository.Type... types) throws InterruptedException {
+        Account account = AccountUtils.createOrGetAccount(context);
+        ShadowContentResolver.Status before = ShadowContentResolver.getStatus(account, authority);
+        int requests = before != null ? before.syncRequests : 0;
+        manager.requestSync(SyncTrigger.USER, types);
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority);
-            if (status != null && status.syncRequests > 0) {
-                return status.syncExtras;
+            if (status != null && status.syncRequests > requests) {
+                assertTrue(ContentResolver.getSyncAutomatically(account, authority));
+                BaseSyncAdapter adapter = authority.equals(context.getString(R.string.sync_authority_app))
+                        ? new AppSyncAdapter(context, true) : new CommunitySyncAdapter(context, true);
+                adapter.onPerformSync(account, status.syncExtras, authority, null, new SyncResult());
+                return;
             }
             Thread.sleep(20);
         }
         throw new AssertionError("no sync requested for " + authority);
     }
 
+    private Poi createPoi(RepositoryManager manager, String title) {
+        Bundle args = new Bundle();
+        args.putString(PoisRepository.ARG_TITLE, title);
+        BundleUtils.put(args, PoisRepository.ARG_LOCATION, ApiLocation.create(new double[]{13.05, 50.51}));
+        return manager.getPois().create(manager.getPois().newItem(args)).sync();
+    }
+
+    private Poi serverPoi(String backendId) {
+        return new OAX(context).communityX().synchronization().loadPois(List.of(backendId)).sync().getData().get(0);
+    }
+
     @Test
     public void aPoiCreatedOfflineIsUploadedAndTheProfileComesDown() throws Exception {
-        LoginResult login = new OAX(context).communityX().user().login(USER, PASSWORD).sync();
-        assertTrue(login.isSuccess());
+        assertTrue(new OAX(context).communityX().user().login(USER, PASSWORD).sync().isSuccess());
+        RepositoryManager manager = RepositoryManager.instance(context);
+        String localId = SyncUtils.getLocalId(createPoi(manager, "Spring at the Bärenstein"));
 
+        sync(manager, community, Repository.Type.USER_PROFILE, Repository.Type.POIS);
+
+        String backendId = manager.mapLocalIdsToBackendIds(List.of(localId)).get(localId);
+        assertEquals("Spring at the Bärenstein", serverPoi(backendId).getTitle());
+        assertTrue(manager.getUserProfile().hasId("4001"));
+    }
+
+    @Test
+    public void editsOnBothSidesAreMergedBySync() throws Exception {
+        assertTrue(new OAX(context).communityX().user().login(USER, PASSWORD).sync().isSuccess());
+        RepositoryManager manager = RepositoryManager.instance(context);
+        String localId = SyncUtils.getLocalId(createPoi(manager, "Spring"));
+        sync(manager, community, Repository.Type.POIS);
+        String backendId = manager.mapLocalIdsToBackendIds(List.of(localId)).get(localId);
+
+        // The server keeps change times in seconds.
+        Thread.sleep(1100);
+        // Another device adds a text on the server, this one renames the POI.
+        new OAX(context).communityX().synchronization().updatePoi(backendId,
+                SyncUtils.asUploadJson(serverPoi(backendId).newBuilder().teaserText("Fresh water all year").build())).sync();
+        Poi local = manager.getPois().load(backendId).sync();
+        manager.getPois().update(local.newBuilder().title("Bärenstein spring").build()).sync();
+
+        sync(manager, community, Repository.Type.POIS);
+
+        Poi merged = serverPoi(backendId);
+        assertEquals("Bärenstein spring", merged.getTitle());
+        assertEquals("Fresh water all year", merged.getTeaserText());
+    }
+
+    @Test
+    public void pageViewsReachTheServerWithTheAppSync() throws Exception {
+        RepositoryManager manager = RepositoryManager.instance(context);
+        manager.getContentReach().track(ContentReachRepository.InternalAspect.PAGE, OoiType.TOUR, "1001");
+        manager.getContentReach().track(ContentReachRepository.InternalAspect.PAGE, OoiType.TOUR, "1001");
+
+        sync(manager, context.getString(R.string.sync_authority_app), Repository.Type.CONTENT_REACH);
+
+        assertEquals(2, new OAX(context).contentReach().loadReport("1001").sync().getReaches().getDetails());
+    }
+
+    @Test
+    public void withoutALoginTheCommunitySyncIsNotRequested() throws Exception {
+        RepositoryManager manager = RepositoryManager.instance(context);
+        manager.requestSync(Repository.Type.POIS);
+        for (int i = 0; i < 500 && manager.getSyncStatus(SyncAuthority.COMMUNITY).isRunning(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertEquals(SyncError.NOT_LOGGED_IN, manager.getSyncStatus(SyncAuthority.COMMUNITY).getSyncError());
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(AccountUtils.createOrGetAccount(context),
+                community);
+        assertTrue(status == null || status.syncRequests == 0);
+    }
+
+    @Test
+    public void aPoiSavedOfflineOpensThroughTheSdksEntryPoint() {
+        RepositoryManager manager = RepositoryManager.instance(context);
+        String localId = SyncUtils.getLocalId(createPoi(manager, "Bench with a view"));
+
+        assertEquals("Bench with a view", new OAX(context).contents().loadOoi(localId).sync().getTitle());
+    }
+
+    @Test
+    public void aTourBookmarkedIntoANewListIsUploaded() throws Exception {
+        assertTrue(new OAX(context).communityX().user().login(USER, PASSWORD).sync().isSuccess());
         RepositoryManager manager = RepositoryManager.instance(context);
         Bundle args = new Bundle();
-        args.putString(PoisRepository.ARG_TITLE, "Spring at the Bärenstein");
-        BundleUtils.put(args, PoisRepository.ARG_LOCATION, ApiLocation.create(new double[]{13.05, 50.51}));
-        Poi poi = manager.getPois().create(manager.getPois().newItem(args)).sync();
-        String localId = SyncUtils.getLocalId(poi);
+        args.putString(BasketsRepository.ARG_TITLE, "Autumn hikes");
+        String localId = SyncUtils.getLocalId(manager.getBaskets().create(manager.getBaskets().newItem(args)).sync());
+        manager.getBaskets().updateItems(localId, BasketsRepository.Utils.BasketOp.ADD, "1001").sync();
 
-        manager.requestSync(SyncTrigger.USER, Repository.Type.USER_PROFILE, Repository.Type.POIS);
-        String authority = context.getString(R.string.sync_authority_community);
-        Account account = AccountUtils.createOrGetAccount(context);
-        Bundle extras = awaitSyncRequest(account, authority);
-        assertTrue(ContentResolver.getSyncAutomatically(account, authority));
+        sync(manager, community, Repository.Type.BASKETS);
 
-        new CommunitySyncAdapter(context, true).onPerformSync(account, extras, authority, null, new SyncResult());
-
-        String backendId = manager.mapLocalIdsToBackendIds(java.util.List.of(localId)).get(localId);
-        assertNotNull(backendId);
-        Poi uploaded = (Poi) new OAX(context).communityX().synchronization().loadPois(java.util.List.of(backendId)).sync().getData().get(0);
-        assertEquals("Spring at the Bärenstein", uploaded.getTitle());
-        assertTrue(manager.getUserProfile().hasId("4001"));
+        String backendId = manager.mapLocalIdsToBackendIds(List.of(localId)).get(localId);
+        Basket list = new OAX(context).communityX().synchronization().loadBaskets(List.of(backendId)).sync().getData().get(0);
+        assertEquals("Autumn hikes", list.getTitle());
+        assertEquals("1001", list.getItems().get(0).getId());
     }
 }
