@@ -106,7 +106,7 @@ object AnalyticsTracker {
     fun trackUserProperty(key: String?, value: String?) = Unit
 
     @JvmStatic
-    fun trackError(id: String, name: String) = Unit
+    fun trackError(id: String?, name: String?) = Unit
 
     @JvmStatic
     fun stopNavigation() = Unit
@@ -141,7 +141,7 @@ object AnalyticsTracker {
     fun closePrompt() = Unit
 
     @JvmStatic
-    fun trackProperty(id: String, name: String) = Unit
+    fun trackProperty(id: String?, name: String?) = Unit
 
     @JvmStatic
     fun startNavigation() = Unit
@@ -160,6 +160,20 @@ object AnalyticsTracker {
 
     @JvmStatic
     fun trackOoiType(ooiType: OoiType) = Unit
+
+    // The calls the facade makes under other names; no-ops as well.
+
+    @JvmStatic
+    fun trackRefresh() = Unit
+
+    @JvmStatic
+    fun trackOoiView(ooiType: OoiType) = Unit
+
+    @JvmStatic
+    fun clearCache() = Unit
+
+    @JvmStatic
+    fun dismissPrompt() = Unit
 
     fun onStart() = Unit
 

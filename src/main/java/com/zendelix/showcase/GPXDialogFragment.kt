@@ -182,7 +182,7 @@ class GPXDialogFragment : BaseDialogFragment() {
             if (tour == null) {
                 when (gpxi?.error) {
                     ToursRepository.GPXImport.Error.NOT_LOGGED_IN -> {
-                        fragment.getMainActivity().openModule("community")
+                        fragment.getMainActivity()?.openModule("community")
                         Toast.makeText(fragment.requireContext(), R.string.community_not_logged_in, Toast.LENGTH_LONG).show()
                     }
                     ToursRepository.GPXImport.Error.INVALID_FILE -> Toast.makeText(fragment.requireContext(), R.string.error_file_not_loaded, Toast.LENGTH_LONG).show()
@@ -192,7 +192,7 @@ class GPXDialogFragment : BaseDialogFragment() {
                 }
             } else {
                 AnalyticsFacade.trackBannerClose()
-                fragment.getMainActivity().startActivityWithElements(
+                fragment.getMainActivity()?.startActivityWithElements(
                     TourEditFragment.newInstance(tour.id, TourEditFragment.EditOrigin.IMPORT),
                     null
                 )

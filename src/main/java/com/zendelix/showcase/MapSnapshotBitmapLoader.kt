@@ -43,7 +43,7 @@ class MapSnapshotBitmapLoader(private val application: Application) :
         fun buildUri(context: Context, baseMapName: String, name: BaseMapStyle.Name?, bounds: LatLngBounds): Uri? {
             val application = context.applicationContext as? Application ?: return null
             // Returns null until the user map configs have been loaded into the LiveData.
-            val userMapConfigs = UserMapsLiveData.getLiveData(application).value ?: return null
+            val userMapConfigs = UserMapsLiveData.getInstance(application).value ?: return null
 
             val baseMapSelection = userMapConfigs.createOfflineMapByName(context, baseMapName, name)
                 ?: return null
@@ -69,11 +69,11 @@ class MapSnapshotBitmapLoader(private val application: Application) :
             return buildUri(context, mapConfig.name, mapConfig.style, bounds.toLatLngBounds())
         }
 
-        private fun onSnapshotReady(resultListener: ResultListener<Bitmap?>, mapSnapshot: MapSnapshot) {
+        private fun onSnapshotReady(resultListener: ResultListener<Bitmap>, mapSnapshot: MapSnapshot) {
             resultListener.onResult(mapSnapshot.bitmap)
         }
 
-        private fun onSnapshotFailed(resultListener: ResultListener<Bitmap?>, s: String?) {
+        private fun onSnapshotFailed(resultListener: ResultListener<Bitmap>, s: String?) {
             // The failure message is dropped; the caller only sees a null Bitmap.
             resultListener.onResult(null)
         }
@@ -87,7 +87,7 @@ class MapSnapshotBitmapLoader(private val application: Application) :
         }
     }
 
-    override fun load(pluggableBitmapData: PluggableBitmapData, width: Int, height: Int, resultListener: ResultListener<Bitmap?>) {
+    override fun load(pluggableBitmapData: PluggableBitmapData, width: Int, height: Int, resultListener: ResultListener<Bitmap>) {
         val uri = pluggableBitmapData.uri?.let { Uri.parse(it) }
 
         when (uri?.scheme) {
@@ -95,7 +95,7 @@ class MapSnapshotBitmapLoader(private val application: Application) :
 
                 // Without loaded user map configs no selection can be resolved, so the load ends
                 // with null.
-                val userMapConfigs = UserMapsLiveData.getLiveData(application).value ?: run {
+                val userMapConfigs = UserMapsLiveData.getInstance(application).value ?: run {
                     resultListener.onResult(null)
                     return
                 }

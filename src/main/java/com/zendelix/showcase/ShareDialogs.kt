@@ -85,7 +85,7 @@ class ShareDialogs : BaseDialogFragment() {
             if (shareable == null) {
                 Toast.makeText(fragment.requireContext(), R.string.no_server_connect, Toast.LENGTH_SHORT).show()
             } else {
-                val intent = createShareIntent(fragment.requireContext(), shareable.url, title)
+                val intent = IntentFactory.createShareTextIntent(fragment.requireContext(), shareable.url, title)
                 fragment.startActivity(intent)
             }
             fragment.dismiss()

@@ -139,7 +139,7 @@ class ShareOoiDialog : BottomSheetFragment() {
 
         // The Instagram and Facebook buttons only appear when that app is reported as installed.
         // The other-apps and save buttons are always shown.
-        var available = IntentFactory.isShareableAppTypeAvailable(context, ShareableAppType.INSTAGRAM)
+        var available = IntentFactory.isShareTargetAvailable(context, ShareableAppType.INSTAGRAM)
         instagramButton = holder.findView(R.id.instagram)
         if (available) {
             instagramButton?.visibility = View.VISIBLE
@@ -147,7 +147,7 @@ class ShareOoiDialog : BottomSheetFragment() {
         } else {
             instagramButton?.visibility = View.GONE
         }
-        available = IntentFactory.isShareableAppTypeAvailable(context, ShareableAppType.FACEBOOK)
+        available = IntentFactory.isShareTargetAvailable(context, ShareableAppType.FACEBOOK)
         facebookButton = holder.findView(R.id.facebook)
         if (available) {
             facebookButton?.visibility = View.VISIBLE

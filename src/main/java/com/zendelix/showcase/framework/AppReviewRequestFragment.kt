@@ -39,7 +39,7 @@ class AppReviewRequestFragment : BaseDialogFragment() {
 
         // dismiss immediately unless a review request should be shown
         if (!resources.getBoolean(R.bool.app_store_review_requests__enabled)
-            || !appReviewRequestSettings.shouldShowRequest() || BatterySaverHelper.huaweiStartupIntent(context) != null
+            || !appReviewRequestSettings.shouldShowRequest() || BatterySaverHelper.huaweiStartupIntent(requireContext()) != null
         ) {
             // With showsDialog false no dialog window is created for a fragment that is dismissed
             // straight away.
@@ -75,7 +75,7 @@ class AppReviewRequestFragment : BaseDialogFragment() {
             ?.also {
                 // Looked up by name, so a build without this string resource gets identifier 0 and
                 // the button stays hidden, just as with a blank URL.
-                val feedbackUrlId = ResourceUtils.getIdentifier(requireContext(), "app_store_review_requests__feedback_url", "string")
+                val feedbackUrlId = ResourceUtils.getResourceId(requireContext(), "app_store_review_requests__feedback_url", "string")
                 val feedbackUrl = if (feedbackUrlId != 0) getString(feedbackUrlId) else null
                 if (feedbackUrl.isNullOrBlank()) {
                     it.visibility = View.GONE

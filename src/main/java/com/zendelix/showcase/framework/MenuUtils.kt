@@ -57,7 +57,7 @@ object MenuUtils {
 
         // Each item is disabled whenever it is hidden, and enabled whenever it is shown, based on
         // OoiAction availability.
-        item.isVisible = OoiAction.fromMenuItemId(item.itemId).isActionAvailable(context, detailed)
+        item.isVisible = OoiAction.fromMenuItemId(item.itemId)?.isActionAvailable(context, detailed) == true
         item.isEnabled = item.isVisible
 
         when (item.itemId) {
@@ -95,9 +95,8 @@ object MenuUtils {
                 }
             }
             R.id.ooi_menu_following -> {
-                // A non-Basket OOI is cast to null here, so the star state comes from how
-                // isStarred handles null.
-                if (repositoryManager.starredBaskets.isStarred(detailed as? Basket)) {
+                // A non-Basket OOI is never starred.
+                if ((detailed as? Basket)?.let { repositoryManager.starredBaskets.isStarred(it) } == true) {
                     item.setIcon(R.drawable.ic_star_32dp)
                     item.setTitle(R.string.unfollow)
                 } else {

@@ -28,6 +28,9 @@ abstract class BroadcastLiveData<T>(
     private var receiver: LiveDataChangeReceiver? = null
 
     var registered: Boolean = false
+
+    val isRegistered: Boolean
+        get() = registered
         private set
     private var valueSet: Boolean = false
     private var hasValue: Boolean = false
@@ -107,6 +110,11 @@ abstract class BroadcastLiveData<T>(
         update()
     }
 
+    /** Loads the data again; each live data overrides update or reload. */
+    open fun reload() {
+        update()
+    }
+
     /** Whether a value has been set since the data started loading. */
     fun isLoaded(): Boolean = valueSet
 
@@ -120,5 +128,7 @@ abstract class BroadcastLiveData<T>(
     /**
      * Called to peform the update to this live data source.
      */
-    abstract fun update()
+    open fun update() {
+        reload()
+    }
 }

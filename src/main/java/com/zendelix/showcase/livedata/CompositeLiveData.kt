@@ -38,6 +38,8 @@ open class CompositeLiveData<T>(
     /** Adds a source, under the name the map content uses. */
     fun <S : Any?> addDependency(source: LiveData<S>, onChanged: (S) -> Unit) = addSource(source, onChanged)
 
+    fun <S : Any?> addSources(source: LiveData<S>, onChanged: (S) -> Unit) = addSource(source, onChanged)
+
     @Suppress("UNCHECKED_CAST")
     private inline fun <S : Any?> invokeCallback(callback: (S) -> Unit, arg: Any?) {
         callback(arg as S)

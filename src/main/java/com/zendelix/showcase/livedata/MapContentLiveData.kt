@@ -54,6 +54,9 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         val factory: Companion
             get() = this
 
+        val FACTORY: Companion
+            get() = this
+
         fun create(application: Application): MapContentLiveData = getInstance(application)
 
         fun forApplication(application: Application): MapContentLiveData = getInstance(application)

@@ -58,7 +58,7 @@ class OfflineMapsLiveData private constructor(application: Application) : Compos
         }
     }
 
-    private fun reload() {
+    override fun reload() {
         // Nothing is published until both the updater snapshot and a current offline map are
         // available; either missing leaves the previous value in place.
         val offlineMapsSnapshot = updater.value ?: return

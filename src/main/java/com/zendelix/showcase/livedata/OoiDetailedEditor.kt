@@ -103,6 +103,11 @@ abstract class OoiDetailedEditor<T : OoiDetailed>(
 
     fun applyChanges(detailed: T?) = applyDetailed(detailed)
 
+    /** The edited object; setting it is [applyDetailed]. */
+    var edited: T?
+        get() = value
+        set(detailed) = applyDetailed(detailed)
+
     fun update(detailed: T?) = applyDetailed(detailed)
 
     fun detach() {
@@ -314,6 +319,9 @@ abstract class OoiDetailedEditor<T : OoiDetailed>(
 
         return true
     }
+
+    /** Whether a save would write something, as [canSave]. */
+    fun hasPendingChanges(): Boolean = canSave()
 
     /** Whether there are edits not saved yet. */
     fun hasChanges(): Boolean = isModified

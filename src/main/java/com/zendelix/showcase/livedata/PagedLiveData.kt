@@ -82,7 +82,7 @@ abstract class PagedLiveData<T : Identifiable>(application: Application, private
     }
 
     /** Loads the list again from its first page. */
-    fun reload() {
+    override fun reload() {
         initPager(false)
     }
 

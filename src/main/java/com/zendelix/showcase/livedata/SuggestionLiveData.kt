@@ -114,7 +114,7 @@ class SuggestionLiveData(
         }
 
         // Reverse-geocode the location once to suggest places around it.
-        addSource(LowPowerLocationLiveData.get(application)) { location: Location? ->
+        addSource(LowPowerLocationLiveData.getInstance(application)) { location: Location? ->
             if (searchSuggestions.isEmpty() && !loading && location != null) {
 
                 // Outside of the region bounds, the default location is looked up instead.
@@ -144,7 +144,7 @@ class SuggestionLiveData(
     /**
      * A null snippet list still republishes the combined value without adding anything.
      */
-    private fun addSnippetSuggestions(regionSnippets: MutableList<RegionSnippet>?) {
+    private fun addSnippetSuggestions(regionSnippets: List<RegionSnippet>?) {
         regionSnippets?.forEach { regionSnippet ->
             primarySuggestions += OoiSuggestion.builder()
                 .type(Suggestion.Type.REGION)

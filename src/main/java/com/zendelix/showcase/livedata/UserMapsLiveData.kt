@@ -119,7 +119,7 @@ internal class UserMapsLiveData private constructor(application: Application) :
                     if (lastKnownUserLevel != currentUserLevel) {
                         userCache.userProLevel = currentUserLevel
                         // clear selection when user level changed
-                        MapLayerPreferences.getInstance(application)
+                        MapLayerPreferences.create(application)
                                 .clearSelection()
                         DebugLog.logDebug(
                                 MAPCONFIG_MODULE, "async-callback: userLevelChanged:"

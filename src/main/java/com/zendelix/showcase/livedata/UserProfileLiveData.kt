@@ -29,6 +29,18 @@ internal class UserProfileLiveData private constructor(application: Application)
      */
     override fun shouldLoadUser(): Boolean = false
 
+    /** Whether the profile has been loaded. */
+    fun isUserLoaded(): Boolean = hasLiveValue
+
+    fun refresh() = reload()
+
+    /** Sets the edited profile, as [applyDetailed] does. */
+    fun setUser(user: User?) = applyDetailed(user)
+
+    fun applyUser(user: User?) = applyDetailed(user)
+
+    fun updateUser(user: User?) = applyDetailed(user)
+
     /**
      * Builds a new User from the given data with the builder block applied.
      */

@@ -36,7 +36,7 @@ class ChallengeViewModel(application: Application) : AndroidViewModel(applicatio
      */
     class ChallengeLiveData(private val id: String, application: Application) : BroadcastLiveData<Challenge>(application) {
 
-        override fun update2() {
+        override fun update() {
             client.contents()
                     .loadChallenge(id)
                     .async { challenge -> value = challenge }

@@ -79,8 +79,8 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
      * Loads with the default caching, so cached results may be delivered.
      */
     fun load() {
-        challengeListData?.update2()
-        challengePageData?.update2()
+        challengeListData?.update()
+        challengePageData?.update()
     }
 
     /**
@@ -93,7 +93,7 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
 
     class ChallengePageLiveData(application: Application, vararg intentFilters: IntentFilter) : BroadcastLiveData<ProjectPage>(application, *intentFilters) {
 
-        override fun update2() {
+        override fun update() {
             client.project()
                     .loadPage(ProjectPage.Type.CHALLENGES_PAGE)
                     .async { projectPage -> value = projectPage }
@@ -112,7 +112,7 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
      */
     inner class ChallengeListLiveData(application: Application, vararg intentFilters: IntentFilter) : BroadcastLiveData<List<OoiDetailed>>(application, *intentFilters) {
 
-        override fun update2() {
+        override fun update() {
             RepositoryManager.instance(this@ChallengesViewModel.getApplication<Application>())
                     .challenges
                     .loadChallenges(ChallengesRepositoryQuery.builder().build())

@@ -90,7 +90,7 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
 
             // The session loader is cached after the first read, so later reads return the same
             // registered instance.
-            val session = OfflineMapsLiveData.getOfflineCount(getApplication())
+            val session = OfflineMapsLiveData.getOrCreate(getApplication())
             session.register()
             this.offlineMapsLoader = session
 
@@ -148,7 +148,7 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
                 ToursRepositoryQuery.builder().count(1)
 
             // Exclude the currently active track
-            val trackId: String? = TrackingSettings(this@DetailViewModel.getApplication<Application>()).currentTrackId()
+            val trackId: String? = TrackingSettings(this@DetailViewModel.getApplication<Application>()).getActiveTrackId()
             // The track being recorded is left out so the detail does not show an unfinished
             // track.
             if (trackId != null) {

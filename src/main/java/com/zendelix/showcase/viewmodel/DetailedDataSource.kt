@@ -27,9 +27,9 @@ class DetailedDataSource(application: Application) : IdentifiableListViewModel<O
             ?: return null
 
         return OoiDetailedPager(
-            context = getApplication(),
-            rowsPerPage = 10,
-            oaxSource = dataSource,
+            getApplication(),
+            10,
+            dataSource,
         )
     }
 }

@@ -74,7 +74,7 @@ class DocumentFileViewModel(application: Application) : AndroidViewModel(applica
             RepositoryManager.instance(viewModel.getApplication<Application>()).loadDocument(document.id)
                 .chainOptional { inputStream ->
                     if (inputStream == null && document.url != null) {
-                        client.util().inputStream(Request.Builder().url(UrlUtils.ensureHttpUrl(document.url)).build())
+                        client.util().inputStream(Request.Builder().url(UrlUtils.ensureHttpUrl(document.url).orEmpty()).build())
                     } else {
                         // With no stored stream and no url this passes null on, and the next
                         // step's !! then throws.
@@ -98,7 +98,7 @@ class DocumentFileViewModel(application: Application) : AndroidViewModel(applica
 
         override fun update() {
             // ensureHttpUrl is applied to the uri string before it is used as a request url.
-            client.util().inputStream(Request.Builder().url(UrlUtils.ensureHttpUrl(uri.toString())).build())
+            client.util().inputStream(Request.Builder().url(UrlUtils.ensureHttpUrl(uri.toString()).orEmpty()).build())
                 .chain { inputStream ->
                     viewModel.requestFileWrite(client, inputStream)
                 }

@@ -96,18 +96,18 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
     /**
      * Edits the content of the underlying OOI.
      */
-    open fun edit(block: (builder: V, data: T) -> Unit) = applyEdits(block)
+    open fun edit(block: (builder: V, data: T) -> Unit): Unit = applyEdits(block)
 
     /**
      * The same edit under the other names the view models implement it by; each view model
      * overrides one of edit, applyEdits and update.
      */
-    open fun applyEdits(block: (builder: V, data: T) -> Unit) = update(block)
+    open fun applyEdits(block: (builder: V, data: T) -> Unit): Unit = update(block)
 
     /** Edits the OOI with the builder as receiver and the current value as parameter. */
-    open fun update(block: V.(T) -> Unit) = edit(block)
+    open fun update(block: V.(T) -> Unit): Unit = edit(block)
 
-    fun update(block: Edit<V, T>) = update(block::apply)
+    fun update(block: Edit<V, T>): Unit = update(block::apply)
 
     private fun applyDetailedUpdate() {
         val currentData = repositoryLiveData.value
@@ -220,7 +220,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
         repositoryLiveData.observeForeverOnce { repositoryLiveData.removeImage(image) }
     }
 
-    fun fetchImageByUri(uri: String, callback: (image: Image) -> Unit) {
+    fun fetchImageByUri(uri: String, callback: (image: Image?) -> Unit) {
         repositoryLiveData.observeForeverOnce {
             callback(repositoryLiveData.createImageFromUri(uri))
         }
@@ -229,12 +229,20 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
     /**
      * Instantiates an [OoiDetailedEditor] implementation for the OOI.
      */
-    protected abstract fun createRepository(
+    protected open fun createRepository(
         application: Application,
         ooiId: String?,
         args: Bundle?,
         initialArgs: Bundle?
-    ): OoiDetailedEditor<T>
+    ): OoiDetailedEditor<T> = createSource(application, ooiId, args, initialArgs)
+
+    /** The same, under the name some view models implement; each overrides one of the two. */
+    protected open fun createSource(
+        application: Application,
+        id: String?,
+        bundle: Bundle?,
+        args: Bundle?
+    ): OoiDetailedEditor<T> = createRepository(application, id, bundle, args)
 
     companion object {
         const val KEY_INITIAL_ARGS = "initial_args"

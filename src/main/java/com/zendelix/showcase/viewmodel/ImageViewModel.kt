@@ -47,17 +47,17 @@ class ImageViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun uploadImage(uri: Uri) {
         val repositoryManager: RepositoryManager =
-            RepositoryManager.instance(client.getContext())
+            RepositoryManager.instance(client.context)
         val imagesRepository: ImagesRepository = repositoryManager.images
 
         val options = Bundle()
         // Uri of the image to create
         options.putString("image_uri", uri.toString())
 
-        val sourceImage: Image = imagesRepository.newItem(options)
+        val sourceImage: Image = imagesRepository.newItem(options) ?: return
         // Creation runs asynchronously; the result is handled in onImageCreated.
         imagesRepository.create(sourceImage)
-            .async { resultImage -> onImageCreated(repositoryManager, sourceImage, resultImage) }
+            ?.async { resultImage -> onImageCreated(repositoryManager, sourceImage, resultImage) }
     }
 
     private fun onImageCreated(

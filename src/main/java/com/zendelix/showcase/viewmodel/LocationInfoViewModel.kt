@@ -28,7 +28,7 @@ class LocationInfoViewModel(application: Application) : AndroidViewModel(applica
     private var locationSource: LocationLiveData? = null
     private var locationInfo: BroadcastLiveData<LocationInfo2?>? = null
 
-    private fun getLocationLiveData(): LiveData<Location?> {
+    private fun getLocationLiveData(): LiveData<Location> {
         return locationSource ?: run {
             LowPowerLocationLiveData.getInstance(getApplication()).also { locationSource = it }
         }

@@ -25,7 +25,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (resources.getBoolean(R.bool.offline__enabled)) {
             // Registering and observing forever keep the offline count active until onCleared
             // removes the observer.
-            val loadedOfflineMaps = OfflineMapsLiveData.getOfflineCount(application)
+            val loadedOfflineMaps = OfflineMapsLiveData.getOrCreate(application)
             loadedOfflineMaps.register()
             loadedOfflineMaps.observeForever(languageObserver)
         }
@@ -35,7 +35,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (resources.getBoolean(R.bool.community__enabled) && isLanguageChanged) {
             oax.util()
                 .block<Void?>({
-                    SyncViewModel.resetAndSync(application)
+                    SyncViewModel2.resetAndSync(application)
                     null
                 })
                 .async({ _: Void? ->
@@ -81,14 +81,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         ) {
             // Fetched again by the same call as in init; the observer is removed before
             // unregistering.
-            val loadedOfflineMaps = OfflineMapsLiveData.getOfflineCount(getApplication<Application>())
+            val loadedOfflineMaps = OfflineMapsLiveData.getOrCreate(getApplication<Application>())
             loadedOfflineMaps.removeObserver(languageObserver)
             loadedOfflineMaps.unregister()
         }
     }
 
     private class VersionChangeObserver : Observer<OfflineMapOverlay> {
-        override fun onChanged(offlineMapOverlay: OfflineMapOverlay?) {
+        override fun onChanged(offlineMapOverlay: OfflineMapOverlay) {
             // The value is ignored; observing only keeps the live data active.
         }
     }

@@ -44,7 +44,7 @@ class MapViewModel(application: Application) :
             return loadedArea
         }
 
-    fun getCollection(): LiveData<OrientationReading?> {
+    fun getCollection(): LiveData<OrientationReading> {
         collectionLoader?.let {
             return it
         }

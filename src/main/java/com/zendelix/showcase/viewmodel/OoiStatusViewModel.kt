@@ -41,7 +41,7 @@ class OoiStatusViewModel(application: Application) : AndroidViewModel(applicatio
         override fun update() {
             client
                 .contents()
-                .availability()
+                .availability
                 .loadAvailabilities(id, type)
                 .async(this::publishAvailabilities)
         }

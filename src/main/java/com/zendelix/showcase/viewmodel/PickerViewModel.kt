@@ -18,7 +18,7 @@ import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.livedata.BroadcastLiveData
 import com.zendelix.showcase.livedata.OoiDetailLiveData
 import com.zendelix.showcase.framework.extensions.toPoint
-import com.zendelix.showcase.modules.PickerType
+import com.zendelix.showcase.modules.GeometryPickerModule.PickerType
 import java.util.Stack
 import java.util.UUID
 

@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.zendelix.erzgebirge.R
+import com.zendelix.geo.GeocodedAddress
 import com.zendelix.geo.Geocoder
 import com.zendelix.geo.NominatimGeocoder
 import com.zendelix.geo.TimeoutProvider
@@ -124,7 +125,7 @@ class PrivateZoneViewModel(application: Application) : AndroidViewModel(applicat
         setCurrentZone(newPrivateZone)
 
         // Reverse geocode in the background and use the address as the zone's title
-        oax.util().block {
+        oax.util().block<GeocodedAddress?> {
             // The reverse geocode runs off the main thread; 400 is passed as the search limit to
             // the geocoder.
             zoneQueryBuilder.reverseGeocode(point.toLocation(), 400)

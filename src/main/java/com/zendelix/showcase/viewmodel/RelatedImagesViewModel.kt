@@ -33,7 +33,7 @@ class RelatedImagesViewModel(application: Application) : AndroidViewModel(applic
 
     fun refresh() {
         // Reloads with default caching.
-        cachedImages?.update2()
+        cachedImages?.update()
     }
 
     fun forceRefresh() {
@@ -60,7 +60,7 @@ class RelatedImagesViewModel(application: Application) : AndroidViewModel(applic
                 .startIndex(0)
                 .sortBy(RelatedQuery.SortBy.CREATED_AT)
                 .build()
-            client.contents().related().findOois(query, cachingOptions)
+            client.contents().related.findOois(query, cachingOptions)
                 .async { result ->
                     result?.filterIsInstance<Image>()
                         .let {
@@ -70,7 +70,7 @@ class RelatedImagesViewModel(application: Application) : AndroidViewModel(applic
                 }
         }
 
-        override fun update2() {
+        override fun update() {
             loadImages(null)
         }
 

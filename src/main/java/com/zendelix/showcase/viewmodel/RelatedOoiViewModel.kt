@@ -53,7 +53,7 @@ class RelatedOoiViewModel(application: Application) : AndroidViewModel(applicati
                 .type(RelatedQuery.Type.CHALLENGES)
                 .build()
 
-            client.contents().related().findOois(query, cachingOptions).async {
+            client.contents().related.findOois(query, cachingOptions).async {
                 postResult(it)
             }
         }

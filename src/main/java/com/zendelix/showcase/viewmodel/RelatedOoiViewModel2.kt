@@ -168,7 +168,7 @@ class RelatedOoiViewModel2(application: Application) : IdentifiableListViewModel
         filters: Array<IntentFilter>
     ) : BroadcastLiveData<List<Comment>>(application, filters) {
 
-        override fun update2() {
+        override fun update() {
             // Evaluates to just the NEW state, so only items in that sync state are queried.
             val newStates = SyncObject.State.values().filter { it == SyncObject.State.NEW }
 
@@ -199,7 +199,7 @@ class RelatedOoiViewModel2(application: Application) : IdentifiableListViewModel
         filters: Array<IntentFilter>
     ) : BroadcastLiveData<List<Condition>>(application, filters) {
 
-        override fun update2() {
+        override fun update() {
             val newStates = SyncObject.State.values().filter { it == SyncObject.State.NEW }
 
             val query = ConditionsRepositoryQuery.builder()
@@ -222,7 +222,7 @@ class RelatedOoiViewModel2(application: Application) : IdentifiableListViewModel
         filters: Array<IntentFilter>
     ) : BroadcastLiveData<List<Task>>(application, filters) {
 
-        override fun update2() {
+        override fun update() {
             val newStates = SyncObject.State.values().filter { it == SyncObject.State.NEW }
 
             val query = TasksRepositoryQuery.builder()

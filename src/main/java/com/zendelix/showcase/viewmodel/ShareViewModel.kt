@@ -28,7 +28,7 @@ internal class ShareViewModel(application: Application) : AndroidViewModel(appli
      * The file is set only for a successful share; appType is set only on success and is null for
      * IDLE, BUSY and ERROR.
      */
-    class ShareState(val state: State, val file: File?, val appType: ShareOoiDialog.ShareTarget?) {
+    class ShareState(val state: State, val file: File?, val appType: ShareOoiDialog.ShareableAppType?) {
 
         enum class State {
             IDLE, BUSY, SUCCESS, ERROR
@@ -70,7 +70,7 @@ internal class ShareViewModel(application: Application) : AndroidViewModel(appli
         ooiId: String,
         imageId: String?,
         width: Int,
-        appType: ShareOoiDialog.ShareTarget
+        appType: ShareOoiDialog.ShareableAppType
     ) {
         // BUSY is set before the download starts, so the UI can block repeated requests until
         // SUCCESS or ERROR arrives.
@@ -92,7 +92,7 @@ internal class ShareViewModel(application: Application) : AndroidViewModel(appli
         ooiId: String,
         imageId: String?,
         width: Int,
-        appType: ShareOoiDialog.ShareTarget
+        appType: ShareOoiDialog.ShareableAppType
     ) {
         shareState.value = ShareState(ShareState.State.BUSY, null, null)
 
@@ -110,7 +110,7 @@ internal class ShareViewModel(application: Application) : AndroidViewModel(appli
     private class ShareImageTarget(
         val context: Context,
         val viewModel: ShareViewModel,
-        val appType: ShareOoiDialog.ShareTarget
+        val appType: ShareOoiDialog.ShareableAppType
     ) : SimpleTarget<Bitmap>() {
 
         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
@@ -138,7 +138,7 @@ internal class ShareViewModel(application: Application) : AndroidViewModel(appli
     private class SaveImageTarget(
         val context: Context,
         val viewModel: ShareViewModel,
-        val appType: ShareOoiDialog.ShareTarget
+        val appType: ShareOoiDialog.ShareableAppType
     ) : SimpleTarget<Bitmap>() {
 
         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {

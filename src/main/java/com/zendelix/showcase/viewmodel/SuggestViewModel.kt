@@ -31,7 +31,7 @@ import kotlin.math.min
  */
 class SuggestViewModel(application: Application) :
     AndroidViewModel(application),
-    ContinuousRequester.Listener {
+    ContinuousRequester.Listener<List<Suggestion>> {
 
     private val oax = OAX(application)
 
@@ -264,7 +264,7 @@ class SuggestViewModel(application: Application) :
         rebuildSuggestions()
     }
 
-    override fun onUpdate(responseObject: Any?) {
+    override fun onUpdate(responseObject: List<Suggestion>?) {
         @Suppress("UNCHECKED_CAST")
         onSuggestionsLoaded(responseObject as List<Suggestion>?)
     }

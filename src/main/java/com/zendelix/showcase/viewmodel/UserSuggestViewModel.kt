@@ -22,7 +22,7 @@ import kotlin.math.min
  */
 class UserSuggestViewModel(application: Application) :
     AndroidViewModel(application),
-    ContinuousRequester.Listener {
+    ContinuousRequester.Listener<List<UserSuggestion>> {
 
     class SuggestionContents(val suggestions: List<UserSuggestion>, val preparedHeaders: Map<Int, String>)
 
@@ -115,7 +115,7 @@ class UserSuggestViewModel(application: Application) :
      * The cast is unchecked. A list of another element type would only fail when its elements are
      * read.
      */
-    override fun onUpdate(objects: Any?) {
+    override fun onUpdate(objects: List<UserSuggestion>?) {
         updateSuggestions(objects as List<UserSuggestion>?)
     }
 
@@ -195,7 +195,7 @@ class UserSuggestViewModel(application: Application) :
         private fun postUsers(
             resultsLiveData: CompositeLiveData<UserSuggestState>,
             suggestions: SuggestionContents,
-            users: MutableList<User>?,
+            users: List<User>?,
         ) {
             // A null response becomes an empty user list, so observers never see null users.
             resultsLiveData.value = UserSuggestState(

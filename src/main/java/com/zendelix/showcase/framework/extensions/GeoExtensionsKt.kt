@@ -178,6 +178,10 @@ fun Location.formatCoordinates(context: Context): List<CoordinatesItem> {
     return this.toApiLocation().formatCoordinates(context)
 }
 
+/** The same, with the location as first argument. */
+@JvmName("formatCoordinatesOf")
+fun formatCoordinates(location: Location, context: Context): List<CoordinatesItem> = location.formatCoordinates(context)
+
 inline fun Location.toLatLng(): LatLng {
     return if(this.hasAltitude()) LatLng(this.latitude, this.longitude, this.altitude)
     else LatLng(this.latitude, this.longitude)
