@@ -331,4 +331,47 @@ object AnalyticsFacade {
         FLIGHT_VIDEO_PRO_PLUS("flight_video_pro_plus_only"),
         COORDINATES("coordinates");
     }
+
+    // The calls the screens make under other names; no-ops like the rest.
+
+    /** Where an impression comes from, as the settings screens pass it. */
+    enum class Origin {
+        SETTINGS
+    }
+
+    /** The banner calls, under the name the video screen reaches them by. */
+    object Analytics2 {
+        @JvmStatic
+        fun trackBannerView() = AnalyticsFacade.trackBannerView()
+
+        @JvmStatic
+        fun trackBannerClick() = AnalyticsFacade.trackBannerClick()
+    }
+
+    @JvmStatic
+    fun trackImpression(origin: Any?) = Unit
+
+    @JvmStatic
+    fun trackImpressionStart(origin: Any?) = Unit
+
+    @JvmStatic
+    fun trackImpressionEnd(origin: Any?) = Unit
+
+    @JvmStatic
+    fun trackNavigationStart() = Unit
+
+    @JvmStatic
+    fun trackNavigationReroute() = Unit
+
+    @JvmStatic
+    fun trackNavigationAbort() = Unit
+
+    @JvmStatic
+    fun trackOoiOpen(ooiTypeValue: String?, ooiCategoryId: String?, ooiId: String?, ooiTitle: String?) = Unit
+
+    @JvmStatic
+    fun trackOoiAction(ooiTypeValue: String?, ooiCategoryId: String?, ooiId: String?, ooiTitle: String?) = Unit
+
+    @JvmStatic
+    fun trackOoiShare(ooiTypeValue: String?, ooiCategoryId: String?, ooiId: String?, ooiTitle: String?) = Unit
 }

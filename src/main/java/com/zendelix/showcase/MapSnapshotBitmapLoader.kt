@@ -22,6 +22,9 @@ class MapSnapshotBitmapLoader(private val application: Application) :
     PluggableBitmapCreatorFactory.PluggableBitmapLoader {
 
     companion object Factory {
+        val FACTORY: Factory
+            get() = this
+
         /**
          * Use [buildUri] to create the Uri for the [MapSnapshotBitmapLoader]. Requires a [LatLngBounds] to define the
          * extent of the snapshot of a [BaseMapSelection].

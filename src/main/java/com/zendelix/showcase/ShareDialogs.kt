@@ -58,6 +58,13 @@ class ShareDialogs : BaseDialogFragment() {
     }
 
     companion object ShareDialogFactory {
+        /** The factory under the name the navigation reaches it by. */
+        val factory: ShareDialogFactory
+            get() = this
+
+        @JvmStatic
+        fun create(id: String, title: String): ShareDialogs = newInstance(id, title)
+
 
         private const val ARGUMENT_OOI_ID = "ooi_id"
         private const val ARGUMENT_OOI_TITLE = "ooi_title"

@@ -256,6 +256,12 @@ class ShareOoiDialog : BottomSheetFragment() {
     }
 
     companion object ShareOoiDialogFactory {
+        /** The factory under the name the navigation reaches it by. */
+        val factory: ShareOoiDialogFactory
+            get() = this
+
+        fun create(ooiSnippet: OoiSnippet, images: List<Image>): ShareOoiDialog = newInstance(ooiSnippet, images)
+
         @JvmStatic
         fun newInstance(ooiSnippet: OoiSnippet, images: List<Image>): ShareOoiDialog {
             val args = Bundle()

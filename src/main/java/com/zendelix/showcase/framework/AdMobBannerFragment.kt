@@ -33,6 +33,8 @@ class AdMobBannerFragment : BaseFragment() {
          * @return the new fragment instance
          */
         @JvmStatic
+        fun create(bannerType: BannerType, position: Int): AdMobBannerFragment = newInstance(bannerType, position)
+
         fun newInstance(bannerType: BannerType, position: Int): AdMobBannerFragment {
             val args = Bundle()
             args.putSerializable(ARG_BANNER_TYPE, bannerType)

@@ -84,6 +84,9 @@ object AdMobVisibility {
     }
 
     @JvmStatic
+    fun applyToContextList(context: Context?, hasProUser: Boolean?, adMobViews: List<AdMobView?>) =
+        applyToContext(context, hasProUser, adMobViews)
+
     fun applyToContextWithOoi(context: Context?, hasProUser: Boolean?, ooi: OoiDetailed?, adMobViews: List<AdMobView?>) {
         if (context?.resources?.getBoolean(R.bool.firebase__admob__enabled) == false) {
             return
@@ -109,7 +112,7 @@ object AdMobVisibility {
             } else {
                 adMobView?.run { visibility = View.VISIBLE }
                 // Only visible banners get the ooi; hidden ones keep whatever they had.
-                adMobView?.run { this.ooi = ooi }
+                adMobView?.run { setOoi(ooi) }
                 // Left paused here; resuming is up to the view's own lifecycle handling.
                 adMobView?.pause()
             }

@@ -34,6 +34,11 @@ public abstract class ColorUtils {
         return null;
     }
 
+    /** The colour, or null for a missing or invalid string, as {@link #parseColorOrNull}. */
+    public static Integer parseColor(String colorString) {
+        return parseColorOrNull(colorString);
+    }
+
     public static int parseColorOrDefault(String colorString, int defaultColor) {
         Integer color = parseColorOrNull(colorString);
         return color != null ? color : defaultColor;

@@ -20,6 +20,10 @@ public class DebugLog {
         }
     }
 
+    public static void debug(String tag, String text) {
+        logDebug(tag, text);
+    }
+
     public static void logWarning(String tag, String text) {
         if (DeveloperSettings.isWriteLogEnabled()) {
             Log.w(tag, text);

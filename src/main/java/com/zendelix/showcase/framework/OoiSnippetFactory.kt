@@ -247,7 +247,7 @@ object OoiSnippetFactory {
      * @return A [OoiSnippet] set up for segment points
      */
     @JvmStatic
-    fun fromSegmentPoint(context: Context, segmentPointMapping: SegmentSplitter): OoiSnippet {
+    internal fun fromSegmentPoint(context: Context, segmentPointMapping: SegmentSplitter): OoiSnippet {
         // The snippet describes the nearest location found on the segment, not the raw tapped
         // point; the title is its coordinate string.
         val location = segmentPointMapping.nearestLocation
@@ -265,7 +265,7 @@ object OoiSnippetFactory {
                     .segmentId(segmentPointMapping.segment.id)
                     .segmentInputType(segmentPointMapping.segment.meta?.inputType)
                     .tolerance(segmentPointMapping.tolerance)
-                    .exists(segmentPointMapping.isOnEndpoint)
+                    .exists(segmentPointMapping.isOnEndpoint())
                     .build()
             )
             .build()
@@ -497,6 +497,6 @@ object OoiSnippetFactory {
     ): OoiSnippet? = fromOfflineMap(context, offlineMap, localDownloadRegion)
 
     @JvmStatic
-    fun createSegmentPointSnippet(context: Context, segmentPointMapping: SegmentSplitter): OoiSnippet =
+    internal fun createSegmentPointSnippet(context: Context, segmentPointMapping: SegmentSplitter): OoiSnippet =
         fromSegmentPoint(context, segmentPointMapping)
 }

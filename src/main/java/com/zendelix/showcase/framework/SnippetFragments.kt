@@ -14,6 +14,13 @@ class SnippetFragments : BaseFragment() {
 
     companion object FragmentFactory {
         @JvmStatic
+        val factory: FragmentFactory
+            get() = this
+
+        fun create(dividerConfiguration: DividerConfig): SnippetFragments = newInstance(dividerConfiguration)
+
+        fun newDividerFragment(dividerConfiguration: DividerConfig): SnippetFragments = newInstance(dividerConfiguration)
+
         fun newInstance(dividerConfiguration: DividerConfig): SnippetFragments {
             val args = Bundle()
             args.putParcelable("divider_configuration", dividerConfiguration)

@@ -1,5 +1,6 @@
 package com.zendelix.showcase.framework
 
+import androidx.core.text.HtmlCompat
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
@@ -40,6 +41,16 @@ object TextViewUtils {
         } else {
             false
         }
+    }
+
+    /** Sets the text if there is one, else hides the view; true when set, as [setTextOrHide]. */
+    @JvmStatic
+    fun setOptionalText(view: TextView?, text: String?): Boolean = setTextOrHide(view, text)
+
+    /** Sets the text parsed as HTML. */
+    @JvmStatic
+    fun setHtmlText(view: TextView?, html: String?) {
+        view?.text = HtmlCompat.fromHtml(html.orEmpty(), HtmlCompat.FROM_HTML_MODE_LEGACY)
     }
 
     @JvmStatic

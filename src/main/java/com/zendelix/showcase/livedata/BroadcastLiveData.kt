@@ -28,10 +28,10 @@ abstract class BroadcastLiveData<T>(
     private var receiver: LiveDataChangeReceiver? = null
 
     var registered: Boolean = false
+        private set
 
     val isRegistered: Boolean
         get() = registered
-        private set
     private var valueSet: Boolean = false
     private var hasValue: Boolean = false
 

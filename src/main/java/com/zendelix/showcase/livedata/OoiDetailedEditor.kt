@@ -394,7 +394,7 @@ abstract class OoiDetailedEditor<T : OoiDetailed>(
             sync: Boolean,
             updateValue: Boolean = true,
             deleted: Boolean
-        ): (Pair<T, List<Repository.Type>>?) -> Unit {
+        ): (Pair<T?, List<Repository.Type>>?) -> Unit {
             val application = editor.application
             val weakReference = WeakReference(editor)
 

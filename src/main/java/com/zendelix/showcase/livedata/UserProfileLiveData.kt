@@ -22,7 +22,9 @@ internal class UserProfileLiveData private constructor(application: Application)
             IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),
             IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET"))) {
 
-    companion object : SingletonHolder<UserProfileLiveData, Application>(::UserProfileLiveData)
+    companion object : SingletonHolder<UserProfileLiveData, Application>(::UserProfileLiveData) {
+        fun instance(application: Application): UserProfileLiveData = getInstance(application)
+    }
 
     /**
      * Returns false, so this editor does not trigger a user load itself.

@@ -41,7 +41,7 @@ class AssessmentViewModel(application: Application) : AndroidViewModel(applicati
                 .async { publishAssessment(it) }
         }
 
-        private fun fetchAssessment(ooiId: String): Pair<String?, Double?> {
+        private fun fetchAssessment(ooiId: String): Pair<String?, Double?>? {
             return RepositoryManager.instance(getApplication<Application>())
                 .comments
                 .getAssessmentFor(ooiId)

@@ -165,7 +165,7 @@ class CoordinatesViewModel(application: Application) : AndroidViewModel(applicat
             client.platformData().loadCoordinateGrids()
                 .async {
                     // Falls back to the built-in coordinate types when no grids could be loaded
-                    this.value = it?.map { grid -> grid.name } ?: coordinateTypes.asList()
+                    this.value = it?.mapNotNull { grid -> grid.name } ?: coordinateTypes.asList()
                 }
         }
     }

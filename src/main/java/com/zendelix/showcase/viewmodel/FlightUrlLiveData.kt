@@ -22,7 +22,7 @@ class FlightUrlLiveData(
     /**
      * Passes through a null URL as given.
      */
-    private fun deliver(url: String?) {
+    override fun deliver(url: String?) {
         value = url
     }
 }

@@ -74,7 +74,7 @@ class GpxExportViewModel(application: Application) : AndroidViewModel(applicatio
     ) : BroadcastLiveData<ToursRepository.GPXExport>(application) {
 
         override fun update() {
-            val filesDir = getApplication<Application>().getExternalFilesDir(null)
+            val filesDir = getApplication().getExternalFilesDir(null)
             if (filesDir != null) {
                 val importDir = File(filesDir, "GPX")
                 if (importDir.exists() || importDir.mkdirs()) {

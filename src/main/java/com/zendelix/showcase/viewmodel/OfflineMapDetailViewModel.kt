@@ -114,7 +114,7 @@ class OfflineMapDetailViewModel(application: Application) : AndroidViewModel(app
         }
         RepositoryManager.instance(getApplication())
             .offlineMaps
-            .load(mapSnippet?.id)
+            .load(mapSnippet?.id ?: return)
             .async { offlineMap -> applyRename(newTitle, offlineMap) }
     }
 

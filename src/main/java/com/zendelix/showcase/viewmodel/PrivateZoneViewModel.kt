@@ -130,7 +130,7 @@ class PrivateZoneViewModel(application: Application) : AndroidViewModel(applicat
             // the geocoder.
             zoneQueryBuilder.reverseGeocode(point.toLocation(), 400)
         }.async {
-            val address = it?.formatAddress(", ", includeCountry = true)
+            val address = it?.formatAddress(", ", excludeCountry = false)
             // A blank or missing address keeps the coordinate title.
             if (!address.isNullOrBlank()) {
                 setZoneTitle(address)

@@ -56,7 +56,7 @@ open class SnippetViewModel(application: Application) : AndroidViewModel(applica
     /**
      * Exactly one of bbox and center is non-null, depending on the constructor used.
      */
-    class FocusTarget {
+    open class FocusTarget {
 
         val bbox: BoundingBox?
 
@@ -72,6 +72,9 @@ open class SnippetViewModel(application: Application) : AndroidViewModel(applica
             this.center = center
         }
     }
+
+    /** A focus on a bounding box, under the name the planner uses. */
+    class ZoomRequest(bbox: BoundingBox) : FocusTarget(bbox)
 
     class ViewState(
         val snippets: Map<OoiSnippet, List<MapFeature>?>?,
@@ -142,6 +145,13 @@ open class SnippetViewModel(application: Application) : AndroidViewModel(applica
     protected fun getMutableBounds(): SingleLiveEvent<FocusTarget> {
         return bounds
     }
+
+    /** The focus event, under the names the planner and its tour loader set it by. */
+    protected val mutableZoomRequest: SingleLiveEvent<FocusTarget>
+        get() = bounds
+
+    internal val focusTargetHolder: SingleLiveEvent<FocusTarget>
+        get() = bounds
 
     fun getLoadState(): LiveData<LoadState?> {
         return loadState

@@ -182,6 +182,13 @@ fun Location.formatCoordinates(context: Context): List<CoordinatesItem> {
 @JvmName("formatCoordinatesOf")
 fun formatCoordinates(location: Location, context: Context): List<CoordinatesItem> = location.formatCoordinates(context)
 
+@JvmName("formatApiCoordinatesOf")
+fun formatCoordinates(location: ApiLocation, context: Context): List<CoordinatesItem> = location.formatCoordinates(context)
+
+/** The location's formatted coordinates, joined as [joinCoordinatesItems] does. */
+fun Location.joinCoordinatesItems(context: Context, lineSeparator: String): String =
+    formatCoordinates(context).joinCoordinatesItems(context, lineSeparator)
+
 inline fun Location.toLatLng(): LatLng {
     return if(this.hasAltitude()) LatLng(this.latitude, this.longitude, this.altitude)
     else LatLng(this.latitude, this.longitude)

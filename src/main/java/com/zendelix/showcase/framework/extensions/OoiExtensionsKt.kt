@@ -152,7 +152,7 @@ fun OoiDetailed.getRadiusOrDefault(): Double {
     }
 }
 
-fun Tag.getAccessibilityIcons(impairmentType: ImpairmentType): List<Int> {
+internal fun Tag.getAccessibilityIcons(impairmentType: ImpairmentType): List<Int> {
     return mutableListOf<Int>().apply {
         when (impairmentType) {
             ImpairmentType.HEARINGIMPAIRMENT -> {
@@ -198,6 +198,10 @@ fun Track.Builder.setSyncAllowed(allowed: Boolean): Track.Builder = SyncUtils.se
 
 val TourSnippet.isSyncAllowed: Boolean
     get() = SyncUtils.isAllowedToSync(this)
+
+/** The same, in the function form the tour editor calls. */
+@JvmName("isTourSyncAllowed")
+fun TourSnippet.isSyncAllowed(): Boolean = SyncUtils.isAllowedToSync(this)
 
 /**
  * Matches on a fixed category id; a null category never matches.

@@ -66,6 +66,22 @@ public class LoadingStateView extends LinearLayout {
     // State handling
     // ----------------------------------------------------------------------------------------------------------------
 
+    /**
+     * The same states under the name some screens use; set through {@link #setState(State)}.
+     */
+    public enum State {
+        IDLE,
+        BUSY,
+        ERRONEOUS,
+        IDLE_MESSAGE,
+        BUSY_MESSAGE,
+        ERRONEOUS_MESSAGE
+    }
+
+    public void setState(State newState) {
+        setState(newState != null ? LoadingState.valueOf(newState.name()) : null);
+    }
+
     public void setState(LoadingState newState) {
         // A repeated or null state is ignored, so the views are only updated when the state
         // actually changes.
