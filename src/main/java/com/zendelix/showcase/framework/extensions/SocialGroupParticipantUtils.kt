@@ -45,3 +45,24 @@ fun SocialGroupSnippet.isCurrentUserAccepted(context: Context?): Boolean {
     val participant = getCurrentParticipant(context)
     return participant?.isAccepted ?: false
 }
+
+/**
+ * The same checks with the group as first argument, as the screens and OoiAction call them.
+ */
+object SocialGroupParticipantUtils {
+
+    @JvmStatic
+    fun isCurrentUserAdmin(group: SocialGroupSnippet, context: Context?): Boolean = group.isCurrentUserAdmin(context)
+
+    @JvmStatic
+    fun isCurrentUserMember(group: SocialGroupSnippet, context: Context?): Boolean = group.isCurrentUserMember(context)
+
+    @JvmStatic
+    fun isCurrentUserInvited(group: SocialGroupSnippet, context: Context?): Boolean = group.isCurrentUserInvited(context)
+
+    @JvmStatic
+    fun isCurrentUserRequestor(group: SocialGroupSnippet, context: Context?): Boolean = group.isCurrentUserRequestor(context)
+
+    @JvmStatic
+    fun isCurrentUserAccepted(group: SocialGroupSnippet, context: Context?): Boolean = group.isCurrentUserAccepted(context)
+}
