@@ -9,7 +9,7 @@ import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import androidx.appcompat.widget.af
+import androidx.appcompat.widget.LinearLayoutCompat
 import com.zendelix.erzgebirge.R
 import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.objects.ooi.CommunityInfo
@@ -51,7 +51,7 @@ class ConditionsAndProtectedAreasFragment :
 
         val conditionsContainer = FrameLayout(requireContext())
         conditionsContainer.id = conditionsContainerId
-        this.container?.addView(conditionsContainer, af.a_2(MATCH_PARENT, WRAP_CONTENT))
+        this.container?.addView(conditionsContainer, LinearLayoutCompat.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         this.seeAllButton = StandardButton(context)
         seeAllButton?.text = getString(R.string.seeAll)
@@ -68,7 +68,7 @@ class ConditionsAndProtectedAreasFragment :
 
         val protectedAreasContainer = FrameLayout(requireContext())
         protectedAreasContainer.id = protectedAreasContainerId
-        this.container?.addView(protectedAreasContainer, af.a_2(MATCH_PARENT, WRAP_CONTENT))
+        this.container?.addView(protectedAreasContainer, LinearLayoutCompat.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         return view
     }
@@ -103,8 +103,8 @@ class ConditionsAndProtectedAreasFragment :
                 .build()
 
             childFragmentManager.beginTransaction()
-                .b(conditionsContainerId, conditionsFragment)
-                .b()
+                .replace(conditionsContainerId, conditionsFragment)
+                .commit()
             addedComments = true
         }
 
@@ -114,7 +114,7 @@ class ConditionsAndProtectedAreasFragment :
             seeAllButton?.visibility = View.VISIBLE
         }
 
-        val protectedAreaIds = OoiDetailedUtils.collectProtectedAreaIds(detailed)
+        val protectedAreaIds = OoiDetailedUtils.getProtectedAreaIds(detailed)
         // The divider separates the two sections, so it is shown only when both a conditions list
         // was added in this call and protected areas exist.
         if (addedComments && protectedAreaIds.isNotEmpty()) {
@@ -142,8 +142,8 @@ class ConditionsAndProtectedAreasFragment :
                 .build()
 
             childFragmentManager.beginTransaction()
-                .b(protectedAreasContainerId, protectedAreasFragment)
-                .b()
+                .replace(protectedAreasContainerId, protectedAreasFragment)
+                .commit()
         }
     }
 
@@ -211,7 +211,7 @@ class ConditionsAndProtectedAreasFragment :
         @JvmStatic
         @JvmName("isApplicable")
         fun isApplicable(detailed: OoiDetailed): Boolean {
-            val protectedAreaIds = OoiDetailedUtils.collectProtectedAreaIds(detailed)
+            val protectedAreaIds = OoiDetailedUtils.getProtectedAreaIds(detailed)
             val conditionCount = detailed.communityInfo?.conditionCount ?: 0
 
             return protectedAreaIds.isNotEmpty() || conditionCount > 0
