@@ -488,7 +488,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
         return true
     }
 
-    override fun onSearchStateChanged(search: SearchFragment?, event: SearchFragment.SearchEvent?) {
+    override fun onSearchStateChanged(search: SearchFragment, event: SearchFragment.SearchEvent) {
         if (!isFragmentSafe(this)) {
             return
         }
@@ -538,7 +538,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
         onSearchQueryChanged(search, query)
     }
 
-    override fun onSearchQueryChanged(search: SearchFragment?, query: String?) {
+    override fun onSearchQueryChanged(search: SearchFragment, query: String?) {
         suggestFragment?.updateQuery(query)
     }
 

@@ -912,7 +912,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         return headers
     }
 
-    override fun onSnippetShown(fragment: MapSnippetFragment, snippet: OoiSnippet) {
+    override fun onSnippetShown(fragment: MapSnippetFragment?, snippet: OoiSnippet?) {
         super.onSnippetShown(fragment, snippet)
         updateContentLayout(true)
 
@@ -925,8 +925,8 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
     }
 
     override fun onSnippetShownAnimated(
-        fragment: MapSnippetFragment,
-        snippet: OoiSnippet,
+        fragment: MapSnippetFragment?,
+        snippet: OoiSnippet?,
         animated: Boolean
     ) {
         super.onSnippetShownAnimated(fragment, snippet, animated)

@@ -1,15 +1,19 @@
 package com.zendelix.showcase.modules;
 
 import com.zendelix.showcase.framework.ModuleFragment;
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.map.MapFragment;
+import com.zendelix.showcase.map.MapSnippetFragment;
 
 /**
  * Base of the module screens that show the main map beside their content (search list, tour
  * planner, track recorder): while started, it hears the map's events through the activity's
  * {@link ModuleFragment.MapHost} and hands fullscreen and download changes to
- * {@link #onMapFullscreenChanged}.
+ * {@link #onMapFullscreenChanged}. It also hears the map snippet pager it hosts: the subclasses
+ * follow the snippet it shows.
  */
-public abstract class MapModuleFragment extends ModuleFragment implements MapFragment.MapEventListener {
+public abstract class MapModuleFragment extends ModuleFragment implements MapFragment.MapEventListener,
+        MapSnippetFragment.MapInteractionListener {
 
     @Override
     public void onStart() {
@@ -33,5 +37,17 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
     }
 
     public void onMapFullscreenChanged(MapFragment fragment, MapFragment.FullscreenAction action) {
+    }
+
+    @Override
+    public void onSnippetShown(MapSnippetFragment fragment, OoiSnippet snippet) {
+    }
+
+    @Override
+    public void onSnippetShownAnimated(MapSnippetFragment fragment, OoiSnippet snippet, boolean animated) {
+    }
+
+    @Override
+    public void onSnippetChanged(MapSnippetFragment fragment, OoiSnippet snippet) {
     }
 }

@@ -47,10 +47,10 @@ import com.zendelix.sdk.utils.MemoryHelper
 import com.zendelix.showcase.membership.MembershipGate
 import com.zendelix.showcase.viewmodel.DetailViewModel
 import com.zendelix.showcase.community.auth.LogoutFragment
-import com.zendelix.showcase.community.incentives.IncentivesListener
+import com.zendelix.showcase.community.incentives.UrlClickListener
 import com.zendelix.showcase.community.incentives.IncentivesView
 import com.zendelix.showcase.community.latesttour.LatestTourAction
-import com.zendelix.showcase.community.latesttour.LatestTourListener
+import com.zendelix.showcase.community.latesttour.LatestTourActionListener
 import com.zendelix.showcase.community.latesttour.LatestTourView
 import com.zendelix.showcase.community.mypage.MyPageAction
 import com.zendelix.showcase.community.mypage.MyPageCard
@@ -84,8 +84,8 @@ class MyPageModule :
     Observer<User?>,
     RepositoryManager.SyncStatusListener,
     LogoutFragment.LogoutListener,
-    IncentivesListener,
-    LatestTourListener,
+    UrlClickListener,
+    LatestTourActionListener,
     MyPageListener,
     SnippetListFragment.ItemClickListener,
     SnippetGalleryFragment.SnippetGalleryListener,
@@ -632,7 +632,7 @@ class MyPageModule :
 
     // LatestTourListener
 
-    override fun onAction(action: LatestTourAction, ooi: OoiDetailed?) = action.execute(this, ooi)
+    override fun onAction(action: LatestTourAction, ooi: OoiDetailed?) = action.perform(this, ooi)
 
     // LogoutFragment.LogoutListener
 
@@ -985,7 +985,7 @@ class MyPageModule :
         syncSnackbar = null
     }
 
-    override fun onBuddySelected(url: String) {
+    override fun onUrlClick(url: String) {
         hostCallbacks.showFragment(
             WebViewFragment.newInstance(url, getString(R.string.welcome), true),
             null

@@ -139,23 +139,23 @@ class OfflineMapDetailsFragment : ModuleFragment(),
             container
         )
 
-        bindToolbar(rootLayout.find(R.id.toolbar) as Toolbar)
+        bindToolbar(rootLayout.findView(R.id.toolbar) as Toolbar)
 
-        scrollContainer = rootLayout.find<ViewGroup>(R.id.scroll_container)
-        loadingStateView = rootLayout.find<LoadingStateView>(R.id.loading_state).also { loadingStateView ->
+        scrollContainer = rootLayout.findView<ViewGroup>(R.id.scroll_container)
+        loadingStateView = rootLayout.findView<LoadingStateView>(R.id.loading_state).also { loadingStateView ->
             loadingStateView?.state = LoadingStateView.LoadingState.IDLE
         }
 
-        imagePreview = rootLayout.find<ImageView>(R.id.image_map_preview)
-        titleView = rootLayout.find<TextView>(R.id.text_map_title)
-        estimatedSizeView = rootLayout.find<TextView>(R.id.text_estimated_size)
-        areaView = rootLayout.find<TextView>(R.id.text_area)
-        mapNameView = rootLayout.find<TextView>(R.id.text_map_name)
-        lastUpdatedView = rootLayout.find<TextView>(R.id.text_last_updated)
-        openButton = rootLayout.find<SelectionButton>(R.id.button_open)
-        reloadDataButton = rootLayout.find<SelectionButton>(R.id.button_reload_data)
-        removeFromDeviceButton = rootLayout.find<SelectionButton>(R.id.button_remove_from_device)
-        deleteFromAccountButton = rootLayout.find<SelectionButton>(R.id.button_delete_from_account)
+        imagePreview = rootLayout.findView<ImageView>(R.id.image_map_preview)
+        titleView = rootLayout.findView<TextView>(R.id.text_map_title)
+        estimatedSizeView = rootLayout.findView<TextView>(R.id.text_estimated_size)
+        areaView = rootLayout.findView<TextView>(R.id.text_area)
+        mapNameView = rootLayout.findView<TextView>(R.id.text_map_name)
+        lastUpdatedView = rootLayout.findView<TextView>(R.id.text_last_updated)
+        openButton = rootLayout.findView<SelectionButton>(R.id.button_open)
+        reloadDataButton = rootLayout.findView<SelectionButton>(R.id.button_reload_data)
+        removeFromDeviceButton = rootLayout.findView<SelectionButton>(R.id.button_remove_from_device)
+        deleteFromAccountButton = rootLayout.findView<SelectionButton>(R.id.button_delete_from_account)
 
         markInsetsApplied(rootLayout.view)
         return rootLayout.view

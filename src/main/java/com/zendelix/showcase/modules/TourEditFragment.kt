@@ -186,7 +186,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
         shortDescriptionEdit = layoutHolder.findEditText(R.id.edit_tour_short_description).also {
             addTextWatcher(it, object : DebouncedTextWatcher() {
                 override fun onDebouncedTextChanged(text: Editable) {
-                    viewModel.applyChanges { oldTour ->
+                    viewModel.update { oldTour ->
                         texts(
                             orNewBuilder(oldTour.texts)
                                 .shortText(text.toString())
@@ -332,7 +332,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     override fun openGeometryEditor() {
         viewModel.data.value?.also {
             hostCallbacks.startActivityWithElements(
-                TourPlannerFragment.newInstance(it.id, editOrigin == EditOrigin.TOUR_PLANNER), element = null
+                TourPlannerFragment.newInstanceForTour(it.id, editOrigin == EditOrigin.TOUR_PLANNER), null
             )
         }
     }
@@ -489,7 +489,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
                         newLabels.remove(Label.PLAN)
                         // Dropping PLAN makes the next bindTour show the route data and preview
                         // button and blink the route data section.
-                        viewModel.applyChanges {
+                        viewModel.update {
                             labels(newLabels)
                         }
                     }
@@ -505,7 +505,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
 
     override fun onTreesSelected(selectedCategories: List<CategoryTree>) {
         selectedCategories.firstOrNull()?.let { selected ->
-            viewModel.applyChanges { tour ->
+            viewModel.update { tour ->
                 category(selected as Category)
                 // Recalculate path and metrics for the new category, except for recorded tours.
                 if (tour.path.meta.inputType != InputType.RECORDED) {
@@ -525,7 +525,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     }
 
     override fun onTextChanged(key: EditGettingThereFragment.TextField, text: String) {
-        viewModel.applyChanges { tour ->
+        viewModel.update { tour ->
             when (key) {
                 EditGettingThereFragment.TextField.PUBLIC_TRANSIT -> texts(orNewBuilder(tour.texts).publicTransit(text).build())
                 EditGettingThereFragment.TextField.GETTING_THERE -> texts(orNewBuilder(tour.texts).gettingThere(text).build())
@@ -535,7 +535,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     }
 
     override fun onPublicTransportFriendlyChanged(selected: Boolean) {
-        viewModel.applyChanges {
+        viewModel.update {
             if (selected) {
                 addLabel(Label.PUBLIC_TRANSPORT_FRIENDLY)
             } else {
@@ -545,7 +545,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     }
 
     override fun onTextChanged(key: DetailSection, text: String) {
-        viewModel.applyChanges { tour ->
+        viewModel.update { tour ->
             when (key) {
                 DetailSection.SHORT -> texts(orNewBuilder(tour.texts).shortText(text).build())
                 DetailSection.LONG -> texts(orNewBuilder(tour.texts).longText(text).build())
@@ -562,7 +562,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     }
 
     override fun onRatingChanged(key: EditDetailsFragment.RatingCategory, value: Int) {
-        viewModel.applyChanges { tour ->
+        viewModel.update { tour ->
             when (key) {
                 EditDetailsFragment.RatingCategory.EXPERIENCE -> ratingInfo(orNewBuilder(tour.ratingInfo).experience(value).build())
                 EditDetailsFragment.RatingCategory.LANDSCAPE -> ratingInfo(orNewBuilder(tour.ratingInfo).landscape(value).build())
@@ -573,11 +573,11 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     }
 
     override fun onSeasonChanged(season: Season) {
-        viewModel.applyChanges { season(season) }
+        viewModel.update { season(season) }
     }
 
     override fun onAttributeChanged(item: TreePickerFragment.TreeItem?, selected: Boolean) {
-        viewModel.applyChanges { tour ->
+        viewModel.update { tour ->
             properties(tour.properties.let { list ->
                 if (selected) {
                     list.add(
@@ -595,11 +595,11 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     }
 
     override fun onWinterInfoChanged(winterInfo: WinterInfo) {
-        viewModel.applyChanges { winterInfo(winterInfo) }
+        viewModel.update { winterInfo(winterInfo) }
     }
 
     override fun onExpositionsChanged(expositions: Set<Exposition>) {
-        viewModel.applyChanges { exposition(expositions) }
+        viewModel.update { exposition(expositions) }
     }
 
     private fun onSaveOfflineClick(view: View) {

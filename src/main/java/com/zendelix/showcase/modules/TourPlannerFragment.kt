@@ -407,16 +407,16 @@ class TourPlannerFragment : AppBarNavigationFragment(),
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val layout = LayoutHolder.inflate(R.layout.fragment_tour_planner_module, inflater, container)
 
-        toolbar = layout.find<View>(R.id.app_bar_end).findViewById<Toolbar>(R.id.toolbar)
+        toolbar = layout.findView<View>(R.id.app_bar_end).findViewById<Toolbar>(R.id.toolbar)
 
-        elevationProfileView = layout.find<OoiElevationProfileView>(R.id.elevation_profile_view)
+        elevationProfileView = layout.findView<OoiElevationProfileView>(R.id.elevation_profile_view)
         elevationProfileView?.setSimplificationEnabled(false)
         elevationProfileView?.addListener(ElevationProfileListener(this))
 
-        mapListSwitchButton = layout.find<FloatingActionButton>(R.id.fab_map_list_switch)
+        mapListSwitchButton = layout.findView<FloatingActionButton>(R.id.fab_map_list_switch)
         mapListSwitchButton?.alpha = 0f
 
-        toolsCardView = layout.find<ToolsCardView>(R.id.tools_card_view)
+        toolsCardView = layout.findView<ToolsCardView>(R.id.tools_card_view)
         toolsCardView?.addImageItem(R.drawable.ic_tour_planner_default_category, ToolAction.SELECT_CATEGORY.name, true)
         toolsCardView?.addImageItem(R.drawable.ic_undo_white_24dp, ToolAction.UNDO.name)
         toolsCardView?.addImageItem(R.drawable.ic_redo_white_24dp, ToolAction.REDO.name)
@@ -427,16 +427,16 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         toolsCardView?.setActionListener(this)
         toolsCardView?.isClickable = true
 
-        actionLayout = layout.find(R.id.action_layout)
-        actionLayoutHelpContainer = layout.find(R.id.action_layout_help_container)
+        actionLayout = layout.findView(R.id.action_layout)
+        actionLayoutHelpContainer = layout.findView(R.id.action_layout_help_container)
         actionLayoutHelpContainer?.isSelected = true
-        actionLayoutButtonContainer = layout.find(R.id.action_layout_button_container)
+        actionLayoutButtonContainer = layout.findView(R.id.action_layout_button_container)
 
-        saveButton = layout.find(R.id.button_save)
+        saveButton = layout.findView(R.id.button_save)
         if (saveButton != null) {
             saveButton!!.setOnClickListener { saveTourWithLoginCheck() }
         }
-        startTrackingButton = layout.find(R.id.button_start_tracking)
+        startTrackingButton = layout.findView(R.id.button_start_tracking)
         startTrackingButton?.visibility = if (resources.getBoolean(R.bool.track_recorder__enabled)) View.VISIBLE else View.GONE
         startTrackingButton?.setOnClickListener { startTrackingWithLoginCheck() }
         if (isNavigationEnabled(requireContext()))
@@ -469,7 +469,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         }
         childFragmentManager.addOnBackStackChangedListener(BackStackCallback(this).watchTags("suggest_fragment"))
 
-        bottomSheetBehavior = BottomSheetBehavior.from(layout.find<FrameLayout>(R.id.fragment_container_way_point_list))
+        bottomSheetBehavior = BottomSheetBehavior.from(layout.findView<FrameLayout>(R.id.fragment_container_way_point_list))
         bottomSheetBehavior?.isHideable = true
         bottomSheetBehavior?.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
@@ -550,7 +550,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
             }
         }
 
-        hideKeyboard(layout.find<View>(R.id.fragment_container_list))
+        hideKeyboard(layout.findView<View>(R.id.fragment_container_list))
         return layout.getView()
     }
 

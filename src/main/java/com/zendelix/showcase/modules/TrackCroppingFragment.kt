@@ -441,8 +441,7 @@ class TrackCroppingFragment : AppBarNavigationFragment(), Toolbar.OnMenuItemClic
         navigationHost?.updateMapConfig()
     }
 
-    override val isSplitScreen: Boolean
-        get() = false
+    override fun isSplitScreen(): Boolean = false
 
     /** Updates the crop selection from the thumb positions. */
     override fun onIndexChangeListener(rangeBar: RangeBar?, leftThumbIndex: Int, rightThumbIndex: Int) {
