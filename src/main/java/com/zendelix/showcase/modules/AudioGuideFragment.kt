@@ -231,7 +231,7 @@ class AudioGuideFragment : ModuleFragment(),
         ContextCompat.startForegroundService(requireActivity(), service)
     }
 
-    override fun onPlaybackStateChanged(active: Boolean) {
+    override fun onActiveChanged(active: Boolean) {
         activeSwitch?.isChecked = active
 
         if (active) {
@@ -266,11 +266,11 @@ class AudioGuideFragment : ModuleFragment(),
         }
     }
 
-    override fun onPlayerEvent(eventTime: MediaItem, ooi: OoiDetailed) {}
+    override fun onMediaItemChanged(eventTime: MediaItem?, ooi: OoiDetailed?) {}
 
-    override fun onBufferingChanged(isBuffering: Boolean) {}
+    override fun onPausedChanged(isBuffering: Boolean) {}
 
-    override fun onSnippetSelected(fragment: SnippetListFragment, snippet: OoiSnippet) {
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         NavigationHelper.showSnippetFragment(fragment, snippet)
     }
 

@@ -177,7 +177,7 @@ class ChallengesRecommendedModule : ModuleFragment(),
         }
     }
 
-    override fun onSnippetSelected(fragment: SnippetListFragment, snippet: OoiSnippet) {
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         val challengeIds = challengePage?.featured
             ?.mapNotNull { it.id }
 
@@ -413,7 +413,7 @@ class ChallengesRecommendedModule : ModuleFragment(),
         return false
     }
 
-    override fun onFilterModuleChanged(fragment: FilterModuleFragment?, dataSource: OoiDataSource?) {
+    override fun onFilterSelected(fragment: FilterModuleFragment?, dataSource: OoiDataSource?) {
         // The filter module is closed first, then the list is reloaded with the chosen source,
         // which may be null.
         hideFragment(fragment, TAG_FILTER_MODULE_FRAGMENT)

@@ -162,7 +162,7 @@ class DiscoverPageModuleFragment : ModuleFragment(),
         }
     }
 
-    override fun openSnippet(fragment: SnippetListFragment, snippet: OoiSnippet) {
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         NavigationHelper.showSnippetFragment(fragment, snippet)
     }
 
@@ -317,7 +317,7 @@ class DiscoverPageModuleFragment : ModuleFragment(),
         NavigationHelper.showSnippetList(this, fragment)
     }
 
-    override fun openImages(fragment: ImageSliderFragment, images: List<Image>, image: Image) {
+    override fun onImageClicked(fragment: ImageSliderFragment, images: List<Image>, image: Image) {
         ImageSliderFragment.showFullscreen(this, fragment, images, image)
     }
 

@@ -526,8 +526,8 @@ class GeometryPickerModule : AppBarNavigationFragment(),
     /**
      * The discard prompt is a fallback after the base class has had its chance to handle cancel.
      */
-    override fun onCancelableCheck(): Boolean {
-        val handled = super.onCancelableCheck()
+    override fun onBackPressed2(): Boolean {
+        val handled = super.onBackPressed2()
         if (handled) {
             return handled
         }
@@ -535,7 +535,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
     }
 
     fun forwardQuery(search: SearchFragment?, query: String?) {
-        onSearchQueryChanged(search, query)
+        onSearchQueryChanged(search ?: return, query)
     }
 
     override fun onSearchQueryChanged(search: SearchFragment, query: String?) {

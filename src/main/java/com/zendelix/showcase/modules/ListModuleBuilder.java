@@ -1090,7 +1090,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     }
 
     @Override
-    public void onSnippetsLoaded(@NonNull SnippetListFragment instance, @NonNull PagedResult<OoiSnippet> result) {
+    public void onItemsLoaded(@NonNull SnippetListFragment instance, @NonNull PagedResult<OoiSnippet> result) {
         noResultsView.setVisibility(View.GONE);
         noResultsView.clear();
 
@@ -1142,7 +1142,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
         refreshNavigation();
 
-        super.onSnippetsLoaded(instance, result);
+        super.onItemsLoaded(instance, result);
     }
 
     private void onNoResultsActionClick(View view) {

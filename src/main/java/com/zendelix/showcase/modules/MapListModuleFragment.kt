@@ -546,7 +546,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
 
     //region SnippetListFragment.ItemsLoadedListener
 
-    override fun onSnippetsLoaded(
+    override fun onItemsLoaded(
         fragment: SnippetListFragment,
         pagerData: PagedResult<OoiSnippet>
     ) {
@@ -642,7 +642,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         filterPanelContainer?.visibility = View.INVISIBLE
     }
 
-    override fun onActionModeFinished(actionMode: ActionMode?) {
+    override fun onActionModeDestroyed(actionMode: ActionMode?) {
         filterPanelContainer?.visibility = View.VISIBLE
     }
 
@@ -702,7 +702,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
     }
 
     //endregion
-    override fun onFilterItemSelected(item: FilterItem) {
+    override fun onFilterSelected(item: FilterItem) {
         val snippetListFragment = listFragment ?: return
         val builder =
             snippetListFragment.arguments?.let { SnippetListFragment.newInstance(it) } ?: return

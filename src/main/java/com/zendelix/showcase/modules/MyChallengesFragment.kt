@@ -169,7 +169,7 @@ class MyChallengesFragment : ModuleFragment(), SnippetListFragment.ItemClickList
         swipeRefreshLayout?.isRefreshing = false
     }
 
-    override fun onSnippetClicked(fragment: SnippetListFragment, snippet: OoiSnippet) {
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         NavigationHelper.showSnippetFragment(fragment, snippet)
     }
 

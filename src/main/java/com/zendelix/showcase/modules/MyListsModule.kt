@@ -107,11 +107,11 @@ class MyListsModule : ModuleFragment(),
         return layoutHolder.getView()
     }
 
-    override fun onSnippetSelected(snippetListFragment: SnippetListFragment, ooiSnippet: OoiSnippet) {
+    override fun onItemClick(snippetListFragment: SnippetListFragment, ooiSnippet: OoiSnippet) {
         NavigationHelper.showSnippetFragment(snippetListFragment, ooiSnippet)
     }
 
-    override fun onPagerDataLoaded(snippetListFragment: SnippetListFragment, pagerData: PagedResult<OoiSnippet>) {
+    override fun onItemsLoaded(snippetListFragment: SnippetListFragment, pagerData: PagedResult<OoiSnippet>) {
         // Only load results from the first list may trigger the second one; callbacks from the
         // second list are ignored here.
         if (!isFragmentSafe(this) || TAG_FIRST_FRAGMENT != snippetListFragment.tag) {

@@ -112,15 +112,15 @@ class OfflineModule : MapListModuleFragment(),
         }
     }
 
-    override fun onSnippetSelected(snippetListFragment: SnippetListFragment, item: OoiSnippet) {
+    override fun onItemClick(snippetListFragment: SnippetListFragment, item: OoiSnippet) {
         NavigationHelper.showSnippetFragment(snippetListFragment, item)
     }
 
-    override fun isSnippetSelectable(snippetListFragment: SnippetListFragment, item: OoiSnippet): Boolean {
+    override fun canClick(snippetListFragment: SnippetListFragment, item: OoiSnippet): Boolean {
         return true
     }
 
-    override fun hasLocalOfflineMap(snippetListFragment: SnippetListFragment, item: OoiSnippet): Boolean {
+    override fun canLongClick(snippetListFragment: SnippetListFragment, item: OoiSnippet): Boolean {
         // Only OtherSnippet items that hold OfflineMapSnippetData with a local map id count as
         // having an offline map; every other item returns false.
         val otherSnippet = item as? OtherSnippet ?: return false

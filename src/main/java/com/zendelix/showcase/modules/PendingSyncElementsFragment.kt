@@ -27,7 +27,7 @@ import com.zendelix.units.PlaceholderBuilder
 /**
  * Lists objects still waiting for community sync and offers a manual sync.
  */
-class PendingSyncElementsFragment : ModuleFragment(), SnippetListFragment.OnSnippetClickListener {
+class PendingSyncElementsFragment : ModuleFragment(), SnippetListFragment.ItemClickListener {
 
     companion object {
         @JvmStatic
@@ -155,7 +155,7 @@ class PendingSyncElementsFragment : ModuleFragment(), SnippetListFragment.OnSnip
         viewModel.reload()
     }
 
-    override fun onSnippetClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         NavigationHelper.showSnippetFragment(fragment, snippet)
     }
 }

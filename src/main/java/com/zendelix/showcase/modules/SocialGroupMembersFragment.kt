@@ -196,7 +196,7 @@ class SocialGroupMembersFragment : ModuleFragment(), SnippetListFragment.ItemCli
         swipeRefreshLayout?.isRefreshing = false
     }
 
-    override fun openSnippet(fragment: SnippetListFragment, snippet: OoiSnippet) {
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         NavigationHelper.showSnippetFragment(fragment, snippet)
     }
 
