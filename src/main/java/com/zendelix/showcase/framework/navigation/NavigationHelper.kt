@@ -47,9 +47,9 @@ import com.zendelix.showcase.ShareOoiDialog
 import com.zendelix.showcase.PaywallExperiment
 import com.zendelix.showcase.viewmodel.UserViewModel3
 import com.zendelix.showcase.buddybeacon.BuddyBeaconPreferences
-import com.zendelix.showcase.content.EmptyViewState
+import com.zendelix.showcase.content.EmptyViewConfiguration as EmptyViewState
 import com.zendelix.showcase.content.image.ImageFullscreenFragment
-import com.zendelix.showcase.content.images.CreateImageDialogFragment
+import com.zendelix.showcase.content.details.MediaPickerFragment as CreateImageDialogFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.snippet.SnippetGalleryFragment
 import com.zendelix.showcase.content.snippet.SnippetHeaderFragment
@@ -410,7 +410,7 @@ object NavigationHelper {
 
         // Basket and starred-basket repository queries open the My Lists module instead of a
         // generic map list. Starred ones get their own title.
-        if (dataSource.type == OoiDataSource.Type.REPOSITORY_QUERY
+        if (dataSource.type == OoiDataSource.DataSourceType.REPOSITORY_QUERY
             && ((dataSource as? RepositorySnippetSource)?.query?.type == Repository.Type.BASKETS
                     || (dataSource as? RepositorySnippetSource)?.query?.type == Repository.Type.STARRED_BASKETS)
         ) {
@@ -472,7 +472,7 @@ object NavigationHelper {
 
         // Only BASKETS, not STARRED_BASKETS, switches to My Lists here, unlike the gallery variant
         // above.
-        if (secondDataSource.type == OoiDataSource.Type.REPOSITORY_QUERY
+        if (secondDataSource.type == OoiDataSource.DataSourceType.REPOSITORY_QUERY
             && (secondDataSource as? RepositorySnippetSource)?.query?.type == Repository.Type.BASKETS
         ) {
             contextFragment.navigationDelegate.startActivityWithElements(
