@@ -56,7 +56,7 @@ class AccountWebFragment : WebViewFragment(), LoginFragment.LoginListener, Logou
 
                 // The callback can run after the fragment is gone, so it bails out unless
                 // isFragmentSafe; committing a transaction on a detached fragment would throw.
-                AuthModules.fetchUsername(webView) { email, password ->
+                AuthModules.fetchUsername(currentWebView) { email, password ->
                     if (!this@AccountWebFragment.isFragmentSafe) return@fetchUsername
 
                     if (email != null && password != null) {
@@ -90,7 +90,7 @@ class AccountWebFragment : WebViewFragment(), LoginFragment.LoginListener, Logou
                 CookieManager.getInstance()?.removeAllCookies(null)
 
                 // This callback has no isFragmentSafe guard, unlike the activation one.
-                AuthModules.fetchSsoProvider(webView) { provider, token ->
+                AuthModules.fetchSsoProvider(currentWebView) { provider, token ->
                     if (provider != null && token != null) {
                         showMergeFragment(Pair(provider, token))
                     } else {
@@ -126,11 +126,11 @@ class AccountWebFragment : WebViewFragment(), LoginFragment.LoginListener, Logou
 
         // Removing first keeps a single bridge under this name when the activity is recreated and
         // the interface is added again.
-        webView?.removeJavascriptInterface("ViewrangerPage")
-        webView?.addJavascriptInterface(JsBridge(handler), "ViewrangerPage")
+        currentWebView?.removeJavascriptInterface("ViewrangerPage")
+        currentWebView?.addJavascriptInterface(JsBridge(handler), "ViewrangerPage")
 
         // Always load the account pages from the network, bypassing the cache
-        webView?.settings?.cacheMode = WebSettings.LOAD_NO_CACHE
+        currentWebView?.settings?.cacheMode = WebSettings.LOAD_NO_CACHE
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

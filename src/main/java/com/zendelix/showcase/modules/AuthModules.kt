@@ -14,7 +14,6 @@ import com.zendelix.showcase.community.auth.LoginDialogFragment
 import com.zendelix.showcase.community.auth.LoginFragment
 import com.zendelix.showcase.community.auth.LoginResultExtractor
 import com.zendelix.showcase.framework.DebugLog
-import com.zendelix.showcase.onRegistrationStarted
 
 /**
  * Registration and single sign-on web flow; the page signals completion by navigating to an
@@ -204,7 +203,7 @@ class AuthModules : RegistrationWebFragment(), LoginFragment.LoginListener {
                 )
             ) {
                 if (mRegisteredUserHost.equals(this.host, ignoreCase = true)) {
-                    fetchUsername(webView) { username: String?, password: String? ->
+                    fetchUsername(currentWebView) { username: String?, password: String? ->
                         CookieManager.getInstance().removeAllCookies(null)
                         if (username != null && password != null) {
                             oax.community().user().prepareLogin(username, password)
@@ -228,7 +227,7 @@ class AuthModules : RegistrationWebFragment(), LoginFragment.LoginListener {
                     // Returns true immediately while the fetch completes asynchronously.
                     return@run true
                 } else if (mSingeSignOnHost.equals(this.host, ignoreCase = true)) {
-                    fetchSsoProvider(webView) { provider, idToken ->
+                    fetchSsoProvider(currentWebView) { provider, idToken ->
                         CookieManager.getInstance().removeAllCookies(null)
                         if (provider != null && idToken != null) {
                             // A missing argument means the sign-on does not wait for profile sync.

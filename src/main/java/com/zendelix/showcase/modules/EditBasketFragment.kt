@@ -89,7 +89,7 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
     ): View? {
         val layoutHolder = LayoutHolder(super.onCreateView(inflater, container, savedInstanceState))
 
-        editText = layoutHolder.findViewById<EditText>(R.id.edit_text_long)
+        editText = layoutHolder.findView<EditText>(R.id.edit_text_long)
         // Debounced so the view model is not rebuilt on every keystroke; only the long text is
         // replaced and any other texts fields are kept through orNewBuilder.
         addTextWatcher(editText, object : DebouncedTextWatcher() {
@@ -100,7 +100,7 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
             }
         })
 
-        publishSwitch = layoutHolder.findViewById<Switch>(R.id.switch_publish)
+        publishSwitch = layoutHolder.findView<Switch>(R.id.switch_publish)
         addCompoundButtonListener(publishSwitch, createPublishSwitchListener())
 
         // With community disabled both the switch and its section header are hidden, so no empty
@@ -108,7 +108,7 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
         if (!resources.getBoolean(R.bool.community__enabled)) {
             publishSwitch?.visibility = View.GONE
 
-            layoutHolder.findViewById<View>(R.id.header_community)?.visibility = View.GONE
+            layoutHolder.findView<View>(R.id.header_community)?.visibility = View.GONE
         }
 
         return layoutHolder.view

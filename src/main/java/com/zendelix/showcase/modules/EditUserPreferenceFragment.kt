@@ -25,7 +25,7 @@ class EditUserPreferenceFragment : ModuleFragment() {
         val view =
             LayoutHolder.inflate(R.layout.fragment_edit_user_preference_module, inflater, container)
 
-        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = view.findView<Toolbar>(R.id.toolbar)
         bindToolbar(toolbar)
 
         // Reuses the child restored by the fragment manager after recreation; adding

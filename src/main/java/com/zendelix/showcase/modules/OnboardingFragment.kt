@@ -92,8 +92,8 @@ class OnboardingFragment : RegistrationWebFragment(), ResultListener<LoginResult
                 }
                 // Drop any earlier bridge under this name first, so a repeated login result leaves
                 // a single "Onboarding" object for the page's script.
-                webView?.removeJavascriptInterface("Onboarding")
-                webView?.addJavascriptInterface(JsBridge(), "Onboarding")
+                currentWebView?.removeJavascriptInterface("Onboarding")
+                currentWebView?.addJavascriptInterface(JsBridge(), "Onboarding")
                 loadUrl(oax.community().user().getOnBoardingUrl(false, token))
             } else {
                 // Show error message

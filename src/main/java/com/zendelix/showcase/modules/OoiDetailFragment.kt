@@ -32,7 +32,7 @@ import com.zendelix.showcase.viewmodel.OoiStatusViewModel
  * hosts the detail modules: the description first, further modules as submodules. The modules
  * share its view model and raise their [OoiAction]s here, where they run against the loaded ooi.
  */
-class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener, BaseFragment.FragmentCallback {
+class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener {
 
     enum class ViewMode {
         DEFAULT,

@@ -600,14 +600,14 @@ abstract class OoiEditModule<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 						.build())
 					.addRelation(ImageSnippet.Relation.IS_GALLERY)
 					.build()
-				this@OoiEditModule.viewModel.addImage(newImage)
+				this@OoiEditModule.viewModel.removeImage(newImage)
 			}
 		}
 	}
 
 	override fun onImagesPicked(fragment: EditImagesFragment, images: List<Image>) {
 		for (image in images) {
-			viewModel.addImage(image)
+			viewModel.removeImage(image)
 		}
 	}
 

@@ -47,7 +47,7 @@ class PasswordResetFragment2 : WebViewFragment() {
                 // with the new password without retyping it.
                 if (mChangedPasswordHost.equals(this.host, ignoreCase = true)) {
 
-                    AuthModules.fetchUsername(webView) { username, password ->
+                    AuthModules.fetchUsername(currentWebView) { username, password ->
                         if (username != null && password != null) {
 
                             oax.community().user().prepareLogin(username, password)

@@ -145,7 +145,7 @@ class PoiEditFragment : OoiEditModule<Poi, Poi.Builder>(), CategoryPickerFragmen
         // Without a point, with nothing to save yet and not yet forwarded once,
         // the geometry picker is shown right away.
 
-        val needsPicking = data.point == null && !viewModel.isSaveable && forwardToGeometryPicker
+        val needsPicking = data.point == null && !viewModel.isSaveable() && forwardToGeometryPicker
 
         if (needsPicking) {
             // The busy state hides the empty editor while the picker is about to be opened further

@@ -44,7 +44,7 @@ open class WebViewFragment : ModuleFragment() {
 
     private var toolbar: Toolbar? = null
     private var progressBar: ProgressBar? = null
-    protected var webView: WebView? = null
+    private var webView: WebView? = null
     private var url: String? = null
 
     protected open fun handleUrl(url: String?): Boolean {

@@ -19,7 +19,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.ThreeColumnTeaserView
 import com.zendelix.showcase.membership.OaxClientFragment
 import com.zendelix.showcase.viewmodel.AvalancheViewModel
-import com.zendelix.showcase.modules.AvalancheReportsModuleFragment
+import com.zendelix.showcase.modules.AvalancheReportFragment as AvalancheReportsModuleFragment
 import kotlin.math.max
 
 class AvalancheReportFragment : OaxClientFragment() {
