@@ -407,6 +407,22 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
     }
 
     /**
+     * @return whether the map is the selected navigation item
+     */
+    public boolean isMapSelected() {
+        return selector != null && selector.isItemSelected(NAVIGATION_ITEM_MAP_TAG);
+    }
+
+    /**
+     * Enables or disables the controls that switch the navigation items.
+     */
+    protected void setNavigationControlsEnabled(boolean enabled) {
+        if (selector != null) {
+            selector.setControlsEnabled(enabled);
+        }
+    }
+
+    /**
      * Should return the default selected tab's tag.
      *
      * @see #getSelector()

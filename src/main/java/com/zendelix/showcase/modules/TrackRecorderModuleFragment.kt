@@ -308,7 +308,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
 
         val appBar = layout.findView<View>(R.id.app_bar_start)
         toolbar = appBar?.findViewById(R.id.toolbar)
-        setToolbar(toolbar)
+        bindToolbar(toolbar)
 
         toolbar?.inflateMenu(R.menu.track_recorder_menu)
         toolbar?.menu?.findItem(R.id.item_group_debug_menu)?.isVisible =
@@ -1019,7 +1019,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
 
         toolsCardView.clear()
         // A state change makes an open proceed dialog obsolete.
-        removeDialog("proceed_with_tracking_dialog")
+        dismissDialog("proceed_with_tracking_dialog")
 
         when (newState) {
             DataCollector.TrackingState.STARTED -> {
@@ -1375,7 +1375,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
 
     override fun onCoordinateSuggestionPicked(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {
         searchFragment?.collapse()
-        navigationSelector().select(
+        selector.selectItem(
             "navigation_item_map",
             true
         )
@@ -1387,7 +1387,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
 
     override fun onLocationSuggestionPicked(fragment: SuggestFragment, suggestion: LocationSuggestion) {
         searchFragment?.collapse()
-        navigationSelector().select(
+        selector.selectItem(
             "navigation_item_map",
             true
         )
