@@ -294,7 +294,7 @@ class UserProfileModule : ModuleFragment(), ProfileActionListener, SnippetListFr
      */
     override fun onAction(action: ProfileAction) {
         user?.let {
-            action.open(this, it, onAddNewClick())
+            action.open(this, it, getSharedElements())
         }
     }
 
