@@ -345,7 +345,7 @@ class CommentEditFragment : OoiEditModule<Comment, Comment.Builder>(), DatePicke
     override fun openGeometryEditor() {
     }
 
-    companion object {
+    companion object FACTORY {
 
         @JvmStatic
         fun fromSnippet(comment: CommentSnippet): CommentEditFragment {
@@ -416,6 +416,25 @@ class CommentEditFragment : OoiEditModule<Comment, Comment.Builder>(), DatePicke
         fun newInstance(type: ContributionType, relatedOoi: RelatedOoi): CommentEditFragment {
             return create(null, type, relatedOoi)
         }
+
+        /** Edits the given comment. */
+        @JvmStatic
+        fun newInstance(comment: CommentSnippet): CommentEditFragment = fromSnippet(comment)
+
+        /** An answer or comment that refers to another comment's label and text. */
+        @JvmStatic
+        fun newInstance(
+            id: String?,
+            type: ContributionType,
+            relatedOoi: RelatedOoi,
+            label: Label?,
+            prefilledArticleText: String?
+        ): CommentEditFragment = create(id, type, relatedOoi, null, label, prefilledArticleText)
+
+        /** A contribution without rating or referred comment. */
+        @JvmStatic
+        fun createDefault(commentId: String?, type: ContributionType, relatedOoi: RelatedOoi): CommentEditFragment =
+            create(commentId, type, relatedOoi)
 
         private fun getTitleResId(type: ContributionType): Int {
             return when (type) {

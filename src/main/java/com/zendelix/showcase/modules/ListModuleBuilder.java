@@ -114,14 +114,14 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     @NonNull
     public static ListModuleBuilder onBuddySelected(String messageId) {
         final ListModuleBuilder listModule = new ListModuleBuilder();
-        listModule.setArguments(newArguments(messageId, true, 0, null, null));
+        listModule.setArguments(buildArguments(messageId, true, 0, null, null));
         return listModule;
     }
 
     @NonNull
     public static ListModuleBuilder newInstanceWithSnippet(String messageId, SnippetListFragment.SnippetListBuilder listConfig) {
         final ListModuleBuilder listModule = new ListModuleBuilder();
-        listModule.setArguments(newArguments(messageId, true, 0, null, listConfig));
+        listModule.setArguments(buildArguments(messageId, true, 0, null, listConfig));
         return listModule;
     }
 
@@ -129,7 +129,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     public static ListModuleBuilder newInstanceWithTabs(String messageId, NavigationItem[] items,
             SnippetListFragment.SnippetListBuilder listConfig) {
         final ListModuleBuilder listModule = new ListModuleBuilder();
-        listModule.setArguments(newArguments(messageId, true, 0, items, listConfig));
+        listModule.setArguments(buildArguments(messageId, true, 0, items, listConfig));
         return listModule;
     }
 
@@ -150,7 +150,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
             NavigationItem[] items,
             SnippetListFragment.SnippetListBuilder listConfiguration) {
         final ListModuleBuilder listModule = new ListModuleBuilder();
-        listModule.setArguments(newArguments(messageId, enableBottomBar, paddingTop, items, listConfiguration));
+        listModule.setArguments(buildArguments(messageId, enableBottomBar, paddingTop, items, listConfiguration));
         return listModule;
     }
 

@@ -226,7 +226,7 @@ class PoiEditFragment : OoiEditModule<Poi, Poi.Builder>(), CategoryPickerFragmen
 
         @JvmStatic
         @JvmOverloads
-        fun newInstance(oid: String?, location: ApiLocation? = null): PoiEditFragment =
+        fun newInstance(oid: String? = null, location: ApiLocation? = null): PoiEditFragment =
             PoiEditFragment().apply {
                 arguments = Bundle().apply {
                     // An id means an existing POI is being edited and a null id means a new one is
