@@ -85,7 +85,7 @@ import kotlin.Pair;
 @SuppressWarnings("ConstantConditions")
 public class FilterModuleFragment
         extends ModuleFragment
-        implements androidx.lifecycle.p,
+        implements androidx.lifecycle.LifecycleObserver,
         CategoryPickerFragment.OnSelectionListener,
         OoiTypePickerFragment.OnSelectionChangedListener,
         DatePickerFragment.OnDateChangedListener,
