@@ -59,12 +59,12 @@ class CommentEditFragment : OoiEditModule<Comment, Comment.Builder>(), DatePicke
     override val staticMapEnabled: Boolean
         get() = false
 
-    @LayoutRes
+    @get:LayoutRes
     override val contentLayoutRes: Int get() {
         return R.layout.layout_edit_comment
     }
 
-    @StringRes
+    @get:StringRes
     override val deleteMessageRes: Int get() {
         return R.string.alert_delete_text
     }
@@ -73,7 +73,7 @@ class CommentEditFragment : OoiEditModule<Comment, Comment.Builder>(), DatePicke
         return false
     }
 
-    @StringRes
+    @get:StringRes
     override val resetMessageRes: Int get() {
         return R.string.alert_discard_comment
     }

@@ -64,7 +64,7 @@ class FacilityEditFragment :
 
     private var documentsFragment: EditDocumentsFragment? = null
 
-    @LayoutRes
+    @get:LayoutRes
     override val contentLayoutRes: Int get() {
         return R.layout.layout_edit_facility
     }
@@ -96,7 +96,7 @@ class FacilityEditFragment :
         rightButton?.visibility = View.GONE // hide original button
 
         // Location number
-        locationNumberInput = holder.findEditText<EditText>(R.id.edit_text_facility_location_number).also {
+        locationNumberInput = holder.findEditText(R.id.edit_text_facility_location_number).also {
             // The 200 character limit here must match the counter maximum below, or the counter
             // and the filter disagree.
             it?.setFilters(arrayOf(InputFilter.LengthFilter(200)))
@@ -256,7 +256,7 @@ class FacilityEditFragment :
 
         // Open "select point" right away if we don't have a point yet. But never open the picker
         // twice after orientation change or when we are in "only-data-edit-mode".
-        val showSelectionImmediately: Boolean = (facility.point == null) && !viewModel.isSaveable && forwardToGeometryPicker
+        val showSelectionImmediately: Boolean = (facility.point == null) && !viewModel.isSaveable() && forwardToGeometryPicker
 
         // Only update input if the user is not currently changing the input
         TextViewUtils.setTextIfUnfocused(locationNumberInput, facility.locationNumber)

@@ -216,7 +216,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
 
         settings = DialogSettings(requireActivity().applicationContext)
 
-        toolsCardView = layoutHolder.findView(R.id.tools_card_view)?.also {
+        toolsCardView = layoutHolder.findView<ToolsCardView>(R.id.tools_card_view)?.also {
             it.addImageItem(R.drawable.ic_undo_white_24dp, ToolAction.UNDO.name)
             it.addImageItem(R.drawable.ic_redo_white_24dp, ToolAction.REDO.name)
             it.actionListener = this

@@ -173,15 +173,15 @@ class TaskEditorFragment : OoiEditModule<Task, Task.Builder>(), TreePickerFragme
         // Only the controls of the active mode are looked up. The others stay null, which is why
         // bindTask calls them null-safely.
         if (arguments?.getBoolean("is_inspection") == true) {
-            layoutHolder.findView(R.id.layout_inspection_details)?.visibility = View.VISIBLE
-            layoutHolder.findView(R.id.layout_task_details)?.visibility = View.GONE
+            layoutHolder.findView<View>(R.id.layout_inspection_details)?.visibility = View.VISIBLE
+            layoutHolder.findView<View>(R.id.layout_task_details)?.visibility = View.GONE
             inspectionDateButton = (layoutHolder.findView(R.id.btn_date_of_inspection) as SelectionButton?)?.also {
                 it.setStartImage(R.drawable.ic_date_range_24dp)
                 it.setOnClickListener { v -> onInspectionDateClick(v) }
             }
         } else {
-            layoutHolder.findView(R.id.layout_task_details)?.visibility = View.VISIBLE
-            layoutHolder.findView(R.id.layout_inspection_details)?.visibility = View.GONE
+            layoutHolder.findView<View>(R.id.layout_task_details)?.visibility = View.VISIBLE
+            layoutHolder.findView<View>(R.id.layout_inspection_details)?.visibility = View.GONE
             doneSwitch = layoutHolder.findView(R.id.switch_task_done) as SwitchCompat?
             addCompoundButtonListener(doneSwitch) { button: CompoundButton, checked: Boolean ->
                 onTaskDoneChanged(button, checked)

@@ -158,10 +158,10 @@ class VideoCreationFragment : ModuleFragment(), AlertDialogFragment.OnButtonClic
                     publishYoutubeSwitch?.visibility = View.GONE
                     (holder.findView(R.id.text_video_settings) as TextView?)?.visibility = View.GONE
                     (holder.findView(R.id.text_community) as TextView?)?.visibility = View.GONE
-                    holder.findView(R.id.divider_video_settings_start)?.visibility = View.GONE
-                    holder.findView(R.id.divider_video_settings_end)?.visibility = View.GONE
-                    holder.findView(R.id.divider_community_start)?.visibility = View.GONE
-                    holder.findView(R.id.divider_community_end)?.visibility = View.GONE
+                    holder.findView<View>(R.id.divider_video_settings_start)?.visibility = View.GONE
+                    holder.findView<View>(R.id.divider_video_settings_end)?.visibility = View.GONE
+                    holder.findView<View>(R.id.divider_community_start)?.visibility = View.GONE
+                    holder.findView<View>(R.id.divider_community_end)?.visibility = View.GONE
                 }
             }
 
