@@ -57,7 +57,7 @@ class AccountWebFragment : WebViewFragment(), LoginFragment.LoginListener, Logou
                 // The callback can run after the fragment is gone, so it bails out unless
                 // isFragmentSafe; committing a transaction on a detached fragment would throw.
                 AuthModules.fetchUsername(currentWebView) { email, password ->
-                    if (!this@AccountWebFragment.isFragmentSafe) return@fetchUsername
+                    if (!this@AccountWebFragment.isFragmentSafe()) return@fetchUsername
 
                     if (email != null && password != null) {
                         childFragmentManager

@@ -55,7 +55,7 @@ class AdditionalMapDataModule : ModuleFragment() {
         mapFragment = childFragmentManager.findFragmentByTag("my_map_fragment") as? MyMapFragment
         // A new map fragment is only created when none was found under the tag and isFragmentSafe
         // holds. Otherwise the field can stay null, and showFragment then does nothing.
-        if (mapFragment == null && isFragmentSafe) {
+        if (mapFragment == null && isFragmentSafe()) {
             mapFragment = MyMapFragment.FACTORY.newInstance()
             mapFragment?.let {
                 childFragmentManager.beginTransaction()
@@ -69,7 +69,7 @@ class AdditionalMapDataModule : ModuleFragment() {
         // tag other than "my_map_fragment" as the snippet list, so this tag is not compared
         // directly.
         snippetFragment = childFragmentManager.findFragmentByTag("additional_content_fragment") as? SnippetListFragment
-        if (snippetFragment == null && isFragmentSafe) {
+        if (snippetFragment == null && isFragmentSafe()) {
             // The list is bound to the local id of the recently viewed basket.
             snippetFragment = SnippetListFragment.builder()
                 .basketId(BasketsRepository.BasketId.RECENTLY_VIEWED.getLocalId())
@@ -129,7 +129,7 @@ class AdditionalMapDataModule : ModuleFragment() {
     }
 
     private fun showFragment(tag: Any?) {
-        if (!isFragmentSafe) {
+        if (!isFragmentSafe()) {
             return
         }
 

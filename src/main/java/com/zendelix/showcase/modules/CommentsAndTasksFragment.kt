@@ -147,7 +147,7 @@ class CommentsAndTasksFragment : ModuleFragment(),
 
         // When the child is already present, as after recreation, a second transaction is skipped.
         // Re-adding it would reset the list and its scroll position.
-        if (childFragmentManager.findFragmentById(R.id.fragment_container) == null && isFragmentSafe) {
+        if (childFragmentManager.findFragmentById(R.id.fragment_container) == null && isFragmentSafe()) {
             val context = requireContext()
             val emptyViewConfiguration = createEmptyState(context, type)
 

@@ -133,7 +133,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
         val mapHost = mapHost
         // Once the map is ready the tool buttons and action layout are faded out and moved off;
         // before that, buttons show only if neither snippet nor suggestions cover them.
-        if (mapHost != null && mapHost.isMapReady) {
+        if (mapHost != null && mapHost.isMapReady()) {
             buttonAlpha = 0.0f
             offsetY = 0.0f
             offsetX = 0.0f
@@ -151,8 +151,8 @@ class GeometryPickerModule : AppBarNavigationFragment(),
             // Cancelling first keeps an in-flight animation from overriding the new target alpha
             // and offset.
             animate()?.cancel()
-            val actionAlpha = if (!mapSnippetShown && mapHost?.isMapReady != true) 1.0f else 0.0f
-            val actionOffsetY = if (!mapSnippetShown && mapHost?.isMapReady != true) 0.0f else measuredHeight.toFloat()
+            val actionAlpha = if (!mapSnippetShown && mapHost?.isMapReady() != true) 1.0f else 0.0f
+            val actionOffsetY = if (!mapSnippetShown && mapHost?.isMapReady() != true) 0.0f else measuredHeight.toFloat()
             animate()?.alpha(actionAlpha)?.translationY(actionOffsetY)?.start()
         }
         toolsCardView?.run {
@@ -194,7 +194,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
 
         // Saving needs both a valid current geometry and an idle map load; the load-state observer
         // updates the same flag when loading finishes.
-        saveButton?.isEnabled = viewModel.isCurrentValid && mapViewModel.loadState.value == SnippetViewModel.LoadState.IDLE
+        saveButton?.isEnabled = viewModel.isCurrentValid() && mapViewModel.loadState.value == SnippetViewModel.LoadState.IDLE
 
         // Snippets for picker types without an overlay mapping are dropped by mapNotNull; only
         // POINT produces waypoint overlays.
@@ -313,7 +313,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
         mapViewModel.loadState.observe(lifecycleOwner, {
             if (it == SnippetViewModel.LoadState.IDLE) {
                 searchFragment?.setProgressVisible(false)
-                saveButton?.isEnabled = viewModel.isCurrentValid
+                saveButton?.isEnabled = viewModel.isCurrentValid()
             } else if (it == SnippetViewModel.LoadState.BUSY) {
                 searchFragment?.setProgressVisible(true)
                 saveButton?.isEnabled = false
@@ -554,7 +554,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
      * Returns true when a dialog was shown, meaning the caller must not close yet.
      */
     private fun showDiscardDialog(): Boolean {
-        return if (viewModel.isCurrentValid) {
+        return if (viewModel.isCurrentValid()) {
             val alert = AlertDialogFragment.builder()
                 .setMessage(resources.getString(R.string.alert_discard_changes))
                 .setPositiveButton(getString(R.string.yes))

@@ -140,7 +140,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         if (isSplitScreen()) {
             // Until the map is ready, the start margin is kept so the list side is not overlapped.
             // Once a map item is selected, the end margin drops to 0.
-            val mapReady = if (mapHost != null) mapHost!!.isMapReady else false
+            val mapReady = if (mapHost != null) mapHost!!.isMapReady() else false
             mapConfig.setMarginEnd(if (isMapSelected) 0 else mapConfig.marginEnd)
                 .setFabVisible(!(isMapSelected && !mapReady))
                 .setMarginStart(if (mapReady) 0 else mapConfig.marginStart)
@@ -319,7 +319,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         // The back button (the toggle switch) appears only when a list exists, the map is neither
         // ready nor selected, and there is something to toggle to.
         return (hasListFragment
-                && (mapHost == null || !mapHost!!.isMapReady) && !isMapSelected && navigationItems.size > 1)
+                && (mapHost == null || !mapHost!!.isMapReady()) && !isMapSelected && navigationItems.size > 1)
     }
 
     //region App bar insets
@@ -460,7 +460,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
 
             // Offset the content by the snippet peek height while the map isn't ready
             getContentView()?.let { contentView ->
-                val mapHidden = !(mapHost?.isMapReady ?: false)
+                val mapHidden = !(mapHost?.isMapReady() ?: false)
                 // While the map is not ready, the list is pushed down by the snippet peek height.
                 // For example, with a peek height of 120px the content moves 120px down and
                 // returns to 0 once the map is ready.

@@ -42,7 +42,7 @@ class NotificationSettingsModule : ModuleFragment() {
         // the container would throw a ClassCastException.
         settingsFragment = childFragmentManager.findFragmentById(R.id.fragment_container) as ConsentPreferenceFragment?
 
-        if (isFragmentSafe && settingsFragment == null) {
+        if (isFragmentSafe() && settingsFragment == null) {
             // A new fragment is only added when none is already in the container, so recreation
             // does not stack a duplicate. If isFragmentSafe is false, nothing is added.
             settingsFragment = ConsentPreferenceFragment.factory.newInstance("notif", true)

@@ -275,7 +275,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         val context = getContext()
         val builder = super.getDefaultMapConfig().build()
 
-        val mapReady = mapHost?.isMapReady ?: false
+        val mapReady = mapHost?.isMapReady() ?: false
 
         val searchOpen = isSearchOpen()
         // The search bar counts as hidden whenever the map is ready or a map snippet is shown; the
@@ -313,7 +313,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         // Tools card placement: visible only while neither search nor a picker covers the map,
         // lifted by the compass padding plus the status bar height in split screen, and shifted by
         // half the logo padding.
-        if (mapHost == null || mapHost?.isMapReady != true) {
+        if (mapHost == null || mapHost?.isMapReady() != true) {
             controlsAlpha = if (isSearchOpen() || pickerOpen) 0.0f else 1.0f
             translationY = if (isSplitScreen() && context != null) {
                 DisplayUtils.getStatusBarHeight(context).toFloat() + builder.compassPadding()
