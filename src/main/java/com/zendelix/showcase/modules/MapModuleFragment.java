@@ -1,6 +1,8 @@
 package com.zendelix.showcase.modules;
 
+import androidx.annotation.NonNull;
 import com.zendelix.showcase.framework.ModuleFragment;
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.map.MapFragment;
 import com.zendelix.showcase.map.MapSnippetFragment;
@@ -10,10 +12,10 @@ import com.zendelix.showcase.map.MapSnippetFragment;
  * planner, track recorder): while started, it hears the map's events through the activity's
  * {@link ModuleFragment.MapHost} and hands fullscreen and download changes to
  * {@link #onMapFullscreenChanged}. It also hears the map snippet pager it hosts: the subclasses
- * follow the snippet it shows.
+ * follow the snippet it shows. Dialog buttons reach the subclasses, which handle their own dialogs.
  */
 public abstract class MapModuleFragment extends ModuleFragment implements MapFragment.MapEventListener,
-        MapSnippetFragment.MapInteractionListener {
+        MapSnippetFragment.MapInteractionListener, AlertDialogFragment.OnButtonClickListener {
 
     @Override
     public void onStart() {
@@ -49,5 +51,9 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
 
     @Override
     public void onSnippetChanged(MapSnippetFragment fragment, OoiSnippet snippet) {
+    }
+
+    @Override
+    public void onButtonClick(@NonNull AlertDialogFragment fragment, int which) {
     }
 }
