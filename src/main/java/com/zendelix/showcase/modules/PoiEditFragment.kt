@@ -145,7 +145,7 @@ class PoiEditFragment : OoiEditModule<Poi, Poi.Builder>(), CategoryPickerFragmen
         // Without a point, with nothing to save yet and not yet forwarded once,
         // the geometry picker is shown right away.
 
-        val needsPicking = data.point == null && !viewModel.isSaveable && forwardToGeometryPicker
+        val needsPicking = data.point == null && !viewModel.isSaveable() && forwardToGeometryPicker
 
         if (needsPicking) {
             // The busy state hides the empty editor while the picker is about to be opened further
@@ -226,7 +226,7 @@ class PoiEditFragment : OoiEditModule<Poi, Poi.Builder>(), CategoryPickerFragmen
 
         @JvmStatic
         @JvmOverloads
-        fun newInstance(oid: String?, location: ApiLocation? = null): PoiEditFragment =
+        fun newInstance(oid: String? = null, location: ApiLocation? = null): PoiEditFragment =
             PoiEditFragment().apply {
                 arguments = Bundle().apply {
                     // An id means an existing POI is being edited and a null id means a new one is
