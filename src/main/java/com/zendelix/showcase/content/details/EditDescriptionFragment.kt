@@ -80,17 +80,17 @@ class EditDescriptionFragment : ModuleFragment() {
 
         bindToolbar(holder.findView(R.id.toolbar))
 
-        val shortEditText: EditText = holder.findFloatingEditText(R.id.edit_text_short)
-        val longEditText: EditText = holder.findFloatingEditText(R.id.edit_text_long)
+        val shortEditText: EditText = holder.findEditText(R.id.edit_text_short)
+        val longEditText: EditText = holder.findEditText(R.id.edit_text_long)
 
-        val directionsEditText: EditText = holder.findFloatingEditText(R.id.edit_text_directions)
-        val startingPointEditText: EditText = holder.findFloatingEditText(R.id.edit_text_starting_point)
-        val targetEditText: EditText = holder.findFloatingEditText(R.id.edit_text_destination)
-        val termsEditText: EditText = holder.findFloatingEditText(R.id.edit_text_terms)
-        val tipsEditText: EditText = holder.findFloatingEditText(R.id.edit_text_tip)
-        val safetyGuidelinesEditText: EditText = holder.findFloatingEditText(R.id.edit_text_safety_guidelines)
-        val equipmentEditText: EditText = holder.findFloatingEditText(R.id.edit_text_equipment)
-        val additionalInfoEditText: EditText = holder.findFloatingEditText(R.id.edit_text_additional_info)
+        val directionsEditText: EditText = holder.findEditText(R.id.edit_text_directions)
+        val startingPointEditText: EditText = holder.findEditText(R.id.edit_text_starting_point)
+        val targetEditText: EditText = holder.findEditText(R.id.edit_text_destination)
+        val termsEditText: EditText = holder.findEditText(R.id.edit_text_terms)
+        val tipsEditText: EditText = holder.findEditText(R.id.edit_text_tip)
+        val safetyGuidelinesEditText: EditText = holder.findEditText(R.id.edit_text_safety_guidelines)
+        val equipmentEditText: EditText = holder.findEditText(R.id.edit_text_equipment)
+        val additionalInfoEditText: EditText = holder.findEditText(R.id.edit_text_additional_info)
 
         // Fields are filled before any watcher is attached, so the initial text is not reported to
         // the listener as an edit.

@@ -47,13 +47,13 @@ class EditGettingThereFragment : ModuleFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val holder = LayoutHolder.inflate(R.layout.fragment_edit_getting_there_module, inflater, container)
 
-        val toolbar: Toolbar = holder.find(R.id.toolbar)
+        val toolbar: Toolbar = holder.findView(R.id.toolbar)
         bindToolbar(toolbar)
 
-        val publicTransitView: EditText = holder.findFloatingEditText(R.id.edit_text_public_transport)
-        val publicTransitFriendlySwitch: Switch = holder.find(R.id.switch_public_transport_friendly)
-        val gettingThereView: EditText = holder.findFloatingEditText(R.id.edit_text_getting_there)
-        val parkingView: EditText = holder.findFloatingEditText(R.id.edit_text_parking)
+        val publicTransitView: EditText = holder.findEditText(R.id.edit_text_public_transport)
+        val publicTransitFriendlySwitch: Switch = holder.findView(R.id.switch_public_transport_friendly)
+        val gettingThereView: EditText = holder.findEditText(R.id.edit_text_getting_there)
+        val parkingView: EditText = holder.findEditText(R.id.edit_text_parking)
 
         // Initial values are applied before the listeners are attached, so filling the views does
         // not report these values back as user edits.

@@ -87,12 +87,12 @@ class EditImagesFragment : BaseFragment(), MediaPickerFragment.MediaPickerListen
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val holder = LayoutHolder.inflate(R.layout.fragment_edit_images, inflater, container)
 
-        val title: TextView = holder.find(R.id.text_title)
+        val title: TextView = holder.findView(R.id.text_title)
         TextViewUtils.setTextOrHide(title, arguments?.getString(HEADER_TITLE))
 
         // The recycler view id comes from a different resource package than the other ids in this
         // layout.
-        recyclerView = holder.find(com.zendelix.skyline.R.id.recycler_view)
+        recyclerView = holder.findView(com.zendelix.skyline.R.id.recycler_view)
         recyclerView?.let {
             it.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
             it.adapter = adapter
@@ -100,8 +100,8 @@ class EditImagesFragment : BaseFragment(), MediaPickerFragment.MediaPickerListen
         // Images set before the view existed are shown when the adapter is attached.
         adapter.notifyDataSetChanged()
 
-        emptyHint = holder.find(R.id.text_empty_hint)
-        val seeAllButton: Button? = holder.find(R.id.button_see_all)
+        emptyHint = holder.findView(R.id.text_empty_hint)
+        val seeAllButton: Button? = holder.findView(R.id.button_see_all)
         seeAllButton?.setOnClickListener {
             listener?.onSeeAllClicked(this)
         }
@@ -189,12 +189,12 @@ class EditImagesFragment : BaseFragment(), MediaPickerFragment.MediaPickerListen
 
     // <editor-fold desc="MediaPickerListener">
 
-    override fun onUriPicked(fragment: MediaPickerFragment, uri: Uri, location: Location?): Boolean {
+    override fun onFileSelected(fragment: MediaPickerFragment, uri: Uri, location: Location?): Boolean {
         listener?.onLocationPicked(this, uri, location)
         return true
     }
 
-    override fun onImagesPicked(fragment: MediaPickerFragment, images: List<Image>) {
+    override fun onImagesSelected(fragment: MediaPickerFragment, images: List<Image>) {
         listener?.onImagesPicked(this, images)
     }
 

@@ -63,7 +63,7 @@ class FacilityDetailsFragment : ModuleFragment(), CategoryPickerFragment.OnSelec
         val activities = arguments?.let { BundleUtils.getCategories(it, "arg_activities") }
         // An empty or missing list leaves the button's sub text at its layout default.
         if (activities?.isNotEmpty() == true) {
-            activitiesButton?.subText = UriBuilder.joinTokens(", ", activities.map { it.title })
+            activitiesButton?.setSubText(UriBuilder.joinTokens(", ", activities.map { it.title }))
         }
         // The click handler captures the activities read at view creation; selections made later
         // in the picker are not fed back as preselection on the next open.
@@ -75,7 +75,7 @@ class FacilityDetailsFragment : ModuleFragment(), CategoryPickerFragment.OnSelec
     private fun onActivitiesClicked(activities: List<Category>?, view: View): Unit {
         hideKeyboard()
 
-        val builder = CategoryPickerFragment.onAddNewClick()
+        val builder = CategoryPickerFragment.builder()
             .setTreeSource(CategoryTreeLiveData.TreeType.ROUTING_TOUR_TREE)
             .setModuleTitle(resources.getString(R.string.activities))
             .setShowAllInElements(true)
@@ -102,7 +102,7 @@ class FacilityDetailsFragment : ModuleFragment(), CategoryPickerFragment.OnSelec
      * activities.
      */
     override fun onTreesSelected(activities: MutableList<CategoryTree>) {
-        activitiesButton?.subText = UriBuilder.joinTokens(", ", activities.map { it.title })
+        activitiesButton?.setSubText(UriBuilder.joinTokens(", ", activities.map { it.title }))
         listener?.onActivitiesChanged(activities)
     }
 

@@ -125,7 +125,7 @@ internal class ImageInfoBottomSheet : BottomSheetFragment(), SnippetListFragment
     /**
      * Taps on related snippets open the matching detail screen from the list fragment.
      */
-    override fun onSnippetSelected(fragment: SnippetListFragment, snippet: OoiSnippet) {
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         NavigationHelper.showSnippetFragment(fragment, snippet)
     }
 

@@ -121,9 +121,9 @@ class ImagePagerAdapter(fragment: BaseFragment) : PagerAdapter() {
         private val image: Image,
         layout: LayoutHolder
     ) {
-        private val loadingView: LoadingStateView = layout.find(R.id.loading_state)
-        private val photoView: PhotoView = layout.find(R.id.image)
-        private val videoIcon: ImageView = layout.find(R.id.video_icon)
+        private val loadingView: LoadingStateView = layout.findView(R.id.loading_state)
+        private val photoView: PhotoView = layout.findView(R.id.image)
+        private val videoIcon: ImageView = layout.findView(R.id.video_icon)
         var tapListener: OnTapListener? = null
         // True while the image still has to be (re)loaded
         private var pendingLoad = true
@@ -181,7 +181,7 @@ class ImagePagerAdapter(fragment: BaseFragment) : PagerAdapter() {
             imageRequestBuilder.listener(object : RequestListener<Drawable> {
                 override fun onLoadFailed(
                     e: GlideException?,
-                    model: Any,
+                    model: Any?,
                     target: Target<Drawable>,
                     isFirstResource: Boolean
                 ): Boolean {
@@ -199,7 +199,7 @@ class ImagePagerAdapter(fragment: BaseFragment) : PagerAdapter() {
                 }
 
                 override fun onResourceReady(
-                    resource: Drawable?,
+                    resource: Drawable,
                     model: Any,
                     target: Target<Drawable>,
                     dataSource: DataSource,
@@ -208,9 +208,9 @@ class ImagePagerAdapter(fragment: BaseFragment) : PagerAdapter() {
                     loadingView.state = LoadingStateView.LoadingState.IDLE
                     // Carry the current matrix over to the new drawable
                     val matrix = Matrix()
-                    photoView.a(matrix)
+                    photoView.getDisplayMatrix(matrix)
                     photoView.setImageDrawable(resource)
-                    photoView.b(matrix)
+                    photoView.setDisplayMatrix(matrix)
                     // True tells Glide the drawable was already set here, so it does not apply it
                     // to the PhotoView a second time.
                     return true

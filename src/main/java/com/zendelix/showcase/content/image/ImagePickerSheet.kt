@@ -66,7 +66,7 @@ class ImagePickerSheet : BottomSheetFragment(), SnippetListFragment.ActionModeCa
             inflater,
             container
         )
-        toolbar = layout.find(R.id.toolbar)
+        toolbar = layout.findView(R.id.toolbar)
         if (toolbar != null) {
             toolbar!!.setNavigationIcon(R.drawable.ic_arrow_back_24dp)
             toolbar!!.setNavigationContentDescription(R.string.back)
@@ -81,7 +81,7 @@ class ImagePickerSheet : BottomSheetFragment(), SnippetListFragment.ActionModeCa
         }
         val context: Context = requireContext()
         val buttonDrawablePadding = DisplayUtils.dpToPixelSize(context, 4f)
-        takePhotoButton = layout.find(R.id.btn_take_photo)
+        takePhotoButton = layout.findView(R.id.btn_take_photo)
         takePhotoButton?.setTitleDrawable(R.drawable.ic_camera_gray_24dp, buttonDrawablePadding)
         takePhotoButton?.setOnClickListener { view -> onTakePhotoClick(view) }
         val context1 = this.context
@@ -91,10 +91,10 @@ class ImagePickerSheet : BottomSheetFragment(), SnippetListFragment.ActionModeCa
         if (packageManager != null && !packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
             takePhotoButton?.visibility = View.GONE
         }
-        choosePhotoButton = layout.find(R.id.btn_choose_photo)
+        choosePhotoButton = layout.findView(R.id.btn_choose_photo)
         choosePhotoButton?.setTitleDrawable(R.drawable.ic_folder_gray_24dp, buttonDrawablePadding)
         choosePhotoButton?.setOnClickListener { view -> onChoosePhotoClick(view) }
-        addSelectedButton = layout.find(R.id.btn_add_selected)
+        addSelectedButton = layout.findView(R.id.btn_add_selected)
         addSelectedButton?.setOnClickListener { view  -> onAddSelectedClick(view) }
         val list =
             childFragmentManager.findFragmentById(R.id.fragment_container_list)
@@ -102,7 +102,7 @@ class ImagePickerSheet : BottomSheetFragment(), SnippetListFragment.ActionModeCa
         // fragment is reused, keeping its selection.
         if (list == null) {
             childFragmentManager.beginTransaction()
-                .b(
+                .replace(
                     R.id.fragment_container_list,
                     SnippetListFragment.builder()
                         .setSpanCount(4)
@@ -117,13 +117,13 @@ class ImagePickerSheet : BottomSheetFragment(), SnippetListFragment.ActionModeCa
                         .setRepositoryQuery(ImagesRepositoryQuery.builder().build())
                         .build()
                 )
-                .b()
+                .commit()
         }
         val arguments = arguments
         // A missing argument counts as true, so the own-images section shows unless newInstance
         // passed false.
         if (arguments != null && !arguments.getBoolean(ARG_OWN_IMAGES, true)) {
-            val ownImagesLayout: View? = layout.find(R.id.layout_own_images)
+            val ownImagesLayout: View? = layout.findView(R.id.layout_own_images)
             ownImagesLayout?.visibility = View.GONE
         }
         return layout.view
@@ -154,7 +154,7 @@ class ImagePickerSheet : BottomSheetFragment(), SnippetListFragment.ActionModeCa
         }
     }
 
-    override fun onSnippetClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         if (listener != null) {
             // A plain tap adds just that one image, without entering selection mode.
             listener!!.onAddSelected(this, listOf(snippet.id))

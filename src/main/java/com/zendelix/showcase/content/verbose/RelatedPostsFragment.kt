@@ -93,8 +93,8 @@ class RelatedPostsFragment : BaseFragment(),
                 .build()
 
             childFragmentManager.beginTransaction()
-                .a(R.id.comments_fragment_container, fragment, "posts_fragment")
-                .d()
+                .add(R.id.comments_fragment_container, fragment, "posts_fragment")
+                .commitAllowingStateLoss()
         }
 
         showFurtherPostsButton = root.findView(R.id.button_show_further_posts)

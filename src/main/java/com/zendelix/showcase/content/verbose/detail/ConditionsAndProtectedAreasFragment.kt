@@ -147,7 +147,7 @@ class ConditionsAndProtectedAreasFragment :
         }
     }
 
-    override fun onSnippetsLoaded(fragment: SnippetListFragment?, result: PagedResult<OoiSnippet>?) {
+    override fun onItemsLoaded(fragment: SnippetListFragment?, result: PagedResult<OoiSnippet>?) {
         // A list nested in a gallery may have no tag of its own, so the gallery's tag is used; it
         // is matched against the container id string.
         var tag = fragment?.tag
@@ -179,7 +179,7 @@ class ConditionsAndProtectedAreasFragment :
         }
     }
 
-    override fun onSnippetClicked(fragment: SnippetListFragment?, snippet: OoiSnippet?) {
+    override fun onItemClick(fragment: SnippetListFragment?, snippet: OoiSnippet?) {
         if (snippet != null) {
             // Clicking a condition or protected area opens that item's own full detail screen.
             hostCallbacks.showFragment(OoiDetailFragment.newInstance(snippet.id, snippet.type), null)

@@ -115,7 +115,7 @@ class PremiumView(context: Context, attrs: AttributeSet) : ConstraintLayout(cont
         this.viewModel = viewModel
     }
 
-    override fun provide(oax: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, detailed: OoiDetailed) {
+    override fun load(oax: OAX, glideRequests: GlideRequests, formatter: FormatterFactory, detailed: OoiDetailed) {
         // onPurchaseRequested must have supplied the fragment and billing manager before provide,
         // or this throws.
         checkNotNull(viewModel) { "BillingView#provide() not called. Should be called directly after the view is created" }

@@ -49,7 +49,7 @@ class StaticMapView(context: Context, attrs: AttributeSet) : PrimaryImageView(co
             visibility = VISIBLE
             showImage(
                 glideRequests,
-                ImageKeys.imageKey(ooiId, null),
+                ImageKeys.imageKey(ooiId, null as String?),
                 ooiId,
                 regionId,
                 null
@@ -82,12 +82,12 @@ class StaticMapView(context: Context, attrs: AttributeSet) : PrimaryImageView(co
         // otherwise, so objects in one region share a key.
         val regionId = when (detailed.type) {
             // This cast relies on the primaryRegion null check above.
-            OoiType.CHALLENGE -> (detailed as Challenge).primaryRegion.id
-            OoiType.GUIDE -> (detailed as GuideSnippet).guideRegion.id
+            OoiType.CHALLENGE -> (detailed as Challenge).primaryRegion!!.id
+            OoiType.GUIDE -> (detailed as GuideSnippet).guideRegion!!.id
             else -> detailed.id
         }
 
-        val imageKey = ImageKeys.imageKey(regionId, null)
+        val imageKey = ImageKeys.imageKey(regionId, null as String?)
         bind(
             glideRequests,
             imageKey,
