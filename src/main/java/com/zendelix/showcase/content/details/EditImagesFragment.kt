@@ -302,7 +302,7 @@ class EditImagesFragment : BaseFragment(), MediaPickerFragment.MediaPickerListen
         }
 
         private fun openAddImageDialog(view: View) {
-            val mediaPickerFragment = MediaPickerFragment.create()
+            val mediaPickerFragment = MediaPickerFragment.newInstance()
             showDialog(mediaPickerFragment, ADD_IMAGE_DIALOG)
         }
 

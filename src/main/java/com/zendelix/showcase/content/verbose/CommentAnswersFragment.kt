@@ -53,7 +53,7 @@ class CommentAnswersFragment : ModuleFragment(), RelatedContentFragment.OnItemsL
 
         if (isFragmentSafe(this)) {
             if (childFragmentManager.findFragmentByTag(FRAGMENT_PARENT_COMMENT) == null) {
-                val commentFragment = RelatedContentFragment.showAdView()
+                val commentFragment = RelatedContentFragment.builder()
                     .setIdList(listOf(ooiId))
                     .setSwipeToRefresh(false)
                     .setNestedScrollingEnabled(false)
@@ -64,7 +64,7 @@ class CommentAnswersFragment : ModuleFragment(), RelatedContentFragment.OnItemsL
                     .setImageResId(R.drawable.comments_empty)
                     .setTitle(requireContext().getString(R.string.notice_no_comments))
                     .build()
-                val commentsFragment = RelatedContentFragment.showAdView()
+                val commentsFragment = RelatedContentFragment.builder()
                     .setOoiIdWithLimit(ooiId, 2500)
                     .setEmptyViewConfig(emptyConfig)
                     .setSwipeToRefresh(false)

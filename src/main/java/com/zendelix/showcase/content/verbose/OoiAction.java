@@ -70,7 +70,7 @@ import com.zendelix.showcase.content.DescriptionBottomSheetFragment;
 import com.zendelix.showcase.content.challenge.ChallengeLeaderboardContainerFragment;
 import com.zendelix.showcase.content.challenge.RelatedTracksFragment;
 import com.zendelix.showcase.content.challenges.ChallengeTracker;
-import com.zendelix.showcase.content.promo.EmptyContentRequest;
+import com.zendelix.showcase.content.flightvideo.EmptyContentRequest;
 import com.zendelix.showcase.content.image.ImageFullscreenFragment;
 import com.zendelix.showcase.content.snippet.SnippetListFragment;
 import com.zendelix.showcase.content.verbose.detail.ContactFragment;
@@ -494,13 +494,13 @@ public enum OoiAction
                 return GettingThereFragment.isGettingThereAvailable(item) && isUserAccessible(item);
 
             case OPEN_CLASSIFIED_POI_DESCRIPTION:
-                return DescriptionFragment.hasDescription(item);
+                return DescriptionFragment.hasAnyDescription(item);
 
             case OPEN_CONTACT:
                 return ContactFragment.hasContact(item);
 
             case OPEN_CURRENT_RISKS:
-                return CurrentRisksFragment.hasRisks(item);
+                return CurrentRisksFragment.hasRiskDescription(item);
 
             case REQUEST_CHALLENGE_SIGNUP:
                 return item.getType() == OoiType.CHALLENGE && item.getTexts() != null && item.getTexts().getTerms() != null;
@@ -519,7 +519,7 @@ public enum OoiAction
                 return item.getType() == OoiType.CHALLENGE && ((Challenge) item).getPrizeButtonUrl() != null;
 
             case OPEN_CURRENT_WEATHER:
-                return CurrentWeatherFragment.hasWeather(item);
+                return CurrentWeatherFragment.hasWeatherDescription(item);
 
             case OPEN_LITERATURE:
                 return LiteratureFragment.hasRecommendations(item);
@@ -924,7 +924,7 @@ public enum OoiAction
                 break;
 
             case OPEN_GETTING_THERE_MODULE:
-                onlyFragment.showSubmodule(GettingThereFragment.onAddNewClick());
+                onlyFragment.showSubmodule(GettingThereFragment.create());
                 break;
 
             case OPEN_INQUIRE: {
@@ -944,7 +944,7 @@ public enum OoiAction
                 ModuleFragment fragment = galleryImages.size() == 1
                         ? ImageFullscreenFragment.newInstance(galleryImages, detailed.getType() == OoiType.IMAGE)
                         : OoiListModuleFragment.newInstance(R.string.gallery,
-                                SnippetListFragment.showAdView().setColumns(4).setImages(galleryImages).setAdsEnabled(false).setHiddenViews(new int[0]));
+                                SnippetListFragment.builder().setColumns(4).setImages(galleryImages).setAdsEnabled(false).setHiddenViews(new int[0]));
                 onlyFragment.getHostCallbacks().showFragment(fragment, transitions);
                 break;
             }
@@ -952,7 +952,7 @@ public enum OoiAction
             case OPEN_OOIS: {
                 final MapListModuleFragment fragment = MapListModuleFragment.Companion.newInstance(
                         onlyFragment.getString(R.string.related_content),
-                        SnippetListFragment.showAdView().setIds(OoiDetailedUtils.getOoiIds(detailed)));
+                        SnippetListFragment.builder().setIds(OoiDetailedUtils.getOoiIds(detailed)));
                 onlyFragment.getHostCallbacks().showFragment(fragment, null);
                 break;
             }
@@ -983,11 +983,11 @@ public enum OoiAction
             }
 
             case OPEN_CLASSIFIED_POI_DESCRIPTION:
-                onlyFragment.showSubmodule(DescriptionFragment.onAddNewClick());
+                onlyFragment.showSubmodule(DescriptionFragment.newInstance());
                 break;
 
             case OPEN_CURRENT_RISKS:
-                onlyFragment.showSubmodule(CurrentRisksFragment.onAddNewClick());
+                onlyFragment.showSubmodule(CurrentRisksFragment.newInstance());
                 break;
 
             case OPEN_RISK_DESCRIPTION:
@@ -997,7 +997,7 @@ public enum OoiAction
                 break;
 
             case OPEN_CURRENT_WEATHER:
-                onlyFragment.showSubmodule(CurrentWeatherFragment.onAddNewClick());
+                onlyFragment.showSubmodule(CurrentWeatherFragment.newInstance());
                 break;
 
             case OPEN_LITERATURE:
@@ -1058,7 +1058,7 @@ public enum OoiAction
             }
 
             case OPEN_STATISTICS:
-                onlyFragment.showSubmodule(StatisticsFragment.onBuddySelected(detailed.getId()));
+                onlyFragment.showSubmodule(StatisticsFragment.create(detailed.getId()));
                 break;
 
             case OPEN_DETAILS:
@@ -1074,7 +1074,7 @@ public enum OoiAction
 
             case OPEN_STAGES:
                 onlyFragment.showSubmodule(OoiListModuleFragment.newInstance(R.string.stages,
-                        SnippetListFragment.showAdView().setIds(OoiDetailedUtils.getStageIds(detailed))));
+                        SnippetListFragment.builder().setIds(OoiDetailedUtils.getStageIds(detailed))));
                 break;
 
             case OPEN_FACILITY_DOCUMENTS: {
@@ -1126,7 +1126,7 @@ public enum OoiAction
                 if (ids.size() > 1) {
                     final MapListModuleFragment fragment = MapListModuleFragment.Companion.newInstance(
                             onlyFragment.getString(R.string.stages),
-                            SnippetListFragment.showAdView().setIds(ids));
+                            SnippetListFragment.builder().setIds(ids));
                     onlyFragment.getHostCallbacks().showFragment(fragment, null);
                 }
                 else {
@@ -1147,7 +1147,7 @@ public enum OoiAction
                                     false,
                                     0,
                                     new MapListModuleFragment.NavigationItem[] { MapListModuleFragment.NavigationItem.LIST },
-                                    SnippetListFragment.showAdView().setIds(CollectionUtils.asIdList(facility.getResponsiblePersons()))
+                                    SnippetListFragment.builder().setIds(CollectionUtils.asIdList(facility.getResponsiblePersons()))
                             );
                     onlyFragment.getHostCallbacks().showFragment(fragment, null);
                 }
@@ -1156,14 +1156,14 @@ public enum OoiAction
 
             case OPEN_POI_RECOMMENDATIONS: {
                 final MapListModuleFragment fragment = MapListModuleFragment.Companion.newInstance(onlyFragment.getString(R.string.nearby),
-                        SnippetListFragment.showAdView().setIds(OoiDetailedUtils.getRecommendationIds(detailed)));
+                        SnippetListFragment.builder().setIds(OoiDetailedUtils.getRecommendationIds(detailed)));
                 onlyFragment.getHostCallbacks().showFragment(fragment, null);
                 break;
             }
 
             case OPEN_TOUR_RECOMMENDATIONS: {
                 final MapListModuleFragment fragment = MapListModuleFragment.Companion.newInstance(onlyFragment.getString(R.string.poi_tourRecommendations),
-                        SnippetListFragment.showAdView().setIds(OoiDetailedUtils.getTourRecommendationIds(detailed)));
+                        SnippetListFragment.builder().setIds(OoiDetailedUtils.getTourRecommendationIds(detailed)));
                 onlyFragment.getHostCallbacks().showFragment(fragment, null);
                 break;
             }
@@ -1174,14 +1174,14 @@ public enum OoiAction
 
             case OPEN_TRANSIT_TOURS: {
                 final MapListModuleFragment fragment = MapListModuleFragment.Companion.newInstance(onlyFragment.getString(R.string.transitionsToFurtherHuts),
-                        SnippetListFragment.showAdView().setIds(OoiDetailedUtils.getTransitTourIds(detailed)));
+                        SnippetListFragment.builder().setIds(OoiDetailedUtils.getTransitTourIds(detailed)));
                 onlyFragment.getHostCallbacks().showFragment(fragment, null);
                 break;
             }
 
             case OPEN_ACCESS_TOURS: {
                 final MapListModuleFragment fragment = MapListModuleFragment.Companion.newInstance(onlyFragment.getString(R.string.access_tours_section_title),
-                        SnippetListFragment.showAdView().setIds(OoiDetailedUtils.getAccessTourIds(detailed)));
+                        SnippetListFragment.builder().setIds(OoiDetailedUtils.getAccessTourIds(detailed)));
                 onlyFragment.getHostCallbacks().showFragment(fragment, null);
                 break;
             }
@@ -1194,14 +1194,14 @@ public enum OoiAction
                 }
                 else {
                     onlyFragment.showSubmodule(OoiListModuleFragment.newInstance(R.string.accessibility,
-                            SnippetListFragment.showAdView().asDefault().setIds(accessibilityReportIds)));
+                            SnippetListFragment.builder().asDefault().setIds(accessibilityReportIds)));
                 }
                 break;
             }
 
             case OPEN_POIS: {
                 final MapListModuleFragment fragment = MapListModuleFragment.Companion.newInstance(onlyFragment.getString(R.string.sights),
-                        SnippetListFragment.showAdView().setQuery(PoisContentQuery.builder().organizationId(detailed.getId()).build()));
+                        SnippetListFragment.builder().setQuery(PoisContentQuery.builder().organizationId(detailed.getId()).build()));
                 onlyFragment.getHostCallbacks().showFragment(fragment, null);
                 break;
             }
@@ -1209,7 +1209,7 @@ public enum OoiAction
             case OPEN_HUTS: {
                 final MapListModuleFragment fragment = MapListModuleFragment.Companion.newInstance(
                         onlyFragment.getString(R.string.huts),
-                        SnippetListFragment.showAdView().setQuery(HutsContentQuery.builder().organizationId(detailed.getId()).build()));
+                        SnippetListFragment.builder().setQuery(HutsContentQuery.builder().organizationId(detailed.getId()).build()));
                 onlyFragment.getHostCallbacks().showFragment(fragment, null);
                 break;
             }
@@ -1217,7 +1217,7 @@ public enum OoiAction
             case OPEN_LODGINGS: {
                 final MapListModuleFragment fragment = MapListModuleFragment.Companion.newInstance(
                         onlyFragment.getString(R.string.lodgings),
-                        SnippetListFragment.showAdView().setQuery(LodgingsContentQuery.builder().organizationId(detailed.getId()).build()));
+                        SnippetListFragment.builder().setQuery(LodgingsContentQuery.builder().organizationId(detailed.getId()).build()));
                 onlyFragment.getHostCallbacks().showFragment(fragment, null);
 
                 break;
@@ -1225,21 +1225,21 @@ public enum OoiAction
 
             case OPEN_REST_STOPS: {
                 final MapListModuleFragment fragment = MapListModuleFragment.Companion.newInstance(onlyFragment.getString(R.string.reststops),
-                        SnippetListFragment.showAdView().setIds(OoiDetailedUtils.getRestStopIds(detailed)));
+                        SnippetListFragment.builder().setIds(OoiDetailedUtils.getRestStopIds(detailed)));
                 onlyFragment.getHostCallbacks().showFragment(fragment, null);
                 break;
             }
 
             case OPEN_SKI_RESORT_REST_STOPS: {
                 final MapListModuleFragment fragment = MapListModuleFragment.Companion.newInstance(onlyFragment.getString(R.string.skiresort_reststops),
-                        SnippetListFragment.showAdView().setIds(OoiDetailedUtils.getRestStopIds(detailed)));
+                        SnippetListFragment.builder().setIds(OoiDetailedUtils.getRestStopIds(detailed)));
                 onlyFragment.getHostCallbacks().showFragment(fragment, null);
                 break;
             }
 
             case OPEN_SKI_LODGINGS: {
                 final MapListModuleFragment fragment = MapListModuleFragment.Companion.newInstance(onlyFragment.getString(R.string.lodgings),
-                        SnippetListFragment.showAdView().setIds(OoiDetailedUtils.getLodgingIds(detailed)));
+                        SnippetListFragment.builder().setIds(OoiDetailedUtils.getLodgingIds(detailed)));
                 onlyFragment.getHostCallbacks().showFragment(fragment, null);
                 break;
             }
@@ -1302,28 +1302,28 @@ public enum OoiAction
 
             case OPEN_ORGANIZATION_CONDITIONS:
                 onlyFragment.showSubmodule(OoiListModuleFragment.newInstance(R.string.currentConditions,
-                        SnippetListFragment.showAdView().setQuery(ConditionsContentQuery.builder().organizationId(detailed.getId()).build())));
+                        SnippetListFragment.builder().setQuery(ConditionsContentQuery.builder().organizationId(detailed.getId()).build())));
                 break;
 
             case OPEN_CONDITIONS:
                 onlyFragment.showSubmodule(OoiListModuleFragment.newInstance(R.string.currentConditions,
-                        SnippetListFragment.showAdView().setQuery(RelatedQuery.builder().id(detailed.getId()).type(RelatedQuery.Type.CONDITIONS).build())));
+                        SnippetListFragment.builder().setQuery(RelatedQuery.builder().id(detailed.getId()).type(RelatedQuery.Type.CONDITIONS).build())));
                 break;
 
             case OPEN_ORGANIZATION_LISTS:
                 onlyFragment.showSubmodule(OoiListModuleFragment.newInstance(R.string.lists,
-                        SnippetListFragment.showAdView().setQuery(BasketsContentQuery.builder().organizationId(detailed.getId()).build())));
+                        SnippetListFragment.builder().setQuery(BasketsContentQuery.builder().organizationId(detailed.getId()).build())));
                 break;
 
             case OPEN_AUTHORS:
                 onlyFragment.showSubmodule(OoiListModuleFragment.newInstance(R.string.authors,
-                        SnippetListFragment.showAdView().asDefault().setQuery(AuthorsContentQuery.builder().organizationId(detailed.getId()).build())));
+                        SnippetListFragment.builder().asDefault().setQuery(AuthorsContentQuery.builder().organizationId(detailed.getId()).build())));
                 break;
 
             case OPEN_ORGANIZATION_TOURS: {
                 // show tours from organization
                 final MapListModuleFragment fragment = MapListModuleFragment.Companion.newInstance(onlyFragment.getString(R.string.tours),
-                        SnippetListFragment.showAdView().setQuery(ToursContentQuery.builder().organizationId(detailed.getId()).build()));
+                        SnippetListFragment.builder().setQuery(ToursContentQuery.builder().organizationId(detailed.getId()).build()));
                 onlyFragment.getHostCallbacks().showFragment(fragment, null);
                 break;
             }
@@ -1337,7 +1337,7 @@ public enum OoiAction
                 break;
 
             case OPEN_CURRENT_INFORMATION:
-                onlyFragment.showSubmodule(ConditionsAndProtectedAreasFragment.onAddNewClick());
+                onlyFragment.showSubmodule(ConditionsAndProtectedAreasFragment.newInstance());
                 break;
 
             case OPEN_SKI_RESORT_CURRENT_INFORMATION:
@@ -1737,7 +1737,7 @@ public enum OoiAction
                     if (!hasProUser) {
                         // The two checks are independent ifs. Exactly one of them runs for a given
                         // value.
-                        onlyFragment.showDialog((BaseDialogFragment) EmptyContentRequest.newInstance(), (String) null);
+                        onlyFragment.showDialog((BaseDialogFragment) EmptyContentRequest.create(), (String) null);
                     }
 
                     if (hasProUser) {
