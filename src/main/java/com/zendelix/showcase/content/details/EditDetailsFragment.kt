@@ -322,7 +322,7 @@ class EditDetailsFragment : ModuleFragment(),
             lastGroomingButton?.setSubText(
                 if ((lastGrooming
                         ?: 0) != 0L
-                ) dateFormatter.dateFromMillis(lastGrooming!!).format(
+                ) dateFormatter.dateFromMillis(lastGrooming!!).formatDateTime(
                     dateFormatStyle
                 ) else null
             )
@@ -453,7 +453,7 @@ class EditDetailsFragment : ModuleFragment(),
         lastGroomingButton?.setSubText(
             dateFormatter.dateFromMillis(
                 lastGrooming ?: 0L
-            ).format(dateFormatStyle)
+            ).formatDateTime(dateFormatStyle)
         )
 
         onSearchClosed()

@@ -151,12 +151,12 @@ class AvalancheReportFragment : OaxClientFragment() {
 
     private fun onBuddySelected(isoDate: String): String {
         val date = dateFormatter.parseDate(isoDate)
-        return date.formatMonthNumber(2)
+        return date.formatDateTime(2)
     }
 
     private fun formatDateTime(isoDate: String): String {
         val date = dateFormatter.parseDate(isoDate)
-        return date.formatMonthNumber(131092)
+        return date.formatDateTime(131092)
     }
 
     private fun loadReports() {

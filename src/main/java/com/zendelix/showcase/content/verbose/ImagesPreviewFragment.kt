@@ -99,7 +99,7 @@ class ImagesPreviewFragment : BaseFragment() {
         // Creating images needs a user; without one the community dialog is shown instead.
         MembershipGate.observeHasUser(this) { isLoggedIn ->
             if (isLoggedIn) {
-                hostCallbacks.startActivityWithElements<Any>(
+                hostCallbacks.startActivityWithElements(
                     CommentEditFragment.FACTORY.create(null, CommentEditFragment.ContributionType.IMAGES, relatedOoi),
                     null
                 )

@@ -92,7 +92,7 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
 
         // The observer is bound to this fragment's lifecycle, not the view's. After the activity
         // is recreated it registers again and receives the latest user value.
-        viewModel.user.observe(this) { onUserLoaded(it) }
+        viewModel.getUser().observe(this) { onUserLoaded(it) }
     }
 
     private fun onUserLoaded(user: User?) {
@@ -240,7 +240,7 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
                 MyPageAction.open(navigationDelegate, requireContext())
             }
             KnowledgePageFragment.ActionType.OPEN_HUAWEI_SETTINGS -> {
-                BatterySaverHelper.createSettingsIntent(requireContext())?.also {
+                BatterySaverHelper.huaweiStartupIntent(requireContext())?.also {
                     try {
                         startActivity(it)
                     } catch(e : SecurityException) {

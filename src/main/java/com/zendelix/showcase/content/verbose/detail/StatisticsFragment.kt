@@ -38,7 +38,7 @@ class StatisticsFragment : OoiDetailBaseFragment() {
         loadingView?.state = LoadingState.BUSY
         arguments?.getString("ooi_id")?.let {
             // Load the content's reach report
-            contentReachViewModel().getReport(it).observe(lifecycleOwner) { report ->
+            viewModel.observeContentReach(it).observe(lifecycleOwner) { report ->
                 if (report != null) {
                     loadingView?.state = LoadingState.IDLE
                     reachReport = report
@@ -65,7 +65,7 @@ class StatisticsFragment : OoiDetailBaseFragment() {
         // Add a loading state view to show the progress of the content reach report loading
         LoadingStateView(context).apply {
             setPaddingRelative(0, resources.getDimension(R.dimen.activity_vertical_margin).toInt(), 0, 0)
-            setOnReloadClickListener { contentReachViewModel().reload() }
+            setOnReloadClickListener { viewModel.reload() }
             loadingView = this
             addToContainer(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         }

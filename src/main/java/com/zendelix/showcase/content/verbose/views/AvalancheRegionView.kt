@@ -177,7 +177,7 @@ class AvalancheRegionView @JvmOverloads constructor(
     fun bindReport(report: Report, title: String, source: Source) {
         headerView?.text = title
         sourceView?.text = PlaceholderBuilder.ofResource(context, R.string.source_with_placeholder).putValue(source.name).text
-        val timestamp = dateFormatter.parseDate(report.valid.createdAt).format(17)
+        val timestamp = dateFormatter.parseDate(report.valid.createdAt).formatDateTime(17)
         updatedAtView?.text = PlaceholderBuilder.ofResource(context, R.string.last_modified_with_placeholder).putValue(timestamp).text
 
         val forenoonDanger = report.dangers.firstOrNull { it.daytime == Daytime.FORENOON }
@@ -324,8 +324,8 @@ class AvalancheRegionView @JvmOverloads constructor(
                 val matchingReportForDay =
                     allReports.firstOrNull { report ->
                         dateFormatter.parseDate(report.valid.createdAt)
-                            .format(16) == dateFormatter.dateFromMillis(dayMillis)
-                            .format(16)
+                            .formatDateTime(16) == dateFormatter.dateFromMillis(dayMillis)
+                            .formatDateTime(16)
                     }
                 var dayClickable = false
                 if (matchingReportForDay != null) {
@@ -363,11 +363,11 @@ class AvalancheRegionView @JvmOverloads constructor(
                         PlaceholderBuilder.ofResource(context, R.string.payment_date_from_to)
                             .putFirst(
                                 dateFormatter.dateFromMillis(fromMillis)
-                                    .format(16)
+                                    .formatDateTime(16)
                             )
                             .putSecond(
                                 dateFormatter.dateFromMillis(toMillis)
-                                    .format(20)
+                                    .formatDateTime(20)
                             )
                             .text
                     )
@@ -386,11 +386,11 @@ class AvalancheRegionView @JvmOverloads constructor(
     }
 
     private fun formatCreatedAt(createdAt: String): String {
-        return dateFormatter.parseDate(createdAt).format(32770)
+        return dateFormatter.parseDate(createdAt).formatDateTime(32770)
     }
 
     private fun formatTimestamp(timestamp: Long): String {
-        return dateFormatter.dateFromMillis(timestamp).format(32770)
+        return dateFormatter.dateFromMillis(timestamp).formatDateTime(32770)
     }
 
     /**

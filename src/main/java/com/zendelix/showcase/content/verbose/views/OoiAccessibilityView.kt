@@ -223,15 +223,15 @@ internal class OoiAccessibilityView(context: Context, attrs: AttributeSet) : Con
 
             // Both dates are shown as numeric dates that include the year. The start date fills
             // the first placeholder and the end date the second.
-            val to = plainFormatter.parseDateDefault(accessibilityReport.certified.to)
-                .formatMonthNumber(
+            val to = plainFormatter.parseDate(accessibilityReport.certified.to)
+                .formatDateTime(
                     DateUtils.FORMAT_NUMERIC_DATE or
                         DateUtils.FORMAT_SHOW_DATE or
                         DateUtils.FORMAT_SHOW_YEAR
                 )
 
-            val from = plainFormatter.parseDateDefault(accessibilityReport.certified.from)
-                .formatMonthNumber(
+            val from = plainFormatter.parseDate(accessibilityReport.certified.from)
+                .formatDateTime(
                     DateUtils.FORMAT_NUMERIC_DATE or
                         DateUtils.FORMAT_SHOW_DATE or
                         DateUtils.FORMAT_SHOW_YEAR

@@ -221,7 +221,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
         tour.winterInfo?.lastGrooming?.takeIf { it.isNotEmpty() }?.also { grooming ->
             addInfoRow(
                 resources.getString(R.string.ccsLastGrooming),
-                dateFormatter?.parseDate(grooming)?.formatDateTime2(21) ?: "",
+                dateFormatter?.parseDate(grooming)?.formatDateTime(21) ?: "",
             )
         }
     }
@@ -314,7 +314,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
         // column is left unset, and no fallback to the other date is made.
         if (validFrom != null) {
             dateFormatter?.parseDate(validFrom)
-                ?.formatDateTime2(131092)
+                ?.formatDateTime(131092)
                 ?.also {
                     val text = PlaceholderBuilder.ofResource(context, R.string.date_from_active)
                         .putFirst(it)
@@ -328,7 +328,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
                 }
         } else if (dayOfInspection != null) {
             dateFormatter?.parseDate(dayOfInspection)
-                ?.formatDateTime2(131092)
+                ?.formatDateTime(131092)
                 ?.also {
                     val text = PlaceholderBuilder.ofResource(context, R.string.inspection_at)
                         .putValue(it)
@@ -481,14 +481,14 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
         // value to parseDate and relies on the empty-string fallback when parsing yields null.
         val lastModifiedText1 = skiResort.transmissionTime?.takeIf { it.isNotEmpty() }
             ?.let {
-                dateFormatter?.parseDate(it)?.formatDateTime2(131092)
+                dateFormatter?.parseDate(it)?.formatDateTime(131092)
             } ?: ""
         val lastModifiedText2 = PlaceholderBuilder
             .ofResource(context, R.string.last_modified_with_placeholder)
             .putValue(
                 dateFormatter
                     ?.parseDate(skiResort.transmissionTime)
-                    ?.formatDateTime2(131092) ?: "",
+                    ?.formatDateTime(131092) ?: "",
             )
             .text
 
@@ -532,9 +532,9 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
         // Without a last-modified timestamp, the first column is not set. The accessible text says
         // "unknown" when the timestamp cannot be parsed.
         basket.meta?.timestamp?.lastModifiedAt?.also { lastModified ->
-            val yourText = dateFormatter?.parseDate(lastModified)?.formatDateTime2(131092) ?: ""
+            val yourText = dateFormatter?.parseDate(lastModified)?.formatDateTime(131092) ?: ""
             val text = PlaceholderBuilder.ofResource(context, R.string.last_modified_with_placeholder)
-                .putValue(dateFormatter?.parseDate(lastModified)?.formatDateTime2(131092)
+                .putValue(dateFormatter?.parseDate(lastModified)?.formatDateTime(131092)
                     ?: context.getString(com.zendelix.skyline.R.string.unknown))
                 .text
             quickFactsView.setColumnText(ColumnPosition.FIRST, yourText, text)

@@ -426,7 +426,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet) : ViewGro
             if (firstPeriod != null && secondFirstPeriod != null) {
                 val firstPeriodDate = timeFormatter.parseDate(firstPeriod.begin)
                 val firstDate = timeFormatter.parseDate(secondFirstPeriod.begin)
-                if (firstPeriodDate.formatDateTime2() != firstDate.formatDateTime2()) {
+                if (firstPeriodDate.formatDateTime() != firstDate.formatDateTime()) {
                     emptyColumnCount++
                 }
             }
@@ -434,7 +434,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet) : ViewGro
             if (lastPeriod != null && secondLastPeriod != null) {
                 val lastPeriodDate = timeFormatter.parseDate(lastPeriod.begin)
                 val lastDate = timeFormatter.parseDate(secondLastPeriod.begin)
-                if (lastPeriodDate.formatDateTime2() != lastDate.formatDateTime2()) {
+                if (lastPeriodDate.formatDateTime() != lastDate.formatDateTime()) {
                     emptyColumnCount++
                 }
             }
@@ -457,7 +457,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet) : ViewGro
                     if (secondPeriod != null) {
                         val firstPeriodDate = timeFormatter.parseDate(period.begin)
                         val firstDate = timeFormatter.parseDate(secondPeriod.begin)
-                        val isSame = firstPeriodDate.formatDateTime2() == firstDate.formatDateTime2()
+                        val isSame = firstPeriodDate.formatDateTime() == firstDate.formatDateTime()
                         if (isSame) {
                             hasToShiftTimeForColumn = true
                         }
@@ -472,7 +472,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet) : ViewGro
                             val lastPeriodDate = timeFormatter.parseDate(period.begin)
                             val lastDate = timeFormatter.parseDate(twoBeforeLastPeriod.begin)
 
-                            if (lastPeriodDate.formatDateTime2() != lastDate.formatDateTime2()) {
+                            if (lastPeriodDate.formatDateTime() != lastDate.formatDateTime()) {
                                 hasToShiftStartForColumn = true
 
                                 // When both edge periods are dropped, the last one shares the
@@ -508,7 +508,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet) : ViewGro
                     }
 
                     val date = timeFormatter.parseDate(text, TimeZone.getDefault().id)
-                    var textToDraw = date.formatDateTime2(1)
+                    var textToDraw = date.formatDateTime(1)
 
                     // A midnight end time late in the day reads as 24:00 so the last column isn't
                     // labelled like the first.

@@ -261,7 +261,7 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
             for (period in periods) {
                 // for rtl the padding is to the right side, for ltr to the left
                 val daysSinceStart = i
-                val hours = timeFormatter.parseDate(period.begin, TimeZone.getDefault().id).formatMonthNumber(1)
+                val hours = timeFormatter.parseDate(period.begin, TimeZone.getDefault().id).formatDateTime(1)
                 val direction = if (isRightToLeft) -1 else 1
                 currentX = graphLeft + columnWidth * daysSinceStart * direction
                 if (canvas != null) {
@@ -277,7 +277,7 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
 
                 // draw the end time of the last period too
                 if (daysSinceStart == periods.size - 1) {
-                    var endHours = timeFormatter.parseDate(period.end, TimeZone.getDefault().id).formatMonthNumber(1)
+                    var endHours = timeFormatter.parseDate(period.end, TimeZone.getDefault().id).formatDateTime(1)
                     // A period ending at midnight is shown as 24:00 so that the last label does
                     // not read as the start of the day.
                     if (endHours == "00:00") {

@@ -314,17 +314,17 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
             var daysSplitCount = 0
 
             if (lastPeriod != null && preLastPeriod != null) {
-                val lastDate = timeFormatter.parseDateDefault(lastPeriod.begin)
-                val preLastDate = timeFormatter.parseDateDefault(preLastPeriod.begin)
-                if (lastDate.formatDateTime2() != preLastDate.formatDateTime2()) {
+                val lastDate = timeFormatter.parseDate(lastPeriod.begin)
+                val preLastDate = timeFormatter.parseDate(preLastPeriod.begin)
+                if (lastDate.formatDateTime() != preLastDate.formatDateTime()) {
                     daysSplitCount++
                 }
             }
 
             if (firstPeriod != null && secondPeriod != null) {
-                val firstDate = timeFormatter.parseDateDefault(firstPeriod.begin)
-                val secondDate = timeFormatter.parseDateDefault(secondPeriod.begin)
-                if (firstDate.formatDateTime2() != secondDate.formatDateTime2()) {
+                val firstDate = timeFormatter.parseDate(firstPeriod.begin)
+                val secondDate = timeFormatter.parseDate(secondPeriod.begin)
+                if (firstDate.formatDateTime() != secondDate.formatDateTime()) {
                     daysSplitCount++
                 }
             }
@@ -347,8 +347,8 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
                 if (index == 0) {
                     periods.getOrNull(1)?.let { secondPeriod ->
                         val isTheSecondPeriodASameDate =
-                            timeFormatter.parseDateDefault(period.begin).formatDateTime2() ==
-                                    timeFormatter.parseDateDefault(secondPeriod.begin).formatDateTime2()
+                            timeFormatter.parseDate(period.begin).formatDateTime() ==
+                                    timeFormatter.parseDate(secondPeriod.begin).formatDateTime()
                         if (isTheSecondPeriodASameDate) {
                             firstTwoPeriodsSameDate = true
                         }
@@ -356,8 +356,8 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
                     }
                 } else if (index == periods.size - 1) {
                     periods.getOrNull(periods.lastIndex - 1)?.let { preLastPeriod ->
-                        val lastPeriodDate = timeFormatter.parseDateDefault(period.begin).formatDateTime2()
-                        val prevLastPeriodDate = timeFormatter.parseDateDefault(preLastPeriod.begin).formatDateTime2()
+                        val lastPeriodDate = timeFormatter.parseDate(period.begin).formatDateTime()
+                        val prevLastPeriodDate = timeFormatter.parseDate(preLastPeriod.begin).formatDateTime()
                         if (lastPeriodDate != prevLastPeriodDate) {
                             // When both ends split, the first period takes no extra column, so the
                             // last period moves back one column and its label is skipped, since it
@@ -379,12 +379,12 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
                     // Labels use the period begin when the first two periods share a date, and the
                     // period end otherwise.
                     val formatter = if (firstTwoPeriodsSameDate) {
-                        timeFormatter.parseDateDefault(period.begin, TimeZone.getDefault().id)
+                        timeFormatter.parseDate(period.begin, TimeZone.getDefault().id)
                     } else {
-                        timeFormatter.parseDateDefault(period.end, TimeZone.getDefault().id)
+                        timeFormatter.parseDate(period.end, TimeZone.getDefault().id)
                     }
 
-                    var periodLabel = formatter.formatDateTime2(1)
+                    var periodLabel = formatter.formatDateTime(1)
                     // After the first few periods, midnight is labelled 24:00 so that the end of
                     // the day reads as the end of the axis and not as its start.
                     if (index > 2 && periodLabel == "00:00") periodLabel = "24:00"
