@@ -145,20 +145,25 @@ class RatingsPreviewFragment : BaseFragment(), OnItemsLoadedListener, OnItemClic
             ratingView?.rating = rating
             ratingCountText?.let {
                 it.text = PlaceholderBuilder.of(requireContext())
-                    .parenthesize(ratingCount.toString()).getText()
+                    .parenthesize(ratingCount.toString()).text
             }
             // Each bar is that star count's share of ratingCount, rounded: 7 five-star ratings out
             // of 9 give 77.8, shown as 78. The five rounded values need not add up to exactly 100.
-            fiveStarView?.percentage =
+            fiveStarView?.setPercentage(
                 (ratingDetails.fiveStar.toDouble() / ratingCount * 100).roundToInt()
-            fourStarView?.percentage =
+            )
+            fourStarView?.setPercentage(
                 (ratingDetails.fourStar.toDouble() / ratingCount * 100).roundToInt()
-            threeStarView?.percentage =
+            )
+            threeStarView?.setPercentage(
                 (ratingDetails.threeStar.toDouble() / ratingCount * 100).roundToInt()
-            twoStarView?.percentage =
+            )
+            twoStarView?.setPercentage(
                 (ratingDetails.twoStar.toDouble() / ratingCount * 100).roundToInt()
-            oneStarView?.percentage =
+            )
+            oneStarView?.setPercentage(
                 (ratingDetails.oneStar.toDouble() / ratingCount * 100).roundToInt()
+            )
         }
 
         showFurtherReviewsButton =

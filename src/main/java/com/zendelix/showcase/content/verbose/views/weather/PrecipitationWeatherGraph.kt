@@ -139,7 +139,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet) : ViewGro
         val formatterFactory = FormatterFactory.Builder.create(context)
         timeFormatter = formatterFactory.createPlainFormatter()
         weatherLabels = formatterFactory.createPercentFormatter()
-        precipitationScale = formatterFactory.createElevationFormatter()
+        precipitationScale = formatterFactory.createAreaFormatter()
     }
 
     @Suppress("ComplexMethod")
@@ -352,13 +352,13 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet) : ViewGro
                     graphStartX - DisplayUtils.dpToPixelSize(context, 6f) * direction
                 }.also {
                     if (i == 0) {
-                        labelPercent = weatherLabels.formatPercent()
+                        labelPercent = weatherLabels.formatUnitOnly()
 
                         label = if (hasSnow && hasRain) {
                             PlaceholderBuilder.ofResource(context, R.string.low_to_high)
                                     .putFirst(precipitationScale.formatSnowDepthUnit())
                                     .putSecond(precipitationScale.formatRainfallUnit())
-                                    .getText()
+                                    .text
                         } else if (hasSnow) {
                             precipitationScale.formatSnowDepthUnit()
                         } else {
@@ -593,8 +593,8 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet) : ViewGro
         }
 
         val bottomY = topMargin + columnYStartHeight + rowHeight
-        addSmoothCurve(linePath, pointList, bottomY, topMargin)
-        addSmoothCurve(targetPath, pointList, bottomY, topMargin)
+        linePath.addSmoothCurve(pointList, bottomY, topMargin)
+        targetPath.addSmoothCurve(pointList, bottomY, topMargin)
         // Closes the curve down to the baseline so betweenPaint fills the area under the
         // probability line; this needs at least one point, otherwise first() throws.
         targetPath.lineTo(pointList.first().x, bottomY)

@@ -140,8 +140,8 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
         // Min and max fold in across calls and are never reset, so calling setData again can only
         // widen the range. minLow keeps the raw low before scaling.
         forecast.days.forEach { day ->
-            maxTemp = max(temperatureScale.setTemperature(day.forecast.temperature.high).value.toInt(), maxTemp)
-            minTemp = min(temperatureScale.setTemperature(day.forecast.temperature.low).value.toInt(), minTemp)
+            maxTemp = max(temperatureScale.setTemperature(day.forecast.temperature.high).getValue().toInt(), maxTemp)
+            minTemp = min(temperatureScale.setTemperature(day.forecast.temperature.low).getValue().toInt(), minTemp)
             minLow = min(day.forecast.temperature.low, minLow)
         }
 
@@ -153,8 +153,8 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
         this.currentDay = currentDay
         this.isSingleDay = true
 
-        val minTemperature = temperatureScale.setTemperature(currentDay.forecast.temperature.low).value.toInt()
-        val maxTemperature = temperatureScale.setTemperature(currentDay.forecast.temperature.high).value.toInt()
+        val minTemperature = temperatureScale.setTemperature(currentDay.forecast.temperature.low).getValue().toInt()
+        val maxTemperature = temperatureScale.setTemperature(currentDay.forecast.temperature.high).getValue().toInt()
 
         // Single-day mode replaces the range outright with this day's scaled low and high.
         minTemp = minTemperature
@@ -419,7 +419,7 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
                     val dayTemperature2 = periods[indexNow].forecast.temperature.high
                     val dayTemperature3 = periods[indexBefore].forecast.temperature.high
                     val averageTemperature = (dayTemperature2.toDouble() + dayTemperature3) / 2.0
-                    val averageTemperatureScaledDegree = temperatureScale.setTemperature(averageTemperature).value.toFloat()
+                    val averageTemperatureScaledDegree = temperatureScale.setTemperature(averageTemperature).getValue().toFloat()
                     // Maps a scaled temperature to a y value. The bottom grid line, at rowHeight *
                     // (gridSteps + 1), stands for minTemp - 1, and each row upward adds
                     // degreesPerRow.
@@ -427,7 +427,7 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
                             (averageTemperatureScaledDegree - (minTemp - 1)) / degreesPerRow * rowHeight
                 } else {
                     val dayTemperature = period.forecast.temperature.high
-                    val dayTemperatureScaledDegree = temperatureScale.setTemperature(dayTemperature).value.toFloat()
+                    val dayTemperatureScaledDegree = temperatureScale.setTemperature(dayTemperature).getValue().toFloat()
                     topPadding + rowHeight * (gridSteps + 1) -
                             (dayTemperatureScaledDegree - (minTemp - 1)) / degreesPerRow * rowHeight
                 }
@@ -437,7 +437,7 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
                 // reads the high temperature, and the new point is the midpoint of the two highs.
                 val lowIndexBeforeTemp = if (lowIndexBefore > 0) lowIndexBefore -1 else lowIndexBefore
                 val dayTemperatureLow = periods[lowIndexBeforeTemp].forecast.temperature.high
-                val dayTemperatureLowScaledDegree = temperatureScale.setTemperature(dayTemperatureLow).value.toFloat()
+                val dayTemperatureLowScaledDegree = temperatureScale.setTemperature(dayTemperatureLow).getValue().toFloat()
                 val yPointLowAverage = topPadding + rowHeight * (gridSteps + 1) -
                         (dayTemperatureLowScaledDegree - (minTemp - 1)) / degreesPerRow * rowHeight
 
@@ -468,12 +468,12 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
                 canvas?.drawLine(finalX, topPadding + rowHeight, finalX, topPadding + textHeight + rowHeight, gridPaint)
 
                 val dayTemperatureHigh = day.forecast.temperature.high
-                val dayTemperatureHighScaledDegree = temperatureScale.setTemperature(dayTemperatureHigh).value.toFloat()
+                val dayTemperatureHighScaledDegree = temperatureScale.setTemperature(dayTemperatureHigh).getValue().toFloat()
                 val yPoint = topPadding + rowHeight * (gridSteps + 1) -
                         (dayTemperatureHighScaledDegree - (minTemp - 1)) / degreesPerRow * rowHeight
 
                 val dayTemperatureLow = day.forecast.temperature.low
-                val dayTemperatureLowScaledDegree = temperatureScale.setTemperature(dayTemperatureLow).value.toFloat()
+                val dayTemperatureLowScaledDegree = temperatureScale.setTemperature(dayTemperatureLow).getValue().toFloat()
                 val yPointLow = topPadding + rowHeight * (gridSteps + 1) -
                         (dayTemperatureLowScaledDegree - (minTemp - 1)) / degreesPerRow * rowHeight
 
