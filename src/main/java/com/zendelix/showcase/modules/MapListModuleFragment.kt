@@ -29,9 +29,9 @@ import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.content.EmptyViewConfiguration
 import com.zendelix.showcase.content.snippet.SnippetListFragment
 import com.zendelix.showcase.content.snippet.SnippetListFragment.SnippetListBuilder
-import com.zendelix.showcase.content.snippet.sources.FilterOoiDataSource
+import com.zendelix.showcase.content.snippet.query.FilterSource as FilterOoiDataSource
 import com.zendelix.showcase.content.snippet.query.OoiDataSource
-import com.zendelix.showcase.content.snippet.sources.RepositoryQueryOoiDataSource
+import com.zendelix.showcase.content.snippet.query.RepositorySnippetSource as RepositoryQueryOoiDataSource
 import com.zendelix.showcase.map.overlay.PagedResult
 import com.zendelix.showcase.framework.BackStackListener
 import com.zendelix.showcase.framework.LayoutBuilder
@@ -49,6 +49,7 @@ import com.zendelix.showcase.search.filter.FilterItem
 import com.zendelix.showcase.search.filter.FilterPanelFragment
 import com.zendelix.showcase.search.filter.FilterSuggestionItem
 import com.zendelix.units.PlaceholderBuilder
+import kotlinx.coroutines.launch
 
 /**
  * A configurable list module with toggle "tabs" to switch between the list and the map, plus
@@ -289,13 +290,13 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
 
     //region AppBarNavigationFragment implementation
 
-    override fun onSearchClosed(): AppBarNavigationFragment.NavigationSelector {
-        val item1 = AppBarNavigationFragment.NavigationEntry(R.string.list, R.drawable.ic_menu_list_white_24dp,
+    override fun createSelector(): AppBarNavigationFragment.NavigationSelector {
+        val item1 = AppBarNavigationFragment.NavigationItem(R.string.list, R.drawable.ic_menu_list_white_24dp,
             NavigationItem.LIST.getTag())
-        val item2 = AppBarNavigationFragment.NavigationEntry(R.string.map, R.drawable.ic_map_white_24dp,
+        val item2 = AppBarNavigationFragment.NavigationItem(R.string.map, R.drawable.ic_map_white_24dp,
             NavigationItem.MAP.getTag())
 
-        return this.ToggleNavigationSelector(mapListSwitch, item1, item2)
+        return this.CardTextNavigationSelector(mapListSwitch, item1, item2)
     }
 
     override fun getDefaultItemTag(): String {
@@ -838,7 +839,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
 
                 val fragment = listFragment ?: return
 
-                fragment.lifecycleScope.a {
+                fragment.lifecycleScope.launch {
                     val dimension = tab.tag as? Int
 
                     // Hidden tabs also clear the headers, so the toggle in handleMenuItem
