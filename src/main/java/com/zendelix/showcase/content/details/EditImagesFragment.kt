@@ -189,13 +189,13 @@ class EditImagesFragment : BaseFragment(), MediaPickerFragment.MediaPickerListen
 
     // <editor-fold desc="MediaPickerListener">
 
-    override fun onFileSelected(fragment: MediaPickerFragment, uri: Uri, location: Location?): Boolean {
+    override fun onUriChosen(fragment: MediaPickerFragment, uri: Uri, location: Location?): Boolean {
         listener?.onLocationPicked(this, uri, location)
         return true
     }
 
-    override fun onImagesSelected(fragment: MediaPickerFragment, images: List<Image>) {
-        listener?.onImagesPicked(this, images)
+    override fun onImagesChosen(fragment: MediaPickerFragment, images: List<Image?>?) {
+        listener?.onImagesPicked(this, images.orEmpty().filterNotNull())
     }
 
     // </editor-fold>

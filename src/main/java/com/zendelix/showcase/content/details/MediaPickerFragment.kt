@@ -81,7 +81,7 @@ class MediaPickerFragment : BaseDialogFragment(),
         }
         viewModel.images.observe(lifecycleOwner) { images ->
             images?.let {
-                listener?.onImagesSelected(this, it)
+                listener?.onImagesChosen(this, it)
                 dismiss()
             }
         }
@@ -143,7 +143,7 @@ class MediaPickerFragment : BaseDialogFragment(),
                 val uri = imageUri
                 if (uri != null) {
                     // Camera photos carry the last known location; gallery copies pass null.
-                    val uriProcessed = listener?.onFileSelected(this, uri, LocationProvider.getLastLocation(
+                    val uriProcessed = listener?.onUriChosen(this, uri, LocationProvider.getLastLocation(
                         requireContext())) == true
                     if (uriProcessed) {
                         dismiss()
@@ -170,7 +170,7 @@ class MediaPickerFragment : BaseDialogFragment(),
             Toast.makeText(requireContext(), R.string.error_unknown, Toast.LENGTH_LONG).show()
             dismiss()
         } else {
-            val uriProcessed = listener?.onFileSelected(this, result, null) == true
+            val uriProcessed = listener?.onUriChosen(this, result, null) == true
             if (uriProcessed) {
                 dismiss()
             } else {
@@ -243,7 +243,7 @@ class MediaPickerFragment : BaseDialogFragment(),
          * @param fragment The MediaPickerFragment instance that called this method
          * @param images The chosen user image(s)
          */
-        fun onImagesSelected(fragment: MediaPickerFragment, images: List<Image>)
+        fun onImagesChosen(fragment: MediaPickerFragment, images: List<Image?>?)
 
         /**
          * @param fragment The MediaPickerFragment instance that called this method
@@ -252,9 +252,9 @@ class MediaPickerFragment : BaseDialogFragment(),
          * @return `true` when the URI has been processed, `false` to have
          * MediaPickerFragment start the upload instead
          */
-        fun onFileSelected(fragment: MediaPickerFragment,
-                           uri: Uri,
-                           targetLocation: Location?): Boolean
+        fun onUriChosen(fragment: MediaPickerFragment,
+                        uri: Uri,
+                        targetLocation: Location?): Boolean
     }
 
     companion object {
