@@ -54,7 +54,7 @@ import com.zendelix.showcase.viewmodel.OoiStatusViewModel
 /**
  * The base class for ooi detail implementations.
  */
-open class OoiDetailBaseFragment : ModuleFragment(), Observer<OoiDetailed>, OoiDetailedAction {
+open class OoiDetailBaseFragment : ModuleFragment(), Observer<OoiDetailed?>, OoiDetailedAction {
     @BaseFragment.Listener
     private var actionListener: ActionListener? = null
 
@@ -72,7 +72,7 @@ open class OoiDetailBaseFragment : ModuleFragment(), Observer<OoiDetailed>, OoiD
     /**
      * Receives every emission of the observed detail; null values are dropped by updateOoi.
      */
-    override fun onChanged(t: OoiDetailed) {
+    override fun onChanged(t: OoiDetailed?) {
         updateOoi(t)
     }
 
