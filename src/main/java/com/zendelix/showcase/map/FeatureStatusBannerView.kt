@@ -213,16 +213,16 @@ class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet)
     /**
      * Beacon sending changes redraw the audio guide status, not the beacon status.
      */
-    override fun onSendingStateChanged(isSending: Boolean) {
+    override fun onActiveChanged(active: Boolean) {
         showAudioGuideStatus()
     }
 
-    override fun onAudioGuideChanged(player: MediaItem, ooiDetailed: OoiDetailed) {
+    override fun onMediaItemChanged(mediaItem: MediaItem?, ooi: OoiDetailed?) {
         showAudioGuideStatus()
     }
 
-    override fun onAudioGuidePlayingChanged(isPaused: Boolean) {
-        showAudioGuideStatus(isPaused = isPaused)
+    override fun onPausedChanged(paused: Boolean) {
+        showAudioGuideStatus(isPaused = paused)
     }
 
     override fun onAttachedToWindow() {

@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import com.google.android.exoplayer2.aa
+import com.google.android.exoplayer2.MediaItem
 import com.zendelix.erzgebirge.R
 import com.zendelix.framework.LocationProvider
 import com.zendelix.framework.views.LayoutHolder
@@ -231,7 +231,7 @@ class AudioGuideFragment : ModuleFragment(),
         ContextCompat.startForegroundService(requireActivity(), service)
     }
 
-    override fun onPlaybackStateChanged(active: Boolean) {
+    override fun onActiveChanged(active: Boolean) {
         activeSwitch?.isChecked = active
 
         if (active) {
@@ -244,7 +244,7 @@ class AudioGuideFragment : ModuleFragment(),
         // change, then played once and cleared. The item is consumed on any state change,
         // including a change to inactive.
         pendingItem?.let {
-            player?.playItem(it)
+            player?.addOoi(it)
             pendingItem = null
         }
     }
@@ -266,19 +266,19 @@ class AudioGuideFragment : ModuleFragment(),
         }
     }
 
-    override fun onPlayerEvent(eventTime: aa, ooi: OoiDetailed) {}
+    override fun onMediaItemChanged(mediaItem: MediaItem?, ooi: OoiDetailed?) {}
 
-    override fun onBufferingChanged(isBuffering: Boolean) {}
+    override fun onPausedChanged(paused: Boolean) {}
 
-    override fun onSnippetSelected(fragment: SnippetListFragment, snippet: OoiSnippet) {
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
         NavigationHelper.showSnippetFragment(fragment, snippet)
     }
 
-    override fun onNearbyItemSelected(fragment: NearbyAudioGuidesFragment, item: OoiDetailed) {
+    override fun onItemClick(fragment: NearbyAudioGuidesFragment, item: OoiDetailed) {
         // Queueing only while the player is playing adds the item to current playback. Otherwise
         // the item is remembered and the service is started.
-        if (player != null && player?.isPlaying == true) {
-            player?.queueItem(item)
+        if (player != null && player?.isActive == true) {
+            player?.addOoiAfter(item, player?.currentOoi)
         } else {
             pendingItem = item
             updateServiceState(true)

@@ -49,7 +49,6 @@ import com.zendelix.sdk.utils.extensions.CategoryTreeExtensionsKt;
 import com.zendelix.showcase.livedata.CategoryTreeLiveData;
 import com.zendelix.showcase.viewmodel.FilterViewModel;
 import com.zendelix.showcase.content.categories.CategoryPickerFragment;
-import com.zendelix.showcase.content.ooitypes.OoiTypePickerFragment;
 import com.zendelix.showcase.content.snippet.query.OoiDataSource;
 import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.DebugLog;
@@ -87,7 +86,7 @@ public class FilterModuleFragment
         extends ModuleFragment
         implements androidx.lifecycle.p,
         CategoryPickerFragment.OnSelectionListener,
-        OoiTypePickerFragment.OnSelectionChangedListener,
+        com.zendelix.showcase.content.category.CategoryPickerFragment.OnSelectionChangedListener,
         DatePickerFragment.OnDateChangedListener,
         SelectionFragment.SelectionListener
 {
@@ -262,7 +261,7 @@ public class FilterModuleFragment
                     ? (Set<String>) CollectionUtils.wrapInSet(ooiType.mRawValue)
                     : null;
 
-            OoiTypePickerFragment fragment = OoiTypePickerFragment.newInstance(
+            com.zendelix.showcase.content.category.CategoryPickerFragment fragment = com.zendelix.showcase.content.category.CategoryPickerFragment.newInstance(
                     activities,
                     true,
                     true,
@@ -1516,7 +1515,7 @@ public class FilterModuleFragment
     }
 
     @Override
-    public void onOoiTypesSelected(OoiTypePickerFragment fragment, List<OoiType> ooiTypes)
+    public void onSelectionChanged(com.zendelix.showcase.content.category.CategoryPickerFragment fragment, List<OoiType> ooiTypes)
     {
         OoiType oldOoiTypeToUse = viewModel.getSource().getOoiType();
 

@@ -46,7 +46,7 @@ class OoiPickerModuleFragment : ModuleFragment(), CategoryPickerFragment.OnSelec
         return holder.view.also(::markInsetsApplied)
     }
 
-    override fun onTypesSelected(picker: CategoryPickerFragment?, types: List<OoiType>?) {
+    override fun onSelectionChanged(picker: CategoryPickerFragment?, types: List<OoiType>?) {
         types?.firstOrNull()?.also { type ->
             SearchType.from(type)?.also { searchType ->
                 NavigationHelper.showSearchResults(this, searchType)

@@ -66,7 +66,7 @@ public class EventSnippetView extends BaseSnippetView {
     // The source line is cleared when there is no organizer, so a recycled view never keeps an
     // earlier organizer's text.
     if (snippet.getOrganizer() != null) {
-      textSource.setText(PlaceholderBuilder.of(context, R.string.snippet_organizer).putValue(snippet.getOrganizer().getName()).getText());
+      textSource.setText(PlaceholderBuilder.ofResource(context, R.string.snippet_organizer).putValue(snippet.getOrganizer().getName()).getText());
     } else {
       textSource.setText("");
     }
