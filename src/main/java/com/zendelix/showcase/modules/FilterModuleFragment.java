@@ -138,8 +138,8 @@ public class FilterModuleFragment
     public static FilterModuleFragment newInstance(OoiDataSource query, boolean sendCategory)
     {
         if (query == null
-                || (query.getDataSourceType() != OoiDataSource.DataSourceType.FILTER
-                && query.getDataSourceType() != OoiDataSource.DataSourceType.REPOSITORY_QUERY))
+                || (query.getType() != OoiDataSource.DataSourceType.FILTER
+                && query.getType() != OoiDataSource.DataSourceType.REPOSITORY_QUERY))
         {
             throw new IllegalArgumentException("FilterModuleFragment does not support " + query);
         }

@@ -230,7 +230,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         }
 
         final OoiDataSource dataSource = getListDataSource();
-        final boolean myPage = dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.REPOSITORY_QUERY;
+        final boolean myPage = dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.REPOSITORY_QUERY;
 
         final ViewGroup layout = (ViewGroup) view;
 
@@ -388,7 +388,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         final OoiDataSource dataSource = getListDataSource();
         // When a filter search is active the button ends the search, closing the snippet and the
         // whole child back stack.
-        if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.FILTER) {
+        if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
             closeSnippet();
             getChildFragmentManager().popBackStack(null,
                     FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -506,7 +506,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         if ("com.zendelix.FORWARDED_TO_BOTTOM_BAR_MENU_ITEM".equals(intentAction)) {
             final SnippetListFragment.SnippetListBuilder listConfiguration = SnippetListFragment.newInstance(bundle);
             final OoiDataSource dataSource = listConfiguration.getDataSource();
-            if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.FILTER) {
+            if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
                 final FilterQueryX filterQuery = ((FilterSource) dataSource).getFilterQuery();
 
                 // The first forwarded navigation item chooses the tab; otherwise the current one
@@ -729,7 +729,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
     private boolean updateFilterPanelBehavior() {
         final OoiDataSource dataSource = getListDataSource();
-        return dataSource == null || dataSource.getType3() != OoiDataSource.DataSourceType.FILTER ||
+        return dataSource == null || dataSource.getType() != OoiDataSource.DataSourceType.FILTER ||
                 isSearchableFilter(((FilterSource) dataSource).getFilterQuery());
     }
 
@@ -767,13 +767,13 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         final OoiDataSource dataSource = getListDataSource();
         final OoiDataSource snippetSource = SnippetListFragment.newInstance(getArguments()).getDataSource();
 
-        if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.REPOSITORY_QUERY &&
-                snippetSource != null && snippetSource.getType3() == OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
+        if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.REPOSITORY_QUERY &&
+                snippetSource != null && snippetSource.getType() == OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
             return true;
         }
 
-        if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.FILTER &&
-                snippetSource != null && snippetSource.getType3() == OoiDataSource.DataSourceType.FILTER) {
+        if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER &&
+                snippetSource != null && snippetSource.getType() == OoiDataSource.DataSourceType.FILTER) {
 
             final FilterQueryX filter1 = ((FilterSource) dataSource).getFilterQuery();
             final FilterQueryX filter2 = ((FilterSource) snippetSource).getFilterQuery();
@@ -801,8 +801,8 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         final OoiDataSource dataSource = getListDataSource();
         final OoiDataSource snippetSource = SnippetListFragment.newInstance(getArguments()).getDataSource();
 
-        if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.FILTER &&
-                snippetSource != null && snippetSource.getType3() == OoiDataSource.DataSourceType.FILTER) {
+        if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER &&
+                snippetSource != null && snippetSource.getType() == OoiDataSource.DataSourceType.FILTER) {
 
             final FilterQueryX filter1 = ((FilterSource) dataSource).getFilterQuery();
             final FilterQueryX filter2 = ((FilterSource) snippetSource).getFilterQuery();
@@ -824,7 +824,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
     private boolean hasBoundingBoxFilter() {
         final OoiDataSource dataSource = getListDataSource();
-        if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.FILTER) {
+        if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
             final FilterQueryX filterQuery = ((FilterSource) dataSource).getFilterQuery();
             return filterQuery != null && filterQuery.getBoundingBox() != null;
         }
@@ -855,7 +855,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         super.updateContentLayout(contentVisible);
         refreshSearchMode();
         final OoiDataSource dataSource = getListDataSource();
-        if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.FILTER) {
+        if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
             startSearchButton.setText(R.string.EndSearch);
             startSearchButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.oa_white));
             startSearchButton.setImageResource(R.drawable.ic_eye_closed_white_24dp);
@@ -880,7 +880,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
         final OoiDataSource dataSource = getListDataSource();
 
-        if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.FILTER) {
+        if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
             final FilterQueryX q = ((FilterSource) dataSource).getFilterQuery();
             if (q != null) {
                 filterStore.setFilterQuery(q);
@@ -892,7 +892,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     public void onFilterUpdated(FilterModuleFragment sender, OoiDataSource dataSource) {
         // Filters that can't be searched by area lose region and box so they are not limited to
         // the map.
-        if (dataSource.getType3() == OoiDataSource.DataSourceType.FILTER) {
+        if (dataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
             final FilterSource filterSource = (FilterSource) dataSource;
             final FilterQueryX filterQueryX = filterSource.getFilterQuery();
             if (!isSearchableFilter(filterQueryX)) {
@@ -985,7 +985,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
         final OoiDataSource dataSource = getListDataSource();
 
-        if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.FILTER) {
+        if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
             searchFragment.collapseSearch();
             if (!getResources().getBoolean(R.bool.dms__enabled)) {
                 return;
@@ -1001,7 +1001,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
                 MembershipGate.observeUser(this, user -> addCreateMenu(ooiType, user));
             }
-        } else if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
+        } else if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
             // Repository lists take their menu from the arguments; 0 means no menu.
             final int menuId = getArguments() != null ? getArguments().getInt("module_toolbar_menu_id", 0) : 0;
             if (menuId == 0) {
@@ -1113,7 +1113,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
             boolean showMapMessage = getNavigationView().isSelected("navigation_item_map");
 
-            if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.FILTER) {
+            if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
                 final FilterQueryX filterQuery = ((FilterSource) dataSource).getFilterQuery();
 
                 // Offer to remove the "translated" filter if the results dropped to 0 because of it.
@@ -1147,7 +1147,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
     private void onNoResultsActionClick(View view) {
         final OoiDataSource dataSource = getListDataSource();
-        if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.FILTER) {
+        if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
             final FilterQueryX filterQuery = ((FilterSource) dataSource).getFilterQuery();
             // Passing null clears the language requirement so that untranslated items are included
             // again.
@@ -1160,7 +1160,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     private boolean
     shouldShowNoResultsForNoConnection() {
         final OoiDataSource dataSource = getListDataSource();
-        if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.FILTER) {
+        if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
             FilterQueryX filterQueryX = ((FilterSource) dataSource).getFilterQuery();
             // Retrying only makes sense when the filter is limited to an area and that area
             // matches the one in the arguments; otherwise the empty result stands.
@@ -1192,7 +1192,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     @Override
     protected int getDefaultSnippetIndex() {
         final OoiDataSource dataSource = getListDataSource();
-        if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
+        if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
             return super.getDefaultSnippetIndex();
         }
         // Filter and default lists start at index 25; repository lists keep the inherited index.
@@ -1202,7 +1202,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     @Override
     protected BoundingBox computeBoundingBox(PagedResult<OoiSnippet> snippets) {
         final OoiDataSource dataSource = getListDataSource();
-        if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.FILTER) {
+        if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
             final FilterQueryX filterQuery = ((FilterSource) dataSource).getFilterQuery();
             // A plain filter without a text query that is already limited by box or region needs
             // no computed box, so returning null keeps the map where it is instead of fitting it
@@ -1292,7 +1292,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
             // Follows the visible area only while the map tab is selected, no snippet is open and
             // the list is a filter search.
             if ("navigation_item_map".equals(getNavigationView().getSelectedTag()) && !isSnippetShown() &&
-                    dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.FILTER) {
+                    dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
                 search2(((FilterSource) dataSource).getFilterQuery().newBuilder()
                         .boundingBox(boundingBox)
                         .build(), getNavigationView().getSelectedTag());
@@ -1432,7 +1432,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
                 break;
             case CLOSE:
                 final OoiDataSource dataSource = getListDataSource();
-                if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.FILTER) {
+                if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
                     final FilterSource filterSource = (FilterSource) dataSource;
                     // When the search text was cleared but the list still carries a text query,
                     // the list is reloaded without that query.
@@ -1443,7 +1443,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
                         search2(filterQueryXBuilder.query(null)
                                 .build(), getNavigationView().getSelectedTag());
                     }
-                } else if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
+                } else if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
                     final RepositorySnippetSource repositorySnippetSource = (RepositorySnippetSource) dataSource;
                     final RepositoryQuery query = repositorySnippetSource.getQuery();
                     if (query.mFilterQuery != null &&
@@ -1531,11 +1531,11 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     public void submitQuery(SearchFragment sender, String query) {
         final OoiDataSource dataSource = getListDataSource();
 
-        if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.FILTER) {
+        if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
             final FilterSource filterSource = (FilterSource) dataSource;
             final FilterQueryX filterQueryX = filterSource.getFilterQuery().newBuilder().query(query).build();
             search2(filterQueryX, getNavigationView().getSelectedTag());
-        } else if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
+        } else if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
             final RepositorySnippetSource repositorySnippetSource = (RepositorySnippetSource) dataSource;
             final RepositoryQuery repositoryQuery = repositorySnippetSource.getQuery();
 
@@ -1593,7 +1593,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
         // Picking a region while a filter list is shown limits that list to the region and drops
         // the box, then reloads it in place.
-        if (dataSource != null && dataSource.getType3() == OoiDataSource.DataSourceType.FILTER && suggestion.getType() == Suggestion.Type.REGION) {
+        if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER && suggestion.getType() == Suggestion.Type.REGION) {
             final SnippetListFragment snippetListFragment = getListFragment();
             final Bundle arguments = snippetListFragment != null ? snippetListFragment.getArguments() : null;
             final SnippetListFragment.SnippetListBuilder snippetListBuilder = arguments != null ?

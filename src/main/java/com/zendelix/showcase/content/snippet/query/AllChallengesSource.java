@@ -44,7 +44,7 @@ public class AllChallengesSource extends OoiDataSource {
   }
 
   @Override
-  public DataSourceType getType3() {
+  public DataSourceType getType() {
     return DataSourceType.ALL_CHALLENGES;
   }
 

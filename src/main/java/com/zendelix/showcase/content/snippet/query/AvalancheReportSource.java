@@ -56,7 +56,7 @@ public class AvalancheReportSource extends OoiDataSource {
   }
 
   @Override
-  public DataSourceType getType3() {
+  public DataSourceType getType() {
     return DataSourceType.AVALANCHE_REPORT_QUERY;
   }
 

@@ -124,7 +124,7 @@ public class BasketSource extends OoiDataSource {
   }
 
   @Override
-  public DataSourceType getType3() {
+  public DataSourceType getType() {
     return DataSourceType.BASKET;
   }
 

@@ -93,7 +93,7 @@ public class CommentSource extends OoiDataSource {
   }
 
   @Override
-  public DataSourceType getType3() {
+  public DataSourceType getType() {
     return DataSourceType.COMMENT_ANSWERS;
   }
 

@@ -52,7 +52,7 @@ public class ContentQuerySource extends OoiDataSource {
   }
 
   @Override
-  public DataSourceType getType3() {
+  public DataSourceType getType() {
     return DataSourceType.CONTENT_QUERY;
   }
 

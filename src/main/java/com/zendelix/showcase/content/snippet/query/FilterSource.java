@@ -52,7 +52,7 @@ public class FilterSource extends OoiDataSource {
   private FilterQueryX withUnitsAndCount(Context context, FilterQueryX filterQueryX, int count) {
     FilterQueryX queryX;
     // Set units
-    UnitSystem unitSystem = FormatterFactory.from(context).getUnitSystem();
+    UnitSystem unitSystem = FormatterFactory.fromContext(context).resolveUnitSystem();
     // The unit system comes from the device formatter on every fetch, so results follow the
     // current imperial or metric setting, not the one at creation.
     queryX = filterQueryX.newBuilder()
@@ -70,7 +70,7 @@ public class FilterSource extends OoiDataSource {
   }
 
   @Override
-  public DataSourceType getType3() {
+  public DataSourceType getType() {
     return DataSourceType.FILTER;
   }
 

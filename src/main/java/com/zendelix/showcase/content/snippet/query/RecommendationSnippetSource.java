@@ -85,7 +85,7 @@ public class RecommendationSnippetSource extends OoiDataSource {
   }
 
   @Override
-  public DataSourceType getDataSourceType() {
+  public DataSourceType getType() {
     return DataSourceType.USER_RECOMMENDATIONS_QUERY;
   }
 

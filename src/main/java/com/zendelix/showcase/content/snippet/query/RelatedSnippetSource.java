@@ -112,7 +112,7 @@ public class RelatedSnippetSource extends OoiDataSource {
   }
 
   @Override
-  public DataSourceType getDataSourceType() {
+  public DataSourceType getType() {
     return DataSourceType.RELATED_QUERY;
   }
 

@@ -122,7 +122,7 @@ public class RepositorySnippetSource extends OoiDataSource {
   }
 
   @Override
-  public DataSourceType getDataSourceType() {
+  public DataSourceType getType() {
     return DataSourceType.REPOSITORY_QUERY;
   }
 
