@@ -70,12 +70,12 @@ class ChallengeTracksFragment
     ): View? {
         val layout = LayoutHolder.inflate(R.layout.fragment_challenge_related_tracks_module, inflater, container)
 
-        bindToolbar(layout.find(R.id.toolbar))
+        bindToolbar(layout.findView(R.id.toolbar))
 
-        val contentContainer: LinearLayout = layout.find(
+        val contentContainer: LinearLayout = layout.findView(
                 R.id.challenge_track_content_container)
 
-        divider = layout.find(R.id.divider)
+        divider = layout.findView(R.id.divider)
 
         markInsetsApplied(contentContainer)
 

@@ -27,16 +27,16 @@ class ButtonWidgetFragment : BaseFragment() {
             LayoutHolder.inflate(R.layout.fragment_button_widget, inflater, container)
 
         arguments?.getString(ARG_HEADER_TITLE)?.let {
-            val textView = layoutHolder.find<TextView>(R.id.button_fragment_title)
+            val textView = layoutHolder.findView<TextView>(R.id.button_fragment_title)
             textView.text = it
             textView.visibility = View.VISIBLE
         }
 
-        val textView = layoutHolder.find<TextView>(R.id.button_fragment_text)
+        val textView = layoutHolder.findView<TextView>(R.id.button_fragment_text)
         // Linkified text is shown when present; otherwise the view is hidden.
         TextViewUtils.setLinkifiedOrHide(textView, arguments?.getString(ARG_TEXT))
 
-        val button = layoutHolder.find<StandardButton>(R.id.button_fragment_button)
+        val button = layoutHolder.findView<StandardButton>(R.id.button_fragment_button)
         val buttonText = arguments?.getString(ARG_BUTTON_TEXT)
         val buttonUrl = arguments?.getString(ARG_BUTTON_URL)
         button.setText(buttonText)

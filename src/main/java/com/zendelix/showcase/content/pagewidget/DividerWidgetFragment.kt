@@ -36,11 +36,11 @@ class DividerWidgetFragment : BaseFragment() {
                     .densityString(Density.fromResources(getResources()).rawValue)
                     .build()
             )
-            val imageView = layoutHolder.find<ImageView>(R.id.divider_widget_icon)
+            val imageView = layoutHolder.findView<ImageView>(R.id.divider_widget_icon)
             OAGlide.with(this).load(uri).into(imageView)
         }
 
-        val textView: TextView = layoutHolder.find(R.id.divider_widget_title)
+        val textView: TextView = layoutHolder.findView(R.id.divider_widget_title)
         // The title is upper-cased with the default locale and shown only when present.
         arguments?.getString(ARG_HEADER_TITLE)?.uppercase(Locale.getDefault())?.let {
             textView.text = it

@@ -26,7 +26,7 @@ class StaticMapWidgetFragment : BaseFragment() {
         val layoutHolder =
             LayoutHolder.inflate(R.layout.fragment_static_map_widget, inflater, container)
 
-        val imageView: ImageView = layoutHolder.find(R.id.static_map_fragment_image)
+        val imageView: ImageView = layoutHolder.findView(R.id.static_map_fragment_image)
         // The static map is drawn from this widget id; without it the image view stays empty.
         arguments?.getString(ARG_OOI_ID)?.let {
             val staticMapImage = StaticMapImage.builder(it).build()
@@ -36,7 +36,7 @@ class StaticMapWidgetFragment : BaseFragment() {
         // Kept so the map and list module opened on click gets the same title as the header.
         var headerTitle: String? = null
         arguments?.getString(ARG_HEADER_TITLE)?.let {
-            val textView = layoutHolder.find<TextView>(R.id.static_map_fragment_title)
+            val textView = layoutHolder.findView<TextView>(R.id.static_map_fragment_title)
             textView.visibility = View.VISIBLE
             TextViewUtils.setTextOrHide(textView, it)
             headerTitle = it
@@ -60,7 +60,7 @@ class StaticMapWidgetFragment : BaseFragment() {
             }
         }
 
-        val textView = layoutHolder.find<TextView>(R.id.static_map_fragment_text)
+        val textView = layoutHolder.findView<TextView>(R.id.static_map_fragment_text)
         // Text is shown only when present, otherwise the view is hidden.
         TextViewUtils.setTextOrHide(textView, arguments?.getString(ARG_TEXT))
 

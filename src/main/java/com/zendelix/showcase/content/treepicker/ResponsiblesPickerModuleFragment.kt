@@ -80,7 +80,7 @@ class ResponsiblesPickerModuleFragment : ModuleFragment(), OnChildSelectionListe
                 inflater,
                 container
             ).also {
-                searchToolbar = it.find(R.id.search_view)
+                searchToolbar = it.findView(R.id.search_view)
                 searchToolbar?.setListener(this)
                 searchToolbar?.setArrowOnly(true)
                 searchToolbar?.setHint(resources.getString(R.string.search))
@@ -89,11 +89,11 @@ class ResponsiblesPickerModuleFragment : ModuleFragment(), OnChildSelectionListe
             LayoutHolder.inflate(R.layout.fragment_container_module, inflater, container)
         }
 
-        val rootView = layoutHolder.find<CoordinatorLayout>(R.id.container_module)
-        val toolbar = layoutHolder.find<Toolbar>(R.id.toolbar)
+        val rootView = layoutHolder.findView<CoordinatorLayout>(R.id.container_module)
+        val toolbar = layoutHolder.findView<Toolbar>(R.id.toolbar)
         bindToolbar(toolbar)
 
-        loadingStateView = layoutHolder.find(R.id.loading_state)
+        loadingStateView = layoutHolder.findView(R.id.loading_state)
         val fm = childFragmentManager
         // After a configuration change the child manager restores the picker under this tag, so a
         // new one is created only when none exists.

@@ -120,7 +120,7 @@ class AudioGuidePlayer private constructor(private val context: Context) {
      * while the notification and debug listener steps run every time.
      */
     fun initialize(listener: Player.EventListener?, descriptionAdapter: PlayerNotificationManager.MediaDescriptionAdapter?) {
-        val audioGuideManager = AudioGuideManager.instance(context)
+        val audioGuideManager = AudioGuideManager.getInstance(context)
         if (getPlayer() == null) {
             exoPlayer = SimpleExoPlayer.Builder(context).build().also {
                 it.setAudioAttributes(audioAttributes, true)

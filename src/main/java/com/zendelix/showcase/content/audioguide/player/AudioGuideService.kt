@@ -47,7 +47,7 @@ class AudioGuideService : LifecycleService() {
         super.onCreate()
         oa = OAX(application)
         audioGuideSettings = AudioGuidePreferences(this)
-        audioGuideManager = AudioGuideManager.instance(this)
+        audioGuideManager = AudioGuideManager.getInstance(this)
     }
 
     override fun onDestroy() {
@@ -93,7 +93,7 @@ class AudioGuideService : LifecycleService() {
         audioGuideManager.start()
 
         // Location updates
-        val locationLiveData = BalancedLocationLiveData.instance(this)
+        val locationLiveData = BalancedLocationLiveData.getInstance(this)
         // Lifecycle-bound observer: updates stop automatically when the service is destroyed, and
         // removeObservers(this) in stopAudioGuide detaches it earlier.
         locationLiveData.observe(this, audioGuideManager)
@@ -112,7 +112,7 @@ class AudioGuideService : LifecycleService() {
         audioGuideManager.stop()
 
         // Location Updates
-        BalancedLocationLiveData.instance(this).removeObservers(this)
+        BalancedLocationLiveData.getInstance(this).removeObservers(this)
 
         // Notification
         NotificationManagerCompat.from(this).cancel(48563)
