@@ -29,8 +29,8 @@ public class AvalancheReportSnippetView extends BaseSnippetView {
 
 		// Unlike the other snippet views, there is no null check here; the report, its validity
 		// and its creation time must all be present.
-		dateView.setText(dateFormatter.date(snippet.getReport().getValid().getCreatedAt())
-				.format(22));
+		dateView.setText(dateFormatter.parseDate(snippet.getReport().getValid().getCreatedAt())
+				.formatDateTime(22));
 
 		bindText(teaserView, snippet.getTeaserText());
 	}

@@ -396,7 +396,7 @@ public abstract class BaseSnippetView implements OoiSnippetAction, ContentBinder
         // For stories the location row shows the last-modified date instead of the primary region.
         // This needs getMeta() and its timestamp to be non-null.
         locationTitle =
-          dateFormatter.dateFromMillis(snippet.getMeta().getTimestamp().getLastModifiedAt())
+          dateFormatter.parseDate(snippet.getMeta().getTimestamp().getLastModifiedAt())
             .format();
       }
 

@@ -78,8 +78,8 @@ public class BasketSnippetView extends BaseSnippetView {
 			lastUpdatedView.setVisibility(View.VISIBLE);
 			lastUpdatedView.setText(
 					PlaceholderBuilder.ofResource(context, com.zendelix.erzgebirge.R.string.snippet_updated)
-							.putValue(dateFormatter.date(lastUpdated)
-									.format(131092))
+							.putValue(dateFormatter.parseDate(lastUpdated)
+									.formatDateTime(131092))
 							.getText()
 			);
 		} else {

@@ -33,7 +33,7 @@ public class CommentSnippetView extends BaseSnippetView {
 
 		if (createdAt != null) {
 			createdAtView.setVisibility(View.VISIBLE);
-			createdAtView.setText(dateFormatter.date(createdAt).format(131092));
+			createdAtView.setText(dateFormatter.parseDate(createdAt).formatDateTime(131092));
 
 			usedLines += 1;
 		} else {

@@ -40,8 +40,8 @@ public class ConditionSnippetView extends BaseSnippetView {
 		// A valid-from date takes priority over the inspection day and is shown on a light gray
 		// background. The inspection day has no background.
 		if (snippet.getValidFrom() != null) {
-			final String dateFromActiveString = dateFormatter.date(snippet.getValidFrom())
-					.format(131092);
+			final String dateFromActiveString = dateFormatter.parseDate(snippet.getValidFrom())
+					.formatDateTime(131092);
 
 			dayOfInspectionView.setVisibility(View.VISIBLE);
 			dayOfInspectionView.setText(PlaceholderBuilder.ofResource(dayOfInspectionView.getContext(), R.string.date_from_active)
@@ -54,8 +54,8 @@ public class ConditionSnippetView extends BaseSnippetView {
 			dayOfInspectionView.setVisibility(View.GONE);
 		} else {
 			dayOfInspectionView.setVisibility(View.VISIBLE);
-			dayOfInspectionView.setText(dateFormatter.date(snippet.getDayOfInspection())
-					.format(131092));
+			dayOfInspectionView.setText(dateFormatter.parseDate(snippet.getDayOfInspection())
+					.formatDateTime(131092));
 			dayOfInspectionView.setBackground(null);
 
 			dayOfInspectionAdded = true;

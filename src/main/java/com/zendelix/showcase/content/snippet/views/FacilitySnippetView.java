@@ -60,7 +60,7 @@ public class FacilitySnippetView extends BaseSnippetView {
       textLastInspection.setVisibility(View.VISIBLE);
       textLastInspectionDate.setVisibility(View.VISIBLE);
 
-      DateTimeFormatter lastInspectionDate = dateFormatter.parse(snippet.getDayOfInspection());
+      DateTimeFormatter lastInspectionDate = dateFormatter.parseDate(snippet.getDayOfInspection());
       textLastInspectionDate.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(lastInspectionDate.getMillis())));
 
       usedLines++;
@@ -73,7 +73,7 @@ public class FacilitySnippetView extends BaseSnippetView {
     String lastModifiedAt = snippet.getMeta() != null && snippet.getMeta().getTimestamp() != null ? snippet.getMeta().getTimestamp().getLastModifiedAt() : null;
     if (lastModifiedAt != null) {
       // Parsed and formatted as a medium-length date in the default locale.
-      DateTimeFormatter lastModified = dateFormatter.parse(snippet.getMeta().getTimestamp().getLastModifiedAt());
+      DateTimeFormatter lastModified = dateFormatter.parseDate(snippet.getMeta().getTimestamp().getLastModifiedAt());
       textLastModifiedDate.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(lastModified.getMillis())));
 
       textLastModifiedDate.setVisibility(View.VISIBLE);

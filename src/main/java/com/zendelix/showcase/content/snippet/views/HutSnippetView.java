@@ -55,7 +55,7 @@ public class HutSnippetView extends BaseSnippetView {
     // unit formatter's unit.
     if (snippet.getPoint().hasAltitude()) {
       textAltitude.setVisibility(View.VISIBLE);
-      textAltitude.setText(localize(R.string.snippet_height).putValueAndUnit(unitFormatter.format(snippet.getPoint().getAltitude())).getText());
+      textAltitude.setText(localize(R.string.snippet_height).putValueAndUnit(unitFormatter.formatAltitudeDefault(snippet.getPoint().getAltitude())).getText());
 
       usedLines++;
     } else {

@@ -28,7 +28,7 @@ public class ImageSnippetView2 extends BaseSnippetView {
       textCreatedAt.setVisibility(View.VISIBLE);
       // The flag value is passed straight to formatDateTime; the row uses the last-modified time
       // and is hidden without one.
-      textCreatedAt.setText(dateFormatter.parse(lastModifiedAt).formatDateTime(131092));
+      textCreatedAt.setText(dateFormatter.parseDate(lastModifiedAt).formatDateTime(131092));
 
       usedLines++;
     } else {

@@ -40,7 +40,7 @@ public class OfferSnippetView extends BaseSnippetView {
     // as a date.
     if (snippet.getOfferEnd() != null) {
       textOfferEnd.setVisibility(View.VISIBLE);
-      textOfferEnd.setText(localize(R.string.snippet_booking_until).putValue(dateFormatter.parse(snippet.getOfferEnd()).formatDate()).getText());
+      textOfferEnd.setText(localize(R.string.snippet_booking_until).putValue(dateFormatter.parseDate(snippet.getOfferEnd()).formatDate()).getText());
 
       usedLines++;
     } else {

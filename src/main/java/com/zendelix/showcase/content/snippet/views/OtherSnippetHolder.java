@@ -152,7 +152,7 @@ public class OtherSnippetHolder extends BaseSnippetView {
 
       // A null, zero or negative speed shows "-" rather than a zero value.
       if (buddyBeaconMessage.getSpeed() != null && buddyBeaconMessage.getSpeed() > 0) {
-        firstMetricsTop.setText(formatters.createSlopeFormatter().format(buddyBeaconMessage.getSpeed()).toUnitString());
+        firstMetricsTop.setText(formatters.createSlopeFormatter().setSlope(buddyBeaconMessage.getSpeed()).formatDefault());
       } else {
         firstMetricsTop.setText("-");
       }
@@ -192,7 +192,7 @@ public class OtherSnippetHolder extends BaseSnippetView {
             ContextCompat.getDrawable(context, R.drawable.ic_snippet_stats_altitude_16dp),
             null, null, null);
         if (buddyBeaconMessage.getPoint().hasAltitude()) {
-          secondMetricsTop.setText(formatters.createAreaFormatter().formatAltitude(buddyBeaconMessage.getPoint().getAltitude()));
+          secondMetricsTop.setText(formatters.createAreaFormatter().formatAltitudeDefault(buddyBeaconMessage.getPoint().getAltitude()));
         } else {
           secondMetricsTop.setCompoundDrawablesWithIntrinsicBounds(
               ContextCompat.getDrawable(context, R.drawable.ic_snippet_stats_altitude_16dp),

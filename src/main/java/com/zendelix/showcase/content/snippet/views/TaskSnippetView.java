@@ -33,8 +33,8 @@ public class TaskSnippetView extends BaseSnippetView {
 
 		if (updatedAt != null) {
 			updatedAtView.setVisibility(View.VISIBLE);
-			updatedAtView.setText(dateFormatter.date(updatedAt)
-					.format(131092));
+			updatedAtView.setText(dateFormatter.parseDate(updatedAt)
+					.formatDateTime(131092));
 
 			// The date row reserves one line, so the teaser gets one line fewer.
 			usedLines += 1;

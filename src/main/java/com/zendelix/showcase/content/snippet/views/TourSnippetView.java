@@ -81,13 +81,13 @@ public class TourSnippetView extends BaseSnippetView {
 			// description is left as it was.
 			if (durationMetrics != null) {
 				durationView.setText(
-						userSettings.duration(durationMetrics.getMinimal())
-								.format()
+						userSettings.formatDegreesMinutes(durationMetrics.getMinimal())
+								.formatDuration()
 				);
 				durationView.setContentDescription(
 						context.getString(R.string.duration) + " " +
-								userSettings.duration(durationMetrics.getMinimal())
-										.formatForAccessibility(false)
+								userSettings.formatDegreesMinutes(durationMetrics.getMinimal())
+										.formatDurationWords(false)
 				);
 			} else {
 				durationView.setText(R.string.no_value_hyphen);
@@ -96,16 +96,16 @@ public class TourSnippetView extends BaseSnippetView {
 			// The length is formatted even when it is zero; only a missing metrics object gives a
 			// hyphen.
 			final int length = metrics.getLength();
-			lengthView.setText(distanceFormatter.format(length));
+			lengthView.setText(distanceFormatter.formatInt(length));
 			lengthView.setContentDescription(context.getString(R.string.tacho_total_distance) + " " + lengthView.getText());
 
 			final Elevation elevation = metrics.getElevation();
 
 			if (elevation != null) {
-				ascentView.setText(unitFormatter.format(elevation.getAscent()));
+				ascentView.setText(unitFormatter.formatAltitude(elevation.getAscent()));
 				ascentView.setContentDescription(context.getString(R.string.ascent) + " " + ascentView.getText());
 
-				descentView.setText(unitFormatter.format(elevation.getDescent()));
+				descentView.setText(unitFormatter.formatAltitude(elevation.getDescent()));
 				descentView.setContentDescription(context.getString(R.string.descent) + " " + descentView.getText());
 			} else {
 				ascentView.setText(R.string.no_value_hyphen);

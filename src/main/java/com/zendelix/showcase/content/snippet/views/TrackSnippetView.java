@@ -54,26 +54,26 @@ public class TrackSnippetView extends BaseSnippetView {
 				final double durationSeconds = durationMetrics.getMoving() != null ? durationMetrics.getMoving() : durationMetrics.getMinimal();
 
 				durationView.setText(
-						userSettings.duration(durationSeconds)
-								.format()
+						userSettings.formatDegreesMinutes(durationSeconds)
+								.formatDuration()
 				);
-				durationView.setContentDescription(context.getString(R.string.duration) + " " + userSettings.duration(durationSeconds)
-						.formatForAccessibility(false));
+				durationView.setContentDescription(context.getString(R.string.duration) + " " + userSettings.formatDegreesMinutes(durationSeconds)
+						.formatDurationWords(false));
 			} else {
 				durationView.setText(R.string.no_value_hyphen);
 			}
 
 			final int length = metrics.getLength();
-			lengthView.setText(distanceFormatter.format(length));
+			lengthView.setText(distanceFormatter.formatInt(length));
 			lengthView.setContentDescription(context.getString(R.string.tacho_total_distance) + " " + lengthView.getText());
 
 			final Elevation elevation = metrics.getElevation();
 
 			if (elevation != null) {
-				ascentView.setText(unitFormatter.format(elevation.getAscent()));
+				ascentView.setText(unitFormatter.formatAltitude(elevation.getAscent()));
 				ascentView.setContentDescription(context.getString(R.string.ascent) + " " + ascentView.getText());
 
-				descentView.setText(unitFormatter.format(elevation.getDescent()));
+				descentView.setText(unitFormatter.formatAltitude(elevation.getDescent()));
 				descentView.setContentDescription(context.getString(R.string.descent) + " " + descentView.getText());
 			} else {
 				ascentView.setText(R.string.no_value_hyphen);
@@ -105,8 +105,8 @@ public class TrackSnippetView extends BaseSnippetView {
 
 		// Meta and timestamp are not null-checked here, unlike the other views; both must be
 		// present.
-		dateView.setText(dateFormatter.date(snippet.getMeta().getTimestamp().getCreatedAt())
-				.format(131093));
+		dateView.setText(dateFormatter.parseDate(snippet.getMeta().getTimestamp().getCreatedAt())
+				.formatDateTime(131093));
 
 		// Counts three lines: the metrics, the label and the date.
 		usedLines += 3;
