@@ -33,13 +33,13 @@ class ChallengeFormatter(private val context: Context) {
             val distanceCompleted = challengeProgress.distanceCompleted!!
             count = formatDistance(distanceCompleted)
         } else if (challengeProgress.elevationGainCompleted != null) {
-            val z = formatters.createElevationFormatter()
+            val z = formatters.createAreaFormatter()
             val elevationGainCompleted = challengeProgress.elevationGainCompleted!!
             count = String.format(z.formatAltitudeAs(elevationGainCompleted))
         } else if (challengeProgress.timeCompleted != null) {
             val c = formatters.createCoordinateFormatter()
             val timeCompleted = challengeProgress.timeCompleted!!
-            count = c.formatDegrees(timeCompleted).format(false)
+            count = c.formatDegrees(timeCompleted).formatDurationWithUnits(false)
         } else if (challengeProgress.trackCountCompleted != null) {
             count = challengeProgress.trackCountCompleted.toString()
         } else if (challengeProgress.poisCompleted != null) {
@@ -50,7 +50,7 @@ class ChallengeFormatter(private val context: Context) {
 
     fun formatPercentage(participant: ChallengeParticipant?): String? {
         return calculatePercentage(participant)?.let {
-            formatters.createPercentFormatter().formatInt(it).formatWithStyle(ValueFormatter.integer())
+            formatters.createPercentFormatter().setPercent(it).formatWithValueFormat(ValueFormatter.integer())
         }
     }
 
@@ -80,7 +80,7 @@ class ChallengeFormatter(private val context: Context) {
                 val i = if (distanceRemaining > 0) challengeParticipant.progress.distanceRemaining!! else 0.0
                 remaining = formatDistance(i)
             } else if (challengeParticipant.progress.elevationGainRemaining != null) {
-                val z = formatters.createElevationFormatter()
+                val z = formatters.createAreaFormatter()
                 val elevationGainRemaining = challengeParticipant.progress.elevationGainRemaining!!
                 val i = if (elevationGainRemaining > 0) challengeParticipant.progress.elevationGainRemaining!! else 0.0
                 remaining = String.format(z.formatAltitudeAs(i))
@@ -88,7 +88,7 @@ class ChallengeFormatter(private val context: Context) {
                 val c = formatters.createCoordinateFormatter()
                 val timeRemaining = challengeParticipant.progress.timeRemaining!!
                 val i = if (timeRemaining > 0) challengeParticipant.progress.timeRemaining!! else 0.0
-                remaining = c.formatDegrees(i).format(false)
+                remaining = c.formatDegrees(i).formatDurationWithUnits(false)
             } else if (challengeParticipant.progress.trackCountRemaining != null) {
                 remaining = challengeParticipant.progress.trackCountRemaining.toString()
             } else if (challengeParticipant.progress.poisRemaining != null) {
@@ -181,7 +181,7 @@ class ChallengeFormatter(private val context: Context) {
         val now = System.currentTimeMillis()
 
         val date = formatters.createPlainFormatter()
-            .parseDate(formattedEndDate).time
+            .parseDate(formattedEndDate).millis
 
         // Past or current dates return zero before the difference is taken, so the difference is
         // never negative here.
@@ -201,7 +201,7 @@ class ChallengeFormatter(private val context: Context) {
         val now = System.currentTimeMillis()
 
         val date = formatters.createPlainFormatter()
-            .parseDate(formattedEndDate).time
+            .parseDate(formattedEndDate).millis
 
         if (date <= now) return 0
 
@@ -229,13 +229,13 @@ class ChallengeFormatter(private val context: Context) {
             // Goals are shown as integers, unlike the progress and remaining distances.
             remaining = formatDistance(distanceRemaining, true)
         } else if (goal.elevationGain != null) {
-            val z = formatters.createElevationFormatter()
+            val z = formatters.createAreaFormatter()
             val elevationGainRemaining = goal.elevationGain!!
             remaining = String.format(z.formatAltitudeAs(elevationGainRemaining))
         } else if (goal.time != null) {
             val c = formatters.createCoordinateFormatter()
             val timeRemaining = goal.time!!
-            remaining = c.formatDegreesMinutes(timeRemaining).format(false)
+            remaining = c.formatDegreesMinutes(timeRemaining).formatDurationWithUnits(false)
         } else if (goal.trackCount != null) {
             remaining = PlaceholderBuilder.ofResource(context, R.string.msg_trackN)
                     .putFirst(goal.trackCount.toString()).text
@@ -251,11 +251,11 @@ class ChallengeFormatter(private val context: Context) {
         // Above 1600 the value is floored to whole units of 1600, so 4000 becomes 2; at or below
         // 1600 the raw value is passed to setValue unchanged.
         val value = if (formatters.resolveUnitSystem() === UnitSystem.IMPERIAL && d > 1600) {
-            formatters.createDistanceFormatter().setConverted(floor(d / 1600))
+            formatters.createDistanceFormatter().setMiles(floor(d / 1600))
         } else {
             formatters.createDistanceFormatter().setValue(d)
         }
-        return if (asInteger) value.formatWithStyle(ValueFormatter.integer()) else value.formatDefault()
+        return if (asInteger) value.formatWithValueFormat(ValueFormatter.integer()) else value.formatDefault()
     }
 
     companion object
