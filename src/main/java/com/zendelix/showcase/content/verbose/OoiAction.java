@@ -372,7 +372,7 @@ public enum OoiAction
     {
         // Without a matching intent, the URI is loaded in the in-app web view instead of being
         // dropped.
-        Intent intent = IntentFactory.createViewUriIntent(moduleFragment.getContext(), uri);
+        Intent intent = IntentFactory.createViewUrlIntent(moduleFragment.getContext(), uri);
         if (intent != null) {
             moduleFragment.startActivity(intent);
         }
@@ -961,7 +961,7 @@ public enum OoiAction
                 // Literature shop url
                 final String shopUrl = ((Literature) detailed).getShopUrl();
                 AnalyticsFacade.trackShopUrlOpened(detailed.getCategory().getTitle(), shopUrl);
-                final Intent intent = IntentFactory.createViewUriIntent(onlyFragment.requireContext(), UrlUtils.ensureHttpUrl(shopUrl));
+                final Intent intent = IntentFactory.createViewUrlIntent(onlyFragment.requireContext(), UrlUtils.ensureHttpUrl(shopUrl));
                 if (intent != null) {
                     onlyFragment.startActivity(intent);
                 }
@@ -1122,7 +1122,7 @@ public enum OoiAction
                 // The sibling ids are appended to the list returned for stage-part ids. Duplicates
                 // are not removed, so one id appearing in both lists counts twice toward the size
                 // check.
-                ids.addAll(OoiDetailedUtils.getSiblingStageIds(detailed));
+                ids.addAll(OoiDetailedUtils.getStageIds(detailed));
                 if (ids.size() > 1) {
                     final MapListModuleFragment fragment = MapListModuleFragment.Companion.newInstance(
                             onlyFragment.getString(R.string.stages),

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.Toolbar
-import androidx.appcompat.widget.af
+import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.erzgebirge.R
@@ -49,7 +49,7 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.LayoutBuilder
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.views.StandardButton
-import com.zendelix.showcase.map.viewmodel.OoiDetailedViewModel
+import com.zendelix.showcase.viewmodel.OoiStatusViewModel
 
 /**
  * The base class for ooi detail implementations.
@@ -61,7 +61,7 @@ open class OoiDetailBaseFragment : ModuleFragment(), Observer<OoiDetailed>, OoiD
     protected var ooi: OoiDetailed? = null
         private set
 
-    protected lateinit var viewModel: OoiDetailedViewModel
+    protected lateinit var viewModel: OoiStatusViewModel
 
     protected var actionButton: StandardButton? = null
         private set
@@ -72,7 +72,7 @@ open class OoiDetailBaseFragment : ModuleFragment(), Observer<OoiDetailed>, OoiD
     /**
      * Receives every emission of the observed detail; null values are dropped by updateOoi.
      */
-    override fun onChanged(t: OoiDetailed?) {
+    override fun onChanged(t: OoiDetailed) {
         updateOoi(t)
     }
 
@@ -80,7 +80,7 @@ open class OoiDetailBaseFragment : ModuleFragment(), Observer<OoiDetailed>, OoiD
         super.onCreate(savedInstanceState)
 
         // Use the parent fragment if there is one, otherwise take this fragment.
-        viewModel = ViewModelProvider((parentFragment ?: this)).get(OoiDetailedViewModel::class.java)
+        viewModel = ViewModelProvider((parentFragment ?: this)).get(OoiStatusViewModel::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -132,7 +132,7 @@ open class OoiDetailBaseFragment : ModuleFragment(), Observer<OoiDetailed>, OoiD
         ooi?.apply(this)
     }
 
-    protected fun notifyAction(action: OoiAction) {
+    fun notifyAction(action: OoiAction) {
         actionListener?.onAction(action)
     }
 
@@ -269,7 +269,7 @@ open class OoiDetailBaseFragment : ModuleFragment(), Observer<OoiDetailed>, OoiD
      * useful before onCreateView has set the container.
      */
     protected fun addToContainer(view: View, width: Int, height: Int) {
-        LayoutBuilder.addViewWithParams(container, view, af.a_2(width, height))
+        LayoutBuilder.addViewWithParams(container, view, LinearLayoutCompat.LayoutParams(width, height))
     }
 
     /**
