@@ -1264,7 +1264,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             }
         }
 
-        TapQueryResult result = mapDataSource != null ? mapDataSource.queryAt(mapInteraction.mapboxMap, latLng) : null;
+        TapQueryResult result = mapDataSource != null ? mapDataSource.findAtPosition(mapInteraction.mapboxMap, latLng) : null;
 
         boolean handled;
         Pair<String, OoiSnippet> infoWindow = mapInteraction.takeInfoWindowSnippet();
@@ -1274,7 +1274,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             }
             // A tap on empty map that closes an info window is consumed. It does not also count as
             // a map tap.
-            if (result == null || result.isEmpty()) {
+            if (result == null || result.hasNoFeature()) {
                 return true;
             }
             handled = true;
@@ -1288,14 +1288,14 @@ public class MapBoxFragment extends OaxClientFragment implements
                 // Pair a is the key and pair b is the marker, as built in takeSelectedMarker.
                 mapListener.onMarkerDeselected(this, selectedMarker.getFirst(), selectedMarker.getSecond());
             }
-            if (result == null || result.isEmpty()) {
+            if (result == null || result.hasNoFeature()) {
                 return true;
             }
             handled = true;
         }
 
-        if (result != null && !result.isEmpty()) {
-            OoiSnippet snippet = result.getSnippet();
+        if (result != null && !result.hasNoFeature()) {
+            OoiSnippet snippet = result.getMatchedSnippet();
             if (snippet != null) {
                 if (tap) {
                     if (mapListener != null) {
@@ -1309,7 +1309,7 @@ public class MapBoxFragment extends OaxClientFragment implements
                 return true;
             }
 
-            Segment segment = result.getSegment();
+            Segment segment = result.getMatchedSegment();
             if (segment != null) {
                 if (tap) {
                     if (mapListener != null) {
@@ -1323,7 +1323,7 @@ public class MapBoxFragment extends OaxClientFragment implements
                 return true;
             }
 
-            List<OoiSnippet> snippets = result.getSnippets();
+            List<OoiSnippet> snippets = result.getClusterSnippets();
             if (snippets != null) {
                 if (tap) {
                     if (mapListener != null) {
@@ -1426,9 +1426,9 @@ public class MapBoxFragment extends OaxClientFragment implements
         Context context = getContext();
         if (context != null && mapStyle != null) {
             StringBuilder builder = new StringBuilder();
-            if (mapStyle.getMapName() != null) {
+            if (mapStyle.getTitle() != null) {
                 builder.append(PlaceholderBuilder.ofResource(context, R.string.map_copyright_with_name)
-                        .put("{map_name}", mapStyle.getMapName())
+                        .put("{map_name}", mapStyle.getTitle())
                         .getText());
             } else {
                 Set<AttributionEntry> attributions = CollectionUtils.safeCopy(mapStyle.getAttributions());
@@ -1533,7 +1533,7 @@ public class MapBoxFragment extends OaxClientFragment implements
     private boolean updateInRegion(CameraPosition cameraPosition, LatLngBounds latLngBounds, boolean allowed) {
         boolean oldInRegion = inRegion;
 
-        if (mapStyle != null && mapStyle.isAvailableForOffline() && (getResources().getBoolean(R.bool.destination_app__enabled) || PurchaseSettings.isProUpgradeEnabled(requireContext()) || allowed)) {
+        if (mapStyle != null && mapStyle.isAvailableForOffline2() && (getResources().getBoolean(R.bool.destination_app__enabled) || PurchaseSettings.isProUpgradeEnabled(requireContext()) || allowed)) {
             BoundingBox boundingBox = getAppBoundingBox();
             if (boundingBox != null) {
                 BoundingBox mapPosition = BoundingBox.builder()
@@ -2148,7 +2148,7 @@ public class MapBoxFragment extends OaxClientFragment implements
         }
 
         public void focusDetailedAtZoomWithCallback(OoiDetailed ooi, boolean animated, double zoom, FinishCallback finishCallback) {
-            moveToBoundingBoxWithPadding(BoundingBoxes.boundsOfDetailed(ooi), animated, zoom, finishCallback);
+            moveToBoundingBoxWithPadding(BoundingBoxes.boundsOfSnippet(ooi), animated, zoom, finishCallback);
         }
 
         public void focusCoordinate(CoordinateSuggestion suggestion, boolean animated) {
@@ -2420,7 +2420,7 @@ public class MapBoxFragment extends OaxClientFragment implements
          * A style counts as loaded here only if it exists and is available offline.
          */
         public boolean hasMapStyleLoaded() {
-            return (mapStyle != null) && (mapStyle.isAvailableForOffline());
+            return (mapStyle != null) && (mapStyle.isAvailableForOffline2());
         }
 
         /**

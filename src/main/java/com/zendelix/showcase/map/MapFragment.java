@@ -1342,10 +1342,10 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
         boolean shouldShowScale;
         if (moveToContentEnabled && zoomedBounds != null && !GeoUtils.overlaps(bounds, zoomedBounds)) {
-            moveToContentButton.setVisibleAnimated(animated, true);
+            moveToContentButton.setVisibleAnimated(animated ? 1 : 0, true);
             shouldShowScale = false;
         } else {
-            moveToContentButton.setVisibleAnimated(animated, false);
+            moveToContentButton.setVisibleAnimated(animated ? 1 : 0, false);
             shouldShowScale = true;
         }
 

@@ -7,7 +7,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Image;
 /**
  * Downloads one audio item for the given map id and reports success or failure.
  */
-class AudioDownloadTask extends DownloadTask {
+class AudioDownloadTask extends OfflineDownloadTask {
     private final Image audio;
 
     AudioDownloadTask(OAX oax, OfflineMapsRepository repository, String mapId, Image audio) {

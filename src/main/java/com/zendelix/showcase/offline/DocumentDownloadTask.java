@@ -7,7 +7,7 @@ import com.zendelix.sdk.api.sync.OfflineMapsRepository;
 import com.zendelix.sdk.objects.ooi.verbose.Document;
 
 // Task to download documents related to an ooi.
-class DocumentDownloadTask extends DownloadTask {
+class DocumentDownloadTask extends OfflineDownloadTask {
 
     private final Document document;
 
@@ -18,7 +18,7 @@ class DocumentDownloadTask extends DownloadTask {
 
     @Override
     OfflineMapDownloadTask.DownloadResult execute() {
-        Document result = offlineMaps.relatedOois().downloadDocument(ooiId, document).sync();
+        Document result = repository.relatedOois().downloadDocument(label, document).sync();
 
         return result != null ?
                 OfflineMapDownloadTask.DownloadResult.DOWNLOAD_SUCCESS :

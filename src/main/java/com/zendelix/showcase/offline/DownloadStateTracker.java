@@ -20,7 +20,7 @@ class DownloadStateTracker implements ProgressTracker.ProgressListener {
 
     private DownloadState currentState;
 
-    private OfflineMapDownloadTask.DownloadListener callback;
+    private OfflineMapDownloadTask.StateListener callback;
 
     public DownloadStateTracker(Context context, OfflineMapDownloadTask download) {
         this.context = context;
@@ -30,14 +30,14 @@ class DownloadStateTracker implements ProgressTracker.ProgressListener {
         this.download = download;
 
         currentState = DownloadState.builder()
-                .setId(download.getDownloadType())
+                .setStatus(download.getDownloadType())
                 .setTitle(context.getString(R.string.preparing_download))
                 .setMessage(context.getString(R.string.preparing))
                 .setPercent(-1)
                 .build();
     }
 
-    public void setCallback(OfflineMapDownloadTask.DownloadListener callback) {
+    public void setCallback(OfflineMapDownloadTask.StateListener callback) {
         this.callback = callback;
     }
 

@@ -49,8 +49,8 @@ class DownloadTaskCollector implements OoiDetailedAction {
 
     private final OAX oax;
     private final OfflineMapsRepository offlineMaps;
-    private final Queue<DownloadTask> tasks;
-    private DownloadTask primaryTask;
+    private final Queue<OfflineDownloadTask> tasks;
+    private OfflineDownloadTask primaryTask;
 
     public DownloadTaskCollector(@NonNull OAX oax, @NonNull OfflineMapsRepository offlineMaps) {
         this.oax = oax;
@@ -59,16 +59,16 @@ class DownloadTaskCollector implements OoiDetailedAction {
         this.tasks = new LinkedList<>();
     }
 
-    public Queue<DownloadTask> getTasks() {
+    public Queue<OfflineDownloadTask> getTasks() {
         return tasks;
     }
 
     /**
-     * Returns the {@link DownloadTask} of the primary image without downloading it.
+     * Returns the {@link OfflineDownloadTask} of the primary image without downloading it.
      *
-     * @return A {@link DownloadTask} or null if the ooi has no primary image
+     * @return A {@link OfflineDownloadTask} or null if the ooi has no primary image
      */
-    public @Nullable DownloadTask getPrimaryTask() {
+    public @Nullable OfflineDownloadTask getPrimaryTask() {
         // The same task object is also in getTasks(), so it should be run either through this
         // reference or through the queue, not both.
         return primaryTask;

@@ -7,7 +7,7 @@ import com.zendelix.sdk.api.sync.OfflineMapsRepository;
 import com.zendelix.sdk.objects.ooi.verbose.Image;
 
 // Task to download an image related to an ooi.
-class ImageDownloadTask extends DownloadTask {
+class ImageDownloadTask extends OfflineDownloadTask {
 
     private final int maxPixels;
     private final Image image;
@@ -24,7 +24,7 @@ class ImageDownloadTask extends DownloadTask {
 
     @Override
     OfflineMapDownloadTask.DownloadResult execute() {
-        Image result = offlineMaps.relatedOois().downloadImage(ooiId, image, maxPixels).sync();
+        Image result = repository.relatedOois().downloadImage(label, image, maxPixels).sync();
 
         return result != null ?
                 OfflineMapDownloadTask.DownloadResult.DOWNLOAD_SUCCESS :

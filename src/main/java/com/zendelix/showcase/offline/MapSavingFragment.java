@@ -336,7 +336,7 @@ public class MapSavingFragment
      */
     private void setButtonEstimatedSize(StandardButton button, int stringRes, long downloadSizeB) {
         if (downloadSizeB > 0) {
-            double coeff = ConverterFactoryAccess.getDataSizeConverter().convert(5.);
+            double coeff = ConverterFactoryAccess.getDataSizeConverter().megabytesToBytes(5.);
             // round the estimate up to whole steps
             downloadSizeB = (long) (Math.ceil(downloadSizeB / coeff) * coeff);
             PlaceholderBuilder estimatedDownloadSize = PlaceholderBuilder.ofResource(requireContext(),

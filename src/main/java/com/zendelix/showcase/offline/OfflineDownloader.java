@@ -29,14 +29,14 @@ import java.util.Queue;
 class OfflineDownloader {
 
     private final Handler handler;
-    private final DownloadListener<OoiDetailed> listener;
+    private final RegionDownloadListener<OoiDetailed> listener;
     private OoiDetailed ooi;
     private final OAX oax;
     private final BaseMapSelection mapView;
     private String ooiId;
     private final OfflineMapsRepository offlineMaps;
 
-    OfflineDownloader(@NonNull OAX oax, @NonNull BaseMapSelection mapView, @NonNull DownloadListener<OoiDetailed> listener) {
+    OfflineDownloader(@NonNull OAX oax, @NonNull BaseMapSelection mapView, @NonNull RegionDownloadListener<OoiDetailed> listener) {
         this.oax = oax;
         this.mapView = mapView;
         this.offlineMaps = RepositoryManager.instance(oax.getContext()).getOfflineMaps();
@@ -114,7 +114,7 @@ class OfflineDownloader {
         // Gather the tasks for the ooi
         final DownloadTaskCollector taskCollector = new DownloadTaskCollector(oax, offlineMaps);
         ooi.apply(taskCollector);
-        final Queue<DownloadTask> tasks = taskCollector.getTasks();
+        final Queue<OfflineDownloadTask> tasks = taskCollector.getTasks();
 
         // If there are no tasks everything is downloaded
         if (!tasks.isEmpty()) {
@@ -131,7 +131,7 @@ class OfflineDownloader {
                         return DownloadResult.DOWNLOAD_CANCELLED;
                     }
 
-                    final DownloadTask task = taskCollector.getPrimaryTask();
+                    final OfflineDownloadTask task = taskCollector.getPrimaryTask();
                     // Only the primary image is downloaded in this mode, and it gets a single
                     // attempt. A failure at the first attempt is re-queued on the task list, but
                     // nothing polls that list again, so the method still reaches the sync and
@@ -168,7 +168,7 @@ class OfflineDownloader {
                         return DownloadResult.DOWNLOAD_CANCELLED;
                     }
 
-                    final DownloadTask task = tasks.poll();
+                    final OfflineDownloadTask task = tasks.poll();
                     final DownloadResult result = task != null ? task.executeAndCount() : DownloadResult.DOWNLOAD_SUCCESS;
 
                     // If the task failed, retry it or exit

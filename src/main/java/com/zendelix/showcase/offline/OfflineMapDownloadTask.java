@@ -200,7 +200,7 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
                 OfflineDownloader ooiDownloader = new OfflineDownloader(
                         oax,
                         selectedOfflineBaseMap,
-                        new com.zendelix.showcase.offline.DownloadListener<OoiDetailed>() {
+                        new com.zendelix.showcase.offline.RegionDownloadListener<OoiDetailed>() {
                             @Override
                             public void onComplete(@NonNull OoiDetailed details) {
                                 if (isCancelled() == false) {
@@ -274,7 +274,7 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
                 final AtomicLong accumulatorMaps2 = new AtomicLong(0);
                 OfflineRegionDownloader downloader = new OfflineRegionDownloader(
                         oax.getContext(),
-                        new com.zendelix.showcase.offline.DownloadListener<OfflineRegion>() {
+                        new com.zendelix.showcase.offline.RegionDownloadListener<OfflineRegion>() {
                             @Override
                             public void onProgress(final long complete, final long required, final long progress) {
                                 if (isCancelled() == false) {
@@ -357,9 +357,9 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
 
             case MAP:
                 final LatLngBounds mapBounds = (LatLngBounds) data[1];
-                // An empty span (j()) is rejected like null and thrown instead of returned as a
+                // An empty span (isEmptySpan()) is rejected like null and thrown instead of returned as a
                 // failure.
-                if (mapBounds == null || mapBounds.j()) {
+                if (mapBounds == null || mapBounds.isEmptySpan()) {
                     throw new IllegalArgumentException("latLngBounds must not be null or empty");
                 }
 
@@ -390,7 +390,7 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
                 final AtomicLong accumulatorMaps4 = new AtomicLong(0);
                 OfflineRegionDownloader offlineMapDownloader = new OfflineRegionDownloader(
                         oax.getContext(),
-                        new com.zendelix.showcase.offline.DownloadListener<OfflineRegion>() {
+                        new com.zendelix.showcase.offline.RegionDownloadListener<OfflineRegion>() {
                             @Override
                             public void onProgress(final long complete, final long required, final long progress) {
                                 if (isCancelled() == false) {
@@ -505,6 +505,6 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
         // Converts elapsed milliseconds to the duration converter's seconds value, so 2500 ms
         // gives 2.5 if the converter divides by 1000.
         return ConverterFactory.getDurationConverter().
-                convert(System.currentTimeMillis() - startTimeMillis);
+                millisecondsToSeconds(System.currentTimeMillis() - startTimeMillis);
     }
 }

@@ -27,7 +27,7 @@ import java.util.Set;
  * Foreground service that runs one offline download at a time, either a map area or a single ooi,
  * reporting through notification 9, a result notification 10 and local broadcasts.
  */
-public class SaveOfflineService extends Service implements OfflineMapDownloadTask.DownloadListener {
+public class SaveOfflineService extends Service implements OfflineMapDownloadTask.StateListener {
     private OfflineMapDownloadTask downloadTask;
     private NotificationManagerCompat notificationManager;
     private NotificationCompat.Builder notificationBuilder;

@@ -159,7 +159,7 @@ public class TileRequestHandler {
             // A body of zero length is turned into an empty 200 with the original content type, or
             // protobuf when none is sent; the backend response is closed first to release its
             // connection.
-            Response nwResponse = backendResponse.l();
+            Response nwResponse = backendResponse.networkResponse();
             if (nwResponse != null && "0".equals(nwResponse.header("content-length"))) {
                 String mimeType = nwResponse.header("content-type");
                 if (mimeType == null)

@@ -240,11 +240,11 @@ public abstract class FeatureSourceManager {
             return featureCollection.newBuilder().features(features).build();
         } else if (element.getType() == GeoJson.Type.GEOMETRY_COLLECTION) {
             GeometryCollection geometryCollection = (GeometryCollection) element;
-            List<GeoJsonGeometry> geometries = new ArrayList<>();
+            List<GeoJsonGeometry<?>> geometries = new ArrayList<>();
             for (GeoJsonGeometry geometry : geometryCollection.getGeometries()) {
                 GeoJson child = removeEmptyGeometries(geometry);
                 if (child != null) {
-                    geometries.add((GeoJsonGeometry) child);
+                    geometries.add((GeoJsonGeometry<?>) child);
                 }
             }
 

@@ -440,6 +440,13 @@ public class OverlayCache extends StyleLoader {
         }
 
         /**
+         * A new builder on the same cache, at this builder's revision.
+         */
+        public Builder copy() {
+            return new Builder(mTarget).setRevision(mRevision);
+        }
+
+        /**
          * Schedules the removal of every snippet, detailed object and segment that was known when
          * the builder was created. The other categories are left untouched.
          */

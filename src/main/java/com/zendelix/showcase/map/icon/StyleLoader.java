@@ -40,7 +40,7 @@ public abstract class StyleLoader<T extends FeatureSourceManager> {
     /**
      * @return the last prepared {@link FeatureSourceManager} instance, or <code>null</code>.
      */
-    protected T isPrepared() {
+    protected T getCurrentLayer() {
         // Read without the state lock.
         return loaded;
     }
@@ -48,7 +48,7 @@ public abstract class StyleLoader<T extends FeatureSourceManager> {
     /**
      * @return the lock guarding the loaded and pending instances.
      */
-    protected final Object getActiveJsons() {
+    protected final Object getLock() {
         return stateLock;
     }
 

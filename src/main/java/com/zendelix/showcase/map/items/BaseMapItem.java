@@ -31,7 +31,7 @@ class BaseMapItem extends MapItem {
         setSubtitle(baseMap.getSubtitle());
         setHelpKey(baseMap.getHelpKey());
         setIconUrl(baseMap.getIconUrl());
-        setProFeature(baseMap.getProFeature());
+        setProFeature(parent.canAccessWithFeature(baseMap.getProFeature(), baseMap.getPayFeature()));
         // Access level stays 0 here, so MapItemHolder takes its access level 0 branch for base
         // maps.
         setPayFeature(parent.getPayFeature(baseMap.getPayFeature()));

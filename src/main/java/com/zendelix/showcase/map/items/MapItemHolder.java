@@ -340,7 +340,7 @@ abstract class MapItemHolder extends ItemBinder<MapItem> {
     @Override
     public void bind(@NonNull MapItem item) {
         // Enabled state is set on the root view, not only on this row's view.
-        getView().getRootView().setEnabled(item.isEnabled());
+        getView().getView().setEnabled(item.isEnabled());
 
         float alpha = alphaFor(item);
         titleLabel.setAlpha(alpha);
