@@ -69,10 +69,10 @@ class ShareOoiDialog : BottomSheetFragment() {
         viewModel = ViewModelProvider(this).get(ShareOoiViewModel::class.java)
         // Both arguments are required, and a missing one fails fast on creation. Use newInstance,
         // which puts both arguments in.
-        val imgs = BundleUtils.getImages(arguments, "images")
+        val imgs = BundleUtils.getImages(requireArguments(), "images")
             ?: throw IllegalArgumentException("Must not be started without images argument")
         images = imgs
-        val snip = BundleUtils.getOoiSnippet(arguments, "ooi_snippet")
+        val snip = BundleUtils.getOoiSnippet(requireArguments(), "ooi_snippet")
             ?: throw IllegalArgumentException("Must not be started without snippet argument")
         snippet = snip
         // Share images are requested as squares whose side is three quarters of the shorter screen
@@ -139,7 +139,7 @@ class ShareOoiDialog : BottomSheetFragment() {
 
         // The Instagram and Facebook buttons only appear when that app is reported as installed.
         // The other-apps and save buttons are always shown.
-        var available = IntentFactory.socialAppInstalled(context, ShareableAppType.INSTAGRAM)
+        var available = IntentFactory.isShareableAppTypeAvailable(context, ShareableAppType.INSTAGRAM)
         instagramButton = holder.findView(R.id.instagram)
         if (available) {
             instagramButton?.visibility = View.VISIBLE
@@ -147,7 +147,7 @@ class ShareOoiDialog : BottomSheetFragment() {
         } else {
             instagramButton?.visibility = View.GONE
         }
-        available = IntentFactory.socialAppInstalled(context, ShareableAppType.FACEBOOK)
+        available = IntentFactory.isShareableAppTypeAvailable(context, ShareableAppType.FACEBOOK)
         facebookButton = holder.findView(R.id.facebook)
         if (available) {
             facebookButton?.visibility = View.VISIBLE
@@ -233,13 +233,13 @@ class ShareOoiDialog : BottomSheetFragment() {
              * Returning false lets Glide still show the error drawable. The loading view switches
              * to its error state and offers a reload.
              */
-            override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
+            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                 view.setState(LoadingStateView.LoadingState.ERRONEOUS)
                 view.setOnReloadClickListener { v -> retryLoad(adapter, v) }
                 return false
             }
 
-            override fun onResourceReady(resource: Drawable?, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+            override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                 view.setState(LoadingStateView.LoadingState.IDLE)
                 return false
             }
@@ -287,7 +287,7 @@ class ShareOoiDialog : BottomSheetFragment() {
                                 dialog.snippet.getType().mRawValue,
                                 dialog.snippet.getCategory()?.id,
                                 result.appType.name.lowercase(Locale.ENGLISH))
-                        val intent = IntentFactory.createShareIntent(dialog.requireContext(),
+                        val intent = IntentFactory.createShareStoryIntent(dialog.requireContext(),
                             result.appType,
                             result.file)
                         if (intent != null) {
@@ -313,7 +313,7 @@ class ShareOoiDialog : BottomSheetFragment() {
         }
 
         private fun onOthersClick(dialog: ShareOoiDialog, view: View) {
-            dialog.showDialog(ShareDialogs.createDialog(dialog.snippet.id, dialog.snippet.title),
+            dialog.showDialog(ShareDialogs.newInstance(dialog.snippet.id, dialog.snippet.title),
                 ShareDialogs::class.java.name)
         }
 

@@ -71,7 +71,7 @@ class BuddyBeaconService : LifecycleService(), BuddyBeaconManager.ElapsedListene
         BuddyBeaconPreferences.registerListener(this, preferenceListener)
 
         buddyBeaconSettings = BuddyBeaconPreferences(this)
-        buddyBeaconManager = BuddyBeaconManager.getSender(this)
+        buddyBeaconManager = BuddyBeaconManager.getInstance(this)
         buddyBeaconManager.addElapsedListener(this)
 
         // Stop service when user logs out
@@ -182,7 +182,7 @@ class BuddyBeaconService : LifecycleService(), BuddyBeaconManager.ElapsedListene
                 PendingIntent.getActivity(
                     this,
                     0,
-                    IntentFactory.forDestination(this, "search"),
+                    IntentFactory.createMenuItemIntent(this, "search"),
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )

@@ -44,7 +44,7 @@ open class WebViewFragment : ModuleFragment() {
 
     private var toolbar: Toolbar? = null
     private var progressBar: ProgressBar? = null
-    private var webView: WebView? = null
+    protected var webView: WebView? = null
     private var url: String? = null
 
     protected open fun handleUrl(url: String?): Boolean {
@@ -68,7 +68,7 @@ open class WebViewFragment : ModuleFragment() {
             // An existing community screen is reused. A new MyPage screen is started only when
             // none can be brought to the front.
             if (!callbacks.bringToFront("community")) {
-                callbacks.startActivityWithElements(MyPageFragment.newInstance(), null)
+                callbacks.startActivityWithElements(MyPageModule.newInstance(), null)
             }
             return true
         }
@@ -195,7 +195,9 @@ open class WebViewFragment : ModuleFragment() {
         loadUrl()
     }
 
-    private fun loadUrl() {
+    protected fun loadUrl(url: String?) = setUrl(url)
+
+    protected fun loadUrl() {
         url?.let { url ->
             DebugLog.logDebug(WebViewFragment::class.java.getName(), "Loading url: $url")
             currentWebView?.loadUrl(url)

@@ -121,12 +121,12 @@ class EditDocumentsFragment : BaseFragment(), ImageKeys.SharedElementProvider, A
         val list = mutableListOf<Pair<View, String>>()
 
         val layoutManager = (recyclerView?.layoutManager as? LinearLayoutManager) ?: return emptyList()
-        val first = layoutManager.o()
-        val last = layoutManager.q()
+        val first = layoutManager.findFirstVisibleItemPosition()
+        val last = layoutManager.findLastVisibleItemPosition()
 
         // Collects transition names from every visible row, skipping rows without one.
         for (i in first..last) {
-            val child = layoutManager.c(i) ?: continue
+            val child = layoutManager.findViewByPosition(i) ?: continue
             ViewCompat.getTransitionName(child)?.let { transitionName ->
                 list += Pair.create(child, transitionName)
             }
@@ -195,7 +195,7 @@ class EditDocumentsFragment : BaseFragment(), ImageKeys.SharedElementProvider, A
                           // dialog is shown instead.
                           MembershipGate.observeHasUser(this@EditDocumentsFragment) { isLoggedIn ->
                               if (isLoggedIn) {
-                                  startActivityForResult(IntentFactory.createFilePickerIntent("", "application/pdf"),
+                                  startActivityForResult(IntentFactory.createGetContentIntent("", "application/pdf"),
                                         REQUEST_CODE_PICK_PDF)
                               } else {
                                   NavigationHelper.showCommunityDialog(this@EditDocumentsFragment,

@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.s
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -166,7 +166,7 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
         outState.putInt("current_page", currentPage)
     }
 
-    override fun onIgnoreClicked(knowledgePageFragment: KnowledgePageFragment) {
+    override fun onClose(knowledgePageFragment: KnowledgePageFragment) {
         // dismiss() throws once state has been saved, so the finish callback and the dismissal are
         // skipped together in that case.
         if (!isDetached && !isStateSaved) {
@@ -175,13 +175,13 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
         }
     }
 
-    override fun onNextPageRequested(knowledgePageFragment: KnowledgePageFragment) {
+    override fun onNext(knowledgePageFragment: KnowledgePageFragment) {
         // Moving past the last index is harmless, because ViewPager clamps currentItem to the
         // available range.
         viewPager?.let { it.currentItem = it.currentItem + 1 }
     }
 
-    override fun onActionClicked(
+    override fun onAction(
         knowledgePageFragment: KnowledgePageFragment,
         actionType: KnowledgePageFragment.ActionType
     ) {
@@ -195,7 +195,7 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
                 // A page without a "url" argument returns early. That also skips the trailing
                 // dismiss, so the dialog stays open.
                 val url = arguments?.getString("url") ?: return
-                IntentFactory.createUrlIntent(requireContext(), url).also { startActivity(it) }
+                IntentFactory.createViewUrlIntent(requireContext(), url).also { startActivity(it) }
             }
             KnowledgePageFragment.ActionType.OPEN_OOI -> {
                 // The same applies here: with no "ooi_id" nothing opens and the dialog stays open.
@@ -267,7 +267,7 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
      * The dialog is dismissed first, then the detail screen is opened, so the new screen is not
      * stacked under the dialog.
      */
-    override fun onOoiClicked(knowledgePageFragment: KnowledgePageFragment, ooiId: String) {
+    override fun onOpenPage(knowledgePageFragment: KnowledgePageFragment, ooiId: String) {
         dismiss()
         navigationDelegate.startActivityWithElements(OoiDetailFragment.newInstance(ooiId, OoiType.KNOWLEDGE_PAGE), null)
     }
@@ -289,9 +289,9 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
     class KnowledgePagerAdapter(
         fragmentManager: FragmentManager,
         private val knowledgePages: List<KnowledgePageFragment.Config>
-    ) : s(fragmentManager, 1) {
+    ) : FragmentStatePagerAdapter(fragmentManager, 1) {
 
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             // Every page except the last gets mode 0, and the last page gets mode 8. For 3 configs
             // that means positions 0 and 1 get 0, and position 2 gets 8.
             val actionClickMode =

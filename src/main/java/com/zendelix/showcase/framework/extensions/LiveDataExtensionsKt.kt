@@ -1,3 +1,5 @@
+@file:JvmName("LiveDataExtensionsKt")
+
 package com.zendelix.showcase.framework.extensions
 
 import android.os.Handler
@@ -83,3 +85,6 @@ fun <T> observeOnce(liveData: LiveData<T>, lifecycleOwner: LifecycleOwner, obser
 
 @JvmName("observeOnceForever")
 fun <T> observeOnce(liveData: LiveData<T>, observer: Observer<T>) = liveData.observeForeverOnce(observer)
+
+@JvmName("observeForeverOnceOf")
+fun <T> observeForeverOnce(liveData: LiveData<T>, observer: Observer<T>) = liveData.observeForeverOnce(observer)
