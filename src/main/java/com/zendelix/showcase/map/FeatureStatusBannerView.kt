@@ -53,10 +53,10 @@ class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet)
                 // Operator precedence makes alwaysVisible override everything: when it is true,
                 // the beacon branch wins on every tick and the audio guide status is never shown
                 // by the timer, even if the beacon status is already showing.
-                status != Status.SHOW_BUDDY_BEACON_STATUS && (beaconSettings.isActive() || beaconSettings.isAutoSending()) || alwaysVisible -> {
+                status != Status.SHOW_BUDDY_BEACON_STATUS && (beaconSettings.isActive || beaconSettings.isAutoSending) || alwaysVisible -> {
                     // An inactive beacon that is only auto sending passes 0, which
                     // showBeaconStatus treats as "never sent" (age -1).
-                    showBeaconStatus(if (beaconSettings.isActive()) beaconSettings.lastSentTime else 0L)
+                    showBeaconStatus(if (beaconSettings.isActive) beaconSettings.lastSentTime else 0L)
                 }
                 status != Status.SHOW_AUDIO_GUIDE_STATUS && audioGuideState.isActive -> {
                     showAudioGuideStatus()
@@ -109,7 +109,7 @@ class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet)
         bannerText.text = alertMessage
 
         // Despite the name this holds seconds, matching the unit of the age passed to Freshness.
-        val timeoutMs = TimeUnit.MILLISECONDS.toSeconds(beaconSettings.getSendingIntervalMillis())
+        val timeoutMs = TimeUnit.MILLISECONDS.toSeconds(beaconSettings.sendingIntervalMillis)
 
         val developerSettings = OAApplication.getDeveloperSettings(context)
         val graceTime = if (developerSettings != null && developerSettings.isDeveloperMode) {
@@ -160,18 +160,18 @@ class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet)
         // The new interval applies only from the next posting onward, since the run above already
         // scheduled itself with the old value; unmatched states keep the previous interval.
         refreshIntervalMillis = when {
-            beaconSettings.isActive() && !audioGuideState.isActive -> TimeUnit.SECONDS.toMillis(30)
-            beaconSettings.isActive() && audioGuideState.isActive -> TimeUnit.SECONDS.toMillis(20)
-            !beaconSettings.isActive() && beaconSettings.isAutoSending() -> TimeUnit.MINUTES.toMillis(1)
+            beaconSettings.isActive && !audioGuideState.isActive -> TimeUnit.SECONDS.toMillis(30)
+            beaconSettings.isActive && audioGuideState.isActive -> TimeUnit.SECONDS.toMillis(20)
+            !beaconSettings.isActive && beaconSettings.isAutoSending -> TimeUnit.MINUTES.toMillis(1)
             else -> refreshIntervalMillis
         }
 
         // alwaysVisible is not part of this visibility signal, unlike the unregister check below.
-        listener?.onVisibilityChanged(beaconSettings.isActive() || beaconSettings.isAutoSending() || audioGuideState.isActive)
+        listener?.onVisibilityChanged(beaconSettings.isActive || beaconSettings.isAutoSending || audioGuideState.isActive)
 
         // Stops the timer and all listeners once nothing is active, so later preference changes no
         // longer reach this view until it is attached again.
-        if (!(beaconSettings.isActive() || beaconSettings.isAutoSending() || alwaysVisible || audioGuideState.isActive)) {
+        if (!(beaconSettings.isActive || beaconSettings.isAutoSending || alwaysVisible || audioGuideState.isActive)) {
             unregisterListeners()
         }
     }
@@ -229,7 +229,7 @@ class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet)
         super.onAttachedToWindow()
         // Listeners are registered only when something is active or the view is always visible;
         // otherwise the banner never refreshes and its visibility is left unchanged.
-        if (beaconSettings.isActive() || beaconSettings.isAutoSending() || alwaysVisible || audioGuideState.isActive) {
+        if (beaconSettings.isActive || beaconSettings.isAutoSending || alwaysVisible || audioGuideState.isActive) {
             registerListeners()
             setVisibility(View.VISIBLE)
         }

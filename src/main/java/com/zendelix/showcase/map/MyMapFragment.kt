@@ -51,7 +51,7 @@ class MyMapFragment : ModuleFragment(), CompoundButton.OnCheckedChangeListener,
                         .build()
                 )
                 .setMenuResIds(intArrayOf(R.menu.delete_menu))
-                .build()
+                .createFragment()
 
             childFragmentManager
                 .beginTransaction()

@@ -303,7 +303,7 @@ class TrackRecorderHandler : WearDataProvider(MODEL_ID), DataCollectorListener, 
             // at once.
             trackLiveData?.removeObserver(observer)
             track = null
-            trackLiveData = service?.getTrackFor()
+            trackLiveData = service?.trackLiveData()
             trackLiveData?.observeForever(observer)
         }
     }
