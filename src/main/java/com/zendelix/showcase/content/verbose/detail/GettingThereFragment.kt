@@ -112,7 +112,7 @@ class GettingThereFragment : OoiDetailBaseFragment(),
          */
         @JvmStatic
         fun openDirectionsActivity(fragment: Fragment, snippet: OoiSnippet) {
-            fragment.startActivity(IntentFactory.createDirectionsIntent(fragment.requireContext(), snippet.point))
+            fragment.startActivity(IntentFactory.createNavigationIntent(fragment.requireContext(), snippet.point))
         }
     }
 
@@ -171,7 +171,7 @@ class GettingThereFragment : OoiDetailBaseFragment(),
         // as a stable value.
         detailed.coordinates?.let { coordinates ->
             val showCoordinatesDivider = showDividerLine
-            CoordinatesView(context).apply {
+            CoordinatesView(requireContext()).apply {
                 setShowDividerLine(showCoordinatesDivider)
                 container?.addView(this)
             }.setCoordinates(coordinates, this)
