@@ -620,7 +620,7 @@ class ProLandingBottomSheet : BottomSheetFragment(), AlertDialogFragment.OnButto
         privacyVN?.setOnClickListener {
             // The URL is resolved on click, not when the listener is set.
             val privacyLink = OAX(requireContext()).projectX().portalPageUrl(ProjectModuleX.PortalPage.PRIVACY)
-            hostCallbacks.startActivityWithElements(
+            hostCallbacks?.startActivityWithElements(
                     WebViewFragment.newInstance(privacyLink),
                     null
             )
@@ -629,7 +629,7 @@ class ProLandingBottomSheet : BottomSheetFragment(), AlertDialogFragment.OnButto
         termsVN?.setOnClickListener {
             val termsLink = OAX(requireContext()).projectX()
                     .portalPageUrl(ProjectModuleX.PortalPage.TERMS_AND_CONDITIONS)
-            hostCallbacks.startActivityWithElements(
+            hostCallbacks?.startActivityWithElements(
                     WebViewFragment.newInstance(termsLink),
                     null
             )
@@ -649,7 +649,7 @@ class ProLandingBottomSheet : BottomSheetFragment(), AlertDialogFragment.OnButto
 
             if (availability == null || availability == Availability.CURRENTLY_NOT_AVAILABLE
                     || availability == Availability.NOT_SUPPORTED) {
-                hostCallbacks.startActivityWithElements(
+                hostCallbacks?.startActivityWithElements(
                         WebViewFragment.newInstance(benefitsLink),
                         null
                 )
@@ -661,7 +661,7 @@ class ProLandingBottomSheet : BottomSheetFragment(), AlertDialogFragment.OnButto
                         .appendQueryParameter("userLevel", userLevel)
                         .build()
                         .toString()
-                hostCallbacks.startActivityWithElements(
+                hostCallbacks?.startActivityWithElements(
                         PurchaseModuleFragment.createInstance(uriString),
                         null
                 )

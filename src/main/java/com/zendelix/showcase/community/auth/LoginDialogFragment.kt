@@ -169,7 +169,7 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
         singleSignOnProviderAndAccessToken?.let { (provider, accessToken) ->
             if (accessToken.isNotBlank()) {
                 dismiss()
-                getNavigationDelegate().startActivityWithElements(
+                getNavigationDelegate()?.startActivityWithElements(
                     AuthModules.newNativeSsoFragment(OAX(requireContext()), nativeSignOnProvider = provider, idToken = accessToken),
                     null
                 )
@@ -257,7 +257,7 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
         // Results for REQUEST_VIEWRANGER_LOGIN go to the merge flow; any other request code is
         // offered to LoginResultExtractor as a possible single sign-on result.
         if (requestCode == REQUEST_VIEWRANGER_LOGIN) {
-            handleActivityResult(resultCode, data, navigationDelegate = getNavigationDelegate())
+            getNavigationDelegate()?.let { handleActivityResult(resultCode, data, navigationDelegate = it) }
         } else {
             LoginResultExtractor.parseSignInResult(requireContext(), requestCode, resultCode, data)?.run {
                 openSingleSignOnLogin(this)
@@ -320,12 +320,12 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
 
     override fun onRegisterRequested(fragment: LoginEmailFragment) {
         dismiss()
-        getNavigationDelegate().startActivityWithElements(AuthModules.newRegistrationFragment(OAX(requireContext())), null)
+        getNavigationDelegate()?.startActivityWithElements(AuthModules.newRegistrationFragment(OAX(requireContext())), null)
     }
 
     override fun onForgotPasswordRequested(fragment: LoginEmailFragment) {
         dismiss()
-        getNavigationDelegate().startActivityWithElements(PasswordResetFragment.newInstance(OAX(requireContext())), null)
+        getNavigationDelegate()?.startActivityWithElements(PasswordResetFragment.newInstance(OAX(requireContext())), null)
     }
 
     override fun onViewRangerMergeRequested(fragment: LoginEmailFragment, intent: Intent) {
@@ -367,14 +367,14 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
                 }
                 SingleSignOnProvider.FACEBOOK -> {
                     dismiss()
-                    getNavigationDelegate().startActivityWithElements(
+                    getNavigationDelegate()?.startActivityWithElements(
                         AuthModules.newDirectSsoFragment(OAX(requireContext()), getString(R.string.community_login_facebookConnect), provider),
                         null
                     )
                 }
                 SingleSignOnProvider.APPLE -> {
                     dismiss()
-                    getNavigationDelegate().startActivityWithElements(
+                    getNavigationDelegate()?.startActivityWithElements(
                         AuthModules.newDirectSsoFragment(OAX(requireContext()), getString(R.string.community_login_signInWithApple), provider),
                         null
                     )
@@ -392,7 +392,7 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
     override fun onRegisterRequested(fragment: LoginSingleSignOnFragment) {
         if (NetworkUtils.isNetworkAvailable(requireContext())) {
             dismiss()
-            getNavigationDelegate().startActivityWithElements(AuthModules.newRegistrationFragment(OAX(requireContext())), null)
+            getNavigationDelegate()?.startActivityWithElements(AuthModules.newRegistrationFragment(OAX(requireContext())), null)
         } else {
             showDialog(AlertDialogFragment.newBuilder()
                 .message(getString(R.string.no_internet_connect))
