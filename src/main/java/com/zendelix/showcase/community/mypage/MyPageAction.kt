@@ -343,8 +343,8 @@ enum class MyPageAction {
                     }
                     fragment.navigationDelegate.startActivityWithElements(
                         SettingsModuleFragment.newInstance(
-                            startPreferenceScreenKey = fragment.getString(R.string.preference_key_app_storage_screen),
-                            activityTitle = fragment.getString(R.string.my_downloads),
+                            fragment.getString(R.string.preference_key_app_storage_screen),
+                            fragment.getString(R.string.my_downloads),
                         ),
                         sharedViews,
                     )
