@@ -199,7 +199,7 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
             navigationDelegate.run {
                 loginResult?.let { result ->
                     if (result.isSuccess) {
-                        AnalyticsFacade.trackAction()
+                        AnalyticsFacade.trackLogin()
 
                         // A pending merge token takes over after a successful login: the merge
                         // flow starts and the dismiss and menu selection below are skipped.
@@ -211,7 +211,7 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
                         dismiss()
                         targetMenuItem?.let { menuId ->
                             if (!isTagOnTop(menuId)) {
-                                selectMenuTag(menuId)
+                                startActivityForTag(menuId)
                             }
                         }
                     } else if (result.type == LoginResult.Type.NOT_ACTIVATED) {
