@@ -70,7 +70,7 @@ enum class ProfileAction {
         return when (this) {
             // A user that is not an OoiDetailed is passed as null, so the gallery is only
             // available when profile or background images are found.
-            OPEN_GALLERY -> OoiDetailedUtils.collectProfileAndBackgroundImages(user as? OoiDetailed).isNotEmpty()
+            OPEN_GALLERY -> OoiDetailedUtils.getProfileImages(user as? OoiDetailed).isNotEmpty()
             OPEN_SOURCE -> user?.meta?.source?.id != null
             OPEN_HOMEBASE_REGION -> user?.primaryRegion != null && context.resources.getBoolean(R.bool.travel_guide__enabled)
             // Comparing with true treats a null user or a null region list the same as an empty
@@ -96,7 +96,7 @@ enum class ProfileAction {
     private fun performOpen(fragment: ModuleFragment, user: User, sharedElements: List<Pair<View, String>>) {
         when (this) {
             OPEN_GALLERY -> {
-                val images = OoiDetailedUtils.collectProfileAndBackgroundImages(user as? OoiDetailed)
+                val images = OoiDetailedUtils.getProfileImages(user as? OoiDetailed)
                 // Returning here keeps an empty gallery screen from opening when open is called
                 // without checking isAvailable.
                 if (images.isEmpty()) {
@@ -198,7 +198,7 @@ enum class ProfileAction {
             )
 
             OPEN_REGISTER -> fragment.hostCallbacks.startActivityWithElements(
-                AuthModules.newRegistrationFragment(fragment.registrationTag),
+                AuthModules.newRegistrationFragment(fragment.oax),
                 sharedElements
             )
 
