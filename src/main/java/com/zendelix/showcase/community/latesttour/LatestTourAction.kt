@@ -72,7 +72,7 @@ enum class LatestTourAction {
             }
             EDIT_TRACK -> {
                 val ooiId = detailed?.id ?: return
-                val editFragment = ProfileTrackFragment.newInstance(ooiId, ProfileTrackFragment.TrackOrigin.EDIT_TRACK)
+                val editFragment = ProfileTrackFragment.create(ooiId, ProfileTrackFragment.TrackOrigin.EDIT_TRACK)
                 fragment.hostCallbacks.startActivityWithElements(editFragment, null)
             }
             OPEN_OOI -> {
@@ -122,7 +122,7 @@ enum class LatestTourAction {
                                ooiId: String,
                                mapInteraction: MapBoxFragment.MapInteraction) {
         mapInteraction.isOfflineRegionAvailable(
-                BoundingBoxes.boundingBoxes(ooiDetailed))
+                BoundingBoxes.boundsOfSnippet(ooiDetailed))
         // USE_AS_TEMPLATE opens in TEMPLATE mode; only START_NAVIGATION uses NAVIGATION.
         val mode = if (this === START_NAVIGATION) TrackRecordingController.TemplateMode.NAVIGATION else TrackRecordingController.TemplateMode.TEMPLATE
         val templateFragment = TrackRecorderModuleFragment.newInstance(fragment.requireContext(),
