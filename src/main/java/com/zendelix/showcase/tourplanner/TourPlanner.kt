@@ -207,7 +207,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
         super.onCleared()
 
         MapLayerPreferences.unregisterListener(getApplication(), this)
-        tourMediator?.deactivate()
+        tourMediator?.unregister()
 
         // Cancels pending requests so callbacks do not run after the model is cleared.
         oax.cancel()
@@ -215,9 +215,9 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
 
     fun vmCanSave(): Boolean {
         val holder = tourHolder ?: return false
-        if (holder.tourId() == null) return false
+        if (holder.ooiId == null) return false
         // Saving through this check is refused while loading and for existing tours being edited.
-        if (holder.isLoading() || editingExistingTour) return false
+        if (!holder.isLoaded() || editingExistingTour) return false
 
         return holder.value?.isValid() == true
     }
@@ -267,7 +267,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
 
         val mediator = CompositeLiveData<Tour?>(getApplication()).apply {
             addSource(editableTourHolder, TourLoadCallback(this, this@TourPlanner, userId))
-            activate()
+            register()
         }
 
         this.tourMediator = mediator
@@ -344,7 +344,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
         // Update the title, if provided
         val finalTour = title?.let { newTour.newBuilder().title(it).build() } ?: newTour
 
-        tourHolder?.applyEdits(finalTour)
+        tourHolder?.applyDetailed(finalTour)
     }
 
     private fun applyImportedTour(tour: Tour) {
@@ -403,8 +403,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
 
         // Update the travel mode of the current segments
         applyPath(
-            path = applyRouting(
-                tour.path,
+            path = tour.path.applyRouting(
                 category,
                 routingSpeed
             )
@@ -761,13 +760,13 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
 
     fun importGpx(uri: Uri) {
         // Discard a previous import, only the last one matters
-        gpxImportTask?.cancel()
+        gpxImportTask?.unregister()
 
         mutableLoadState.value = LoadState.BUSY
         plannerEvents.value = PlannerEvent.GPX_IMPORT_STARTED
 
         val task = GpxImportLoader(getApplication(), uri, false).also { gpxImportTask = it }
-        task.start()
+        task.register()
 
         task.observeForeverOnce { result ->
             mutableLoadState.value = LoadState.IDLE
@@ -870,7 +869,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
     fun clearRoute() {
         val holder = snapshotTour() ?: return
 
-        tourHolder?.applyEdits(
+        tourHolder?.applyDetailed(
             holder.newBuilder()
                 .path(TourPath.builder().build())
                 .metrics(null)
@@ -949,7 +948,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
             reversedSegments
         }
 
-        tourHolder?.applyEdits(
+        tourHolder?.applyDetailed(
             holder.newBuilder().path(
                 initialPath.newBuilder().segments(finalSegments).build()
             ).build()
@@ -1182,7 +1181,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
             snapshotTour()
         } ?: return
 
-        tourHolder?.applyEdits(updatedTour)
+        tourHolder?.applyDetailed(updatedTour)
     }
 
     fun matchPointOnSegment(
@@ -1625,7 +1624,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
     fun isChanged(): Boolean {
         // A tour counts as changed only when at least one undo step exists and the holder reports
         // unsaved edits.
-        return undoStack.size > 0 && tourHolder?.isDirty() == true
+        return undoStack.size > 0 && tourHolder?.isModified == true
     }
 
     fun undo() {
@@ -1706,7 +1705,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
         redoStack.clear()
 
         // Dropping edits and reloading discards all local changes together with the history.
-        tourHolder?.clearEdits()
+        tourHolder?.discardChanges()
         tourHolder?.reload()
     }
 
@@ -1755,14 +1754,14 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
         val current = tourHolder?.value ?: return
 
         if (!current.isSyncAllowed()) {
-            tourHolder?.applyEdits(current.newBuilder().setSyncAllowed(true).build())
+            tourHolder?.applyDetailed(current.newBuilder().setSyncAllowed(true).build())
         }
 
         val action = if (editingExistingTour) ExitAction.CLOSE else ExitAction.EDIT_TOUR
 
         if (isChanged()) {
             mutableLoadState.value = LoadState.BUSY
-            tourHolder?.save(false, onDone = {
+            tourHolder?.saveChanges(false, callback = {
                 mutableLoadState.value = LoadState.IDLE
                 exitAction.value = action
             })
@@ -1778,7 +1777,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
         val current = tourHolder?.value ?: return
 
         if (!current.isSyncAllowed()) {
-            tourHolder?.applyEdits(current.newBuilder().setSyncAllowed(true).build())
+            tourHolder?.applyDetailed(current.newBuilder().setSyncAllowed(true).build())
         }
 
         val action = if (navigation) {
@@ -1791,7 +1790,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
 
         if (isChanged()) {
             mutableLoadState.value = LoadState.BUSY
-            tourHolder?.save(false, onDone = {
+            tourHolder?.saveChanges(false, callback = {
                 mutableLoadState.value = LoadState.IDLE
                 exitAction.value = action
             })
@@ -2119,7 +2118,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
                 if (offlineMaps == null) return@observeForeverOnce
                 val offlineMap = offlineMaps.createOfflineMapForCurrent(getApplication()) ?: return@observeForeverOnce
 
-                val sources = routingSourcesFor(offlineMap)
+                val sources = offlineMap.routingSourcesFor()
                     .filter { it != RoutingSource.OSM }
 
                 // Offline map sources are tried before OSM, so OSM serves as the fallback group in

@@ -51,7 +51,7 @@ import com.zendelix.sdk.utils.extensions.findCategory
 import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.livedata.BroadcastLiveData
 import com.zendelix.showcase.livedata.CompositeLiveData
-import com.zendelix.showcase.content.livedata.ServerConfigRepository
+import com.zendelix.showcase.livedata.UserMapsLiveData
 import com.zendelix.showcase.livedata.SingleLiveEvent
 import com.zendelix.showcase.livedata.TrackDetailLoader
 import com.zendelix.showcase.viewmodel.SnippetViewModel.LoadState
@@ -281,7 +281,7 @@ class TrackRecordingController(
                         .build())
                 .build()
 
-        trackRecording?.updateTrack(track.newBuilder()
+        trackRecording?.applyDetailed(track.newBuilder()
                 .path(updatedPath)
                 .metrics(updatedMetrics)
                 .texts(track.texts.orNewBuilder().shortText(buildStatsText(routeCourseManager.latestData)).build())
@@ -353,7 +353,7 @@ class TrackRecordingController(
     // endregion
     // -----------------------------------------------------------------------------------------
 
-    private val appState = OAApplication.appSettings(application)
+    private val appState = OAApplication.getDeveloperSettings(application)
 
     // -----------------------------------------------------------------------------------------
     // region [CategoryTree]
@@ -392,7 +392,7 @@ class TrackRecordingController(
         trackCategory?.let { category ->
             currentCategory = category
             val track = trackRecording?.getValue() ?: return
-            trackRecording?.updateTrack(track.newBuilder().category(currentCategory).build())
+            trackRecording?.applyDetailed(track.newBuilder().category(currentCategory).build())
         }
     }
 
@@ -446,7 +446,7 @@ class TrackRecordingController(
         // delivers cannot be applied.
         templateLoader?.let {
             templateLoader = null
-            it.stop()
+            it.unregister()
             templateLiveData.removeSource(it)
         }
 
@@ -457,7 +457,7 @@ class TrackRecordingController(
 
             loader = TemplateLoader(application, templateMode, templateId, deleteSource)
             templateLoader = loader
-            loader.start()
+            loader.register()
         } else {
             statusLiveData.value = LoadState.IDLE
 
@@ -482,7 +482,7 @@ class TrackRecordingController(
     fun reloadTemplate() {
         templateLoader?.let { loader ->
             statusLiveData.value = LoadState.BUSY
-            loader.onLoad()
+            loader.reload()
         }
     }
 
@@ -504,7 +504,7 @@ class TrackRecordingController(
 
         val trackRecording = TrackDetailLoader(application, trackId, arguments).also {
             this.trackRecording = it
-            it.start()
+            it.register()
         }
 
         val compositeLiveData = CompositeLiveData<TrackTemplatePair>(application).also {
@@ -527,7 +527,7 @@ class TrackRecordingController(
             }
         }
 
-        compositeLiveData.start()
+        compositeLiveData.register()
 
         return compositeLiveData
     }
@@ -542,11 +542,11 @@ class TrackRecordingController(
         latestBundle = null
         latestLocations = null
 
-        templateLiveData?.stop()
+        templateLiveData?.unregister()
         templateLiveData = null
-        trackRecording?.stop()
+        trackRecording?.unregister()
         trackRecording = null
-        templateLoader?.stop()
+        templateLoader?.unregister()
         templateLoader = null
 
         sdkClient.cancel()
@@ -556,7 +556,7 @@ class TrackRecordingController(
 
     private class TemplateLoader(application: Application, val templateMode: TemplateMode, val templateId: String, private val deleteSource: Boolean) : BroadcastLiveData<TemplateData>(application) {
 
-        override fun onLoad() {
+        override fun update() {
             load()
         }
 
@@ -586,7 +586,7 @@ class TrackRecordingController(
                                     ?: return@chain ResultRequest(null)
 
                             if (isNavigationEnabled(application)) {
-                                val appSettings = OAApplication.appSettings(application)
+                                val appSettings = OAApplication.getDeveloperSettings(application)
                                 if (appSettings != null && appSettings.isDeveloperMode) {
                                     debugInput = geoJson
                                 }
@@ -595,7 +595,7 @@ class TrackRecordingController(
                             val request: BaseRequest<Pair<GeoJsonFeatureCollection, CategoryTree>?>
 
                             if (templateMode == TemplateMode.NAVIGATION) {
-                                val skipSnapping = OAApplication.appSettings(application.applicationContext)?.isSnappingDisabled ?: false
+                                val skipSnapping = OAApplication.getDeveloperSettings(application.applicationContext)?.isSkipNavigationSnapToNetwork ?: false
                                 val navigationQueryBuilder = NavigationQuery.builder()
                                         .sources(mapSources)
                                         .profile(category.routing?.routingProfile)
@@ -689,13 +689,13 @@ class TrackRecordingController(
         private fun observeMapSources(callback: (Set<RoutingModule.RoutingSource>) -> Unit) {
             // Runs at most once per load, and does nothing when the server config or its
             // configuration is missing.
-            ServerConfigRepository.clearUserCache(application).observeForeverOnce(Observer { serverConfig ->
+            UserMapsLiveData.getInstance(application).observeForeverOnce(Observer { serverConfig ->
                 if (serverConfig == null) {
                     return@Observer
                 }
 
-                val configuration = serverConfig.getConfiguration(application) ?: return@Observer
-                callback.invoke(routingSourcesFor(configuration))
+                val configuration = serverConfig.createOfflineMapForCurrent(application) ?: return@Observer
+                callback.invoke(configuration.routingSourcesFor())
             })
         }
 
@@ -721,7 +721,7 @@ class TrackRecordingController(
     }
 
     fun onTrackUpdated(data: Track) {
-        trackRecording?.updateTrack(data)
+        trackRecording?.applyDetailed(data)
     }
 
     fun isRecording() = trackRecording?.isRecording == true
@@ -814,7 +814,7 @@ class TrackRecordingController(
 
         // The old end marker becomes the new segment, and a fresh end marker with the same single
         // point follows it.
-        trackRecording?.updateTrack(track.newBuilder()
+        trackRecording?.applyDetailed(track.newBuilder()
                 .path(track.path.orNewBuilder()
                         .replace(segmentCount - 1, segment)
                         .add(endMarkerSegment)
@@ -953,7 +953,7 @@ class TrackRecordingController(
             }
         }
 
-        trackRecording?.updateTrack(oldTrack.newBuilder()
+        trackRecording?.applyDetailed(oldTrack.newBuilder()
                 .path(oldPath.newBuilder().replace(segmentIndex, newSegment).build())
                 .waypoints(newWaypoints)
                 .build())
@@ -1041,7 +1041,7 @@ class TrackRecordingController(
                 .inputType(InputType.RECORDED)
                 .build())
 
-        trackRecording?.updateTrack(track.newBuilder()
+        trackRecording?.applyDetailed(track.newBuilder()
                 .category(currentCategory)
                 .bbox(path.bbox ?: track.bbox)
                 .path(pathBuilder.build())
@@ -1085,7 +1085,7 @@ class TrackRecordingController(
                             .build())
                     .build()
 
-            trackRecording?.updateTrack(oldTrack.newBuilder()
+            trackRecording?.applyDetailed(oldTrack.newBuilder()
                     .path(oldPath.newBuilder().replace(segmentIndex, newSegment).build())
                     .point(if (oldTrack.point == null && segmentIndex == 0) newSegment.meta.point else oldTrack.point)
                     .build())
