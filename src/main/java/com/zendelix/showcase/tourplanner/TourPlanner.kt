@@ -279,7 +279,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
      * Loads the tour in edit mode and applies its path, waypoints and category.
      */
     private fun loadTourForEditing(tourId: String) {
-        (oax.contents().mutate(queryParams = mapOf("edit" to "true")) as ContentsModule)
+        (oax.contents().mutate(params = mapOf("edit" to "true")) as ContentsModule)
             .loadTour(tourId).async { result ->
                 val path = result?.path ?: return@async
 
@@ -1753,7 +1753,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
     fun exit() {
         val current = tourHolder?.value ?: return
 
-        if (!current.isSyncAllowed()) {
+        if (!current.isSyncAllowed) {
             tourHolder?.applyDetailed(current.newBuilder().setSyncAllowed(true).build())
         }
 
@@ -1761,7 +1761,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
 
         if (isChanged()) {
             mutableLoadState.value = LoadState.BUSY
-            tourHolder?.saveChanges(false, callback = {
+            tourHolder?.saveChanges(callback = {
                 mutableLoadState.value = LoadState.IDLE
                 exitAction.value = action
             })
@@ -1776,7 +1776,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
     fun exitForFollowUp(discard: Boolean, navigation: Boolean) {
         val current = tourHolder?.value ?: return
 
-        if (!current.isSyncAllowed()) {
+        if (!current.isSyncAllowed) {
             tourHolder?.applyDetailed(current.newBuilder().setSyncAllowed(true).build())
         }
 
@@ -1790,7 +1790,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
 
         if (isChanged()) {
             mutableLoadState.value = LoadState.BUSY
-            tourHolder?.saveChanges(false, callback = {
+            tourHolder?.saveChanges(callback = {
                 mutableLoadState.value = LoadState.IDLE
                 exitAction.value = action
             })

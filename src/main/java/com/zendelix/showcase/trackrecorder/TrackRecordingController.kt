@@ -21,6 +21,7 @@ import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.navigation.matching.RouteMatcher
 import com.zendelix.sdk.BaseRequest
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.Block
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.ResultRequest
 import com.zendelix.sdk.api.navigation.NavigationQuery
@@ -106,7 +107,7 @@ class TrackRecordingController(
             }
             DataCollector.TrackingState.STOPPED -> {
                 saveTrack {
-                    val id = trackRecording?.savedId ?: trackRecording?.getValue()?.id
+                    val id = trackRecording?.ooiId ?: trackRecording?.getValue()?.id
                     stateLiveData.setValue(RecordingState(RecordingState.RecordingAction.EDIT_TRACK, id))
                 }
             }
@@ -1058,9 +1059,9 @@ class TrackRecordingController(
     // -----------------------------------------------------------------------------------------
 
     private fun resolveSegmentAddress(segment: Segment, location: Location) {
-        val callback = sdkClient.util().block {
+        val callback = sdkClient.util().block(Block {
             locationAddressResolver.reverseGeocode(location)
-        }
+        })
 
         // When reverse geocoding gives no address, one built from the location is used instead.
         callback.async { address ->

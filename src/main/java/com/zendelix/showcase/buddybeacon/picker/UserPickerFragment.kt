@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.erzgebirge.R
-import com.zendelix.showcase.framework.BaseFragment
+import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.viewmodel.UserSuggestViewModel
 
 /**
@@ -22,7 +22,7 @@ import com.zendelix.showcase.viewmodel.UserSuggestViewModel
  * [REQUEST_KEY] with the string array [RESULT_SELECTED_USER_IDS]. The ids given to [newInstance]
  * are already taken: checking one of them shows the given message instead.
  */
-class UserPickerFragment : BaseFragment() {
+class UserPickerFragment : ModuleFragment() {
 
     private lateinit var viewModel: UserSuggestViewModel
     private lateinit var adapter: UserPickerAdapter

@@ -184,8 +184,8 @@ class DashboardView(
                     R.drawable.ic_speedometer_16dp
                 ) { textView, dataCollectorBundle, formatterFactory ->
                     textView.text = formatterFactory.createSlopeFormatter()
-                        .formatValue(dataCollectorBundle.currentSpeed)
-                        .text()
+                        .setSlopeFromRaw(dataCollectorBundle.currentSpeed)
+                        .formatDefault()
                     textView.contentDescription =
                         context.getString(R.string.accessibility_current_speed) + " " + textView.text
                 }
@@ -199,8 +199,8 @@ class DashboardView(
                     R.drawable.ic_average_16dp
                 ) { textView, dataCollectorBundle, formatterFactory ->
                     textView.text = formatterFactory.createSlopeFormatter()
-                        .formatValue(dataCollectorBundle.averageSpeed)
-                        .text()
+                        .setSlopeFromRaw(dataCollectorBundle.averageSpeed)
+                        .formatDefault()
                     textView.contentDescription =
                         context.getString(R.string.accessibility_average_speed) + " " + textView.text
                 }
