@@ -68,9 +68,9 @@ import com.zendelix.showcase.IntentFactory;
 import com.zendelix.showcase.OAApplication;
 import com.zendelix.showcase.content.DescriptionBottomSheetFragment;
 import com.zendelix.showcase.content.challenge.ChallengeLeaderboardContainerFragment;
-import com.zendelix.showcase.content.challenge.RelatedTracksFragment;
+import com.zendelix.showcase.content.challenge.ChallengeTracksFragment;
 import com.zendelix.showcase.content.challenges.ChallengeTracker;
-import com.zendelix.showcase.content.promo.EmptyContentRequest;
+import com.zendelix.showcase.content.flightvideo.EmptyContentRequest;
 import com.zendelix.showcase.content.image.ImageFullscreenFragment;
 import com.zendelix.showcase.content.snippet.SnippetListFragment;
 import com.zendelix.showcase.content.verbose.detail.ContactFragment;
@@ -372,7 +372,7 @@ public enum OoiAction
     {
         // Without a matching intent, the URI is loaded in the in-app web view instead of being
         // dropped.
-        Intent intent = IntentFactory.createViewUriIntent(moduleFragment.getContext(), uri);
+        Intent intent = IntentFactory.createViewUrlIntent(moduleFragment.getContext(), uri);
         if (intent != null) {
             moduleFragment.startActivity(intent);
         }
@@ -961,7 +961,7 @@ public enum OoiAction
                 // Literature shop url
                 final String shopUrl = ((Literature) detailed).getShopUrl();
                 AnalyticsFacade.trackShopUrlOpened(detailed.getCategory().getTitle(), shopUrl);
-                final Intent intent = IntentFactory.createViewUriIntent(onlyFragment.requireContext(), UrlUtils.ensureHttpUrl(shopUrl));
+                final Intent intent = IntentFactory.createViewUrlIntent(onlyFragment.requireContext(), UrlUtils.ensureHttpUrl(shopUrl));
                 if (intent != null) {
                     onlyFragment.startActivity(intent);
                 }
@@ -1122,7 +1122,7 @@ public enum OoiAction
                 // The sibling ids are appended to the list returned for stage-part ids. Duplicates
                 // are not removed, so one id appearing in both lists counts twice toward the size
                 // check.
-                ids.addAll(OoiDetailedUtils.getSiblingStageIds(detailed));
+                ids.addAll(OoiDetailedUtils.getStageIds(detailed));
                 if (ids.size() > 1) {
                     final MapListModuleFragment fragment = MapListModuleFragment.Companion.newInstance(
                             onlyFragment.getString(R.string.stages),
@@ -1451,12 +1451,12 @@ public enum OoiAction
             }
 
             case OPEN_RELATED_TRACKS: {
-                onlyFragment.showSubmodule(RelatedTracksFragment.newInstance(detailed.getId()));
+                onlyFragment.showSubmodule(ChallengeTracksFragment.newInstance(detailed.getId()));
                 break;
             }
 
             case OPEN_CHALLENGES_LEADERBOARD: {
-                onlyFragment.showSubmodule(ChallengeLeaderboardContainerFragment.onBuddySelected(detailed.getId()));
+                onlyFragment.showSubmodule(ChallengeLeaderboardContainerFragment.newInstance(detailed.getId()));
                 break;
             }
 
