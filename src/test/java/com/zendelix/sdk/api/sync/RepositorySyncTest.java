@@ -184,7 +184,7 @@ public class RepositorySyncTest {
     public void withoutALoginTheCommunitySyncIsNotRequested() throws Exception {
         RepositoryManager manager = RepositoryManager.instance(context);
         manager.requestSync(Repository.Type.POIS);
-        for (int i = 0; i < 500 && manager.getSyncStatus(SyncAuthority.COMMUNITY).isRunning(); i++) {
+        for (int i = 0; i < 500 && manager.getSyncStatus(SyncAuthority.COMMUNITY).getSyncError() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
