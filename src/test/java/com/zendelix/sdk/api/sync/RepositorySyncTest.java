@@ -138,6 +138,8 @@ public class RepositorySyncTest {
         assertTrue(new OAX(context).communityX().user().login(USER, PASSWORD).sync().isSuccess());
         RepositoryManager manager = RepositoryManager.instance(context);
         String localId = SyncUtils.getLocalId(createPoi(manager, "Spring at the Bärenstein"));
+        // The pending-sync list shows the new POI until it is uploaded.
+        assertEquals(List.of(localId), manager.getSyncStatus(SyncAuthority.COMMUNITY).getUnsyncedObjectIds().get(Repository.Type.POIS));
 
         sync(manager, community, Repository.Type.USER_PROFILE, Repository.Type.POIS);
 
@@ -181,7 +183,8 @@ public class RepositorySyncTest {
     }
 
     @Test
-    public void withoutALoginTheCommunitySyncIsNotRequested() throws Exception {
+    public void afterALogoutTheCommunitySyncIsNotRequested() throws Exception {
+        new OAX(context).communityX().user().logout().sync();
         RepositoryManager manager = RepositoryManager.instance(context);
         manager.requestSync(Repository.Type.POIS);
         for (int i = 0; i < 500 && manager.getSyncStatus(SyncAuthority.COMMUNITY).isRunning(); i++) {
