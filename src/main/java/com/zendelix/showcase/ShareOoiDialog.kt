@@ -139,7 +139,7 @@ class ShareOoiDialog : BottomSheetFragment() {
 
         // The Instagram and Facebook buttons only appear when that app is reported as installed.
         // The other-apps and save buttons are always shown.
-        var available = IntentFactory.isShareableAppTypeAvailable(context, ShareableAppType.INSTAGRAM)
+        var available = IntentFactory.isShareTargetAvailable(context, ShareableAppType.INSTAGRAM)
         instagramButton = holder.findView(R.id.instagram)
         if (available) {
             instagramButton?.visibility = View.VISIBLE
@@ -147,7 +147,7 @@ class ShareOoiDialog : BottomSheetFragment() {
         } else {
             instagramButton?.visibility = View.GONE
         }
-        available = IntentFactory.isShareableAppTypeAvailable(context, ShareableAppType.FACEBOOK)
+        available = IntentFactory.isShareTargetAvailable(context, ShareableAppType.FACEBOOK)
         facebookButton = holder.findView(R.id.facebook)
         if (available) {
             facebookButton?.visibility = View.VISIBLE
@@ -256,6 +256,12 @@ class ShareOoiDialog : BottomSheetFragment() {
     }
 
     companion object ShareOoiDialogFactory {
+        /** The factory under the name the navigation reaches it by. */
+        val factory: ShareOoiDialogFactory
+            get() = this
+
+        fun create(ooiSnippet: OoiSnippet, images: List<Image>): ShareOoiDialog = newInstance(ooiSnippet, images)
+
         @JvmStatic
         fun newInstance(ooiSnippet: OoiSnippet, images: List<Image>): ShareOoiDialog {
             val args = Bundle()

@@ -119,7 +119,7 @@ internal class UserMapsLiveData private constructor(application: Application) :
                     if (lastKnownUserLevel != currentUserLevel) {
                         userCache.userProLevel = currentUserLevel
                         // clear selection when user level changed
-                        MapLayerPreferences.getInstance(application)
+                        MapLayerPreferences.create(application)
                                 .clearSelection()
                         DebugLog.logDebug(
                                 MAPCONFIG_MODULE, "async-callback: userLevelChanged:"
@@ -156,6 +156,10 @@ internal class UserMapsLiveData private constructor(application: Application) :
     }
 
     companion object : SingletonHolder<UserMapsLiveData, Application>(::UserMapsLiveData) {
+        /** The shared instance, under the name the privacy zone list reads it by. */
+        @JvmStatic
+        fun getOfflineMapSelector(application: Application): UserMapsLiveData = getInstance(application)
+
         private const val MODULE = "UserMapsLiveData"
 
         private const val MAPCONFIG_MODULE = "MapConfigurationLiveData"

@@ -22,12 +22,26 @@ internal class UserProfileLiveData private constructor(application: Application)
             IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"),
             IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET"))) {
 
-    companion object : SingletonHolder<UserProfileLiveData, Application>(::UserProfileLiveData)
+    companion object : SingletonHolder<UserProfileLiveData, Application>(::UserProfileLiveData) {
+        fun instance(application: Application): UserProfileLiveData = getInstance(application)
+    }
 
     /**
      * Returns false, so this editor does not trigger a user load itself.
      */
     override fun shouldLoadUser(): Boolean = false
+
+    /** Whether the profile has been loaded. */
+    fun isUserLoaded(): Boolean = hasLiveValue
+
+    fun refresh() = reload()
+
+    /** Sets the edited profile, as [applyDetailed] does. */
+    fun setUser(user: User?) = applyDetailed(user)
+
+    fun applyUser(user: User?) = applyDetailed(user)
+
+    fun updateUser(user: User?) = applyDetailed(user)
 
     /**
      * Builds a new User from the given data with the builder block applied.
