@@ -1366,10 +1366,10 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     }
 
     fun onQueryChanged2(searchFragment: SearchFragment?, query: String) {
-        onSearchQueryChanged(searchFragment, query)
+        onSearchQueryChanged(searchFragment ?: return, query)
     }
 
-    override fun onSearchQueryChanged(searchFragment: SearchFragment?, query: String) {
+    override fun onSearchQueryChanged(searchFragment: SearchFragment, query: String?) {
         suggestFragment?.setQuery(query)
     }
 
