@@ -121,7 +121,7 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedLoad
     editButton = findViewById(R.id.button_edit);
     answerButton = findViewById(R.id.button_answer);
 
-    dateFormatter = FormatterFactory.fromContext(context).createDateFormatter();
+    dateFormatter = FormatterFactory.fromContext(context).createPlainFormatter();
 
     inflateContent(context, ooiType);
   }
@@ -302,7 +302,7 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedLoad
       if (meta.getTimestamp() != null && meta.getTimestamp().getCreatedAt() != null) {
         createdAtText.setVisibility(VISIBLE);
         // A null created-at timestamp hides the date but keeps its space.
-        String date = dateFormatter.format(meta.getTimestamp().getCreatedAt()).format(131093);
+        String date = dateFormatter.parseDate(meta.getTimestamp().getCreatedAt()).formatDateTime(131093);
         createdAtText.setText(date);
 
       } else {

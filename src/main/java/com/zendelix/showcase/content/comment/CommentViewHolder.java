@@ -98,7 +98,7 @@ public class CommentViewHolder extends OoiDetailedViewHolder {
             doneAtView.setVisibility(View.VISIBLE);
             // config is set in load() before apply() dispatches here, so handle(Comment) must only
             // be reached through load().
-            String formattedDate = config.date(it.getExperiencedAt()).format(131092);
+            String formattedDate = config.parseDate(it.getExperiencedAt()).formatDateTime(131092);
             doneAtView.setText(PlaceholderBuilder.ofResource(doneAtView.getContext(), R.string.done_on).putValue(formattedDate).getText());
         } else {
             doneAtView.setVisibility(View.GONE);

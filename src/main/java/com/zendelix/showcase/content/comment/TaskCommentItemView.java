@@ -104,7 +104,7 @@ public class TaskCommentItemView extends OoiDetailedViewHolder {
         closedByValue.setVisibility(View.VISIBLE);
         // A different format flag from the closed-at date (131092 vs 131093) is used for the
         // inspection and due dates.
-        String date = config.format(task.getDateOfInspection()).format(131092);
+        String date = config.parseDate(task.getDateOfInspection()).formatDateTime(131092);
         closedByValue.setText(PlaceholderBuilder.ofResource(closedByValue.getContext(), R.string.inspection_at).putValue(date).getText());
       } else {
         closedByValue.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class TaskCommentItemView extends OoiDetailedViewHolder {
 
         if (task.getClosedAt() != null) {
           closedAtText.setVisibility(View.VISIBLE);
-          closedAtText.setText(config.format(task.getClosedAt()).format(131093));
+          closedAtText.setText(config.parseDate(task.getClosedAt()).formatDateTime(131093));
         } else {
           closedAtText.setVisibility(View.GONE);
         }
@@ -189,7 +189,7 @@ public class TaskCommentItemView extends OoiDetailedViewHolder {
       if (task.getDueAt() != null) {
         dueAtLabel.setVisibility(View.VISIBLE);
         dueAtValue.setVisibility(View.VISIBLE);
-        dueAtValue.setText(config.format(task.getDueAt()).format(131092));
+        dueAtValue.setText(config.parseDate(task.getDueAt()).formatDateTime(131092));
       } else {
         dueAtLabel.setVisibility(View.GONE);
         dueAtValue.setVisibility(View.GONE);
