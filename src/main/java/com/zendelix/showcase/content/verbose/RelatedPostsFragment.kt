@@ -72,7 +72,7 @@ class RelatedPostsFragment : BaseFragment(),
         // The child list is only added if no fragment with the tag exists yet. After recreation
         // the fragment manager restores the existing child, and adding it again would produce a
         // duplicate.
-        if (isFragmentSafe && childFragmentManager.findFragmentByTag("posts_fragment") == null) {
+        if (isFragmentSafe() && childFragmentManager.findFragmentByTag("posts_fragment") == null) {
             val emptyViewConfiguration = EmptyViewConfiguration.builder()
                 .message(requireContext().getString(R.string.socialgroups_first_post_text))
                 .showButton(false)
@@ -182,7 +182,7 @@ class RelatedPostsFragment : BaseFragment(),
      * Otherwise it only removes the empty view and does not reload the list.
      */
     fun refreshPosts() {
-        if (!isFragmentSafe) {
+        if (!isFragmentSafe()) {
             return
         }
 
