@@ -595,7 +595,7 @@ public class MapBoxFragment extends OaxClientFragment implements
                     links.add(attributionEntry.getLink());
                 }
                 titles.add(getString(R.string.map_attribution_report_error));
-                links.add(getOaClient().projectX().portalPageUrl(
+                links.add(getOa().projectX().portalPageUrl(
                         ProjectModuleX.PortalPage.MAP_COPYRIGHT));
                 showDialog(AlertDialogFragment.builder()
                                 .title(getString(R.string.map_attribution_popup_title))

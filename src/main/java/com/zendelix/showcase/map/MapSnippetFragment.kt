@@ -218,7 +218,7 @@ class MapSnippetFragment : BaseFragment(),
         val snippet = selectedSnippet
         val previousId = snippet?.id
         selectedSnippet = null
-        viewModel?.setSnippet(safeViewLifecycleOwner, null)
+        viewModel?.onSnippetSelected(safeViewLifecycleOwner, null)
 
         // Restore previous position
         val camera = savedCamera
@@ -247,7 +247,7 @@ class MapSnippetFragment : BaseFragment(),
 
     private fun loadSelectedSnippet(previousId: String?, animated: Boolean) {
         val snippet = selectedSnippet ?: return
-        viewModel?.setSnippet(safeViewLifecycleOwner, snippet)
+        viewModel?.onSnippetSelected(safeViewLifecycleOwner, snippet)
         when {
             BoundingBoxes.hasBoundingBox(snippet) -> {
                 // Snippets with a bounding box need the detailed object before their geometry can
@@ -351,7 +351,7 @@ class MapSnippetFragment : BaseFragment(),
         })
     }
 
-    override fun onSnippetSelected(fragment: SnippetListFragment, snippet: OoiSnippet, position: Int) {
+    override fun onVisibleItemChanged(fragment: SnippetListFragment, snippet: OoiSnippet, position: Int) {
         val previousSelection = selectedSnippet
         // Only a switch from one selection to another animates the map and excludes the previous
         // item. A first selection, or a repeat of the same one, is shown without animation.
@@ -408,12 +408,12 @@ class MapSnippetFragment : BaseFragment(),
         return true
     }
 
-    override fun onSnippetAction(fragment: SnippetListFragment, snippet: OoiSnippet) {
-        snippetListener?.onSnippetAction(fragment, snippet)
+    override fun onItemClick(fragment: SnippetListFragment, snippet: OoiSnippet) {
+        snippetListener?.onItemClick(fragment, snippet)
     }
 
-    override fun onSnippetsPaged(fragment: SnippetListFragment, pagerData: PagedResult<OoiSnippet>) {
-        pagerListener?.onSnippetsPaged(fragment, pagerData)
+    override fun onItemsLoaded(fragment: SnippetListFragment, pagerData: PagedResult<OoiSnippet>) {
+        pagerListener?.onItemsLoaded(fragment, pagerData)
 
         val newSnippets = pagerData.allElements
         if (newSnippets.isNotEmpty()) {
