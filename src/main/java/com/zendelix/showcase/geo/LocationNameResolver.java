@@ -54,7 +54,7 @@ public class LocationNameResolver
         // With no name at all, the formatted centre coordinates are shown, so the result is never
         // empty.
         if (name == null || name.isEmpty()) {
-            name = FormatterFactory.fromContext(context).createSpeedFormatter().format(location.getLatitude(), location.getLongitude()).getText();
+            name = FormatterFactory.fromContext(context).createSpeedFormatter().withCoordinates(location.getLatitude(), location.getLongitude()).formatDefault();
         }
 
         return name;

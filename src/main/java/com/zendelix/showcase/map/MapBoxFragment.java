@@ -1428,7 +1428,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             StringBuilder builder = new StringBuilder();
             if (mapStyle.getTitle() != null) {
                 builder.append(PlaceholderBuilder.ofResource(context, R.string.map_copyright_with_name)
-                        .put("{map_name}", mapStyle.getTitle())
+                        .replacePlaceholder("{map_name}", mapStyle.getTitle())
                         .getText());
             } else {
                 Set<AttributionEntry> attributions = CollectionUtils.safeCopy(mapStyle.getAttributions());
