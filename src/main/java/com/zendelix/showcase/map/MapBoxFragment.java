@@ -595,7 +595,7 @@ public class MapBoxFragment extends OaxClientFragment implements
                     links.add(attributionEntry.getLink());
                 }
                 titles.add(getString(R.string.map_attribution_report_error));
-                links.add(getOaClient().projectX().portalPageUrl(
+                links.add(getOa().projectX().portalPageUrl(
                         ProjectModuleX.PortalPage.MAP_COPYRIGHT));
                 showDialog(AlertDialogFragment.builder()
                                 .title(getString(R.string.map_attribution_popup_title))
@@ -1428,7 +1428,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             StringBuilder builder = new StringBuilder();
             if (mapStyle.getTitle() != null) {
                 builder.append(PlaceholderBuilder.ofResource(context, R.string.map_copyright_with_name)
-                        .put("{map_name}", mapStyle.getTitle())
+                        .replacePlaceholder("{map_name}", mapStyle.getTitle())
                         .getText());
             } else {
                 Set<AttributionEntry> attributions = CollectionUtils.safeCopy(mapStyle.getAttributions());
