@@ -52,7 +52,7 @@ class PrivateZonesFragment : ModuleFragment(), Observer<User?>, AlertDialogFragm
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel.user.observe(lifecycleOwner, this)
+        viewModel.getUser().observe(lifecycleOwner, this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -62,7 +62,7 @@ class PrivateZonesFragment : ModuleFragment(), Observer<User?>, AlertDialogFragm
         recyclerView = layoutHolder.findView(com.zendelix.skyline.R.id.recycler_view)
         // The adapter is still null the first time this runs, so the grid starts with one column.
         recyclerView?.layoutManager = GridLayoutManager(requireContext(), adapter?.columnCount ?: 1)
-        recyclerView?.addItemDecoration(DividerDecoration(DividerConfig.builder().setThickness(4).build(requireContext()), arrayOf<Int>()))
+        recyclerView?.addItemDecoration(DividerDecoration(DividerConfig.builder().setThickness(4).build(requireContext()), *arrayOf<Int>()))
 
         adapter = PrivateZonesAdapter(requireActivity())
         adapter?.deleteListener = PrivateZonesAdapter.DeleteListener { index: Int -> confirmDelete(index) }
