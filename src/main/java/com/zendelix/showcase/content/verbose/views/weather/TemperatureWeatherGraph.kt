@@ -140,8 +140,8 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
         // Min and max fold in across calls and are never reset, so calling setData again can only
         // widen the range. minLow keeps the raw low before scaling.
         forecast.days.forEach { day ->
-            maxTemp = max(temperatureScale.setTemperature(day.forecast.temperature.high).value.toInt(), maxTemp)
-            minTemp = min(temperatureScale.setTemperature(day.forecast.temperature.low).value.toInt(), minTemp)
+            maxTemp = max(temperatureScale.setTemperature(day.forecast.temperature.high).getValue().toInt(), maxTemp)
+            minTemp = min(temperatureScale.setTemperature(day.forecast.temperature.low).getValue().toInt(), minTemp)
             minLow = min(day.forecast.temperature.low, minLow)
         }
 
@@ -153,8 +153,8 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
         this.currentDay = currentDay
         this.isSingleDay = true
 
-        val minTemperature = temperatureScale.setTemperature(currentDay.forecast.temperature.low).value.toInt()
-        val maxTemperature = temperatureScale.setTemperature(currentDay.forecast.temperature.high).value.toInt()
+        val minTemperature = temperatureScale.setTemperature(currentDay.forecast.temperature.low).getValue().toInt()
+        val maxTemperature = temperatureScale.setTemperature(currentDay.forecast.temperature.high).getValue().toInt()
 
         // Single-day mode replaces the range outright with this day's scaled low and high.
         minTemp = minTemperature
@@ -314,17 +314,17 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
             var daysSplitCount = 0
 
             if (lastPeriod != null && preLastPeriod != null) {
-                val lastDate = timeFormatter.parseDateDefault(lastPeriod.begin)
-                val preLastDate = timeFormatter.parseDateDefault(preLastPeriod.begin)
-                if (lastDate.formatDateTime2() != preLastDate.formatDateTime2()) {
+                val lastDate = timeFormatter.parseDate(lastPeriod.begin)
+                val preLastDate = timeFormatter.parseDate(preLastPeriod.begin)
+                if (lastDate.formatDateTime() != preLastDate.formatDateTime()) {
                     daysSplitCount++
                 }
             }
 
             if (firstPeriod != null && secondPeriod != null) {
-                val firstDate = timeFormatter.parseDateDefault(firstPeriod.begin)
-                val secondDate = timeFormatter.parseDateDefault(secondPeriod.begin)
-                if (firstDate.formatDateTime2() != secondDate.formatDateTime2()) {
+                val firstDate = timeFormatter.parseDate(firstPeriod.begin)
+                val secondDate = timeFormatter.parseDate(secondPeriod.begin)
+                if (firstDate.formatDateTime() != secondDate.formatDateTime()) {
                     daysSplitCount++
                 }
             }
@@ -347,8 +347,8 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
                 if (index == 0) {
                     periods.getOrNull(1)?.let { secondPeriod ->
                         val isTheSecondPeriodASameDate =
-                            timeFormatter.parseDateDefault(period.begin).formatDateTime2() ==
-                                    timeFormatter.parseDateDefault(secondPeriod.begin).formatDateTime2()
+                            timeFormatter.parseDate(period.begin).formatDateTime() ==
+                                    timeFormatter.parseDate(secondPeriod.begin).formatDateTime()
                         if (isTheSecondPeriodASameDate) {
                             firstTwoPeriodsSameDate = true
                         }
@@ -356,8 +356,8 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
                     }
                 } else if (index == periods.size - 1) {
                     periods.getOrNull(periods.lastIndex - 1)?.let { preLastPeriod ->
-                        val lastPeriodDate = timeFormatter.parseDateDefault(period.begin).formatDateTime2()
-                        val prevLastPeriodDate = timeFormatter.parseDateDefault(preLastPeriod.begin).formatDateTime2()
+                        val lastPeriodDate = timeFormatter.parseDate(period.begin).formatDateTime()
+                        val prevLastPeriodDate = timeFormatter.parseDate(preLastPeriod.begin).formatDateTime()
                         if (lastPeriodDate != prevLastPeriodDate) {
                             // When both ends split, the first period takes no extra column, so the
                             // last period moves back one column and its label is skipped, since it
@@ -379,12 +379,12 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
                     // Labels use the period begin when the first two periods share a date, and the
                     // period end otherwise.
                     val formatter = if (firstTwoPeriodsSameDate) {
-                        timeFormatter.parseDateDefault(period.begin, TimeZone.getDefault().id)
+                        timeFormatter.parseDate(period.begin, TimeZone.getDefault().id)
                     } else {
-                        timeFormatter.parseDateDefault(period.end, TimeZone.getDefault().id)
+                        timeFormatter.parseDate(period.end, TimeZone.getDefault().id)
                     }
 
-                    var periodLabel = formatter.formatDateTime2(1)
+                    var periodLabel = formatter.formatDateTime(1)
                     // After the first few periods, midnight is labelled 24:00 so that the end of
                     // the day reads as the end of the axis and not as its start.
                     if (index > 2 && periodLabel == "00:00") periodLabel = "24:00"
@@ -419,7 +419,7 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
                     val dayTemperature2 = periods[indexNow].forecast.temperature.high
                     val dayTemperature3 = periods[indexBefore].forecast.temperature.high
                     val averageTemperature = (dayTemperature2.toDouble() + dayTemperature3) / 2.0
-                    val averageTemperatureScaledDegree = temperatureScale.setTemperature(averageTemperature).value.toFloat()
+                    val averageTemperatureScaledDegree = temperatureScale.setTemperature(averageTemperature).getValue().toFloat()
                     // Maps a scaled temperature to a y value. The bottom grid line, at rowHeight *
                     // (gridSteps + 1), stands for minTemp - 1, and each row upward adds
                     // degreesPerRow.
@@ -427,7 +427,7 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
                             (averageTemperatureScaledDegree - (minTemp - 1)) / degreesPerRow * rowHeight
                 } else {
                     val dayTemperature = period.forecast.temperature.high
-                    val dayTemperatureScaledDegree = temperatureScale.setTemperature(dayTemperature).value.toFloat()
+                    val dayTemperatureScaledDegree = temperatureScale.setTemperature(dayTemperature).getValue().toFloat()
                     topPadding + rowHeight * (gridSteps + 1) -
                             (dayTemperatureScaledDegree - (minTemp - 1)) / degreesPerRow * rowHeight
                 }
@@ -437,7 +437,7 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
                 // reads the high temperature, and the new point is the midpoint of the two highs.
                 val lowIndexBeforeTemp = if (lowIndexBefore > 0) lowIndexBefore -1 else lowIndexBefore
                 val dayTemperatureLow = periods[lowIndexBeforeTemp].forecast.temperature.high
-                val dayTemperatureLowScaledDegree = temperatureScale.setTemperature(dayTemperatureLow).value.toFloat()
+                val dayTemperatureLowScaledDegree = temperatureScale.setTemperature(dayTemperatureLow).getValue().toFloat()
                 val yPointLowAverage = topPadding + rowHeight * (gridSteps + 1) -
                         (dayTemperatureLowScaledDegree - (minTemp - 1)) / degreesPerRow * rowHeight
 
@@ -468,12 +468,12 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
                 canvas?.drawLine(finalX, topPadding + rowHeight, finalX, topPadding + textHeight + rowHeight, gridPaint)
 
                 val dayTemperatureHigh = day.forecast.temperature.high
-                val dayTemperatureHighScaledDegree = temperatureScale.setTemperature(dayTemperatureHigh).value.toFloat()
+                val dayTemperatureHighScaledDegree = temperatureScale.setTemperature(dayTemperatureHigh).getValue().toFloat()
                 val yPoint = topPadding + rowHeight * (gridSteps + 1) -
                         (dayTemperatureHighScaledDegree - (minTemp - 1)) / degreesPerRow * rowHeight
 
                 val dayTemperatureLow = day.forecast.temperature.low
-                val dayTemperatureLowScaledDegree = temperatureScale.setTemperature(dayTemperatureLow).value.toFloat()
+                val dayTemperatureLowScaledDegree = temperatureScale.setTemperature(dayTemperatureLow).getValue().toFloat()
                 val yPointLow = topPadding + rowHeight * (gridSteps + 1) -
                         (dayTemperatureLowScaledDegree - (minTemp - 1)) / degreesPerRow * rowHeight
 
