@@ -212,7 +212,7 @@ object BuddyBeaconUtils {
     fun openBuddyBeacon(fragment: BaseFragment, suppressDialog: Boolean) {
         // The overlay listener goes on the module that is active now, before a new BuddyBeacon
         // module is shown, so its map gets the BuddyBeacon overlay turned on.
-        val moduleFragment = fragment.hostCallbacks.activeModule
+        val moduleFragment = fragment.hostCallbacks.hostActivity
         moduleFragment?.mapHost?.addMapListener { mapInteraction: MapBoxFragment.MapInteraction ->
             enableBuddyBeaconOverlay(
                 mapInteraction

@@ -1706,7 +1706,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
 
         // Dropping edits and reloading discards all local changes together with the history.
         tourHolder?.discardChanges()
-        tourHolder?.reload()
+        tourHolder?.refreshData()
     }
 
     /**

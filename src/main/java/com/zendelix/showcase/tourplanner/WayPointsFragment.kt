@@ -142,7 +142,7 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour?>, AlertDialogFragment
             }
         }
 
-        layoutHolder.view.markInsetsApplied()
+        markInsetsApplied(layoutHolder.view)
         return layoutHolder.view
     }
 

@@ -483,7 +483,7 @@ class TrackRecordingController(
     fun reloadTemplate() {
         templateLoader?.let { loader ->
             statusLiveData.value = LoadState.BUSY
-            loader.reload()
+            loader.refreshData()
         }
     }
 
@@ -725,7 +725,7 @@ class TrackRecordingController(
         trackRecording?.applyDetailed(data)
     }
 
-    fun isRecording() = trackRecording?.isRecording == true
+    fun isRecording() = recorder.isRecording()
 
     class RecordingState(val action: RecordingAction, val trackId: String?) {
         enum class RecordingAction {
@@ -989,9 +989,9 @@ class TrackRecordingController(
                 + "\nTotalDescent: " + FormatUtils.roundTo(bundle.totalDescent) + " m"
                 + "\nMinAltitude: " + FormatUtils.roundTo(bundle.minAltitude) + " m"
                 + "\nMaxAltitude: " + FormatUtils.roundTo(bundle.maxAltitude) + " m"
-                + "\nAverageSpeed: " + FormatUtils.roundTo(ConverterFactory.speedConverter.metersPerSecondToKilometersPerHour(bundle.averageSpeed), 2) + " km/h"
+                + "\nAverageSpeed: " + FormatUtils.roundTo(ConverterFactory.speedConverter.metersPerSecondToKilometersPerHour(bundle.averageSpeed)) + " km/h"
                 + "\nMaxSpeed: " + ConverterFactory.speedConverter.metersPerSecondToKilometersPerHour(bundle.maxSpeed) + " km/h"
-                + "\nAscentPerDistance: " + FormatUtils.roundTo(ascentPerDistance * 100.0, 2) + " %"
+                + "\nAscentPerDistance: " + FormatUtils.roundTo(ascentPerDistance * 100.0) + " %"
                 )
     }
 
@@ -1047,7 +1047,7 @@ class TrackRecordingController(
                 .bbox(path.bbox ?: track.bbox)
                 .path(pathBuilder.build())
                 .build())
-        trackRecording?.save(preventCollisions, true, onMainThread)
+        trackRecording?.saveChanges(sync = true, keepValue = preventCollisions, callback = onMainThread)
     }
 
     // -----------------------------------------------------------------------------------------

@@ -156,7 +156,7 @@ class BuddyBeaconFragment :
         val layout = LayoutHolder.inflate(R.layout.fragment_buddybeacon_module, inflater, container)
 
         val toolbar = layout.findView(R.id.toolbar) as Toolbar
-        setSupportActionBar(toolbar)
+        bindToolbar(toolbar)
         toolbar.title = getString(R.string.buddybeacon_heading)
 
         featureStatusBanner = layout.findView(R.id.feature_status_banner_view)
