@@ -103,6 +103,11 @@ abstract class OoiDetailedEditor<T : OoiDetailed>(
 
     fun applyChanges(detailed: T?) = applyDetailed(detailed)
 
+    /** The edited object; setting it is [applyDetailed]. */
+    var edited: T?
+        get() = value
+        set(detailed) = applyDetailed(detailed)
+
     fun update(detailed: T?) = applyDetailed(detailed)
 
     fun detach() {
@@ -315,6 +320,9 @@ abstract class OoiDetailedEditor<T : OoiDetailed>(
         return true
     }
 
+    /** Whether a save would write something, as [canSave]. */
+    fun hasPendingChanges(): Boolean = canSave()
+
     /** Whether there are edits not saved yet. */
     fun hasChanges(): Boolean = isModified
 
@@ -386,7 +394,7 @@ abstract class OoiDetailedEditor<T : OoiDetailed>(
             sync: Boolean,
             updateValue: Boolean = true,
             deleted: Boolean
-        ): (Pair<T, List<Repository.Type>>?) -> Unit {
+        ): (Pair<T?, List<Repository.Type>>?) -> Unit {
             val application = editor.application
             val weakReference = WeakReference(editor)
 

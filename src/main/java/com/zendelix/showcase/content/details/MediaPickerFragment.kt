@@ -180,7 +180,7 @@ class MediaPickerFragment : BaseDialogFragment(),
     }
 
     override fun onRequestPermissionsResult(requestCode: Int,
-                                            permissions: Array<String?>,
+                                            permissions: Array<out String>,
                                             grantResults: IntArray) {
 
         val granted = LocationProvider.handlePermissionResult(requireContext(),

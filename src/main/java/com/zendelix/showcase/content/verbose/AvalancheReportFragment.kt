@@ -19,7 +19,7 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.framework.views.ThreeColumnTeaserView
 import com.zendelix.showcase.membership.OaxClientFragment
 import com.zendelix.showcase.viewmodel.AvalancheViewModel
-import com.zendelix.showcase.modules.AvalancheReportsModuleFragment
+import com.zendelix.showcase.modules.AvalancheReportFragment as AvalancheReportsModuleFragment
 import kotlin.math.max
 
 class AvalancheReportFragment : OaxClientFragment() {
@@ -151,12 +151,12 @@ class AvalancheReportFragment : OaxClientFragment() {
 
     private fun onBuddySelected(isoDate: String): String {
         val date = dateFormatter.parseDate(isoDate)
-        return date.formatMonthNumber(2)
+        return date.formatDateTime(2)
     }
 
     private fun formatDateTime(isoDate: String): String {
         val date = dateFormatter.parseDate(isoDate)
-        return date.formatMonthNumber(131092)
+        return date.formatDateTime(131092)
     }
 
     private fun loadReports() {
