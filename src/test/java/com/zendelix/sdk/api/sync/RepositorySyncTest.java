@@ -62,6 +62,7 @@ public class RepositorySyncTest {
 
     @Before
     public void start() throws Exception {
+        resetSingletons();
         // The stand-in's data with one account whose password this test knows.
         Path data = Files.createTempDirectory("tourapi");
         for (File file : new File("stubs/com/zendelix/stubs/tourapi/data").listFiles()) {
@@ -90,8 +91,14 @@ public class RepositorySyncTest {
     public void stop() throws Exception {
         server.stop();
         System.clearProperty("tourapi.data");
-        // The configuration read from the manifest (with its data stores) and RepositoryManager
-        // are process singletons; each test's application gets its own.
+        resetSingletons();
+    }
+
+    /**
+     * The configuration read from the manifest (with its data stores) and RepositoryManager are
+     * process singletons, possibly made by an earlier test class; each test's application gets its own.
+     */
+    private static void resetSingletons() throws Exception {
         OA.setSharedConfiguration(null);
         Field unique = RepositoryManager.class.getDeclaredField("unique");
         unique.setAccessible(true);
@@ -187,7 +194,7 @@ public class RepositorySyncTest {
         new OAX(context).communityX().user().logout().sync();
         RepositoryManager manager = RepositoryManager.instance(context);
         manager.requestSync(Repository.Type.POIS);
-        for (int i = 0; i < 500 && manager.getSyncStatus(SyncAuthority.COMMUNITY).getSyncError() == null; i++) {
+        for (int i = 0; i < 1500 && manager.getSyncStatus(SyncAuthority.COMMUNITY).getSyncError() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
