@@ -155,7 +155,7 @@ object NavigationHelper {
                 if (trackSnippet != null && !trackSnippet.isSyncAllowed) {
                     val trackId = trackSnippet.id
                     // The track currently being recorded opens in the track recorder
-                    if (trackId != TrackingSettings(contextFragment.requireContext()).getActiveTrackId()) {
+                    if (trackId != TrackingSettings(contextFragment.requireContext()).activeTrackId) {
                         contextFragment.navigationDelegate.startActivityWithElements(
                             ProfileTrackFragment.newInstance(
                                 trackSnippet.id,
