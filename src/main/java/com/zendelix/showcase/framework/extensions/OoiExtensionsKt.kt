@@ -194,6 +194,10 @@ fun TrackSnippet.isSyncAllowed(): Boolean {
     return SyncUtils.isAllowedToSync(this)
 }
 
+/** The same, in the property form the navigation reads. */
+val TrackSnippet.isSyncAllowed: Boolean
+    @JvmName("isTrackSyncAllowed") get() = SyncUtils.isAllowedToSync(this)
+
 fun Track.Builder.setSyncAllowed(allowed: Boolean): Track.Builder = SyncUtils.setIsAllowedToSync(this, allowed)
 
 val TourSnippet.isSyncAllowed: Boolean
