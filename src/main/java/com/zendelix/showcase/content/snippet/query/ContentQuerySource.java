@@ -45,9 +45,9 @@ public class ContentQuerySource extends OoiDataSource {
   private ContentQuery withCount(ContentQuery query, int count) {
     // -1 leaves the query as is; other counts yield a rebuilt copy carrying that count.
     return (count != -1)
-        ? query.newBuilder_2()
+        ? query.newBuilder()
         .count(count)
-        .build_2()
+        .build()
         : query;
   }
 

@@ -95,13 +95,13 @@ public class RelatedSnippetSource extends OoiDataSource {
 
   @Override
   protected void fetchSnippets(OAX oaxSdk, int page, int perPage, CachingOptions cachingOptions, final ResultListener<Pager<OoiSnippet>> resultListener) {
-    resultListener.onResult(oaxSdk.contents().related().findOoiSnippets(withCount(query, perPage), cachingOptions)
+    resultListener.onResult(oaxSdk.contents().getRelated().findOoiSnippets(withCount(query, perPage), cachingOptions)
         .pager(page));
   }
 
   @Override
   protected void fetchDetails(OAX oaxSdk, int page, int perPage, CachingOptions cachingOptions, final ResultListener<Pager<OoiDetailed>> resultListener) {
-    resultListener.onResult(oaxSdk.contents().related().findOois(withCount(query, perPage), cachingOptions)
+    resultListener.onResult(oaxSdk.contents().getRelated().findOois(withCount(query, perPage), cachingOptions)
         .pager(page));
   }
 
