@@ -121,13 +121,16 @@ class PageWidgetTeaserFragment : BaseFragment() {
 
         @JvmStatic
         fun newInstance(pageWidgetTeaserItem: PageWidgetTeaserItem) = PageWidgetTeaserFragment().apply {
-            arguments = BundleUtils.put(Bundle().apply {
+            arguments = Bundle().apply {
                 putString("header_title", pageWidgetTeaserItem.title)
                 putString("text", pageWidgetTeaserItem.htmlText)
                 putString("button_text", pageWidgetTeaserItem.buttonText)
                 putString("button_url", pageWidgetTeaserItem.buttonUrl)
                 putString("color", pageWidgetTeaserItem.backgroundColor)
-            }, "image", pageWidgetTeaserItem.image).apply {
+            }.let { bundle ->
+                // A teaser without an image stores none; the fragment then reads it back as null.
+                pageWidgetTeaserItem.image?.let { BundleUtils.put(bundle, "image", it) } ?: bundle
+            }.apply {
                 putBoolean("text_color_light", pageWidgetTeaserItem.isTextColorLight)
                 putBoolean("align_right", pageWidgetTeaserItem.appearance == PageWidgetTeaserItem.Appearance.RIGHT)
             }
