@@ -306,7 +306,6 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
 
     // The planner state as TourLoadCallback reads and sets it.
     internal val loadStateHolder: MutableLiveData<LoadState?> get() = mutableLoadState
-    internal val focusTargetHolder: SingleLiveEvent<FocusTarget> get() = getMutableBounds()
     internal val tourDetailLoader: TourDetailLoader? get() = tourHolder
     internal val snippetSources: MutableSet<OoiSnippet> get() = snippets
 
