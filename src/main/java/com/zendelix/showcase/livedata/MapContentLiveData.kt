@@ -1112,11 +1112,11 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
 
             // Area shared by the last loaded bounds and the new bounds
             val overlap = lastUsedBounds.intersect(bounds)
-                ?.let { GeometryUtils.area(BoundingBoxConverter.toGeometry(it)) }
+                ?.let { GeometryUtils.area(BoundingBoxConverter.toMapBounds(it)) }
 
             // Both areas are computed the same way, through GeometryUtils on the converted
             // geometry, so their ratio compares like with like.
-            val lastArea = GeometryUtils.area(BoundingBoxConverter.toGeometry(lastUsedBounds))
+            val lastArea = GeometryUtils.area(BoundingBoxConverter.toMapBounds(lastUsedBounds))
 
             // Skip reloading while the new bounds still cover more than 90% (but not all) of the last loaded area
             if (overlap == null || overlap >= lastArea || overlap / lastArea <= 0.9) {

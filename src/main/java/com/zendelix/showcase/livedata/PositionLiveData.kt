@@ -9,7 +9,7 @@ import com.zendelix.showcase.map.overlay.OrientationReading
 /**
  * Instances are shared through the companion's singleton holder.
  */
-class PositionLiveData private constructor(context: Context) : LiveData<OrientationReading>(), CompassSensor.CompassListener {
+internal class PositionLiveData private constructor(context: Context) : LiveData<OrientationReading>(), CompassSensor.CompassListener {
     /**
      * Position updates come from the compass sensor.
      */

@@ -187,9 +187,9 @@ class SuggestionLiveData(
                     .title(geocodedAddress.county)
                     .build()
             }
-            if (!geocodedAddress.town.isNullOrEmpty()) {
+            if (!geocodedAddress.city.isNullOrEmpty()) {
                 searchSuggestions += SearchSuggestion.builder()
-                    .title(geocodedAddress.town)
+                    .title(geocodedAddress.city)
                     .build()
             }
         }

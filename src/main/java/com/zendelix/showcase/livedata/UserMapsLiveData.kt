@@ -119,7 +119,7 @@ internal class UserMapsLiveData private constructor(application: Application) :
                     if (lastKnownUserLevel != currentUserLevel) {
                         userCache.userProLevel = currentUserLevel
                         // clear selection when user level changed
-                        MapLayerPreferences.create(application)
+                        MapLayerPreferences.getInstance(application)
                                 .clearSelection()
                         DebugLog.logDebug(
                                 MAPCONFIG_MODULE, "async-callback: userLevelChanged:"

@@ -148,7 +148,7 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
                 ToursRepositoryQuery.builder().count(1)
 
             // Exclude the currently active track
-            val trackId: String? = TrackingSettings(this@DetailViewModel.getApplication<Application>()).getActiveTrackId()
+            val trackId: String? = TrackingSettings(this@DetailViewModel.getApplication<Application>()).activeTrackId
             // The track being recorded is left out so the detail does not show an unfinished
             // track.
             if (trackId != null) {

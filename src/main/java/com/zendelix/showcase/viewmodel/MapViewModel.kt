@@ -44,7 +44,8 @@ class MapViewModel(application: Application) :
             return loadedArea
         }
 
-    fun getCollection(): LiveData<OrientationReading> {
+    @JvmName("getCollection")
+    internal fun getCollection(): LiveData<OrientationReading> {
         collectionLoader?.let {
             return it
         }

@@ -171,7 +171,7 @@ open class SnippetViewModel(application: Application) : AndroidViewModel(applica
     fun getMapData(): LiveData<OverlayCache> = mapProvider ?: MapContentLiveData
         .factory
         .create(getApplication())
-        .apply { prepare() }
+        .apply { register() }
         .also { mapProvider = it }
 
     // Suggestions

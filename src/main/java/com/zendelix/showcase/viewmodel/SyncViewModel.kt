@@ -35,7 +35,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
             val repositoryManager = RepositoryManager.instance(application)
             // The active track id from TrackingSettings is excluded, so the track still being
             // recorded is not allowed to sync.
-            repositoryManager.tracks.setAllAllowedToSyncExcept(TrackingSettings(application).getActiveTrackId()).chain {
+            repositoryManager.tracks.setAllAllowedToSyncExcept(TrackingSettings(application).activeTrackId).chain {
                 // Tours are only marked after the track step completes, through chain.
                 repositoryManager.tours.setAllAllowedToSyncExcept()
             }.async {
