@@ -95,14 +95,17 @@ public class RepositorySyncTest {
     }
 
     /**
-     * The configuration read from the manifest (with its data stores) and RepositoryManager are
-     * process singletons, possibly made by an earlier test class; each test's application gets its own.
+     * The configuration read from the manifest (with its data stores), RepositoryManager and the API
+     * cache are process singletons, possibly made by an earlier test class; each test's application gets its own.
      */
     private static void resetSingletons() throws Exception {
         OA.setSharedConfiguration(null);
         Field unique = RepositoryManager.class.getDeclaredField("unique");
         unique.setAccessible(true);
         unique.set(null, null);
+        Field apiCache = com.zendelix.sdk.ApiCache.class.getDeclaredField("unique");
+        apiCache.setAccessible(true);
+        apiCache.set(null, null);
     }
 
     /**
