@@ -30,4 +30,7 @@ class DateFormatter(private val context: Context) {
     fun parseDate(input: String?, hintDateFormat: String? = null): DateTimeFormatter {
         return DateTimeFormatter.parse(context, input, hintDateFormat)
     }
+
+    /** [parseDate] with its default format hint, the form the screens call. */
+    fun parseDateDefault(input: String?): DateTimeFormatter = parseDate(input)
 }
