@@ -97,20 +97,6 @@ class FormatterFactory private constructor(
         return SlopeFormatter(context, locale, unitSystem)
     }
 
-    /**
-     * The same factory methods under the name some callers use.
-     */
-    object Builder {
-        @JvmStatic
-        @JvmOverloads
-        fun create(
-            context: Context,
-            locale: Locale = Locale.getDefault(),
-            unitSystem: UnitSystem? = null,
-            temperatureUnitSystem: UnitSystem? = null,
-        ): FormatterFactory = FACTORY.create(context, locale, unitSystem, temperatureUnitSystem)
-    }
-
     companion object FACTORY {
         /**
          * Create the [FormatterFactory], if unitSystem or temperatureUnitSystem is null, the value is read

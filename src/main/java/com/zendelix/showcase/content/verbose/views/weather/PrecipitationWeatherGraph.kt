@@ -136,7 +136,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet) : ViewGro
         textHeight = textBounds.height().toFloat()
         rowHeight = DisplayUtils.dpToPx(context, 25f)
 
-        val formatterFactory = FormatterFactory.Builder.create(context)
+        val formatterFactory = FormatterFactory.FACTORY.create(context)
         timeFormatter = formatterFactory.createPlainFormatter()
         weatherLabels = formatterFactory.createPercentFormatter()
         precipitationScale = formatterFactory.createAreaFormatter()
