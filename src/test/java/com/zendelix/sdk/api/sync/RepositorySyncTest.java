@@ -109,6 +109,20 @@ public class RepositorySyncTest {
     }
 
     /**
+     * The manager, once its start-up has put the stored sync states in place: that start-up runs in the
+     * background and replaces each authority's status when it ends, so a status set before then is lost.
+     */
+    private RepositoryManager manager() throws InterruptedException {
+        RepositoryManager manager = RepositoryManager.instance(context);
+        for (int i = 0; i < 500 && !manager.getSyncStatus(SyncAuthority.COMMUNITY).getUnsyncedObjectIds()
+                .containsKey(Repository.Type.POIS); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return manager;
+    }
+
+    /**
      * Requests a sync of the types through RepositoryManager, runs the main looper until the sync
      * framework got the request, and runs the authority's sync adapter with its extras.
      */
@@ -146,7 +160,7 @@ public class RepositorySyncTest {
     @Test
     public void aPoiCreatedOfflineIsUploadedAndTheProfileComesDown() throws Exception {
         assertTrue(new OAX(context).communityX().user().login(USER, PASSWORD).sync().isSuccess());
-        RepositoryManager manager = RepositoryManager.instance(context);
+        RepositoryManager manager = manager();
         String localId = SyncUtils.getLocalId(createPoi(manager, "Spring at the Bärenstein"));
         // The pending-sync list shows the new POI until it is uploaded.
         assertEquals(List.of(localId), manager.getSyncStatus(SyncAuthority.COMMUNITY).getUnsyncedObjectIds().get(Repository.Type.POIS));
@@ -161,7 +175,7 @@ public class RepositorySyncTest {
     @Test
     public void editsOnBothSidesAreMergedBySync() throws Exception {
         assertTrue(new OAX(context).communityX().user().login(USER, PASSWORD).sync().isSuccess());
-        RepositoryManager manager = RepositoryManager.instance(context);
+        RepositoryManager manager = manager();
         String localId = SyncUtils.getLocalId(createPoi(manager, "Spring"));
         sync(manager, community, Repository.Type.POIS);
         String backendId = manager.mapLocalIdsToBackendIds(List.of(localId)).get(localId);
@@ -183,7 +197,7 @@ public class RepositorySyncTest {
 
     @Test
     public void pageViewsReachTheServerWithTheAppSync() throws Exception {
-        RepositoryManager manager = RepositoryManager.instance(context);
+        RepositoryManager manager = manager();
         manager.getContentReach().track(ContentReachRepository.InternalAspect.PAGE, OoiType.TOUR, "1001");
         manager.getContentReach().track(ContentReachRepository.InternalAspect.PAGE, OoiType.TOUR, "1001");
 
@@ -195,7 +209,7 @@ public class RepositorySyncTest {
     @Test
     public void afterALogoutTheCommunitySyncIsNotRequested() throws Exception {
         new OAX(context).communityX().user().logout().sync();
-        RepositoryManager manager = RepositoryManager.instance(context);
+        RepositoryManager manager = manager();
         manager.requestSync(Repository.Type.POIS);
         for (int i = 0; i < 1500 && manager.getSyncStatus(SyncAuthority.COMMUNITY).getSyncError() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -209,8 +223,8 @@ public class RepositorySyncTest {
     }
 
     @Test
-    public void aPoiSavedOfflineOpensThroughTheSdksEntryPoint() {
-        RepositoryManager manager = RepositoryManager.instance(context);
+    public void aPoiSavedOfflineOpensThroughTheSdksEntryPoint() throws Exception {
+        RepositoryManager manager = manager();
         String localId = SyncUtils.getLocalId(createPoi(manager, "Bench with a view"));
 
         assertEquals("Bench with a view", new OAX(context).contents().loadOoi(localId).sync().getTitle());
@@ -219,7 +233,7 @@ public class RepositorySyncTest {
     @Test
     public void aTourBookmarkedIntoANewListIsUploaded() throws Exception {
         assertTrue(new OAX(context).communityX().user().login(USER, PASSWORD).sync().isSuccess());
-        RepositoryManager manager = RepositoryManager.instance(context);
+        RepositoryManager manager = manager();
         Bundle args = new Bundle();
         args.putString(BasketsRepository.ARG_TITLE, "Autumn hikes");
         String localId = SyncUtils.getLocalId(manager.getBaskets().create(manager.getBaskets().newItem(args)).sync());
