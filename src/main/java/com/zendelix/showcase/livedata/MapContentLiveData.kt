@@ -240,7 +240,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         refreshOfflineMaps(offlineMapsLiveData.value)
     }
 
-    fun getNearbyLiveData(): NearbyLiveData {
+    internal fun getNearbyLiveData(): NearbyLiveData {
         return nearbyLiveData
     }
 
@@ -297,9 +297,9 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         preparing = true
 
         oa.util()
-            .block {
-                mapContent.build(application)
-            }.async {
+            .block(Runnable {
+                mapContent.prepare(application)
+            }).async {
                 onContentPrepared(it)
             }
     }
@@ -314,7 +314,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         preparing = false
 
         // Build again if changes arrived while the previous build was running
-        if (mapContent.hasPendingChanges()) {
+        if (mapContent.hasPending()) {
             // This re-entry is only reached after preparing has been reset above. Reversing the
             // two steps would make this call return immediately and drop the pending changes.
             prepareContent()
@@ -344,15 +344,15 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildBuddyBeaconContent(buddyBeaconData: BuddyBeaconMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.builder()
+        val overlayBuilder = mapContent.activeHashes
 
         // The layer is cleared before anything is added. A disabled layer or null data therefore
         // commits an empty layer instead of leaving stale features behind.
-        overlayBuilder?.clearBuddyBeacons()
+        overlayBuilder?.excludeOtherIds()
 
         if (isBuddyBeaconEnabled && buddyBeaconData != null) {
             buddyBeaconData.getFeatures(application).forEach { (identifiers, mapContent) ->
-                overlayBuilder?.addBuddyBeacon(identifiers, mapContent)
+                overlayBuilder?.putOther(identifiers, mapContent)
             }
         }
 
@@ -362,7 +362,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     private fun onBuddyBeaconPrepared(result: OverlayCache.Builder?) {
         // The builder is committed on the async callback, and only then is a full rebuild
         // requested. A null builder skips the commit but still triggers prepareContent.
-        result?.commit(application, "MapContentLiveData: prepareBuddyBeacon callback")
+        result?.applyAsync(application, "MapContentLiveData: prepareBuddyBeacon callback")
 
         prepareContent()
     }
@@ -385,13 +385,13 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildMyMapContent(myMapData: OoiMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.builder()
+        val overlayBuilder = mapContent.activeHashes
 
-        overlayBuilder?.clearMyMap()
+        overlayBuilder?.excludePoiIds()
 
         if (isMyMapEnabled && myMapData != null) {
             myMapData.getFeatures(application).forEach { (identifiers, mapContent) ->
-                overlayBuilder?.addMyMapItem(identifiers, mapContent)
+                overlayBuilder?.putPoi(identifiers, mapContent)
             }
         }
 
@@ -399,7 +399,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun onMyMapPrepared(result: OverlayCache.Builder?) {
-        result?.commit(application, "MapContentLiveData: prepareMyMapData callback")
+        result?.applyAsync(application, "MapContentLiveData: prepareMyMapData callback")
 
         prepareContent()
     }
@@ -422,13 +422,13 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildAlertsContent(alertsData: AlertMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.builder()
+        val overlayBuilder = mapContent.activeHashes
 
-        overlayBuilder?.clearAlerts()
+        overlayBuilder?.excludeExtraIds()
 
         if (isAlertsEnabled && alertsData != null) {
             alertsData.getFeatures(application).forEach { (identifiers, mapContent) ->
-                overlayBuilder?.addAlert(identifiers, mapContent)
+                overlayBuilder?.putExtra(identifiers, mapContent)
             }
         }
 
@@ -436,7 +436,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun onAlertsPrepared(result: OverlayCache.Builder?) {
-        result?.commit(application, "MapContentLiveData: prepareAlertsData callback")
+        result?.applyAsync(application, "MapContentLiveData: prepareAlertsData callback")
 
         prepareContent()
     }
@@ -459,13 +459,13 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildWebcamsContent(webcamsData: WebcamOverlay?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.builder()
+        val overlayBuilder = mapContent.activeHashes
 
-        overlayBuilder?.clearWebcams()
+        overlayBuilder?.excludeWebcamIds()
 
         if (isWebcamsEnabled && webcamsData != null) {
-            webcamsData.getFeatures(application).forEach { (identifiers, mapContent) ->
-                overlayBuilder?.addWebcam(identifiers, mapContent)
+            webcamsData.getWebcamFeatures(application).forEach { (identifiers, mapContent) ->
+                overlayBuilder?.putWebcam(identifiers, mapContent)
             }
         }
 
@@ -473,7 +473,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun onWebcamsPrepared(result: OverlayCache.Builder?) {
-        result?.commit(application, "MapContentLiveData: prepareWebcamData callback")
+        result?.applyAsync(application, "MapContentLiveData: prepareWebcamData callback")
 
         prepareContent()
     }
@@ -496,13 +496,13 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildAvalancheReportContent(avalancheData: AvalancheMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.builder()
+        val overlayBuilder = mapContent.activeHashes
 
-        overlayBuilder?.clearAvalancheReports()
+        overlayBuilder?.excludeAvalancheIds()
 
         if (isAvalancheReportEnabled && avalancheData != null) {
             avalancheData.getFeatures(application).forEach { (identifiers, mapContent) ->
-                overlayBuilder?.addAvalancheReport(identifiers, mapContent)
+                overlayBuilder?.putAvalanche(identifiers, mapContent)
             }
         }
 
@@ -510,7 +510,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun onAvalancheReportPrepared(result: OverlayCache.Builder?) {
-        result?.commit(application, "MapContentLiveData: prepareAvalancheReportData callback")
+        result?.applyAsync(application, "MapContentLiveData: prepareAvalancheReportData callback")
 
         prepareContent()
     }
@@ -533,13 +533,13 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildImagesContent(imagesData: ImageMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.builder()
+        val overlayBuilder = mapContent.activeHashes
 
-        overlayBuilder?.clearImages()
+        overlayBuilder?.excludeImageIds()
 
         if (isImagesEnabled && imagesData != null) {
             imagesData.getFeatures(application).forEach { (identifiers, mapContent) ->
-                overlayBuilder?.addImage(identifiers, mapContent)
+                overlayBuilder?.putImage(identifiers, mapContent)
             }
         }
 
@@ -547,7 +547,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun onImagesPrepared(result: OverlayCache.Builder?) {
-        result?.commit(application, "MapContentLiveData: prepareImageData callback")
+        result?.applyAsync(application, "MapContentLiveData: prepareImageData callback")
 
         prepareContent()
     }
@@ -570,14 +570,14 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildOfflineMapsContent(offlineMapsData: OfflineMapOverlay?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.builder()
+        val overlayBuilder = mapContent.activeHashes
 
-        overlayBuilder?.clearOfflineMaps()
+        overlayBuilder?.excludeHotelIds()
 
         // This layer is gated by offline mode, not by a toggle of its own.
         if (OfflineModeSettings.isOfflineMode(application) && offlineMapsData != null) {
             offlineMapsData.getMapFeatures().forEach { (identifiers, mapContent) ->
-                overlayBuilder?.addOfflineMap(identifiers, mapContent)
+                overlayBuilder?.putHotel(identifiers, mapContent)
             }
         }
 
@@ -585,7 +585,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun onOfflineMapsPrepared(result: OverlayCache.Builder?) {
-        result?.commit(application, "MapContentLiveData: prepareOfflineMapsData callback")
+        result?.applyAsync(application, "MapContentLiveData: prepareOfflineMapsData callback")
 
         prepareContent()
     }
@@ -608,13 +608,13 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildAudioGuideContent(audioGuideData: AudioGuideMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.builder()
+        val overlayBuilder = mapContent.activeHashes
 
-        overlayBuilder?.clearAudioGuides()
+        overlayBuilder?.excludeRouteIds()
 
         if (isAudioGuideEnabled && audioGuideData != null) {
             audioGuideData.getFeatures(application).forEach { (identifiers, mapContent) ->
-                overlayBuilder?.addAudioGuide(identifiers, mapContent)
+                overlayBuilder?.putRoute(identifiers, mapContent)
             }
         }
 
@@ -622,7 +622,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun onAudioGuidePrepared(result: OverlayCache.Builder?) {
-        result?.commit(application, "MapContentLiveData: prepareAudioGuideData callback")
+        result?.applyAsync(application, "MapContentLiveData: prepareAudioGuideData callback")
 
         prepareContent()
     }
@@ -645,13 +645,13 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildNearbyContent(nearbyData: NearbyMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.builder()
+        val overlayBuilder = mapContent.activeHashes
 
-        overlayBuilder?.clearNearby()
+        overlayBuilder?.excludeEventIds()
 
         if (isNearbyEnabled && nearbyData != null) {
             nearbyData.getFeatures(application).forEach { (identifiers, mapContent) ->
-                overlayBuilder?.addNearbyItem(identifiers, mapContent)
+                overlayBuilder?.putEvent(identifiers, mapContent)
             }
         }
 
@@ -659,7 +659,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun onNearbyPrepared(result: OverlayCache.Builder?) {
-        result?.commit(application, "MapContentLiveData: prepareNearbyData callback")
+        result?.applyAsync(application, "MapContentLiveData: prepareNearbyData callback")
 
         prepareContent()
     }
@@ -842,7 +842,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         }
     }
 
-    inner class NearbyLiveData(application: Application) :
+    internal inner class NearbyLiveData(application: Application) :
         DebouncedContentLiveData<NearbyMapFeatures>(application, 9) {
 
         private var currentId: String? = null

@@ -235,7 +235,7 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
                 val url: String = uriBuilder.appendQueryParameter("token", communityToken).build()
                     .toString()
 
-                val newBanner = banner?.newBuilder()?.buttonUrl(url)?.build()
+                val newBanner = banner?.let { ViewRangerBanner.builder().title(it.title).text(it.text).icon(it.icon).buttonText(it.buttonText).bgColor(it.bgColor).textColorLight(it.textColorLight) }?.buttonUrl(url)?.build()
                 banner = newBanner
             } else {
                 // null the banner; login failed
