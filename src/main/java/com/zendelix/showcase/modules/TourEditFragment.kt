@@ -611,7 +611,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     private fun onPreviewClick(view: View) {
         hideKeyboard()
         // The keyboard is hidden first so it does not stay open over the preview.
-        viewModel.saveAndNavigate(EditOoiViewModel.SaveNavigationEvent.PREVIEW)
+        viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.PREVIEW)
     }
 
     companion object {

@@ -80,6 +80,14 @@ open class BaseTrackViewModel(
 
     // region: Methods accessing user liveData
 
+    fun getUser(): LiveData<User> = applyDetailedUpdate()
+
+    /** Saves the user and syncs it, as [refresh]. */
+    fun syncUser() = refresh()
+
+    /** The track gets its original (uncropped) path back, as [recalculateMetrics]. */
+    fun undoCrop() = recalculateMetrics()
+
     fun updateUser(updatedData: User) {
         // No-op until applyDetailedUpdate has created the store.
         userStore?.update(updatedData)

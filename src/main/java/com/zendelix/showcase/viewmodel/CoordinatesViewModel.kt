@@ -55,6 +55,9 @@ class CoordinatesViewModel(application: Application) : AndroidViewModel(applicat
     val formattedResult: LiveData<List<Pair<String, String?>>?>
         get() = formattedValue
 
+    /** The known location from the screen: its what3words value is looked up. */
+    fun updateLocation(point: ApiLocation) = convertToW3W(point)
+
     /**
      * Result arrives asynchronously and is posted to w3wResult. A response without a W3W entry
      * leaves the previous value in place.

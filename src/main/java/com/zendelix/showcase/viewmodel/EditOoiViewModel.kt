@@ -202,6 +202,8 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
         }
     }
 
+    fun navigate(navigationEvent: NavigationEvent) = saveAndNavigate(navigationEvent)
+
     /** Saves and then closes, as [saveAndNavigate] does with the given event. */
     fun close(action: CloseAction) = saveAndNavigate(action)
 

@@ -122,6 +122,8 @@ class PickerViewModel(application: Application) : AndroidViewModel(application) 
         return detailLiveData!!
     }
 
+    fun initialize(pickerType: PickerType, inputBundle: Bundle?): LiveData<GeoJson> = loadPicker(pickerType, inputBundle)
+
     fun loadPicker(pickerType: PickerType, inputBundle: Bundle?): LiveData<GeoJson> {
         if (geoJsonLiveData != null) {
             // We only load once
@@ -196,7 +198,7 @@ class PickerViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * Other picker types offer no actions.
      */
-    fun getActions(): List<Action> {
+    val actions: List<Action> get() {
         return when (pickerType) {
             PickerType.POINT -> listOf(Action.SET_POINT)
             else -> listOf()

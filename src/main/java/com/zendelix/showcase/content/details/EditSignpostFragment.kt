@@ -273,7 +273,7 @@ class EditSignpostFragment : ModuleFragment(), AlertDialogFragment.OnButtonClick
         }
     }
 
-    private fun observe(liveData: LiveData<List<PlatformDataObject>?>, signpostDataKey: SignpostKey) {
+    private fun observe(liveData: LiveData<out List<PlatformDataObject>?>, signpostDataKey: SignpostKey) {
         // A progress dialog covers the wait for the list; it is replaced by the choice dialog or
         // removed when the data arrives.
         refreshDialog(true)
