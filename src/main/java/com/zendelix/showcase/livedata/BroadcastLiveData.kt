@@ -18,8 +18,8 @@ abstract class BroadcastLiveData<T>(
     private val filters: Array<out IntentFilter>? = null,
 ) : MutableLiveData<T>() {
 
-    /** The form with the filters as trailing arguments. */
-    constructor(application: Application, vararg filters: IntentFilter) : this(application, arrayOf(*filters))
+    /** The form with the filters as trailing arguments (an array goes to the primary constructor). */
+    constructor(application: Application, filter: IntentFilter, vararg filters: IntentFilter) : this(application, arrayOf(filter, *filters))
 
     /**
      * Created only when filters are non-empty; one receiver instance is registered for every

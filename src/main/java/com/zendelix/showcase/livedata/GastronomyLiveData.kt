@@ -21,7 +21,7 @@ class GastronomyLiveData(application: Application, ooiId: String?, initialArgs: 
         RepositoryManager.instance(application).foreignGastronomies as ForeignContentRepository<Gastronomy>,
         ooiId,
         initialArgs,
-        *filtersFor(ooiId)
+        filtersFor(ooiId)
     ) {
 
     // Return a new Gastronomy instance with the changes applied as per the given transformation

@@ -26,7 +26,7 @@ class ImageLiveData(
     RepositoryManager.instance(application).foreignImages as ForeignContentRepository<Image>,
     ooiId,
     initialArgs,
-    *filtersFor(image, ooiId)
+    filtersFor(image, ooiId)
 ) {
 
     /**

@@ -39,16 +39,6 @@ abstract class OoiDetailedEditor<T : OoiDetailed>(
     intentFilters: Array<IntentFilter>?
 ) : SavedValueLiveData<T>(application, intentFilters) {
 
-    /** The form with the filters as trailing arguments. */
-    constructor(
-        application: Application,
-        repository: Repository<T>,
-        foreignRepository: ForeignContentRepository<T>?,
-        ooiId: String?,
-        initialArgs: Bundle?,
-        vararg extraIntentFilters: IntentFilter
-    ) : this(application, repository, foreignRepository, ooiId, initialArgs, arrayOf(*extraIntentFilters))
-
     /** The form for an object of a repository without foreign content, e.g. the user profile. */
     constructor(
         application: Application,

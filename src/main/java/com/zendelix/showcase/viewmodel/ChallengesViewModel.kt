@@ -91,7 +91,7 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
         challengePageData?.refreshData()
     }
 
-    class ChallengePageLiveData(application: Application, vararg intentFilters: IntentFilter) : BroadcastLiveData<ProjectPage>(application, *intentFilters) {
+    class ChallengePageLiveData(application: Application, vararg intentFilters: IntentFilter) : BroadcastLiveData<ProjectPage>(application, intentFilters) {
 
         override fun update() {
             client.project()
@@ -110,7 +110,7 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
      * Declared inner to reach the view model's application for RepositoryManager, unlike the page
      * source, which uses the inherited client.
      */
-    inner class ChallengeListLiveData(application: Application, vararg intentFilters: IntentFilter) : BroadcastLiveData<List<OoiDetailed>>(application, *intentFilters) {
+    inner class ChallengeListLiveData(application: Application, vararg intentFilters: IntentFilter) : BroadcastLiveData<List<OoiDetailed>>(application, intentFilters) {
 
         override fun update() {
             RepositoryManager.instance(this@ChallengesViewModel.getApplication<Application>())

@@ -177,7 +177,7 @@ class SocialGroupViewModel2(application: Application) : AndroidViewModel(applica
         participants?.refreshData()
     }
 
-    private class SocialGroupSnippetsLiveData(application: Application, vararg intentFilters: IntentFilter) : BroadcastLiveData<List<OoiSnippet>>(application, *intentFilters) {
+    private class SocialGroupSnippetsLiveData(application: Application, vararg intentFilters: IntentFilter) : BroadcastLiveData<List<OoiSnippet>>(application, intentFilters) {
 
         /**
          * Plain load with default caching, so cached results may be returned.
@@ -201,7 +201,7 @@ class SocialGroupViewModel2(application: Application) : AndroidViewModel(applica
     /**
      * Static nested class because it only needs the SDK client, not the ViewModel's application.
      */
-    private class RecommendedSocialGroupsLiveData(application: Application, vararg intentFilters: IntentFilter) : BroadcastLiveData<List<OoiSnippet>>(application, *intentFilters) {
+    private class RecommendedSocialGroupsLiveData(application: Application, vararg intentFilters: IntentFilter) : BroadcastLiveData<List<OoiSnippet>>(application, intentFilters) {
 
         override fun update() {
             client.communityX().recommendations()
@@ -226,7 +226,7 @@ class SocialGroupViewModel2(application: Application) : AndroidViewModel(applica
      * Inner class so it can reach the ViewModel's application to get the RepositoryManager
      * instance.
      */
-    private inner class SocialGroupsLiveData(application: Application, vararg intentFilters: IntentFilter) : BroadcastLiveData<List<SocialGroup>>(application, *intentFilters) {
+    private inner class SocialGroupsLiveData(application: Application, vararg intentFilters: IntentFilter) : BroadcastLiveData<List<SocialGroup>>(application, intentFilters) {
 
         override fun update() {
             RepositoryManager.instance(this@SocialGroupViewModel2.getApplication<Application>()).socialGroups
@@ -255,7 +255,7 @@ class SocialGroupViewModel2(application: Application) : AndroidViewModel(applica
         val groupId: String,
         application: Application,
         vararg intentFilters: IntentFilter
-    ) : BroadcastLiveData<List<SocialGroupParticipant>>(application, *intentFilters) {
+    ) : BroadcastLiveData<List<SocialGroupParticipant>>(application, intentFilters) {
 
         override fun update() {
             // load() may return null, in which case no request runs and the current value is kept;
