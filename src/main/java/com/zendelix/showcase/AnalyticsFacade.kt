@@ -374,4 +374,41 @@ object AnalyticsFacade {
 
     @JvmStatic
     fun trackOoiShare(ooiTypeValue: String?, ooiCategoryId: String?, ooiId: String?, ooiTitle: String?) = Unit
+
+    @JvmStatic
+    fun trackClick(type: ImpressionType) = trackSelection(type)
+
+    @JvmStatic
+    fun trackImpressionDone(type: ImpressionType) = trackImpressionEnd(type)
+
+    @JvmStatic
+    fun trackChallengeSignup(challengeId: String?, challengeTitle: String?) = Unit
+
+    @JvmStatic
+    fun trackChallengeLeave(challengeId: String?, challengeTitle: String?) = Unit
+
+    @JvmStatic
+    fun trackShopUrlOpened(categoryTitle: String?, shopUrl: String?) = Unit
+
+    @JvmStatic
+    fun trackSuggestionSelected(query: String?, title: String?) = Unit
+
+    @JvmStatic
+    fun trackSearchSuggestionSelected(query: String?, title: String?) = Unit
+
+    /** The offline download's calls, under the names it uses. */
+    @JvmStatic
+    fun trackOoiType(ooiType: OoiType) = trackOoiView(ooiType)
+
+    @JvmStatic
+    fun trackMapType(mapType: String) = trackMapSelect(mapType)
+
+    @JvmStatic
+    fun trackOoiScore(ooiType: OoiType, value: Double) = trackOoiValue(ooiType, value)
+
+    @JvmStatic
+    fun trackMapScore(mapType: String, value: Double) = trackMapZoom(mapType, value)
+
+    @JvmStatic
+    fun trackMapValue(mapType: String, value: Double) = trackMapPan(mapType, value)
 }

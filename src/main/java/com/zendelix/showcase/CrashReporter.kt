@@ -36,4 +36,8 @@ object CrashReporter {
         throw RuntimeException("Forced crash via CrashlyticsAccess#produceCrash()")
     }
 
+    /** The forced crash, under the name the settings' developer command calls. */
+    @JvmStatic
+    fun produceCrash2() = produceCrash()
+
 }

@@ -100,6 +100,11 @@ public class MapRegionConfig {
         return regionBounds;
     }
 
+    /** The region's bounds, under the name the map screen calls. */
+    public BoundingBox getBoundingBox() {
+        return getRegionBounds();
+    }
+
     /**
      * A new location is parsed from resources on each call. If either value is not a number, it
      * falls back to 47.5675, 10.245.

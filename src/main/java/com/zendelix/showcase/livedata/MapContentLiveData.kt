@@ -64,6 +64,34 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         fun of(application: Application): MapContentLiveData = getInstance(application)
     }
 
+    /** The layer switches of the shared instance, as the map screens reach them. */
+    class OverlayPreferences private constructor(private val mapContent: MapContentLiveData) {
+        fun isMyMapEnabled(): Boolean = mapContent.isMyMapEnabled
+
+        fun isBuddyBeaconEnabled(): Boolean = mapContent.isBuddyBeaconEnabled
+
+        fun setAlertsEnabled(enabled: Boolean) {
+            mapContent.isAlertsEnabled = enabled
+        }
+
+        fun setWebcamsEnabled(enabled: Boolean) {
+            mapContent.isWebcamsEnabled = enabled
+        }
+
+        fun setAvalancheInfoEnabled(enabled: Boolean) {
+            mapContent.isAvalancheReportEnabled = enabled
+        }
+
+        fun setImagesEnabled(enabled: Boolean) {
+            mapContent.isImagesEnabled = enabled
+        }
+
+        companion object {
+            @JvmStatic
+            fun getInstance(application: Application) = OverlayPreferences(MapContentLiveData.getInstance(application))
+        }
+    }
+
     private val preferences: SharedPreferences = application.getSharedPreferences(
         "user_map_content_preferences",
         Context.MODE_PRIVATE

@@ -30,6 +30,9 @@ class BasketViewModel(application: Application) : AndroidViewModel(application) 
     // clears it to force a fresh load.
     private var state: MutableLiveData<Resource<BasketsState, BasketSnapshot>>? = null
 
+    /** The baskets' state, as the bookmark dialog observes it; loads them on first call as [loadBaskets]. */
+    fun getBasketsState(): LiveData<Resource<BasketsState, BasketSnapshot>> = loadBaskets()
+
     fun loadBaskets(): LiveData<Resource<BasketsState, BasketSnapshot>> {
         // Repeat calls return the same LiveData and start no new load, so observers share one
         // request.

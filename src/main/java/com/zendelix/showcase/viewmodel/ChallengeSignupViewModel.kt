@@ -89,6 +89,9 @@ internal class ChallengeSignupViewModel(
      * Accept or decline the challenge terms. If [accepted] is false, the current state will be
      * changed to [ChallengeState.State.IDLE]. Otherwise, a signup will follow.
      */
+    /** Signs up for the challenge with the given id, asking for its terms first when needed, as [loadChallenge]. */
+    fun signUpForChallenge(id: String) = loadChallenge(id)
+
     fun acceptTerms(accepted: Boolean) {
         val currentState = state.value
         val currentChallenge = currentState?.challenge

@@ -55,6 +55,11 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
      * Content types do not depend on the source, so they are created and registered once and then
      * kept until the view model is cleared.
      */
+    /** The content types and search settings under the names the filter screen calls. */
+    fun getContentTypes(): LiveData<List<ContentType>> = loadContentTypes()
+
+    fun getSearchSettings(): LiveData<List<SearchSetting>> = loadSearchSettings()
+
     fun loadContentTypes(): LiveData<List<ContentType>> {
         if (contentTypesData != null) {
             return contentTypesData!!
@@ -209,6 +214,22 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
                     .regions(it.regions)
             }
         }
+
+        // The names the filter screen (Java) calls.
+
+        fun getQueryBuilder(): FilterQueryX.Builder = builder
+
+        fun getQuery(): FilterQueryX = filterQuery
+
+        fun getOoiType(): OoiType? = ooiType
+
+        fun setOoiType(type: OoiType?) = setType(type)
+
+        fun isOoiTypeSelectable(): Boolean = isFilterable
+
+        fun resetFilters() = rebuildFilterQuery()
+
+        fun toDataSource(): OoiDataSource = copyDataSource()
 
         /**
          * The copy carries over the paging state, count and start index, of the original data

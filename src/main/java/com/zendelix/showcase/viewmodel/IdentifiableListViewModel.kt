@@ -72,6 +72,13 @@ abstract class IdentifiableListViewModel<T : Identifiable>(application: Applicat
         dataSource?.clear()
     }
 
+    /** Loads the list again from its first page. */
+    fun reload() {
+        dataSource?.reload()
+    }
+
+    fun performAction(pagerAction: PagerAction) = setListener(pagerAction)
+
     fun setItems(listData: List<T>) {
         dataSource?.replaceData(listData)
     }

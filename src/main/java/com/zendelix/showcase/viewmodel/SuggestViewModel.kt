@@ -241,6 +241,35 @@ class SuggestViewModel(application: Application) :
         }
     }
 
+    // The names the suggestion screen (Java) calls.
+
+    /** Only the typed text is offered, as in offline mode. */
+    fun setOnlyShowDirectSuggestions(onlyDirect: Boolean) {
+        offlineMode = onlyDirect
+    }
+
+    /** Only the type-ahead results are offered, without the recent searches. */
+    fun setOnlyShowTypeAheadSuggestions(onlyTypeAhead: Boolean) {
+        recentDisabled = onlyTypeAhead
+    }
+
+    /** The user's location is among the suggestions (the suggestion source's includeCurrentLocation). */
+    fun setShowUserLocation(showUserLocation: Boolean) {
+        nearbyOnly = showUserLocation
+    }
+
+    fun setBaseSuggestQuery(baseSuggestQuery: SuggestQuery?) {
+        suggestQuery = baseSuggestQuery
+    }
+
+    fun setQuery(query: String) = updateQuery(query)
+
+    fun getCurrentQuery(): String? = query
+
+    fun selectSuggestion(suggestion: Suggestion) = saveRecentSuggestion(suggestion)
+
+    fun resetSuggestions() = clearSuggestions()
+
     fun clearSuggestions() {
         typeAheadRequester.cancel()
         suggestionList.clear()
@@ -333,7 +362,11 @@ class SuggestViewModel(application: Application) :
     class SearchResults(
         val suggestions: List<Suggestion>,
         val preparedHeaders: Map<Int, String>
-    )
+    ) {
+        /** The headers by list position, under the name the suggestion screen reads. */
+        val headers: Map<Int, String>
+            get() = preparedHeaders
+    }
 
     companion object {
 
