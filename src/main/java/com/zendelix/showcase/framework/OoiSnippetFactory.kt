@@ -347,7 +347,7 @@ object OoiSnippetFactory {
         val teaser =
             if (crossing?.announcement?.speech?.atCrossing != null && crossing.announcement.speech?.afterCrossing != null) {
                 PlaceholderBuilder
-                    .of(context, R.string.nav_clause_linkage_full)
+                    .ofResource(context, R.string.nav_clause_linkage_full)
                     .putFirst(crossing.announcement.speech?.atCrossing ?: "")
                     .putSecond(crossing.announcement.speech?.afterCrossing ?: "")
                     .text
@@ -398,7 +398,7 @@ object OoiSnippetFactory {
                 .title(offlineMap.title)
                 .teaserText(
                     formatter.parseDateDefault(offlineMap.meta?.timestamp?.lastModifiedAt)
-                        .formatMonthNumber(131093)
+                        .formatDateTime(131093)
                 )
                 .id(offlineMap.id)
                 .data(

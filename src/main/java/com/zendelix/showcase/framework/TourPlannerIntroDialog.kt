@@ -11,5 +11,5 @@ object TourPlannerIntroDialog {
 
     @JvmStatic
     fun newInstance(): KnowledgePageDialogFragment =
-        KnowledgePageDialogFragment.factory.create(listOf(KnowledgePageFragment.Config(NavigationHelper.HelpPage.PLANS)))
+        KnowledgePageDialogFragment.create(listOf(KnowledgePageFragment.Config(NavigationHelper.HelpPage.PLANS)))
 }

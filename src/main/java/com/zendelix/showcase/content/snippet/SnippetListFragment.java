@@ -1350,6 +1350,12 @@ public class SnippetListFragment extends OoiListFragment
             return this;
         }
 
+        /** The list padding as an array (start, top, end, bottom), null for the mode's margins. */
+        public SnippetListBuilder setRecyclerViewPadding(int[] padding) {
+            this.recyclerViewPadding = padding;
+            return this;
+        }
+
         /**
          * A horizontal list with fewer items than the screen holds is centred.
          */
@@ -1417,6 +1423,14 @@ public class SnippetListFragment extends OoiListFragment
 
         public int[] getActionMenus() {
             return actionMenus;
+        }
+
+        public int[] getRecyclerViewPadding() {
+            return recyclerViewPadding;
+        }
+
+        public int getOrientation() {
+            return orientation;
         }
 
         public boolean isItemsClickable() {

@@ -83,7 +83,7 @@ import com.zendelix.showcase.modules.ListModuleBuilder
 import com.zendelix.showcase.modules.UserProfileModule
 import com.zendelix.showcase.modules.EditBasketFragment
 import com.zendelix.showcase.modules.CommentEditFragment
-import com.zendelix.showcase.modules.OoiEditModule
+import com.zendelix.showcase.modules.ConditionEditFragment
 import com.zendelix.showcase.modules.FacilityEditFragment
 import com.zendelix.showcase.modules.PoiEditFragment
 import com.zendelix.showcase.modules.SocialGroupEditFragment
@@ -139,7 +139,7 @@ object NavigationHelper {
                 // Users always go to the profile module. The primary image id is passed along and
                 // may be null when the snippet has no primary image.
                 contextFragment.navigationDelegate.startActivityWithElements(
-                    UserProfileModule.newInstance(
+                    UserProfileModule.create(
                         contextFragment.requireContext(),
                         snippet.id,
                         snippet.primaryImage?.id
@@ -157,7 +157,7 @@ object NavigationHelper {
                     // The track currently being recorded opens in the track recorder
                     if (trackId != TrackingSettings(contextFragment.requireContext()).activeTrackId) {
                         contextFragment.navigationDelegate.startActivityWithElements(
-                            ProfileTrackFragment.newInstance(
+                            ProfileTrackFragment.create(
                                 trackSnippet.id,
                                 ProfileTrackFragment.TrackOrigin.EDIT_TRACK
                             ),
@@ -176,7 +176,7 @@ object NavigationHelper {
                 val avalancheReportSnippet = snippet as? AvalancheReportSnippet
                 // The `== true` comparison covers both a failed cast and a report without content,
                 // so either case shows the toast instead.
-                if (avalancheReportSnippet?.hasReportContent() == true) {
+                if (avalancheReportSnippet?.hasReportContent == true) {
                     contextFragment.navigationDelegate.startActivityWithElements(
                         AvalancheReportFragment.newInstance(
                             ArrayList(listOf(avalancheReportSnippet.id))
@@ -215,7 +215,7 @@ object NavigationHelper {
                 if (imageSnippet != null) {
                     // Outside a SnippetListFragment the list is empty, so the single-image branch
                     // is taken.
-                    val snippetList = (contextFragment as? SnippetListFragment)?.items ?: emptyList()
+                    val snippetList = (contextFragment as? SnippetListFragment)?.items ?: emptyList<Any?>()
                     val snippetImages = snippetList.mapNotNull { it as? ImageSnippet }.toMutableList()
                     // The whole list is only paged through when every item is an image and the
                     // tapped one is among them. A mixed list such as 5 items with 4 images opens
@@ -265,7 +265,7 @@ object NavigationHelper {
                 // Only detached offline maps get the rename menu
                 if (dataSource != null && !dataSource.isIncludeAttached && dataSource.isIncludeDetached) {
                     (contextFragment as SnippetListFragment).navigationDelegate.startActivityWithElements(
-                        OfflineMapDetailsFragment.FACTORY.create(
+                        OfflineMapDetailsFragment.FACTORY.newInstance(
                             (snippet as OtherSnippet),
                             R.menu.rename_offline_map_menu
                         ),
@@ -274,7 +274,7 @@ object NavigationHelper {
                 } else {
                     // A menu id of 0 opens the details without an action menu.
                     contextFragment.navigationDelegate.startActivityWithElements(
-                        OfflineMapDetailsFragment.FACTORY.create(
+                        OfflineMapDetailsFragment.FACTORY.newInstance(
                             (snippet as OtherSnippet),
                             0
                         ),
@@ -286,7 +286,7 @@ object NavigationHelper {
             val locationSnippetData = (snippet as? OtherSnippet)?.data as? LocationSnippetData
             // Without an attached context nothing is opened.
             if (locationSnippetData != null && contextFragment.context != null) {
-                val module = CoordinatesFragment.factory.create(
+                val module = CoordinatesFragment.create(
                     locationSnippetData.address?.formatAddress(", ", true, true),
                     locationSnippetData.coordinateItems,
                     snippet.point
@@ -323,8 +323,8 @@ object NavigationHelper {
             BasketsRepository.BasketId.DEFAULT -> {
                 contextFragment.navigationDelegate.startActivityWithElements(
                     MapListModuleFragment.newInstance(
-                        tabTitle = snippet.title,
-                        itemFragmentBuilder = SnippetListFragment.builder()
+                        snippet.title,
+                        SnippetListFragment.builder()
                             .setEmptyView(
                                 EmptyViewState.builder()
                                     .imageResId(R.drawable.clipboard_empty)
@@ -345,8 +345,8 @@ object NavigationHelper {
             BasketsRepository.BasketId.MY_MAP -> {
                 contextFragment.navigationDelegate.startActivityWithElements(
                     MapListModuleFragment.newInstance(
-                        tabTitle = snippet.title,
-                        itemFragmentBuilder = SnippetListFragment.builder()
+                        snippet.title,
+                        SnippetListFragment.builder()
                             .setDataSource(RepositorySnippetSource(MyMapRepositoryQuery.builder().build()))
                             .setEmptyView(
                                 EmptyViewState.builder()
@@ -414,13 +414,13 @@ object NavigationHelper {
             && ((dataSource as? RepositorySnippetSource)?.query?.type == Repository.Type.BASKETS
                     || (dataSource as? RepositorySnippetSource)?.query?.type == Repository.Type.STARRED_BASKETS)
         ) {
-            val myListsBuilder = MyListsModule.builder()
+            val myListsBuilder = MyListsModule.newBuilder()
             // The hard cast is safe here because the condition above only matches when the safe
             // cast yielded a query type.
             if ((dataSource as RepositorySnippetSource).query?.type == Repository.Type.STARRED_BASKETS) {
-                myListsBuilder.setTitleResId(R.string.starredLists).showStarredBaskets(true)
+                myListsBuilder.setTitleId(R.string.starredLists).setStarredSource(true)
             } else {
-                myListsBuilder.showBaskets(true)
+                myListsBuilder.setBasketSource(true)
             }
             contextFragment.navigationDelegate.startActivityWithElements(
                 myListsBuilder.build(),
@@ -430,16 +430,13 @@ object NavigationHelper {
         }
 
         contextFragment.navigationDelegate.startActivityWithElements(
-            MapListModuleFragment.newInstanceWithItems(
-                title = title,
-                showNavItemsNotFixed = false,
-                navigationItems = navigationItems,
-                itemFragmentBuilder = SnippetListFragment.builder()
+            MapListModuleFragment.newInstance(
+                title,
+                false,
+                navigationItems,
+                SnippetListFragment.builder()
                     .setDataSource(dataSource)
-                    .setPadding(
-                        itemFragmentBuilder.horizontalPadding,
-                        itemFragmentBuilder.verticalPadding
-                    )
+                    .setRecyclerViewPadding(itemFragmentBuilder.recyclerViewPadding)
                     .setActionMenus(*actionMenus)
                     .setOrientation(itemFragmentBuilder.orientation)
             ),
@@ -476,7 +473,7 @@ object NavigationHelper {
             && (secondDataSource as? RepositorySnippetSource)?.query?.type == Repository.Type.BASKETS
         ) {
             contextFragment.navigationDelegate.startActivityWithElements(
-                MyListsModule.builder()
+                MyListsModule.newBuilder()
                     .setFirstSource(firstDataSource)
                     .setSecondSource(secondDataSource)
                     .setAutoHideIfEmpty(autoHideIfEmpty)
@@ -490,10 +487,7 @@ object NavigationHelper {
                     title,
                     SnippetListFragment.builder()
                         .setDataSource(secondDataSource)
-                        .setPadding(
-                            secondItemFragmentBuilder.horizontalPadding,
-                            secondItemFragmentBuilder.verticalPadding
-                        )
+                        .setRecyclerViewPadding(secondItemFragmentBuilder.recyclerViewPadding)
                         .setActionMenus(*secondActionMenus)
                 ),
                 null
@@ -513,7 +507,7 @@ object NavigationHelper {
             return
         }
         contextFragment.navigationDelegate.startActivityWithElements(
-            UserProfileModule.newInstanceForAuthor(author, title),
+            UserProfileModule.newInstanceForAuthorWithSection(author, title),
             sharedElements
         )
     }
@@ -704,10 +698,10 @@ object NavigationHelper {
         } else {
             filter
         }
-        return ListModuleBuilder.newInstance(
+        return ListModuleBuilder.newInstanceWithTabs(
             null,
             tabs,
-            SnippetListFragment.builder().filter(finalFilter)
+            SnippetListFragment.builder().setFilterQuery(finalFilter)
         )
     }
 
@@ -749,11 +743,11 @@ object NavigationHelper {
             }
             R.id.item_recently_deleted_plans -> {
                 contextFragment.navigationDelegate.startActivityWithElements(
-                    MapListModuleFragment.newInstanceWithItems(
-                        title = contextFragment.getString(R.string.contentState_deleted),
-                        showNavItemsNotFixed = true,
-                        navigationItems = arrayOf(MapListModuleFragment.NavigationItem.LIST),
-                        itemFragmentBuilder = SnippetListFragment.builder()
+                    MapListModuleFragment.newInstance(
+                        contextFragment.getString(R.string.contentState_deleted),
+                        true,
+                        arrayOf(MapListModuleFragment.NavigationItem.LIST),
+                        SnippetListFragment.builder()
                             .setEmptyView(
                                 EmptyViewState.builder()
                                     .imageResId(R.drawable.tours_empty)
@@ -761,7 +755,7 @@ object NavigationHelper {
                                     .build()
                             )
                             .setActionMenus(R.menu.recently_deleted_items_action_menu)
-                            .setSnippetOptions(false, true)
+                            .setItemsClickable(false, true)
                             .setQuery(
                                 ToursRepositoryQuery.builder()
                                     .havingLabel(Label.PLAN)
@@ -775,11 +769,11 @@ object NavigationHelper {
             }
             R.id.item_recently_deleted_routes -> {
                 contextFragment.navigationDelegate.startActivityWithElements(
-                    MapListModuleFragment.newInstanceWithItems(
-                        title = contextFragment.getString(R.string.contentState_deleted),
-                        showNavItemsNotFixed = true,
-                        navigationItems = arrayOf(MapListModuleFragment.NavigationItem.LIST),
-                        itemFragmentBuilder = SnippetListFragment.builder()
+                    MapListModuleFragment.newInstance(
+                        contextFragment.getString(R.string.contentState_deleted),
+                        true,
+                        arrayOf(MapListModuleFragment.NavigationItem.LIST),
+                        SnippetListFragment.builder()
                             .setEmptyView(
                                 EmptyViewState.builder()
                                     .imageResId(R.drawable.tours_empty)
@@ -787,7 +781,7 @@ object NavigationHelper {
                                     .build()
                             )
                             .setActionMenus(R.menu.recently_deleted_items_action_menu)
-                            .setSnippetOptions(false, true)
+                            .setItemsClickable(false, true)
                             .setQuery(
                                 ToursRepositoryQuery.builder()
                                     .notHavingLabel(Label.PLAN)
@@ -818,7 +812,7 @@ object NavigationHelper {
             }
             R.id.item_create_condition -> {
                 contextFragment.navigationDelegate.startActivityWithElements(
-                    OoiEditModule.newInstance(),
+                    ConditionEditFragment.newInstance(),
                     null
                 )
                 return true
@@ -907,7 +901,7 @@ object NavigationHelper {
     ) {
         // Every dialog helper below is a no-op when the host is null.
         fragment?.showDialog(
-            LoginDialogFragment.newInstance(allowPurchase = allowPurchase),
+            LoginDialogFragment.newInstance(),
             tag
         )
     }
@@ -921,7 +915,7 @@ object NavigationHelper {
         tag: String? = null
     ) {
         fragment?.showDialog(
-            LoginDialogFragment.newInstance(allowPurchase = allowPurchase, fragmentTag = fragmentTag),
+            LoginDialogFragment.newInstance(targetMenuItem = fragmentTag),
             tag
         )
     }
@@ -934,7 +928,7 @@ object NavigationHelper {
         tag: String? = null
     ) {
         c?.showDialog(
-            LoginDialogFragment.newInstance(allowPurchase = allowPurchase),
+            LoginDialogFragment.newInstance(),
             tag
         )
     }
@@ -948,7 +942,7 @@ object NavigationHelper {
         tag: String? = null
     ) {
         c?.showDialog(
-            LoginDialogFragment.newInstance(allowPurchase = allowPurchase, fragmentTag = fragmentTag),
+            LoginDialogFragment.newInstance(targetMenuItem = fragmentTag),
             tag
         )
     }
@@ -970,7 +964,7 @@ object NavigationHelper {
         knowledgePageConfig: List<KnowledgePageFragment.Config>,
         tag: String? = null
     ) {
-        fragment?.showDialog(KnowledgePageDialogFragment.factory.create(knowledgePageConfig), tag)
+        fragment?.showDialog(KnowledgePageDialogFragment.create(knowledgePageConfig), tag)
     }
 
     @JvmStatic
@@ -989,7 +983,7 @@ object NavigationHelper {
         knowledgePageConfig: List<KnowledgePageFragment.Config>,
         tag: String?
     ) {
-        c?.showDialog(KnowledgePageDialogFragment.factory.create(knowledgePageConfig), tag)
+        c?.showDialog(KnowledgePageDialogFragment.create(knowledgePageConfig), tag)
     }
 
     @JvmStatic
@@ -1058,7 +1052,7 @@ object NavigationHelper {
                 || ConnectivityUtils.isBadNetworkConnection(fragment?.requireContext())
 
         if (!noNetwork) {
-            fragment?.navigationDelegate?.showFragment(PaywallCarouselFragment.newInstance())
+            fragment?.navigationDelegate?.showFragment(PaywallCarouselFragment.create())
         } else {
             showProPage(fragment, tag)
         }
@@ -1098,7 +1092,7 @@ object NavigationHelper {
         startLocation: ApiLocation?,
         endLocation: ApiLocation?
     ): Boolean {
-        val fragment = TourPlannerFragment.createWithLocations(
+        val fragment = TourPlannerFragment.newInstanceForLocations(
             startLocation, endLocation
         )
 

@@ -34,7 +34,7 @@ class ProgressIndicatorButton constructor(
         percentageView.setPercentage(percentage)
         // Graphic and text are set from the same value so they never disagree; the text uses the
         // locale's percent format.
-        percentageText.text = FormatterFactory.FACTORY.create(context).createPercentFormatter().format(percentage).toText()
+        percentageText.text = FormatterFactory.FACTORY.create(context).createPercentFormatter().setPercent(percentage).formatDefault()
     }
 
     fun setColors(colorOne: Int, colorTwo: Int) {
