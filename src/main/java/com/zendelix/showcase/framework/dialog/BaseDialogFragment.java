@@ -143,12 +143,10 @@ public class BaseDialogFragment extends AppCompatDialogFragment {
     return null;
   }
 
-  @Nullable
   public BaseFragment.HostCallbacks getNavigationDelegate() {
     return getMainActivity();
   }
 
-  @Nullable
   public BaseFragment.HostCallbacks getHostCallbacks() {
     return getMainActivity();
   }

@@ -98,3 +98,7 @@ fun Menu.countVisibleItems(): Int {
         getItem(i).isVisible
     }
 }
+
+/** [countVisibleItems] in the call form the module screens use. */
+@JvmName("countVisibleItemsOf")
+fun countVisibleItems(menu: Menu): Int = menu.countVisibleItems()
