@@ -121,6 +121,8 @@ public class DateTimeFormatter private constructor(
      */
     public fun format(): String = formatDateTime()
 
+    public fun format(flags: Int): String = formatDateTime(flags)
+
     /**
      * Formats the date considering the locale with the given DateUtils flags,
      * by default as a numeric date.

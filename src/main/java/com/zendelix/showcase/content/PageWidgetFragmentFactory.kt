@@ -215,7 +215,7 @@ object PageWidgetFragmentFactory {
     @JvmStatic
     fun addPageWidgets(context: Context,
                        items: List<PageWidgetItem>,
-                       projectPageType: ProjectPage.Type,
+                       projectPageType: ProjectPage.Type?,
                        fragmentManager: FragmentManager,
                        transaction: FragmentTransaction?,
                        linearLayout: LinearLayout,

@@ -56,7 +56,7 @@ class AdditionalMapDataModule : ModuleFragment() {
         // A new map fragment is only created when none was found under the tag and isFragmentSafe
         // holds. Otherwise the field can stay null, and showFragment then does nothing.
         if (mapFragment == null && isFragmentSafe()) {
-            mapFragment = MyMapFragment.FACTORY.newInstance()
+            mapFragment = MyMapFragment.create()
             mapFragment?.let {
                 childFragmentManager.beginTransaction()
                     .add(R.id.fragment_container, it as Fragment, "my_map_fragment")
@@ -73,7 +73,7 @@ class AdditionalMapDataModule : ModuleFragment() {
             // The list is bound to the local id of the recently viewed basket.
             snippetFragment = SnippetListFragment.builder()
                 .basketId(BasketsRepository.BasketId.RECENTLY_VIEWED.getLocalId())
-                .build()
+                .createFragment()
             snippetFragment?.let {
                 childFragmentManager.beginTransaction()
                     .add(R.id.fragment_container, it as Fragment, "additional_content_fragment")

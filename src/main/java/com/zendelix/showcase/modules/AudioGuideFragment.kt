@@ -67,7 +67,7 @@ class AudioGuideFragment : ModuleFragment(),
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             // we've bound to [AudioGuideService], so we can register for updates
             val binder = service as AudioGuideService.LocalBinder
-            audioGuideService = binder.service
+            audioGuideService = binder.getService()
 
             audioGuideService?.addListener(this@AudioGuideFragment)
         }
@@ -278,7 +278,7 @@ class AudioGuideFragment : ModuleFragment(),
         // Queueing only while the player is playing adds the item to current playback. Otherwise
         // the item is remembered and the service is started.
         if (player != null && player?.isActive == true) {
-            player?.addOoiAfter(item, player?.currentOoi)
+            player?.addOoiAfterCurrent(item)
         } else {
             pendingItem = item
             updateServiceState(true)

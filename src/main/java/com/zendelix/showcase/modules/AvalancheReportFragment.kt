@@ -176,7 +176,7 @@ class AvalancheReportFragment : ModuleFragment(), AvalancheRegionView.AvalancheR
             titleView?.let { view ->
                 view.text = PlaceholderBuilder.ofResource(requireContext(), R.string.avalanche_report_on)
                     .putValue(dateFormatter.parseDate(report?.valid?.createdAt).format(22))
-                    .build()
+                    .text
             }
 
             coordinatorLayout?.findViewById<View?>(R.id.avalanche_report_multiple_reports)?.let { view ->
@@ -192,7 +192,7 @@ class AvalancheReportFragment : ModuleFragment(), AvalancheRegionView.AvalancheR
             titleView?.let { view ->
                 view.text = PlaceholderBuilder.ofResource(requireContext(), R.string.avalanche_report_on)
                     .putValue(dateFormatter.dateFromMillis(System.currentTimeMillis()).format(22))
-                    .build()
+                    .text
             }
 
             coordinatorLayout?.findViewById<View?>(R.id.avalanche_report_multiple_reports)?.let { view ->
@@ -228,7 +228,7 @@ class AvalancheReportFragment : ModuleFragment(), AvalancheRegionView.AvalancheR
 
         val avalancheRegionView = AvalancheRegionView(context)
         avalancheRegionView.bindAvalancheReport(avalancheReport)
-        avalancheRegionView.isExpanded = expanded
+        avalancheRegionView.setExpanded(expanded)
         avalancheRegionView.addListener(this)
         reportContainer?.addView(avalancheRegionView)
     }
@@ -256,7 +256,7 @@ class AvalancheReportFragment : ModuleFragment(), AvalancheRegionView.AvalancheR
     }
 
     override fun onAddNewClick() {
-        val dialogFragment = AvalancheLegendFragment.FACTORY.newInstance()
+        val dialogFragment = AvalancheLegendFragment.newInstance()
         showDialog(dialogFragment, "legend_fragment")
     }
 

@@ -66,7 +66,7 @@ class CoordinatesFragment
         fun newInstance(type: ActionType, location: Location?): CoordinatesFragment {
             val bundle = Bundle()
             bundle.putString(ARG_ACTION_TYPE, type.name)
-            BundleUtils.put(bundle, ARG_LOCATION, location?.toApiLocation())
+            location?.toApiLocation()?.let { BundleUtils.put(bundle, ARG_LOCATION, it) }
             return CoordinatesFragment().also { it.arguments = bundle }
         }
     }
@@ -92,21 +92,21 @@ class CoordinatesFragment
         super.onCreate(savedInstanceState)
 
         viewModel = ViewModelProvider(this).get(CoordinatesViewModel::class.java)
-        formatter = FormatterFactory.create(requireContext(), Locale.US).createCoordinateFormatter()
+        formatter = FormatterFactory.create(requireContext(), Locale.US).createSpeedFormatter()
 
         // Restores from the saved state when present, otherwise from the arguments; a missing type
         // falls back to SHOW_ON_MAP. A name that matches no ActionType makes valueOf throw.
         actionType = (savedInstanceState ?: arguments)?.getString(ARG_ACTION_TYPE).let { ActionType.valueOf(it ?: ActionType.SHOW_ON_MAP.name) }
-        location = BundleUtils.getApiLocation(savedInstanceState ?: arguments, ARG_LOCATION)
+        location = BundleUtils.getApiLocation(savedInstanceState ?: requireArguments(), ARG_LOCATION)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        viewModel.gridNames.observe(lifecycleOwner()) { onSupportedTypesChanged(it) }
-        viewModel.formattedResult.observe(lifecycleOwner()) { onFormattedCoordinatesChanged(it) }
-        viewModel.w3wResult.observe(lifecycleOwner()) { onW3wChanged(it) }
-        viewModel.pointResult.observe(lifecycleOwner()) { onLocationChanged(it) }
+        viewModel.gridNames.observe(lifecycleOwner) { onSupportedTypesChanged(it) }
+        viewModel.formattedResult.observe(lifecycleOwner) { onFormattedCoordinatesChanged(it) }
+        viewModel.w3wResult.observe(lifecycleOwner) { onW3wChanged(it) }
+        viewModel.pointResult.observe(lifecycleOwner) { onLocationChanged(it) }
     }
 
     private fun onSupportedTypesChanged(types: List<String>) {
@@ -121,14 +121,14 @@ class CoordinatesFragment
         }
     }
 
-    private fun onFormattedCoordinatesChanged(formattedCoordinates: List<Pair<String, String>>?) {
+    private fun onFormattedCoordinatesChanged(formattedCoordinates: List<Pair<String, String?>>?) {
         onFormattedCoordinatesShown(formattedCoordinates)
         // The known location is passed to the view model only after the formatted values are
         // shown. Its point result then comes back through onLocationChanged.
-        location?.let { viewModel.updateLocation(it) }
+        location?.let { viewModel.convertToW3W(it) }
     }
 
-    private fun onFormattedCoordinatesShown(formattedCoordinates: List<Pair<String, String>>?) {
+    private fun onFormattedCoordinatesShown(formattedCoordinates: List<Pair<String, String?>>?) {
         val coordinatesList = coordinatesList ?: return
         if (coordinatesList.childCount > 0) {
             for (i in 0 until coordinatesList.childCount) {
@@ -141,7 +141,7 @@ class CoordinatesFragment
         }
     }
 
-    private fun onW3wChanged(w3wCoordinate: String) {
+    private fun onW3wChanged(w3wCoordinate: String?) {
         val coordinatesList = coordinatesList ?: return
 
         coordinatesList.getChildViews()
@@ -241,7 +241,7 @@ class CoordinatesFragment
         if (actionType == ActionType.SHOW_ON_MAP) {
             // Wait until we have a map result
             val navigationHost = navigationHost()
-            val mapHost = navigationHost.getMapHost() ?: return
+            val mapHost = navigationHost?.getMapHost() ?: return
             mapHost.getMapController()?.requestMapResult { mapInteraction: MapBoxFragment.MapInteraction ->
                 if (GeoUtils.isOutsideRegion(requireContext(), ApiLocation(projCoordinate.y, projCoordinate.x))) {
                     showDialog(
@@ -253,7 +253,7 @@ class CoordinatesFragment
 
                 } else {
                     // Close this module and open the entered location
-                    navigationHost().close()
+                    navigationHost()?.close()
                     // The location has to be built before startActivity, after this module has
                     // already been closed through the navigation host.
                     val actionData = BuddyBeaconSnippetMapper.map(
@@ -296,7 +296,7 @@ class CoordinatesFragment
                 setFragmentResult(resultKey,
                         Bundle().also { BundleUtils.put(it, "location", ApiLocation(projCoordinate.y, projCoordinate.x)) })
 
-                navigationHost().close()
+                navigationHost()?.close()
             }
         }
     }

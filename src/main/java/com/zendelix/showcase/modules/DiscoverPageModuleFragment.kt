@@ -43,7 +43,7 @@ class DiscoverPageModuleFragment : ModuleFragment(),
     SnippetListFragment.ItemClickListener,
     SnippetGalleryFragment.SnippetGalleryListener {
 
-    override fun isDefaultEnabled(): Boolean {
+    fun isDefaultEnabled(): Boolean {
         return false
     }
 
@@ -157,7 +157,7 @@ class DiscoverPageModuleFragment : ModuleFragment(),
 
         // The observer calls populateContent on every emission, including null. Null is treated as
         // a load error.
-        viewModel.page.observe(lifecycleOwner) { page ->
+        viewModel.getPage().observe(lifecycleOwner) { page ->
             populateContent(page)
         }
     }
@@ -198,7 +198,7 @@ class DiscoverPageModuleFragment : ModuleFragment(),
         if (page != null) {
             // The header shows at most one of three widgets: featured items take precedence, then
             // a single primary image, then a gallery of several images.
-            if (page.featured.isNotEmpty()) {
+            if (!page.featured.isNullOrEmpty()) {
                 val snippetGalleryFragment = SnippetGalleryFragment.builder()
                     .setBundleFactory(
                         SnippetListFragment.builder()
@@ -218,7 +218,7 @@ class DiscoverPageModuleFragment : ModuleFragment(),
                     )
                 }
             }
-            else if (page.primaryImage != null && page.images.size == 1) {
+            else if (page.primaryImage != null && page.images?.size == 1) {
                 // A page with exactly one image and a primary image gets a slider that holds only
                 // the primary image, rebuilt from its id.
                 val imagesFragment = ImageSliderFragment.newInstance(
@@ -237,12 +237,12 @@ class DiscoverPageModuleFragment : ModuleFragment(),
                     )
                 }
             }
-            else if (page.images.size > 1) {
+            else if ((page.images?.size ?: 0) > 1) {
                 val snippetGalleryFragment = SnippetGalleryFragment.builder()
                     .setBundleFactory(
                         SnippetListFragment.builder()
                             .setMode(7)
-                            .setItems(page.images)
+                            .setImages(page.images)
                             .setShowCopyrights(true)
                             .setPadding(0, 0, 0, DisplayUtils.dpToPixelSize(requireContext(), 16f))
                             .setBackgroundColor2(R.color.oa_gray_background)
@@ -259,7 +259,7 @@ class DiscoverPageModuleFragment : ModuleFragment(),
             }
 
             if (!isSamePage) {
-                page.basic.forEachIndexed { index, pageContent ->
+                page.basic?.forEachIndexed { index, pageContent ->
                     val container = mainContainer
                     if (container != null) {
                         // addPageWidgets returns the transaction to keep using, so the variable is
@@ -318,7 +318,7 @@ class DiscoverPageModuleFragment : ModuleFragment(),
     }
 
     override fun onImageClicked(fragment: ImageSliderFragment, images: List<Image>, image: Image) {
-        ImageSliderFragment.showFullscreen(this, fragment, images, image)
+        ImageSliderFragment.openImage(this, fragment, images, image)
     }
 
     override fun onAction(action: ProjectPageAction) {

@@ -194,7 +194,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
 
         // Saving needs both a valid current geometry and an idle map load; the load-state observer
         // updates the same flag when loading finishes.
-        saveButton?.isEnabled = viewModel.isCurrentValid() && mapViewModel.loadState.value == SnippetViewModel.LoadState.IDLE
+        saveButton?.isEnabled = viewModel.isCurrentValid() && mapViewModel.getLoadState().value == SnippetViewModel.LoadState.IDLE
 
         // Snippets for picker types without an overlay mapping are dropped by mapNotNull; only
         // POINT produces waypoint overlays.
@@ -310,15 +310,15 @@ class GeometryPickerModule : AppBarNavigationFragment(),
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        mapViewModel.loadState.observe(lifecycleOwner, {
+        mapViewModel.getLoadState().observe(lifecycleOwner, {
             if (it == SnippetViewModel.LoadState.IDLE) {
-                searchFragment?.setProgressVisible(false)
+                searchFragment?.setProgressVisible2(false)
                 saveButton?.isEnabled = viewModel.isCurrentValid()
             } else if (it == SnippetViewModel.LoadState.BUSY) {
-                searchFragment?.setProgressVisible(true)
+                searchFragment?.setProgressVisible2(true)
                 saveButton?.isEnabled = false
             } else {
-                searchFragment?.setProgressVisible(false)
+                searchFragment?.setProgressVisible2(false)
                 saveButton?.isEnabled = true
                 Toast.makeText(context, R.string.no_server_connect, Toast.LENGTH_LONG).show()
             }
@@ -332,7 +332,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
 
         // The module observes the view model's GeoJson itself, so every undo, redo, clear or map
         // edit comes back through onChanged and updateGeoJson.
-        viewModel.initialize(pickerType ?: return, arguments).observe(lifecycleOwner, this)
+        viewModel.loadPicker(pickerType ?: return, arguments).observe(lifecycleOwner, this)
 
         arguments?.getString(KEY_OOI_ID)?.let {
             val type = arguments?.getSerializable(KEY_OOI_TYPE) as? OoiType
@@ -340,12 +340,12 @@ class GeometryPickerModule : AppBarNavigationFragment(),
             // ignored.
             viewModel.loadDetail(it, type).observe(lifecycleOwner, { ooi ->
                 ooi?.let {
-                    mapViewModel.setSnippetListData(listOf(ooi))
+                    mapViewModel.setDetailedData(listOf(ooi))
                 }
             })
         }
         // Bounds take precedence over a centre point; with neither, the map is left unchanged.
-        mapViewModel.bounds.observe(lifecycleOwner, {
+        mapViewModel.getBounds().observe(lifecycleOwner, {
             runOnMap { map ->
                 val bbox = it?.bbox
                 val location = it?.center
@@ -397,7 +397,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
     }
 
     override fun createSnippetInfoWindow(fragment: MapFragment, snippet: OoiSnippet): View {
-        val actions = viewModel.actions
+        val actions = viewModel.getActions()
         val layout = LayoutBuilder.createCalloutLayout(requireContext())
 
         // A divider goes between actions, never before the first.
@@ -437,6 +437,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
                 val point = Point.builder().coordinates(to.toApiLocation()).build()
                 viewModel.updateGeoJson(point)
             }
+            else -> {}
         }
     }
 
@@ -484,6 +485,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
                 val geoLocation = Point.builder().coordinates(point.toApiLocation()).build()
                 viewModel.updateGeoJson(geoLocation)
             }
+            else -> {}
         }
         return true
     }
@@ -520,6 +522,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
                     childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
             }
+            else -> {}
         }
     }
 
@@ -539,7 +542,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
     }
 
     override fun onSearchQueryChanged(search: SearchFragment, query: String?) {
-        suggestFragment?.updateQuery(query)
+        suggestFragment?.onBuddySelected(query)
     }
 
     private fun confirmSelection() {
@@ -586,7 +589,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
 
     override fun onLoadingChanged(fragment: SuggestFragment, loading: Boolean) {
         // Progress shows only while the suggest list is visible.
-        searchFragment?.setProgressVisible(loading && !fragment.isHidden)
+        searchFragment?.setProgressVisible2(loading && !fragment.isHidden)
     }
 
     override fun onCoordinateSuggestionPicked(fragment: SuggestFragment?, suggestion: CoordinateSuggestion) {
@@ -625,7 +628,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
                 // The private zone radius resource is formatted as a distance and inserted into
                 // the alert text.
                 val text = PlaceholderBuilder.ofResource(requireContext(), R.string.alert_privacyZones_firstlaunch_text)
-                    .putValue(FormatterFactory.FACTORY.create(requireContext()).createDistanceFormatter().print(resources.getInteger(R.integer.private_zone_radius)))
+                    .putValue(FormatterFactory.FACTORY.create(requireContext()).createDistanceFormatter().formatInt(resources.getInteger(R.integer.private_zone_radius)))
                     .text
                 // The text is built even if the dialog is suppressed; only showing it depends on
                 // settings.

@@ -1,6 +1,8 @@
 package com.zendelix.showcase.modules;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.ViewModelProvider;
+import com.zendelix.showcase.viewmodel.SnippetViewModel;
 import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
@@ -16,6 +18,15 @@ import com.zendelix.showcase.map.MapSnippetFragment;
  */
 public abstract class MapModuleFragment extends ModuleFragment implements MapFragment.MapEventListener,
         MapSnippetFragment.MapInteractionListener, AlertDialogFragment.OnButtonClickListener {
+
+    /** The snippets this screen puts on the map, with their load state and focus bounds. */
+    public SnippetViewModel getMapViewModel() {
+        return new ViewModelProvider(this).get(SnippetViewModel.class);
+    }
+
+    public SnippetViewModel getViewModel() {
+        return getMapViewModel();
+    }
 
     @Override
     public void onStart() {

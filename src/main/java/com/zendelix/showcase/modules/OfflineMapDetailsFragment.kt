@@ -92,7 +92,7 @@ class OfflineMapDetailsFragment : ModuleFragment(),
         dateFormatter = formatterFactory.createPlainFormatter()
         mapFormatter = formatterFactory.createCoordinateFormatter()
         dataSizeFormatter = formatterFactory.createDataSizeFormatter()
-        areaFormatter = formatterFactory.createAreaFormatter()
+        areaFormatter = formatterFactory.createElevationFormatter()
 
         // The receiver is built once per fragment instance and registered only while resumed, in
         // onResume and onPause.
@@ -244,8 +244,8 @@ class OfflineMapDetailsFragment : ModuleFragment(),
         // falls back to 0.0 so the area line still renders.
         val downloadSize: Double = mapSnippet.bbox?.let { boundingBox ->
             // Größe der Map in Quadratmetern.
-            val areaMetersSquare: Double = GeoDistance.area(
-                BoundingBoxConverter.toPolygon(BoundingBoxConverter.toBounds(boundingBox))
+            val areaMetersSquare: Double = GeoDistance.diagonal(
+                BoundingBoxConverter.toMapBounds(boundingBox)
             )
             areaMetersSquare
         } ?: 0.0

@@ -71,7 +71,7 @@ class OfflineModule : MapListModuleFragment(),
         if (snackbar == null || snackbar?.isShownOrQueued != true) {
             // The snackbar uses LENGTH_INDEFINITE, so it stays until a cancel, fail or success
             // broadcast, or onResume with no running service, dismisses it.
-            snackbar = Snackbar.make(view, LocalizedString.ofResource(requireContext(), R.string.map_save_offline_in_progress).getText(), Snackbar.LENGTH_INDEFINITE).apply {
+            snackbar = Snackbar.make(view, LocalizedString.ofResource(requireContext(), R.string.map_save_offline_in_progress).text, Snackbar.LENGTH_INDEFINITE).apply {
                 setAction(R.string.details) { startActivity(IntentFactory.createOfflineMapsIntent(requireContext())) }
                 LayoutBuilder.setSnackbarTextColors(this, R.color.oa_white, R.color.oa_white)
                 show()

@@ -231,7 +231,7 @@ class ProfileTrackFragment :
         if (showEndTrackingVersion) {
             // Reads the current user value once; if the user has not loaded yet, it is null and no
             // consent can be found.
-            val user = editTrackViewModel.getUser().value
+            val user = editTrackViewModel.applyDetailedUpdate().value
             var consentSetting = UserUtils.getConsentSetting(user,
                 "privacy",
                 "consent.privacy.autoPublishTracks")
@@ -288,10 +288,10 @@ class ProfileTrackFragment :
         viewModel.data.value?.category?.id?.let { id -> selectedCategories.add(id) }
         showSubmodule(
             CategoryPickerFragment.builder()
-                .treeType(CategoryTreeRepository.TreeType.ROUTING_TOUR_TREE)
-                .title(resources.getString(R.string.category))
-                .selectedIds(selectedCategories)
-                .options(true, true)
+                .setTreeSource(CategoryTreeRepository.TreeType.ROUTING_TOUR_TREE)
+                .setModuleTitle(resources.getString(R.string.category))
+                .setPreselected(selectedCategories)
+                .setSingleSelectAutoClose(true, true)
                 .build()
         )
     }
@@ -321,7 +321,7 @@ class ProfileTrackFragment :
                 editTrackViewModel.updateUser(updatedUser)
                 // The user is stored locally first and then synced, so the consent change persists
                 // even before the sync completes.
-                editTrackViewModel.syncUser()
+                editTrackViewModel.refresh()
             }
         return updatedConsentSetting
     }
@@ -340,10 +340,10 @@ class ProfileTrackFragment :
         }
 
         when (result.status()) {
-            ConvertTrackToRouteViewModel.Status.BUSY -> setLoadingState(LoadingStateView.State.BUSY)
+            ConvertTrackToRouteViewModel.Status.BUSY -> setLoadingState(LoadingStateView.LoadingState.BUSY)
 
             ConvertTrackToRouteViewModel.Status.DONE -> {
-                setLoadingState(LoadingStateView.State.IDLE)
+                setLoadingState(LoadingStateView.LoadingState.IDLE)
                 // A finished conversion without a tour leaves the screen in place with the loading
                 // state cleared.
                 val tour = result.tour() ?: return
@@ -396,7 +396,7 @@ class ProfileTrackFragment :
 
     override fun bindDetailed(track: Track?) {
         if (track != null) {
-            TextViewUtils.setText(shortDescriptionField, track.texts?.short)
+            TextViewUtils.setTextIfUnfocused(shortDescriptionField, track.texts?.short)
 
             categoryButton?.setSubText(track.category?.title)
 
@@ -410,12 +410,12 @@ class ProfileTrackFragment :
                             resource: Drawable,
                             transition: Transition<in Drawable>?,
                         ) {
-                            categoryButton?.setIcon(resource, tintColor)
+                            categoryButton?.setSubTextDrawable(resource, tintColor)
                         }
                     })
             }
 
-            elevationProfileView?.bind(elevationProfileHost(), OAGlide.with(this), elevationProfileListener(), track)
+            elevationProfileView?.bind(oax, OAGlide.with(this), formatter, track)
 
             publishSwitch?.isChecked = track.meta?.workflow == Meta.WorkflowState.PUBLISHED
 
@@ -470,13 +470,13 @@ class ProfileTrackFragment :
             fragment.dismiss()
 
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                viewModel.navigate(BaseEditOoiViewModel.NavigationEvent.CUSTOM_ACTION)
+                viewModel.saveAndNavigate(BaseEditOoiViewModel.NavigationEvent.CUSTOM_ACTION)
             }
         } else if ("undo_cropping_dialog" == fragment.tag) {
             fragment.dismiss()
 
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                editTrackViewModel.undoCrop()
+                editTrackViewModel.recalculateMetrics()
             }
         }
     }

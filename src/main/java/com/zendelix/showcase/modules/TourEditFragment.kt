@@ -220,7 +220,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
             it?.setOnClickListener { view -> onDescriptionClick(view) }
         }
         publishSwitch = layoutHolder.findView<Switch>(R.id.switch_publish).also {
-            addCompoundButtonListener(it, createPublishCheckedListener {
+            addCompoundButtonListener(it, createPublishSwitchListener {
                 val workflow = viewModel.data.value?.meta?.workflow
                 // Returns null to publish without a prompt when the tour is already published or
                 // has a non-blank short text; otherwise the alert text is returned for display.
@@ -257,18 +257,18 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
             mapChosenCategories.add(it)
         }
 
-        val modal = CategoryPickerFragment.newBuilder()
-            .setType(CategoryTreeLiveData.TreeType.ROUTING_TOUR_TREE)
-            .setTitle(resources.getString(R.string.category))
-            .setSelected(mapChosenCategories)
-            .setSingleSelect(true, true)
+        val modal = CategoryPickerFragment.builder()
+            .setTreeSource(CategoryTreeLiveData.TreeType.ROUTING_TOUR_TREE)
+            .setModuleTitle(resources.getString(R.string.category))
+            .setPreselected(mapChosenCategories)
+            .setSingleSelectAutoClose(true, true)
             .build()
         showSubmodule(modal)
     }
 
     private fun onGettingThereClick(view: View) {
         viewModel.data.value?.also { currentTour ->
-            showSubmodule(EditGettingThereFragment.newInstance(currentTour))
+            showSubmodule(EditGettingThereFragment.create(currentTour))
         }
     }
 
@@ -413,7 +413,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
             }
 
             // The elevation profile is refreshed on every bind with the current tour.
-            elevationProfileView?.update(oax, OAGlide.with(this), requestOptions, tour)
+            elevationProfileView?.bind(oax, OAGlide.with(this), formatter, tour)
             publishSwitch?.isChecked = tour.meta?.workflow == Meta.WorkflowState.PUBLISHED
 
             // For content the user does not own under DMS, publishing is allowed only with the
@@ -611,7 +611,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     private fun onPreviewClick(view: View) {
         hideKeyboard()
         // The keyboard is hidden first so it does not stay open over the preview.
-        viewModel.saveAndNavigate(EditOoiViewModel.SaveNavigationEvent.PREVIEW)
+        viewModel.saveAndNavigate(EditOoiViewModel.NavigationEvent.PREVIEW)
     }
 
     companion object {

@@ -947,9 +947,9 @@ class TourPlannerFragment : AppBarNavigationFragment(),
 
             ToolAction.SELECT_CATEGORY -> {
                 val fragment = CategoryPickerFragment.builder()
-                    .moduleTitle(resources.getString(R.string.categories))
-                    .treeSource(CollectionUtils.wrapInSet(tour?.category?.id))
-                    .singleSelect(true, true)
+                    .setModuleTitle(resources.getString(R.string.categories))
+                    .setPreselected(CollectionUtils.wrapInSet(tour?.category?.id))
+                    .setSingleSelectAutoClose(true, true)
                     .build()
                 val fragmentManager = childFragmentManager
                 fragmentManager.beginTransaction()

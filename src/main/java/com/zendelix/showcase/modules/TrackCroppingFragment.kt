@@ -172,9 +172,9 @@ class TrackCroppingFragment : AppBarNavigationFragment(), Toolbar.OnMenuItemClic
 
         elevationProfileView = layout.findView(R.id.elevation_profile_view)
 
-        elevationProfileView?.isSimplificationEnabled = false //Disable simplification on elevation profile
+        elevationProfileView?.setSimplificationEnabled(false) //Disable simplification on elevation profile
 
-        elevationProfileView?.setActionHandler(OoiElevationProfileView.createActionHandler(this))
+        elevationProfileView?.addListener(OoiElevationProfileView.createListener(this))
 
         cropButton = layout.findView(R.id.crop_track_button)
         distanceRangeContainer = layout.findView(R.id.container_distance)
@@ -413,8 +413,8 @@ class TrackCroppingFragment : AppBarNavigationFragment(), Toolbar.OnMenuItemClic
         // Set track distance
         distanceText?.text = formatter.createDistanceFormatter().formatValue(track.getPath().meta.summary.trackDistance)
 
-        startTimeText?.text = formatter.createCoordinateFormatter().formatLong(viewModel.cutStartTime).asText()
-        endTimeText?.text = formatter.createCoordinateFormatter().formatLong(viewModel.cutEndTime).asText()
+        startTimeText?.text = formatter.createCoordinateFormatter().formatLong(viewModel.cutStartTime).formatDuration()
+        endTimeText?.text = formatter.createCoordinateFormatter().formatLong(viewModel.cutEndTime).formatDuration()
 
         // Map overlays
         val mapOverlays = MapOverlayFactory.createTrackOverlaysWithFlag(
@@ -428,13 +428,13 @@ class TrackCroppingFragment : AppBarNavigationFragment(), Toolbar.OnMenuItemClic
         // selected part stands out.
         viewModel.croppedTrack?.let { ooiDetailed ->
             ooiDetailed.path?.let {
-                val collectionOverlays = MapOverlayFactory.createTemplate(it.asGeoJson())
+                val collectionOverlays = MapOverlayFactory.createFeatureCollectionOverlays(it.asGeoJson())
 
                 mapOverlays.addAll(collectionOverlays)
             }
         }
 
-        mapHost.showOverlays(mapOf<OoiDetailed, List<MapFeature>>(track to mapOverlays.toList()), track.getBbox())
+        mapViewModel.setDetailedData(mapOf<OoiDetailed, List<MapFeature>>(track to mapOverlays.toList()), track.getBbox())
 
         // The map config is refreshed so the margin derived from the distance panel height is
         // applied now that the content is laid out.

@@ -101,8 +101,8 @@ class TrackShareFragment : ModuleFragment(), KnowledgePageDialogFragment.Listene
 
         if (arguments != null) {
             // Without the snippet or the images nothing is shown.
-            val ooiSnippet = BundleUtils.getOoiSnippet(arguments, BUNDLE_KEY__OOI_SNIPPET) ?: return
-            val images = BundleUtils.getImages(arguments, BUNDLE_KEY__IMAGES) ?: return
+            val ooiSnippet = BundleUtils.getOoiSnippet(requireArguments(), BUNDLE_KEY__OOI_SNIPPET) ?: return
+            val images = BundleUtils.getImages(requireArguments(), BUNDLE_KEY__IMAGES) ?: return
             NavigationHelper.showChallengeOrTour(this, ooiSnippet, images)
         }
     }
@@ -164,9 +164,9 @@ class TrackShareFragment : ModuleFragment(), KnowledgePageDialogFragment.Listene
     }
 
     private fun onAddNewClick() {
-        val ooiSnippet = BundleUtils.getOoiSnippet(arguments, BUNDLE_KEY__OOI_SNIPPET) ?: return
+        val ooiSnippet = BundleUtils.getOoiSnippet(requireArguments(), BUNDLE_KEY__OOI_SNIPPET) ?: return
 
-        moduleHost().startActivityWithElements(
+        hostCallbacks.startActivityWithElements(
             VideoCreationFragment.newInstance(ooiSnippet.id, ooiSnippet.type, ooiSnippet.title),
             null,
         )

@@ -120,7 +120,7 @@ class VideoCreationFragment : ModuleFragment(), AlertDialogFragment.OnButtonClic
                     (holder.findView(R.id.text_community) as TextView)
                         .setTextColor(ContextCompat.getColor(requireContext(), R.color.customer_colors__group_b))
                     musicSelectionButton?.setOnClickListener {
-                        navigation().showFragment(ContentRequestFactory.create(musicSelection), null)
+                        navigation().showFragment(ContentRequestFactory.newInstance(musicSelection), null)
                     }
                 }
                 // The views stay enabled so that taps still reach the listeners. Each tap opens

@@ -34,7 +34,7 @@ import com.zendelix.sdk.objects.weather.Importance
 import com.zendelix.sdk.objects.weather.Period
 import com.zendelix.sdk.objects.weather.WeatherForecast
 import com.zendelix.sdk.utils.CollectionUtils
-import com.zendelix.showcase.content.verbose.WeatherUtils
+import com.zendelix.showcase.content.verbose.WeatherIconFormatter as WeatherUtils
 import com.zendelix.showcase.content.verbose.views.weather.PrecipitationWeatherGraph
 import com.zendelix.showcase.content.verbose.views.weather.SunshineWeatherGraph
 import com.zendelix.showcase.content.verbose.views.weather.TemperatureWeatherGraph
@@ -226,7 +226,7 @@ class WeatherDayModuleFragment : BaseFragment() {
         val temp = period.forecast.temperature.high.toInt()
         val tempRed = temperatureFormatter
 
-        WeatherUtils.setLowToHighText(low, requireContext(), temp, tempRed, true)
+        WeatherUtils.bindTemperatureView(low, requireContext(), temp, tempRed, true)
 
         // When a chill value exists it replaces the high temperature in the second text.
         if (period.forecast.temperature.chill != null) {
@@ -286,7 +286,7 @@ class WeatherDayModuleFragment : BaseFragment() {
             temperatureDividerView?.visibility = View.GONE
         }
 
-        snowfallUnitView?.text = altitudeFormatter.altitudeMeasure()
+        snowfallUnitView?.text = altitudeFormatter.formatSnowDepthUnit()
         rainfallUnitView?.text = altitudeFormatter.formatRainfallUnit()
 
         // Sunrise, sunset and period begin and end times are parsed in the device's default time
@@ -319,7 +319,7 @@ class WeatherDayModuleFragment : BaseFragment() {
             val altitude = altitudeFormatter.formatAltitudeDefault(forecast.point.altitude)
 
             rootView?.findViewById<TextView>(R.id.weather_module_tour_start_point)?.text = TextTemplate
-                .of(
+                .ofResource(
                     requireContext(), R.string.weather_tourStartpoint
                 ).putFirst(altitude).text
         } else {
@@ -337,7 +337,7 @@ class WeatherDayModuleFragment : BaseFragment() {
 
         rootView?.findViewById<TextView>(R.id.weather_module_day_sun)?.text = timeFormatter
             .formatDegrees(weatherDay.forecast.main.hoursOfSun)
-            .format(NumberFormats.oneDecimal())
+            .formatNumber(NumberFormats.oneDecimal())
 
         // Despite the names, these flags become true when any period of the day has rain or snow.
         var noRainEvent = false
@@ -415,11 +415,11 @@ class WeatherDayModuleFragment : BaseFragment() {
             val temperatureHigher = daysForecast.temperature.high.toInt()
 
             // Set formated Temperature
-            WeatherUtils.setLowToHighText(temperatureView, requireContext(), temperatureHigher, temperatureFormatter, true)
+            WeatherUtils.bindTemperatureView(temperatureView, requireContext(), temperatureHigher, temperatureFormatter, true)
 
             windDirectionView.text = speedFormatter
                 .setSlope(daysForecast.wind.speed)
-                .format(NumberFormats.integer())
+                .formatWithValueFormat(NumberFormats.integer())
 
             // Every Exposition value and null is handled, so upResId is always assigned; null
             // direction uses a blank spacer to keep alignment.
@@ -461,7 +461,7 @@ class WeatherDayModuleFragment : BaseFragment() {
             // hours of sun
             hoursOfSunView.text = timeFormatter
                 .formatDegrees(daysForecast.main.hoursOfSun)
-                .format(NumberFormats.oneDecimal())
+                .formatNumber(NumberFormats.oneDecimal())
 
             // precipitation
             val rainAmount = daysForecast.precipitation.rain
@@ -475,10 +475,10 @@ class WeatherDayModuleFragment : BaseFragment() {
             // Snowfall, or no precipitation at all below zero, is shown as snow
             if (snowAmount > 0 || (completelyDry && isCold)) {
                 precipitationView.text = TextTemplate
-                    .of(
+                    .ofResource(
                         requireContext(), R.string.low_to_high
-                    ).putFirst(percentFormatter.setPercent(daysForecast.precipitation.probability).toMeasure())
-                    .putSecond(altitudeFormatter.formatSnowfall(snowAmount)).text
+                    ).putFirst(percentFormatter.setPercent(daysForecast.precipitation.probability).formatDefault())
+                    .putSecond(altitudeFormatter.formatSnowDepthValue(snowAmount)).text
 
                 val icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_snowflake_alt75)
                 // The snowflake sits at the text start: right side for right-to-left, left side
@@ -490,9 +490,9 @@ class WeatherDayModuleFragment : BaseFragment() {
                 }
             } else {
                 precipitationView.text = TextTemplate
-                    .of(
+                    .ofResource(
                         requireContext(), R.string.low_to_high
-                    ).putFirst(percentFormatter.setPercent(daysForecast.precipitation.probability).toMeasure())
+                    ).putFirst(percentFormatter.setPercent(daysForecast.precipitation.probability).formatDefault())
                     .putSecond(altitudeFormatter.formatRainfall(rainAmount)).text
             }
             dayContainer?.addView(row)

@@ -228,7 +228,7 @@ class WeatherModuleFragment : ModuleFragment() {
             setLoadingState(LoadingStateView.LoadingState.BUSY)
             // Each forecast emission renders the whole screen again, including after refresh() or
             // reload().
-            viewModel.loadForecast(id).observe(liveDataOwner, { onForecastLoaded(it) })
+            viewModel.loadForecast(id).observe(lifecycleOwner, { onForecastLoaded(it) })
         }
     }
 
@@ -314,7 +314,7 @@ class WeatherModuleFragment : ModuleFragment() {
             // When the title is just the weekday, the row shows the formatted date instead, so
             // rows for weekdays are told apart by date.
             val dayText = if (day.title == day.weekday) {
-                dateFormatter.parseDate(day.date).formatMonthNumber(163858)
+                dateFormatter.parseDate(day.date).formatDateTime(163858)
             } else {
                 day.title
             }
@@ -368,7 +368,7 @@ class WeatherModuleFragment : ModuleFragment() {
             // fractional hours show as whole hours and minutes.
             daySunView.text = timeFormatter
                 .formatDegreesMinutes(day.forecast.main.hoursOfSun)
-                .formatWithValueFormat(ValueFormatter.integer())
+                .formatNumber(ValueFormatter.integer())
 
             // The index is the day's position in forecast.days, and the day module opens that same
             // index, so both must see the list in the same order.

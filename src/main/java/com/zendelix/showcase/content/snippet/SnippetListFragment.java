@@ -141,6 +141,11 @@ public class SnippetListFragment extends OoiListFragment
         return new SnippetListBuilder();
     }
 
+    /** A builder for a list that shows ads (the lists of the my-lists and offline screens). */
+    public static SnippetListBuilder showAdView() {
+        return new SnippetListBuilder().setAdsEnabled(true);
+    }
+
     @BaseFragment.FragmentDependency
     private ItemsLoadedListener loadedListener;
 
@@ -1341,6 +1346,12 @@ public class SnippetListFragment extends OoiListFragment
         public SnippetListBuilder setBackgroundColor2(int colorResId) { return setBackgroundColor(colorResId); }
         public SnippetListBuilder setBackgroundColorRes(int colorResId) { return setBackgroundColor(colorResId); }
         public Bundle buildArguments() { return build(); }
+        public SnippetListBuilder defaultMenu() { return setActionMenus(R.menu.bookmark_menu); }
+        /** The list has no toolbar of its own; its host module shows the title. */
+        public SnippetListBuilder showToolbar(boolean show) { return this; }
+        public SnippetListBuilder selectionMode(boolean clickable, boolean longClickable) { return setItemsClickable(clickable, longClickable); }
+        public SnippetListBuilder scrollable(boolean scrollable) { return setNestedScrollingEnabled(scrollable); }
+        public SnippetListBuilder autoHideIfEmpty(boolean autoHide) { return setAutoHideIfEmpty(autoHide); }
 
         /**
          * Padding of the list itself (start, top, end, bottom); without it the mode's margins apply.
