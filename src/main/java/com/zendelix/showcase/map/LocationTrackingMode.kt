@@ -2,7 +2,7 @@ package com.zendelix.showcase.map
 
 import com.zendelix.erzgebirge.R
 
-internal enum class LocationTrackingMode {
+enum class LocationTrackingMode {
 
     NONE,
 

@@ -1599,6 +1599,11 @@ public class MapBoxFragment extends OaxClientFragment implements
             this.mapboxMap = mapboxMap;
         }
 
+        /** Takes a picture of the map as it is drawn now. */
+        public void takeSnapshot(ResultListener<Bitmap> listener) {
+            mapboxMap.snapshot(listener::onResult);
+        }
+
         /**
          * A null callback gives a null SDK callback. The first path reports canceled=true and the
          * second reports canceled=false. Neither runs once the fragment is detached or removed.

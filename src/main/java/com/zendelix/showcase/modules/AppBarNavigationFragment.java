@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.annotation.CallSuper;
 import androidx.annotation.DrawableRes;
@@ -39,6 +40,9 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
     private static final String STATE_APP_BAR_START_OFFSET = "state_app_bar_start_offset";
     private static final String STATE_APP_BAR_END_OFFSET = "state_app_bar_end_offset";
     public static final String NAVIGATION_ITEM_MAP_TAG = "navigation_item_map";
+
+    @Nullable
+    private View navigationContainer;
 
     public static class NavigationItem {
         private final int titleResId;
@@ -330,7 +334,7 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
 
             // This replaces rather than adds to the banner height; both margin and offset top
             // already hold it, so the profile height is added on top.
-            navigationHeight = elevationProfileView.isExpanded()
+            navigationHeight = elevationProfileView.isDrawerOpen()
                     ? (elevationProfileView.getDrawerHeight() +
                     elevationProfileView.getHandlerHeight() +
                     elevationProfileView.getPagerHeight())
@@ -411,6 +415,61 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
      */
     public boolean isMapSelected() {
         return selector != null && selector.isItemSelected(NAVIGATION_ITEM_MAP_TAG);
+    }
+
+    /**
+     * @return whether the list, not the map, is the selected navigation item
+     */
+    public boolean isListVisible() {
+        return selector != null && !isMapSelected();
+    }
+
+    /**
+     * @return whether the screen's own content covers the map
+     */
+    public boolean isMapCovered() {
+        return isListVisible();
+    }
+
+    /**
+     * @return whether the activity draws behind a translucent navigation bar
+     */
+    public boolean hasTransparentNavigationBar() {
+        FragmentActivity activity = getActivity();
+        return activity != null && activity.getWindow() != null
+                && (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION) != 0;
+    }
+
+    /**
+     * The container that holds the list navigation item's content.
+     */
+    protected void setNavigationContainer(@Nullable View container) {
+        navigationContainer = container;
+    }
+
+    /**
+     * The container of a snippet shown over the map; the screens' layouts have none of their own.
+     */
+    @Nullable
+    protected View getSnippetContainer() {
+        return null;
+    }
+
+    @Nullable
+    protected OoiElevationProfileView getElevationProfileView() {
+        View view = getView();
+        return view != null ? view.findViewById(R.id.elevation_profile_view) : null;
+    }
+
+    @Nullable
+    protected FeatureStatusBannerView getFeatureStatusBanner() {
+        View view = getView();
+        return view != null ? view.findViewById(R.id.feature_status_banner_view) : null;
+    }
+
+    protected boolean isElevationProfileShown() {
+        OoiElevationProfileView elevationProfileView = getElevationProfileView();
+        return elevationProfileView != null && elevationProfileView.getVisibility() == View.VISIBLE;
     }
 
     /**

@@ -1637,7 +1637,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         if (user == null) {
             NavigationHelper.showDefaultLogin(ooiSuggestList);
         } else if (user.getMembership() != null && user.getMembership().isProUser()) {
-            getHostCallbacks().addFragment(CoordinatesFragment.newInstance(CoordinatesFragment.Mode.SHOW_ON_MAP, LocationProvider.getLastLocation(requireContext())), null);
+            getHostCallbacks().addFragment(CoordinatesFragment.newInstance(CoordinatesFragment.ActionType.SHOW_ON_MAP, LocationProvider.getLastLocation(requireContext())), null);
         } else {
             showDialog(CoordinatesPaywall.getInstance(), null);
         }

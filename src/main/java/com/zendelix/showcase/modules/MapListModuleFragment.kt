@@ -149,7 +149,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         // A marginEnd of -1 is treated as unset and contributes no offset. Otherwise the end
         // margin doubles as the bottom inset for the switch and the containers.
         var bottomMargin = if (mapConfig.marginEnd != -1) mapConfig.marginEnd else 0
-        if (isBottomBarShown) {
+        if (isBottomBarItem()) {
             // The 56dp is added on top of the map margin while the bottom bar is shown. For
             // example, a marginEnd of 0 with the bar shown lifts the switch by 56dp worth of
             // pixels.
@@ -175,7 +175,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         bindToolbar(appBarLayout?.findViewById<Toolbar>(R.id.toolbar))
 
         mapListSwitch = holder.findView(R.id.map_list_switch)
-        mapListSwitch?.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
+        mapListSwitch?.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL))
 
         listContainer = holder.findView(R.id.fragment_container_list)
         // The list stays invisible until updateContentLayout picks list or map, so it does not
@@ -309,7 +309,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         return super.isSplitScreen() && navigationItems.size > 1
     }
 
-    override fun hasMap(): Boolean {
+    fun hasMap(): Boolean {
         return true
     }
 
@@ -361,13 +361,13 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
 
         var maxItems = 0
         if (menuStart != null) {
-            maxItems += countVisibleItems(menuStart)
+            maxItems += menuStart.countVisibleItems()
         }
         if (menuEnd != null) {
-            maxItems += countVisibleItems(menuEnd)
+            maxItems += menuEnd.countVisibleItems()
         }
         if (optionsMenu != null) {
-            maxItems += countVisibleItems(optionsMenu)
+            maxItems += optionsMenu.countVisibleItems()
         }
 
         // At least one 48dp slot is always reserved. For example, 2 start items, 1 end item and no
@@ -414,7 +414,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
                     val listFragment = listFragment
                     // The toolbar scrolls away only when the list is shown and has items, so an
                     // empty list keeps the toolbar fixed.
-                    setToolbarScrollFlags(listFragment != null && listFragment.hasItems())
+                    setToolbarScrollFlags(listFragment != null && listFragment.hasData())
                     mapListSwitch?.setVisibleAnimated(
                         if (animated) 2 else 0,
                         shouldShowBackButton()
@@ -449,7 +449,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
 
             // The content offset is only used in split screen, so it is reset here to avoid a
             // leftover shift after a mode change.
-            getContentView()?.let { contentView ->
+            listContainer?.let { contentView ->
                 contentView.translationY = 0f
             }
         } else {
@@ -459,7 +459,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
             setToolbarScrollFlags(false)
 
             // Offset the content by the snippet peek height while the map isn't ready
-            getContentView()?.let { contentView ->
+            listContainer?.let { contentView ->
                 val mapHidden = !(mapHost?.isMapReady() ?: false)
                 // While the map is not ready, the list is pushed down by the snippet peek height.
                 // For example, with a peek height of 120px the content moves 120px down and
@@ -472,7 +472,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
     }
 
     private fun setListInteractive(interactive: Boolean) {
-        listFragment?.setInteractive(interactive)
+        listFragment?.setHighlightEnabled(interactive)
     }
 
     private fun setToolbarScrollFlags(showToolbar: Boolean) {
@@ -485,7 +485,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         else 0
 
         appBarLayout?.let {
-            getChildViews(it)?.forEach { view ->
+            it.getChildViews().forEach { view ->
                 LayoutBuilder.setScrollFlags(view, toolbarFlags)
             }
         }
@@ -551,7 +551,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         pagerData: PagedResult<OoiSnippet>
     ) {
         // The map mirrors every loaded page. An empty result passes a null bounding box.
-        getSnippetMap().updateSnippets(pagerData.getAllElements(), computeBoundingBox(pagerData))
+        mapViewModel.setSnippetListData(pagerData.allElements, computeBoundingBox(pagerData))
 
         val dataSource = SnippetListFragment.newInstance(fragment.arguments).dataSource
 
@@ -559,9 +559,9 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         // count only when something loaded; otherwise the subtitle is cleared.
         if (dataSource?.type == OoiDataSource.DataSourceType.FILTER) {
             setSubtitle(getString(R.string.best_results))
-        } else if (dataSource != null && pagerData.getAllElements().isNotEmpty()) {
+        } else if (dataSource != null && pagerData.allElements.isNotEmpty()) {
             setSubtitle(PlaceholderBuilder.ofQuantity(requireContext(), R.plurals.results_quantity,
-                pagerData.getPager().totalCount).text)
+                pagerData.pager.totalCount).text)
         } else {
             setSubtitle("")
         }
@@ -576,7 +576,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
                     filterPanel = FilterPanelFragment.newInstance(false, "")
                 } else if (dataSource?.type == OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
                     filterPanel = FilterPanelFragment.newInstance(false, "")
-                } else if (dataSource != null && pagerData.getAllElements().isNotEmpty()) {
+                } else if (dataSource != null && pagerData.allElements.isNotEmpty()) {
                     filterPanel = FilterPanelFragment.newInstance(true, "")
                 }
 
@@ -607,7 +607,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
     }
 
     protected open fun computeBoundingBox(pagerData: PagedResult<OoiSnippet>): BoundingBox? {
-        val snippets = pagerData.getAllElements()
+        val snippets = pagerData.allElements
         return if (snippets.isEmpty()) null else BoundingBoxes.boundsOfSnippets(snippets)
     }
 
@@ -685,7 +685,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
 
             // Remove the filter panel once the back stack is empty and no list is shown
             if (currentEntryCount == 0 && !hasListFragment) {
-                getSnippetMap().clearSnippets()
+                mapViewModel.clearSnippetData()
                 setToolbarScrollFlags(false)
                 val fragment = filterPanel
                 if (fragment != null && isFragmentSafe(
@@ -727,7 +727,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
 
                     // Add visible bounds as bbox to create a new query
                     runOnMap { mapInteraction ->
-                        snippetListFragment.arguments?.putAll(builder.setDataSource(
+                        snippetListFragment.arguments?.putAll(builder.setFilterQuery(
                             filterQuery.newBuilder()
                                 .boundingBox(mapInteraction.visibleBoundingBox)
                                 .build())
@@ -845,9 +845,9 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
                     // Hidden tabs also clear the headers, so the toggle in handleMenuItem
                     // re-selects the current tab to apply or remove them.
                     if (dimension != null && showTimestampTabs) {
-                        fragment.setHeaderProvider(createSectionDataSource(dimension))
+                        fragment.submitItems(createSectionDataSource(dimension))
                     } else {
-                        fragment.setHeaderProvider(null)
+                        fragment.submitItems(null)
                     }
                 }
             }
@@ -1036,6 +1036,14 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         private const val KEY_TIMESTAMP_TAB_LAYOUT_SELECTED_INDEX =
             "timestamp_tab_layout_selected_index"
 
+        @JvmStatic
+        fun newInstanceWithItems(
+            title: String?,
+            showNavItemsNotFixed: Boolean,
+            navigationItems: Array<NavigationItem>?,
+            itemFragmentBuilder: SnippetListBuilder?
+        ): MapListModuleFragment = newInstance(title, showNavItemsNotFixed, navigationItems, itemFragmentBuilder)
+
         fun newInstance(
             title: String?,
             navigationBuilder: SnippetListBuilder?
@@ -1128,7 +1136,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         @JvmStatic
         fun getNavigationItems(args: Bundle?, key: String?): List<NavigationItem>? {
             val ints =  args?.getIntArray(key)
-            return if (!ints.isNullOrEmpty()) {
+            return if (ints != null && ints.isNotEmpty()) {
                 val values = NavigationItem.values()
                 // Entries are stored by ordinal, so reordering or inserting NavigationItem
                 // constants changes what previously saved arguments decode to. An ordinal outside

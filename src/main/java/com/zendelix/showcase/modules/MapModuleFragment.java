@@ -3,6 +3,8 @@ package com.zendelix.showcase.modules;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModelProvider;
 import com.zendelix.showcase.viewmodel.SnippetViewModel;
+import com.zendelix.showcase.content.snippet.SnippetListFragment;
+import com.zendelix.showcase.framework.navigation.NavigationHelper;
 import com.zendelix.showcase.framework.ModuleFragment;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
@@ -17,7 +19,8 @@ import com.zendelix.showcase.map.MapSnippetFragment;
  * follow the snippet it shows. Dialog buttons reach the subclasses, which handle their own dialogs.
  */
 public abstract class MapModuleFragment extends ModuleFragment implements MapFragment.MapEventListener,
-        MapSnippetFragment.MapInteractionListener, AlertDialogFragment.OnButtonClickListener {
+        MapSnippetFragment.MapInteractionListener, AlertDialogFragment.OnButtonClickListener,
+        SnippetListFragment.ItemClickListener {
 
     /** The snippets this screen puts on the map, with their load state and focus bounds. */
     public SnippetViewModel getMapViewModel() {
@@ -26,6 +29,52 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
 
     public SnippetViewModel getViewModel() {
         return getMapViewModel();
+    }
+
+    /** Whether a snippet of this screen is selected and shown over the map. */
+    public boolean isMapSnippetShown() {
+        return getMapViewModel().hasSelectedSnippet();
+    }
+
+    public boolean isSnippetShown() {
+        return isMapSnippetShown();
+    }
+
+    /** Shows the snippet over the map, focusing the map on it when asked. */
+    public void showMapSnippet(OoiSnippet snippet, boolean focus) {
+        getMapViewModel().addContextualSnippet(snippet, focus);
+    }
+
+    public void hideMapSnippet() {
+        getMapViewModel().clearSelectedSnippet();
+    }
+
+    public void resetMapSelection() {
+        hideMapSnippet();
+    }
+
+    /** A snippet shown over the map was closed; subclasses drop their own selection. */
+    public void onSnippetClosed(MapSnippetFragment fragment, OoiSnippet snippet) {
+    }
+
+    /** A snippet was selected over the map, by the user or by the screen. */
+    public void onSnippetSelected(MapSnippetFragment fragment, OoiSnippet snippet, boolean userAction) {
+    }
+
+    @Override
+    public void onItemClick(SnippetListFragment fragment, OoiSnippet item) {
+        onSnippetAction(fragment, item);
+    }
+
+    /** A snippet of the screen's list was tapped; by default its details open. */
+    public void onSnippetAction(SnippetListFragment fragment, OoiSnippet item) {
+        NavigationHelper.showSnippetFragment(fragment, item);
+    }
+
+    public void onDarkModeChanged(boolean darkMode) {
+    }
+
+    public void onItemListVisibilityChanged(boolean listVisible) {
     }
 
     @Override

@@ -465,6 +465,8 @@ class OfflineMapDetailsFragment : ModuleFragment(),
      * OtherSnippet.
      */
     companion object FACTORY {
+        fun create(snippet: OtherSnippet, toolbarMenuId: Int): OfflineMapDetailsFragment = newInstance(snippet, toolbarMenuId)
+
         fun newInstance(snippet: OtherSnippet, toolbarMenuId: Int): OfflineMapDetailsFragment {
             return OfflineMapDetailsFragment().apply {
                 arguments = Bundle().apply {

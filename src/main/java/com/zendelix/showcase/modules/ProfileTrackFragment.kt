@@ -491,6 +491,9 @@ class ProfileTrackFragment :
 
     companion object {
         @JvmStatic
+        fun newInstance(trackId: String, origin: TrackOrigin): ProfileTrackFragment = create(trackId, origin)
+
+        @JvmStatic
         fun create(
             trackId: String,
             origin: TrackOrigin,

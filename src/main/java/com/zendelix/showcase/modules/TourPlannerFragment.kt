@@ -24,7 +24,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.zendelix.erzgebirge.R
 import com.zendelix.format.FormatterFactory
-import com.zendelix.framework.FrameworkSettings
 import com.zendelix.framework.display.DisplayUtils
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.sdk.OAGlide
@@ -90,13 +89,21 @@ class TourPlannerFragment : AppBarNavigationFragment(),
     CategoryPickerFragment.OnSelectionListener,
     WaypointEditFragment.Listener,
     WayPointsFragment.Listener,
-    BaseFragment.ChildCloseListener,
+    BaseFragment.FragmentCallback,
     AlertDialogFragment.OnButtonClickListener,
     ToolsCardView.ActionListener,
     RegionPickerFragment.OnSuggestionListener,
     SearchFragment.SearchFragmentListener,
     SuggestFragment.SuggestListener {
     companion object Factory {
+        @JvmStatic
+        fun createWithLocations(startPoint: ApiLocation?, endPoint: ApiLocation?): TourPlannerFragment =
+            newInstanceForLocations(startPoint, endPoint)
+
+        /** Copying a tour plans a new tour from it. */
+        @JvmStatic
+        fun newInstanceForId(tourId: String): TourPlannerFragment = newInstanceForTemplate(tourId)
+
         /**
          * Factory method for planning a new tour with optional start point and/or end point
          */
@@ -227,7 +234,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
     }
 
     private class ElevationProfileListener(private val fragment: TourPlannerFragment?) :
-        OoiElevationProfileView.ProfileListener(fragment) {
+        OoiElevationProfileView.MapElevationListener(fragment) {
         override fun onOpened() {
             setToolsVisible(false)
             super.onOpened()
@@ -277,7 +284,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
 
         val mapReady = mapHost?.isMapReady() ?: false
 
-        val searchOpen = isSearchOpen()
+        val searchOpen = searchFragment?.isExpanded() == true
         // The search bar counts as hidden whenever the map is ready or a map snippet is shown; the
         // switch button fades out and drops back to no translation in that case.
         val searchBarHidden = mapReady || isMapSnippetShown
@@ -285,7 +292,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         mapListSwitchButton?.animate()?.apply {
             cancel()
             alpha(if (searchBarHidden) 0.0f else 1.0f)
-                .translationY(if (searchBarHidden) 0f else builder.fabTranslation(activity).toFloat())
+                .translationY(if (searchBarHidden) 0f else builder.getTopInset(activity).toFloat())
         }
 
         // The action layout only exists outside bottom bar mode, so its height is added to the
@@ -297,10 +304,10 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         }
         // The compass is pushed up by the action layout height only while search is closed and the
         // map is not ready, that is while the action layout is actually on screen.
-        builder.compassPadding(
-            if (!searchOpen && !mapReady) builder.compassPadding() + actionLayoutHeight
-            else builder.compassPadding()
-        ).logoGravity(4).attribution(false)
+        builder.setMarginEnd(
+            if (!searchOpen && !mapReady) builder.marginEnd + actionLayoutHeight
+            else builder.marginEnd
+        ).setIconRes(4).setAnimated(false)
 
         // A picker counts as open when the suggest fragment is shown or the region picker is on
         // the child back stack; the context check skips the back stack lookup while the fragment
@@ -314,13 +321,13 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         // lifted by the compass padding plus the status bar height in split screen, and shifted by
         // half the logo padding.
         if (mapHost == null || mapHost?.isMapReady() != true) {
-            controlsAlpha = if (isSearchOpen() || pickerOpen) 0.0f else 1.0f
+            controlsAlpha = if (searchFragment?.isExpanded() == true || pickerOpen) 0.0f else 1.0f
             translationY = if (isSplitScreen() && context != null) {
-                DisplayUtils.getStatusBarHeight(context).toFloat() + builder.compassPadding()
+                DisplayUtils.getStatusBarHeight(context).toFloat() + builder.marginEnd
             } else {
-                builder.compassPadding().toFloat()
+                builder.marginEnd.toFloat()
             }
-            translationX = builder.logoPadding() / 2.0f
+            translationX = builder.marginStart / 2.0f
         } else {
             translationY = 0f
             translationX = translationY
@@ -401,7 +408,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
 
         // Every back stack change re-applies the search bar collapse, because split screen depends
         // on whether a suggest view is open.
-        childFragmentManager.addOnBackStackChangedListener { searchFragment?.setCollapsed(!isSplitScreen()) }
+        childFragmentManager.addOnBackStackChangedListener { if (!isSplitScreen()) searchFragment?.clearSearchText() else searchFragment?.resetSearchBar() }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -421,10 +428,10 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         toolsCardView?.addImageItem(R.drawable.ic_undo_white_24dp, ToolAction.UNDO.name)
         toolsCardView?.addImageItem(R.drawable.ic_redo_white_24dp, ToolAction.REDO.name)
         toolsCardView?.addImageItem(
-            (if (viewModel.isRoutingEngineEnabled) R.drawable.ic_magnet_white else R.drawable.ic_magnet_off_white),
+            (if (viewModel.vmRoutingEnabled) R.drawable.ic_magnet_white else R.drawable.ic_magnet_off_white),
             ToolAction.TOGGLE_ROUTING_ENGINE.name
         )
-        toolsCardView?.setActionListener(this)
+        toolsCardView?.actionListener = this
         toolsCardView?.isClickable = true
 
         actionLayout = layout.findView(R.id.action_layout)
@@ -453,7 +460,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
             types.remove(Suggestion.Type.TOUR)
             types.remove(Suggestion.Type.SEARCH)
             suggestFragment = SuggestFragment.newInstance(SuggestQuery.builder().types(types).build(), false, true, false)
-            searchFragment = SearchFragment.newInstance(getString(R.string.search_placeholder), null, !isRootModule(), true, false)
+            searchFragment = SearchFragment.newInstance(getString(R.string.search_placeholder), null, !isBottomBarItem, true, false)
             if (segmentsFragment != null && searchFragment != null && suggestFragment != null && isFragmentSafe(this)) {
                 childFragmentManager
                     .beginTransaction()
@@ -467,7 +474,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
             suggestFragment = childFragmentManager.findFragmentByTag("suggest_fragment") as SuggestFragment
             segmentsFragment = childFragmentManager.findFragmentByTag("way_points_fragment") as WayPointsFragment
         }
-        childFragmentManager.addOnBackStackChangedListener(BackStackCallback(this).watchTags("suggest_fragment"))
+        childFragmentManager.addOnBackStackChangedListener(SearchResultListener(this).watchTags("suggest_fragment"))
 
         bottomSheetBehavior = BottomSheetBehavior.from(layout.findView<FrameLayout>(R.id.fragment_container_way_point_list))
         bottomSheetBehavior?.isHideable = true
@@ -550,7 +557,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
             }
         }
 
-        hideKeyboard(layout.findView<View>(R.id.fragment_container_list))
+        hideKeyboard()
         return layout.getView()
     }
 
@@ -597,21 +604,21 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         viewModel.snippetState.observe(safeViewLifecycleOwner) { state ->
             when (state) {
                 SnippetViewModel.LoadState.BUSY -> {
-                    searchFragment?.setProgressVisible(true)
+                    searchFragment?.setProgressVisible2(true)
                     saveButton?.setEnabled(false)
                     startTrackingButton?.setEnabled(false)
                     toolsCardView?.isClickable = false
                 }
 
                 SnippetViewModel.LoadState.IDLE -> {
-                    searchFragment?.setProgressVisible(false)
-                    saveButton?.setEnabled(viewModel.hasPendingChanges() || viewModel.canSaveTour())
-                    startTrackingButton?.setEnabled(viewModel.hasPendingChanges() || viewModel.canSaveTour())
+                    searchFragment?.setProgressVisible2(false)
+                    saveButton?.setEnabled(viewModel.isChanged() || viewModel.vmCanSave())
+                    startTrackingButton?.setEnabled(viewModel.isChanged() || viewModel.vmCanSave())
                     toolsCardView?.isClickable = toolsCardView?.alpha == 1.0f
                 }
 
                 SnippetViewModel.LoadState.ERROR, null -> {
-                    searchFragment?.setProgressVisible(false)
+                    searchFragment?.setProgressVisible2(false)
                     saveButton?.setEnabled(true)
                     startTrackingButton?.setEnabled(true)
                     toolsCardView?.isClickable = false
@@ -624,18 +631,18 @@ class TourPlannerFragment : AppBarNavigationFragment(),
 
         // Categories listed in roCategories have no routing; toggling via onActionClicked keeps
         // the magnet icon and the dialog in step with the engine state.
-        viewModel.categoryData.observe(safeViewLifecycleOwner) { category ->
+        viewModel.category.observe(safeViewLifecycleOwner) { category ->
             val categoryTree = category as? CategoryTree
 
             // routing is switched off for these categories and back on for all others
             if (categoryTree != null) {
                 if (roCategories.contains(categoryTree.routing.categoryName)) {
-                    if (viewModel.isRoutingEngineEnabled) {
-                        onActionClicked(ToolAction.TOGGLE_ROUTING_ENGINE.name)
+                    if (viewModel.vmRoutingEnabled) {
+                        onBuddySelected(ToolAction.TOGGLE_ROUTING_ENGINE.name)
                     }
                 } else {
-                    if (!viewModel.isRoutingEngineEnabled) {
-                        onActionClicked(ToolAction.TOGGLE_ROUTING_ENGINE.name)
+                    if (!viewModel.vmRoutingEnabled) {
+                        onBuddySelected(ToolAction.TOGGLE_ROUTING_ENGINE.name)
                     }
                 }
             }
@@ -655,7 +662,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
 
         // The map is only moved when the map is what the user sees; with the list in front the
         // list is shown instead.
-        viewModel.focusTarget.observe(safeViewLifecycleOwner) { focusTarget ->
+        viewModel.getBounds().observe(safeViewLifecycleOwner) { focusTarget ->
             runOnMap { it ->
                 if (isBottomBarItem || segmentsFragment != null && !segmentsFragment!!.userVisibleHint) {
                     when {
@@ -663,12 +670,12 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                         focusTarget?.center != null -> it.focusApiLocation(focusTarget.center)
                     }
                 } else {
-                    segmentsFragment?.showItems(true)
+                    segmentsFragment?.updateMapInteraction(true)
                 }
             }
         }
 
-        viewModel.exitAction.observe(safeViewLifecycleOwner) { action ->
+        viewModel.exitActionData.observe(safeViewLifecycleOwner) { action ->
             when (action) {
                 TourPlanner.ExitAction.CLOSE -> close()
 
@@ -721,7 +728,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
             }
         }
 
-        viewModel.plannerEvents.observe(safeViewLifecycleOwner) { event ->
+        viewModel.plannerEventData.observe(safeViewLifecycleOwner) { event ->
             when (event) {
 
                 TourPlanner.PlannerEvent.GPX_IMPORT_STARTED -> {
@@ -797,7 +804,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                 // Points go straight in only when there is no edit history; otherwise the user
                 // picks between going on with the current tour and starting over with the new
                 // points.
-                if (!viewModel.canUndo() && !viewModel.canRedo()) {
+                if (!viewModel.vmUndoAvailable && !viewModel.vmRedoAvailable) {
                     if (start != null) {
                         runEditAction {
                             viewModel.addPoint(start)
@@ -830,12 +837,12 @@ class TourPlannerFragment : AppBarNavigationFragment(),
 
             toolsCardView?.visibility = View.VISIBLE
             toolsCardView?.isClickable = toolsCardView?.alpha == 1.0f && viewModel.snippetState.value == SnippetViewModel.LoadState.IDLE
-            toolsCardView?.findItemByTag(ToolAction.UNDO.name)?.alpha = if (viewModel.canUndo()) 1.0f else 0.5f
-            toolsCardView?.findItemByTag(ToolAction.REDO.name)?.alpha = if (!viewModel.canRedo()) 0.5f else 1.0f
+            toolsCardView?.findItemByTag(ToolAction.UNDO.name)?.alpha = if (viewModel.vmUndoAvailable) 1.0f else 0.5f
+            toolsCardView?.findItemByTag(ToolAction.REDO.name)?.alpha = if (!viewModel.vmRedoAvailable) 0.5f else 1.0f
             // With a route of some length the help text makes way for the save and start buttons
             // and the planner menu; the visibility check keeps the menu from being inflated again
             // on each update.
-            if ((tour.metrics?.length ?: 0.0) > 0) {
+            if ((tour.metrics?.length ?: 0) > 0) {
                 if (actionLayoutButtonContainer?.visibility == View.GONE) {
                     actionLayoutHelpContainer?.visibility = View.GONE
                     actionLayoutButtonContainer?.visibility = View.VISIBLE
@@ -863,14 +870,14 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                 elevationProfileView?.visibility = View.VISIBLE
                 hostCallbacks?.resetNavigation()
             }
-            elevationProfileView?.update(oax, OAGlide.with(this), formatter, tour)
+            elevationProfileView?.bind(oax, OAGlide.with(this), formatter, tour)
             saveButton?.setText(if (tour.hasLabel(Label.PLAN)) R.string.save_draft else R.string.save)
 
             val ready = viewModel.snippetState.value == SnippetViewModel.LoadState.IDLE
-            saveButton?.setEnabled(((viewModel.hasPendingChanges() || viewModel.canSaveTour()) && ready))
-            startTrackingButton?.setEnabled(((viewModel.hasPendingChanges() || viewModel.canSaveTour()) && ready))
+            saveButton?.setEnabled(((viewModel.isChanged() || viewModel.vmCanSave()) && ready))
+            startTrackingButton?.setEnabled(((viewModel.isChanged() || viewModel.vmCanSave()) && ready))
 
-            val snippets = viewModel.buildSnippetList()
+            val snippets = viewModel.vmSnippets
             // Waypoint overlays are built per index, so the marker numbering follows the list
             // order.
             val snippetData = snippets.mapIndexed { i, snippet ->
@@ -883,9 +890,9 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                 mapOf(tour as OoiDetailed to MapOverlayFactory.createGeoJsonOverlays(it.asGeoJson()))
             }?.toMutableMap()
 
-            bounds.setSnippetData(snippetData)
-            bounds.setSegmentData(segmentData)
-            bounds.setDetailedData(detailedData)
+            mapViewModel.setSnippetData(snippetData)
+            mapViewModel.setSegmentData(segmentData)
+            mapViewModel.setDetailedData(detailedData)
 
             // The map moves to the whole tour when a different tour loads without passed points,
             // or when a new GPX path arrives.
@@ -902,11 +909,11 @@ class TourPlannerFragment : AppBarNavigationFragment(),
      * Any tool action first drops the current map selection, so no info window points at a state
      * that is about to change.
      */
-    override fun onActionClicked(tag: String) {
+    override fun onBuddySelected(tag: String) {
         if (!isFragmentSafe(this)) return
 
-        bounds.clearSelectedSnippet()
-        clearSelection()
+        mapViewModel.clearSelectedSnippet()
+        resetMapSelection()
 
         when (ToolAction.fromName(tag)) {
             ToolAction.UNDO -> {
@@ -922,7 +929,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
 
                 val icon = toolsCardView?.findItemByTag(tag) as? ImageView
                 if (icon != null) {
-                    val enabled = viewModel.isRoutingEngineEnabled
+                    val enabled = viewModel.vmRoutingEnabled
                     icon.setImageResource(if (enabled) R.drawable.ic_magnet_white else R.drawable.ic_magnet_off_white)
                     // The beeline hint is shown only when routing has just been switched off and
                     // the user has not suppressed it.
@@ -959,7 +966,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
 
                 // The picker gets its tree after it is added, and again each time the category
                 // tree data changes.
-                observeBatched(viewModel.categoryTreeData, safeViewLifecycleOwner) {
+                viewModel.categoryTree.observeBatched(safeViewLifecycleOwner, 0L) {
                     fragment.setTree(it)
                 }
             }
@@ -1011,7 +1018,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
      */
     override fun onBackPressed2(): Boolean {
         if (!isBottomBarItem) {
-            if (selector?.selectedTag == "item_list") {
+            if (selector?.selectedItemTag == "item_list") {
                 selector.selectItem("navigation_item_map", true)
                 return true
             }
@@ -1032,7 +1039,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
      */
     private fun confirmExitIfDirty(): Boolean {
         var canceled = false
-        if (viewModel.hasPendingChanges()) {
+        if (viewModel.isChanged()) {
             showDialog(
                 AlertDialogFragment
                     .builder()
@@ -1065,7 +1072,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                             hostNavigationHelper.popBackStack()
                         } else {
                             if (useSharedViewModelOwner) {
-                                viewModel.resetTour()
+                                viewModel.resetTourState()
                             }
                             close()
                         }
@@ -1107,12 +1114,12 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                     // "No" starts the tour with discard set to true and "yes" with it set to
                     // false; the neutral cancel does nothing.
                     DialogInterface.BUTTON_NEGATIVE -> if (tour != null) {
-                        viewModel.startTour(true, isRecordingEnabled)
+                        viewModel.exitForFollowUp(true, isRecordingEnabled)
                     }
 
                     DialogInterface.BUTTON_POSITIVE -> {
                         if (tour != null) {
-                            viewModel.startTour(false, isRecordingEnabled)
+                            viewModel.exitForFollowUp(false, isRecordingEnabled)
                         }
                     }
                 }
@@ -1136,23 +1143,23 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                         runOnMap {
                             // The match tolerance is 30 dp turned into map distance at the point's
                             // latitude, so hitting a segment feels the same at every zoom.
-                            val tol = it.scaleFactor(point.latitude) * DisplayUtils.dpToPx(requireContext(), 30.0f)
+                            val tol = it.getScaleFactor(point.latitude) * DisplayUtils.dpToPx(requireContext(), 30.0f)
                             val newMatch = viewModel.matchPointOnSegment(segmentId, point, tol)
                             if (newMatch != null) {
                                 // A match on user-drawn input moves a point there; on a routed
                                 // part the segment is split there instead.
-                                if (WayTypes.isUserInputType(newMatch.type)) {
-                                    viewModel.moveSegmentPoint(segmentId, newMatch.location, newMatch.location, tol)
+                                if (WayTypes.isUserInputType(newMatch.segment.meta?.inputType)) {
+                                    viewModel.dragSegmentPoint(segmentId, newMatch.nearestLocation, newMatch.nearestLocation, tol)
                                 } else {
-                                    viewModel.splitSegmentAt(segmentId, newMatch.location, tol)
+                                    viewModel.splitSegmentAt(segmentId, newMatch.nearestLocation, tol)
                                 }
                             }
                         }
                     }
                     1 -> {
                         runOnMap {
-                            val tol = it.scaleFactor(point.latitude) * DisplayUtils.dpToPx(requireContext(), 30.0f)
-                            viewModel.snapPointToSegment(segmentId, point, tol)
+                            val tol = it.getScaleFactor(point.latitude) * DisplayUtils.dpToPx(requireContext(), 30.0f)
+                            viewModel.insertSegmentPoint(segmentId, point, tol)
                         }
                     }
                     2 -> {
@@ -1174,7 +1181,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                     }
 
                     // Start again with a clean state
-                    viewModel.resetTour()
+                    viewModel.resetTourState()
                 }
             }
 
@@ -1194,7 +1201,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
     }
 
     override fun onInfoWindowClicked(fragment: MapFragment, snippet: OoiSnippet) {
-        showSnippetOnMap(fragment, snippet, false)
+        showMapSnippet(snippet, false)
         runOnMap { it.showInfoWindow(snippet) }
     }
 
@@ -1221,14 +1228,14 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                 val segmentId = data.segmentId
                 if (segmentId != null) {
                     runOnMap {
-                        bounds.clearSelectedSnippet()
-                        clearSelection()
-                        viewModel.moveSegmentPoint(segmentId, toApiLocation(from), toApiLocation(to), data.tolerance)
+                        mapViewModel.clearSelectedSnippet()
+                        resetMapSelection()
+                        viewModel.dragSegmentPoint(segmentId, from.toApiLocation(), to.toApiLocation(), data.tolerance)
                     }
                 }
             }
         } else {
-            viewModel.moveWaypoint(snippet.id, toApiLocation(to))
+            viewModel.placeWaypoint(snippet.id, to.toApiLocation(), 0.0)
         }
         HapticFeedback.click(context)
     }
@@ -1244,11 +1251,11 @@ class TourPlannerFragment : AppBarNavigationFragment(),
             return
         }
         runOnMap {
-            val tol = it.scaleFactor(point.latitude) * DisplayUtils.dpToPx(requireContext(), 30.0f)
-            val newMatch = viewModel.matchPointOnSegment(segment.id, toApiLocation(point), tol)
+            val tol = it.getScaleFactor(point.latitude) * DisplayUtils.dpToPx(requireContext(), 30.0f)
+            val newMatch = viewModel.matchPointOnSegment(segment.id, point.toApiLocation(), tol)
             if (newMatch != null) {
                 val snippet = SnippetFactory.createSegmentPointSnippet(requireContext(), newMatch)
-                bounds.addSnippet(snippet)
+                mapViewModel.addContextualSnippet(snippet)
             }
         }
     }
@@ -1273,11 +1280,11 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         }
         val segmentId = segment.id
         // The point is written to JSON because the dialog tags only hold strings.
-        val pointString = ObjectMappers.getSharedMapper().writeValueAsString(toApiLocation(point))
+        val pointString = ObjectMappers.getSharedMapper().writeValueAsString(point.toApiLocation())
         showDialog(
             AlertDialogFragment.builder()
                 .title(getString(R.string.options))
-                .items(items)
+                .items(items.toList())
                 .tags(arrayOf(segmentId, pointString))
                 .listMode(true)
                 .build(),
@@ -1304,7 +1311,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                         // a stale tour.
                         if (viewModel.snippetState.value == SnippetViewModel.LoadState.BUSY) return@setOnClickListener
                         viewModel.clearSelectedSnippet()
-                        clearSelection()
+                        resetMapSelection()
                         runEditAction {
                             viewModel.addPoint(snippet.point, snippet)
                         }
@@ -1314,7 +1321,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                     setOnClickListener {
                         if (viewModel.snippetState.value == SnippetViewModel.LoadState.BUSY) return@setOnClickListener
                         viewModel.clearSelectedSnippet()
-                        clearSelection()
+                        resetMapSelection()
                         // A plain map point is not a waypoint to add after, so it is passed as
                         // null.
                         val addAfter = snippet.takeIf { it.type != OoiType.OTHER }
@@ -1326,8 +1333,8 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                 TourPlanner.SegmentAction.CREATE_WAYPOINT -> ViewUtils.createInfoWindowButton(context, R.string.waypoint_create).apply {
                     setOnClickListener {
                         if (viewModel.snippetState.value == SnippetViewModel.LoadState.BUSY) return@setOnClickListener
-                        bounds.clearSelectedSnippet()
-                        clearSelection()
+                        mapViewModel.clearSelectedSnippet()
+                        resetMapSelection()
                         showDialog(
                             WaypointEditFragment.newInstance(WaypointEditFragment.Origin.TOURPLANNER, snippet.id, snippet.title, null, WaypointIcon.Name.FLAG, false),
                             "waypoint_bottom_sheet"
@@ -1337,8 +1344,8 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                 TourPlanner.SegmentAction.EDIT_WAYPOINT -> ViewUtils.createInfoWindowButton(context, R.string.edit).apply {
                     setOnClickListener {
                         if (viewModel.snippetState.value == SnippetViewModel.LoadState.BUSY) return@setOnClickListener
-                        bounds.clearSelectedSnippet()
-                        clearSelection()
+                        mapViewModel.clearSelectedSnippet()
+                        resetMapSelection()
                         val data = (snippet as? OtherSnippet)?.data as? SegmentSnippetData
                         if (data != null) {
                             showDialog(
@@ -1357,8 +1364,8 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                 TourPlanner.SegmentAction.DELETE_WAYPOINT -> ViewUtils.createInfoWindowButton(context, R.string.delete).apply {
                     setOnClickListener {
                         if (viewModel.snippetState.value == SnippetViewModel.LoadState.BUSY) return@setOnClickListener
-                        bounds.clearSelectedSnippet()
-                        clearSelection()
+                        mapViewModel.clearSelectedSnippet()
+                        resetMapSelection()
                         viewModel.removeWaypoint(snippet.id)
                     }
                 }
@@ -1366,7 +1373,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                     setOnClickListener {
                         if (viewModel.snippetState.value == SnippetViewModel.LoadState.BUSY) return@setOnClickListener
                         viewModel.clearSelectedSnippet()
-                        clearSelection()
+                        resetMapSelection()
                         viewModel.removeSegment(snippet.id)
                     }
                 }
@@ -1374,7 +1381,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                     setOnClickListener {
                         if (viewModel.snippetState.value == SnippetViewModel.LoadState.BUSY) return@setOnClickListener
                         viewModel.clearSelectedSnippet()
-                        clearSelection()
+                        resetMapSelection()
                         val data = (snippet as? OtherSnippet)?.data as? SegmentPointSnippetData ?: return@setOnClickListener
                         val segmentId = data.segmentId ?: return@setOnClickListener
                         viewModel.splitSegmentAt(segmentId, (snippet as OtherSnippet).point, data.tolerance)
@@ -1383,19 +1390,19 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                 TourPlanner.SegmentAction.INSERT_SEGMENT_POINT -> ViewUtils.createInfoWindowButton(context, R.string.tourplanner_insert).apply {
                     setOnClickListener {
                         if (viewModel.snippetState.value == SnippetViewModel.LoadState.BUSY) return@setOnClickListener
-                        bounds.clearSelectedSnippet()
-                        clearSelection()
+                        mapViewModel.clearSelectedSnippet()
+                        resetMapSelection()
                         val data = (snippet as? OtherSnippet)?.data as? SegmentPointSnippetData ?: return@setOnClickListener
                         val segmentId = data.segmentId ?: return@setOnClickListener
                         val otherSnippet = snippet as OtherSnippet
-                        viewModel.moveSegmentPoint(segmentId, otherSnippet.point, otherSnippet.point, data.tolerance)
+                        viewModel.dragSegmentPoint(segmentId, otherSnippet.point, otherSnippet.point, data.tolerance)
                     }
                 }
                 TourPlanner.SegmentAction.DELETE_SEGMENT_POINT -> ViewUtils.createInfoWindowButton(context, R.string.delete).apply {
                     setOnClickListener {
                         if (viewModel.snippetState.value == SnippetViewModel.LoadState.BUSY) return@setOnClickListener
-                        bounds.clearSelectedSnippet()
-                        clearSelection()
+                        mapViewModel.clearSelectedSnippet()
+                        resetMapSelection()
                         val data = (snippet as? OtherSnippet)?.data as? SegmentPointSnippetData ?: return@setOnClickListener
                         val segmentId = data.segmentId ?: return@setOnClickListener
                         viewModel.removeSegmentPoint(segmentId, (snippet as OtherSnippet).point, data.tolerance)
@@ -1412,7 +1419,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
 
         HapticFeedback.click(context)
         runEditAction {
-            viewModel.addPoint(toApiLocation(point))
+            viewModel.addPoint(point.toApiLocation())
         }
         return true
     }
@@ -1427,11 +1434,11 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         viewModel.clearSelectedSnippet()
     }
 
-    override fun onSearchAction(fragment: SearchFragment, action: SearchFragment.Action) {
+    override fun onSearchStateChanged(fragment: SearchFragment, action: SearchFragment.SearchEvent) {
         if (!isFragmentSafe(this)) return
 
         when (action) {
-            SearchFragment.Action.MENU -> {
+            SearchFragment.SearchEvent.MENU -> {
                 if (isSplitScreen()) {
                     hostCallbacks?.openNavigationMenu()
                 } else if (childFragmentManager.backStackEntryCount == 0 && !confirmExitIfDirty()) {
@@ -1441,13 +1448,13 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                 }
             }
 
-            SearchFragment.Action.OPEN -> {
+            SearchFragment.SearchEvent.OPEN -> {
                 val suggestFragment = suggestFragment
                 if (suggestFragment != null) {
                     // The suggest list is cleared only when it opens fresh, not when it comes back
                     // on top of other child screens.
                     if (childFragmentManager.backStackEntryCount == 0) {
-                        suggestFragment.reset()
+                        suggestFragment.resetSuggestions()
                     }
                     childFragmentManager.beginTransaction()
                         .show(suggestFragment)
@@ -1456,7 +1463,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                 }
             }
 
-            SearchFragment.Action.CLOSE -> hideFragment(suggestFragment, "suggest_fragment")
+            SearchFragment.SearchEvent.CLOSE -> hideFragment(suggestFragment, "suggest_fragment")
 
             else -> {
             }
@@ -1488,18 +1495,18 @@ class TourPlannerFragment : AppBarNavigationFragment(),
     override fun onEnterCoordinatesSuggestionPicked(fragment: SuggestFragment, suggestion: EnterCoordinatesSuggestion) {
         // Entering coordinates needs a login and a pro membership; others get the login or the pro
         // teaser.
-        MembershipGate.requestUser(fragment) { user ->
+        MembershipGate.observeUser(fragment) { user ->
             searchFragment?.clearSearchText()
             selector.selectItem("navigation_item_map", true)
             if (user == null) {
                 showDefaultLogin(fragment)
-                return@requestUser
+                return@observeUser
             }
             if (user.membership?.isProUser == true) {
                 hostNavigationHelper.openFragment(
-                    EnterCoordinatesModuleFragment.newInstance(
-                        EnterCoordinatesModuleFragment.Origin.TOUR_PLANNER_MAP,
-                        FrameworkSettings.coordinateFormat(requireContext())
+                    CoordinatesFragment.newInstance(
+                        CoordinatesFragment.ActionType.TOUR_PLANNER_MAP,
+                        null
                     ),
                     null
                 )
@@ -1510,7 +1517,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
     }
 
     override fun onLoadingChanged(fragment: SuggestFragment, loading: Boolean) {
-        searchFragment?.setProgressVisible(loading && !fragment.isHidden)
+        searchFragment?.setProgressVisible2(loading && !fragment.isHidden)
     }
 
     override fun onTreesSelected(selectedCategories: List<CategoryTree>) {
@@ -1520,7 +1527,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
     }
 
     override fun onWaypointSaved(fragment: WaypointEditFragment, id: String?, title: String, icon: WaypointIcon, description: String?) {
-        id?.let { viewModel.updateWaypoint(it, title, icon, description) }
+        id?.let { viewModel.selectCoordinateForWaypoint(it, title, icon, description) }
     }
 
     override fun onWaypointDeleted(fragment: WaypointEditFragment, segmentId: String) {
@@ -1547,7 +1554,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         if (searchLocation == null || !searchLocation.isValid()) {
             // If the map is not ready yet, the callback may not have run, so the query then has no
             // location.
-            runOnMap { searchLocation = it.visibleBounds.center }
+            runOnMap { searchLocation = it.visibleBoundingBox.center }
         }
         val builder = SuggestQuery.builder().types(types)
         val location = searchLocation
@@ -1564,7 +1571,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
             .commit()
     }
 
-    override fun onChildClosed(fragment: BaseFragment) {
+    override fun onAttached(fragment: BaseFragment) {
         if (!isFragmentSafe(this)) return
         childFragmentManager.popBackStack()
     }
@@ -1572,26 +1579,26 @@ class TourPlannerFragment : AppBarNavigationFragment(),
     override fun onOoiSuggestionSelected(fragment: RegionPickerFragment, suggestion: OoiSuggestion) {
         if (!isFragmentSafe(this)) return
         childFragmentManager.popBackStack()
-        runEditAction { viewModel.appendSuggestion(suggestion) }
+        runEditAction { viewModel.selectOoi(suggestion) }
     }
 
     override fun onLocationSuggestionSelected(fragment: RegionPickerFragment, suggestion: LocationSuggestion) {
         if (!isFragmentSafe(this)) return
         childFragmentManager.popBackStack()
-        runEditAction { viewModel.appendSuggestion(suggestion) }
+        runEditAction { viewModel.selectLocation(suggestion) }
     }
 
     override fun onCoordinateSuggestionSelected(fragment: RegionPickerFragment, suggestion: CoordinateSuggestion) {
         if (!isFragmentSafe(this)) return
         childFragmentManager.popBackStack()
-        runEditAction { viewModel.appendSuggestion(suggestion) }
+        runEditAction { viewModel.selectCoordinate(suggestion) }
     }
 
-    override fun onSearchClosed(fragment: SearchFragment?, searchText: String) {
-        suggestFragment?.renderState(searchText)
+    fun onSearchClosed(fragment: SearchFragment?, searchText: String?) {
+        suggestFragment?.onBuddySelected(searchText)
     }
 
-    fun onSearchStateChanged(fragment: SearchFragment?, searchText: String) {
+    override fun onSearchQueryChanged(fragment: SearchFragment, searchText: String?) {
         onSearchClosed(fragment, searchText)
     }
 
@@ -1599,12 +1606,12 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         return "navigation_item_map"
     }
 
-    override fun isMapListSwitchEnabled(): Boolean {
+    fun isMapListSwitchEnabled(): Boolean {
         return true
     }
 
     private fun startTrackingWithLoginCheck() {
-        MembershipGate.checkLogin(this) { isLoggedIn ->
+        MembershipGate.observeHasUser(this) { isLoggedIn ->
             if (isLoggedIn) {
                 if (tour != null) {
                     if (isNavigationEnabled(requireContext())) {
@@ -1658,10 +1665,10 @@ class TourPlannerFragment : AppBarNavigationFragment(),
     }
 
     private fun saveTourWithLoginCheck() {
-        MembershipGate.checkLogin(this) { isLoggedIn ->
+        MembershipGate.observeHasUser(this) { isLoggedIn ->
             if (isLoggedIn) {
                 if (tour != null) {
-                    viewModel.saveTour()
+                    viewModel.exit()
                 }
             } else {
                 showDialog(
@@ -1690,7 +1697,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         val segments = tour?.path?.segments?.size ?: 0
         // in branded communities, editing a tour with several segments goes through the login check
         if (segments >= 2 && resources.getBoolean(R.bool.community__branded_community)) {
-            MembershipGate.checkLogin(this) { isLoggedIn ->
+            MembershipGate.observeHasUser(this) { isLoggedIn ->
                 if (isLoggedIn) {
                     function()
                 }

@@ -58,7 +58,7 @@ import com.zendelix.showcase.AnalyticsFacade
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.membership.MembershipGate
-import com.zendelix.showcase.common.data.MapContent
+import com.zendelix.showcase.viewmodel.SnippetViewModel as MapContent
 import com.zendelix.showcase.content.details.MediaPickerFragment
 import com.zendelix.showcase.content.details.WaypointEditFragment
 import com.zendelix.showcase.content.image.ImageFullscreenFragment
@@ -233,24 +233,24 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         // 0. Example: padding 10px, snackbar 0px, 55dp = 144px at density 2.625, new padding
         // 154px.
         if (snackbar?.view?.visibility == View.VISIBLE) {
-            builder.paddingBottom(
-                builder.getPaddingBottom() + max(
+            builder.setMarginEnd(
+                builder.marginEnd + max(
                     snackbar?.view?.measuredHeight ?: 0,
-                    ScreenUtils.dpToPx(requireContext(), 55.0f)
+                    ScreenUtils.dpToPx(requireContext(), 55.0f).toInt()
                 )
             )
         }
-        builder.controlsVisibility(View.GONE).interactive(false)
+        builder.setFabVisible(false).setEnabled(false)
         // The map gets no left padding only while no child fragment is on this fragment's back
         // stack.
         if (context != null && childFragmentManager.backStackEntryCount == 0) {
-            builder.paddingLeft(0)
+            builder.setMarginStart(0)
         }
 
         // In two-pane layouts the tool card and camera button stay transparent and unshifted. In
         // single pane they are shown only while the list is hidden, and are lifted above the
         // bottom padding.
-        val isTwoPane = panelState()?.isTwoPane() == true
+        val isTwoPane = isSplitScreen()
         var alpha = 0.0f
         val translationY: Float
         val translationX: Float
@@ -264,13 +264,13 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
             // With a transparent navigation bar, the views also move up by the bar's height, so
             // they are not drawn under it.
             translationY = if (hasTransparentNavigationBar() && context != null) {
-                ScreenUtils.getNavigationBarHeight(context).toFloat() + builder.getPaddingBottom()
+                ScreenUtils.getNavigationBarHeight(context).toFloat() + builder.marginEnd
             } else {
-                builder.getPaddingBottom().toFloat()
+                builder.marginEnd.toFloat()
             }
             // The horizontal shift is half of the left padding, so the views stay centred in the
             // area the map leaves free.
-            translationX = builder.getPaddingLeft() / 2.0f
+            translationX = builder.marginStart / 2.0f
         }
 
         // Clickability follows the target alpha, so an invisible card cannot take taps. Any
@@ -312,7 +312,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
 
         toolbar?.inflateMenu(R.menu.track_recorder_menu)
         toolbar?.menu?.findItem(R.id.item_group_debug_menu)?.isVisible =
-            OAApplication.getDeveloperSettings(context)?.isDebugMenuEnabled() == true
+            OAApplication.getDeveloperSettings(context)?.isDeveloperMode() == true
 
         val enableTtsItem = toolbar?.menu?.findItem(R.id.item_enable_navigation_tts)
         if (null != enableTtsItem) {
@@ -335,7 +335,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         elevationProfileView?.let { elevationViews.add(it) }
 
         toolsCardView = layout.findView(R.id.tools_card_view)
-        toolsCardView?.setActionListener(this)
+        toolsCardView?.actionListener = this
         toolsCardView?.isClickable = true
 
         cameraButton = layout.findView(R.id.fab_camera)
@@ -376,12 +376,12 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
                 // The bottom dashboard always sits on page 0 of the elevation profile. In
                 // navigation mode the top dashboard is placed on page 0 through
                 // isViewInElevationProfile.
-                elevationProfileView?.setView(0, it)
+                elevationProfileView?.addPage(0, it)
                 this.bottomStatsView = it
             }
         }
 
-        childFragmentManager.addOnBackStackChangedListener(SearchInputListener(this).withTag("suggest_fragment"))
+        childFragmentManager.addOnBackStackChangedListener(SearchInputListener(this).watchTags("suggest_fragment"))
 
         setNavigationContainer(layout.findView(R.id.fragment_container_list))
 
@@ -469,7 +469,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     }
 
     private fun onCameraClicked(view: View) {
-        MembershipGate.checkLoggedIn(this) { loggedIn ->
+        MembershipGate.observeHasUser(this) { loggedIn ->
             if (loggedIn) {
                 showDialog(
                     MediaPickerFragment.newInstance(),
@@ -498,7 +498,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     }
 
     override fun onUriChosen(fragment: MediaPickerFragment, uri: Uri, location: Location?): Boolean {
-        MembershipGate.fetchUser(this) { user ->
+        MembershipGate.observeUser(this) { user ->
             attachImage(user, uri, location)
         }
 
@@ -527,9 +527,9 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
                 putString("image_uri", imageUri.toString())
                 putString("parent_id", ooiId)
             })
-            .newBuilder()
-            .point(apiLocation)
-            .addRelation(ImageSnippet.Relation.IS_GALLERY)
+            ?.newBuilder()
+            ?.point(apiLocation)
+            ?.addRelation(ImageSnippet.Relation.IS_GALLERY) ?: return
         val author = user?.meta?.author
         val source = user?.meta?.source
         val image = builder
@@ -597,7 +597,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
             // because it expands only for a null or non-negative index.
             outState.putInt(
                 "state_visible_elevation_profile_page_index",
-                if (it.isExpanded()) {
+                if (it.isDrawerOpen()) {
                     it.getCurrentPageIndex()
                 } else {
                     -1
@@ -614,7 +614,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         bindTrackService()
 
         context?.applicationContext?.let {
-            TrackingSettings.listen(it, preferenceListener)
+            TrackingSettings.registerListener(it, preferenceListener)
         }
     }
 
@@ -628,7 +628,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         unbindTrackService()
 
         context?.applicationContext?.let {
-            TrackingSettings.unlisten(it, preferenceListener)
+            TrackingSettings.unregisterListener(it, preferenceListener)
         }
 
         // Location tracking on the map is reset only when this fragment is really being removed. A
@@ -653,7 +653,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         ) {
             trackingMode = LocationTrackingMode.FOLLOW_WITH_HEADING
         }
-        trackRecorderService?.trackingModeLiveData?.value = trackingMode
+        trackRecorderService?.getFollowMode()?.value = trackingMode
     }
 
     private fun onDeveloperPreferenceChanged(preferences: SharedPreferences, key: String?) {
@@ -696,7 +696,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
             routeCourse = null
 
             if (null == oldRoute && null != newRoute) {
-                if (trackingSettings.shouldTrackNavigation()) {
+                if (trackingSettings.isNavigating()) {
                     AnalyticsFacade.trackNavigationStart()
                     return
                 }
@@ -713,7 +713,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
                 }
             } else {
                 if (null != oldRoute && null != newRoute) {
-                    if (trackingSettings.shouldTrackNavigation()) {
+                    if (trackingSettings.isNavigating()) {
                         AnalyticsFacade.trackNavigationReroute()
                         return
                     }
@@ -731,7 +731,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
 
         val glide = OAGlide.with(this)
         elevationViews.forEach {
-            it.update(getOax(), glide, formatter, routeCourse)
+            it.update(oax, glide, formatter, routeCourse)
         }
     }
 
@@ -785,11 +785,11 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         // Identity comparison is enough here because TemplateMode values are enum constants.
         val forNavigation = startDirectly && requestedMode === TrackRecordingController.TemplateMode.NAVIGATION
 
-        runOnMap { it.setLocationSource(safeViewLifecycleOwner, localService.locationSource()) }
+        runOnMap { it.bindLocationSource(safeViewLifecycleOwner, localService.routeCourseSnapshot) }
 
         // Track updates reach onChanged at most once per 1000 ms. updateTrack may throttle them
         // further while recording.
-        localService.trackLiveData(ooiIdFromArguments, startDirectly).batched(safeViewLifecycleOwner, 1000L, this)
+        localService.trackLiveData(ooiIdFromArguments, startDirectly).batched(safeViewLifecycleOwner, 1000L, Observer<TrackRecordingController.TrackTemplatePair> { onChanged(it) })
 
         if (templateId != null) {
             localService.applyTemplate(requestedMode, templateId, deleteTemplate)
@@ -802,7 +802,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
                     TrackRecordingController.RecordingState.RecordingAction.EDIT_TRACK -> {
                         val trackId = it.trackId ?: return@observe
                         navigator().open(
-                            ProfileTrackFragment.newInstance(trackId, ProfileTrackFragment.Origin.TRACK_RECORDER, true),
+                            ProfileTrackFragment.createWithFlag(trackId, ProfileTrackFragment.TrackOrigin.TRACK_RECORDER, true),
                             null
                         )
                     }
@@ -812,7 +812,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
             }
 
         localService
-            .statusLiveData2
+            .trackStats
             .observe(safeViewLifecycleOwner) { state ->
                 when (state) {
                     MapContent.LoadState.IDLE -> {
@@ -844,12 +844,12 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
             }
 
         localService
-            .trackingModeLiveData
+            .getFollowMode()
             .observe(safeViewLifecycleOwner) { trackingMode ->
                 runOnMap {
                     // The mode is set only when it differs, so the map and the service do not keep
                     // echoing the same value through onMapFragmentTrackingChanged.
-                    if (trackingMode != it.currentTrackingMode()) {
+                    if (trackingMode != it.trackingMode) {
                         it.setTrackingMode(trackingMode)
                     }
                 }
@@ -883,7 +883,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     }
 
     private fun applyTemplateMode() {
-        val templateMode = trackingSettings.templateMode() ?: TrackRecordingController.TemplateMode.NONE
+        val templateMode = trackingSettings.getRecorderMode() ?: TrackRecordingController.TemplateMode.NONE
         showModeTitle(templateMode)
         updateMenuItemsForMode(templateMode)
         updateTemplateOverlay(templateMode, currentTrackData)
@@ -964,14 +964,14 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     private fun deleteTemplate() {
         arguments?.remove("template_id")
         arguments?.remove("delete_template")
-        trackRecorderService?.removeTemplate()
+        trackRecorderService?.prepareTrack()
     }
 
-    override fun usesOwnToolbar(): Boolean {
+    fun usesOwnToolbar(): Boolean {
         return true
     }
 
-    override fun isTransient(): Boolean {
+    fun isTransient(): Boolean {
         return false
     }
 
@@ -1017,7 +1017,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         val toolsCardView = toolsCardView ?: return
         val context = toolsCardView.context ?: return
 
-        toolsCardView.clear()
+        toolsCardView.clearItems()
         // A state change makes an open proceed dialog obsolete.
         dismissDialog("proceed_with_tracking_dialog")
 
@@ -1056,7 +1056,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         updateElevationProfileVisibility()
 
         if (fromLoad) {
-            elevationProfileView?.refresh(null, true)
+            elevationProfileView?.updateMetrics(null, true)
         }
     }
 
@@ -1080,14 +1080,14 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     override fun onDataUpdated(data: DataCollectorBundle) {
         val glide = OAGlide.with(this)
         dataViews.forEach {
-            it.bind(getOax(), glide, formatter, data)
+            it.bind(oax, glide, formatter, data)
         }
     }
 
     fun updateTrack(data: TrackRecordingController.TrackTemplatePair?) {
         val isRecording = trackRecorderService?.isRouteCourseActive ?: false
 
-        trackRecorderMode = trackingSettings.templateMode()
+        trackRecorderMode = trackingSettings.getRecorderMode()
         val isOnRouteNavigation = NavigationSupport.isNavigationEnabled(requireContext()) &&
                 trackRecorderMode == TrackRecordingController.TemplateMode.NAVIGATION
 
@@ -1124,29 +1124,29 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
                 cameraButton?.visibility = View.GONE
             }
 
-            elevationProfileView?.bind(getOax(), OAGlide.with(this), formatter, currentTrack)
+            elevationProfileView?.bind(oax, OAGlide.with(this), formatter, currentTrack)
 
             // Images
             val snippets = currentTrack.images.map { image ->
                 val snippet = image as OoiSnippet
-                snippet to MapOverlayFactory.createIcon(
+                snippet to MapOverlayFactory.createImageOverlays(
                     requireContext(), snippet, LayerSourceType.GEOJSON_TRACKING_IMAGE_ICONS
                 )
             }.toMap().toMutableMap()
             // Waypoints
             snippets.putAll(
                 BuddyBeaconSnippetMapper.fromWaypoints(requireContext(), currentTrack.waypoints).map { waypoint ->
-                    waypoint to MapOverlayFactory.createWaypointIcon(requireContext(), waypoint)
+                    waypoint to MapOverlayFactory.createWaypointOverlays(requireContext(), null, waypoint)
                 }.toMap()
             )
 
             val trackFeatures = MapOverlayFactory
-                .createTrack(requireContext(), currentTrack, LayerSourceType.GEOJSON_TRACKING)
+                .createTrackOverlays(requireContext(), currentTrack, LayerSourceType.GEOJSON_TRACKING)
                 ?.toMutableList()
                 ?: mutableListOf()
 
             if (templateJson != null) {
-                val templateSnippets = MapOverlayFactory.createTemplate(templateJson)
+                val templateSnippets = MapOverlayFactory.createFeatureCollectionOverlays(templateJson)
                 trackFeatures.addAll(templateSnippets)
 
                 // Crossing markers are drawn without an icon, using a null value, and only in
@@ -1162,7 +1162,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
                 // Beeline from the current location to the matched location when off route
                 routeCourse?.let { routeCourse ->
                     if (!routeCourse.onRoute) {
-                        val routeSnippets = MapOverlayFactory.createBeeline(
+                        val routeSnippets = MapOverlayFactory.createLineBetweenOverlays(
                             routeCourse.locationMatch.location.toApiLocation(),
                             routeCourse.locationMatch.matchedLocation.toApiLocation()
                         )
@@ -1172,10 +1172,10 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
             }
 
             // Show Map
-            val tracks = mapOf(currentTrack to trackFeatures.toList())
+            val tracks = mapOf<com.zendelix.sdk.objects.ooi.verbose.OoiDetailed, List<com.zendelix.showcase.map.icon.MapFeature>?>(currentTrack to trackFeatures.toList())
 
-            MapContent.showSnippets(mapInteraction(), snippets)
-            MapContent.showTracks(mapInteraction(), tracks)
+            mapViewModel.setSnippetData(snippets)
+            mapViewModel.setDetailedData(tracks)
         } else {
             ooiId = null
 
@@ -1187,7 +1187,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         // When not recording, all overlays are cleared after everything above, including any track
         // just drawn.
         if (!isRecording) {
-            mapInteraction().clearOverlays()
+            mapViewModel.clearSnippetData(); mapViewModel.clearDetailedData()
         }
     }
 
@@ -1196,10 +1196,10 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     }
 
     private fun startTrackingWithChecks() {
-        MembershipGate.checkLoggedIn(this) { loggedIn ->
+        MembershipGate.observeHasUser(this) { loggedIn ->
             if (!loggedIn) {
                 NavigationHelper.showLoginDialog(this, tag = "login_dialog")
-                return@checkLoggedIn
+                return@observeHasUser
             }
 
             val context = requireContext()
@@ -1207,7 +1207,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
             // has to press start again.
             if (BatterySaverHelper.isHuaweiTrackingHelpNeeded(context)) {
                 val settings = DialogSettings(requireContext().applicationContext)
-                if (settings.shouldShow("help_page_huawei_tracking")) {
+                if (settings.shouldShowDialog("help_page_huawei_tracking")) {
                     NavigationHelper.showKnowledgePage(
                         this@TrackRecorderModuleFragment,
                         KnowledgePageFragment.Config(
@@ -1215,8 +1215,8 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
                             KnowledgePageFragment.ActionType.OPEN_HUAWEI_SETTINGS,
                         )
                     )
-                    settings.markShown("help_page_huawei_tracking")
-                    return@checkLoggedIn // Return and do not start the tracking just now
+                    settings.suppressDialog("help_page_huawei_tracking")
+                    return@observeHasUser // Return and do not start the tracking just now
                 }
             }
 
@@ -1275,7 +1275,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         showDialog(dialog, null)
     }
 
-    override fun onAction(tag: String) {
+    override fun onBuddySelected(tag: String) {
         VibrationHelper.vibrate(context)
 
         // valueOf throws IllegalArgumentException for a tag that is not a NotificationAction name.
@@ -1319,7 +1319,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
                     // Suggestions are reset only when search opens from the base state, not when
                     // it is reopened over an existing entry.
                     if (childFragmentManager.backStackEntryCount == 0) {
-                        suggestFragment.reset()
+                        suggestFragment.resetSuggestions()
                     }
                     childFragmentManager
                         .beginTransaction()
@@ -1329,7 +1329,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
                 }
             }
             SearchFragment.SearchEvent.CLOSE -> {
-                kill(suggestFragment, "suggest_fragment")
+                hideFragment(suggestFragment, "suggest_fragment")
             }
             else -> {
             }
@@ -1356,7 +1356,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     ) {
         // A waypoint without a segment id goes to the service's current segment. With neither, it
         // is dropped.
-        val uid = segmentId ?: trackRecorderService?.currentSegment?.id ?: return
+        val uid = segmentId ?: trackRecorderService?.getCurrentSegment()?.id ?: return
 
         trackRecorderService?.addWaypoint(uid, title, icon, wpDesc)
     }
@@ -1370,28 +1370,28 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     }
 
     override fun onSearchQueryChanged(searchFragment: SearchFragment, query: String?) {
-        suggestFragment?.setQuery(query)
+        suggestFragment?.onBuddySelected(query)
     }
 
     override fun onCoordinateSuggestionPicked(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {
-        searchFragment?.collapse()
+        searchFragment?.collapseSearch()
         selector.selectItem(
             "navigation_item_map",
             true
         )
-        runOnMap { it.showCoordinateSuggestion(suggestion, true) }
+        runOnMap { it.focusCoordinate(suggestion, true) }
     }
 
     override fun onEnterCoordinatesSuggestionPicked(fragment: SuggestFragment, suggestion: EnterCoordinatesSuggestion) {
     }
 
     override fun onLocationSuggestionPicked(fragment: SuggestFragment, suggestion: LocationSuggestion) {
-        searchFragment?.collapse()
+        searchFragment?.collapseSearch()
         selector.selectItem(
             "navigation_item_map",
             true
         )
-        runOnMap { it.showLocationSuggestion(suggestion, true) }
+        runOnMap { it.focusLocation(suggestion, true) }
     }
 
     override fun onOoiSuggestionPicked(fragment: SuggestFragment, suggestion: OoiSuggestion) {
@@ -1403,8 +1403,8 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         onQueryChanged2(searchFragment, suggestion.title)
     }
 
-    override fun onSelectionChanged(fragment: SuggestFragment, searchSuggestionActive: Boolean) {
-        searchFragment?.setSuggestionsActive(searchSuggestionActive && !fragment.isHidden)
+    override fun onLoadingChanged(fragment: SuggestFragment, searchSuggestionActive: Boolean) {
+        searchFragment?.setProgressVisible2(searchSuggestionActive && !fragment.isHidden)
     }
 
     override fun onContinueRecording() {
@@ -1412,7 +1412,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     }
 
     override fun onFinishRecording() {
-        trackRecorderService?.finishRecording()
+        trackRecorderService?.finishTrack()
     }
 
     override fun onGPSSignalStateChanged(gpsSignalMissing: Boolean, gpsEnabled: Boolean) {
@@ -1461,7 +1461,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
 
                 val editButton = LayoutBuilder.createButton(requireContext(), R.string.edit)
                 editButton.setOnClickListener {
-                    mapInteraction().hideSnippet()
+                    hideMapSnippet()
                     hideKeyboard()
 
                     val segments = currentTrackData
@@ -1519,7 +1519,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         }
         // The return value of setView decides whether the template is applied. The page defaults
         // to 0.
-        return elevationProfileView?.setView(pageIndex ?: 0, view) ?: false
+        return elevationProfileView?.addPage(pageIndex ?: 0, view) ?: false
     }
 
     private fun isViewShownInElevationProfile(view: View?): Boolean {
@@ -1527,7 +1527,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
             return false
         }
 
-        return elevationProfileView?.removePageView(view) ?: false
+        return elevationProfileView?.removePage(view) ?: false
     }
 
     private fun applyPendingPageIndex() {
@@ -1535,13 +1535,13 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         pendingPageIndex = null
         // No saved index, as on a fresh start, expands the profile. Index -1 leaves it as it is.
         // Index 0 or more expands it and selects that page. The index is used only once.
-        if (index == null && elevationProfileView?.isExpanded() == false) {
-            elevationProfileView?.expand(false)
+        if (index == null && elevationProfileView?.isDrawerOpen() == false) {
+            elevationProfileView?.toggleDrawer(false)
             return
         }
         if (index != null && index >= 0) {
-            if (elevationProfileView?.isExpanded() == false) {
-                elevationProfileView?.expand(false)
+            if (elevationProfileView?.isDrawerOpen() == false) {
+                elevationProfileView?.toggleDrawer(false)
             }
             elevationProfileView?.setPageIndex(index)
         }
@@ -1550,7 +1550,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     private fun showSnackbar(text: String, isLoading: Boolean): Snackbar? {
         // In two-pane layouts the anchor has no height. Otherwise it matches the navigation bar,
         // so the snackbar sits above the bar.
-        val height = if (panelState()?.isTwoPane() == true) {
+        val height = if (isSplitScreen()) {
             0
         } else {
             ScreenUtils.getNavigationBarHeight(requireContext())

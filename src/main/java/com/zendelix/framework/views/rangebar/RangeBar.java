@@ -28,7 +28,7 @@ public class RangeBar extends com.edmodo.rangebar.RangeBar {
         super(context, attrs);
     }
 
-    public void setOnRangeBarChangeListener(final OnRangeBarChangeListener listener) {
+    public void setOnRangeBarChangeListener(final com.zendelix.framework.views.rangebar.OnRangeBarChangeListener listener) {
         super.setOnRangeBarChangeListener(listener == null ? null
                 : (bar, left, right) -> listener.onIndexChangeListener(RangeBar.this, left, right));
     }
