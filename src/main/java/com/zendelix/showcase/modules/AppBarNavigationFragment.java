@@ -87,7 +87,9 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
         // the map is selected; every other case uses the default behaviour.
         if (!isSplitScreen() && getSelector() != null && !getSelector().isItemSelected(NAVIGATION_ITEM_MAP_TAG)) {
             // Outside split-screen mode the bottom sheet is hidden unless the map item is selected
-            setBottomSheetVisible(false);
+            if (getMapHost() != null) {
+                getMapHost().setBottomBarVisible(false);
+            }
         }
         else {
             super.hideBottomBar();
@@ -410,6 +412,11 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
         return selector;
     }
 
+    /** The selector, under the name the search list calls it by. */
+    public NavigationSelector getNavigationView() {
+        return selector;
+    }
+
     /**
      * @return whether the map is the selected navigation item
      */
@@ -603,6 +610,18 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
 
         public boolean isItemSelected(String tag) {
             return selectedItem != null && selectedItem.tag.equals(tag);
+        }
+
+        public String getSelectedTag() {
+            return getSelectedItemTag();
+        }
+
+        public boolean isSelected(String tag) {
+            return isItemSelected(tag);
+        }
+
+        public void select(String tag, boolean source) {
+            selectItem(tag, source);
         }
 
         public void collapse() {

@@ -30,6 +30,7 @@ import com.zendelix.framework.views.SelectionButton;
 import com.zendelix.framework.views.rangebar.RangeBar;
 import com.zendelix.sdk.api.GetQuery;
 import com.zendelix.sdk.api.filter.FilterQuery;
+import com.zendelix.sdk.api.filter.FilterQueryX;
 import com.zendelix.sdk.api.filter.FilterType;
 import com.zendelix.sdk.objects.category.Category;
 import com.zendelix.sdk.objects.category.CategoryTree;
@@ -293,7 +294,7 @@ public class FilterModuleFragment
         if (ooiType != null)
         {
             ooiSelectionButton.setText(getResources().getString(R.string.change_category));
-            GetQuery query = viewModel.getSource().getQuery();
+            FilterQueryX query = viewModel.getSource().getQuery();
             loadCategoryTree(ooiType, CollectionUtils.safe(query.getCategories()));
         }
 
@@ -333,7 +334,7 @@ public class FilterModuleFragment
         // used.
         if (filterType == null)
         {
-            LiveData<List<SearchSetting>> searchSettingsLiveData = viewModel.getSearchSettings();
+            LiveData<List<SearchSetting>> searchSettingsLiveData = viewModel.loadSearchSettings();
             searchSettingsLiveData.observe(
                     getLifecycleOwner(),
                     new Observer<List<SearchSetting>>()
@@ -989,7 +990,7 @@ public class FilterModuleFragment
                                 DatePickerFragment.newInstance(minimumDate, finalSelectedFrom,
                                         Math.min(maximumDate, finalSelectedTo));
 
-                        showDialogFragment(fragment, setting.getName() + "_from");
+                        showDialog(fragment, setting.getName() + "_from");
                     }
                 });
 
@@ -1036,7 +1037,7 @@ public class FilterModuleFragment
                                 DatePickerFragment.newInstance(maximumDate,
                                         Math.max(minimumDate, finalSelectedFrom), finalSelectedTo);
 
-                        showDialogFragment(fragment, setting.getName() + "_to");
+                        showDialog(fragment, setting.getName() + "_to");
                     }
                 });
                 view.setOnClickListener(this::onDateRangeItemClicked);
@@ -1214,7 +1215,7 @@ public class FilterModuleFragment
                     }
                 }
 
-                rangeBar.setOnRangeBarChangeListener((bar, left, right) ->
+                rangeBar.setOnRangeBarChangeListener((com.zendelix.framework.views.rangebar.OnRangeBarChangeListener) (bar, left, right) ->
                         onRangeChanged(setting, header, bar, left, right));
 
                 break;
@@ -1475,12 +1476,10 @@ public class FilterModuleFragment
         if (CategoryTreeLiveData.TreeType.fromOoiType(ooiTypeToUse) != null)
         {
             final CategoryPickerFragment categoryPicker = CategoryPickerFragment.builder()
-                    .title(getResources().getString(R.string.categories))
-                    .selectedIds(viewModel.getSource().getQuery().getCategories())
-                    .multiSelectEnabled(true)
-                    .parentSelectionEnabled(true)
-                    .searchEnabled(true)
-                    .typeSelectionEnabled(false)
+                    .setModuleTitle(getResources().getString(R.string.categories))
+                    .setPreselected(viewModel.getSource().getQuery().getCategories())
+                    .setSingleSelect(false)
+                    .setShowAllInElements(true)
                     .build();
 
             getChildFragmentManager().beginTransaction()                           // Start transaction
@@ -1567,7 +1566,7 @@ public class FilterModuleFragment
     @Override
     public void onTreesSelected(List<CategoryTree> trees)
     {
-        GetQuery query = viewModel.getSource().getQuery();
+        FilterQueryX query = viewModel.getSource().getQuery();
         Set<String> oldCategories = CollectionUtils.safe(query.getCategories());
         Set<String> categories = CollectionUtils.asIdSet(trees);
 
@@ -1616,7 +1615,7 @@ public class FilterModuleFragment
         else if (viewModel.getSource().isOoiTypeSelectable())
         {
             LiveDataExtensionsKt.observeOnce(
-                    viewModel.getContentTypes(),
+                    viewModel.loadContentTypes(),
                     getLifecycleOwner(),
                     contentTypes -> showContentTypeTitle(type, contentTypes));
         }
@@ -1626,8 +1625,8 @@ public class FilterModuleFragment
     {
         if (tree != null)
         {
-            List<Category> categories = CategoryTreeExtensionsKt.findCategories(tree, ids);
-            ooiSelectionButton.setSubText(UriBuilder.joinTokens(", ", categories, Category::getTitle));
+            List<CategoryTree> categories = CategoryTreeExtensionsKt.findCategories(tree, ids);
+            ooiSelectionButton.setSubText(UriBuilder.joinTokens(", ", categories, CategoryTree::getTitle));
         }
     }
 

@@ -264,7 +264,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         if (searchFragment == null) {
             suggestFragment = SuggestFragment.newInstance(null, myPage, false, false);
             String hint = getString(myPage ? R.string.where_placeholder_MyPage : R.string.search_placeholder);
-            searchFragment = SearchFragment.newInstance(hint, getTitle2(), !isBottomBarItem(), false, myPage);
+            searchFragment = SearchFragment.newInstance(hint, getTitle(), !isBottomBarItem(), false, myPage);
             if (FragmentExtensionsKt.isFragmentSafe(this)) {
                 getChildFragmentManager().beginTransaction()
                         .add(R.id.fragment_container_app_bar_start, searchFragment, SEARCH_FRAGMENT_TAG)
@@ -1605,7 +1605,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
                 // The arguments are merged into the existing bundle instead of replaced, so other
                 // list settings survive.
-                arguments.putAll(snippetListBuilder.filterQuery(source.getFilterQuery().newBuilder()
+                arguments.putAll(snippetListBuilder.setFilterQuery(source.getFilterQuery().newBuilder()
                                 .region(suggestion.getId())
                                 .boundingBox(null)
                                 .build())
@@ -1701,7 +1701,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         if (listFragment == null) {
             final SnippetListFragment listFragment1 = SnippetListFragment.builder()
                     .dataSource(dataSource)
-                    .build();
+                    .createFragment();
             listFragment1.setEnterTransition(new Fade());
             registerListFragment(listFragment1);
             getChildFragmentManager().beginTransaction()

@@ -117,7 +117,14 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         } else childFragmentManager.findFragmentById(R.id.fragment_container_sub_module_start) != null
 
     protected val hasListFragment: Boolean
-        get() = listFragment != null
+        @JvmName("hasListFragment") get() = listFragment != null
+
+    /**
+     * A list added later (a new search) is found by its tag like the first one, so nothing more is
+     * kept for it here.
+     */
+    protected fun registerListFragment(fragment: SnippetListFragment) {
+    }
 
     private val filterPanel: FilterPanelFragment?
         get() = if (!isFragmentSafe(this)) {

@@ -33,7 +33,8 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
 
     /** Whether a snippet of this screen is selected and shown over the map. */
     public boolean isMapSnippetShown() {
-        return getMapViewModel().hasSelectedSnippet();
+        // The view model needs the fragment attached; a detached screen shows no snippet.
+        return isAdded() && getMapViewModel().hasSelectedSnippet();
     }
 
     public boolean isSnippetShown() {
@@ -47,6 +48,10 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
 
     public void hideMapSnippet() {
         getMapViewModel().clearSelectedSnippet();
+    }
+
+    public void closeSnippet() {
+        hideMapSnippet();
     }
 
     public void resetMapSelection() {

@@ -32,7 +32,7 @@ public class OoiListModuleFragment extends ModuleFragment implements SnippetList
      */
     public static OoiListModuleFragment newInstance(@StringRes int titleId, SnippetListFragment.SnippetListBuilder builder) {
         OoiListModuleFragment fragment = new OoiListModuleFragment();
-        Bundle args = builder.toBundle();
+        Bundle args = builder.build();
         args.putInt("module_title_id", titleId);
         fragment.setArguments(args);
         return fragment;
@@ -40,7 +40,7 @@ public class OoiListModuleFragment extends ModuleFragment implements SnippetList
 
     public static OoiListModuleFragment newInstance(String title, SnippetListFragment.SnippetListBuilder builder) {
         OoiListModuleFragment fragment = new OoiListModuleFragment();
-        Bundle args = builder.toBundle();
+        Bundle args = builder.build();
         args.putString("module_title", title);
         fragment.setArguments(args);
         return fragment;
@@ -73,9 +73,9 @@ public class OoiListModuleFragment extends ModuleFragment implements SnippetList
      * none is set.
      */
     @Override
-    public void onSnippetSelected(SnippetListFragment fragment, OoiSnippet snippet) {
+    public void onItemClick(SnippetListFragment fragment, OoiSnippet snippet) {
         if (itemClickListener != null) {
-            itemClickListener.onSnippetSelected(fragment, snippet);
+            itemClickListener.onItemClick(fragment, snippet);
         }
         else {
             NavigationHelper.showSnippetFragment(fragment, snippet);
