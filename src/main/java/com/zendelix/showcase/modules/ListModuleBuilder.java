@@ -134,6 +134,12 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     }
 
     @NonNull
+    public static ListModuleBuilder newInstance(String messageId, NavigationItem[] items,
+            SnippetListFragment.SnippetListBuilder listConfig) {
+        return newInstanceWithTabs(messageId, items, listConfig);
+    }
+
+    @NonNull
     public static ListModuleBuilder newInstanceWithOptions(String messageId, boolean enableBottomBar, int paddingTop,
             SnippetListFragment.SnippetListBuilder listConfiguration) {
         return createWithArguments(messageId, enableBottomBar, paddingTop, null, listConfiguration);

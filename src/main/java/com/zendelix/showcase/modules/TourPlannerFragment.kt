@@ -1483,7 +1483,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
     }
 
     override fun onSearchSuggestionPicked(fragment: SuggestFragment, suggestion: SearchSuggestion) {
-        onSearchStateChanged(searchFragment, suggestion.title)
+        onSearchQueryChanged(searchFragment ?: return, suggestion.title)
     }
 
     override fun onCoordinateSuggestionPicked(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {
@@ -1506,7 +1506,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                 hostNavigationHelper.openFragment(
                     CoordinatesFragment.newInstance(
                         CoordinatesFragment.ActionType.TOUR_PLANNER_MAP,
-                        null
+                        com.zendelix.framework.LocationProvider.getLastKnownLocation(requireContext())
                     ),
                     null
                 )

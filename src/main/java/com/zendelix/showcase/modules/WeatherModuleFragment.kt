@@ -43,6 +43,9 @@ import com.zendelix.units.PlaceholderBuilder
 class WeatherModuleFragment : ModuleFragment() {
 
     companion object {
+        @JvmStatic
+        fun newInstance(ooiId: String, ooiType: OoiType?): WeatherModuleFragment = create(ooiId, ooiType)
+
         /**
          * The id and type are passed as arguments so they survive fragment recreation; onCreate
          * reads them back under the same keys.
