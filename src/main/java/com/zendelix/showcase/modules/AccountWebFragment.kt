@@ -62,7 +62,7 @@ class AccountWebFragment : WebViewFragment(), LoginFragment.LoginListener, Logou
                     if (email != null && password != null) {
                         childFragmentManager
                             .beginTransaction()
-                            .add(LoginFragment.Factory.create(email, password, false), null)
+                            .add(LoginFragment.newInstanceWithCredentials(email, password, false), null)
                             .commit()
                     } else {
                         DebugLog.logError(AccountWebFragment::class.java.name, "Failed to extract LoginData")
@@ -104,13 +104,13 @@ class AccountWebFragment : WebViewFragment(), LoginFragment.LoginListener, Logou
             String.format(singleSignOnHost, SingleSignOnProvider.GOOGLE.mRawValue).equals(uri.host, ignoreCase = true) -> {
                 AnalyticsFacade.trackNamedEvent("sso_login_clicked")
 
-                LoginResultExtractor.extract(this)?.let { showMergeFragment(it) }
+                LoginResultExtractor.getSignInToken(this)?.let { showMergeFragment(it) }
             }
             "/switchAccount".equals(uri.path, ignoreCase = true) -> {
                 AnalyticsFacade.trackNamedEvent("switchAccount")
                 childFragmentManager
                     .beginTransaction()
-                    .add(LogoutFragment.Factory.create(), null)
+                    .add(LogoutFragment.create(), null)
                     .commit()
             }
             else -> return false
@@ -137,12 +137,12 @@ class AccountWebFragment : WebViewFragment(), LoginFragment.LoginListener, Logou
         super.onActivityResult(requestCode, resultCode, data)
         // Handles the result of an SSO sign-in started from this fragment; a null extraction
         // (cancel or failure) shows nothing.
-        LoginResultExtractor.extract(requireContext(), requestCode, resultCode, data)?.let { showMergeFragment(it) }
+        LoginResultExtractor.parseSignInResult(requireContext(), requestCode, resultCode, data)?.let { showMergeFragment(it) }
     }
 
     private fun showMergeFragment(loginData: Pair<SingleSignOnProvider, String>) {
         val dialogFragment =
-            LoginDialogFragment.newInstance(singleSignOnLoginData = loginData, viewrangerMergeToken = arguments?.getString("viewranger_merge_token"))
+            LoginDialogFragment.newInstance(singleSignOnParams = loginData, viewrangerMergeToken = arguments?.getString("viewranger_merge_token"))
         showDialog(dialogFragment, null)
     }
 

@@ -236,7 +236,7 @@ class AuthModules : RegistrationWebFragment(), LoginFragment.LoginListener {
                                     ?: false
                             showDialog(
                                 LoginDialogFragment.newInstance(
-                                    singleSignOnLogin = Pair(provider, idToken),
+                                    singleSignOnParams = Pair(provider, idToken),
                                     waitForProfileSync = waitForProfileSync
                                 ), null
                             )
@@ -252,7 +252,7 @@ class AuthModules : RegistrationWebFragment(), LoginFragment.LoginListener {
                 } else if (mSingeSignOnPlatformHost.equals(this.host, ignoreCase = true)) {
                     // Nothing happens when no login result can be extracted, but the URI still
                     // counts as handled.
-                    LoginResultExtractor.extract(this@AuthModules)?.let {
+                    LoginResultExtractor.getSignInToken(this@AuthModules)?.let {
                         loginWithSso(it.first, it.second)
                     }
                     return@run true
@@ -266,7 +266,7 @@ class AuthModules : RegistrationWebFragment(), LoginFragment.LoginListener {
         super.onActivityResult(requestCode, resultCode, data)
         // Covers results from a provider sign-in activity; non-matching requests yield null and
         // are ignored.
-        LoginResultExtractor.extract(requireContext(), requestCode, resultCode, data)?.let {
+        LoginResultExtractor.parseSignInResult(requireContext(), requestCode, resultCode, data)?.let {
             loginWithSso(it.first, it.second)
         }
     }

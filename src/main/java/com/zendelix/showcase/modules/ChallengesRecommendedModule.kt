@@ -158,10 +158,10 @@ class ChallengesRecommendedModule : ModuleFragment(),
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Page changes drive all child fragment updates; a null page leads to the error state.
-        viewModel.challengePage.observe(lifecycleOwner, Observer { page -> this.onChallengePageChanged(page) })
+        viewModel.getChallengePage().observe(lifecycleOwner, Observer { page -> this.onChallengePageChanged(page) })
         // A sign-up state that requires accepted terms shows the terms dialog; the answer returns
         // through onButtonClick.
-        sharedChallengeSignUpViewModel.state.observe(lifecycleOwner, Observer { onTermsConditionsState(it) })
+        sharedChallengeSignUpViewModel.getState().observe(lifecycleOwner, Observer { onTermsConditionsState(it) })
     }
 
     private fun onChallengePageChanged(page: ProjectPage?) {
@@ -218,10 +218,10 @@ class ChallengesRecommendedModule : ModuleFragment(),
         }
         if (page != null) {
             // Featured challenges content
-            if (page.featured.isNotEmpty()) {
+            if (!page.featured.isNullOrEmpty()) {
                 val ooiSnippetBuilder = SnippetListFragment.builder()
                     .setMode(12)
-                    .setItems(CollectionUtils.asIdList(page.featured))
+                    .setIds(CollectionUtils.asIdList(page.featured))
                     .setShowSnippetTitles(true)
                     .setBackgroundColorRes(R.color.oa_gray_background)
                     .setOrientation(LinearLayoutManager.HORIZONTAL)
@@ -262,14 +262,14 @@ class ChallengesRecommendedModule : ModuleFragment(),
             transaction.replace(
                 R.id.all_challenges_content_container,
                 SnippetListFragment.builder()
-                    .setFilter(filterQuery)
+                    .setFilterQuery(filterQuery)
                     .setMode(1)
                     .setSwipeToRefresh(false)
                     .setItemsLongClickable(false)
                     .setShowFilterButton(true, false)
                     .setShowMapButton(false)
                     .setOrientation(LinearLayoutManager.VERTICAL)
-                    .build(),
+                    .createFragment(),
                 TAG_ALL_CHALLENGES_FRAGMENT
             )
         }
@@ -313,7 +313,7 @@ class ChallengesRecommendedModule : ModuleFragment(),
         }
         // Opens the filter module only when the challenge list exists and its data source is
         // filter- or query-based; any other source type is ignored.
-        val oooDataSource = allChallengesFragment?.let { SnippetListFragment.fromArguments(it.arguments).dataSource } ?: return
+        val oooDataSource = allChallengesFragment?.let { SnippetListFragment.newInstance(it.arguments).dataSource } ?: return
         if (oooDataSource.type === OoiDataSource.DataSourceType.FILTER ||
             oooDataSource.type === OoiDataSource.DataSourceType.REPOSITORY_QUERY
         ) {
@@ -331,12 +331,12 @@ class ChallengesRecommendedModule : ModuleFragment(),
 
     override fun onFilterSelected(filterItem: FilterItem) {
         val fragment = allChallengesFragment ?: return
-        val builder = fragment.arguments?.let { SnippetListFragment.fromArguments(it) } ?: return
+        val builder = fragment.arguments?.let { SnippetListFragment.newInstance(it) } ?: return
         val dataSource = filterItem.applyTo(builder.dataSource)
 
         // The region special case applies only when a region suggestion that was not yet active is
         // being selected on a filter data source.
-        if (dataSource.type == OoiDataSource.DataSourceType.FILTER &&
+        if (dataSource?.type == OoiDataSource.DataSourceType.FILTER &&
             dataSource is FilterSource &&
             !filterItem.isActive && filterItem is FilterSuggestionItem
         ) {
@@ -355,12 +355,12 @@ class ChallengesRecommendedModule : ModuleFragment(),
                         runOnMap { mapInteraction ->
                             fragment.arguments?.putAll(
                                 builder
-                                    .setFilter(
+                                    .setFilterQuery(
                                         currentFilter.newBuilder()
                                             .boundingBox(mapInteraction.getVisibleBoundingBox())
                                             .build()
                                     )
-                                    .toBundle()
+                                    .build()
                             )
                             fragment.reload()
                             navigationHost?.updateNavigation()
@@ -376,7 +376,7 @@ class ChallengesRecommendedModule : ModuleFragment(),
 
         // Writing into the existing arguments bundle lets reload() read the new data source
         // without replacing the fragment.
-        fragment.arguments?.putAll(builder.setDataSource(dataSource).toBundle())
+        fragment.arguments?.putAll(builder.setDataSource(dataSource).build())
         fragment.reload()
         navigationHost?.updateNavigation()
     }
@@ -403,13 +403,13 @@ class ChallengesRecommendedModule : ModuleFragment(),
             }
         }
         filterPanelFragment?.setData(
-            SnippetListFragment.fromArguments(fragment.arguments).dataSource, pagedResult
+            SnippetListFragment.newInstance(fragment.arguments).dataSource, pagedResult
         )
         navigationHost?.updateNavigation()
         hideBottomBar()
     }
 
-    override fun isModuleFlagEnabled(): Boolean {
+    fun isModuleFlagEnabled(): Boolean {
         return false
     }
 
@@ -419,13 +419,13 @@ class ChallengesRecommendedModule : ModuleFragment(),
         hideFragment(fragment, TAG_FILTER_MODULE_FRAGMENT)
 
         val snippetsFragment = allChallengesFragment ?: return
-        val builder = snippetsFragment.arguments?.let { SnippetListFragment.fromArguments(it) }
+        val builder = snippetsFragment.arguments?.let { SnippetListFragment.newInstance(it) }
             ?: return
 
         // Clears active entries from the panel since the filter module has produced a complete new
         // data source.
         filterPanelFragment?.adapter?.keepInactiveOnly()
-        snippetsFragment.arguments?.putAll(builder.setDataSource(dataSource).toBundle())
+        snippetsFragment.arguments?.putAll(builder.setDataSource(dataSource).build())
         snippetsFragment.reload()
         navigationHost?.updateNavigation()
     }

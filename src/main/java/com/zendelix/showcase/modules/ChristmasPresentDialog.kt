@@ -128,7 +128,7 @@ class ChristmasPresentDialog : BaseDialogFragment() {
 
         val context = requireContext()
         val oax = OAX(context)
-        val language = BaseApi.getLanguageFromLocale(oax.getConfiguration().locale)
+        val language = BaseApi.getLanguageFromLocale(oax.configuration.locale)
 
         return UriBuilder().scheme("https")
             .authority("www.trail-portal.example")

@@ -287,7 +287,7 @@ class CommentEditFragment : OoiEditModule<Comment, Comment.Builder>(), DatePicke
         if (comment.experiencedAt != null) {
             experiencedAtButton?.setSubText(
                 dateFormatter.parseDate(comment.experiencedAt)
-                    .formatWithFlags(131092)
+                    .formatDateTime(131092)
             )
         } else {
             experiencedAtButton?.setSubText(null)
@@ -325,7 +325,7 @@ class CommentEditFragment : OoiEditModule<Comment, Comment.Builder>(), DatePicke
     private fun redirectIfQuestion(comment: Comment): Boolean {
         // A comment labelled QUESTION opened as any other type is reopened as a question with the
         // same id. It is left alone when already opened as a question.
-        if (comment.labels.contains(Label.QUESTION) && contributionType != ContributionType.QUESTION) {
+        if (comment.labels?.contains(Label.QUESTION) == true && contributionType != ContributionType.QUESTION) {
             // This Ooi is actually a question, redirect to question editor.
             close()
             hostCallbacks.startActivityWithElements(
@@ -352,8 +352,8 @@ class CommentEditFragment : OoiEditModule<Comment, Comment.Builder>(), DatePicke
             // QUESTION wins when both labels are present. Anything with neither label is treated
             // as a review.
             val type = when {
-                comment.labels.contains(Label.QUESTION) -> ContributionType.QUESTION
-                comment.labels.contains(Label.POST) -> ContributionType.POST
+                comment.labels?.contains(Label.QUESTION) == true -> ContributionType.QUESTION
+                comment.labels?.contains(Label.POST) == true -> ContributionType.POST
                 else -> ContributionType.REVIEW
             }
             // Only reviews carry their rating into the editor. Other types get null, which

@@ -107,13 +107,13 @@ class CommentsAndTasksFragment : ModuleFragment(),
             user?.let { user ->
                 when (type) {
                     CommentsAndTasksType.REVIEWS -> {
-                        fragmentController().openFragment(CommentEditFragment.create(null, ContributionType.REVIEW, relatedOoi), getSharedElements())
+                        fragmentController().startActivityWithElements(CommentEditFragment.create(null, ContributionType.REVIEW, relatedOoi), getSharedElements())
                     }
                     CommentsAndTasksType.QUESTIONS -> {
-                        fragmentController().openFragment(CommentEditFragment.create(null, ContributionType.QUESTION, relatedOoi), getSharedElements())
+                        fragmentController().startActivityWithElements(CommentEditFragment.create(null, ContributionType.QUESTION, relatedOoi), getSharedElements())
                     }
                     CommentsAndTasksType.TASKS -> {
-                        fragmentController().openOverlay(SpeedDialFragment.newInstance(true, R.menu.new_task_menu, null,
+                        fragmentController().startActionMode(SpeedDialFragment.newInstance(true, R.menu.new_task_menu, null,
                             R.drawable.ic_clear_24dp, null, null, null))
                     }
                     else -> {
@@ -135,7 +135,7 @@ class CommentsAndTasksFragment : ModuleFragment(),
 
                 user?.let { user ->
                     val fragment = CommentEditFragment.create(assessment.id, ContributionType.REVIEW, relatedOoi, rating)
-                    fragmentController().openFragment(fragment, getSharedElements())
+                    fragmentController().startActivityWithElements(fragment, getSharedElements())
                 } ?: NavigationHelper.showCommunityDialog(this@CommentsAndTasksFragment)
 
                 // Reset to initial state
@@ -153,9 +153,9 @@ class CommentsAndTasksFragment : ModuleFragment(),
 
             val query = buildQuery(type)
             val fragment = RelatedContentFragment.builder()
-                .query(query)
-                .emptyViewConfiguration(emptyViewConfiguration)
-                .showAds(showCreateButton)
+                .setQuery(query)
+                .setEmptyViewConfig(emptyViewConfiguration)
+                .setShowAnswerButtons(showCreateButton)
                 .build()
 
             childFragmentManager.beginTransaction()

@@ -74,7 +74,7 @@ class EditUserProfileFragment : ModuleFragment(),
     DatePickerFragment.OnDateChangedListener,
     RegionPickerFragment.OnSuggestionListener,
     ImageSaveListener {
-    private lateinit var viewModel: ProfileViewModel
+    internal lateinit var viewModel: ProfileViewModel
     private lateinit var dateFormatter: DateFormatter
     private lateinit var formatter: FormatterFactory
 
@@ -113,8 +113,8 @@ class EditUserProfileFragment : ModuleFragment(),
 
         viewModel = ViewModelProvider(this).get(ProfileViewModel::class.java)
 
-        formatter = FormatterFactory.getInstance(requireContext())
-        dateFormatter = formatter.plainFormatter()
+        formatter = FormatterFactory.fromContext(requireContext())
+        dateFormatter = formatter.createPlainFormatter()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -276,7 +276,7 @@ class EditUserProfileFragment : ModuleFragment(),
         hideKeyboard()
 
         if (isFragmentSafe(this)) {
-            val userProfile = viewModel.userLiveData.value
+            val userProfile = viewModel.getUser().value
             val qualificationFavoritesFragment =
                 QualificationFavoritesFragment.newInstance(CollectionUtils.asIdSet(userProfile?.outdoorQualifications
                     .orEmpty()))
@@ -288,7 +288,7 @@ class EditUserProfileFragment : ModuleFragment(),
     }
 
     private fun onWebAndSocialClick(view: View) {
-        val user = viewModel.userLiveData.value ?: return
+        val user = viewModel.getUser().value ?: return
 
         if (isFragmentSafe(this)) {
             childFragmentManager.beginTransaction()
@@ -300,9 +300,9 @@ class EditUserProfileFragment : ModuleFragment(),
 
     private fun onFavoriteActivitiesClick(view: View) {
         val categoryPickerFragment =
-            CategoryPickerFragment.builder().treeType(CategoryTreeLiveData.TreeType.FAVORED_SPORTS)
-                .title(getString(R.string.favoriteActivities))
-                .preselectedIds(CollectionUtils.asIdSet(viewModel.userLiveData.value?.favoredSports.orEmpty()))
+            CategoryPickerFragment.builder().setTreeSource(CategoryTreeLiveData.TreeType.FAVORED_SPORTS)
+                .setModuleTitle(getString(R.string.favoriteActivities))
+                .setPreselected(CollectionUtils.asIdSet(viewModel.getUser().value?.favoredSports.orEmpty()))
                 .build()
 
         if (isFragmentSafe(this)) {
@@ -315,7 +315,7 @@ class EditUserProfileFragment : ModuleFragment(),
 
     private fun onFavoritePlacesClick(view: View) {
         if (isFragmentSafe(this)) {
-            val userProfile = viewModel.userLiveData.value
+            val userProfile = viewModel.getUser().value
             val regionFavoritesFragment =
                 RegionFavoritesFragment.newInstance(CollectionUtils.asIdList(userProfile?.regions.orEmpty()))
             childFragmentManager.beginTransaction()
@@ -326,7 +326,7 @@ class EditUserProfileFragment : ModuleFragment(),
     }
 
     override fun onClick(view: View) {
-        val user = viewModel.userLiveData.value ?: return
+        val user = viewModel.getUser().value ?: return
 
         // The user clicked either the background or the profile image
         val imageRelation = if (view.tag == 871) {
@@ -386,7 +386,7 @@ class EditUserProfileFragment : ModuleFragment(),
         loadingStateView?.setState(LoadingStateView.LoadingState.BUSY)
         // The loading state is set busy before observing, so it shows until the first user value
         // arrives; a null value switches to the error state with a reload action.
-        viewModel.userLiveData.observe(lifecycleOwner) { this.onUserLoaded(it) }
+        viewModel.getUser().observe(lifecycleOwner) { this.onUserLoaded(it) }
     }
 
     private fun onUserLoaded(user: User?) {
@@ -402,7 +402,7 @@ class EditUserProfileFragment : ModuleFragment(),
     }
 
     private fun onReloadClick(view: View) {
-        viewModel.reload()
+        viewModel.refresh()
     }
 
     private fun bindUser(user: User) {
@@ -433,7 +433,7 @@ class EditUserProfileFragment : ModuleFragment(),
         genderButton?.setOnClickListener { onGenderClick(user, it) }
 
         // 131092: numeric date with year
-        birthdayButton?.setSubText(dateFormatter.parseDateDefault(user.birthday).format(131092))
+        birthdayButton?.setSubText(dateFormatter.parseDateDefault(user.birthday).formatDateTime(131092))
         birthdayButton?.setOnClickListener { onBirthdayClick(user, it) }
 
         homebaseButton?.setSubText(user.primaryRegion?.title)
@@ -468,7 +468,7 @@ class EditUserProfileFragment : ModuleFragment(),
             return
         }
 
-        val items = ArrayList<String>()
+        val items = ArrayList<String?>()
         val tags = ArrayList<String>()
         for (country in countries) {
             items.add(country.title)
@@ -522,7 +522,7 @@ class EditUserProfileFragment : ModuleFragment(),
         // The picker opens on the stored birthday, or on today when none is set, and never allows
         // a date after now.
         val date: Long = if (user.birthday != null) {
-            dateFormatter.parseDateDefault(user.birthday).toMillis()
+            dateFormatter.parseDateDefault(user.birthday).millis
         } else {
             now.timeInMillis
         }
@@ -564,7 +564,7 @@ class EditUserProfileFragment : ModuleFragment(),
     }
 
     override fun onButtonClick(fragment: AlertDialogFragment, which: Int) {
-        val user = viewModel.userLiveData.value ?: return
+        val user = viewModel.getUser().value ?: return
 
         // Dialogs are told apart only by their fragment tag, so every tag string here must match
         // the one passed to showDialog exactly.
@@ -620,7 +620,7 @@ class EditUserProfileFragment : ModuleFragment(),
                 viewModel.update {
                     val address = (it.contact?.address?.newBuilder() ?: Address.builder())
                         .country(countryTitle)
-                        .countryCode(countryCode)
+                        .set("countryCode", countryCode)
                         .build()
                     contact((it.contact?.newBuilder() ?: Contact.builder()).address(address).build())
                 }
@@ -664,7 +664,7 @@ class EditUserProfileFragment : ModuleFragment(),
         viewModel.update {
             // The picked millis are turned into a date through the same formatter used for
             // display, so the stored birthday matches what is shown.
-            birthday(dateFormatter.dateFromMillis(millis).toDate())
+            birthday(dateFormatter.dateFromMillis(millis).formatDate())
         }
     }
 
@@ -674,34 +674,20 @@ class EditUserProfileFragment : ModuleFragment(),
             WebAndSocialFragment.SocialLinkType.WEBSITE -> viewModel.update {
                 contact((it.contact?.newBuilder() ?: Contact.builder()).homepage(text).build())
             }
-            WebAndSocialFragment.SocialLinkType.GOOGLE -> viewModel.update {
-                contact((it.contact?.newBuilder() ?: Contact.builder()).google(text).build())
-            }
-            WebAndSocialFragment.SocialLinkType.FACEBOOK -> viewModel.update {
-                contact((it.contact?.newBuilder() ?: Contact.builder()).facebook(text).build())
-            }
-            WebAndSocialFragment.SocialLinkType.TWITTER -> viewModel.update {
-                contact((it.contact?.newBuilder() ?: Contact.builder()).twitter(text).build())
-            }
-            WebAndSocialFragment.SocialLinkType.INSTAGRAM -> viewModel.update {
-                contact((it.contact?.newBuilder() ?: Contact.builder()).instagram(text).build())
-            }
-            WebAndSocialFragment.SocialLinkType.YOUTUBE -> viewModel.update {
-                contact((it.contact?.newBuilder() ?: Contact.builder()).youtube(text).build())
-            }
-            WebAndSocialFragment.SocialLinkType.XING -> viewModel.update {
-                contact((it.contact?.newBuilder() ?: Contact.builder()).xing(text).build())
-            }
-            WebAndSocialFragment.SocialLinkType.LINKED_IN -> viewModel.update {
-                contact((it.contact?.newBuilder() ?: Contact.builder()).linkedIn(text).build())
-            }
+            WebAndSocialFragment.SocialLinkType.GOOGLE -> viewModel.updateUser(GoogleProfileUpdater(text))
+            WebAndSocialFragment.SocialLinkType.FACEBOOK -> viewModel.updateUser(FacebookProfileUpdater(text))
+            WebAndSocialFragment.SocialLinkType.TWITTER -> viewModel.updateUser(TwitterProfileUpdater(text))
+            WebAndSocialFragment.SocialLinkType.INSTAGRAM -> viewModel.updateUser(InstagramProfileUpdater(text))
+            WebAndSocialFragment.SocialLinkType.YOUTUBE -> viewModel.updateUser(YoutubeWebProfileUpdate(text))
+            WebAndSocialFragment.SocialLinkType.XING -> viewModel.updateUser(XingWebProfileUpdate(text))
+            WebAndSocialFragment.SocialLinkType.LINKED_IN -> viewModel.updateUser(LinkedInWebProfileUpdate(text))
             else -> {
             }
         }
     }
 
     override fun onRegionsChanged(fragment: RegionFavoritesFragment, regions: List<OoiDetailed>) {
-        val userProfile = viewModel.userLiveData.value
+        val userProfile = viewModel.getUser().value
         // Selections are compared as id sets, so a change only in order or in titles does not
         // trigger an update, although the subtext is always refreshed.
         val originals = CollectionUtils.asIdSet(userProfile?.regions.orEmpty())
@@ -751,10 +737,10 @@ class EditUserProfileFragment : ModuleFragment(),
     }
 
     override fun onUriChosen(fragment: MediaPickerFragment, uri: Uri, location: Location?): Boolean {
-        val user = viewModel.userLiveData.value
+        val user = viewModel.getUser().value
         // The user is captured before the upload starts; the result is only used when both the
         // uploaded image and that user are non-null.
-        viewModel.uploadImage(uri.toString()) { image ->
+        viewModel.loadImage(uri.toString()) { image ->
             if (image != null && user != null) {
                 onImagesChosen(fragment, listOf(image))
             }
@@ -780,11 +766,11 @@ class EditUserProfileFragment : ModuleFragment(),
         // Make sure to update the relation
         val image = images[0].newBuilder().addRelation(imageRelation).build()
 
-        viewModel.uploadImage(image)
+        viewModel.addImage(image)
     }
 
     override fun saveImage(imageId: String?, image: Image?) {
-        val user = viewModel.userLiveData.value ?: return
+        val user = viewModel.getUser().value ?: return
 
         // A null id means there is nothing to act on; a null image together with an id removes the
         // matching existing image, if the user has one.
@@ -801,7 +787,7 @@ class EditUserProfileFragment : ModuleFragment(),
             return
         }
 
-        viewModel.updateImage(image)
+        viewModel.addImage(image)
     }
 
     override fun onCoordinateSuggestionSelected(fragment: RegionPickerFragment, coordinateSuggestion: CoordinateSuggestion) {

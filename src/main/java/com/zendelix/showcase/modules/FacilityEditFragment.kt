@@ -33,7 +33,7 @@ import com.zendelix.showcase.content.details.DetailSection
 import com.zendelix.showcase.content.details.EditDocumentsFragment
 import com.zendelix.showcase.content.details.EditSignpostFragment
 import com.zendelix.showcase.content.details.FacilityDetailsFragment
-import com.zendelix.showcase.framework.TreePickerFragment
+import com.zendelix.showcase.content.treepicker.ResponsiblesPickerModuleFragment as TreePickerFragment
 import com.zendelix.showcase.framework.ColorUtils
 import com.zendelix.showcase.framework.DebouncedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
@@ -148,7 +148,7 @@ class FacilityEditFragment :
         // Only adds a new fragment when none exists and the layout has a container for it;
         // otherwise documents are not shown.
         if (isFragmentSafe(this) && documentsFragment == null && holder.findView<ViewGroup>(R.id.edit_documents_fragment_container) != null) {
-            documentsFragment = EditDocumentsFragment.FACTORY.create(getString(R.string.document))
+            documentsFragment = EditDocumentsFragment.newInstance(getString(R.string.document))
             documentsFragment?.let {
                 childFragmentManager.beginTransaction().replace(
                     R.id.edit_documents_fragment_container,
@@ -186,7 +186,7 @@ class FacilityEditFragment :
      */
     private fun openDetailsPicker(ignored: View) {
         viewModel.data.value?.also { facility ->
-            showSubmodule(FacilityDetailsFragment.FACTORY.create(facility))
+            showSubmodule(FacilityDetailsFragment.createFromFacility(facility))
         }
     }
 
@@ -195,7 +195,7 @@ class FacilityEditFragment :
      */
     private fun openSignpostPicker(ignored: View) {
         viewModel.data.value?.also { facility ->
-            showSubmodule(EditSignpostFragment.FACTORY.create(facility))
+            showSubmodule(EditSignpostFragment.newInstance(facility))
         }
     }
 
@@ -214,7 +214,7 @@ class FacilityEditFragment :
 
         // Build the picker
         val title = resources.getString(R.string.assigned_persons)
-        val builder = TreePickerFragment.FACTORY.builder()
+        val builder = TreePickerFragment.newBuilder()
             .setTitle(title)
             .setShowAssumeButton(true)
             .setSingleSelect(false)
@@ -261,7 +261,7 @@ class FacilityEditFragment :
         // Only update input if the user is not currently changing the input
         TextViewUtils.setTextIfUnfocused(locationNumberInput, facility.locationNumber)
 
-        categoryButton?.subText = facility.category?.title
+        categoryButton?.setSubText(facility.category?.title)
 
         // Set category icon
         val icon = facility.category?.icon
@@ -292,7 +292,7 @@ class FacilityEditFragment :
         }
 
         // Responsible persons
-        responsiblesButton?.subText = facility.responsiblePersons?.joinToString { p -> p.title }
+        responsiblesButton?.setSubText(facility.responsiblePersons?.joinToString { p -> p.title })
 
         // Documents
         documentsFragment?.setDocuments(facility.documents)

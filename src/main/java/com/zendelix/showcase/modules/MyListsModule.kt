@@ -138,7 +138,7 @@ class MyListsModule : ModuleFragment(),
         // inside the branch below; if the second source is missing, the divider is never shown.
         if (showDivider) {
             // Only show the divider and enough space to the list if both lists are shown
-            transaction.add(R.id.fragment_container, SnippetFragments.newDividerFragment(DividerConfig.builder().height(64).lineVisible(true).margin(16).padding(0).build(context)))
+            transaction.add(R.id.fragment_container, SnippetFragments.newDividerFragment(DividerConfig.builder().setInset(64).setDrawLast(true).setMargin(16).setEndInset(0).build(context)))
         }
 
         // An id list source without ids counts as missing

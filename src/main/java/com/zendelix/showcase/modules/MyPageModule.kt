@@ -345,16 +345,16 @@ class MyPageModule :
         // state.
         setLoading(true)
 
-        viewModel.getUser().observe(safeViewLifecycleOwner, this)
-        viewModel.getDetail().observe(safeViewLifecycleOwner) {
-            latestTourView?.load(oax, OAGlide.with(this), Formatter.create(requireContext()), it)
+        viewModel.user.observe(safeViewLifecycleOwner, this)
+        viewModel.ooiDetail.observe(safeViewLifecycleOwner) {
+            latestTourView?.bindOoi(oax, OAGlide.with(this), Formatter.create(requireContext()), it)
         }
-        viewModel.getBanner().observe(safeViewLifecycleOwner) {
-            incentivesView?.load(oax, OAGlide.with(this), Formatter.create(requireContext()), it)
+        viewModel.userBanner.observe(safeViewLifecycleOwner) {
+            incentivesView?.bind(oax, OAGlide.with(this), Formatter.create(requireContext()), it)
         }
         // The session's snippet count selects the sign-out confirmation: with snippets the
         // stronger yes/no warning is shown, with none the basic ok/cancel one.
-        viewModel.getSession()
+        viewModel.session
             .observe(safeViewLifecycleOwner) {
                 if (it.countSnippets() > 0) {
                     setLogoutClickListener(false)
@@ -432,7 +432,7 @@ class MyPageModule :
                     // attached, onStatusChanged ignores updates.
                     setLoading(true)
                     childFragmentManager.beginTransaction()
-                        .add(LogoutFragment.Factory.create(), "logout_fragment")
+                        .add(LogoutFragment.create(), "logout_fragment")
                         .commit()
                 }
             }
@@ -623,7 +623,7 @@ class MyPageModule :
             return
         }
         layoutBinding?.findView<View>(targetViewId)?.also { anchorView ->
-            val additionalOffset = DisplayUtils.dpToPx(requireContext(), 20.0f)
+            val additionalOffset = DisplayUtils.dpToPixelSize(requireContext(), 20.0f)
             // anchorView.top is relative to its direct parent, so the position is right only when
             // the anchor is a direct child of the scrolled content.
             loggedInLayout?.smoothScrollTo(0, anchorView.top - additionalOffset)
@@ -719,7 +719,7 @@ class MyPageModule :
             toast.setGravity(
                 Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL,
                 0,
-                DisplayUtils.dpToPx(context, 120f)
+                DisplayUtils.dpToPixelSize(context, 120f)
             )
             toast.show()
         }
@@ -824,7 +824,7 @@ class MyPageModule :
                     .setAdsEnabled(false)
                     .setShowSnippetCopyrights(false)
                     .setDataSource(source))
-                .setSecondBundleFactory(SnippetListFragment.builder()
+                .setSnippetBuilder(SnippetListFragment.builder()
                     .setMode(11)
                     .setBackgroundColor2(R.color.oa_white)
                     .setOrientation(LinearLayout.VERTICAL)
@@ -833,7 +833,7 @@ class MyPageModule :
                     .setAdsEnabled(false)
                     .setShowSnippetCopyrights(false)
                     .setDataSource(ownListsSource)
-                ).build()
+                ).create()
 
             childFragmentManager.beginTransaction()
                 .add(R.id.my_page_own_lists_container, ownListsGallery, "own_lists")
@@ -891,7 +891,7 @@ class MyPageModule :
      */
     private fun updateCards(user: User?, syncStatus: SyncStatus) {
         val glide = OAGlide.with(this)
-        mypageCards?.forEach { it.update(oax, glide, formatter, user, syncStatus) }
+        mypageCards?.forEach { it.bind(oax, glide, formatter, user, syncStatus) }
 
         updateProfileLink()
     }

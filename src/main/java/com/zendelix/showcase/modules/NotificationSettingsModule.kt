@@ -45,7 +45,7 @@ class NotificationSettingsModule : ModuleFragment() {
         if (isFragmentSafe() && settingsFragment == null) {
             // A new fragment is only added when none is already in the container, so recreation
             // does not stack a duplicate. If isFragmentSafe is false, nothing is added.
-            settingsFragment = ConsentPreferenceFragment.factory.newInstance("notif", true)
+            settingsFragment = ConsentPreferenceFragment.newInstance("notif", true)
             childFragmentManager.beginTransaction()
                 .add(R.id.fragment_container, settingsFragment as Fragment)
                 .commit()

@@ -139,7 +139,7 @@ abstract class OoiEditModule<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 		compoundButtonListeners = HashMap()
 
 		// Setup formatter.
-		formatter = FormatterFactory.createFactory(requireContext())
+		formatter = FormatterFactory.fromContext(requireContext())
 	}
 
 	// Create the VM here
@@ -405,9 +405,8 @@ abstract class OoiEditModule<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 		detailed: T,
 		mapInteraction: MapInteraction
 	) {
-		val newDataSettings = mapInteraction.dataSettings.newBuilder()
+		val newDataSettings = mapInteraction.dataSettings.copy()
 			.excludeSnippetIds()
-			.build()
 
 		// The detailed OOI is put into the map settings only when an overlay can be created for
 		// it.
@@ -628,7 +627,7 @@ abstract class OoiEditModule<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 				)
 				hostCallbacks.startActivityWithElements(
 					imageFullscreenFragment,
-					imagesFragment?.transitionElements
+					imagesFragment?.getSharedElements()
 				)
 			}
 			ImageAction.SET_PRIMARY -> {

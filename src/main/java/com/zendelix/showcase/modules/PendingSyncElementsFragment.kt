@@ -72,7 +72,7 @@ class PendingSyncElementsFragment : ModuleFragment(), SnippetListFragment.ItemCl
                 // The timestamp is formatted in UTC; with no completed sync, the "never" string is
                 // shown instead.
                 FormatterFactory.FACTORY.create(requireContext()).createPlainFormatter()
-                    .formatTimestamp(it, "UTC").withFlags(17)
+                    .parseDate(it, "UTC").formatDateTime(17)
             } ?: getString(R.string.never)
         layoutHolder.findView<TextView>(R.id.text_last_updated).text =
             PlaceholderBuilder.ofResource(requireContext(), R.string.sync_last_update)
@@ -130,7 +130,7 @@ class PendingSyncElementsFragment : ModuleFragment(), SnippetListFragment.ItemCl
                     // is absent or null.
                     val ooiTypeIds: List<String> = status.unsyncedObjectIds.values.flatten().toMutableList()
 
-                    val currentTrackingKey = trackingSettings.trackingKey
+                    val currentTrackingKey = trackingSettings.activeTrackId
                     (ooiTypeIds as MutableList<String>).remove(currentTrackingKey)
 
                     if (isFragmentSafe(this)) {

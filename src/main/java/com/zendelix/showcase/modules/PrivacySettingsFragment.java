@@ -28,7 +28,7 @@ public class PrivacySettingsFragment extends WebViewFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final LayoutHolder holder = LayoutHolder.inflate(R.layout.fragment_privacy_switch_webview_module, inflater, container);
 
-        initWebView(holder, savedInstanceState);
+        setupWebView(holder, savedInstanceState);
 
         // The switches are bound only with an activity, since the settings are read and written
         // through its application.

@@ -45,7 +45,7 @@ class PrivacySettingsModule : ModuleFragment() {
         if (isFragmentSafe() && settingsFragment == null) {
             // A new fragment is only added when none is already in the container, so recreation
             // does not stack a duplicate. If isFragmentSafe is false, nothing is added.
-            settingsFragment = PrivacyZonesPreferenceFragment.factory2.newInstance("privacy", false)
+            settingsFragment = PrivacyZonesPreferenceFragment.newInstance("privacy", false)
             childFragmentManager.beginTransaction()
                 .add(R.id.fragment_container, settingsFragment as Fragment)
                 .commit()

@@ -82,13 +82,13 @@ class PurchaseModuleFragment : WebViewFragment(), AlertDialogFragment.OnButtonCl
             // The last path segment must map to a known subscription SKU; a missing segment or an
             // unknown store id is not handled.
             val storeId = uri.lastPathSegment ?: return false
-            val sku = Sku.fromStoreId(storeId) ?: return false
+            val sku = Sku.values().firstOrNull { it.getStoreId(requireContext()) == storeId } ?: return false
 
             if (!sku.isSubscription(requireContext())) {
                 return false
             }
 
-            val subscriptionLevel = sku.subscriptionLevel
+            val subscriptionLevel = sku.getSubscriptionLevel()
 
             // Only PRO and PRO_PLUS subscriptions are sold here, and only while pro upgrades are
             // enabled.

@@ -25,6 +25,7 @@ import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAImage
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.category.CategoryTree
+import com.zendelix.sdk.objects.category.Category
 import com.zendelix.sdk.objects.ooi.GroupState
 import com.zendelix.sdk.objects.ooi.Meta
 import com.zendelix.sdk.objects.ooi.RelatedRegion
@@ -277,14 +278,14 @@ class SocialGroupEditFragment :
             }
         }
 
-        favoriteActivitiesButton?.subText = UriBuilder.joinTokens(
+        favoriteActivitiesButton?.setSubText(UriBuilder.joinTokens(
             ", ",
             socialGroup.activities,
-        ) { it.title }
-        favoritePlacesButton?.subText = UriBuilder.joinTokens(
+        ) { it.title })
+        favoritePlacesButton?.setSubText(UriBuilder.joinTokens(
             ", ",
             socialGroup.regions,
-        ) { it.title }
+        ) { it.title })
 
         socialGroup.participants.size.run {
             val membersTextFormat = when (this) {
@@ -294,7 +295,7 @@ class SocialGroupEditFragment :
             }
             // The chosen string is expected to contain the "{0}" token, which is replaced by the
             // count; for example 3 participants use socialGroup_membersN with "{0}" becoming "3".
-            groupMembersButton?.subText = membersTextFormat.replace("{0}", this.toString())
+            groupMembersButton?.setSubText(membersTextFormat.replace("{0}", this.toString()))
         }
     }
 
@@ -377,7 +378,7 @@ class SocialGroupEditFragment :
     private fun observeGroup() {
         // The loading view stays busy until the first observed value arrives in showUser.
         loadingStateView?.state = LoadingStateView.LoadingState.BUSY
-        (viewModel as? SocialGroupViewModel)?.groupLiveData()?.observe(lifecycleOwner, this)
+        (viewModel as? SocialGroupViewModel)?.getUserProfile()?.observe(lifecycleOwner, this)
     }
 
     /**
@@ -559,7 +560,7 @@ class SocialGroupEditFragment :
      */
     override fun onTreesSelected(selectedCategories: List<CategoryTree>) {
         viewModel.update { builder, _ ->
-            builder.activities(ArrayList(selectedCategories))
+            builder.activities(ArrayList<Category>(selectedCategories))
         }
     }
 

@@ -41,13 +41,13 @@ class SocialGroupsFragment : ModuleFragment(), ItemClickListener, SnippetGallery
         // The view model is scoped to this fragment, and observers are registered in onCreate so
         // each list is observed once per fragment instance rather than once per view creation.
         viewModel = ViewModelProvider(this).get(SocialGroupViewModel2::class.java)
-        viewModel.socialGroups.observe(lifecycleOwner()) {
+        viewModel.repositorySocialGroups.observe(lifecycleOwner) {
             relayGroupLists(it)
         }
-        viewModel.recommendedGroups.observe(lifecycleOwner()) {
+        viewModel.recommendedSocialGroups.observe(lifecycleOwner) {
             relayRecommended(it)
         }
-        viewModel.groupSnippets.observe(lifecycleOwner()) {
+        viewModel.socialGroupSnippets.observe(lifecycleOwner) {
             relayAllGroups(it)
         }
     }

@@ -20,7 +20,7 @@ import com.zendelix.sdk.objects.ooi.snippet.UserSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Task
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.sdk.utils.TimestampUtils
-import com.zendelix.showcase.framework.TreePickerFragment
+import com.zendelix.showcase.content.treepicker.ResponsiblesPickerModuleFragment as TreePickerFragment
 import com.zendelix.showcase.framework.DebouncedTextWatcher
 import com.zendelix.showcase.framework.TextViewUtils
 import com.zendelix.showcase.framework.dialog.DatePickerFragment
@@ -39,7 +39,7 @@ class TaskEditorFragment : OoiEditModule<Task, Task.Builder>(), TreePickerFragme
         @JvmStatic
         fun newInstance(task: TaskSnippet): TaskEditorFragment {
             val ooiId = task.id
-            val isInspection = task.hasInspectionDate()
+            val isInspection = task.hasInspectionDate
             val listRelatedOoi = task.forContentList
             return newInstance(ooiId, isInspection, listRelatedOoi)
         }
@@ -213,9 +213,9 @@ class TaskEditorFragment : OoiEditModule<Task, Task.Builder>(), TreePickerFragme
      */
     private fun onInspectionDateClick(view: View) {
         val fragment = DatePickerFragment.newInstance(
-                selection = System.currentTimeMillis(),
-                minDate = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(365),
-                maxDate = System.currentTimeMillis()
+                System.currentTimeMillis(),
+                System.currentTimeMillis() - TimeUnit.DAYS.toMillis(365),
+                System.currentTimeMillis()
         )
         showDialog(fragment, "date_picker_date_of_inspection")
     }
@@ -258,9 +258,9 @@ class TaskEditorFragment : OoiEditModule<Task, Task.Builder>(), TreePickerFragme
      */
     private fun onDueDateClick(view: View) {
         val fragment = DatePickerFragment.newInstance(
-                selection = System.currentTimeMillis(),
-                minDate = System.currentTimeMillis(),
-                maxDate = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(365)
+                System.currentTimeMillis(),
+                System.currentTimeMillis(),
+                System.currentTimeMillis() + TimeUnit.DAYS.toMillis(365)
         )
         showDialog(fragment, "date_picker_due_date")
     }
@@ -270,13 +270,13 @@ class TaskEditorFragment : OoiEditModule<Task, Task.Builder>(), TreePickerFragme
         if (task == null) return
 
         inspectionDateButton?.setSubText(task.dateOfInspection?.let {
-            dateFormatter.parseDate(it).formatMonthNumber(131092)
+            dateFormatter.parseDate(it).formatDateTime(131092)
         })
 
         assigneesButton?.setSubText(task.assignees?.joinToString { it.title })
 
         dueDateButton?.setSubText(task.dueAt?.let {
-            dateFormatter.parseDate(it).formatMonthNumber(131092)
+            dateFormatter.parseDate(it).formatDateTime(131092)
         })
 
         // A null isOpen counts as done, so the switch is checked unless the task is explicitly

@@ -231,7 +231,7 @@ class UserProfileModule : ModuleFragment(), ProfileActionListener, SnippetListFr
             // Add latest tours
             if (user.stats != null && user.stats!!.publishedToursCount > 0) {
                 if (childFragmentManager.findFragmentByTag("latest_tours") == null) {
-                    val divider = DividerConfig.builder().size(32).build(requireContext())
+                    val divider = DividerConfig.builder().setInset(32).build(requireContext())
                     add(
                         R.id.latest_tours_container, SnippetFragments.newInstance(divider)
                     )
@@ -250,7 +250,7 @@ class UserProfileModule : ModuleFragment(), ProfileActionListener, SnippetListFr
                             .build(), "latest_tours"
                     )
                     val placeholderDivider =
-                        DividerConfig.builder().size(32).drawDivider(true).margin(16).padding(0).gravity(80)
+                        DividerConfig.builder().setInset(32).setDrawLast(true).setMargin(16).setEndInset(0).setGravity(80)
                             .build(context)
                     add(R.id.latest_tours_container, SnippetFragments.newInstance(placeholderDivider))
                 }
@@ -262,7 +262,7 @@ class UserProfileModule : ModuleFragment(), ProfileActionListener, SnippetListFr
             // above. Clicks and the gallery button depend on the travel guide flag.
             if (regions.isNotEmpty() && childFragmentManager.findFragmentByTag("favored_regions") == null) {
                 val isTravelGuide = resources.getBoolean(R.bool.travel_guide__enabled)
-                val divider = DividerConfig.builder().size(32).build(context)
+                val divider = DividerConfig.builder().setInset(32).build(context)
                 add(R.id.content_container, SnippetFragments.newInstance(divider))
                 add(
                     R.id.content_container, SnippetGalleryFragment.builder()

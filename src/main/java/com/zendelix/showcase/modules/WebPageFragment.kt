@@ -51,15 +51,15 @@ class WebPageFragment : WebViewFragment() {
             RepositoryManager.instance(requireContext())
                 .requestSync(SyncTrigger.USER, userProfileRepositoryType)
 
-            hostCallbacks.popBackStackTo(ConnectedAccountsFragment::class.java.name)
+            hostCallbacks.popToTag(ConnectedAccountsFragment::class.java.name)
 
             return true
         }
         if (uri.path?.contains("/alpportal") == true) {
             val queryParameter = uri.getQueryParameter("token")
             if (queryParameter.isNullOrBlank()) {
-                val sdk = sdk()
-                val rsloToken = sdk.community().user().activeSession?.token
+                val sdk = oa()
+                val rsloToken = sdk.community().user().getActiveSession()?.token
                 if (rsloToken != null) {
                     val uriWithToken = uri.buildUpon()
                         .appendQueryParameter("token", rsloToken)

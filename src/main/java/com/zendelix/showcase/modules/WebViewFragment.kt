@@ -67,7 +67,7 @@ open class WebViewFragment : ModuleFragment() {
             callbacks.resetNavigation()
             // An existing community screen is reused. A new MyPage screen is started only when
             // none can be brought to the front.
-            if (!callbacks.bringToFront("community")) {
+            if (!callbacks.startActivityForTag("community")) {
                 callbacks.startActivityWithElements(MyPageModule.newInstance(), null)
             }
             return true

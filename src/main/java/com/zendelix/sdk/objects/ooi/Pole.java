@@ -118,21 +118,21 @@ public class Pole {
 
         @JsonProperty("poleType")
         @NonNull
-        public Builder poleType(@NonNull PlatformDataObject value) {
+        public Builder poleType(PlatformDataObject value) {
             this.mPoleType = value;
             return this;
         }
 
         @JsonProperty("mountingType")
         @NonNull
-        public Builder mountingType(@NonNull PlatformDataObject value) {
+        public Builder mountingType(PlatformDataObject value) {
             this.mMountingType = value;
             return this;
         }
 
         @JsonProperty("footingType")
         @NonNull
-        public Builder footingType(@NonNull PlatformDataObject value) {
+        public Builder footingType(PlatformDataObject value) {
             this.mFootingType = value;
             return this;
         }
