@@ -5,6 +5,7 @@ import android.content.res.Resources
 import androidx.annotation.NonNull
 import androidx.annotation.PluralsRes
 import androidx.annotation.StringRes
+import androidx.core.text.HtmlCompat
 
 /**
  * Builds a localized string by replacing named placeholders in a template. Every put method
@@ -128,6 +129,9 @@ public class PlaceholderBuilder(context: Context, result: String = "") {
         text = text.replace(originPlaceholder, actualPlaceholder)
         return this
     }
+
+    /** The text parsed as HTML, for templates that carry markup. */
+    public fun fromHtml(): CharSequence = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
     public fun putCompassDirection(@NonNull formattedOrientation: String): PlaceholderBuilder {
         text = replace(text, "{compass_direction}", formattedOrientation)

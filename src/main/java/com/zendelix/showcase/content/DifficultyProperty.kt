@@ -120,7 +120,7 @@ class DifficultyProperty private constructor(
             ContextCompat.getColor(context, backgroundResId),
             ContextCompat.getColor(context, textColor),
             optional,
-            color = ContextCompat.getColor(context, accentColor)
+            labelWidth = ContextCompat.getColor(context, accentColor)
         )
         return true
     }

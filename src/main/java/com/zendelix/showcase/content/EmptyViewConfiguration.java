@@ -228,6 +228,9 @@ public class EmptyViewConfiguration implements Parcelable {
         public Builder message(String hint) { return setHint(hint); }
         public Builder buttonText(String buttonText) { return setButtonText(buttonText); }
         public Builder buttonTarget(String buttonTarget) { return setButtonTarget(buttonTarget); }
+        /** Without text and target no button is shown (see createView), so hiding it clears both. */
+        public Builder setShowButton(boolean show) { if (!show) { buttonText = null; buttonTarget = null; } return this; }
+        public Builder showButton(boolean show) { return setShowButton(show); }
 
         public EmptyViewConfiguration build() {
             return new EmptyViewConfiguration(this);

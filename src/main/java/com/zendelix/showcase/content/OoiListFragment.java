@@ -289,7 +289,7 @@ public abstract class OoiListFragment<T extends Identifiable, V extends Selectio
      * Removes the last child whenever there is more than one. An ad view added by showAdView is
      * also such a child.
      */
-    private boolean removeEmptyView() {
+    public boolean removeEmptyView() {
         boolean viewRemoved = container.getChildCount() > 1;
         if (viewRemoved) {
             container.removeViewAt(container.getChildCount() - 1);

@@ -77,7 +77,7 @@ class EditDetailsFragment : ModuleFragment(),
             // start with defaults built in onCreateView.
             if (OoiType.TOUR.equals(ooi.getType())) {
                 val tour = ooi as? Tour
-                BundleUtils.put(arguments, KEY_RATING_INFO, tour?.getRatingInfo())
+                tour?.getRatingInfo()?.let { BundleUtils.put(arguments, KEY_RATING_INFO, it) }
                 tour?.getProperties()?.let { properties ->
                     arguments.putStringArrayList(
                         KEY_SELECTED_ATTRIBUTES,
@@ -339,7 +339,7 @@ class EditDetailsFragment : ModuleFragment(),
                 SkiingTechnique.CLASSIC.name,
                 null,
                 -1,
-                null
+                emptyList()
             ).apply {
                 isSelected = skiingTechniques?.contains(SkiingTechnique.CLASSIC) ?: false
             }
@@ -349,7 +349,7 @@ class EditDetailsFragment : ModuleFragment(),
                 SkiingTechnique.SKATING.name,
                 null,
                 -1,
-                null
+                emptyList()
             ).apply {
                 isSelected = skiingTechniques?.contains(SkiingTechnique.SKATING) ?: false
             }
@@ -492,7 +492,7 @@ class EditDetailsFragment : ModuleFragment(),
                             tag.name,
                             null,
                             -1,
-                            null
+                            emptyList()
                         ).apply {
                             // Preselection matches on tag name, while the sub text lists titles.
                             val isSelected = selectedAttributes?.contains(tag.name) ?: false
@@ -546,19 +546,19 @@ class EditDetailsFragment : ModuleFragment(),
         if (tag == SUB_FRAGMENT_TAG_SKIING_TECHNIQUE_PICKER) {
             // The full selection replaces the list, so deselecting every item leaves an empty list
             // rather than null. valueOf throws if an item tag is not a SkiingTechnique name.
-            skiingTechniques = selected?.map { SkiingTechnique.valueOf(it.tag) }?.toMutableList() ?: arrayListOf()
+            skiingTechniques = selected?.map { SkiingTechnique.valueOf(it.id!!) }?.toMutableList() ?: arrayListOf()
             skiingTechniqueButton?.setSubText(onAddNewClick()?.joinToString(", "))
             onSearchClosed()
         } else {
             val button = attributeContainer?.findViewWithTag<SelectionButton>(tag)
-            button?.setSubText(selected?.joinToString(", ") { it.title })
+            button?.setSubText(selected?.joinToString(", ") { it.label })
 
             // Attributes are tracked one change at a time, unlike techniques; a null item tag
             // changes nothing but the listener is still told.
-            if (isSelected && item?.tag != null) {
-                selectedAttributes?.add(item.tag)
+            if (isSelected && item?.id != null) {
+                selectedAttributes?.add(item.id!!)
             } else {
-                item?.tag?.let {
+                item?.id?.let {
                     selectedAttributes?.remove(it)
                 }
             }
@@ -570,7 +570,7 @@ class EditDetailsFragment : ModuleFragment(),
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        BundleUtils.put(outState, KEY_RATING_INFO, ratingInfo)
+        ratingInfo?.let { BundleUtils.put(outState, KEY_RATING_INFO, it) }
         outState.putParcelable(KEY_SEASON, SeasonParcelableWrapper(season))
         outState.putStringArrayList(KEY_SELECTED_ATTRIBUTES, ArrayList(selectedAttributes ?: emptyList()))
         // Null is stored as 0, which onCreate cannot tell apart from an unset value.

@@ -72,8 +72,7 @@ class EditDocumentsFragment : BaseFragment(), ImageKeys.SharedElementProvider, A
         recyclerView?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         recyclerView?.adapter = adapter
         recyclerView?.addItemDecoration(DividerDecoration(DividerConfig.builder()
-                .size(1)
-                .includeLast(true)
+                .setDrawLast(true)
                 .build(requireContext())))
         // Forces a full redraw of the new RecyclerView with documents already set before it was
         // attached.

@@ -105,10 +105,10 @@ class EditSignpostFragment : ModuleFragment(), AlertDialogFragment.OnButtonClick
         fun newInstance(facility: Facility): EditSignpostFragment {
             val args = Bundle()
             args.putInt("module_title_id", R.string.signpost)
-            BundleUtils.put(args, SignpostKey.POLE.name, facility.signpostInfo?.pole?.poleType)
-            BundleUtils.put(args, SignpostKey.FOOTING.name, facility.signpostInfo?.pole?.footingType)
-            BundleUtils.put(args, SignpostKey.MOUNTING.name, facility.signpostInfo?.pole?.mountingType)
-            BundleUtils.put(args, SignpostKey.REACHABILITY.name, facility.signpostInfo?.reachabilityType)
+            facility.signpostInfo?.pole?.poleType?.let { BundleUtils.put(args, SignpostKey.POLE.name, it) }
+            facility.signpostInfo?.pole?.footingType?.let { BundleUtils.put(args, SignpostKey.FOOTING.name, it) }
+            facility.signpostInfo?.pole?.mountingType?.let { BundleUtils.put(args, SignpostKey.MOUNTING.name, it) }
+            facility.signpostInfo?.reachabilityType?.let { BundleUtils.put(args, SignpostKey.REACHABILITY.name, it) }
             args.putInt(MeasureKey.DIAMETER.name, facility.signpostInfo?.pole?.diameter ?: 0)
             args.putInt(MeasureKey.LENGTH.name, facility.signpostInfo?.pole?.length ?: 0)
 
@@ -207,19 +207,19 @@ class EditSignpostFragment : ModuleFragment(), AlertDialogFragment.OnButtonClick
     }
 
     private fun onPoleClick(@Suppress("UNUSED_PARAMETER") view: View) {
-        observe(viewModel.poles, SignpostKey.POLE)
+        observe(viewModel.getPoles(), SignpostKey.POLE)
     }
 
     private fun onMountingClick(@Suppress("UNUSED_PARAMETER") view: View) {
-        observe(viewModel.mountings, SignpostKey.MOUNTING)
+        observe(viewModel.getMountings(), SignpostKey.MOUNTING)
     }
 
     private fun onFootingClick(@Suppress("UNUSED_PARAMETER") view: View) {
-        observe(viewModel.footings, SignpostKey.FOOTING)
+        observe(viewModel.getFootings(), SignpostKey.FOOTING)
     }
 
     private fun onReachabilityClick(@Suppress("UNUSED_PARAMETER") view: View) {
-        observe(viewModel.reachabilities, SignpostKey.REACHABILITY)
+        observe(viewModel.getReachabilities(), SignpostKey.REACHABILITY)
     }
 
     private fun onDiameterClick(diameterText: String, @Suppress("UNUSED_PARAMETER") view: View) {
@@ -273,7 +273,7 @@ class EditSignpostFragment : ModuleFragment(), AlertDialogFragment.OnButtonClick
         }
     }
 
-    private fun observe(liveData: LiveData<List<PlatformDataObject>?>, signpostDataKey: SignpostKey) {
+    private fun observe(liveData: LiveData<out List<PlatformDataObject>?>, signpostDataKey: SignpostKey) {
         // A progress dialog covers the wait for the list; it is replaced by the choice dialog or
         // removed when the data arrives.
         refreshDialog(true)
@@ -367,7 +367,7 @@ class EditSignpostFragment : ModuleFragment(), AlertDialogFragment.OnButtonClick
 
         // imperial input is converted to metric before it is stored
         val value = if (inputValue != null && useImperial) {
-            val result = ConverterFactory.lengthConverter.toMetric(inputValue)
+            val result = ConverterFactory.lengthConverter.inchesToMillimeters(inputValue)
             result.roundToInt()
         } else if (inputValue != null) {
             inputValue.roundToInt()

@@ -127,7 +127,7 @@ class WaypointEditFragment : BottomSheetFragment() {
         )
 
         layoutHolder.findView<View>(R.id.waypoint_help_info_label)?.setOnClickListener {
-            mainActivity.openFragment(
+            mainActivity?.openFragment(
                 OoiDetailFragment.newInstance(
                     "45691528",
                     OoiType.KNOWLEDGE_PAGE

@@ -87,7 +87,7 @@ internal object ImageFiles {
             true
         } catch (ex: Exception) {
             ex.printStackTrace()
-            OA.getSharedConfiguration()?.logger?.e("javaClass", "Exception when writing image to MediaStore", ex)
+            OA.sharedConfiguration?.logger?.e("javaClass", "Exception when writing image to MediaStore", ex)
             // Removes the pending row so a failed write leaves no empty entry behind.
             contentResolver.delete(imageUri, /*where*/null, /*selectionArgs*/null)
             false
@@ -118,7 +118,7 @@ internal object ImageFiles {
             context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(targetFile)))
             true
         } catch (ex: Exception) {
-            OA.getSharedConfiguration()?.logger?.e("javaClass", "Exception when saving image in mediaDir", ex)
+            OA.sharedConfiguration?.logger?.e("javaClass", "Exception when saving image in mediaDir", ex)
             ex.printStackTrace()
             false
         }
@@ -213,7 +213,7 @@ internal object ImageFiles {
                 mediaFolder = File(cacheDir, "images")
 
                 if (!mediaFolder.exists() && !mediaFolder.mkdirs()) {
-                    OA.getSharedConfiguration()?.logger?.e("ImageIntent::getMediaFolder", "Could not create cache directory.")
+                    OA.sharedConfiguration?.logger?.e("ImageIntent::getMediaFolder", "Could not create cache directory.")
                 }
             }
 
@@ -232,7 +232,7 @@ internal object ImageFiles {
             // check if directory has been created / exists otherwise use cache dir
             mediaFolder?.let {
                 if (!it.exists() && !it.mkdirs()) {
-                    OA.getSharedConfiguration()?.logger?.e("ImageIntent::getMediaFolder", "Could not create persistent media directory.")
+                    OA.sharedConfiguration?.logger?.e("ImageIntent::getMediaFolder", "Could not create persistent media directory.")
                     // Returning null here lets the caller fall back to the cache directory.
                     mediaFolder = null
                 }

@@ -88,7 +88,6 @@ internal class ImageInfoBottomSheet : BottomSheetFragment(), SnippetListFragment
                                 .build()
                         )
                         .setBackgroundColor2(R.color.oa_gray_e7)
-                        .setTypes()
 
                     // The related query is built from the image ID and includes all content types.
                     replace(
@@ -113,7 +112,7 @@ internal class ImageInfoBottomSheet : BottomSheetFragment(), SnippetListFragment
                 // The sheet is dismissed before navigating so it does not stay above the detail
                 // screen.
                 dismiss()
-                getMainActivity().startActivityWithElements(
+                getMainActivity()?.startActivityWithElements(
                     OoiDetailFragment.newInstance(image), null
                 )
             }

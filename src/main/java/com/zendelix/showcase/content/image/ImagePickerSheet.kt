@@ -112,10 +112,9 @@ class ImagePickerSheet : BottomSheetFragment(), SnippetListFragment.ActionModeCa
                                 .setTitle(getString(R.string.notice_noImages))
                                 .build()
                         )
-                        .setSections(0)
                         .setSwipeToRefresh(false)
                         .setRepositoryQuery(ImagesRepositoryQuery.builder().build())
-                        .build()
+                        .createFragment()
                 )
                 .commit()
         }

@@ -141,6 +141,10 @@ public class SnippetListFragment extends OoiListFragment
         return new SnippetListBuilder();
     }
 
+    /** A builder with its defaults, ads shown (the name the module screens use). */
+    public static SnippetListBuilder showAdView() { return new SnippetListBuilder().setAdsEnabled(true); }
+    public static SnippetListBuilder fromArguments(Bundle arguments) { return new SnippetListBuilder(arguments); }
+
     @BaseFragment.FragmentDependency
     private ItemsLoadedListener loadedListener;
 
@@ -968,6 +972,10 @@ public class SnippetListFragment extends OoiListFragment
         return mode;
     }
 
+    public List<OoiSnippet> getSelectedItems() {
+        return ((OoiSnippetAdapter) getAdapter()).getSelectedItems();
+    }
+
     @Override
     public void onBasketBookmarked(BasketBookmarkDialog dialog, BasketSnippet basket, Set<String> pinnedMenuIds) {
         // Any earlier snackbar is dismissed first so only one undo or notice snackbar exists at a
@@ -1341,6 +1349,25 @@ public class SnippetListFragment extends OoiListFragment
         public SnippetListBuilder setBackgroundColor2(int colorResId) { return setBackgroundColor(colorResId); }
         public SnippetListBuilder setBackgroundColorRes(int colorResId) { return setBackgroundColor(colorResId); }
         public Bundle buildArguments() { return build(); }
+        public Bundle toBundle() { return build(); }
+        public SnippetListBuilder query(RelatedQuery query) { return setRelatedQuery(query); }
+        public SnippetListBuilder setQuery(RelatedQuery query) { return setRelatedQuery(query); }
+        public SnippetListBuilder items(List<Image> images) { return setImages(images); }
+        public SnippetListBuilder viewType(int mode) { return setMode(mode); }
+        /** Only mode 4 lays the list out in columns (as many as the width holds); a single column keeps the mode. */
+        public SnippetListBuilder setSpanCount(int columns) { return columns > 1 ? setMode(4) : this; }
+        public SnippetListBuilder setColumns(int columns) { return setSpanCount(columns); }
+        /** Selection mode starts with a long click. */
+        public SnippetListBuilder selectable(boolean selectable) { return setItemsLongClickable(selectable); }
+        public SnippetListBuilder setHiddenViews(int[] menus) { return setActionMenus(menus); }
+        /** A new builder already holds the defaults. */
+        public SnippetListBuilder asDefault() { return this; }
+        public SnippetListBuilder setItemsClickable(boolean clickable) { return setItemsClickableAndLongClickable(clickable); }
+        public SnippetListBuilder setBackgroundColorResId(int colorResId) { return setBackgroundColor(colorResId); }
+        public SnippetListBuilder setPadding(int horizontal, int vertical) { return setPadding(horizontal, vertical, horizontal, vertical); }
+        public int getHorizontalPadding() { return recyclerViewPadding != null ? recyclerViewPadding[0] : 0; }
+        public int getVerticalPadding() { return recyclerViewPadding != null ? recyclerViewPadding[1] : 0; }
+        public int getOrientation() { return orientation; }
 
         /**
          * Padding of the list itself (start, top, end, bottom); without it the mode's margins apply.

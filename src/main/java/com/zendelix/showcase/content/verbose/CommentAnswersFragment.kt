@@ -88,7 +88,7 @@ class CommentAnswersFragment : ModuleFragment(), RelatedContentFragment.OnItemsL
                 visibility = View.GONE
             }
 
-        holder.view.markInsetsApplied()
+        markInsetsApplied(holder.view)
 
         return holder.view
     }

@@ -92,7 +92,7 @@ class ImagesPreviewFragment : BaseFragment() {
     }
 
     private fun onReloadClick(view: View) {
-        viewModel.reload()
+        viewModel.refresh()
     }
 
     private fun onCreateButtonClick(view: View) {
@@ -139,7 +139,7 @@ class ImagesPreviewFragment : BaseFragment() {
         }
 
         primaryImageView?.bind(OAGlide.with(this), null, null, null, images.firstOrNull()?.id, images)
-        primaryImageView?.setItemClickListener { image ->
+        primaryImageView?.itemClickListener = { image ->
             val startModule = if (images.size > 1) {
                 OoiListModuleFragment.newInstance(
                     R.string.gallery,
@@ -147,7 +147,7 @@ class ImagesPreviewFragment : BaseFragment() {
                         .viewType(4)
                         .items(images)
                         .selectable(false)
-                        .build(*IntArray(0))
+                        .setActionMenus(*IntArray(0))
                 )
             } else {
                 // A single image opens directly in fullscreen
@@ -155,7 +155,7 @@ class ImagesPreviewFragment : BaseFragment() {
             }
 
             // The pager's shared elements let the next screen animate from the tapped image.
-            hostCallbacks.startActivityWithElements(startModule, primaryImageView?.sharedElements)
+            hostCallbacks.startActivityWithElements(startModule, primaryImageView?.getSharedElements())
         }
     }
 

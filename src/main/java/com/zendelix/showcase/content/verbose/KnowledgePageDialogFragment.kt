@@ -44,6 +44,9 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
      * type. Reading them back in onCreate turns the list into a read-only List again.
      */
     companion object Factory {
+        /** The companion under the name the navigation code calls it by. */
+        @JvmStatic val factory: Factory get() = this
+
         @JvmStatic
         fun create(knowledgePageConfigs: List<KnowledgePageFragment.Config>): KnowledgePageDialogFragment {
             val bundle = Bundle().apply {
@@ -205,7 +208,7 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
                 val ooiType =
                     knowledgePageFragment.config.arguments?.getSerializable("ooi_type") as? OoiType
 
-                navigationDelegate.startActivityWithElements(OoiDetailFragment.newInstance(ooiId, ooiType), null)
+                navigationDelegate?.startActivityWithElements(OoiDetailFragment.newInstance(ooiId, ooiType), null)
             }
             KnowledgePageFragment.ActionType.OPEN_TOUR_PLANNER -> {
                 NavigationHelper.hasRoutePlanner(knowledgePageFragment)
@@ -234,10 +237,10 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
                 }
             }
             KnowledgePageFragment.ActionType.BECOME_PRO -> {
-                NavigationHelper.showLoginDialog(this)
+                NavigationHelper.showCommunityDialogOn(this)
             }
             KnowledgePageFragment.ActionType.OPEN_PLANS -> {
-                MyPageAction.open(navigationDelegate, requireContext())
+                navigationDelegate?.let { MyPageAction.showMyPlans(it, requireContext()) }
             }
             KnowledgePageFragment.ActionType.OPEN_HUAWEI_SETTINGS -> {
                 BatterySaverHelper.huaweiStartupIntent(requireContext())?.also {
@@ -269,7 +272,7 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
      */
     override fun onOpenPage(knowledgePageFragment: KnowledgePageFragment, ooiId: String) {
         dismiss()
-        navigationDelegate.startActivityWithElements(OoiDetailFragment.newInstance(ooiId, OoiType.KNOWLEDGE_PAGE), null)
+        navigationDelegate?.startActivityWithElements(OoiDetailFragment.newInstance(ooiId, OoiType.KNOWLEDGE_PAGE), null)
     }
 
     private fun dismissAndMaybeOpenCommunity(redirect: Boolean) {
@@ -282,7 +285,7 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
         dismiss()
 
         if (redirect) {
-            navigationDelegate.hasFragmentTag("community")
+            navigationDelegate?.hasFragmentTag("community")
         }
     }
 

@@ -95,8 +95,8 @@ class QuestionsAndAnswersPreviewFragment :
 
 	private fun showAllQuestions(@Suppress("unused_parameter") view: View) {
 		hostCallbacks.startActivityWithElements(
-			CommentsAndTasksFragment.factory.create(
-				CommentsAndTasksFragment.CommentsType.QUESTIONS,
+			CommentsAndTasksFragment.create(
+				CommentsAndTasksFragment.CommentsAndTasksType.QUESTIONS,
 				relatedOoi,
 				showCreateButton
 			), null

@@ -183,13 +183,13 @@ class RatingsPreviewFragment : BaseFragment(), OnItemsLoadedListener, OnItemClic
     private fun openReviews(view: View) {
         // Tapping the rating summary opens the same full review list as the "further reviews"
         // button.
-        hostCallbacks.startActivityWithElements(CommentsAndTasksFragment.factory.create(
+        hostCallbacks.startActivityWithElements(CommentsAndTasksFragment.create(
             CommentsAndTasksFragment.CommentsAndTasksType.REVIEWS, relatedOoi, showCreateButton),
             null)
     }
 
     private fun openFurtherReviews(view: View) {
-        hostCallbacks.startActivityWithElements(CommentsAndTasksFragment.factory.create(
+        hostCallbacks.startActivityWithElements(CommentsAndTasksFragment.create(
             CommentsAndTasksFragment.CommentsAndTasksType.REVIEWS, relatedOoi, showCreateButton),
             null)
     }

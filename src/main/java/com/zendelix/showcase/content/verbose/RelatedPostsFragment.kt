@@ -116,7 +116,7 @@ class RelatedPostsFragment : BaseFragment(),
     private fun onShowFurtherPostsClicked(v: View?) {
         hostCallbacks.let { host ->
             host.startActivityWithElements(
-                CommentsAndTasksFragment.factory.create(
+                CommentsAndTasksFragment.create(
                     CommentsAndTasksFragment.CommentsAndTasksType.COMMENTS,
                     relatedOoi,
                     showCreateButton

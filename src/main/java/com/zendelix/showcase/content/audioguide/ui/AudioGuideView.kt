@@ -320,10 +320,10 @@ class AudioGuideView @JvmOverloads constructor(
         // view.
         playerControlView?.setControlDispatcher(controlDispatcher!!)
 
-        val app = OAApplication.app(context)
+        val app = OAApplication.getDeveloperSettings(context)
         // Only when the app reports complex casting is the extra setting applied to the local
         // player.
-        if (app?.isCastingComplex == true) {
+        if (app?.isAudioDebugging == true) {
             this.player?.addAnalyticsListener(com.google.android.exoplayer2.util.EventLogger(null))
         }
 

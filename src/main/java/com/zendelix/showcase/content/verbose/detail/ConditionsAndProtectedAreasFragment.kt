@@ -100,7 +100,7 @@ class ConditionsAndProtectedAreasFragment :
                 .showSnippetCopyrights(false)
                 .showSnippetTitles(false)
                 .maxVisibleCount(1)
-                .build()
+                .createFragment()
 
             childFragmentManager.beginTransaction()
                 .replace(conditionsContainerId, conditionsFragment)
@@ -134,7 +134,7 @@ class ConditionsAndProtectedAreasFragment :
                 .setUseLargeHeaderPadding(true)
                 .setBundleFactory(
                     SnippetListFragment.builder()
-                        .items(protectedAreaIds, protectedAreaIds.size)
+                        .setIds(protectedAreaIds)
                         .showSnippetCopyrights(false)
                         .showSnippetTitles(false)
                         .orientation(1)

@@ -84,7 +84,7 @@ class DescriptionFragment : OoiDetailBaseFragment() {
          */
         @JvmStatic
         fun hasAnyDescription(detailed: OoiDetailed): Boolean {
-            return (!detailed.isNotClassifiedPoi()
+            return (!detailed.isNotClassifiedPoi
                 && null != detailed.texts
                 && (hasText(detailed.texts.surroundingsDescription)
                 || hasText(detailed.texts.wellnessDescription)

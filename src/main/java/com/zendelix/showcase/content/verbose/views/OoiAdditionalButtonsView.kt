@@ -552,7 +552,7 @@ class OoiAdditionalButtonsView : InfoSectionLayout, OoiDetailedAction, ActionHan
         }
 
         // Expand details on place
-        if (ooi.isPlaceType() && ooi.meta.displayOptions.contains(Meta.DisplayOption.SHOW_CONDENSED).not()) {
+        if (ooi.isPlaceType && ooi.meta.displayOptions.contains(Meta.DisplayOption.SHOW_CONDENSED).not()) {
             detailsSection.expandIfCollapsed()
         }
     }

@@ -101,7 +101,7 @@ class OoiDetailedBookingButtonView : ConstraintLayout, OoiDetailedAction, Action
 
         // Classified POIs hide the title even when no button is shown; this runs regardless of
         // availability.
-        if (detailed.isClassifiedPoi()) {
+        if (detailed.isClassifiedPoi) {
             titleView?.visibility = View.GONE
         }
     }

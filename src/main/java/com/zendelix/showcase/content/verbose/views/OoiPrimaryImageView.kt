@@ -120,7 +120,7 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailedAction, LogoIm
         // The click listener is set only when the gallery action is available. It is never cleared
         // here, so a view reused for an OOI without a gallery keeps the earlier listener.
         if (OoiAction.OPEN_GALLERY.isActionAvailable(context, detailed)) {
-            setItemClickListener { listener?.handleResult(OoiAction.OPEN_GALLERY) }
+            itemClickListener = { listener?.handleResult(OoiAction.OPEN_GALLERY) }
         }
     }
 
@@ -198,9 +198,9 @@ class OoiPrimaryImageView : ViewPagerPrimaryImageView, OoiDetailedAction, LogoIm
     override fun handle(knowledgePage: KnowledgePage) = loadPrimaryImage(knowledgePage)
 
     override fun handle(organization: Organization) {
-        val firstImage = organization.images.firstImage()
+        val firstImage = organization.images?.firstOrNull()
         // The default profile background is shown when loading the organization image fails.
-        errorImageResId = R.drawable.user_profile_background_default
+        setErrorImageResId(R.drawable.user_profile_background_default)
 
         // The image key, id and timestamp are all null here, so this bind is not keyed to the
         // organization like loadPrimaryImage is. Only the first image id and the gallery list are

@@ -453,7 +453,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
         val topSnowText = (if (snowInfo != null) {
             elevationFormatter?.formatSnowDepth(snowInfo.snowfallTotalTop)
         } else {
-            distanceFormatter?.setValue(0.0)?.setMeasureType(DistanceType.DEPTH_OF_SNOW)?.formatted()
+            distanceFormatter?.setValue(0.0)?.setMeasureType(DistanceType.DEPTH_OF_SNOW)?.formatDefault()
         }) ?: ""
         val distanceTextBottom = if (snowInfo != null) topSnowText else context.getString(com.zendelix.skyline.R.string.unknown)
         val distanceTextBottom2 = "${context.getString(R.string.snowHeight_top)} $distanceTextBottom"
@@ -474,7 +474,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
 
         val openPercentText = PlaceholderBuilder
             .ofResource(context, R.string.snippet_open_percent)
-            .putValue(percentFormatter?.setPercent(skiResort.openPercent)?.formatted() ?: "")
+            .putValue(percentFormatter?.setPercent(skiResort.openPercent)?.formatDefault() ?: "")
             .text
 
         // A blank transmission time gives empty visible text. The accessible text passes the raw

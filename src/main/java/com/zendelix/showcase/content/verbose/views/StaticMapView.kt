@@ -25,8 +25,8 @@ class StaticMapView(context: Context, attrs: AttributeSet) : PrimaryImageView(co
     LogoImageLoader, ActionHandlerAware {
 
     init {
-        showImageCount = false
-        showCopyright = false
+        setShowImageCount(false)
+        setShowCopyright(false)
         visibility = GONE
     }
 

@@ -118,7 +118,7 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) : ConstraintLay
      */
     override fun setActionHandler(listener: DetailedCallback) {
         verboseActionListener = listener
-        elevationProfileView.verboseActionListener = listener
+        elevationProfileView.setVerboseActionListener(listener)
     }
 
     /**
@@ -226,7 +226,7 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) : ConstraintLay
             track.metrics?.distance?.track?.let { distance ->
                 trackDistanceLayout.visibility = View.VISIBLE
                 trackDistanceTextView.text =
-                    formatter.createDistanceFormatter().formatDistance(distance)
+                    formatter.createDistanceFormatter().formatValue(distance.toDouble())
                         .format(ValueFormatter.oneDecimal())
             }
 
@@ -237,8 +237,8 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) : ConstraintLay
             // of 10000 shows as 100. A null or zero section hides its row.
             if (upHillDistance != null && upHillDistance > 0) {
                 val percentageFormatted =
-                    formatter.createPercentFormatter().formatPercent(((upHillDistance / totalDistance) * 100.0).coerceAtMost(100.0))
-                sectionUphillTextView.text = percentageFormatted.format()
+                    formatter.createPercentFormatter().setPercent(((upHillDistance / totalDistance) * 100.0).coerceAtMost(100.0))
+                sectionUphillTextView.text = percentageFormatted.formatDefault()
             } else {
                 sectionUphillLayout.visibility = View.GONE
             }
@@ -248,8 +248,8 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) : ConstraintLay
             val downHillDistance = track.metrics?.distance?.downHill
             if (downHillDistance != null && downHillDistance > 0) {
                 val percentageFormatted =
-                    formatter.createPercentFormatter().formatPercent(((downHillDistance / totalDistance) * 100.0).coerceAtMost(100.0))
-                sectionDownhillTextView.text = percentageFormatted.format()
+                    formatter.createPercentFormatter().setPercent(((downHillDistance / totalDistance) * 100.0).coerceAtMost(100.0))
+                sectionDownhillTextView.text = percentageFormatted.formatDefault()
             } else {
                 sectionDownhillLayout.visibility = View.GONE
             }
@@ -259,8 +259,8 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) : ConstraintLay
             val flatDistance = track.metrics?.distance?.flat
             if (flatDistance != null && flatDistance > 0) {
                 val percentageFormatted =
-                    formatter.createPercentFormatter().formatPercent(((flatDistance / totalDistance) * 100.0).coerceAtMost(100.0))
-                sectionFlatTextView.text = percentageFormatted.format()
+                    formatter.createPercentFormatter().setPercent(((flatDistance / totalDistance) * 100.0).coerceAtMost(100.0))
+                sectionFlatTextView.text = percentageFormatted.formatDefault()
             } else {
                 sectionFlatLayout.visibility = View.GONE
             }
@@ -270,32 +270,32 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) : ConstraintLay
         val movingTime = track.metrics?.duration?.moving
         // A duration is shown only when it is greater than zero. Null or zero hides that row.
         if (movingTime != null && movingTime > 0.0) {
-            movingTimeTextView.text = formatter.createCoordinateFormatter().formatDuration(movingTime).format()
+            movingTimeTextView.text = formatter.createCoordinateFormatter().formatDegrees(movingTime).formatDuration()
         } else {
             movingTimeLayout.visibility = View.GONE
         }
         // The tracking time row shows the duration's minimal value.
         val trackingTime = track.metrics?.duration?.minimal
         if (trackingTime != null && trackingTime > 0.0) {
-            trackingTimeTextView.text = formatter.createCoordinateFormatter().formatDuration(trackingTime).format()
+            trackingTimeTextView.text = formatter.createCoordinateFormatter().formatDegrees(trackingTime).formatDuration()
         } else {
             trackingTimeLayout.visibility = View.GONE
         }
         val uphillTime = track.metrics?.duration?.upHill
         if (uphillTime != null && uphillTime > 0.0) {
-            upHillTimeTextView.text = formatter.createCoordinateFormatter().formatDuration(uphillTime).format()
+            upHillTimeTextView.text = formatter.createCoordinateFormatter().formatDegrees(uphillTime).formatDuration()
         } else {
             upHillTimeLayout.visibility = View.GONE
         }
         val downhillTime = track.metrics?.duration?.downHill
         if (downhillTime != null && downhillTime > 0.0) {
-            downHillTimeTextView.text = formatter.createCoordinateFormatter().formatDuration(downhillTime).format()
+            downHillTimeTextView.text = formatter.createCoordinateFormatter().formatDegrees(downhillTime).formatDuration()
         } else {
             downHillTimeLayout.visibility = View.GONE
         }
         val flatTime = track.metrics?.duration?.flat
         if (flatTime != null && flatTime > 0.0) {
-            flatTimeTextView.text = formatter.createCoordinateFormatter().formatDuration(flatTime).format()
+            flatTimeTextView.text = formatter.createCoordinateFormatter().formatDegrees(flatTime).formatDuration()
         } else {
             flatTimeLayout.visibility = View.GONE
         }
@@ -314,31 +314,31 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) : ConstraintLay
         // A speed is shown only when it is greater than zero. Null or zero hides that row. The
         // speed block has no headline check like the one used for the time rows.
         if (averageSpeed != null && averageSpeed > 0.0) {
-            averageSpeedTextView.text = formatter.createSlopeFormatter().formatSpeed(averageSpeed).format()
+            averageSpeedTextView.text = formatter.createSlopeFormatter().setSlope(averageSpeed).formatDefault()
         } else {
             averageSpeedLayout.visibility = View.GONE
         }
         val maximumSpeed = track.metrics?.speed?.max
         if (maximumSpeed != null && maximumSpeed > 0.0) {
-            maximumSpeedTextView.text = formatter.createSlopeFormatter().formatSpeed(maximumSpeed).format()
+            maximumSpeedTextView.text = formatter.createSlopeFormatter().setSlope(maximumSpeed).formatDefault()
         } else {
             maximumSpeedLayout.visibility = View.GONE
         }
         val averageUphillSpeed = track.metrics?.speed?.upHill
         if (averageUphillSpeed != null && averageUphillSpeed > 0.0) {
-            averageSpeedUphillTextView.text = formatter.createSlopeFormatter().formatSpeed(averageUphillSpeed).format()
+            averageSpeedUphillTextView.text = formatter.createSlopeFormatter().setSlope(averageUphillSpeed).formatDefault()
         } else {
             averageSpeedUphillLayout.visibility = View.GONE
         }
         val averageDownhillSpeed = track.metrics?.speed?.downHill
         if (averageDownhillSpeed != null && averageDownhillSpeed > 0.0) {
-            averageSpeedDownhillTextView.text = formatter.createSlopeFormatter().formatSpeed(averageDownhillSpeed).format()
+            averageSpeedDownhillTextView.text = formatter.createSlopeFormatter().setSlope(averageDownhillSpeed).formatDefault()
         } else {
             averageSpeedDownhillLayout.visibility = View.GONE
         }
         val averageFlatSpeed = track.metrics?.speed?.flat
         if (averageFlatSpeed != null && averageFlatSpeed > 0.0) {
-            averageSpeedFlatTextView.text = formatter.createSlopeFormatter().formatSpeed(averageFlatSpeed).format()
+            averageSpeedFlatTextView.text = formatter.createSlopeFormatter().setSlope(averageFlatSpeed).formatDefault()
         } else {
             averageSpeedFlatLayout.visibility = View.GONE
         }
