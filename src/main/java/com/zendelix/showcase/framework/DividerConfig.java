@@ -103,9 +103,8 @@ public class DividerConfig implements Parcelable {
         this.gravity = builder.gravity;
         // endInset is not converted and keeps its dp value, unlike inset and margin.
         this.endInset = builder.endInset;
-        // Thickness is always 1 dp and the color always the divider gray; the builder cannot
-        // change them.
-        this.thickness = DisplayUtils.dpToPixelSize(context, 1.0f);
+        // Thickness is 1 dp unless the builder sets it; the color is always the divider gray.
+        this.thickness = DisplayUtils.dpToPixelSize(context, builder.thickness);
         this.color = ContextCompat.c(context, R.color.oa_gray_divider);
     }
 
@@ -128,6 +127,13 @@ public class DividerConfig implements Parcelable {
         private int gravity = Gravity.CENTER;
         @Dimension(unit = Dimension.DP)
         private int endInset = 0;
+        @Dimension(unit = Dimension.DP)
+        private float thickness = 1.0f;
+
+        public Builder setThickness(@Dimension(unit = Dimension.DP) int thickness) {
+            this.thickness = thickness;
+            return this;
+        }
 
         public Builder setInset(@Dimension(unit = Dimension.DP) int inset) {
             this.inset = inset;

@@ -14,7 +14,7 @@ import com.zendelix.sdk.api.sync.SyncStatus
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.extensions.isFragmentSafe
 import com.zendelix.showcase.framework.views.LoadingStateView
-import com.zendelix.showcase.settings.CommunityPreferenceFragment
+import com.zendelix.showcase.settings.ConnectedAccountsFragment as CommunityPreferenceFragment
 
 class ConnectedAccountsFragment : ModuleFragment(), RepositoryManager.SyncStatusListener {
 

@@ -905,7 +905,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			// and false means the text is never stored.
 			switch ((String) newValue) {
 				case "#Chuck#Crash": {
-					CrashReporter.produceCrash2();
+					CrashReporter.produceCrash();
 					break;
 				}
 				case "#Chuck#DumpSession": {

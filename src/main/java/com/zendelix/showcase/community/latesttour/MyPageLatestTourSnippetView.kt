@@ -145,13 +145,13 @@ class MyPageLatestTourSnippetView(context: Context, attrs: AttributeSet?) :
                     detailed is Track) {
                 subText.text = PlaceholderBuilder.ofResource(context, R.string.done_on)
                         .putValue(dateFormatter.parseDateDefault(meta.timestamp.createdAt)
-                                .formatMonthNumber(16))
+                                .formatDateTime(16))
                         .text
                 // Screen readers get the same date in the default format rather than the short
                 // month-number form.
                 subText.contentDescription = PlaceholderBuilder.ofResource(context, R.string.done_on)
                         .putValue(dateFormatter.parseDateDefault(meta.timestamp.createdAt)
-                                .formatDefault())
+                                .format())
                         .text
 
                 helpText.setText(if (tour != null) R.string.latest_tour_help_text_done else R.string.latest_track_help_text_done)
@@ -168,11 +168,11 @@ class MyPageLatestTourSnippetView(context: Context, attrs: AttributeSet?) :
             } else {
                 subText.text = PlaceholderBuilder.ofResource(context, R.string.planned_on)
                         .putValue(dateFormatter.parseDateDefault(meta.timestamp.createdAt)
-                                .formatMonthNumber(16))
+                                .formatDateTime(16))
                         .text
                 subText.contentDescription = PlaceholderBuilder.ofResource(context, R.string.planned_on)
                         .putValue(dateFormatter.parseDateDefault(meta.timestamp.createdAt)
-                                .formatDefault())
+                                .format())
                         .text
 
                 helpText.setText(R.string.latest_tour_help_text)

@@ -111,9 +111,9 @@ enum class MyPageAction {
                 // login apart from other entry points.
                 NavigationHelper.showCommunityDialogWithTag(
                     fragment = fragment,
-                    cancellable = false,
-                    tag = tag,
-                    authAction = name,
+                    allowPurchase = false,
+                    fragmentTag = tag,
+                    tag = name,
                 )
             }
             OPEN_REGISTER -> {
@@ -155,8 +155,8 @@ enum class MyPageAction {
                 fragment.navigationDelegate.startActivityWithElements(
                     MapListModuleFragment.newInstance(
                         fragment.getString(R.string.comments),
-                        viewScrollable = true,
-                        listFragment = SnippetListFragment.builder()
+                        filterPanelEnabled = true,
+                        navigationBuilder = SnippetListFragment.builder()
                             .emptyView(
                                 EmptyViewConfiguration.builder()
                                     .imageResId(R.drawable.comments_empty)
@@ -172,8 +172,8 @@ enum class MyPageAction {
                 fragment.navigationDelegate.startActivityWithElements(
                     MapListModuleFragment.newInstance(
                         fragment.getString(R.string.my_facility),
-                        viewScrollable = true,
-                        listFragment = SnippetListFragment.builder()
+                        filterPanelEnabled = true,
+                        navigationBuilder = SnippetListFragment.builder()
                             .emptyView(
                                 EmptyViewConfiguration.builder()
                                     .imageResId(R.drawable.facilities_empty)
@@ -182,7 +182,7 @@ enum class MyPageAction {
                             )
                             .actions(R.menu.delete_menu)
                             .query(FacilitiesRepositoryQuery.builder().build(), OWN_CONTENT_CUSTOM_PAGE_SIZE),
-                        createId = R.menu.create_facility_menu),
+                        menuId = R.menu.create_facility_menu),
                     sharedViews,
                 )
             }
@@ -206,8 +206,8 @@ enum class MyPageAction {
                 fragment.navigationDelegate.startActivityWithElements(
                     ListModuleBuilder.newInstanceWithFlag(
                         fragment.getString(R.string.community_purchases),
-                        viewScrollable = true,
-                        listFragment = SnippetListFragment.builder()
+                        true,
+                        SnippetListFragment.builder()
                             .emptyView(
                                 EmptyViewConfiguration.builder()
                                     .imageResId(R.drawable.tours_empty)
@@ -224,10 +224,10 @@ enum class MyPageAction {
                 fragment.navigationDelegate.startActivityWithElements(
                     ListModuleBuilder.newInstanceWithOptions(
                         fragment.getString(R.string.community_myImages),
-                        viewScrollable = true,
-                        createId = R.menu.create_image_menu,
-                        listFragment = SnippetListFragment.builder()
-                            .spanCount(4)
+                        true,
+                        R.menu.create_image_menu,
+                        SnippetListFragment.builder()
+                            .setMode(4)
                             .emptyView(
                                 EmptyViewConfiguration.builder()
                                     .imageResId(R.drawable.images_empty)
@@ -245,9 +245,9 @@ enum class MyPageAction {
                 fragment.navigationDelegate.startActivityWithElements(
                     ListModuleBuilder.newInstanceWithOptions(
                         fragment.getString(R.string.community_myPois),
-                        viewScrollable = true,
-                        createId = R.menu.create_poi_menu,
-                        listFragment = SnippetListFragment.builder()
+                        true,
+                        R.menu.create_poi_menu,
+                        SnippetListFragment.builder()
                             .emptyView(
                                 EmptyViewConfiguration.builder()
                                     .imageResId(R.drawable.pois_empty)
@@ -267,9 +267,9 @@ enum class MyPageAction {
                 fragment.navigationDelegate.startActivityWithElements(
                     ListModuleBuilder.newInstanceWithOptions(
                         fragment.getString(R.string.community_myTours),
-                        viewScrollable = true,
-                        createId = if (debuggable) R.menu.create_route_menu_debug else R.menu.create_route_menu,
-                        listFragment = SnippetListFragment.builder()
+                        true,
+                        if (debuggable) R.menu.create_route_menu_debug else R.menu.create_route_menu,
+                        SnippetListFragment.builder()
                             .emptyView(
                                 EmptyViewConfiguration.builder()
                                     .imageResId(R.drawable.tours_empty)
@@ -287,9 +287,9 @@ enum class MyPageAction {
                 fragment.navigationDelegate.startActivityWithElements(
                     ListModuleBuilder.newInstanceWithOptions(
                         fragment.getString(R.string.community_myTracks),
-                        viewScrollable = true,
-                        createId = if (debuggable) R.menu.create_track_menu_debug else R.menu.create_track_menu,
-                        listFragment = SnippetListFragment.builder()
+                        true,
+                        if (debuggable) R.menu.create_track_menu_debug else R.menu.create_track_menu,
+                        SnippetListFragment.builder()
                             .emptyView(
                                 EmptyViewConfiguration.builder()
                                     .imageResId(R.drawable.tours_empty)
@@ -306,9 +306,9 @@ enum class MyPageAction {
                 fragment.navigationDelegate.startActivityWithElements(
                     ListModuleBuilder.newInstanceWithOptions(
                         fragment.getString(R.string.currentConditions),
-                        viewScrollable = true,
-                        createId = R.menu.create_condition_menu,
-                        listFragment = SnippetListFragment.builder()
+                        true,
+                        R.menu.create_condition_menu,
+                        SnippetListFragment.builder()
                             .emptyView(
                                 EmptyViewConfiguration.builder()
                                     .imageResId(R.drawable.conditions_empty)
@@ -354,7 +354,7 @@ enum class MyPageAction {
                 fragment.navigationDelegate.startActivityWithElements(
                     MapListModuleFragment.newInstance(
                         fragment.getString(R.string.regions),
-                        listFragment = SnippetListFragment.builder()
+                        navigationBuilder = SnippetListFragment.builder()
                             .ids(CollectionUtils.asIdList(user?.regions)),
                     ),
                     sharedViews,
@@ -382,8 +382,8 @@ enum class MyPageAction {
                     NavigationHelper.showKnowledgePage(
                         fragment = fragment,
                         config = KnowledgePageFragment.Config(
-                            pageType = HelpPage.CHALLENGES,
-                            actionType = KnowledgePageFragment.ActionType.OPEN_LIST,
+                            name = HelpPage.CHALLENGES,
+                            action = KnowledgePageFragment.ActionType.OPEN_LIST,
                         ),
                         tag = "challenge_knowlegde_page",
                     )
@@ -408,17 +408,17 @@ enum class MyPageAction {
                 } else {
                     NavigationHelper.showKnowledgePage(
                         fragment = fragment,
-                        config = KnowledgePageFragment.Config(pageType = HelpPage.CREATE_LIST),
+                        config = KnowledgePageFragment.Config(name = HelpPage.CREATE_LIST),
                     )
                 }
             }
             OPEN_BASKETS -> {
                 fragment.navigationDelegate.startActivityWithElements(
-                    MyListsModule.builder()
-                        .showDivider(true)
-                        .showTitle(true)
-                        .showCount(true)
-                        .title(R.string.lists)
+                    MyListsModule.newBuilder()
+                        .setShowDivider(true)
+                        .setBasketSource(true)
+                        .setStarredSource(true)
+                        .setTitleId(R.string.lists)
                         .build(),
                     sharedViews,
                 )
@@ -453,9 +453,9 @@ enum class MyPageAction {
             navigationDelegate.startActivityWithElements(
                 ListModuleBuilder.newInstanceWithOptions(
                     context.getString(R.string.community_myPlans),
-                    viewScrollable = true,
-                    createId = if (debuggable) R.menu.create_plan_menu_debug else R.menu.create_plan_menu,
-                    listFragment = SnippetListFragment.builder()
+                    true,
+                    if (debuggable) R.menu.create_plan_menu_debug else R.menu.create_plan_menu,
+                    SnippetListFragment.builder()
                         .emptyView(
                             EmptyViewConfiguration.builder()
                                 .imageResId(R.drawable.tours_empty)

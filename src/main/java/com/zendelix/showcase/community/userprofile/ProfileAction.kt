@@ -109,11 +109,11 @@ enum class ProfileAction {
                 } else {
                     OoiListModuleFragment.newInstance(
                         R.string.gallery,
-                        SnippetListFragment.showAdView()
-                            .withDisplayType(4)
-                            .withItems(images)
-                            .withSelectionEnabled(false)
-                            .withOptions(*IntArray(0))
+                        SnippetListFragment.builder()
+                            .setMode(4)
+                            .setImages(images)
+                            .setItemsLongClickable(false)
+                            .actions(*IntArray(0))
                     )
                 }
 
@@ -139,7 +139,7 @@ enum class ProfileAction {
             OPEN_FAVORITE_REGIONS -> fragment.hostCallbacks.startActivityWithElements(
                 MapListModuleFragment.newInstance(
                     fragment.getString(R.string.regions),
-                    SnippetListFragment.showAdView()
+                    SnippetListFragment.builder()
                         .withIds(CollectionUtils.asIdList(user.regions))
                 ),
                 sharedElements
@@ -155,9 +155,9 @@ enum class ProfileAction {
             OPEN_TOURS -> fragment.hostCallbacks.startActivityWithElements(
                 MapListModuleFragment.newInstance(
                     fragment.getString(R.string.tours),
-                    SnippetListFragment.showAdView()
-                        .withQuery(ToursContentQuery.builder().userId(user.id).build())
-                        .withEmptyView(
+                    SnippetListFragment.builder()
+                        .query(ToursContentQuery.builder().userId(user.id).build())
+                        .emptyView(
                             EmptyViewConfiguration.builder()
                                 .imageResId(R.drawable.tours_empty)
                                 .hint(fragment.getString(R.string.tours_no_content))
@@ -170,9 +170,9 @@ enum class ProfileAction {
             OPEN_BASKETS -> fragment.hostCallbacks.startActivityWithElements(
                 OoiListModuleFragment.newInstance(
                     fragment.getString(R.string.lists),
-                    SnippetListFragment.showAdView()
-                        .withQuery(BasketsContentQuery.builder().userId(user.id).build())
-                        .withEmptyView(
+                    SnippetListFragment.builder()
+                        .query(BasketsContentQuery.builder().userId(user.id).build())
+                        .emptyView(
                             EmptyViewConfiguration.builder()
                                 .imageResId(R.drawable.lists_empty)
                                 .hint(fragment.getString(R.string.empty_list))
@@ -185,9 +185,9 @@ enum class ProfileAction {
             OPEN_COMMENTS -> fragment.hostCallbacks.startActivityWithElements(
                 MapListModuleFragment.newInstance(
                     fragment.getString(R.string.comments),
-                    SnippetListFragment.showAdView()
-                        .withQuery(CommentsContentQuery.builder().userId(user.id).build())
-                        .withEmptyView(
+                    SnippetListFragment.builder()
+                        .query(CommentsContentQuery.builder().userId(user.id).build())
+                        .emptyView(
                             EmptyViewConfiguration.builder()
                                 .imageResId(R.drawable.comments_empty)
                                 .hint(fragment.getString(R.string.notice_no_comments))
@@ -221,9 +221,9 @@ enum class ProfileAction {
             OPEN_CONDITIONS -> fragment.hostCallbacks.startActivityWithElements(
                 MapListModuleFragment.newInstance(
                     fragment.getString(R.string.currentConditions),
-                    SnippetListFragment.showAdView()
-                        .withQuery(ConditionsContentQuery.builder().userId(user.id).build())
-                        .withEmptyView(
+                    SnippetListFragment.builder()
+                        .query(ConditionsContentQuery.builder().userId(user.id).build())
+                        .emptyView(
                             EmptyViewConfiguration.builder()
                                 .imageResId(R.drawable.conditions_empty)
                                 .hint(fragment.getString(R.string.conditions_no_content))
@@ -238,8 +238,8 @@ enum class ProfileAction {
             OPEN_BASKET_DONE -> fragment.hostCallbacks.startActivityWithElements(
                 MapListModuleFragment.newInstance(
                     fragment.getString(R.string.basket_done_short),
-                    SnippetListFragment.showAdView()
-                        .withBasketId(BasketsRepository.BasketId.DONE.localId)
+                    SnippetListFragment.builder()
+                        .basketId(BasketsRepository.BasketId.DONE.localId)
                 ),
                 sharedElements
             )
@@ -247,8 +247,8 @@ enum class ProfileAction {
             OPEN_BASKET_PLANNED -> fragment.hostCallbacks.startActivityWithElements(
                 MapListModuleFragment.newInstance(
                     fragment.getString(R.string.basket_planned_short),
-                    SnippetListFragment.showAdView()
-                        .withBasketId(BasketsRepository.BasketId.PLANNED.localId)
+                    SnippetListFragment.builder()
+                        .basketId(BasketsRepository.BasketId.PLANNED.localId)
                 ),
                 sharedElements
             )
@@ -256,8 +256,8 @@ enum class ProfileAction {
             OPEN_BASKET_SAVED -> fragment.hostCallbacks.startActivityWithElements(
                 MapListModuleFragment.newInstance(
                     fragment.getString(R.string.basket_defaultTitle),
-                    SnippetListFragment.showAdView()
-                        .withBasketId(BasketsRepository.BasketId.DEFAULT.localId)
+                    SnippetListFragment.builder()
+                        .basketId(BasketsRepository.BasketId.DEFAULT.localId)
                 ),
                 sharedElements
             )

@@ -1329,6 +1329,8 @@ public class SnippetListFragment extends OoiListFragment
         public SnippetListBuilder query(ContentQuery query) { return setContentQuery(query); }
         public SnippetListBuilder setQuery(ContentQuery query) { return setContentQuery(query); }
         public SnippetListBuilder query(RepositoryQuery query) { return setRepositoryQuery(query); }
+        /** pageSize becomes the source's count, the number of snippets loaded per page. */
+        public SnippetListBuilder query(RepositoryQuery query, int pageSize) { setRepositoryQuery(query); dataSource.setCount(pageSize); return this; }
         public SnippetListBuilder setQuery(RepositoryQuery query) { return setRepositoryQuery(query); }
         public SnippetListBuilder emptyView(EmptyViewConfiguration configuration) { return setEmptyViewConfiguration(configuration); }
         public SnippetListBuilder setEmptyView(EmptyViewConfiguration configuration) { return setEmptyViewConfiguration(configuration); }

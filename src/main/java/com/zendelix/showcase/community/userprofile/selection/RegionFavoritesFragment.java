@@ -216,7 +216,7 @@ public class RegionFavoritesFragment extends ModuleFragment
     }
 
     @Override
-    public void onSuggestionSelected(RegionPickerFragment fragment, OoiSuggestion suggestion)
+    public void onOoiSuggestionSelected(RegionPickerFragment fragment, OoiSuggestion suggestion)
     {
         setRegionSelected(suggestion.getId(), true);
 
@@ -228,8 +228,8 @@ public class RegionFavoritesFragment extends ModuleFragment
     }
 
     @Override
-    public void onCoordinateSelected(RegionPickerFragment fragment, CoordinateSuggestion suggestion) { }
+    public void onCoordinateSuggestionSelected(RegionPickerFragment fragment, CoordinateSuggestion suggestion) { }
 
     @Override
-    public void onLocationSelected(RegionPickerFragment fragment, LocationSuggestion suggestion) { }
+    public void onLocationSuggestionSelected(RegionPickerFragment fragment, LocationSuggestion suggestion) { }
 }
