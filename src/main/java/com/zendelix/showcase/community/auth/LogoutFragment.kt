@@ -34,7 +34,7 @@ class LogoutFragment : BaseFragment(), ResultListener<LogoutResult?> {
         listener?.onLogoutResult(this, result)
     }
 
-    companion object {
+    companion object Factory {
         @JvmStatic
         fun create(): LogoutFragment {
             return LogoutFragment()
