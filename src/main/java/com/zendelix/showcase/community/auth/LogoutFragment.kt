@@ -34,7 +34,7 @@ class LogoutFragment : BaseFragment(), ResultListener<LogoutResult?> {
         listener?.onLogoutResult(this, result)
     }
 
-    companion object Factory {
+    companion object {
         @JvmStatic
         fun create(): LogoutFragment {
             return LogoutFragment()
