@@ -319,7 +319,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
     /**
      * Convenience wrapper to get the current track segment.
      */
-    fun getCurrentSegment(): Segment? {
+    val currentSegment: Segment? get() {
         // The returned segment comes from addTrackPoint on the controller.
         return trackingCoordinator.addSegment()
     }
@@ -494,6 +494,14 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
     fun finishTrack() {
         trackingCoordinator.reloadTemplate()
     }
+
+    // The names the recorder screen calls these members by.
+    fun locationSource() = routeCourseSnapshot
+    val statusLiveData2 get() = trackStats
+    internal val trackingModeLiveData get() = followMode
+    fun reload() = finishTrack()
+    fun removeTemplate() = prepareTrack()
+    fun finishRecording() = stopRecording()
 
     private fun startBuddyBeacon() {
         val beaconPreferences = BuddyBeaconPreferences(this)

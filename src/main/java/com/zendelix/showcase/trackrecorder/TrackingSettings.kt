@@ -104,6 +104,10 @@ class TrackingSettings(private val context: Context) {
         preferences.edit().putBoolean("navigation_tts_enabled", enabled).apply()
     }
 
+    // The names the recorder screen reads these settings by.
+    fun templateMode() = getRecorderMode()
+    fun shouldTrackNavigation() = isNavigating()
+
     private fun readActiveTrackId(): String? {
         return preferences.getString("active_track_id", null)
     }

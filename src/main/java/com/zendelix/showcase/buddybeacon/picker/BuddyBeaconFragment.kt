@@ -72,7 +72,7 @@ class BuddyBeaconFragment :
     CompoundButton.OnCheckedChangeListener,
     FollowerAdapter.FollowerListener,
     SnippetListFragment.ItemsLoadedListener,
-    SnippetListFragment.OnSnippetClickListener,
+    SnippetListFragment.ItemClickListener,
     AlertDialogFragment.OnButtonClickListener {
 
     private var service: BuddyBeaconService? = null
@@ -214,7 +214,7 @@ class BuddyBeaconFragment :
                                 .setTitle(getString(R.string.buddybeacon_empty_watch_list_state))
                                 .build()
                         )
-                        .setItemsClickable(false)
+                        .setItemsClickable(false, true)
                         .setSwipeToRefresh(false)
                         .setActionMenus(R.menu.delete_menu, R.menu.buddy_beacon_menu)
                 )
@@ -227,7 +227,7 @@ class BuddyBeaconFragment :
                 .commit()
         }
 
-        setupRootView(layout.view)
+        markInsetsApplied(layout.view)
 
         return layout.view
     }
@@ -722,11 +722,11 @@ class BuddyBeaconFragment :
         }
     }
 
-    override fun onSnippetListLoaded(listFragment: SnippetListFragment?, pagedResult: PagedResult<OoiSnippet>?) {
+    override fun onItemsLoaded(listFragment: SnippetListFragment?, pagedResult: PagedResult<OoiSnippet>?) {
         // do nothing
     }
 
-    override fun onSnippetSelected(listFragment: SnippetListFragment?, snippet: OoiSnippet?) {
+    override fun onItemClick(listFragment: SnippetListFragment?, snippet: OoiSnippet?) {
         if (listFragment != null && snippet != null) {
             // if we´re not showing everybody we need to activate bb
             if (showBuddiesSwitch?.isChecked == false) {
