@@ -107,6 +107,7 @@ class TrackingSettings(private val context: Context) {
     // The names the recorder screen reads these settings by.
     fun templateMode() = getRecorderMode()
     fun shouldTrackNavigation() = isNavigating()
+    val trackingKey: String? get() = activeTrackId
 
     private fun readActiveTrackId(): String? {
         return preferences.getString("active_track_id", null)
@@ -124,5 +125,12 @@ class TrackingSettings(private val context: Context) {
         fun unregisterListener(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) {
             TrackingSettings(context).preferences.unregisterOnSharedPreferenceChangeListener(listener)
         }
+
+        // The names the recorder screen calls.
+        @JvmStatic
+        fun listen(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) = registerListener(context, listener)
+
+        @JvmStatic
+        fun unlisten(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) = unregisterListener(context, listener)
     }
 }

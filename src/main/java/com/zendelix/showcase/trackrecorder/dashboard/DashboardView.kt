@@ -28,7 +28,7 @@ import com.zendelix.showcase.routecourse.RouteCourseView
  */
 class DashboardView(
     context: Context,
-    views: List<CellType>?
+    views: List<CellType?>?
 ) : LinearLayout(context),
     RouteCourseView, TextValueBinder {
 
@@ -49,7 +49,7 @@ class DashboardView(
      * Must run before any other member is used, because it assigns every lateinit field. A null
      * list leaves the cells as inflated, and visibility is not recalculated.
      */
-    fun setUpViews(context: Context, views: List<CellType>?) {
+    fun setUpViews(context: Context, views: List<CellType?>?) {
         inflate(context, R.layout.view_route_course_view_container, this)
         setBackgroundColor(ContextCompat.getColor(context, R.color.oa_white))
         orientation = HORIZONTAL
@@ -111,8 +111,9 @@ class DashboardView(
     /**
      * Fills cells by list position. Cells beyond the list's size keep whatever they held before.
      */
-    fun setCells(cells: List<CellType>) {
-        cells.forEachIndexed(::setCellView)
+    fun setCells(cells: List<CellType?>) {
+        // A null entry is an empty slot: that cell keeps its content.
+        cells.forEachIndexed { index, type -> type?.let { setCellView(index, it) } }
     }
 
     /**
