@@ -112,7 +112,7 @@ class DashboardView(
      * Fills cells by list position. Cells beyond the list's size keep whatever they held before.
      */
     fun setCells(cells: List<CellType?>) {
-        // A null entry leaves its cell empty.
+        // A null entry is an empty slot: that cell keeps its content.
         cells.forEachIndexed { index, type -> type?.let { setCellView(index, it) } }
     }
 
