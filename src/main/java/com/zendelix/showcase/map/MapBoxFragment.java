@@ -1956,7 +1956,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             markers.clear();
 
             if (mapDataSource != null) {
-                mapDataSource.getActiveHashes().reset()
+                mapDataSource.builder().reset()
                         .applyAsync(getContext(), "MapBoxFragment#MapInteraction#clear()");
                 viewModel.refreshMap();
             }
@@ -2078,7 +2078,7 @@ public class MapBoxFragment extends OaxClientFragment implements
         // endregion
 
         public OverlayCache.Builder getDataSettings() {
-            return mapDataSource.getActiveHashes();
+            return mapDataSource.builder();
         }
 
         public void applyDataSettings(OverlayCache.Builder builder) {

@@ -191,7 +191,7 @@ class MapSnippetFragment : BaseFragment(),
             } else {
                 // Reselect the current snippet without snapping the list
                 snippetFragment?.setItemSnappingEnabled(false)
-                snippetFragment?.selectItem(selection)
+                snippetFragment?.scrollToItem(selection)
                 snippetFragment?.setItemSnappingEnabled(true)
             }
         }
@@ -202,7 +202,7 @@ class MapSnippetFragment : BaseFragment(),
         val snippet = selectedSnippet
         if (snippet != null) {
             snippetFragment?.setItemSnappingEnabled(false)
-            snippetFragment?.selectItem(snippet)
+            snippetFragment?.scrollToItem(snippet)
             snippetFragment?.setItemSnappingEnabled(true)
         }
         // Load detailed object and focus on map
@@ -378,7 +378,7 @@ class MapSnippetFragment : BaseFragment(),
                 interaction.animateCamera(position)
                 return@ResultListener
             }
-            showBottomSheet(
+            showDialog(
                 ClusterMapSnippetFragment.newInstance(SnippetListFragment.builder().withIds(CollectionUtils.asIdList(snippets))),
                 "cluster_map_snippet_bottom_sheet"
             )

@@ -1341,6 +1341,10 @@ public class SnippetListFragment extends OoiListFragment
         public SnippetListBuilder setBackgroundColor2(int colorResId) { return setBackgroundColor(colorResId); }
         public SnippetListBuilder setBackgroundColorRes(int colorResId) { return setBackgroundColor(colorResId); }
         public Bundle buildArguments() { return build(); }
+        /** A list embedded in a card (the map's snippet pager) leaves nested scrolling to its host. */
+        public SnippetListBuilder setEmbedded(boolean embedded) { return setNestedScrollingEnabled(!embedded); }
+        /** A list holding OTHER snippets (buddy beacons, locations) offers no action menus: those cannot be bookmarked. */
+        public SnippetListBuilder enableOtherSnippets() { return clearActionMenus(); }
 
         /**
          * Padding of the list itself (start, top, end, bottom); without it the mode's margins apply.

@@ -11,7 +11,7 @@ import java.util.HashMap
 /**
  * Builds nearby features, giving full overlays only to the first 24 oois in list order.
  */
-internal class NearbyMapFeatures(
+class NearbyMapFeatures(
     nearbyOois: List<OoiDetailed>? = emptyList()
 ) {
 
