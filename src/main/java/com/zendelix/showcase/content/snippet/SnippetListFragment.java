@@ -87,7 +87,7 @@ import java.util.Set;
 
 import kotlin.Unit;
 
-public class SnippetListFragment extends OoiListFragment
+public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAdapter<OoiSnippet>>
         implements
         OoiSnippetAdapter.SelectionCallback,
         OoiSnippetAdapter.ClickFilter,
