@@ -87,7 +87,7 @@ import java.util.Set;
 
 import kotlin.Unit;
 
-public class SnippetListFragment extends OoiListFragment
+public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAdapter<OoiSnippet>>
         implements
         OoiSnippetAdapter.SelectionCallback,
         OoiSnippetAdapter.ClickFilter,
@@ -1376,6 +1376,10 @@ public class SnippetListFragment extends OoiListFragment
         public int getHorizontalPadding() { return recyclerViewPadding != null ? recyclerViewPadding[0] : 0; }
         public int getVerticalPadding() { return recyclerViewPadding != null ? recyclerViewPadding[1] : 0; }
         public int getOrientation() { return orientation; }
+        /** A list embedded in a card (the map's snippet pager) leaves nested scrolling to its host. */
+        public SnippetListBuilder setEmbedded(boolean embedded) { return setNestedScrollingEnabled(!embedded); }
+        /** A list holding OTHER snippets (buddy beacons, locations) offers no action menus: those cannot be bookmarked. */
+        public SnippetListBuilder enableOtherSnippets() { return clearActionMenus(); }
 
         /**
          * Padding of the list itself (start, top, end, bottom); without it the mode's margins apply.
