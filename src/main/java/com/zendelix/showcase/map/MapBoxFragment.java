@@ -1961,7 +1961,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             markers.clear();
 
             if (mapDataSource != null) {
-                mapDataSource.builder().reset()
+                mapDataSource.getActiveHashes().reset()
                         .applyAsync(getContext(), "MapBoxFragment#MapInteraction#clear()");
                 viewModel.refreshMap();
             }
@@ -2083,7 +2083,7 @@ public class MapBoxFragment extends OaxClientFragment implements
         // endregion
 
         public OverlayCache.Builder getDataSettings() {
-            return mapDataSource.builder();
+            return mapDataSource.getActiveHashes();
         }
 
         public void applyDataSettings(OverlayCache.Builder builder) {

@@ -102,25 +102,11 @@ public class OverlayCache extends StyleLoader {
      *
      * @return The {@link Builder}.
      */
-    public Builder builder() {
+    public Builder getActiveHashes() {
         // The builder takes a snapshot of the ids present at this moment. Its keep-style exclude
         // methods work only against that snapshot, so ids added to the cache after this call are
         // never excluded by them.
         return new Builder(this);
-    }
-
-    /**
-     * Prepares the pending layer (see {@link #prepare(Context)}); run off the main thread.
-     */
-    public void build(Context context) {
-        prepare(context);
-    }
-
-    /**
-     * @return whether changes were applied that {@link #build(Context)} has not prepared yet.
-     */
-    public boolean hasPendingChanges() {
-        return hasPending();
     }
 
     /**
@@ -788,88 +774,6 @@ public class OverlayCache extends StyleLoader {
             detailedRoutes.remove(o);
             detailedRoutes.put(o, features);
             return this;
-        }
-
-        // The overlay layers of MapContentLiveData: each clear drops every object of its layer
-        // known when the builder was created, each add puts one object with its features.
-
-        public Builder clearBuddyBeacons() {
-            return excludeOtherIds();
-        }
-
-        public Builder addBuddyBeacon(OoiSnippet o, List<MapFeature> features) {
-            return putOther(o, features);
-        }
-
-        public Builder clearMyMap() {
-            return excludeHotelIds();
-        }
-
-        public Builder addMyMapItem(OoiSnippet o, List<MapFeature> features) {
-            return putHotel(o, features);
-        }
-
-        public Builder clearOfflineMaps() {
-            return excludeEventIds();
-        }
-
-        public Builder addOfflineMap(OoiSnippet o, List<MapFeature> features) {
-            return putEvent(o, features);
-        }
-
-        public Builder clearAudioGuides() {
-            return excludePoiIds();
-        }
-
-        public Builder addAudioGuide(OoiDetailed o, List<MapFeature> features) {
-            return putPoi(o, features);
-        }
-
-        public Builder clearAlerts() {
-            return excludeRouteIds();
-        }
-
-        public Builder addAlert(OoiDetailed o, List<MapFeature> features) {
-            return putRoute(o, features);
-        }
-
-        public Builder clearNearby() {
-            return excludeExtraIds();
-        }
-
-        public Builder addNearbyItem(OoiDetailed o, List<MapFeature> features) {
-            return putExtra(o, features);
-        }
-
-        public Builder clearWebcams() {
-            return excludeWebcamIds();
-        }
-
-        public Builder addWebcam(WebcamSnippet o, List<MapFeature> features) {
-            return putWebcam(o, features);
-        }
-
-        public Builder clearAvalancheReports() {
-            return excludeAvalancheIds();
-        }
-
-        public Builder addAvalancheReport(AvalancheReportSnippet o, List<MapFeature> features) {
-            return putAvalanche(o, features);
-        }
-
-        public Builder clearImages() {
-            return excludeImageIds();
-        }
-
-        public Builder addImage(ImageSnippet o, List<MapFeature> features) {
-            return putImage(o, features);
-        }
-
-        /**
-         * Applies the changes of this builder to the parent {@link OverlayCache}; see {@link #applyAsync}.
-         */
-        public void commit(Context context, String caller) {
-            applyAsync(context, caller);
         }
 
         /**
