@@ -55,11 +55,6 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
      * Content types do not depend on the source, so they are created and registered once and then
      * kept until the view model is cleared.
      */
-    /** The content types and search settings under the names the filter screen calls. */
-    fun getContentTypes(): LiveData<List<ContentType>> = loadContentTypes()
-
-    fun getSearchSettings(): LiveData<List<SearchSetting>> = loadSearchSettings()
-
     fun loadContentTypes(): LiveData<List<ContentType>> {
         if (contentTypesData != null) {
             return contentTypesData!!

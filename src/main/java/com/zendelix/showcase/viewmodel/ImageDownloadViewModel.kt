@@ -20,10 +20,12 @@ class ImageDownloadViewModel(application: Application) : AndroidViewModel(applic
     )
 
     private val glideRequests = OAGlide.with(application)
-    val stateLiveData = MutableLiveData<DownloadState>()
+    private val stateLiveData = MutableLiveData<DownloadState>()
 
     private val imageIds: MutableList<String> = mutableListOf()
     private val targets: MutableList<Target<*>> = mutableListOf()
+
+    fun getStateLiveData() = stateLiveData
 
     fun loadImages(imageIds: List<String>) {
         // Comparing both ways ignores order and duplicates, so the same set of IDs in another

@@ -87,7 +87,7 @@ import java.util.Set;
 
 import kotlin.Unit;
 
-public class SnippetListFragment extends OoiListFragment
+public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAdapter<OoiSnippet>>
         implements
         OoiSnippetAdapter.SelectionCallback,
         OoiSnippetAdapter.ClickFilter,
@@ -140,6 +140,10 @@ public class SnippetListFragment extends OoiListFragment
     public static SnippetListBuilder newBuilder() {
         return new SnippetListBuilder();
     }
+
+    /** A builder with its defaults, ads shown (the name the module screens use). */
+    public static SnippetListBuilder showAdView() { return new SnippetListBuilder().setAdsEnabled(true); }
+    public static SnippetListBuilder fromArguments(Bundle arguments) { return new SnippetListBuilder(arguments); }
 
     @BaseFragment.FragmentDependency
     private ItemsLoadedListener loadedListener;
@@ -968,6 +972,10 @@ public class SnippetListFragment extends OoiListFragment
         return mode;
     }
 
+    public List<OoiSnippet> getSelectedItems() {
+        return ((OoiSnippetAdapter) getAdapter()).getSelectedItems();
+    }
+
     @Override
     public void onBasketBookmarked(BasketBookmarkDialog dialog, BasketSnippet basket, Set<String> pinnedMenuIds) {
         // Any earlier snackbar is dismissed first so only one undo or notice snackbar exists at a
@@ -1329,6 +1337,8 @@ public class SnippetListFragment extends OoiListFragment
         public SnippetListBuilder query(ContentQuery query) { return setContentQuery(query); }
         public SnippetListBuilder setQuery(ContentQuery query) { return setContentQuery(query); }
         public SnippetListBuilder query(RepositoryQuery query) { return setRepositoryQuery(query); }
+        /** pageSize becomes the source's count, the number of snippets loaded per page. */
+        public SnippetListBuilder query(RepositoryQuery query, int pageSize) { setRepositoryQuery(query); dataSource.setCount(pageSize); return this; }
         public SnippetListBuilder setQuery(RepositoryQuery query) { return setRepositoryQuery(query); }
         public SnippetListBuilder emptyView(EmptyViewConfiguration configuration) { return setEmptyViewConfiguration(configuration); }
         public SnippetListBuilder setEmptyView(EmptyViewConfiguration configuration) { return setEmptyViewConfiguration(configuration); }
@@ -1341,12 +1351,47 @@ public class SnippetListFragment extends OoiListFragment
         public SnippetListBuilder setBackgroundColor2(int colorResId) { return setBackgroundColor(colorResId); }
         public SnippetListBuilder setBackgroundColorRes(int colorResId) { return setBackgroundColor(colorResId); }
         public Bundle buildArguments() { return build(); }
+        public SnippetListBuilder defaultMenu() { return setActionMenus(R.menu.bookmark_menu); }
+        /** The list has no toolbar of its own; its host module shows the title. */
+        public SnippetListBuilder showToolbar(boolean show) { return this; }
+        public SnippetListBuilder selectionMode(boolean clickable, boolean longClickable) { return setItemsClickable(clickable, longClickable); }
+        public SnippetListBuilder scrollable(boolean scrollable) { return setNestedScrollingEnabled(scrollable); }
+        public SnippetListBuilder autoHideIfEmpty(boolean autoHide) { return setAutoHideIfEmpty(autoHide); }
+        public Bundle toBundle() { return build(); }
+        public SnippetListBuilder query(RelatedQuery query) { return setRelatedQuery(query); }
+        public SnippetListBuilder setQuery(RelatedQuery query) { return setRelatedQuery(query); }
+        public SnippetListBuilder items(List<Image> images) { return setImages(images); }
+        public SnippetListBuilder viewType(int mode) { return setMode(mode); }
+        /** Only mode 4 lays the list out in columns (as many as the width holds); a single column keeps the mode. */
+        public SnippetListBuilder setSpanCount(int columns) { return columns > 1 ? setMode(4) : this; }
+        public SnippetListBuilder setColumns(int columns) { return setSpanCount(columns); }
+        /** Selection mode starts with a long click. */
+        public SnippetListBuilder selectable(boolean selectable) { return setItemsLongClickable(selectable); }
+        public SnippetListBuilder setHiddenViews(int[] menus) { return setActionMenus(menus); }
+        /** A new builder already holds the defaults. */
+        public SnippetListBuilder asDefault() { return this; }
+        public SnippetListBuilder setItemsClickable(boolean clickable) { return setItemsClickableAndLongClickable(clickable); }
+        public SnippetListBuilder setBackgroundColorResId(int colorResId) { return setBackgroundColor(colorResId); }
+        public SnippetListBuilder setPadding(int horizontal, int vertical) { return setPadding(horizontal, vertical, horizontal, vertical); }
+        public int getHorizontalPadding() { return recyclerViewPadding != null ? recyclerViewPadding[0] : 0; }
+        public int getVerticalPadding() { return recyclerViewPadding != null ? recyclerViewPadding[1] : 0; }
+        public int getOrientation() { return orientation; }
+        /** A list embedded in a card (the map's snippet pager) leaves nested scrolling to its host. */
+        public SnippetListBuilder setEmbedded(boolean embedded) { return setNestedScrollingEnabled(!embedded); }
+        /** A list holding OTHER snippets (buddy beacons, locations) offers no action menus: those cannot be bookmarked. */
+        public SnippetListBuilder enableOtherSnippets() { return clearActionMenus(); }
 
         /**
          * Padding of the list itself (start, top, end, bottom); without it the mode's margins apply.
          */
         public SnippetListBuilder setPadding(int start, int top, int end, int bottom) {
             this.recyclerViewPadding = new int[]{start, top, end, bottom};
+            return this;
+        }
+
+        /** The list padding as an array (start, top, end, bottom), null for the mode's margins. */
+        public SnippetListBuilder setRecyclerViewPadding(int[] padding) {
+            this.recyclerViewPadding = padding;
             return this;
         }
 
@@ -1417,6 +1462,14 @@ public class SnippetListFragment extends OoiListFragment
 
         public int[] getActionMenus() {
             return actionMenus;
+        }
+
+        public int[] getRecyclerViewPadding() {
+            return recyclerViewPadding;
+        }
+
+        public int getOrientation() {
+            return orientation;
         }
 
         public boolean isItemsClickable() {
