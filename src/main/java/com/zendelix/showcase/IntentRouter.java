@@ -158,7 +158,7 @@ public class IntentRouter {
                 // The last path segment holds comma-separated ids. For example "a,b,c" becomes the
                 // filter list [a, b, c]. An empty segment falls through to false.
                 if (oois != null && !oois.isEmpty()) {
-                    host.startActivityWithElements(MapListModuleFragment.Companion.newInstance(topicTitle, SnippetListFragment.snippetSource().queryFilter(Arrays.asList(oois.split(",")))), null);
+                    host.startActivityWithElements(MapListModuleFragment.Companion.newInstance(topicTitle, SnippetListFragment.builder().setIds(Arrays.asList(oois.split(",")))), null);
                     return true;
                 }
             } else if (activity.getString(R.string.app_uri_host_community).equals(data.getHost()) ||
@@ -223,7 +223,7 @@ public class IntentRouter {
                 FilterQueryX filter = FilterQueryX.builder().type(SearchType.POI).build();
 
                 host.startActivityWithElements(ListModuleBuilder.newInstanceWithSnippet(null,
-                        SnippetListFragment.snippetSource().fromFilter(filter)), null);
+                        SnippetListFragment.builder().setFilterQuery(filter)), null);
 
                 return true;
             } else if (activity.getString(R.string.app_uri_host_viewranger).equals(data.getHost()) &&
@@ -279,9 +279,9 @@ public class IntentRouter {
 
             // Like the offline dialog, a file import dialog that is already open is not shown a
             // second time. The repeat returns false.
-            if (activity.getSupportFragmentManager().findFragmentByTag(FileImportDialogFragment.class.getName()) == null) {
-                FileImportDialogFragment.newInstance(data)
-                        .show(activity.getSupportFragmentManager(), FileImportDialogFragment.class.getName());
+            if (activity.getSupportFragmentManager().findFragmentByTag(GPXDialogFragment.class.getName()) == null) {
+                GPXDialogFragment.newImportInstance(data)
+                        .show(activity.getSupportFragmentManager(), GPXDialogFragment.class.getName());
                 return true;
             }
         } else if (activity.getString(R.string.app__url_scheme).concat("vr").equals(data.getScheme()) &&

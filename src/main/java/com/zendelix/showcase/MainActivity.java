@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void onProButtonClick(View v) {
-        AnalyticsFacade.trackClick(AnalyticsFacade.ImpressionType.MENU);
+        AnalyticsFacade.trackSelection(AnalyticsFacade.ImpressionType.MENU);
         drawerLayout.closeDrawer(GravityCompat.START, true);
         NavigationHelper.showDefaultPaywall(this.getHostActivity());
     }
@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity
         else {
             fragmentOptions = SpeedDialOptions.create(this);
         }
-        mapFragment.applyOptions(fragmentOptions, config);
+        mapFragment.applyNavigationOptions(fragmentOptions, config);
 
         // tint the status bar with the app bar color
         Window window = getWindow();
@@ -1130,7 +1130,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void requestMapResult(@NonNull ResultListener<MapBoxFragment.MapInteraction> listener) {
-        mapFragment.requestMapInteraction(listener);
+        mapFragment.runOnMap(listener);
     }
 
     @Override

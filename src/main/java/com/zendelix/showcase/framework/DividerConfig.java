@@ -106,7 +106,7 @@ public class DividerConfig implements Parcelable {
         // Thickness is always 1 dp and the color always the divider gray; the builder cannot
         // change them.
         this.thickness = DisplayUtils.dpToPixelSize(context, 1.0f);
-        this.color = ContextCompat.c(context, R.color.oa_gray_divider);
+        this.color = ContextCompat.getColor(context, R.color.oa_gray_divider);
     }
 
     public static Builder builder() {
@@ -153,6 +153,18 @@ public class DividerConfig implements Parcelable {
             this.endInset = endInset;
             return this;
         }
+
+        // The names the screens call: the size of the gap (inset), whether the line is drawn
+        // (drawLast), its margin, the end inset and the gravity.
+        public Builder size(int size) { return setInset(size); }
+        public Builder height(int height) { return setInset(height); }
+        public Builder setStartInset(int inset) { return setInset(inset); }
+        public Builder drawDivider(boolean draw) { return setDrawLast(draw); }
+        public Builder lineVisible(boolean visible) { return setDrawLast(visible); }
+        public Builder setInsetEnabled(boolean enabled) { return setDrawLast(enabled); }
+        public Builder margin(int margin) { return setMargin(margin); }
+        public Builder padding(int padding) { return setEndInset(padding); }
+        public Builder gravity(int gravity) { return setGravity(gravity); }
 
         public DividerConfig build(Context context) {
             return new DividerConfig(context, this);

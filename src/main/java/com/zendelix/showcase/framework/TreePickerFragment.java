@@ -404,8 +404,7 @@ public class TreePickerFragment extends OaxClientFragment {
         final RecyclerView recyclerView = lh.findView(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         recyclerView.addItemDecoration(new DividerDecoration(DividerConfig.builder()
-            .thickness(1)
-            .enabled(true)
+            .setDrawLast(true)
             .build(this.getContext())));
 
         // Enables exclusive items that deselect their siblings when selected

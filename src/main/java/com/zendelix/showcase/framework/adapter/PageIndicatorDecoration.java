@@ -59,7 +59,7 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
 		dotRadius = DisplayUtils.dpToPixelSize(context, 4); // radius is half of diameter
 		// bottomHeight is in pixels; -1 means use 32dp.
 		this.bottomHeight = bottomHeight == -1 ? DisplayUtils.dpToPixelSize(context, 32) : bottomHeight;
-		dotSize = DisplayUtils.dpToSp(context, 16);
+		dotSize = DisplayUtils.INSTANCE.dpToSp(context, 16);
 		dotSpacing = DisplayUtils.dpToPixelSize(context, 4);
 
 		rtl = context.getResources().getBoolean(R.bool.is_right_to_left);
@@ -116,7 +116,7 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
 
 			// find active page (which should be highlighted)
 			LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-			int index = layoutManager.o();
+			int index = layoutManager.findFirstVisibleItemPosition();
 			// -1 means no visible item, e.g. during an empty layout, so no active dot is drawn.
 			if (index == -1) {
 				return;

@@ -223,30 +223,30 @@ public abstract class PagingAdapter<T>
             DiffUtil.calculateDiff(new DiffUtil.Callback()
             {
                 @Override
-                public int a()
+                public int getOldListSize()
                 {
                     return oldItems.size();
                 }
 
                 @Override
-                public int b()
+                public int getNewListSize()
                 {
                     return PagingAdapter.this.items.size();
                 }
 
                 @Override
-                public boolean a(int oldItemPosition, int newItemPosition)
+                public boolean areItemsTheSame(int oldItemPosition, int newItemPosition)
                 {
                     return oldItems.get(oldItemPosition).equals(PagingAdapter.this.items.get(newItemPosition));
                 }
 
                 @Override
-                public boolean b(int oldItemPosition, int newItemPosition)
+                public boolean areContentsTheSame(int oldItemPosition, int newItemPosition)
                 {
                     if (comparator == null) {
                         // Without a comparator, content equality falls back to item identity
                         // equality.
-                        return a(oldItemPosition, newItemPosition);
+                        return areItemsTheSame(oldItemPosition, newItemPosition);
                     }
 
                     ListItem oldChild = oldItems.get(oldItemPosition);
@@ -254,7 +254,7 @@ public abstract class PagingAdapter<T>
 
                     // Non-data rows have null values and are compared by equality instead.
                     if (oldChild == null || newChild == null || oldChild.value == null || newChild.value == null) {
-                        return a(oldItemPosition, newItemPosition);
+                        return areItemsTheSame(oldItemPosition, newItemPosition);
                     }
 
                     return comparator.areContentsSame(oldChild.value, newChild.value);

@@ -72,7 +72,7 @@ public class MenuLayout extends LinearLayout implements View.OnClickListener {
           itemView.setForeground(
               ContextCompat.getDrawable(wrapper, selectableBackground.resourceId));
           itemView.setTextColor(
-              ContextCompat.c(context, com.zendelix.erzgebirge.R.color.oa_black));
+              ContextCompat.getColor(context, com.zendelix.erzgebirge.R.color.oa_black));
           itemView.setBackgroundResource(android.R.color.background_light);
           itemView.setCompoundDrawablePadding(DisplayUtils.dpToPixelSize(context, 32f));
           int padding = DisplayUtils.dpToPixelSize(context, 16f);

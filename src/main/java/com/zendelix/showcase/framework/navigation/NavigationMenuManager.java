@@ -678,7 +678,7 @@ public class NavigationMenuManager {
                 final Set<MapListModuleFragment.NavigationItem> navigationItems = parseViewModes(filter);
                 final AvalancheReportQuery reportQuery = AvalancheReportQuery.builder().build();
                 // The 2500 passed here is forwarded to the snippet list query builder unchanged.
-                arguments.putAll(SnippetListFragment.builder().query(reportQuery, 2500).flags(new int[0]).buildArguments());
+                arguments.putAll(SnippetListFragment.builder().setAvalancheReportQuery(reportQuery, 2500).setActionMenus(new int[0]).buildArguments());
                 // When no views are configured, no navigation items are stored and the fragment
                 // falls back to its own defaults.
                 if (navigationItems != null && !navigationItems.isEmpty()) {
@@ -726,7 +726,7 @@ public class NavigationMenuManager {
                 final ProjectBasketsQuery basketsQuery = ProjectBasketsQuery.builder()
                     .selection(basketSelection)
                     .build();
-                arguments.putAll(SnippetListFragment.builder().query(basketsQuery).flags(new int[0]).buildArguments());
+                arguments.putAll(SnippetListFragment.builder().setProjectBasketsQuery(basketsQuery).setActionMenus(new int[0]).buildArguments());
                 MapListModuleFragment.putNavigationItems(arguments, "navigation_view_items", navigationItems);
                 final MapListModuleFragment mapListFragment = new MapListModuleFragment();
                 mapListFragment.setArguments(arguments);

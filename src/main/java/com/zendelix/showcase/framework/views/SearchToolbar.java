@@ -652,8 +652,8 @@ public class SearchToolbar extends RelativeLayout {
             // Runs if the rounded progress is not yet at the target or a previous animation is
             // still running, so a reversal mid-way is restarted from the far end, not from the
             // current point.
-            if (Math.round(a()) != 0 || (animator != null && animator.isRunning())) {
-                b(true);
+            if (Math.round(getProgress()) != 0 || (animator != null && animator.isRunning())) {
+                setVerticalMirror(true);
                 if (animator != null) animator.cancel();
                 animator = ObjectAnimator.ofFloat(this, PROGRESS, 1, 0);
                 animator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -664,8 +664,8 @@ public class SearchToolbar extends RelativeLayout {
         }
 
         void animateToArrow() {
-            if (Math.round(a()) != 1 || (animator != null && animator.isRunning())) {
-                b(false);
+            if (Math.round(getProgress()) != 1 || (animator != null && animator.isRunning())) {
+                setVerticalMirror(false);
                 if (animator != null) animator.cancel();
                 animator = ObjectAnimator.ofFloat(this, PROGRESS, 0, 1);
                 animator.setInterpolator(new AccelerateDecelerateInterpolator());
