@@ -64,6 +64,34 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         fun of(application: Application): MapContentLiveData = getInstance(application)
     }
 
+    /** The layer switches of the shared instance, as the map screens reach them. */
+    class OverlayPreferences private constructor(private val mapContent: MapContentLiveData) {
+        fun isMyMapEnabled(): Boolean = mapContent.isMyMapEnabled
+
+        fun isBuddyBeaconEnabled(): Boolean = mapContent.isBuddyBeaconEnabled
+
+        fun setAlertsEnabled(enabled: Boolean) {
+            mapContent.isAlertsEnabled = enabled
+        }
+
+        fun setWebcamsEnabled(enabled: Boolean) {
+            mapContent.isWebcamsEnabled = enabled
+        }
+
+        fun setAvalancheInfoEnabled(enabled: Boolean) {
+            mapContent.isAvalancheReportEnabled = enabled
+        }
+
+        fun setImagesEnabled(enabled: Boolean) {
+            mapContent.isImagesEnabled = enabled
+        }
+
+        companion object {
+            @JvmStatic
+            fun getInstance(application: Application) = OverlayPreferences(MapContentLiveData.getInstance(application))
+        }
+    }
+
     private val preferences: SharedPreferences = application.getSharedPreferences(
         "user_map_content_preferences",
         Context.MODE_PRIVATE
@@ -240,7 +268,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         refreshOfflineMaps(offlineMapsLiveData.value)
     }
 
-    fun getNearbyLiveData(): NearbyLiveData {
+    internal fun getNearbyLiveData(): NearbyLiveData {
         return nearbyLiveData
     }
 
@@ -297,9 +325,9 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         preparing = true
 
         oa.util()
-            .block {
-                mapContent.build(application)
-            }.async {
+            .block(Runnable {
+                mapContent.prepare(application)
+            }).async {
                 onContentPrepared(it)
             }
     }
@@ -314,7 +342,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         preparing = false
 
         // Build again if changes arrived while the previous build was running
-        if (mapContent.hasPendingChanges()) {
+        if (mapContent.hasPending()) {
             // This re-entry is only reached after preparing has been reset above. Reversing the
             // two steps would make this call return immediately and drop the pending changes.
             prepareContent()
@@ -344,15 +372,15 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildBuddyBeaconContent(buddyBeaconData: BuddyBeaconMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.builder()
+        val overlayBuilder = mapContent.activeHashes
 
         // The layer is cleared before anything is added. A disabled layer or null data therefore
         // commits an empty layer instead of leaving stale features behind.
-        overlayBuilder?.clearBuddyBeacons()
+        overlayBuilder?.excludeOtherIds()
 
         if (isBuddyBeaconEnabled && buddyBeaconData != null) {
             buddyBeaconData.getFeatures(application).forEach { (identifiers, mapContent) ->
-                overlayBuilder?.addBuddyBeacon(identifiers, mapContent)
+                overlayBuilder?.putOther(identifiers, mapContent)
             }
         }
 
@@ -362,7 +390,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     private fun onBuddyBeaconPrepared(result: OverlayCache.Builder?) {
         // The builder is committed on the async callback, and only then is a full rebuild
         // requested. A null builder skips the commit but still triggers prepareContent.
-        result?.commit(application, "MapContentLiveData: prepareBuddyBeacon callback")
+        result?.applyAsync(application, "MapContentLiveData: prepareBuddyBeacon callback")
 
         prepareContent()
     }
@@ -385,13 +413,13 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildMyMapContent(myMapData: OoiMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.builder()
+        val overlayBuilder = mapContent.activeHashes
 
-        overlayBuilder?.clearMyMap()
+        overlayBuilder?.excludePoiIds()
 
         if (isMyMapEnabled && myMapData != null) {
             myMapData.getFeatures(application).forEach { (identifiers, mapContent) ->
-                overlayBuilder?.addMyMapItem(identifiers, mapContent)
+                overlayBuilder?.putPoi(identifiers, mapContent)
             }
         }
 
@@ -399,7 +427,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun onMyMapPrepared(result: OverlayCache.Builder?) {
-        result?.commit(application, "MapContentLiveData: prepareMyMapData callback")
+        result?.applyAsync(application, "MapContentLiveData: prepareMyMapData callback")
 
         prepareContent()
     }
@@ -422,13 +450,13 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildAlertsContent(alertsData: AlertMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.builder()
+        val overlayBuilder = mapContent.activeHashes
 
-        overlayBuilder?.clearAlerts()
+        overlayBuilder?.excludeExtraIds()
 
         if (isAlertsEnabled && alertsData != null) {
             alertsData.getFeatures(application).forEach { (identifiers, mapContent) ->
-                overlayBuilder?.addAlert(identifiers, mapContent)
+                overlayBuilder?.putExtra(identifiers, mapContent)
             }
         }
 
@@ -436,7 +464,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun onAlertsPrepared(result: OverlayCache.Builder?) {
-        result?.commit(application, "MapContentLiveData: prepareAlertsData callback")
+        result?.applyAsync(application, "MapContentLiveData: prepareAlertsData callback")
 
         prepareContent()
     }
@@ -459,13 +487,13 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildWebcamsContent(webcamsData: WebcamOverlay?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.builder()
+        val overlayBuilder = mapContent.activeHashes
 
-        overlayBuilder?.clearWebcams()
+        overlayBuilder?.excludeWebcamIds()
 
         if (isWebcamsEnabled && webcamsData != null) {
-            webcamsData.getFeatures(application).forEach { (identifiers, mapContent) ->
-                overlayBuilder?.addWebcam(identifiers, mapContent)
+            webcamsData.getWebcamFeatures(application).forEach { (identifiers, mapContent) ->
+                overlayBuilder?.putWebcam(identifiers, mapContent)
             }
         }
 
@@ -473,7 +501,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun onWebcamsPrepared(result: OverlayCache.Builder?) {
-        result?.commit(application, "MapContentLiveData: prepareWebcamData callback")
+        result?.applyAsync(application, "MapContentLiveData: prepareWebcamData callback")
 
         prepareContent()
     }
@@ -496,13 +524,13 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildAvalancheReportContent(avalancheData: AvalancheMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.builder()
+        val overlayBuilder = mapContent.activeHashes
 
-        overlayBuilder?.clearAvalancheReports()
+        overlayBuilder?.excludeAvalancheIds()
 
         if (isAvalancheReportEnabled && avalancheData != null) {
             avalancheData.getFeatures(application).forEach { (identifiers, mapContent) ->
-                overlayBuilder?.addAvalancheReport(identifiers, mapContent)
+                overlayBuilder?.putAvalanche(identifiers, mapContent)
             }
         }
 
@@ -510,7 +538,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun onAvalancheReportPrepared(result: OverlayCache.Builder?) {
-        result?.commit(application, "MapContentLiveData: prepareAvalancheReportData callback")
+        result?.applyAsync(application, "MapContentLiveData: prepareAvalancheReportData callback")
 
         prepareContent()
     }
@@ -533,13 +561,13 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildImagesContent(imagesData: ImageMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.builder()
+        val overlayBuilder = mapContent.activeHashes
 
-        overlayBuilder?.clearImages()
+        overlayBuilder?.excludeImageIds()
 
         if (isImagesEnabled && imagesData != null) {
             imagesData.getFeatures(application).forEach { (identifiers, mapContent) ->
-                overlayBuilder?.addImage(identifiers, mapContent)
+                overlayBuilder?.putImage(identifiers, mapContent)
             }
         }
 
@@ -547,7 +575,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun onImagesPrepared(result: OverlayCache.Builder?) {
-        result?.commit(application, "MapContentLiveData: prepareImageData callback")
+        result?.applyAsync(application, "MapContentLiveData: prepareImageData callback")
 
         prepareContent()
     }
@@ -570,14 +598,14 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildOfflineMapsContent(offlineMapsData: OfflineMapOverlay?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.builder()
+        val overlayBuilder = mapContent.activeHashes
 
-        overlayBuilder?.clearOfflineMaps()
+        overlayBuilder?.excludeHotelIds()
 
         // This layer is gated by offline mode, not by a toggle of its own.
         if (OfflineModeSettings.isOfflineMode(application) && offlineMapsData != null) {
             offlineMapsData.getMapFeatures().forEach { (identifiers, mapContent) ->
-                overlayBuilder?.addOfflineMap(identifiers, mapContent)
+                overlayBuilder?.putHotel(identifiers, mapContent)
             }
         }
 
@@ -585,7 +613,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun onOfflineMapsPrepared(result: OverlayCache.Builder?) {
-        result?.commit(application, "MapContentLiveData: prepareOfflineMapsData callback")
+        result?.applyAsync(application, "MapContentLiveData: prepareOfflineMapsData callback")
 
         prepareContent()
     }
@@ -608,13 +636,13 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildAudioGuideContent(audioGuideData: AudioGuideMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.builder()
+        val overlayBuilder = mapContent.activeHashes
 
-        overlayBuilder?.clearAudioGuides()
+        overlayBuilder?.excludeRouteIds()
 
         if (isAudioGuideEnabled && audioGuideData != null) {
             audioGuideData.getFeatures(application).forEach { (identifiers, mapContent) ->
-                overlayBuilder?.addAudioGuide(identifiers, mapContent)
+                overlayBuilder?.putRoute(identifiers, mapContent)
             }
         }
 
@@ -622,7 +650,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun onAudioGuidePrepared(result: OverlayCache.Builder?) {
-        result?.commit(application, "MapContentLiveData: prepareAudioGuideData callback")
+        result?.applyAsync(application, "MapContentLiveData: prepareAudioGuideData callback")
 
         prepareContent()
     }
@@ -645,13 +673,13 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildNearbyContent(nearbyData: NearbyMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.builder()
+        val overlayBuilder = mapContent.activeHashes
 
-        overlayBuilder?.clearNearby()
+        overlayBuilder?.excludeEventIds()
 
         if (isNearbyEnabled && nearbyData != null) {
             nearbyData.getFeatures(application).forEach { (identifiers, mapContent) ->
-                overlayBuilder?.addNearbyItem(identifiers, mapContent)
+                overlayBuilder?.putEvent(identifiers, mapContent)
             }
         }
 
@@ -659,7 +687,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun onNearbyPrepared(result: OverlayCache.Builder?) {
-        result?.commit(application, "MapContentLiveData: prepareNearbyData callback")
+        result?.applyAsync(application, "MapContentLiveData: prepareNearbyData callback")
 
         prepareContent()
     }
@@ -842,7 +870,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         }
     }
 
-    inner class NearbyLiveData(application: Application) :
+    internal inner class NearbyLiveData(application: Application) :
         DebouncedContentLiveData<NearbyMapFeatures>(application, 9) {
 
         private var currentId: String? = null

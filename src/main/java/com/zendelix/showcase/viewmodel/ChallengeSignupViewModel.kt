@@ -51,12 +51,10 @@ internal class ChallengeSignupViewModel(
         }
     }
 
-    private val state = MutableLiveData(ChallengeState(ChallengeState.State.IDLE))
-
     /**
-     * Return the current state.
+     * The current state.
      */
-    fun getState(): LiveData<ChallengeState> = state
+    val state = MutableLiveData(ChallengeState(ChallengeState.State.IDLE))
 
     /**
      * Load the challenge details for the given [id]. If the challenge does not require
@@ -91,8 +89,11 @@ internal class ChallengeSignupViewModel(
      * Accept or decline the challenge terms. If [accepted] is false, the current state will be
      * changed to [ChallengeState.State.IDLE]. Otherwise, a signup will follow.
      */
+    /** Signs up for the challenge with the given id, asking for its terms first when needed, as [loadChallenge]. */
+    fun signUpForChallenge(id: String) = loadChallenge(id)
+
     fun acceptTerms(accepted: Boolean) {
-        val currentState = getState().value
+        val currentState = state.value
         val currentChallenge = currentState?.challenge
         when {
             // Signup happens only when terms were actually pending for a loaded challenge; a stale
