@@ -1389,12 +1389,6 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
             return this;
         }
 
-        /** The list padding as an array (start, top, end, bottom), null for the mode's margins. */
-        public SnippetListBuilder setRecyclerViewPadding(int[] padding) {
-            this.recyclerViewPadding = padding;
-            return this;
-        }
-
         /**
          * A horizontal list with fewer items than the screen holds is centred.
          */
@@ -1462,14 +1456,6 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
 
         public int[] getActionMenus() {
             return actionMenus;
-        }
-
-        public int[] getRecyclerViewPadding() {
-            return recyclerViewPadding;
-        }
-
-        public int getOrientation() {
-            return orientation;
         }
 
         public boolean isItemsClickable() {

@@ -436,7 +436,10 @@ object NavigationHelper {
                 navigationItems,
                 SnippetListFragment.builder()
                     .setDataSource(dataSource)
-                    .setRecyclerViewPadding(itemFragmentBuilder.recyclerViewPadding)
+                    .setPadding(
+                        itemFragmentBuilder.horizontalPadding,
+                        itemFragmentBuilder.verticalPadding
+                    )
                     .setActionMenus(*actionMenus)
                     .setOrientation(itemFragmentBuilder.orientation)
             ),
@@ -487,7 +490,10 @@ object NavigationHelper {
                     title,
                     SnippetListFragment.builder()
                         .setDataSource(secondDataSource)
-                        .setRecyclerViewPadding(secondItemFragmentBuilder.recyclerViewPadding)
+                        .setPadding(
+                            secondItemFragmentBuilder.horizontalPadding,
+                            secondItemFragmentBuilder.verticalPadding
+                        )
                         .setActionMenus(*secondActionMenus)
                 ),
                 null
