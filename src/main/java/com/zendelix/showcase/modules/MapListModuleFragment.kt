@@ -622,7 +622,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         // A tap highlights the item and shows it on the map only in split screen with the item not
         // yet highlighted. A second tap on a highlighted item, or any tap in single pane, goes to
         // the default action.
-        if (!(isSplitScreen() && !fragment.isHighlighted(item as Identifiable))) {
+        if (!(isSplitScreen() && !fragment.isHighlighted(item))) {
             super.onSnippetAction(fragment, item)
             return
         }
@@ -928,7 +928,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         }
 
         // Update list selection
-        listFragment?.highlightItem(snippet as Identifiable?)
+        listFragment?.highlightItem(snippet)
     }
 
     override fun onSnippetShownAnimated(
@@ -944,7 +944,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         }
 
         // Update list selection
-        listFragment?.highlightItem(null as Identifiable?)
+        listFragment?.highlightItem(null)
     }
 
     override fun onAddNewClick() {

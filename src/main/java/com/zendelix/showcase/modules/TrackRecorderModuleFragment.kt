@@ -1356,7 +1356,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     ) {
         // A waypoint without a segment id goes to the service's current segment. With neither, it
         // is dropped.
-        val uid = segmentId ?: trackRecorderService?.getCurrentSegment()?.id ?: return
+        val uid = segmentId ?: trackRecorderService?.currentSegment?.id ?: return
 
         trackRecorderService?.addWaypoint(uid, title, icon, wpDesc)
     }
@@ -1412,7 +1412,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     }
 
     override fun onFinishRecording() {
-        trackRecorderService?.finishTrack()
+        trackRecorderService?.finishRecording()
     }
 
     override fun onGPSSignalStateChanged(gpsSignalMissing: Boolean, gpsEnabled: Boolean) {

@@ -290,9 +290,6 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
         trackingCoordinator.clearTemplate()
     }
 
-    /** Loads the current template again, after a failed load. */
-    fun reload() = trackingCoordinator.reloadTemplate()
-
     /**
      * Current "follow" mode.
      */

@@ -200,15 +200,6 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
             oa: OAX, filterType: FilterType, category: String?, quantityFormat: QuantityFormat
         ): BaseRequest<List<FilterSetting>?>
 
-        // The source under the names the filter screen calls it by
-        fun getOoiType(): OoiType? = ooiType
-        fun setOoiType(type: OoiType?) = setType(type)
-        fun isOoiTypeSelectable(): Boolean = isFilterable
-        fun getQuery(): FilterQueryX = filterQuery
-        fun getQueryBuilder(): FilterQueryX.Builder = builder
-        fun resetFilters() = rebuildFilterQuery()
-        fun toDataSource(): OoiDataSource = copyDataSource()
-
         /**
          * Resets the builder to a fresh query that keeps only the types, bounding box and regions
          * of the current query and drops every other criterion.
