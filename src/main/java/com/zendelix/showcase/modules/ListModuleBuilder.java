@@ -449,7 +449,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
     @Nullable
     private String getRegionId() {
-        final OoiSnippet snippet = getShownSnippet();
+        final OoiSnippet snippet = getMapViewModel().getSelectedSnippet();
         return snippet != null && snippet.getType() == OoiType.REGION ?
                 snippet.getId() :
                 null;
@@ -504,7 +504,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         if ("com.google.android.gms.actions.SEARCH_ACTION".equals(intentAction)) {
             final String query = bundle.getString("query");
             if (query != null && !query.isEmpty()) {
-                getHandler2().post(() -> setSearchText(query));
+                getHandler().post(() -> setSearchText(query));
             }
             return true;
         }
@@ -517,7 +517,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
                 // The first forwarded navigation item chooses the tab; otherwise the current one
                 // stays.
-                final List<NavigationItem> navigationItems = readNavigationItems(bundle,
+                final List<NavigationItem> navigationItems = getNavigationItems(bundle,
                         "navigation_view_items");
                 String tag = null;
                 if (navigationItems != null && !navigationItems.isEmpty()) {
@@ -1322,7 +1322,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
             // Invalid or missing boxes start no request but still flip the returned flag.
             if (visibleBoundingBox != null && visibleBoundingBox.isValid()) {
                 if (regionsRequester == null) {
-                    regionsRequester = new RegionsRequester(getApiClient().search());
+                    regionsRequester = new RegionsRequester(getOax().search());
                 }
                 final RegionsQuery query = RegionsQuery.builder().boundingBox(visibleBoundingBox).build();
 
