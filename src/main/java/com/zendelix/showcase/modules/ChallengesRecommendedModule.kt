@@ -158,10 +158,10 @@ class ChallengesRecommendedModule : ModuleFragment(),
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Page changes drive all child fragment updates; a null page leads to the error state.
-        viewModel.getChallengePage().observe(lifecycleOwner, Observer { page -> this.onChallengePageChanged(page) })
+        viewModel.challengePage.observe(lifecycleOwner, Observer { page -> this.onChallengePageChanged(page) })
         // A sign-up state that requires accepted terms shows the terms dialog; the answer returns
         // through onButtonClick.
-        sharedChallengeSignUpViewModel.getState().observe(lifecycleOwner, Observer { onTermsConditionsState(it) })
+        sharedChallengeSignUpViewModel.state.observe(lifecycleOwner, Observer { onTermsConditionsState(it) })
     }
 
     private fun onChallengePageChanged(page: ProjectPage?) {
@@ -313,7 +313,7 @@ class ChallengesRecommendedModule : ModuleFragment(),
         }
         // Opens the filter module only when the challenge list exists and its data source is
         // filter- or query-based; any other source type is ignored.
-        val oooDataSource = allChallengesFragment?.let { SnippetListFragment.newInstance(it.arguments).dataSource } ?: return
+        val oooDataSource = allChallengesFragment?.let { SnippetListFragment.fromArguments(it.arguments).dataSource } ?: return
         if (oooDataSource.type === OoiDataSource.DataSourceType.FILTER ||
             oooDataSource.type === OoiDataSource.DataSourceType.REPOSITORY_QUERY
         ) {
@@ -331,7 +331,7 @@ class ChallengesRecommendedModule : ModuleFragment(),
 
     override fun onFilterSelected(filterItem: FilterItem) {
         val fragment = allChallengesFragment ?: return
-        val builder = fragment.arguments?.let { SnippetListFragment.newInstance(it) } ?: return
+        val builder = fragment.arguments?.let { SnippetListFragment.fromArguments(it) } ?: return
         val dataSource = filterItem.applyTo(builder.dataSource)
 
         // The region special case applies only when a region suggestion that was not yet active is
@@ -360,7 +360,7 @@ class ChallengesRecommendedModule : ModuleFragment(),
                                             .boundingBox(mapInteraction.getVisibleBoundingBox())
                                             .build()
                                     )
-                                    .build()
+                                    .toBundle()
                             )
                             fragment.reload()
                             navigationHost?.updateNavigation()
@@ -376,7 +376,7 @@ class ChallengesRecommendedModule : ModuleFragment(),
 
         // Writing into the existing arguments bundle lets reload() read the new data source
         // without replacing the fragment.
-        fragment.arguments?.putAll(builder.setDataSource(dataSource).build())
+        fragment.arguments?.putAll(builder.setDataSource(dataSource).toBundle())
         fragment.reload()
         navigationHost?.updateNavigation()
     }
@@ -403,7 +403,7 @@ class ChallengesRecommendedModule : ModuleFragment(),
             }
         }
         filterPanelFragment?.setData(
-            SnippetListFragment.newInstance(fragment.arguments).dataSource, pagedResult
+            SnippetListFragment.fromArguments(fragment.arguments).dataSource, pagedResult
         )
         navigationHost?.updateNavigation()
         hideBottomBar()
@@ -419,13 +419,13 @@ class ChallengesRecommendedModule : ModuleFragment(),
         hideFragment(fragment, TAG_FILTER_MODULE_FRAGMENT)
 
         val snippetsFragment = allChallengesFragment ?: return
-        val builder = snippetsFragment.arguments?.let { SnippetListFragment.newInstance(it) }
+        val builder = snippetsFragment.arguments?.let { SnippetListFragment.fromArguments(it) }
             ?: return
 
         // Clears active entries from the panel since the filter module has produced a complete new
         // data source.
         filterPanelFragment?.adapter?.keepInactiveOnly()
-        snippetsFragment.arguments?.putAll(builder.setDataSource(dataSource).build())
+        snippetsFragment.arguments?.putAll(builder.setDataSource(dataSource).toBundle())
         snippetsFragment.reload()
         navigationHost?.updateNavigation()
     }

@@ -147,7 +147,7 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
                             .setBundleFactory(
                                 SnippetListFragment.showAdView()
                                     .setMaxVisibleCount(5)
-                                    .setOoiId(basket.id)
+                                    .setBasketId(basket.id)
                                     .setBackgroundColorResId(R.color.oa_white)
                                     .setUseLargeHeaderPadding(false)
                                     .setItemPadding(0)
@@ -173,7 +173,7 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
 
         val snippetFactory = SnippetListFragment.showAdView()
             .setMaxVisibleCount(2)
-            .setOoiId(basketId)
+            .setBasketId(basketId)
             .setBackgroundColorResId(R.color.oa_white)
             .setEmptyViewConfiguration(
                 EmptyViewConfiguration.builder()

@@ -39,6 +39,6 @@ internal class ImagePickerHandler(
             .addRelation(relation)
             .build()
 
-        fragment.viewModel.addImage(imageSnippet)
+        fragment.viewModel.updateImage(imageSnippet)
     }
 }

@@ -92,7 +92,7 @@ class MyListsModule : ModuleFragment(),
                     is IdListOoiDataSource -> builder.ids(source.ids)
                 }
 
-                childFragmentManager.beginTransaction().add(R.id.fragment_container, builder.build(), TAG_FIRST_FRAGMENT).commit()
+                childFragmentManager.beginTransaction().add(R.id.fragment_container, builder.createFragment(), TAG_FIRST_FRAGMENT).commit()
 
             } else {
                 // Returns early with the container empty; insets are still marked as applied so
@@ -160,7 +160,7 @@ class MyListsModule : ModuleFragment(),
                 is IdListOoiDataSource -> builder.ids(source.ids)
             }
 
-            transaction.add(R.id.fragment_container, builder.build(), TAG_SECOND_FRAGMENT)
+            transaction.add(R.id.fragment_container, builder.createFragment(), TAG_SECOND_FRAGMENT)
             transaction.commit()
         }
     }
@@ -249,7 +249,7 @@ class MyListsModule : ModuleFragment(),
                 // query leaves out the recently viewed basket.
                 show -> SnippetListFragment.newInstance(SnippetListFragment.showAdView()
                     .dataSource(RepositorySnippetSource(BasketsRepositoryQuery.builder().excludeIds(BasketsRepository.BasketId.RECENTLY_VIEWED.getLocalId()).build()))
-                    .build()
+                    .createFragment()
                     .arguments)
                     .getDataSource()
                 else -> null
@@ -262,7 +262,7 @@ class MyListsModule : ModuleFragment(),
             secondSource = when {
                 show -> SnippetListFragment.newInstance(SnippetListFragment.showAdView()
                     .dataSource(RepositorySnippetSource(StarredBasketsRepositoryQuery.builder().build()))
-                    .build()
+                    .createFragment()
                     .arguments)
                     .getDataSource()
                 else -> null

@@ -137,7 +137,7 @@ class PendingSyncElementsFragment : ModuleFragment(), SnippetListFragment.ItemCl
                         childFragmentManager.beginTransaction()
                             .replace(
                                 R.id.fragment_container,
-                                SnippetListFragment.showAdView().setItems(ooiTypeIds).build()
+                                SnippetListFragment.showAdView().setIds(ooiTypeIds).createFragment()
                             ).commit()
                     }
                 }
