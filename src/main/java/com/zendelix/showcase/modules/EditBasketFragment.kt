@@ -157,7 +157,7 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
                                             .setHint(getString(R.string.list_empty_text))
                                             .build(),
                                     )
-                                    .setMenuIds(intArrayOf(R.menu.delete_menu))
+                                    .setMenuIds(*intArrayOf(R.menu.delete_menu))
                             )
                             .build(),
                         "item_snippets_fragment"
@@ -181,7 +181,7 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
                     .setHint(getString(R.string.list_empty_text))
                     .build(),
             )
-            .setMenuIds(intArrayOf(R.menu.delete_menu))
+            .setMenuIds(*intArrayOf(R.menu.delete_menu))
 
         hostCallbacks.showFragment(
             OoiListModuleFragment.newInstance(
