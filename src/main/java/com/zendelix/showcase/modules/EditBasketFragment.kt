@@ -147,7 +147,7 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
                             .setBundleFactory(
                                 SnippetListFragment.showAdView()
                                     .setMaxVisibleCount(5)
-                                    .setOoiId(basket.id)
+                                    .setBasketId(basket.id)
                                     .setBackgroundColorResId(R.color.oa_white)
                                     .setUseLargeHeaderPadding(false)
                                     .setItemPadding(0)
@@ -157,7 +157,7 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
                                             .setHint(getString(R.string.list_empty_text))
                                             .build(),
                                     )
-                                    .setMenuIds(intArrayOf(R.menu.delete_menu))
+                                    .setMenuIds(*intArrayOf(R.menu.delete_menu))
                             )
                             .build(),
                         "item_snippets_fragment"
@@ -173,7 +173,7 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
 
         val snippetFactory = SnippetListFragment.showAdView()
             .setMaxVisibleCount(2)
-            .setOoiId(basketId)
+            .setBasketId(basketId)
             .setBackgroundColorResId(R.color.oa_white)
             .setEmptyViewConfiguration(
                 EmptyViewConfiguration.builder()
@@ -181,7 +181,7 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
                     .setHint(getString(R.string.list_empty_text))
                     .build(),
             )
-            .setMenuIds(intArrayOf(R.menu.delete_menu))
+            .setMenuIds(*intArrayOf(R.menu.delete_menu))
 
         hostCallbacks.showFragment(
             OoiListModuleFragment.newInstance(
