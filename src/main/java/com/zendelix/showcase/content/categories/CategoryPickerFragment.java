@@ -191,7 +191,7 @@ public class CategoryPickerFragment extends ModuleFragment implements Observer<C
             if (tree != null) {
                 // Posted so the tree is set after this callback returns, once the view setup has
                 // finished.
-                getMainHandler().post(this::showCurrentTree);
+                getHandler().post(this::showCurrentTree);
             }
         }
     }

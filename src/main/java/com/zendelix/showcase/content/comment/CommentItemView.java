@@ -225,7 +225,7 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedLoad
         createdByText.setVisibility(VISIBLE);
         // Tasks with an inspection date hide the avatar but keep its space (INVISIBLE), so the
         // header layout does not shift.
-        if (OoiExtensionsKt.hasInspectionDate((TaskSnippet) task)) {
+        if (OoiExtensionsKt.getHasInspectionDate((TaskSnippet) task)) {
           authorImage.setVisibility(INVISIBLE);
           createdByText.setText(R.string.inspection_created_by);
         } else {

@@ -90,7 +90,7 @@ public class TaskCommentItemView extends OoiDetailedViewHolder {
 
     // Inspection tasks reuse closedByValue for the inspection date, so link styling and the click
     // listener left by a closed task row are reset here.
-    if (OoiExtensionsKt.hasInspectionDate((TaskSnippet) task)) {
+    if (OoiExtensionsKt.getHasInspectionDate((TaskSnippet) task)) {
       closedByLabel.setVisibility(View.GONE);
       closedAtText.setVisibility(View.GONE);
       closedBySourceLayout.setVisibility(View.GONE);

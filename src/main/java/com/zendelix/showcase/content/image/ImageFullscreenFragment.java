@@ -352,8 +352,8 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
           AudioGuideView.PlayerType.LOCAL_ONLY,
           true);
 
-      audioGuideController.getItems(audio);
-      audioGuideController.setMediaSelectionListener(this);
+      audioGuideController.setImages(audio);
+      audioGuideController.setListener(this);
 
       audioGuideLayout.setTranslationY(audioGuideTranslationY);
     }

@@ -63,7 +63,7 @@ public class ImageRequests {
     return createImageRequestWithFlag(context, requests, mapImageHash, imageHash, idObject, false);
   }
 
-  private static GlideRequest<Drawable> createImageRequestWithFlag(Context context, GlideRequests requests, String mapImageHash, String imageHash, IdObject idObject, boolean forceThumb) {
+  public static GlideRequest<Drawable> createImageRequestWithFlag(Context context, GlideRequests requests, String mapImageHash, String imageHash, IdObject idObject, boolean forceThumb) {
     return createIdImageRequest(context, requests, mapImageHash, imageHash, idObject != null ? idObject.getId() : null, forceThumb);
   }
 

@@ -378,7 +378,7 @@ public class ImageSliderFragment extends BaseFragment implements ImageKeys.Share
             // list passed by the adapter's click.
             ImageFullscreenFragment newFragment = ImageFullscreenFragment.newInstance(images, images.indexOf(clickedImage));
 
-            fragment.getHostCallbacks().showFragment(newFragment, imageSliderFragment.getSharedElements(clickedImage.getId()));
+            fragment.getHostCallbacks().startActivityWithElements(newFragment, imageSliderFragment.getSharedElements(clickedImage.getId()));
         }
     }
 

@@ -51,7 +51,7 @@ public class RelatedContentAdapter extends SelectionAdapter<OoiDetailed>
         this.glide = OAGlide.with(fragment);
 
         // The loading state uses a timestamp comparator.
-        setLoadingState(new SelectionAdapter.TimestampComparator());
+        setComparator(new SelectionAdapter.TimestampComparator());
     }
 
     public void setListener2(Listener listener)
@@ -60,7 +60,7 @@ public class RelatedContentAdapter extends SelectionAdapter<OoiDetailed>
     }
 
     @Override
-    public int getItemViewType3(OoiDetailed item)
+    public int getViewType(OoiDetailed item)
     {
         // The ordinal is used as the view type and is mapped back by createItemViewHolder. The
         // OoiType constant order must stay fixed while the adapter is alive.
@@ -68,7 +68,7 @@ public class RelatedContentAdapter extends SelectionAdapter<OoiDetailed>
     }
 
     @Override
-    public void bindItem(OoiDetailed detailed, RecyclerView.ViewHolder holder)
+    public void bindItemViewHolder(OoiDetailed detailed, RecyclerView.ViewHolder holder)
     {
         if (holder instanceof ViewHolder) {
             ViewHolder viewHolder = (ViewHolder) holder;

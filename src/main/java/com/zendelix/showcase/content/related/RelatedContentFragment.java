@@ -142,9 +142,9 @@ public class RelatedContentFragment extends OoiListFragment
         }
 
         DividerConfig config = DividerConfig.builder()
-                .inset(32)
-                .margin(16)
-                .drawLast(true)
+                .setInset(32)
+                .setMargin(16)
+                .setDrawLast(true)
                 .build(getContext());
 
         recyclerView.addItemDecoration(new DividerDecoration(config));
@@ -213,7 +213,7 @@ public class RelatedContentFragment extends OoiListFragment
         if (scrollTop && getRecyclerView() != null && getAdapter() != null) {
             int index = 0;
             if (!isInsertLocalItemsAtTop) {
-                index = ((RelatedContentAdapter) getAdapter()).getDisplayedItemCount() - 1;
+                index = ((RelatedContentAdapter) getAdapter()).getDataCount() - 1;
             }
             // Scrolls to the first row when local items go on top, otherwise to the last row the
             // adapter displays.
@@ -516,7 +516,7 @@ public class RelatedContentFragment extends OoiListFragment
 
                 // When building for remote query we have the configured types
                 Set<RelatedQuery.Type> types = null;
-                if (dataSource.getType3() == OoiDataSource.DataSourceType.RELATED_QUERY) {
+                if (dataSource.getType() == OoiDataSource.DataSourceType.RELATED_QUERY) {
                     RelatedSnippetSource source = (RelatedSnippetSource) dataSource;
                     types = source.getQuery() != null
                             ? source.getQuery().getTypes()

@@ -196,11 +196,11 @@ public class SnippetGalleryFragment extends BaseFragment implements SnippetListF
 
 		if (maxVisibleCount != -1) {
 			// subList is a view of the caller's list, so later changes to that list show through.
-			snippetsFragment.setSnippets(snippets.subList(0,
+			snippetsFragment.setItems(snippets.subList(0,
 				Math.min(maxVisibleCount, snippets.size())));
 		}
 		else {
-			snippetsFragment.setSnippets(snippets);
+			snippetsFragment.setItems(snippets);
 		}
 	}
 
@@ -231,7 +231,7 @@ public class SnippetGalleryFragment extends BaseFragment implements SnippetListF
 	}
 
 	@Override
-	public void onSnippetsLoaded(SnippetListFragment fragment, PagedResult<OoiSnippet> result)
+	public void onItemsLoaded(SnippetListFragment fragment, PagedResult<OoiSnippet> result)
 	{
 		// Loaded results also drive auto-hide; the return value is ignored because the event is
 		// passed on either way.
@@ -239,7 +239,7 @@ public class SnippetGalleryFragment extends BaseFragment implements SnippetListF
 
 		// Propagate event.
 		if (listListener != null) {
-			listListener.onSnippetsLoaded(fragment, result);
+			listListener.onItemsLoaded(fragment, result);
 		}
 	}
 
@@ -253,11 +253,11 @@ public class SnippetGalleryFragment extends BaseFragment implements SnippetListF
 	}
 
 	@Override
-	public void onItemLongClick(SnippetListFragment fragment, OoiSnippet snippet, int position)
+	public void onVisibleItemChanged(SnippetListFragment fragment, OoiSnippet snippet, int position)
 	{
 		// Propagate event.
 		if (longClickListener != null) {
-			longClickListener.onItemLongClick(fragment, snippet, position);
+			longClickListener.onVisibleItemChanged(fragment, snippet, position);
 		}
 
 	}

@@ -386,7 +386,7 @@ public class SnippetListFragment extends OoiListFragment
             ((OoiSnippetAdapter) getAdapter()).setLongClickEnabled(itemsLongClickable);
             ((OoiSnippetAdapter) getAdapter()).setClickFilter(this);
             ((OoiSnippetAdapter) getAdapter()).setItemClickListener(this);
-            ((OoiSnippetAdapter) getAdapter()).setOnSnippetClickListener(this);
+            ((OoiSnippetAdapter) getAdapter()).setDecorator(this);
             ((OoiSnippetAdapter) getAdapter()).setSelectionCallback(this);
         }
         // Ads appear as a header every 6 items and a footer every 21 items, and only when
@@ -443,8 +443,8 @@ public class SnippetListFragment extends OoiListFragment
             }
         } else if (getMode() == 1) {
             // Mode 1 separates its items with inset dividers.
-            DividerConfig dividerConfig = DividerConfig.builder().setStartInset(32)
-                    .setEndInset(16).setInsetEnabled(true)
+            DividerConfig dividerConfig = DividerConfig.builder().setInset(32)
+                    .setEndInset(16)
                     .build(getContext());
             DividerDecoration dividerDecoration = new DividerDecoration(dividerConfig);
             getRecyclerView().addItemDecoration(dividerDecoration);
@@ -555,7 +555,7 @@ public class SnippetListFragment extends OoiListFragment
         if (hasUser) {
             switch (action) {
                 case CHALLENGE_SIGNUP:
-                    termsViewModel.signUpForChallenge(item.getId());
+                    termsViewModel.loadChallenge(item.getId());
                     break;
                 case SOCIAL_GROUP_JOIN:
                     RepositoryManager.instance(getContext()).getSocialGroups().join(item.getId());
@@ -612,7 +612,7 @@ public class SnippetListFragment extends OoiListFragment
                     return false;
                 }
                 List<OoiSnippet> selection = ((OoiSnippetAdapter) getAdapter()).getSelectedItems();
-                List<OoiSnippet> all = ((OoiSnippetAdapter) getAdapter()).getAllItems();
+                List<OoiSnippet> all = ((OoiSnippetAdapter) getAdapter()).getItems();
 
                 // Restored entries leave this list at once. The restore itself is only performed
                 // when the snackbar closes without Undo.
@@ -665,7 +665,7 @@ public class SnippetListFragment extends OoiListFragment
                         }
                     }
                 }
-                List<OoiSnippet> all = ((OoiSnippetAdapter) getAdapter()).getAllItems();
+                List<OoiSnippet> all = ((OoiSnippetAdapter) getAdapter()).getItems();
                 OoiDataSource dataSource = null;
                 if (getArguments() != null) {
                     dataSource = getArguments().getParcelable("ooi_data_source");
@@ -764,7 +764,7 @@ public class SnippetListFragment extends OoiListFragment
                 // no filtering by type.
                 List<String> bufferIds = CollectionUtils.asIdList(selection);
                 BuddyBeaconPreferences preferences = new BuddyBeaconPreferences(requireContext());
-                preferences.pauseWatching(bufferIds);
+                preferences.addPausedWatching(bufferIds);
                 ((OoiSnippetAdapter) getAdapter()).clearSelection();
                 return true;
             } else if (item.getItemId() == R.id.item_start_watching) {
@@ -774,7 +774,7 @@ public class SnippetListFragment extends OoiListFragment
                 }
                 List<String> bufferIds = CollectionUtils.asIdList(selection);
                 BuddyBeaconPreferences preferences = new BuddyBeaconPreferences(requireContext());
-                preferences.startWatching(bufferIds);
+                preferences.removePausedWatching(bufferIds);
                 ((OoiSnippetAdapter) getAdapter()).clearSelection();
                 return true;
             }

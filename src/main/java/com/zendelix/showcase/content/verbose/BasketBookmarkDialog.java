@@ -180,7 +180,7 @@ public class BasketBookmarkDialog extends BottomSheetFragment implements
     }
 
     private void onCreateListClicked(View v) {
-        applyArguments(AlertDialogFragment.builder()
+        showDialog(AlertDialogFragment.builder()
                 .title(getString(R.string.list_create))
                 .inputEnabled(true)
                 .inputHint(getString(R.string.poi_title))
@@ -189,7 +189,7 @@ public class BasketBookmarkDialog extends BottomSheetFragment implements
     }
 
     private void onProRequiredClicked(View v) {
-        applyArguments(AlertDialogFragment.builder()
+        showDialog(AlertDialogFragment.builder()
                 .title(getString(R.string.alert_createlist_nopro_head))
                 .message(getString(R.string.alert_createlist_nopro_text))
                 .positiveButton(getString(R.string.ok))
@@ -203,7 +203,7 @@ public class BasketBookmarkDialog extends BottomSheetFragment implements
 
         // The observer is registered with this fragment as the target, so all state changes go
         // through onChanged.
-        basketsViewModel.getBasketsState().observe(getLifecycleOwner(), this);
+        basketsViewModel.loadBaskets().observe(getLifecycleOwner(), this);
     }
 
     // AlertDialogFragment.OnButtonClickListener
@@ -311,7 +311,7 @@ public class BasketBookmarkDialog extends BottomSheetFragment implements
             if (adapter.getItemCount() > BasketsRepository.BasketId.values().length - 1) {
                 recyclerView.addItemDecoration(new DividerDecoration(DividerConfig
                         .builder()
-                        .visible(true).inset(32).build(getContext()), BasketsRepository.BasketId.values().length - 1));
+                        .setInset(32).build(getContext()), BasketsRepository.BasketId.values().length - 1));
             }
 
             applyArguments();

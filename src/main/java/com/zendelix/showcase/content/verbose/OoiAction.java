@@ -835,7 +835,7 @@ public enum OoiAction
                     Toast.makeText(appContext, R.string.challenges_signup_success, Toast.LENGTH_LONG).show();
                     RepositoryManager.instance(appContext).requestSync(Repository.Type.CHALLENGES);
 
-                    AnalyticsFacade.trackChallengeSignup(detailed.getId(), detailed.getTitle());
+                    AnalyticsFacade.trackItemSelection(detailed.getId(), detailed.getTitle());
                 }
             }
         };
@@ -960,7 +960,7 @@ public enum OoiAction
             case OPEN_SHOP_URL: {
                 // Literature shop url
                 final String shopUrl = ((Literature) detailed).getShopUrl();
-                AnalyticsFacade.trackShopUrlOpened(detailed.getCategory().getTitle(), shopUrl);
+                AnalyticsFacade.trackEvent(detailed.getCategory().getTitle(), shopUrl);
                 final Intent intent = IntentFactory.createViewUrlIntent(onlyFragment.requireContext(), UrlUtils.ensureHttpUrl(shopUrl));
                 if (intent != null) {
                     onlyFragment.startActivity(intent);
@@ -1433,7 +1433,7 @@ public enum OoiAction
                             // The leave result may be null. The sync and the screen close happen
                             // regardless of success.
                             if (result != null && result) {
-                                AnalyticsFacade.trackChallengeLeave(((Challenge) detailed).get("id").toString(), detailed.getTitle());
+                                AnalyticsFacade.trackEvent(((Challenge) detailed).get("id").toString(), detailed.getTitle());
                             }
                             RepositoryManager.instance(context).requestSync(Repository.Type.CHALLENGES);
                             onlyFragment.close();
@@ -1939,8 +1939,8 @@ public enum OoiAction
         // The map name falls back to a generic "unknown" string when the style or its name is
         // missing.
         String mapName = onlyFragment.getString(com.zendelix.skyline.R.string.unknown);
-        if (mapInteraction.getMapStyle() != null && mapInteraction.getMapStyle().getName() != null) {
-            mapName = mapInteraction.getMapStyle().getName();
+        if (mapInteraction.getMapStyle() != null && mapInteraction.getMapStyle().getTitle() != null) {
+            mapName = mapInteraction.getMapStyle().getTitle();
         }
         PlaceholderBuilder label = PlaceholderBuilder.ofResource(context, R.string.save_offline_popup_add_message_value).putValue(mapName);
 
@@ -1961,7 +1961,7 @@ public enum OoiAction
     private void showTrackRecorder(OoiDetailed detailed, OoiDetailFragment onlyFragment, MapBoxFragment.MapInteraction mapInteraction)
     {
         // Zoom the map to the bounding box of the selected OOI
-        mapInteraction.zoomToBounds(BoundingBoxes.boundsOfSnippet(detailed));
+        mapInteraction.fitBoundingBox(BoundingBoxes.boundsOfSnippet(detailed));
 
         // Only START_NAVIGATION selects navigation mode. USE_AS_TEMPLATE, the only other caller,
         // selects template mode.

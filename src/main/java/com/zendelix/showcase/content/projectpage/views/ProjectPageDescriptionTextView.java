@@ -64,7 +64,7 @@ public class ProjectPageDescriptionTextView extends LinearLayout implements Proj
 	{
 		// A missing logo hides the image view, so a rebind cannot leave an old logo showing.
 		if (projectPage.getLogo() != null) {
-			ImageRequests.createImageRequest(getContext(), OAGlide.with(this), null, null, projectPage.getLogo().getId())
+			ImageRequests.createImageRequestForId(getContext(), OAGlide.with(this), null, null, projectPage.getLogo().getId())
 				.transition(DrawableTransitionOptions.withCrossFade()).into(logoView);
 			logoView.setVisibility(VISIBLE);
 		}

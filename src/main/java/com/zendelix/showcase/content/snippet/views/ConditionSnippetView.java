@@ -45,7 +45,7 @@ public class ConditionSnippetView extends BaseSnippetView {
 
 			dayOfInspectionView.setVisibility(View.VISIBLE);
 			dayOfInspectionView.setText(PlaceholderBuilder.ofResource(dayOfInspectionView.getContext(), R.string.date_from_active)
-					.putDate(dateFromActiveString)
+					.putValue(dateFromActiveString)
 					.getText());
 			dayOfInspectionView.setBackgroundColor(dayOfInspectionView.getContext().getColor(R.color.oa_light_gray));
 

@@ -579,7 +579,7 @@ public class OoiSnippetView extends ConstraintLayout implements ContentBinder {
 							.priority(Priority.LOW);
 				}
 			} else {
-				imageRequest = ImageRequests.createImageRequestForId(getContext(), requestManager, ooiSnippet.getId(), cacheBuster, ooiSnippet.getPrimaryImage());
+				imageRequest = ImageRequests.createImageRequest(getContext(), requestManager, ooiSnippet.getId(), cacheBuster, ooiSnippet.getPrimaryImage());
 			}
 
 			// Avatar-like images (users, organizations, avalanche reports, buddy beacons) are
@@ -652,7 +652,7 @@ public class OoiSnippetView extends ConstraintLayout implements ContentBinder {
 
 					WaypointIconLoaderFactory.OAWaypointIcon waypointIcon = WaypointIconLoaderFactory.OAWaypointIcon.builder()
 							.from(waypointSnippetData.getWaypoint())
-							.color(ColorUtils.convertColor(ContextCompat.getColor(getContext(), R.color.oa_white)))
+							.color(ColorUtils.toHexString(ContextCompat.getColor(getContext(), R.color.oa_white)))
 							.build();
 					iconRequest = requestManager.load(waypointIcon)
 							.priority(Priority.LOW);
@@ -672,7 +672,7 @@ public class OoiSnippetView extends ConstraintLayout implements ContentBinder {
 
 					WaypointIconLoaderFactory.OAWaypointIcon waypointIcon = WaypointIconLoaderFactory.OAWaypointIcon.builder()
 							.iconName(segmentSnippetData.getWaypointIconName())
-							.color(ColorUtils.convertColor(ContextCompat.getColor(getContext(), R.color.oa_white)))
+							.color(ColorUtils.toHexString(ContextCompat.getColor(getContext(), R.color.oa_white)))
 							.build();
 					iconRequest = requestManager.load(waypointIcon)
 							.priority(Priority.LOW);
@@ -806,7 +806,7 @@ public class OoiSnippetView extends ConstraintLayout implements ContentBinder {
 	 */
 	public void setSnippetEventListener(OnSnippetClickListener listener) {
 		if (this.contentBinder != null) {
-			this.contentBinder.setSnippetEventListener(listener);
+			this.contentBinder.onSnippetReady(listener);
 		}
 	}
 

@@ -160,7 +160,7 @@ public class OtherSnippetHolder extends BaseSnippetView {
       // battery icon and battery in percent
       if (buddyBeaconMessage.getBatteryPercent() != null && buddyBeaconMessage.getBatteryPercent() > 0) {
         Integer batteryPercent = buddyBeaconMessage.getBatteryPercent();
-        firstMetricsBottom.setText(FacilitySnippetView.percent((batteryPercent)).toUnitString());
+        firstMetricsBottom.setText(sessionInfo.setPercent(batteryPercent).formatDefault());
         Drawable batteryDrawable = ContextCompat.getDrawable(context, R.drawable.ic_battery_empty_16dp);
         // Above 75 percent shows the full icon, 26 to 75 the half icon, and 1 to 25 keeps the
         // empty one; for example 50 gives half.
@@ -181,10 +181,10 @@ public class OtherSnippetHolder extends BaseSnippetView {
 
         // coordinates in decimal degrees
         String hintCoordinate = context.getResources().getString(R.string.coordinates_dd);
-        subTextFirst.setText(hintCoordinate + " " + formatters.createCoordinateFormatter()
-            .withFormat(CoordinateFormat.DECIMAL)
-            .format(buddyBeaconMessage.getPoint().getLatitude(), buddyBeaconMessage.getPoint().getLongitude())
-            .toText());
+        subTextFirst.setText(hintCoordinate + " " + formatters.createSpeedFormatter()
+            .withType(CoordinateFormat.DECIMAL)
+            .withCoordinates(buddyBeaconMessage.getPoint().getLatitude(), buddyBeaconMessage.getPoint().getLongitude())
+            .formatDefault());
         subTextFirst.setVisibility(View.VISIBLE);
 
         // height
@@ -209,7 +209,7 @@ public class OtherSnippetHolder extends BaseSnippetView {
         Location location = LocationProvider.getLastKnownLocation(context);
         if (location != null) {
           float distance = buddyBeaconMessage.getPoint().distanceTo(GeoExtensionsKt.toApiLocation(location));
-          secondMetricsBottom.setText(formatters.createDistanceFormatter().formatDistance(distance));
+          secondMetricsBottom.setText(formatters.createDistanceFormatter().formatDefault(distance));
         } else {
           secondMetricsBottom.setText("-");
         }

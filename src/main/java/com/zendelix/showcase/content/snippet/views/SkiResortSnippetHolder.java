@@ -51,7 +51,7 @@ public class SkiResortSnippetHolder extends BaseSnippetView {
         percentageText.setVisibility(View.VISIBLE);
         percentageView.setPercentage(skiResortSnippet.getOpenPercent());
         percentageText.setText(localize(R.string.snippet_open_percent)
-            .withValue(FacilitySnippetView.percent(skiResortSnippet.getOpenPercent()).toUnitString()).build());
+            .putValue(sessionInfo.setPercent(skiResortSnippet.getOpenPercent()).formatDefault()).getText());
         break;
       }
       case CLOSED: {
@@ -77,9 +77,9 @@ public class SkiResortSnippetHolder extends BaseSnippetView {
     SnowInfo snowInfo = skiResortSnippet.getSnowInfo();
     // Zero or negative snowfall shows a formatted zero depth instead of an elevation.
     if (snowInfo != null && snowInfo.getSnowfallTotalTop() > 0) {
-      snowfallText.setText(ElevationFormatter.format(snowInfo.getSnowfallTotalTop()));
+      snowfallText.setText(unitFormatter.formatSnowDepth(snowInfo.getSnowfallTotalTop()));
     } else {
-      snowfallText.setText(LengthFormatter.of(0.0).withType(DistanceType.DEPTH_OF_SNOW).formatText());
+      snowfallText.setText(distanceFormatter.setValue(0.0).setMeasureType(DistanceType.DEPTH_OF_SNOW).formatDefault());
     }
 
     LiftsInfo liftsInfo = skiResortSnippet.getLiftsInfo();
@@ -87,9 +87,9 @@ public class SkiResortSnippetHolder extends BaseSnippetView {
     // zero of zero.
     if (liftsInfo != null && liftsInfo.getTotal() > 0) {
       liftsText.setText(localize(R.string.rate_first_second)
-          .withFirst(formatInt(liftsInfo.getOpen()))
-          .withSecond(formatInt(liftsInfo.getTotal()))
-          .build());
+          .putFirst(formatInt(liftsInfo.getOpen()))
+          .putSecond(formatInt(liftsInfo.getTotal()))
+          .getText());
     } else {
       liftsText.setText(R.string.abbreviation_not_available);
     }

@@ -59,7 +59,7 @@ public class TourSnippetView extends BaseSnippetView {
 					context,
 					context.getString(R.string.premium),
 					ContextCompat.getColor(context, R.color.oa_premium_gold),
-					ContextCompat.getColor(rootLayout.getContext(), R.color.oa_black)
+					ContextCompat.getColor(context, R.color.oa_black)
 			);
 		} else if (snippet.hasLabel(Label.TOP)) {
 			final int backgroundColor = ContextCompat.getColor(context, R.color.oa_black);
@@ -133,7 +133,7 @@ public class TourSnippetView extends BaseSnippetView {
 
 		boolean hasTag = false;
 
-		if (DifficultyProperty.fromSnippet(snippet).bindView(context, difficultyView, true)) {
+		if (DifficultyProperty.fromTourSnippet(snippet).bindView(context, difficultyView, true)) {
 			setVisibilityIfChanged(difficultyView, View.VISIBLE);
 
 			hasTag = true;

@@ -211,7 +211,7 @@ public class CategoryInfoView extends LinearLayout implements ContentBinder, Act
                 StarCategory starCategory = ((LodgingSnippet) snippet).getStarCategory();
                 if (starCategory != null) {
                     ratingView.setVisibility(VISIBLE);
-                    ratingView.setStarIcon(R.drawable.ic_faved_star_15dp, -1, -1);
+                    ratingView.setStarResIds(R.drawable.ic_faved_star_15dp, -1, -1);
                     // Whole stars are drawn by the rating view. For 3.5 stars it shows 3 stars and
                     // makes the extra "S" text visible.
                     ratingView.setRating((float) Math.floor(starCategory.stars()));
@@ -294,7 +294,7 @@ public class CategoryInfoView extends LinearLayout implements ContentBinder, Act
                 // altitude is known.
                 if (webcamSnippet.getPoint() != null && !Double.isNaN(webcamSnippet.getPoint().getAltitude())) {
                     distanceInfoView.setVisibility(View.VISIBLE);
-                    ElevationFormatter elevationFormatter = FormatterFactory.fromContext(getContext()).createElevationFormatter();
+                    ElevationFormatter elevationFormatter = FormatterFactory.fromContext(getContext()).createAreaFormatter();
                     ((ImageView) distanceInfoView.findViewById(R.id.distance_info_image)).setVisibility(View.GONE);
                     ((TextView) distanceInfoView.findViewById(R.id.distance_info_text)).setText(elevationFormatter.formatAltitudeDefault(webcamSnippet.getPoint().getAltitude()));
                 }
@@ -347,7 +347,7 @@ public class CategoryInfoView extends LinearLayout implements ContentBinder, Act
                     // The bearing is made relative to the device heading, so the arrow points the
                     // way the user should turn. For example, bearing 90 with azimuth 45 gives 45
                     // degrees, which maps to north-east.
-                    CompassDirection direction = CompassDirection.Companion.fromDegrees((int) (bearing - azimuth));
+                    CompassDirection direction = CompassDirection.Companion.fromBearing((int) (bearing - azimuth));
 
                     // North, or any direction not listed below, keeps the up arrow.
                     int imageId = R.drawable.ic_arrow_up75;

@@ -369,7 +369,7 @@ public class ElevationProfileView extends ViewGroup {
         plotTop = DisplayUtils.dpToPixelSize(context, 22.5f) + DisplayUtils.dpToPixelSize(context, 11.25f);
         FormatterFactory formatterFactory = FormatterFactory.fromContext(context);
         distanceConverter = formatterFactory.createDistanceFormatter();
-        altitudeFormatter = formatterFactory.createElevationFormatter();
+        altitudeFormatter = formatterFactory.createAreaFormatter();
         unitSystem = formatterFactory.resolveUnitSystem();
         isImperial = unitSystem == UnitSystem.IMPERIAL;
 
@@ -618,7 +618,7 @@ public class ElevationProfileView extends ViewGroup {
                 for (int i = 0; i < tickCount; i++) {
                     int altitude = (int) (maxTickValue - valueStep * i);
                     DistanceFormatter measurement = isImperial
-                            ? distanceConverter.setImperialValue(altitude)
+                            ? distanceConverter.setFeet(altitude)
                             : distanceConverter.setValue(altitude);
                     String unitText = measurement.setMeasureType(DistanceType.SHORT_DISTANCE).formatValueOnly();
                     textPaint.getTextBounds(unitText, 0, unitText.length(), (it = textBounds));
@@ -711,7 +711,7 @@ public class ElevationProfileView extends ViewGroup {
             if (i < tickCount) {
                 if (this.showLabels) {
                     DistanceFormatter measurement = isImperial
-                            ? distanceConverter.setImperialValue(recentTickValue)
+                            ? distanceConverter.setFeet(recentTickValue)
                             : distanceConverter.setValue(recentTickValue);
                     measurement = measurement.setMeasureType(DistanceType.SHORT_DISTANCE);
                     // The top row shows only the unit; the other rows show only the number.
@@ -762,15 +762,15 @@ public class ElevationProfileView extends ViewGroup {
                 String unit;
                 if (i2 == 0) {
                     // The first tick shows only the unit name of the axis instead of a 0.
-                    DistanceFormatter measurement = isImperial ? distanceConverter.setImperialValue(totalDistance) : distanceConverter.setValue(totalDistance * 1000);
+                    DistanceFormatter measurement = isImperial ? distanceConverter.setFeet(totalDistance) : distanceConverter.setValue(totalDistance * 1000);
                     unit = measurement.setMeasureType(distanceUnit).formatUnitOnly();
                 } else {
                     DistanceFormatter stepFormatter = isImperial
                             ? (unitM
-                            ? distanceConverter.setImperialScaledValue(distanceStep * i2)
-                            : distanceConverter.setImperialValue(distanceStep * i2))
+                            ? distanceConverter.setMiles(distanceStep * i2)
+                            : distanceConverter.setFeet(distanceStep * i2))
                             : (unitM
-                            ? distanceConverter.setScaledValue(distanceStep * i2)
+                            ? distanceConverter.setKilometers(distanceStep * i2)
                             : distanceConverter.setValue(distanceStep * i2));
                     unit = valueFormat.format(stepFormatter.setMeasureType(distanceUnit).getValue());
                 }
@@ -839,7 +839,7 @@ public class ElevationProfileView extends ViewGroup {
                 // same unit as the axis.
                 double elevation2 = minTickValue;
                 if (location.hasAltitude()) {
-                    elevation2 = altitudeFormatter.setValue(location.getAltitude()).getValue();
+                    elevation2 = altitudeFormatter.altitudeMeasure(location.getAltitude()).getValue();
                 } else if (searchAltitude) {
                     // Borrow the altitude of the next point ahead, else of the closest one behind;
                     // once nothing is found, later points without altitude are drawn at zero
@@ -848,7 +848,7 @@ public class ElevationProfileView extends ViewGroup {
                         for (int k = j + 1; k < locations.size() - 1; k++) {
                             ApiLocation apiLocation2 = locations.get(k);
                             if (apiLocation2.hasAltitude()) {
-                                elevation2 = altitudeFormatter.setValue(apiLocation2.getAltitude()).getValue();
+                                elevation2 = altitudeFormatter.altitudeMeasure(apiLocation2.getAltitude()).getValue();
                                 searchAltitude = true;
                                 break;
                             }
@@ -858,7 +858,7 @@ public class ElevationProfileView extends ViewGroup {
                         for (int k = j - 1; k > 0; k--) {
                             ApiLocation apiLocation2 = locations.get(k);
                             if (apiLocation2.hasAltitude()) {
-                                elevation2 = altitudeFormatter.setValue(apiLocation2.getAltitude()).getValue();
+                                elevation2 = altitudeFormatter.altitudeMeasure(apiLocation2.getAltitude()).getValue();
                                 searchAltitude = true;
                                 break;
                             }
@@ -1075,7 +1075,7 @@ public class ElevationProfileView extends ViewGroup {
 
                         double elevationOffset;
                         if (locations.get(nextIndex).hasAltitude()) {
-                            elevationOffset = altitudeFormatter.setValue(currentElevation).getValue() - minTickValue;
+                            elevationOffset = altitudeFormatter.altitudeMeasure(currentElevation).getValue() - minTickValue;
                         } else {
                             elevationOffset = currentElevation - minTickValue;
                         }
@@ -1097,8 +1097,8 @@ public class ElevationProfileView extends ViewGroup {
                     // Values in imperial units are converted back to metric before they go to the
                     // default formatters.
                     if (isImperial) {
-                        currentDistance = ConverterFactory.getInstance().toMetric(currentDistance);
-                        currentElevationMarker = ConverterFactory.getInstance().toMetric(currentElevationMarker);
+                        currentDistance = ConverterFactory.getLengthConverter().milesToKilometers(currentDistance);
+                        currentElevationMarker = ConverterFactory.getLengthConverter().feetToMeters(currentElevationMarker);
                     }
 
                     String height;
@@ -1324,8 +1324,8 @@ public class ElevationProfileView extends ViewGroup {
         totalDistance = distanceConverter.setValue(totalDistance).setMeasureType(DistanceType.SCALED_DISTANCE).getValue();
 
         if (unitSystem.resolve(Locale.getDefault()) == UnitSystem.IMPERIAL) {
-            minAltitude = altitudeFormatter.setValue(minAltitude).getValue();
-            maxAltitude = altitudeFormatter.setValue(maxAltitude).getValue();
+            minAltitude = altitudeFormatter.altitudeMeasure(minAltitude).getValue();
+            maxAltitude = altitudeFormatter.altitudeMeasure(maxAltitude).getValue();
         }
     }
 

@@ -317,7 +317,7 @@ public class OoiElevationProfileView
 
     final FormatterFactory formatterFactory = FormatterFactory.fromContext(context);
     distanceFormatter = formatterFactory.createDistanceFormatter();
-    elevationFormatter = formatterFactory.createElevationFormatter();
+    elevationFormatter = formatterFactory.createAreaFormatter();
     durationFormatter = formatterFactory.createDurationFormatter();
     // Durations are shown without seconds until setTimeFormatWithSecondsEnabled changes this. The
     // setting only takes effect on the next updateMetrics.
@@ -736,7 +736,7 @@ public class OoiElevationProfileView
   }
 
   @Override
-  public void bind(OAX oax,
+  public void load(OAX oax,
                    GlideRequests glide,
                    FormatterFactory formatterFactory,
                    OoiDetailed ooi)
