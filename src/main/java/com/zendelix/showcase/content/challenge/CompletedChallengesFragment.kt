@@ -5,86 +5,59 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.erzgebirge.R
+import com.zendelix.format.FormatterFactory
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.sdk.OAGlide
 import com.zendelix.sdk.OAImage
-import com.zendelix.sdk.api.sync.UserProfileRepository
-import com.zendelix.sdk.objects.ooi.Achievement
+import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.ModuleFragment
-import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.viewmodel.UserProfileViewModel
 
 /**
- * The challenges a user has completed: the user's achievements (the badge of each completed
- * challenge), newest first. Opened from the challenge badges on My page and on user profiles.
+ * The challenges a user has completed: the badges (achievements) of the profile, newest first,
+ * each with its image, title and the day it was earned. Opened from the badges on My page and on
+ * a user profile.
  */
 class CompletedChallengesFragment : ModuleFragment() {
 
-    private lateinit var viewModel: UserProfileViewModel
-    private var loadingState: LoadingStateView? = null
-    private val adapter = AchievementAdapter()
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        viewModel = ViewModelProvider(this)[UserProfileViewModel::class.java]
-    }
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val holder = LayoutHolder.inflate(R.layout.fragment_completed_challenges, inflater, container)
-        val toolbar = holder.findView<Toolbar>(R.id.toolbar)
-        bindToolbar(toolbar)
-        toolbar?.setTitle(R.string.completed_challenges)
-        holder.findView<RecyclerView>(R.id.recycler_view)?.let {
-            it.layoutManager = LinearLayoutManager(requireContext())
-            it.adapter = adapter
-        }
-        loadingState = holder.findView(R.id.loading_state)
-        markInsetsApplied(holder.view)
-        return holder.view
+        val holder = LayoutHolder.inflate(R.layout.fragment_completed_challenges_module, inflater, container)
+        bindToolbar(holder.findView(R.id.toolbar))
+        return holder.view.also(::markInsetsApplied)
     }
 
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
-        // The own user may come without an id (not loaded yet); their local profile is used then.
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val viewModel = ViewModelProvider(this)[UserProfileViewModel::class.java]
         val userId = arguments?.getString(ARG_USER_ID)
-            ?: UserProfileRepository.userProfileDefaultLocalId().takeIf { arguments?.getBoolean(ARG_OWN_USER, true) != false }
-        if (userId == null) {
-            loadingState?.setState(LoadingStateView.LoadingState.ERRONEOUS)
-            return
+        // The own profile comes from the signed-in account's profile; another user's is loaded by
+        // id. Without an id nothing is shown.
+        val user = when {
+            arguments?.getBoolean(ARG_OWN_PROFILE, true) != false -> viewModel.user
+            userId != null -> viewModel.getUser(userId)
+            else -> return
         }
-        loadingState?.setState(LoadingStateView.LoadingState.BUSY)
-        viewModel.getUser(userId).observe(viewLifecycleOwner) { user ->
-            loadingState?.setState(if (user != null) LoadingStateView.LoadingState.IDLE else LoadingStateView.LoadingState.ERRONEOUS)
-            adapter.achievements = user?.achievements.orEmpty().sortedByDescending { it.achievedAt }
-        }
+        user.observe(viewLifecycleOwner) { showAchievements(view.findViewById(R.id.achievements_list), it) }
     }
 
-    private class AchievementAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-
-        var achievements: List<Achievement> = emptyList()
-            set(value) {
-                field = value
-                notifyDataSetChanged()
-            }
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-            object : RecyclerView.ViewHolder(
-                LayoutInflater.from(parent.context).inflate(R.layout.list_item_generic_items_module, parent, false)
-            ) {}
-
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val achievement = achievements[position]
-            holder.itemView.findViewById<TextView>(R.id.text).text = achievement.title
-            val imageView = holder.itemView.findViewById<ImageView>(R.id.image)
+    private fun showAchievements(list: LinearLayout, user: User?) {
+        list.removeAllViews()
+        val dateFormatter = FormatterFactory.create(requireContext()).createPlainFormatter()
+        val glideRequests = OAGlide.with(this)
+        user?.achievements.orEmpty().sortedByDescending { it.achievedAt }.forEach { achievement ->
+            val item = layoutInflater.inflate(R.layout.list_item_completed_challenge, list, false)
+            list.addView(item)
+            item.findViewById<TextView>(R.id.achievement_title).text = achievement.title
+            item.findViewById<TextView>(R.id.achievement_date).text =
+                achievement.achievedAt?.let { dateFormatter.parseDate(it).formatDateTime() }
+            val imageView = item.findViewById<ImageView>(R.id.badge_image)
             val imageId = achievement.achievement?.images?.firstOrNull()?.id
             if (imageId != null) {
-                OAGlide.with(imageView).load(OAImage.builder(imageId).build())
+                glideRequests.load(OAImage.builder(imageId).build())
                     .placeholder(R.drawable.ic_badge_default)
                     .error(R.drawable.ic_badge_default)
                     .circleCrop()
@@ -93,25 +66,23 @@ class CompletedChallengesFragment : ModuleFragment() {
                 imageView.setImageResource(R.drawable.ic_badge_default)
             }
         }
-
-        override fun getItemCount(): Int = achievements.size
     }
 
     companion object {
         private const val ARG_USER_ID = "user_id"
-        private const val ARG_OWN_USER = "own_user"
+        private const val ARG_OWN_PROFILE = "own_profile"
 
         /**
-         * @param userId the user whose completed challenges are shown
-         * @param ownUser whether this is the signed-in user's own list (My page)
+         * ownProfile is false for another user's profile, whose badges are loaded by userId.
          */
         @JvmStatic
         @JvmOverloads
-        fun newInstance(userId: String?, ownUser: Boolean = true): CompletedChallengesFragment =
+        fun newInstance(userId: String?, ownProfile: Boolean = true): CompletedChallengesFragment =
             CompletedChallengesFragment().apply {
                 arguments = Bundle().apply {
+                    putInt("module_title_id", R.string.completed_challenges_title)
                     putString(ARG_USER_ID, userId)
-                    putBoolean(ARG_OWN_USER, ownUser)
+                    putBoolean(ARG_OWN_PROFILE, ownProfile)
                 }
             }
     }

@@ -87,7 +87,7 @@ import java.util.Set;
 
 import kotlin.Unit;
 
-public class SnippetListFragment extends OoiListFragment
+public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAdapter<OoiSnippet>>
         implements
         OoiSnippetAdapter.SelectionCallback,
         OoiSnippetAdapter.ClickFilter,
@@ -1337,6 +1337,8 @@ public class SnippetListFragment extends OoiListFragment
         public SnippetListBuilder query(ContentQuery query) { return setContentQuery(query); }
         public SnippetListBuilder setQuery(ContentQuery query) { return setContentQuery(query); }
         public SnippetListBuilder query(RepositoryQuery query) { return setRepositoryQuery(query); }
+        /** pageSize becomes the source's count, the number of snippets loaded per page. */
+        public SnippetListBuilder query(RepositoryQuery query, int pageSize) { setRepositoryQuery(query); dataSource.setCount(pageSize); return this; }
         public SnippetListBuilder setQuery(RepositoryQuery query) { return setRepositoryQuery(query); }
         public SnippetListBuilder emptyView(EmptyViewConfiguration configuration) { return setEmptyViewConfiguration(configuration); }
         public SnippetListBuilder setEmptyView(EmptyViewConfiguration configuration) { return setEmptyViewConfiguration(configuration); }
@@ -1349,6 +1351,12 @@ public class SnippetListFragment extends OoiListFragment
         public SnippetListBuilder setBackgroundColor2(int colorResId) { return setBackgroundColor(colorResId); }
         public SnippetListBuilder setBackgroundColorRes(int colorResId) { return setBackgroundColor(colorResId); }
         public Bundle buildArguments() { return build(); }
+        public SnippetListBuilder defaultMenu() { return setActionMenus(R.menu.bookmark_menu); }
+        /** The list has no toolbar of its own; its host module shows the title. */
+        public SnippetListBuilder showToolbar(boolean show) { return this; }
+        public SnippetListBuilder selectionMode(boolean clickable, boolean longClickable) { return setItemsClickable(clickable, longClickable); }
+        public SnippetListBuilder scrollable(boolean scrollable) { return setNestedScrollingEnabled(scrollable); }
+        public SnippetListBuilder autoHideIfEmpty(boolean autoHide) { return setAutoHideIfEmpty(autoHide); }
         public Bundle toBundle() { return build(); }
         public SnippetListBuilder query(RelatedQuery query) { return setRelatedQuery(query); }
         public SnippetListBuilder setQuery(RelatedQuery query) { return setRelatedQuery(query); }
@@ -1368,12 +1376,22 @@ public class SnippetListFragment extends OoiListFragment
         public int getHorizontalPadding() { return recyclerViewPadding != null ? recyclerViewPadding[0] : 0; }
         public int getVerticalPadding() { return recyclerViewPadding != null ? recyclerViewPadding[1] : 0; }
         public int getOrientation() { return orientation; }
+        /** A list embedded in a card (the map's snippet pager) leaves nested scrolling to its host. */
+        public SnippetListBuilder setEmbedded(boolean embedded) { return setNestedScrollingEnabled(!embedded); }
+        /** A list holding OTHER snippets (buddy beacons, locations) offers no action menus: those cannot be bookmarked. */
+        public SnippetListBuilder enableOtherSnippets() { return clearActionMenus(); }
 
         /**
          * Padding of the list itself (start, top, end, bottom); without it the mode's margins apply.
          */
         public SnippetListBuilder setPadding(int start, int top, int end, int bottom) {
             this.recyclerViewPadding = new int[]{start, top, end, bottom};
+            return this;
+        }
+
+        /** The list padding as an array (start, top, end, bottom), null for the mode's margins. */
+        public SnippetListBuilder setRecyclerViewPadding(int[] padding) {
+            this.recyclerViewPadding = padding;
             return this;
         }
 
@@ -1444,6 +1462,14 @@ public class SnippetListFragment extends OoiListFragment
 
         public int[] getActionMenus() {
             return actionMenus;
+        }
+
+        public int[] getRecyclerViewPadding() {
+            return recyclerViewPadding;
+        }
+
+        public int getOrientation() {
+            return orientation;
         }
 
         public boolean isItemsClickable() {
