@@ -207,19 +207,19 @@ class EditSignpostFragment : ModuleFragment(), AlertDialogFragment.OnButtonClick
     }
 
     private fun onPoleClick(@Suppress("UNUSED_PARAMETER") view: View) {
-        observe(viewModel.getPoles(), SignpostKey.POLE)
+        observe(viewModel.poles, SignpostKey.POLE)
     }
 
     private fun onMountingClick(@Suppress("UNUSED_PARAMETER") view: View) {
-        observe(viewModel.getMountings(), SignpostKey.MOUNTING)
+        observe(viewModel.mountings, SignpostKey.MOUNTING)
     }
 
     private fun onFootingClick(@Suppress("UNUSED_PARAMETER") view: View) {
-        observe(viewModel.getFootings(), SignpostKey.FOOTING)
+        observe(viewModel.footings, SignpostKey.FOOTING)
     }
 
     private fun onReachabilityClick(@Suppress("UNUSED_PARAMETER") view: View) {
-        observe(viewModel.getReachabilities(), SignpostKey.REACHABILITY)
+        observe(viewModel.reachabilities, SignpostKey.REACHABILITY)
     }
 
     private fun onDiameterClick(diameterText: String, @Suppress("UNUSED_PARAMETER") view: View) {

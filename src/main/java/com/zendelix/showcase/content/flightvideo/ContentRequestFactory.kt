@@ -84,7 +84,7 @@ class ContentRequestFactory : ModuleFragment(), MediaPlayer.OnPreparedListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         setLoadingState(LoadingStateView.LoadingState.BUSY)
-        viewModel.getAudios().observe(lifecycleOwner) { list ->
+        viewModel.audios.observe(lifecycleOwner) { list ->
             if (list != null && list.isNotEmpty()) {
                 // newInstance stores "None" for a null title, so the no-music entry is checked by
                 // default.

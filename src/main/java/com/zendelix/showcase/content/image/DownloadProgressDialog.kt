@@ -64,7 +64,7 @@ internal class DownloadProgressDialog : BaseDialogFragment() {
 
         // The first state observed with busy false dismisses the dialog, including a state that
         // was already idle when observation began.
-        viewModel.getStateLiveData().observe(lifecycleOwner) { state ->
+        viewModel.stateLiveData.observe(lifecycleOwner) { state ->
             if (!state.busy) {
                 dismiss()
             }

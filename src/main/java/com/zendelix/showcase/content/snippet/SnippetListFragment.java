@@ -555,7 +555,7 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
         if (hasUser) {
             switch (action) {
                 case CHALLENGE_SIGNUP:
-                    termsViewModel.loadChallenge(item.getId());
+                    termsViewModel.signUpForChallenge(item.getId());
                     break;
                 case SOCIAL_GROUP_JOIN:
                     RepositoryManager.instance(getContext()).getSocialGroups().join(item.getId());

@@ -203,7 +203,7 @@ public class BasketBookmarkDialog extends BottomSheetFragment implements
 
         // The observer is registered with this fragment as the target, so all state changes go
         // through onChanged.
-        basketsViewModel.loadBaskets().observe(getLifecycleOwner(), this);
+        basketsViewModel.getBasketsState().observe(getLifecycleOwner(), this);
     }
 
     // AlertDialogFragment.OnButtonClickListener

@@ -92,7 +92,7 @@ class ImagesPreviewFragment : BaseFragment() {
     }
 
     private fun onReloadClick(view: View) {
-        viewModel.refresh()
+        viewModel.reload()
     }
 
     private fun onCreateButtonClick(view: View) {

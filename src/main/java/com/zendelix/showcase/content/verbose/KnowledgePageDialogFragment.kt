@@ -208,7 +208,7 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
                 val ooiType =
                     knowledgePageFragment.config.arguments?.getSerializable("ooi_type") as? OoiType
 
-                navigationDelegate?.startActivityWithElements(OoiDetailFragment.newInstance(ooiId, ooiType), null)
+                navigationDelegate.startActivityWithElements(OoiDetailFragment.newInstance(ooiId, ooiType), null)
             }
             KnowledgePageFragment.ActionType.OPEN_TOUR_PLANNER -> {
                 NavigationHelper.hasRoutePlanner(knowledgePageFragment)
@@ -240,7 +240,7 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
                 NavigationHelper.showCommunityDialogOn(this)
             }
             KnowledgePageFragment.ActionType.OPEN_PLANS -> {
-                navigationDelegate?.let { MyPageAction.showMyPlans(it, requireContext()) }
+                MyPageAction.showMyPlans(navigationDelegate, requireContext())
             }
             KnowledgePageFragment.ActionType.OPEN_HUAWEI_SETTINGS -> {
                 BatterySaverHelper.huaweiStartupIntent(requireContext())?.also {
@@ -272,7 +272,7 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
      */
     override fun onOpenPage(knowledgePageFragment: KnowledgePageFragment, ooiId: String) {
         dismiss()
-        navigationDelegate?.startActivityWithElements(OoiDetailFragment.newInstance(ooiId, OoiType.KNOWLEDGE_PAGE), null)
+        navigationDelegate.startActivityWithElements(OoiDetailFragment.newInstance(ooiId, OoiType.KNOWLEDGE_PAGE), null)
     }
 
     private fun dismissAndMaybeOpenCommunity(redirect: Boolean) {
@@ -285,7 +285,7 @@ class KnowledgePageDialogFragment : BaseDialogFragment(),
         dismiss()
 
         if (redirect) {
-            navigationDelegate?.hasFragmentTag("community")
+            navigationDelegate.hasFragmentTag("community")
         }
     }
 

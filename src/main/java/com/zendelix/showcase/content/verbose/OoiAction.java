@@ -835,7 +835,7 @@ public enum OoiAction
                     Toast.makeText(appContext, R.string.challenges_signup_success, Toast.LENGTH_LONG).show();
                     RepositoryManager.instance(appContext).requestSync(Repository.Type.CHALLENGES);
 
-                    AnalyticsFacade.trackItemSelection(detailed.getId(), detailed.getTitle());
+                    AnalyticsFacade.trackChallengeSignup(detailed.getId(), detailed.getTitle());
                 }
             }
         };
@@ -960,7 +960,7 @@ public enum OoiAction
             case OPEN_SHOP_URL: {
                 // Literature shop url
                 final String shopUrl = ((Literature) detailed).getShopUrl();
-                AnalyticsFacade.trackEvent(detailed.getCategory().getTitle(), shopUrl);
+                AnalyticsFacade.trackShopUrlOpened(detailed.getCategory().getTitle(), shopUrl);
                 final Intent intent = IntentFactory.createViewUrlIntent(onlyFragment.requireContext(), UrlUtils.ensureHttpUrl(shopUrl));
                 if (intent != null) {
                     onlyFragment.startActivity(intent);
@@ -1433,7 +1433,7 @@ public enum OoiAction
                             // The leave result may be null. The sync and the screen close happen
                             // regardless of success.
                             if (result != null && result) {
-                                AnalyticsFacade.trackEvent(((Challenge) detailed).get("id").toString(), detailed.getTitle());
+                                AnalyticsFacade.trackChallengeLeave(((Challenge) detailed).get("id").toString(), detailed.getTitle());
                             }
                             RepositoryManager.instance(context).requestSync(Repository.Type.CHALLENGES);
                             onlyFragment.close();

@@ -202,7 +202,7 @@ class WeatherFragment : OaxClientFragment() {
         // With no id there is nothing to open, so the click does nothing.
         ooiId?.let { id ->
             hostCallbacks.showFragment(
-                WeatherModuleFragment.create(id, ooiType),
+                WeatherModuleFragment.newInstance(id, ooiType),
                 null
             )
         }
