@@ -1372,10 +1372,6 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
         public SnippetListBuilder asDefault() { return this; }
         public SnippetListBuilder setItemsClickable(boolean clickable) { return setItemsClickableAndLongClickable(clickable); }
         public SnippetListBuilder setBackgroundColorResId(int colorResId) { return setBackgroundColor(colorResId); }
-        public SnippetListBuilder setPadding(int horizontal, int vertical) { return setPadding(horizontal, vertical, horizontal, vertical); }
-        public int getHorizontalPadding() { return recyclerViewPadding != null ? recyclerViewPadding[0] : 0; }
-        public int getVerticalPadding() { return recyclerViewPadding != null ? recyclerViewPadding[1] : 0; }
-        public int getOrientation() { return orientation; }
         /** A list embedded in a card (the map's snippet pager) leaves nested scrolling to its host. */
         public SnippetListBuilder setEmbedded(boolean embedded) { return setNestedScrollingEnabled(!embedded); }
         /** A list holding OTHER snippets (buddy beacons, locations) offers no action menus: those cannot be bookmarked. */
