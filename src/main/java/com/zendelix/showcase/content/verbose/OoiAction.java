@@ -444,7 +444,7 @@ public enum OoiAction
                 User user = UserProfileLiveData.Companion.getInstance((Application) context.getApplicationContext()).getValue();
                 // The profile may still be loading, in which case user is null. hasProMembership
                 // then decides, unless the pro upgrade is enabled.
-                return (isPublished(item) || isOwnContent(context, item)) && (PurchaseSettings.isProUpgradeEnabled(context) || MembershipGate.hasProMembership(user)) && item.getType() != OoiType.IMAGE;
+                return (isPublished(item) || isOwnContent(context, item)) && (PurchaseSettings.isProUpgradeEnabled(context) || MembershipGate.isProUser(user)) && item.getType() != OoiType.IMAGE;
             }
 
             case DOWNLOAD:
