@@ -264,11 +264,6 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
         }
     }
 
-    /** The name the recorder screen calls: collapses the expanded toolbar. */
-    public void collapse() {
-        clearSearchText();
-    }
-
     public void collapseSearch() {
         if (toolbar != null) {
             toolbar.resetMenu();
@@ -295,11 +290,6 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
         if (toolbar != null) {
             toolbar.setProgressVisible(visible);
         }
-    }
-
-    /** The name the planner and picker screens call. */
-    public void setProgressVisible(boolean visible) {
-        setProgressVisible2(visible);
     }
 
     public void setEditTextWidth2(int widthDp) {
@@ -343,7 +333,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
     }
 
     public boolean isExpanded() {
-        return toolbar != null && toolbar.isExpanded();
+        return toolbar != null && !toolbar.isCollapsed();
     }
 
     public boolean isSearchVisible() {

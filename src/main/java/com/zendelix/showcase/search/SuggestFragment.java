@@ -228,15 +228,6 @@ public class SuggestFragment extends BaseFragment implements SuggestionAdapter.S
         viewModel.resetSuggestions();
     }
 
-    /** The names the planner and recorder screens call. */
-    public void reset() {
-        resetSuggestions();
-    }
-
-    public void setQuery(String query) {
-        onBuddySelected(query);
-    }
-
     /**
      * Before the view exists or after the fragment is detached there is nothing to decorate, so
      * this returns at once.

@@ -43,10 +43,6 @@ class SegmentSplitter(
             else -> splitPoint
         }
 
-    /** The names the planner screen reads: the matched location and the segment's input type. */
-    val location: ApiLocation get() = nearestLocation
-    val type: InputType? get() = segment.meta?.inputType
-
     /**
      * This is true when the split snapped to pointBefore or pointAfter rather than staying on the
      * plumb location.

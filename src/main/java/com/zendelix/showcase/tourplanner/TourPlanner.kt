@@ -833,26 +833,6 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
     }
 
     /**
-     * Remove the point of a user-input segment that [point] matches; only a match on one of the
-     * segment's coordinates removes it.
-     */
-    fun removeSegmentPoint(id: String, point: ApiLocation, zoomLevel: Double) {
-        val currentPath = tourHolder?.value?.path ?: return
-
-        val segmentIndex: Int = currentPath.indexOfSegment(id)
-        if (segmentIndex < 0 || segmentIndex >= currentPath.segments.size) return
-
-        val currentSegment = currentPath.segments[segmentIndex]
-        if (!isUserInputSegment(currentSegment)) return
-
-        val updatedSegment = matchPointOnSegment(currentSegment.id, point, zoomLevel)?.removeLocation() ?: return
-
-        // Create a snapshot for undo before changing the segment
-        val path = snapshotTour()?.path ?: return
-        applyPath(path.newBuilder().replace(segmentIndex, updatedSegment).build())
-    }
-
-    /**
      * Set up routing for all non-user-input (thus, for example imported) segments
      */
     private fun routeUnroutedSegments() {
@@ -1830,25 +1810,6 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
             exitAction.value = action
         }
     }
-
-    // The names the planner screen calls these members by.
-    val isRoutingEngineEnabled: Boolean get() = vmRoutingEnabled
-    fun canUndo() = vmUndoAvailable
-    fun canRedo() = vmRedoAvailable
-    fun hasPendingChanges() = isChanged()
-    fun canSaveTour() = vmCanSave()
-    fun buildSnippetList() = vmSnippets
-    fun saveTour() = exit()
-    fun startTour(discard: Boolean, navigation: Boolean) = exitForFollowUp(discard, navigation)
-    fun resetTour() = clearHistory()
-    fun appendSuggestion(suggestion: OoiSuggestion) = selectOoi(suggestion)
-    fun appendSuggestion(suggestion: LocationSuggestion) = selectLocation(suggestion)
-    fun appendSuggestion(suggestion: CoordinateSuggestion) = selectCoordinate(suggestion)
-    fun moveSegmentPoint(id: String, from: ApiLocation, to: ApiLocation, zoomLevel: Double) = dragSegmentPoint(id, from, to, zoomLevel)
-    fun snapPointToSegment(id: String, point: ApiLocation, zoomLevel: Double) = insertSegmentPoint(id, point, zoomLevel)
-    fun moveWaypoint(id: String, point: ApiLocation) = updateSegmentEnd(id, point)
-    fun updateWaypoint(id: String, title: String, icon: WaypointIcon, description: String?) =
-        selectCoordinateForWaypoint(id, title, icon, description)
 
     inner class RouteTask(
         private val oax: OAX,

@@ -202,9 +202,6 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour?>, AlertDialogFragment
         }
     }
 
-    /** The name the planner screen calls: true fits the tour into the map area left by the list. */
-    fun showItems(show: Boolean) = updateMapInteraction(show)
-
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val idParameter = arguments?.getString("ooi_id")

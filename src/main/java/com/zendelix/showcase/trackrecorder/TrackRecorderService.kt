@@ -322,7 +322,7 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
     /**
      * Convenience wrapper to get the current track segment.
      */
-    val currentSegment: Segment? get() {
+    fun getCurrentSegment(): Segment? {
         // The returned segment comes from addTrackPoint on the controller.
         return trackingCoordinator.addSegment()
     }
@@ -497,14 +497,6 @@ class TrackRecorderService : LifecycleService(), DataCollector.DataCollectorList
     fun finishTrack() {
         trackingCoordinator.reloadTemplate()
     }
-
-    // The names the recorder screen calls these members by.
-    fun locationSource() = routeCourseSnapshot
-    val statusLiveData2 get() = trackStats
-    internal val trackingModeLiveData get() = followMode
-    fun reload() = finishTrack()
-    fun removeTemplate() = prepareTrack()
-    fun finishRecording() = stopRecording()
 
     private fun startBuddyBeacon() {
         val beaconPreferences = BuddyBeaconPreferences(this)

@@ -104,11 +104,6 @@ class TrackingSettings(private val context: Context) {
         preferences.edit().putBoolean("navigation_tts_enabled", enabled).apply()
     }
 
-    // The names the recorder screen reads these settings by.
-    fun templateMode() = getRecorderMode()
-    fun shouldTrackNavigation() = isNavigating()
-    val trackingKey: String? get() = activeTrackId
-
     private fun readActiveTrackId(): String? {
         return preferences.getString("active_track_id", null)
     }
@@ -125,12 +120,5 @@ class TrackingSettings(private val context: Context) {
         fun unregisterListener(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) {
             TrackingSettings(context).preferences.unregisterOnSharedPreferenceChangeListener(listener)
         }
-
-        // The names the recorder screen calls.
-        @JvmStatic
-        fun listen(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) = registerListener(context, listener)
-
-        @JvmStatic
-        fun unlisten(context: Context, listener: SharedPreferences.OnSharedPreferenceChangeListener) = unregisterListener(context, listener)
     }
 }

@@ -36,7 +36,7 @@ public class SearchTypeFilter extends FilterItem {
     public OoiDataSource applyWhenActive(OoiDataSource ooiDataSource) {
         // Only FILTER sources are changed; any other source type, or a missing search type,
         // returns null.
-        if (ooiDataSource.getType() == OoiDataSource.Type.FILTER && getSearchType() != null) {
+        if (ooiDataSource.getType() == OoiDataSource.DataSourceType.FILTER && getSearchType() != null) {
             FilterSource filterSource = (FilterSource) ooiDataSource;
             FilterQueryX filterQuery = filterSource.getFilterQuery();
             // The type set from the existing query is added to in place; null means no types yet,
@@ -68,7 +68,7 @@ public class SearchTypeFilter extends FilterItem {
 
     @Override
     public OoiDataSource applyWhenInactive(OoiDataSource ooiDataSource) {
-        if (ooiDataSource.getType() == OoiDataSource.Type.FILTER && getSearchType() != null) {
+        if (ooiDataSource.getType() == OoiDataSource.DataSourceType.FILTER && getSearchType() != null) {
             FilterSource filterSource = (FilterSource) ooiDataSource;
             FilterQueryX filterQuery = filterSource.getFilterQuery();
             Set<SearchType> types = filterQuery.getTypes();
