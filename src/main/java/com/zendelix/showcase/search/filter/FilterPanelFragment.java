@@ -154,7 +154,7 @@ public class FilterPanelFragment extends BaseFragment implements FilterChipAdapt
         recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         recyclerView.addItemDecoration(new DividerDecoration(DividerConfig.builder()
-                .setThickness(8)
+                .size(8)
                 .build(getContext())));
 
         // Only a non-null static text is applied here; with null, refreshItems fills in the result
