@@ -26,19 +26,19 @@ public class LocationNameResolver
         if (reverseGeocoded != null) {
             // Large areas prefer the city name and small ones the locality, each falling back to
             // the other.
-            if (ConverterFactory.getAreaConverter().convert(GeoDistance.diagonal(bb2)) > 200.0d) {
+            if (ConverterFactory.getAreaConverter().squareMetersToSquareKilometers(GeoDistance.diagonal(bb2)) > 200.0d) {
                 // Larger area
                 if (reverseGeocoded.getCity() != null && !reverseGeocoded.getCity().isEmpty()) {
                     name = reverseGeocoded.getCity();
                 }
                 else {
-                    name = reverseGeocoded.getLocality();
+                    name = reverseGeocoded.getName();
                 }
             }
             else {
                 // Smaller area
-                if (reverseGeocoded.getLocality() != null && !reverseGeocoded.getLocality().isEmpty()) {
-                    name = reverseGeocoded.getLocality();
+                if (reverseGeocoded.getName() != null && !reverseGeocoded.getName().isEmpty()) {
+                    name = reverseGeocoded.getName();
                 }
                 else {
                     name = reverseGeocoded.getCity();

@@ -75,7 +75,7 @@ public class ClusterMapSnippetFragment extends BottomSheetFragment implements Sn
 			countView.setVisibility(View.VISIBLE);
 			countView.setText(String.format(Locale.getDefault(), "%d", result.getAllElements().size()));
 
-			getMapFragment().withMapInteraction(inter -> showPointsOnMap(result, inter));
+			getNavigationHost().requestMapResult(inter -> showPointsOnMap(result, inter));
 		}
 	}
 

@@ -932,9 +932,9 @@ public class MapBoxFragment extends OaxClientFragment implements
             mapInteraction.mapboxMap.getUiSettings().setAllGesturesEnabled(false);
         }
         markerManager = new MapMarkerDragger(requireContext(), mapInteraction.mapboxMap, mapView, mapInteraction,
-                new MapMarkerDragger.Callback() {
+                new MapMarkerDragger.DragListener() {
                     @Override
-                    public boolean onSnippetSelected(OoiSnippet snippet, LatLng latLng) {
+                    public boolean isDropAllowed(OoiSnippet snippet, LatLng latLng) {
                         if (mapInteraction != null) {
                             mapInteraction.clearInfoWindow();
                         }
@@ -942,7 +942,7 @@ public class MapBoxFragment extends OaxClientFragment implements
                     }
 
                     @Override
-                    public void onSnippetMoved(OoiSnippet snippet, LatLng oldPosition, LatLng newPosition) {
+                    public void onSnippetDropped(OoiSnippet snippet, LatLng oldPosition, LatLng newPosition) {
                         if (mapListener != null) {
                             mapListener.onSnippetMoved(MapBoxFragment.this, snippet, oldPosition, newPosition);
                         }
@@ -1005,12 +1005,11 @@ public class MapBoxFragment extends OaxClientFragment implements
             if (debugTextView.getVisibility() == View.VISIBLE) {
                 // The value labelled area is the length of the diagonal of the visible bounds in
                 // meters, formatted with the elevation formatter.
-                double areaInMeters = GeoDistance.diagonal(BoundingBoxConverter.toGeoBounds(boundsNow));
+                double areaInMeters = GeoDistance.diagonal(BoundingBoxConverter.toMapBounds(boundsNow));
                 String label = FormatterFactory
                         .fromContext(requireContext())
-                        .createElevationFormatter()
-                        .format(areaInMeters)
-                        .asText();
+                        .createAreaFormatter()
+                        .formatAltitudeDefault(areaInMeters);
                 String cameraText = "Camera:\n" + cameraPosition.toString()
                         .replaceAll("\\[", "[\n")
                         .replaceAll(", ", "\n")
@@ -1259,7 +1258,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             return false;
         }
         if (tap) {
-            if (markerManager != null && markerManager.handleTap(mapDataSource, latLng)) {
+            if (markerManager != null && markerManager.addSnippetMarker(mapDataSource, latLng)) {
                 return true;
             }
         }
@@ -1380,7 +1379,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             return storedPosition;
         }
 
-        MapRegionConfig regionConfig = OAApplication.getMapRegionConfig(getContext());
+        MapRegionConfig regionConfig = OAApplication.getAppState(getContext());
         if (regionConfig != null) {
             ApiLocation center = regionConfig.getDefaultLocation();
             return new CameraPosition.Builder()
@@ -1474,8 +1473,8 @@ public class MapBoxFragment extends OaxClientFragment implements
     }
 
     private BoundingBox getAppBoundingBox() {
-        MapRegionConfig regionConfig = OAApplication.getMapRegionConfig(getContext());
-        return regionConfig != null ? regionConfig.getBoundingBox() : null;
+        MapRegionConfig regionConfig = OAApplication.getAppState(getContext());
+        return regionConfig != null ? regionConfig.getRegionBounds() : null;
     }
 
     private void onCameraChanged(CameraPosition position, LatLngBounds bounds) {
@@ -1516,7 +1515,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             altitudeView.setText(PlaceholderBuilder.ofResource(requireContext(), R.string.meter_above_sealevel)
                     .putValue(FormatterFactory.fromContext(requireContext())
                             .createAreaFormatter()
-                            .format(lastLocation.getAltitude()))
+                            .formatAltitudeDefault(lastLocation.getAltitude()))
                     .getText());
             shown = true;
         }

@@ -79,7 +79,7 @@ public class DownloadDialogFragment extends BaseDialogFragment {
                 final int percent = indeterminate ? 0 : progressState.getPercent();
                 percentView.setText(
                         FormatterFactoryAccess.fromContext(requireContext()).createPercentFormatter()
-                                .setPercent(percent).format()
+                                .setPercent(percent).formatDefault()
                 );
 
                 progressBar.setProgress(percent);

@@ -37,8 +37,8 @@ import com.zendelix.showcase.map.offline.BaseMapSelection;
 import com.zendelix.showcase.map.offline.MapSource;
 import com.zendelix.showcase.map.offline.RasterSource;
 import com.zendelix.showcase.map.offline.RasterSource.RasterSourceConfig;
-import com.zendelix.showcase.membership.MembershipGateAccess;
-import com.zendelix.showcase.purchase.PurchaseSettingsAccess;
+import com.zendelix.showcase.membership.MembershipGate;
+import com.zendelix.showcase.purchase.PurchaseSettings;
 import com.zendelix.units.PlaceholderBuilder;
 import com.zendelix.text.ValueFormatterAccess;
 import com.zendelix.units.ConverterFactoryAccess;
@@ -162,7 +162,7 @@ public class MapSavingFragment
         boolean isDestinationApp = getResources().getBoolean(R.bool.destination_app__enabled);
 
         if (!isDestinationApp) {
-            MembershipGateAccess.observeOfflineStorageOrPro(this, isPro -> handleDownloadRequest(view, isPro));
+            MembershipGate.observeOfflineStorageOrPro(this, isPro -> handleDownloadRequest(view, isPro));
         } else {
             runOnMap(go -> startDownloadForView(view, go));
         }
@@ -176,10 +176,10 @@ public class MapSavingFragment
     private Unit handleDownloadRequest(View view, Boolean enabled) {
         if (enabled) {
             runOnMap(go -> startDownloadFromCallback(view, go));
-        } else if (PurchaseSettingsAccess.isProUpgradeEnabled(requireContext())) {
+        } else if (PurchaseSettings.isProUpgradeEnabled(requireContext())) {
             close();
             AnalyticsFacade.trackImpression(AnalyticsFacade.ImpressionType.OFFLINE_DOWNLOAD);
-            AnalyticsFacade.trackImpressionDone(AnalyticsFacade.ImpressionType.OFFLINE_DOWNLOAD);
+            AnalyticsFacade.trackImpressionEnd(AnalyticsFacade.ImpressionType.OFFLINE_DOWNLOAD);
             NavigationHelper.showDefaultKnowledge(this);
         }
         return null;

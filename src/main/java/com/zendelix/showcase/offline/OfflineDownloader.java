@@ -18,7 +18,7 @@ import com.zendelix.sdk.objects.category.CategoryTree;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.zendelix.sdk.utils.extensions.CategoryTreeExtensionsKt;
-import com.zendelix.showcase.framework.extensions.RoutingSourceUtils;
+import com.zendelix.showcase.framework.extensions.RoutingSourceUtilsKt;
 import com.zendelix.showcase.map.offline.BaseMapSelection;
 import com.zendelix.showcase.navigation.NavigationSupport;
 import com.zendelix.showcase.offline.OfflineMapDownloadTask.DownloadResult;
@@ -84,7 +84,7 @@ class OfflineDownloader {
             }
 
             final NavigationQuery.Builder navigationQueryBuilder = NavigationQuery.builder()
-                    .sources(RoutingSourceUtils.routingSourcesFor(mapView))
+                    .sources(RoutingSourceUtilsKt.routingSourcesFor(mapView))
                     .profile(foundCategory.getRouting().getRoutingProfile())
                     .speed(foundCategory.getRouting().getSpeed().getDefault())
                     .fallbackLanguageCode(NavigationUtils.fallbackLanguage(oax.getContext()));

@@ -205,7 +205,7 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
                             public void onComplete(@NonNull OoiDetailed details) {
                                 if (isCancelled() == false) {
                                     selectedOoiType = details.getType();
-                                    AnalyticsFacade.trackOoiType(selectedOoiType);
+                                    AnalyticsFacade.trackOoiView(selectedOoiType);
                                     if (!downloadMedia) {
                                         notifier.updateDetails(
                                                 offlineMap != null ? offlineMap.getId() : null,
@@ -375,7 +375,7 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
                 // mapName is set only on the MAP path, so onPostExecute and onCancelled report ooi
                 // analytics when an ooi type is set and map analytics otherwise.
                 mapName = selectedOfflineBaseMap.getBaseMap().getName();
-                AnalyticsFacade.trackMapType(mapName);
+                AnalyticsFacade.trackMapSelect(mapName);
 
                 // Count the tiles before the map download, they are synced after it
                 TileSync tileSync2 = new TileSync(oax.getContext());
@@ -479,9 +479,9 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
         // result is mapped to DOWNLOAD_FAILED.
         if (success == DownloadResult.DOWNLOAD_SUCCESS) {
             if (selectedOoiType != null) {
-                AnalyticsFacade.trackOoiScore(selectedOoiType, getTimeSec());
+                AnalyticsFacade.trackOoiCount(selectedOoiType, getTimeSec());
             } else if (mapName != null) {
-                AnalyticsFacade.trackMapScore(mapName, getTimeSec());
+                AnalyticsFacade.trackMapPan(mapName, getTimeSec());
             }
         }
         notifier.onStatusChanged(
@@ -495,7 +495,7 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
         if (selectedOoiType != null) {
             AnalyticsFacade.trackOoiValue(selectedOoiType, getTimeSec());
         } else if (mapName != null) {
-            AnalyticsFacade.trackMapValue(mapName, getTimeSec());
+            AnalyticsFacade.trackMapZoom(mapName, getTimeSec());
         }
         notifier.onStatusChanged(
                 status == null ? DownloadResult.DOWNLOAD_FAILED : status);

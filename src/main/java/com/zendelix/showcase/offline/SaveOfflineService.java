@@ -207,7 +207,7 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
     }
 
     @Override
-    public void onDownloadProgress(DownloadState downloadState) {
+    public void onStarted(DownloadState downloadState) {
         notificationBuilder.setContentTitle((CharSequence) downloadState.getTitle());
 
         String detail = "";
@@ -234,7 +234,7 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
     }
 
     @Override
-    public void onDownloadSuccess(DownloadState downloadState) {
+    public void onProgress(DownloadState downloadState) {
         Intent intent;
 
         // The download type of the state decides whether tapping the result opens the map or that
@@ -267,14 +267,14 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
     }
 
     @Override
-    public void onDownloadCancelled(DownloadState downloadState) {
+    public void onComplete(DownloadState downloadState) {
         broadcastCancel(downloadState);
 
         stopDownloadService();
     }
 
     @Override
-    public void onDownloadFailed(DownloadState downloadState) {
+    public void onError(DownloadState downloadState) {
         Intent intent = new Intent(this, MainActivity.class);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 10, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -41,10 +41,10 @@ abstract class MapItemHolder extends ItemBinder<MapItem> {
      * The title id is taken from a different library's R class; it must match the id in the
      * inflated layouts.
      */
-    private final TextView titleLabel = (TextView) getView().findViewById(R.id.title);
-    private final TextView proInfoLabel = (TextView) getView().findViewById(R.id.pro_info_label);
-    private final TextView helpInfoLabel = (TextView) getView().findViewById(R.id.help_info_label);
-    private final ImageView borderImage = (ImageView) getView().findViewById(R.id.border_imageview);
+    private final TextView titleLabel = (TextView) getView().findView(R.id.title);
+    private final TextView proInfoLabel = (TextView) getView().findView(R.id.pro_info_label);
+    private final TextView helpInfoLabel = (TextView) getView().findView(R.id.help_info_label);
+    private final ImageView borderImage = (ImageView) getView().findView(R.id.border_imageview);
 
     MapItemHolder(@LayoutRes int layoutId, Context context, GlideRequests glide, ViewGroup parent, BaseDialogFragment host, BillingManager mapFeatures) {
         super(layoutId, context, glide, parent);
@@ -159,7 +159,7 @@ abstract class MapItemHolder extends ItemBinder<MapItem> {
                 }
             }
             else if (item.getPayFeature() != null) {
-                Sku sku = Sku.fromStoreId(item.getPayFeature().getName());
+                Sku sku = Sku.fromName(item.getPayFeature().getName());
                 proInfoLabel.setVisibility(View.GONE);
                 if (sku != null) {
                     proInfoLabel.setAllCaps(false);
@@ -276,7 +276,7 @@ abstract class MapItemHolder extends ItemBinder<MapItem> {
                 }
             }
             else if (item.getPayFeature() != null) {
-                Sku sku = Sku.fromStoreId(item.getPayFeature().getName());
+                Sku sku = Sku.fromName(item.getPayFeature().getName());
                 proInfoLabel.setVisibility(View.GONE);
                 if (sku != null) {
                     proInfoLabel.setAllCaps(false);

@@ -59,7 +59,7 @@ public class MapLayersAdapter extends SelectableAdapter<MapItem> {
             int accessLevel = baseMap.getProFeature();
             boolean enabled = true;
             item.setEnabled(enabled);
-            item.setAccessible(this.layerState.canAccessWithFeature(accessLevel, baseMap.getPayFeature()));
+            item.setProFeature(this.layerState.canAccessWithFeature(accessLevel, baseMap.getPayFeature()));
 
             items.add(item);
             // Only the base map whose name matches the current selection is preselected; with no
@@ -83,7 +83,7 @@ public class MapLayersAdapter extends SelectableAdapter<MapItem> {
 
                 boolean enabled = true;
                 item.setEnabled(enabled);
-                item.setAccessible(this.layerState.canAccess(accessLevel));
+                item.setProFeature(this.layerState.canAccess(accessLevel));
 
                 styleItems.add(item);
                 // Style names are compared by reference with ==, so a match needs the very same
@@ -122,7 +122,7 @@ public class MapLayersAdapter extends SelectableAdapter<MapItem> {
 
                     boolean enabled = true;
                     item.setEnabled(enabled);
-                    item.setAccessible(this.layerState.canAccess(accessLevel));
+                    item.setProFeature(this.layerState.canAccess(accessLevel));
 
                     activityLayerItems.add(item);
                     // An overlay row is preselected when the current selection already contains
@@ -160,7 +160,7 @@ public class MapLayersAdapter extends SelectableAdapter<MapItem> {
 
                     boolean enabled = true;
                     item.setEnabled(enabled);
-                    item.setAccessible(this.layerState.canAccess(accessLevel));
+                    item.setProFeature(this.layerState.canAccess(accessLevel));
 
                     additionalLayerItems.add(item);
                     if (mapSelection.getOverlays().contains(overlay)) {

@@ -140,7 +140,7 @@ public class MapLayersFragment extends BottomSheetFragment implements Observer, 
             @Override
             public void onPayFeatureRequired(PayFeature payFeature) {
                 if (PurchaseSettings.isPurchasesEnabled(requireContext())) {
-                    final Sku sku = Sku.fromStoreId(payFeature.getName());
+                    final Sku sku = Sku.fromName(payFeature.getName());
                     final FragmentActivity activity = getActivity();
                     // Without a user, a known SKU with a subscription level, and an attached
                     // activity, no purchase can start, so help is shown instead.
@@ -152,13 +152,13 @@ public class MapLayersFragment extends BottomSheetFragment implements Observer, 
                         NavigationHelper.showHelp(MapLayersFragment.this, "community");
                     } else {
                         // The dialog is closed before the purchase flow starts.
-                        getParentDialog().close();
+                        dismiss();
 
                         sharedModel.launchPurchase(
                                 activity,
                                 sku.getStoreId(activity),
                                 sku.getProductType(activity),
-                                sku.getSubscriptionLevel().getValue()
+                                sku.getSubscriptionLevel().getId()
                         );
                     }
                 }
@@ -226,7 +226,7 @@ public class MapLayersFragment extends BottomSheetFragment implements Observer, 
     public void onResume() {
         super.onResume();
 
-        getSelectionController().setActive(true);
+        getNavigationHost().setMapEnabled(true);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class MapLayersFragment extends BottomSheetFragment implements Observer, 
         // Selection stays active across a plain pause; it is switched off only when the fragment
         // is being removed.
         if (isRemoving()) {
-            getSelectionController().setActive(false);
+            getNavigationHost().setMapEnabled(false);
         }
     }
 
