@@ -1598,6 +1598,11 @@ public class MapBoxFragment extends OaxClientFragment implements
             this.mapboxMap = mapboxMap;
         }
 
+        /** Takes a picture of the map as it is drawn now. */
+        public void takeSnapshot(ResultListener<Bitmap> listener) {
+            mapboxMap.snapshot(listener::onResult);
+        }
+
         /**
          * A null callback gives a null SDK callback. The first path reports canceled=true and the
          * second reports canceled=false. Neither runs once the fragment is detached or removed.
@@ -1955,7 +1960,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             markers.clear();
 
             if (mapDataSource != null) {
-                mapDataSource.builder().reset()
+                mapDataSource.getActiveHashes().reset()
                         .applyAsync(getContext(), "MapBoxFragment#MapInteraction#clear()");
                 viewModel.refreshMap();
             }
@@ -2077,7 +2082,7 @@ public class MapBoxFragment extends OaxClientFragment implements
         // endregion
 
         public OverlayCache.Builder getDataSettings() {
-            return mapDataSource.builder();
+            return mapDataSource.getActiveHashes();
         }
 
         public void applyDataSettings(OverlayCache.Builder builder) {

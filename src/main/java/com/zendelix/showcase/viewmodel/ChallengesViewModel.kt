@@ -25,7 +25,7 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
      * Creation also registers the receivers, so load and refresh do nothing for a source that has
      * not been requested yet.
      */
-    fun getChallengePage(): LiveData<ProjectPage> {
+    val challengePage: LiveData<ProjectPage> get() {
         if (challengePageData == null) {
             val app = getApplication<Application>()
             // Sync manager resets and any create, update or delete of a challenges repository
@@ -46,7 +46,7 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
         return challengePageData!!
     }
 
-    fun getChallengeList(): LiveData<List<OoiDetailed>> {
+    val challengeList: LiveData<List<OoiDetailed>> get() {
         if (challengeListData == null) {
             val app = getApplication<Application>()
             val intentFilters = arrayOf(
@@ -91,7 +91,7 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
         challengePageData?.refreshData()
     }
 
-    class ChallengePageLiveData(application: Application, vararg intentFilters: IntentFilter) : BroadcastLiveData<ProjectPage>(application, *intentFilters) {
+    class ChallengePageLiveData(application: Application, vararg intentFilters: IntentFilter) : BroadcastLiveData<ProjectPage>(application, intentFilters) {
 
         override fun update() {
             client.project()
@@ -110,7 +110,7 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
      * Declared inner to reach the view model's application for RepositoryManager, unlike the page
      * source, which uses the inherited client.
      */
-    inner class ChallengeListLiveData(application: Application, vararg intentFilters: IntentFilter) : BroadcastLiveData<List<OoiDetailed>>(application, *intentFilters) {
+    inner class ChallengeListLiveData(application: Application, vararg intentFilters: IntentFilter) : BroadcastLiveData<List<OoiDetailed>>(application, intentFilters) {
 
         override fun update() {
             RepositoryManager.instance(this@ChallengesViewModel.getApplication<Application>())

@@ -59,6 +59,13 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /** [updateUser] with the builder as receiver and the current user as argument, as the profile editor calls it. */
+    fun update(block: User.Builder.(User) -> Unit) = updateUser(block)
+
+    fun removeImage(image: Image) {
+        userStore?.removeImage(image)
+    }
+
     /**
      * False when the store doesn't exist yet.
      */
@@ -86,6 +93,25 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         return observeForeverOnce(store) {
             callback(userStore?.imageFromUri(uri))
         }
+    }
+
+    // The names the profile editor calls
+
+    val userLiveData: LiveData<User>
+        get() = getUser()
+
+    fun reload() = refresh()
+
+    fun update(block: User.Builder.(User) -> Unit) = updateUser { builder, user -> builder.block(user) }
+
+    fun uploadImage(uri: String, callback: (Image?) -> Unit) = loadImage(uri, callback)
+
+    fun uploadImage(image: Image) = addImage(image)
+
+    fun updateImage(image: Image) = addImage(image)
+
+    fun removeImage(image: Image) {
+        userStore?.removeImage(image)
     }
 
     // endregion
