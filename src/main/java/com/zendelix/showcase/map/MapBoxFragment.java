@@ -1474,7 +1474,7 @@ public class MapBoxFragment extends OaxClientFragment implements
 
     private BoundingBox getAppBoundingBox() {
         MapRegionConfig regionConfig = OAApplication.getAppState(getContext());
-        return regionConfig != null ? regionConfig.getRegionBounds() : null;
+        return regionConfig != null ? regionConfig.getBoundingBox() : null;
     }
 
     private void onCameraChanged(CameraPosition position, LatLngBounds bounds) {

@@ -179,7 +179,7 @@ public class MapSavingFragment
         } else if (PurchaseSettings.isProUpgradeEnabled(requireContext())) {
             close();
             AnalyticsFacade.trackImpression(AnalyticsFacade.ImpressionType.OFFLINE_DOWNLOAD);
-            AnalyticsFacade.trackImpressionEnd(AnalyticsFacade.ImpressionType.OFFLINE_DOWNLOAD);
+            AnalyticsFacade.trackImpressionDone(AnalyticsFacade.ImpressionType.OFFLINE_DOWNLOAD);
             NavigationHelper.showDefaultKnowledge(this);
         }
         return null;

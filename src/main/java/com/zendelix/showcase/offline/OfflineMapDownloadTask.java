@@ -205,7 +205,7 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
                             public void onComplete(@NonNull OoiDetailed details) {
                                 if (isCancelled() == false) {
                                     selectedOoiType = details.getType();
-                                    AnalyticsFacade.trackOoiView(selectedOoiType);
+                                    AnalyticsFacade.trackOoiType(selectedOoiType);
                                     if (!downloadMedia) {
                                         notifier.updateDetails(
                                                 offlineMap != null ? offlineMap.getId() : null,
@@ -375,7 +375,7 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
                 // mapName is set only on the MAP path, so onPostExecute and onCancelled report ooi
                 // analytics when an ooi type is set and map analytics otherwise.
                 mapName = selectedOfflineBaseMap.getBaseMap().getName();
-                AnalyticsFacade.trackMapSelect(mapName);
+                AnalyticsFacade.trackMapType(mapName);
 
                 // Count the tiles before the map download, they are synced after it
                 TileSync tileSync2 = new TileSync(oax.getContext());
@@ -479,9 +479,9 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
         // result is mapped to DOWNLOAD_FAILED.
         if (success == DownloadResult.DOWNLOAD_SUCCESS) {
             if (selectedOoiType != null) {
-                AnalyticsFacade.trackOoiCount(selectedOoiType, getTimeSec());
+                AnalyticsFacade.trackOoiScore(selectedOoiType, getTimeSec());
             } else if (mapName != null) {
-                AnalyticsFacade.trackMapPan(mapName, getTimeSec());
+                AnalyticsFacade.trackMapScore(mapName, getTimeSec());
             }
         }
         notifier.onStatusChanged(
@@ -495,7 +495,7 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
         if (selectedOoiType != null) {
             AnalyticsFacade.trackOoiValue(selectedOoiType, getTimeSec());
         } else if (mapName != null) {
-            AnalyticsFacade.trackMapZoom(mapName, getTimeSec());
+            AnalyticsFacade.trackMapValue(mapName, getTimeSec());
         }
         notifier.onStatusChanged(
                 status == null ? DownloadResult.DOWNLOAD_FAILED : status);
