@@ -1480,7 +1480,7 @@ public class MapBoxFragment extends OaxClientFragment implements
     private void onCameraChanged(CameraPosition position, LatLngBounds bounds) {
         // Region state updates asynchronously, after the membership check. Item visibility below
         // updates synchronously, so the two callbacks may arrive in either order.
-        MembershipGate.checkOfflineMapsAllowed(this, (allowed) -> {
+        MembershipGate.observeOfflineStorageOrPro(this, (allowed) -> {
             if (updateInRegion(position, bounds, allowed)) {
                 if (mapListener != null) {
                     // The listener hears only actual changes.

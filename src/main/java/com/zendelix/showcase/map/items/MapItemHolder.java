@@ -361,6 +361,6 @@ abstract class MapItemHolder extends ItemBinder<MapItem> {
     }
 
     private void openInfo(@NotNull MapItem item, @SuppressWarnings("UnusedParameters") View view) {
-        NavigationHelper.showKnowledgePage(host, new KnowledgePageFragment.Config(item.getHelpKey()));
+        NavigationHelper.showKnowledgePageOn(host, new KnowledgePageFragment.Config(item.getHelpKey()));
     }
 }

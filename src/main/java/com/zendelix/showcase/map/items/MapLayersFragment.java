@@ -109,30 +109,30 @@ public class MapLayersFragment extends BottomSheetFragment implements Observer, 
                     AnalyticsFacade.trackImpression(AnalyticsFacade.ImpressionType.MAP_LAYER_PRO_FEATURE);
 
                     if (level == 2) {
-                        NavigationHelper.showDefaultCommunity(MapLayersFragment.this);
+                        NavigationHelper.showCommunityDialogOn(MapLayersFragment.this);
                     } else if (level == 1) {
-                        NavigationHelper.showDefaultCommunity(MapLayersFragment.this);
+                        NavigationHelper.showCommunityDialogOn(MapLayersFragment.this);
                     } else {
-                        NavigationHelper.hasRoutePlanner(MapLayersFragment.this);
+                        NavigationHelper.openRoutePlanner(getNavigationDelegate());
                     }
                 } else {
                     // When pro upgrades are off, a locked level is handled by the membership check
                     // instead of the upgrade screens.
-                    MembershipGate.observeHasUser(MapLayersFragment.this, this::onLoginResult);
+                    MembershipGate.observeLifecycleHasUser(MapLayersFragment.this, this::onLoginResult);
                 }
             }
 
             private Unit onLoginResult(Boolean success) {
                 if (!success) {
                     // The Kotlin callback needs a Unit result; null stands in for it here.
-                    NavigationHelper.hasRoutePlanner(MapLayersFragment.this);
+                    NavigationHelper.openRoutePlanner(getNavigationDelegate());
                 }
                 return null;
             }
 
             @Override
             public void onCommunityRequested(String helpKey) {
-                NavigationHelper.showKnowledgePage(MapLayersFragment.this,
+                NavigationHelper.showKnowledgePageOn(MapLayersFragment.this,
                         new KnowledgePageFragment.Config(helpKey)
                 );
             }
@@ -149,7 +149,7 @@ public class MapLayersFragment extends BottomSheetFragment implements Observer, 
                             || sku == null
                             || sku.getSubscriptionLevel() == null
                             || activity == null) {
-                        NavigationHelper.showHelp(MapLayersFragment.this, "community");
+                        NavigationHelper.showCommunityDialogOn(MapLayersFragment.this, true, "community");
                     } else {
                         // The dialog is closed before the purchase flow starts.
                         dismiss();
@@ -275,7 +275,7 @@ public class MapLayersFragment extends BottomSheetFragment implements Observer, 
     public void onAction(@NonNull MyPageAction action) {
         switch (action) {
             case OPEN_PRO_LANDING:
-                NavigationHelper.showDefaultCommunity(this);
+                NavigationHelper.showCommunityDialogOn(this);
                 break;
             default:
                 DebugLog.logError(MapLayersFragment.class.getName(), "Missing implementation for action " + this);
