@@ -109,30 +109,30 @@ public class MapLayersFragment extends BottomSheetFragment implements Observer, 
                     AnalyticsFacade.trackImpression(AnalyticsFacade.ImpressionType.MAP_LAYER_PRO_FEATURE);
 
                     if (level == 2) {
-                        NavigationHelper.showDefaultCommunity(MapLayersFragment.this);
+                        NavigationHelper.showCommunityDialogOn(MapLayersFragment.this);
                     } else if (level == 1) {
-                        NavigationHelper.showDefaultCommunity(MapLayersFragment.this);
+                        NavigationHelper.showCommunityDialogOn(MapLayersFragment.this);
                     } else {
-                        NavigationHelper.hasRoutePlanner(MapLayersFragment.this);
+                        NavigationHelper.openRoutePlanner(getNavigationDelegate());
                     }
                 } else {
                     // When pro upgrades are off, a locked level is handled by the membership check
                     // instead of the upgrade screens.
-                    MembershipGate.observeHasUser(MapLayersFragment.this, this::onLoginResult);
+                    MembershipGate.observeLifecycleHasUser(MapLayersFragment.this, this::onLoginResult);
                 }
             }
 
             private Unit onLoginResult(Boolean success) {
                 if (!success) {
                     // The Kotlin callback needs a Unit result; null stands in for it here.
-                    NavigationHelper.hasRoutePlanner(MapLayersFragment.this);
+                    NavigationHelper.openRoutePlanner(getNavigationDelegate());
                 }
                 return null;
             }
 
             @Override
             public void onCommunityRequested(String helpKey) {
-                NavigationHelper.showKnowledgePage(MapLayersFragment.this,
+                NavigationHelper.showKnowledgePageOn(MapLayersFragment.this,
                         new KnowledgePageFragment.Config(helpKey)
                 );
             }
@@ -140,7 +140,7 @@ public class MapLayersFragment extends BottomSheetFragment implements Observer, 
             @Override
             public void onPayFeatureRequired(PayFeature payFeature) {
                 if (PurchaseSettings.isPurchasesEnabled(requireContext())) {
-                    final Sku sku = Sku.fromStoreId(payFeature.getName());
+                    final Sku sku = Sku.fromName(payFeature.getName());
                     final FragmentActivity activity = getActivity();
                     // Without a user, a known SKU with a subscription level, and an attached
                     // activity, no purchase can start, so help is shown instead.
@@ -149,16 +149,16 @@ public class MapLayersFragment extends BottomSheetFragment implements Observer, 
                             || sku == null
                             || sku.getSubscriptionLevel() == null
                             || activity == null) {
-                        NavigationHelper.showHelp(MapLayersFragment.this, "community");
+                        NavigationHelper.showCommunityDialogOn(MapLayersFragment.this, true, "community");
                     } else {
                         // The dialog is closed before the purchase flow starts.
-                        getParentDialog().close();
+                        dismiss();
 
                         sharedModel.launchPurchase(
                                 activity,
                                 sku.getStoreId(activity),
                                 sku.getProductType(activity),
-                                sku.getSubscriptionLevel().getValue()
+                                sku.getSubscriptionLevel().getId()
                         );
                     }
                 }
@@ -226,7 +226,7 @@ public class MapLayersFragment extends BottomSheetFragment implements Observer, 
     public void onResume() {
         super.onResume();
 
-        getSelectionController().setActive(true);
+        getNavigationHost().setMapEnabled(true);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class MapLayersFragment extends BottomSheetFragment implements Observer, 
         // Selection stays active across a plain pause; it is switched off only when the fragment
         // is being removed.
         if (isRemoving()) {
-            getSelectionController().setActive(false);
+            getNavigationHost().setMapEnabled(false);
         }
     }
 
@@ -275,7 +275,7 @@ public class MapLayersFragment extends BottomSheetFragment implements Observer, 
     public void onAction(@NonNull MyPageAction action) {
         switch (action) {
             case OPEN_PRO_LANDING:
-                NavigationHelper.showDefaultCommunity(this);
+                NavigationHelper.showCommunityDialogOn(this);
                 break;
             default:
                 DebugLog.logError(MapLayersFragment.class.getName(), "Missing implementation for action " + this);
