@@ -51,12 +51,10 @@ internal class ChallengeSignupViewModel(
         }
     }
 
-    private val state = MutableLiveData(ChallengeState(ChallengeState.State.IDLE))
-
     /**
-     * Return the current state.
+     * The current state.
      */
-    fun getState(): LiveData<ChallengeState> = state
+    val state = MutableLiveData(ChallengeState(ChallengeState.State.IDLE))
 
     /**
      * Load the challenge details for the given [id]. If the challenge does not require
@@ -95,7 +93,7 @@ internal class ChallengeSignupViewModel(
      * changed to [ChallengeState.State.IDLE]. Otherwise, a signup will follow.
      */
     fun acceptTerms(accepted: Boolean) {
-        val currentState = getState().value
+        val currentState = state.value
         val currentChallenge = currentState?.challenge
         when {
             // Signup happens only when terms were actually pending for a loaded challenge; a stale

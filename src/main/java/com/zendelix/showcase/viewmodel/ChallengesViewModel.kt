@@ -25,7 +25,7 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
      * Creation also registers the receivers, so load and refresh do nothing for a source that has
      * not been requested yet.
      */
-    fun getChallengePage(): LiveData<ProjectPage> {
+    val challengePage: LiveData<ProjectPage> get() {
         if (challengePageData == null) {
             val app = getApplication<Application>()
             // Sync manager resets and any create, update or delete of a challenges repository
@@ -46,7 +46,7 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
         return challengePageData!!
     }
 
-    fun getChallengeList(): LiveData<List<OoiDetailed>> {
+    val challengeList: LiveData<List<OoiDetailed>> get() {
         if (challengeListData == null) {
             val app = getApplication<Application>()
             val intentFilters = arrayOf(

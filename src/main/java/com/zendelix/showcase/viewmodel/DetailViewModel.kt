@@ -32,8 +32,7 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
     private var offlineMapsLoader: OfflineMapsLiveData? = null
     private var bannerLoader: BroadcastLiveData<ViewRangerBanner>? = null
 
-    val user: LiveData<User>
-        get() {
+    fun getUser(): LiveData<User> {
             var alreadyLoadedUser = userLoader
             if (alreadyLoadedUser == null) {
                 // The profile loader comes from getInstance rather than a constructor, so it is
@@ -81,8 +80,7 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
         detailLoader?.update()
     }
 
-    val session: OfflineMapsLiveData
-        get() {
+    fun getSession(): OfflineMapsLiveData {
             val alreadyLoadedSession = offlineMapsLoader
             if (alreadyLoadedSession != null) {
                 return alreadyLoadedSession
@@ -111,6 +109,11 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
 
             return loader
         }
+
+    /** The detail and banner under the names the my-page screen calls. */
+    fun getDetail(): LiveData<OoiDetailed> = ooiDetail
+
+    fun getBanner(): LiveData<ViewRangerBanner> = userBanner
 
     /**
      * Like refreshDetail, this is a no-op until userBanner has been read.

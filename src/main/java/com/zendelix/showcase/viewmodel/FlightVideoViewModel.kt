@@ -34,7 +34,7 @@ internal class FlightVideoViewModel(
         musicSelection.value = musicDisplayName to id
     }
 
-    fun getAudios(): LiveData<List<MediaValue>> {
+    val audios: LiveData<List<MediaValue>> get() {
         // The audio loader is created and registered lazily, once per view model.
         var loader = audioLoader
         if (loader == null) {

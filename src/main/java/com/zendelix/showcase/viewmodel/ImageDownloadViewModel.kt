@@ -20,12 +20,10 @@ class ImageDownloadViewModel(application: Application) : AndroidViewModel(applic
     )
 
     private val glideRequests = OAGlide.with(application)
-    private val stateLiveData = MutableLiveData<DownloadState>()
+    val stateLiveData = MutableLiveData<DownloadState>()
 
     private val imageIds: MutableList<String> = mutableListOf()
     private val targets: MutableList<Target<*>> = mutableListOf()
-
-    fun getStateLiveData() = stateLiveData
 
     fun loadImages(imageIds: List<String>) {
         // Comparing both ways ignores order and duplicates, so the same set of IDs in another

@@ -196,7 +196,7 @@ class PickerViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * Other picker types offer no actions.
      */
-    fun getActions(): List<Action> {
+    val actions: List<Action> get() {
         return when (pickerType) {
             PickerType.POINT -> listOf(Action.SET_POINT)
             else -> listOf()

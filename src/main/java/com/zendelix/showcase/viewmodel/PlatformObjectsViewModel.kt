@@ -16,7 +16,7 @@ class PlatformObjectsViewModel(application: Application) : AndroidViewModel(appl
     private var footingsLoader: BroadcastLiveData<List<PlatformDataObject>>? = null
     private var reachabilitiesLoader: BroadcastLiveData<List<PlatformDataObject>>? = null
 
-    fun getPoles(): LiveData<List<PlatformDataObject>> {
+    val poles: LiveData<List<PlatformDataObject>> get() {
         // Each list is loaded once per view model and then shared by every caller until
         // resetCache.
         if (polesLoader != null) return polesLoader!!
@@ -27,7 +27,7 @@ class PlatformObjectsViewModel(application: Application) : AndroidViewModel(appl
         }
     }
 
-    fun getMountings(): LiveData<List<PlatformDataObject>> {
+    val mountings: LiveData<List<PlatformDataObject>> get() {
         if (mountingsLoader != null) return mountingsLoader!!
 
         return MountingsLoader(getApplication()).also {
@@ -36,7 +36,7 @@ class PlatformObjectsViewModel(application: Application) : AndroidViewModel(appl
         }
     }
 
-    fun getFootings(): LiveData<List<PlatformDataObject>> {
+    val footings: LiveData<List<PlatformDataObject>> get() {
         if (footingsLoader != null) return footingsLoader!!
 
         return FootingsLoader(getApplication()).also {
@@ -45,7 +45,7 @@ class PlatformObjectsViewModel(application: Application) : AndroidViewModel(appl
         }
     }
 
-    fun getReachabilities(): LiveData<List<PlatformDataObject>> {
+    val reachabilities: LiveData<List<PlatformDataObject>> get() {
         if (reachabilitiesLoader != null) return reachabilitiesLoader!!
 
         return ReachabilitiesLoader(getApplication()).also {

@@ -14,7 +14,7 @@ class ProjectPageViewModel(application: Application) : AndroidViewModel(applicat
 
     private var pageLiveData: BroadcastLiveData<ProjectPage?>? = null
 
-    fun getPage(): LiveData<ProjectPage?> {
+    val page: LiveData<ProjectPage?> get() {
         var result = pageLiveData
         if (result != null) {
             return result

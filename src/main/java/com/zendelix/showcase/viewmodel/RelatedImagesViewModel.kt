@@ -36,6 +36,8 @@ class RelatedImagesViewModel(application: Application) : AndroidViewModel(applic
         cachedImages?.update()
     }
 
+    fun reload() = refresh()
+
     fun forceRefresh() {
         // Reloads through the update caching policy.
         cachedImages?.refreshData()

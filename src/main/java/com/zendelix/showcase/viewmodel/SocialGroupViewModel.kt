@@ -42,6 +42,8 @@ class SocialGroupViewModel(application: Application) :
      * Created and registered on first call only; later calls return the same instance, so register
      * is not repeated.
      */
+    fun groupLiveData(): LiveData<User> = getUserProfile()
+
     fun getUserProfile(): LiveData<User> {
         return userLiveData ?: UserProfileLiveData.getInstance(getApplication()).also {
             it.register()
