@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity
         // check install / update state
         VersionInfo versionInfo = new VersionInfo(this);
         VersionState versionState = versionInfo.updateStoredVersion();
-        mainViewModel.setVersionState(versionState);
+        mainViewModel.onVersionChanged(versionState);
 
         if (versionState instanceof VersionInstall) {
             repositoryManager.getContentReach().track(ContentReachRepository.InternalAspect.APP_INSTALLED);
