@@ -51,10 +51,12 @@ internal class ChallengeSignupViewModel(
         }
     }
 
+    private val state = MutableLiveData(ChallengeState(ChallengeState.State.IDLE))
+
     /**
-     * The current state.
+     * Return the current state.
      */
-    val state = MutableLiveData(ChallengeState(ChallengeState.State.IDLE))
+    fun getState(): LiveData<ChallengeState> = state
 
     /**
      * Load the challenge details for the given [id]. If the challenge does not require
@@ -85,15 +87,15 @@ internal class ChallengeSignupViewModel(
             }
     }
 
+    /** Signs up for the challenge with the given id, asking for its terms first when needed, as [loadChallenge]. */
+    fun signUpForChallenge(id: String) = loadChallenge(id)
+
     /**
      * Accept or decline the challenge terms. If [accepted] is false, the current state will be
      * changed to [ChallengeState.State.IDLE]. Otherwise, a signup will follow.
      */
-    /** Signs up for the challenge with the given id, asking for its terms first when needed, as [loadChallenge]. */
-    fun signUpForChallenge(id: String) = loadChallenge(id)
-
     fun acceptTerms(accepted: Boolean) {
-        val currentState = state.value
+        val currentState = getState().value
         val currentChallenge = currentState?.challenge
         when {
             // Signup happens only when terms were actually pending for a loaded challenge; a stale

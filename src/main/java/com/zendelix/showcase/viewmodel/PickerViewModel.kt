@@ -122,8 +122,6 @@ class PickerViewModel(application: Application) : AndroidViewModel(application) 
         return detailLiveData!!
     }
 
-    fun initialize(pickerType: PickerType, inputBundle: Bundle?): LiveData<GeoJson> = loadPicker(pickerType, inputBundle)
-
     fun loadPicker(pickerType: PickerType, inputBundle: Bundle?): LiveData<GeoJson> {
         if (geoJsonLiveData != null) {
             // We only load once
@@ -198,7 +196,7 @@ class PickerViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * Other picker types offer no actions.
      */
-    val actions: List<Action> get() {
+    fun getActions(): List<Action> {
         return when (pickerType) {
             PickerType.POINT -> listOf(Action.SET_POINT)
             else -> listOf()

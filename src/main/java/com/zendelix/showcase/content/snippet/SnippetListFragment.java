@@ -386,7 +386,7 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
             ((OoiSnippetAdapter) getAdapter()).setLongClickEnabled(itemsLongClickable);
             ((OoiSnippetAdapter) getAdapter()).setClickFilter(this);
             ((OoiSnippetAdapter) getAdapter()).setItemClickListener(this);
-            ((OoiSnippetAdapter) getAdapter()).setOnSnippetClickListener(this);
+            ((OoiSnippetAdapter) getAdapter()).setDecorator(this);
             ((OoiSnippetAdapter) getAdapter()).setSelectionCallback(this);
         }
         // Ads appear as a header every 6 items and a footer every 21 items, and only when
@@ -443,8 +443,8 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
             }
         } else if (getMode() == 1) {
             // Mode 1 separates its items with inset dividers.
-            DividerConfig dividerConfig = DividerConfig.builder().setStartInset(32)
-                    .setEndInset(16).setInsetEnabled(true)
+            DividerConfig dividerConfig = DividerConfig.builder().setInset(32)
+                    .setEndInset(16)
                     .build(getContext());
             DividerDecoration dividerDecoration = new DividerDecoration(dividerConfig);
             getRecyclerView().addItemDecoration(dividerDecoration);
@@ -612,7 +612,7 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
                     return false;
                 }
                 List<OoiSnippet> selection = ((OoiSnippetAdapter) getAdapter()).getSelectedItems();
-                List<OoiSnippet> all = ((OoiSnippetAdapter) getAdapter()).getAllItems();
+                List<OoiSnippet> all = ((OoiSnippetAdapter) getAdapter()).getItems();
 
                 // Restored entries leave this list at once. The restore itself is only performed
                 // when the snackbar closes without Undo.
@@ -665,7 +665,7 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
                         }
                     }
                 }
-                List<OoiSnippet> all = ((OoiSnippetAdapter) getAdapter()).getAllItems();
+                List<OoiSnippet> all = ((OoiSnippetAdapter) getAdapter()).getItems();
                 OoiDataSource dataSource = null;
                 if (getArguments() != null) {
                     dataSource = getArguments().getParcelable("ooi_data_source");
@@ -764,7 +764,7 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
                 // no filtering by type.
                 List<String> bufferIds = CollectionUtils.asIdList(selection);
                 BuddyBeaconPreferences preferences = new BuddyBeaconPreferences(requireContext());
-                preferences.pauseWatching(bufferIds);
+                preferences.addPausedWatching(bufferIds);
                 ((OoiSnippetAdapter) getAdapter()).clearSelection();
                 return true;
             } else if (item.getItemId() == R.id.item_start_watching) {
@@ -774,7 +774,7 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
                 }
                 List<String> bufferIds = CollectionUtils.asIdList(selection);
                 BuddyBeaconPreferences preferences = new BuddyBeaconPreferences(requireContext());
-                preferences.startWatching(bufferIds);
+                preferences.removePausedWatching(bufferIds);
                 ((OoiSnippetAdapter) getAdapter()).clearSelection();
                 return true;
             }
@@ -1372,10 +1372,6 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
         public SnippetListBuilder asDefault() { return this; }
         public SnippetListBuilder setItemsClickable(boolean clickable) { return setItemsClickableAndLongClickable(clickable); }
         public SnippetListBuilder setBackgroundColorResId(int colorResId) { return setBackgroundColor(colorResId); }
-        public SnippetListBuilder setPadding(int horizontal, int vertical) { return setPadding(horizontal, vertical, horizontal, vertical); }
-        public int getHorizontalPadding() { return recyclerViewPadding != null ? recyclerViewPadding[0] : 0; }
-        public int getVerticalPadding() { return recyclerViewPadding != null ? recyclerViewPadding[1] : 0; }
-        public int getOrientation() { return orientation; }
         /** A list embedded in a card (the map's snippet pager) leaves nested scrolling to its host. */
         public SnippetListBuilder setEmbedded(boolean embedded) { return setNestedScrollingEnabled(!embedded); }
         /** A list holding OTHER snippets (buddy beacons, locations) offers no action menus: those cannot be bookmarked. */
@@ -1386,6 +1382,12 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
          */
         public SnippetListBuilder setPadding(int start, int top, int end, int bottom) {
             this.recyclerViewPadding = new int[]{start, top, end, bottom};
+            return this;
+        }
+
+        /** The list padding as an array (start, top, end, bottom), null for the mode's margins. */
+        public SnippetListBuilder setRecyclerViewPadding(int[] padding) {
+            this.recyclerViewPadding = padding;
             return this;
         }
 
@@ -1456,6 +1458,14 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
 
         public int[] getActionMenus() {
             return actionMenus;
+        }
+
+        public int[] getRecyclerViewPadding() {
+            return recyclerViewPadding;
+        }
+
+        public int getOrientation() {
+            return orientation;
         }
 
         public boolean isItemsClickable() {

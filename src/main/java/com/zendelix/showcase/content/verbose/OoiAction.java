@@ -444,7 +444,7 @@ public enum OoiAction
                 User user = UserProfileLiveData.Companion.getInstance((Application) context.getApplicationContext()).getValue();
                 // The profile may still be loading, in which case user is null. hasProMembership
                 // then decides, unless the pro upgrade is enabled.
-                return (isPublished(item) || isOwnContent(context, item)) && (PurchaseSettings.isProUpgradeEnabled(context) || MembershipGate.hasProMembership(user)) && item.getType() != OoiType.IMAGE;
+                return (isPublished(item) || isOwnContent(context, item)) && (PurchaseSettings.isProUpgradeEnabled(context) || MembershipGate.isProUser(user)) && item.getType() != OoiType.IMAGE;
             }
 
             case DOWNLOAD:
@@ -1939,8 +1939,8 @@ public enum OoiAction
         // The map name falls back to a generic "unknown" string when the style or its name is
         // missing.
         String mapName = onlyFragment.getString(com.zendelix.skyline.R.string.unknown);
-        if (mapInteraction.getMapStyle() != null && mapInteraction.getMapStyle().getName() != null) {
-            mapName = mapInteraction.getMapStyle().getName();
+        if (mapInteraction.getMapStyle() != null && mapInteraction.getMapStyle().getTitle() != null) {
+            mapName = mapInteraction.getMapStyle().getTitle();
         }
         PlaceholderBuilder label = PlaceholderBuilder.ofResource(context, R.string.save_offline_popup_add_message_value).putValue(mapName);
 
@@ -1961,7 +1961,7 @@ public enum OoiAction
     private void showTrackRecorder(OoiDetailed detailed, OoiDetailFragment onlyFragment, MapBoxFragment.MapInteraction mapInteraction)
     {
         // Zoom the map to the bounding box of the selected OOI
-        mapInteraction.zoomToBounds(BoundingBoxes.boundsOfSnippet(detailed));
+        mapInteraction.fitBoundingBox(BoundingBoxes.boundsOfSnippet(detailed));
 
         // Only START_NAVIGATION selects navigation mode. USE_AS_TEMPLATE, the only other caller,
         // selects template mode.
