@@ -436,10 +436,7 @@ object NavigationHelper {
                 navigationItems,
                 SnippetListFragment.builder()
                     .setDataSource(dataSource)
-                    .setPadding(
-                        itemFragmentBuilder.horizontalPadding,
-                        itemFragmentBuilder.verticalPadding
-                    )
+                    .setRecyclerViewPadding(itemFragmentBuilder.recyclerViewPadding)
                     .setActionMenus(*actionMenus)
                     .setOrientation(itemFragmentBuilder.orientation)
             ),
@@ -490,10 +487,7 @@ object NavigationHelper {
                     title,
                     SnippetListFragment.builder()
                         .setDataSource(secondDataSource)
-                        .setPadding(
-                            secondItemFragmentBuilder.horizontalPadding,
-                            secondItemFragmentBuilder.verticalPadding
-                        )
+                        .setRecyclerViewPadding(secondItemFragmentBuilder.recyclerViewPadding)
                         .setActionMenus(*secondActionMenus)
                 ),
                 null
