@@ -157,7 +157,7 @@ class DiscoverPageModuleFragment : ModuleFragment(),
 
         // The observer calls populateContent on every emission, including null. Null is treated as
         // a load error.
-        viewModel.page.observe(lifecycleOwner) { page ->
+        viewModel.getPage().observe(lifecycleOwner) { page ->
             populateContent(page)
         }
     }

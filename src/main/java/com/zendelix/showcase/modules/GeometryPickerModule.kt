@@ -397,7 +397,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
     }
 
     override fun createSnippetInfoWindow(fragment: MapFragment, snippet: OoiSnippet): View {
-        val actions = viewModel.actions
+        val actions = viewModel.getActions()
         val layout = LayoutBuilder.createCalloutLayout(requireContext())
 
         // A divider goes between actions, never before the first.

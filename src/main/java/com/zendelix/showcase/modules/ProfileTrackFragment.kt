@@ -415,7 +415,7 @@ class ProfileTrackFragment :
                     })
             }
 
-            elevationProfileView?.bind(oax, OAGlide.with(this), formatter, track)
+            elevationProfileView?.load(oax, OAGlide.with(this), formatter, track)
 
             publishSwitch?.isChecked = track.meta?.workflow == Meta.WorkflowState.PUBLISHED
 

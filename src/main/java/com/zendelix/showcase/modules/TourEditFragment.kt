@@ -413,7 +413,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
             }
 
             // The elevation profile is refreshed on every bind with the current tour.
-            elevationProfileView?.bind(oax, OAGlide.with(this), formatter, tour)
+            elevationProfileView?.load(oax, OAGlide.with(this), formatter, tour)
             publishSwitch?.isChecked = tour.meta?.workflow == Meta.WorkflowState.PUBLISHED
 
             // For content the user does not own under DMS, publishing is allowed only with the

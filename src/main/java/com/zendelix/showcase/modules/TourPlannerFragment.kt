@@ -870,7 +870,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                 elevationProfileView?.visibility = View.VISIBLE
                 hostCallbacks?.resetNavigation()
             }
-            elevationProfileView?.bind(oax, OAGlide.with(this), formatter, tour)
+            elevationProfileView?.load(oax, OAGlide.with(this), formatter, tour)
             saveButton?.setText(if (tour.hasLabel(Label.PLAN)) R.string.save_draft else R.string.save)
 
             val ready = viewModel.snippetState.value == SnippetViewModel.LoadState.IDLE

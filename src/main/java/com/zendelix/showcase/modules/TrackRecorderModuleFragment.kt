@@ -835,7 +835,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
                         navigationHost()?.invalidateMapConfig()
                         snackbar?.setAction(R.string.action_try_reload) {
                             clearSnackbar()
-                            localService.reload()
+                            localService.finishTrack()
                         }
                     }
                     else -> {
@@ -1124,7 +1124,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
                 cameraButton?.visibility = View.GONE
             }
 
-            elevationProfileView?.bind(oax, OAGlide.with(this), formatter, currentTrack)
+            elevationProfileView?.load(oax, OAGlide.with(this), formatter, currentTrack)
 
             // Images
             val snippets = currentTrack.images.map { image ->
@@ -1356,7 +1356,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     ) {
         // A waypoint without a segment id goes to the service's current segment. With neither, it
         // is dropped.
-        val uid = segmentId ?: trackRecorderService?.currentSegment?.id ?: return
+        val uid = segmentId ?: trackRecorderService?.getCurrentSegment()?.id ?: return
 
         trackRecorderService?.addWaypoint(uid, title, icon, wpDesc)
     }
@@ -1412,7 +1412,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     }
 
     override fun onFinishRecording() {
-        trackRecorderService?.finishRecording()
+        trackRecorderService?.stopRecording()
     }
 
     override fun onGPSSignalStateChanged(gpsSignalMissing: Boolean, gpsEnabled: Boolean) {

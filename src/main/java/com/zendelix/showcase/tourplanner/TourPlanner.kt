@@ -696,6 +696,19 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
     }
 
     /**
+     * Remove the point of a user-input segment that matches [point].
+     */
+    fun removeSegmentPoint(id: String, point: ApiLocation, zoomLevel: Double) {
+        val segmentIndex = tourHolder?.value?.path?.indexOfSegment(id) ?: return
+        if (segmentIndex < 0) return
+        val updatedSegment = matchPointOnSegment(id, point, zoomLevel)?.removeLocation() ?: return
+
+        // Create a snapshot for undo before changing the segment
+        val path = snapshotTour()?.path ?: return
+        applyPath(path.newBuilder().replace(segmentIndex, updatedSegment).build())
+    }
+
+    /**
      * Move the point of an existing segment and re-route the affected segments.
      *
      * @param id Identifies the segment
