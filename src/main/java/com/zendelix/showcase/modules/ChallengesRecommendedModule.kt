@@ -158,10 +158,10 @@ class ChallengesRecommendedModule : ModuleFragment(),
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Page changes drive all child fragment updates; a null page leads to the error state.
-        viewModel.challengePage.observe(lifecycleOwner, Observer { page -> this.onChallengePageChanged(page) })
+        viewModel.getChallengePage().observe(lifecycleOwner, Observer { page -> this.onChallengePageChanged(page) })
         // A sign-up state that requires accepted terms shows the terms dialog; the answer returns
         // through onButtonClick.
-        sharedChallengeSignUpViewModel.state.observe(lifecycleOwner, Observer { onTermsConditionsState(it) })
+        sharedChallengeSignUpViewModel.getState().observe(lifecycleOwner, Observer { onTermsConditionsState(it) })
     }
 
     private fun onChallengePageChanged(page: ProjectPage?) {

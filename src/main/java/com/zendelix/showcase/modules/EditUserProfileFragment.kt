@@ -276,7 +276,7 @@ class EditUserProfileFragment : ModuleFragment(),
         hideKeyboard()
 
         if (isFragmentSafe(this)) {
-            val userProfile = viewModel.userLiveData.value
+            val userProfile = viewModel.getUser().value
             val qualificationFavoritesFragment =
                 QualificationFavoritesFragment.newInstance(CollectionUtils.asIdSet(userProfile?.outdoorQualifications
                     .orEmpty()))
@@ -288,7 +288,7 @@ class EditUserProfileFragment : ModuleFragment(),
     }
 
     private fun onWebAndSocialClick(view: View) {
-        val user = viewModel.userLiveData.value ?: return
+        val user = viewModel.getUser().value ?: return
 
         if (isFragmentSafe(this)) {
             childFragmentManager.beginTransaction()
@@ -302,7 +302,7 @@ class EditUserProfileFragment : ModuleFragment(),
         val categoryPickerFragment =
             CategoryPickerFragment.builder().setTreeSource(CategoryTreeLiveData.TreeType.FAVORED_SPORTS)
                 .setModuleTitle(getString(R.string.favoriteActivities))
-                .setPreselected(CollectionUtils.asIdSet(viewModel.userLiveData.value?.favoredSports.orEmpty()))
+                .setPreselected(CollectionUtils.asIdSet(viewModel.getUser().value?.favoredSports.orEmpty()))
                 .build()
 
         if (isFragmentSafe(this)) {
@@ -315,7 +315,7 @@ class EditUserProfileFragment : ModuleFragment(),
 
     private fun onFavoritePlacesClick(view: View) {
         if (isFragmentSafe(this)) {
-            val userProfile = viewModel.userLiveData.value
+            val userProfile = viewModel.getUser().value
             val regionFavoritesFragment =
                 RegionFavoritesFragment.newInstance(CollectionUtils.asIdList(userProfile?.regions.orEmpty()))
             childFragmentManager.beginTransaction()
@@ -326,7 +326,7 @@ class EditUserProfileFragment : ModuleFragment(),
     }
 
     override fun onClick(view: View) {
-        val user = viewModel.userLiveData.value ?: return
+        val user = viewModel.getUser().value ?: return
 
         // The user clicked either the background or the profile image
         val imageRelation = if (view.tag == 871) {
@@ -386,7 +386,7 @@ class EditUserProfileFragment : ModuleFragment(),
         loadingStateView?.setState(LoadingStateView.LoadingState.BUSY)
         // The loading state is set busy before observing, so it shows until the first user value
         // arrives; a null value switches to the error state with a reload action.
-        viewModel.userLiveData.observe(lifecycleOwner) { this.onUserLoaded(it) }
+        viewModel.getUser().observe(lifecycleOwner) { this.onUserLoaded(it) }
     }
 
     private fun onUserLoaded(user: User?) {
@@ -402,7 +402,7 @@ class EditUserProfileFragment : ModuleFragment(),
     }
 
     private fun onReloadClick(view: View) {
-        viewModel.reload()
+        viewModel.refresh()
     }
 
     private fun bindUser(user: User) {
@@ -564,7 +564,7 @@ class EditUserProfileFragment : ModuleFragment(),
     }
 
     override fun onButtonClick(fragment: AlertDialogFragment, which: Int) {
-        val user = viewModel.userLiveData.value ?: return
+        val user = viewModel.getUser().value ?: return
 
         // Dialogs are told apart only by their fragment tag, so every tag string here must match
         // the one passed to showDialog exactly.
@@ -687,7 +687,7 @@ class EditUserProfileFragment : ModuleFragment(),
     }
 
     override fun onRegionsChanged(fragment: RegionFavoritesFragment, regions: List<OoiDetailed>) {
-        val userProfile = viewModel.userLiveData.value
+        val userProfile = viewModel.getUser().value
         // Selections are compared as id sets, so a change only in order or in titles does not
         // trigger an update, although the subtext is always refreshed.
         val originals = CollectionUtils.asIdSet(userProfile?.regions.orEmpty())
@@ -737,10 +737,10 @@ class EditUserProfileFragment : ModuleFragment(),
     }
 
     override fun onUriChosen(fragment: MediaPickerFragment, uri: Uri, location: Location?): Boolean {
-        val user = viewModel.userLiveData.value
+        val user = viewModel.getUser().value
         // The user is captured before the upload starts; the result is only used when both the
         // uploaded image and that user are non-null.
-        viewModel.uploadImage(uri.toString()) { image ->
+        viewModel.loadImage(uri.toString()) { image ->
             if (image != null && user != null) {
                 onImagesChosen(fragment, listOf(image))
             }
@@ -766,11 +766,11 @@ class EditUserProfileFragment : ModuleFragment(),
         // Make sure to update the relation
         val image = images[0].newBuilder().addRelation(imageRelation).build()
 
-        viewModel.uploadImage(image)
+        viewModel.addImage(image)
     }
 
     override fun saveImage(imageId: String?, image: Image?) {
-        val user = viewModel.userLiveData.value ?: return
+        val user = viewModel.getUser().value ?: return
 
         // A null id means there is nothing to act on; a null image together with an id removes the
         // matching existing image, if the user has one.
@@ -787,7 +787,7 @@ class EditUserProfileFragment : ModuleFragment(),
             return
         }
 
-        viewModel.updateImage(image)
+        viewModel.addImage(image)
     }
 
     override fun onCoordinateSuggestionSelected(fragment: RegionPickerFragment, coordinateSuggestion: CoordinateSuggestion) {

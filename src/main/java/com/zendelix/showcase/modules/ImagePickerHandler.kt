@@ -39,6 +39,6 @@ internal class ImagePickerHandler(
             .addRelation(relation)
             .build()
 
-        fragment.viewModel.updateImage(imageSnippet)
+        fragment.viewModel.addImage(imageSnippet)
     }
 }

@@ -94,8 +94,8 @@ class MyChallengesFragment : ModuleFragment(), SnippetListFragment.ItemClickList
 
         // The observers are bound to the view lifecycle, so they stop when the view is destroyed
         // and are registered again with a new view.
-        viewModel.challengeList.observe(viewLifecycleOwner, Observer { list: List<OoiDetailed>? -> showChallengeLists(list) })
-        sharedChallengeSignUpViewModel.state.observe(viewLifecycleOwner, Observer { state: ChallengeSignupViewModel.ChallengeState? -> showTermsDialog(state) })
+        viewModel.getChallengeList().observe(viewLifecycleOwner, Observer { list: List<OoiDetailed>? -> showChallengeLists(list) })
+        sharedChallengeSignUpViewModel.getState().observe(viewLifecycleOwner, Observer { state: ChallengeSignupViewModel.ChallengeState? -> showTermsDialog(state) })
     }
 
     private fun showChallengeLists(ooiList: List<OoiDetailed>?) {

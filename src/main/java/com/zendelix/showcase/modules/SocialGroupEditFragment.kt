@@ -378,7 +378,7 @@ class SocialGroupEditFragment :
     private fun observeGroup() {
         // The loading view stays busy until the first observed value arrives in showUser.
         loadingStateView?.state = LoadingStateView.LoadingState.BUSY
-        (viewModel as? SocialGroupViewModel)?.groupLiveData()?.observe(lifecycleOwner, this)
+        (viewModel as? SocialGroupViewModel)?.getUserProfile()?.observe(lifecycleOwner, this)
     }
 
     /**

@@ -59,6 +59,13 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /** [updateUser] with the builder as receiver and the current user as argument, as the profile editor calls it. */
+    fun update(block: User.Builder.(User) -> Unit) = updateUser(block)
+
+    fun removeImage(image: Image) {
+        userStore?.removeImage(image)
+    }
+
     /**
      * False when the store doesn't exist yet.
      */
