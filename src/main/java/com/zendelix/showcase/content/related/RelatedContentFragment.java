@@ -41,7 +41,7 @@ import java.util.Set;
 /**
  * Shows the related content of a given ooi id.
  */
-public class RelatedContentFragment extends OoiListFragment
+public class RelatedContentFragment extends OoiListFragment<OoiDetailed, SelectionAdapter<OoiDetailed>>
         implements ImageKeys.SharedElementProvider
 {
 
@@ -100,7 +100,7 @@ public class RelatedContentFragment extends OoiListFragment
      * loaded directly.
      */
     @Override
-    public void onChanged(Object ret)
+    public void onChanged(PagedResult<OoiDetailed> ret)
     {
         //noinspection unchecked
         onPageLoaded((PagedResult<OoiDetailed>) ret);
@@ -113,7 +113,7 @@ public class RelatedContentFragment extends OoiListFragment
     }
 
     @Override
-    protected SelectionAdapter<?> createAdapter()
+    protected SelectionAdapter<OoiDetailed> createAdapter()
     {
         return createRelatedContentAdapter();
     }

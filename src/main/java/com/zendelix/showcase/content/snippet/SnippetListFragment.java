@@ -144,6 +144,7 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
     /** A builder with its defaults, ads shown (the name the module screens use). */
     public static SnippetListBuilder showAdView() { return new SnippetListBuilder().setAdsEnabled(true); }
     public static SnippetListBuilder fromArguments(Bundle arguments) { return new SnippetListBuilder(arguments); }
+    public static SnippetListBuilder snippetSource() { return new SnippetListBuilder(); }
 
     @BaseFragment.FragmentDependency
     private ItemsLoadedListener loadedListener;
@@ -285,7 +286,7 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
     }
 
     @Override
-    protected void restoreLayoutState() {
+    protected void restoreScrollState() {
         // Restore horizontal or vertical layout manager states
         if (getRecyclerView() != null && getRecyclerView().getLayoutManager() != null) {
             // Only the state saved for the current orientation is applied. A state saved under the
@@ -1358,6 +1359,8 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
         public SnippetListBuilder scrollable(boolean scrollable) { return setNestedScrollingEnabled(scrollable); }
         public SnippetListBuilder autoHideIfEmpty(boolean autoHide) { return setAutoHideIfEmpty(autoHide); }
         public Bundle toBundle() { return build(); }
+        public SnippetListBuilder queryFilter(List<String> ids) { return setIds(ids); }
+        public SnippetListBuilder fromFilter(FilterQueryX query) { return setFilterQuery(query); }
         public SnippetListBuilder query(RelatedQuery query) { return setRelatedQuery(query); }
         public SnippetListBuilder setQuery(RelatedQuery query) { return setRelatedQuery(query); }
         public SnippetListBuilder items(List<Image> images) { return setImages(images); }
