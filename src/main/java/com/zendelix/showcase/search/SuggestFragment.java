@@ -124,7 +124,7 @@ public class SuggestFragment extends BaseFragment implements SuggestionAdapter.S
 
         Context context = recyclerView.getContext();
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        adapter.setLoadingState(this);
+        adapter.setSuggestionClickListener(this);
 
         recyclerView.setAdapter(adapter);
 
