@@ -415,6 +415,16 @@ public final class MapboxMap {
 
     // endregion
 
+    /** Nothing is drawn, so the snapshot is a blank bitmap of the view's size. */
+    public void snapshot(@NonNull SnapshotReadyCallback callback) {
+        callback.onSnapshotReady(android.graphics.Bitmap.createBitmap(Math.max(1, mapView.getWidth()),
+                Math.max(1, mapView.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
+    }
+
+    public interface SnapshotReadyCallback {
+        void onSnapshotReady(@NonNull android.graphics.Bitmap snapshot);
+    }
+
     public interface CancelableCallback {
         void onCancel();
 
