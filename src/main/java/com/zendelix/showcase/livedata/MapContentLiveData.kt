@@ -268,7 +268,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         refreshOfflineMaps(offlineMapsLiveData.value)
     }
 
-    internal fun getNearbyLiveData(): NearbyLiveData {
+    fun getNearbyLiveData(): NearbyLiveData {
         return nearbyLiveData
     }
 
@@ -492,7 +492,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         overlayBuilder?.excludeWebcamIds()
 
         if (isWebcamsEnabled && webcamsData != null) {
-            webcamsData.getWebcamFeatures(application).forEach { (identifiers, mapContent) ->
+            webcamsData.getFeatures(application).forEach { (identifiers, mapContent) ->
                 overlayBuilder?.putWebcam(identifiers, mapContent)
             }
         }
@@ -870,7 +870,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         }
     }
 
-    internal inner class NearbyLiveData(application: Application) :
+    inner class NearbyLiveData(application: Application) :
         DebouncedContentLiveData<NearbyMapFeatures>(application, 9) {
 
         private var currentId: String? = null

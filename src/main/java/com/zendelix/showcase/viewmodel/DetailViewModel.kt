@@ -32,7 +32,8 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
     private var offlineMapsLoader: OfflineMapsLiveData? = null
     private var bannerLoader: BroadcastLiveData<ViewRangerBanner>? = null
 
-    fun getUser(): LiveData<User> {
+    val user: LiveData<User>
+        get() {
             var alreadyLoadedUser = userLoader
             if (alreadyLoadedUser == null) {
                 // The profile loader comes from getInstance rather than a constructor, so it is
@@ -80,7 +81,8 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
         detailLoader?.update()
     }
 
-    fun getSession(): OfflineMapsLiveData {
+    val session: OfflineMapsLiveData
+        get() {
             val alreadyLoadedSession = offlineMapsLoader
             if (alreadyLoadedSession != null) {
                 return alreadyLoadedSession
@@ -109,11 +111,6 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
 
             return loader
         }
-
-    /** The detail and banner under the names the my-page screen calls. */
-    fun getDetail(): LiveData<OoiDetailed> = ooiDetail
-
-    fun getBanner(): LiveData<ViewRangerBanner> = userBanner
 
     /**
      * Like refreshDetail, this is a no-op until userBanner has been read.

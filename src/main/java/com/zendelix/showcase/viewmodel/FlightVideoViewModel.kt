@@ -34,7 +34,7 @@ internal class FlightVideoViewModel(
         musicSelection.value = musicDisplayName to id
     }
 
-    val audios: LiveData<List<MediaValue>> get() {
+    fun getAudios(): LiveData<List<MediaValue>> {
         // The audio loader is created and registered lazily, once per view model.
         var loader = audioLoader
         if (loader == null) {

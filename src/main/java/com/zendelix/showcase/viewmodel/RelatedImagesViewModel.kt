@@ -36,8 +36,6 @@ class RelatedImagesViewModel(application: Application) : AndroidViewModel(applic
         cachedImages?.update()
     }
 
-    fun reload() = refresh()
-
     fun forceRefresh() {
         // Reloads through the update caching policy.
         cachedImages?.refreshData()
