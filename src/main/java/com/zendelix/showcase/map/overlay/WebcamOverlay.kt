@@ -23,7 +23,7 @@ class WebcamOverlay(
      */
     private var featuresCache: Map<WebcamSnippet, List<MapFeature>>? = null
 
-    fun getWebcamFeatures(context: Context): Map<WebcamSnippet, List<MapFeature>> {
+    fun getFeatures(context: Context): Map<WebcamSnippet, List<MapFeature>> {
         if (featuresCache == null) {
             // Webcams for which the factory returns null get no entry.
             featuresCache = webcams.mapNotNull { snippet ->
