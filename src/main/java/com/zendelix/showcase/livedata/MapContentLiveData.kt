@@ -492,7 +492,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
         overlayBuilder?.excludeWebcamIds()
 
         if (isWebcamsEnabled && webcamsData != null) {
-            webcamsData.getWebcamFeatures(application).forEach { (identifiers, mapContent) ->
+            webcamsData.getFeatures(application).forEach { (identifiers, mapContent) ->
                 overlayBuilder?.putWebcam(identifiers, mapContent)
             }
         }

@@ -345,16 +345,16 @@ class MyPageModule :
         // state.
         setLoading(true)
 
-        viewModel.user.observe(safeViewLifecycleOwner, this)
-        viewModel.ooiDetail.observe(safeViewLifecycleOwner) {
+        viewModel.getUser().observe(safeViewLifecycleOwner, this)
+        viewModel.getDetail().observe(safeViewLifecycleOwner) {
             latestTourView?.bindOoi(oax, OAGlide.with(this), Formatter.create(requireContext()), it)
         }
-        viewModel.userBanner.observe(safeViewLifecycleOwner) {
+        viewModel.getBanner().observe(safeViewLifecycleOwner) {
             incentivesView?.bind(oax, OAGlide.with(this), Formatter.create(requireContext()), it)
         }
         // The session's snippet count selects the sign-out confirmation: with snippets the
         // stronger yes/no warning is shown, with none the basic ok/cancel one.
-        viewModel.session
+        viewModel.getSession()
             .observe(safeViewLifecycleOwner) {
                 if (it.countSnippets() > 0) {
                     setLogoutClickListener(false)

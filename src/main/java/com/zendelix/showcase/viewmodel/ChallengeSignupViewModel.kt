@@ -51,10 +51,12 @@ internal class ChallengeSignupViewModel(
         }
     }
 
+    private val state = MutableLiveData(ChallengeState(ChallengeState.State.IDLE))
+
     /**
-     * The current state.
+     * Return the current state.
      */
-    val state = MutableLiveData(ChallengeState(ChallengeState.State.IDLE))
+    fun getState(): LiveData<ChallengeState> = state
 
     /**
      * Load the challenge details for the given [id]. If the challenge does not require

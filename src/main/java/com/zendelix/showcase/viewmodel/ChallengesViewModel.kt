@@ -25,7 +25,7 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
      * Creation also registers the receivers, so load and refresh do nothing for a source that has
      * not been requested yet.
      */
-    val challengePage: LiveData<ProjectPage> get() {
+    fun getChallengePage(): LiveData<ProjectPage> {
         if (challengePageData == null) {
             val app = getApplication<Application>()
             // Sync manager resets and any create, update or delete of a challenges repository
@@ -46,7 +46,7 @@ class ChallengesViewModel(application: Application) : AndroidViewModel(applicati
         return challengePageData!!
     }
 
-    val challengeList: LiveData<List<OoiDetailed>> get() {
+    fun getChallengeList(): LiveData<List<OoiDetailed>> {
         if (challengeListData == null) {
             val app = getApplication<Application>()
             val intentFilters = arrayOf(

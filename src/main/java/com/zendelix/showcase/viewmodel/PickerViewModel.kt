@@ -196,7 +196,7 @@ class PickerViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * Other picker types offer no actions.
      */
-    val actions: List<Action> get() {
+    fun getActions(): List<Action> {
         return when (pickerType) {
             PickerType.POINT -> listOf(Action.SET_POINT)
             else -> listOf()

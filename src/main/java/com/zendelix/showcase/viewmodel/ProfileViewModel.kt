@@ -95,25 +95,6 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    // The names the profile editor calls
-
-    val userLiveData: LiveData<User>
-        get() = getUser()
-
-    fun reload() = refresh()
-
-    fun update(block: User.Builder.(User) -> Unit) = updateUser { builder, user -> builder.block(user) }
-
-    fun uploadImage(uri: String, callback: (Image?) -> Unit) = loadImage(uri, callback)
-
-    fun uploadImage(image: Image) = addImage(image)
-
-    fun updateImage(image: Image) = addImage(image)
-
-    fun removeImage(image: Image) {
-        userStore?.removeImage(image)
-    }
-
     // endregion
 
 }

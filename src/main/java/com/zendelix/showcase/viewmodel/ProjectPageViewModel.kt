@@ -14,7 +14,7 @@ class ProjectPageViewModel(application: Application) : AndroidViewModel(applicat
 
     private var pageLiveData: BroadcastLiveData<ProjectPage?>? = null
 
-    val page: LiveData<ProjectPage?> get() {
+    fun getPage(): LiveData<ProjectPage?> {
         var result = pageLiveData
         if (result != null) {
             return result
