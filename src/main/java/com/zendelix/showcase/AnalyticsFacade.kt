@@ -376,9 +376,6 @@ object AnalyticsFacade {
     fun trackOoiShare(ooiTypeValue: String?, ooiCategoryId: String?, ooiId: String?, ooiTitle: String?) = Unit
 
     @JvmStatic
-    fun trackClick(type: ImpressionType) = trackSelection(type)
-
-    @JvmStatic
     fun trackImpressionDone(type: ImpressionType) = trackImpressionEnd(type)
 
     @JvmStatic

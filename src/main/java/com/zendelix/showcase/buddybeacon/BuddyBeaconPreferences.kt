@@ -208,11 +208,6 @@ class BuddyBeaconPreferences(private val appContext: Context) {
             }
     }
 
-    /** The names the watch list's action menu calls: pause or resume watching the selected buddies. */
-    fun pauseWatching(watchIds: List<String>?) = addPausedWatching(watchIds)
-
-    fun startWatching(watchIds: List<String>?) = removePausedWatching(watchIds)
-
     fun isPausedWatching(watchId: String): Boolean {
         // The paused set is read on each call; nothing is cached.
         return preferences.getStringSet(KEY_PAUSED_WATCHING_LIST, mutableSetOf())?.let {

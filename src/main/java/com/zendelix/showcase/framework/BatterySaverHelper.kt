@@ -76,10 +76,6 @@ object BatterySaverHelper {
     @JvmStatic
     fun getBatterySaverSettingsIntent(context: Context): Intent? = samsungBatteryIntent(context) ?: huaweiStartupIntent(context)
 
-    /** The Huawei startup manager screen, as the help page's settings button opens it. */
-    @JvmStatic
-    fun createSettingsIntent(context: Context): Intent? = huaweiStartupIntent(context)
-
     /** Whether the recorder's Huawei help page applies: the startup manager exists here. */
     @JvmStatic
     fun isHuaweiTrackingHelpNeeded(context: Context?): Boolean = context != null && canOpenHuaweiStartup(context)

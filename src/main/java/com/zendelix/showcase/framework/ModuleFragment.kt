@@ -126,9 +126,6 @@ open class ModuleFragment : OaxClientFragment(), BaseFragment.FragmentCallback, 
         insetsApplied = true
     }
 
-    /** Marks the inflated root view as the one that takes the window insets (see [markInsetsApplied]). */
-    protected fun setupRootView(root: View?) = markInsetsApplied(root)
-
     override fun onResume() {
         super.onResume()
         // The intent data stays in the arguments until onIntentData returns true, so it is handed

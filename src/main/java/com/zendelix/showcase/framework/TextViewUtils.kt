@@ -43,10 +43,6 @@ object TextViewUtils {
         }
     }
 
-    /** Sets the text if there is one, else hides the view; true when set, as [setTextOrHide]. */
-    @JvmStatic
-    fun setOptionalText(view: TextView?, text: String?): Boolean = setTextOrHide(view, text)
-
     /** Sets the text parsed as HTML. */
     @JvmStatic
     fun setHtmlText(view: TextView?, html: String?) {

@@ -156,10 +156,6 @@ internal class UserMapsLiveData private constructor(application: Application) :
     }
 
     companion object : SingletonHolder<UserMapsLiveData, Application>(::UserMapsLiveData) {
-        /** The shared instance, under the name the privacy zone list reads it by. */
-        @JvmStatic
-        fun getOfflineMapSelector(application: Application): UserMapsLiveData = getInstance(application)
-
         private const val MODULE = "UserMapsLiveData"
 
         private const val MAPCONFIG_MODULE = "MapConfigurationLiveData"

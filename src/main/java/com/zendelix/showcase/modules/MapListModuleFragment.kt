@@ -1043,14 +1043,6 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         private const val KEY_TIMESTAMP_TAB_LAYOUT_SELECTED_INDEX =
             "timestamp_tab_layout_selected_index"
 
-        @JvmStatic
-        fun newInstanceWithItems(
-            title: String?,
-            showNavItemsNotFixed: Boolean,
-            navigationItems: Array<NavigationItem>?,
-            itemFragmentBuilder: SnippetListBuilder?
-        ): MapListModuleFragment = newInstance(title, showNavItemsNotFixed, navigationItems, itemFragmentBuilder)
-
         fun newInstance(
             title: String?,
             navigationBuilder: SnippetListBuilder?

@@ -96,10 +96,6 @@ class TourPlannerFragment : AppBarNavigationFragment(),
     SearchFragment.SearchFragmentListener,
     SuggestFragment.SuggestListener {
     companion object Factory {
-        @JvmStatic
-        fun createWithLocations(startPoint: ApiLocation?, endPoint: ApiLocation?): TourPlannerFragment =
-            newInstanceForLocations(startPoint, endPoint)
-
         /** Copying a tour plans a new tour from it. */
         @JvmStatic
         fun newInstanceForId(tourId: String): TourPlannerFragment = newInstanceForTemplate(tourId)

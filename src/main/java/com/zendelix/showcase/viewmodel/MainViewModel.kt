@@ -56,9 +56,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 .async(null)
     }
 
-    /** The install/update state the main screen hands over on start, as [onVersionChanged]. */
-    fun setVersionState(versionState: VersionState) = onVersionChanged(versionState)
-
     // True when an update moves the app from this version code or older to a newer one.
     private fun crossesVersionThreshold(versionEvent: VersionState): Boolean {
         return versionEvent is VersionUpdate &&
