@@ -266,8 +266,6 @@ class ChallengesRecommendedModule : ModuleFragment(),
                     .setMode(1)
                     .setSwipeToRefresh(false)
                     .setItemsLongClickable(false)
-                    .setShowFilterButton(true, false)
-                    .setShowMapButton(false)
                     .setOrientation(LinearLayoutManager.VERTICAL)
                     .createFragment(),
                 TAG_ALL_CHALLENGES_FRAGMENT

@@ -149,8 +149,7 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
                                     .setMaxVisibleCount(5)
                                     .setBasketId(basket.id)
                                     .setBackgroundColorResId(R.color.oa_white)
-                                    .setUseLargeHeaderPadding(false)
-                                    .setItemPadding(0)
+                                    .setItemPadding(intArrayOf(0, 0, 0, 0))
                                     .setEmptyViewConfiguration(
                                         EmptyViewConfiguration.builder()
                                             .setTitle(getString(R.string.list_empty_title))

@@ -151,15 +151,13 @@ class MyChallengesFragment : ModuleFragment(), SnippetListFragment.ItemClickList
     private fun createSnippetListConfig(snippetIdList: List<String>): SnippetListFragment.SnippetListBuilder {
         return SnippetListFragment.builder()
                 .ids(snippetIdList)
-                .displayType(1)
-                .pagingEnabled(false)
+                .setMode(1)
                 .refreshEnabled(false)
                 .clickable(true, false)
-                .headerVisible(false)
-                .columnCount(1)
+                .setColumns(1)
                 .emptyViewConfiguration(EmptyViewConfiguration.builder()
                         .image(R.drawable.ic_challenges_empty)
-                        .buttonVisible(false)
+                        .showButton(false)
                         .title(requireContext().getString(R.string.challenges_empty_title))
                         .build())
     }

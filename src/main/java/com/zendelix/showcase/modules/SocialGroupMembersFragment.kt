@@ -138,12 +138,11 @@ class SocialGroupMembersFragment : ModuleFragment(), SnippetListFragment.ItemCli
                     .setSpanCount(1)
                     .setBackgroundColorResId(R.color.oa_white)
                     .setOrientation(RecyclerView.VERTICAL)
-                    .build()
-                    .setSnippetVisibility(true, false)
+                    .setShowCopyrightsAndTitles(true, false)
                     .setAutoHideIfEmpty(false)
                     .setItemsLongClickable(false)
                     .setMaxVisibleCount(3)
-                    .setSnippets(invitedParticipants))
+                    .setSnippetIds(invitedParticipants))
             .build()
 
         val requestFragment = SnippetGalleryFragment.builder()
@@ -156,12 +155,11 @@ class SocialGroupMembersFragment : ModuleFragment(), SnippetListFragment.ItemCli
                     .setSpanCount(1)
                     .setBackgroundColorResId(R.color.oa_white)
                     .setOrientation(RecyclerView.VERTICAL)
-                    .build()
-                    .setSnippetVisibility(true, false)
+                    .setShowCopyrightsAndTitles(true, false)
                     .setAutoHideIfEmpty(false)
                     .setItemsLongClickable(false)
                     .setMaxVisibleCount(3)
-                    .setSnippets(requestParticipants))
+                    .setSnippetIds(requestParticipants))
             .build()
 
         // The joined section is never auto-hidden and shows every member with no button, so the
@@ -175,11 +173,10 @@ class SocialGroupMembersFragment : ModuleFragment(), SnippetListFragment.ItemCli
                     .setSpanCount(1)
                     .setBackgroundColorResId(R.color.oa_white)
                     .setOrientation(RecyclerView.VERTICAL)
-                    .build()
-                    .setSnippetVisibility(true, false)
+                    .setShowCopyrightsAndTitles(true, false)
                     .setAutoHideIfEmpty(false)
                     .setItemsLongClickable(false)
-                    .setSnippets(joinedParticipants))
+                    .setSnippetIds(joinedParticipants))
             .build()
 
         // Each section is replaced under a fixed tag, so a refresh swaps the old galleries instead

@@ -103,11 +103,11 @@ class SocialGroupsFragment : ModuleFragment(), ItemClickListener, SnippetGallery
             .setMode(1)
             .setBackgroundColor2(R.color.oa_white)
             .setOrientation(RecyclerView.VERTICAL)
-            .setDefaults()
+            .asDefault()
             .setShowCopyrightsAndTitles(true, false)
             .setShowAdView(false)
             .setItemsLongClickable(false)
-            .setLimit(recommendedLimit)
+            .setMaxVisibleCount(recommendedLimit)
 
         // Ids keep the order in which the view model delivered the snippets.
         val recommendedIds: ArrayList<String> = ArrayList()
@@ -156,11 +156,11 @@ class SocialGroupsFragment : ModuleFragment(), ItemClickListener, SnippetGallery
             .setMode(1)
             .setBackgroundColor2(R.color.oa_white)
             .setOrientation(RecyclerView.VERTICAL)
-            .setDefaults()
+            .asDefault()
             .setShowCopyrightsAndTitles(true, false)
             .setShowAdView(false)
             .setItemsLongClickable(false)
-            .setLimit(myGroupsLimit)
+            .setMaxVisibleCount(myGroupsLimit)
 
         val myIds: ArrayList<String> = ArrayList()
         for (groupSnippet in myGroups) {
@@ -191,11 +191,11 @@ class SocialGroupsFragment : ModuleFragment(), ItemClickListener, SnippetGallery
             .setMode(1)
             .setBackgroundColor2(R.color.oa_white)
             .setOrientation(RecyclerView.VERTICAL)
-            .setDefaults()
+            .asDefault()
             .setShowCopyrightsAndTitles(true, false)
             .setShowAdView(false)
             .setItemsLongClickable(false)
-            .setLimit(managedGroupsLimit)
+            .setMaxVisibleCount(managedGroupsLimit)
 
         val managedIds: ArrayList<String> = ArrayList()
         for (groupSnippet in groupsIAmAdmin) {
@@ -230,11 +230,11 @@ class SocialGroupsFragment : ModuleFragment(), ItemClickListener, SnippetGallery
             .setMode(1)
             .setBackgroundColor2(R.color.oa_white)
             .setOrientation(RecyclerView.VERTICAL)
-            .setDefaults()
+            .asDefault()
             .setShowCopyrightsAndTitles(true, false)
             .setShowAdView(false)
             .setItemsLongClickable(false)
-            .setLimit(allGroupsLimit)
+            .setMaxVisibleCount(allGroupsLimit)
 
         val recommendedIds: ArrayList<String> = ArrayList()
         for (groupSnippet in groupSnippets) {

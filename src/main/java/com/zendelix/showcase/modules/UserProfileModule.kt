@@ -243,8 +243,7 @@ class UserProfileModule : ModuleFragment(), ProfileActionListener, SnippetListFr
                             .setBundleFactory(
                                 SnippetListFragment.showAdView()
                                     .query(ToursContentQuery.builder().userId(user.id).build())
-                                    .limit(5)
-                                    .loadMore(false)
+                                    .setMaxVisibleCount(5)
                                     .orientation(0)
                             )
                             .build(), "latest_tours"
@@ -270,10 +269,9 @@ class UserProfileModule : ModuleFragment(), ProfileActionListener, SnippetListFr
                         .setShowButton(isTravelGuide)
                         .setBundleFactory(
                             SnippetListFragment.showAdView()
-                                .loadMore(false)
                                 .clickable(isTravelGuide)
-                                .itemTypes(IntArray(0))
-                                .limit(3)
+                                .menuIds(IntArray(0))
+                                .setMaxVisibleCount(3)
                                 .orientation(0)
                                 .ids(CollectionUtils.asIdList(user.regions))
                         )
