@@ -30,7 +30,7 @@ import com.zendelix.showcase.framework.extensions.ViewExtensionsKt;
  * Detail module for ski resorts: for every ski pass it adds a title, a price table and optional
  * fact rows to the shared container.
  */
-public class SkiPassModule extends OoiDetailBaseFragment<SkiResort> {
+public class SkiPassModule extends OoiDetailBaseFragment {
 
     /**
      * Gate for adding this module; true only for objects typed as ski resort.
@@ -100,7 +100,7 @@ public class SkiPassModule extends OoiDetailBaseFragment<SkiResort> {
             if (skiPass.getSlopeLength() > 0) {
                 // Slope length is passed as a double to the long-distance formatter, so the unit
                 // shown follows the user's formatter settings.
-                DistanceFormatter distanceFormatter = FormatterFactory.fromContext(getContentView().getContext()).createDistanceFormatter();
+                DistanceFormatter distanceFormatter = FormatterFactory.fromContext(getContainer().getContext()).createDistanceFormatter();
                 addSelectionButton(getString(R.string.skiruns_inclusive),
                         distanceFormatter.formatLongDistance((double) skiPass.getSlopeLength()));
             }
