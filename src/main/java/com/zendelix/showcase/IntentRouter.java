@@ -175,7 +175,7 @@ public class IntentRouter {
                 }
 
                 if (activity.getString(R.string.app_uri_path_registration).equals(path)) {
-                    host.startActivityWithElements(AuthModules.newInstance(new OAX(activity), title), null);
+                    host.startActivityWithElements(AuthModules.newRegistrationFragment(new OAX(activity), title), null);
                 } else if (activity.getString(R.string.app_uri_path_login).equals(path)) {
                     new Handler().post(this::openCommunity);
                 }

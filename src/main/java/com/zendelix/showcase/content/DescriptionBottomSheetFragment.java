@@ -102,7 +102,7 @@ public class DescriptionBottomSheetFragment extends BottomSheetFragment {
                 // Advertisement is shown by default; it is hidden only when the flag is set.
                 if (!getArguments().getBoolean("hide_advertisement", false)) {
                     // Show Advertisement
-                    AdMobVisibility.applyToFragment(DescriptionBottomSheetFragment.this, (AdMobView) holder.findView(R.id.ad_view));
+                    AdMobVisibility.applyToFragmentWrapper(DescriptionBottomSheetFragment.this, (AdMobView) holder.findView(R.id.ad_view));
                 }
             }
         }

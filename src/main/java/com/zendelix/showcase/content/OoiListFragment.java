@@ -138,7 +138,7 @@ public abstract class OoiListFragment<T extends Identifiable, V extends Selectio
         super.onActivityCreated(savedInstanceState);
 
         // Runs after onCreateView, so the adapter is set by now.
-        adapter.setOax(getOax());
+        adapter.setOax(getOa());
 
         DeveloperSettings developerSettings = OAApplication.getDeveloperSettings(getContext());
         // Item selection is only available while developer OOI ids are shown.
@@ -164,7 +164,7 @@ public abstract class OoiListFragment<T extends Identifiable, V extends Selectio
     public void onDestroy() {
         super.onDestroy();
         if (adapter != null) {
-            adapter.loadMore();
+            adapter.setPagingCallback(null);
         }
     }
 
@@ -433,7 +433,7 @@ public abstract class OoiListFragment<T extends Identifiable, V extends Selectio
     @NonNull
     public List<T> getAllItems() {
         if (adapter != null) {
-            return adapter.getAllItems();
+            return adapter.getItems();
         } else {
             return new ArrayList<>();
         }

@@ -1407,7 +1407,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             String[] links = dialog.getItemValues();
             if (links != null && which >= 0 && which <= links.length) {
                 // The tapped link opens in a web view.
-                getHostCallbacks().showFragment(WebViewFragment.newInstance(links[which]), null);
+                getHostCallbacks().showFragment(WebViewFragment.create(links[which]), null);
             }
         }
     }

@@ -66,10 +66,10 @@ import java.util.Locale;
 abstract class OoiDetailedViewHolder implements OoiDetailedAction, OoiDetailedLoader, ImageKeys.SharedElementProvider {
 
     @Nullable
-    private OoiDetailedAdapter.ImageClickListener imageClickListener;
+    private CommentItemView.ImageClickListener imageClickListener;
 
     @Nullable
-    OoiDetailedAdapter.AuthorClickListener listener;
+    CommentItemView.AuthorClickListener listener;
 
     /**
      * Stays null until load() runs; subclasses read it inside handle().
@@ -125,11 +125,11 @@ abstract class OoiDetailedViewHolder implements OoiDetailedAction, OoiDetailedLo
         }
     }
 
-    public void setImageClickListener(@Nullable OoiDetailedAdapter.ImageClickListener imageClickListener) {
+    public void setImageClickListener(@Nullable CommentItemView.ImageClickListener imageClickListener) {
         this.imageClickListener = imageClickListener;
     }
 
-    public void setListener(@Nullable OoiDetailedAdapter.AuthorClickListener listener) {
+    public void setListener(@Nullable CommentItemView.AuthorClickListener listener) {
         this.listener = listener;
     }
 

@@ -220,7 +220,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
     audioGuideLayout.setVisibility(View.GONE);
     setupAudioGuide();
 
-    registerViewPager(viewPager);
+    registerForContextMenu(viewPager);
 
     return holder.getView();
   }

@@ -24,6 +24,7 @@ import com.zendelix.showcase.content.OoiSnippetUtils;
 import com.zendelix.showcase.content.SelectionAdapter;
 import com.zendelix.showcase.content.snippet.views.OoiSnippetView;
 import com.zendelix.showcase.framework.BaseFragment;
+import com.zendelix.showcase.framework.views.LoadingStateView.LoadingState;
 
 /**
  * Binds snippets to snippet views and routes clicks, long clicks and selection mode.
@@ -133,7 +134,7 @@ public class OoiSnippetAdapter extends SelectionAdapter<OoiSnippet>
 		this.showIcon = showIcon;
 		this.showDistance = showDistance;
 
-		setLoadingState(new LoadingState());
+		setLoadingState(LoadingState.IDLE);
 	}
 
 	@Override
@@ -151,7 +152,7 @@ public class OoiSnippetAdapter extends SelectionAdapter<OoiSnippet>
 		if (viewHolder instanceof SnippetViewHolder) {
 			final SnippetViewHolder snippetViewHolder = (SnippetViewHolder) viewHolder;
 
-			snippetViewHolder.setDebugShowIds(isDebugShowIds());
+			snippetViewHolder.setDebugShowIds(isSelectionEnabled());
 			snippetViewHolder.bind(getOax(), glideRequests, getHelper(), item);
 			snippetViewHolder.setDecorator(decorator);
 

@@ -99,6 +99,7 @@ import com.zendelix.showcase.framework.extensions.OoiExtensionsKt;
 import com.zendelix.showcase.framework.extensions.SocialGroupParticipantUtils;
 import com.zendelix.showcase.framework.navigation.MenuBuilder;
 import com.zendelix.showcase.framework.navigation.NavigationHelper;
+import com.zendelix.showcase.framework.navigation.NavigationHelperKt;
 import com.zendelix.showcase.membership.MembershipGate;
 import com.zendelix.showcase.livedata.OfflineMapsLiveData;
 import com.zendelix.showcase.livedata.UserProfileLiveData;
@@ -377,7 +378,7 @@ public enum OoiAction
             moduleFragment.startActivity(intent);
         }
         else {
-            moduleFragment.getHostCallbacks().showFragment(WebViewFragment.newInstance(uri), null);
+            moduleFragment.getHostCallbacks().showFragment(WebViewFragment.create(uri), null);
         }
     }
 
@@ -928,7 +929,7 @@ public enum OoiAction
                 break;
 
             case OPEN_INQUIRE: {
-                onlyFragment.getHostCallbacks().showFragment(WebViewFragment.newInstance(onlyFragment.getOax().projectX().inquireUrl(detailed)), null);
+                onlyFragment.getHostCallbacks().showFragment(WebViewFragment.create(onlyFragment.getOax().projectX().inquireUrl(detailed)), null);
                 break;
             }
 
@@ -945,7 +946,7 @@ public enum OoiAction
                         ? ImageFullscreenFragment.newInstance(galleryImages, detailed.getType() == OoiType.IMAGE)
                         : OoiListModuleFragment.newInstance(R.string.gallery,
                                 SnippetListFragment.builder().setColumns(4).setImages(galleryImages).setAdsEnabled(false).setHiddenViews(new int[0]));
-                onlyFragment.getHostCallbacks().showFragment(fragment, transitions);
+                onlyFragment.getHostCallbacks().showFragment(fragment, null, null, transitions);
                 break;
             }
 
@@ -1005,15 +1006,15 @@ public enum OoiAction
                 break;
 
             case OPEN_REVIEWS:
-                onlyFragment.showSubmodule(CommentsAndTasksFragment.newInstance(CommentsAndTasksFragment.ContentType.REVIEWS, detailed));
+                onlyFragment.showSubmodule(CommentsAndTasksFragment.createFromSnippet(CommentsAndTasksFragment.CommentsAndTasksType.REVIEWS, detailed));
                 break;
 
             case OPEN_QUESTIONS:
-                onlyFragment.showSubmodule(CommentsAndTasksFragment.newInstance(CommentsAndTasksFragment.ContentType.QUESTIONS, detailed));
+                onlyFragment.showSubmodule(CommentsAndTasksFragment.createFromSnippet(CommentsAndTasksFragment.CommentsAndTasksType.QUESTIONS, detailed));
                 break;
 
             case OPEN_TASKS:
-                onlyFragment.showSubmodule(CommentsAndTasksFragment.newInstance(CommentsAndTasksFragment.ContentType.TASKS, detailed));
+                onlyFragment.showSubmodule(CommentsAndTasksFragment.createFromSnippet(CommentsAndTasksFragment.CommentsAndTasksType.TASKS, detailed));
                 break;
 
             case NEW_REVIEW:
@@ -1026,7 +1027,7 @@ public enum OoiAction
                         onlyFragment.getHostCallbacks().showFragment(CommentEditFragment.newInstance(type, OoiExtensionsKt.toRelatedOoi((OoiSnippet) detailed)), null);
                     }
                     else {
-                        NavigationHelper.showDefaultLogin(onlyFragment);
+                        NavigationHelperKt.showDefaultLogin(onlyFragment);
                     }
                     return null;
                 });
@@ -1050,7 +1051,7 @@ public enum OoiAction
                                 .newInstance((String) null, detailed.getId()), null);
                     }
                     else {
-                        NavigationHelper.showDefaultLogin(onlyFragment);
+                        NavigationHelperKt.showDefaultLogin(onlyFragment);
                     }
                     return null;
                 });
@@ -1142,7 +1143,7 @@ public enum OoiAction
                 final Facility facility = detailed.getType() == OoiType.FACILITY ? ((Facility) detailed) : null;
                 if (facility != null && !facility.getResponsiblePersons().isEmpty()) {
                     final MapListModuleFragment fragment = MapListModuleFragment.Companion.
-                            newArguments(
+                            newInstance(
                                     onlyFragment.getString(R.string.responsiblePersons),
                                     false,
                                     0,
@@ -1353,13 +1354,13 @@ public enum OoiAction
                 break;
 
             case OPEN_AUTHOR:
-                onlyFragment.getHostCallbacks().showFragment(UserProfileModule.newInstanceForAuthor(detailed.getMeta().getAuthor()), transitions);
+                onlyFragment.getHostCallbacks().showFragment(UserProfileModule.newInstanceForAuthor(detailed.getMeta().getAuthor()), null, null, transitions);
                 break;
 
             case OPEN_SOURCE: {
                 Source source = detailed.getMeta() != null ? detailed.getMeta().getSource() : null;
                 if (source != null && source.getId() != null) {
-                    onlyFragment.getHostCallbacks().showFragment(OoiDetailFragment.newInstance(source), transitions);
+                    onlyFragment.getHostCallbacks().showFragment(OoiDetailFragment.newInstance(source), null, null, transitions);
                 }
 
                 break;
@@ -1468,7 +1469,7 @@ public enum OoiAction
                     final String orgName = ((Challenge) detailed).getSponsoredBy().get(0).getTitle();
                     final String primaryImageId = ((Challenge) detailed).getSponsoredBy().get(0).getPrimaryImage().getId();
 
-                    onlyFragment.getHostCallbacks().showFragment(OoiDetailFragment.newInstance(orgId, orgName, OoiType.ORGANIZATION, primaryImageId, null, null), transitions);
+                    onlyFragment.getHostCallbacks().showFragment(OoiDetailFragment.newInstance(orgId, orgName, OoiType.ORGANIZATION, primaryImageId, null, null), null, null, transitions);
                 }
                 break;
             }
@@ -1501,7 +1502,7 @@ public enum OoiAction
                         onlyFragment.showDialog(BasketBookmarkDialog.newInstance(detailed), BOOKMARK.name());
                     }
                     else {
-                        NavigationHelper.showDefaultLogin(onlyFragment);
+                        NavigationHelperKt.showDefaultLogin(onlyFragment);
                     }
                     return null;
                 });
@@ -1524,7 +1525,7 @@ public enum OoiAction
                             }
                         }
                         else {
-                            NavigationHelper.showDefaultLogin(onlyFragment);
+                            NavigationHelperKt.showDefaultLogin(onlyFragment);
                         }
 
                         return null;
@@ -1785,7 +1786,7 @@ public enum OoiAction
                         onlyFragment.showDialog(GPXDialogFragment.newExportInstance(detailed), EXPORT_GPX.name());
                     }
                     else {
-                        NavigationHelper.showDefaultLogin(onlyFragment);
+                        NavigationHelperKt.showDefaultLogin(onlyFragment);
                     }
                     return null;
                 });
@@ -1886,7 +1887,7 @@ public enum OoiAction
                         });
                     }
                     else {
-                        NavigationHelper.showDefaultLogin(onlyFragment);
+                        NavigationHelperKt.showDefaultLogin(onlyFragment);
                     }
                     return null;
                 });

@@ -224,11 +224,11 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
         if (f == null) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             if (addDivider) {
-                fragmentTransaction.add(R.id.linear_layout_container, SnippetFragments.createDividerFragment(DividerConfig.builder().setInset(64).setDrawLast(true).setMargin(16).build(getContext())));
+                fragmentTransaction.add(R.id.linear_layout_container, SnippetFragments.FragmentFactory.newDividerFragment(DividerConfig.builder().setInset(64).setDrawLast(true).setMargin(16).build(getContext())));
             }
             // Galleries scroll horizontally (orientation 0), show at most 5 items and have ads
             // off.
-            SnippetListFragment.SnippetArgumentsBuilder factory = SnippetListFragment.showAdView().setMaxVisibleCount(5).setOrientation(0);
+            SnippetListFragment.SnippetListBuilder factory = SnippetListFragment.showAdView().setMaxVisibleCount(5).setOrientation(0);
             snippetGalleryFragment = ((SnippetGalleryFragment.SnippetGalleryFragmentBuilder) ((SnippetGalleryFragment.SnippetGalleryFragmentBuilder) SnippetGalleryFragment.builder().setHeaderTitle(getString(titleResId))).setBundleFactory(factory.setAdsEnabled(false))).build();
             fragmentTransaction.add(R.id.linear_layout_container, snippetGalleryFragment, fragmentTag);
             fragmentTransaction.commitAllowingStateLoss();
