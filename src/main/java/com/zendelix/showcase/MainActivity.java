@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(foregroundListener, SplashScreenReceiver.getReceiverFilter());
 
         // keep the track recorder item in sync with the tracking settings
-        TrackingSettings.registerPreferenceListener(getApplicationContext(), preferenceListener);
+        TrackingSettings.registerListener(getApplicationContext(), preferenceListener);
     }
 
     @Override
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity
         super.onStop();
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(foregroundListener);
 
-        TrackingSettings.unregisterPreferenceListener(getApplicationContext(), preferenceListener);
+        TrackingSettings.unregisterListener(getApplicationContext(), preferenceListener);
     }
 
     private void applyBottomBarTint() {
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity
                 else {
                     // show the route planner exit dialog if there are pending changes
                     TourPlanner tourPlanner = new ViewModelProvider(this).get(TourPlanner.class);
-                    if (tourPlanner.hasPendingChanges()) {
+                    if (tourPlanner.isChanged()) {
                         Intent intent = new Intent();
                         intent.putExtra("show_exit_dialog", true);
                         // if the route planer navigation item does not exist the exit dialog will not be shown
@@ -769,7 +769,7 @@ public class MainActivity extends AppCompatActivity
         TrackingSettings settings = new TrackingSettings(this);
         // In navigation mode the track recorder item gets the short navigation title as its alias.
         // A null alias clears it.
-        boolean isNavigationMode = settings.getMode() == TrackRecordingController.TemplateMode.NAVIGATION;
+        boolean isNavigationMode = settings.getRecorderMode() == TrackRecordingController.TemplateMode.NAVIGATION;
         String aliasTitle = isNavigationMode ? getString(R.string.nav_start_short) : null;
         fragmentAdapter.registerAlias("track_recorder", aliasTitle);
     }
@@ -884,6 +884,11 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void popBackStack() {
         popToTag(null);
+    }
+
+    @Override
+    public void close() {
+        popBackStack();
     }
 
     @Override

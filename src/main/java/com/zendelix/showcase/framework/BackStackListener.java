@@ -33,7 +33,7 @@ public class BackStackListener implements FragmentManager.OnBackStackChangedList
 		this.host = host;
 
 		fragmentManager = host.getChildFragmentManager();
-		handler = host.getHandler2();
+		handler = host.getHandler();
 
 		lastBackStackCount = fragmentManager.getBackStackEntryCount();
 		lastTag = getTopTag(fragmentManager);

@@ -383,7 +383,7 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
                     // The audio guide opens directly only after its knowledge pages have been seen
                     // once. Otherwise the onboarding is shown, tagged for onFeatureRequested.
                     if (audioGuidePreferences.isKnowledgePagesShown()) {
-                        getHostCallbacks().startActivityWithElements(AudioGuideFragment.newInstance(), null);
+                        getHostCallbacks().startActivityWithElements(AudioGuideFragment.create(), null);
                     } else {
                         NavigationHelper.showKnowledgePage(MapFragment.this, new Config(HelpPage.AUDIOGUIDE, ActionType.OPEN_FEATURE), "dialog_audioguide_onboarding");
                     }
@@ -549,7 +549,7 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
     private void openLayerSelection(MapInteraction map) {
         ModuleFragment fragment = getHostCallbacks().getHostActivity();
         if (fragment != null) {
-            fragment.hideFragment(MapLayersFragment.newInstance(requireContext()), MapLayersFragment.class.getName());
+            fragment.showDialog(MapLayersFragment.newInstance(requireContext()), MapLayersFragment.class.getName());
         }
     }
 
@@ -1684,12 +1684,12 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
                     && getResources().getBoolean(R.bool.firebase__enabled)
                     && AnalyticsFacade.isAnalyticsEnabled(getActivity().getApplication())));
         } else if ("dialog_bubbybeacon_sending_knowledgepages".equals(fragment.getTag())) {
-            BuddyBeaconUtils.sendKnowledgePages(this, null, true);
+            BuddyBeaconUtils.openBuddyBeaconWithList(this, null, true);
         } else if ("dialog_bubbybeacon_watching_knowledgepages".equals(fragment.getTag())) {
             BuddyBeaconUtils.openBuddyBeacon(this, true);
         } else if ("dialog_audioguide_onboarding".equals(fragment.getTag())) {
             audioGuidePreferences.setKnowledgePagesShown(true);
-            getHostCallbacks().startActivityWithElements(AudioGuideFragment.newInstance(), null);
+            getHostCallbacks().startActivityWithElements(AudioGuideFragment.create(), null);
         }
     }
 

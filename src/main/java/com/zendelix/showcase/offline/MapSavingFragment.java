@@ -341,10 +341,9 @@ public class MapSavingFragment
             downloadSizeB = (long) (Math.ceil(downloadSizeB / coeff) * coeff);
             PlaceholderBuilder estimatedDownloadSize = PlaceholderBuilder.ofResource(requireContext(),
                     stringRes)
-                    .putValue(FormatterFactoryAccess.fromContext(requireContext()).createDurationFormatter()
-                            .setValue(downloadSizeB)
-                            .setNumberFormat(ValueFormatterAccess.integer())
-                            .build());
+                    .putValue(FormatterFactoryAccess.fromContext(requireContext()).createDataSizeFormatter()
+                            .createSize(downloadSizeB)
+                            .toMeasure());
 
             button.setText(estimatedDownloadSize.getText());
         }

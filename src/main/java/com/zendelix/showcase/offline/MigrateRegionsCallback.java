@@ -151,7 +151,12 @@ class MigrateRegionsCallback extends OfflineUtils.ListCallbackBase {
         continue;
       }
 
-      request.async(updatedMap -> {
+      request.async(new MigrationResultListener(this, numberOfMaps, listener, startTime, mapSelector, context, oax, entry, repository));
+    }
+  }
+
+  /** Handles one created repository entry of onMigrationFinished (called by MigrationResultListener). */
+  static void migrateRegion(MigrateRegionsCallback owner, AtomicInteger numberOfMaps, ResultListener listener, long startTime, OfflineMapSelector mapSelector, Context context, OAX oax, Map.Entry entry, OfflineMapsRepository repository, OfflineMap updatedMap) {
         // The created map's base map is resolved again to obtain the tile sources written into the
         // metadata. If it no longer resolves, the entry finishes and the region keeps its legacy
         // metadata.
@@ -175,7 +180,7 @@ class MigrateRegionsCallback extends OfflineUtils.ListCallbackBase {
 
           // Encoding runs inside the block, and the metadata is written when its result arrives.
           oax.util().block(() -> encodeRegionMetadata(updatedMap, selection)).async(encoded -> {
-            applyRegionMetadata(numberOfMaps, listener, startTime, entry, repository, updatedMap, encoded);
+            owner.applyRegionMetadata(numberOfMaps, listener, startTime, entry, repository, updatedMap, encoded);
           });
         } else {
           final int numberOfMapsCount = numberOfMaps.decrementAndGet();
@@ -187,8 +192,6 @@ class MigrateRegionsCallback extends OfflineUtils.ListCallbackBase {
                 "Migrating offline regions took " + (System.currentTimeMillis() - startTime));
           }
         }
-      });
-    }
   }
 
   /**

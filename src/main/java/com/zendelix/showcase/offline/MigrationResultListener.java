@@ -13,10 +13,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Callback that passes an offline map result, together with the state captured at creation, to
- * OfflineUtils$1.migrateRegion.
+ * MigrateRegionsCallback.migrateRegion.
  */
 public final class MigrationResultListener implements ResultListener {
-    public final OfflineUtils$1 owner;
+    public final MigrateRegionsCallback owner;
     public final AtomicInteger counter;
     public final ResultListener listener;
     public final long timestamp;
@@ -26,7 +26,7 @@ public final class MigrationResultListener implements ResultListener {
     public final Map.Entry entry;
     public final OfflineMapsRepository repository;
 
-    public MigrationResultListener(OfflineUtils$1 n, AtomicInteger atomic, ResultListener result, long l, OfflineMapSelector offlineMapSelector, Context context, OAX oax, Map.Entry entry, OfflineMapsRepository offlineMapsRepository) {
+    public MigrationResultListener(MigrateRegionsCallback n, AtomicInteger atomic, ResultListener result, long l, OfflineMapSelector offlineMapSelector, Context context, OAX oax, Map.Entry entry, OfflineMapsRepository offlineMapsRepository) {
         owner = n;
         counter = atomic;
         listener = result;
@@ -40,6 +40,6 @@ public final class MigrationResultListener implements ResultListener {
 
     @Override
     public final void onResult(Object result) {
-        OfflineUtils$1.migrateRegion(owner, counter, listener, timestamp, mapSelector, context, oax, entry, repository, (OfflineMap) result);
+        MigrateRegionsCallback.migrateRegion(owner, counter, listener, timestamp, mapSelector, context, oax, entry, repository, (OfflineMap) result);
     }
 }

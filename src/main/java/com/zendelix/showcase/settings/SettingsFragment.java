@@ -1085,7 +1085,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 	@SuppressWarnings("SameReturnValue")
 	private boolean onMembershipClicked(Preference preference) {
-		showNavigationTarget(MembershipModuleFragment.onAddNewClick());
+		showNavigationTarget(MembershipModuleFragment.newInstance());
 
 		return false;
 	}
@@ -1102,19 +1102,19 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	}
 
 	private boolean onNotificationsClicked(Preference preference) {
-		showNavigationTarget(NotificationSettingsModule.onAddNewClick());
+		showNavigationTarget(NotificationSettingsModule.newInstance());
 		return true;
 	}
 
 	@SuppressWarnings("SameReturnValue")
 	private boolean onPrivacyClicked(Preference preference) {
-		showNavigationTarget(PrivacySettingsModule.onAddNewClick());
+		showNavigationTarget(PrivacySettingsModule.newInstance());
 		return true;
 	}
 
 	@SuppressWarnings("SameReturnValue")
 	private boolean onBuddyBeaconClicked(Preference clicked) {
-		showNavigationTarget(EditUserPreferenceFragment.onAddNewClick());
+		showNavigationTarget(EditUserPreferenceFragment.newInstance());
 		return true;
 	}
 

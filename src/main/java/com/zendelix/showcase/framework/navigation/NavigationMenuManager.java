@@ -592,7 +592,7 @@ public class NavigationMenuManager {
                     // listener must be set through setNavigationListener before a non-bottom-bar
                     // search page is built. Only the first offered interaction is used, and with
                     // none the filter fragment gets null.
-                    listener.requestMapInteraction(mapInteractions::add);
+                    listener.requestMapResult(mapInteractions::add);
 
                     final ListModuleBuilder builder = NavigationHelper.createFilterFragment(
                             !mapInteractions.isEmpty() ? mapInteractions.get(0) : null, filterQuery, navigationItemArray);
