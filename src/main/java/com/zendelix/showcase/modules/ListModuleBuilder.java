@@ -64,9 +64,10 @@ import com.zendelix.showcase.framework.BackStackListener;
 import com.zendelix.showcase.framework.DebugLog;
 import com.zendelix.showcase.framework.LayoutBuilder;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
-import com.zendelix.showcase.framework.MapHost;
-import com.zendelix.showcase.framework.NavigationHost;
+import com.zendelix.showcase.framework.ModuleFragment.MapHost;
+import com.zendelix.showcase.framework.ModuleFragment.NavigationHost;
 import com.zendelix.showcase.framework.navigation.NavigationHelper;
+import com.zendelix.showcase.framework.navigation.NavigationHelperKt;
 import com.zendelix.showcase.framework.extensions.UserUtils;
 import com.zendelix.showcase.framework.extensions.FragmentExtensionsKt;
 import com.zendelix.showcase.framework.views.ActionCardView;
@@ -555,9 +556,9 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         // An expanded search hides the bottom bar; without a list the bar is shown; otherwise the
         // inherited rule applies.
         if (searchFragment != null && searchFragment.isExpanded()) {
-            setBottomBarVisible(false);
+            getMapHost().setBottomBarVisible(false);
         } else if (!hasListFragment()) {
-            setBottomBarVisible(true);
+            getMapHost().setBottomBarVisible(true);
         } else {
             super.hideBottomBar();
         }
@@ -582,8 +583,8 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     }
 
     @Override
-    protected void setTitle2(String title2) {
-        super.setTitle2(title2);
+    protected void setTitle(String title2) {
+        super.setTitle(title2);
         if (searchFragment != null) {
             searchFragment.setToolbarTitle2(title2);
         }
@@ -895,7 +896,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     }
 
     @Override
-    public void onFilterUpdated(FilterModuleFragment sender, OoiDataSource dataSource) {
+    public void onFilterSelected(FilterModuleFragment sender, OoiDataSource dataSource) {
         // Filters that can't be searched by area lose region and box so they are not limited to
         // the map.
         if (dataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
@@ -910,11 +911,11 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
                         .build());
                 sourceX.setCount(dataSource.getCount());
                 sourceX.setStartIndex(dataSource.getStartIndex());
-                super.onFilterUpdated(sender, sourceX);
+                super.onFilterSelected(sender, sourceX);
                 return;
             }
         }
-        super.onFilterUpdated(sender, dataSource);
+        super.onFilterSelected(sender, dataSource);
     }
 
     private void refreshSearchMode() {
@@ -1519,7 +1520,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
             // A running save service is shown through its activity instead of opening a second
             // saving screen.
             if (!SaveOfflineService.isRunning()) {
-                getHostCallbacks().showFragment(MapSavingFragment.newInstance());
+                getHostCallbacks().showFragment(MapSavingFragment.onAddNewClick());
             } else if (getContext() != null) {
                 getContext().startActivity(IntentFactory.createOfflineDialogIntent(getContext()));
             }
@@ -1641,7 +1642,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         searchFragment.clearSearchText();
 
         if (user == null) {
-            NavigationHelper.showDefaultLogin(ooiSuggestList);
+            NavigationHelperKt.showDefaultLogin(ooiSuggestList);
         } else if (user.getMembership() != null && user.getMembership().isProUser()) {
             getHostCallbacks().addFragment(CoordinatesFragment.newInstance(CoordinatesFragment.ActionType.SHOW_ON_MAP, LocationProvider.getLastLocation(requireContext())), null);
         } else {

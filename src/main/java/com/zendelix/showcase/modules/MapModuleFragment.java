@@ -82,6 +82,15 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
     public void onItemListVisibilityChanged(boolean listVisible) {
     }
 
+    /** Index of the snippet the screen's list starts at; subclasses pick their own. */
+    protected int getDefaultSnippetIndex() {
+        return 0;
+    }
+
+    /** The sheet over the map was collapsed or expanded; subclasses restyle their map buttons. */
+    protected void onSheetStateChanged(boolean collapsed) {
+    }
+
     @Override
     public void onStart() {
         super.onStart();

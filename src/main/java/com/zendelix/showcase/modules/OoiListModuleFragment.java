@@ -58,7 +58,7 @@ public class OoiListModuleFragment extends ModuleFragment implements SnippetList
         if (child == null && FragmentExtensionsKt.isFragmentSafe(this)) {
             getChildFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.fragment_container, SnippetListFragment.newInstance(getArguments()).build())
+                    .replace(R.id.fragment_container, SnippetListFragment.newInstance(getArguments()).createFragment())
                     .commitAllowingStateLoss();
         }
 
