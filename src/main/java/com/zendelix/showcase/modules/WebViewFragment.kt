@@ -352,6 +352,7 @@ open class WebViewFragment : ModuleFragment() {
         private const val STATE_TITLE = "state_title"
 
         @JvmStatic
+        @JvmOverloads
         fun newInstance(
             url: String?,
             moduleTitle: String? = null,
