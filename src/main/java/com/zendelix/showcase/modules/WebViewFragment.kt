@@ -352,7 +352,6 @@ open class WebViewFragment : ModuleFragment() {
         private const val STATE_TITLE = "state_title"
 
         @JvmStatic
-        @JvmOverloads
         fun newInstance(
             url: String?,
             moduleTitle: String? = null,
