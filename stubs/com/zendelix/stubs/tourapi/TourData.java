@@ -297,6 +297,39 @@ final class TourData {
         return hits;
     }
 
+    /**
+     * Regions whose box overlaps the given one ("w,s,e,n"), the one whose box best matches it
+     * (overlap over union) first, as id, title, region type and box; at most count (default 10).
+     */
+    List<ObjectNode> regions(Map<String, String> params) {
+        double[] box = numbers(params.get("bbox"), 4);
+        if (box == null) {
+            throw new IllegalArgumentException("Missing bbox");
+        }
+        Map<ObjectNode, Double> fit = new HashMap<>();
+        for (ObjectNode region : contents.values()) {
+            JsonNode b = region.path("bbox");
+            if (!"region".equals(region.get("type").asText()) || b.size() != 2) {
+                continue;
+            }
+            double w = Math.max(box[0], b.get(0).get(0).asDouble());
+            double s = Math.max(box[1], b.get(0).get(1).asDouble());
+            double e = Math.min(box[2], b.get(1).get(0).asDouble());
+            double n = Math.min(box[3], b.get(1).get(1).asDouble());
+            if (w < e && s < n) {
+                double overlap = (e - w) * (n - s);
+                double own = (b.get(1).get(0).asDouble() - b.get(0).get(0).asDouble())
+                        * (b.get(1).get(1).asDouble() - b.get(0).get(1).asDouble());
+                fit.put(region, overlap / ((box[2] - box[0]) * (box[3] - box[1]) + own - overlap));
+            }
+        }
+        List<ObjectNode> out = new ArrayList<>();
+        fit.keySet().stream().sorted(Comparator.comparing(fit::get, Comparator.reverseOrder()))
+                .limit(Integer.parseInt(params.getOrDefault("count", "10")))
+                .forEach(r -> out.add(regionObject(r.get("id").asText()).set("bbox", r.get("bbox"))));
+        return out;
+    }
+
     private String searchText(ObjectNode ooi) {
         StringBuilder text = new StringBuilder(categoryObject(ooi.path("category").asText()).path("title").asText());
         ooi.path("texts").forEach(t -> text.append(' ').append(t.asText()));

@@ -7,8 +7,9 @@ import android.content.Context;
 
 import com.zendelix.sdk.Configuration;
 import com.zendelix.sdk.ManifestReader;
-import com.zendelix.sdk.OA;
-import com.zendelix.sdk.api.search.SearchQuery;
+import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.filter.FilterQuery;
+import com.zendelix.sdk.api.filter.FilterQueryX;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.verbose.Tour;
@@ -22,16 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The search list (C1) and a tour's details page (D1) load through the SDK's own requests from the
- * tour API stand-in, with the manifest's configuration pointed at the stand-in's port.
+ * tour API stand-in, with the manifest's configuration pointed at the stand-in's port. Without
+ * Conscrypt, like TourApiRequestsTest, so both run in one Robolectric sandbox.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class TourApiStandInTest {
 
     private TourApiServer server;
@@ -50,17 +54,18 @@ public class TourApiStandInTest {
         server.stop();
     }
 
-    private OA sdk() {
+    private OAX sdk() {
         Context context = RuntimeEnvironment.getApplication();
         Configuration manifest = ManifestReader.getConfiguration(context);
-        return new OA(context, manifest.newBuilder()
+        return new OAX(context, manifest.newBuilder()
                 .apiServer(Configuration.ApiServer.other("127.0.0.1:" + server.port())).build());
     }
 
     @Test
     public void searchListPagesThroughAllMatches() {
-        Pager<OoiSnippet> pager = sdk().search()
-                .findOoiSnippets(SearchQuery.builder().query("fichtelberg").build(), null).pager(2);
+        // As the app's FilterSource asks: a text query with units, forwarded to the search endpoint.
+        Pager<OoiSnippet> pager = sdk().filterX().findOoiSnippets(FilterQueryX.builder().query("fichtelberg")
+                .quantityFormat(FilterQuery.QuantityFormat.METRIC).build(), null).pager(2);
         List<String> titles = new ArrayList<>();
         while (pager.hasNext()) {
             for (OoiSnippet snippet : pager.next().sync()) {

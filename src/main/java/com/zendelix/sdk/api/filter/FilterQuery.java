@@ -94,7 +94,7 @@ public abstract class FilterQuery extends GetQuery implements IdBlockQuery<Filte
         }
 
         public T boundingBox(double swLongitude, double swLatitude, double neLongitude, double neLatitude) {
-            return boundingBox(new ApiLocation(swLongitude, swLatitude), new ApiLocation(neLongitude, neLatitude));
+            return boundingBox(new ApiLocation(swLatitude, swLongitude), new ApiLocation(neLatitude, neLongitude));
         }
 
         public T regions(String... regions) {
