@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -13,6 +15,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zendelix.showcase.content.audioguide.player.AudioGuideService;
+import com.zendelix.showcase.trackrecorder.TrackRecorderService;
 import com.zendelix.stubs.tourapi.TourApiServer;
 
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -35,35 +40,39 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(application = StartApp.App.class)
 public class StartApp {
+
+    static TourApiServer server;
+
+    /**
+     * The manifest's application, started after the tour API stand-in (its start already asks the API), with the
+     * in-process services bound the way the system binds them.
+     */
+    public static class App extends OAApplication {
+        @Override
+        public void onCreate() {
+            // the run trusts the stand-in's certificate through the JVM's trust store setting
+            if (System.getProperty("javax.net.ssl.trustStore") == null) {
+                System.setProperty("javax.net.ssl.trustStore", "stubs/com/zendelix/stubs/tourapi/data/tourapi-trust.p12");
+                System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+            }
+            try {
+                server = TourApiServer.start(TourApiServer.DEFAULT_PORT);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            bindLocalService(this, TrackRecorderService.class);
+            bindLocalService(this, AudioGuideService.class);
+            super.onCreate();
+        }
+    }
 
     @Test
     public void start() throws Exception {
-        // the run trusts the stand-in's certificate through the JVM's trust store setting
-        if (System.getProperty("javax.net.ssl.trustStore") == null) {
-            System.setProperty("javax.net.ssl.trustStore", "stubs/com/zendelix/stubs/tourapi/data/tourapi-trust.p12");
-            System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
-        }
-        TourApiServer server = TourApiServer.start(TourApiServer.DEFAULT_PORT);
         try {
-            Application app = RuntimeEnvironment.getApplication();
             String link = System.getProperty("app.link");
-            Intent intent;
-            if (link == null || link.isEmpty()) {
-                intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-            } else {
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.getPackageName());
-            }
-            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-            if (info == null) {
-                throw new IllegalStateException("No activity answers " + intent);
-            }
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-            Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-            for (int i = 0; i < 20; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-            }
+            Activity activity = launch(link == null || link.isEmpty() ? null : Uri.parse(link));
             View root = activity.getWindow().getDecorView();
             print(root, 0);
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -76,6 +85,40 @@ public class StartApp {
         } finally {
             server.stop();
         }
+    }
+
+    /** Starts the activity that answers the launcher intent, or the VIEW intent of a link, and runs the main looper. */
+    static Activity launch(Uri link) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = link == null
+                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())
+                : new Intent(Intent.ACTION_VIEW, link).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            throw new IllegalStateException("No activity answers " + intent);
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Lets the main looper run for ten seconds of app time, so loads from the stand-in arrive. */
+    static void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        }
+    }
+
+    /**
+     * Robolectric has no service manager: a bindService call gets a null binder unless one is set. The app binds
+     * its own in-process services, so each is created here and its binder handed to the binding callers.
+     */
+    static void bindLocalService(Application app, Class<? extends Service> serviceClass) {
+        Intent intent = new Intent(app, serviceClass);
+        Service service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass), service.onBind(intent));
     }
 
     private static void print(View view, int depth) {
