@@ -57,10 +57,23 @@ public class StartApp {
                 System.setProperty("javax.net.ssl.trustStore", "stubs/com/zendelix/stubs/tourapi/data/tourapi-trust.p12");
                 System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
             }
-            try {
-                server = TourApiServer.start(TourApiServer.DEFAULT_PORT);
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
+            // the manifest names one port: runs on the same machine wait for each other's stand-in to stop
+            server = null;
+            for (int attempt = 0; server == null; attempt++) {
+                try {
+                    server = TourApiServer.start(TourApiServer.DEFAULT_PORT);
+                } catch (java.net.BindException e) {
+                    if (attempt == 600) {
+                        throw new IllegalStateException(e);
+                    }
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException interrupted) {
+                        throw new IllegalStateException(interrupted);
+                    }
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
             }
             bindLocalService(this, TrackRecorderService.class);
             bindLocalService(this, AudioGuideService.class);
