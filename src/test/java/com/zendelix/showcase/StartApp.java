@@ -77,6 +77,8 @@ public class StartApp {
             }
             bindLocalService(this, TrackRecorderService.class);
             bindLocalService(this, AudioGuideService.class);
+            // each test is a new start of the app, but LeakCanary's install mark lives on in the test's class loader
+            com.squareup.leakcanary.internal.LeakCanaryInternals.installedRefWatcher = null;
             super.onCreate();
         }
     }
@@ -117,11 +119,29 @@ public class StartApp {
         return activity;
     }
 
-    /** Lets the main looper run for ten seconds of app time, so loads from the stand-in arrive. */
+    /** Lets the main looper run for ten seconds of app time and five of real time, so loads from the stand-in arrive. */
     static void idle() {
-        for (int i = 0; i < 20; i++) {
+        idleUntil(() -> false, 20);
+    }
+
+    /** Runs the main looper until the condition holds, at most 120 half-second steps (a loaded machine answers late). */
+    static boolean idleUntil(java.util.function.BooleanSupplier done) {
+        return idleUntil(done, 120);
+    }
+
+    private static boolean idleUntil(java.util.function.BooleanSupplier done, int steps) {
+        for (int i = 0; i < steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(250);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
+        return done.getAsBoolean();
     }
 
     /**
