@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -14,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.zendelix.erzgebirge.R;
+import com.zendelix.showcase.content.snippet.views.OoiSnippetView;
 import com.zendelix.showcase.modules.ListModuleBuilder;
 import com.zendelix.showcase.modules.OoiDetailFragment;
 
@@ -24,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-/** Jobs A1, A2 and A5 as the README starts the app: main screen, and a deep link to a tour. */
+/** Jobs A1, A2, A5 and C1 as the README starts the app: main screen, search list, and a deep link to a tour. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = StartApp.App.class)
@@ -47,6 +50,49 @@ public class AppStartTest {
         assertEquals(R.id.bottom_bar_map, bottomBar.getSelectedItemId());
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         assertNotNull(drawer.getHeaderView(0).findViewById(R.id.btn_login));
+    }
+
+    @Test
+    public void searchListShowsTheStandInsToursAndOpensOne() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        View root = activity.getWindow().getDecorView();
+        EditText search = activity.findViewById(R.id.search_edit_text);
+        search.requestFocus();
+        StartApp.idle();
+        search.setText("Fichtelberg");
+        ViewGroup suggestions = activity.findViewById(R.id.fragment_container_suggest);
+        assertTrue(StartApp.idleUntil(() -> find(suggestions, "Search for Fichtelberg", R.id.title) != null));
+        ((View) find(suggestions, "Search for Fichtelberg", R.id.title).getParent().getParent()).performClick();
+
+        assertTrue(StartApp.idleUntil(() -> find(root, "Fichtelberg loop from Oberwiesenthal", 0) != null));
+        View snippet = find(root, "Fichtelberg loop from Oberwiesenthal", 0);
+        while (!(snippet instanceof OoiSnippetView)) {
+            snippet = (View) snippet.getParent();
+        }
+        snippet.performClick();
+
+        assertTrue(StartApp.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof OoiDetailFragment));
+        Toolbar toolbar = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView().findViewById(R.id.toolbar);
+        assertTrue(StartApp.idleUntil(() -> "Fichtelberg loop from Oberwiesenthal".equals(String.valueOf(toolbar.getTitle()))));
+    }
+
+    /** The shown text view (of the given id, 0: any) whose text starts with the given text. */
+    private static TextView find(View view, String text, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && (id == 0 || view.getId() == id) && ((TextView) view).getText().toString().startsWith(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text, id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test

@@ -12,9 +12,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zendelix.erzgebirge.R;
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService;
 import com.zendelix.showcase.trackrecorder.TrackRecorderService;
 import com.zendelix.stubs.tourapi.TourApiServer;
@@ -44,6 +46,7 @@ import java.io.FileOutputStream;
 public class StartApp {
 
     static TourApiServer server;
+    private static int port;
 
     /**
      * The manifest's application, started after the tour API stand-in (its start already asks the API), with the
@@ -57,24 +60,23 @@ public class StartApp {
                 System.setProperty("javax.net.ssl.trustStore", "stubs/com/zendelix/stubs/tourapi/data/tourapi-trust.p12");
                 System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
             }
-            // the manifest names one port: runs on the same machine wait for each other's stand-in to stop
-            server = null;
-            for (int attempt = 0; server == null; attempt++) {
-                try {
-                    server = TourApiServer.start(TourApiServer.DEFAULT_PORT);
-                } catch (java.net.BindException e) {
-                    if (attempt == 600) {
-                        throw new IllegalStateException(e);
-                    }
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException interrupted) {
-                        throw new IllegalStateException(interrupted);
-                    }
-                } catch (java.io.IOException e) {
-                    throw new IllegalStateException(e);
-                }
+            // a free port, so that runs on one machine don't meet; the app's developer server setting points at it.
+            // Later tests in this JVM keep the port: the SDK's singletons outlive a test's application.
+            try {
+                server = TourApiServer.start(port);
+                port = server.port();
+            } catch (java.net.BindException e) {
+                // the last test's stand-in still runs on the port
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
             }
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putBoolean(getString(R.string.preference_key_app_developer_mode_active), true)
+                    .putString(getString(R.string.preference_key_app_developer_api_server),
+                            getString(R.string.preference_value_app_developer_api_server_other))
+                    .putString(getString(R.string.preference_key_app_developer_api_server_other_hostname),
+                            "127.0.0.1:" + port)
+                    .commit();
             bindLocalService(this, TrackRecorderService.class);
             bindLocalService(this, AudioGuideService.class);
             // each test is a new start of the app, but LeakCanary's install mark lives on in the test's class loader
