@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import com.zendelix.location.FreshLocationSource
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import org.junit.Assert.assertEquals
@@ -29,6 +30,7 @@ class TrackRecorderServiceTest {
     fun theDevicesFixesBecomeTheRecordedSegment() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        FreshLocationSource.reset()
         val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
         val service = Robolectric.buildService(TrackRecorderService::class.java).create().get()
         var track: Track? = null
