@@ -7,6 +7,15 @@ import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.showcase.viewmodel.SnippetViewModel.LoadState
 import com.zendelix.stubs.tourapi.TourApiServer
+import java.io.IOException
+import java.net.InetAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketAddress
+import java.net.URI
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,8 +27,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 
 /**
- * E1: the planner routes between tapped points through the SDK's routing host (r.oastatic.com,
- * mapped to the tour API stand-in on port 443 by data/hosts, as the README's run does).
+ * E1: the planner routes between tapped points through the SDK's routing host (r.oastatic.com),
+ * which the test's proxy setting tunnels to the tour API stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -28,10 +37,11 @@ class TourPlannerRoutingTest {
 
     @Test
     fun twoPointsAreJoinedAlongTheWayNetwork() {
-        System.setProperty("jdk.net.hosts.file", "stubs/com/zendelix/stubs/tourapi/data/hosts")
         System.setProperty("javax.net.ssl.trustStore", "stubs/com/zendelix/stubs/tourapi/data/tourapi-trust.p12")
         System.setProperty("javax.net.ssl.trustStorePassword", "stand-in")
-        val server = TourApiServer.start(443)
+        val server = TourApiServer.start(0)
+        val proxySelector = ProxySelector.getDefault()
+        val proxy = tunnelRoutingHostTo(server.port())
         try {
             val planner = TourPlanner(RuntimeEnvironment.getApplication())
             var tour: Tour? = null
@@ -55,7 +65,38 @@ class TourPlannerRoutingTest {
             assertEquals(50.47022, line.last().latitude, 1e-3)
             assertTrue(tour!!.metrics.length > 3000)
         } finally {
+            ProxySelector.setDefault(proxySelector)
+            proxy.close()
             server.stop()
         }
+    }
+
+    /** An HTTP proxy on this machine for the routing host only, tunnelling its connections to [port]. */
+    private fun tunnelRoutingHostTo(port: Int): ServerSocket {
+        val proxy = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            while (true) {
+                val client = runCatching { proxy.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) {
+                    val input = client.getInputStream()
+                    // The CONNECT request ends with an empty line.
+                    val request = StringBuilder()
+                    while (!request.endsWith("\r\n\r\n")) {
+                        request.append(input.read().takeIf { it >= 0 }?.toChar() ?: return@thread)
+                    }
+                    val upstream = Socket(InetAddress.getLoopbackAddress(), port)
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
+                    thread(isDaemon = true) { runCatching { upstream.getInputStream().copyTo(client.getOutputStream()) }; client.close() }
+                    runCatching { input.copyTo(upstream.getOutputStream()) }
+                    upstream.close()
+                }
+            }
+        }
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(
+                if (uri.host == "r.oastatic.com") Proxy(Proxy.Type.HTTP, proxy.localSocketAddress) else Proxy.NO_PROXY)
+            override fun connectFailed(uri: URI?, address: SocketAddress?, e: IOException?) {}
+        })
+        return proxy
     }
 }
