@@ -9,6 +9,8 @@ import android.os.SystemClock
 import com.zendelix.location.FreshLocationSource
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.ooi.verbose.Track
+import com.zendelix.showcase.viewmodel.TourImportViewModel
+import com.zendelix.showcase.viewmodel.UserViewModel3
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -21,27 +23,25 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** F1: the recorder service records the device's fixes into its track while started. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class TrackRecorderServiceTest {
 
-    @Test
-    fun theDevicesFixesBecomeTheRecordedSegment() {
-        val app = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
+    private var track: Track? = null
+
+    /** Starts the service and a recording, and walks about 100 m north every 40 s (four fixes). */
+    private fun record(): TrackRecorderService {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         FreshLocationSource.reset()
         val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
         val service = Robolectric.buildService(TrackRecorderService::class.java).create().get()
-        var track: Track? = null
         service.trackLiveData().observeForever { track = it.track }
         shadowOf(Looper.getMainLooper()).idle()
 
         service.startRecording()
-        assertNotNull(shadowOf(service).lastForegroundNotification)
         val start = System.currentTimeMillis()
         for (i in 0..3) {
-            // about 100 m north every 40 s
             locationManager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = 50.49 + i * 0.0009
                 longitude = 12.6
@@ -52,6 +52,22 @@ class TrackRecorderServiceTest {
             })
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40))
         }
+        return service
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        for (i in 0 until 500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
+
+    /** F1: the recorder service records the device's fixes into its track while started. */
+    @Test
+    fun theDevicesFixesBecomeTheRecordedSegment() {
+        val service = record()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
 
         val segment = track!!.path!!.segments.first { it.meta?.inputType == InputType.RECORDED }
         assertEquals(4, segment.main!!.joinedCoordinates().size)
@@ -60,5 +76,27 @@ class TrackRecorderServiceTest {
         service.stopRecording()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(service).lastForegroundNotification)
+    }
+
+    /** F3: stopping saves the track for its edit screen, which converts it into a route. */
+    @Test
+    fun theStoppedTrackIsSavedAndBecomesARoute() {
+        // The recorder screen's user check loads the profile, which a new track's save waits for.
+        UserViewModel3(app).getUser()
+        val service = record()
+        var stopped: TrackRecordingController.RecordingState? = null
+        service.statusLiveData.observeForever { stopped = it }
+        service.stopRecording()
+        idleUntil { stopped != null }
+        assertEquals(TrackRecordingController.RecordingState.RecordingAction.EDIT_TRACK, stopped!!.action)
+
+        val converter = TourImportViewModel(app)
+        var result: TourImportViewModel.Result? = null
+        converter.result().observeForever { result = it }
+        converter.convert(stopped!!.trackId!!)
+        idleUntil { result?.status() == TourImportViewModel.Status.DONE }
+        val route = result!!.tour()!!
+        assertEquals(300.0, route.metrics.length.toDouble(), 10.0)
+        assertEquals(50.49, route.path!!.segments.first().point!!.latitude, 1e-4)
     }
 }
