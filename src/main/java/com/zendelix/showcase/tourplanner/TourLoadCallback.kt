@@ -59,7 +59,7 @@ internal class TourLoadCallback(
                 // Update to IDLE state.
                 tourPlanner.loadStateHolder.value = LoadState.IDLE
                 // Focus is derived from the freshly loaded tour's bbox, not from a detail tour.
-                tourPlanner.focusTargetHolder.value = FocusTarget(tour.bbox)
+                tour.bbox?.let { tourPlanner.focusTargetHolder.value = FocusTarget(it) }
             }
         }
 
