@@ -11,7 +11,14 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 import com.zendelix.erzgebirge.R;
 import com.zendelix.showcase.framework.navigation.MenuLayout;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+import com.zendelix.showcase.framework.ModuleFragment;
+import com.zendelix.showcase.modules.AvalancheReportFragment;
+import com.zendelix.showcase.modules.CategoryTreeFragment;
 import com.zendelix.showcase.modules.DiscoverPageModuleFragment;
+import com.zendelix.showcase.modules.OfflineModule;
+import com.zendelix.showcase.modules.OoiPickerModuleFragment;
+import com.zendelix.showcase.modules.WeatherModuleFragment;
 import com.zendelix.showcase.modules.ListModuleBuilder;
 import com.zendelix.showcase.modules.MyPageModule;
 import com.zendelix.showcase.modules.TourPlannerFragment;
@@ -25,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-/** Jobs C, E, F, H, J: each module screen opens from the app's navigation with the views it binds. */
+/** Jobs C, D3, E, F, G3, H, J: each module screen opens from the app's navigation with the views it binds. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = StartApp.App.class)
@@ -58,6 +65,38 @@ public class ModuleScreensTest {
                 assertNotNull(name + " shows " + activity.getResources().getResourceEntryName(id), shown.requireView().findViewById(id));
             }
             activity.finish();
+        }
+    }
+
+    /**
+     * Screens opened by the app's entry points rather than a menu: the offline maps intent (G3), and the weather
+     * forecast (D3), category tree (C4), content types (C4) and avalanche report (C7) screens as their openers show them.
+     */
+    @Test
+    public void navigationTargetsOpenTheirModuleScreens() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        activity.onNewIntent(IntentFactory.createOfflineMapsIntent(activity));
+        StartApp.idle();
+        assertShown(activity, OfflineModule.class, R.id.fragment_container_list);
+
+        Object[][] targets = {
+                {WeatherModuleFragment.newInstance("1001", OoiType.TOUR), new int[] {R.id.weather_module_day_container, R.id.temperature_weather_graph}},
+                {CategoryTreeFragment.newInstance("Tours", OoiType.TOUR, "8000"), new int[] {R.id.category_tree_list}},
+                {OoiPickerModuleFragment.newInstance(), new int[] {R.id.fragment_container}},
+                {AvalancheReportFragment.newInstance(new java.util.ArrayList<>(java.util.List.of("a1")), null, -1), new int[] {R.id.avalanche_content_container}},
+        };
+        for (Object[] target : targets) {
+            activity.showFragment((ModuleFragment) target[0], null);
+            StartApp.idle();
+            assertShown(activity, target[0].getClass(), (int[]) target[1]);
+        }
+    }
+
+    private static void assertShown(MainActivity activity, Class<?> screen, int... ids) {
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        assertEquals(screen, shown.getClass());
+        for (int id : ids) {
+            assertNotNull(screen.getSimpleName() + " shows " + activity.getResources().getResourceEntryName(id), shown.requireView().findViewById(id));
         }
     }
 }
