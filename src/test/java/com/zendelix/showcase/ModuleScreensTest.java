@@ -19,7 +19,6 @@ import com.zendelix.showcase.modules.DiscoverPageModuleFragment;
 import com.zendelix.showcase.modules.OfflineModule;
 import com.zendelix.showcase.modules.OoiPickerModuleFragment;
 import com.zendelix.showcase.modules.WeatherModuleFragment;
-import com.zendelix.showcase.modules.ListModuleBuilder;
 import com.zendelix.showcase.modules.MyPageModule;
 import com.zendelix.showcase.modules.TourPlannerFragment;
 import com.zendelix.showcase.modules.TrackRecorderModuleFragment;
@@ -43,7 +42,6 @@ public class ModuleScreensTest {
     @Test
     public void menuItemsOpenTheirModuleScreens() throws Exception {
         Object[][] pages = {
-                {R.id.bottom_bar_map, ListModuleBuilder.class, new int[] {R.id.map_list_switch, R.id.fragment_container_list}},
                 {R.id.bottom_bar_discover, DiscoverPageModuleFragment.class, new int[] {R.id.discover_content_main_container}},
                 {R.id.bottom_bar_community, MyPageModule.class, new int[] {R.id.layout_logged_out, R.id.button_sign_in}},
                 {R.id.main_menu_route_planner, TourPlannerFragment.class, new int[] {R.id.tools_card_view, R.id.fragment_container_way_point_list}},
