@@ -8,6 +8,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.erzgebirge.R
+import com.zendelix.format.FormatterFactory
+import com.zendelix.sdk.OAGlide
 import com.zendelix.framework.views.LayoutHolder
 import com.zendelix.sdk.objects.ooi.RelatedRegion
 import com.zendelix.sdk.objects.ooi.Source
@@ -17,11 +19,15 @@ import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.sdk.utils.BundleUtils
+import com.zendelix.showcase.content.verbose.DetailedCallback
 import com.zendelix.showcase.content.verbose.OoiAction
 import com.zendelix.showcase.content.verbose.detail.DescriptionFragment
+import com.zendelix.showcase.content.verbose.detail.GettingThereFragment
 import com.zendelix.showcase.content.verbose.detail.OoiDetailBaseFragment
+import com.zendelix.showcase.content.verbose.views.ActionHandlerAware
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.extensions.isFragmentSafe
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.viewmodel.OoiStatusViewModel
@@ -32,7 +38,7 @@ import com.zendelix.showcase.viewmodel.OoiStatusViewModel
  * hosts the detail modules: the description first, further modules as submodules. The modules
  * share its view model and raise their [OoiAction]s here, where they run against the loaded ooi.
  */
-class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener {
+class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener, AlertDialogFragment.OnButtonClickListener {
 
     enum class ViewMode {
         DEFAULT,
@@ -43,6 +49,9 @@ class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener
 
     private var toolbar: Toolbar? = null
     private var loadingStateView: LoadingStateView? = null
+
+    /** The page's action bar and section buttons: they fill from the ooi and raise their actions here. */
+    private var detailViews: List<ActionHandlerAware> = emptyList()
 
     /** The shown ooi; null until loaded. */
     var detailed: OoiDetailed? = null
@@ -78,6 +87,8 @@ class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener
             toolbar?.title = arguments?.getString(ARG_OOI_TITLE)
         }
         loadingStateView = holder.findView(R.id.loading_state)
+        detailViews = listOf(R.id.ooi_action_footer, R.id.ooi_additional_buttons).map { holder.findView<View>(it) as ActionHandlerAware }
+        detailViews.forEach { it.setActionHandler(DetailedCallback { action -> onAction(action) }) }
         markInsetsApplied(holder.view)
         return holder.view
     }
@@ -102,6 +113,7 @@ class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener
         super.onDestroyView()
         toolbar = null
         loadingStateView = null
+        detailViews = emptyList()
     }
 
     /**
@@ -113,12 +125,30 @@ class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener
         }
         loadingStateView?.setState(if (detailed != null) LoadingStateView.LoadingState.IDLE else LoadingStateView.LoadingState.ERRONEOUS)
         detailed?.title?.let { toolbar?.title = it }
+        val shown = detailed ?: return
+        if (detailViews.isNotEmpty()) {
+            val formatter = FormatterFactory.create(requireContext())
+            detailViews.forEach { it.load(oa(), OAGlide.with(this), formatter, shown) }
+        }
     }
 
     /** Runs an action of a detail module against the shown ooi; without an ooi it is dropped. */
     override fun onAction(action: OoiAction) {
         val ooi = detailed ?: return
         action.execute(this, ooi, emptyList())
+    }
+
+    /**
+     * Takes the choices of the dialogs the actions open here: the getting-there dialog (route
+     * planner or an external app) and the more menu, whose item tags are the menu item ids.
+     */
+    override fun onButtonClick(dialog: AlertDialogFragment, which: Int) {
+        val ooi = detailed ?: return
+        when (dialog.tag) {
+            OoiAction.TAG_GETTING_THERE_DIALOG -> GettingThereFragment.openDirections(this, ooi, which)
+            OoiAction.SHOW_MORE_MENU.name -> dialog.tags?.getOrNull(which)?.toIntOrNull()
+                ?.let { OoiAction.fromMenuItemId(it) }?.let { onAction(it) }
+        }
     }
 
     /**
