@@ -74,8 +74,19 @@ public class OoiDetailJobsTest {
         return texts;
     }
 
-    /** Taps the visible row or button that shows the text, as a user would. */
-    private static boolean click(View view, String text) {
+    /** Taps the visible row or button that shows the text, as a user would, once the page shows it. */
+    private static boolean click(View view, String text) throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            if (tap(view, text)) {
+                return true;
+            }
+            Thread.sleep(200);
+            StartApp.idle();
+        }
+        return false;
+    }
+
+    private static boolean tap(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return false;
         }
@@ -90,7 +101,7 @@ public class OoiDetailJobsTest {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), text)) {
+                if (tap(((ViewGroup) view).getChildAt(i), text)) {
                     return true;
                 }
             }
