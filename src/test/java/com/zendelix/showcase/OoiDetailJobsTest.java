@@ -39,8 +39,6 @@ public class OoiDetailJobsTest {
     @After
     public void stopStandIn() {
         StartApp.server.stop();
-        // the app installs LeakCanary once per process; each test starts the app anew
-        com.squareup.leakcanary.internal.LeakCanaryInternals.installedRefWatcher = null;
     }
 
     private static OoiDetailFragment open(String id) throws Exception {
