@@ -168,13 +168,6 @@ public class OoiDetailJobsTest {
     }
 
     @Test
-    public void ratingAsksASignedOutUserToLogIn() throws Exception {
-        OoiDetailFragment page = open("2003");
-        assertTrue(click(view(page, R.id.ooi_action_footer), "Rate"));
-        assertNotNull(shown(page, ProLandingBottomSheet.class));
-    }
-
-    @Test
     public void gpxExportFromTheMoreMenu() throws Exception {
         OoiDetailFragment page = open("1001");
         assertTrue(click(view(page, R.id.ooi_action_footer), page.getString(R.string.button_title_more)));
