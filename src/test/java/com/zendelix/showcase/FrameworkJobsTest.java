@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -34,9 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /**
  * App framework jobs from the app's start: the main shell's navigation (A2), paged help pages (A7)
@@ -91,7 +88,7 @@ public class FrameworkJobsTest {
 
         View first = page(dialog, HelpPage.WIZARD_PAGE1).requireView();
         TextView firstTitle = first.findViewById(R.id.knowledge_page_title_text);
-        waitFor(() -> firstTitle.getText().length() > 0);
+        assertTrue(StartApp.idleUntil(() -> firstTitle.getText().length() > 0));
         assertEquals("Welcome to the Erzgebirge", firstTitle.getText().toString());
         first.findViewById(R.id.knowledge_page_next_button).performClick();
         StartApp.idle();
@@ -99,7 +96,7 @@ public class FrameworkJobsTest {
 
         View second = page(dialog, HelpPage.WIZARD_PAGE4).requireView();
         TextView secondTitle = second.findViewById(R.id.knowledge_page_title_text);
-        waitFor(() -> secondTitle.getText().length() > 0);
+        assertTrue(StartApp.idleUntil(() -> secondTitle.getText().length() > 0));
         assertEquals("Plan your own tour", secondTitle.getText().toString());
         second.findViewById(R.id.knowledge_page_close).performClick();
         StartApp.idle();
@@ -144,15 +141,6 @@ public class FrameworkJobsTest {
         StartApp.idle();
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(shown(activity) instanceof DiscoverPageModuleFragment);
-    }
-
-    /** Loads from the stand-in run on their own threads: lets real time pass too. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
     private static Fragment shown(MainActivity activity) {
