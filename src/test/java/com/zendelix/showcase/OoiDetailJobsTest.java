@@ -5,15 +5,32 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.zendelix.erzgebirge.R;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+import com.zendelix.showcase.content.image.ImageFullscreenFragment;
+import com.zendelix.showcase.content.image.ImageInfoBottomSheet;
+import com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment;
+import com.zendelix.showcase.content.verbose.WeatherFragment;
+import com.zendelix.showcase.framework.navigation.NavigationHelper;
+import com.zendelix.showcase.modules.CommentsAndTasksFragment;
+import com.zendelix.showcase.modules.WeatherDayModule;
+import com.zendelix.showcase.modules.WeatherModuleFragment;
+import com.zendelix.showcase.purchase.PurchaseSettings;
 import com.zendelix.showcase.community.ProLandingBottomSheet;
 import com.zendelix.showcase.content.verbose.OoiAction;
 import com.zendelix.showcase.content.verbose.detail.DirectionsFragment;
@@ -24,11 +41,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Unit;
 
 /** The details page (D1) of a tour and a POI: its section buttons and action bar, and the actions they run. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,15 +64,20 @@ public class OoiDetailJobsTest {
     }
 
     private static OoiDetailFragment open(String id) throws Exception {
+        // the project's point-of-sale settings, which MainActivity asks at its start, settled before the page
+        // loads: the page's action bar is built from them once
+        AtomicBoolean settled = new AtomicBoolean();
+        PurchaseSettings.refreshFromServer(RuntimeEnvironment.getApplication(), done -> {
+            settled.set(true);
+            return Unit.INSTANCE;
+        });
+        StartApp.idleUntil(settled::get);
         MainActivity activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirge://ooi/" + id));
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof OoiDetailFragment) {
                 OoiDetailFragment page = (OoiDetailFragment) fragment;
                 // the ooi comes from the stand-in on a background thread
-                for (int i = 0; i < 50 && page.getDetailed() == null; i++) {
-                    Thread.sleep(200);
-                    StartApp.idle();
-                }
+                StartApp.idleUntil(() -> page.getDetailed() != null);
                 return page;
             }
         }
@@ -73,15 +100,8 @@ public class OoiDetailJobsTest {
     }
 
     /** Taps the visible row or button that shows the text, as a user would, once the page shows it. */
-    private static boolean click(View view, String text) throws InterruptedException {
-        for (int i = 0; i < 25; i++) {
-            if (tap(view, text)) {
-                return true;
-            }
-            Thread.sleep(200);
-            StartApp.idle();
-        }
-        return false;
+    private static boolean click(View view, String text) {
+        return StartApp.idleUntil(() -> tap(view, text));
     }
 
     private static boolean tap(View view, String text) {
@@ -111,18 +131,27 @@ public class OoiDetailJobsTest {
         return page.getChildFragmentManager().findFragmentById(R.id.fragment_container_sub_module);
     }
 
-    private static Fragment shown(Fragment page, Class<?> type) {
-        for (Fragment fragment : page.requireActivity().getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment;
-            }
-        }
-        for (Fragment fragment : page.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment;
+    /** The shown fragment of the type anywhere in the activity (screens, their modules and dialogs). */
+    private static <T> T shown(Fragment page, Class<T> type) {
+        return find(page.requireActivity().getSupportFragmentManager(), type);
+    }
+
+    private static <T> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            T found = type.isInstance(fragment) ? type.cast(fragment) : fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    /** Waits until a fragment of the type shows and has its view. */
+    private static <T extends Fragment> T await(Fragment page, Class<T> type) {
+        StartApp.idleUntil(() -> shown(page, type) != null && shown(page, type).getView() != null);
+        T fragment = shown(page, type);
+        assertNotNull(type.getSimpleName(), fragment);
+        return fragment;
     }
 
     private static View view(OoiDetailFragment page, int id) {
