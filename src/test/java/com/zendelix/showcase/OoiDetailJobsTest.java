@@ -206,4 +206,16 @@ public class OoiDetailJobsTest {
         page.getChildFragmentManager().executePendingTransactions();
         assertNotNull(page.getChildFragmentManager().findFragmentByTag(OoiAction.EXPORT_GPX.name()));
     }
+
+    /** D2: the tour's gallery (one image) opens fullscreen; its info label opens the image info sheet. */
+    @Test
+    public void galleryOpensTheImageFullscreenWithItsInfo() throws Exception {
+        OoiDetailFragment page = open("1001");
+        page.onAction(OoiAction.OPEN_GALLERY); // the header image's tap (its view isn't on this page)
+        ImageFullscreenFragment fullscreen = await(page, ImageFullscreenFragment.class);
+        View info = fullscreen.requireView().findViewById(R.id.info_label);
+        assertTrue(StartApp.idleUntil(info::hasOnClickListeners));
+        info.performClick();
+        await(page, ImageInfoBottomSheet.class);
+    }
 }

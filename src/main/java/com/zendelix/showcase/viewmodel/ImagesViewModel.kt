@@ -40,7 +40,7 @@ class ImagesViewModel(application: Application) : AndroidViewModel(application) 
             // Keeps the original order and count; an image with no loaded match by id stays as it
             // was.
             androidImages.value = images.map { image ->
-                newImages.find { it.id == image.id } as? Image ?: image
+                newImages.find { it?.id == image.id } as? Image ?: image
             }
         }
         androidImages.register()
