@@ -218,4 +218,18 @@ public class OoiDetailJobsTest {
         info.performClick();
         await(page, ImageInfoBottomSheet.class);
     }
+
+    /** D3: the forecast card (hosted here as the page doesn't host it) → ten-day forecast → a day's pager. */
+    @Test
+    public void weatherCardOpensTheForecastAndADay() throws Exception {
+        OoiDetailFragment page = open("1001");
+        page.getChildFragmentManager().beginTransaction().add(R.id.fragment_container, WeatherFragment.newInstance("1001", OoiType.TOUR)).commitNow();
+        assertTrue(click(page.requireView(), page.getString(R.string.forecast)));
+        WeatherModuleFragment forecast = await(page, WeatherModuleFragment.class);
+        assertTrue(click(forecast.requireView(), "Tomorrow"));
+        WeatherDayModule day = await(page, WeatherDayModule.class);
+        ViewPager pager = day.requireView().findViewById(R.id.weather_day_view_pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(StartApp.idleUntil(() -> texts(day.requireView()).contains("Evening")));
+    }
 }
