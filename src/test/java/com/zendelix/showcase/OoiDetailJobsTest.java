@@ -232,4 +232,13 @@ public class OoiDetailJobsTest {
         assertEquals(1, pager.getCurrentItem());
         assertTrue(StartApp.idleUntil(() -> texts(day.requireView()).contains("Evening")));
     }
+
+    /** D4: the reviews of the tour list the stand-in's review. */
+    @Test
+    public void reviewsListTheTourReviews() throws Exception {
+        OoiDetailFragment page = open("1001");
+        page.onAction(OoiAction.OPEN_REVIEWS); // the ratings preview's button (its view isn't on this page)
+        CommentsAndTasksFragment reviews = await(page, CommentsAndTasksFragment.class);
+        assertTrue(StartApp.idleUntil(() -> texts(reviews.requireView()).contains("Jana Weber")));
+    }
 }
