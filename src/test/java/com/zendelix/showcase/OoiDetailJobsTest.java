@@ -241,4 +241,16 @@ public class OoiDetailJobsTest {
         CommentsAndTasksFragment reviews = await(page, CommentsAndTasksFragment.class);
         assertTrue(StartApp.idleUntil(() -> texts(reviews.requireView()).contains("Jana Weber")));
     }
+
+    /** D5: sharing a tour, "other apps" hands the stand-in's share link to the system's share sheet. */
+    @Test
+    public void shareHandsTheLinkToOtherApps() throws Exception {
+        OoiDetailFragment page = open("1001");
+        NavigationHelper.showChallengeOrTour(page, page.getDetailed(), page.getDetailed().getImages());
+        ShareOoiDialog share = await(page, ShareOoiDialog.class);
+        share.requireView().findViewById(R.id.others).performClick();
+        assertTrue(StartApp.idleUntil(() -> shadowOf(page.requireActivity()).peekNextStartedActivity() != null));
+        Intent send = shadowOf(page.requireActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://www.erzgebirge.example/ooi/1001", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
 }
