@@ -253,4 +253,22 @@ public class OoiDetailJobsTest {
         Intent send = shadowOf(page.requireActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://www.erzgebirge.example/ooi/1001", send.getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    /** D7: where the project sells Pro, a free user's 3D flight (more menu) shows its help page instead. */
+    @Test
+    public void flight3dShowsAFreeUserItsHelpPage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.preference_key_app_developer_enable_pro_point_of_sale), true).commit();
+        // a phone online: its network has internet access
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        OoiDetailFragment page = open("1001");
+        assertTrue(click(view(page, R.id.ooi_action_footer), page.getString(R.string.button_title_more)));
+        AlertDialogFragment more = (AlertDialogFragment) page.getChildFragmentManager().findFragmentByTag(OoiAction.SHOW_MORE_MENU.name());
+        assertTrue(more.getItems().toString(), more.getItems().contains("3D flight"));
+        page.onButtonClick(more, more.getItems().indexOf("3D flight"));
+        await(page, KnowledgePageDialogFragment.class);
+    }
 }
