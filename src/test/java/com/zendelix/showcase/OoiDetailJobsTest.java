@@ -271,4 +271,12 @@ public class OoiDetailJobsTest {
         page.onButtonClick(more, more.getItems().indexOf("3D flight"));
         await(page, KnowledgePageDialogFragment.class);
     }
+
+    /** D8: a signed-out user's bookmark asks for a login first. */
+    @Test
+    public void bookmarkAsksASignedOutUserToLogIn() throws Exception {
+        OoiDetailFragment page = open("1001");
+        assertTrue(click(view(page, R.id.ooi_action_footer), "Bookmark"));
+        await(page, ProLandingBottomSheet.class);
+    }
 }
