@@ -61,7 +61,7 @@ public class StartApp {
                 System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
             }
             // a free port, so that runs on one machine don't meet; the app's developer server setting points at it.
-            // Later tests in this JVM keep the port: the SDK's singletons outlive a test's application.
+            // Later tests in this JVM keep the port.
             try {
                 server = TourApiServer.start(port);
                 port = server.port();
@@ -79,8 +79,19 @@ public class StartApp {
                     .commit();
             bindLocalService(this, TrackRecorderService.class);
             bindLocalService(this, AudioGuideService.class);
-            // each test is a new start of the app, but LeakCanary's install mark lives on in the test's class loader
+            // each test is a new start of the app, but the SDK's and LeakCanary's singletons live on in the test's
+            // class loader: they are cleared as a new process would have them
             com.squareup.leakcanary.internal.LeakCanaryInternals.installedRefWatcher = null;
+            com.zendelix.sdk.OA.setSharedConfiguration(null);
+            try {
+                for (Class<?> type : new Class<?>[]{com.zendelix.sdk.api.sync.RepositoryManager.class, com.zendelix.sdk.ApiCache.class}) {
+                    java.lang.reflect.Field unique = type.getDeclaredField("unique");
+                    unique.setAccessible(true);
+                    unique.set(null, null);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             super.onCreate();
         }
     }
