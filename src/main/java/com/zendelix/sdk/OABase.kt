@@ -184,8 +184,8 @@ abstract class OABase @JvmOverloads protected constructor(
 
     /**
      * A SupervisorJob keeps one failing child from cancelling its siblings or the whole instance.
-     * cancel() leaves this same job cancelled, and nothing here assigns a new one, so coroutines
-     * launched on this scope afterwards are cancelled at once.
+     * cancel() cancels this job and starts a new one, so the instance can make requests again
+     * (callers cancel a previous request and then ask again on the same client).
      */
     internal var job: CompletableJob = SupervisorJob()
         private set
@@ -195,6 +195,7 @@ abstract class OABase @JvmOverloads protected constructor(
      */
     fun cancel() {
         job.cancel()
+        job = SupervisorJob()
     }
 
     /**
