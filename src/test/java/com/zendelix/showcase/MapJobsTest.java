@@ -3,9 +3,7 @@ package com.zendelix.showcase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -52,12 +49,8 @@ public class MapJobsTest {
         return map[0];
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
+    private static void waitFor(BooleanSupplier done) {
+        assertTrue(StartApp.idleUntil(done));
     }
 
     private static <T> T find(View view, Class<T> type) {
@@ -75,10 +68,7 @@ public class MapJobsTest {
         return null;
     }
 
-    /**
-     * B1 and B6. (The app starts once per test class here: a second start in the same run fails in
-     * Robolectric's set-up, so the map's jobs share this one start.)
-     */
+    /** B1 and B6. */
     @Test
     public void mainMapShowsTheConfiguredBaseMapAndSwitchesToOfflineMode() throws Exception {
         MapboxMap map = startMap();
