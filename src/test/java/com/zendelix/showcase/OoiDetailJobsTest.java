@@ -249,8 +249,14 @@ public class OoiDetailJobsTest {
         NavigationHelper.showChallengeOrTour(page, page.getDetailed(), page.getDetailed().getImages());
         ShareOoiDialog share = await(page, ShareOoiDialog.class);
         share.requireView().findViewById(R.id.others).performClick();
-        assertTrue(StartApp.idleUntil(() -> shadowOf(page.requireActivity()).peekNextStartedActivity() != null));
-        Intent send = shadowOf(page.requireActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        List<Intent> started = new ArrayList<>();
+        assertTrue(StartApp.idleUntil(() -> {
+            for (Intent next; (next = shadowOf(page.requireActivity()).getNextStartedActivity()) != null; ) {
+                started.add(next);
+            }
+            return started.stream().anyMatch(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
+        }));
+        Intent send = started.stream().filter(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction())).findFirst().get().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://www.erzgebirge.example/ooi/1001", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
