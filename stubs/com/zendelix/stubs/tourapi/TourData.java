@@ -33,7 +33,8 @@ final class TourData {
     /** Fields a snippet keeps (display=snippet): the common ones, then the tour-only ones. */
     private static final Set<String> SNIPPET_FIELDS = Set.of("id", "type", "title", "category", "point", "meta",
             "primaryImage", "primaryRegion", "communityInfo", "i18n", "bbox", "labels", "properties", "seals",
-            "ratingInfo", "metrics", "openState", "isStagesTour", "stageTourInfo", "difficulties");
+            "ratingInfo", "metrics", "openState", "isStagesTour", "stageTourInfo", "difficulties",
+            "startDateTime", "endDateTime", "goal", "participantsCount", "isRunning", "isStarted", "isFinished");
 
     /** Types that a search without a type looks through. */
     private static final Set<String> SEARCHED_TYPES = Set.of("tour", "poi", "hut", "gastro", "lodging", "event");
@@ -94,6 +95,16 @@ final class TourData {
             }
         }
         return null;
+    }
+
+    /** Whether one of the object's images has audio and is marked for the audio guide. */
+    static boolean hasGuideAudio(ObjectNode ooi) {
+        for (JsonNode image : ooi.path("images")) {
+            if (image.has("audioInfo") && image.path("relations").toString().contains("\"isForAudioGuide\"")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     synchronized boolean remove(String id) {

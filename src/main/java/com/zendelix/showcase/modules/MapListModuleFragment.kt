@@ -846,7 +846,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
 
                 val fragment = listFragment ?: return
 
-                fragment.lifecycleScope.launch {
+                fragment.lifecycleScope.launchWhenStarted {
                     val dimension = tab.tag as? Int
 
                     // Hidden tabs also clear the headers, so the toggle in handleMenuItem
