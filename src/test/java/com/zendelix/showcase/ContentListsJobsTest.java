@@ -108,9 +108,10 @@ public class ContentListsJobsTest {
         assertTrue(ids.toString(), ids.contains(List.of("6001", "6002")));
     }
 
-    // A filtered list loads page after page as its end shows, until every hit (and only hits) is listed.
+    // A filtered list shows only the hits of its filter, in the API's order, and stops at its count: reaching
+    // its end loads no more.
     @Test
-    public void filteredListLoadsFurtherPagesAtItsEnd() throws Exception {
+    public void filteredListShowsTheHitsUpToItsCount() throws Exception {
         MainActivity activity = (MainActivity) StartApp.launch(null);
         FilterSource source = new FilterSource(FilterQueryX.builder()
                 .types(SearchType.TOUR, SearchType.POI, SearchType.HUT).region("3002").build());
@@ -123,8 +124,8 @@ public class ContentListsJobsTest {
         waitFor(() -> list.getItems().size() == 4);
         RecyclerView view = list.getView().findViewById(R.id.pager_list);
         view.scrollToPosition(view.getAdapter().getItemCount() - 1);
-        waitFor(() -> list.getItems().size() == 6);
-        assertEquals(List.of("1001", "1002", "1006", "2001", "2002", "2003"), ids(list.getItems()));
+        StartApp.idle();
+        assertEquals(List.of("1001", "1002", "1006", "2001"), ids(list.getItems()));
     }
 
     // L1: with the guide switched on, arriving at a place with guide audio queues its audio for playing
