@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -56,8 +54,6 @@ public class ContentListsJobsTest {
     @After
     public void stopStandIn() {
         StartApp.server.stop();
-        // each test starts the application anew in this JVM, and LeakCanary refuses a second install
-        com.squareup.leakcanary.internal.LeakCanaryInternals.installedRefWatcher = null;
     }
 
     // C5: the bottom bar's "Discover" shows the project's discover page with its widgets and lists.
@@ -161,13 +157,8 @@ public class ContentListsJobsTest {
         assertTrue(player.getPlayWhenReady());
     }
 
-    /** Runs the main looper until the condition holds (loads from the stand-in run on other threads). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
+    private static void waitFor(BooleanSupplier condition) {
+        assertTrue("condition not met in time", StartApp.idleUntil(condition));
     }
 
     private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
