@@ -4,18 +4,24 @@ import android.content.Context
 import com.zendelix.framework.display.SingletonHolder
 
 /**
- * The accurate location source is a process singleton made with the first application that asks
- * for it; tests sharing a Robolectric sandbox each have their own application and location
+ * The location sources are process singletons made with the first application that asks for
+ * them; tests sharing a Robolectric sandbox each have their own application and location
  * manager, so a test feeding fixes makes the source anew for its own application.
  */
 object FreshLocationSource {
-    fun reset() {
-        val constructor = HighAccuracyLocationLiveData::class.java.getDeclaredConstructor(Context::class.java)
+    fun reset() = reset(HighAccuracyLocationLiveData::class.java, HighAccuracyLocationLiveData.Companion)
+
+    /** Makes the source anew (or puts [instance] back, when given) and returns the instance it held. */
+    @JvmOverloads
+    fun reset(type: Class<out LocationLiveData>, holder: SingletonHolder<*, Context>, instance: Any? = null): Any? {
+        val constructor = type.getDeclaredConstructor(Context::class.java)
         constructor.isAccessible = true
-        val creator: (Context) -> HighAccuracyLocationLiveData = { constructor.newInstance(it) }
-        for ((name, value) in listOf("instance" to null, "creator" to creator)) {
+        val creator: (Context) -> LocationLiveData = { constructor.newInstance(it) }
+        val held = SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(holder)
+        for ((name, value) in listOf("instance" to instance, "creator" to creator)) {
             SingletonHolder::class.java.getDeclaredField(name).apply { isAccessible = true }
-                .set(HighAccuracyLocationLiveData.Companion, value)
+                .set(holder, value)
         }
+        return held
     }
 }

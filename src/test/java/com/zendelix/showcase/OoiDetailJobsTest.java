@@ -149,6 +149,8 @@ public class OoiDetailJobsTest {
     @Test
     public void poiPageShowsItsActionBar() throws Exception {
         OoiDetailFragment page = open("2003");
+        // the action bar gets the ooi's own actions after further loads (slow on a loaded machine)
+        StartApp.idleUntil(() -> texts(view(page, R.id.ooi_action_footer)).contains("Rate"));
         List<String> actions = texts(view(page, R.id.ooi_action_footer));
         System.out.println("poi sections " + texts(view(page, R.id.ooi_additional_buttons)) + " actions " + actions);
         assertEquals("Keilberg lookout tower", page.getDetailed().getTitle());
