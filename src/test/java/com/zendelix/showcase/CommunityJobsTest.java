@@ -1,0 +1,245 @@
+package com.zendelix.showcase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.ListPreference;
+
+import com.zendelix.erzgebirge.R;
+import com.zendelix.framework.views.FloatingLabelLayout;
+import com.zendelix.sdk.ApiCache;
+import com.zendelix.sdk.OA;
+import com.zendelix.format.FormatterFactory;
+import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.showcase.community.auth.LoginDialogFragment;
+import com.zendelix.showcase.community.auth.LoginEmailFragment;
+import com.squareup.leakcanary.internal.LeakCanaryInternals;
+import com.zendelix.showcase.community.mypage.MyPageAction;
+import com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment;
+import com.zendelix.showcase.framework.navigation.NavigationHelper;
+import com.zendelix.showcase.modules.AuthModules;
+import com.zendelix.showcase.modules.EditBasketFragment;
+import com.zendelix.showcase.modules.GeometryPickerModule;
+import com.zendelix.showcase.modules.SocialGroupsFragment;
+import com.zendelix.showcase.settings.SettingsFragment;
+import com.zendelix.showcase.modules.MyPageModule;
+import com.zendelix.showcase.splash.SplashScreenReceiver;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+
+/** Community, membership, settings and splash jobs (A3, H1, H3, H6, H8, I1, J1) from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(application = StartApp.App.class)
+public class CommunityJobsTest {
+
+    private static final String USER = "ann@erzgebirge.example";
+    private static final String PASSWORD = "community-test";
+
+    /**
+     * Robolectric keeps statics between app starts in one JVM, where a phone starts a new process: LeakCanary
+     * refuses a second install, and the process singletons would keep the last start's application.
+     */
+    @BeforeClass
+    public static void standInWithATestAccount() throws Exception {
+        // the stand-in's data with one more account whose password the test knows; StartApp starts it with the app
+        Path data = Files.createTempDirectory("tourapi");
+        for (File file : new File("stubs/com/zendelix/stubs/tourapi/data").listFiles()) {
+            Files.copy(file.toPath(), data.resolve(file.getName()));
+        }
+        String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(PASSWORD.getBytes(StandardCharsets.UTF_8)));
+        Files.writeString(data.resolve("users.json"), Files.readString(data.resolve("users.json")).replaceFirst("\\[",
+                "[{\"id\":\"4002\",\"username\":\"" + USER + "\",\"passwordSha256\":\"" + hash + "\",\"activated\":true,\"logonOrg\":\"7001\"},"));
+        System.setProperty("tourapi.data", data.toString());
+        newProcess();
+    }
+
+    @AfterClass
+    public static void standardStandIn() {
+        System.clearProperty("tourapi.data");
+    }
+
+    private static void newProcess() throws Exception {
+        LeakCanaryInternals.installedRefWatcher = null;
+        OA.setSharedConfiguration(null);
+        for (Class<?> type : new Class<?>[]{RepositoryManager.class, ApiCache.class}) {
+            Field unique = type.getDeclaredField("unique");
+            unique.setAccessible(true);
+            unique.set(null, null);
+        }
+    }
+
+    @After
+    public void stopStandIn() throws Exception {
+        StartApp.server.stop();
+        newProcess();
+    }
+
+    /** A3: the splash shows at the start and closes on its timer. */
+    @Test
+    public void splashShowsAndClosesOnItsTimer() throws Exception {
+        List<String> calls = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                calls.add(intent.getAction());
+            }
+        }, SplashScreenReceiver.getReceiverFilter());
+
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+
+        assertEquals(List.of(SplashScreenReceiver.getShowSplashIntent().getAction(),
+                SplashScreenReceiver.getDismissSplashIntent().getAction()), calls);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("tag_splash_screen_dialog"));
+    }
+
+    /** H1: the bottom bar's "Community" opens My page, which offers sign-in to a guest. */
+    @Test
+    public void communityOpensMyPage() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        MyPageModule myPage = openMyPage(activity);
+
+        assertEquals(View.VISIBLE, myPage.requireView().findViewById(R.id.layout_logged_out).getVisibility());
+        assertEquals(View.GONE, myPage.requireView().findViewById(R.id.layout_logged_in).getVisibility());
+    }
+
+    /** H3: the registration link opens My page with the registration web page on top. */
+    @Test
+    public void registrationLinkOpensTheRegistrationPage() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirge://community/registration"));
+
+        assertTrue(top(activity) instanceof AuthModules);
+    }
+
+    /** H6: My page opens the user's social groups. */
+    @Test
+    public void myPageOpensSocialGroups() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        logIn(activity).onAction(MyPageAction.OPEN_SOCIAL_GROUPS);
+        StartApp.idle();
+
+        assertTrue(top(activity) instanceof SocialGroupsFragment);
+    }
+
+    /** H8: the "+" menu's POI item (as the lists' create menu hands it on) starts a new POI at its point picker. */
+    @Test
+    public void createMenuOpensThePoiEditor() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        MyPageModule myPage = logIn(activity);
+        Toolbar toolbar = new Toolbar(activity);
+        toolbar.inflateMenu(R.menu.create_poi_menu);
+        assertTrue(NavigationHelper.onCreateItemSelected(myPage, toolbar.getMenu().findItem(R.id.item_create_poi)));
+        StartApp.idle();
+
+        // a new POI starts with the map point picker
+        assertTrue(String.valueOf(top(activity)), top(activity) instanceof GeometryPickerModule);
+    }
+
+    /** I1: a free user who wants to create a list gets the upgrade page, not the editor. */
+    @Test
+    public void aFreeUserIsGatedFromCreatingLists() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        MyPageModule myPage = logIn(activity);
+        myPage.requireView().findViewById(R.id.button_create_list).performClick();
+        StartApp.idle();
+
+        assertNotNull(find(activity.getSupportFragmentManager(), KnowledgePageDialogFragment.class));
+        assertNull(find(activity.getSupportFragmentManager(), EditBasketFragment.class));
+    }
+
+    /** J1: units chosen in the settings screen (drawer) change how the app writes lengths. */
+    @Test
+    public void unitsSettingChangesShownLengths() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        com.google.android.material.navigation.NavigationView drawer = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.main_menu_settings));
+        StartApp.idle();
+        SettingsFragment settings = find(activity.getSupportFragmentManager(), SettingsFragment.class);
+        ListPreference units = settings.findPreference(activity.getString(R.string.preference_key_app_general_distance_unit_system));
+        if (units.callChangeListener("IMPERIAL")) {
+            units.setValue("IMPERIAL");
+        }
+        assertEquals("Imperial", units.getSummary().toString());
+
+        String length = FormatterFactory.fromContext(activity).createDistanceFormatter().formatLongDistance(5000.0);
+        assertTrue(length, length.contains("mi"));
+    }
+
+    // region helpers
+
+    private static Fragment top(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+    }
+
+    private static MyPageModule openMyPage(MainActivity activity) {
+        activity.findViewById(R.id.bottom_bar_community).performClick();
+        StartApp.idle();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        assertNotNull("My page is shown", shown);
+        return (MyPageModule) shown;
+    }
+
+    /** Logs in from My page with the e-mail form. */
+    private static MyPageModule logIn(MainActivity activity) {
+        MyPageModule myPage = openMyPage(activity);
+        myPage.requireView().findViewById(R.id.button_sign_in).performClick();
+        StartApp.idle();
+        LoginDialogFragment dialog = find(activity.getSupportFragmentManager(), LoginDialogFragment.class);
+        assertNotNull("the login sheet is shown", dialog);
+        dialog.requireView().findViewById(R.id.button_login_with_email).performClick();
+        StartApp.idle();
+        View form = find(dialog.getChildFragmentManager(), LoginEmailFragment.class).requireView();
+        ((FloatingLabelLayout) form.findViewById(R.id.edit_text_email)).getEditText().setText(USER);
+        ((FloatingLabelLayout) form.findViewById(R.id.edit_text_password)).getEditText().setText(PASSWORD);
+        form.findViewById(R.id.button_login).performClick();
+        StartApp.idle();
+        return myPage;
+    }
+
+    /** The first fragment of the class in the manager or its children. */
+    static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+            T child = fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    // endregion
+}
