@@ -1,14 +1,12 @@
 // Stand-in for the Mapbox SDK 9.2.1 FileSource. The real one hands the resource cache path and the
 // access token to the native engine (libmapbox-gl), which cannot be loaded on the JVM. This one keeps
-// the path (default: the app's files folder) and the token of this process; a path change succeeds
-// when the folder is writable and fails otherwise, as the SDK reports it.
+// the paths (the chosen resource cache path in the SDK's shared preferences) and the token.
 package com.mapbox.mapboxsdk.storage;
 
 import android.content.Context;
 import android.os.Environment;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import com.mapbox.mapboxsdk.Mapbox;
 
@@ -16,24 +14,21 @@ import java.io.File;
 
 public class FileSource {
 
-    private static FileSource instance;
+    private static final String PREFERENCES = "MapboxSharedPreferences";
+    private static final String RESOURCES_CACHE_PATH = "fileSourceResourcesCachePath";
+
     private static String resourcesCachePath;
     private static String internalCachePath;
+    private static FileSource instance;
 
     private boolean activated;
     private String accessToken;
 
-    public interface ResourcesCachePathChangeCallback {
-        void onSuccess(@NonNull String path);
-
-        void onError(@NonNull String message);
-    }
-
-    public interface ResourceTransformCallback {
-        String onURL(int kind, String url);
+    private FileSource() {
     }
 
     public static synchronized FileSource getInstance(@NonNull Context context) {
+        initializeFileDirsPaths(context);
         if (instance == null) {
             instance = new FileSource();
         }
@@ -45,39 +40,39 @@ public class FileSource {
         return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }
 
-    public static void initializeFileDirsPaths(Context context) {
-        getResourcesCachePath(context);
-        getInternalCachePath(context);
+    public static synchronized void initializeFileDirsPaths(Context context) {
+        if (resourcesCachePath == null) {
+            Context app = context.getApplicationContext();
+            resourcesCachePath = app.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+                    .getString(RESOURCES_CACHE_PATH, app.getFilesDir().getAbsolutePath());
+            internalCachePath = app.getCacheDir().getAbsolutePath();
+        }
     }
 
     @NonNull
-    public static synchronized String getResourcesCachePath(@NonNull Context context) {
-        if (resourcesCachePath == null) {
-            resourcesCachePath = context.getFilesDir().getAbsolutePath();
-        }
+    public static String getResourcesCachePath(@NonNull Context context) {
+        initializeFileDirsPaths(context);
         return resourcesCachePath;
     }
 
     @NonNull
-    public static synchronized String getInternalCachePath(@NonNull Context context) {
-        if (internalCachePath == null) {
-            internalCachePath = context.getCacheDir().getAbsolutePath();
-        }
+    public static String getInternalCachePath(@NonNull Context context) {
+        initializeFileDirsPaths(context);
         return internalCachePath;
     }
 
     public static void setResourcesCachePath(@NonNull Context context, @NonNull String path,
-                                             @NonNull ResourcesCachePathChangeCallback callback) {
-        if (path.equals(getResourcesCachePath(context))) {
-            callback.onSuccess(path);
-        } else if (new File(path).isDirectory() && new File(path).canWrite()) {
-            synchronized (FileSource.class) {
-                resourcesCachePath = path;
-            }
-            callback.onSuccess(path);
-        } else {
+            @NonNull ResourcesCachePathChangeCallback callback) {
+        File dir = new File(path);
+        if (!dir.isDirectory() || !dir.canWrite()) {
             callback.onError("Path is not writable: " + path);
+            return;
         }
+        initializeFileDirsPaths(context);
+        resourcesCachePath = path;
+        context.getApplicationContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(RESOURCES_CACHE_PATH, path).apply();
+        callback.onSuccess(path);
     }
 
     public static void setResourcesCachePath(@NonNull String path, @NonNull ResourcesCachePathChangeCallback callback) {
@@ -96,11 +91,10 @@ public class FileSource {
         activated = false;
     }
 
-    public void setAccessToken(@Nullable String accessToken) {
+    public void setAccessToken(String accessToken) {
         this.accessToken = accessToken;
     }
 
-    @Nullable
     public String getAccessToken() {
         return accessToken;
     }
@@ -109,5 +103,15 @@ public class FileSource {
     }
 
     public void setResourceTransform(ResourceTransformCallback callback) {
+    }
+
+    public interface ResourceTransformCallback {
+        String onURL(int kind, String url);
+    }
+
+    public interface ResourcesCachePathChangeCallback {
+        void onSuccess(@NonNull String path);
+
+        void onError(@NonNull String message);
     }
 }
