@@ -64,7 +64,7 @@ public final class MapboxMap {
         this.mapView = mapView;
         this.projection = new Projection(this);
         this.uiSettings = new UiSettings(mapView);
-        this.cameraPosition = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(0).bearing(0).tilt(0).build();
+        this.cameraPosition = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(0).bearing(0).tilt(0).padding(0, 0, 0, 0).build();
         if (initialCamera != null) {
             applyCamera(initialCamera);
         }
@@ -199,7 +199,9 @@ public final class MapboxMap {
                     Math.max(cameraTargetBounds.getLatSouth(), Math.min(cameraTargetBounds.getLatNorth(), target.getLatitude())),
                     Math.max(cameraTargetBounds.getLonWest(), Math.min(cameraTargetBounds.getLonEast(), target.getLongitude())));
         }
-        cameraPosition = new CameraPosition.Builder(position).target(target).zoom(zoom).bearing(bearing).tilt(tilt).build();
+        // the native map always has a padding: a position without one keeps the current padding
+        double[] padding = position.padding != null ? position.padding : cameraPosition.padding;
+        cameraPosition = new CameraPosition.Builder(position).target(target).zoom(zoom).bearing(bearing).tilt(tilt).padding(padding).build();
     }
 
     @Nullable

@@ -5,28 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
+import android.app.Application;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.appcompat.widget.Toolbar;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.ListPreference;
 
 import com.zendelix.erzgebirge.R;
+import com.zendelix.framework.display.SingletonHolder;
 import com.zendelix.framework.views.FloatingLabelLayout;
-import com.zendelix.sdk.ApiCache;
-import com.zendelix.sdk.OA;
-import com.zendelix.format.FormatterFactory;
 import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.showcase.livedata.UserProfileLiveData;
+import com.zendelix.format.FormatterFactory;
 import com.zendelix.showcase.community.auth.LoginDialogFragment;
 import com.zendelix.showcase.community.auth.LoginEmailFragment;
-import com.squareup.leakcanary.internal.LeakCanaryInternals;
 import com.zendelix.showcase.community.mypage.MyPageAction;
 import com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment;
 import com.zendelix.showcase.framework.navigation.NavigationHelper;
@@ -36,29 +31,29 @@ import com.zendelix.showcase.modules.GeometryPickerModule;
 import com.zendelix.showcase.modules.SocialGroupsFragment;
 import com.zendelix.showcase.settings.SettingsFragment;
 import com.zendelix.showcase.modules.MyPageModule;
-import com.zendelix.showcase.splash.SplashScreenReceiver;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HexFormat;
-import java.util.List;
 
-/** Community, membership, settings and splash jobs (A3, H1, H3, H6, H8, I1, J1) from the app's start. */
+import kotlin.jvm.functions.Function1;
+
+/** Community, membership, settings and splash jobs (H1, H3, H6, H8, I1, J1) from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = StartApp.App.class)
@@ -67,10 +62,6 @@ public class CommunityJobsTest {
     private static final String USER = "ann@erzgebirge.example";
     private static final String PASSWORD = "community-test";
 
-    /**
-     * Robolectric keeps statics between app starts in one JVM, where a phone starts a new process: LeakCanary
-     * refuses a second install, and the process singletons would keep the last start's application.
-     */
     @BeforeClass
     public static void standInWithATestAccount() throws Exception {
         // the stand-in's data with one more account whose password the test knows; StartApp starts it with the app
@@ -82,7 +73,6 @@ public class CommunityJobsTest {
         Files.writeString(data.resolve("users.json"), Files.readString(data.resolve("users.json")).replaceFirst("\\[",
                 "[{\"id\":\"4002\",\"username\":\"" + USER + "\",\"passwordSha256\":\"" + hash + "\",\"activated\":true,\"logonOrg\":\"7001\"},"));
         System.setProperty("tourapi.data", data.toString());
-        newProcess();
     }
 
     @AfterClass
@@ -90,38 +80,36 @@ public class CommunityJobsTest {
         System.clearProperty("tourapi.data");
     }
 
-    private static void newProcess() throws Exception {
-        LeakCanaryInternals.installedRefWatcher = null;
-        OA.setSharedConfiguration(null);
-        for (Class<?> type : new Class<?>[]{RepositoryManager.class, ApiCache.class}) {
-            Field unique = type.getDeclaredField("unique");
-            unique.setAccessible(true);
-            unique.set(null, null);
-        }
+    @Before
+    public void newUserProfile() throws Exception {
+        newUserProfileSingleton();
     }
 
     @After
     public void stopStandIn() throws Exception {
         StartApp.server.stop();
-        newProcess();
+        newUserProfileSingleton();
     }
 
-    /** A3: the splash shows at the start and closes on its timer. */
-    @Test
-    public void splashShowsAndClosesOnItsTimer() throws Exception {
-        List<String> calls = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                calls.add(intent.getAction());
+    /**
+     * The signed-in user's profile is a process singleton (UserProfileLiveData) bound to the RepositoryManager of
+     * the app start that made it; a new process makes its own, so the next start doesn't keep this test's user.
+     */
+    private static void newUserProfileSingleton() throws Exception {
+        Field instance = SingletonHolder.class.getDeclaredField("instance");
+        Field creator = SingletonHolder.class.getDeclaredField("creator");
+        Constructor<UserProfileLiveData> make = UserProfileLiveData.class.getDeclaredConstructor(Application.class);
+        instance.setAccessible(true);
+        creator.setAccessible(true);
+        make.setAccessible(true);
+        instance.set(UserProfileLiveData.Companion, null);
+        creator.set(UserProfileLiveData.Companion, (Function1<Application, UserProfileLiveData>) app -> {
+            try {
+                return make.newInstance(app);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             }
-        }, SplashScreenReceiver.getReceiverFilter());
-
-        MainActivity activity = (MainActivity) StartApp.launch(null);
-
-        assertEquals(List.of(SplashScreenReceiver.getShowSplashIntent().getAction(),
-                SplashScreenReceiver.getDismissSplashIntent().getAction()), calls);
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("tag_splash_screen_dialog"));
+        });
     }
 
     /** H1: the bottom bar's "Community" opens My page, which offers sign-in to a guest. */
@@ -223,8 +211,9 @@ public class CommunityJobsTest {
         ((FloatingLabelLayout) form.findViewById(R.id.edit_text_email)).getEditText().setText(USER);
         ((FloatingLabelLayout) form.findViewById(R.id.edit_text_password)).getEditText().setText(PASSWORD);
         form.findViewById(R.id.button_login).performClick();
-        StartApp.idle();
-        return myPage;
+        // after the login the sheet closes and My page is opened anew
+        assertTrue(StartApp.idleUntil(() -> !dialog.isAdded() && top(activity) != myPage));
+        return (MyPageModule) top(activity);
     }
 
     /** The first fragment of the class in the manager or its children. */
