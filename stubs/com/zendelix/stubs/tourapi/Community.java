@@ -163,6 +163,33 @@ final class Community {
         return answer.put("numFound", list.size()).put("startIndex", 0);
     }
 
+    /**
+     * Check-in at challenge POIs (PUT challenge/<participant id>/checkPois): the visited POIs (the body's
+     * newly achieved list) count into the progress of the user's participation. The challenges a user has
+     * joined are those of the data set that name the user as owner; their participation is stored with them.
+     */
+    ObjectNode checkPois(String participantId, JsonNode visited, String userId) {
+        for (String id : data.owned(userId, "challenge")) {
+            JsonNode participant = data.get(id).path("challengeParticipant");
+            if (!participantId.equals(participant.path("id").asText())) {
+                continue;
+            }
+            ObjectNode progress = (ObjectNode) participant.path("progress");
+            ArrayNode done = progress.withArray("completedPoiIds");
+            visited.forEach(poi -> {
+                if (!done.toString().contains("\"" + poi.path("id").asText() + "\"")) {
+                    done.add(poi.path("id").asText());
+                }
+            });
+            int goal = Math.max(participant.path("goal").path("poiCount").asInt(), 1);
+            progress.put("poisCompleted", done.size()).put("poisRemaining", Math.max(goal - done.size(), 0))
+                    .put("percentageCompleted", Math.min(100.0, 100.0 * done.size() / goal));
+            ((ObjectNode) data.get(id).path("meta")).putObject("timestamp").put("lastModifiedAt", TIMESTAMP.format(Instant.now()));
+            return participant.deepCopy();
+        }
+        return null;
+    }
+
     /** The user's own profile; an update takes over the given fields, but not id, type or owner. */
     ObjectNode updateProfile(JsonNode body, String userId) {
         ObjectNode user = data.get(userId).deepCopy();

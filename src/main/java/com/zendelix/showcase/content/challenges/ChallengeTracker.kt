@@ -206,7 +206,7 @@ class ChallengeTracker(private val context: Context) : DataCollector.DataCollect
 			repositoryManager.awaitSync(
 				type = Repository.Type.CHALLENGES
 			) { e ->
-				if (e != null) {
+				if (e == null) {
 					postChallengeNotification(challenge)
 				}
 			}
@@ -214,8 +214,8 @@ class ChallengeTracker(private val context: Context) : DataCollector.DataCollect
 	}
 
 	override fun onLocationsUpdated(locations: List<Location>) {
-		// Only the first location in a batch is checked; an empty batch does nothing.
-		locations.firstOrNull()?.let {
+		// Only the newest location of the track is checked; an empty batch does nothing.
+		locations.lastOrNull()?.let {
 			loadChallengesNear(it.toApiLocation()).async { challenge ->
 				syncChallenge(challenge)
 			}
