@@ -42,8 +42,14 @@ final class Community {
 
     private record Session(JsonNode account, String token, Instant expiresAt) { }
 
+    /** Buddy beacons (data/beacons.json): the share link ids of sending users and their last positions. */
+    private final JsonNode beacons;
+    /** The users each user follows through a share link. */
+    private final Map<String, Set<String>> following = new ConcurrentHashMap<>();
+
     Community(Path dir, TourData data) throws IOException {
         this.data = data;
+        beacons = TourData.JSON.readTree(Files.readAllBytes(dir.resolve("beacons.json")));
         for (JsonNode account : TourData.JSON.readTree(Files.readAllBytes(dir.resolve("users.json"))).get("users")) {
             accounts.put(account.get("username").asText().toLowerCase(Locale.ROOT), account);
         }
@@ -189,6 +195,47 @@ final class Community {
         }
         return null;
     }
+
+    // region buddy beacon
+
+    /** Follows the user who shares the link id (buddybeacon/users/iFollow?share=); false for an unknown link. */
+    boolean follow(String linkId, String userId) {
+        String buddy = beacons.path("shareLinks").path(linkId).asText(null);
+        if (buddy == null) {
+            return false;
+        }
+        following.computeIfAbsent(userId, k -> ConcurrentHashMap.newKeySet()).add(buddy);
+        return true;
+    }
+
+    /** The users the user follows (buddybeacon/users/iFollow). */
+    ArrayNode followed(String userId) {
+        ArrayNode buddies = TourData.JSON.createArrayNode();
+        following.getOrDefault(userId, Set.of()).forEach(id -> buddies.add(buddy(id)));
+        return buddies;
+    }
+
+    /** The last positions of the given followed users, sent a minute ago (buddybeacon/lastlocation/<ids>). */
+    ArrayNode lastLocations(List<String> ids, String userId) {
+        ArrayNode messages = TourData.JSON.createArrayNode();
+        for (String id : ids) {
+            JsonNode last = beacons.path("lastLocations").path(id);
+            if (following.getOrDefault(userId, Set.of()).contains(id) && last.isObject()) {
+                ObjectNode message = ((ObjectNode) last.deepCopy()).put("messageDateTime", TIMESTAMP.format(Instant.now().minusSeconds(60)));
+                messages.add(message.set("buddy", buddy(id)));
+            }
+        }
+        return messages;
+    }
+
+    private ObjectNode buddy(String id) {
+        JsonNode user = data.get(id);
+        ObjectNode buddy = TourData.JSON.createObjectNode().put("id", id).put("type", "user")
+                .put("title", user != null ? user.path("title").asText() : id);
+        return buddy.set("meta", user != null && user.has("meta") ? user.get("meta").deepCopy() : TourData.JSON.createObjectNode());
+    }
+
+    // endregion
 
     /** The user's own profile; an update takes over the given fields, but not id, type or owner. */
     ObjectNode updateProfile(JsonNode body, String userId) {

@@ -10,10 +10,19 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SyncResult;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 import com.zendelix.erzgebirge.R;
 import com.zendelix.framework.display.SingletonHolder;
@@ -23,7 +32,10 @@ import com.zendelix.sdk.api.sync.CommunitySyncAdapter;
 import com.zendelix.sdk.api.sync.Repository;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.api.sync.framework.AccountUtils;
+import com.zendelix.showcase.buddybeacon.BuddyBeaconService;
+import com.zendelix.showcase.buddybeacon.picker.BuddyBeaconFragment;
 import com.zendelix.showcase.content.challenges.ChallengeTracker;
+import com.zendelix.showcase.livedata.UserProfileLiveData;
 import com.zendelix.showcase.trackrecorder.TrackRecorderService;
 
 import org.junit.After;
@@ -34,11 +46,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,8 +60,9 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.function.Predicate;
 
-/** Planning and recording jobs that need a signed-in user: challenge check-ins while recording (F4). */
+/** Planning and recording jobs that need a signed-in user: challenge check-ins while recording (F4), following buddies (K2). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = StartApp.App.class)
@@ -66,6 +81,10 @@ public class PlanningJobsTest {
         String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(PASSWORD.getBytes(StandardCharsets.UTF_8)));
         Files.writeString(data.resolve("users.json"), "{\"users\":[{\"id\":\"4001\",\"username\":\"" + USER
                 + "\",\"passwordSha256\":\"" + hash + "\",\"activated\":true,\"logonOrg\":\"7001\"}]}");
+        // a Pro member's account: the beacons of followed buddies are shown on a Pro member's map
+        Path contents = data.resolve("contents.json");
+        Files.writeString(contents, Files.readString(contents).replace("{\"id\": \"4001\", \"type\": \"user\",",
+                "{\"id\": \"4001\", \"type\": \"user\", \"membership\": {\"isProUser\": true},"));
         System.setProperty("tourapi.data", data.toString());
     }
 
@@ -97,6 +116,18 @@ public class PlanningJobsTest {
                 ShadowContentResolver.getStatus(account, authority).syncExtras, authority, null, new SyncResult());
     }
 
+    /** The app's singleton holders outlive a test's application: this start of the app makes its own. */
+    private static void fresh(SingletonHolder<?, ?> holder, Class<?> type, Application app) throws Exception {
+        for (Constructor<?> constructor : type.getDeclaredConstructors()) {
+            if (constructor.getParameterCount() == 1) {
+                constructor.setAccessible(true);
+                Field instance = SingletonHolder.class.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(holder, constructor.newInstance(app));
+            }
+        }
+    }
+
     /** F4: a recording that reaches a POI of a joined challenge checks in there and tells the walker. */
     @Test
     public void reachingAChallengePoiWhileRecordingChecksIn() throws Exception {
@@ -105,10 +136,7 @@ public class PlanningJobsTest {
         syncRequests = syncRequests(app);
         RepositoryManager.instance(app).requestSync(Repository.Type.CHALLENGES);
         runRequestedSync(app);
-        // the tracker is a process singleton: this start of the app makes its own
-        Field instance = SingletonHolder.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(ChallengeTracker.Companion, new ChallengeTracker(app));
+        fresh(ChallengeTracker.Companion, ChallengeTracker.class, app);
         FreshLocationSource.INSTANCE.reset();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TrackRecorderService service = Robolectric.buildService(TrackRecorderService.class).create().get();
@@ -135,5 +163,56 @@ public class PlanningJobsTest {
         List<String> done = new OAX(app).communityX().synchronization().loadChallenges(List.of("6001")).sync()
                 .getData().get(0).getChallengeParticipant().getProgress().getCompletedPoiIds();
         assertEquals(List.of("2005"), done);
+    }
+
+    /** K2: a buddy's share link (the associated domain, "bb" in its path) follows the buddy and shows their beacon on the map. */
+    @Test
+    public void aBuddysShareLinkPutsTheirBeaconOnTheMap() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(new OAX(app).communityX().user().login(USER, PASSWORD).sync().isSuccess());
+        syncRequests = syncRequests(app);
+        fresh(UserProfileLiveData.Companion, UserProfileLiveData.class, app);
+        RepositoryManager.instance(app).requestSync(Repository.Type.USER_PROFILE);
+        runRequestedSync(app);
+        // the beacon screen binds its in-process service, which StartApp.App does not hand over yet
+        StartApp.bindLocalService(app, BuddyBeaconService.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())).setup();
+        MainActivity activity = controller.get();
+        assertTrue(StartApp.idleUntil(() -> mapShows(activity, Style::isFullyLoaded)));
+        // the link, tapped while the app runs, as the system hands it over (the manifest's filter for the
+        // associated domain is the lead's)
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.erzgebirge.example/bb/jw4002")));
+        runRequestedSync(app);
+
+        assertTrue(StartApp.idleUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.main_fragment_container) instanceof BuddyBeaconFragment));
+        // the overlay's switch rebuilds the map view: the map shown then carries the buddy's beacon
+        assertTrue(StartApp.idleUntil(() -> mapShows(activity, style -> style.getSource("geojson-buddy-beacon-icons") != null
+                && ((GeoJsonSource) style.getSource("geojson-buddy-beacon-icons")).getGeoJson().contains("\"title\":\"Jana Weber\""))));
+    }
+
+    private MapboxMap shownMap;
+
+    /** Asks the map view now shown for its map (handed over on the main looper's next run) and tests its style. */
+    private boolean mapShows(MainActivity activity, Predicate<Style> condition) {
+        MapView view = find(activity.findViewById(R.id.map_fragment), MapView.class);
+        if (view != null) {
+            view.getMapAsync(map -> shownMap = map);
+        }
+        return shownMap != null && shownMap.getStyle() != null && condition.test(shownMap.getStyle());
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

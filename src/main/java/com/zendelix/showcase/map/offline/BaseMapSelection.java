@@ -595,6 +595,9 @@ public class BaseMapSelection {
                         case IMAGES:
                             MapContentLiveData.OverlayPreferences.getInstance(application).setImagesEnabled(enabled);
                             break;
+                        case BUDDY_BEACON:
+                            MapContentLiveData.Companion.getInstance(application).setBuddyBeaconEnabled(enabled);
+                            break;
                     }
                 }
             }
