@@ -160,7 +160,7 @@ public class PlanningJobsTest {
         assertTrue(StartApp.idleUntil(() -> shadowOf(notifications).getNotification(67581) != null));
         Notification notification = shadowOf(notifications).getNotification(67581);
         assertEquals("1 of 2 in Lookout towers of the ridge", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        List<String> done = new OAX(app).communityX().synchronization().loadChallenges(List.of("6001")).sync()
+        List<String> done = new OAX(app).communityX().synchronization().loadChallenges(List.of("6003")).sync()
                 .getData().get(0).getChallengeParticipant().getProgress().getCompletedPoiIds();
         assertEquals(List.of("2005"), done);
     }
