@@ -8,11 +8,17 @@ import android.view.View;
 import android.view.ViewGroup;
 
 
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.zendelix.erzgebirge.R;
 import com.zendelix.showcase.map.MapFragment;
+import com.zendelix.showcase.map.items.MapLayersFragment;
 import com.zendelix.showcase.offline.OfflineModeSettings;
 
 import org.junit.After;
@@ -42,7 +48,12 @@ public class MapJobsTest {
     private MapboxMap startMap() throws Exception {
         activity = (MainActivity) StartApp.launch(null);
         mapFragment = (MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
-        waitFor(() -> find(mapFragment.getView(), MapView.class) != null);
+        return mapAfter(null);
+    }
+
+    /** Waits for a map view other than the given one (the app rebuilds it on setting changes) and its loaded style. */
+    private MapboxMap mapAfter(MapView before) {
+        waitFor(() -> find(mapFragment.getView(), MapView.class) != null && find(mapFragment.getView(), MapView.class) != before);
         MapboxMap[] map = new MapboxMap[1];
         find(mapFragment.getView(), MapView.class).getMapAsync(m -> map[0] = m);
         waitFor(() -> map[0] != null && map[0].getStyle() != null && map[0].getStyle().isFullyLoaded());
@@ -82,5 +93,25 @@ public class MapJobsTest {
         new OfflineModeSettings(activity).toggleOfflineMode();
         waitFor(() -> find(mapFragment.getView(), MapView.class) != before);
         assertEquals(activity.getString(R.string.alert_offline_mode_activated), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** B2: the layers button opens the sheet with the configuration's map and styles; picking a layer shows it on the map. */
+    @Test
+    public void layersSheetShowsTheConfigurationAndSwitchesALayer() throws Exception {
+        startMap();
+        mapFragment.requireView().findViewById(R.id.button_map_layer_selection).performClick();
+        StartApp.idle();
+        Fragment module = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        Fragment sheet = module.getChildFragmentManager().findFragmentByTag(MapLayersFragment.class.getName());
+        RecyclerView list = sheet.requireView().findViewById(R.id.map_layers_recycler_view);
+        assertEquals("Outdoor map", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
+        assertEquals("Winter", ((TextView) list.getChildAt(4).findViewById(R.id.title)).getText().toString());
+        // the activity layer "Hiking trails" (row 6, below the visible rows)
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder hiking = adapter.createViewHolder(list, adapter.getItemViewType(6));
+        adapter.bindViewHolder(hiking, 6);
+        MapView before = find(mapFragment.getView(), MapView.class);
+        hiking.itemView.performClick();
+        assertTrue(mapAfter(before).getStyle().getUri().contains("overlays=hiking"));
     }
 }
