@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,18 +19,23 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mapbox.mapboxsdk.location.modes.CameraMode;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.zendelix.erzgebirge.R;
+import com.zendelix.showcase.map.LocationCompassFragment;
 import com.zendelix.showcase.map.MapFragment;
 import com.zendelix.showcase.map.items.MapLayersFragment;
+import com.zendelix.showcase.modules.OfflineModule;
 import com.zendelix.showcase.offline.OfflineModeSettings;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -113,5 +124,56 @@ public class MapJobsTest {
         MapView before = find(mapFragment.getView(), MapView.class);
         hiking.itemView.performClick();
         assertTrue(mapAfter(before).getStyle().getUri().contains("overlays=hiking"));
+    }
+
+    /** B3: the compass button opens the compass overlay over a fullscreen map; the location button follows the user's fix. */
+    @Test
+    public void compassOverlayAndFollowMode() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(50.6);
+        fix.setLongitude(12.9);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        MapboxMap map = startMap();
+
+        mapFragment.requireView().findViewById(R.id.button_compass).performClick();
+        StartApp.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container_overlay) instanceof LocationCompassFragment);
+        assertTrue(mapFragment.isFullscreen());
+        activity.onBackPressed();
+        StartApp.idle();
+
+        mapFragment.requireView().findViewById(R.id.button_location).performClick();
+        waitFor(() -> map.getLocationComponent().getCameraMode() == CameraMode.TRACKING);
+        assertEquals(50.6, map.getCameraPosition().target.getLatitude(), 1e-6);
+        assertTrue(map.getCameraPosition().zoom >= 15);
+    }
+
+    /** G3: the offline maps link (as the download notification sends it) opens the list of saved maps; a new user has none yet. */
+    @Test
+    public void offlineMapsPage() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class, IntentFactory.createOfflineMapsIntent(RuntimeEnvironment.getApplication())).setup().get();
+        StartApp.idle();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        assertTrue(shown instanceof OfflineModule);
+        String none = activity.getString(R.string.message_no_offline_maps_yet);
+        waitFor(() -> hasText(shown.requireView(), none));
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

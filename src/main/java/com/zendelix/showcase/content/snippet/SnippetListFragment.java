@@ -1355,7 +1355,7 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
         public SnippetListBuilder defaultMenu() { return setActionMenus(R.menu.bookmark_menu); }
         /** The list has no toolbar of its own; its host module shows the title. */
         public SnippetListBuilder showToolbar(boolean show) { return this; }
-        public SnippetListBuilder selectionMode(boolean clickable, boolean longClickable) { return setItemsClickable(clickable, longClickable); }
+        public SnippetListBuilder selectionMode(boolean includeAttached, boolean includeDetached) { return setIncludeAttachedAndDetached(includeAttached, includeDetached); }
         public SnippetListBuilder scrollable(boolean scrollable) { return setNestedScrollingEnabled(scrollable); }
         public SnippetListBuilder autoHideIfEmpty(boolean autoHide) { return setAutoHideIfEmpty(autoHide); }
         public Bundle toBundle() { return build(); }
