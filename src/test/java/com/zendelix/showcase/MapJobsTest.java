@@ -1,7 +1,9 @@
 package com.zendelix.showcase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +12,7 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -24,11 +27,16 @@ import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.zendelix.erzgebirge.R;
+import com.zendelix.showcase.content.verbose.OoiAction;
+import com.zendelix.showcase.framework.SpeedDialFragment;
 import com.zendelix.showcase.map.LocationCompassFragment;
 import com.zendelix.showcase.map.MapFragment;
 import com.zendelix.showcase.map.items.MapLayersFragment;
 import com.zendelix.showcase.modules.OfflineModule;
+import com.zendelix.showcase.modules.OoiDetailFragment;
 import com.zendelix.showcase.offline.OfflineModeSettings;
+import com.zendelix.showcase.purchase.PurchaseSettings;
+import com.zendelix.showcase.search.SearchFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,9 +50,10 @@ import org.robolectric.annotation.ConscryptMode;
 import java.util.function.BooleanSupplier;
 
 /**
- * Map jobs (B1, B6) from the running app: the main screen's map fragment with the
+ * Map and offline jobs (B1-B3, B5, B6, G1-G3) from the running app: the main screen's map fragment with the
  * map configuration from the tour API stand-in. The map renderer is a stand-in, so the tests read
- * what the app gives the map (style, layers, camera limits) and the screens it opens.
+ * what the app gives the map (style, layers, camera limits) and the screens it opens. A new user is
+ * a free user: the Pro-gated jobs (B5, G1, G2) show what a free user gets.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -161,6 +170,40 @@ public class MapJobsTest {
         assertTrue(shown instanceof OfflineModule);
         String none = activity.getString(R.string.message_no_offline_maps_yet);
         waitFor(() -> hasText(shown.requireView(), none));
+    }
+
+    /** B5 for a free user (the Pro gate stays): the map's options dial offers buddy beacon and audio guide, not My Map. */
+    @Test
+    public void myMapIsNotOfferedToAFreeUser() throws Exception {
+        startMap();
+        mapFragment.requireView().findViewById(R.id.button_additional_map_options).performClick();
+        StartApp.idle();
+        Fragment dial = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container_overlay);
+        assertTrue(dial instanceof SpeedDialFragment);
+        assertTrue(hasText(dial.requireView(), activity.getString(R.string.map_menu_buddy_beacon)));
+        assertFalse(hasText(dial.requireView(), activity.getString(R.string.map_menu_my_map)));
+    }
+
+    /** G1 for a free user (the Pro gate stays): the search bar's save-offline action opens no map area screen. */
+    @Test
+    public void saveMapAreaIsGatedForAFreeUser() throws Exception {
+        startMap();
+        Fragment module = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        SearchFragment search = (SearchFragment) module.getChildFragmentManager().findFragmentByTag("search_fragment");
+        waitFor(() -> search.getActionMenu2() != null && search.getActionMenu2().findItem(R.id.item_download) != null);
+        search.getActionMenu2().performIdentifierAction(R.id.item_download, 0);
+        StartApp.idle();
+        assertSame(module, activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container));
+    }
+
+    /** G2 for a free user (the Pro gate stays): a tour's details offer no download among their actions. */
+    @Test
+    public void saveContentOfflineIsGatedForAFreeUser() throws Exception {
+        activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirge://ooi/1001"));
+        OoiDetailFragment page = (OoiDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        // the project's point-of-sale settings arrive from the stand-in after the start (until then upgrades count as offered)
+        waitFor(() -> page.getDetailed() != null && !PurchaseSettings.isProUpgradeEnabled(activity));
+        assertFalse(OoiAction.REQUEST_DOWNLOAD.isActionAvailable(activity, page.getDetailed()));
     }
 
     private static boolean hasText(View view, String text) {

@@ -67,7 +67,7 @@ public class SpeedDialOptions {
     }
 
     public static final class Builder {
-        private boolean enabled = true;
+        private boolean enabled = false;
         private int[] margins = new int[] { -1, -1, -1, -1 };
         private int[] offsets = new int[] { -1, -1, -1, -1 };
         private int anchor = -1;

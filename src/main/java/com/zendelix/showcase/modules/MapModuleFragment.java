@@ -10,6 +10,7 @@ import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.map.MapFragment;
 import com.zendelix.showcase.map.MapSnippetFragment;
+import com.zendelix.showcase.map.SpeedDialOptions;
 
 /**
  * Base of the module screens that show the main map beside their content (search list, tour
@@ -89,6 +90,12 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
 
     /** The sheet over the map was collapsed or expanded; subclasses restyle their map buttons. */
     protected void onSheetStateChanged(boolean collapsed) {
+    }
+
+    /** The map beside the screen's content is shown to the user (the track recorder turns it off again). */
+    @Override
+    public SpeedDialOptions getDefaultMapConfig() {
+        return super.getDefaultMapConfig().build().setEnabled(true).build();
     }
 
     @Override
