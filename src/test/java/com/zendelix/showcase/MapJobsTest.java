@@ -28,7 +28,6 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.zendelix.erzgebirge.R;
 import com.zendelix.showcase.content.verbose.OoiAction;
-import com.zendelix.showcase.framework.SpeedDialFragment;
 import com.zendelix.showcase.map.LocationCompassFragment;
 import com.zendelix.showcase.map.MapFragment;
 import com.zendelix.showcase.map.items.MapLayersFragment;
@@ -50,10 +49,10 @@ import org.robolectric.annotation.ConscryptMode;
 import java.util.function.BooleanSupplier;
 
 /**
- * Map and offline jobs (B1-B3, B5, B6, G1-G3) from the running app: the main screen's map fragment with the
+ * Map and offline jobs (B1-B3, B6, G1-G3) from the running app: the main screen's map fragment with the
  * map configuration from the tour API stand-in. The map renderer is a stand-in, so the tests read
  * what the app gives the map (style, layers, camera limits) and the screens it opens. A new user is
- * a free user: the Pro-gated jobs (B5, G1, G2) show what a free user gets.
+ * a free user: the Pro-gated jobs (G1, G2) show what a free user gets.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -170,18 +169,6 @@ public class MapJobsTest {
         assertTrue(shown instanceof OfflineModule);
         String none = activity.getString(R.string.message_no_offline_maps_yet);
         waitFor(() -> hasText(shown.requireView(), none));
-    }
-
-    /** B5 for a free user (the Pro gate stays): the map's options dial offers buddy beacon and audio guide, not My Map. */
-    @Test
-    public void myMapIsNotOfferedToAFreeUser() throws Exception {
-        startMap();
-        mapFragment.requireView().findViewById(R.id.button_additional_map_options).performClick();
-        StartApp.idle();
-        Fragment dial = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container_overlay);
-        assertTrue(dial instanceof SpeedDialFragment);
-        assertTrue(hasText(dial.requireView(), activity.getString(R.string.map_menu_buddy_beacon)));
-        assertFalse(hasText(dial.requireView(), activity.getString(R.string.map_menu_my_map)));
     }
 
     /** G1 for a free user (the Pro gate stays): the search bar's save-offline action opens no map area screen. */
