@@ -21,11 +21,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.zendelix.erzgebirge.R;
-import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.showcase.content.image.ImageFullscreenFragment;
 import com.zendelix.showcase.content.image.ImageInfoBottomSheet;
 import com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment;
-import com.zendelix.showcase.content.verbose.WeatherFragment;
 import com.zendelix.showcase.framework.navigation.NavigationHelper;
 import com.zendelix.showcase.modules.CommentsAndTasksFragment;
 import com.zendelix.showcase.modules.WeatherDayModule;
@@ -213,7 +211,7 @@ public class OoiDetailJobsTest {
     @Test
     public void galleryOpensTheImageFullscreenWithItsInfo() throws Exception {
         OoiDetailFragment page = open("1001");
-        page.onAction(OoiAction.OPEN_GALLERY); // the header image's tap (its view isn't on this page)
+        view(page, R.id.ooi_primary_image).performClick(); // the header image
         ImageFullscreenFragment fullscreen = await(page, ImageFullscreenFragment.class);
         View info = fullscreen.requireView().findViewById(R.id.info_label);
         assertTrue(StartApp.idleUntil(info::hasOnClickListeners));
@@ -221,11 +219,10 @@ public class OoiDetailJobsTest {
         await(page, ImageInfoBottomSheet.class);
     }
 
-    /** D3: the forecast card (hosted here as the page doesn't host it) → ten-day forecast → a day's pager. */
+    /** D3: the page's forecast card → ten-day forecast → a day's pager. */
     @Test
     public void weatherCardOpensTheForecastAndADay() throws Exception {
         OoiDetailFragment page = open("1001");
-        page.getChildFragmentManager().beginTransaction().add(R.id.fragment_container, WeatherFragment.newInstance("1001", OoiType.TOUR)).commitNow();
         assertTrue(click(page.requireView(), page.getString(R.string.forecast)));
         WeatherModuleFragment forecast = await(page, WeatherModuleFragment.class);
         assertTrue(click(forecast.requireView(), "Tomorrow"));

@@ -21,6 +21,7 @@ import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.sdk.utils.BundleUtils
 import com.zendelix.showcase.content.verbose.DetailedCallback
 import com.zendelix.showcase.content.verbose.OoiAction
+import com.zendelix.showcase.content.verbose.WeatherFragment
 import com.zendelix.showcase.content.verbose.detail.DescriptionFragment
 import com.zendelix.showcase.content.verbose.detail.GettingThereFragment
 import com.zendelix.showcase.content.verbose.detail.OoiDetailBaseFragment
@@ -87,7 +88,12 @@ class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener
             toolbar?.title = arguments?.getString(ARG_OOI_TITLE)
         }
         loadingStateView = holder.findView(R.id.loading_state)
-        detailViews = listOf(R.id.ooi_action_footer, R.id.ooi_additional_buttons).map { holder.findView<View>(it) as ActionHandlerAware }
+        detailViews = listOf(
+            R.id.ooi_primary_image, R.id.ooi_title, R.id.ooi_upper_label, R.id.ooi_category_info, R.id.ooi_meta,
+            R.id.ooi_track_statistics, R.id.ooi_elevation_profile, R.id.ooi_contact, R.id.ooi_website, R.id.ooi_booking_button,
+            R.id.ooi_inquire_button, R.id.ooi_restrictions, R.id.ooi_closure, R.id.ooi_facility_responsibles,
+            R.id.ooi_convert_track_to_route, R.id.ooi_logo_image, R.id.ooi_action_footer, R.id.ooi_additional_buttons
+        ).map { holder.findView<View>(it) as ActionHandlerAware }
         detailViews.forEach { it.setActionHandler(DetailedCallback { action -> onAction(action) }) }
         markInsetsApplied(holder.view)
         return holder.view
@@ -129,6 +135,10 @@ class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener
         if (detailViews.isNotEmpty()) {
             val formatter = FormatterFactory.create(requireContext())
             detailViews.forEach { it.load(oa(), OAGlide.with(this), formatter, shown) }
+            // a tour's forecast card, hosted like the description module
+            if (shown.type == OoiType.TOUR && childFragmentManager.findFragmentById(R.id.weather_container) == null && isFragmentSafe(this)) {
+                childFragmentManager.beginTransaction().replace(R.id.weather_container, WeatherFragment.newInstance(shown.id, OoiType.TOUR)).commit()
+            }
         }
     }
 
