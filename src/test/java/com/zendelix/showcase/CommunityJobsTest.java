@@ -5,19 +5,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.content.SyncResult;
 import android.net.Uri;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceGroup;
 
 import com.zendelix.erzgebirge.R;
 import com.zendelix.framework.display.SingletonHolder;
 import com.zendelix.framework.views.FloatingLabelLayout;
+import com.zendelix.sdk.api.sync.CommunitySyncAdapter;
 import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.sdk.api.sync.framework.AccountUtils;
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.livedata.UserProfileLiveData;
 import com.zendelix.format.FormatterFactory;
 import com.zendelix.showcase.community.auth.LoginDialogFragment;
@@ -29,6 +38,7 @@ import com.zendelix.showcase.modules.AuthModules;
 import com.zendelix.showcase.modules.EditBasketFragment;
 import com.zendelix.showcase.modules.GeometryPickerModule;
 import com.zendelix.showcase.modules.SocialGroupsFragment;
+import com.zendelix.showcase.settings.PrivacyZonesPreferenceFragment;
 import com.zendelix.showcase.settings.SettingsFragment;
 import com.zendelix.showcase.modules.MyPageModule;
 
@@ -39,8 +49,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -50,10 +62,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
+import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 
-/** Community, membership, settings and splash jobs (H1, H3, H6, H8, I1, J1) from the app's start. */
+/** Community, membership, settings and splash jobs (H1, H2, H3, H6, H8, I1, J1, J2) from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = StartApp.App.class)
@@ -72,6 +85,9 @@ public class CommunityJobsTest {
         String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(PASSWORD.getBytes(StandardCharsets.UTF_8)));
         Files.writeString(data.resolve("users.json"), Files.readString(data.resolve("users.json")).replaceFirst("\\[",
                 "[{\"id\":\"4002\",\"username\":\"" + USER + "\",\"passwordSha256\":\"" + hash + "\",\"activated\":true,\"logonOrg\":\"7001\"},"));
+        // the account's profile (Jana's) with its account settings (no privacy zones yet)
+        Files.writeString(data.resolve("contents.json"), Files.readString(data.resolve("contents.json")).replace(
+                "{\"id\": \"4002\", \"type\": \"user\",", "{\"id\": \"4002\", \"type\": \"user\", \"accountSettings\": {\"privateZones\": []},"));
         System.setProperty("tourapi.data", data.toString());
     }
 
@@ -82,6 +98,12 @@ public class CommunityJobsTest {
 
     @Before
     public void newUserProfile() throws Exception {
+        // a process singleton of the last app start can make the RepositoryManager anew for its own, older app
+        // during this start; the sync then reads another app's session. This start's app makes its own.
+        Field unique = RepositoryManager.class.getDeclaredField("unique");
+        unique.setAccessible(true);
+        unique.set(null, null);
+        RepositoryManager.instance(RuntimeEnvironment.getApplication());
         newUserProfileSingleton();
     }
 
@@ -120,6 +142,24 @@ public class CommunityJobsTest {
 
         assertEquals(View.VISIBLE, myPage.requireView().findViewById(R.id.layout_logged_out).getVisibility());
         assertEquals(View.GONE, myPage.requireView().findViewById(R.id.layout_logged_in).getVisibility());
+    }
+
+    /** H2: e-mail login from My page, the community sync brings the user's profile, and sign-out ends it. */
+    @Test
+    public void logInAndOut() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        MyPageModule myPage = logIn(activity);
+        syncCommunity(activity);
+        View loggedIn = myPage.requireView().findViewById(R.id.layout_logged_in);
+        View drawerLogin = activity.findViewById(R.id.btn_login);
+        assertTrue(StartApp.idleUntil(() -> loggedIn.getVisibility() == View.VISIBLE && drawerLogin.getVisibility() == View.GONE));
+
+        myPage.requireView().findViewById(R.id.my_page_logout).performClick();
+        StartApp.idle();
+        AlertDialogFragment question = find(myPage.getChildFragmentManager(), AlertDialogFragment.class);
+        ((AlertDialog) question.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(StartApp.idleUntil(() -> myPage.requireView().findViewById(R.id.layout_logged_out).getVisibility() == View.VISIBLE
+                && drawerLogin.getVisibility() == View.VISIBLE));
     }
 
     /** H3: the registration link opens My page with the registration web page on top. */
@@ -184,7 +224,47 @@ public class CommunityJobsTest {
         assertTrue(length, length.contains("mi"));
     }
 
+    /** J2: a signed-in user's privacy settings (settings, Privacy) show the privacy zones section. */
+    @Test
+    public void privacySettingsShowThePrivacyZones() throws Exception {
+        SettingsFragment settings = signedInSettings();
+        settings.findPreference(settings.getString(R.string.preference_key_app_privacy_screen)).performClick();
+
+        FragmentManager fragments = settings.requireActivity().getSupportFragmentManager();
+        String zones = settings.getString(R.string.privacy_definedZones) + " 0";
+        assertTrue(StartApp.idleUntil(() -> find(fragments, PrivacyZonesPreferenceFragment.class) != null
+                && titles(find(fragments, PrivacyZonesPreferenceFragment.class).getPreferenceScreen()).contains(zones)));
+    }
+
     // region helpers
+
+    /** The settings screen (drawer) of a signed-in user whose profile the community sync brought. */
+    private static SettingsFragment signedInSettings() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        logIn(activity);
+        syncCommunity(activity);
+        com.google.android.material.navigation.NavigationView drawer = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.main_menu_settings));
+        assertTrue(StartApp.idleUntil(() -> find(activity.getSupportFragmentManager(), SettingsFragment.class) != null
+                && find(activity.getSupportFragmentManager(), SettingsFragment.class)
+                .findPreference(activity.getString(R.string.preference_key_account_sign_out)).isVisible()));
+        return find(activity.getSupportFragmentManager(), SettingsFragment.class);
+    }
+
+    /** The titles of a preference group's preferences, depth first. */
+    private static List<String> titles(PreferenceGroup group) {
+        List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; group != null && i < group.getPreferenceCount(); i++) {
+            Preference preference = group.getPreference(i);
+            if (preference.getTitle() != null) {
+                titles.add(preference.getTitle().toString());
+            }
+            if (preference instanceof PreferenceGroup) {
+                titles.addAll(titles((PreferenceGroup) preference));
+            }
+        }
+        return titles;
+    }
 
     private static Fragment top(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
@@ -196,6 +276,27 @@ public class CommunityJobsTest {
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         assertNotNull("My page is shown", shown);
         return (MyPageModule) shown;
+    }
+
+    private static int syncRequests(MainActivity activity) {
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(AccountUtils.createOrGetAccount(activity),
+                activity.getString(R.string.sync_authority_community));
+        return status != null ? status.syncRequests : 0;
+    }
+
+    /**
+     * Runs the community sync the app asked for, as the system would: the app's sync adapter for the app's
+     * account on a thread of its own. Returns the number of sync requests so far.
+     */
+    private static int syncCommunity(MainActivity activity) {
+        Account account = AccountUtils.createOrGetAccount(activity);
+        String authority = activity.getString(R.string.sync_authority_community);
+        assertTrue(StartApp.idleUntil(() -> syncRequests(activity) > 0));
+        Thread sync = new Thread(() -> new CommunitySyncAdapter(activity.getApplicationContext(), true).onPerformSync(account,
+                ShadowContentResolver.getStatus(account, authority).syncExtras, authority, null, new SyncResult()));
+        sync.start();
+        assertTrue(StartApp.idleUntil(() -> !sync.isAlive()));
+        return syncRequests(activity);
     }
 
     /** Logs in from My page with the e-mail form. */
