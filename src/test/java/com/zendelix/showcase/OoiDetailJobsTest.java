@@ -5,15 +5,32 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.zendelix.erzgebirge.R;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
+import com.zendelix.showcase.content.image.ImageFullscreenFragment;
+import com.zendelix.showcase.content.image.ImageInfoBottomSheet;
+import com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment;
+import com.zendelix.showcase.content.verbose.WeatherFragment;
+import com.zendelix.showcase.framework.navigation.NavigationHelper;
+import com.zendelix.showcase.modules.CommentsAndTasksFragment;
+import com.zendelix.showcase.modules.WeatherDayModule;
+import com.zendelix.showcase.modules.WeatherModuleFragment;
+import com.zendelix.showcase.purchase.PurchaseSettings;
 import com.zendelix.showcase.community.ProLandingBottomSheet;
 import com.zendelix.showcase.content.verbose.OoiAction;
 import com.zendelix.showcase.content.verbose.detail.DirectionsFragment;
@@ -24,11 +41,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Unit;
 
 /** The details page (D1) of a tour and a POI: its section buttons and action bar, and the actions they run. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,15 +64,20 @@ public class OoiDetailJobsTest {
     }
 
     private static OoiDetailFragment open(String id) throws Exception {
+        // the project's point-of-sale settings, which MainActivity asks at its start, settled before the page
+        // loads: the page's action bar is built from them once
+        AtomicBoolean settled = new AtomicBoolean();
+        PurchaseSettings.refreshFromServer(RuntimeEnvironment.getApplication(), done -> {
+            settled.set(true);
+            return Unit.INSTANCE;
+        });
+        StartApp.idleUntil(settled::get);
         MainActivity activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirge://ooi/" + id));
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof OoiDetailFragment) {
                 OoiDetailFragment page = (OoiDetailFragment) fragment;
                 // the ooi comes from the stand-in on a background thread
-                for (int i = 0; i < 50 && page.getDetailed() == null; i++) {
-                    Thread.sleep(200);
-                    StartApp.idle();
-                }
+                StartApp.idleUntil(() -> page.getDetailed() != null);
                 return page;
             }
         }
@@ -73,15 +100,8 @@ public class OoiDetailJobsTest {
     }
 
     /** Taps the visible row or button that shows the text, as a user would, once the page shows it. */
-    private static boolean click(View view, String text) throws InterruptedException {
-        for (int i = 0; i < 25; i++) {
-            if (tap(view, text)) {
-                return true;
-            }
-            Thread.sleep(200);
-            StartApp.idle();
-        }
-        return false;
+    private static boolean click(View view, String text) {
+        return StartApp.idleUntil(() -> tap(view, text));
     }
 
     private static boolean tap(View view, String text) {
@@ -111,18 +131,27 @@ public class OoiDetailJobsTest {
         return page.getChildFragmentManager().findFragmentById(R.id.fragment_container_sub_module);
     }
 
-    private static Fragment shown(Fragment page, Class<?> type) {
-        for (Fragment fragment : page.requireActivity().getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment;
-            }
-        }
-        for (Fragment fragment : page.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment;
+    /** The shown fragment of the type anywhere in the activity (screens, their modules and dialogs). */
+    private static <T> T shown(Fragment page, Class<T> type) {
+        return find(page.requireActivity().getSupportFragmentManager(), type);
+    }
+
+    private static <T> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            T found = type.isInstance(fragment) ? type.cast(fragment) : fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    /** Waits until a fragment of the type shows and has its view. */
+    private static <T extends Fragment> T await(Fragment page, Class<T> type) {
+        StartApp.idleUntil(() -> shown(page, type) != null && shown(page, type).getView() != null);
+        T fragment = shown(page, type);
+        assertNotNull(type.getSimpleName(), fragment);
+        return fragment;
     }
 
     private static View view(OoiDetailFragment page, int id) {
@@ -149,6 +178,8 @@ public class OoiDetailJobsTest {
     @Test
     public void poiPageShowsItsActionBar() throws Exception {
         OoiDetailFragment page = open("2003");
+        // the action bar gets the ooi's own actions after further loads (slow on a loaded machine)
+        StartApp.idleUntil(() -> texts(view(page, R.id.ooi_action_footer)).contains("Rate"));
         List<String> actions = texts(view(page, R.id.ooi_action_footer));
         System.out.println("poi sections " + texts(view(page, R.id.ooi_additional_buttons)) + " actions " + actions);
         assertEquals("Keilberg lookout tower", page.getDetailed().getTitle());
@@ -176,5 +207,84 @@ public class OoiDetailJobsTest {
         // the export itself needs a signed-in user; its login screen is the community part's
         page.getChildFragmentManager().executePendingTransactions();
         assertNotNull(page.getChildFragmentManager().findFragmentByTag(OoiAction.EXPORT_GPX.name()));
+    }
+
+    /** D2: the tour's gallery (one image) opens fullscreen; its info label opens the image info sheet. */
+    @Test
+    public void galleryOpensTheImageFullscreenWithItsInfo() throws Exception {
+        OoiDetailFragment page = open("1001");
+        page.onAction(OoiAction.OPEN_GALLERY); // the header image's tap (its view isn't on this page)
+        ImageFullscreenFragment fullscreen = await(page, ImageFullscreenFragment.class);
+        View info = fullscreen.requireView().findViewById(R.id.info_label);
+        assertTrue(StartApp.idleUntil(info::hasOnClickListeners));
+        info.performClick();
+        await(page, ImageInfoBottomSheet.class);
+    }
+
+    /** D3: the forecast card (hosted here as the page doesn't host it) → ten-day forecast → a day's pager. */
+    @Test
+    public void weatherCardOpensTheForecastAndADay() throws Exception {
+        OoiDetailFragment page = open("1001");
+        page.getChildFragmentManager().beginTransaction().add(R.id.fragment_container, WeatherFragment.newInstance("1001", OoiType.TOUR)).commitNow();
+        assertTrue(click(page.requireView(), page.getString(R.string.forecast)));
+        WeatherModuleFragment forecast = await(page, WeatherModuleFragment.class);
+        assertTrue(click(forecast.requireView(), "Tomorrow"));
+        WeatherDayModule day = await(page, WeatherDayModule.class);
+        ViewPager pager = day.requireView().findViewById(R.id.weather_day_view_pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(StartApp.idleUntil(() -> texts(day.requireView()).contains("Evening")));
+    }
+
+    /** D4: the reviews of the tour list the stand-in's review. */
+    @Test
+    public void reviewsListTheTourReviews() throws Exception {
+        OoiDetailFragment page = open("1001");
+        page.onAction(OoiAction.OPEN_REVIEWS); // the ratings preview's button (its view isn't on this page)
+        CommentsAndTasksFragment reviews = await(page, CommentsAndTasksFragment.class);
+        assertTrue(StartApp.idleUntil(() -> texts(reviews.requireView()).contains("Jana Weber")));
+    }
+
+    /** D5: sharing a tour, "other apps" hands the stand-in's share link to the system's share sheet. */
+    @Test
+    public void shareHandsTheLinkToOtherApps() throws Exception {
+        OoiDetailFragment page = open("1001");
+        NavigationHelper.showChallengeOrTour(page, page.getDetailed(), page.getDetailed().getImages());
+        ShareOoiDialog share = await(page, ShareOoiDialog.class);
+        share.requireView().findViewById(R.id.others).performClick();
+        List<Intent> started = new ArrayList<>();
+        assertTrue(StartApp.idleUntil(() -> {
+            for (Intent next; (next = shadowOf(page.requireActivity()).getNextStartedActivity()) != null; ) {
+                started.add(next);
+            }
+            return started.stream().anyMatch(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
+        }));
+        Intent send = started.stream().filter(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction())).findFirst().get().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://www.erzgebirge.example/ooi/1001", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** D7: where the project sells Pro, a free user's 3D flight (more menu) shows its help page instead. */
+    @Test
+    public void flight3dShowsAFreeUserItsHelpPage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.preference_key_app_developer_enable_pro_point_of_sale), true).commit();
+        // a phone online: its network has internet access
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        OoiDetailFragment page = open("1001");
+        assertTrue(click(view(page, R.id.ooi_action_footer), page.getString(R.string.button_title_more)));
+        AlertDialogFragment more = (AlertDialogFragment) page.getChildFragmentManager().findFragmentByTag(OoiAction.SHOW_MORE_MENU.name());
+        assertTrue(more.getItems().toString(), more.getItems().contains("3D flight"));
+        page.onButtonClick(more, more.getItems().indexOf("3D flight"));
+        await(page, KnowledgePageDialogFragment.class);
+    }
+
+    /** D8: a signed-out user's bookmark asks for a login first. */
+    @Test
+    public void bookmarkAsksASignedOutUserToLogIn() throws Exception {
+        OoiDetailFragment page = open("1001");
+        assertTrue(click(view(page, R.id.ooi_action_footer), "Bookmark"));
+        await(page, ProLandingBottomSheet.class);
     }
 }
