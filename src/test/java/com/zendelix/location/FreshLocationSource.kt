@@ -11,12 +11,12 @@ import com.zendelix.framework.display.SingletonHolder
 object FreshLocationSource {
     fun reset() = reset(HighAccuracyLocationLiveData::class.java, HighAccuracyLocationLiveData.Companion)
 
-    /** Makes the source anew (or puts [instance] back, when given) and returns the instance it held. */
+    /** Makes the source (or another singleton made from a Context) anew, or puts [instance] back, and returns the instance it held. */
     @JvmOverloads
-    fun reset(type: Class<out LocationLiveData>, holder: SingletonHolder<*, Context>, instance: Any? = null): Any? {
+    fun reset(type: Class<*>, holder: SingletonHolder<*, Context>, instance: Any? = null): Any? {
         val constructor = type.getDeclaredConstructor(Context::class.java)
         constructor.isAccessible = true
-        val creator: (Context) -> LocationLiveData = { constructor.newInstance(it) }
+        val creator: (Context) -> Any = { constructor.newInstance(it) }
         val held = SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(holder)
         for ((name, value) in listOf("instance" to instance, "creator" to creator)) {
             SingletonHolder::class.java.getDeclaredField(name).apply { isAccessible = true }
