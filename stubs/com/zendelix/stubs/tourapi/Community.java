@@ -51,7 +51,7 @@ final class Community {
         this.data = data;
         beacons = TourData.JSON.readTree(Files.readAllBytes(dir.resolve("beacons.json")));
         for (JsonNode account : TourData.JSON.readTree(Files.readAllBytes(dir.resolve("users.json"))).get("users")) {
-            accounts.put(account.get("username").asText().toLowerCase(Locale.ROOT), account);
+            accounts.putIfAbsent(account.get("username").asText().toLowerCase(Locale.ROOT), account);
         }
     }
 

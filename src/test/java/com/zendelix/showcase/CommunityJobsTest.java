@@ -54,14 +54,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.List;
 
 import kotlin.jvm.functions.Function1;
@@ -78,22 +74,15 @@ public class CommunityJobsTest {
     @BeforeClass
     public static void standInWithATestAccount() throws Exception {
         // the stand-in's data with one more account whose password the test knows; StartApp starts it with the app
-        Path data = Files.createTempDirectory("tourapi");
-        for (File file : new File("stubs/com/zendelix/stubs/tourapi/data").listFiles()) {
-            Files.copy(file.toPath(), data.resolve(file.getName()));
-        }
-        String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(PASSWORD.getBytes(StandardCharsets.UTF_8)));
-        Files.writeString(data.resolve("users.json"), Files.readString(data.resolve("users.json")).replaceFirst("\\[",
-                "[{\"id\":\"4002\",\"username\":\"" + USER + "\",\"passwordSha256\":\"" + hash + "\",\"activated\":true,\"logonOrg\":\"7001\"},"));
+        Path data = StartApp.standInWithAccount("4002", USER, PASSWORD);
         // the account's profile (Jana's) with its account settings (no privacy zones yet)
         Files.writeString(data.resolve("contents.json"), Files.readString(data.resolve("contents.json")).replace(
                 "{\"id\": \"4002\", \"type\": \"user\",", "{\"id\": \"4002\", \"type\": \"user\", \"accountSettings\": {\"privateZones\": []},"));
-        System.setProperty("tourapi.data", data.toString());
     }
 
     @AfterClass
     public static void standardStandIn() {
-        System.clearProperty("tourapi.data");
+        StartApp.standardStandIn();
     }
 
     @Before

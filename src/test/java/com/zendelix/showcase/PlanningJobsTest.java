@@ -51,14 +51,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -74,23 +70,16 @@ public class PlanningJobsTest {
     /** The stand-in's data, with a password this test knows for user 4001 (the data set keeps only hashes). */
     @BeforeClass
     public static void knownPassword() throws Exception {
-        Path data = Files.createTempDirectory("tourapi");
-        for (File file : new File("stubs/com/zendelix/stubs/tourapi/data").listFiles()) {
-            Files.copy(file.toPath(), data.resolve(file.getName()));
-        }
-        String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(PASSWORD.getBytes(StandardCharsets.UTF_8)));
-        Files.writeString(data.resolve("users.json"), "{\"users\":[{\"id\":\"4001\",\"username\":\"" + USER
-                + "\",\"passwordSha256\":\"" + hash + "\",\"activated\":true,\"logonOrg\":\"7001\"}]}");
+        Path data = StartApp.standInWithAccount("4001", USER, PASSWORD);
         // a Pro member's account: the beacons of followed buddies are shown on a Pro member's map
         Path contents = data.resolve("contents.json");
         Files.writeString(contents, Files.readString(contents).replace("{\"id\": \"4001\", \"type\": \"user\",",
                 "{\"id\": \"4001\", \"type\": \"user\", \"membership\": {\"isProUser\": true},"));
-        System.setProperty("tourapi.data", data.toString());
     }
 
     @AfterClass
     public static void dataSetAgain() {
-        System.clearProperty("tourapi.data");
+        StartApp.standardStandIn();
     }
 
     @After

@@ -32,6 +32,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 
 /**
  * Starts the app in Robolectric the way a phone would (README): the tour API stand-in, then the
@@ -59,6 +64,16 @@ public class StartApp {
             if (System.getProperty("javax.net.ssl.trustStore") == null) {
                 System.setProperty("javax.net.ssl.trustStore", "stubs/com/zendelix/stubs/tourapi/data/tourapi-trust.p12");
                 System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+            }
+            // OkHttp picks its TLS platform once per class loader: after a test class with Robolectric's Conscrypt on
+            // ran first, it kept Conscrypt's, which this run's JDK trust manager fails. It picks anew, as a new process would.
+            try {
+                java.lang.reflect.Method find = okhttp3.internal.platform.Platform.Companion.class.getDeclaredMethod("findPlatform");
+                find.setAccessible(true);
+                okhttp3.internal.platform.Platform.Companion.resetForTests(
+                        (okhttp3.internal.platform.Platform) find.invoke(okhttp3.internal.platform.Platform.Companion));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             }
             // a free port, so that runs on one machine don't meet; the app's developer server setting points at it.
             // Later tests in this JVM keep the port.
@@ -94,6 +109,28 @@ public class StartApp {
             }
             super.onCreate();
         }
+    }
+
+    /**
+     * A copy of the stand-in's data with one more account (first in users.json, so it wins over an entry of the
+     * same user name) that StartApp.App's start, or a test's own TourApiServer.start, then serves; returns the copy.
+     */
+    public static Path standInWithAccount(String id, String user, String password) throws Exception {
+        Path data = Files.createTempDirectory("tourapi");
+        for (File file : new File("stubs/com/zendelix/stubs/tourapi/data").listFiles()) {
+            Files.copy(file.toPath(), data.resolve(file.getName()));
+        }
+        String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)));
+        Files.writeString(data.resolve("users.json"), Files.readString(data.resolve("users.json")).replaceFirst("\\[",
+                "[{\"id\":\"" + id + "\",\"username\":\"" + user + "\",\"passwordSha256\":\"" + hash
+                        + "\",\"activated\":true,\"logonOrg\":\"7001\"},"));
+        System.setProperty("tourapi.data", data.toString());
+        return data;
+    }
+
+    /** The stand-in's own data again for the next start. */
+    public static void standardStandIn() {
+        System.clearProperty("tourapi.data");
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.zendelix.location.BalancedLocationLiveData
 import com.zendelix.location.FreshLocationSource
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
+import com.zendelix.showcase.StartApp
 import com.zendelix.showcase.buddybeacon.BuddyBeaconPreferences.IntervalHours
 import com.zendelix.showcase.buddybeacon.BuddyBeaconPreferences.SendingDuration
 import com.zendelix.stubs.tourapi.TourApiServer
@@ -30,12 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.io.File
-import java.nio.file.Files
-import java.security.MessageDigest
 import java.time.Duration
 import java.util.Date
-import java.util.HexFormat
 import java.util.concurrent.TimeUnit
 
 /**
@@ -115,16 +112,11 @@ class BuddyBeaconServiceTest {
     /** The tour API stand-in with one account whose password this test knows, the app pointed at it and logged in. */
     private fun standInLoggedIn(app: Application): TourApiServer {
         resetSdk()
-        val data = Files.createTempDirectory("tourapi")
-        File("stubs/com/zendelix/stubs/tourapi/data").listFiles()!!.forEach { Files.copy(it.toPath(), data.resolve(it.name)) }
-        val hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest("beacon".toByteArray()))
-        Files.writeString(data.resolve("users.json"), """{"users":[{"id":"4001","username":"anna@erzgebirge.example",""" +
-                """"passwordSha256":"$hash","activated":true,"logonOrg":"7001"}]}""")
-        System.setProperty("tourapi.data", data.toString())
+        StartApp.standInWithAccount("4001", "anna@erzgebirge.example", "beacon")
         System.setProperty("javax.net.ssl.trustStore", "stubs/com/zendelix/stubs/tourapi/data/tourapi-trust.p12")
         System.setProperty("javax.net.ssl.trustStorePassword", "stand-in")
         val server = TourApiServer.start(0)
-        System.clearProperty("tourapi.data")
+        StartApp.standardStandIn()
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putBoolean(app.getString(R.string.preference_key_app_developer_mode_active), true)
             .putString(app.getString(R.string.preference_key_app_developer_api_server), app.getString(R.string.preference_value_app_developer_api_server_other))

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.zendelix.erzgebirge.R;
+import com.zendelix.showcase.StartApp;
 import com.zendelix.sdk.OA;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.engine.SyncError;
@@ -35,13 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.List;
 
 /**
@@ -64,14 +59,7 @@ public class RepositorySyncTest {
     public void start() throws Exception {
         resetSingletons();
         // The stand-in's data with one account whose password this test knows.
-        Path data = Files.createTempDirectory("tourapi");
-        for (File file : new File("stubs/com/zendelix/stubs/tourapi/data").listFiles()) {
-            Files.copy(file.toPath(), data.resolve(file.getName()));
-        }
-        String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(PASSWORD.getBytes(StandardCharsets.UTF_8)));
-        Files.writeString(data.resolve("users.json"), "{\"users\":[{\"id\":\"4001\",\"username\":\"" + USER
-                + "\",\"passwordSha256\":\"" + hash + "\",\"activated\":true,\"logonOrg\":\"7001\"}]}");
-        System.setProperty("tourapi.data", data.toString());
+        StartApp.standInWithAccount("4001", USER, PASSWORD);
         System.setProperty("javax.net.ssl.trustStore", "stubs/com/zendelix/stubs/tourapi/data/tourapi-trust.p12");
         System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
         server = TourApiServer.start(0);
@@ -90,7 +78,7 @@ public class RepositorySyncTest {
     @After
     public void stop() throws Exception {
         server.stop();
-        System.clearProperty("tourapi.data");
+        StartApp.standardStandIn();
         resetSingletons();
     }
 
