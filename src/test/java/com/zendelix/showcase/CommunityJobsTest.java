@@ -41,6 +41,13 @@ import com.zendelix.showcase.modules.SocialGroupsFragment;
 import com.zendelix.showcase.settings.PrivacyZonesPreferenceFragment;
 import com.zendelix.showcase.settings.SettingsFragment;
 import com.zendelix.showcase.modules.MyPageModule;
+import com.zendelix.showcase.modules.PendingSyncElementsFragment;
+import com.zendelix.showcase.modules.UserProfileModule;
+import com.zendelix.showcase.modules.EditUserProfileFragment;
+import com.zendelix.showcase.content.snippet.SnippetListFragment;
+import com.zendelix.sdk.api.sync.PoisRepository;
+import com.zendelix.sdk.objects.ApiLocation;
+import com.zendelix.sdk.utils.BundleUtils;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -234,6 +241,53 @@ public class CommunityJobsTest {
         String zones = settings.getString(R.string.privacy_definedZones) + " 0";
         assertTrue(StartApp.idleUntil(() -> find(fragments, PrivacyZonesPreferenceFragment.class) != null
                 && titles(find(fragments, PrivacyZonesPreferenceFragment.class).getPreferenceScreen()).contains(zones)));
+    }
+
+    /** H5: a user link opens that user's profile, titled with the user's name. */
+    @Test
+    public void userLinkShowsTheProfile() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirge://user/4002"));
+
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof UserProfileModule && "Jana Weber".equals(String.valueOf(
+                ((Toolbar) top(activity).requireView().findViewById(R.id.toolbar)).getTitle()))));
+    }
+
+    /** H5: the signed-in user's profile link on My page opens the own profile, which offers its editor. */
+    @Test
+    public void ownProfileOffersEdit() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        MyPageModule myPage = logIn(activity);
+        syncCommunity(activity);
+        View link = myPage.requireView().findViewById(R.id.user_public_profile_link);
+        assertTrue(StartApp.idleUntil(() -> link.getVisibility() == View.VISIBLE));
+        link.performClick();
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof UserProfileModule
+                && top(activity).requireView().findViewById(R.id.fab_edit).isShown()));
+
+        top(activity).requireView().findViewById(R.id.fab_edit).performClick();
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof EditUserProfileFragment));
+    }
+
+    /** H9: a POI saved but not yet uploaded is listed as pending, and the sync button asks for a sync. */
+    @Test
+    public void pendingSyncListsAnUnsyncedPoi() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        MyPageModule myPage = logIn(activity);
+        RepositoryManager manager = RepositoryManager.instance(activity);
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString(PoisRepository.ARG_TITLE, "Bench with a view");
+        BundleUtils.put(args, PoisRepository.ARG_LOCATION, ApiLocation.create(new double[]{13.05, 50.51}));
+        manager.getPois().create(manager.getPois().newItem(args)).sync();
+        // as the snackbar's "View" action on My page opens it
+        myPage.getHostCallbacks().showFragment(PendingSyncElementsFragment.createInstance(), null);
+
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof PendingSyncElementsFragment
+                && find(top(activity).getChildFragmentManager(), SnippetListFragment.class) != null
+                && find(top(activity).getChildFragmentManager(), SnippetListFragment.class).getItems().stream()
+                .anyMatch(poi -> "Bench with a view".equals(poi.getTitle()))));
+        int requests = syncRequests(activity);
+        top(activity).requireView().findViewById(R.id.button_synchronize).performClick();
+        assertTrue(StartApp.idleUntil(() -> syncRequests(activity) > requests));
     }
 
     // region helpers
