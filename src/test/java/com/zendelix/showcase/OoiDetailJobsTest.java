@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -43,7 +48,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -257,6 +264,42 @@ public class OoiDetailJobsTest {
         }));
         Intent send = started.stream().filter(intent -> Intent.ACTION_CHOOSER.equals(intent.getAction())).findFirst().get().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://www.erzgebirge.example/ooi/1001", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** D5: sharing a tour to an Instagram story hands the stand-in's story image to Instagram through the app's FileProvider. */
+    @Test
+    public void shareStoryHandsTheImageToInstagram() throws Exception {
+        OoiDetailFragment page = open("1001");
+        ShadowPackageManager packages = shadowOf(page.requireContext().getPackageManager());
+        // the provider as the manifest would declare it (not declared there yet)
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "com.zendelix.erzgebirge.files";
+        provider.name = FileProvider.class.getName();
+        provider.packageName = page.requireContext().getPackageName();
+        provider.metaData = new Bundle();
+        provider.metaData.putInt("android.support.FILE_PROVIDER_PATHS", R.xml.file_provider_paths);
+        packages.addOrUpdateProvider(provider);
+        // Instagram installed: it takes shared images and stories
+        ResolveInfo instagram = new ResolveInfo();
+        instagram.activityInfo = new ActivityInfo();
+        instagram.activityInfo.packageName = "com.instagram.android";
+        instagram.activityInfo.name = "Share";
+        packages.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), instagram);
+        packages.addResolveInfoForIntent(new Intent("com.instagram.share.ADD_TO_STORY").setType("image/*"), instagram);
+
+        NavigationHelper.showChallengeOrTour(page, page.getDetailed(), page.getDetailed().getImages());
+        ShareOoiDialog share = await(page, ShareOoiDialog.class);
+        share.requireView().findViewById(R.id.instagram).performClick();
+        Intent[] story = new Intent[1];
+        assertTrue(StartApp.idleUntil(() -> {
+            for (Intent next; story[0] == null && (next = shadowOf(page.requireActivity()).getNextStartedActivity()) != null; ) {
+                story[0] = "com.instagram.share.ADD_TO_STORY".equals(next.getAction()) ? next : null;
+            }
+            return story[0] != null;
+        }));
+        Uri image = story[0].getParcelableExtra("interactive_asset_uri");
+        assertEquals("content://com.zendelix.erzgebirge.files/share/share.jpg", image.toString());
+        assertTrue(new File(page.requireContext().getCacheDir(), "share/share.jpg").length() > 0);
     }
 
     /** D7: where the project sells Pro, a free user's 3D flight (more menu) shows its help page instead. */
