@@ -22,13 +22,18 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.location.modes.CameraMode;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.zendelix.erzgebirge.R;
+import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.content.verbose.OoiAction;
 import com.zendelix.showcase.map.LocationCompassFragment;
+import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.map.MapFragment;
 import com.zendelix.showcase.map.items.MapLayersFragment;
 import com.zendelix.showcase.modules.OfflineModule;
@@ -46,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -158,6 +164,37 @@ public class MapJobsTest {
         waitFor(() -> map.getLocationComponent().getCameraMode() == CameraMode.TRACKING);
         assertEquals(50.6, map.getCameraPosition().target.getLatitude(), 1e-6);
         assertTrue(map.getCameraPosition().zoom >= 15);
+    }
+
+    /** B4: the map reports a tapped marker (the hut); its snippet card shows the hut, and tapping the card opens its details. */
+    @Test
+    public void tappedMarkerShowsItsCardWhichOpensDetails() throws Exception {
+        startMap();
+        OoiSnippet hut = new OAX(activity).contents().loadOoiSnippet("2001").sync();
+        mapFragment.onSnippetTapped((MapBoxFragment) mapFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container), hut);
+        Fragment module = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        View card = module.getChildFragmentManager().findFragmentByTag("map_snippet_fragment").requireView();
+        waitFor(() -> hasText(card, "Fichtelberghaus"));
+        find(card, RecyclerView.class).getChildAt(0).performClick();
+        StartApp.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof OoiDetailFragment);
+    }
+
+    /** B4: at the closest zoom a tapped cluster (hut and weather station) lists its snippets in a sheet; tapping one opens its details. */
+    @Test
+    public void tappedClusterListsItsSnippets() throws Exception {
+        MapboxMap map = startMap();
+        map.moveCamera(CameraUpdateFactory.zoomTo(map.getMaxZoomLevel()));
+        OAX oax = new OAX(activity);
+        mapFragment.onMultiSnippetsTapped((MapBoxFragment) mapFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container),
+                new LatLng(50.429, 12.954), Arrays.asList(oax.contents().loadOoiSnippet("2001").sync(), oax.contents().loadOoiSnippet("2002").sync()));
+        StartApp.idle();
+        Fragment card = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).getChildFragmentManager().findFragmentByTag("map_snippet_fragment");
+        View sheet = card.getChildFragmentManager().findFragmentByTag("cluster_map_snippet_bottom_sheet").requireView();
+        waitFor(() -> hasText(sheet, "Fichtelberghaus") && hasText(sheet, "Fichtelberg weather station"));
+        find(sheet, RecyclerView.class).getChildAt(1).performClick();
+        StartApp.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof OoiDetailFragment);
     }
 
     /** G3: the offline maps link (as the download notification sends it) opens the list of saved maps; a new user has none yet. */

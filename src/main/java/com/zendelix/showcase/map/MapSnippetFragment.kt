@@ -176,7 +176,7 @@ class MapSnippetFragment : BaseFragment(),
             .createFragment()
         snippetFragment = fragment
         if (fragment != null) {
-            childFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commit()
+            childFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commitNow()
         }
         snippetFragment?.items = snippets
         updateSelection(snippets)

@@ -11,6 +11,11 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.map.MapFragment;
 import com.zendelix.showcase.map.MapSnippetFragment;
 import com.zendelix.showcase.map.SpeedDialOptions;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.zendelix.erzgebirge.R;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Base of the module screens that show the main map beside their content (search list, tour
@@ -120,6 +125,29 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
     }
 
     public void onMapFullscreenChanged(MapFragment fragment, MapFragment.FullscreenAction action) {
+    }
+
+    /** A tapped marker shows its snippet card over the map (the host finds the card by its tag). */
+    @Override
+    public void onSnippetTapped(MapFragment fragment, OoiSnippet snippet) {
+        MapSnippetFragment card = getMapSnippetFragment();
+        card.showSnippets(Collections.singletonList(snippet));
+        card.showSnippet(snippet, true);
+    }
+
+    /** A tapped cluster zooms in or lists its snippets. */
+    @Override
+    public void onMultiSnippetsTapped(MapFragment fragment, LatLng location, List<OoiSnippet> snippets) {
+        getMapSnippetFragment().showCluster(snippets);
+    }
+
+    private MapSnippetFragment getMapSnippetFragment() {
+        MapSnippetFragment card = (MapSnippetFragment) getChildFragmentManager().findFragmentByTag("map_snippet_fragment");
+        if (card == null) {
+            card = MapSnippetFragment.create(SnippetListFragment.builder());
+            getChildFragmentManager().beginTransaction().add(R.id.fragment_container_map_snippet, card, "map_snippet_fragment").commitNow();
+        }
+        return card;
     }
 
     @Override
