@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -271,14 +268,6 @@ public class OoiDetailJobsTest {
     public void shareStoryHandsTheImageToInstagram() throws Exception {
         OoiDetailFragment page = open("1001");
         ShadowPackageManager packages = shadowOf(page.requireContext().getPackageManager());
-        // the provider as the manifest would declare it (not declared there yet)
-        ProviderInfo provider = new ProviderInfo();
-        provider.authority = "com.zendelix.erzgebirge.files";
-        provider.name = FileProvider.class.getName();
-        provider.packageName = page.requireContext().getPackageName();
-        provider.metaData = new Bundle();
-        provider.metaData.putInt("android.support.FILE_PROVIDER_PATHS", R.xml.file_provider_paths);
-        packages.addOrUpdateProvider(provider);
         // Instagram installed: it takes shared images and stories
         ResolveInfo instagram = new ResolveInfo();
         instagram.activityInfo = new ActivityInfo();
