@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
@@ -19,15 +25,21 @@ import com.zendelix.erzgebirge.R;
 import com.zendelix.showcase.content.snippet.views.OoiSnippetView;
 import com.zendelix.showcase.modules.ListModuleBuilder;
 import com.zendelix.showcase.modules.OoiDetailFragment;
+import com.zendelix.showcase.splash.SplashScreenReceiver;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs A1, A2, A5 and C1 as the README starts the app: main screen, search list, and a deep link to a tour. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs A1, A2, A3, A5 and C1 as the README starts the app: main screen, search list, and a deep link to a tour. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = StartApp.App.class)
@@ -50,6 +62,31 @@ public class AppStartTest {
         assertEquals(R.id.bottom_bar_map, bottomBar.getSelectedItemId());
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         assertNotNull(drawer.getHeaderView(0).findViewById(R.id.btn_login));
+    }
+
+    /** A3: a plain start shows the splash with its image, which closes on its timer and leaves the main screen. */
+    @Test
+    public void splashShowsItsImageAndClosesOnItsTimer() throws Exception {
+        String show = SplashScreenReceiver.getShowSplashIntent().getAction();
+        String dismiss = SplashScreenReceiver.getDismissSplashIntent().getAction();
+        List<String> seen = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // when its timer ends, the splash still holds its image
+                Dialog splash = ShadowDialog.getLatestDialog();
+                ImageView image = splash == null ? null : splash.findViewById(R.id.image_splash);
+                seen.add(intent.getAction() + (image != null && image.getDrawable() != null ? " with image" : ""));
+            }
+        }, SplashScreenReceiver.getReceiverFilter());
+
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+
+        assertEquals(2, seen.size());
+        assertTrue(seen.get(0).startsWith(show));
+        assertEquals(dismiss + " with image", seen.get(1));
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("tag_splash_screen_dialog"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof ListModuleBuilder);
     }
 
     @Test

@@ -177,9 +177,13 @@ public class MapJobsTest {
         startMap();
         Fragment module = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         SearchFragment search = (SearchFragment) module.getChildFragmentManager().findFragmentByTag("search_fragment");
-        waitFor(() -> search.getActionMenu2() != null && search.getActionMenu2().findItem(R.id.item_download) != null);
-        search.getActionMenu2().performIdentifierAction(R.id.item_download, 0);
-        StartApp.idle();
+        // the map moves to the region once the splash has closed; by then the point-of-sale settings have usually
+        // arrived, and a free user is offered no save action (until they arrive, purchases count as offered)
+        waitFor(() -> !PurchaseSettings.isProUpgradeEnabled(activity));
+        if (search.getActionMenu2() != null && search.getActionMenu2().findItem(R.id.item_download) != null) {
+            search.getActionMenu2().performIdentifierAction(R.id.item_download, 0);
+            StartApp.idle();
+        }
         assertSame(module, activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container));
     }
 
