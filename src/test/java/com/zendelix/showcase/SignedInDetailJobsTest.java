@@ -1,0 +1,274 @@
+package com.zendelix.showcase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Application;
+import android.content.Context;
+import android.content.SyncResult;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zendelix.erzgebirge.R;
+import com.zendelix.framework.display.SingletonHolder;
+import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.CommunitySyncAdapter;
+import com.zendelix.sdk.api.sync.Repository;
+import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.sdk.api.sync.framework.AccountUtils;
+import com.zendelix.showcase.content.flightvideo.ContentRequestFactory;
+import com.zendelix.showcase.content.verbose.OoiAction;
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
+import com.zendelix.showcase.livedata.UserProfileLiveData;
+import com.zendelix.showcase.modules.CommentEditFragment;
+import com.zendelix.showcase.modules.CommentsAndTasksFragment;
+import com.zendelix.showcase.modules.OoiDetailFragment;
+import com.zendelix.showcase.modules.VideoCreationFragment;
+import com.zendelix.showcase.settings.DialogSettings;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Details jobs of a signed-in user: writing a review (D4), ordering a flight video of an own tour (D7). */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(application = StartApp.App.class)
+public class SignedInDetailJobsTest {
+
+    private static final String USER = "info@erzgebirge.example";
+    private static final String PASSWORD = "details-test";
+
+    /** The stand-in's data, with user 4001 a Pro member who owns tour 1003 and signs in with a known password. */
+    @BeforeClass
+    public static void account() throws Exception {
+        Path data = StartApp.standInWithAccount("4001", USER, PASSWORD);
+        Path contents = data.resolve("contents.json");
+        Files.writeString(contents, Files.readString(contents)
+                .replace("{\"id\": \"4001\", \"type\": \"user\",", "{\"id\": \"4001\", \"type\": \"user\", \"membership\": {\"isProUser\": true, \"level\": 2},")
+                .replace("{\"id\": \"1003\", \"type\": \"tour\",", "{\"id\": \"1003\", \"type\": \"tour\", \"owner\": \"4001\","));
+    }
+
+    @AfterClass
+    public static void dataSetAgain() {
+        StartApp.standardStandIn();
+    }
+
+    @After
+    public void stopStandIn() {
+        StartApp.server.stop();
+    }
+
+    private int syncRequests;
+
+    private static int syncRequests(Context context) {
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(AccountUtils.createOrGetAccount(context),
+                context.getString(R.string.sync_authority_community));
+        return status != null ? status.syncRequests : 0;
+    }
+
+    /** Runs the community sync that the app requested last, as the sync framework would, once it is requested. */
+    private void runRequestedSync(Context context) {
+        String authority = context.getString(R.string.sync_authority_community);
+        assertTrue(StartApp.idleUntil(() -> syncRequests(context) > syncRequests));
+        syncRequests = syncRequests(context);
+        Account account = AccountUtils.createOrGetAccount(context);
+        new CommunitySyncAdapter(context, true).onPerformSync(account,
+                ShadowContentResolver.getStatus(account, authority).syncExtras, authority, null, new SyncResult());
+    }
+
+    /** Signs the user in and syncs their profile and the given content, as the app's sync would. */
+    private Application signIn(Repository.Type... types) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // AndroidX keeps its view model factory, with the application it was made with, for the JVM: this start's
+        // view models (the flight video's reads the session) get this start's application
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        assertTrue(new OAX(app).communityX().user().login(USER, PASSWORD).sync().isSuccess());
+        syncRequests = syncRequests(app);
+        // the app's profile holder outlives a test's application: this start makes its own
+        for (Constructor<?> constructor : UserProfileLiveData.class.getDeclaredConstructors()) {
+            if (constructor.getParameterCount() == 1) {
+                constructor.setAccessible(true);
+                Field instance = SingletonHolder.class.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(UserProfileLiveData.Companion, constructor.newInstance(app));
+            }
+        }
+        RepositoryManager.instance(app).requestSync(Repository.Type.USER_PROFILE);
+        runRequestedSync(app);
+        for (Repository.Type type : types) {
+            RepositoryManager.instance(app).requestSync(type);
+            runRequestedSync(app);
+        }
+        return app;
+    }
+
+    private static OoiDetailFragment open(String id) throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirge://ooi/" + id));
+        OoiDetailFragment page = find(activity.getSupportFragmentManager(), OoiDetailFragment.class);
+        assertNotNull(page);
+        assertTrue(StartApp.idleUntil(() -> page.getDetailed() != null));
+        return page;
+    }
+
+    private static <T> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            T found = type.isInstance(fragment) ? type.cast(fragment) : fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until a fragment of the type shows with its view. */
+    private static <T extends Fragment> T await(Fragment page, Class<T> type) {
+        FragmentManager manager = page.requireActivity().getSupportFragmentManager();
+        assertTrue(type.getSimpleName(), StartApp.idleUntil(() -> find(manager, type) != null && find(manager, type).getView() != null));
+        return find(manager, type);
+    }
+
+    /** The visible texts under a view, in order. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView) {
+                texts.add(((TextView) view).getText().toString());
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
+    }
+
+    private static <T> T view(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = view(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the visible row or button that shows the text, as a user would, once it shows. */
+    private static boolean click(View view, String text) {
+        return StartApp.idleUntil(() -> tap(view, text));
+    }
+
+    private static boolean tap(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) {
+                    v.performClick();
+                    StartApp.idle();
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tap(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Picks an action of the page's action bar or, when it is not there, of its more menu. */
+    private static void act(OoiDetailFragment page, String action) {
+        View footer = page.requireView().findViewById(R.id.ooi_action_footer);
+        StartApp.idleUntil(() -> texts(footer).contains(page.getString(R.string.button_title_more)));
+        if (!tap(footer, action)) {
+            assertTrue(tap(footer, page.getString(R.string.button_title_more)));
+            AlertDialogFragment more = (AlertDialogFragment) page.getChildFragmentManager().findFragmentByTag(OoiAction.SHOW_MORE_MENU.name());
+            assertTrue(more.getItems().toString(), more.getItems().contains(action));
+            page.onButtonClick(more, more.getItems().indexOf(action));
+            StartApp.idle();
+        }
+    }
+
+    /** D4: a signed-in user rates the tour with a text; once sent, the tour's reviews list it. */
+    @Test
+    public void aWrittenReviewIsSentAndListed() throws Exception {
+        Application app = signIn();
+        OoiDetailFragment page = open("1001");
+        act(page, "Rate");
+        CommentEditFragment editor = await(page, CommentEditFragment.class);
+        editor.requireView().findViewById(R.id.star_four).performClick();
+        ((EditText) editor.requireView().findViewById(R.id.edit_text_comment)).setText("Snow on the summit, take spikes.");
+        StartApp.idle();
+        editor.requireView().findViewById(R.id.button_left).performClick();
+        runRequestedSync(app);
+
+        page.onAction(OoiAction.OPEN_REVIEWS);
+        CommentsAndTasksFragment reviews = await(page, CommentsAndTasksFragment.class);
+        RecyclerView list = view(reviews.requireView(), RecyclerView.class);
+        StartApp.idleUntil(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1); // the newest review comes last
+            return texts(list).contains("Snow on the summit, take spikes.");
+        });
+        assertTrue(texts(list).toString(), texts(list).contains("Snow on the summit, take spikes."));
+    }
+
+    /** D7: a Pro member orders a flight video of their own tour with a music pick from the list. */
+    @Test
+    public void aProMemberOrdersAFlightVideoWithMusic() throws Exception {
+        Application app = signIn(Repository.Type.TOURS);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        new DialogSettings(app).suppressDialog("flight_3d_video_creation"); // its help page was seen before
+        OoiDetailFragment page = open("1003");
+        act(page, "Create flight video");
+        VideoCreationFragment form = await(page, VideoCreationFragment.class);
+        assertTrue(click(form.requireView().findViewById(R.id.music_selection), "None"));
+        ContentRequestFactory music = await(page, ContentRequestFactory.class);
+        assertTrue(click(music.requireView(), "Miners' march"));
+        page.requireActivity().getOnBackPressedDispatcher().onBackPressed();
+        StartApp.idle();
+        assertTrue(texts(form.requireView()).toString(), texts(form.requireView()).contains("Miners' march"));
+        form.requireView().findViewById(R.id.button_create).performClick();
+
+        assertTrue(StartApp.idleUntil(() -> form.getChildFragmentManager().findFragmentByTag("video_creation_dialog") != null));
+        assertEquals("miners-march", StartApp.server.videoOrders().get(0).path("audio").asText());
+    }
+}
