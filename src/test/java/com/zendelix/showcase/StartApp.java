@@ -104,6 +104,10 @@ public class StartApp {
                     unique.setAccessible(true);
                     unique.set(null, null);
                 }
+                // AndroidX keeps its view model factory with the application it was made with
+                java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+                factory.setAccessible(true);
+                factory.set(null, null);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
