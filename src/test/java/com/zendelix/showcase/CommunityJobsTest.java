@@ -43,6 +43,7 @@ import com.zendelix.showcase.settings.SettingsFragment;
 import com.zendelix.showcase.modules.MyPageModule;
 import com.zendelix.showcase.modules.PendingSyncElementsFragment;
 import com.zendelix.showcase.modules.UserProfileModule;
+import com.zendelix.showcase.community.userprofile.views.UserProfileAboutMeDescriptionTextView;
 import com.zendelix.showcase.modules.EditUserProfileFragment;
 import com.zendelix.showcase.content.snippet.SnippetListFragment;
 import com.zendelix.sdk.api.sync.PoisRepository;
@@ -232,13 +233,18 @@ public class CommunityJobsTest {
                 && titles(find(fragments, PrivacyZonesPreferenceFragment.class).getPreferenceScreen()).contains(zones)));
     }
 
-    /** H5: a user link opens that user's profile, titled with the user's name. */
+    /** H5: a user link opens that user's profile, titled with the user's name, with the user's "about me". */
     @Test
     public void userLinkShowsTheProfile() throws Exception {
         MainActivity activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirge://user/4002"));
 
         assertTrue(StartApp.idleUntil(() -> top(activity) instanceof UserProfileModule && "Jana Weber".equals(String.valueOf(
                 ((Toolbar) top(activity).requireView().findViewById(R.id.toolbar)).getTitle()))));
+        // the profile's sections are bound: Jana's "about me" from the stand-in's data
+        android.view.ViewGroup sections = top(activity).requireView().findViewById(R.id.content_container);
+        assertTrue(StartApp.idleUntil(() -> java.util.stream.IntStream.range(0, sections.getChildCount()).mapToObj(sections::getChildAt)
+                .anyMatch(v -> v instanceof UserProfileAboutMeDescriptionTextView && v.isShown()
+                        && "Mountain biker from Annaberg.".equals(String.valueOf(((UserProfileAboutMeDescriptionTextView) v).getText())))));
     }
 
     /** H5: the signed-in user's profile link on My page opens the own profile, which offers its editor. */
