@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import android.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
@@ -36,6 +37,7 @@ import com.zendelix.showcase.map.LocationCompassFragment;
 import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.map.MapFragment;
 import com.zendelix.showcase.map.items.MapLayersFragment;
+import com.zendelix.showcase.modules.AdditionalMapDataModule;
 import com.zendelix.showcase.modules.OfflineModule;
 import com.zendelix.showcase.modules.OoiDetailFragment;
 import com.zendelix.showcase.offline.OfflineModeSettings;
@@ -55,7 +57,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
- * Map and offline jobs (B1-B3, B6, G1-G3) from the running app: the main screen's map fragment with the
+ * Map and offline jobs (B1-B6, G1-G3) from the running app: the main screen's map fragment with the
  * map configuration from the tour API stand-in. The map renderer is a stand-in, so the tests read
  * what the app gives the map (style, layers, camera limits) and the screens it opens. A new user is
  * a free user: the Pro-gated jobs (G1, G2) show what a free user gets.
@@ -197,6 +199,27 @@ public class MapJobsTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof OoiDetailFragment);
     }
 
+    /**
+     * B5 with the developer setting that offers Pro upgrades (the stand-in's project offers none, and then a free
+     * user's dial has no My Map): the options dial's My Map opens the My Map page, empty for a signed-out user.
+     */
+    @Test
+    public void myMapFromTheOptionsDial() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.preference_key_app_developer_enable_pro_point_of_sale), true).commit();
+        startMap();
+        mapFragment.requireView().findViewById(R.id.button_additional_map_options).performClick();
+        StartApp.idle();
+        View dial = activity.findViewById(R.id.main_fragment_container_overlay);
+        ((View) find(dial, TextView.class, activity.getString(R.string.map_menu_my_map)).getParent()).performClick();
+        StartApp.idle();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        assertTrue(shown instanceof AdditionalMapDataModule);
+        View myMap = shown.getChildFragmentManager().findFragmentByTag("my_map_fragment").requireView();
+        waitFor(() -> hasText(myMap, "0 entries") && hasText(myMap, activity.getString(R.string.empty_list)));
+    }
+
     /** G3: the offline maps link (as the download notification sends it) opens the list of saved maps; a new user has none yet. */
     @Test
     public void offlineMapsPage() throws Exception {
@@ -228,6 +251,19 @@ public class MapJobsTest {
         // the project's point-of-sale settings arrive from the stand-in after the start (until then upgrades count as offered)
         waitFor(() -> page.getDetailed() != null && !PurchaseSettings.isProUpgradeEnabled(activity));
         assertFalse(OoiAction.REQUEST_DOWNLOAD.isActionAvailable(activity, page.getDetailed()));
+    }
+
+    private static TextView find(View view, Class<TextView> type, String text) {
+        if (type.isInstance(view) && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static boolean hasText(View view, String text) {
