@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.zendelix.erzgebirge.R;
+import com.zendelix.showcase.content.image.DownloadProgressDialog;
 import com.zendelix.showcase.content.image.ImageFullscreenFragment;
 import com.zendelix.showcase.content.image.ImageInfoBottomSheet;
 import com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment;
@@ -46,7 +48,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -223,6 +227,25 @@ public class OoiDetailJobsTest {
         await(page, ImageInfoBottomSheet.class);
     }
 
+    /** The device's picture store (the JVM has none): the stream of the first picture saved through the context's resolver. */
+    private static ByteArrayOutputStream pictures(Context context) {
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        shadowOf(context.getContentResolver()).setNextDatabaseIdForInserts(0);
+        shadowOf(context.getContentResolver()).registerOutputStream(
+                Uri.parse(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) + "/1"), picture);
+        return picture;
+    }
+
+    /** D2: saving images (My images' "Download" on the selection) saves each to the device's pictures and closes its progress dialog. */
+    @Test
+    public void savingImagesStoresThemOnTheDevice() throws Exception {
+        OoiDetailFragment page = open("1001");
+        ByteArrayOutputStream picture = pictures(RuntimeEnvironment.getApplication());
+        DownloadProgressDialog dialog = DownloadProgressDialog.newInstance(List.of("5001"));
+        page.showDialog(dialog, DownloadProgressDialog.class.getName());
+        assertTrue(StartApp.idleUntil(() -> picture.size() > 0 && !dialog.isAdded()));
+    }
+
     /** D3: the page's forecast card → ten-day forecast → a day's pager. */
     @Test
     public void weatherCardOpensTheForecastAndADay() throws Exception {
@@ -289,6 +312,18 @@ public class OoiDetailJobsTest {
         Uri image = story[0].getParcelableExtra("interactive_asset_uri");
         assertEquals("content://com.zendelix.erzgebirge.files/share/share.jpg", image.toString());
         assertTrue(new File(page.requireContext().getCacheDir(), "share/share.jpg").length() > 0);
+    }
+
+    /** D5: "save" in the share sheet saves the tour's story image to the device's pictures and says so. */
+    @Test
+    public void shareSavesTheImageToTheDevice() throws Exception {
+        OoiDetailFragment page = open("1001");
+        NavigationHelper.showChallengeOrTour(page, page.getDetailed(), page.getDetailed().getImages());
+        ShareOoiDialog share = await(page, ShareOoiDialog.class);
+        ByteArrayOutputStream picture = pictures(share.requireContext());
+        share.requireView().findViewById(R.id.save).performClick();
+        assertTrue(StartApp.idleUntil(() -> page.getString(R.string.skyline_screenshot_saved_to_photos).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(picture.size() > 0);
     }
 
     /** D7: where the project sells Pro, a free user's 3D flight (more menu) shows its help page instead. */
