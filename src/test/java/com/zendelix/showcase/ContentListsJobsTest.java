@@ -21,8 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zendelix.erzgebirge.R;
-import com.zendelix.location.BalancedLocationLiveData;
-import com.zendelix.location.FreshLocationSource;
 import com.zendelix.sdk.api.filter.FilterQueryX;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.search.SearchType;
@@ -133,39 +131,33 @@ public class ContentListsJobsTest {
     // (a place farther away than its trigger radius is not), and the guide's notification shows.
     @Test
     public void audioGuidePlaysTheAudioOfThePlaceReached() throws Exception {
-        // the location source is a process singleton: this test makes its own and puts back the one it found
-        Object found = FreshLocationSource.INSTANCE.reset(BalancedLocationLiveData.class, BalancedLocationLiveData.Companion);
-        try {
-            StartApp.launch(null);
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-            LocationManager locations = app.getSystemService(LocationManager.class);
-            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        StartApp.launch(null);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 
-            AudioGuideService service = Robolectric.buildService(AudioGuideService.class,
-                    new Intent(app, AudioGuideService.class).setAction("action_audio_guide_start")).create().startCommand(0, 1).get();
-            assertTrue(service.isActive());
-            assertEquals(48563, shadowOf(service).getLastForegroundNotificationId());
+        AudioGuideService service = Robolectric.buildService(AudioGuideService.class,
+                new Intent(app, AudioGuideService.class).setAction("action_audio_guide_start")).create().startCommand(0, 1).get();
+        assertTrue(service.isActive());
+        assertEquals(48563, shadowOf(service).getLastForegroundNotificationId());
 
-            // at the Fichtelberg weather station (2002); the Keilberg tower (2003) is 4 km away
-            for (String provider : List.of(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
-                Location here = new Location(provider);
-                here.setLatitude(50.4293);
-                here.setLongitude(12.9548);
-                here.setAccuracy(5f);
-                here.setTime(System.currentTimeMillis());
-                shadowOf(locations).simulateLocation(here);
-            }
-            SimpleExoPlayer player = AudioGuideManager.Companion.getInstance(app).getExoPlayer();
-            waitFor(() -> player.getMediaItemCount() > 0);
-            StartApp.idle();
-            assertEquals(1, player.getMediaItemCount());
-            assertEquals("5102", player.getMediaItemAt(0).mediaId);
-            assertTrue(player.getPlayWhenReady());
-        } finally {
-            FreshLocationSource.INSTANCE.reset(BalancedLocationLiveData.class, BalancedLocationLiveData.Companion, found);
+        // at the Fichtelberg weather station (2002); the Keilberg tower (2003) is 4 km away
+        for (String provider : List.of(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+            Location here = new Location(provider);
+            here.setLatitude(50.4293);
+            here.setLongitude(12.9548);
+            here.setAccuracy(5f);
+            here.setTime(System.currentTimeMillis());
+            shadowOf(locations).simulateLocation(here);
         }
+        SimpleExoPlayer player = AudioGuideManager.Companion.getInstance(app).getExoPlayer();
+        waitFor(() -> player.getMediaItemCount() > 0);
+        StartApp.idle();
+        assertEquals(1, player.getMediaItemCount());
+        assertEquals("5102", player.getMediaItemAt(0).mediaId);
+        assertTrue(player.getPlayWhenReady());
     }
 
     private static void waitFor(BooleanSupplier condition) {

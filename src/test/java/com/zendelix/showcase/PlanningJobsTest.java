@@ -26,7 +26,6 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 import com.zendelix.erzgebirge.R;
 import com.zendelix.framework.display.SingletonHolder;
-import com.zendelix.location.FreshLocationSource;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.CommunitySyncAdapter;
 import com.zendelix.sdk.api.sync.Repository;
@@ -126,7 +125,7 @@ public class PlanningJobsTest {
         RepositoryManager.instance(app).requestSync(Repository.Type.CHALLENGES);
         runRequestedSync(app);
         fresh(ChallengeTracker.Companion, ChallengeTracker.class, app);
-        FreshLocationSource.INSTANCE.reset();
+        StartApp.newSingletons();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TrackRecorderService service = Robolectric.buildService(TrackRecorderService.class).create().get();
         service.startRecording();

@@ -17,9 +17,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zendelix.erzgebirge.R;
+import com.zendelix.framework.display.SingletonHolder;
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService;
 import com.zendelix.showcase.trackrecorder.TrackRecorderService;
 import com.zendelix.stubs.tourapi.TourApiServer;
+
+import kotlin.jvm.functions.Function1;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -92,10 +98,9 @@ public class StartApp {
                     .putString(getString(R.string.preference_key_app_developer_api_server_other_hostname),
                             "127.0.0.1:" + port)
                     .commit();
-            bindLocalService(this, TrackRecorderService.class);
-            bindLocalService(this, AudioGuideService.class);
-            // each test is a new start of the app, but the SDK's and LeakCanary's singletons live on in the test's
-            // class loader: they are cleared as a new process would have them
+            // each test is a new start of the app, but the SDK's, LeakCanary's and the app's own singletons live on in
+            // the test's class loader: they are cleared as a new process would have them, before the services use them
+            newSingletons();
             com.squareup.leakcanary.internal.LeakCanaryInternals.installedRefWatcher = null;
             com.zendelix.sdk.OA.setSharedConfiguration(null);
             try {
@@ -107,9 +112,61 @@ public class StartApp {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+            bindLocalService(this, TrackRecorderService.class);
+            bindLocalService(this, AudioGuideService.class);
             super.onCreate();
         }
     }
+
+    /**
+     * The app's own single instances (a SingletonHolder companion each) are made with the application that asks first
+     * and outlive it: each is made anew on its next use, with the application that asks then, as a new process would.
+     * StartApp.App does this at each start; a test on a plain Application calls it itself.
+     */
+    public static void newSingletons() {
+        try {
+            Field instance = SingletonHolder.class.getDeclaredField("instance");
+            Field creator = SingletonHolder.class.getDeclaredField("creator");
+            instance.setAccessible(true);
+            creator.setAccessible(true);
+            for (String name : SINGLETONS) {
+                Class<?> type = Class.forName(name);
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && SingletonHolder.class.isAssignableFrom(field.getType())) {
+                        field.setAccessible(true);
+                        Constructor<?> make = null;
+                        for (Constructor<?> constructor : type.getDeclaredConstructors()) {
+                            if (constructor.getParameterCount() == 1) {
+                                make = constructor;
+                            }
+                        }
+                        make.setAccessible(true);
+                        Constructor<?> made = make;
+                        instance.set(field.get(null), null);
+                        creator.set(field.get(null), (Function1<Object, Object>) app -> {
+                            try {
+                                return made.newInstance(app);
+                            } catch (ReflectiveOperationException e) {
+                                throw new IllegalStateException(e);
+                            }
+                        });
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The app's location sources, compass reading and beacon manager (SingletonHolder companions). Not (yet) the others:
+     * MapJobsTest's G1 (saveMapAreaIsGatedForAFreeUser) then no longer sees the save-offline action.
+     */
+    private static final String[] SINGLETONS = {
+            "com.zendelix.location.HighAccuracyLocationLiveData", "com.zendelix.location.BalancedLocationLiveData",
+            "com.zendelix.location.LowPowerLocationLiveData", "com.zendelix.showcase.livedata.PositionLiveData",
+            "com.zendelix.showcase.buddybeacon.BuddyBeaconManager",
+    };
 
     /**
      * A copy of the stand-in's data with one more account (first in users.json, so it wins over an entry of the

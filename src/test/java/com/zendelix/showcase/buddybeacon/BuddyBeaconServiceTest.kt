@@ -12,8 +12,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.preference.PreferenceManager
 import com.zendelix.erzgebirge.R
-import com.zendelix.location.BalancedLocationLiveData
-import com.zendelix.location.FreshLocationSource
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
 import com.zendelix.showcase.StartApp
@@ -47,9 +45,8 @@ class BuddyBeaconServiceTest {
     fun theBeaconSendsTheFixInTheForegroundUntilItsAlarmStopsIt() {
         val app = RuntimeEnvironment.getApplication()
         val server = standInLoggedIn(app)
-        // the location source and the manager are process singletons: this test makes its own and puts back those it found
-        val source = FreshLocationSource.reset(BalancedLocationLiveData::class.java, BalancedLocationLiveData.Companion)
-        val manager = FreshLocationSource.reset(BuddyBeaconManager::class.java, BuddyBeaconManager.Companion)
+        // the location source and the manager are process singletons: this test makes its own
+        StartApp.newSingletons()
         try {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             val locations = shadowOf(app.getSystemService(LocationManager::class.java))
@@ -102,8 +99,6 @@ class BuddyBeaconServiceTest {
             assertNull(shadowOf(service).lastForegroundNotification)
             assertNull(shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm)
         } finally {
-            FreshLocationSource.reset(BalancedLocationLiveData::class.java, BalancedLocationLiveData.Companion, source)
-            FreshLocationSource.reset(BuddyBeaconManager::class.java, BuddyBeaconManager.Companion, manager)
             server.stop()
             resetSdk()
         }

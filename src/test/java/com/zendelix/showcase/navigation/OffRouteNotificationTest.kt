@@ -8,7 +8,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
-import com.zendelix.location.FreshLocationSource
+import com.zendelix.showcase.StartApp
 import com.zendelix.datacollector.LocationHolder
 import com.zendelix.erzgebirge.R
 import com.zendelix.navigation.RouteCourseManager
@@ -37,7 +37,7 @@ class OffRouteNotificationTest {
     fun leavingTheRouteTurnsTheNavigationNotificationToOffRoute() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        FreshLocationSource.reset()
+        StartApp.newSingletons()
         val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         // About 1.1 km north along 12° east.

@@ -6,7 +6,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
-import com.zendelix.location.FreshLocationSource
+import com.zendelix.showcase.StartApp
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.ooi.verbose.Track
 import com.zendelix.showcase.viewmodel.TourImportViewModel
@@ -14,6 +14,7 @@ import com.zendelix.showcase.viewmodel.UserViewModel3
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,10 +31,13 @@ class TrackRecorderServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private var track: Track? = null
 
+    /** The app's location sources are made anew for this test's application. */
+    @Before
+    fun newSingletons() = StartApp.newSingletons()
+
     /** Starts the service and a recording, and walks about 100 m north every 40 s (four fixes). */
     private fun record(): TrackRecorderService {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        FreshLocationSource.reset()
         val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
         val service = Robolectric.buildService(TrackRecorderService::class.java).create().get()
         service.trackLiveData().observeForever { track = it.track }
