@@ -119,6 +119,7 @@ public class AccountJobsTest {
 
         // the account's connect button (the row below its title) opens its connect page, signed with the user's session
         ConnectedAccountsFragment page = find(activity, ConnectedAccountsFragment.class);
+        assertTrue(StartApp.idleUntil(() -> page.getListView().getLayoutManager().findViewByPosition(1) != null));
         page.getListView().getLayoutManager().findViewByPosition(1).findViewById(R.id.preference_button).performClick();
         assertTrue(StartApp.idleUntil(() -> top(activity) instanceof WebPageFragment));
         assertTrue(top(activity).requireArguments().getString("url").startsWith("https://connect.example/link?token="));
