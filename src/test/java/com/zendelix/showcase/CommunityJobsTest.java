@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SyncResult;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -34,6 +40,7 @@ import com.zendelix.showcase.community.auth.LoginEmailFragment;
 import com.zendelix.showcase.community.mypage.MyPageAction;
 import com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment;
 import com.zendelix.showcase.framework.navigation.NavigationHelper;
+import com.zendelix.showcase.modules.AccountWebFragment;
 import com.zendelix.showcase.modules.AuthModules;
 import com.zendelix.showcase.modules.EditBasketFragment;
 import com.zendelix.showcase.modules.GeometryPickerModule;
@@ -70,7 +77,7 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 
-/** Community, membership, settings and splash jobs (H1, H2, H3, H6, H8, I1, J1, J2) from the app's start. */
+/** Community, membership, settings and splash jobs (H1, H2, H3, H4, H6, H8, I1, J1, J2) from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = StartApp.App.class)
@@ -231,6 +238,40 @@ public class CommunityJobsTest {
         String zones = settings.getString(R.string.privacy_definedZones) + " 0";
         assertTrue(StartApp.idleUntil(() -> find(fragments, PrivacyZonesPreferenceFragment.class) != null
                 && titles(find(fragments, PrivacyZonesPreferenceFragment.class).getPreferenceScreen()).contains(zones)));
+    }
+
+    /** H4: the ViewRanger app's merge link (its scheme, app scheme + "vr") opens the merge page for its token; the page's "later" link closes it. */
+    @Test
+    public void viewRangerMergeLinkOpensTheMergePage() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirgevr://viewranger/merge?token=vr-42"));
+
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof AccountWebFragment));
+        String url = top(activity).requireArguments().getString("url");
+        assertTrue(url, url.contains("/app-viewranger.html?") && url.contains("&navigation=false&vrToken=vr-42&"));
+        WebView page = top(activity).requireView().findViewById(R.id.web_view);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "erzgebirge://viewranger/merge/later"));
+        assertTrue(StartApp.idleUntil(() -> !(top(activity) instanceof AccountWebFragment)));
+    }
+
+    /** H4: with the ViewRanger app installed, the login sheet's ViewRanger button asks it for a token and opens the merge page with it. */
+    @Test
+    public void viewRangerButtonOpensTheMergePage() throws Exception {
+        ComponentName viewRanger = new ComponentName("com.augmentra.viewranger.android", "com.augmentra.viewranger.android.TokenActivity");
+        IntentFilter tokenRequest = new IntentFilter("com.augmentra.viewranger.android.OA_TOKEN_REQUEST_INTENT_ACTION");
+        tokenRequest.addCategory(Intent.CATEGORY_DEFAULT);
+        tokenRequest.addDataScheme("viewrangeroa");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewRanger);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewRanger, tokenRequest);
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        openMyPage(activity).requireView().findViewById(R.id.button_sign_in).performClick();
+        StartApp.idle();
+        find(activity.getSupportFragmentManager(), LoginDialogFragment.class).requireView().findViewById(R.id.button_vr_activate).performClick();
+
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("viewrangeroa://token", asked.getDataString());
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("token", "vr-7"));
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof AccountWebFragment
+                && top(activity).requireArguments().getString("url").contains("vrToken=vr-7")));
     }
 
     /** H5: a user link opens that user's profile, titled with the user's name, with the user's "about me". */
