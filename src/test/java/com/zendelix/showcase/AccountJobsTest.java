@@ -4,21 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.app.Application;
 import android.content.Intent;
-import android.content.SyncResult;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zendelix.erzgebirge.R;
-import com.zendelix.framework.display.SingletonHolder;
 import com.zendelix.sdk.OAX;
-import com.zendelix.sdk.api.sync.CommunitySyncAdapter;
 import com.zendelix.sdk.api.sync.Repository;
 import com.zendelix.sdk.api.sync.RepositoryManager;
-import com.zendelix.sdk.api.sync.framework.AccountUtils;
 import com.zendelix.showcase.community.mypage.MyPageAction;
 import com.zendelix.showcase.livedata.UserProfileLiveData;
 import com.zendelix.showcase.modules.MyPageModule;
@@ -37,14 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import kotlin.jvm.functions.Function1;
 
 /** Account jobs of a signed-in Pro member with a connected account: connected accounts (J3), membership management (I2). */
 @RunWith(RobolectricTestRunner.class)
@@ -74,34 +64,13 @@ public class AccountJobsTest {
     /** This start's own RepositoryManager and user profile, as in CommunityJobsTest (a new process has its own). */
     @Before
     public void newUserProfile() throws Exception {
-        Field unique = RepositoryManager.class.getDeclaredField("unique");
-        unique.setAccessible(true);
-        unique.set(null, null);
-        RepositoryManager.instance(RuntimeEnvironment.getApplication());
-        newUserProfileSingleton();
+        CommunityJobsTest.newRepositoryManagerAndUserProfile();
     }
 
     @After
-    public void stopStandIn() throws Exception {
+    public void stopStandIn() {
         StartApp.server.stop();
-        newUserProfileSingleton();
-    }
-
-    private static void newUserProfileSingleton() throws Exception {
-        Field instance = SingletonHolder.class.getDeclaredField("instance");
-        Field creator = SingletonHolder.class.getDeclaredField("creator");
-        Constructor<UserProfileLiveData> make = UserProfileLiveData.class.getDeclaredConstructor(Application.class);
-        instance.setAccessible(true);
-        creator.setAccessible(true);
-        make.setAccessible(true);
-        instance.set(UserProfileLiveData.Companion, null);
-        creator.set(UserProfileLiveData.Companion, (Function1<Application, UserProfileLiveData>) app -> {
-            try {
-                return make.newInstance(app);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        StartApp.newSingletons(UserProfileLiveData.class.getName());
     }
 
     /** J3: a signed-in user's settings show "Connected accounts"; its page lists the user's accounts and connects one on the web. */
@@ -146,14 +115,8 @@ public class AccountJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(new OAX(app).communityX().user().login(USER, PASSWORD).sync().isSuccess());
         MainActivity activity = (MainActivity) StartApp.launch(null);
-        Account account = AccountUtils.createOrGetAccount(activity);
-        String authority = activity.getString(R.string.sync_authority_community);
         RepositoryManager.instance(app).requestSync(Repository.Type.USER_PROFILE);
-        assertTrue(StartApp.idleUntil(() -> ShadowContentResolver.getStatus(account, authority) != null));
-        Thread sync = new Thread(() -> new CommunitySyncAdapter(app, true).onPerformSync(account,
-                ShadowContentResolver.getStatus(account, authority).syncExtras, authority, null, new SyncResult()));
-        sync.start();
-        assertTrue(StartApp.idleUntil(() -> !sync.isAlive()));
+        CommunityJobsTest.syncCommunity(activity);
         return activity;
     }
 

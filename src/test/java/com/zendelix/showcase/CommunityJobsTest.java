@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 
 import com.zendelix.erzgebirge.R;
-import com.zendelix.framework.display.SingletonHolder;
 import com.zendelix.framework.views.FloatingLabelLayout;
 import com.zendelix.sdk.api.sync.CommunitySyncAdapter;
 import com.zendelix.sdk.api.sync.RepositoryManager;
@@ -68,14 +66,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPackageManager;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import kotlin.jvm.functions.Function1;
 
 /** Community, membership, settings and splash jobs (H1, H2, H3, H4, H6, H8, I1, J1, J2) from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,40 +99,27 @@ public class CommunityJobsTest {
 
     @Before
     public void newUserProfile() throws Exception {
-        // a process singleton of the last app start can make the RepositoryManager anew for its own, older app
-        // during this start; the sync then reads another app's session. This start's app makes its own.
+        newRepositoryManagerAndUserProfile();
+    }
+
+    @After
+    public void stopStandIn() {
+        StartApp.server.stop();
+        // the signed-in user's profile is a process singleton (UserProfileLiveData) bound to the RepositoryManager
+        // of the app start that made it; a new process makes its own, so the next start doesn't keep this test's user
+        StartApp.newSingletons(UserProfileLiveData.class.getName());
+    }
+
+    /**
+     * A process singleton of the last app start can make the RepositoryManager anew for its own, older app during
+     * this start; the sync then reads another app's session. This start's app makes its own, and its user profile.
+     */
+    static void newRepositoryManagerAndUserProfile() throws Exception {
         Field unique = RepositoryManager.class.getDeclaredField("unique");
         unique.setAccessible(true);
         unique.set(null, null);
         RepositoryManager.instance(RuntimeEnvironment.getApplication());
-        newUserProfileSingleton();
-    }
-
-    @After
-    public void stopStandIn() throws Exception {
-        StartApp.server.stop();
-        newUserProfileSingleton();
-    }
-
-    /**
-     * The signed-in user's profile is a process singleton (UserProfileLiveData) bound to the RepositoryManager of
-     * the app start that made it; a new process makes its own, so the next start doesn't keep this test's user.
-     */
-    private static void newUserProfileSingleton() throws Exception {
-        Field instance = SingletonHolder.class.getDeclaredField("instance");
-        Field creator = SingletonHolder.class.getDeclaredField("creator");
-        Constructor<UserProfileLiveData> make = UserProfileLiveData.class.getDeclaredConstructor(Application.class);
-        instance.setAccessible(true);
-        creator.setAccessible(true);
-        make.setAccessible(true);
-        instance.set(UserProfileLiveData.Companion, null);
-        creator.set(UserProfileLiveData.Companion, (Function1<Application, UserProfileLiveData>) app -> {
-            try {
-                return make.newInstance(app);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        StartApp.newSingletons(UserProfileLiveData.class.getName());
     }
 
     /** H1: the bottom bar's "Community" opens My page, which offers sign-in to a guest. */
@@ -260,8 +244,9 @@ public class CommunityJobsTest {
         IntentFilter tokenRequest = new IntentFilter("com.augmentra.viewranger.android.OA_TOKEN_REQUEST_INTENT_ACTION");
         tokenRequest.addCategory(Intent.CATEGORY_DEFAULT);
         tokenRequest.addDataScheme("viewrangeroa");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewRanger);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewRanger, tokenRequest);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(viewRanger);
+        packages.addIntentFilterForActivity(viewRanger, tokenRequest);
         MainActivity activity = (MainActivity) StartApp.launch(null);
         openMyPage(activity).requireView().findViewById(R.id.button_sign_in).performClick();
         StartApp.idle();
@@ -321,9 +306,9 @@ public class CommunityJobsTest {
                 && find(top(activity).getChildFragmentManager(), SnippetListFragment.class) != null
                 && find(top(activity).getChildFragmentManager(), SnippetListFragment.class).getItems().stream()
                 .anyMatch(poi -> "Bench with a view".equals(poi.getTitle()))));
-        int requests = syncRequests(activity);
+        int requests = StartApp.syncRequests(activity);
         top(activity).requireView().findViewById(R.id.button_synchronize).performClick();
-        assertTrue(StartApp.idleUntil(() -> syncRequests(activity) > requests));
+        assertTrue(StartApp.idleUntil(() -> StartApp.syncRequests(activity) > requests));
     }
 
     // region helpers
@@ -368,25 +353,19 @@ public class CommunityJobsTest {
         return (MyPageModule) shown;
     }
 
-    private static int syncRequests(MainActivity activity) {
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(AccountUtils.createOrGetAccount(activity),
-                activity.getString(R.string.sync_authority_community));
-        return status != null ? status.syncRequests : 0;
-    }
-
     /**
      * Runs the community sync the app asked for, as the system would: the app's sync adapter for the app's
      * account on a thread of its own. Returns the number of sync requests so far.
      */
-    private static int syncCommunity(MainActivity activity) {
+    static int syncCommunity(MainActivity activity) {
         Account account = AccountUtils.createOrGetAccount(activity);
         String authority = activity.getString(R.string.sync_authority_community);
-        assertTrue(StartApp.idleUntil(() -> syncRequests(activity) > 0));
+        assertTrue(StartApp.idleUntil(() -> StartApp.syncRequests(activity) > 0));
         Thread sync = new Thread(() -> new CommunitySyncAdapter(activity.getApplicationContext(), true).onPerformSync(account,
                 ShadowContentResolver.getStatus(account, authority).syncExtras, authority, null, new SyncResult()));
         sync.start();
         assertTrue(StartApp.idleUntil(() -> !sync.isAlive()));
-        return syncRequests(activity);
+        return StartApp.syncRequests(activity);
     }
 
     /** Logs in from My page with the e-mail form. */

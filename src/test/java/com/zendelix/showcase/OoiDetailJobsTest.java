@@ -91,7 +91,7 @@ public class OoiDetailJobsTest {
     }
 
     /** The visible texts under a view, in order. */
-    private static List<String> texts(View view) {
+    static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() == View.VISIBLE) {
             if (view instanceof TextView) {
@@ -106,11 +106,11 @@ public class OoiDetailJobsTest {
     }
 
     /** Taps the visible row or button that shows the text, as a user would, once the page shows it. */
-    private static boolean click(View view, String text) {
+    static boolean click(View view, String text) {
         return StartApp.idleUntil(() -> tap(view, text));
     }
 
-    private static boolean tap(View view, String text) {
+    static boolean tap(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return false;
         }
@@ -142,7 +142,7 @@ public class OoiDetailJobsTest {
         return find(page.requireActivity().getSupportFragmentManager(), type);
     }
 
-    private static <T> T find(FragmentManager manager, Class<T> type) {
+    static <T> T find(FragmentManager manager, Class<T> type) {
         for (Fragment fragment : manager.getFragments()) {
             T found = type.isInstance(fragment) ? type.cast(fragment) : fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
             if (found != null) {

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -27,10 +24,8 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.zendelix.erzgebirge.R;
 import com.zendelix.framework.display.SingletonHolder;
 import com.zendelix.sdk.OAX;
-import com.zendelix.sdk.api.sync.CommunitySyncAdapter;
 import com.zendelix.sdk.api.sync.Repository;
 import com.zendelix.sdk.api.sync.RepositoryManager;
-import com.zendelix.sdk.api.sync.framework.AccountUtils;
 import com.zendelix.showcase.buddybeacon.BuddyBeaconService;
 import com.zendelix.showcase.buddybeacon.picker.BuddyBeaconFragment;
 import com.zendelix.showcase.content.challenges.ChallengeTracker;
@@ -48,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -88,24 +82,8 @@ public class PlanningJobsTest {
 
     private int syncRequests;
 
-    private static int syncRequests(Context context) {
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(AccountUtils.createOrGetAccount(context),
-                context.getString(R.string.sync_authority_community));
-        return status != null ? status.syncRequests : 0;
-    }
-
-    /** Runs the community sync that the app requested last, as the sync framework would, once it is requested. */
-    private void runRequestedSync(Context context) {
-        String authority = context.getString(R.string.sync_authority_community);
-        assertTrue(StartApp.idleUntil(() -> syncRequests(context) > syncRequests));
-        syncRequests = syncRequests(context);
-        Account account = AccountUtils.createOrGetAccount(context);
-        new CommunitySyncAdapter(context, true).onPerformSync(account,
-                ShadowContentResolver.getStatus(account, authority).syncExtras, authority, null, new SyncResult());
-    }
-
     /** The app's singleton holders outlive a test's application: this start of the app makes its own. */
-    private static void fresh(SingletonHolder<?, ?> holder, Class<?> type, Application app) throws Exception {
+    static void fresh(SingletonHolder<?, ?> holder, Class<?> type, Application app) throws Exception {
         for (Constructor<?> constructor : type.getDeclaredConstructors()) {
             if (constructor.getParameterCount() == 1) {
                 constructor.setAccessible(true);
@@ -121,9 +99,9 @@ public class PlanningJobsTest {
     public void reachingAChallengePoiWhileRecordingChecksIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(new OAX(app).communityX().user().login(USER, PASSWORD).sync().isSuccess());
-        syncRequests = syncRequests(app);
+        syncRequests = StartApp.syncRequests(app);
         RepositoryManager.instance(app).requestSync(Repository.Type.CHALLENGES);
-        runRequestedSync(app);
+        syncRequests = StartApp.runRequestedSync(app, syncRequests);
         fresh(ChallengeTracker.Companion, ChallengeTracker.class, app);
         StartApp.newSingletons();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -142,7 +120,7 @@ public class PlanningJobsTest {
             shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
             StartApp.idle();
         }
-        runRequestedSync(app);
+        syncRequests = StartApp.runRequestedSync(app, syncRequests);
 
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertTrue(StartApp.idleUntil(() -> shadowOf(notifications).getNotification(67581) != null));
@@ -158,10 +136,10 @@ public class PlanningJobsTest {
     public void aBuddysShareLinkPutsTheirBeaconOnTheMap() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(new OAX(app).communityX().user().login(USER, PASSWORD).sync().isSuccess());
-        syncRequests = syncRequests(app);
+        syncRequests = StartApp.syncRequests(app);
         fresh(UserProfileLiveData.Companion, UserProfileLiveData.class, app);
         RepositoryManager.instance(app).requestSync(Repository.Type.USER_PROFILE);
-        runRequestedSync(app);
+        syncRequests = StartApp.runRequestedSync(app, syncRequests);
         // the beacon screen binds its in-process service, which StartApp.App does not hand over yet
         StartApp.bindLocalService(app, BuddyBeaconService.class);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
@@ -171,7 +149,7 @@ public class PlanningJobsTest {
         // the link, tapped while the app runs, as the system hands it over (the manifest's filter for the
         // associated domain is the lead's)
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.erzgebirge.example/bb/jw4002")));
-        runRequestedSync(app);
+        syncRequests = StartApp.runRequestedSync(app, syncRequests);
 
         assertTrue(StartApp.idleUntil(() -> activity.getSupportFragmentManager()
                 .findFragmentById(R.id.main_fragment_container) instanceof BuddyBeaconFragment));

@@ -3,31 +3,28 @@ package com.zendelix.showcase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.zendelix.showcase.OoiDetailJobsTest.click;
+import static com.zendelix.showcase.OoiDetailJobsTest.find;
+import static com.zendelix.showcase.OoiDetailJobsTest.tap;
+import static com.zendelix.showcase.OoiDetailJobsTest.texts;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.app.Application;
-import android.content.Context;
-import android.content.SyncResult;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendelix.erzgebirge.R;
-import com.zendelix.framework.display.SingletonHolder;
 import com.zendelix.sdk.OAX;
-import com.zendelix.sdk.api.sync.CommunitySyncAdapter;
 import com.zendelix.sdk.api.sync.Repository;
 import com.zendelix.sdk.api.sync.RepositoryManager;
-import com.zendelix.sdk.api.sync.framework.AccountUtils;
 import com.zendelix.showcase.content.flightvideo.ContentRequestFactory;
 import com.zendelix.showcase.content.verbose.OoiAction;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
@@ -47,15 +44,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Details jobs of a signed-in user: writing a review (D4), ordering a flight video of an own tour (D7). */
 @RunWith(RobolectricTestRunner.class)
@@ -88,41 +80,18 @@ public class SignedInDetailJobsTest {
 
     private int syncRequests;
 
-    private static int syncRequests(Context context) {
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(AccountUtils.createOrGetAccount(context),
-                context.getString(R.string.sync_authority_community));
-        return status != null ? status.syncRequests : 0;
-    }
-
-    /** Runs the community sync that the app requested last, as the sync framework would, once it is requested. */
-    private void runRequestedSync(Context context) {
-        String authority = context.getString(R.string.sync_authority_community);
-        assertTrue(StartApp.idleUntil(() -> syncRequests(context) > syncRequests));
-        syncRequests = syncRequests(context);
-        Account account = AccountUtils.createOrGetAccount(context);
-        new CommunitySyncAdapter(context, true).onPerformSync(account,
-                ShadowContentResolver.getStatus(account, authority).syncExtras, authority, null, new SyncResult());
-    }
-
     /** Signs the user in and syncs their profile and the given content, as the app's sync would. */
     private Application signIn(Repository.Type... types) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(new OAX(app).communityX().user().login(USER, PASSWORD).sync().isSuccess());
-        syncRequests = syncRequests(app);
+        syncRequests = StartApp.syncRequests(app);
         // the app's profile holder outlives a test's application: this start makes its own
-        for (Constructor<?> constructor : UserProfileLiveData.class.getDeclaredConstructors()) {
-            if (constructor.getParameterCount() == 1) {
-                constructor.setAccessible(true);
-                Field instance = SingletonHolder.class.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(UserProfileLiveData.Companion, constructor.newInstance(app));
-            }
-        }
+        PlanningJobsTest.fresh(UserProfileLiveData.Companion, UserProfileLiveData.class, app);
         RepositoryManager.instance(app).requestSync(Repository.Type.USER_PROFILE);
-        runRequestedSync(app);
+        syncRequests = StartApp.runRequestedSync(app, syncRequests);
         for (Repository.Type type : types) {
             RepositoryManager.instance(app).requestSync(type);
-            runRequestedSync(app);
+            syncRequests = StartApp.runRequestedSync(app, syncRequests);
         }
         return app;
     }
@@ -135,36 +104,11 @@ public class SignedInDetailJobsTest {
         return page;
     }
 
-    private static <T> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            T found = type.isInstance(fragment) ? type.cast(fragment) : fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Waits until a fragment of the type shows with its view. */
     private static <T extends Fragment> T await(Fragment page, Class<T> type) {
         FragmentManager manager = page.requireActivity().getSupportFragmentManager();
         assertTrue(type.getSimpleName(), StartApp.idleUntil(() -> find(manager, type) != null && find(manager, type).getView() != null));
         return find(manager, type);
-    }
-
-    /** The visible texts under a view, in order. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView) {
-                texts.add(((TextView) view).getText().toString());
-            } else if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-                }
-            }
-        }
-        return texts;
     }
 
     private static <T> T view(View view, Class<T> type) {
@@ -178,32 +122,6 @@ public class SignedInDetailJobsTest {
             }
         }
         return null;
-    }
-
-    /** Taps the visible row or button that shows the text, as a user would, once it shows. */
-    private static boolean click(View view, String text) {
-        return StartApp.idleUntil(() -> tap(view, text));
-    }
-
-    private static boolean tap(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.hasOnClickListeners()) {
-                    v.performClick();
-                    StartApp.idle();
-                    return true;
-                }
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (tap(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Picks an action of the page's action bar or, when it is not there, of its more menu. */
@@ -230,7 +148,7 @@ public class SignedInDetailJobsTest {
         ((EditText) editor.requireView().findViewById(R.id.edit_text_comment)).setText("Snow on the summit, take spikes.");
         StartApp.idle();
         editor.requireView().findViewById(R.id.button_left).performClick();
-        runRequestedSync(app);
+        syncRequests = StartApp.runRequestedSync(app, syncRequests);
 
         page.onAction(OoiAction.OPEN_REVIEWS);
         CommentsAndTasksFragment reviews = await(page, CommentsAndTasksFragment.class);

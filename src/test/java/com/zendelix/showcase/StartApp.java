@@ -1,12 +1,16 @@
 package com.zendelix.showcase;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +22,8 @@ import android.view.ViewGroup;
 
 import com.zendelix.erzgebirge.R;
 import com.zendelix.framework.display.SingletonHolder;
+import com.zendelix.sdk.api.sync.CommunitySyncAdapter;
+import com.zendelix.sdk.api.sync.framework.AccountUtils;
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService;
 import com.zendelix.showcase.trackrecorder.TrackRecorderService;
 import com.zendelix.stubs.tourapi.TourApiServer;
@@ -32,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,12 +135,17 @@ public class StartApp {
      * StartApp.App does this at each start; a test on a plain Application calls it itself.
      */
     public static void newSingletons() {
+        newSingletons(SINGLETONS);
+    }
+
+    /** The named classes' single instances, made anew on their next use (as newSingletons()). */
+    static void newSingletons(String... names) {
         try {
             Field instance = SingletonHolder.class.getDeclaredField("instance");
             Field creator = SingletonHolder.class.getDeclaredField("creator");
             instance.setAccessible(true);
             creator.setAccessible(true);
-            for (String name : SINGLETONS) {
+            for (String name : names) {
                 Class<?> type = Class.forName(name);
                 for (Field field : type.getDeclaredFields()) {
                     if (Modifier.isStatic(field.getModifiers()) && SingletonHolder.class.isAssignableFrom(field.getType())) {
@@ -171,6 +183,27 @@ public class StartApp {
             "com.zendelix.location.LowPowerLocationLiveData", "com.zendelix.showcase.livedata.PositionLiveData",
             "com.zendelix.showcase.buddybeacon.BuddyBeaconManager",
     };
+
+    /** The community syncs the app has requested so far (the sync framework's count for the app's account). */
+    static int syncRequests(Context context) {
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(AccountUtils.createOrGetAccount(context),
+                context.getString(R.string.sync_authority_community));
+        return status != null ? status.syncRequests : 0;
+    }
+
+    /**
+     * Runs the community sync that the app requests after the given count of requests, as the sync framework would,
+     * once it is requested; returns the count that it answered.
+     */
+    static int runRequestedSync(Context context, int requestsBefore) {
+        String authority = context.getString(R.string.sync_authority_community);
+        assertTrue(idleUntil(() -> syncRequests(context) > requestsBefore));
+        int requests = syncRequests(context);
+        Account account = AccountUtils.createOrGetAccount(context);
+        new CommunitySyncAdapter(context, true).onPerformSync(account,
+                ShadowContentResolver.getStatus(account, authority).syncExtras, authority, null, new SyncResult());
+        return requests;
+    }
 
     /**
      * A copy of the stand-in's data with one more account (first in users.json, so it wins over an entry of the
