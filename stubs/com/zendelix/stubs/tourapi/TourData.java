@@ -33,6 +33,7 @@ final class TourData {
     /** Fields a snippet keeps (display=snippet): the common ones, then the tour-only ones. */
     private static final Set<String> SNIPPET_FIELDS = Set.of("id", "type", "title", "category", "point", "meta",
             "primaryImage", "primaryRegion", "communityInfo", "i18n", "bbox", "labels", "properties", "seals",
+            "report", "teaserText", "items",
             "ratingInfo", "metrics", "openState", "isStagesTour", "stageTourInfo", "difficulties",
             "startDateTime", "endDateTime", "goal", "participantsCount", "isRunning", "isStarted", "isFinished");
 

@@ -141,6 +141,8 @@ public class CommunityJobsTest {
         View loggedIn = myPage.requireView().findViewById(R.id.layout_logged_in);
         View drawerLogin = activity.findViewById(R.id.btn_login);
         assertTrue(StartApp.idleUntil(() -> loggedIn.getVisibility() == View.VISIBLE && drawerLogin.getVisibility() == View.GONE));
+        // H1: a signed-in user's My page shows its content below the toolbar
+        assertTrue(StartApp.idleUntil(() -> loggedIn.getHeight() > 0 && OoiDetailJobsTest.texts(loggedIn).contains("Log out")));
 
         myPage.requireView().findViewById(R.id.my_page_logout).performClick();
         StartApp.idle();

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
 import com.zendelix.erzgebirge.R;
 import com.zendelix.sdk.api.filter.FilterQueryX;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
@@ -28,7 +29,12 @@ import com.zendelix.showcase.content.audioguide.player.AudioGuideManager;
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService;
 import com.zendelix.showcase.content.snippet.SnippetListFragment;
 import com.zendelix.showcase.content.snippet.query.FilterSource;
+import com.zendelix.showcase.modules.AvalancheReportFragment;
+import com.zendelix.showcase.modules.CategoryTreeFragment;
 import com.zendelix.showcase.modules.ChallengesRecommendedModule;
+import com.zendelix.showcase.modules.FilterModuleFragment;
+import com.zendelix.showcase.modules.ListModuleBuilder;
+import com.zendelix.showcase.modules.OoiPickerModuleFragment;
 import com.zendelix.showcase.modules.DiscoverPageModuleFragment;
 import com.zendelix.showcase.modules.MapListModuleFragment;
 
@@ -45,7 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs C5, C6, H7 and L1 from the app's start against the tour API stand-in, and the paging of filtered lists. */
+/** Jobs C2, C4, C5, C6, C7, H7 and L1 from the app's start against the tour API stand-in, and the paging of filtered lists. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = StartApp.App.class)
@@ -88,6 +94,78 @@ public class ContentListsJobsTest {
         waitFor(() -> list.getItems().size() == 3);
         assertEquals(List.of("2001", "1003", "2004"), ids(list.getItems()));
         assertTrue(texts(module.getView()).contains("Picks"));
+    }
+
+    // C4: the drawer's "Categories" lists the project's category trees.
+    @Test
+    public void drawerCategoriesListTheCategoryTrees() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        Fragment page = drawerPage(activity, R.id.main_menu_categories);
+
+        assertTrue(String.valueOf(page), page instanceof CategoryTreeFragment);
+        waitFor(() -> texts(page.getView()).containsAll(List.of("Tours", "Points of interest")));
+    }
+
+    // C4 and C2: the drawer's "Content types" lists the types; a type shows its objects, whose filter button opens
+    // the filter screen.
+    @Test
+    public void contentTypeListsItsObjectsAndOpensTheFilter() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        Fragment picker = drawerPage(activity, R.id.main_menu_content_types);
+        assertTrue(String.valueOf(picker), picker instanceof OoiPickerModuleFragment);
+        assertTrue(texts(picker.getView()).toString(), OoiDetailJobsTest.click(picker.requireView(), "Tours"));
+
+        waitFor(() -> shown(activity) instanceof ListModuleBuilder);
+        Fragment results = shown(activity);
+        SnippetListFragment list = find(results.getChildFragmentManager(), SnippetListFragment.class);
+        waitFor(() -> list != null && !list.getItems().isEmpty());
+        assertTrue(list.getItems().stream().allMatch(o -> o.getType() == com.zendelix.sdk.objects.ooi.snippet.OoiType.TOUR));
+        results.requireView().findViewById(R.id.filter_panel_filter_button).performClick();
+        StartApp.idle();
+        FilterModuleFragment filter = find(results.getChildFragmentManager(), FilterModuleFragment.class);
+        assertTrue(filter != null);
+        assertTrue(texts(filter.getView()).toString(), texts(filter.getView()).contains("Category"));
+    }
+
+    // C6: the drawer's "Recommended lists" shows the lists the project recommends.
+    @Test
+    public void drawerRecommendedListsShowTheProjectsLists() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        Fragment module = drawerPage(activity, R.id.main_menu_recommended_lists);
+
+        SnippetListFragment list = find(module.getChildFragmentManager(), SnippetListFragment.class);
+        waitFor(() -> list.getItems().size() == 2);
+        assertEquals(List.of("7101", "7102"), ids(list.getItems()));
+    }
+
+    // C7: the drawer's "Avalanche reports" lists the regions; a region opens its report with its texts and the
+    // danger of the last days.
+    @Test
+    public void avalancheReportsShowARegionsReport() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        Fragment module = drawerPage(activity, R.id.main_menu_avalanche_reports);
+        SnippetListFragment list = find(module.getChildFragmentManager(), SnippetListFragment.class);
+        waitFor(() -> list.getItems().size() == 2);
+        assertEquals(List.of("9001", "9002"), ids(list.getItems()));
+
+        assertTrue(OoiDetailJobsTest.click(list.requireView(), "Fichtelberg and Keilberg"));
+        waitFor(() -> shown(activity) instanceof AvalancheReportFragment
+                && texts(shown(activity).getView()).contains("Fresh drifts on northern slopes above 1000 m."));
+        View report = shown(activity).requireView();
+        assertTrue(texts(report).toString(), texts(report).containsAll(List.of("Fichtelberg and Keilberg",
+                "Wind slabs lie on an old, hard crust.", "Source: Avalanche warning service Erzgebirge")));
+        // today and the two days before have a report
+        assertEquals(5, ((ViewGroup) report.findViewById(R.id.avalanche_region_danger_level_container)).getChildCount());
+    }
+
+    private static Fragment drawerPage(MainActivity activity, int item) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        StartApp.idle();
+        return shown(activity);
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
     }
 
     // H7: the challenges link shows the recommended challenges page: the featured challenge and the list of all challenges.

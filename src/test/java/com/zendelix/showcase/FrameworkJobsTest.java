@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * App framework jobs from the app's start: the main shell's navigation (A2), paged help pages (A7)
@@ -126,6 +127,12 @@ public class FrameworkJobsTest {
         list.getChildAt(1).performClick();
         StartApp.idle();
         assertTrue(shown(activity) instanceof PrivacySettingsFragment);
+        // the privacy page loads its portal page below its two labelled switches
+        View privacy = shown(activity).requireView();
+        WebView privacyView = privacy.findViewById(R.id.web_view);
+        assertTrue(String.valueOf(shadowOf(privacyView).getLastLoadedUrl()),
+                String.valueOf(shadowOf(privacyView).getLastLoadedUrl()).contains("/app-privacy.html"));
+        assertTrue(OoiDetailJobsTest.texts(privacy).containsAll(List.of("Send anonymous usage statistics", "Send error reports")));
     }
 
     /** A2 rests on it: a drawer page opened over a tab is dropped when another tab is picked, so back can't return to it. */
