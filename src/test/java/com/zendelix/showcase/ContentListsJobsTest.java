@@ -124,7 +124,8 @@ public class ContentListsJobsTest {
         StartApp.idle();
         FilterModuleFragment filter = find(results.getChildFragmentManager(), FilterModuleFragment.class);
         assertTrue(filter != null);
-        assertTrue(texts(filter.getView()).toString(), texts(filter.getView()).contains("Category"));
+        // the type's filters: its difficulties to tick
+        waitFor(() -> texts(filter.getView()).containsAll(List.of("Category", "easy", "moderate", "difficult")));
     }
 
     // C6: the drawer's "Recommended lists" shows the lists the project recommends.
