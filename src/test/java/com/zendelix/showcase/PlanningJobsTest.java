@@ -1,6 +1,7 @@
 package com.zendelix.showcase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
@@ -23,13 +26,18 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 import com.zendelix.erzgebirge.R;
 import com.zendelix.framework.display.SingletonHolder;
+import com.zendelix.framework.views.FloatingLabelLayout;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.Repository;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.buddybeacon.BuddyBeaconService;
 import com.zendelix.showcase.buddybeacon.picker.BuddyBeaconFragment;
 import com.zendelix.showcase.content.challenges.ChallengeTracker;
+import com.zendelix.showcase.framework.navigation.MenuLayout;
 import com.zendelix.showcase.livedata.UserProfileLiveData;
+import com.zendelix.showcase.modules.ProfileTrackFragment;
+import com.zendelix.showcase.modules.TrackEndOverviewFragment;
+import com.zendelix.showcase.modules.TrackRecorderModuleFragment;
 import com.zendelix.showcase.trackrecorder.TrackRecorderService;
 
 import org.junit.After;
@@ -51,7 +59,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Planning and recording jobs that need a signed-in user: challenge check-ins while recording (F4), following buddies (K2). */
+/** Planning and recording jobs that need a signed-in user: finishing a recording (F3), challenge check-ins while recording (F4), following buddies (K2). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = StartApp.App.class)
@@ -129,6 +137,56 @@ public class PlanningJobsTest {
         List<String> done = new OAX(app).communityX().synchronization().loadChallenges(List.of("6003")).sync()
                 .getData().get(0).getChallengeParticipant().getProgress().getCompletedPoiIds();
         assertEquals(List.of("2005"), done);
+    }
+
+    /**
+     * F3: on the recorder page, "Finish" of a running recording shows its summary sheet; finishing there opens the
+     * recorded track's editor with its short description field.
+     */
+    @Test
+    public void finishingARecordingShowsItsSummaryAndTheTracksEditor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(new OAX(app).communityX().user().login(USER, PASSWORD).sync().isSuccess());
+        syncRequests = StartApp.syncRequests(app);
+        fresh(UserProfileLiveData.Companion, UserProfileLiveData.class, app);
+        RepositoryManager.instance(app).requestSync(Repository.Type.USER_PROFILE);
+        syncRequests = StartApp.runRequestedSync(app, syncRequests);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        activity.onNavigationItemSelected(((MenuLayout) activity.findViewById(R.id.header_layout_activities_menu))
+                .getMenu().findItem(R.id.activities_menu_track_recorder));
+        StartApp.idle();
+        Fragment recorder = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        assertTrue(String.valueOf(recorder), recorder instanceof TrackRecorderModuleFragment);
+        View tools = recorder.requireView().findViewById(R.id.tools_card_view);
+        assertTrue(OoiDetailJobsTest.texts(tools).toString(), OoiDetailJobsTest.click(tools, "Start"));
+
+        // a walk in Oberwiesenthal
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 3; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(50.420 + i * 0.001);
+            fix.setLongitude(12.970);
+            fix.setAccuracy(5f);
+            fix.setTime(start + i * 40_000L);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(fix);
+            StartApp.idle();
+        }
+        assertTrue(OoiDetailJobsTest.texts(tools).toString(), OoiDetailJobsTest.click(tools, "Finish"));
+        TrackEndOverviewFragment summary = CommunityJobsTest.find(activity.getSupportFragmentManager(), TrackEndOverviewFragment.class);
+        assertNotNull(summary);
+        assertTrue(OoiDetailJobsTest.texts(summary.requireView()).toString(),
+                OoiDetailJobsTest.texts(summary.requireView()).containsAll(List.of("Your recording", "Continue", "Finish")));
+
+        summary.requireView().findViewById(R.id.button_right).performClick();
+        assertTrue(StartApp.idleUntil(() -> CommunityJobsTest.find(activity.getSupportFragmentManager(), ProfileTrackFragment.class) != null
+                && CommunityJobsTest.find(activity.getSupportFragmentManager(), ProfileTrackFragment.class).getView() != null));
+        View editor = CommunityJobsTest.find(activity.getSupportFragmentManager(), ProfileTrackFragment.class).requireView();
+        assertTrue(editor.findViewById(R.id.edit_track_short_description) instanceof FloatingLabelLayout);
     }
 
     /** K2: a buddy's share link (the associated domain, "bb" in its path) follows the buddy and shows their beacon on the map. */
