@@ -277,8 +277,10 @@ public final class MapboxMap {
     // region features
 
     /**
-     * Features of the style's GeoJSON sources drawn by its layers whose points, or any vertex of
-     * whose lines, fall into the given screen rectangle.
+     * Features of the style's GeoJSON sources drawn by the given layers whose points, or any vertex
+     * of whose lines, fall into the given screen rectangle. Without layers given, those of every
+     * GeoJSON source: the stand-in does not load the style document, whose layers draw the sources
+     * the app fills.
      */
     @NonNull
     public List<Feature> queryRenderedFeatures(@NonNull RectF coordinates, @Nullable String... layerIds) {
@@ -286,14 +288,18 @@ public final class MapboxMap {
         if (style == null) {
             return result;
         }
-        List<String> wanted = layerIds == null || layerIds.length == 0 ? null : Arrays.asList(layerIds);
+        List<Source> sources = new ArrayList<>();
+        if (layerIds == null || layerIds.length == 0) {
+            sources.addAll(style.getSources());
+        }
+        List<String> wanted = layerIds == null ? Arrays.asList() : Arrays.asList(layerIds);
         for (Layer layer : style.getLayers()) {
-            if (wanted != null && !wanted.contains(layer.getId())) {
-                continue;
+            if (wanted.contains(layer.getId())) {
+                sources.add(style.getSource(layer instanceof SymbolLayer ? ((SymbolLayer) layer).getSourceId()
+                        : layer instanceof LineLayer ? ((LineLayer) layer).getSourceId() : ""));
             }
-            String sourceId = layer instanceof SymbolLayer ? ((SymbolLayer) layer).getSourceId()
-                    : layer instanceof LineLayer ? ((LineLayer) layer).getSourceId() : null;
-            Source source = sourceId != null ? style.getSource(sourceId) : null;
+        }
+        for (Source source : sources) {
             if (!(source instanceof GeoJsonSource) || ((GeoJsonSource) source).getGeoJson() == null) {
                 continue;
             }

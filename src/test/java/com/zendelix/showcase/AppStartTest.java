@@ -20,6 +20,12 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.mapbox.geojson.Feature;
+import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.LatLngBounds;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.google.android.material.navigation.NavigationView;
 import com.zendelix.erzgebirge.R;
 import com.zendelix.showcase.content.snippet.views.OoiSnippetView;
@@ -98,10 +104,33 @@ public class AppStartTest {
         StartApp.idle();
         search.setText("Fichtelberg");
         ViewGroup suggestions = activity.findViewById(R.id.fragment_container_suggest);
+        MapboxMap[] map = new MapboxMap[1];
+        MapJobsTest.find(activity.findViewById(R.id.map_fragment), MapView.class).getMapAsync(m -> map[0] = m);
+        // a picked place: the map moves to it and shows its card
+        assertTrue(StartApp.idleUntil(() -> find(suggestions, "Fichtelberghaus", R.id.title) != null));
+        ((View) find(suggestions, "Fichtelberghaus", R.id.title).getParent().getParent()).performClick();
+        assertTrue(StartApp.idleUntil(() -> Math.abs(map[0].getCameraPosition().target.getLatitude() - 50.4289) < 1e-4
+                && Math.abs(map[0].getCameraPosition().target.getLongitude() - 12.9542) < 1e-4));
+        Fragment module = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        assertTrue(StartApp.idleUntil(() -> module.getChildFragmentManager().findFragmentByTag("map_snippet_fragment") != null));
+        View card = module.getChildFragmentManager().findFragmentByTag("map_snippet_fragment").requireView();
+        assertTrue(StartApp.idleUntil(() -> find(card, "Fichtelberghaus", 0) != null));
+
+        search.requestFocus();
+        StartApp.idle();
+        search.setText("Fichtelberg");
         assertTrue(StartApp.idleUntil(() -> find(suggestions, "Search for Fichtelberg", R.id.title) != null));
         ((View) find(suggestions, "Search for Fichtelberg", R.id.title).getParent().getParent()).performClick();
 
         assertTrue(StartApp.idleUntil(() -> find(root, "Fichtelberg loop from Oberwiesenthal", 0) != null));
+        // the finds are the map's features, and the camera shows them
+        assertTrue(StartApp.idleUntil(() -> MapJobsTest.featureIds(map[0]).contains("1001")));
+        LatLngBounds shown = map[0].getProjection().getVisibleRegion(false).latLngBounds;
+        for (Feature feature : MapJobsTest.features(map[0])) {
+            if (feature.geometry() instanceof Point) {
+                assertTrue(feature.toJson(), shown.contains(new LatLng(((Point) feature.geometry()).latitude(), ((Point) feature.geometry()).longitude())));
+            }
+        }
         View snippet = find(root, "Fichtelberg loop from Oberwiesenthal", 0);
         while (!(snippet instanceof OoiSnippetView)) {
             snippet = (View) snippet.getParent();

@@ -12,7 +12,10 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.PointF;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,12 +26,16 @@ import androidx.fragment.app.Fragment;
 import android.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mapbox.geojson.Feature;
+import com.mapbox.geojson.FeatureCollection;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.location.modes.CameraMode;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+import com.mapbox.mapboxsdk.style.sources.Source;
 import com.zendelix.erzgebirge.R;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
@@ -53,7 +60,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -91,7 +100,7 @@ public class MapJobsTest {
         assertTrue(StartApp.idleUntil(done));
     }
 
-    private static <T> T find(View view, Class<T> type) {
+    static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
@@ -115,6 +124,12 @@ public class MapJobsTest {
         assertTrue(style.getUri(), style.getUri().contains("baseMapName=erzgebirge&baseMapStyleName=summer"));
         assertNotNull(style.getLayer("geojson-waypoint-icons"));
         assertNotNull(style.getSource("geojson"));
+        // B1: "Start search" over Seiffen puts its finds (the bike loop and the toy museum) on the map, in view
+        LatLng seiffen = new LatLng(50.648, 13.453);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(seiffen, 12));
+        assertTrue(OoiDetailJobsTest.click(activity.getWindow().getDecorView(), activity.getString(R.string.StartSearch)));
+        waitFor(() -> featureIds(map).containsAll(Arrays.asList("1005", "2006")));
+        assertTrue(map.getProjection().getVisibleRegion(false).latLngBounds.contains(seiffen));
         // B6: the offline mode switch (the map's offline button) is announced and rebuilds the map view
         MapView before = find(mapFragment.getView(), MapView.class);
         new OfflineModeSettings(activity).toggleOfflineMode();
@@ -168,12 +183,20 @@ public class MapJobsTest {
         assertTrue(map.getCameraPosition().zoom >= 15);
     }
 
-    /** B4: the map reports a tapped marker (the hut); its snippet card shows the hut, and tapping the card opens its details. */
+    /** B4: a finger on the hut's marker (after "Start search" on the Fichtelberg) shows its snippet card, and tapping the card opens its details. */
     @Test
     public void tappedMarkerShowsItsCardWhichOpensDetails() throws Exception {
-        startMap();
-        OoiSnippet hut = new OAX(activity).contents().loadOoiSnippet("2001").sync();
-        mapFragment.onSnippetTapped((MapBoxFragment) mapFragment.getChildFragmentManager().findFragmentById(R.id.fragment_container), hut);
+        MapboxMap map = startMap();
+        LatLng hut = new LatLng(50.4289, 12.9542);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(hut, 17));
+        assertTrue(OoiDetailJobsTest.click(activity.getWindow().getDecorView(), activity.getString(R.string.StartSearch)));
+        waitFor(() -> featureIds(map).contains("2001"));
+        PointF point = map.getProjection().toScreenLocation(hut);
+        MapView view = find(mapFragment.getView(), MapView.class);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+        StartApp.idle();
         Fragment module = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         View card = module.getChildFragmentManager().findFragmentByTag("map_snippet_fragment").requireView();
         waitFor(() -> hasText(card, "Fichtelberghaus"));
@@ -255,6 +278,28 @@ public class MapJobsTest {
         // the project's point-of-sale settings arrive from the stand-in after the start (until then upgrades count as offered)
         waitFor(() -> page.getDetailed() != null && !PurchaseSettings.isProUpgradeEnabled(activity));
         assertFalse(OoiAction.REQUEST_DOWNLOAD.isActionAvailable(activity, page.getDetailed()));
+    }
+
+    /** The features the map's GeoJSON sources hold. */
+    static List<Feature> features(MapboxMap map) {
+        List<Feature> features = new ArrayList<>();
+        for (Source source : map.getStyle().getSources()) {
+            String json = source instanceof GeoJsonSource ? ((GeoJsonSource) source).getGeoJson() : null;
+            if (json != null) {
+                features.addAll(FeatureCollection.fromJson(json).features());
+            }
+        }
+        return features;
+    }
+
+    static List<String> featureIds(MapboxMap map) {
+        List<String> ids = new ArrayList<>();
+        for (Feature feature : features(map)) {
+            if (feature.hasProperty("id")) {
+                ids.add(feature.getStringProperty("id"));
+            }
+        }
+        return ids;
     }
 
     private static TextView find(View view, Class<TextView> type, String text) {

@@ -1,5 +1,7 @@
 package com.zendelix.showcase.modules;
 
+import android.os.Bundle;
+
 import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModelProvider;
 import com.zendelix.showcase.viewmodel.SnippetViewModel;
@@ -11,11 +13,16 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.map.MapFragment;
 import com.zendelix.showcase.map.MapSnippetFragment;
 import com.zendelix.showcase.map.SpeedDialOptions;
+import com.zendelix.showcase.map.icon.MapFeature;
+import com.zendelix.showcase.map.icon.OverlayCache;
+import com.zendelix.sdk.objects.geojson.edit.Segment;
+import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.zendelix.erzgebirge.R;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Base of the module screens that show the main map beside their content (search list, tour
@@ -103,6 +110,45 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
         return super.getDefaultMapConfig().build().setEnabled(true).build();
     }
 
+    /**
+     * The map shows the view model's snippets, segments and detailed objects (the selected snippet
+     * with its card) and moves its camera to the view model's focus requests.
+     */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getMapViewModel().getViewState().observe(getLifecycleOwner(), state -> runOnMap(map -> {
+            OverlayCache.Builder settings = map.getDataSettings().reset();
+            if (state.getSnippets() != null) {
+                for (Map.Entry<OoiSnippet, List<MapFeature>> entry : state.getSnippets().entrySet()) {
+                    settings.putSnippet(entry.getKey(), entry.getValue());
+                }
+            }
+            if (state.getSegments() != null) {
+                for (Map.Entry<Segment, List<MapFeature>> entry : state.getSegments().entrySet()) {
+                    settings.putSegment(entry.getKey(), entry.getValue());
+                }
+            }
+            if (state.getDetailedObjects() != null) {
+                for (Map.Entry<OoiDetailed, List<MapFeature>> entry : state.getDetailedObjects().entrySet()) {
+                    settings.putDetailed(entry.getKey(), entry.getValue());
+                }
+            }
+            map.applyDataSettings(settings);
+            OoiSnippet selected = getMapViewModel().getSelectedSnippet();
+            if (selected != null) {
+                showSnippetCard(selected, false);
+            }
+        }));
+        getMapViewModel().getBounds().observe(getLifecycleOwner(), target -> runOnMap(map -> {
+            if (target.getBbox() != null) {
+                map.fitBoundingBox(target.getBbox());
+            } else if (target.getCenter() != null) {
+                map.focusApiLocation(target.getCenter());
+            }
+        }));
+    }
+
     @Override
     public void onStart() {
         super.onStart();
@@ -130,9 +176,13 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
     /** A tapped marker shows its snippet card over the map (the host finds the card by its tag). */
     @Override
     public void onSnippetTapped(MapFragment fragment, OoiSnippet snippet) {
+        showSnippetCard(snippet, true);
+    }
+
+    private void showSnippetCard(OoiSnippet snippet, boolean animated) {
         MapSnippetFragment card = getMapSnippetFragment();
         card.showSnippets(Collections.singletonList(snippet));
-        card.showSnippet(snippet, true);
+        card.showSnippet(snippet, animated);
     }
 
     /** A tapped cluster zooms in or lists its snippets. */
