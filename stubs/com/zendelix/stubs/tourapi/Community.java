@@ -196,6 +196,48 @@ final class Community {
         return null;
     }
 
+    /**
+     * Sign-up for a challenge (POST challenge/<id>/signup): the user joins it with a participation of no
+     * progress towards its goal, and it counts one participant more. As for check-ins, the joined
+     * challenge names the user as owner. Null for an unknown challenge.
+     */
+    ObjectNode signup(String challengeId, String userId) {
+        ObjectNode challenge = data.get(challengeId);
+        if (challenge == null || !challenge.path("type").asText().equals("challenge")) {
+            return null;
+        }
+        if (!userId.equals(challenge.path("owner").asText())) {
+            ObjectNode participant = challenge.putObject("challengeParticipant").put("id", String.valueOf(nextId.incrementAndGet()))
+                    .put("challengeId", challengeId).put("signupDateTime", TIMESTAMP.format(Instant.now()));
+            participant.set("goal", challenge.path("goal").deepCopy());
+            int goal = challenge.path("goal").path("poiCount").asInt();
+            participant.putObject("progress").put("percentageCompleted", 0).put("poisCompleted", 0).put("poisRemaining", goal)
+                    .<ObjectNode>set("completedPoiIds", TourData.JSON.createArrayNode()).set("newlyAchieved", TourData.JSON.createArrayNode());
+            challenge.put("owner", userId).put("participantsCount", challenge.path("participantsCount").asInt() + 1);
+            stamp(challenge);
+        }
+        ObjectNode out = data.render(challenge, false);
+        out.remove("owner");
+        return out;
+    }
+
+    /** Leaving a challenge (DELETE challenge/<id>/leave): false when the user has not joined it. */
+    boolean leave(String challengeId, String userId) {
+        ObjectNode challenge = data.get(challengeId);
+        if (challenge == null || !userId.equals(challenge.path("owner").asText())) {
+            return false;
+        }
+        challenge.remove(List.of("owner", "challengeParticipant"));
+        challenge.put("participantsCount", Math.max(challenge.path("participantsCount").asInt() - 1, 0));
+        stamp(challenge);
+        return true;
+    }
+
+    private static void stamp(ObjectNode ooi) {
+        ObjectNode meta = ooi.path("meta").isObject() ? (ObjectNode) ooi.get("meta") : ooi.putObject("meta");
+        meta.putObject("timestamp").put("lastModifiedAt", TIMESTAMP.format(Instant.now()));
+    }
+
     // region buddy beacon
 
     /** Follows the user who shares the link id (buddybeacon/users/iFollow?share=); false for an unknown link. */

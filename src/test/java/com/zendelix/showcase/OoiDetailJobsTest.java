@@ -34,7 +34,10 @@ import com.zendelix.showcase.modules.WeatherDayModule;
 import com.zendelix.showcase.modules.WeatherModuleFragment;
 import com.zendelix.showcase.purchase.PurchaseSettings;
 import com.zendelix.showcase.community.ProLandingBottomSheet;
+import com.zendelix.showcase.content.verbose.ImagesPreviewFragment;
 import com.zendelix.showcase.content.verbose.OoiAction;
+import com.zendelix.showcase.content.verbose.QuestionsAndAnswersPreviewFragment;
+import com.zendelix.showcase.content.verbose.RatingsPreviewFragment;
 import com.zendelix.showcase.content.verbose.detail.DirectionsFragment;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.modules.OoiDetailFragment;
@@ -58,7 +61,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
 
-/** The details page (D1) of a tour and a POI: its section buttons and action bar, and the actions they run. */
+/** The details page (D1) of a tour and a POI: its section buttons, quick facts, community previews and action bar, and the actions they run. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = StartApp.App.class)
@@ -191,6 +194,11 @@ public class OoiDetailJobsTest {
         assertEquals("Keilberg lookout tower", page.getDetailed().getTitle());
         assertTrue(actions.toString(), actions.contains("Plan a route"));
         assertTrue(actions.toString(), actions.contains("Rate"));
+        // its quick facts (rating) and the community's images, reviews and questions
+        assertTrue(texts(view(page, R.id.ooi_quick_facts_and_labels)).contains("(0)"));
+        await(page, ImagesPreviewFragment.class);
+        await(page, RatingsPreviewFragment.class);
+        await(page, QuestionsAndAnswersPreviewFragment.class);
     }
 
     @Test
@@ -259,11 +267,23 @@ public class OoiDetailJobsTest {
         assertTrue(StartApp.idleUntil(() -> texts(day.requireView()).contains("Evening")));
     }
 
-    /** D4: the reviews of the tour list the stand-in's review. */
+    /**
+     * D4: the tour page shows its quick facts and the community's images, reviews (the stand-in's review) and
+     * questions; the quick facts' rating (no ratings counted) opens the reviews, which list the review.
+     */
     @Test
-    public void reviewsListTheTourReviews() throws Exception {
+    public void tourPageShowsItsQuickFactsAndPreviewsAndItsRatingOpensTheReviews() throws Exception {
         OoiDetailFragment page = open("1001");
-        page.onAction(OoiAction.OPEN_REVIEWS); // the ratings preview's button (its view isn't on this page)
+        View quickFacts = view(page, R.id.ooi_quick_facts_and_labels);
+        assertTrue(StartApp.idleUntil(() -> texts(quickFacts).contains("(0)")));
+        await(page, ImagesPreviewFragment.class);
+        await(page, QuestionsAndAnswersPreviewFragment.class);
+        RatingsPreviewFragment ratings = await(page, RatingsPreviewFragment.class);
+        assertTrue(StartApp.idleUntil(() -> texts(ratings.requireView()).contains("Jana Weber")));
+        assertTrue(texts(page.requireView()).containsAll(List.of(page.getString(R.string.add_photo),
+                page.getString(R.string.contribution_review), page.getString(R.string.contribution_question))));
+
+        assertTrue(click(quickFacts, "(0)"));
         CommentsAndTasksFragment reviews = await(page, CommentsAndTasksFragment.class);
         assertTrue(StartApp.idleUntil(() -> texts(reviews.requireView()).contains("Jana Weber")));
     }

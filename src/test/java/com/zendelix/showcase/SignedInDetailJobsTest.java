@@ -1,6 +1,7 @@
 package com.zendelix.showcase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.zendelix.showcase.OoiDetailJobsTest.click;
@@ -10,6 +11,8 @@ import static com.zendelix.showcase.OoiDetailJobsTest.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -17,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,7 +53,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Details jobs of a signed-in user: writing a review (D4), ordering a flight video of an own tour (D7). */
+/** Details jobs of a signed-in user: writing a review (D4), exporting a GPX file (D6), leaving a challenge (H7), ordering a flight video of an own tour (D7). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = StartApp.App.class)
@@ -124,6 +128,14 @@ public class SignedInDetailJobsTest {
         return null;
     }
 
+    /** A phone online: its network has internet access. */
+    private static void online(Application app) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
     /** Picks an action of the page's action bar or, when it is not there, of its more menu. */
     private static void act(OoiDetailFragment page, String action) {
         View footer = page.requireView().findViewById(R.id.ooi_action_footer);
@@ -160,14 +172,46 @@ public class SignedInDetailJobsTest {
         assertTrue(texts(list).toString(), texts(list).contains("Snow on the summit, take spikes."));
     }
 
+    /** D6: the tour's GPX export (more menu) hands the file of its track, from the stand-in, to the share sheet. */
+    @Test
+    public void anExportedGpxFileGoesToTheShareSheet() throws Exception {
+        Application app = signIn();
+        online(app);
+        OoiDetailFragment page = open("1001");
+        act(page, "Export GPX");
+        Intent[] chooser = new Intent[1];
+        assertTrue(StartApp.idleUntil(() -> {
+            for (Intent next; chooser[0] == null && (next = shadowOf(page.requireActivity()).getNextStartedActivity()) != null; ) {
+                chooser[0] = Intent.ACTION_CHOOSER.equals(next.getAction()) ? next : null;
+            }
+            return chooser[0] != null;
+        }));
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.zendelix.erzgebirge.files/external_files/GPX/Fichtelberg%20loop%20from%20Oberwiesenthal.gpx", file.toString());
+        String gpx = Files.readString(app.getExternalFilesDir(null).toPath().resolve("GPX/Fichtelberg loop from Oberwiesenthal.gpx"));
+        assertTrue(gpx, gpx.contains("<trkpt lat=\"50.42\" lon=\"12.97\"><ele>915.0</ele></trkpt>"));
+    }
+
+    /** H7: the user leaves a challenge they joined with its page's leave button; once synced, the server no longer lists it as theirs. */
+    @Test
+    public void aJoinedChallengeIsLeftFromItsPage() throws Exception {
+        Application app = signIn(Repository.Type.CHALLENGES);
+        OoiDetailFragment page = open("6003");
+        assertTrue(StartApp.idleUntil(() -> page.requireView().findViewById(R.id.ooi_quick_facts_and_labels).getVisibility() == View.VISIBLE));
+        assertTrue(click(page.requireView().findViewById(R.id.ooi_additional_standard_buttons), page.getString(R.string.challenges_leavechallenge)));
+        AlertDialogFragment ask = (AlertDialogFragment) page.getChildFragmentManager().findFragmentByTag(OoiAction.REQUEST_CHALLENGE_LEAVE.name());
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        syncRequests = StartApp.runRequestedSync(app, syncRequests);
+        assertFalse(new OAX(app).communityX().synchronization().loadChallengeIds().sync().getData().getIds().contains("6003"));
+    }
+
     /** D7: a Pro member orders a flight video of their own tour with a music pick from the list. */
     @Test
     public void aProMemberOrdersAFlightVideoWithMusic() throws Exception {
         Application app = signIn(Repository.Type.TOURS);
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        online(app);
         new DialogSettings(app).suppressDialog("flight_3d_video_creation"); // its help page was seen before
         OoiDetailFragment page = open("1003");
         act(page, "Create flight video");

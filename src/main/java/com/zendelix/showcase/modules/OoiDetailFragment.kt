@@ -1,5 +1,6 @@
 package com.zendelix.showcase.modules
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,6 +12,7 @@ import com.zendelix.erzgebirge.R
 import com.zendelix.format.FormatterFactory
 import com.zendelix.sdk.OAGlide
 import com.zendelix.framework.views.LayoutHolder
+import com.zendelix.sdk.objects.ooi.RatingDetails
 import com.zendelix.sdk.objects.ooi.RelatedRegion
 import com.zendelix.sdk.objects.ooi.Source
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
@@ -19,8 +21,13 @@ import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.sdk.utils.BundleUtils
+import com.zendelix.showcase.GPXDialogFragment
+import com.zendelix.showcase.IntentFactory
+import com.zendelix.showcase.content.verbose.ImagesPreviewFragment
 import com.zendelix.showcase.content.verbose.DetailedCallback
 import com.zendelix.showcase.content.verbose.OoiAction
+import com.zendelix.showcase.content.verbose.QuestionsAndAnswersPreviewFragment
+import com.zendelix.showcase.content.verbose.RatingsPreviewFragment
 import com.zendelix.showcase.content.verbose.WeatherFragment
 import com.zendelix.showcase.content.verbose.detail.DescriptionFragment
 import com.zendelix.showcase.content.verbose.detail.GettingThereFragment
@@ -30,8 +37,10 @@ import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.extensions.isFragmentSafe
+import com.zendelix.showcase.framework.extensions.toRelatedOoi
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.viewmodel.OoiStatusViewModel
+import java.io.File
 
 /**
  * The detail screen of one ooi. It loads the ooi named by its arguments ("ooi_id", "ooi_type",
@@ -39,7 +48,8 @@ import com.zendelix.showcase.viewmodel.OoiStatusViewModel
  * hosts the detail modules: the description first, further modules as submodules. The modules
  * share its view model and raise their [OoiAction]s here, where they run against the loaded ooi.
  */
-class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener, AlertDialogFragment.OnButtonClickListener {
+class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener, AlertDialogFragment.OnButtonClickListener,
+    GPXDialogFragment.OnFileReadyListener {
 
     enum class ViewMode {
         DEFAULT,
@@ -89,10 +99,11 @@ class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener
         }
         loadingStateView = holder.findView(R.id.loading_state)
         detailViews = listOf(
-            R.id.ooi_primary_image, R.id.ooi_title, R.id.ooi_upper_label, R.id.ooi_category_info, R.id.ooi_meta,
+            R.id.ooi_primary_image, R.id.ooi_title, R.id.ooi_upper_label, R.id.ooi_category_info, R.id.ooi_quick_facts_and_labels, R.id.ooi_meta,
             R.id.ooi_track_statistics, R.id.ooi_elevation_profile, R.id.ooi_contact, R.id.ooi_website, R.id.ooi_booking_button,
             R.id.ooi_inquire_button, R.id.ooi_restrictions, R.id.ooi_closure, R.id.ooi_facility_responsibles,
-            R.id.ooi_convert_track_to_route, R.id.ooi_logo_image, R.id.ooi_action_footer, R.id.ooi_additional_buttons
+            R.id.ooi_convert_track_to_route, R.id.ooi_logo_image, R.id.ooi_action_footer, R.id.ooi_additional_buttons,
+            R.id.ooi_additional_standard_buttons
         ).map { holder.findView<View>(it) as ActionHandlerAware }
         detailViews.forEach { it.setActionHandler(DetailedCallback { action -> onAction(action) }) }
         markInsetsApplied(holder.view)
@@ -139,6 +150,18 @@ class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener
             if (shown.type == OoiType.TOUR && childFragmentManager.findFragmentById(R.id.weather_container) == null && isFragmentSafe(this)) {
                 childFragmentManager.beginTransaction().replace(R.id.weather_container, WeatherFragment.newInstance(shown.id, OoiType.TOUR)).commit()
             }
+            // the community's images, reviews and questions of what can be reviewed, each with its way to add one
+            if (OoiAction.OPEN_REVIEWS.isActionAvailable(requireContext(), shown) && OoiAction.NEW_REVIEW.isActionAvailable(requireContext(), shown)
+                && childFragmentManager.findFragmentById(R.id.ratings_preview_container) == null && isFragmentSafe(this)) {
+                val relatedOoi = shown.toRelatedOoi()
+                val communityInfo = shown.communityInfo
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.images_preview_container, ImagesPreviewFragment.newInstance(relatedOoi, true))
+                    .replace(R.id.ratings_preview_container, RatingsPreviewFragment.newInstance(relatedOoi, communityInfo?.rating ?: 0.0,
+                        communityInfo?.ratingCount ?: 0, communityInfo?.ratingDetails ?: RatingDetails.builder().build(), true))
+                    .replace(R.id.questions_preview_container, QuestionsAndAnswersPreviewFragment.newInstance(relatedOoi, true))
+                    .commit()
+            }
         }
     }
 
@@ -150,7 +173,8 @@ class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener
 
     /**
      * Takes the choices of the dialogs the actions open here: the getting-there dialog (route
-     * planner or an external app) and the more menu, whose item tags are the menu item ids.
+     * planner or an external app), the more menu, whose item tags are the menu item ids, and the
+     * challenge's sign-up terms and leave question, whose positive button signs up or leaves.
      */
     override fun onButtonClick(dialog: AlertDialogFragment, which: Int) {
         val ooi = detailed ?: return
@@ -158,7 +182,14 @@ class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener
             OoiAction.TAG_GETTING_THERE_DIALOG -> GettingThereFragment.openDirections(this, ooi, which)
             OoiAction.SHOW_MORE_MENU.name -> dialog.tags?.getOrNull(which)?.toIntOrNull()
                 ?.let { OoiAction.fromMenuItemId(it) }?.let { onAction(it) }
+            OoiAction.REQUEST_CHALLENGE_SIGNUP.name -> if (which == DialogInterface.BUTTON_POSITIVE) onAction(OoiAction.CHALLENGE_SIGNUP)
+            OoiAction.REQUEST_CHALLENGE_LEAVE.name -> if (which == DialogInterface.BUTTON_POSITIVE) onAction(OoiAction.CHALLENGE_LEAVE)
         }
+    }
+
+    /** Hands an exported GPX file to the share sheet. */
+    override fun onFileReady(fragment: GPXDialogFragment, file: File) {
+        IntentFactory.createShareFileIntent(requireContext(), file, "application/gpx+xml", getString(R.string.share))?.let { startActivity(it) }
     }
 
     /**
