@@ -120,6 +120,10 @@ public class StartApp {
                 java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
                 factory.setAccessible(true);
                 factory.set(null, null);
+                // and its FileProvider the folders of the files it hands out, as the first test made them, by authority
+                java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+                paths.setAccessible(true);
+                ((java.util.Map<?, ?>) paths.get(null)).clear();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -174,7 +174,7 @@ class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener
     /**
      * Takes the choices of the dialogs the actions open here: the getting-there dialog (route
      * planner or an external app), the more menu, whose item tags are the menu item ids, and the
-     * challenge's sign-up terms and leave question, whose positive button signs up or leaves.
+     * challenge's leave question, whose positive button leaves it.
      */
     override fun onButtonClick(dialog: AlertDialogFragment, which: Int) {
         val ooi = detailed ?: return
@@ -182,7 +182,6 @@ class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener
             OoiAction.TAG_GETTING_THERE_DIALOG -> GettingThereFragment.openDirections(this, ooi, which)
             OoiAction.SHOW_MORE_MENU.name -> dialog.tags?.getOrNull(which)?.toIntOrNull()
                 ?.let { OoiAction.fromMenuItemId(it) }?.let { onAction(it) }
-            OoiAction.REQUEST_CHALLENGE_SIGNUP.name -> if (which == DialogInterface.BUTTON_POSITIVE) onAction(OoiAction.CHALLENGE_SIGNUP)
             OoiAction.REQUEST_CHALLENGE_LEAVE.name -> if (which == DialogInterface.BUTTON_POSITIVE) onAction(OoiAction.CHALLENGE_LEAVE)
         }
     }
