@@ -38,7 +38,6 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.mapbox.mapboxsdk.style.sources.Source;
 import com.zendelix.erzgebirge.R;
 import com.zendelix.sdk.OAX;
-import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.content.verbose.OoiAction;
 import com.zendelix.showcase.map.LocationCompassFragment;
 import com.zendelix.showcase.map.MapBoxFragment;
