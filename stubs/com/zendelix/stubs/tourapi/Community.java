@@ -44,12 +44,17 @@ final class Community {
 
     /** Buddy beacons (data/beacons.json): the share link ids of sending users and their last positions. */
     private final JsonNode beacons;
-    /** The users each user follows through a share link. */
+    /** Share link ids and the users who share them (data/beacons.json's, then those made and revoked). */
+    private final Map<String, String> shareLinks = new ConcurrentHashMap<>();
+    /** The users each user follows through a share link, or because the buddy chose them as followers. */
     private final Map<String, Set<String>> following = new ConcurrentHashMap<>();
+    /** Activation mails sent again (community/resendactivationemail), by user name, in the order asked. */
+    private final List<String> activationMails = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     Community(Path dir, TourData data) throws IOException {
         this.data = data;
         beacons = TourData.JSON.readTree(Files.readAllBytes(dir.resolve("beacons.json")));
+        beacons.path("shareLinks").fields().forEachRemaining(f -> shareLinks.put(f.getKey(), f.getValue().asText()));
         for (JsonNode account : TourData.JSON.readTree(Files.readAllBytes(dir.resolve("users.json"))).get("users")) {
             accounts.putIfAbsent(account.get("username").asText().toLowerCase(Locale.ROOT), account);
         }
@@ -72,6 +77,28 @@ final class Community {
         Session session = new Session(account, HexFormat.of().formatHex(bytes), Instant.now().plus(TOKEN_LIFE));
         sessions.put(session.token(), session);
         return userData(session);
+    }
+
+    /**
+     * Answer to community/resendactivationemail: an account that still awaits activation gets its activation mail
+     * again (ok_100); an unknown or already activated one gets the deny code.
+     */
+    ObjectNode resendActivation(JsonNode body) {
+        String username = body.path("username").asText().toLowerCase(Locale.ROOT);
+        JsonNode account = accounts.get(username);
+        if (account == null) {
+            return deny("deny_213", "No account with this user name.");
+        }
+        if (account.path("activated").asBoolean()) {
+            return deny("deny_218", "The account is already activated.");
+        }
+        activationMails.add(username);
+        String message = "The activation mail was sent again to " + account.get("username").asText() + ".";
+        return TourData.JSON.createObjectNode().put("code", "ok_100").put("msg", message).put("i18nMsg", message);
+    }
+
+    List<String> activationMails() {
+        return activationMails;
     }
 
     ObjectNode logout(JsonNode body, String authorization) {
@@ -200,7 +227,7 @@ final class Community {
 
     /** Follows the user who shares the link id (buddybeacon/users/iFollow?share=); false for an unknown link. */
     boolean follow(String linkId, String userId) {
-        String buddy = beacons.path("shareLinks").path(linkId).asText(null);
+        String buddy = shareLinks.get(linkId);
         if (buddy == null) {
             return false;
         }
@@ -213,6 +240,72 @@ final class Community {
         ArrayNode buddies = TourData.JSON.createArrayNode();
         following.getOrDefault(userId, Set.of()).forEach(id -> buddies.add(buddy(id)));
         return buddies;
+    }
+
+    /** The users who follow the user (buddybeacon/users/followingMe). */
+    ArrayNode followers(String userId) {
+        ArrayNode buddies = TourData.JSON.createArrayNode();
+        following.forEach((follower, followed) -> {
+            if (followed.contains(userId)) {
+                buddies.add(buddy(follower));
+            }
+        });
+        return buddies;
+    }
+
+    /** The user lets the given users follow them (POST buddybeacon/users/followingMe/<ids>); unknown users are left out. */
+    ArrayNode addFollowers(List<String> ids, String userId) {
+        for (String id : ids) {
+            JsonNode user = data.get(id);
+            if (!id.equals(userId) && user != null && user.path("type").asText().equals("user")) {
+                following.computeIfAbsent(id, k -> ConcurrentHashMap.newKeySet()).add(userId);
+            }
+        }
+        return followers(userId);
+    }
+
+    /** The given users no longer follow the user (DELETE buddybeacon/users/followingMe/<ids>). */
+    void removeFollowers(List<String> ids, String userId) {
+        ids.forEach(id -> following.getOrDefault(id, Set.of()).remove(userId));
+    }
+
+    /** The user's share link as a shareable object (id and URL), or null when they have none (buddybeacon/sharelink). */
+    ObjectNode shareLink(String userId) {
+        for (Map.Entry<String, String> link : shareLinks.entrySet()) {
+            if (link.getValue().equals(userId)) {
+                return TourData.JSON.createObjectNode().put("id", link.getKey())
+                        .put("url", "https://www.erzgebirge.example/bb/" + link.getKey());
+            }
+        }
+        return null;
+    }
+
+    /** The user's share link, made under a new id when they have none (POST buddybeacon/sharelink). */
+    ObjectNode newShareLink(String userId) {
+        if (shareLink(userId) == null) {
+            byte[] bytes = new byte[6];
+            random.nextBytes(bytes);
+            shareLinks.put(HexFormat.of().formatHex(bytes), userId);
+        }
+        return shareLink(userId);
+    }
+
+    /** Revokes the user's share link (DELETE buddybeacon/sharelink): it follows nobody any more. */
+    void revokeShareLink(String userId) {
+        shareLinks.values().removeIf(userId::equals);
+    }
+
+    /** Users other than the asking one whose name contains the query (community/user/suggest?query=). */
+    ArrayNode suggestUsers(String query, String userId) {
+        ArrayNode users = TourData.JSON.createArrayNode();
+        for (ObjectNode user : query == null || query.isBlank() ? List.<ObjectNode>of() : data.find(Map.of("query", query), Set.of("user"))) {
+            if (!user.get("id").asText().equals(userId)) {
+                String[] names = user.path("title").asText().split(" ", 2);
+                users.addObject().put("id", user.get("id").asText()).put("firstName", names[0])
+                        .put("lastName", names.length > 1 ? names[1] : "").set("primaryImage", user.path("primaryImage").deepCopy());
+            }
+        }
+        return users;
     }
 
     /** The last positions of the given followed users, sent a minute ago (buddybeacon/lastlocation/<ids>). */
@@ -236,6 +329,32 @@ final class Community {
     }
 
     // endregion
+
+    /**
+     * Recommendations for the user (user/recommendation?type=): the running objects of the type that the user has not
+     * joined, those with the most participants first, as an id page.
+     */
+    List<String> recommended(String type, String userId) {
+        List<String> ids = new java.util.ArrayList<>();
+        data.find(Map.of(), Set.of(type == null ? "challenge" : type)).stream()
+                .filter(o -> o.path("isRunning").asBoolean(true) && !userId.equals(o.path("owner").asText()))
+                .sorted(java.util.Comparator.comparingInt(o -> -o.path("participantsCount").asInt()))
+                .forEach(o -> ids.add(o.get("id").asText()));
+        return ids;
+    }
+
+    /**
+     * The ViewRanger incentive banner (user/profile/viewrangerIncentiveBanner) of data/project.json, for a user whose
+     * account is not yet linked with a ViewRanger account (users.json's viewRangerLinked); null for a linked one.
+     */
+    JsonNode viewRangerBanner(String userId) {
+        for (JsonNode account : accounts.values()) {
+            if (account.get("id").asText().equals(userId) && account.path("viewRangerLinked").asBoolean()) {
+                return null;
+            }
+        }
+        return data.project.path("viewRangerBanner");
+    }
 
     /** The user's own profile; an update takes over the given fields, but not id, type or owner. */
     ObjectNode updateProfile(JsonNode body, String userId) {

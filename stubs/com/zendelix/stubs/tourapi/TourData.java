@@ -87,6 +87,33 @@ final class TourData {
         return contents.get(id);
     }
 
+    /**
+     * Audio files given by path (audioInfo.audioFile "/audio/<id>.mp3") are served by the stand-in itself: they
+     * take its own address (https://<host>:<port>), known once it listens.
+     */
+    synchronized void serveAudioFrom(String address) {
+        for (String id : order) {
+            for (JsonNode image : contents.get(id).path("images")) {
+                JsonNode audio = image.path("audioInfo");
+                if (audio.path("audioFile").asText().startsWith("/")) {
+                    ((ObjectNode) audio).put("audioFile", address + audio.get("audioFile").asText());
+                }
+            }
+        }
+    }
+
+    /** Whether an image of the data set has the audio file of this path ("/audio/5102.mp3"). */
+    synchronized boolean hasAudio(String path) {
+        for (String id : order) {
+            for (JsonNode image : contents.get(id).path("images")) {
+                if (image.path("audioInfo").path("audioFile").asText().endsWith(path)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** The first object that shows the image as its primary image. */
     synchronized ObjectNode withImage(String imageId) {
         for (String id : order) {
