@@ -17,12 +17,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.zendelix.erzgebirge.R;
+import com.zendelix.showcase.community.ProLandingBottomSheet;
 import com.zendelix.showcase.content.snippet.views.OoiSnippetView;
+import com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment;
+import com.zendelix.showcase.content.verbose.KnowledgePageFragment;
 import com.zendelix.showcase.modules.ListModuleBuilder;
 import com.zendelix.showcase.modules.OoiDetailFragment;
 import com.zendelix.showcase.splash.SplashScreenReceiver;
@@ -39,7 +43,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs A1, A2, A3, A5 and C1 as the README starts the app: main screen, search list, and a deep link to a tour. */
+/**
+ * Jobs A1, A2, A3, A4, A5, C1 and C3 as the README starts the app: main screen, welcome wizard, search list, coordinates
+ * entry, and a deep link to a tour.
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = StartApp.App.class)
@@ -89,6 +96,57 @@ public class AppStartTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof ListModuleBuilder);
     }
 
+    /**
+     * A4: after the splash, the welcome wizard shows each of its pages (the project's help pages) with its text and
+     * its next button, and the last one its login button.
+     */
+    @Test
+    public void welcomeWizardShowsEachPageAndItsButton() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        KnowledgePageDialogFragment wizard = find(activity.getSupportFragmentManager(), "tag_tutorial_wizard_dialog");
+        assertNotNull(wizard);
+        List<String> titles = List.of("Tap to plan", "Maps for every season", "Record your tour", "Follow a tour",
+                "Welcome to the Erzgebirge", "Plan your own tour");
+        for (String title : titles) {
+            assertTrue(title, StartApp.idleUntil(() -> page(wizard, title) != null));
+            View page = page(wizard, title).requireView();
+            if (!title.equals(titles.get(titles.size() - 1))) {
+                View next = page.findViewById(R.id.knowledge_page_next_button);
+                assertTrue(title, next.isShown());
+                next.performClick();
+            } else {
+                TextView login = page.findViewById(R.id.knowledge_page_custom_action_button);
+                assertTrue(login.isShown());
+                assertEquals(activity.getString(R.string.login), login.getText().toString());
+            }
+        }
+    }
+
+    /** The wizard's page that shows the given title (a page not yet loaded, or failed to load, shows none). */
+    private static KnowledgePageFragment page(KnowledgePageDialogFragment wizard, String title) {
+        for (Fragment fragment : wizard.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof KnowledgePageFragment && fragment.getView() != null && find(fragment.getView(), title, R.id.knowledge_page_title_text) != null) {
+                return (KnowledgePageFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    /** The fragment of the given tag, in the manager or a fragment's child manager. */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T find(FragmentManager manager, String tag) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (tag.equals(fragment.getTag())) {
+                return (T) fragment;
+            }
+            T inner = fragment.isAdded() ? find(fragment.getChildFragmentManager(), tag) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void searchListShowsTheStandInsToursAndOpensOne() throws Exception {
         MainActivity activity = (MainActivity) StartApp.launch(null);
@@ -111,6 +169,20 @@ public class AppStartTest {
         assertTrue(StartApp.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof OoiDetailFragment));
         Toolbar toolbar = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView().findViewById(R.id.toolbar);
         assertTrue(StartApp.idleUntil(() -> "Fichtelberg loop from Oberwiesenthal".equals(String.valueOf(toolbar.getTitle()))));
+    }
+
+    /** C3: where the project sells Pro, the search offers entering coordinates; a guest who picks it gets the Pro sheet. */
+    @Test
+    public void searchOffersEnteringCoordinates() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        EditText search = activity.findViewById(R.id.search_edit_text);
+        search.requestFocus();
+        StartApp.idle();
+        search.setText("Fichtelberg");
+        ViewGroup suggestions = activity.findViewById(R.id.fragment_container_suggest);
+        assertTrue(OoiDetailJobsTest.click(suggestions, activity.getString(R.string.enter_coordinates)));
+
+        assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.find(activity.getSupportFragmentManager(), ProLandingBottomSheet.class) != null));
     }
 
     /** The shown text view (of the given id, 0: any) whose text starts with the given text. */

@@ -36,7 +36,6 @@ import com.zendelix.format.FormatterFactory;
 import com.zendelix.showcase.community.auth.LoginDialogFragment;
 import com.zendelix.showcase.community.auth.LoginEmailFragment;
 import com.zendelix.showcase.community.mypage.MyPageAction;
-import com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment;
 import com.zendelix.showcase.framework.navigation.NavigationHelper;
 import com.zendelix.showcase.modules.AccountWebFragment;
 import com.zendelix.showcase.modules.AuthModules;
@@ -46,6 +45,7 @@ import com.zendelix.showcase.modules.SocialGroupsFragment;
 import com.zendelix.showcase.settings.PrivacyZonesPreferenceFragment;
 import com.zendelix.showcase.settings.SettingsFragment;
 import com.zendelix.showcase.modules.MyPageModule;
+import com.zendelix.showcase.modules.PendingActivationModuleFragment;
 import com.zendelix.showcase.modules.PendingSyncElementsFragment;
 import com.zendelix.showcase.modules.UserProfileModule;
 import com.zendelix.showcase.community.userprofile.views.UserProfileAboutMeDescriptionTextView;
@@ -65,6 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -90,6 +91,11 @@ public class CommunityJobsTest {
         // the account's profile (Jana's) with its account settings (no privacy zones yet)
         Files.writeString(data.resolve("contents.json"), Files.readString(data.resolve("contents.json")).replace(
                 "{\"id\": \"4002\", \"type\": \"user\",", "{\"id\": \"4002\", \"type\": \"user\", \"accountSettings\": {\"privateZones\": []},"));
+        // the account that still awaits activation (4003) takes the same password
+        String hash = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256")
+                .digest(PASSWORD.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        Files.writeString(data.resolve("users.json"), Files.readString(data.resolve("users.json"))
+                .replace("62a2fed3d6e08c44835fce71f02210b1ddabfb066e39edf1e6c261988f824dd3", hash));
     }
 
     @AfterClass
@@ -158,6 +164,19 @@ public class CommunityJobsTest {
         assertTrue(top(activity) instanceof AuthModules);
     }
 
+    /** H3: signing in to an account that awaits activation opens the activation page, whose button sends the mail again. */
+    @Test
+    public void anAccountAwaitingActivationGetsItsMailAgain() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        LoginDialogFragment dialog = submitLogin(activity, openMyPage(activity), "new@erzgebirge.example");
+        assertTrue(StartApp.idleUntil(() -> !dialog.isAdded() && top(activity) instanceof PendingActivationModuleFragment));
+        top(activity).requireView().findViewById(R.id.button_resend_activation_email).performClick();
+
+        assertTrue(StartApp.idleUntil(() -> "The activation mail was sent again to new@erzgebirge.example."
+                .equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(List.of("new@erzgebirge.example"), StartApp.server.activationMails());
+    }
+
     /** H6: My page opens the user's social groups. */
     @Test
     public void myPageOpensSocialGroups() throws Exception {
@@ -182,15 +201,20 @@ public class CommunityJobsTest {
         assertTrue(String.valueOf(top(activity)), top(activity) instanceof GeometryPickerModule);
     }
 
-    /** I1: a free user who wants to create a list gets the upgrade page, not the editor. */
+    /**
+     * I1: the project sells Pro: a signed-in free user sees the drawer's Pro button, and one who wants to create a list
+     * gets the lists' Pro help page, not the editor.
+     */
     @Test
     public void aFreeUserIsGatedFromCreatingLists() throws Exception {
         MainActivity activity = (MainActivity) StartApp.launch(null);
         MyPageModule myPage = logIn(activity);
+        syncCommunity(activity);
+        assertTrue(StartApp.idleUntil(() -> activity.findViewById(R.id.btn_layout_start_pro_membership).getVisibility() == View.VISIBLE));
         myPage.requireView().findViewById(R.id.button_create_list).performClick();
         StartApp.idle();
 
-        assertNotNull(find(activity.getSupportFragmentManager(), KnowledgePageDialogFragment.class));
+        assertTrue(StartApp.idleUntil(() -> StartApp.showsHelpPage(activity.getSupportFragmentManager(), "Your own lists")));
         assertNull(find(activity.getSupportFragmentManager(), EditBasketFragment.class));
     }
 
@@ -371,6 +395,14 @@ public class CommunityJobsTest {
     /** Logs in from My page with the e-mail form. */
     private static MyPageModule logIn(MainActivity activity) {
         MyPageModule myPage = openMyPage(activity);
+        LoginDialogFragment dialog = submitLogin(activity, myPage, USER);
+        // after the login the sheet closes and My page is opened anew
+        assertTrue(StartApp.idleUntil(() -> !dialog.isAdded() && top(activity) != myPage));
+        return (MyPageModule) top(activity);
+    }
+
+    /** Sends My page's e-mail login form for the user (with the test's password); returns the login sheet. */
+    private static LoginDialogFragment submitLogin(MainActivity activity, MyPageModule myPage, String user) {
         myPage.requireView().findViewById(R.id.button_sign_in).performClick();
         StartApp.idle();
         LoginDialogFragment dialog = find(activity.getSupportFragmentManager(), LoginDialogFragment.class);
@@ -378,12 +410,10 @@ public class CommunityJobsTest {
         dialog.requireView().findViewById(R.id.button_login_with_email).performClick();
         StartApp.idle();
         View form = find(dialog.getChildFragmentManager(), LoginEmailFragment.class).requireView();
-        ((FloatingLabelLayout) form.findViewById(R.id.edit_text_email)).getEditText().setText(USER);
+        ((FloatingLabelLayout) form.findViewById(R.id.edit_text_email)).getEditText().setText(user);
         ((FloatingLabelLayout) form.findViewById(R.id.edit_text_password)).getEditText().setText(PASSWORD);
         form.findViewById(R.id.button_login).performClick();
-        // after the login the sheet closes and My page is opened anew
-        assertTrue(StartApp.idleUntil(() -> !dialog.isAdded() && top(activity) != myPage));
-        return (MyPageModule) top(activity);
+        return dialog;
     }
 
     /** The first fragment of the class in the manager or its children. */

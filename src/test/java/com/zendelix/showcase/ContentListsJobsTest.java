@@ -28,6 +28,7 @@ import com.zendelix.showcase.content.audioguide.player.AudioGuideManager;
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService;
 import com.zendelix.showcase.content.snippet.SnippetListFragment;
 import com.zendelix.showcase.content.snippet.query.FilterSource;
+import com.zendelix.showcase.modules.AudioGuideFragment;
 import com.zendelix.showcase.modules.ChallengesRecommendedModule;
 import com.zendelix.showcase.modules.DiscoverPageModuleFragment;
 import com.zendelix.showcase.modules.MapListModuleFragment;
@@ -127,19 +128,36 @@ public class ContentListsJobsTest {
         assertEquals(List.of("1001", "1002", "1006", "2001"), ids(list.getItems()));
     }
 
-    // L1: with the guide switched on, arriving at a place with guide audio queues its audio for playing
-    // (a place farther away than its trigger radius is not), and the guide's notification shows.
+    // L1: the map's options dial shows the guide's onboarding page, whose button opens the guide; switched on there,
+    // arriving at a place with guide audio queues its audio (from the stand-in's own address) for playing (a place
+    // farther away than its trigger radius is not), and the guide's notification shows.
     @Test
     public void audioGuidePlaysTheAudioOfThePlaceReached() throws Exception {
-        StartApp.launch(null);
+        MainActivity activity = (MainActivity) StartApp.launch(null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = app.getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 
-        AudioGuideService service = Robolectric.buildService(AudioGuideService.class,
-                new Intent(app, AudioGuideService.class).setAction("action_audio_guide_start")).create().startCommand(0, 1).get();
+        Fragment map = activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
+        map.requireView().findViewById(R.id.button_additional_map_options).performClick();
+        StartApp.idle();
+        assertTrue(OoiDetailJobsTest.click(activity.findViewById(R.id.main_fragment_container_overlay), activity.getString(R.string.map_menu_audio_guide)));
+        waitFor(() -> map.getChildFragmentManager().findFragmentByTag("dialog_audioguide_onboarding") != null);
+        View onboarding = map.getChildFragmentManager().findFragmentByTag("dialog_audioguide_onboarding").requireView();
+        waitFor(() -> OoiDetailJobsTest.texts(onboarding).contains("Listen on the way"));
+        StartApp.click(onboarding, "Listen on the way", R.id.knowledge_page_custom_action_button);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof AudioGuideFragment);
+        activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView()
+                .findViewById(R.id.switch_active).performClick();
+        Intent start = shadowOf(app).getNextStartedService();
+        while (start != null && !"action_audio_guide_start".equals(start.getAction())) {
+            start = shadowOf(app).getNextStartedService();
+        }
+        assertTrue("the guide's start is asked for", start != null);
+
+        AudioGuideService service = Robolectric.buildService(AudioGuideService.class, start).create().startCommand(0, 1).get();
         assertTrue(service.isActive());
         assertEquals(48563, shadowOf(service).getLastForegroundNotificationId());
 
@@ -157,6 +175,7 @@ public class ContentListsJobsTest {
         StartApp.idle();
         assertEquals(1, player.getMediaItemCount());
         assertEquals("5102", player.getMediaItemAt(0).mediaId);
+        assertEquals("https://localhost:" + StartApp.server.port() + "/audio/5102.mp3", player.getMediaItemAt(0).playbackProperties.uri.toString());
         assertTrue(player.getPlayWhenReady());
     }
 

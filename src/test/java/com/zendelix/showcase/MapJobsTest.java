@@ -1,7 +1,6 @@
 package com.zendelix.showcase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import android.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
@@ -32,7 +30,6 @@ import com.mapbox.mapboxsdk.maps.Style;
 import com.zendelix.erzgebirge.R;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
-import com.zendelix.showcase.content.verbose.OoiAction;
 import com.zendelix.showcase.map.LocationCompassFragment;
 import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.map.MapFragment;
@@ -41,7 +38,6 @@ import com.zendelix.showcase.modules.AdditionalMapDataModule;
 import com.zendelix.showcase.modules.OfflineModule;
 import com.zendelix.showcase.modules.OoiDetailFragment;
 import com.zendelix.showcase.offline.OfflineModeSettings;
-import com.zendelix.showcase.purchase.PurchaseSettings;
 import com.zendelix.showcase.search.SearchFragment;
 
 import org.junit.After;
@@ -199,15 +195,9 @@ public class MapJobsTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof OoiDetailFragment);
     }
 
-    /**
-     * B5 with the developer setting that offers Pro upgrades (the stand-in's project offers none, and then a free
-     * user's dial has no My Map): the options dial's My Map opens the My Map page, empty for a signed-out user.
-     */
+    /** B5 where the project offers Pro upgrades: the options dial's My Map opens the My Map page, empty for a signed-out user. */
     @Test
     public void myMapFromTheOptionsDial() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(app.getString(R.string.preference_key_app_developer_enable_pro_point_of_sale), true).commit();
         startMap();
         mapFragment.requireView().findViewById(R.id.button_additional_map_options).performClick();
         StartApp.idle();
@@ -231,30 +221,33 @@ public class MapJobsTest {
         waitFor(() -> hasText(shown.requireView(), none));
     }
 
-    /** G1 for a free user (the Pro gate stays): the search bar's save-offline action opens no map area screen. */
+    /**
+     * G1 for a free user where the project sells Pro (the Pro gate stays): the search bar's save-offline action shows
+     * the save-offline help page with its Pro offer, and opens no map area screen.
+     */
     @Test
     public void saveMapAreaIsGatedForAFreeUser() throws Exception {
         startMap();
         Fragment module = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         SearchFragment search = (SearchFragment) module.getChildFragmentManager().findFragmentByTag("search_fragment");
-        // the map moves to the region once the splash has closed; by then the point-of-sale settings have usually
-        // arrived, and a free user is offered no save action (until they arrive, purchases count as offered)
-        waitFor(() -> !PurchaseSettings.isProUpgradeEnabled(activity));
-        if (search.getActionMenu2() != null && search.getActionMenu2().findItem(R.id.item_download) != null) {
-            search.getActionMenu2().performIdentifierAction(R.id.item_download, 0);
-            StartApp.idle();
-        }
+        // the map moves to the region once the splash has closed, and the search bar offers the save action
+        waitFor(() -> search.getActionMenu2() != null && search.getActionMenu2().findItem(R.id.item_download) != null);
+        search.getActionMenu2().performIdentifierAction(R.id.item_download, 0);
+        waitFor(() -> StartApp.showsHelpPage(activity.getSupportFragmentManager(), "Maps and tours offline"));
         assertSame(module, activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container));
     }
 
-    /** G2 for a free user (the Pro gate stays): a tour's details offer no download among their actions. */
+    /**
+     * G2 for a free user where the project sells Pro (the Pro gate stays): a tour's download action shows the
+     * save-offline help page with its Pro offer instead of a download.
+     */
     @Test
     public void saveContentOfflineIsGatedForAFreeUser() throws Exception {
         activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirge://ooi/1001"));
         OoiDetailFragment page = (OoiDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-        // the project's point-of-sale settings arrive from the stand-in after the start (until then upgrades count as offered)
-        waitFor(() -> page.getDetailed() != null && !PurchaseSettings.isProUpgradeEnabled(activity));
-        assertFalse(OoiAction.REQUEST_DOWNLOAD.isActionAvailable(activity, page.getDetailed()));
+        assertTrue(OoiDetailJobsTest.click(page.requireView().findViewById(R.id.ooi_action_footer), activity.getString(R.string.download)));
+        waitFor(() -> StartApp.showsHelpPage(activity.getSupportFragmentManager(), "Maps and tours offline"));
+        assertSame(page, activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container));
     }
 
     private static TextView find(View view, Class<TextView> type, String text) {

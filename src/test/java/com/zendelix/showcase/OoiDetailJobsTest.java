@@ -12,7 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,19 +183,36 @@ public class OoiDetailJobsTest {
     @Test
     public void poiPageShowsItsActionBar() throws Exception {
         OoiDetailFragment page = open("2003");
-        // the action bar gets the ooi's own actions after further loads (slow on a loaded machine)
-        StartApp.idleUntil(() -> texts(view(page, R.id.ooi_action_footer)).contains("Rate"));
+        // where the project sells Pro, the action bar's first places are its offers (download, My Map) and the other
+        // actions are in its "More" menu, which gets the ooi's own actions after further loads (slow on a loaded machine)
+        assertTrue(StartApp.idleUntil(() -> moreMenu(page).contains("Rate")));
         List<String> actions = texts(view(page, R.id.ooi_action_footer));
         System.out.println("poi sections " + texts(view(page, R.id.ooi_additional_buttons)) + " actions " + actions);
         assertEquals("Keilberg lookout tower", page.getDetailed().getTitle());
-        assertTrue(actions.toString(), actions.contains("Plan a route"));
-        assertTrue(actions.toString(), actions.contains("Rate"));
+        assertTrue(actions.toString(), actions.contains("Download"));
+        assertTrue(moreMenu(page).toString(), moreMenu(page).contains("Plan a route"));
+    }
+
+    /** The entries of the action bar's "More" menu (tapped, read and closed again); none while it has none. */
+    private static List<String> moreMenu(OoiDetailFragment page) {
+        if (!tap(view(page, R.id.ooi_action_footer), page.getString(R.string.button_title_more))) {
+            return List.of();
+        }
+        AlertDialogFragment more = (AlertDialogFragment) page.getChildFragmentManager().findFragmentByTag(OoiAction.SHOW_MORE_MENU.name());
+        List<String> items = more.getItems();
+        more.dismiss();
+        page.getChildFragmentManager().executePendingTransactions();
+        return items;
     }
 
     @Test
     public void planARouteHandsTheDestinationToAMapsApp() throws Exception {
         OoiDetailFragment page = open("2003");
-        assertTrue(click(view(page, R.id.ooi_action_footer), "Plan a route"));
+        // where the project sells Pro, "Plan a route" is in the action bar's "More" menu
+        assertTrue(click(view(page, R.id.ooi_action_footer), page.getString(R.string.button_title_more)));
+        AlertDialogFragment more = (AlertDialogFragment) page.getChildFragmentManager().findFragmentByTag(OoiAction.SHOW_MORE_MENU.name());
+        page.onButtonClick(more, more.getItems().indexOf("Plan a route"));
+        StartApp.idle();
         AlertDialogFragment dialog = (AlertDialogFragment) page.getChildFragmentManager().findFragmentByTag(OoiAction.TAG_GETTING_THERE_DIALOG);
         page.onButtonClick(dialog, 1);
         Intent intent = shadowOf(page.requireActivity()).getNextStartedActivity();
@@ -329,8 +345,6 @@ public class OoiDetailJobsTest {
     /** D7: where the project sells Pro, a free user's 3D flight (more menu) shows its help page instead. */
     @Test
     public void flight3dShowsAFreeUserItsHelpPage() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.preference_key_app_developer_enable_pro_point_of_sale), true).commit();
         // a phone online: its network has internet access
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();

@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
@@ -28,6 +30,8 @@ import com.zendelix.sdk.api.sync.Repository;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.buddybeacon.BuddyBeaconService;
 import com.zendelix.showcase.buddybeacon.picker.BuddyBeaconFragment;
+import com.zendelix.showcase.buddybeacon.picker.UserPickerFragment;
+import com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment;
 import com.zendelix.showcase.content.challenges.ChallengeTracker;
 import com.zendelix.showcase.livedata.UserProfileLiveData;
 import com.zendelix.showcase.trackrecorder.TrackRecorderService;
@@ -44,6 +48,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import androidx.fragment.app.Fragment;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -51,7 +57,10 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Planning and recording jobs that need a signed-in user: challenge check-ins while recording (F4), following buddies (K2). */
+/**
+ * Planning and recording jobs that need a signed-in user: challenge check-ins while recording (F4), the beacon's share
+ * link and buddies (K1), following buddies (K2).
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = StartApp.App.class)
@@ -156,6 +165,61 @@ public class PlanningJobsTest {
         // the overlay's switch rebuilds the map view: the map shown then carries the buddy's beacon
         assertTrue(StartApp.idleUntil(() -> mapShows(activity, style -> style.getSource("geojson-buddy-beacon-icons") != null
                 && ((GeoJsonSource) style.getSource("geojson-buddy-beacon-icons")).getGeoJson().contains("\"title\":\"Jana Weber\""))));
+    }
+
+    /**
+     * K1: the map's options dial opens the beacon's help pages, whose last page starts the beacon screen; there the
+     * user makes their share link and chooses a buddy, who then follows their beacon.
+     */
+    @Test
+    public void theBeaconScreenMakesAShareLinkAndTakesAChosenBuddy() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(new OAX(app).communityX().user().login(USER, PASSWORD).sync().isSuccess());
+        syncRequests = StartApp.syncRequests(app);
+        fresh(UserProfileLiveData.Companion, UserProfileLiveData.class, app);
+        RepositoryManager.instance(app).requestSync(Repository.Type.USER_PROFILE);
+        syncRequests = StartApp.runRequestedSync(app, syncRequests);
+        StartApp.bindLocalService(app, BuddyBeaconService.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())).setup().get();
+        assertTrue(StartApp.idleUntil(() -> mapShows(activity, Style::isFullyLoaded)));
+
+        Fragment map = activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
+        map.requireView().findViewById(R.id.button_additional_map_options).performClick();
+        StartApp.idle();
+        assertTrue(OoiDetailJobsTest.click(activity.findViewById(R.id.main_fragment_container_overlay), activity.getString(R.string.map_menu_buddy_beacon)));
+        assertTrue(StartApp.idleUntil(() -> map.getChildFragmentManager().findFragmentByTag("dialog_bubbybeacon_sending_knowledgepages") != null));
+        KnowledgePageDialogFragment pages = (KnowledgePageDialogFragment) map.getChildFragmentManager()
+                .findFragmentByTag("dialog_bubbybeacon_sending_knowledgepages");
+        assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(pages.requireView()).contains("Share your position")));
+        StartApp.click(pages.requireView(), "Share your position", R.id.knowledge_page_next_button);
+        assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(pages.requireView()).contains("See your buddies")));
+        StartApp.click(pages.requireView(), "See your buddies", R.id.knowledge_page_custom_action_button);
+        assertTrue(StartApp.idleUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.main_fragment_container) instanceof BuddyBeaconFragment));
+        View beacon = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView();
+
+        // the share link, made when asked for
+        assertTrue(StartApp.idleUntil(() -> beacon.findViewById(R.id.get_link).isShown()));
+        beacon.findViewById(R.id.get_link).performClick();
+        TextView link = beacon.findViewById(R.id.follow_link);
+        assertTrue(link.getText() + " shown " + link.isShown(), StartApp.idleUntil(() -> link.isShown()
+                && link.getText().toString().matches("https://www\\.erzgebirge\\.example/bb/[0-9a-f]+")));
+
+        // a buddy chosen in the user picker follows the beacon
+        assertTrue(OoiDetailJobsTest.click(beacon.findViewById(R.id.follower_list), activity.getString(R.string.buddybeacon_add_follower)));
+        assertTrue(StartApp.idleUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.main_fragment_container) instanceof UserPickerFragment));
+        View picker = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView();
+        ((EditText) picker.findViewById(R.id.user_picker_search)).setText("Jana");
+        assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(picker.findViewById(R.id.user_picker_list)).contains("Jana Weber")));
+        assertTrue(OoiDetailJobsTest.click(picker.findViewById(R.id.user_picker_list), "Jana Weber"));
+        picker.findViewById(R.id.user_picker_done).performClick();
+        assertTrue(StartApp.idleUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.main_fragment_container) instanceof BuddyBeaconFragment));
+        View followers = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView()
+                .findViewById(R.id.follower_list);
+        assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(followers).contains("Jana Weber")));
     }
 
     private MapboxMap shownMap;

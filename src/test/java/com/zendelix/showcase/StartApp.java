@@ -288,6 +288,41 @@ public class StartApp {
         return done.getAsBoolean();
     }
 
+    private static android.widget.TextView text(View view, String text) {
+        if (view instanceof android.widget.TextView && view.isShown() && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return (android.widget.TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.widget.TextView found = text(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a help page dialog (of the activity, its screens or their dialogs) shows the text. */
+    static boolean showsHelpPage(androidx.fragment.app.FragmentManager manager, String text) {
+        for (androidx.fragment.app.Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment && fragment.getView() != null
+                    && OoiDetailJobsTest.texts(fragment.getView()).contains(text)
+                    || fragment.isAdded() && showsHelpPage(fragment.getChildFragmentManager(), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the shown view of the given id (a button without text) on the help page that shows the text. */
+    static void click(View pages, String text, int id) {
+        View page = text(pages, text);
+        while (page.findViewById(id) == null) {
+            page = (View) page.getParent();
+        }
+        assertTrue(page.findViewById(id).isShown());
+        page.findViewById(id).performClick();
+    }
+
     /**
      * Robolectric has no service manager: a bindService call gets a null binder unless one is set. The app binds
      * its own in-process services, so each is created here and its binder handed to the binding callers.
