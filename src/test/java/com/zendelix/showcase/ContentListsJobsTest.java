@@ -175,7 +175,7 @@ public class ContentListsJobsTest {
         StartApp.idle();
         assertEquals(1, player.getMediaItemCount());
         assertEquals("5102", player.getMediaItemAt(0).mediaId);
-        assertEquals("https://localhost:" + StartApp.server.port() + "/audio/5102.mp3", player.getMediaItemAt(0).playbackProperties.uri.toString());
+        assertEquals("https://127.0.0.1:" + StartApp.server.port() + "/audio/5102.mp3", player.getMediaItemAt(0).playbackProperties.uri.toString());
         assertTrue(player.getPlayWhenReady());
     }
 

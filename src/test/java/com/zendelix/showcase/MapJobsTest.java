@@ -127,15 +127,22 @@ public class MapJobsTest {
         Fragment module = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         Fragment sheet = module.getChildFragmentManager().findFragmentByTag(MapLayersFragment.class.getName());
         RecyclerView list = sheet.requireView().findViewById(R.id.map_layers_recycler_view);
-        assertEquals("Outdoor map", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
-        assertEquals("Winter", ((TextView) list.getChildAt(4).findViewById(R.id.title)).getText().toString());
-        // the activity layer "Hiking trails" (row 6, below the visible rows)
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder hiking = adapter.createViewHolder(list, adapter.getItemViewType(6));
-        adapter.bindViewHolder(hiking, 6);
+        // the rows as the list binds them (where the project sells Pro, its offer above the list leaves few rows in view)
+        assertEquals("Outdoor map", ((TextView) row(list, 1).itemView.findViewById(R.id.title)).getText().toString());
+        assertEquals("Winter", ((TextView) row(list, 4).itemView.findViewById(R.id.title)).getText().toString());
+        // the activity layer "Hiking trails" (row 6)
+        RecyclerView.ViewHolder hiking = row(list, 6);
         MapView before = find(mapFragment.getView(), MapView.class);
         hiking.itemView.performClick();
         assertTrue(mapAfter(before).getStyle().getUri().contains("overlays=hiking"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(row, position);
+        return row;
     }
 
     /** B3: the compass button opens the compass overlay over a fullscreen map; the location button follows the user's fix. */
