@@ -199,12 +199,15 @@ public class PlanningJobsTest {
                 .findFragmentById(R.id.main_fragment_container) instanceof BuddyBeaconFragment));
         View beacon = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView();
 
-        // the share link, made when asked for
-        assertTrue(StartApp.idleUntil(() -> beacon.findViewById(R.id.get_link).isShown()));
-        beacon.findViewById(R.id.get_link).performClick();
+        // the share link, made when asked for (the screen's first look-up of a link may answer after the new link and
+        // show "get link" again, so the user asks again while it shows)
         TextView link = beacon.findViewById(R.id.follow_link);
-        assertTrue(link.getText() + " shown " + link.isShown(), StartApp.idleUntil(() -> link.isShown()
-                && link.getText().toString().matches("https://www\\.erzgebirge\\.example/bb/[0-9a-f]+")));
+        assertTrue(StartApp.idleUntil(() -> {
+            if (beacon.findViewById(R.id.get_link).isShown()) {
+                beacon.findViewById(R.id.get_link).performClick();
+            }
+            return link.isShown() && link.getText().toString().matches("https://www\\.erzgebirge\\.example/bb/[0-9a-f]+");
+        }));
 
         // a buddy chosen in the user picker follows the beacon
         assertTrue(OoiDetailJobsTest.click(beacon.findViewById(R.id.follower_list), activity.getString(R.string.buddybeacon_add_follower)));
