@@ -1,7 +1,6 @@
 package com.zendelix.showcase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import android.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mapbox.geojson.Feature;
@@ -39,6 +37,7 @@ import com.mapbox.mapboxsdk.style.sources.Source;
 import com.zendelix.erzgebirge.R;
 import com.zendelix.sdk.OAX;
 import com.zendelix.showcase.content.verbose.OoiAction;
+import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.map.LocationCompassFragment;
 import com.zendelix.showcase.map.MapBoxFragment;
 import com.zendelix.showcase.map.MapFragment;
@@ -47,7 +46,6 @@ import com.zendelix.showcase.modules.AdditionalMapDataModule;
 import com.zendelix.showcase.modules.OfflineModule;
 import com.zendelix.showcase.modules.OoiDetailFragment;
 import com.zendelix.showcase.offline.OfflineModeSettings;
-import com.zendelix.showcase.purchase.PurchaseSettings;
 import com.zendelix.showcase.search.SearchFragment;
 
 import org.junit.After;
@@ -145,15 +143,22 @@ public class MapJobsTest {
         Fragment module = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         Fragment sheet = module.getChildFragmentManager().findFragmentByTag(MapLayersFragment.class.getName());
         RecyclerView list = sheet.requireView().findViewById(R.id.map_layers_recycler_view);
-        assertEquals("Outdoor map", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
-        assertEquals("Winter", ((TextView) list.getChildAt(4).findViewById(R.id.title)).getText().toString());
-        // the activity layer "Hiking trails" (row 6, below the visible rows)
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder hiking = adapter.createViewHolder(list, adapter.getItemViewType(6));
-        adapter.bindViewHolder(hiking, 6);
+        // the rows as the list binds them (where the project sells Pro, its offer above the list leaves few rows in view)
+        assertEquals("Outdoor map", ((TextView) row(list, 1).itemView.findViewById(R.id.title)).getText().toString());
+        assertEquals("Winter", ((TextView) row(list, 4).itemView.findViewById(R.id.title)).getText().toString());
+        // the activity layer "Hiking trails" (row 6)
+        RecyclerView.ViewHolder hiking = row(list, 6);
         MapView before = find(mapFragment.getView(), MapView.class);
         hiking.itemView.performClick();
         assertTrue(mapAfter(before).getStyle().getUri().contains("overlays=hiking"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(row, position);
+        return row;
     }
 
     /** B3: the compass button opens the compass overlay over a fullscreen map; the location button follows the user's fix. */
@@ -221,15 +226,9 @@ public class MapJobsTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof OoiDetailFragment);
     }
 
-    /**
-     * B5 with the developer setting that offers Pro upgrades (the stand-in's project offers none, and then a free
-     * user's dial has no My Map): the options dial's My Map opens the My Map page, empty for a signed-out user.
-     */
+    /** B5 where the project offers Pro upgrades: the options dial's My Map opens the My Map page, empty for a signed-out user. */
     @Test
     public void myMapFromTheOptionsDial() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(app.getString(R.string.preference_key_app_developer_enable_pro_point_of_sale), true).commit();
         startMap();
         mapFragment.requireView().findViewById(R.id.button_additional_map_options).performClick();
         StartApp.idle();
@@ -253,30 +252,33 @@ public class MapJobsTest {
         waitFor(() -> hasText(shown.requireView(), none));
     }
 
-    /** G1 for a free user (the Pro gate stays): the search bar's save-offline action opens no map area screen. */
+    /**
+     * G1 for a free user where the project sells Pro (the Pro gate stays): the search bar's save-offline action shows
+     * the save-offline help page with its Pro offer, and opens no map area screen.
+     */
     @Test
     public void saveMapAreaIsGatedForAFreeUser() throws Exception {
         startMap();
         Fragment module = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         SearchFragment search = (SearchFragment) module.getChildFragmentManager().findFragmentByTag("search_fragment");
-        // the map moves to the region once the splash has closed; by then the point-of-sale settings have usually
-        // arrived, and a free user is offered no save action (until they arrive, purchases count as offered)
-        waitFor(() -> !PurchaseSettings.isProUpgradeEnabled(activity));
-        if (search.getActionMenu2() != null && search.getActionMenu2().findItem(R.id.item_download) != null) {
-            search.getActionMenu2().performIdentifierAction(R.id.item_download, 0);
-            StartApp.idle();
-        }
+        // the map moves to the region once the splash has closed, and the search bar offers the save action
+        waitFor(() -> search.getActionMenu2() != null && search.getActionMenu2().findItem(R.id.item_download) != null);
+        search.getActionMenu2().performIdentifierAction(R.id.item_download, 0);
+        waitFor(() -> StartApp.showsHelpPage(activity.getSupportFragmentManager(), "Maps and tours offline"));
         assertSame(module, activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container));
     }
 
-    /** G2 for a free user (the Pro gate stays): a tour's details offer no download among their actions. */
+    /**
+     * G2 for a free user where the project sells Pro (the Pro gate stays): a tour's download action shows the
+     * save-offline help page with its Pro offer instead of a download.
+     */
     @Test
     public void saveContentOfflineIsGatedForAFreeUser() throws Exception {
         activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirge://ooi/1001"));
         OoiDetailFragment page = (OoiDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-        // the project's point-of-sale settings arrive from the stand-in after the start (until then upgrades count as offered)
-        waitFor(() -> page.getDetailed() != null && !PurchaseSettings.isProUpgradeEnabled(activity));
-        assertFalse(OoiAction.REQUEST_DOWNLOAD.isActionAvailable(activity, page.getDetailed()));
+        assertTrue(OoiDetailJobsTest.click(page.requireView().findViewById(R.id.ooi_action_footer), activity.getString(R.string.download)));
+        waitFor(() -> StartApp.showsHelpPage(activity.getSupportFragmentManager(), "Maps and tours offline"));
+        assertSame(page, activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container));
     }
 
     /** The features the map's GeoJSON sources hold. */
