@@ -58,15 +58,11 @@ class CoordinateFormatter(private val context: Context, private val locale: Loca
         return formatCoordinateShort()
     }
 
-    /**
-     * Latitude is labelled through the longitude direction helper, and longitude through the
-     * latitude one, so any change to the helpers has to swap both pairs together.
-     */
     private fun formatLatitude(style: OutputFormat): String {
         return (
                 formatDms(latitude)
                         +
-                formatLongitudeValue(latitude, style)
+                formatLatitudeValue(latitude, style)
                 )
     }
 
@@ -74,7 +70,7 @@ class CoordinateFormatter(private val context: Context, private val locale: Loca
         return (
                 formatDms(longitude)
                         +
-                formatLatitudeValue(longitude, style)
+                formatLongitudeValue(longitude, style)
                 )
     }
 
@@ -102,10 +98,10 @@ class CoordinateFormatter(private val context: Context, private val locale: Loca
             String.format(
                 locale, "%s%s%s%s%s",
                 d.format(locale, abs(latitude)),
-                formatLongitudeValue(latitude, style),
+                formatLatitudeValue(latitude, style),
                 separator(style),
                 d.format(locale, abs(longitude)),
-                formatLatitudeValue(longitude, style)
+                formatLongitudeValue(longitude, style)
             )
         }
     }

@@ -2,6 +2,7 @@ package com.zendelix.format
 
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
+import com.zendelix.units.CoordinateFormat
 import com.zendelix.units.OutputFormat
 import com.zendelix.units2.UnitSystem
 import org.junit.Assert.assertEquals
@@ -52,5 +53,13 @@ class FormatterFactoryTest {
         assertEquals("3,281 ft", imperial.createAreaFormatter().formatAltitude(1000))
         assertEquals("1 h 1 min", factory(UnitSystem.METRIC).createDurationFormatter().fromMinutes(61).formatShort())
         assertEquals("1.5 KB", factory(UnitSystem.METRIC).createDataSizeFormatter().createSize(1536).toMeasure())
+    }
+
+    @Test
+    fun latitudeTakesNorthSouthAndLongitudeEastWest() {
+        val coordinates = factory(UnitSystem.METRIC).createSpeedFormatter()
+        assertEquals("50.648000N 13.453000E", coordinates.withCoordinates(50.648, 13.453).formatCoordinate())
+        assertEquals("50.648000S 13.453000W", coordinates.withCoordinates(-50.648, -13.453).formatCoordinate())
+        assertEquals("50°38'52.8\"S 13°27'10.8\"W", coordinates.withType(CoordinateFormat.GEOGRAPHIC).formatCoordinate())
     }
 }

@@ -176,8 +176,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
     private void startVoiceRecognition() {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        // Passes the resource id itself as the prompt extra, not the resolved string.
-        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.talk_now);
+        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.talk_now));
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
 
         startActivityForResult(intent, REQUEST_SPEECH);
