@@ -167,7 +167,7 @@ public class IntentRouter {
                 String title = data.getQueryParameter("title");
                 String path = data.getLastPathSegment();
 
-                // The community page is opened first unless a fragment with that tag exists. A
+                // The community page is brought up first, or opened when the menu has none. A
                 // registration screen or login then appears on top of it. Any other path only
                 // shows the community page.
                 if (!host.hasFragmentTag("community")) {

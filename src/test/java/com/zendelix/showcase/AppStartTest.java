@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,21 +26,25 @@ import com.zendelix.erzgebirge.R;
 import com.zendelix.showcase.content.snippet.views.OoiSnippetView;
 import com.zendelix.showcase.modules.ListModuleBuilder;
 import com.zendelix.showcase.modules.OoiDetailFragment;
+import com.zendelix.showcase.modules.DiscoverPageModuleFragment;
+import com.zendelix.showcase.settings.SettingsModuleFragment;
 import com.zendelix.showcase.splash.SplashScreenReceiver;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs A1, A2, A3, A5 and C1 as the README starts the app: main screen, search list, and a deep link to a tour. */
+/** Jobs A1, A2, A3, A5 and C1 as the README starts the app: main screen, search list, a deep link to a tour, intents to pages. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = StartApp.App.class)
@@ -141,5 +146,34 @@ public class AppStartTest {
         Toolbar toolbar = page.requireView().findViewById(R.id.toolbar);
         StartApp.idleUntil(() -> toolbar.getTitle() != null);
         assertEquals("Fichtelberg loop from Oberwiesenthal", String.valueOf(toolbar.getTitle()));
+    }
+
+    /**
+     * A5: while the app runs on another tab, a notification's menu-item intent brings up its page (the map search of
+     * the audio guide's notification), and the system's app-settings intent brings up the settings page.
+     */
+    @Test
+    public void menuItemAndSettingsIntentsBringUpTheirPages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())).setup();
+        MainActivity activity = controller.get();
+        BottomNavigationView bottomBar = activity.findViewById(R.id.bottom_navigation_view);
+        bottomBar.setSelectedItemId(R.id.bottom_bar_discover);
+        StartApp.idle();
+        assertTrue(shown(activity) instanceof DiscoverPageModuleFragment);
+
+        controller.newIntent(IntentFactory.createMenuItemIntent(app, "search"));
+        StartApp.idle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof ListModuleBuilder);
+        assertEquals(R.id.bottom_bar_map, bottomBar.getSelectedItemId());
+
+        controller.newIntent(new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setClass(app, MainActivity.class));
+        StartApp.idle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof SettingsModuleFragment);
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
     }
 }

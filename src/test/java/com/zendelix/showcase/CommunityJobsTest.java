@@ -158,6 +158,15 @@ public class CommunityJobsTest {
         assertTrue(top(activity) instanceof AuthModules);
     }
 
+    /** H3: the login link opens My page with the login sheet on top. */
+    @Test
+    public void loginLinkShowsTheLoginSheet() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirge://community/login"));
+
+        assertTrue(top(activity) instanceof MyPageModule);
+        assertNotNull("the login sheet is shown", find(activity.getSupportFragmentManager(), LoginDialogFragment.class));
+    }
+
     /** H6: My page opens the user's social groups. */
     @Test
     public void myPageOpensSocialGroups() throws Exception {

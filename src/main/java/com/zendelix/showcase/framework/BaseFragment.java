@@ -105,17 +105,10 @@ public class BaseFragment extends Fragment {
 		boolean startActivityForTag(String tag, Intent intent);
 
 		/**
-		 * Whether a fragment or back stack entry with this tag is there, or the menu item of this
-		 * type is the current one.
+		 * Brings up the page with this tag if the app has one, and says whether it did.
 		 */
 		default boolean hasFragmentTag(String tag) {
-			FragmentManager fragmentManager = getSupportFragmentManager();
-			for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
-				if (tag.equals(fragmentManager.getBackStackEntryAt(i).getName())) {
-					return true;
-				}
-			}
-			return fragmentManager.findFragmentByTag(tag) != null || isTagOnTop(tag);
+			return startActivityForTag(tag);
 		}
 
 		void startActivityWithTransition(ModuleFragment from, Intent intent, List<Pair<View, String>> sharedElements);

@@ -164,9 +164,8 @@ object NavigationHelper {
                             null
                         )
                     } else {
-                        // For the track being recorded, only the result of the "track_recorder"
-                        // tag check is used and no screen is started. The early return below still
-                        // prevents the detail screen.
+                        // For the track being recorded, the "track_recorder" page is brought up
+                        // instead; the early return below prevents the detail screen.
                         contextFragment.navigationDelegate.hasFragmentTag("track_recorder")
                     }
                     return
@@ -1059,8 +1058,8 @@ object NavigationHelper {
     }
 
     /**
-     * Named as a query, but it opens the planner when absent. It returns true only if the planner
-     * was already present.
+     * Named as a query, but it opens the planner: the menu's planner page if the app has one (then
+     * true), else a new planner screen (false).
      */
     @JvmStatic
     fun hasRoutePlanner(fragment: BaseFragment): Boolean =
