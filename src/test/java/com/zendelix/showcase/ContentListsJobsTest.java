@@ -77,10 +77,20 @@ public class ContentListsJobsTest {
         assertTrue(ids.toString(), ids.stream().anyMatch(l -> l.get(0).equals("2001")));
     }
 
-    // C6: the deep link oois/<a,b,c> lists exactly these objects, in the given order, under the given title.
+    // C6: the deep link oois/<a,b,c> lists exactly these objects, in the given order, under the given title; an id the
+    // server does not know is left out.
     @Test
     public void ooisLinkListsTheGivenObjects() throws Exception {
-        MainActivity activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirge://oois/2001,1003,2004?title=Picks"));
+        // an error thrown on the main thread would end the app; here it is kept to fail the test
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        MainActivity activity;
+        try {
+            activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirge://oois/2001,9999,1003,2004?title=Picks"));
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+        assertEquals(List.of(), crashes);
 
         Fragment module = find(activity.getSupportFragmentManager(), MapListModuleFragment.class);
         assertTrue(module != null);

@@ -208,9 +208,7 @@ class Pager<T : Identifiable> private constructor(
             cache.put(element.id, element)
         }
 
-        // Positions still null here (items missing from the data response) are not filtered out,
-        // so despite the cast the list can hold nulls.
-        return result.toList() as List<T>
+        return result.filterNotNull()
     }
 
     private fun makePageRequest(increment: Boolean): BaseRequest<List<T>> {
