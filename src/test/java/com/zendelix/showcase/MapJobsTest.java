@@ -142,7 +142,7 @@ public class MapJobsTest {
         assertTrue(mapAfter(before).getStyle().getUri().contains("overlays=hiking"));
     }
 
-    /** B3: the compass button opens the compass overlay over a fullscreen map; the location button follows the user's fix. */
+    /** B3: the compass button opens the compass overlay over a fullscreen map, which shows the fix; the location button follows the user's fix. */
     @Test
     public void compassOverlayAndFollowMode() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -159,6 +159,9 @@ public class MapJobsTest {
         StartApp.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container_overlay) instanceof LocationCompassFragment);
         assertTrue(mapFragment.isFullscreen());
+        // the overlay writes the fix with latitude north and longitude east
+        TextView coordinates = activity.findViewById(R.id.location_coordinates);
+        waitFor(() -> String.valueOf(coordinates.getText()).contains("50.600000N 12.900000E"));
         activity.onBackPressed();
         StartApp.idle();
 
