@@ -44,6 +44,11 @@ import com.zendelix.showcase.modules.EditBasketFragment;
 import com.zendelix.showcase.modules.GeometryPickerModule;
 import com.zendelix.showcase.modules.SocialGroupsFragment;
 import com.zendelix.showcase.settings.PrivacyZonesPreferenceFragment;
+import com.zendelix.showcase.settings.privatezones.EditPrivateZoneFragment;
+import com.zendelix.showcase.settings.privatezones.PrivateZonesFragment;
+import com.zendelix.showcase.map.MapFragment;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import androidx.recyclerview.widget.RecyclerView;
 import com.zendelix.showcase.settings.SettingsFragment;
 import com.zendelix.showcase.modules.MyPageModule;
 import com.zendelix.showcase.modules.PendingSyncElementsFragment;
@@ -221,7 +226,7 @@ public class CommunityJobsTest {
         assertTrue(length, length.contains("mi"));
     }
 
-    /** J2: a signed-in user's privacy settings (settings, Privacy) show the privacy zones section. */
+    /** J2: a signed-in user's privacy settings (settings, Privacy) show the privacy zones section, whose button opens the zones page, where a zone is added. */
     @Test
     public void privacySettingsShowThePrivacyZones() throws Exception {
         SettingsFragment settings = signedInSettings();
@@ -231,6 +236,21 @@ public class CommunityJobsTest {
         String zones = settings.getString(R.string.privacy_definedZones) + " 0";
         assertTrue(StartApp.idleUntil(() -> find(fragments, PrivacyZonesPreferenceFragment.class) != null
                 && titles(find(fragments, PrivacyZonesPreferenceFragment.class).getPreferenceScreen()).contains(zones)));
+
+        // "show privacy zones" opens the privacy zones page, which starts the first zone at the point picker
+        View list = find(fragments, PrivacyZonesPreferenceFragment.class).getListView();
+        assertTrue(StartApp.idleUntil(() -> list.findViewById(R.id.preference_button) != null && list.findViewById(R.id.preference_button).isEnabled()));
+        list.findViewById(R.id.preference_button).performClick();
+        MainActivity activity = (MainActivity) settings.requireActivity();
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof GeometryPickerModule));
+        GeometryPickerModule picker = (GeometryPickerModule) top(activity);
+        // the map reports the tapped point, then the picker's save hands it to the zone's editor, whose save adds it
+        picker.onMapTapped((MapFragment) fragments.findFragmentById(R.id.map_fragment), new LatLng(50.648, 13.453));
+        picker.requireView().findViewById(R.id.button_save).performClick();
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof EditPrivateZoneFragment));
+        top(activity).requireView().findViewById(R.id.button_right).performClick();
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof PrivateZonesFragment
+                && ((RecyclerView) top(activity).requireView().findViewById(com.zendelix.skyline.R.id.recycler_view)).getAdapter().getItemCount() == 1));
     }
 
     /** H4: the ViewRanger app's merge link (its scheme, app scheme + "vr") opens the merge page for its token; the page's "later" link closes it. */

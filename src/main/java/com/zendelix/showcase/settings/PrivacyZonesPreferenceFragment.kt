@@ -61,9 +61,7 @@ class PrivacyZonesPreferenceFragment : ConsentPreferenceFragment() {
             ButtonPreference(context).apply {
                 isPersistent = false
                 layoutResource = R.layout.preference_button_link
-                // The button is added disabled, so its click listener does not fire until it is
-                // enabled elsewhere.
-                isEnabled = false
+                isEnabled = true
 
                 title = getString(R.string.privacyZones_show)
                 setClickListener {
