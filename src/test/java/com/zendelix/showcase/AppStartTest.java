@@ -3,13 +3,17 @@ package com.zendelix.showcase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,11 +101,21 @@ public class AppStartTest {
 
     @Test
     public void searchListShowsTheStandInsToursAndOpensOne() throws Exception {
+        // with a speech recognizer on the device the search bar offers voice input
+        ComponentName recognizer = new ComponentName("org.example.speech", "org.example.speech.RecognizeActivity");
+        IntentFilter speech = new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        speech.addCategory(Intent.CATEGORY_DEFAULT);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(recognizer);
+        packages.addIntentFilterForActivity(recognizer, speech);
         MainActivity activity = (MainActivity) StartApp.launch(null);
         View root = activity.getWindow().getDecorView();
         EditText search = activity.findViewById(R.id.search_edit_text);
         search.requestFocus();
         StartApp.idle();
+        // the microphone asks the recognizer, prompting with the app's text
+        activity.findViewById(R.id.image_additional).performClick();
+        assertEquals("Speak now", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
         search.setText("Fichtelberg");
         ViewGroup suggestions = activity.findViewById(R.id.fragment_container_suggest);
         assertTrue(StartApp.idleUntil(() -> find(suggestions, "Search for Fichtelberg", R.id.title) != null));
