@@ -3,12 +3,17 @@ package com.zendelix.showcase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,23 +40,28 @@ import com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment;
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment;
 import com.zendelix.showcase.modules.ListModuleBuilder;
 import com.zendelix.showcase.modules.OoiDetailFragment;
+import com.zendelix.showcase.modules.DiscoverPageModuleFragment;
+import com.zendelix.showcase.settings.SettingsModuleFragment;
 import com.zendelix.showcase.splash.SplashScreenReceiver;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Jobs A1, A2, A3, A4, A5, C1 and C3 as the README starts the app: main screen, welcome wizard, search list, coordinates
- * entry, and a deep link to a tour.
+ * entry, a deep link to a tour, and intents to pages.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -155,11 +165,21 @@ public class AppStartTest {
 
     @Test
     public void searchListShowsTheStandInsToursAndOpensOne() throws Exception {
+        // with a speech recognizer on the device the search bar offers voice input
+        ComponentName recognizer = new ComponentName("org.example.speech", "org.example.speech.RecognizeActivity");
+        IntentFilter speech = new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        speech.addCategory(Intent.CATEGORY_DEFAULT);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(recognizer);
+        packages.addIntentFilterForActivity(recognizer, speech);
         MainActivity activity = (MainActivity) StartApp.launch(null);
         View root = activity.getWindow().getDecorView();
         EditText search = activity.findViewById(R.id.search_edit_text);
         search.requestFocus();
         StartApp.idle();
+        // the microphone asks the recognizer, prompting with the app's text
+        activity.findViewById(R.id.image_additional).performClick();
+        assertEquals("Speak now", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
         search.setText("Fichtelberg");
         ViewGroup suggestions = activity.findViewById(R.id.fragment_container_suggest);
         MapboxMap[] map = new MapboxMap[1];
@@ -242,5 +262,34 @@ public class AppStartTest {
         Toolbar toolbar = page.requireView().findViewById(R.id.toolbar);
         StartApp.idleUntil(() -> toolbar.getTitle() != null);
         assertEquals("Fichtelberg loop from Oberwiesenthal", String.valueOf(toolbar.getTitle()));
+    }
+
+    /**
+     * A5: while the app runs on another tab, a notification's menu-item intent brings up its page (the map search of
+     * the audio guide's notification), and the system's app-settings intent brings up the settings page.
+     */
+    @Test
+    public void menuItemAndSettingsIntentsBringUpTheirPages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())).setup();
+        MainActivity activity = controller.get();
+        BottomNavigationView bottomBar = activity.findViewById(R.id.bottom_navigation_view);
+        bottomBar.setSelectedItemId(R.id.bottom_bar_discover);
+        StartApp.idle();
+        assertTrue(shown(activity) instanceof DiscoverPageModuleFragment);
+
+        controller.newIntent(IntentFactory.createMenuItemIntent(app, "search"));
+        StartApp.idle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof ListModuleBuilder);
+        assertEquals(R.id.bottom_bar_map, bottomBar.getSelectedItemId());
+
+        controller.newIntent(new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setClass(app, MainActivity.class));
+        StartApp.idle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof SettingsModuleFragment);
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
     }
 }
