@@ -289,7 +289,7 @@ public class CommunityJobsTest {
         assertTrue(StartApp.idleUntil(() -> top(activity) instanceof EditUserProfileFragment));
     }
 
-    /** H9: a POI saved but not yet uploaded is listed as pending, and the sync button asks for a sync. */
+    /** H9: a POI saved but not yet uploaded is listed as pending; the sync button's sync uploads it, and the list opened again no longer shows it. */
     @Test
     public void pendingSyncListsAnUnsyncedPoi() throws Exception {
         MainActivity activity = (MainActivity) StartApp.launch(null);
@@ -308,7 +308,15 @@ public class CommunityJobsTest {
                 .anyMatch(poi -> "Bench with a view".equals(poi.getTitle()))));
         int requests = StartApp.syncRequests(activity);
         top(activity).requireView().findViewById(R.id.button_synchronize).performClick();
-        assertTrue(StartApp.idleUntil(() -> StartApp.syncRequests(activity) > requests));
+        StartApp.runRequestedSync(activity, requests);
+        activity.getSupportFragmentManager().popBackStack();
+        myPage.getHostCallbacks().showFragment(PendingSyncElementsFragment.createInstance(), null);
+
+        String never = activity.getString(R.string.never);
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof PendingSyncElementsFragment
+                && find(top(activity).getChildFragmentManager(), SnippetListFragment.class) != null
+                && find(top(activity).getChildFragmentManager(), SnippetListFragment.class).getItems().isEmpty()
+                && !((android.widget.TextView) top(activity).requireView().findViewById(R.id.text_last_updated)).getText().toString().contains(never)));
     }
 
     // region helpers

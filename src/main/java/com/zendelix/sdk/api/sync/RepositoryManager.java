@@ -1337,8 +1337,9 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
             return;
         }
 
-        // if the MyMap repository is queried, sync the Baskets repository before it
-        if (queriedRepositoryTypes.contains(Repository.Type.MY_MAP)) {
+        // if the MyMap repository is queried, sync the Baskets repository before it (unless it is queried before it already)
+        if (queriedRepositoryTypes.contains(Repository.Type.MY_MAP)
+                && !queriedRepositoryTypes.subList(0, queriedRepositoryTypes.indexOf(Repository.Type.MY_MAP)).contains(Repository.Type.BASKETS)) {
             // The list is mutated in place, so callers must pass a mutable list. BASKETS is
             // inserted at MY_MAP's current index, which pushes MY_MAP one slot later so baskets
             // are synced first. For example, [TOURS, MY_MAP] becomes [TOURS, BASKETS, MY_MAP]. The
