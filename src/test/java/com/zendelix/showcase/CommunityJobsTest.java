@@ -42,6 +42,7 @@ import com.zendelix.showcase.modules.AccountWebFragment;
 import com.zendelix.showcase.modules.AuthModules;
 import com.zendelix.showcase.modules.EditBasketFragment;
 import com.zendelix.showcase.modules.GeometryPickerModule;
+import com.zendelix.showcase.modules.SocialGroupEditFragment;
 import com.zendelix.showcase.modules.SocialGroupsFragment;
 import com.zendelix.showcase.settings.PrivacyZonesPreferenceFragment;
 import com.zendelix.showcase.settings.SettingsFragment;
@@ -158,14 +159,25 @@ public class CommunityJobsTest {
         assertTrue(top(activity) instanceof AuthModules);
     }
 
-    /** H6: My page opens the user's social groups. */
+    /** H6: My page opens the user's social groups, whose "New group" creates one; after the sync the groups page lists it. */
     @Test
     public void myPageOpensSocialGroups() throws Exception {
         MainActivity activity = (MainActivity) StartApp.launch(null);
         logIn(activity).onAction(MyPageAction.OPEN_SOCIAL_GROUPS);
         StartApp.idle();
-
         assertTrue(top(activity) instanceof SocialGroupsFragment);
+
+        int requests = StartApp.syncRequests(activity);
+        ((Toolbar) top(activity).requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_create_social_group, 0);
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof SocialGroupEditFragment));
+        ((android.widget.EditText) top(activity).requireView().findViewById(R.id.social_group_title_edit_text)).setText("Annaberg evening riders");
+        StartApp.idle();
+        top(activity).requireView().findViewById(R.id.button_left).performClick();
+        StartApp.runRequestedSync(activity, requests);
+
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof SocialGroupsFragment
+                && top(activity).getChildFragmentManager().getFragments().stream().anyMatch(f -> find(f.getChildFragmentManager(), SnippetListFragment.class) != null
+                && find(f.getChildFragmentManager(), SnippetListFragment.class).getItems().stream().anyMatch(g -> "Annaberg evening riders".equals(g.getTitle())))));
     }
 
     /** H8: the "+" menu's POI item (as the lists' create menu hands it on) starts a new POI at its point picker. */

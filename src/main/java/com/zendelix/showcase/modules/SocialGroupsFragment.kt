@@ -39,15 +39,16 @@ class SocialGroupsFragment : ModuleFragment(), ItemClickListener, SnippetGallery
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The view model is scoped to this fragment, and observers are registered in onCreate so
-        // each list is observed once per fragment instance rather than once per view creation.
+        // each list is observed once per fragment instance rather than once per view creation;
+        // they observe with the fragment's own lifecycle, which outlives a view left for another page.
         viewModel = ViewModelProvider(this).get(SocialGroupViewModel2::class.java)
-        viewModel.repositorySocialGroups.observe(lifecycleOwner) {
+        viewModel.repositorySocialGroups.observe(this) {
             relayGroupLists(it)
         }
-        viewModel.recommendedSocialGroups.observe(lifecycleOwner) {
+        viewModel.recommendedSocialGroups.observe(this) {
             relayRecommended(it)
         }
-        viewModel.socialGroupSnippets.observe(lifecycleOwner) {
+        viewModel.socialGroupSnippets.observe(this) {
             relayAllGroups(it)
         }
     }
