@@ -41,6 +41,7 @@ import com.zendelix.showcase.modules.AccountWebFragment;
 import com.zendelix.showcase.modules.AuthModules;
 import com.zendelix.showcase.modules.EditBasketFragment;
 import com.zendelix.showcase.modules.GeometryPickerModule;
+import com.zendelix.showcase.modules.SocialGroupEditFragment;
 import com.zendelix.showcase.modules.SocialGroupsFragment;
 import com.zendelix.showcase.settings.PrivacyZonesPreferenceFragment;
 import com.zendelix.showcase.settings.privatezones.EditPrivateZoneFragment;
@@ -193,14 +194,25 @@ public class CommunityJobsTest {
         assertNotNull("the login sheet is shown", find(activity.getSupportFragmentManager(), LoginDialogFragment.class));
     }
 
-    /** H6: My page opens the user's social groups. */
+    /** H6: My page opens the user's social groups, whose "New group" creates one; after the sync the groups page lists it. */
     @Test
     public void myPageOpensSocialGroups() throws Exception {
         MainActivity activity = (MainActivity) StartApp.launch(null);
         logIn(activity).onAction(MyPageAction.OPEN_SOCIAL_GROUPS);
         StartApp.idle();
-
         assertTrue(top(activity) instanceof SocialGroupsFragment);
+
+        int requests = StartApp.syncRequests(activity);
+        ((Toolbar) top(activity).requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_create_social_group, 0);
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof SocialGroupEditFragment));
+        ((android.widget.EditText) top(activity).requireView().findViewById(R.id.social_group_title_edit_text)).setText("Annaberg evening riders");
+        StartApp.idle();
+        top(activity).requireView().findViewById(R.id.button_left).performClick();
+        StartApp.runRequestedSync(activity, requests);
+
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof SocialGroupsFragment
+                && top(activity).getChildFragmentManager().getFragments().stream().anyMatch(f -> find(f.getChildFragmentManager(), SnippetListFragment.class) != null
+                && find(f.getChildFragmentManager(), SnippetListFragment.class).getItems().stream().anyMatch(g -> "Annaberg evening riders".equals(g.getTitle())))));
     }
 
     /** H8: the "+" menu's POI item (as the lists' create menu hands it on) starts a new POI at its point picker. */
@@ -344,7 +356,7 @@ public class CommunityJobsTest {
         assertTrue(StartApp.idleUntil(() -> top(activity) instanceof EditUserProfileFragment));
     }
 
-    /** H9: a POI saved but not yet uploaded is listed as pending, and the sync button asks for a sync. */
+    /** H9: a POI saved but not yet uploaded is listed as pending; the sync button's sync uploads it, and the list opened again no longer shows it. */
     @Test
     public void pendingSyncListsAnUnsyncedPoi() throws Exception {
         MainActivity activity = (MainActivity) StartApp.launch(null);
@@ -363,7 +375,15 @@ public class CommunityJobsTest {
                 .anyMatch(poi -> "Bench with a view".equals(poi.getTitle()))));
         int requests = StartApp.syncRequests(activity);
         top(activity).requireView().findViewById(R.id.button_synchronize).performClick();
-        assertTrue(StartApp.idleUntil(() -> StartApp.syncRequests(activity) > requests));
+        StartApp.runRequestedSync(activity, requests);
+        activity.getSupportFragmentManager().popBackStack();
+        myPage.getHostCallbacks().showFragment(PendingSyncElementsFragment.createInstance(), null);
+
+        String never = activity.getString(R.string.never);
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof PendingSyncElementsFragment
+                && find(top(activity).getChildFragmentManager(), SnippetListFragment.class) != null
+                && find(top(activity).getChildFragmentManager(), SnippetListFragment.class).getItems().isEmpty()
+                && !((android.widget.TextView) top(activity).requireView().findViewById(R.id.text_last_updated)).getText().toString().contains(never)));
     }
 
     // region helpers
