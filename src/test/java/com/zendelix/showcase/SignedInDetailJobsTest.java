@@ -3,6 +3,7 @@ package com.zendelix.showcase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.zendelix.showcase.OoiDetailJobsTest.click;
 import static com.zendelix.showcase.OoiDetailJobsTest.find;
@@ -13,9 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,9 +36,11 @@ import com.zendelix.showcase.content.flightvideo.ContentRequestFactory;
 import com.zendelix.showcase.content.verbose.OoiAction;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.livedata.UserProfileLiveData;
+import com.zendelix.showcase.modules.ChallengesRecommendedModule;
 import com.zendelix.showcase.modules.CommentEditFragment;
 import com.zendelix.showcase.modules.CommentsAndTasksFragment;
 import com.zendelix.showcase.modules.OoiDetailFragment;
+import com.zendelix.showcase.modules.TourEditFragment;
 import com.zendelix.showcase.modules.VideoCreationFragment;
 import com.zendelix.showcase.settings.DialogSettings;
 
@@ -44,16 +49,24 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
-/** Details jobs of a signed-in user: writing a review (D4), exporting a GPX file (D6), leaving a challenge (H7), ordering a flight video of an own tour (D7). */
+/**
+ * Details jobs of a signed-in user: writing a review (D4), exporting a GPX file (D6), importing one and saving its tour (D6, E2),
+ * leaving and joining a challenge (H7), ordering a flight video of an own tour (D7).
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = StartApp.App.class)
@@ -194,6 +207,40 @@ public class SignedInDetailJobsTest {
         assertTrue(gpx, gpx.contains("<trkpt lat=\"50.42\" lon=\"12.97\"><ele>915.0</ele></trkpt>"));
     }
 
+    /**
+     * D6 and E2: a GPX file opened from a file manager is imported through the stand-in into a tour, whose editor opens;
+     * the user gives it a title and saves it.
+     */
+    @Test
+    public void anOpenedGpxFileBecomesASavedTour() throws Exception {
+        Application app = signIn();
+        online(app);
+        File gpx = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "schwartenberg.gpx");
+        Files.writeString(gpx.toPath(), "<?xml version=\"1.0\"?><gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><trkseg>"
+                + "<trkpt lat=\"50.6550\" lon=\"13.4560\"><ele>720</ele></trkpt><trkpt lat=\"50.6590\" lon=\"13.4610\"><ele>760</ele></trkpt>"
+                + "<trkpt lat=\"50.6620\" lon=\"13.4650\"><ele>789</ele></trkpt></trkseg></trk></gpx>");
+        Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(gpx), "application/gpx+xml");
+        ResolveInfo answer = app.getPackageManager().resolveActivity(open, 0);
+        assertEquals(MainActivity.class.getName(), answer.activityInfo.name);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+
+        assertTrue(StartApp.idleUntil(() -> find(activity.getSupportFragmentManager(), TourEditFragment.class) != null
+                && find(activity.getSupportFragmentManager(), TourEditFragment.class).getView() != null));
+        View editor = find(activity.getSupportFragmentManager(), TourEditFragment.class).requireView();
+        view(editor.findViewById(R.id.edit_title), EditText.class).setText("Schwartenberg from Neuhausen");
+        StartApp.idle();
+        assertTrue(texts(editor).toString(), tap(editor, "Save"));
+
+        // the editor closes with its message; the sync uploads the tour to the user's tours
+        assertEquals("Save tour", ShadowToast.getTextOfLatestToast());
+        assertNull(find(activity.getSupportFragmentManager(), TourEditFragment.class));
+        syncRequests = StartApp.runRequestedSync(app, syncRequests);
+        List<String> ids = new OAX(app).communityX().synchronization().loadTourIds().sync().getData().getIds();
+        List<String> titles = new ArrayList<>();
+        new OAX(app).communityX().synchronization().loadTours(ids).sync().getData().forEach(tour -> titles.add(tour.getTitle()));
+        assertTrue(titles.toString(), titles.contains("Schwartenberg from Neuhausen"));
+    }
+
     /** H7: the user leaves a challenge they joined with its page's leave button; once synced, the server no longer lists it as theirs. */
     @Test
     public void aJoinedChallengeIsLeftFromItsPage() throws Exception {
@@ -205,6 +252,29 @@ public class SignedInDetailJobsTest {
         ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         syncRequests = StartApp.runRequestedSync(app, syncRequests);
         assertFalse(new OAX(app).communityX().synchronization().loadChallengeIds().sync().getData().getIds().contains("6003"));
+    }
+
+    /**
+     * H7: on the challenges page the user taps "Sign up" on a challenge of the list that he has not joined; once synced,
+     * the stand-in has made him a participant and the challenge's page offers to leave it.
+     */
+    @Test
+    public void aChallengeIsJoinedFromTheChallengesPage() throws Exception {
+        Application app = signIn(Repository.Type.CHALLENGES);
+        MainActivity activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirge://challenges"));
+        ChallengesRecommendedModule page = find(activity.getSupportFragmentManager(), ChallengesRecommendedModule.class);
+        RecyclerView list = view(page.requireView().findViewById(R.id.all_challenges_content_container), RecyclerView.class);
+        assertTrue(StartApp.idleUntil(() -> list != null && texts(list).contains("100 km by bike")));
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            row = texts(list.getChildAt(i)).contains("100 km by bike") ? list.getChildAt(i) : row;
+        }
+        assertTrue(texts(row).toString(), tap(row, "Sign up"));
+        syncRequests = StartApp.runRequestedSync(app, syncRequests);
+        assertTrue(new OAX(app).communityX().synchronization().loadChallengeIds().sync().getData().getIds().contains("6002"));
+
+        OoiDetailFragment details = open("6002");
+        assertTrue(click(details.requireView().findViewById(R.id.ooi_additional_standard_buttons), details.getString(R.string.challenges_leavechallenge)));
     }
 
     /** D7: a Pro member orders a flight video of their own tour with a music pick from the list. */
