@@ -521,14 +521,20 @@ final class TourData {
         return children.size() > 0 || used.contains(node.get("id").asText()) ? copy : null;
     }
 
-    /** The routing tree of tours: the categories that carry routing settings. */
+    /** The routing tree of tours: each category with its routing settings, or with its nearest ancestor's. */
     ObjectNode routingTree() {
         for (JsonNode tree : categoryTrees) {
             if ("tour".equals(tree.path("ooiType").asText())) {
-                return (ObjectNode) tree;
+                return withRouting(tree.deepCopy());
             }
         }
         return null;
+    }
+
+    private ObjectNode withRouting(ObjectNode category) {
+        category.set("routing", routing(category.get("id").asText()));
+        category.path("category").forEach(child -> withRouting((ObjectNode) child));
+        return category;
     }
 
     /** The routing settings of a category or of its nearest ancestor that has them. */

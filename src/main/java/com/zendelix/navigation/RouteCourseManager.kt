@@ -45,9 +45,9 @@ class RouteCourseManager(
     val state: DataCollector.TrackingState
         get() = dataCollector.getState()
 
-    /** A route is being followed. */
+    /** A recording runs (started or paused), with or without a route to follow. */
     val isActive: Boolean
-        get() = routeMatcher != null
+        get() = state != DataCollector.TrackingState.STOPPED
 
     fun initialize() {
         dataCollector.addListener(this)

@@ -13,9 +13,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.material.navigation.NavigationView;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
@@ -29,8 +31,11 @@ import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.buddybeacon.BuddyBeaconService;
 import com.zendelix.showcase.buddybeacon.picker.BuddyBeaconFragment;
 import com.zendelix.showcase.content.challenges.ChallengeTracker;
+import com.zendelix.showcase.framework.navigation.MenuLayout;
+import com.zendelix.showcase.framework.views.ToolsCardView;
 import com.zendelix.showcase.livedata.UserProfileLiveData;
 import com.zendelix.showcase.trackrecorder.TrackRecorderService;
+import com.zendelix.showcase.trackrecorder.dashboard.DashboardView;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -51,7 +56,10 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Planning and recording jobs that need a signed-in user: challenge check-ins while recording (F4), following buddies (K2). */
+/**
+ * Planning and recording jobs: the route planner's undo and redo (E1); and, with a signed-in user, challenge
+ * check-ins while recording (F4) and following buddies (K2).
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = StartApp.App.class)
@@ -92,6 +100,85 @@ public class PlanningJobsTest {
                 instance.set(holder, constructor.newInstance(app));
             }
         }
+    }
+
+    /** E1: two points tapped on the planner's map give a routed path; the tools card's undo takes the last one back, redo brings it again. */
+    @Test
+    public void undoAndRedoChangeThePlannedRoute() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.main_menu_route_planner));
+        StartApp.idle();
+        View planner = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView();
+        ToolsCardView tools = planner.findViewById(R.id.tools_card_view);
+        assertTrue(StartApp.idleUntil(() -> tools.getAlpha() == 1f));
+        MapView map = find(activity.findViewById(R.id.map_fragment), MapView.class);
+        tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
+        tap(map, map.getWidth() / 2f + 150, map.getHeight() / 2f + 100);
+        View profile = planner.findViewById(R.id.elevation_profile_view);
+        // the route's duration, length, ascent and descent
+        assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(profile).contains("5.5 mi")));
+        List<String> routed = OoiDetailJobsTest.texts(profile);
+
+        tools.findItemByTag("UNDO").performClick();
+        assertTrue(StartApp.idleUntil(() -> !OoiDetailJobsTest.texts(profile).contains("5.5 mi")));
+        assertEquals("0 min", OoiDetailJobsTest.texts(profile).get(0));
+        tools.findItemByTag("REDO").performClick();
+        assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(profile).equals(routed)));
+    }
+
+    /** F1: a signed-in walker starts the recorder from the activities menu; with fixes arriving, its dashboard shows the figures. */
+    @Test
+    public void theRecorderShowsItsFiguresWhileRecording() throws Exception {
+        Application app = signIn();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        activity.onNavigationItemSelected(((MenuLayout) activity.findViewById(R.id.header_layout_activities_menu)).getMenu()
+                .findItem(R.id.activities_menu_track_recorder));
+        StartApp.idle();
+        View recorder = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView();
+        assertTrue(OoiDetailJobsTest.click(recorder, app.getString(R.string.start)));
+        walk(app, 4);
+        // its dashboard: altitude, recording time, speed and average speed (fixes 40 s apart, at 2.75 m/s)
+        DashboardView dashboard = find(recorder, DashboardView.class);
+        assertTrue(StartApp.idleUntil(() -> dashboard.isShown()));
+        assertEquals(List.of("2,649 ft", "Altitude", "2 min 0 s", "Total time", "6.2 mph", "Speed", "4.1 mph", "Avg. speed"),
+                OoiDetailJobsTest.texts(dashboard));
+    }
+
+    /** Signs the user in and syncs their profile, as the app's sync would. */
+    private Application signIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(new OAX(app).communityX().user().login(USER, PASSWORD).sync().isSuccess());
+        syncRequests = StartApp.syncRequests(app);
+        fresh(UserProfileLiveData.Companion, UserProfileLiveData.class, app);
+        RepositoryManager.instance(app).requestSync(Repository.Type.USER_PROFILE);
+        syncRequests = StartApp.runRequestedSync(app, syncRequests);
+        return app;
+    }
+
+    /** The device's fixes of a walk north from below the Auersberg, 110 m apart every 40 s. */
+    private static void walk(Application app, int fixes) {
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < fixes; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(50.438 + i * 0.001);
+            fix.setLongitude(12.653);
+            fix.setAltitude(800 + 5 * i);
+            fix.setSpeed(2.75f);
+            fix.setAccuracy(5f);
+            fix.setTime(start + i * 40_000L);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+            StartApp.idle();
+        }
+    }
+
+    /** A finger's tap on the view at the point. */
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        StartApp.idle();
     }
 
     /** F4: a recording that reaches a POI of a joined challenge checks in there and tells the walker. */

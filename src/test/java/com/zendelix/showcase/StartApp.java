@@ -42,14 +42,27 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.HexFormat;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Starts the app in Robolectric the way a phone would (README): the tour API stand-in, then the
@@ -98,6 +111,7 @@ public class StartApp {
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
+            mapHosts();
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putBoolean(getString(R.string.preference_key_app_developer_mode_active), true)
                     .putString(getString(R.string.preference_key_app_developer_api_server),
@@ -126,6 +140,86 @@ public class StartApp {
             bindLocalService(this, TrackRecorderService.class);
             bindLocalService(this, AudioGuideService.class);
             super.onCreate();
+        }
+    }
+
+    private static ServerSocket hostsTunnel;
+
+    /**
+     * The run maps the hosts of the stand-in's data/hosts (the SDK's routing and navigation hosts) to this machine: the
+     * app's requests to them go through a local tunnel to the stand-in's port, as a proxy carries them. Once per JVM.
+     */
+    private static void mapHosts() {
+        if (hostsTunnel != null) {
+            return;
+        }
+        try {
+            Set<String> hosts = new HashSet<>();
+            for (String line : Files.readAllLines(Path.of("stubs/com/zendelix/stubs/tourapi/data/hosts"))) {
+                String[] names = line.trim().split("\\s+");
+                hosts.addAll(Arrays.asList(names).subList(1, names.length));
+            }
+            hosts.remove("localhost");
+            hostsTunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            Thread accept = new Thread(() -> {
+                while (true) {
+                    try {
+                        Socket client = hostsTunnel.accept();
+                        Thread tunnel = new Thread(() -> tunnel(client), "hosts-tunnel");
+                        tunnel.setDaemon(true);
+                        tunnel.start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }, "hosts-tunnel");
+            accept.setDaemon(true);
+            accept.start();
+            ProxySelector direct = ProxySelector.getDefault();
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return hosts.contains(uri.getHost()) ? List.of(new Proxy(Proxy.Type.HTTP, hostsTunnel.getLocalSocketAddress()))
+                            : direct != null ? direct.select(uri) : List.of(Proxy.NO_PROXY);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                }
+            });
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Answers a proxy's CONNECT and then carries the bytes both ways between the app and the stand-in. */
+    private static void tunnel(Socket client) {
+        try (client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            InputStream in = client.getInputStream();
+            StringBuilder request = new StringBuilder();
+            while (!request.toString().endsWith("\r\n\r\n")) {
+                int c = in.read();
+                if (c < 0) {
+                    return;
+                }
+                request.append((char) c);
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread back = new Thread(() -> {
+                try {
+                    upstream.getInputStream().transferTo(client.getOutputStream());
+                    client.shutdownOutput();
+                } catch (IOException ignored) {
+                    // either side closed
+                }
+            }, "hosts-tunnel");
+            back.setDaemon(true);
+            back.start();
+            in.transferTo(upstream.getOutputStream());
+            upstream.shutdownOutput();
+            back.join();
+        } catch (IOException | InterruptedException ignored) {
+            // either side closed
         }
     }
 

@@ -280,7 +280,9 @@ class TourPlannerFragment : AppBarNavigationFragment(),
 
         val mapReady = mapHost?.isMapReady() ?: false
 
-        val searchOpen = searchFragment?.isExpanded() == true
+        // The search is open while its suggestions are shown (a search bar that can't collapse
+        // always counts as expanded).
+        val searchOpen = suggestFragment?.isHidden == false
         // The search bar counts as hidden whenever the map is ready or a map snippet is shown; the
         // switch button fades out and drops back to no translation in that case.
         val searchBarHidden = mapReady || isMapSnippetShown
@@ -317,7 +319,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         // lifted by the compass padding plus the status bar height in split screen, and shifted by
         // half the logo padding.
         if (mapHost == null || mapHost?.isMapReady() != true) {
-            controlsAlpha = if (searchFragment?.isExpanded() == true || pickerOpen) 0.0f else 1.0f
+            controlsAlpha = if (searchOpen || pickerOpen) 0.0f else 1.0f
             translationY = if (isSplitScreen() && context != null) {
                 DisplayUtils.getStatusBarHeight(context).toFloat() + builder.marginEnd
             } else {
