@@ -69,11 +69,13 @@ class RouteCourseManager(
         dataCollector.restore(bundle, locations, state)
     }
 
-    /** Sets the route to follow, or none. */
+    /** Sets the route to follow, or none; the listeners hear of it only when the route changes. */
     fun setRouteMatcher(matcher: RouteMatcher?) {
         val oldRoute = routeMatcher?.route
         routeMatcher = matcher
-        routeListeners.forEach { it.onRouteChanged(oldRoute, matcher?.route, false) }
+        if (oldRoute != matcher?.route) {
+            routeListeners.forEach { it.onRouteChanged(oldRoute, matcher?.route, false) }
+        }
     }
 
     fun registerListener(listener: DataCollector.DataCollectorListener) {

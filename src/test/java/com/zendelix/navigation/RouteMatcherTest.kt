@@ -2,15 +2,18 @@ package com.zendelix.navigation
 
 import android.app.Application
 import android.location.Location
+import com.zendelix.datacollector.LocationHolder
 import com.zendelix.navigation.matching.RouteMatcher
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.objects.geojson.GeoJson
+import com.zendelix.showcase.StartApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,5 +47,31 @@ class RouteMatcherTest {
         assertFalse(offRoute.onRoute)
         assertTrue(offRoute.wasEverOnRouteBefore)
         assertEquals(1500f, offRoute.distanceToRoute, 100f)
+    }
+
+    /**
+     * The listeners of a route course manager hear only of a real change of the route: an empty route set again is
+     * none (the recorder cleared its template on each such call, which set the empty route again, without end).
+     */
+    @Test
+    fun onlyARealChangeOfTheRouteIsTold() {
+        StartApp.newSingletons()
+        val manager = RouteCourseManager(RuntimeEnvironment.getApplication(), false, false, LocationHolder())
+        val told = mutableListOf<GeoJson?>()
+        manager.registerListener(object : RouteCourseManager.Listener {
+            override fun onRouteChanged(oldRoute: GeoJson?, newRoute: GeoJson?, destinationReached: Boolean) {
+                told.add(newRoute)
+            }
+
+            override fun onRouteCourseUpdated(routeCourse: RouteCourse) {}
+        })
+        val matcher = RouteMatcher(route)
+
+        manager.setRouteMatcher(null)
+        manager.setRouteMatcher(matcher)
+        manager.setRouteMatcher(null)
+        manager.setRouteMatcher(null)
+
+        assertEquals(listOf(matcher.route, null), told)
     }
 }

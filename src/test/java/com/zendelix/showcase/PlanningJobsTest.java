@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.buddybeacon.BuddyBeaconService;
 import com.zendelix.showcase.buddybeacon.picker.BuddyBeaconFragment;
 import com.zendelix.showcase.content.challenges.ChallengeTracker;
+import com.zendelix.showcase.modules.OoiDetailFragment;
 import com.zendelix.showcase.framework.navigation.MenuLayout;
 import com.zendelix.showcase.framework.views.ToolsCardView;
 import com.zendelix.showcase.livedata.UserProfileLiveData;
@@ -48,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -137,12 +140,59 @@ public class PlanningJobsTest {
         StartApp.idle();
         View recorder = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView();
         assertTrue(OoiDetailJobsTest.click(recorder, app.getString(R.string.start)));
-        walk(app, 4);
+        // walking north below the Auersberg, 110 m every 40 s
+        walk(app, new double[]{50.438, 12.653, 800}, new double[]{50.439, 12.653, 805}, new double[]{50.44, 12.653, 810},
+                new double[]{50.441, 12.653, 815});
         // its dashboard: altitude, recording time, speed and average speed (fixes 40 s apart, at 2.75 m/s)
         DashboardView dashboard = find(recorder, DashboardView.class);
         assertTrue(StartApp.idleUntil(() -> dashboard.isShown()));
         assertEquals(List.of("2,649 ft", "Altitude", "2 min 0 s", "Total time", "6.2 mph", "Speed", "4.1 mph", "Avg. speed"),
                 OoiDetailJobsTest.texts(dashboard));
+    }
+
+    /**
+     * F2: a signed-in walker starts navigation on a tour's page; the recorder follows the route that the navigation
+     * host gives, announces its start and its first turn, and warns by voice and notification off the route.
+     */
+    @Test
+    public void navigationAlongATourAnnouncesTurnsAndWarnsOffRoute() throws Exception {
+        Application app = signIn();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirge://ooi/1002"));
+        OoiDetailFragment page = OoiDetailJobsTest.find(activity.getSupportFragmentManager(), OoiDetailFragment.class);
+        assertTrue(StartApp.idleUntil(() -> page.getDetailed() != null));
+        SignedInDetailJobsTest.act(page, "Start navigation");
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        // the recording runs (its notification) and the route has come (the recorder's loading note is gone)
+        assertTrue(StartApp.idleUntil(() -> shadowOf(notifications).getNotification(10) != null && !OoiDetailJobsTest.texts(
+                activity.getWindow().getDecorView()).contains(app.getString(R.string.nav_loading_navigation_template))));
+        // the device's speech engine is ready
+        TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        // the ridge trail's first leg runs 460 m south to a bend to the right, the next one south-west
+        double[] start = {50.4289, 12.9542, 1215};
+        double[] bend = {50.42475, 12.95378, 1168};
+        double[] next = {50.423, 12.95, 1130};
+        walk(app, along(start, bend, 0), along(start, bend, 0.3), along(start, bend, 0.6), along(start, bend, 0.95),
+                along(bend, next, 0.1));
+        assertEquals(List.of(app.getString(R.string.navigation_lets_go), "Head south", "Turn slightly right"),
+                shadowOf(voice).getSpokenTextList());
+        // past the bend, the navigation notification names the next turn
+        assertEquals("Turn left", shadowOf(notifications).getNotification(10).extras.getString(Notification.EXTRA_TEXT));
+
+        // 200 m east of the trail
+        double[] off = along(bend, next, 0.1);
+        walk(app, new double[]{off[0], off[1] + 0.0028, off[2]});
+        assertEquals(app.getString(R.string.nav_dashboard_notonroute),
+                shadowOf(notifications).getNotification(10).extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shadowOf(voice).getSpokenTextList().toString(),
+                shadowOf(voice).getSpokenTextList().contains(app.getString(R.string.besideTheTrack)));
+    }
+
+    /** The point [lat, lon, altitude] at the fraction of the way from a to b. */
+    private static double[] along(double[] a, double[] b, double fraction) {
+        return new double[]{a[0] + (b[0] - a[0]) * fraction, a[1] + (b[1] - a[1]) * fraction, a[2] + (b[2] - a[2]) * fraction};
     }
 
     /** Signs the user in and syncs their profile, as the app's sync would. */
@@ -156,17 +206,19 @@ public class PlanningJobsTest {
         return app;
     }
 
-    /** The device's fixes of a walk north from below the Auersberg, 110 m apart every 40 s. */
-    private static void walk(Application app, int fixes) {
-        long start = System.currentTimeMillis();
-        for (int i = 0; i < fixes; i++) {
+    /** The time of the device's last fix. */
+    private long fixTime = System.currentTimeMillis();
+
+    /** The device's fixes at the points [lat, lon, altitude], 40 s apart, each at a walker's 2.75 m/s. */
+    private void walk(Application app, double[]... points) {
+        for (double[] point : points) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(50.438 + i * 0.001);
-            fix.setLongitude(12.653);
-            fix.setAltitude(800 + 5 * i);
+            fix.setLatitude(point[0]);
+            fix.setLongitude(point[1]);
+            fix.setAltitude(point[2]);
             fix.setSpeed(2.75f);
             fix.setAccuracy(5f);
-            fix.setTime(start + i * 40_000L);
+            fix.setTime(fixTime += 40_000L);
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
             StartApp.idle();

@@ -125,7 +125,7 @@ public class SignedInDetailJobsTest {
     }
 
     /** Picks an action of the page's action bar or, when it is not there, of its more menu. */
-    private static void act(OoiDetailFragment page, String action) {
+    static void act(OoiDetailFragment page, String action) {
         View footer = page.requireView().findViewById(R.id.ooi_action_footer);
         StartApp.idleUntil(() -> texts(footer).contains(page.getString(R.string.button_title_more)));
         if (!tap(footer, action)) {
