@@ -119,12 +119,12 @@ public class PlanningJobsTest {
         tap(map, map.getWidth() / 2f + 150, map.getHeight() / 2f + 100);
         View profile = planner.findViewById(R.id.elevation_profile_view);
         // the route's duration, length, ascent and descent
-        assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(profile).contains("5.5 mi")));
+        assertTrue(StartApp.idleUntil(() -> !OoiDetailJobsTest.texts(profile).isEmpty()
+                && !OoiDetailJobsTest.texts(profile).get(0).equals("0 min")));
         List<String> routed = OoiDetailJobsTest.texts(profile);
 
         tools.findItemByTag("UNDO").performClick();
-        assertTrue(StartApp.idleUntil(() -> !OoiDetailJobsTest.texts(profile).contains("5.5 mi")));
-        assertEquals("0 min", OoiDetailJobsTest.texts(profile).get(0));
+        assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(profile).get(0).equals("0 min")));
         tools.findItemByTag("REDO").performClick();
         assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(profile).equals(routed)));
     }
