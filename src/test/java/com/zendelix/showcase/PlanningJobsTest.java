@@ -14,6 +14,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
@@ -37,12 +40,15 @@ import com.zendelix.showcase.buddybeacon.picker.BuddyBeaconFragment;
 import com.zendelix.showcase.buddybeacon.picker.UserPickerFragment;
 import com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment;
 import com.zendelix.showcase.content.challenges.ChallengeTracker;
+import com.zendelix.showcase.modules.OoiDetailFragment;
 import com.zendelix.showcase.framework.navigation.MenuLayout;
+import com.zendelix.showcase.framework.views.ToolsCardView;
 import com.zendelix.showcase.livedata.UserProfileLiveData;
 import com.zendelix.showcase.modules.ProfileTrackFragment;
 import com.zendelix.showcase.modules.TrackEndOverviewFragment;
 import com.zendelix.showcase.modules.TrackRecorderModuleFragment;
 import com.zendelix.showcase.trackrecorder.TrackRecorderService;
+import com.zendelix.showcase.trackrecorder.dashboard.DashboardView;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -55,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import androidx.fragment.app.Fragment;
 
@@ -66,9 +73,9 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /**
- * Planning and recording jobs that need a signed-in user: finishing a recording (F3), challenge check-ins while
- * recording (F4), the beacon's share
- * link and buddies (K1), following buddies (K2).
+ * Planning and recording jobs: the route planner's undo and redo (E1); and, with a signed-in user, finishing a
+ * recording (F3), challenge check-ins while recording (F4), the beacon's share link and buddies (K1) and following
+ * buddies (K2).
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -110,6 +117,134 @@ public class PlanningJobsTest {
                 instance.set(holder, constructor.newInstance(app));
             }
         }
+    }
+
+    /** E1: two points tapped on the planner's map give a routed path; the tools card's undo takes the last one back, redo brings it again. */
+    @Test
+    public void undoAndRedoChangeThePlannedRoute() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.main_menu_route_planner));
+        StartApp.idle();
+        View planner = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView();
+        ToolsCardView tools = planner.findViewById(R.id.tools_card_view);
+        assertTrue(StartApp.idleUntil(() -> tools.getAlpha() == 1f));
+        MapView map = find(activity.findViewById(R.id.map_fragment), MapView.class);
+        tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
+        tap(map, map.getWidth() / 2f + 150, map.getHeight() / 2f + 100);
+        View profile = planner.findViewById(R.id.elevation_profile_view);
+        // the route's duration, length, ascent and descent
+        assertTrue(StartApp.idleUntil(() -> !OoiDetailJobsTest.texts(profile).isEmpty()
+                && !OoiDetailJobsTest.texts(profile).get(0).equals("0 min")));
+        List<String> routed = OoiDetailJobsTest.texts(profile);
+
+        tools.findItemByTag("UNDO").performClick();
+        assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(profile).get(0).equals("0 min")));
+        tools.findItemByTag("REDO").performClick();
+        assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(profile).equals(routed)));
+    }
+
+    /** F1: a signed-in walker starts the recorder from the activities menu; with fixes arriving, its dashboard shows the figures. */
+    @Test
+    public void theRecorderShowsItsFiguresWhileRecording() throws Exception {
+        Application app = signIn();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        activity.onNavigationItemSelected(((MenuLayout) activity.findViewById(R.id.header_layout_activities_menu)).getMenu()
+                .findItem(R.id.activities_menu_track_recorder));
+        StartApp.idle();
+        View recorder = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView();
+        assertTrue(OoiDetailJobsTest.click(recorder, app.getString(R.string.start)));
+        // walking north below the Auersberg, 110 m every 40 s
+        walk(app, new double[]{50.438, 12.653, 800}, new double[]{50.439, 12.653, 805}, new double[]{50.44, 12.653, 810},
+                new double[]{50.441, 12.653, 815});
+        // its dashboard: altitude, recording time, speed and average speed (fixes 40 s apart, at 2.75 m/s)
+        DashboardView dashboard = find(recorder, DashboardView.class);
+        assertTrue(StartApp.idleUntil(() -> dashboard.isShown()));
+        assertEquals(List.of("2,649 ft", "Altitude", "2 min 0 s", "Total time", "6.2 mph", "Speed", "4.1 mph", "Avg. speed"),
+                OoiDetailJobsTest.texts(dashboard));
+    }
+
+    /**
+     * F2: a signed-in walker starts navigation on a tour's page; the recorder follows the route that the navigation
+     * host gives, announces its start and its first turn, and warns by voice and notification off the route.
+     */
+    @Test
+    public void navigationAlongATourAnnouncesTurnsAndWarnsOffRoute() throws Exception {
+        Application app = signIn();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirge://ooi/1002"));
+        OoiDetailFragment page = OoiDetailJobsTest.find(activity.getSupportFragmentManager(), OoiDetailFragment.class);
+        assertTrue(StartApp.idleUntil(() -> page.getDetailed() != null));
+        SignedInDetailJobsTest.act(page, "Start navigation");
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        // the recording runs (its notification) and the route has come (the recorder's loading note is gone)
+        assertTrue(StartApp.idleUntil(() -> shadowOf(notifications).getNotification(10) != null && !OoiDetailJobsTest.texts(
+                activity.getWindow().getDecorView()).contains(app.getString(R.string.nav_loading_navigation_template))));
+        // the device's speech engine is ready
+        TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        // the ridge trail's first leg runs 460 m south to a bend to the right, the next one south-west
+        double[] start = {50.4289, 12.9542, 1215};
+        double[] bend = {50.42475, 12.95378, 1168};
+        double[] next = {50.423, 12.95, 1130};
+        walk(app, along(start, bend, 0), along(start, bend, 0.3), along(start, bend, 0.6), along(start, bend, 0.95),
+                along(bend, next, 0.1));
+        assertEquals(List.of(app.getString(R.string.navigation_lets_go), "Head south", "Turn slightly right"),
+                shadowOf(voice).getSpokenTextList());
+        // past the bend, the navigation notification names the next turn
+        assertEquals("Turn left", shadowOf(notifications).getNotification(10).extras.getString(Notification.EXTRA_TEXT));
+
+        // 200 m east of the trail
+        double[] off = along(bend, next, 0.1);
+        walk(app, new double[]{off[0], off[1] + 0.0028, off[2]});
+        assertEquals(app.getString(R.string.nav_dashboard_notonroute),
+                shadowOf(notifications).getNotification(10).extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shadowOf(voice).getSpokenTextList().toString(),
+                shadowOf(voice).getSpokenTextList().contains(app.getString(R.string.besideTheTrack)));
+    }
+
+    /** The point [lat, lon, altitude] at the fraction of the way from a to b. */
+    private static double[] along(double[] a, double[] b, double fraction) {
+        return new double[]{a[0] + (b[0] - a[0]) * fraction, a[1] + (b[1] - a[1]) * fraction, a[2] + (b[2] - a[2]) * fraction};
+    }
+
+    /** Signs the user in and syncs their profile, as the app's sync would. */
+    private Application signIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(new OAX(app).communityX().user().login(USER, PASSWORD).sync().isSuccess());
+        syncRequests = StartApp.syncRequests(app);
+        fresh(UserProfileLiveData.Companion, UserProfileLiveData.class, app);
+        RepositoryManager.instance(app).requestSync(Repository.Type.USER_PROFILE);
+        syncRequests = StartApp.runRequestedSync(app, syncRequests);
+        return app;
+    }
+
+    /** The time of the device's last fix. */
+    private long fixTime = System.currentTimeMillis();
+
+    /** The device's fixes at the points [lat, lon, altitude], 40 s apart, each at a walker's 2.75 m/s. */
+    private void walk(Application app, double[]... points) {
+        for (double[] point : points) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(point[0]);
+            fix.setLongitude(point[1]);
+            fix.setAltitude(point[2]);
+            fix.setSpeed(2.75f);
+            fix.setAccuracy(5f);
+            fix.setTime(fixTime += 40_000L);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+            StartApp.idle();
+        }
+    }
+
+    /** A finger's tap on the view at the point. */
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        StartApp.idle();
     }
 
     /** F4: a recording that reaches a POI of a joined challenge checks in there and tells the walker. */
