@@ -51,6 +51,10 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zendelix.showcase.settings.SettingsFragment;
 import com.zendelix.showcase.modules.MyPageModule;
+import com.zendelix.showcase.wear.WearListenerService;
+import com.zendelix.showcase.wear.WearRequestsTest;
+import com.google.android.gms.wearable.MessageEvent;
+import org.robolectric.Robolectric;
 import com.zendelix.showcase.modules.PendingActivationModuleFragment;
 import com.zendelix.showcase.modules.PendingSyncElementsFragment;
 import com.zendelix.showcase.modules.UserProfileModule;
@@ -81,7 +85,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 
-/** Community, membership, settings and splash jobs (H1, H2, H3, H4, H6, H8, I1, J1, J2) from the app's start. */
+/** Community, membership, settings and splash jobs (H1, H2, H3, H4, H6, H8, I1, J1, J2), and the watch's start for a signed-in user (N1), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = StartApp.App.class)
@@ -354,6 +358,46 @@ public class CommunityJobsTest {
 
         top(activity).requireView().findViewById(R.id.fab_edit).performClick();
         assertTrue(StartApp.idleUntil(() -> top(activity) instanceof EditUserProfileFragment));
+    }
+
+    /** N1: the watch's "start", refused to a guest, begins a recording once the user has signed in and the community sync ran. */
+    @Test
+    @Config(shadows = WearRequestsTest.ShadowWearable.class)
+    public void signedInUserStartsARecordingFromTheWatch() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        WearListenerService listener = Robolectric.buildService(WearListenerService.class).create().get();
+        // the watch app asks for the recorder's model when it opens, then the user taps start
+        watch(listener, "/send_model_track_recorder", "");
+        watch(listener, "/trackcontroller", "start");
+        assertEquals("LOGIN_REQUIRED", watchAnswer("/trackcontroller"));
+
+        logIn(activity);
+        syncCommunity(activity);
+        WearRequestsTest.ShadowWearable.sent.clear();
+        watch(listener, "/trackcontroller", "start");
+
+        assertEquals("OK", watchAnswer("/trackcontroller"));
+        android.app.NotificationManager notifications = activity.getSystemService(android.app.NotificationManager.class);
+        assertTrue(StartApp.idleUntil(() -> shadowOf(notifications).getNotification(10) != null));
+        assertEquals(activity.getString(R.string.notification_channel_tracking),
+                shadowOf(shadowOf(notifications).getNotification(10)).getContentText().toString());
+    }
+
+    private static void watch(WearListenerService listener, String path, String text) {
+        listener.onMessageReceived(new MessageEvent() {
+            public int getRequestId() { return 0; }
+            public String getPath() { return path; }
+            public byte[] getData() { return text.getBytes(java.nio.charset.StandardCharsets.UTF_8); }
+            public String getSourceNodeId() { return "watch"; }
+        });
+        StartApp.idle();
+    }
+
+    /** The phone's first answer to the watch on the path. */
+    private static String watchAnswer(String path) {
+        assertTrue(StartApp.idleUntil(() -> WearRequestsTest.ShadowWearable.sent.stream().anyMatch(s -> s[1].equals(path))));
+        return WearRequestsTest.ShadowWearable.sent.stream().filter(s -> s[1].equals(path)).findFirst().get()[2];
     }
 
     /** H9: a POI saved but not yet uploaded is listed as pending; the sync button's sync uploads it, and the list opened again no longer shows it. */

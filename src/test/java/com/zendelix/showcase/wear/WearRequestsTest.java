@@ -47,7 +47,7 @@ public class WearRequestsTest {
     /** The watch's end of the Wearable message API: keeps what the phone sends (node, path, text). */
     @Implements(Wearable.class)
     public static class ShadowWearable {
-        static final List<String[]> sent = new CopyOnWriteArrayList<>();
+        public static final List<String[]> sent = new CopyOnWriteArrayList<>();
 
         @Implementation
         public static MessageClient getMessageClient(Context context) {
