@@ -229,6 +229,34 @@ public class CommunityJobsTest {
         assertTrue(String.valueOf(top(activity)), top(activity) instanceof GeometryPickerModule);
     }
 
+    /** H8: the "+" menu's image item takes a picture from the gallery; the community sync uploads it to the user's images. */
+    @Test
+    public void createMenuUploadsAnImage() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        MyPageModule myPage = logIn(activity);
+        syncCommunity(activity);
+        java.io.File picture = new java.io.File(activity.getCacheDir(), "bench.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        int requests = StartApp.syncRequests(activity);
+        Toolbar toolbar = new Toolbar(activity);
+        toolbar.inflateMenu(R.menu.create_image_menu);
+        assertTrue(NavigationHelper.onCreateItemSelected(myPage, toolbar.getMenu().findItem(R.id.item_create_image)));
+        StartApp.idle();
+
+        // without a camera the gallery opens at once; the user picks the picture there
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) asked.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        StartApp.runRequestedSync(activity, requests);
+
+        // the stand-in holds the picked picture as it was; My page's media teaser shows the user's image
+        assertTrue(StartApp.idleUntil(() -> StartApp.server.uploadedImages().size() == 1));
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(picture.toPath()), StartApp.server.uploadedImages().values().iterator().next()));
+        Fragment media = top(activity).getChildFragmentManager().findFragmentByTag("media_gallery_teaser");
+        assertTrue(StartApp.idleUntil(() -> find(media.getChildFragmentManager(), SnippetListFragment.class) != null
+                && find(media.getChildFragmentManager(), SnippetListFragment.class).getItems().size() == 1));
+    }
+
     /**
      * I1: the project sells Pro: a signed-in free user sees the drawer's Pro button, and one who wants to create a list
      * gets the lists' Pro help page, not the editor.
