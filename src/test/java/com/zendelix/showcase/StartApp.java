@@ -111,6 +111,8 @@ public class StartApp {
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
+            // the tunnel of whichever test sandbox mapped the hosts carries to this start's stand-in
+            System.setProperty("tourapi.port", String.valueOf(port));
             mapHosts();
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putBoolean(getString(R.string.preference_key_app_developer_mode_active), true)
@@ -198,7 +200,7 @@ public class StartApp {
 
     /** Answers a proxy's CONNECT and then carries the bytes both ways between the app and the stand-in. */
     private static void tunnel(Socket client) {
-        try (client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(), port)) {
+        try (client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(), Integer.getInteger("tourapi.port"))) {
             InputStream in = client.getInputStream();
             StringBuilder request = new StringBuilder();
             while (!request.toString().endsWith("\r\n\r\n")) {
