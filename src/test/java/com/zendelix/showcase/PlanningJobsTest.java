@@ -266,12 +266,7 @@ public class PlanningJobsTest {
      */
     @Test
     public void finishingARecordingShowsItsSummaryAndTheTracksEditor() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        assertTrue(new OAX(app).communityX().user().login(USER, PASSWORD).sync().isSuccess());
-        syncRequests = StartApp.syncRequests(app);
-        fresh(UserProfileLiveData.Companion, UserProfileLiveData.class, app);
-        RepositoryManager.instance(app).requestSync(Repository.Type.USER_PROFILE);
-        syncRequests = StartApp.runRequestedSync(app, syncRequests);
+        Application app = signIn();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = app.getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -313,12 +308,7 @@ public class PlanningJobsTest {
     /** K2: a buddy's share link (the associated domain, "bb" in its path) follows the buddy and shows their beacon on the map. */
     @Test
     public void aBuddysShareLinkPutsTheirBeaconOnTheMap() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        assertTrue(new OAX(app).communityX().user().login(USER, PASSWORD).sync().isSuccess());
-        syncRequests = StartApp.syncRequests(app);
-        fresh(UserProfileLiveData.Companion, UserProfileLiveData.class, app);
-        RepositoryManager.instance(app).requestSync(Repository.Type.USER_PROFILE);
-        syncRequests = StartApp.runRequestedSync(app, syncRequests);
+        Application app = signIn();
         // the beacon screen binds its in-process service, which StartApp.App does not hand over yet
         StartApp.bindLocalService(app, BuddyBeaconService.class);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
@@ -343,12 +333,7 @@ public class PlanningJobsTest {
      */
     @Test
     public void theBeaconScreenMakesAShareLinkAndTakesAChosenBuddy() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        assertTrue(new OAX(app).communityX().user().login(USER, PASSWORD).sync().isSuccess());
-        syncRequests = StartApp.syncRequests(app);
-        fresh(UserProfileLiveData.Companion, UserProfileLiveData.class, app);
-        RepositoryManager.instance(app).requestSync(Repository.Type.USER_PROFILE);
-        syncRequests = StartApp.runRequestedSync(app, syncRequests);
+        Application app = signIn();
         StartApp.bindLocalService(app, BuddyBeaconService.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())).setup().get();
