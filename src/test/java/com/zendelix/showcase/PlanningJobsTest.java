@@ -119,6 +119,30 @@ public class PlanningJobsTest {
         }
     }
 
+    /** E1: two points tapped on the planner's map give a routed path; the tools card's undo takes the last one back, redo brings it again. */
+    @Test
+    public void undoAndRedoChangeThePlannedRoute() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.main_menu_route_planner));
+        StartApp.idle();
+        View planner = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView();
+        ToolsCardView tools = planner.findViewById(R.id.tools_card_view);
+        assertTrue(StartApp.idleUntil(() -> tools.getAlpha() == 1f));
+        MapView map = find(activity.findViewById(R.id.map_fragment), MapView.class);
+        tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
+        tap(map, map.getWidth() / 2f + 150, map.getHeight() / 2f + 100);
+        View profile = planner.findViewById(R.id.elevation_profile_view);
+        // the route's duration, length, ascent and descent
+        assertTrue(StartApp.idleUntil(() -> !OoiDetailJobsTest.texts(profile).isEmpty()
+                && !OoiDetailJobsTest.texts(profile).get(0).equals("0 min")));
+        List<String> routed = OoiDetailJobsTest.texts(profile);
+
+        tools.findItemByTag("UNDO").performClick();
+        assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(profile).get(0).equals("0 min")));
+        tools.findItemByTag("REDO").performClick();
+        assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(profile).equals(routed)));
+    }
+
     /** F1: a signed-in walker starts the recorder from the activities menu; with fixes arriving, its dashboard shows the figures. */
     @Test
     public void theRecorderShowsItsFiguresWhileRecording() throws Exception {

@@ -282,6 +282,7 @@ public class StartApp {
             "com.zendelix.location.HighAccuracyLocationLiveData", "com.zendelix.location.BalancedLocationLiveData",
             "com.zendelix.location.LowPowerLocationLiveData", "com.zendelix.showcase.livedata.PositionLiveData",
             "com.zendelix.showcase.buddybeacon.BuddyBeaconManager",
+            "com.zendelix.showcase.livedata.MapContentLiveData",
     };
 
     /** The community syncs the app has requested so far (the sync framework's count for the app's account). */
