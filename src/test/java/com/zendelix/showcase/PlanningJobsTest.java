@@ -262,17 +262,7 @@ public class PlanningJobsTest {
         service.startRecording();
 
         // walking up to the Auersberg tower, one of the challenge's two POIs
-        long start = System.currentTimeMillis();
-        for (int i = 0; i < 3; i++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(50.438 + i * 0.001);
-            fix.setLongitude(12.653);
-            fix.setAccuracy(5f);
-            fix.setTime(start + i * 40_000L);
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-            StartApp.idle();
-        }
+        walk(app, new double[]{50.438, 12.653, 1000}, new double[]{50.439, 12.653, 1005}, new double[]{50.440, 12.653, 1010});
         syncRequests = StartApp.runRequestedSync(app, syncRequests);
 
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -305,17 +295,7 @@ public class PlanningJobsTest {
         assertTrue(OoiDetailJobsTest.texts(tools).toString(), OoiDetailJobsTest.click(tools, "Start"));
 
         // a walk in Oberwiesenthal
-        long start = System.currentTimeMillis();
-        for (int i = 0; i < 3; i++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(50.420 + i * 0.001);
-            fix.setLongitude(12.970);
-            fix.setAccuracy(5f);
-            fix.setTime(start + i * 40_000L);
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locations).simulateLocation(fix);
-            StartApp.idle();
-        }
+        walk(app, new double[]{50.420, 12.970, 900}, new double[]{50.421, 12.970, 905}, new double[]{50.422, 12.970, 910});
         assertTrue(OoiDetailJobsTest.texts(tools).toString(), OoiDetailJobsTest.click(tools, "Finish"));
         TrackEndOverviewFragment summary = CommunityJobsTest.find(activity.getSupportFragmentManager(), TrackEndOverviewFragment.class);
         assertNotNull(summary);
