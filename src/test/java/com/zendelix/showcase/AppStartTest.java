@@ -85,6 +85,7 @@ public class AppStartTest {
         assertEquals(R.id.bottom_bar_map, bottomBar.getSelectedItemId());
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         assertNotNull(drawer.getHeaderView(0).findViewById(R.id.btn_login));
+        assertEquals("Search tours and places", String.valueOf(((EditText) activity.findViewById(R.id.search_edit_text)).getHint()));
     }
 
     /** A3: a plain start shows the splash with its image, which closes on its timer and leaves the main screen. */
@@ -232,6 +233,8 @@ public class AppStartTest {
         assertTrue(OoiDetailJobsTest.click(suggestions, activity.getString(R.string.enter_coordinates)));
 
         assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.find(activity.getSupportFragmentManager(), ProLandingBottomSheet.class) != null));
+        TextView benefits = OoiDetailJobsTest.find(activity.getSupportFragmentManager(), ProLandingBottomSheet.class).requireView().findViewById(R.id.benefits_title);
+        assertTrue(StartApp.idleUntil(() -> "Your benefits with Pro".equals(String.valueOf(benefits.getText()))));
     }
 
     /** The shown text view (of the given id, 0: any) whose text starts with the given text. */

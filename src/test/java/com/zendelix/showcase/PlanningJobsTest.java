@@ -198,7 +198,7 @@ public class PlanningJobsTest {
         // 200 m east of the trail
         double[] off = along(bend, next, 0.1);
         walk(app, new double[]{off[0], off[1] + 0.0028, off[2]});
-        assertEquals(app.getString(R.string.nav_dashboard_notonroute),
+        assertEquals("Off route",
                 shadowOf(notifications).getNotification(10).extras.getString(Notification.EXTRA_TEXT));
         assertTrue(shadowOf(voice).getSpokenTextList().toString(),
                 shadowOf(voice).getSpokenTextList().contains(app.getString(R.string.besideTheTrack)));
