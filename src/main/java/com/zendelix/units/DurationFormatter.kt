@@ -222,7 +222,7 @@ class DurationFormatter private constructor(private val context: Context, privat
     }
 
     fun formatNumber(format: ValueFormatter): String {
-        val value = ConverterFactory.durationConverter.millisecondsToHours(millis)
+        val value = ConverterFactory.durationConverter.millisecondsToMinutes(millis)
         return PlaceholderBuilder.ofResource(context, StringResources.valueTemplate)
             .putValue(format.format(locale, value))
             .text
@@ -314,7 +314,7 @@ class DurationFormatter private constructor(private val context: Context, privat
         }
 
         fun fromValue(context: Context, locale: Locale, value: Double): DurationFormatter {
-            return DurationFormatter(context, locale, ConverterFactory.durationConverter.hoursToMilliseconds(value))
+            return DurationFormatter(context, locale, ConverterFactory.durationConverter.minutesToMilliseconds(value))
         }
 
         fun fromMinutes(context: Context, locale: Locale, value: Double): DurationFormatter {

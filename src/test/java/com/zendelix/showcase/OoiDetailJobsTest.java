@@ -284,7 +284,7 @@ public class OoiDetailJobsTest {
     }
 
     /**
-     * D4: the tour page shows its quick facts and the community's images, reviews (the stand-in's review) and
+     * D1 and D4: the tour page shows its quick facts and the community's images, reviews (the stand-in's review) and
      * questions; the quick facts' rating (no ratings counted) opens the reviews, which list the review.
      */
     @Test
@@ -292,6 +292,8 @@ public class OoiDetailJobsTest {
         OoiDetailFragment page = open("1001");
         View quickFacts = view(page, R.id.ooi_quick_facts_and_labels);
         assertTrue(StartApp.idleUntil(() -> texts(quickFacts).contains("(0)")));
+        // the tour's duration as its statistics give it
+        assertTrue(texts(quickFacts).toString(), texts(quickFacts).contains("1 h 19 min"));
         await(page, ImagesPreviewFragment.class);
         await(page, QuestionsAndAnswersPreviewFragment.class);
         RatingsPreviewFragment ratings = await(page, RatingsPreviewFragment.class);
