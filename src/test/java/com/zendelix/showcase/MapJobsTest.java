@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.PointF;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +37,13 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.mapbox.mapboxsdk.style.sources.Source;
 import com.zendelix.erzgebirge.R;
 import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.sync.OfflineMapsRepository;
+import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.sdk.objects.ApiLocation;
+import com.zendelix.sdk.objects.BoundingBox;
+import com.zendelix.sdk.objects.project.map.BaseMap;
+import com.zendelix.sdk.objects.project.map.BaseMapStyle;
+import com.zendelix.sdk.utils.parcelable.ooi.BoundingBoxWrapper;
 import com.zendelix.showcase.content.verbose.OoiAction;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.showcase.map.LocationCompassFragment;
@@ -56,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -244,15 +253,41 @@ public class MapJobsTest {
         waitFor(() -> hasText(myMap, "0 entries") && hasText(myMap, activity.getString(R.string.empty_list)));
     }
 
-    /** G3: the offline maps link (as the download notification sends it) opens the list of saved maps; a new user has none yet. */
+    /**
+     * G3: the offline maps link (as the download notification sends it) opens the list of saved maps; a new user has none
+     * yet. A map saved then (its download leaves it in the store) is listed, and its details' "Open map" shows its area
+     * on the map in the map's style.
+     */
     @Test
     public void offlineMapsPage() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class, IntentFactory.createOfflineMapsIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                IntentFactory.createOfflineMapsIntent(RuntimeEnvironment.getApplication())).setup();
+        activity = controller.get();
+        mapFragment = (MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
         StartApp.idle();
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         assertTrue(shown instanceof OfflineModule);
         String none = activity.getString(R.string.message_no_offline_maps_yet);
         waitFor(() -> hasText(shown.requireView(), none));
+
+        OfflineMapsRepository maps = RepositoryManager.instance(activity).getOfflineMaps();
+        Bundle saved = new Bundle();
+        saved.putString("title", "Greifensteine");
+        saved.putSerializable("map_type", BaseMap.MapType.VECTOR);
+        saved.putString("map_name", "erzgebirge");
+        saved.putSerializable("style_name", BaseMapStyle.Name.SUMMER);
+        saved.putParcelableArrayList("bounding_boxes", new ArrayList<>(List.of(new BoundingBoxWrapper(BoundingBox.builder()
+                .northEast(new ApiLocation(50.62, 12.98)).southWest(new ApiLocation(50.58, 12.90)).build()))));
+        assertNotNull(maps.create(maps.newItem(saved)).sync());
+        assertTrue(OoiDetailJobsTest.click(shown.requireView(), "Greifensteine"));
+        Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        MapView before = find(mapFragment.getView(), MapView.class);
+        assertTrue(OoiDetailJobsTest.click(details.requireView(), activity.getString(R.string.map_open)));
+        controller.newIntent(shadowOf(activity).getNextStartedActivity());
+        // the map is made anew on the map's base map (the project's one map, in the style a free user has)
+        MapboxMap map = mapAfter(before);
+        waitFor(() -> Math.abs(map.getCameraPosition().target.getLatitude() - 50.6) < 1e-3
+                && Math.abs(map.getCameraPosition().target.getLongitude() - 12.94) < 1e-3);
     }
 
     /**

@@ -40,6 +40,8 @@ import com.zendelix.showcase.buddybeacon.picker.BuddyBeaconFragment;
 import com.zendelix.showcase.buddybeacon.picker.UserPickerFragment;
 import com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment;
 import com.zendelix.showcase.content.challenges.ChallengeTracker;
+import com.zendelix.showcase.map.coordinates.DecimalDegreesInput;
+import com.zendelix.showcase.modules.CoordinatesFragment;
 import com.zendelix.showcase.modules.OoiDetailFragment;
 import com.zendelix.showcase.framework.navigation.MenuLayout;
 import com.zendelix.showcase.framework.views.ToolsCardView;
@@ -69,13 +71,14 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
 /**
  * Planning and recording jobs: the route planner's undo and redo (E1); and, with a signed-in user, finishing a
- * recording (F3), challenge check-ins while recording (F4), the beacon's share link and buddies (K1) and following
- * buddies (K2).
+ * recording (F3), challenge check-ins while recording (F4), the beacon's share link and buddies (K1), following
+ * buddies (K2) and entered coordinates shown on the map (C3).
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -307,6 +310,57 @@ public class PlanningJobsTest {
                 && CommunityJobsTest.find(activity.getSupportFragmentManager(), ProfileTrackFragment.class).getView() != null));
         View editor = CommunityJobsTest.find(activity.getSupportFragmentManager(), ProfileTrackFragment.class).requireView();
         assertTrue(editor.findViewById(R.id.edit_track_short_description) instanceof FloatingLabelLayout);
+    }
+
+    /**
+     * C3 for a Pro member with a last fix: the search's "Enter coordinates" opens the coordinates screen, whose DD row
+     * shows the position; coordinates entered there and shown on the map put the camera on them, with their card.
+     */
+    @Test
+    public void enteredCoordinatesAreShownOnTheMap() throws Exception {
+        Application app = signIn();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        walk(app, new double[]{50.4289, 12.9542, 1215});
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())).setup();
+        MainActivity activity = controller.get();
+        assertTrue(StartApp.idleUntil(() -> mapShows(activity, Style::isFullyLoaded)));
+        EditText search = activity.findViewById(R.id.search_edit_text);
+        search.requestFocus();
+        StartApp.idle();
+        search.setText("Fichtelberg");
+        // an error thrown on the main thread would end the app; here it is kept to fail the test
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            assertTrue(OoiDetailJobsTest.click(activity.findViewById(R.id.fragment_container_suggest), app.getString(R.string.enter_coordinates)));
+            assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.find(activity.getSupportFragmentManager(), CoordinatesFragment.class) != null
+                    && find(OoiDetailJobsTest.find(activity.getSupportFragmentManager(), CoordinatesFragment.class).requireView(), DecimalDegreesInput.class) != null));
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
+        assertEquals(List.of(), crashes);
+        View screen = OoiDetailJobsTest.find(activity.getSupportFragmentManager(), CoordinatesFragment.class).requireView();
+        ArrayList<View> fields = find(screen, DecimalDegreesInput.class).getFocusables(View.FOCUS_FORWARD);
+        fields.removeIf(field -> !(field instanceof EditText));
+        List<String> shown = new ArrayList<>();
+        fields.forEach(field -> shown.add(String.valueOf(((TextView) field).getHint())));
+        assertEquals(List.of("50", "428900", "12", "954200"), shown);
+
+        String[] entered = {"50", "639", "12", "922"};
+        for (int i = 0; i < entered.length; i++) {
+            fields.get(i).requestFocus();
+            ((EditText) fields.get(i)).setText(entered[i]);
+        }
+        assertTrue(OoiDetailJobsTest.click(screen, app.getString(R.string.coordinates_showonmap)));
+        controller.newIntent(shadowOf(activity).getNextStartedActivity());
+        assertTrue(StartApp.idleUntil(() -> Math.abs(shownMap.getCameraPosition().target.getLatitude() - 50.639) < 1e-4
+                && Math.abs(shownMap.getCameraPosition().target.getLongitude() - 12.922) < 1e-4));
+        Fragment module = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        assertTrue(StartApp.idleUntil(() -> module.getChildFragmentManager().findFragmentByTag("map_snippet_fragment") != null));
+        View card = module.getChildFragmentManager().findFragmentByTag("map_snippet_fragment").requireView();
+        assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(card).toString().contains("50.639000N 12.922000E")));
     }
 
     /** K2: a buddy's share link (the associated domain, "bb" in its path) follows the buddy and shows their beacon on the map. */

@@ -18,6 +18,10 @@ import com.zendelix.showcase.map.icon.OverlayCache;
 import com.zendelix.sdk.objects.geojson.edit.Segment;
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.LatLngBounds;
+import com.zendelix.sdk.objects.project.map.BaseMapStyle;
+import com.zendelix.sdk.utils.BundleUtils;
+import com.zendelix.showcase.framework.extensions.GeoExtensionsKt;
 import com.zendelix.erzgebirge.R;
 
 import java.util.Collections;
@@ -147,6 +151,31 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
                 map.focusApiLocation(target.getCenter());
             }
         }));
+    }
+
+    /**
+     * "Show on map" intents: a snippet is selected and focused with its card; bounds are fitted
+     * on the named base map. Other intent data goes on to the supers.
+     */
+    @Override
+    public boolean onIntentData(@NonNull Bundle intentData) {
+        String action = intentData.getString("intent_action");
+        if ("com.zendelix.showcase.SHOW_SNIPPET_INTENT_ACTION".equals(action)) {
+            showMapSnippet(BundleUtils.getOoiSnippet(intentData, "ooi_snippet"), true);
+            return true;
+        }
+        if ("com.zendelix.showcase.SHOW_MAP_INTENT_ACTION".equals(action)) {
+            LatLngBounds bounds = intentData.getParcelable("lat_lng_bounds");
+            String baseMap = intentData.getString("base_map_identifier");
+            BaseMapStyle.Name variant = BaseMapStyle.Name.from(intentData.getString("base_map_variant_identifier"));
+            // a new base map rebuilds the map view: the bounds are fitted on the map ready then
+            runOnMap(map -> {
+                map.activateStyle(baseMap, variant);
+                runOnMap(shown -> shown.fitBoundingBox(GeoExtensionsKt.toBoundingBox(bounds)));
+            });
+            return true;
+        }
+        return super.onIntentData(intentData);
     }
 
     @Override

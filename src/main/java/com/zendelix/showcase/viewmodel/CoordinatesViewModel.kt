@@ -124,7 +124,7 @@ class CoordinatesViewModel(application: Application) : AndroidViewModel(applicat
             if (order == CoordinatesItem.Type.DD.mRawValue) {
                 // String.format treats the formatted text as a format string, so a '%' in it would
                 // be read as a format specifier.
-                val ddValue = formatter?.withType(CoordinateFormat.DECIMAL)?.formatDefault()
+                val ddValue = formatter?.withType(CoordinateFormat.DECIMAL)?.formatAlternate()
                     ?.let { String.format(it) }
                 formatted.add(order to ddValue)
             } else if (order == CoordinatesItem.Type.DMS.mRawValue) {

@@ -166,12 +166,12 @@ class DmsInputView(
         var i = 0
         coordinateViewFirst?.children?.forEach {
             if (it is CoordinateEditText) {
-                if (isPlaceholder) it.hint = refCoordinate?.get(i)
-                else it.setText(refCoordinate?.get(i), TextView.BufferType.EDITABLE)
+                if (isPlaceholder) it.hint = refCoordinate?.getOrNull(i)
+                else it.setText(refCoordinate?.getOrNull(i), TextView.BufferType.EDITABLE)
                 i++
             } else if (it is RadioGroup) {
                 (it.children as Sequence<RadioButton>).forEach { radioButton ->
-                    radioButton.isChecked = radioButton.text == refCoordinate?.get(i)
+                    radioButton.isChecked = radioButton.text == refCoordinate?.getOrNull(i)
                 }
                 i++
             }
@@ -179,12 +179,12 @@ class DmsInputView(
 
         coordinateViewSecond?.children?.forEach {
             if (it is CoordinateEditText) {
-                if (isPlaceholder) it.hint = refCoordinate?.get(i)
-                else it.setText(refCoordinate?.get(i), TextView.BufferType.EDITABLE)
+                if (isPlaceholder) it.hint = refCoordinate?.getOrNull(i)
+                else it.setText(refCoordinate?.getOrNull(i), TextView.BufferType.EDITABLE)
                 i++
             } else if (it is RadioGroup) {
                 (it.children as Sequence<RadioButton>).forEach { radioButton ->
-                    radioButton.isChecked = radioButton.text == refCoordinate?.get(i)
+                    radioButton.isChecked = radioButton.text == refCoordinate?.getOrNull(i)
                 }
                 i++
             }
