@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -165,6 +166,7 @@ public class AppStartTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void searchListShowsTheStandInsToursAndOpensOne() throws Exception {
         // with a speech recognizer on the device the search bar offers voice input
         ComponentName recognizer = new ComponentName("org.example.speech", "org.example.speech.RecognizeActivity");
@@ -176,8 +178,10 @@ public class AppStartTest {
         MainActivity activity = (MainActivity) StartApp.launch(null);
         View root = activity.getWindow().getDecorView();
         EditText search = activity.findViewById(R.id.search_edit_text);
-        search.requestFocus();
-        StartApp.idle();
+        // the field takes the rest of the search bar beside the bar's save action (native graphics: texts at their real widths)
+        assertTrue(StartApp.idleUntil(() -> find(root, "Save offline", 0) != null));
+        StartApp.tap(search);
+        assertTrue(search.isFocused());
         // the microphone asks the recognizer, prompting with the app's text
         activity.findViewById(R.id.image_additional).performClick();
         assertEquals("Speak now", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra(RecognizerIntent.EXTRA_PROMPT));

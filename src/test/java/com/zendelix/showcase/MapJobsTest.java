@@ -121,10 +121,11 @@ public class MapJobsTest {
         assertTrue(style.getUri(), style.getUri().contains("baseMapName=erzgebirge&baseMapStyleName=summer"));
         assertNotNull(style.getLayer("geojson-waypoint-icons"));
         assertNotNull(style.getSource("geojson"));
-        // B1: "Start search" over Seiffen puts its finds (the bike loop and the toy museum) on the map, in view
+        // B1: "Start search" (a card at the map's top, tapped) over Seiffen puts its finds (the bike loop and the toy museum) on the map, in view
         LatLng seiffen = new LatLng(50.648, 13.453);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(seiffen, 12));
-        assertTrue(OoiDetailJobsTest.click(activity.getWindow().getDecorView(), activity.getString(R.string.StartSearch)));
+        waitFor(() -> find(activity.getWindow().getDecorView(), TextView.class, activity.getString(R.string.StartSearch)) != null);
+        StartApp.tap(find(activity.getWindow().getDecorView(), TextView.class, activity.getString(R.string.StartSearch)));
         waitFor(() -> featureIds(map).containsAll(Arrays.asList("1005", "2006")));
         assertTrue(map.getProjection().getVisibleRegion(false).latLngBounds.contains(seiffen));
         // B6: the offline mode switch (the map's offline button) is announced and rebuilds the map view

@@ -240,7 +240,7 @@ public class PlanningJobsTest {
     }
 
     /** A finger's tap on the view at the point. */
-    private static void tap(View view, float x, float y) {
+    static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));

@@ -424,6 +424,16 @@ public class StartApp {
         page.findViewById(id).performClick();
     }
 
+    /** A finger's tap on the middle of the view, through its window, which holds the whole view. */
+    static void tap(View view) {
+        View window = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        assertTrue(view + " at " + at[0] + "," + at[1], view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
+        PlanningJobsTest.tap(window, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
     /**
      * Robolectric has no service manager: a bindService call gets a null binder unless one is set. The app binds
      * its own in-process services, so each is created here and its binder handed to the binding callers.
