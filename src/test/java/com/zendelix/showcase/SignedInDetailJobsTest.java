@@ -208,8 +208,8 @@ public class SignedInDetailJobsTest {
     }
 
     /**
-     * D6 and E2: a GPX file opened from a file manager is imported through the stand-in into a tour, whose editor opens;
-     * the user gives it a title and saves it.
+     * D6 and E2: a GPX file opened from a file manager is imported through the stand-in into a tour, whose editor opens
+     * with its rows named; the user gives it a title and saves it.
      */
     @Test
     public void anOpenedGpxFileBecomesASavedTour() throws Exception {
@@ -219,14 +219,20 @@ public class SignedInDetailJobsTest {
         Files.writeString(gpx.toPath(), "<?xml version=\"1.0\"?><gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><trkseg>"
                 + "<trkpt lat=\"50.6550\" lon=\"13.4560\"><ele>720</ele></trkpt><trkpt lat=\"50.6590\" lon=\"13.4610\"><ele>760</ele></trkpt>"
                 + "<trkpt lat=\"50.6620\" lon=\"13.4650\"><ele>789</ele></trkpt></trkseg></trk></gpx>");
-        Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(gpx), "application/gpx+xml");
-        ResolveInfo answer = app.getPackageManager().resolveActivity(open, 0);
-        assertEquals(MainActivity.class.getName(), answer.activityInfo.name);
+        // a file manager hands it over as a file without a type, or as content of a general type
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx));
+        for (Intent intent : List.of(open, new Intent(Intent.ACTION_VIEW).setDataAndType(
+                androidx.core.content.FileProvider.getUriForFile(app, "com.zendelix.erzgebirge.files", gpx), "application/octet-stream"))) {
+            ResolveInfo answer = app.getPackageManager().resolveActivity(intent, 0);
+            assertEquals(intent.toString(), MainActivity.class.getName(), answer == null ? null : answer.activityInfo.name);
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
 
         assertTrue(StartApp.idleUntil(() -> find(activity.getSupportFragmentManager(), TourEditFragment.class) != null
                 && find(activity.getSupportFragmentManager(), TourEditFragment.class).getView() != null));
         View editor = find(activity.getSupportFragmentManager(), TourEditFragment.class).requireView();
+        // the editor's rows name what they edit
+        assertTrue(texts(editor).toString(), texts(editor).containsAll(List.of("Category", "Getting there and approaches", "Details", "Description")));
         view(editor.findViewById(R.id.edit_title), EditText.class).setText("Schwartenberg from Neuhausen");
         StartApp.idle();
         assertTrue(texts(editor).toString(), tap(editor, "Save"));
