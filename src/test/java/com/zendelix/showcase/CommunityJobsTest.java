@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.SyncResult;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Checkable;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -100,7 +101,9 @@ public class CommunityJobsTest {
         Path data = StartApp.standInWithAccount("4002", USER, PASSWORD);
         // the account's profile (Jana's) with its account settings (no privacy zones yet)
         Files.writeString(data.resolve("contents.json"), Files.readString(data.resolve("contents.json")).replace(
-                "{\"id\": \"4002\", \"type\": \"user\",", "{\"id\": \"4002\", \"type\": \"user\", \"accountSettings\": {\"privateZones\": []},"));
+                "{\"id\": \"4002\", \"type\": \"user\",", "{\"id\": \"4002\", \"type\": \"user\", \"accountSettings\": {\"privateZones\": []},"
+                        // and a privacy consent, not given
+                        + " \"consentAttributes\": [{\"name\": \"privacy\", \"sections\": [{\"options\": [{\"settings\": [{\"key\": \"publicTracks\", \"title\": \"Public tracks\", \"value\": false}]}]}]}],"));
         // the account that still awaits activation (4003) takes the same password
         String hash = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256")
                 .digest(PASSWORD.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
@@ -296,7 +299,10 @@ public class CommunityJobsTest {
         assertTrue(length, length.contains("mi"));
     }
 
-    /** J2: a signed-in user's privacy settings (settings, Privacy) show the privacy zones section, whose button opens the zones page, where a zone is added. */
+    /**
+     * J2: a signed-in user's privacy settings (settings, Privacy) show the consent, whose switch takes a tap, and the privacy
+     * zones section, whose button opens the zones page, where a zone is added.
+     */
     @Test
     public void privacySettingsShowThePrivacyZones() throws Exception {
         SettingsFragment settings = signedInSettings();
@@ -306,9 +312,12 @@ public class CommunityJobsTest {
         String zones = settings.getString(R.string.privacy_definedZones) + " 0";
         assertTrue(StartApp.idleUntil(() -> find(fragments, PrivacyZonesPreferenceFragment.class) != null
                 && titles(find(fragments, PrivacyZonesPreferenceFragment.class).getPreferenceScreen()).contains(zones)));
+        // a tap on the consent's own switch (its row takes none) gives the consent
+        View list = find(fragments, PrivacyZonesPreferenceFragment.class).getListView();
+        StartApp.tap(list.findViewById(android.R.id.switch_widget));
+        assertTrue(((Checkable) list.findViewById(android.R.id.switch_widget)).isChecked());
 
         // "show privacy zones" opens the privacy zones page, which starts the first zone at the point picker
-        View list = find(fragments, PrivacyZonesPreferenceFragment.class).getListView();
         assertTrue(StartApp.idleUntil(() -> list.findViewById(R.id.preference_button) != null && list.findViewById(R.id.preference_button).isEnabled()));
         list.findViewById(R.id.preference_button).performClick();
         MainActivity activity = (MainActivity) settings.requireActivity();
