@@ -59,7 +59,7 @@ internal fun <V, T> BaseRequest<T>.chainCombineOptional(generator: (T?) -> BaseR
         override fun with(result: T?): BaseRequest<Pair<T?, V?>>? {
             // Both halves of the pair may be null, since the first result is passed through
             // unchecked.
-            return generator(result).transform { Pair(result, it) }
+            return generator(result).transformOptional { Pair(result, it) }
         }
     }
 }
