@@ -51,6 +51,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import androidx.recyclerview.widget.RecyclerView;
 import com.zendelix.showcase.settings.SettingsFragment;
 import com.zendelix.showcase.modules.MyPageModule;
+import com.zendelix.showcase.ShareOoiDialog;
 import com.zendelix.showcase.wear.WearListenerService;
 import com.zendelix.showcase.wear.WearRequestsTest;
 import com.google.android.gms.wearable.MessageEvent;
@@ -98,9 +99,10 @@ public class CommunityJobsTest {
     public static void standInWithATestAccount() throws Exception {
         // the stand-in's data with one more account whose password the test knows; StartApp starts it with the app
         Path data = StartApp.standInWithAccount("4002", USER, PASSWORD);
-        // the account's profile (Jana's) with its account settings (no privacy zones yet)
+        // the account's profile (Jana's) with its account settings (no privacy zones yet), and her tour 1007 as her own
         Files.writeString(data.resolve("contents.json"), Files.readString(data.resolve("contents.json")).replace(
-                "{\"id\": \"4002\", \"type\": \"user\",", "{\"id\": \"4002\", \"type\": \"user\", \"accountSettings\": {\"privateZones\": []},"));
+                "{\"id\": \"4002\", \"type\": \"user\",", "{\"id\": \"4002\", \"type\": \"user\", \"accountSettings\": {\"privateZones\": []},")
+                .replace("{\"id\": \"1007\", \"type\": \"tour\",", "{\"id\": \"1007\", \"type\": \"tour\", \"owner\": \"4002\","));
         // the account that still awaits activation (4003) takes the same password
         String hash = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256")
                 .digest(PASSWORD.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
@@ -166,6 +168,20 @@ public class CommunityJobsTest {
         ((AlertDialog) question.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(StartApp.idleUntil(() -> myPage.requireView().findViewById(R.id.layout_logged_out).getVisibility() == View.VISIBLE
                 && drawerLogin.getVisibility() == View.VISIBLE));
+    }
+
+    /** H1, D5: My page shows its owner's latest tour (1007) and the ViewRanger banner; the tour's Share opens the share dialog. */
+    @Test
+    public void myPageSharesTheLatestTour() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        MyPageModule myPage = logIn(activity);
+        syncCommunity(activity);
+        View content = myPage.requireView().findViewById(R.id.content_container);
+        assertTrue(StartApp.idleUntil(() -> content.isShown() && OoiDetailJobsTest.texts(content)
+                .containsAll(List.of("Greifensteine mountain bike round", "Your ViewRanger routes"))));
+
+        assertTrue(OoiDetailJobsTest.click(content, activity.getString(R.string.share)));
+        assertTrue(StartApp.idleUntil(() -> find(activity.getSupportFragmentManager(), ShareOoiDialog.class) != null));
     }
 
     /** H3: the registration link opens My page with the registration web page on top. */

@@ -119,7 +119,10 @@ public class PlanningJobsTest {
         }
     }
 
-    /** E1: two points tapped on the planner's map give a routed path; the tools card's undo takes the last one back, redo brings it again. */
+    /**
+     * E1: two points tapped on the planner's map give a routed path; the tools card's undo takes the last one back, redo
+     * brings it again; a category picked from the tools card changes the route's time.
+     */
     @Test
     public void undoAndRedoChangeThePlannedRoute() throws Exception {
         MainActivity activity = (MainActivity) StartApp.launch(null);
@@ -141,6 +144,11 @@ public class PlanningJobsTest {
         assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(profile).get(0).equals("0 min")));
         tools.findItemByTag("REDO").performClick();
         assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(profile).equals(routed)));
+
+        // the tools card's category picker lists the categories; the one tapped plans at its speed (10 km/h, not 4)
+        tools.findItemByTag("SELECT_CATEGORY").performClick();
+        assertTrue(OoiDetailJobsTest.click(planner.findViewById(R.id.fragment_container_sub_module), "Cross-country skiing"));
+        assertTrue(StartApp.idleUntil(() -> !OoiDetailJobsTest.texts(profile).get(0).equals(routed.get(0))));
     }
 
     /** F1: a signed-in walker starts the recorder from the activities menu; with fixes arriving, its dashboard shows the figures. */
