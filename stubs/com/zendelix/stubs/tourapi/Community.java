@@ -260,6 +260,41 @@ final class Community {
         return true;
     }
 
+    /**
+     * The user's part in a social group (POST socialgroup/<id>/participate?action=): "join" a public group, "remove"
+     * (leave) a group the user is in but does not lead, or, as one of its members, "invite" the known users of
+     * participantIds (ids joined by commas) who are not in it yet. True when done; null for an unknown group.
+     */
+    Boolean participate(String groupId, String action, String participantIds, String userId) {
+        ObjectNode group = data.get(groupId);
+        if (group == null || !group.path("type").asText().equals("socialgroup")) {
+            return null;
+        }
+        ArrayNode participants = group.withArray("participants");
+        int self = TourData.participant(group, userId);
+        JsonNode own = self >= 0 ? participants.get(self) : TourData.JSON.createObjectNode();
+        boolean member = self >= 0 && (own.path("isAccepted").asBoolean() || !own.path("isInvited").asBoolean() && !own.path("isRequestor").asBoolean());
+        boolean done = false;
+        if (action.equals("join") && self < 0 && group.path("groupState").asText().equals("public")) {
+            participants.addObject().put("id", userId).put("isAccepted", true);
+            done = true;
+        } else if (action.equals("remove") && self >= 0 && !own.path("isAdmin").asBoolean()) {
+            participants.remove(self);
+            done = true;
+        } else if (action.equals("invite") && member) {
+            for (String id : String.valueOf(participantIds).split(",")) {
+                if (data.get(id) != null && data.get(id).path("type").asText().equals("user") && TourData.participant(group, id) < 0) {
+                    participants.addObject().put("id", id).put("isInvited", true).put("invitedById", userId);
+                    done = true;
+                }
+            }
+        }
+        if (done) {
+            stamp(group);
+        }
+        return done;
+    }
+
     private static void stamp(ObjectNode ooi) {
         ObjectNode meta = ooi.path("meta").isObject() ? (ObjectNode) ooi.get("meta") : ooi.putObject("meta");
         meta.putObject("timestamp").put("lastModifiedAt", TIMESTAMP.format(Instant.now()));

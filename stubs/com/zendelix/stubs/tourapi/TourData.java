@@ -35,7 +35,8 @@ final class TourData {
             "primaryImage", "primaryRegion", "communityInfo", "i18n", "bbox", "labels", "properties", "seals",
             "report", "teaserText", "items",
             "ratingInfo", "metrics", "openState", "isStagesTour", "stageTourInfo", "difficulties",
-            "startDateTime", "endDateTime", "goal", "participantsCount", "isRunning", "isStarted", "isFinished");
+            "startDateTime", "endDateTime", "goal", "participantsCount", "isRunning", "isStarted", "isFinished",
+            "groupState", "participants");
 
     /** Types that a search without a type looks through. */
     private static final Set<String> SEARCHED_TYPES = Set.of("tour", "poi", "hut", "gastro", "lodging", "event");
@@ -140,16 +141,27 @@ final class TourData {
         return contents.remove(id) != null;
     }
 
-    /** Ids of the objects of a type that a user uploaded. */
+    /** Ids of the objects of a type that a user uploaded or takes part in (a social group's participants). */
     synchronized List<String> owned(String userId, String type) {
         List<String> ids = new ArrayList<>();
         for (String id : order) {
             ObjectNode ooi = contents.get(id);
-            if (userId.equals(ooi.path("owner").asText(null)) && (type == null || type.equals(ooi.get("type").asText()))) {
+            if ((userId.equals(ooi.path("owner").asText(null)) || participant(ooi, userId) >= 0)
+                    && (type == null || type.equals(ooi.get("type").asText()))) {
                 ids.add(id);
             }
         }
         return ids;
+    }
+
+    /** The index of the user among an object's participants (a social group's), or -1. */
+    static int participant(JsonNode ooi, String userId) {
+        for (int i = 0; i < ooi.path("participants").size(); i++) {
+            if (userId.equals(ooi.path("participants").get(i).path("id").asText())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     // region lookups
@@ -268,7 +280,7 @@ final class TourData {
         ObjectNode out = JSON.createObjectNode().put("id", id);
         if (category != null) {
             category.fields().forEachRemaining(f -> {
-                if (!f.getKey().equals("category") && !f.getKey().equals("routing")) {
+                if (!f.getKey().equals("category") && !f.getKey().equals("routing") && !f.getKey().equals("resolvableViews")) {
                     out.set(f.getKey(), f.getValue());
                 }
             });
@@ -574,6 +586,17 @@ final class TourData {
             }
         }
         return JSON.createObjectNode();
+    }
+
+    /** The views that the objects of a category, or of its nearest ancestor that names them, offer (none: empty). */
+    JsonNode resolvableViews(String categoryId) {
+        for (String id = categoryId; id != null; id = parents.get(id)) {
+            ObjectNode category = categories.get(id);
+            if (category != null && category.has("resolvableViews")) {
+                return category.get("resolvableViews");
+            }
+        }
+        return JSON.createArrayNode();
     }
 
     /** Object types present in the data set, with their titles. */

@@ -43,6 +43,8 @@ import com.zendelix.showcase.modules.EditBasketFragment;
 import com.zendelix.showcase.modules.GeometryPickerModule;
 import com.zendelix.showcase.modules.SocialGroupEditFragment;
 import com.zendelix.showcase.modules.SocialGroupsFragment;
+import com.zendelix.showcase.modules.OoiDetailFragment;
+import com.zendelix.showcase.content.verbose.OoiAction;
 import com.zendelix.showcase.settings.PrivacyZonesPreferenceFragment;
 import com.zendelix.showcase.settings.privatezones.EditPrivateZoneFragment;
 import com.zendelix.showcase.settings.privatezones.PrivateZonesFragment;
@@ -198,25 +200,56 @@ public class CommunityJobsTest {
         assertNotNull("the login sheet is shown", find(activity.getSupportFragmentManager(), LoginDialogFragment.class));
     }
 
-    /** H6: My page opens the user's social groups, whose "New group" creates one; after the sync the groups page lists it. */
+    /**
+     * H6: My page opens the user's social groups, whose "New group" creates one; after the sync the groups page lists it.
+     * There the user joins another user's group with its Join; the group's member count opens its members, where a
+     * user chosen in the picker is invited; the user leaves the group, and his groups are his own one again.
+     */
     @Test
     public void myPageOpensSocialGroups() throws Exception {
         MainActivity activity = (MainActivity) StartApp.launch(null);
-        logIn(activity).onAction(MyPageAction.OPEN_SOCIAL_GROUPS);
+        MyPageModule myPage = logIn(activity);
+        int requests = syncCommunity(activity); // the user's profile, by which the groups know him
+        myPage.onAction(MyPageAction.OPEN_SOCIAL_GROUPS);
         StartApp.idle();
         assertTrue(top(activity) instanceof SocialGroupsFragment);
 
-        int requests = StartApp.syncRequests(activity);
         ((Toolbar) top(activity).requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_create_social_group, 0);
         assertTrue(StartApp.idleUntil(() -> top(activity) instanceof SocialGroupEditFragment));
         ((android.widget.EditText) top(activity).requireView().findViewById(R.id.social_group_title_edit_text)).setText("Annaberg evening riders");
         StartApp.idle();
         top(activity).requireView().findViewById(R.id.button_left).performClick();
-        StartApp.runRequestedSync(activity, requests);
+        requests = StartApp.runRequestedSync(activity, requests);
 
         assertTrue(StartApp.idleUntil(() -> top(activity) instanceof SocialGroupsFragment
                 && top(activity).getChildFragmentManager().getFragments().stream().anyMatch(f -> find(f.getChildFragmentManager(), SnippetListFragment.class) != null
                 && find(f.getChildFragmentManager(), SnippetListFragment.class).getItems().stream().anyMatch(g -> "Annaberg evening riders".equals(g.getTitle())))));
+
+        assertTrue(OoiDetailJobsTest.click(top(activity).requireView().findViewById(R.id.recommended_groups_list_container), "Join"));
+        requests = StartApp.runRequestedSync(activity, requests);
+        OoiDetailFragment group = (OoiDetailFragment) top(activity);
+        assertTrue(OoiDetailJobsTest.click(group.requireView(), "2 members"));
+        top(activity).requireView().findViewById(R.id.invite_participant_button).performClick();
+        StartApp.idle();
+        View picker = top(activity).requireView();
+        ((android.widget.EditText) picker.findViewById(R.id.user_picker_search)).setText("Tobias");
+        assertTrue(OoiDetailJobsTest.click(picker.findViewById(R.id.user_picker_list), "Tobias Lang"));
+        picker.findViewById(R.id.user_picker_done).performClick();
+        requests = StartApp.runRequestedSync(activity, requests);
+        assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(top(activity).requireView().findViewById(R.id.invited_members_list_container)).contains("Tobias Lang")));
+
+        // no view of the group's page offers to leave (the list's leave button stays hidden for members): its action
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        StartApp.idle();
+        assertTrue(OoiAction.LEAVE_SOCIAL_GROUP.isActionAvailable(activity, group.getDetailed()));
+        group.onAction(OoiAction.LEAVE_SOCIAL_GROUP);
+        StartApp.runRequestedSync(activity, requests);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(StartApp.idleUntil(() -> {
+            Fragment mine = top(activity).getChildFragmentManager().findFragmentByTag("my_groups_fragment");
+            SnippetListFragment list = mine != null ? find(mine.getChildFragmentManager(), SnippetListFragment.class) : null;
+            return list != null && list.getItems().stream().map(g -> g.getTitle()).toList().equals(List.of("Annaberg evening riders"));
+        }));
     }
 
     /** H8: the "+" menu's POI item (as the lists' create menu hands it on) starts a new POI at its point picker. */

@@ -27,6 +27,8 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.search.SearchType;
 import com.zendelix.showcase.content.audioguide.player.AudioGuideManager;
 import com.zendelix.showcase.content.audioguide.player.AudioGuideService;
+import com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment;
+import com.zendelix.showcase.community.auth.LoginDialogFragment;
 import com.zendelix.showcase.content.snippet.SnippetListFragment;
 import com.zendelix.showcase.content.snippet.query.FilterSource;
 import com.zendelix.showcase.modules.AvalancheReportFragment;
@@ -52,7 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs C2, C4, C5, C6, C7, H7 and L1 from the app's start against the tour API stand-in, and the paging of filtered lists. */
+/** Jobs A7, C2, C4, C5, C6, C7, H7 and L1 from the app's start against the tour API stand-in, and the paging of filtered lists. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = StartApp.App.class)
@@ -192,6 +194,16 @@ public class ContentListsJobsTest {
         lists(module).forEach(l -> ids.add(ids(l.getItems())));
         assertTrue(ids.toString(), ids.contains(List.of("6001")));
         assertTrue(ids.toString(), ids.contains(List.of("6001", "6002")));
+    }
+
+    // A7 and H7: a guest's my-challenges link shows the challenges' help page, whose button offers the login.
+    @Test
+    public void myChallengesLinkShowsAGuestTheChallengesHelpPage() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirge://mychallenges"));
+        waitFor(() -> StartApp.showsHelpPage(activity.getSupportFragmentManager(), "Take up a challenge"));
+        View pages = find(activity.getSupportFragmentManager(), KnowledgePageDialogFragment.class).requireView();
+        StartApp.click(pages, "Take up a challenge", R.id.knowledge_page_custom_action_button);
+        waitFor(() -> find(activity.getSupportFragmentManager(), LoginDialogFragment.class) != null);
     }
 
     // A filtered list shows only the hits of its filter, in the API's order, page by page (its end showing loads

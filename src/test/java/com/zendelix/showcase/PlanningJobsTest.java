@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -40,6 +41,7 @@ import com.zendelix.showcase.buddybeacon.picker.BuddyBeaconFragment;
 import com.zendelix.showcase.buddybeacon.picker.UserPickerFragment;
 import com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment;
 import com.zendelix.showcase.content.challenges.ChallengeTracker;
+import com.zendelix.showcase.content.details.WaypointEditFragment;
 import com.zendelix.showcase.modules.OoiDetailFragment;
 import com.zendelix.showcase.framework.navigation.MenuLayout;
 import com.zendelix.showcase.framework.views.ToolsCardView;
@@ -143,7 +145,10 @@ public class PlanningJobsTest {
         assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(profile).equals(routed)));
     }
 
-    /** F1: a signed-in walker starts the recorder from the activities menu; with fixes arriving, its dashboard shows the figures. */
+    /**
+     * F1: a signed-in walker starts the recorder from the activities menu; with fixes arriving, its dashboard shows the
+     * figures; a waypoint made from its toolbar shows on the map.
+     */
     @Test
     public void theRecorderShowsItsFiguresWhileRecording() throws Exception {
         Application app = signIn();
@@ -162,6 +167,17 @@ public class PlanningJobsTest {
         assertTrue(StartApp.idleUntil(() -> dashboard.isShown()));
         assertEquals(List.of("2,649 ft", "Altitude", "2 min 0 s", "Total time", "6.2 mph", "Speed", "4.1 mph", "Avg. speed"),
                 OoiDetailJobsTest.texts(dashboard));
+
+        // a waypoint from the toolbar: its sheet offers the icons, and the titled waypoint saved shows on the map
+        assertTrue(((Toolbar) recorder.findViewById(R.id.toolbar)).getMenu().findItem(R.id.item_create_waypoint).isVisible());
+        ((Toolbar) recorder.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_create_waypoint, 0);
+        StartApp.idle();
+        View sheet = CommunityJobsTest.find(activity.getSupportFragmentManager(), WaypointEditFragment.class).requireView();
+        ((FloatingLabelLayout) sheet.findViewById(R.id.waypoint_edit_title)).setTextValue("Spring below the tower");
+        assertTrue(StartApp.idleUntil(() -> sheet.findViewById(R.id.waypoint_save_button).isEnabled()));
+        sheet.findViewById(R.id.waypoint_save_button).performClick();
+        assertTrue(StartApp.idleUntil(() -> mapShows(activity, style -> style.getSource("geojson-waypoint-icons") != null
+                && ((GeoJsonSource) style.getSource("geojson-waypoint-icons")).getGeoJson().contains("Spring below the tower"))));
     }
 
     /**

@@ -208,8 +208,8 @@ public class SignedInDetailJobsTest {
     }
 
     /**
-     * D6 and E2: a GPX file opened from a file manager is imported through the stand-in into a tour, whose editor opens;
-     * the user gives it a title and saves it.
+     * D6 and E2: a GPX file opened from a file manager is imported through the stand-in into a tour, whose editor opens
+     * with its specific details row; the user gives it a title and saves it.
      */
     @Test
     public void anOpenedGpxFileBecomesASavedTour() throws Exception {
@@ -227,6 +227,8 @@ public class SignedInDetailJobsTest {
         assertTrue(StartApp.idleUntil(() -> find(activity.getSupportFragmentManager(), TourEditFragment.class) != null
                 && find(activity.getSupportFragmentManager(), TourEditFragment.class).getView() != null));
         View editor = find(activity.getSupportFragmentManager(), TourEditFragment.class).requireView();
+        // a hike (the import's category) has specific details to edit: their row shows
+        assertTrue(StartApp.idleUntil(() -> editor.findViewById(R.id.selection_button_specific_details).isShown()));
         view(editor.findViewById(R.id.edit_title), EditText.class).setText("Schwartenberg from Neuhausen");
         StartApp.idle();
         assertTrue(texts(editor).toString(), tap(editor, "Save"));
