@@ -211,7 +211,7 @@ public class SignedInDetailJobsTest {
 
     /**
      * D6 and E2: a GPX file opened from a file manager is imported through the stand-in into a tour, whose editor opens
-     * with its rows named; the user gives it a title and saves it.
+     * with its rows named and its specific details row; the user gives it a title and saves it.
      */
     @Test
     public void anOpenedGpxFileBecomesASavedTour() throws Exception {
@@ -235,6 +235,8 @@ public class SignedInDetailJobsTest {
         View editor = find(activity.getSupportFragmentManager(), TourEditFragment.class).requireView();
         // the editor's rows name what they edit
         assertTrue(texts(editor).toString(), texts(editor).containsAll(List.of("Category", "Getting there and approaches", "Details", "Description")));
+        // a hike (the import's category) has specific details to edit: their row shows
+        assertTrue(StartApp.idleUntil(() -> editor.findViewById(R.id.selection_button_specific_details).isShown()));
         view(editor.findViewById(R.id.edit_title), EditText.class).setText("Schwartenberg from Neuhausen");
         StartApp.idle();
         assertTrue(texts(editor).toString(), tap(editor, "Save"));
