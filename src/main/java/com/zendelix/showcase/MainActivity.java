@@ -1167,7 +1167,7 @@ public class MainActivity extends AppCompatActivity
             elevationProfileView.setImportantForAccessibility(importantForAccessibility);
         }
 
-        if (this.getHostActivity() != null) {
+        if (this.getHostActivity() != null && this.getHostActivity().isAdded()) {
             Fragment activeSnippetFragment = this.getHostActivity().getChildFragmentManager().findFragmentByTag("map_snippet_fragment");
             if (activeSnippetFragment != null && activeSnippetFragment.getView() != null) {
                 activeSnippetFragment.getView().setImportantForAccessibility(importantForAccessibility);

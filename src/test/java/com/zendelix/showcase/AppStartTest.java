@@ -266,11 +266,14 @@ public class AppStartTest {
 
     /**
      * A5: while the app runs on another tab, a notification's menu-item intent brings up its page (the map search of
-     * the audio guide's notification), and the system's app-settings intent brings up the settings page.
+     * the audio guide's notification), the assistant's search lists its finds there (A2: the Discover tab then shows
+     * its page, while the map page's search field takes back the list's focus), and the system's app-settings intent
+     * brings up the settings page.
      */
     @Test
     public void menuItemAndSettingsIntentsBringUpTheirPages() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())).setup();
         MainActivity activity = controller.get();
@@ -283,6 +286,13 @@ public class AppStartTest {
         StartApp.idle();
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof ListModuleBuilder);
         assertEquals(R.id.bottom_bar_map, bottomBar.getSelectedItemId());
+
+        controller.newIntent(new Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra("query", "Greifensteine").setClass(app, MainActivity.class));
+        assertTrue(StartApp.idleUntil(() -> activity.findViewById(R.id.pager_list) != null && activity.findViewById(R.id.pager_list).requestFocus()));
+        assertEquals("Greifensteine", ((EditText) activity.findViewById(R.id.search_edit_text)).getText().toString());
+        activity.findViewById(R.id.bottom_bar_discover).performClick();
+        StartApp.idle();
+        assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof DiscoverPageModuleFragment);
 
         controller.newIntent(new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setClass(app, MainActivity.class));
         StartApp.idle();
