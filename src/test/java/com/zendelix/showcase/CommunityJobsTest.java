@@ -39,6 +39,7 @@ import com.zendelix.showcase.community.mypage.MyPageAction;
 import com.zendelix.showcase.framework.navigation.NavigationHelper;
 import com.zendelix.showcase.modules.AccountWebFragment;
 import com.zendelix.showcase.modules.AuthModules;
+import com.zendelix.showcase.modules.ConditionEditFragment;
 import com.zendelix.showcase.modules.EditBasketFragment;
 import com.zendelix.showcase.modules.GeometryPickerModule;
 import com.zendelix.showcase.modules.SocialGroupEditFragment;
@@ -259,6 +260,40 @@ public class CommunityJobsTest {
         Fragment media = top(activity).getChildFragmentManager().findFragmentByTag("media_gallery_teaser");
         assertTrue(StartApp.idleUntil(() -> find(media.getChildFragmentManager(), SnippetListFragment.class) != null
                 && find(media.getChildFragmentManager(), SnippetListFragment.class).getItems().size() == 1));
+    }
+
+    /**
+     * H8: the "+" menu's condition item opens its editor; with a title, a text and a point picked on the map, Save
+     * stores it, the community sync sends it, and My page's current conditions list it.
+     */
+    @Test
+    public void createMenuSavesACondition() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        MyPageModule myPage = logIn(activity);
+        syncCommunity(activity);
+        int requests = StartApp.syncRequests(activity);
+        Toolbar toolbar = new Toolbar(activity);
+        toolbar.inflateMenu(R.menu.create_condition_menu);
+        assertTrue(NavigationHelper.onCreateItemSelected(myPage, toolbar.getMenu().findItem(R.id.item_create_condition)));
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof ConditionEditFragment && top(activity).requireView().findViewById(R.id.content_container).isShown()));
+        Fragment editor = top(activity);
+        ((FloatingLabelLayout) editor.requireView().findViewById(R.id.edit_title)).getEditText().setText("Storm damage");
+        ((android.widget.EditText) editor.requireView().findViewById(R.id.edit_text_condition)).setText("Trail closed after the storm");
+        editor.requireView().findViewById(R.id.static_map_button_edit).performClick();
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof GeometryPickerModule));
+        GeometryPickerModule picker = (GeometryPickerModule) top(activity);
+        picker.onMapTapped((MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment), new LatLng(50.648, 13.453));
+        picker.requireView().findViewById(R.id.button_save).performClick();
+        assertTrue(StartApp.idleUntil(() -> top(activity) == editor && editor.getView() != null));
+        View save = editor.requireView().findViewById(R.id.button_left);
+        assertTrue(save.isEnabled());
+        save.performClick();
+        StartApp.runRequestedSync(activity, requests);
+
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof MyPageModule));
+        ((MyPageModule) top(activity)).onAction(MyPageAction.OPEN_CONDITIONS);
+        assertTrue(StartApp.idleUntil(() -> find(top(activity).getChildFragmentManager(), SnippetListFragment.class) != null
+                && find(top(activity).getChildFragmentManager(), SnippetListFragment.class).getItems().stream().anyMatch(c -> "Storm damage".equals(c.getTitle()))));
     }
 
     /**
