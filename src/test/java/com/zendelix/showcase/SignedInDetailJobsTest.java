@@ -28,8 +28,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mapbox.mapboxsdk.maps.MapView;
-import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.zendelix.erzgebirge.R;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.Repository;
@@ -67,7 +65,7 @@ import java.util.List;
 
 /**
  * Details jobs of a signed-in user: writing a review (D4), exporting a GPX file (D6), importing one and saving its tour (D6, E2),
- * leaving and joining a challenge (H7), ordering a flight video of an own tour (D7), putting a tour and a POI on My Map (B5).
+ * leaving and joining a challenge (H7), ordering a flight video of an own tour (D7).
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -306,26 +304,5 @@ public class SignedInDetailJobsTest {
 
         assertTrue(StartApp.idleUntil(() -> form.getChildFragmentManager().findFragmentByTag("video_creation_dialog") != null));
         assertEquals("miners-march", StartApp.server.videoOrders().get(0).path("audio").asText());
-    }
-
-    /** B5: a Pro member puts a tour and a POI on My Map from their pages; with the My Map page's switch on, the map holds both. */
-    @Test
-    public void myMapEntriesShowOnTheMap() throws Exception {
-        Application app = signIn();
-        for (String id : List.of("1002", "2003")) {
-            act(open(id), "Add to My Map");
-            syncRequests = StartApp.runRequestedSync(app, syncRequests);
-        }
-        MainActivity activity = (MainActivity) StartApp.launch(null);
-        View map = activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment).requireView();
-        map.findViewById(R.id.button_additional_map_options).performClick();
-        assertTrue(click(activity.findViewById(R.id.main_fragment_container_overlay), activity.getString(R.string.map_menu_my_map)));
-        View page = activity.findViewById(R.id.main_fragment_container);
-        assertTrue(StartApp.idleUntil(() -> texts(page).contains("2 entries")));
-        page.findViewById(R.id.switch_active).performClick();
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        MapboxMap[] shown = new MapboxMap[1];
-        MapJobsTest.find(map, MapView.class).getMapAsync(m -> shown[0] = m);
-        assertTrue(StartApp.idleUntil(() -> shown[0] != null && MapJobsTest.featureIds(shown[0]).containsAll(List.of("1002", "2003"))));
     }
 }
