@@ -579,24 +579,23 @@ final class TourData {
 
     /** The routing settings of a category or of its nearest ancestor that has them. */
     JsonNode routing(String categoryId) {
-        for (String id = categoryId; id != null; id = parents.get(id)) {
-            ObjectNode category = categories.get(id);
-            if (category != null && category.has("routing")) {
-                return category.get("routing");
-            }
-        }
-        return JSON.createObjectNode();
+        return nearest(categoryId, "routing", JSON.createObjectNode());
     }
 
     /** The views that the objects of a category, or of its nearest ancestor that names them, offer (none: empty). */
     JsonNode resolvableViews(String categoryId) {
+        return nearest(categoryId, "resolvableViews", JSON.createArrayNode());
+    }
+
+    /** The field of a category, or of its nearest ancestor that has it (none: the given default). */
+    private JsonNode nearest(String categoryId, String field, JsonNode none) {
         for (String id = categoryId; id != null; id = parents.get(id)) {
             ObjectNode category = categories.get(id);
-            if (category != null && category.has("resolvableViews")) {
-                return category.get("resolvableViews");
+            if (category != null && category.has(field)) {
+                return category.get(field);
             }
         }
-        return JSON.createArrayNode();
+        return none;
     }
 
     /** Object types present in the data set, with their titles. */
