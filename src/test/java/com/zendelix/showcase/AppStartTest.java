@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.view.View;
@@ -115,8 +117,8 @@ public class AppStartTest {
     }
 
     /**
-     * A4: after the splash, the welcome wizard shows each of its pages (the project's help pages) with its text and
-     * its next button, and the last one its login button.
+     * A4: after the splash, the welcome wizard shows each of its pages (the project's help pages) with its title, its
+     * text and its next button, and the last one its login button and its close button, which ends the wizard.
      */
     @Test
     public void welcomeWizardShowsEachPageAndItsButton() throws Exception {
@@ -128,16 +130,33 @@ public class AppStartTest {
         for (String title : titles) {
             assertTrue(title, StartApp.idleUntil(() -> page(wizard, title) != null));
             View page = page(wizard, title).requireView();
+            // the page shows its title and its text, each with a size inside the window
+            assertTrue(title, shown(page.findViewById(R.id.knowledge_page_title_text)));
+            assertTrue(title, shown(page.findViewById(R.id.knowledge_page_teaser_text)));
             if (!title.equals(titles.get(titles.size() - 1))) {
-                View next = page.findViewById(R.id.knowledge_page_next_button);
-                assertTrue(title, next.isShown());
-                next.performClick();
+                StartApp.tap(page.findViewById(R.id.knowledge_page_next_button));
             } else {
                 TextView login = page.findViewById(R.id.knowledge_page_custom_action_button);
-                assertTrue(login.isShown());
+                assertTrue(shown(login));
                 assertEquals(activity.getString(R.string.login), login.getText().toString());
+                // the last page's close button ends the wizard
+                StartApp.tap(page.findViewById(R.id.knowledge_page_close));
+                assertTrue(StartApp.idleUntil(() -> find(activity.getSupportFragmentManager(), "tag_tutorial_wizard_dialog") == null));
             }
         }
+    }
+
+    /**
+     * The view is shown with a size, inside its window, once the window is drawn (Robolectric draws no frames of its
+     * own, and a pager reaches the page it moves to in its frames).
+     */
+    static boolean shown(View view) {
+        View window = view.getRootView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight();
     }
 
     /** The wizard's page that shows the given title (a page not yet loaded, or failed to load, shows none). */

@@ -202,7 +202,13 @@ public class ContentListsJobsTest {
         MainActivity activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirge://mychallenges"));
         waitFor(() -> StartApp.showsHelpPage(activity.getSupportFragmentManager(), "Take up a challenge"));
         View pages = find(activity.getSupportFragmentManager(), KnowledgePageDialogFragment.class).requireView();
-        StartApp.click(pages, "Take up a challenge", R.id.knowledge_page_custom_action_button);
+        // the page shows its title, and a finger taps its Login button through the window
+        TextView title = pages.findViewById(R.id.knowledge_page_title_text);
+        assertEquals("Take up a challenge", title.getText().toString());
+        assertTrue(AppStartTest.shown(title));
+        TextView login = pages.findViewById(R.id.knowledge_page_custom_action_button);
+        assertEquals(activity.getString(R.string.login), login.getText().toString());
+        StartApp.tap(login);
         waitFor(() -> find(activity.getSupportFragmentManager(), LoginDialogFragment.class) != null);
     }
 
