@@ -158,7 +158,7 @@ public class PlanningJobsTest {
 
     /**
      * F1: a signed-in walker starts the recorder from the activities menu; with fixes arriving, its dashboard shows the
-     * figures; a waypoint made from its toolbar shows on the map.
+     * figures; a waypoint made from its toolbar's sheet (title, icon, Save) shows on the map.
      */
     @Test
     public void theRecorderShowsItsFiguresWhileRecording() throws Exception {
@@ -185,8 +185,13 @@ public class PlanningJobsTest {
         StartApp.idle();
         View sheet = CommunityJobsTest.find(activity.getSupportFragmentManager(), WaypointEditFragment.class).requireView();
         ((FloatingLabelLayout) sheet.findViewById(R.id.waypoint_edit_title)).setTextValue("Spring below the tower");
-        assertTrue(StartApp.idleUntil(() -> sheet.findViewById(R.id.waypoint_save_button).isEnabled()));
-        sheet.findViewById(R.id.waypoint_save_button).performClick();
+        TextView save = sheet.findViewById(R.id.waypoint_save_button);
+        assertTrue(StartApp.idleUntil(() -> save.isEnabled()));
+        // the sheet shows its title field and its icons, and a finger taps its Save button
+        assertTrue(AppStartTest.shown(sheet.findViewById(R.id.waypoint_edit_title)));
+        assertTrue(AppStartTest.shown(sheet.findViewById(R.id.waypoint_edit_icon_recycler_view)));
+        assertEquals(app.getString(R.string.save), save.getText().toString());
+        StartApp.tap(save);
         assertTrue(StartApp.idleUntil(() -> mapShows(activity, style -> style.getSource("geojson-waypoint-icons") != null
                 && ((GeoJsonSource) style.getSource("geojson-waypoint-icons")).getGeoJson().contains("Spring below the tower"))));
     }
