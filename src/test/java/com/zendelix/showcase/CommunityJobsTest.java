@@ -16,6 +16,7 @@ import android.content.SyncResult;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Checkable;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -204,7 +205,9 @@ public class CommunityJobsTest {
         MainActivity activity = (MainActivity) StartApp.launch(null);
         LoginDialogFragment dialog = submitLogin(activity, openMyPage(activity), "new@erzgebirge.example");
         assertTrue(StartApp.idleUntil(() -> !dialog.isAdded() && top(activity) instanceof PendingActivationModuleFragment));
-        top(activity).requireView().findViewById(R.id.button_resend_activation_email).performClick();
+        TextView resend = top(activity).requireView().findViewById(R.id.button_resend_activation_email);
+        assertEquals("Send the activation mail again", resend.getText().toString());
+        StartApp.tap(resend);
 
         assertTrue(StartApp.idleUntil(() -> "The activation mail was sent again to new@erzgebirge.example."
                 .equals(ShadowToast.getTextOfLatestToast())));
@@ -335,7 +338,10 @@ public class CommunityJobsTest {
         assertTrue(StartApp.idleUntil(() -> top(activity) instanceof GeometryPickerModule));
         GeometryPickerModule picker = (GeometryPickerModule) top(activity);
         picker.onMapTapped((MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment), new LatLng(50.648, 13.453));
-        picker.requireView().findViewById(R.id.button_save).performClick();
+        // the picker's Save, a button that reads its word, takes a finger's tap
+        TextView pickerSave = picker.requireView().findViewById(R.id.button_save);
+        assertEquals("Save", pickerSave.getText().toString());
+        StartApp.tap(pickerSave);
         assertTrue(StartApp.idleUntil(() -> top(activity) == editor && editor.getView() != null));
         View save = editor.requireView().findViewById(R.id.button_left);
         assertTrue(save.isEnabled());
