@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.view.View;
@@ -273,7 +275,7 @@ public class AppStartTest {
 
     /**
      * A5: while the app runs on another tab, a notification's menu-item intent brings up its page (the map search of
-     * the audio guide's notification), the assistant's search lists its finds there (A2: the Discover tab then shows
+     * the audio guide's notification), the assistant's search (its implicit intent, resolved by the package manager) lists its finds there (A2: the Discover tab then shows
      * its page, while the map page's search field takes back the list's focus), and the system's app-settings intent
      * brings up the settings page.
      */
@@ -294,9 +296,14 @@ public class AppStartTest {
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof ListModuleBuilder);
         assertEquals(R.id.bottom_bar_map, bottomBar.getSelectedItemId());
 
-        controller.newIntent(new Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra("query", "Greifensteine").setClass(app, MainActivity.class));
+        Intent search = new Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra("query", "Greifensteine").setPackage(app.getPackageName());
+        ResolveInfo answer = app.getPackageManager().resolveActivity(search, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull("no activity answers the assistant's search", answer);
+        assertEquals(MainActivity.class.getName(), answer.activityInfo.name);
+        controller.newIntent(search.setClassName(answer.activityInfo.packageName, answer.activityInfo.name));
         assertTrue(StartApp.idleUntil(() -> activity.findViewById(R.id.pager_list) != null && activity.findViewById(R.id.pager_list).requestFocus()));
         assertEquals("Greifensteine", ((EditText) activity.findViewById(R.id.search_edit_text)).getText().toString());
+        assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(activity.findViewById(R.id.pager_list)).contains("Greifensteine mountain bike round")));
         activity.findViewById(R.id.bottom_bar_discover).performClick();
         StartApp.idle();
         assertTrue(String.valueOf(shown(activity)), shown(activity) instanceof DiscoverPageModuleFragment);
