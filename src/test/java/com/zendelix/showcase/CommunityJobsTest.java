@@ -16,6 +16,7 @@ import android.content.SyncResult;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Checkable;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -393,7 +394,7 @@ public class CommunityJobsTest {
         settings.findPreference(settings.getString(R.string.preference_key_app_privacy_screen)).performClick();
 
         FragmentManager fragments = settings.requireActivity().getSupportFragmentManager();
-        String zones = settings.getString(R.string.privacy_definedZones) + " 0";
+        String zones = "Defined zones: 0";
         assertTrue(StartApp.idleUntil(() -> find(fragments, PrivacyZonesPreferenceFragment.class) != null
                 && titles(find(fragments, PrivacyZonesPreferenceFragment.class).getPreferenceScreen()).contains(zones)));
         // a tap on the consent's own switch (its row takes none) gives the consent
@@ -403,6 +404,7 @@ public class CommunityJobsTest {
 
         // "show privacy zones" opens the privacy zones page, which starts the first zone at the point picker
         assertTrue(StartApp.idleUntil(() -> list.findViewById(R.id.preference_button) != null && list.findViewById(R.id.preference_button).isEnabled()));
+        assertEquals("Show privacy zones", ((TextView) list.findViewById(R.id.preference_button)).getText().toString());
         list.findViewById(R.id.preference_button).performClick();
         MainActivity activity = (MainActivity) settings.requireActivity();
         assertTrue(StartApp.idleUntil(() -> top(activity) instanceof GeometryPickerModule));

@@ -276,6 +276,9 @@ public class OoiDetailJobsTest {
         OoiDetailFragment page = open("1001");
         assertTrue(click(page.requireView(), page.getString(R.string.forecast)));
         WeatherModuleFragment forecast = await(page, WeatherModuleFragment.class);
+        // titled in words, with the height of the tour's start that it forecasts for
+        assertTrue(StartApp.idleUntil(() -> texts(forecast.requireView()).containsAll(
+                List.of("10-day forecast", "Forecast for the tour's start at 3,002 ft"))));
         assertTrue(click(forecast.requireView(), "Tomorrow"));
         WeatherDayModule day = await(page, WeatherDayModule.class);
         ViewPager pager = day.requireView().findViewById(R.id.weather_day_view_pager);
@@ -294,12 +297,15 @@ public class OoiDetailJobsTest {
         assertTrue(StartApp.idleUntil(() -> texts(quickFacts).contains("(0)")));
         // the tour's duration as its statistics give it
         assertTrue(texts(quickFacts).toString(), texts(quickFacts).contains("1 h 19 min"));
+        // and its difficulty in words
+        assertTrue(texts(quickFacts).toString(), texts(quickFacts).contains("Medium"));
         await(page, ImagesPreviewFragment.class);
         await(page, QuestionsAndAnswersPreviewFragment.class);
         RatingsPreviewFragment ratings = await(page, RatingsPreviewFragment.class);
         assertTrue(StartApp.idleUntil(() -> texts(ratings.requireView()).contains("Jana Weber")));
-        assertTrue(texts(page.requireView()).containsAll(List.of(page.getString(R.string.add_photo),
-                page.getString(R.string.contribution_review), page.getString(R.string.contribution_question))));
+        // the review's button to comment on it
+        assertTrue(texts(ratings.requireView()).toString(), texts(ratings.requireView()).contains("Comment"));
+        assertTrue(texts(page.requireView()).containsAll(List.of(page.getString(R.string.add_photo), "Write a review", "Ask a question")));
 
         assertTrue(click(quickFacts, "(0)"));
         CommentsAndTasksFragment reviews = await(page, CommentsAndTasksFragment.class);

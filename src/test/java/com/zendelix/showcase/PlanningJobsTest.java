@@ -144,6 +144,8 @@ public class PlanningJobsTest {
         assertTrue(StartApp.idleUntil(() -> !OoiDetailJobsTest.texts(profile).isEmpty()
                 && !OoiDetailJobsTest.texts(profile).get(0).equals("0 min")));
         List<String> routed = OoiDetailJobsTest.texts(profile);
+        // the planned route can be followed at once
+        assertTrue(OoiDetailJobsTest.texts(planner).toString(), OoiDetailJobsTest.texts(planner).contains("Start navigation"));
 
         tools.findItemByTag("UNDO").performClick();
         assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(profile).get(0).equals("0 min")));
