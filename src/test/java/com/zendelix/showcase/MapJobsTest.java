@@ -144,12 +144,11 @@ public class MapJobsTest {
         assertEquals(activity.getString(R.string.alert_offline_mode_activated), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
-    /** B2: the layers button opens the sheet with the configuration's map and styles; picking a layer shows it on the map. */
+    /** B2: a finger on the layers button opens the sheet with the configuration's map and styles; picking a layer shows it on the map. */
     @Test
     public void layersSheetShowsTheConfigurationAndSwitchesALayer() throws Exception {
         startMap();
-        mapFragment.requireView().findViewById(R.id.button_map_layer_selection).performClick();
-        StartApp.idle();
+        StartApp.tap(mapFragment.requireView().findViewById(R.id.button_map_layer_selection));
         Fragment module = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         Fragment sheet = module.getChildFragmentManager().findFragmentByTag(MapLayersFragment.class.getName());
         RecyclerView list = sheet.requireView().findViewById(R.id.map_layers_recycler_view);
@@ -171,7 +170,10 @@ public class MapJobsTest {
         return row;
     }
 
-    /** B3: the compass button opens the compass overlay over a fullscreen map, which shows the fix; the location button follows the user's fix. */
+    /**
+     * B3: the compass button opens the compass overlay over a fullscreen map, which shows the fix; a finger on the
+     * location button has the map follow the user's fix.
+     */
     @Test
     public void compassOverlayAndFollowMode() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -194,7 +196,7 @@ public class MapJobsTest {
         activity.onBackPressed();
         StartApp.idle();
 
-        mapFragment.requireView().findViewById(R.id.button_location).performClick();
+        StartApp.tap(mapFragment.requireView().findViewById(R.id.button_location));
         waitFor(() -> map.getLocationComponent().getCameraMode() == CameraMode.TRACKING);
         assertEquals(50.6, map.getCameraPosition().target.getLatitude(), 1e-6);
         assertTrue(map.getCameraPosition().zoom >= 15);

@@ -108,10 +108,10 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
     protected void onSheetStateChanged(boolean collapsed) {
     }
 
-    /** The map beside the screen's content is shown to the user (the track recorder turns it off again). */
+    /** The map beside the screen's content is shown to the user with its buttons (the track recorder turns both off again). */
     @Override
     public SpeedDialOptions getDefaultMapConfig() {
-        return super.getDefaultMapConfig().build().setEnabled(true).build();
+        return super.getDefaultMapConfig().build().setEnabled(true).setFabVisible(true).build();
     }
 
     /**
