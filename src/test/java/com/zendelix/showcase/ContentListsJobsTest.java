@@ -242,9 +242,7 @@ public class ContentListsJobsTest {
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 
         Fragment map = activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
-        map.requireView().findViewById(R.id.button_additional_map_options).performClick();
-        StartApp.idle();
-        assertTrue(OoiDetailJobsTest.click(activity.findViewById(R.id.main_fragment_container_overlay), activity.getString(R.string.map_menu_audio_guide)));
+        MapJobsTest.tapDialEntry(activity, activity.getString(R.string.map_menu_audio_guide));
         waitFor(() -> map.getChildFragmentManager().findFragmentByTag("dialog_audioguide_onboarding") != null);
         View onboarding = map.getChildFragmentManager().findFragmentByTag("dialog_audioguide_onboarding").requireView();
         waitFor(() -> OoiDetailJobsTest.texts(onboarding).contains("Listen on the way"));

@@ -241,15 +241,14 @@ public class MapJobsTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof OoiDetailFragment);
     }
 
-    /** B5 where the project offers Pro upgrades: the options dial's My Map opens the My Map page, empty for a signed-out user. */
+    /**
+     * B5 where the project offers Pro upgrades: the options dial's My Map (a finger on the map's options button, then on
+     * the entry) opens the My Map page, empty for a signed-out user.
+     */
     @Test
     public void myMapFromTheOptionsDial() throws Exception {
         startMap();
-        mapFragment.requireView().findViewById(R.id.button_additional_map_options).performClick();
-        StartApp.idle();
-        View dial = activity.findViewById(R.id.main_fragment_container_overlay);
-        ((View) find(dial, TextView.class, activity.getString(R.string.map_menu_my_map)).getParent()).performClick();
-        StartApp.idle();
+        tapDialEntry(activity, activity.getString(R.string.map_menu_my_map));
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         assertTrue(shown instanceof AdditionalMapDataModule);
         View myMap = shown.getChildFragmentManager().findFragmentByTag("my_map_fragment").requireView();
@@ -320,6 +319,15 @@ public class MapJobsTest {
         assertTrue(OoiDetailJobsTest.click(page.requireView().findViewById(R.id.ooi_action_footer), activity.getString(R.string.download)));
         waitFor(() -> StartApp.showsHelpPage(activity.getSupportFragmentManager(), "Maps and tours offline"));
         assertSame(page, activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container));
+    }
+
+    /** A finger on the map's options button, then on the card of the dial's entry with this title. */
+    static void tapDialEntry(MainActivity activity, String title) {
+        StartApp.tap(activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment).requireView()
+                .findViewById(R.id.button_additional_map_options));
+        View dial = activity.findViewById(R.id.main_fragment_container_overlay);
+        waitFor(() -> find(dial, TextView.class, title) != null);
+        StartApp.tap((View) find(dial, TextView.class, title).getParent());
     }
 
     /** The features the map's GeoJSON sources hold. */

@@ -422,9 +422,7 @@ public class PlanningJobsTest {
         assertTrue(StartApp.idleUntil(() -> mapShows(activity, Style::isFullyLoaded)));
 
         Fragment map = activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
-        map.requireView().findViewById(R.id.button_additional_map_options).performClick();
-        StartApp.idle();
-        assertTrue(OoiDetailJobsTest.click(activity.findViewById(R.id.main_fragment_container_overlay), activity.getString(R.string.map_menu_buddy_beacon)));
+        MapJobsTest.tapDialEntry(activity, activity.getString(R.string.map_menu_buddy_beacon));
         assertTrue(StartApp.idleUntil(() -> map.getChildFragmentManager().findFragmentByTag("dialog_bubbybeacon_sending_knowledgepages") != null));
         KnowledgePageDialogFragment pages = (KnowledgePageDialogFragment) map.getChildFragmentManager()
                 .findFragmentByTag("dialog_bubbybeacon_sending_knowledgepages");
