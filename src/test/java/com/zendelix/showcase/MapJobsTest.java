@@ -202,7 +202,10 @@ public class MapJobsTest {
         assertTrue(map.getCameraPosition().zoom >= 15);
     }
 
-    /** B4: a finger on the hut's marker (after "Start search" on the Fichtelberg) shows its snippet card, and tapping the card opens its details. */
+    /**
+     * B4: a finger on the hut's marker (after "Start search" on the Fichtelberg) shows its snippet card whole above the
+     * bottom bar, and a finger on the card opens its details.
+     */
     @Test
     public void tappedMarkerShowsItsCardWhichOpensDetails() throws Exception {
         MapboxMap map = startMap();
@@ -219,8 +222,9 @@ public class MapJobsTest {
         Fragment module = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         View card = module.getChildFragmentManager().findFragmentByTag("map_snippet_fragment").requireView();
         waitFor(() -> hasText(card, "Fichtelberghaus"));
-        find(card, RecyclerView.class).getChildAt(0).performClick();
-        StartApp.idle();
+        View shown = find(card, RecyclerView.class).getChildAt(0);
+        assertAboveTheBottomBar(shown);
+        StartApp.tap(shown);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof OoiDetailFragment);
     }
 
@@ -330,6 +334,17 @@ public class MapJobsTest {
         StartApp.tap((View) find(dial, TextView.class, title).getParent());
     }
 
+    /** The view ends above the bottom bar where the bar shows, else inside the window. */
+    static void assertAboveTheBottomBar(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View bar = view.getRootView().findViewById(R.id.bottom_navigation_view);
+        int[] barAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        int limit = bar.isShown() ? Math.min(barAt[1], view.getRootView().getHeight()) : view.getRootView().getHeight();
+        assertTrue(view + " ends at " + (at[1] + view.getHeight()) + ", below " + limit, view.isShown() && at[1] + view.getHeight() <= limit);
+    }
+
     /** The features the map's GeoJSON sources hold. */
     static List<Feature> features(MapboxMap map) {
         List<Feature> features = new ArrayList<>();
@@ -352,7 +367,7 @@ public class MapJobsTest {
         return ids;
     }
 
-    private static TextView find(View view, Class<TextView> type, String text) {
+    static TextView find(View view, Class<TextView> type, String text) {
         if (type.isInstance(view) && text.contentEquals(((TextView) view).getText())) {
             return (TextView) view;
         }

@@ -385,6 +385,8 @@ public class PlanningJobsTest {
         assertTrue(StartApp.idleUntil(() -> module.getChildFragmentManager().findFragmentByTag("map_snippet_fragment") != null));
         View card = module.getChildFragmentManager().findFragmentByTag("map_snippet_fragment").requireView();
         assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(card).toString().contains("50.639000N 12.922000E")));
+        // the card's title line, whole above the bottom bar
+        MapJobsTest.assertAboveTheBottomBar(MapJobsTest.find(card, TextView.class, "Waypoint"));
     }
 
     /** K2: a buddy's share link (the associated domain, "bb" in its path) follows the buddy and shows their beacon on the map. */
