@@ -144,12 +144,11 @@ public class MapJobsTest {
         assertEquals(activity.getString(R.string.alert_offline_mode_activated), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
-    /** B2: the layers button opens the sheet with the configuration's map and styles; picking a layer shows it on the map. */
+    /** B2: a finger on the layers button opens the sheet with the configuration's map and styles; picking a layer shows it on the map. */
     @Test
     public void layersSheetShowsTheConfigurationAndSwitchesALayer() throws Exception {
         startMap();
-        mapFragment.requireView().findViewById(R.id.button_map_layer_selection).performClick();
-        StartApp.idle();
+        StartApp.tap(mapFragment.requireView().findViewById(R.id.button_map_layer_selection));
         Fragment module = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         Fragment sheet = module.getChildFragmentManager().findFragmentByTag(MapLayersFragment.class.getName());
         RecyclerView list = sheet.requireView().findViewById(R.id.map_layers_recycler_view);
@@ -171,7 +170,10 @@ public class MapJobsTest {
         return row;
     }
 
-    /** B3: the compass button opens the compass overlay over a fullscreen map, which shows the fix; the location button follows the user's fix. */
+    /**
+     * B3: the compass button opens the compass overlay over a fullscreen map, which shows the fix; a finger on the
+     * location button has the map follow the user's fix.
+     */
     @Test
     public void compassOverlayAndFollowMode() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -194,13 +196,16 @@ public class MapJobsTest {
         activity.onBackPressed();
         StartApp.idle();
 
-        mapFragment.requireView().findViewById(R.id.button_location).performClick();
+        StartApp.tap(mapFragment.requireView().findViewById(R.id.button_location));
         waitFor(() -> map.getLocationComponent().getCameraMode() == CameraMode.TRACKING);
         assertEquals(50.6, map.getCameraPosition().target.getLatitude(), 1e-6);
         assertTrue(map.getCameraPosition().zoom >= 15);
     }
 
-    /** B4: a finger on the hut's marker (after "Start search" on the Fichtelberg) shows its snippet card, and tapping the card opens its details. */
+    /**
+     * B4: a finger on the hut's marker (after "Start search" on the Fichtelberg) shows its snippet card whole above the
+     * bottom bar, and a finger on the card opens its details.
+     */
     @Test
     public void tappedMarkerShowsItsCardWhichOpensDetails() throws Exception {
         MapboxMap map = startMap();
@@ -217,8 +222,9 @@ public class MapJobsTest {
         Fragment module = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         View card = module.getChildFragmentManager().findFragmentByTag("map_snippet_fragment").requireView();
         waitFor(() -> hasText(card, "Fichtelberghaus"));
-        find(card, RecyclerView.class).getChildAt(0).performClick();
-        StartApp.idle();
+        View shown = find(card, RecyclerView.class).getChildAt(0);
+        assertAboveTheBottomBar(shown);
+        StartApp.tap(shown);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof OoiDetailFragment);
     }
 
@@ -239,15 +245,14 @@ public class MapJobsTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof OoiDetailFragment);
     }
 
-    /** B5 where the project offers Pro upgrades: the options dial's My Map opens the My Map page, empty for a signed-out user. */
+    /**
+     * B5 where the project offers Pro upgrades: the options dial's My Map (a finger on the map's options button, then on
+     * the entry) opens the My Map page, empty for a signed-out user.
+     */
     @Test
     public void myMapFromTheOptionsDial() throws Exception {
         startMap();
-        mapFragment.requireView().findViewById(R.id.button_additional_map_options).performClick();
-        StartApp.idle();
-        View dial = activity.findViewById(R.id.main_fragment_container_overlay);
-        ((View) find(dial, TextView.class, activity.getString(R.string.map_menu_my_map)).getParent()).performClick();
-        StartApp.idle();
+        tapDialEntry(activity, activity.getString(R.string.map_menu_my_map));
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         assertTrue(shown instanceof AdditionalMapDataModule);
         View myMap = shown.getChildFragmentManager().findFragmentByTag("my_map_fragment").requireView();
@@ -320,6 +325,26 @@ public class MapJobsTest {
         assertSame(page, activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container));
     }
 
+    /** A finger on the map's options button, then on the card of the dial's entry with this title. */
+    static void tapDialEntry(MainActivity activity, String title) {
+        StartApp.tap(activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment).requireView()
+                .findViewById(R.id.button_additional_map_options));
+        View dial = activity.findViewById(R.id.main_fragment_container_overlay);
+        waitFor(() -> find(dial, TextView.class, title) != null);
+        StartApp.tap((View) find(dial, TextView.class, title).getParent());
+    }
+
+    /** The view ends above the bottom bar where the bar shows, else inside the window. */
+    static void assertAboveTheBottomBar(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View bar = view.getRootView().findViewById(R.id.bottom_navigation_view);
+        int[] barAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        int limit = bar.isShown() ? Math.min(barAt[1], view.getRootView().getHeight()) : view.getRootView().getHeight();
+        assertTrue(view + " ends at " + (at[1] + view.getHeight()) + ", below " + limit, view.isShown() && at[1] + view.getHeight() <= limit);
+    }
+
     /** The features the map's GeoJSON sources hold. */
     static List<Feature> features(MapboxMap map) {
         List<Feature> features = new ArrayList<>();
@@ -342,7 +367,7 @@ public class MapJobsTest {
         return ids;
     }
 
-    private static TextView find(View view, Class<TextView> type, String text) {
+    static TextView find(View view, Class<TextView> type, String text) {
         if (type.isInstance(view) && text.contentEquals(((TextView) view).getText())) {
             return (TextView) view;
         }

@@ -392,6 +392,8 @@ public class PlanningJobsTest {
         assertTrue(StartApp.idleUntil(() -> module.getChildFragmentManager().findFragmentByTag("map_snippet_fragment") != null));
         View card = module.getChildFragmentManager().findFragmentByTag("map_snippet_fragment").requireView();
         assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(card).toString().contains("50.639000N 12.922000E")));
+        // the card's title line, whole above the bottom bar
+        MapJobsTest.assertAboveTheBottomBar(MapJobsTest.find(card, TextView.class, "Waypoint"));
     }
 
     /** K2: a buddy's share link (the associated domain, "bb" in its path) follows the buddy and shows their beacon on the map. */
@@ -429,9 +431,7 @@ public class PlanningJobsTest {
         assertTrue(StartApp.idleUntil(() -> mapShows(activity, Style::isFullyLoaded)));
 
         Fragment map = activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
-        map.requireView().findViewById(R.id.button_additional_map_options).performClick();
-        StartApp.idle();
-        assertTrue(OoiDetailJobsTest.click(activity.findViewById(R.id.main_fragment_container_overlay), activity.getString(R.string.map_menu_buddy_beacon)));
+        MapJobsTest.tapDialEntry(activity, activity.getString(R.string.map_menu_buddy_beacon));
         assertTrue(StartApp.idleUntil(() -> map.getChildFragmentManager().findFragmentByTag("dialog_bubbybeacon_sending_knowledgepages") != null));
         KnowledgePageDialogFragment pages = (KnowledgePageDialogFragment) map.getChildFragmentManager()
                 .findFragmentByTag("dialog_bubbybeacon_sending_knowledgepages");
