@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -120,7 +121,7 @@ public class ContentListsJobsTest {
     }
 
     // C4 and C2: the drawer's "Content types" lists the types; a type shows its objects, whose filter button opens
-    // the filter screen.
+    // the filter screen, where a category is picked by finger.
     @Test
     public void contentTypeListsItsObjectsAndOpensTheFilter() throws Exception {
         MainActivity activity = (MainActivity) StartApp.launch(null);
@@ -139,6 +140,37 @@ public class ContentListsJobsTest {
         assertTrue(filter != null);
         // the type's filters: its difficulties to tick
         waitFor(() -> texts(filter.getView()).containsAll(List.of("Category", "easy", "moderate", "difficult")));
+
+        // "Change category", tapped, lays the content types over the filter, then the tours' categories; a category
+        // tapped there is picked, and the pickers' back arrows, tapped, lead back to the filter, whose button names it
+        View category = filter.requireView().findViewById(R.id.filter_module_ooi_selection);
+        StartApp.tap(category);
+        View sub = filter.requireView().findViewById(R.id.fragment_container_sub_module);
+        View[] row = new View[1];
+        waitFor(() -> (row[0] = row(sub, "Tours")) != null);
+        StartApp.tap(row[0]);
+        waitFor(() -> (row[0] = row(sub, "Cross-country skiing")) != null);
+        StartApp.tap(row[0]);
+        for (int i = 0; i < 2 && filter.getChildFragmentManager().findFragmentById(R.id.fragment_container_sub_module) != null; i++) {
+            View bar = filter.getChildFragmentManager().findFragmentById(R.id.fragment_container_sub_module).requireView().findViewById(R.id.toolbar);
+            StartApp.tap(MapJobsTest.find(bar, ImageButton.class));
+        }
+        assertEquals(null, filter.getChildFragmentManager().findFragmentById(R.id.fragment_container_sub_module));
+        assertTrue(texts(category).toString(), category.isShown() && texts(category).contains("Cross-country skiing"));
+    }
+
+    /** The row of a list (a RecyclerView's child) that shows the text. */
+    private static View row(View view, String text) {
+        if (view.getParent() instanceof RecyclerView && texts(view).contains(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = row(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     // C6: the drawer's "Recommended lists" shows the lists the project recommends.
