@@ -303,7 +303,7 @@ public class PlanningJobsTest {
 
     /**
      * F3: on the recorder page, "Finish" of a running recording shows its summary sheet; finishing there opens the
-     * recorded track's editor with its short description field.
+     * recorded track's editor with its short description field and its named category row.
      */
     @Test
     public void finishingARecordingShowsItsSummaryAndTheTracksEditor() throws Exception {
@@ -334,6 +334,9 @@ public class PlanningJobsTest {
                 && CommunityJobsTest.find(activity.getSupportFragmentManager(), ProfileTrackFragment.class).getView() != null));
         View editor = CommunityJobsTest.find(activity.getSupportFragmentManager(), ProfileTrackFragment.class).requireView();
         assertTrue(editor.findViewById(R.id.edit_track_short_description) instanceof FloatingLabelLayout);
+        // its category row is named
+        View category = editor.findViewById(R.id.selection_button_category);
+        assertTrue(OoiDetailJobsTest.texts(category).toString(), category.isShown() && OoiDetailJobsTest.texts(category).contains("Category"));
     }
 
     /**

@@ -233,8 +233,9 @@ public class SignedInDetailJobsTest {
         View editor = find(activity.getSupportFragmentManager(), TourEditFragment.class).requireView();
         // the editor's rows name what they edit
         assertTrue(texts(editor).toString(), texts(editor).containsAll(List.of("Category", "Getting there and approaches", "Details", "Description")));
-        // a hike (the import's category) has specific details to edit: their row shows
+        // a hike (the import's category) has specific details to edit: their row shows, named
         assertTrue(StartApp.idleUntil(() -> editor.findViewById(R.id.selection_button_specific_details).isShown()));
+        assertTrue(texts(editor.findViewById(R.id.selection_button_specific_details)).contains("Specific details"));
         view(editor.findViewById(R.id.edit_title), EditText.class).setText("Schwartenberg from Neuhausen");
         StartApp.idle();
         assertTrue(texts(editor).toString(), tap(editor, "Save"));
