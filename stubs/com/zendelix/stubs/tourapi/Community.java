@@ -145,9 +145,13 @@ final class Community {
 
     // region uploads
 
-    /** Stores a new object of the user under a new id and returns it as the API sends it. */
+    /** Stores a new object of the user under a new id and returns it as the API sends it; a new group's creator is its accepted admin. */
     ObjectNode create(String type, JsonNode body, String userId) {
         ObjectNode ooi = ((ObjectNode) body.deepCopy()).put("id", String.valueOf(nextId.incrementAndGet())).put("type", type);
+        if (type.equals("socialgroup")) {
+            ArrayNode participants = ooi.path("participants").isArray() ? (ArrayNode) ooi.get("participants") : ooi.putArray("participants");
+            participants.insertObject(0).put("id", userId).put("isAdmin", true).put("isOrganizer", true).put("isAccepted", true);
+        }
         return store(ooi, userId);
     }
 
