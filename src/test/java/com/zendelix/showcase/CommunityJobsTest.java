@@ -221,9 +221,11 @@ public class CommunityJobsTest {
     }
 
     /**
-     * H6: My page opens the user's social groups, whose "New group" creates one; after the sync the groups page lists it.
-     * There the user joins another user's group with its Join; the group's member count opens its members, where a
-     * user chosen in the picker is invited; the user leaves the group, and his groups are his own one again.
+     * H6: My page opens the user's social groups, whose "New group" creates one; after the sync the groups page lists it
+     * under "Groups I manage" with its creator as its one member, and the page scrolls to show its row whole. There the
+     * user joins another user's group with its Join; the group's member count opens its members, who include him, and
+     * the "Invite" button opens the picker where a user is chosen and invited; the user leaves the group, and his groups
+     * are his own one again.
      */
     @Test
     public void myPageOpensSocialGroups() throws Exception {
@@ -234,27 +236,53 @@ public class CommunityJobsTest {
         StartApp.idle();
         assertTrue(top(activity) instanceof SocialGroupsFragment);
 
-        ((Toolbar) top(activity).requireView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_create_social_group, 0);
+        StartApp.tap(top(activity).requireView().findViewById(R.id.toolbar).findViewById(R.id.item_create_social_group));
         assertTrue(StartApp.idleUntil(() -> top(activity) instanceof SocialGroupEditFragment));
         ((android.widget.EditText) top(activity).requireView().findViewById(R.id.social_group_title_edit_text)).setText("Annaberg evening riders");
         StartApp.idle();
-        top(activity).requireView().findViewById(R.id.button_left).performClick();
+        // its "Activities" opens their picker over the form (scrolled to, as the form is longer than the window)
+        View editor = top(activity).requireView();
+        View activities = editor.findViewById(R.id.favorite_activities);
+        for (int i = 0; i < 20 && !wholeInWindow(activities); i++) {
+            drag(activity.getWindow().getDecorView(), 300, 200);
+        }
+        StartApp.tap(activities);
+        View picker = ((android.view.ViewGroup) editor.findViewById(R.id.fragment_container_sub_module)).getChildAt(0);
+        assertTrue(picker.isShown() && covers(picker, activities));
+        StartApp.tap(top(activity).requireView().findViewById(R.id.button_left));
         requests = StartApp.runRequestedSync(activity, requests);
 
+        // its creator manages it; the page scrolls under a finger until the group's row shows whole
         assertTrue(StartApp.idleUntil(() -> top(activity) instanceof SocialGroupsFragment
-                && top(activity).getChildFragmentManager().getFragments().stream().anyMatch(f -> find(f.getChildFragmentManager(), SnippetListFragment.class) != null
-                && find(f.getChildFragmentManager(), SnippetListFragment.class).getItems().stream().anyMatch(g -> "Annaberg evening riders".equals(g.getTitle())))));
+                && OoiDetailJobsTest.texts(top(activity).requireView().findViewById(R.id.managed_groups_list_container)).contains("Annaberg evening riders")));
+        View managed = top(activity).requireView().findViewById(R.id.managed_groups_list_container);
+        assertTrue(OoiDetailJobsTest.texts(managed).containsAll(List.of("Groups I manage", "Annaberg evening riders", "1 member")));
+        View created = listRow(managed, "Annaberg evening riders");
+        for (int i = 0; i < 20 && !wholeInWindow(created); i++) {
+            drag(activity.getWindow().getDecorView(), 300, 200);
+        }
+        assertTrue(wholeInWindow(created));
 
         assertTrue(OoiDetailJobsTest.click(top(activity).requireView().findViewById(R.id.recommended_groups_list_container), "Join"));
         requests = StartApp.runRequestedSync(activity, requests);
         OoiDetailFragment group = (OoiDetailFragment) top(activity);
         assertTrue(OoiDetailJobsTest.click(group.requireView(), "2 members"));
-        top(activity).requireView().findViewById(R.id.invite_participant_button).performClick();
-        StartApp.idle();
-        View picker = top(activity).requireView();
-        ((android.widget.EditText) picker.findViewById(R.id.user_picker_search)).setText("Tobias");
-        assertTrue(OoiDetailJobsTest.click(picker.findViewById(R.id.user_picker_list), "Tobias Lang"));
-        picker.findViewById(R.id.user_picker_done).performClick();
+        // the members are its creator and the user who joined
+        View members = top(activity).requireView();
+        assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(members.findViewById(R.id.joined_members_list_container))
+                .containsAll(List.of("Erzgebirge Tourism", "Jana Weber"))));
+        View joined = listRow(members.findViewById(R.id.joined_members_list_container), "Jana Weber");
+        for (int i = 0; i < 20 && !wholeInWindow(joined); i++) {
+            drag(activity.getWindow().getDecorView(), 300, 200);
+        }
+        assertTrue(wholeInWindow(joined));
+        android.widget.TextView invite = members.findViewById(R.id.invite_participant_button);
+        assertEquals("Invite", invite.getText().toString());
+        StartApp.tap(invite);
+        View users = top(activity).requireView();
+        ((android.widget.EditText) users.findViewById(R.id.user_picker_search)).setText("Tobias");
+        assertTrue(OoiDetailJobsTest.click(users.findViewById(R.id.user_picker_list), "Tobias Lang"));
+        users.findViewById(R.id.user_picker_done).performClick();
         requests = StartApp.runRequestedSync(activity, requests);
         assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(top(activity).requireView().findViewById(R.id.invited_members_list_container)).contains("Tobias Lang")));
 
@@ -265,11 +293,61 @@ public class CommunityJobsTest {
         group.onAction(OoiAction.LEAVE_SOCIAL_GROUP);
         StartApp.runRequestedSync(activity, requests);
         activity.getOnBackPressedDispatcher().onBackPressed();
-        assertTrue(StartApp.idleUntil(() -> {
-            Fragment mine = top(activity).getChildFragmentManager().findFragmentByTag("my_groups_fragment");
-            SnippetListFragment list = mine != null ? find(mine.getChildFragmentManager(), SnippetListFragment.class) : null;
-            return list != null && list.getItems().stream().map(g -> g.getTitle()).toList().equals(List.of("Annaberg evening riders"));
-        }));
+        assertTrue(StartApp.idleUntil(() -> groupTitles(top(activity), "my_groups_fragment").isEmpty()
+                && groupTitles(top(activity), "managed_fragment").equals(List.of("Annaberg evening riders"))));
+    }
+
+    /** The titles of the groups in the groups page's section of the given tag (none while it has no list). */
+    private static List<String> groupTitles(Fragment page, String tag) {
+        Fragment section = page.getChildFragmentManager().findFragmentByTag(tag);
+        SnippetListFragment list = section != null ? find(section.getChildFragmentManager(), SnippetListFragment.class) : null;
+        return list != null ? list.getItems().stream().map(g -> g.getTitle()).toList() : List.of("-");
+    }
+
+    /** The row of a list (in the view) that shows the text, or null. */
+    private static View listRow(View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            while (view != null && !(view.getParent() instanceof RecyclerView)) {
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            }
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View row = listRow(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (row != null) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Whether no part of the view is cut off by its lists, its page or the window. */
+    private static boolean wholeInWindow(View view) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        return view.isShown() && view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight();
+    }
+
+    /** Whether the view lies over the whole of the other one in the window. */
+    private static boolean covers(View view, View other) {
+        int[] at = new int[2];
+        int[] otherAt = new int[2];
+        view.getLocationInWindow(at);
+        other.getLocationInWindow(otherAt);
+        return at[0] <= otherAt[0] && at[1] <= otherAt[1] && at[0] + view.getWidth() >= otherAt[0] + other.getWidth()
+                && at[1] + view.getHeight() >= otherAt[1] + other.getHeight();
+    }
+
+    /** A finger's slow drag up the window from y to y (it stops before it lifts, so nothing flings on). */
+    private static void drag(View window, float fromY, float toY) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = window.getWidth() / 2f;
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20 * i, android.view.MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
+        }
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 1000, android.view.MotionEvent.ACTION_MOVE, x, toY, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 1000, android.view.MotionEvent.ACTION_UP, x, toY, 0));
+        StartApp.idle();
     }
 
     /** H8: the "+" menu's POI item (as the lists' create menu hands it on) starts a new POI at its point picker. */
