@@ -171,7 +171,7 @@ public class MapJobsTest {
     }
 
     /**
-     * B3: the compass button opens the compass overlay over a fullscreen map, which shows the fix; a finger on the
+     * B3: a finger on the compass button opens the compass overlay over a fullscreen map, which shows the fix; a finger on the
      * location button has the map follow the user's fix.
      */
     @Test
@@ -186,8 +186,7 @@ public class MapJobsTest {
         shadowOf(locationManager).simulateLocation(fix);
         MapboxMap map = startMap();
 
-        mapFragment.requireView().findViewById(R.id.button_compass).performClick();
-        StartApp.idle();
+        StartApp.tap(mapFragment.requireView().findViewById(R.id.button_compass));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container_overlay) instanceof LocationCompassFragment);
         assertTrue(mapFragment.isFullscreen());
         // the overlay writes the fix with latitude north and longitude east
