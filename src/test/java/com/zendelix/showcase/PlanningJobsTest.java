@@ -383,11 +383,15 @@ public class PlanningJobsTest {
         assertEquals(List.of("50", "428900", "12", "954200"), shown);
 
         String[] entered = {"50", "639", "12", "922"};
+        // each field takes a finger's tap (the rows stand one under another), then the keyboard's text
         for (int i = 0; i < entered.length; i++) {
-            fields.get(i).requestFocus();
+            StartApp.tap(fields.get(i));
+            assertTrue(fields.get(i).isFocused());
             ((EditText) fields.get(i)).setText(entered[i]);
         }
-        assertTrue(OoiDetailJobsTest.click(screen, app.getString(R.string.coordinates_showonmap)));
+        TextView showOnMap = screen.findViewById(R.id.standard_action_button);
+        assertEquals(app.getString(R.string.coordinates_showonmap), showOnMap.getText().toString());
+        StartApp.tap(showOnMap);
         controller.newIntent(shadowOf(activity).getNextStartedActivity());
         assertTrue(StartApp.idleUntil(() -> Math.abs(shownMap.getCameraPosition().target.getLatitude() - 50.639) < 1e-4
                 && Math.abs(shownMap.getCameraPosition().target.getLongitude() - 12.922) < 1e-4));
