@@ -127,6 +127,12 @@ public class ContentListsJobsTest {
         MainActivity activity = (MainActivity) StartApp.launch(null);
         Fragment picker = drawerPage(activity, R.id.main_menu_content_types);
         assertTrue(String.valueOf(picker), picker instanceof OoiPickerModuleFragment);
+        // the types' rows read as words, down to the list's last rows
+        waitFor(() -> row(picker.requireView(), "Tours") != null);
+        RecyclerView types = (RecyclerView) row(picker.requireView(), "Tours").getParent();
+        types.scrollToPosition(types.getAdapter().getItemCount() - 1);
+        waitFor(() -> texts(types).containsAll(List.of("Challenges", "Groups", "Comments", "Avalanche reports", "Lists")));
+        types.scrollToPosition(0);
         assertTrue(texts(picker.getView()).toString(), OoiDetailJobsTest.click(picker.requireView(), "Tours"));
 
         waitFor(() -> shown(activity) instanceof ListModuleBuilder);
