@@ -1,6 +1,7 @@
 package com.zendelix.showcase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,7 +121,8 @@ public class AppStartTest {
 
     /**
      * A4: after the splash, the welcome wizard shows each of its pages (the project's help pages) with its title, its
-     * text and its next button, and the last one its login button and its close button, which ends the wizard.
+     * text and its next button, which reads Next, and the last one its login button and its close button, which ends
+     * the wizard; a tap on a page's text leaves the wizard open.
      */
     @Test
     public void welcomeWizardShowsEachPageAndItsButton() throws Exception {
@@ -135,8 +137,16 @@ public class AppStartTest {
             // the page shows its title and its text, each with a size inside the window
             assertTrue(title, shown(page.findViewById(R.id.knowledge_page_title_text)));
             assertTrue(title, shown(page.findViewById(R.id.knowledge_page_teaser_text)));
+            // a finger on the page's text leaves the wizard open
+            StartApp.tap(page.findViewById(R.id.knowledge_page_teaser_text));
+            StartApp.idle();
+            assertNotNull(title, find(activity.getSupportFragmentManager(), "tag_tutorial_wizard_dialog"));
             if (!title.equals(titles.get(titles.size() - 1))) {
-                StartApp.tap(page.findViewById(R.id.knowledge_page_next_button));
+                // a page without an action shows no empty action button, and its next button reads Next
+                assertFalse(title, page.findViewById(R.id.knowledge_page_custom_action_button).isShown());
+                TextView next = page.findViewById(R.id.knowledge_page_next_button);
+                assertEquals("Next", next.getText().toString());
+                StartApp.tap(next);
             } else {
                 TextView login = page.findViewById(R.id.knowledge_page_custom_action_button);
                 assertTrue(shown(login));
