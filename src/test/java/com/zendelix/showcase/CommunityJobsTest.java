@@ -47,7 +47,6 @@ import com.zendelix.showcase.modules.GeometryPickerModule;
 import com.zendelix.showcase.modules.SocialGroupEditFragment;
 import com.zendelix.showcase.modules.SocialGroupsFragment;
 import com.zendelix.showcase.modules.OoiDetailFragment;
-import com.zendelix.showcase.content.verbose.OoiAction;
 import com.zendelix.showcase.settings.PrivacyZonesPreferenceFragment;
 import com.zendelix.showcase.settings.privatezones.EditPrivateZoneFragment;
 import com.zendelix.showcase.settings.privatezones.PrivateZonesFragment;
@@ -289,15 +288,25 @@ public class CommunityJobsTest {
         requests = StartApp.runRequestedSync(activity, requests);
         assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(top(activity).requireView().findViewById(R.id.invited_members_list_container)).contains("Tobias Lang")));
 
-        // no view of the group's page offers to leave (the list's leave button stays hidden for members): its action
+        // back on the groups page, the joined group's row under My groups shows its 2 members and Leave, which a finger taps
         activity.getOnBackPressedDispatcher().onBackPressed();
-        StartApp.idle();
-        assertTrue(OoiAction.LEAVE_SOCIAL_GROUP.isActionAvailable(activity, group.getDetailed()));
-        group.onAction(OoiAction.LEAVE_SOCIAL_GROUP);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof SocialGroupsFragment && listRow(top(activity).requireView()
+                .findViewById(R.id.my_groups_list_container), "Ridge walkers of the Ore Mountains") != null));
+        View mine = listRow(top(activity).requireView().findViewById(R.id.my_groups_list_container), "Ridge walkers of the Ore Mountains");
+        android.widget.TextView leave = mine.findViewById(R.id.join_button);
+        for (int i = 0; i < 20 && !wholeInWindow(leave); i++) {
+            drag(activity.getWindow().getDecorView(), 300, 200);
+        }
+        assertTrue(OoiDetailJobsTest.texts(mine).containsAll(List.of("2 members", "Leave")));
+        StartApp.tap(leave);
         StartApp.runRequestedSync(activity, requests);
-        activity.getOnBackPressedDispatcher().onBackPressed();
+        // the user's groups are his own one (which, as its admin, he can't leave), and the group he left counts 1 member again
         assertTrue(StartApp.idleUntil(() -> groupTitles(top(activity), "my_groups_fragment").isEmpty()
-                && groupTitles(top(activity), "managed_fragment").equals(List.of("Annaberg evening riders"))));
+                && groupTitles(top(activity), "managed_fragment").equals(List.of("Annaberg evening riders"))
+                && !OoiDetailJobsTest.texts(top(activity).requireView().findViewById(R.id.managed_groups_list_container)).contains("Leave")
+                && OoiDetailJobsTest.texts(listRow(top(activity).requireView().findViewById(R.id.recommended_groups_list_container),
+                        "Ridge walkers of the Ore Mountains")).contains("1 member")));
     }
 
     /** The titles of the groups in the groups page's section of the given tag (none while it has no list). */

@@ -65,10 +65,12 @@ class SocialGroupSnippetView(contentView: ConstraintLayout) : BaseSnippetView(co
             // A pending request shows a disabled button with no click action. isEnabled is set
             // only here, so other branches keep whatever state the view already had.
             joinButton.isEnabled = false
-        } else if (SocialGroupParticipantUtils.isCurrentUserMember(snippet, context)) {
-            // The quit title and leave action are set, but the button stays hidden, so members
-            // cannot trigger them from here.
-            joinButton.visibility = View.GONE
+        } else if (SocialGroupParticipantUtils.isCurrentUserMember(snippet, context)
+            && !SocialGroupParticipantUtils.isCurrentUserAdmin(snippet, context)
+        ) {
+            // A member who does not lead the group can leave it here; an admin (who cannot leave)
+            // falls to the next branch, which hides the button.
+            joinButton.visibility = View.VISIBLE
             buttonTitle = context.getString(R.string.socialGroup_quit)
             buttonClick = SnippetAction.SOCIAL_GROUP_LEAVE
         } else if (SocialGroupParticipantUtils.isCurrentUserAdmin(snippet, context)) {
