@@ -325,7 +325,7 @@ public class CommunityJobsTest {
     }
 
     /** Whether no part of the view is cut off by its lists, its page or the window. */
-    private static boolean wholeInWindow(View view) {
+    static boolean wholeInWindow(View view) {
         android.graphics.Rect shown = new android.graphics.Rect();
         return view.isShown() && view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight();
     }
@@ -341,7 +341,7 @@ public class CommunityJobsTest {
     }
 
     /** A finger's slow drag up the window from y to y (it stops before it lifts, so nothing flings on). */
-    private static void drag(View window, float fromY, float toY) {
+    static void drag(View window, float fromY, float toY) {
         long now = android.os.SystemClock.uptimeMillis();
         float x = window.getWidth() / 2f;
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, fromY, 0));

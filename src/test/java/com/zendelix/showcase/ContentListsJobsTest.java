@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.zendelix.erzgebirge.R;
+import com.zendelix.framework.views.rangebar.RangeBar;
 import com.zendelix.sdk.api.filter.FilterQueryX;
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet;
 import com.zendelix.sdk.objects.search.SearchType;
@@ -120,8 +123,8 @@ public class ContentListsJobsTest {
         waitFor(() -> texts(page.getView()).containsAll(List.of("Tours", "Points of interest")));
     }
 
-    // C4 and C2: the drawer's "Content types" lists the types; a type shows its objects, whose filter button opens
-    // the filter screen, where a category is picked by finger.
+    // C4 and C2: the drawer's "Content types" lists the types; a type shows its objects, whose filter button, tapped
+    // by a finger under the short list, opens the filter screen, where a category is picked by finger.
     @Test
     public void contentTypeListsItsObjectsAndOpensTheFilter() throws Exception {
         MainActivity activity = (MainActivity) StartApp.launch(null);
@@ -134,7 +137,7 @@ public class ContentListsJobsTest {
         SnippetListFragment list = find(results.getChildFragmentManager(), SnippetListFragment.class);
         waitFor(() -> list != null && !list.getItems().isEmpty());
         assertTrue(list.getItems().stream().allMatch(o -> o.getType() == com.zendelix.sdk.objects.ooi.snippet.OoiType.TOUR));
-        results.requireView().findViewById(R.id.filter_panel_filter_button).performClick();
+        StartApp.tap(results.requireView().findViewById(R.id.filter_panel_filter_button));
         StartApp.idle();
         FilterModuleFragment filter = find(results.getChildFragmentManager(), FilterModuleFragment.class);
         assertTrue(filter != null);
@@ -151,12 +154,81 @@ public class ContentListsJobsTest {
         StartApp.tap(row[0]);
         waitFor(() -> (row[0] = row(sub, "Cross-country skiing")) != null);
         StartApp.tap(row[0]);
+        closePickers(filter);
+        assertTrue(texts(category).toString(), category.isShown() && texts(category).contains("Cross-country skiing"));
+    }
+
+    // C2: a search's list of four finds keeps its filter panel in the window; its filter button opens the filter screen,
+    // where a finger takes the type Tours, and the type's items stand one under another in a column that a finger
+    // scrolls: a finger ticks "easy" and slides the length bar's upper thumb to 10 km, and the applied filter leaves the
+    // easy tour of the two
+    @Test
+    public void searchListIsNarrowedByTheFilterSetByFinger() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        View window = activity.getWindow().getDecorView();
+        EditText search = activity.findViewById(R.id.search_edit_text);
+        StartApp.tap(search);
+        search.setText("Annaberg");
+        View[] row = new View[1];
+        waitFor(() -> (row[0] = row(activity.findViewById(R.id.fragment_container_suggest), "Search for Annaberg")) != null);
+        StartApp.tap(row[0]);
+        Fragment results = shown(activity);
+        SnippetListFragment[] list = new SnippetListFragment[1];
+        waitFor(() -> (list[0] = find(results.getChildFragmentManager(), SnippetListFragment.class)) != null
+                && list[0].getItems().size() == 4);
+        StartApp.tap(results.requireView().findViewById(R.id.filter_panel_filter_button));
+        FilterModuleFragment filter = find(results.getChildFragmentManager(), FilterModuleFragment.class);
+        StartApp.tap(filter.requireView().findViewById(R.id.filter_module_ooi_selection));
+        View sub = filter.requireView().findViewById(R.id.fragment_container_sub_module);
+        waitFor(() -> (row[0] = row(sub, "Tours")) != null);
+        StartApp.tap(row[0]);
+        closePickers(filter);
+        waitFor(() -> StartApp.text(filter.requireView(), "easy") != null);
+
+        View easy = (View) StartApp.text(filter.requireView(), "easy").getParent();
+        dragUntilWhole(window, easy, 350, 110);
+        StartApp.tap(easy);
+        // the first bar is Length (km): 0 to 30 km in six ticks; its thumbs (32 px wide on this screen) stand at its ends
+        RangeBar bar = filter.requireView().findViewById(R.id.filter_module_range_bar);
+        dragUntilWhole(window, bar, 350, 110);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        slide(window, at[0] + bar.getWidth() - 16, at[0] + 16 + 2 * (bar.getWidth() - 32) / 5f, at[1] + bar.getHeight() / 2f);
+        assertEquals(2, bar.getRightIndex());
+        View apply = filter.requireView().findViewById(R.id.standard_action_button);
+        dragUntilWhole(window, apply, 140, 350);
+        StartApp.tap(apply);
+
+        waitFor(() -> ids(list[0].getItems()).equals(List.of("1003")));
+        assertTrue(texts(list[0].requireView()).contains("Pöhlberg round near Annaberg"));
+    }
+
+    /** The pickers laid over the filter, closed by a finger on their back arrows. */
+    private static void closePickers(FilterModuleFragment filter) {
         for (int i = 0; i < 2 && filter.getChildFragmentManager().findFragmentById(R.id.fragment_container_sub_module) != null; i++) {
             View bar = filter.getChildFragmentManager().findFragmentById(R.id.fragment_container_sub_module).requireView().findViewById(R.id.toolbar);
             StartApp.tap(MapJobsTest.find(bar, ImageButton.class));
         }
         assertEquals(null, filter.getChildFragmentManager().findFragmentById(R.id.fragment_container_sub_module));
-        assertTrue(texts(category).toString(), category.isShown() && texts(category).contains("Cross-country skiing"));
+    }
+
+    /** A finger drags the window from y to y until the view shows whole. */
+    private static void dragUntilWhole(View window, View view, float fromY, float toY) {
+        for (int i = 0; i < 20 && !CommunityJobsTest.wholeInWindow(view); i++) {
+            CommunityJobsTest.drag(window, fromY, toY);
+        }
+        assertTrue(CommunityJobsTest.wholeInWindow(view));
+    }
+
+    /** A finger's slow slide across the window at height y, from x to x. */
+    private static void slide(View window, float fromX, float toX, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, toX, y, 0));
+        StartApp.idle();
     }
 
     /** The row of a list (a RecyclerView's child) that shows the text. */

@@ -389,7 +389,7 @@ public class StartApp {
         return done.getAsBoolean();
     }
 
-    private static android.widget.TextView text(View view, String text) {
+    static android.widget.TextView text(View view, String text) {
         if (view instanceof android.widget.TextView && view.isShown() && text.contentEquals(((android.widget.TextView) view).getText())) {
             return (android.widget.TextView) view;
         }
