@@ -243,17 +243,35 @@ public class CommunityJobsTest {
         assertTrue(StartApp.idleUntil(() -> top(activity) instanceof SocialGroupEditFragment));
         ((android.widget.EditText) top(activity).requireView().findViewById(R.id.social_group_title_edit_text)).setText("Annaberg evening riders");
         StartApp.idle();
-        // its "Activities" opens their picker over the form (scrolled to, as the form is longer than the window)
+        // a finger picks Public by its word, then its "Activities" opens their picker over the form (scrolled to, as the
+        // form is longer than the window); a finger picks an activity there and back closes the picker only
         View editor = top(activity).requireView();
+        TextView open = MapJobsTest.find(editor, TextView.class, "Public");
         View activities = editor.findViewById(R.id.favorite_activities);
-        for (int i = 0; i < 20 && !wholeInWindow(activities); i++) {
-            drag(activity.getWindow().getDecorView(), 300, 200);
+        for (View row : List.of(open, activities)) {
+            for (int i = 0; i < 20 && !aboveBar(row, editor.findViewById(R.id.button_layout_bottom)); i++) {
+                drag(activity.getWindow().getDecorView(), 300, 200);
+            }
+            StartApp.tap(row);
         }
-        StartApp.tap(activities);
+        assertTrue(((Checkable) open).isChecked());
         View picker = ((android.view.ViewGroup) editor.findViewById(R.id.fragment_container_sub_module)).getChildAt(0);
         assertTrue(picker.isShown() && covers(picker, activities));
+        assertTrue(StartApp.idleUntil(() -> MapJobsTest.find(picker, TextView.class, "Cross-country skiing") != null));
+        StartApp.tap(MapJobsTest.find(picker, TextView.class, "Cross-country skiing"));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        StartApp.idle();
+        assertTrue(top(activity) instanceof SocialGroupEditFragment && !picker.isShown());
+        assertTrue(OoiDetailJobsTest.texts(activities).containsAll(List.of("Activities", "Cross-country skiing")));
         StartApp.tap(top(activity).requireView().findViewById(R.id.button_left));
         requests = StartApp.runRequestedSync(activity, requests);
+        // the group stored at the stand-in is public and carries the activity
+        com.zendelix.sdk.OAX oax = new com.zendelix.sdk.OAX(activity);
+        List<String> ids = oax.communityX().synchronization().loadSocialGroupIds().sync().getData().getIds();
+        assertTrue(oax.communityX().synchronization().loadSocialGroups(ids).sync().getData().stream().anyMatch(g -> g.getTitle().equals("Annaberg evening riders")
+                && g.getGroupState() == com.zendelix.sdk.objects.ooi.GroupState.PUBLIC
+                && g.getActivities().stream().anyMatch(a -> a.getTitle().equals("Cross-country skiing"))));
 
         // its creator manages it; the page scrolls under a finger until the group's row shows whole
         assertTrue(StartApp.idleUntil(() -> top(activity) instanceof SocialGroupsFragment
@@ -328,6 +346,15 @@ public class CommunityJobsTest {
     private static boolean wholeInWindow(View view) {
         android.graphics.Rect shown = new android.graphics.Rect();
         return view.isShown() && view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight();
+    }
+
+    /** Whether the view shows whole in the window above the bar (which lies over the form's foot). */
+    private static boolean aboveBar(View view, View bar) {
+        int[] at = new int[2];
+        int[] barAt = new int[2];
+        view.getLocationInWindow(at);
+        bar.getLocationInWindow(barAt);
+        return wholeInWindow(view) && at[1] + view.getHeight() <= barAt[1];
     }
 
     /** Whether the view lies over the whole of the other one in the window. */
