@@ -1292,6 +1292,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
+    public void onInfoWindowClosed(MapFragment fragment, OoiSnippet snippet) {
+        for (MapFragment.MapEventListener listener : mapListeners) {
+            listener.onInfoWindowClosed(fragment, snippet);
+        }
+    }
+
+    @Override
     public void onInfoWindowLongClicked(MapFragment fragment, OoiSnippet snippet) {
         // default: notify attached fragments (listener)
         for (MapFragment.MapEventListener listener : mapListeners) {

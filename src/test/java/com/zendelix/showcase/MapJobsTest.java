@@ -1,6 +1,7 @@
 package com.zendelix.showcase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,20 +9,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -204,7 +206,9 @@ public class MapJobsTest {
 
     /**
      * B4: a finger on the hut's marker (after "Start search" on the Fichtelberg) shows its snippet card whole above the
-     * bottom bar, and a finger on the card opens its details.
+     * bottom bar, with the map's layers button beside it under a finger (its sheet opens; the back key closes it); a finger
+     * on the empty map closes the card, one on the weather station's marker shows that one's card, and a finger on the
+     * card opens its details.
      */
     @Test
     public void tappedMarkerShowsItsCardWhichOpensDetails() throws Exception {
@@ -215,13 +219,23 @@ public class MapJobsTest {
         waitFor(() -> featureIds(map).contains("2001"));
         PointF point = map.getProjection().toScreenLocation(hut);
         MapView view = find(mapFragment.getView(), MapView.class);
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
-        StartApp.idle();
+        PlanningJobsTest.tap(view, point.x, point.y);
         Fragment module = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         View card = module.getChildFragmentManager().findFragmentByTag("map_snippet_fragment").requireView();
         waitFor(() -> hasText(card, "Fichtelberghaus"));
+        assertAboveTheBottomBar(find(card, RecyclerView.class).getChildAt(0));
+        StartApp.tap(mapFragment.requireView().findViewById(R.id.button_map_layer_selection));
+        Dialog sheet = ((DialogFragment) module.getChildFragmentManager().findFragmentByTag(MapLayersFragment.class.getName())).requireDialog();
+        sheet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        sheet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        StartApp.idle();
+        assertFalse(sheet.isShowing());
+        point = map.getProjection().toScreenLocation(hut);
+        PlanningJobsTest.tap(view, point.x - 100, point.y);
+        assertFalse(card.isShown());
+        point = map.getProjection().toScreenLocation(new LatLng(50.4293, 12.9548));
+        PlanningJobsTest.tap(view, point.x, point.y);
+        waitFor(() -> hasText(card, "Fichtelberg weather station"));
         View shown = find(card, RecyclerView.class).getChildAt(0);
         assertAboveTheBottomBar(shown);
         StartApp.tap(shown);

@@ -216,6 +216,10 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
         default void onInfoWindowLongClicked(MapFragment fragment, OoiSnippet snippet) {
         }
 
+        /** A tap on the map closed the snippet's info window (a tap on a snippet then goes on as that snippet's tap). */
+        default void onInfoWindowClosed(MapFragment fragment, OoiSnippet snippet) {
+        }
+
         /**
          * @return true if the tap was consumed
          */
@@ -811,6 +815,9 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
     @Override
     public void onInfoWindowClosed(MapBoxFragment map, OoiSnippet snippet) {
+        if (mapEventListener != null) {
+            mapEventListener.onInfoWindowClosed(this, snippet);
+        }
         if (mapFragmentListener != null) {
             mapFragmentListener.onSnippetDeselected(this, snippet);
         }

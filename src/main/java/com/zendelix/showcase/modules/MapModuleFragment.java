@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules;
 
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModelProvider;
@@ -63,8 +64,45 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
         getMapViewModel().addContextualSnippet(snippet, focus);
     }
 
+    /** Drops the selected snippet and closes the card shown over the map. */
     public void hideMapSnippet() {
         getMapViewModel().clearSelectedSnippet();
+        MapSnippetFragment card = (MapSnippetFragment) getChildFragmentManager().findFragmentByTag("map_snippet_fragment");
+        if (card != null && card.getView() != null) {
+            card.hideSelection();
+            card.getView().setVisibility(View.GONE);
+        }
+    }
+
+    /** Whether the card of a snippet shows over the map. */
+    private boolean isCardShown() {
+        MapSnippetFragment card = (MapSnippetFragment) getChildFragmentManager().findFragmentByTag("map_snippet_fragment");
+        return card != null && card.getView() != null && card.getView().getVisibility() == View.VISIBLE && card.getSelectedSnippet() != null;
+    }
+
+    /** Back closes a shown card first. */
+    @Override
+    public boolean onBackPressed2() {
+        if (isAdded() && isCardShown()) {
+            hideMapSnippet();
+            return true;
+        }
+        return super.onBackPressed2();
+    }
+
+    /** A tap on the empty map closes a shown card (the tap that closes the snippet's info window, or a later one). */
+    @Override
+    public boolean onMapTapped(MapFragment fragment, LatLng point) {
+        if (isCardShown()) {
+            hideMapSnippet();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onInfoWindowClosed(MapFragment fragment, OoiSnippet snippet) {
+        onMapTapped(fragment, null);
     }
 
     public void closeSnippet() {
@@ -210,6 +248,7 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
 
     private void showSnippetCard(OoiSnippet snippet, boolean animated) {
         MapSnippetFragment card = getMapSnippetFragment();
+        card.requireView().setVisibility(View.VISIBLE);
         card.showSnippets(Collections.singletonList(snippet));
         card.showSnippet(snippet, animated);
     }
