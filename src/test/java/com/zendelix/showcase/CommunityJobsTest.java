@@ -323,6 +323,7 @@ public class CommunityJobsTest {
         assertTrue(StartApp.idleUntil(() -> groupTitles(top(activity), "my_groups_fragment").isEmpty()
                 && groupTitles(top(activity), "managed_fragment").equals(List.of("Annaberg evening riders"))
                 && !OoiDetailJobsTest.texts(top(activity).requireView().findViewById(R.id.managed_groups_list_container)).contains("Leave")
+                && listRow(top(activity).requireView().findViewById(R.id.recommended_groups_list_container), "Ridge walkers of the Ore Mountains") != null
                 && OoiDetailJobsTest.texts(listRow(top(activity).requireView().findViewById(R.id.recommended_groups_list_container),
                         "Ridge walkers of the Ore Mountains")).contains("1 member")));
     }
