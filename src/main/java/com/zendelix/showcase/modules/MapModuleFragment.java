@@ -67,7 +67,7 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
     /** Drops the selected snippet and closes the card shown over the map. */
     public void hideMapSnippet() {
         getMapViewModel().clearSelectedSnippet();
-        MapSnippetFragment card = (MapSnippetFragment) getChildFragmentManager().findFragmentByTag("map_snippet_fragment");
+        MapSnippetFragment card = findMapSnippetFragment();
         if (card != null && card.getView() != null) {
             card.hideSelection();
             card.getView().setVisibility(View.GONE);
@@ -76,7 +76,7 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
 
     /** Whether the card of a snippet shows over the map. */
     private boolean isCardShown() {
-        MapSnippetFragment card = (MapSnippetFragment) getChildFragmentManager().findFragmentByTag("map_snippet_fragment");
+        MapSnippetFragment card = findMapSnippetFragment();
         return card != null && card.getView() != null && card.getView().getVisibility() == View.VISIBLE && card.getSelectedSnippet() != null;
     }
 
@@ -259,8 +259,13 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
         getMapSnippetFragment().showCluster(snippets);
     }
 
+    /** The card over the map, or null before the first one was shown. */
+    private MapSnippetFragment findMapSnippetFragment() {
+        return (MapSnippetFragment) getChildFragmentManager().findFragmentByTag("map_snippet_fragment");
+    }
+
     private MapSnippetFragment getMapSnippetFragment() {
-        MapSnippetFragment card = (MapSnippetFragment) getChildFragmentManager().findFragmentByTag("map_snippet_fragment");
+        MapSnippetFragment card = findMapSnippetFragment();
         if (card == null) {
             card = MapSnippetFragment.create(SnippetListFragment.builder());
             getChildFragmentManager().beginTransaction().add(R.id.fragment_container_map_snippet, card, "map_snippet_fragment").commitNow();
