@@ -278,10 +278,7 @@ public class CommunityJobsTest {
         View managed = top(activity).requireView().findViewById(R.id.managed_groups_list_container);
         assertTrue(OoiDetailJobsTest.texts(managed).containsAll(List.of("Groups I manage", "Annaberg evening riders", "1 member")));
         View created = listRow(managed, "Annaberg evening riders");
-        for (int i = 0; i < 20 && !wholeInWindow(created); i++) {
-            drag(activity.getWindow().getDecorView(), 300, 200);
-        }
-        assertTrue(wholeInWindow(created));
+        dragUntilWhole(activity.getWindow().getDecorView(), created, 300, 200);
 
         assertTrue(OoiDetailJobsTest.click(top(activity).requireView().findViewById(R.id.recommended_groups_list_container), "Join"));
         requests = StartApp.runRequestedSync(activity, requests);
@@ -292,10 +289,7 @@ public class CommunityJobsTest {
         assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(members.findViewById(R.id.joined_members_list_container))
                 .containsAll(List.of("Erzgebirge Tourism", "Jana Weber"))));
         View joined = listRow(members.findViewById(R.id.joined_members_list_container), "Jana Weber");
-        for (int i = 0; i < 20 && !wholeInWindow(joined); i++) {
-            drag(activity.getWindow().getDecorView(), 300, 200);
-        }
-        assertTrue(wholeInWindow(joined));
+        dragUntilWhole(activity.getWindow().getDecorView(), joined, 300, 200);
         android.widget.TextView invite = members.findViewById(R.id.invite_participant_button);
         assertEquals("Invite", invite.getText().toString());
         StartApp.tap(invite);
@@ -313,9 +307,7 @@ public class CommunityJobsTest {
                 .findViewById(R.id.my_groups_list_container), "Ridge walkers of the Ore Mountains") != null));
         View mine = listRow(top(activity).requireView().findViewById(R.id.my_groups_list_container), "Ridge walkers of the Ore Mountains");
         android.widget.TextView leave = mine.findViewById(R.id.join_button);
-        for (int i = 0; i < 20 && !wholeInWindow(leave); i++) {
-            drag(activity.getWindow().getDecorView(), 300, 200);
-        }
+        dragUntilWhole(activity.getWindow().getDecorView(), leave, 300, 200);
         assertTrue(OoiDetailJobsTest.texts(mine).containsAll(List.of("2 members", "Leave")));
         StartApp.tap(leave);
         StartApp.runRequestedSync(activity, requests);
@@ -353,9 +345,17 @@ public class CommunityJobsTest {
     }
 
     /** Whether no part of the view is cut off by its lists, its page or the window. */
-    static boolean wholeInWindow(View view) {
+    private static boolean wholeInWindow(View view) {
         android.graphics.Rect shown = new android.graphics.Rect();
         return view.isShown() && view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight();
+    }
+
+    /** A finger drags the window from y to y until the view shows whole. */
+    static void dragUntilWhole(View window, View view, float fromY, float toY) {
+        for (int i = 0; i < 20 && !wholeInWindow(view); i++) {
+            drag(window, fromY, toY);
+        }
+        assertTrue(wholeInWindow(view));
     }
 
     /** Whether the view shows whole in the window above the bar (which lies over the form's foot). */
@@ -378,7 +378,7 @@ public class CommunityJobsTest {
     }
 
     /** A finger's slow drag up the window from y to y (it stops before it lifts, so nothing flings on). */
-    static void drag(View window, float fromY, float toY) {
+    private static void drag(View window, float fromY, float toY) {
         long now = android.os.SystemClock.uptimeMillis();
         float x = window.getWidth() / 2f;
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, fromY, 0));

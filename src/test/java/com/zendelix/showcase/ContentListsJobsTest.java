@@ -192,17 +192,17 @@ public class ContentListsJobsTest {
         waitFor(() -> StartApp.text(filter.requireView(), "easy") != null);
 
         View easy = (View) StartApp.text(filter.requireView(), "easy").getParent();
-        dragUntilWhole(window, easy, 350, 110);
+        CommunityJobsTest.dragUntilWhole(window, easy, 350, 110);
         StartApp.tap(easy);
         // the first bar is Length (km): 0 to 30 km in six ticks; its thumbs (32 px wide on this screen) stand at its ends
         RangeBar bar = filter.requireView().findViewById(R.id.filter_module_range_bar);
-        dragUntilWhole(window, bar, 350, 110);
+        CommunityJobsTest.dragUntilWhole(window, bar, 350, 110);
         int[] at = new int[2];
         bar.getLocationInWindow(at);
         slide(window, at[0] + bar.getWidth() - 16, at[0] + 16 + 2 * (bar.getWidth() - 32) / 5f, at[1] + bar.getHeight() / 2f);
         assertEquals(2, bar.getRightIndex());
         View apply = filter.requireView().findViewById(R.id.standard_action_button);
-        dragUntilWhole(window, apply, 140, 350);
+        CommunityJobsTest.dragUntilWhole(window, apply, 140, 350);
         StartApp.tap(apply);
 
         waitFor(() -> ids(list[0].getItems()).equals(List.of("1003")));
@@ -216,14 +216,6 @@ public class ContentListsJobsTest {
             StartApp.tap(MapJobsTest.find(bar, ImageButton.class));
         }
         assertEquals(null, filter.getChildFragmentManager().findFragmentById(R.id.fragment_container_sub_module));
-    }
-
-    /** A finger drags the window from y to y until the view shows whole. */
-    private static void dragUntilWhole(View window, View view, float fromY, float toY) {
-        for (int i = 0; i < 20 && !CommunityJobsTest.wholeInWindow(view); i++) {
-            CommunityJobsTest.drag(window, fromY, toY);
-        }
-        assertTrue(CommunityJobsTest.wholeInWindow(view));
     }
 
     /** A finger's slow slide across the window at height y, from x to x. */
