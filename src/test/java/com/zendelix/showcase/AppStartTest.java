@@ -121,8 +121,8 @@ public class AppStartTest {
 
     /**
      * A4: after the splash, the welcome wizard shows each of its pages (the project's help pages) with its title, its
-     * text and its next button, which reads Next, and the last one its login button and its close button, which ends
-     * the wizard; a tap on a page's text leaves the wizard open.
+     * text and its next button, which reads Next, the one with a link its read-on button, and the last one its login
+     * button and its close button, which ends the wizard; a tap on a page's text leaves the wizard open.
      */
     @Test
     public void welcomeWizardShowsEachPageAndItsButton() throws Exception {
@@ -137,6 +137,10 @@ public class AppStartTest {
             // the page shows its title and its text, each with a size inside the window
             assertTrue(title, shown(page.findViewById(R.id.knowledge_page_title_text)));
             assertTrue(title, shown(page.findViewById(R.id.knowledge_page_teaser_text)));
+            // only the page with a link (the stand-in's maps page) shows its read-on button, which reads Read more
+            TextView readOn = page.findViewById(R.id.knowledge_page_read_on_button);
+            assertEquals(title, title.equals("Maps for every season"), shown(readOn));
+            assertEquals(title, "Read more", readOn.getText().toString());
             // a finger on the page's text leaves the wizard open
             StartApp.tap(page.findViewById(R.id.knowledge_page_teaser_text));
             StartApp.idle();

@@ -29,6 +29,7 @@ import androidx.preference.PreferenceGroup;
 
 import com.zendelix.erzgebirge.R;
 import com.zendelix.framework.views.FloatingLabelLayout;
+import com.zendelix.framework.views.SelectionButton;
 import com.zendelix.sdk.api.sync.CommunitySyncAdapter;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.api.sync.framework.AccountUtils;
@@ -587,7 +588,7 @@ public class CommunityJobsTest {
                         && "Mountain biker from Annaberg.".equals(String.valueOf(((UserProfileAboutMeDescriptionTextView) v).getText())))));
     }
 
-    /** H5: the signed-in user's profile link on My page opens the own profile, which offers its editor. */
+    /** H5: the signed-in user's profile link on My page opens the own profile, which offers its editor, its fields and rows titled. */
     @Test
     public void ownProfileOffersEdit() throws Exception {
         MainActivity activity = (MainActivity) StartApp.launch(null);
@@ -601,6 +602,12 @@ public class CommunityJobsTest {
 
         top(activity).requireView().findViewById(R.id.fab_edit).performClick();
         assertTrue(StartApp.idleUntil(() -> top(activity) instanceof EditUserProfileFragment));
+        // the editor's fields read their hints and its rows their titles
+        View editor = top(activity).requireView();
+        assertEquals("First name", String.valueOf(((FloatingLabelLayout) editor.findViewById(R.id.first_name)).getHint()));
+        assertEquals("About me", String.valueOf(((TextView) editor.findViewById(R.id.about_me)).getHint()));
+        assertEquals("Date of birth", ((SelectionButton) editor.findViewById(R.id.date_of_birth)).getTitleText());
+        assertEquals("Favorite places", ((SelectionButton) editor.findViewById(R.id.favorite_places)).getTitleText());
     }
 
     /** N1: the watch's "start", refused to a guest, begins a recording once the user has signed in and the community sync ran. */
