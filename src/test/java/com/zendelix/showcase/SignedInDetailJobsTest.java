@@ -32,6 +32,7 @@ import com.zendelix.erzgebirge.R;
 import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.Repository;
 import com.zendelix.sdk.api.sync.RepositoryManager;
+import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.showcase.content.flightvideo.ContentRequestFactory;
 import com.zendelix.showcase.content.verbose.OoiAction;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
@@ -65,7 +66,7 @@ import java.util.List;
 
 /**
  * Details jobs of a signed-in user: writing a review (D4), exporting a GPX file (D6), importing one and saving its tour (D6, E2),
- * leaving and joining a challenge (H7), ordering a flight video of an own tour (D7).
+ * completing a saved plan (E2), leaving and joining a challenge (H7), ordering a flight video of an own tour (D7).
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -75,14 +76,17 @@ public class SignedInDetailJobsTest {
     private static final String USER = "info@erzgebirge.example";
     private static final String PASSWORD = "details-test";
 
-    /** The stand-in's data, with user 4001 a Pro member who owns tour 1003 and signs in with a known password. */
+    /** The stand-in's data, with user 4001 a Pro member who owns tour 1003 and the plan 1004 (its planned track) and signs in with a known password. */
     @BeforeClass
     public static void account() throws Exception {
         Path data = StartApp.standInWithAccount("4001", USER, PASSWORD);
         Path contents = data.resolve("contents.json");
         Files.writeString(contents, Files.readString(contents)
                 .replace("{\"id\": \"4001\", \"type\": \"user\",", "{\"id\": \"4001\", \"type\": \"user\", \"membership\": {\"isProUser\": true, \"level\": 2},")
-                .replace("{\"id\": \"1003\", \"type\": \"tour\",", "{\"id\": \"1003\", \"type\": \"tour\", \"owner\": \"4001\","));
+                .replace("{\"id\": \"1003\", \"type\": \"tour\",", "{\"id\": \"1003\", \"type\": \"tour\", \"owner\": \"4001\",")
+                .replace("{\"id\": \"1004\", \"type\": \"tour\",", "{\"id\": \"1004\", \"type\": \"tour\", \"owner\": \"4001\", \"labels\": [\"plan\"], \"track\": {\"segments\": [{\"routes\": "
+                        + "[{\"type\": \"FeatureCollection\", \"features\": [{\"type\": \"Feature\", \"geometry\": {\"type\": \"LineString\", "
+                        + "\"coordinates\": [[12.597, 50.494, 640], [12.653, 50.44, 1019]]}}]}]}]},"));
     }
 
     @AfterClass
@@ -248,6 +252,24 @@ public class SignedInDetailJobsTest {
         List<String> titles = new ArrayList<>();
         new OAX(app).communityX().synchronization().loadTours(ids).sync().getData().forEach(tour -> titles.add(tour.getTitle()));
         assertTrue(titles.toString(), titles.contains("Schwartenberg from Neuhausen"));
+    }
+
+    /** E2: the user's saved plan, completed from its page's more menu, opens in the tour editor; once saved, its page no longer labels it a plan. */
+    @Test
+    public void aCompletedPlanIsSavedAsATour() throws Exception {
+        Application app = signIn(Repository.Type.TOURS);
+        OoiDetailFragment page = open("1004");
+        assertTrue(StartApp.idleUntil(() -> texts(page.requireView().findViewById(R.id.ooi_upper_label)).contains("TOUR PLAN")));
+        act(page, "Convert to route");
+        AlertDialogFragment ask = (AlertDialogFragment) page.getChildFragmentManager().findFragmentByTag(OoiAction.REQUEST_CONVERT_PLAN_TO_ROUTE.name());
+        StartApp.tap(((AlertDialog) ask.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        View editor = await(page, TourEditFragment.class).requireView();
+        StartApp.tap(StartApp.text(editor, "Save"));
+        syncRequests = StartApp.runRequestedSync(app, syncRequests);
+        // its page shows a tour's buttons, which a plan's page hides, and no plan label; the stand-in holds it without one
+        assertTrue(StartApp.idleUntil(() -> page.getView() != null && texts(page.getView()).contains("Elevation profile and way types")));
+        assertFalse(texts(page.requireView().findViewById(R.id.ooi_upper_label)).contains("TOUR PLAN"));
+        assertFalse(new OAX(app).communityX().synchronization().loadTours(List.of("1004")).sync().getData().get(0).hasLabel(Label.PLAN));
     }
 
     /** H7: the user leaves a challenge they joined with its page's leave button; once synced, the server no longer lists it as theirs. */

@@ -183,6 +183,14 @@ class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener
             OoiAction.SHOW_MORE_MENU.name -> dialog.tags?.getOrNull(which)?.toIntOrNull()
                 ?.let { OoiAction.fromMenuItemId(it) }?.let { onAction(it) }
             OoiAction.REQUEST_CHALLENGE_LEAVE.name -> if (which == DialogInterface.BUTTON_POSITIVE) onAction(OoiAction.CHALLENGE_LEAVE)
+            OoiAction.REQUEST_CHALLENGE_SIGNUP.name -> if (which == DialogInterface.BUTTON_POSITIVE) onAction(OoiAction.CHALLENGE_SIGNUP)
+            OoiAction.REQUEST_CONVERT_PLAN_TO_ROUTE.name -> if (which == DialogInterface.BUTTON_POSITIVE) onAction(OoiAction.CONVERT_PLAN_TO_ROUTE)
+            OoiAction.REQUEST_CONVERT_TRACK_TO_ROUTE.name -> if (which == DialogInterface.BUTTON_POSITIVE) onAction(OoiAction.CONVERT_TRACK_TO_ROUTE)
+            OoiAction.REQUEST_DOWNLOAD.name -> if (which == DialogInterface.BUTTON_POSITIVE) onAction(when {
+                dialog.tags?.contains("remove_download") == true -> OoiAction.REMOVE_DOWNLOAD
+                dialog.isCheckboxChecked -> OoiAction.DOWNLOAD
+                else -> OoiAction.DOWNLOAD_WITHOUT_IMAGES
+            })
         }
     }
 
