@@ -164,10 +164,10 @@ public class ContentListsJobsTest {
         assertTrue(texts(category).toString(), category.isShown() && texts(category).contains("Cross-country skiing"));
     }
 
-    // C2: a search's list of four finds keeps its filter panel in the window; its filter button opens the filter screen,
-    // where a finger takes the type Tours, and the type's items stand one under another in a column that a finger
-    // scrolls: a finger ticks "easy" and slides the length bar's upper thumb to 10 km, and the applied filter leaves the
-    // easy tour of the two
+    // C2: a search's list of four finds keeps its filter panel in the window; its filter button, reading "Filter", opens
+    // the filter screen, where a finger takes the type Tours, and the type's items stand one under another in a column
+    // that a finger scrolls, also from a range bar, whose range stays whole: a finger ticks "easy" and slides the length
+    // bar's upper thumb to 10 km, and the applied filter leaves the easy tour of the two
     @Test
     public void searchListIsNarrowedByTheFilterSetByFinger() throws Exception {
         MainActivity activity = (MainActivity) StartApp.launch(null);
@@ -182,7 +182,9 @@ public class ContentListsJobsTest {
         SnippetListFragment[] list = new SnippetListFragment[1];
         waitFor(() -> (list[0] = find(results.getChildFragmentManager(), SnippetListFragment.class)) != null
                 && list[0].getItems().size() == 4);
-        StartApp.tap(results.requireView().findViewById(R.id.filter_panel_filter_button));
+        View filterButton = results.requireView().findViewById(R.id.filter_panel_filter_button);
+        assertTrue(texts(filterButton).contains("Filter"));
+        StartApp.tap(filterButton);
         FilterModuleFragment filter = find(results.getChildFragmentManager(), FilterModuleFragment.class);
         StartApp.tap(filter.requireView().findViewById(R.id.filter_module_ooi_selection));
         View sub = filter.requireView().findViewById(R.id.fragment_container_sub_module);
@@ -199,7 +201,17 @@ public class ContentListsJobsTest {
         CommunityJobsTest.dragUntilWhole(window, bar, 350, 110);
         int[] at = new int[2];
         bar.getLocationInWindow(at);
-        slide(window, at[0] + bar.getWidth() - 16, at[0] + 16 + 2 * (bar.getWidth() - 32) / 5f, at[1] + bar.getHeight() / 2f);
+        // a finger that drags down from the middle of the bar scrolls the column, and the range stays 0 to 30 km
+        int top = at[1];
+        float middleX = at[0] + bar.getWidth() / 2f;
+        slide(window, middleX, top + bar.getHeight() / 2f, middleX, top + bar.getHeight() / 2f + 60);
+        bar.getLocationInWindow(at);
+        assertTrue(at[1] > top);
+        assertEquals(List.of(0, 5), List.of(bar.getLeftIndex(), bar.getRightIndex()));
+        CommunityJobsTest.dragUntilWhole(window, bar, 350, 110);
+        bar.getLocationInWindow(at);
+        float y = at[1] + bar.getHeight() / 2f;
+        slide(window, at[0] + bar.getWidth() - 16, y, at[0] + 16 + 2 * (bar.getWidth() - 32) / 5f, y);
         assertEquals(2, bar.getRightIndex());
         View apply = filter.requireView().findViewById(R.id.standard_action_button);
         CommunityJobsTest.dragUntilWhole(window, apply, 140, 350);
@@ -218,14 +230,15 @@ public class ContentListsJobsTest {
         assertEquals(null, filter.getChildFragmentManager().findFragmentById(R.id.fragment_container_sub_module));
     }
 
-    /** A finger's slow slide across the window at height y, from x to x. */
-    private static void slide(View window, float fromX, float toX, float y) {
+    /** A finger's slow slide across the window, from x, y to x, y. */
+    private static void slide(View window, float fromX, float fromY, float toX, float toY) {
         long now = android.os.SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
         for (int i = 1; i <= 10; i++) {
-            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10,
+                    fromY + (toY - fromY) * i / 10, 0));
         }
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, toX, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, toX, toY, 0));
         StartApp.idle();
     }
 

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 /**
  * A bar with two thumbs that select a range of tick indices, on the served Edmodo RangeBar. Adds
@@ -19,6 +21,8 @@ public class RangeBar extends com.edmodo.rangebar.RangeBar {
     private Bitmap rightThumbImage;
     private boolean pinsVisible = true;
     private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final int touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+    private MotionEvent heldDown;
 
     public RangeBar(Context context) {
         super(context);
@@ -80,6 +84,25 @@ public class RangeBar extends com.edmodo.rangebar.RangeBar {
     public void setPinsVisible(boolean visible) {
         pinsVisible = visible;
         invalidate();
+    }
+
+    /**
+     * Holds a touch back from the bar until it lifts (a tap) or drags sideways past the touch slop, so that a vertical
+     * drag scrolls the column around the bar and a touch the column takes (cancelled) moves no thumb.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            heldDown = MotionEvent.obtain(event);
+            return isEnabled();
+        }
+        if (heldDown != null && (action == MotionEvent.ACTION_UP
+                || action == MotionEvent.ACTION_MOVE && Math.abs(event.getX() - heldDown.getX()) > touchSlop)) {
+            super.onTouchEvent(heldDown);
+            heldDown = null;
+        }
+        return heldDown == null ? super.onTouchEvent(event) : isEnabled();
     }
 
     private float thumbX(int index) {
