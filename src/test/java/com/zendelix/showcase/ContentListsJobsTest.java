@@ -230,7 +230,7 @@ public class ContentListsJobsTest {
     }
 
     /** The row of a list (a RecyclerView's child) that shows the text. */
-    private static View row(View view, String text) {
+    static View row(View view, String text) {
         if (view.getParent() instanceof RecyclerView && texts(view).contains(text)) {
             return view;
         }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -25,6 +26,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
@@ -347,8 +350,9 @@ public class PlanningJobsTest {
     }
 
     /**
-     * C3 for a Pro member with a last fix: the search's "Enter coordinates" opens the coordinates screen, whose DD row
-     * shows the position; coordinates entered there and shown on the map put the camera on them, with their card.
+     * C3 for a Pro member with a last fix: the search's "Enter coordinates", tapped while the hut's card showed (C1), opens
+     * the coordinates screen, whose DD row shows the position; coordinates entered there and shown on the map put the
+     * camera on them, with their card.
      */
     @Test
     public void enteredCoordinatesAreShownOnTheMap() throws Exception {
@@ -360,6 +364,14 @@ public class PlanningJobsTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())).setup();
         MainActivity activity = controller.get();
         assertTrue(StartApp.idleUntil(() -> mapShows(activity, Style::isFullyLoaded)));
+        LatLng hut = new LatLng(50.4289, 12.9542);
+        shownMap.moveCamera(CameraUpdateFactory.newLatLngZoom(hut, 17));
+        assertTrue(OoiDetailJobsTest.click(activity.getWindow().getDecorView(), app.getString(R.string.StartSearch)));
+        assertTrue(StartApp.idleUntil(() -> MapJobsTest.featureIds(shownMap).contains("2001")));
+        PointF point = shownMap.getProjection().toScreenLocation(hut);
+        tap(find(activity.findViewById(R.id.map_fragment), MapView.class), point.x, point.y);
+        Fragment start = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(start.getChildFragmentManager().findFragmentByTag("map_snippet_fragment").requireView()).contains("Fichtelberghaus")));
         EditText search = activity.findViewById(R.id.search_edit_text);
         search.requestFocus();
         StartApp.idle();
@@ -368,7 +380,10 @@ public class PlanningJobsTest {
         List<Throwable> crashes = new ArrayList<>();
         Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> crashes.add(error));
         try {
-            assertTrue(OoiDetailJobsTest.click(activity.findViewById(R.id.fragment_container_suggest), app.getString(R.string.enter_coordinates)));
+            // a finger on the row, which the card had covered
+            View[] row = new View[1];
+            assertTrue(StartApp.idleUntil(() -> (row[0] = ContentListsJobsTest.row(activity.findViewById(R.id.fragment_container_suggest), app.getString(R.string.enter_coordinates))) != null));
+            StartApp.tap(row[0]);
             assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.find(activity.getSupportFragmentManager(), CoordinatesFragment.class) != null
                     && find(OoiDetailJobsTest.find(activity.getSupportFragmentManager(), CoordinatesFragment.class).requireView(), DecimalDegreesInput.class) != null));
         } finally {

@@ -1424,6 +1424,8 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
                 break;
 
             case OPEN:
+                // A shown card would lie over the suggestions, so it closes as a new search closes it.
+                closeSnippet();
                 // Suggestions are reset only when opening from an empty back stack, so returning
                 // to an already open suggest list keeps its content.
                 if (getChildFragmentManager().getBackStackEntryCount() == 0) {
