@@ -167,7 +167,7 @@ public class ContentListsJobsTest {
     // C2: a search's list of four finds keeps its filter panel in the window; its filter button, reading "Filter", opens
     // the filter screen, where a finger takes the type Tours, and the type's items stand one under another in a column
     // that a finger scrolls, also from a range bar, whose range stays whole: a finger ticks "easy" and slides the length
-    // bar's upper thumb to 10 km, and the applied filter leaves the easy tour of the two
+    // bar's upper thumb to 10 km, which its title, shown once, reads beside it, and the applied filter leaves the easy tour
     @Test
     public void searchListIsNarrowedByTheFilterSetByFinger() throws Exception {
         MainActivity activity = (MainActivity) StartApp.launch(null);
@@ -208,11 +208,15 @@ public class ContentListsJobsTest {
         bar.getLocationInWindow(at);
         assertTrue(at[1] > top);
         assertEquals(List.of(0, 5), List.of(bar.getLeftIndex(), bar.getRightIndex()));
+        // the bar's title shows once, with the chosen range beside it
+        assertEquals(1, java.util.Collections.frequency(texts(filter.requireView()), "Length (km)"));
+        assertTrue(texts(filter.requireView()).contains("0 km – 30 km"));
         CommunityJobsTest.dragUntilWhole(window, bar, 350, 110);
         bar.getLocationInWindow(at);
         float y = at[1] + bar.getHeight() / 2f;
         slide(window, at[0] + bar.getWidth() - 16, y, at[0] + 16 + 2 * (bar.getWidth() - 32) / 5f, y);
         assertEquals(2, bar.getRightIndex());
+        assertTrue(texts(filter.requireView()).contains("0 km – 10 km"));
         View apply = filter.requireView().findViewById(R.id.standard_action_button);
         CommunityJobsTest.dragUntilWhole(window, apply, 140, 350);
         StartApp.tap(apply);
