@@ -242,9 +242,11 @@ public class CommunityJobsTest {
         assertTrue(StartApp.idleUntil(() -> top(activity) instanceof SocialGroupEditFragment));
         ((android.widget.EditText) top(activity).requireView().findViewById(R.id.social_group_title_edit_text)).setText("Annaberg evening riders");
         StartApp.idle();
-        // a finger picks Public by its word, then its "Activities" opens their picker over the form (scrolled to, as the
-        // form is longer than the window); a finger picks an activity there and back closes the picker only
+        // a finger picks Public by its word (which hides the switch of a private group's visibility), then its "Activities"
+        // opens their picker over the form (scrolled to, as the form is longer than the window); back closes the picker only
         View editor = top(activity).requireView();
+        TextView findable = editor.findViewById(R.id.visibility_switch);
+        assertTrue(findable.isShown() && findable.getText().toString().equals("Others can find the group"));
         TextView open = MapJobsTest.find(editor, TextView.class, "Public");
         View activities = editor.findViewById(R.id.favorite_activities);
         for (View row : List.of(open, activities)) {
@@ -253,11 +255,26 @@ public class CommunityJobsTest {
             }
             StartApp.tap(row);
         }
-        assertTrue(((Checkable) open).isChecked());
+        assertTrue(((Checkable) open).isChecked() && !findable.isShown());
         View picker = ((android.view.ViewGroup) editor.findViewById(R.id.fragment_container_sub_module)).getChildAt(0);
         assertTrue(picker.isShown() && covers(picker, activities));
-        assertTrue(StartApp.idleUntil(() -> MapJobsTest.find(picker, TextView.class, "Cross-country skiing") != null));
-        StartApp.tap(MapJobsTest.find(picker, TextView.class, "Cross-country skiing"));
+        // a finger opens Cycling, so that Cross-country skiing is the picker's lowest row, in the window's foot where the
+        // Save bar lies: a finger there picks it and the editor stays open
+        assertTrue(StartApp.idleUntil(() -> MapJobsTest.find(picker, TextView.class, "Cycling") != null));
+        StartApp.tap(MapJobsTest.find(picker, TextView.class, "Cycling"));
+        View skiing = listRow(picker, "Cross-country skiing");
+        RecyclerView sports = (RecyclerView) skiing.getParent();
+        for (int i = 0; i < sports.getChildCount(); i++) {
+            assertTrue(sports.getChildAt(i).getY() <= skiing.getY());
+        }
+        View window = activity.getWindow().getDecorView();
+        int foot = window.getHeight() - editor.findViewById(R.id.button_layout_bottom).getHeight();
+        int[] at = new int[2];
+        skiing.getLocationInWindow(at);
+        assertTrue(at[1] < window.getHeight() && at[1] + skiing.getHeight() > foot);
+        PlanningJobsTest.tap(window, at[0] + skiing.getWidth() / 2f, (Math.max(at[1], foot) + Math.min(at[1] + skiing.getHeight(), window.getHeight())) / 2f);
+        assertTrue(top(activity) instanceof SocialGroupEditFragment && picker.isShown()
+                && ((Checkable) listRow(picker, "Cross-country skiing").findViewById(R.id.compound_button)).isChecked());
         activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         StartApp.idle();

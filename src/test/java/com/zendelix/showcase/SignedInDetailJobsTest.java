@@ -231,8 +231,8 @@ public class SignedInDetailJobsTest {
         assertTrue(StartApp.idleUntil(() -> find(activity.getSupportFragmentManager(), TourEditFragment.class) != null
                 && find(activity.getSupportFragmentManager(), TourEditFragment.class).getView() != null));
         View editor = find(activity.getSupportFragmentManager(), TourEditFragment.class).requireView();
-        // the editor's rows name what they edit
-        assertTrue(texts(editor).toString(), texts(editor).containsAll(List.of("Category", "Getting there and approaches", "Details", "Description")));
+        // the editor's rows and its publish switch name what they edit
+        assertTrue(texts(editor).toString(), texts(editor).containsAll(List.of("Category", "Getting there and approaches", "Details", "Description", "Publish")));
         // a hike (the import's category) has specific details to edit: their row shows, named
         assertTrue(StartApp.idleUntil(() -> editor.findViewById(R.id.selection_button_specific_details).isShown()));
         assertTrue(texts(editor.findViewById(R.id.selection_button_specific_details)).contains("Specific details"));
