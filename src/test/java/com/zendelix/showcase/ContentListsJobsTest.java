@@ -1,6 +1,7 @@
 package com.zendelix.showcase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -214,9 +217,13 @@ public class ContentListsJobsTest {
         CommunityJobsTest.dragUntilWhole(window, bar, 350, 110);
         bar.getLocationInWindow(at);
         float y = at[1] + bar.getHeight() / 2f;
+        // a sideways slide of the left thumb, within the drawer's edge, moves it and leaves the drawer closed
+        slide(window, at[0] + 16, y, at[0] + 16 + (bar.getWidth() - 32) / 5f, y);
+        assertTrue(texts(filter.requireView()).contains("5 km – 30 km"));
+        assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerVisible(GravityCompat.START));
         slide(window, at[0] + bar.getWidth() - 16, y, at[0] + 16 + 2 * (bar.getWidth() - 32) / 5f, y);
         assertEquals(2, bar.getRightIndex());
-        assertTrue(texts(filter.requireView()).contains("0 km – 10 km"));
+        assertTrue(texts(filter.requireView()).contains("5 km – 10 km"));
         View apply = filter.requireView().findViewById(R.id.standard_action_button);
         CommunityJobsTest.dragUntilWhole(window, apply, 140, 350);
         StartApp.tap(apply);

@@ -88,7 +88,8 @@ public class RangeBar extends com.edmodo.rangebar.RangeBar {
 
     /**
      * Holds a touch back from the bar until it lifts (a tap) or drags sideways past the touch slop, so that a vertical
-     * drag scrolls the column around the bar and a touch the column takes (cancelled) moves no thumb.
+     * drag scrolls the column around the bar and a touch the column takes (cancelled) moves no thumb. A held touch that
+     * moves more sideways than down asks the parents not to intercept, so the drawer's edge drag does not take it.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -96,6 +97,9 @@ public class RangeBar extends com.edmodo.rangebar.RangeBar {
         if (action == MotionEvent.ACTION_DOWN) {
             heldDown = MotionEvent.obtain(event);
             return isEnabled();
+        }
+        if (heldDown != null && Math.abs(event.getX() - heldDown.getX()) > Math.abs(event.getY() - heldDown.getY())) {
+            getParent().requestDisallowInterceptTouchEvent(true);
         }
         if (heldDown != null && (action == MotionEvent.ACTION_UP
                 || action == MotionEvent.ACTION_MOVE && Math.abs(event.getX() - heldDown.getX()) > touchSlop)) {
