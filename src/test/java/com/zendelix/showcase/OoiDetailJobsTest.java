@@ -40,6 +40,7 @@ import com.zendelix.showcase.content.verbose.RatingsPreviewFragment;
 import com.zendelix.showcase.content.verbose.detail.DirectionsFragment;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.modules.OoiDetailFragment;
+import com.zendelix.stubs.tourapi.TourApiServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -237,6 +238,19 @@ public class OoiDetailJobsTest {
         // the export itself needs a signed-in user; its login screen is the community part's
         page.getChildFragmentManager().executePendingTransactions();
         assertNotNull(page.getChildFragmentManager().findFragmentByTag(OoiAction.EXPORT_GPX.name()));
+    }
+
+    /** D1: a page the stand-in can't answer at first offers "Try again"; once it answers, a finger on it shows the POI. */
+    @Test
+    public void tryAgainLoadsAPageThatFailedToLoad() throws Exception {
+        open("1001"); // the app's start (its map's configuration, which reloads open pages once it comes) loaded
+        StartApp.server.stop();
+        MainActivity activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirge://ooi/2003"));
+        View page = find(activity.getSupportFragmentManager(), OoiDetailFragment.class).requireView();
+        assertTrue(StartApp.idleUntil(() -> StartApp.text(page, "Try again") != null));
+        StartApp.server = TourApiServer.start(StartApp.server.port()); // back on its port
+        StartApp.tap(StartApp.text(page, "Try again"));
+        assertTrue(StartApp.idleUntil(() -> StartApp.text(page.findViewById(R.id.toolbar), "Keilberg lookout tower") != null));
     }
 
     /** D2: the tour's gallery (one image) opens fullscreen; its info label opens the image info sheet. */

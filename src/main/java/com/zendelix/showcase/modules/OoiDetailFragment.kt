@@ -112,6 +112,7 @@ class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        loadingStateView?.setOnReloadClickListener { ViewModelProvider(this).get(OoiStatusViewModel::class.java).reload() }
         val current = detailed
         if (current != null) {
             showOoi(current)
