@@ -1,6 +1,7 @@
 package com.zendelix.showcase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,6 +182,21 @@ public class OoiDetailJobsTest {
         Fragment directions = submodule(page);
         assertTrue(String.valueOf(directions), directions instanceof DirectionsFragment);
         assertTrue(texts(directions.requireView()).contains("Follow the red dot markers up to the summit house, then the yellow markers back to town."));
+    }
+
+    /** D1: the tour's page shows its title and short text; a finger on the expand button shows its long text. */
+    @Test
+    public void tourPageShowsItsTextsAndExpandsToTheLongText() throws Exception {
+        OoiDetailFragment page = open("1001");
+        assertEquals(List.of("Fichtelberg loop from Oberwiesenthal"), texts(view(page, R.id.ooi_title)));
+        View description = view(page, R.id.ooi_description);
+        String longText = page.getDetailed().getTexts().getLong();
+        assertTrue(texts(description).toString(), texts(description).contains("Short but steep loop from the spa town up to the highest summit of Saxony."));
+        assertFalse(texts(description).contains(longText));
+        View expand = description.findViewById(R.id.description_button_expand);
+        CommunityJobsTest.dragUntilWhole(page.requireActivity().getWindow().getDecorView(), expand, 300, 200);
+        StartApp.tap(expand);
+        assertTrue(texts(description).toString(), texts(description).contains(longText));
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -66,7 +67,8 @@ import java.util.List;
 
 /**
  * Details jobs of a signed-in user: writing a review (D4), exporting a GPX file (D6), importing one and saving its tour (D6, E2),
- * completing a saved plan (E2), leaving and joining a challenge (H7), ordering a flight video of an own tour (D7).
+ * completing a saved plan (E2), leaving and joining a challenge (H7), ordering a flight video of an own tour (D7), a premium tour's
+ * purchase (D1).
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -76,7 +78,10 @@ public class SignedInDetailJobsTest {
     private static final String USER = "info@erzgebirge.example";
     private static final String PASSWORD = "details-test";
 
-    /** The stand-in's data, with user 4001 a Pro member who owns tour 1003 and the plan 1004 (its planned track) and signs in with a known password. */
+    /**
+     * The stand-in's data, with user 4001 a Pro member who owns tour 1003 and the plan 1004 (its planned track) and signs in with a known
+     * password, and tour 1002 a premium tour that the user has not bought.
+     */
     @BeforeClass
     public static void account() throws Exception {
         Path data = StartApp.standInWithAccount("4001", USER, PASSWORD);
@@ -86,7 +91,9 @@ public class SignedInDetailJobsTest {
                 .replace("{\"id\": \"1003\", \"type\": \"tour\",", "{\"id\": \"1003\", \"type\": \"tour\", \"owner\": \"4001\",")
                 .replace("{\"id\": \"1004\", \"type\": \"tour\",", "{\"id\": \"1004\", \"type\": \"tour\", \"owner\": \"4001\", \"labels\": [\"plan\"], \"track\": {\"segments\": [{\"routes\": "
                         + "[{\"type\": \"FeatureCollection\", \"features\": [{\"type\": \"Feature\", \"geometry\": {\"type\": \"LineString\", "
-                        + "\"coordinates\": [[12.597, 50.494, 640], [12.653, 50.44, 1019]]}}]}]}]},"));
+                        + "\"coordinates\": [[12.597, 50.494, 640], [12.653, 50.44, 1019]]}}]}]}]},")
+                .replaceFirst("(\\{\"id\": \"1002\", \"type\": \"tour\",)(.*?\"meta\": \\{)",
+                        "$1 \"labels\": [\"premium\"],$2\"premium\": {\"name\": \"tour.1\", \"priceText\": \"4.99 €\", \"userAccess\": false}, "));
     }
 
     @AfterClass
@@ -187,6 +194,24 @@ public class SignedInDetailJobsTest {
             return texts(list).contains("Snow on the summit, take spikes.");
         });
         assertTrue(texts(list).toString(), texts(list).contains("Snow on the summit, take spikes."));
+    }
+
+    /**
+     * D1: a premium tour's page offers its purchase; the store stand-in has no price for it and sells nothing, so a finger on the
+     * button leaves the tour unpaid: still offered, not bought.
+     */
+    @Test
+    public void aPremiumTourOffersItsPurchaseAndStaysUnpaid() throws Exception {
+        signIn();
+        OoiDetailFragment page = open("1002");
+        View premium = page.requireView().findViewById(R.id.ooi_premium);
+        TextView buy = premium.findViewById(R.id.description_button_purchase);
+        assertTrue(StartApp.idleUntil(() -> texts(premium).contains(page.getString(R.string.premium_tour_text))));
+        assertEquals(page.getString(R.string.error_price), buy.getText().toString());
+        CommunityJobsTest.dragUntilWhole(page.requireActivity().getWindow().getDecorView(), buy, 300, 200);
+        StartApp.tap(buy);
+        assertTrue(premium.isShown());
+        assertFalse(texts(page.requireView()).contains(page.getString(R.string.payments_boughtThisTour)));
     }
 
     /** D6: the tour's GPX export (more menu) hands the file of its track, from the stand-in, to the share sheet. */

@@ -21,6 +21,7 @@ import com.zendelix.sdk.objects.ooi.verbose.Basket
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.objects.search.OoiSuggestion
 import com.zendelix.sdk.utils.BundleUtils
+import com.zendelix.showcase.BillingViewModel
 import com.zendelix.showcase.GPXDialogFragment
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.content.verbose.ImagesPreviewFragment
@@ -39,6 +40,7 @@ import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.framework.extensions.isFragmentSafe
 import com.zendelix.showcase.framework.extensions.toRelatedOoi
 import com.zendelix.showcase.framework.views.LoadingStateView
+import com.zendelix.showcase.purchase.PurchaseHandler
 import com.zendelix.showcase.viewmodel.OoiStatusViewModel
 import java.io.File
 
@@ -99,13 +101,17 @@ class OoiDetailFragment : ModuleFragment(), OoiDetailBaseFragment.ActionListener
         }
         loadingStateView = holder.findView(R.id.loading_state)
         detailViews = listOf(
-            R.id.ooi_primary_image, R.id.ooi_title, R.id.ooi_upper_label, R.id.ooi_category_info, R.id.ooi_quick_facts_and_labels, R.id.ooi_meta,
+            R.id.ooi_primary_image, R.id.ooi_title, R.id.ooi_upper_label, R.id.ooi_category_info, R.id.ooi_quick_facts_and_labels,
+            R.id.ooi_description, R.id.ooi_premium, R.id.ooi_non_premium, R.id.ooi_premium_unlocked, R.id.ooi_accessibility, R.id.ooi_meta,
             R.id.ooi_track_statistics, R.id.ooi_elevation_profile, R.id.ooi_contact, R.id.ooi_website, R.id.ooi_booking_button,
             R.id.ooi_inquire_button, R.id.ooi_restrictions, R.id.ooi_closure, R.id.ooi_facility_responsibles,
             R.id.ooi_convert_track_to_route, R.id.ooi_logo_image, R.id.ooi_action_footer, R.id.ooi_additional_buttons,
             R.id.ooi_additional_standard_buttons
         ).map { holder.findView<View>(it) as ActionHandlerAware }
         detailViews.forEach { it.setActionHandler(DetailedCallback { action -> onAction(action) }) }
+        // the premium module buys through the activity's billing, as MainActivity gets it
+        val billing = ViewModelProvider(requireActivity()).get(BillingViewModel::class.java)
+        detailViews.filterIsInstance<PurchaseHandler>().forEach { it.onPurchaseRequested(this, billing) }
         markInsetsApplied(holder.view)
         return holder.view
     }

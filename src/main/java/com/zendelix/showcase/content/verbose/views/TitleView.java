@@ -109,9 +109,9 @@ public class TitleView extends AppCompatTextView implements ContentBinder, Actio
 		else
 		{
 			String title = OoiSnippetUtils.getSnippetTitle(getContext(), ooi);
-			// The view is hidden and the method returns when the isNullOrEmpty check on the title
-			// is false; otherwise the title is set as text.
-			if (!DownloadTask.isNullOrEmpty(title))
+			// The view is hidden and the method returns when the title is null or empty; otherwise
+			// the title is set as text.
+			if (DownloadTask.isNullOrEmpty(title))
 			{
 				setVisibility(View.GONE);
 				return;
