@@ -598,11 +598,12 @@ final class TourData {
         return none;
     }
 
-    /** Object types present in the data set, with their titles. */
+    /** Object types present in the data set, with their titles (users and help pages left out). */
     ArrayNode contentTypes() {
         Set<String> types = new LinkedHashSet<>();
         order.forEach(id -> types.add(contents.get(id).get("type").asText()));
         types.remove("user");
+        types.remove("knowledgepage");
         ArrayNode out = JSON.createArrayNode();
         types.forEach(t -> out.addObject().put("name", t).put("title", typeTitle(t)));
         return out;

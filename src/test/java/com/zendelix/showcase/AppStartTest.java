@@ -176,7 +176,7 @@ public class AppStartTest {
     }
 
     /** The wizard's page that shows the given title (a page not yet loaded, or failed to load, shows none). */
-    private static KnowledgePageFragment page(KnowledgePageDialogFragment wizard, String title) {
+    static KnowledgePageFragment page(KnowledgePageDialogFragment wizard, String title) {
         for (Fragment fragment : wizard.getChildFragmentManager().getFragments()) {
             if (fragment instanceof KnowledgePageFragment && fragment.getView() != null && find(fragment.getView(), title, R.id.knowledge_page_title_text) != null) {
                 return (KnowledgePageFragment) fragment;

@@ -1,6 +1,7 @@
 package com.zendelix.showcase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -16,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.zendelix.erzgebirge.R;
+import com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment;
 import com.zendelix.showcase.content.verbose.KnowledgePageFragment;
 import com.zendelix.showcase.framework.GenericItemsFragment;
 import com.zendelix.showcase.framework.ModuleFragment;
@@ -23,6 +26,7 @@ import com.zendelix.showcase.framework.navigation.NavigationHelper;
 import com.zendelix.showcase.framework.navigation.NavigationHelper.HelpPage;
 import com.zendelix.showcase.modules.DiscoverPageModuleFragment;
 import com.zendelix.showcase.modules.ListModuleBuilder;
+import com.zendelix.showcase.modules.OoiDetailFragment;
 import com.zendelix.showcase.modules.PrivacySettingsFragment;
 import com.zendelix.showcase.modules.WebViewFragment;
 
@@ -102,6 +106,26 @@ public class FrameworkJobsTest {
         second.findViewById(R.id.knowledge_page_close).performClick();
         StartApp.idle();
         assertNull(module.getChildFragmentManager().findFragmentByTag("help"));
+    }
+
+    /** A7: the wizard's help page with a link, by a finger on its "Read more", opens its page, loaded, under its title. */
+    @Test
+    public void readMoreOpensTheHelpPage() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        KnowledgePageDialogFragment wizard = AppStartTest.find(activity.getSupportFragmentManager(), "tag_tutorial_wizard_dialog");
+        assertTrue(StartApp.idleUntil(() -> AppStartTest.page(wizard, "Tap to plan") != null));
+        StartApp.tap(AppStartTest.page(wizard, "Tap to plan").requireView().findViewById(R.id.knowledge_page_next_button));
+        assertTrue(StartApp.idleUntil(() -> AppStartTest.page(wizard, "Maps for every season") != null));
+        View readOn = AppStartTest.page(wizard, "Maps for every season").requireView().findViewById(R.id.knowledge_page_read_on_button);
+        assertTrue(AppStartTest.shown(readOn));
+        StartApp.tap(readOn);
+
+        assertTrue(StartApp.idleUntil(() -> shown(activity) instanceof OoiDetailFragment));
+        View page = shown(activity).requireView();
+        // once loaded, the page shows no error state (its reload button) and its title on the toolbar
+        StartApp.idleUntil(() -> !page.findViewById(R.id.loading_state).isShown());
+        assertFalse(page.findViewById(R.id.button_reload).isShown());
+        assertEquals("Maps", String.valueOf(((Toolbar) page.findViewById(R.id.toolbar)).getTitle()));
     }
 
     /** A8: the drawer's legal item lists the portal pages; imprint opens in a web view, privacy in its settings page. */
