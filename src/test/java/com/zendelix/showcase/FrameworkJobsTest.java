@@ -108,7 +108,7 @@ public class FrameworkJobsTest {
         assertNull(module.getChildFragmentManager().findFragmentByTag("help"));
     }
 
-    /** A7: the wizard's help page with a link, by a finger on its "Read more", opens its page, loaded, under its title. */
+    /** A7: the wizard's help page with a link, by a finger on its "Read more", opens its page, loaded, with its title and text. */
     @Test
     public void readMoreOpensTheHelpPage() throws Exception {
         MainActivity activity = (MainActivity) StartApp.launch(null);
@@ -122,10 +122,12 @@ public class FrameworkJobsTest {
 
         assertTrue(StartApp.idleUntil(() -> shown(activity) instanceof OoiDetailFragment));
         View page = shown(activity).requireView();
-        // once loaded, the page shows no error state (its reload button) and its title on the toolbar
+        // once loaded, the page shows no error state (its reload button), its title on the toolbar and above its text
         StartApp.idleUntil(() -> !page.findViewById(R.id.loading_state).isShown());
         assertFalse(page.findViewById(R.id.button_reload).isShown());
         assertEquals("Maps", String.valueOf(((Toolbar) page.findViewById(R.id.toolbar)).getTitle()));
+        assertEquals(List.of("Maps"), OoiDetailJobsTest.texts(page.findViewById(R.id.ooi_title)));
+        assertTrue(OoiDetailJobsTest.texts(page.findViewById(R.id.ooi_description)).contains("A summer map and a winter map, each with the ways of its season."));
     }
 
     /** A8: the drawer's legal item lists the portal pages; imprint opens in a web view, privacy in its settings page. */
