@@ -37,6 +37,7 @@ import com.zendelix.erzgebirge.R;
 import com.zendelix.framework.display.SingletonHolder;
 import com.zendelix.framework.views.FloatingLabelLayout;
 import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.coroutine.CachingOptions;
 import com.zendelix.sdk.api.sync.Repository;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.buddybeacon.BuddyBeaconService;
@@ -442,7 +443,7 @@ public class PlanningJobsTest {
 
     /**
      * K1: the map's options dial opens the beacon's help pages, whose last page starts the beacon screen; there the
-     * user makes their share link and chooses a buddy, who then follows their beacon.
+     * user makes their share link and chooses a buddy, who then follows their beacon until a finger on her row removes her.
      */
     @Test
     public void theBeaconScreenMakesAShareLinkAndTakesAChosenBuddy() throws Exception {
@@ -489,6 +490,14 @@ public class PlanningJobsTest {
         View followers = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView()
                 .findViewById(R.id.follower_list);
         assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(followers).contains("Jana Weber")));
+
+        // a finger on a follower's row removes her, from the list and at the stand-in
+        TextView jana = StartApp.text(followers, "Jana Weber");
+        CommunityJobsTest.dragUntilWhole(activity.getWindow().getDecorView(), jana, 300, 200);
+        StartApp.tap(jana);
+        assertTrue(StartApp.idleUntil(() -> !OoiDetailJobsTest.texts(followers).contains("Jana Weber")));
+        assertTrue(new OAX(app).buddyBeacon().fetchFollowersList(CachingOptions.builder().policy(CachingOptions.Policy.DONT_CACHE).build())
+                .sync().getData().stream().noneMatch(buddy -> "Jana Weber".equals(buddy.getTitle())));
     }
 
     private MapboxMap shownMap;
