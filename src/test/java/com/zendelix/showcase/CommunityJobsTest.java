@@ -261,11 +261,7 @@ public class CommunityJobsTest {
         assertTrue(picker.isShown() && covers(picker, activities));
         assertTrue(StartApp.idleUntil(() -> MapJobsTest.find(picker, TextView.class, "Cycling") != null));
         // a finger in the picker beside its rows, on the Preview button beneath it, changes nothing: the picker takes it
-        View window = activity.getWindow().getDecorView();
-        View preview = editor.findViewById(R.id.button_right);
-        int[] at = new int[2];
-        preview.getLocationInWindow(at);
-        PlanningJobsTest.tap(window, at[0] + preview.getWidth() / 2f, at[1] + preview.getHeight() / 2f);
+        StartApp.tap(editor.findViewById(R.id.button_right));
         assertTrue(top(activity) instanceof SocialGroupEditFragment && picker.isShown());
         // a finger opens Cycling, so that Cross-country skiing is the picker's lowest row, in the window's foot where the
         // Save bar lies: a finger there picks it and the editor stays open
@@ -275,7 +271,9 @@ public class CommunityJobsTest {
         for (int i = 0; i < sports.getChildCount(); i++) {
             assertTrue(sports.getChildAt(i).getY() <= skiing.getY());
         }
+        View window = activity.getWindow().getDecorView();
         int foot = window.getHeight() - editor.findViewById(R.id.button_layout_bottom).getHeight();
+        int[] at = new int[2];
         skiing.getLocationInWindow(at);
         assertTrue(at[1] < window.getHeight() && at[1] + skiing.getHeight() > foot);
         PlanningJobsTest.tap(window, at[0] + skiing.getWidth() / 2f, (Math.max(at[1], foot) + Math.min(at[1] + skiing.getHeight(), window.getHeight())) / 2f);
