@@ -380,6 +380,11 @@ public class ContentListsJobsTest {
         waitFor(() -> OoiDetailJobsTest.texts(onboarding).contains("Listen on the way"));
         StartApp.click(onboarding, "Listen on the way", R.id.knowledge_page_custom_action_button);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof AudioGuideFragment);
+        // the guide covers the map: a finger on the place of the map's options dial opens no dial
+        StartApp.tap(map.requireView().findViewById(R.id.button_additional_map_options));
+        StartApp.idle();
+        assertEquals(null, MapJobsTest.find(activity.findViewById(R.id.main_fragment_container_overlay), TextView.class,
+                activity.getString(R.string.map_menu_audio_guide)));
         activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).requireView()
                 .findViewById(R.id.switch_active).performClick();
         Intent start = shadowOf(app).getNextStartedService();
