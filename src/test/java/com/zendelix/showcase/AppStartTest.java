@@ -213,8 +213,12 @@ public class AppStartTest {
         MainActivity activity = (MainActivity) StartApp.launch(null);
         View root = activity.getWindow().getDecorView();
         EditText search = activity.findViewById(R.id.search_edit_text);
-        // the field takes the rest of the search bar beside the bar's save action (native graphics: texts at their real widths)
-        assertTrue(StartApp.idleUntil(() -> find(root, "Save offline", 0) != null));
+        // the field takes the rest of the search bar beside the bar's save action, an icon named "Save offline" (native graphics: texts at their real widths)
+        ArrayList<View> save = new ArrayList<>();
+        assertTrue(StartApp.idleUntil(() -> {
+            root.findViewsWithText(save, "Save offline", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !save.isEmpty() && save.get(0).isShown();
+        }));
         StartApp.tap(search);
         assertTrue(search.isFocused());
         // the microphone asks the recognizer, prompting with the app's text
