@@ -85,6 +85,8 @@ public class ContentListsJobsTest {
                 "Winter on the ridge", "Open the tour planner");
         waitFor(() -> texts(page.getView()).containsAll(wanted) && lists(page).size() == 3
                 && lists(page).stream().allMatch(l -> !l.getItems().isEmpty()));
+        // the page scrolls: a finger dragging it up brings the "Welcome" header whole into the window
+        CommunityJobsTest.dragUntilWhole(activity.getWindow().getDecorView(), StartApp.text(page.getView(), "Welcome"), 300, 200);
         List<List<String>> ids = new ArrayList<>();
         lists(page).forEach(l -> ids.add(ids(l.getItems())));
         // featured tours, the three tours nearest the Fichtelberg, then the sights
@@ -292,6 +294,8 @@ public class ContentListsJobsTest {
         waitFor(() -> shown(activity) instanceof AvalancheReportFragment
                 && texts(shown(activity).getView()).contains("Fresh drifts on northern slopes above 1000 m."));
         View report = shown(activity).requireView();
+        // the region's name lies under the toolbar, in the window
+        assertTrue(AppStartTest.shown(StartApp.text(report, "Fichtelberg and Keilberg")));
         assertTrue(texts(report).toString(), texts(report).containsAll(List.of("Fichtelberg and Keilberg",
                 "Wind slabs lie on an old, hard crust.", "Source: Avalanche warning service Erzgebirge")));
         // today and the two days before have a report

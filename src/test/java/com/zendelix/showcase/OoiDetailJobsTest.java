@@ -309,6 +309,9 @@ public class OoiDetailJobsTest {
         // titled in words, with the height of the tour's start that it forecasts for
         assertTrue(StartApp.idleUntil(() -> texts(forecast.requireView()).containsAll(
                 List.of("10-day forecast", "Forecast for the tour's start at 3,002 ft"))));
+        // each day is a row as wide as the list, in the window
+        View tomorrow = (View) StartApp.text(forecast.requireView(), "Tomorrow").getParent();
+        assertTrue(AppStartTest.shown(tomorrow) && tomorrow.getWidth() == forecast.requireView().findViewById(R.id.weather_module_day_container).getWidth());
         assertTrue(click(forecast.requireView(), "Tomorrow"));
         WeatherDayModule day = await(page, WeatherDayModule.class);
         ViewPager pager = day.requireView().findViewById(R.id.weather_day_view_pager);
