@@ -263,9 +263,9 @@ public class CommunityJobsTest {
         // a finger in the picker beside its rows, on the Preview button beneath it, changes nothing: the picker takes it
         StartApp.tap(editor.findViewById(R.id.button_right));
         assertTrue(top(activity) instanceof SocialGroupEditFragment && picker.isShown());
-        // a finger opens Cycling, so that Cross-country skiing is the picker's lowest row, in the window's foot where the
+        // a finger opens Hiking, so that Cross-country skiing is the picker's lowest row, in the window's foot where the
         // Save bar lies: a finger there picks it and the editor stays open
-        StartApp.tap(MapJobsTest.find(picker, TextView.class, "Cycling"));
+        StartApp.tap(MapJobsTest.find(picker, TextView.class, "Hiking"));
         View skiing = listRow(picker, "Cross-country skiing");
         RecyclerView sports = (RecyclerView) skiing.getParent();
         for (int i = 0; i < sports.getChildCount(); i++) {
