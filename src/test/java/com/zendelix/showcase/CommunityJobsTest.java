@@ -186,6 +186,16 @@ public class CommunityJobsTest {
         View content = myPage.requireView().findViewById(R.id.content_container);
         assertTrue(StartApp.idleUntil(() -> content.isShown() && OoiDetailJobsTest.texts(content)
                 .containsAll(List.of("Greifensteine mountain bike round", "Your ViewRanger routes"))));
+        // the rows under "My collections" lie inside the page, each with a height
+        android.view.ViewGroup page = (android.view.ViewGroup) ((android.view.ViewGroup) myPage.requireView().findViewById(R.id.layout_logged_in)).getChildAt(0);
+        RecyclerView collections = page.findViewById(R.id.my_page_system_lists_container).findViewById(R.id.pager_list);
+        assertTrue(StartApp.idleUntil(() -> collections.getChildCount() > 0));
+        for (int i = 0; i < collections.getChildCount(); i++) {
+            View row = collections.getChildAt(i);
+            android.graphics.Rect inPage = new android.graphics.Rect(0, 0, row.getWidth(), row.getHeight());
+            page.offsetDescendantRectToMyCoords(row, inPage);
+            assertTrue(row.getHeight() > 0 && new android.graphics.Rect(0, 0, page.getWidth(), page.getHeight()).contains(inPage));
+        }
 
         assertTrue(OoiDetailJobsTest.click(content, activity.getString(R.string.share)));
         assertTrue(StartApp.idleUntil(() -> find(activity.getSupportFragmentManager(), ShareOoiDialog.class) != null));
