@@ -160,6 +160,29 @@ public class PlanningJobsTest {
         tools.findItemByTag("SELECT_CATEGORY").performClick();
         assertTrue(OoiDetailJobsTest.click(planner.findViewById(R.id.fragment_container_sub_module), "Cross-country skiing"));
         assertTrue(StartApp.idleUntil(() -> !OoiDetailJobsTest.texts(profile).get(0).equals(routed.get(0))));
+
+        // a finger on the map/list button opens the list, with a row per point inside the window
+        StartApp.tap(planner.findViewById(R.id.fab_map_list_switch));
+        ViewGroup rows = planner.findViewById(R.id.fragment_container_way_point_list).findViewById(R.id.recycler_view);
+        assertTrue(StartApp.idleUntil(() -> pointRows(rows).size() == 2));
+        // a finger on a row's delete removes that point: the route has one point fewer
+        StartApp.tap(pointRows(rows).get(1).findViewById(R.id.delete_item));
+        assertTrue(StartApp.idleUntil(() -> pointRows(rows).size() == 1));
+    }
+
+    /** The list's rows that hold a point (they offer a delete), each shown inside the window. */
+    private static List<View> pointRows(ViewGroup rows) {
+        List<View> found = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            int[] at = new int[2];
+            row.getLocationInWindow(at);
+            if (row.findViewById(R.id.delete_item).isShown() && row.getWidth() > 0 && row.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                    && at[0] + row.getWidth() <= row.getRootView().getWidth() && at[1] + row.getHeight() <= row.getRootView().getHeight()) {
+                found.add(row);
+            }
+        }
+        return found;
     }
 
     /**
