@@ -474,6 +474,8 @@ public class CommunityJobsTest {
         assertTrue(StartApp.idleUntil(() -> top(activity) instanceof GeometryPickerModule));
         GeometryPickerModule picker = (GeometryPickerModule) top(activity);
         picker.onMapTapped((MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment), new LatLng(50.648, 13.453));
+        // with a point set, the picker's Save shows at its foot
+        StartApp.idle();
         // the picker's Save, a button that reads its word, takes a finger's tap
         TextView pickerSave = picker.requireView().findViewById(R.id.button_save);
         assertEquals("Save", pickerSave.getText().toString());
