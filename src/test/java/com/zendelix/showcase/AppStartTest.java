@@ -169,6 +169,12 @@ public class AppStartTest {
     static boolean shown(View view) {
         View window = view.getRootView();
         window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        return inWindow(view);
+    }
+
+    /** Whether the view is shown, with a size, wholly inside its window, as last laid out. */
+    static boolean inWindow(View view) {
+        View window = view.getRootView();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && at[0] >= 0 && at[1] >= 0

@@ -175,10 +175,7 @@ public class PlanningJobsTest {
         List<View> found = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
-            int[] at = new int[2];
-            row.getLocationInWindow(at);
-            if (row.findViewById(R.id.delete_item).isShown() && row.getWidth() > 0 && row.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
-                    && at[0] + row.getWidth() <= row.getRootView().getWidth() && at[1] + row.getHeight() <= row.getRootView().getHeight()) {
+            if (row.findViewById(R.id.delete_item).isShown() && AppStartTest.inWindow(row)) {
                 found.add(row);
             }
         }
