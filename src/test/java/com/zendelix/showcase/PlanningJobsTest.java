@@ -1,6 +1,7 @@
 package com.zendelix.showcase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -168,6 +170,22 @@ public class PlanningJobsTest {
         // a finger on a row's delete removes that point: the route has one point fewer
         StartApp.tap(pointRows(rows).get(1).findViewById(R.id.delete_item));
         assertTrue(StartApp.idleUntil(() -> pointRows(rows).size() == 1));
+
+        // a finger in the planner's search field, inside the app bar, opens its suggestions in the window
+        View field = planner.findViewById(R.id.search_edit_text);
+        View bar = planner.findViewById(R.id.app_bar_start);
+        int[] fieldAt = new int[2];
+        int[] barAt = new int[2];
+        field.getLocationInWindow(fieldAt);
+        bar.getLocationInWindow(barAt);
+        assertTrue(fieldAt[1] >= barAt[1] && fieldAt[1] + field.getHeight() <= barAt[1] + bar.getHeight());
+        BooleanSupplier suggestions = () -> {
+            View row = ContentListsJobsTest.row(planner.findViewById(R.id.fragment_container_suggest), activity.getString(R.string.enter_coordinates));
+            return row != null && AppStartTest.inWindow(row);
+        };
+        assertFalse(suggestions.getAsBoolean());
+        StartApp.tap(field);
+        assertTrue(StartApp.idleUntil(suggestions));
     }
 
     /** The list's rows that hold a point (they offer a delete), each shown inside the window. */

@@ -403,10 +403,6 @@ class TourPlannerFragment : AppBarNavigationFragment(),
             // Figure out if we already enabled the layer
             autoEnabledAlertsLayer = savedInstanceState.getBoolean("auto_enabled_alerts_layer")
         }
-
-        // Every back stack change re-applies the search bar collapse, because split screen depends
-        // on whether a suggest view is open.
-        childFragmentManager.addOnBackStackChangedListener { if (!isSplitScreen()) searchFragment?.clearSearchText() else searchFragment?.resetSearchBar() }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -858,7 +854,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                     if (isBottomBarItem) {
                         toolbar?.menu?.clear()
                     } else {
-                        searchFragment?.resetSearchBar()
+                        searchFragment?.collapseSearch()
                     }
                 }
             }
