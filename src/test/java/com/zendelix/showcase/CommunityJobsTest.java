@@ -192,9 +192,7 @@ public class CommunityJobsTest {
         assertTrue(StartApp.idleUntil(() -> collections.getChildCount() > 0));
         for (int i = 0; i < collections.getChildCount(); i++) {
             View row = collections.getChildAt(i);
-            android.graphics.Rect inPage = new android.graphics.Rect(0, 0, row.getWidth(), row.getHeight());
-            page.offsetDescendantRectToMyCoords(row, inPage);
-            assertTrue(row.getHeight() > 0 && new android.graphics.Rect(0, 0, page.getWidth(), page.getHeight()).contains(inPage));
+            assertTrue(row.getHeight() > 0 && covers(page, row));
         }
 
         assertTrue(OoiDetailJobsTest.click(content, activity.getString(R.string.share)));
@@ -399,7 +397,7 @@ public class CommunityJobsTest {
     }
 
     /** Whether the view lies over the whole of the other one in the window. */
-    private static boolean covers(View view, View other) {
+    static boolean covers(View view, View other) {
         int[] at = new int[2];
         int[] otherAt = new int[2];
         view.getLocationInWindow(at);

@@ -173,12 +173,7 @@ public class PlanningJobsTest {
 
         // a finger in the planner's search field, inside the app bar, opens its suggestions in the window
         View field = planner.findViewById(R.id.search_edit_text);
-        View bar = planner.findViewById(R.id.app_bar_start);
-        int[] fieldAt = new int[2];
-        int[] barAt = new int[2];
-        field.getLocationInWindow(fieldAt);
-        bar.getLocationInWindow(barAt);
-        assertTrue(fieldAt[1] >= barAt[1] && fieldAt[1] + field.getHeight() <= barAt[1] + bar.getHeight());
+        assertTrue(CommunityJobsTest.covers(planner.findViewById(R.id.app_bar_start), field));
         BooleanSupplier suggestions = () -> {
             View row = ContentListsJobsTest.row(planner.findViewById(R.id.fragment_container_suggest), activity.getString(R.string.enter_coordinates));
             return row != null && AppStartTest.inWindow(row);
