@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -36,7 +38,9 @@ import org.robolectric.annotation.Implements;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** N1: the Wear OS watch's requests reach the phone's listener service and are answered with the right model. */
@@ -48,6 +52,8 @@ public class WearRequestsTest {
     @Implements(Wearable.class)
     public static class ShadowWearable {
         public static final List<String[]> sent = new CopyOnWriteArrayList<>();
+        /** The bytes last sent on each path (a tile's PNG is no text). */
+        public static final Map<String, byte[]> sentBytes = new ConcurrentHashMap<>();
 
         @Implementation
         public static MessageClient getMessageClient(Context context) {
@@ -55,6 +61,7 @@ public class WearRequestsTest {
                 @Override
                 public Task<Integer> sendMessage(String node, String path, byte[] data) {
                     sent.add(new String[]{node, path, new String(data, StandardCharsets.UTF_8)});
+                    sentBytes.put(path, data);
                     return Tasks.forResult(0);
                 }
 
@@ -86,6 +93,7 @@ public class WearRequestsTest {
     @Before
     public void setUp() {
         ShadowWearable.sent.clear();
+        ShadowWearable.sentBytes.clear();
         app = RuntimeEnvironment.getApplication();
         // the models bind the track recorder; Robolectric hands them the service's own binder
         Intent intent = new Intent(app, TrackRecorderService.class);
@@ -155,5 +163,19 @@ public class WearRequestsTest {
         }
         assertEquals(Set.of("track_recorder", "phone_settings", "navigation"), models);
         assertEquals(8, ShadowWearable.sent.size());
+    }
+
+    /** The watch asks for a map tile (x, y and zoom, in its map style) and gets it as a 256×256 PNG. */
+    @Test
+    public void tileRequestIsAnsweredWithAPng() throws Exception {
+        WearListenerService listener = Robolectric.buildService(WearListenerService.class).create().get();
+        listener.onMessageReceived(message("/tile_request", "{\"mapStyle\":\"asset://wear_style.json\",\"x\":8830,\"y\":5576,\"z\":14}"));
+
+        answer("/tile_request");
+        byte[] png = ShadowWearable.sentBytes.get("/tile_request");
+        assertEquals("\u0089PNG", new String(png, 0, 4, StandardCharsets.ISO_8859_1));
+        Bitmap tile = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(256, tile.getWidth());
+        assertEquals(256, tile.getHeight());
     }
 }
