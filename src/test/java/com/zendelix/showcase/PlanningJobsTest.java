@@ -24,6 +24,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -181,6 +183,13 @@ public class PlanningJobsTest {
         assertFalse(suggestions.getAsBoolean());
         StartApp.tap(field);
         assertTrue(StartApp.idleUntil(suggestions));
+        // the window drawn three times, as a phone draws its frames, leaves the drawer closed over the suggestions
+        for (int frame = 0; frame < 3; frame++) {
+            AppStartTest.shown(field);
+            StartApp.idle();
+        }
+        assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+        assertTrue(suggestions.getAsBoolean());
     }
 
     /** The list's rows that hold a point (they offer a delete), each shown inside the window. */

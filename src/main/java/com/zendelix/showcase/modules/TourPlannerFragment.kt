@@ -534,12 +534,12 @@ class TourPlannerFragment : AppBarNavigationFragment(),
             )
         }
 
-        // Runs once after the first layout pass and then removes itself, so navigation is reset
+        // Runs once after the first layout pass and then removes itself, so navigation is re-applied
         // only when the views have their size.
         layout.getView().viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 layout.getView().viewTreeObserver.removeOnGlobalLayoutListener(this)
-                hostCallbacks?.resetNavigation()
+                navigationHost?.updateNavigation()
             }
         })
 
@@ -858,11 +858,11 @@ class TourPlannerFragment : AppBarNavigationFragment(),
                     }
                 }
             }
-            // The navigation is reset only when the profile first becomes visible, since showing
+            // The navigation is re-applied only when the profile first becomes visible, since showing
             // it changes the layout.
             if (elevationProfileView == null || elevationProfileView?.visibility != View.VISIBLE) {
                 elevationProfileView?.visibility = View.VISIBLE
-                hostCallbacks?.resetNavigation()
+                navigationHost?.updateNavigation()
             }
             elevationProfileView?.load(oax, OAGlide.with(this), formatter, tour)
             saveButton?.setText(if (tour.hasLabel(Label.PLAN)) R.string.save_draft else R.string.save)
