@@ -243,6 +243,10 @@ public final class MapboxMap {
         selectedMarkers.remove(marker);
     }
 
+    /** A marker's setPosition or setIcon calls this: the list holds the marker itself, already moved. */
+    public void updateMarker(@NonNull Marker marker) {
+    }
+
     public List<Marker> getMarkers() {
         return new ArrayList<>(markers);
     }
