@@ -47,6 +47,7 @@ import com.zendelix.showcase.buddybeacon.BuddyBeaconService;
 import com.zendelix.showcase.buddybeacon.picker.BuddyBeaconFragment;
 import com.zendelix.showcase.buddybeacon.picker.UserPickerFragment;
 import com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment;
+import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView;
 import com.zendelix.showcase.content.challenges.ChallengeTracker;
 import com.zendelix.showcase.map.coordinates.DecimalDegreesInput;
 import com.zendelix.showcase.modules.CoordinatesFragment;
@@ -155,6 +156,22 @@ public class PlanningJobsTest {
         // the planned route can be followed at once
         assertTrue(OoiDetailJobsTest.texts(planner).toString(), OoiDetailJobsTest.texts(planner).contains("Start navigation"));
 
+        // a finger on the elevation header opens the graph; the window drawn, a finger at 60 % of the graph and the window
+        // drawn again put the profile's marker on the map, labelled with a distance within the route
+        map.getMapAsync(shown -> shownMap = shown);
+        View header = planner.findViewById(R.id.elevation_profile_header_layout);
+        StartApp.tap(header);
+        ElevationProfileView graph = find(profile, ElevationProfileView.class);
+        assertTrue(AppStartTest.shown(graph));
+        int[] at = new int[2];
+        graph.getLocationInWindow(at);
+        tap(graph.getRootView(), at[0] + graph.getWidth() * 0.6f, at[1] + graph.getHeight() / 2f);
+        assertTrue(AppStartTest.shown(graph));
+        String label = shownMap.getMarkers().get(0).getSnippet();
+        assertTrue(label + " on " + routed.get(1), feet(label.substring(label.indexOf(" / ") + 3)) <= feet(routed.get(1)));
+        // a finger on the header closes the graph again
+        StartApp.tap(header);
+
         tools.findItemByTag("UNDO").performClick();
         assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(profile).get(0).equals("0 min")));
         tools.findItemByTag("REDO").performClick();
@@ -190,6 +207,12 @@ public class PlanningJobsTest {
         }
         assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
         assertTrue(suggestions.getAsBoolean());
+    }
+
+    /** A length as the screen shows it ("2,885 ft", "5.5 mi"), in feet. */
+    private static double feet(String length) {
+        String[] parts = length.split(" ");
+        return Double.parseDouble(parts[0].replace(",", "")) * (parts[1].equals("mi") ? 5280 : 1);
     }
 
     /** The list's rows that hold a point (they offer a delete), each shown inside the window. */

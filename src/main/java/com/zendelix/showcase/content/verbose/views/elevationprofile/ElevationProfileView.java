@@ -1097,7 +1097,7 @@ public class ElevationProfileView extends ViewGroup {
                     // Values in imperial units are converted back to metric before they go to the
                     // default formatters.
                     if (isImperial) {
-                        currentDistance = ConverterFactory.getLengthConverter().milesToKilometers(currentDistance);
+                        currentDistance = ConverterFactory.getLengthConverter().feetToMeters(currentDistance);
                         currentElevationMarker = ConverterFactory.getLengthConverter().feetToMeters(currentElevationMarker);
                     }
 
