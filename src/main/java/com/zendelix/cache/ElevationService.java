@@ -122,7 +122,7 @@ public class ElevationService {
         // fetch
         if (tryServer) {
             // block until the tile has been loaded, default to NaN if not found
-            rx.Observable<Double> o = getElevationAsync(lat, lon, null);
+            rx.Observable<Double> o = getElevationAsync(lat, lon, interpolate, null);
             try {
                 // Errors become null so a failed load falls through to NaN instead of throwing.
                 Double v = (Double) o.onErrorReturn(new rx.functions.Func1() {
