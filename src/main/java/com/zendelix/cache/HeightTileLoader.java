@@ -170,7 +170,7 @@ public class HeightTileLoader {
             }
 
             public byte[] recordError(Throwable throwable) {
-                if (throwable instanceof FileNotFoundException) {
+                if (throwable instanceof FileNotFoundException && cache != null) {
                     byte[] bytes = "404".getBytes();
                     cache.writeBytes(cacheKey + ".error", bytes);
                 }
@@ -285,7 +285,7 @@ public class HeightTileLoader {
     /**
      * Created lazily on first use after setContext; returns null before that.
      */
-    public StreamCache getStorage() {
+    public synchronized StreamCache getStorage() {
         if (context == null) {
             return null;
         }
