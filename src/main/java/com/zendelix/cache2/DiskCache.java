@@ -3,6 +3,7 @@ package com.zendelix.cache2;
 import com.zendelix.util.Md5Util;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -72,9 +73,10 @@ public class DiskCache
 
 		File finalFile = null;
 		File tempFile = tempFile(key, true);
+		OutputStream os = null;
 
 		try {
-			OutputStream os = new FileOutputStream(tempFile);
+			os = new FileOutputStream(tempFile);
 
 			byte[] buffer = new byte[1024];
 			int length;
@@ -85,13 +87,20 @@ public class DiskCache
 			os.close();
 
 			finalFile = new File(entryPath(key));
-			return tempFile.renameTo(finalFile);
+			boolean existed = finalFile.exists();
+			boolean renamed = tempFile.renameTo(finalFile);
+			if (!renamed || existed) {
+				finalFile = null;
+			}
+			return renamed;
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
+			closeQuietly(os);
+			closeQuietly(inputStream);
 			// Always removes the temp file; after a successful rename it no longer exists.
 			tempFile.delete();
 			if (finalFile != null) {
@@ -100,6 +109,17 @@ public class DiskCache
 		}
 
 		return false;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			// ignored
+		}
 	}
 
 	public InputStream openStream(String key) {
