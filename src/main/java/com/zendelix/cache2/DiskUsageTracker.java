@@ -69,7 +69,7 @@ public class DiskUsageTracker
 		} else {
 			Long lastModified = fileIndex.lastEntry().getValue();
 			if (file.lastModified() < lastModified) {
-				fileIndex.remove(fileIndex.lastKey());
+				fileIndex.pollLastEntry();
 				fileIndex.put(file, file.lastModified());
 			}
 			totalSize += file.length();
@@ -100,7 +100,7 @@ public class DiskUsageTracker
 				// Size is read before deleting, because a deleted file reports length 0.
 				long fileSize = f.length();
 				f.delete();
-				fileIndex.remove(f);
+				fileIndex.pollFirstEntry();
 				totalSize -= fileSize;
 			}
 		}
