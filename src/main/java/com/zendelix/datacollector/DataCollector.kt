@@ -338,6 +338,7 @@ class DataCollector(
         speedFilter.reset()
         maxHeartRate = Double.Companion.NaN
         averageHeartRate = Double.Companion.NaN
+        heartRateSamples = 0
         previousAltitude = Double.Companion.NaN
     }
 
@@ -466,10 +467,10 @@ class DataCollector(
 
             for (i in recentLocations.size - 2 downTo 0) {
                 val location = recentLocations[i]
-                // age of this point in milliseconds
-                val locationAge = (location.time - latestTime).toDouble()
-                // The limits of -2 and -15 are compared against milliseconds. Only points within 2
-                // ms (end values) or 15 ms (start altitude, rollingDistance, oldestTime) of the
+                // age of this point in seconds
+                val locationAge = (location.time - latestTime) / 1000.0
+                // The limits of -2 and -15 are compared against seconds. Only points within 2
+                // s (end values) or 15 s (start altitude, rollingDistance, oldestTime) of the
                 // newest fix are counted.
                 if (locationAge >= -2) {
                     startSpeed = if (location.hasSpeed()) location.speed.toDouble() else 0.0
@@ -503,7 +504,7 @@ class DataCollector(
         // At least 0.25 m of altitude change over more than 1 ms of the window is needed before a
         // climb rate is computed. Otherwise the climb rate resets to 0.
         if (abs(gainedAltitude) > 0.25 && ageMillis > 1) {
-            climb = gainedAltitude / (ageMillis / 60.0) * CLIMB_THRESHOLD + 0.4 * climbRate
+            climb = gainedAltitude / (ageMillis / 60000.0) * CLIMB_THRESHOLD + 0.4 * climbRate
         }
         climbRate = climb
 
@@ -517,7 +518,7 @@ class DataCollector(
 
             if (rollingDistance > 0) {
                 val mpm =
-                    ((latestTime - oldestTime) / 60.0) / (rollingDistance)
+                    ((latestTime - oldestTime) / 60000.0) / (rollingDistance)
                 // Pace is an exponential moving average that gives the newest sample a 10% weight.
                 // metersPerMinute is its reciprocal.
                 minutesPerMeter = (1.0 - PACE_THRESHOLD) * minutesPerMeter + PACE_THRESHOLD * mpm
