@@ -74,12 +74,12 @@ class TrackCsvWriter(context: Context) {
 
     private fun appendText(text: String): Boolean {
         // The stream is opened in append mode and closed for each line. A write failure returns
-        // false, and the stream is then not closed.
+        // false.
         outputPath ?.let { path ->
             try {
-                val fileOutputStream = FileOutputStream(path, true)
-                fileOutputStream.write(text.toByteArray(Charsets.UTF_8))
-                fileOutputStream.close()
+                FileOutputStream(path, true).use { fileOutputStream ->
+                    fileOutputStream.write(text.toByteArray(Charsets.UTF_8))
+                }
                 return true
             } catch (e: IOException) {
                 e.printStackTrace()
