@@ -78,7 +78,13 @@ public class RequestCoalescer<T extends Tile> {
                     public rx.Observable<T> resolve(T result) {
                         // A failing source is mapped to null here, letting the next source try
                         // instead of failing the whole chain.
-                        return result != null ? rx.Observable.just(result) : t.fetch(tileName, lat, lon, collector).defaultIfEmpty((T) null);
+                        return result != null ? rx.Observable.just(result) : t.fetch(tileName, lat, lon, collector).defaultIfEmpty((T) null)
+                                .onErrorReturn(new rx.functions.Func1<Throwable, T>() {
+                                    @Override
+                                    public T call(Throwable e) {
+                                        return null;
+                                    }
+                                });
                     }
                 });
             }
