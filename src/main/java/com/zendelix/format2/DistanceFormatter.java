@@ -58,10 +58,10 @@ public class DistanceFormatter
 			case 5: { // nautical miles
 				// Large units shrink decimals as the value grows: 3.456 km shows two decimals,
 				// 34.56 one, 345.6 none.
-				if (value < 10) {
+				if (!roundToInteger && value < 10) {
 					numberFormat.setMinimumFractionDigits(2);
 					numberFormat.setMaximumFractionDigits(2);
-				} else if (value < 100) {
+				} else if (!roundToInteger && value < 100) {
 					numberFormat.setMinimumFractionDigits(1);
 					numberFormat.setMaximumFractionDigits(1);
 				} else {
