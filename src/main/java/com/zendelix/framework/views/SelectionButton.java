@@ -223,7 +223,7 @@ public class SelectionButton extends LinearLayout {
         subTextView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         // mutate() keeps the color filter from spreading to other drawables that share the same
         // constant state.
-        drawable.mutate().setColorFilter(color, PorterDuff.Mode.SRC_OUT);
+        drawable.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         drawable.setBounds(0, 0, DisplayUtils.dpToPixelSize(getContext(), 25),
                 DisplayUtils.dpToPixelSize(getContext(), 25));
     }
@@ -242,6 +242,7 @@ public class SelectionButton extends LinearLayout {
 
     public void disableClicks() {
         setClickable(false);
+        container.setClickable(false);
         setViewBackground(container, null);
     }
 
