@@ -16,6 +16,7 @@ import com.zendelix.framework.Resources2.Styleables;
 import com.zendelix.framework.display.DisplayUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * TagCloudView lays out its children in rows, starting a new row when the current one is full.
@@ -130,6 +131,7 @@ public class TagCloudView extends ViewGroup {
 
             int rowCount = 1;
             int currentTop = getPaddingTop();
+            int rowHeight = 0;
 
             for (int i = 0; i < childCount; i++) {
                 View child = getChildAt(i);
@@ -148,15 +150,17 @@ public class TagCloudView extends ViewGroup {
                         if(maxLines > -1 && rowCount > maxLines) {
                             break;
                         }
-                        // A new row moves down by the height of the child that wrapped, plus
-                        // rowPadding.
-                        currentTop += viewHeight + rowPadding;
+                        // A new row moves down by the height of the tallest child in the previous
+                        // row, plus rowPadding.
+                        currentTop += rowHeight + rowPadding;
+                        rowHeight = 0;
                         startRight = maxWidth;
                         startLeft = startRight - viewWidth;
                     }
 
                     // calculate position and layout; the left edge is where the next child ends
                     child.layout(startLeft, currentTop, startRight, currentTop + viewHeight);
+                    rowHeight = Math.max(rowHeight, viewHeight);
                 }
             }
         } else {
@@ -168,6 +172,7 @@ public class TagCloudView extends ViewGroup {
 
             int rowCount = 0;
             int currentTop = getPaddingTop();
+            int rowHeight = 0;
 
             for (int i = 0; i < childCount; i++) {
                 View child = getChildAt(i);
@@ -184,11 +189,13 @@ public class TagCloudView extends ViewGroup {
                         startLeft = getLineStart(rowCount);
                         startRight = startLeft;
                         maxWidth = getLineEnd(rowCount);
-                        currentTop += viewHeight + rowPadding;
+                        currentTop += rowHeight + rowPadding;
+                        rowHeight = 0;
                     }
 
                     // calculate position and layout
                     child.layout(startRight, currentTop, startRight + viewWidth, currentTop + viewHeight);
+                    rowHeight = Math.max(rowHeight, viewHeight);
 
                     // prepare for the next child
                     startLeft = startRight + viewWidth;
@@ -250,13 +257,14 @@ public class TagCloudView extends ViewGroup {
                     }
                     lineWidths.add(w);
                     startTop += rowHeight + rowPadding;
+                    rowHeight = h;
                 }
             }
         }
 
-        // With WRAP_CONTENT, the measured width is the widest single child, not the widest row.
+        // With WRAP_CONTENT, the measured width is the widest row plus the horizontal padding.
         if (getLayoutParams().width == LayoutParams.WRAP_CONTENT) {
-            contentWidth = widthValue;
+            contentWidth = Collections.max(lineWidths) + getPaddingLeft() + getPaddingRight();
         }
         int heightValue = startTop + rowHeight + getPaddingTop() + getPaddingBottom();
 
