@@ -95,6 +95,9 @@ public class RangeBar extends com.edmodo.rangebar.RangeBar {
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
+            if (heldDown != null) {
+                heldDown.recycle();
+            }
             heldDown = MotionEvent.obtain(event);
             return isEnabled();
         }
@@ -104,6 +107,7 @@ public class RangeBar extends com.edmodo.rangebar.RangeBar {
         if (heldDown != null && (action == MotionEvent.ACTION_UP
                 || action == MotionEvent.ACTION_MOVE && Math.abs(event.getX() - heldDown.getX()) > touchSlop)) {
             super.onTouchEvent(heldDown);
+            heldDown.recycle();
             heldDown = null;
         }
         return heldDown == null ? super.onTouchEvent(event) : isEnabled();
