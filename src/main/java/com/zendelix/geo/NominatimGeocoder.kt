@@ -39,7 +39,8 @@ class NominatimGeocoder : ReverseGeocoder {
     url.append(location.latitude)
     url.append("&lon=")
     url.append(location.longitude)
-    url.append("&zoom=18")
+    url.append("&zoom=")
+    url.append(zoom)
     url.append("&addressdetails=1")
     url.append("&email=info@app.example")
 
@@ -57,13 +58,18 @@ class NominatimGeocoder : ReverseGeocoder {
       val uc = URL(url.toString()).openConnection() as HttpURLConnection
       uc.connectTimeout = timeoutProvider.getConnectTimeout()
       uc.readTimeout = timeoutProvider.getReadTimeout()
-      // The stream is closed and the connection disconnected only on success. If the copy throws,
-      // control goes straight to the catch.
-      val inputStream = uc.inputStream
+      // The stream is closed and the connection disconnected whether or not the copy succeeds.
       val message = ByteArrayOutputStream()
-      StreamUtils.copy(inputStream, message)
-      StreamUtils.close(inputStream)
-      uc.disconnect()
+      try {
+        val inputStream = uc.inputStream
+        try {
+          StreamUtils.copy(inputStream, message)
+        } finally {
+          StreamUtils.close(inputStream)
+        }
+      } finally {
+        uc.disconnect()
+      }
       // The body is captured before the stream is closed, so the close result does not affect it.
       response = message.toByteArray()
       StreamUtils.close(message)
