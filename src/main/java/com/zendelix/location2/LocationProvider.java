@@ -23,6 +23,7 @@ import com.google.android.gms.tasks.Task;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class LocationProvider extends LocationCallback implements LocationListener
@@ -521,9 +522,10 @@ public class LocationProvider extends LocationCallback implements LocationListen
      */
     public rx.Observable<Location> observe(final LocationUpdateInterval updateInterval)
     {
-        // Each subscription is keyed by its own token, so equal intervals from different callers
-        // stay separate.
+        // Each observable is keyed by its own token, so equal intervals from different callers
+        // stay separate; the request stays while any subscription to it is active.
         final Object token = new Object();
+        final AtomicInteger subscriptions = new AtomicInteger(0);
         final AtomicLong lastEmit = new AtomicLong(0);
 
         rx.Observable<Location> async = locationSubject
@@ -532,6 +534,7 @@ public class LocationProvider extends LocationCallback implements LocationListen
                     public void call()
                     {
                         synchronized (requests) {
+                            subscriptions.incrementAndGet();
                             requests.put(token, updateInterval);
                         }
                         // Select the provider now with the new request.
@@ -543,7 +546,9 @@ public class LocationProvider extends LocationCallback implements LocationListen
                     public void call()
                     {
                         synchronized (requests) {
-                            requests.remove(token);
+                            if (subscriptions.decrementAndGet() <= 0) {
+                                requests.remove(token);
+                            }
                         }
                         // Removal does not stop updates directly; the refresh signal later decides
                         // whether anything is still subscribed.
