@@ -34,9 +34,9 @@ fun Location.copy(latitude: Double, longitude: Double, altitude: Double?): Locat
     Location(this).also { copy ->
         copy.latitude = latitude
         copy.longitude = longitude
-        // A missing or NaN altitude becomes 0.0, because an android Location altitude cannot hold
-        // "unknown".
-        copy.altitude = altitude?.takeUnless { it.isNaN() } ?: 0.0
+        // A missing or NaN altitude leaves the copy without an altitude.
+        val newAltitude = altitude?.takeUnless { it.isNaN() }
+        if (newAltitude != null) copy.altitude = newAltitude else copy.removeAltitude()
     }
 
 /**
