@@ -177,8 +177,6 @@ object NavigationUtils {
             // can be paired by name.
             val timestamp = System.currentTimeMillis()
             val file = File(debugFolder, "route_course_log_$timestamp.json")
-            val fos = FileOutputStream(file)
-            val writer: BufferedWriter = fos.bufferedWriter()
             val routeCourseNode = ObjectMappers.getSharedMapper().convertValue(routeCourse, ObjectNode::class.java)
             // With no matched feature index, the report carries no "routeSection" at all rather
             // than an empty one.
@@ -209,19 +207,24 @@ object NavigationUtils {
 
             // Pretty-printing is enabled on a copy so the shared mapper's configuration stays
             // unchanged for every other caller.
-            writer.write(ObjectMappers.getSharedMapper().copy().enable(SerializationFeature.INDENT_OUTPUT)
-                .writeValueAsString(routeCourseNode))
-            writer.flush()
-            // Closing the underlying stream after flushing the writer is enough here because the
-            // writer has no buffered data left.
-            fos.close()
+            val fos = FileOutputStream(file)
+            try {
+                val writer: BufferedWriter = fos.bufferedWriter()
+                writer.write(ObjectMappers.getSharedMapper().copy().enable(SerializationFeature.INDENT_OUTPUT)
+                    .writeValueAsString(routeCourseNode))
+                writer.flush()
+            } finally {
+                // Closing the underlying stream after flushing the writer is enough here because the
+                // writer has no buffered data left.
+                fos.close()
+            }
             val files = mutableListOf(file)
 
             if (screenshot != null) {
-                // The file is named ".png" but the bitmap is compressed as JPEG at quality 100.
+                // The file is named ".png" and the bitmap is compressed as PNG.
                 val screenshotFile = File(debugFolder, "route_course_map_$timestamp.png")
                 val fos = FileOutputStream(screenshotFile)
-                screenshot.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                screenshot.compress(Bitmap.CompressFormat.PNG, 100, fos)
                 fos.flush()
                 fos.close()
                 files += screenshotFile
@@ -312,7 +315,7 @@ object NavigationUtils {
             Sign.Code.ROUNDABOUT_RIGHT_45 -> R.drawable.ic_sign_roundabout_1_exit
             Sign.Code.ROUNDABOUT_RIGHT_90 -> R.drawable.ic_sign_roundabout_1_exit
             Sign.Code.ROUNDABOUT_RIGHT_135 -> R.drawable.ic_sign_roundabout_2_exit
-            Sign.Code.ROUNDABOUT_RIGHT_180 -> R.drawable.ic_sign_roundabout_2_exit
+            Sign.Code.ROUNDABOUT_RIGHT_180 -> R.drawable.ic_sign_roundabout_3_exit
             Sign.Code.ROUNDABOUT_RIGHT_225 -> R.drawable.ic_sign_roundabout_4_exit
             Sign.Code.ROUNDABOUT_RIGHT_270 -> R.drawable.ic_sign_roundabout_5_exit
             Sign.Code.ROUNDABOUT_RIGHT_315 -> R.drawable.ic_sign_roundabout_5_exit
@@ -425,7 +428,7 @@ object NavigationUtils {
         val normalizedAngle = RouteMatching.trueNorthBearing(angle)
         // With 135 as the threshold: -150 and 140 mean behind, -60 means left, 20 means in front,
         // and 90 means right.
-        if (normalizedAngle < -MIN_ANGLE_TO_BE_CONSIDERED_WRONG_DIRECTION ||
+        if (normalizedAngle <= -MIN_ANGLE_TO_BE_CONSIDERED_WRONG_DIRECTION ||
             normalizedAngle >= MIN_ANGLE_TO_BE_CONSIDERED_WRONG_DIRECTION) {
             // The route is behind the user
             return MetaTextKey.TRACK_IS_BEHIND
