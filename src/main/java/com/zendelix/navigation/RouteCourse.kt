@@ -325,9 +325,9 @@ class RouteCourse(
                 ObjectMappers.getSharedValidatingMapper().convertValue(it.properties, Crossing::class.java)
             } ?: return null
 
-            // The coordinates of the features between the starting feature and the crossing.
+            // The coordinates of the features between the matched feature and the crossing.
             val featureCoordinates = route.features
-                .subList(startIndex + 1, nextIndex)
+                .subList((locationMatch.featureIndex ?: startIndex) + 1, nextIndex)
                 .let { GeoJsonUtils.merge(it) }
                 .joinedCoordinates()
 
