@@ -186,9 +186,8 @@ internal class WearNavigationState(
 
                     // Image
                     val signCode = sign?.alternateCode ?: sign?.code
-                    // When the sign has neither code, this yields the string "null", not a null
-                    // image.
-                    image = signCode.toString()
+                    // When the sign has neither code, there is no image.
+                    image = signCode?.toString()
 
                     // Distance to the crossing, or "now" when close to it
                     val distance = nextCrossing.distance.toDouble()
