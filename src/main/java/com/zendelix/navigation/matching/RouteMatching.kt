@@ -460,7 +460,7 @@ object RouteMatching {
     // A difference above 135 degrees between the route's direction and the travel bearing counts
     // as wrong direction. The first wrong-direction time is kept from the previous match so the
     // duration keeps growing while the state lasts.
-    return if (kotlin.math.abs(newMatch.matchedLocation.bearingTo(nextLocation.asLocation()).toInt() - newMatch.matchedLocation.getTrueNorthBearing().toInt()) > 135) {
+    return if (kotlin.math.abs(trueNorthBearing((newMatch.matchedLocation.bearingTo(nextLocation.asLocation()).toInt() - newMatch.matchedLocation.getTrueNorthBearing().toInt()).toFloat())) > 135) {
       // Wrong direction, grab the `since` value from the past match if possible, or set a new one now
       previousMatch.wrongDirectionSinceMillis ?: System.currentTimeMillis()
     } else {
