@@ -86,8 +86,8 @@ public class ApiCache {
     public synchronized boolean set(String key, InputStream input) {
         File rootCacheDir = new File(mContext.getFilesDir(), API_CACHE_BASE_DIR);
         if (rootCacheDir.exists() || rootCacheDir.mkdirs()) {
-            try {
-                FileOutputStream output = new FileOutputStream(new File(rootCacheDir, key));
+            try (InputStream source = input;
+                 FileOutputStream output = new FileOutputStream(new File(rootCacheDir, key))) {
                 StreamUtils.copyStream(input, output);
                 output.flush();
                 output.close();
