@@ -61,8 +61,8 @@ public class ApiCacheRequestDelegate implements OARequestDelegate {
                 Log.d(ApiCacheRequestDelegate.class.getName(), "Cache miss for " + cacheKey + ", Policy=" + options.getPolicy().name());
                 try {
                     cachedStream = handler.request(cleanRequest, CachingOptions.builder().policy(CachingOptions.Policy.USE_CACHED_VALUE).build());
-                    // set consumes the stream, so the stored file is reopened. A failed set
-                    // returns the stream unchanged.
+                    // set consumes the stream, so the stored file is reopened. A failed set may
+                    // leave the stream partly read or closed, so it is dropped.
                     if (cachedStream != null && mApiCache.set(cacheKey, cachedStream)) {
                         ApiCache.Entry newEntry = mApiCache.get(cacheKey);
                         if (newEntry != null) {
@@ -70,6 +70,9 @@ public class ApiCacheRequestDelegate implements OARequestDelegate {
                         } else {
                             cachedStream = null;
                         }
+                    } else if (cachedStream != null) {
+                        closeQuietly(cachedStream);
+                        cachedStream = null;
                     }
                 } catch (Exception e) {
                     // the handler may throw an undeclared IOException
@@ -131,12 +134,13 @@ public class ApiCacheRequestDelegate implements OARequestDelegate {
                     if (remoteStream != null) {
                         if (mApiCache.set(cacheKey, remoteStream)) {
                             Log.d(ApiCacheRequestDelegate.class.getName(), "Update for " + cacheKey + ", Policy=" + options.getPolicy().name());
+                            closeQuietly(cachedStream);
                             ApiCache.Entry newEntry = mApiCache.get(cacheKey);
                             return newEntry != null ? newEntry.mStream : null;
                         }
-                        // If storing fails, the remote stream itself is returned. It may already
-                        // be partly read or closed by set.
-                        return remoteStream;
+                        // If storing fails, the remote stream may already be partly read or closed
+                        // by set, so it is dropped and the stale data handling below applies.
+                        closeQuietly(remoteStream);
                     }
                 } catch (Exception e) {
                     // the handler may throw an undeclared IOException
@@ -164,6 +168,16 @@ public class ApiCacheRequestDelegate implements OARequestDelegate {
     @Override
     public void setOA(OAX oax) {
         mOA = oax;
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
