@@ -14,9 +14,9 @@ internal abstract class FileDataStore(
 ) : DataStore {
 
     override fun setValue(moduleName: String?, key: String, value: String?) {
-        // An unreadable or unwritable file makes every write a silent no-op, and a file that does
-        // not exist yet fails this check too.
-        if (!file.canRead() || !file.canWrite()) return
+        // An unreadable or unwritable file makes every write a silent no-op; a file that does
+        // not exist yet is created by the write.
+        if (file.exists() && (!file.canRead() || !file.canWrite())) return
         try {
             ObjectMappers.getSharedMapper().writeValue(file, node().put(DataStore.makeKey(moduleName, key), value))
         } catch (e: IOException) {
@@ -25,7 +25,7 @@ internal abstract class FileDataStore(
     }
 
     override fun setValues(moduleName: String?, keyValuePairs: Map<String, String?>) {
-        if (!file.canRead() || !file.canWrite()) return
+        if (file.exists() && (!file.canRead() || !file.canWrite())) return
         try {
             ObjectMappers.getSharedMapper().writeValue(
                 file,
