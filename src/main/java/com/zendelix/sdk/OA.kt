@@ -73,6 +73,7 @@ constructor(
                     encryptedPreferences.edit()
                         .putString(DataStore.makeKey(CommunityUserApi::class.java.name, MIGRATE_KEY_USER_PASSWORD), password)
                         .apply()
+                    migratePreferences.edit().remove(MIGRATE_KEY_USER_PASSWORD).apply()
                 }
             }
 
