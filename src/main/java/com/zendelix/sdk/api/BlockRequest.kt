@@ -34,6 +34,8 @@ internal class BlockRequest<T>(private val baseApi: BaseApi, block: Block<T>) : 
             // safe to ignore
         } catch (e: InterruptedException) {
             // safe to ignore
+        } finally {
+            job.complete()
         }
 
         return null
@@ -55,6 +57,7 @@ internal class BlockRequest<T>(private val baseApi: BaseApi, block: Block<T>) : 
             if (!_coroutine.cancelled || _coroutine.failed) {
                 listener?.onResult(result)
             }
+            job.complete()
         }
     }
 
