@@ -116,9 +116,9 @@ public class ObjectMappers {
 
 		@Override
 		protected JsonDeserializer<?> newDelegatingInstance(JsonDeserializer<?> newDelegatee) {
-			// Drops the wrapper when Jackson rebuilds the delegating instance, so validation does
-			// not carry over to that new instance.
-			return getDelegatee();
+			// Wraps the new delegatee when Jackson rebuilds the delegating instance, so validation
+			// carries over to that new instance.
+			return new ValidatingDeserializer(newDelegatee);
 		}
 
 		@Override
