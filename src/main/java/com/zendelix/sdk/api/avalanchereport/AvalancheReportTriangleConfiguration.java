@@ -190,9 +190,8 @@ class AvalancheReportTriangleConfiguration {
     if (this.mRoundCorners) {
       float radius = 0;
       if (mMode.hasAdditionalText()) {
-        // Divides by 1.75 a second time, which makes the radius smaller than the triangle width
-        // would give.
-        radius = Math.min((int) (width / (1 + margin + 0.5f)), height);
+        // Width has already been scaled down for the additional text above.
+        radius = Math.min(width, height);
       } else {
         radius = Math.min(width, height);
       }
@@ -232,6 +231,7 @@ class AvalancheReportTriangleConfiguration {
           // Measures with the additional text size so the right-aligned position matches the text
           // as it is drawn.
           final float additionalTextSize = triangleWidth * 0.2f;
+          mPaint.reset();
           mPaint.setTextSize(additionalTextSize);
           final float additionalTextWidth = mPaint.measureText(mAdditionalText);
           final float additionalTextY = innerTriangleHeight - additionalTextSize / 3.5f;
