@@ -548,8 +548,8 @@ internal class CommunityUserApi(
             .appendPath("community")
             .appendPath("register.html")
             .appendQueryParameter("navigation", showNavigation.toString())
-        // The SSO parameters, including enableSso, are appended only when native providers are
-        // given. Otherwise enableSingleSignOn has no effect.
+            .appendQueryParameter("enableSso", enableSingleSignOn.toString())
+        // The native SSO parameters are appended only when native providers are given.
         if (!nativeSingleSingOnProviders.isNullOrEmpty()) {
             // Order in which the providers are listed
             val ssoProviderSort = listOf(
@@ -559,8 +559,7 @@ internal class CommunityUserApi(
             )
             // signOnSort always lists all three providers in fixed order, whatever subset is
             // native.
-            builder.appendQueryParameter("enableSso", enableSingleSignOn.toString())
-                .appendQueryParameter("signOnNative", nativeSingleSingOnProviders.joinToString(",") { it.mRawValue })
+            builder.appendQueryParameter("signOnNative", nativeSingleSingOnProviders.joinToString(",") { it.mRawValue })
                 .appendQueryParameter("signOnSort", ssoProviderSort.joinToString(",") { it.mRawValue })
         }
         return builder.build().toString()
