@@ -54,6 +54,7 @@ class CachingInterceptor : Interceptor {
                         // With maxStale of -1 any stale response fails here, since every age is
                         // greater than -1.
                         if (isStaleResponse(response) && getAgeInSeconds(response) > cachingOptions.maxStale) {
+                            response.close()
                             throw IOException("Response is stale and cachingOptions do not allow stale data (see cachingOptions.allowStaleDataBeforeFailing")
                         }
                     }
@@ -95,6 +96,7 @@ class CachingInterceptor : Interceptor {
                         }
                     } else if (isStaleResponse(response) && getAgeInSeconds(response) > cachingOptions.maxStale) {
                         if (!cachingOptions.allowStaleDataBeforeFailing) {
+                            response.close()
                             throw IOException("Response is stale and cachingOptions do not allow stale data (see cachingOptions.allowStaleDataBeforeFailing")
                         }
                         if (OABase.LOG_HTTP_CACHING) {
