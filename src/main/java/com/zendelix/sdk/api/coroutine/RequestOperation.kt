@@ -13,8 +13,8 @@ internal class RequestOperation<T>(
     internal val cachingOptions: CachingOptions,
     internal val objectParser: ObjectParser<T?>
 ) {
-    private var call: Call? = null
-    private var canceled = false
+    @Volatile private var call: Call? = null
+    @Volatile private var canceled = false
 
     private fun stream(request: Request, cachingOptions: CachingOptions): InputStream? {
         // Tagging with this operation and the caching options lets interceptors read them from the
@@ -30,9 +30,11 @@ internal class RequestOperation<T>(
         val response = call.execute()
         // A call cancelled after the response arrived is still treated as a failure.
         if (canceled) {
+            response.close()
             throw IOException("Request was cancelled")
         }
         if (!response.isSuccessful) {
+            response.close()
             throw IOException("$response")
         }
         // Null when the response has no body; the caller passes that null on to the parser.
