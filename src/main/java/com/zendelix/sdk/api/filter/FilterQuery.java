@@ -221,7 +221,7 @@ public abstract class FilterQuery extends GetQuery implements IdBlockQuery<Filte
                 for (Parameter p : filterSuggestion.getParameters()) {
                     // An inverted parameter applies its default when the suggestion is active, and
                     // its value when the suggestion is inactive.
-                    boolean shouldUseDefaultValue = p.isInvert() != filterSuggestion.isActive();
+                    boolean shouldUseDefaultValue = p.isInvert() == filterSuggestion.isActive();
                     if (shouldUseDefaultValue) {
                         if (p.getType() == Parameter.Type.MULTI_VALUE) {
                             removeMultiValueParameterValue(p.getName(), p.getValue());
