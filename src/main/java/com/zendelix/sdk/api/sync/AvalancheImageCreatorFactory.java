@@ -75,14 +75,13 @@ public class AvalancheImageCreatorFactory
 
             int w = size.getWidth();
             int h = size.getHeight();
-            // This checks Glide's height, not h. So with a width of 0 and a positive target
-            // height, the height branch is taken.
-            if (w <= 0 && height <= 0) {
+            // This checks the model's size (w and h), not Glide's target size.
+            if (w <= 0 && h <= 0) {
                 // default avalanche icon size of 56dp:
                 w = h = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56,
                         mOA.getContext().getResources().getDisplayMetrics()));
             }
-            else if (height > 0) {
+            else if (h > 0) {
                 // a height was requested: without a width, use a square size
                 if (w <= 0) {
                     w = h;
