@@ -474,15 +474,13 @@ public class BasketsRepository extends Repository<Basket> {
     /**
      * Checks if an object with the given {@code objectId} is in the basket with the {@code basketId}.
      *
-     * @param objectId The object id {@link IdObject#getId()}
      * @param basketId The basket id {@link IdObject#getId()}
+     * @param objectId The object id {@link IdObject#getId()}
      *
      * @return {@code true} if the basket contains the object, {@code false} otherwise
      */
-    public boolean isContainedIn(String objectId, String basketId) {
-        // The arguments are passed in swapped order here: the object lookup is done with basketId
-        // and then tested for objectId.
-        return getContainingBaskets(basketId).contains(objectId);
+    public boolean isContainedIn(String basketId, String objectId) {
+        return getContainingBaskets(objectId).contains(basketId);
     }
 
     /**
@@ -1080,7 +1078,7 @@ public class BasketsRepository extends Repository<Basket> {
             }
 
             // Make sure the items list of a recently viewed basket does not exceed the maximum size
-            if (basket.getId().equals(BasketId.RECENTLY_VIEWED.getLocalId())) {
+            if (basket.getId().equals(BasketId.RECENTLY_VIEWED.mRawValue)) {
                 // Remove items from the end
                 while (updatedItems.size() > MAXIMUM_COUNT_RECENTLY_VIEWED_ITEMS) {
                     updatedItems.remove(updatedItems.size() - 1);
