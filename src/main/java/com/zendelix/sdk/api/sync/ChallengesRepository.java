@@ -579,13 +579,13 @@ public class ChallengesRepository extends Repository<Challenge> {
 
             getSyncLogger().d(getClass().getSimpleName(), getType().mIdentifier + ": " + "createObjectOnServer(): successfully created/signed up for challenge " + challengeId);
 
-            // The server response replaces the pending local copy and is tied back to it through
-            // the local ID.
+            // The server response replaces the pending local copy and carries the server's
+            // last-modified time.
             ResultObject resultObject = new ResultObject(
                 challengeId,
                 getDbJson().asJson(challengeResponse.getData()),
                 getDbJson().asSnippetJson(challengeResponse.getData()),
-                localId
+                SyncUtils.getMetaLastModifiedAt(challengeResponse.getData())
             );
 
             return SyncData.create(resultObject, null);
