@@ -166,11 +166,15 @@ public class CommentsRepository extends Repository<Comment> {
     final Meta.Builder meta = object.getMeta() != null ? object.getMeta().newBuilder() : Meta.builder();
     final Timestamp.Builder timestamp = object.getMeta() != null && object.getMeta().getTimestamp() != null ? object.getMeta().getTimestamp().newBuilder() : Timestamp.builder();
 
+    // The long text is also used as teaser text
+    String longText = object.getTexts() != null ? object.getTexts().getLong() : null;
+
     // Only lastModifiedAt is set on update; createdAt is kept from the existing meta.
     final Comment objectToUpdate = object.newBuilder()
         .meta(meta.timestamp(timestamp
             .lastModifiedAt(TimestampUtils.iso8601Timestamp())
             .build()).build())
+        .teaserText(longText)
         .build();
 
     final ObjectNode json = getSyncEngine().update(SyncUtils.getLocalId(objectToUpdate), getDbJson().asJson(objectToUpdate), getDbJson().asSnippetJson(objectToUpdate));
