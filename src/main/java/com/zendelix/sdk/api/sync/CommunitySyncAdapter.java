@@ -103,6 +103,7 @@ public class CommunitySyncAdapter
                 + "ForcedSync: " + syncTrigger.isForcedSync());
 
         SyncError syncError = null;
+        SyncError finishError = null;
 
         // Once a repository returns NETWORK_ERROR, the remaining repositories are not synced but
         // are still marked done and reported with that same error, because syncError keeps its
@@ -138,6 +139,10 @@ public class CommunitySyncAdapter
                 getRepositoryManager().getSyncLogger().e(getClass().getSimpleName(), getClass().getName() + ": "
                         + "Sync-Error while syncing " + repository.getType() + ": " + syncError.name());
                 notifyRepositoryFinish(repository, syncError);
+                // A repository that declines to start (START_ABORTED) is skipped, not failed.
+                if (syncError != SyncError.START_ABORTED) {
+                    finishError = syncError;
+                }
                 continue;
             }
 
@@ -146,7 +151,7 @@ public class CommunitySyncAdapter
         }
 
         // Set a "complete sync" timestamp if no errors occurred and all repositories have been queried
-        if (syncError == null && SyncAuthority.getDefaultSyncRepositoryTypesOrdered(getContext(), authority).equals(getDoneRepositories())) {
+        if (finishError == null && SyncAuthority.getDefaultSyncRepositoryTypesOrdered(getContext(), authority).equals(getDoneRepositories())) {
             updateLastCompleteSyncTimestamp();
         }
 
@@ -154,7 +159,7 @@ public class CommunitySyncAdapter
             mCurrentRepository = null;
         }
 
-        notifyFinish(syncError);
+        notifyFinish(finishError);
     }
 
     @Override
