@@ -188,7 +188,7 @@ class FilterSuggestionGenerator {
                                     .title(filterValue.getTitle())
                                     .parameters(CollectionUtils.wrap(Parameter.builder()
                                             .name(workflowStatesFilterSetting.getName())
-                                            .type(workflowStatesFilterSetting.getFilter().getType())
+                                            .type(type)
                                             .value(filterValue.getValue())
                                             .build()))
                                     .build());
