@@ -150,6 +150,7 @@ public abstract class ForeignContentRepository<T extends OoiDetailed> extends Re
                     return localId;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
 
                 return null;
