@@ -162,16 +162,20 @@ public class ImagesRepository extends Repository<Image> {
             // The image bytes are stored as a blob under the local id before the object row is
             // written. A failed blob write aborts the create, so no row ever exists without its
             // image data.
-            boolean success = getSyncEngine().createBlob(
-                object.getId(),
-                BLOB_KEY_IMAGE_DATA,
-                ObjectMappers.getSharedValidatingMapper().createObjectNode(),
-                inputStream
-            );
-            // The stream is closed only on the success path. If an IOException is thrown before
-            // this point, it is not closed here.
-            if (inputStream != null) {
-                inputStream.close();
+            boolean success;
+            try {
+                success = getSyncEngine().createBlob(
+                    object.getId(),
+                    BLOB_KEY_IMAGE_DATA,
+                    ObjectMappers.getSharedValidatingMapper().createObjectNode(),
+                    inputStream
+                );
+            }
+            finally {
+                // The stream is closed whether or not the blob write succeeds.
+                if (inputStream != null) {
+                    inputStream.close();
+                }
             }
             if (!success) {
                 return null;
@@ -538,8 +542,13 @@ public class ImagesRepository extends Repository<Image> {
                 .build());
         // Each uploaded image gets exactly one role. A profile or background image keeps that
         // relation, and any other image is sent as a gallery image.
-        if (!(oldImage.hasRelation(ImageSnippet.Relation.IS_PROFILE)
-            || oldImage.hasRelation(ImageSnippet.Relation.IS_BACKGROUND))) {
+        if (oldImage.hasRelation(ImageSnippet.Relation.IS_PROFILE)) {
+            imageBuilder.addRelation(ImageSnippet.Relation.IS_PROFILE);
+        }
+        else if (oldImage.hasRelation(ImageSnippet.Relation.IS_BACKGROUND)) {
+            imageBuilder.addRelation(ImageSnippet.Relation.IS_BACKGROUND);
+        }
+        else {
             imageBuilder.addRelation(ImageSnippet.Relation.IS_GALLERY);
         }
 
