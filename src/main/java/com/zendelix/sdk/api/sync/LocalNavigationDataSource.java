@@ -90,6 +90,11 @@ public class LocalNavigationDataSource
                                     // A read or parse failure is only printed and falls through to
                                     // the backend path.
                                     e.printStackTrace();
+                                } finally {
+                                    try {
+                                        inputStream.close();
+                                    } catch (IOException ignored) {
+                                    }
                                 }
                             }
                         }
