@@ -102,10 +102,11 @@ class LocalObjectCache(context: Context) : TimestampObjectCache() {
             ) {
 
                 couchbaseStore.compactDb()
+                couchbaseStore.putTimestamp(KEY_LAST_COMPACT_DB, TimestampUtils.iso8601Timestamp())
             }
 
-            // The timestamp is written on every cache() call, whether or not compaction ran.
-            couchbaseStore.putTimestamp(KEY_LAST_COMPACT_DB, TimestampUtils.iso8601Timestamp())
+            // The timestamp is written when compaction ran or when none has been recorded yet.
+            if (millisSinceLastCompaction == 0L) couchbaseStore.putTimestamp(KEY_LAST_COMPACT_DB, TimestampUtils.iso8601Timestamp())
         }
     }
 
@@ -131,7 +132,7 @@ class LocalObjectCache(context: Context) : TimestampObjectCache() {
         ids.forEach { id ->
 
             backendIds.add(id)
-            timestamps[id] = timestampMapping[id]
+            timestamps[cacheId(id, displayOption)] = timestampMapping[id]
         }
 
         val dbObjects = couchbaseStore.getObjectsByBackendIds(backendIds, false)
