@@ -914,7 +914,7 @@ public class OfflineMapsRepository extends Repository<OfflineMap> {
 
         // blocking call, waits up to 30 seconds for the sync of the id's repository
         private String requestSyncAndMapId(@NonNull String localId) {
-            List<String> backendIds = new ArrayList<>();
+            List<String> backendIds = Collections.synchronizedList(new ArrayList<String>());
 
             // The repository to sync is derived from the local id itself. If no type can be
             // derived, there is nothing to wait for and the method returns null at once.
@@ -939,17 +939,20 @@ public class OfflineMapsRepository extends Repository<OfflineMap> {
                 try {
                     // The wait is capped at 30 seconds, and the result does not show whether the
                     // latch was released or the wait timed out. On timeout or interrupt,
-                    // backendIds is still empty or only partly filled, so the method returns null.
+                    // backendIds may still be empty, so the method returns null.
                     latch.await(30, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
 
             // A backend id is returned only when the mapping yields exactly one id. Zero ids,
             // several ids, an unknown repository type or an unfinished sync all give null, which
             // makes the chained request fail.
-            return backendIds.size() == 1 ? backendIds.get(0) : null;
+            synchronized (backendIds) {
+                return backendIds.size() == 1 ? backendIds.get(0) : null;
+            }
         }
 
         /**
