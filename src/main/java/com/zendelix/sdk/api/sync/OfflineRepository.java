@@ -196,9 +196,10 @@ public class OfflineRepository extends Repository<OoiDetailed> {
         return getOA().util().block(() -> {
             String parentId = SyncUtils.getParentId(image);
             Uri uri = SyncUtils.getLocalUri(image);
+            InputStream inputStream = null;
             try {
                 Meta.Builder meta = image.getMeta() != null ? image.getMeta().newBuilder() : Meta.builder();
-                InputStream inputStream = getOA().getContext().getContentResolver().openInputStream(uri);
+                inputStream = getOA().getContext().getContentResolver().openInputStream(uri);
                 // The stored copy has its local URI reset and gets fresh created and last-modified
                 // timestamps. Any other existing meta is kept.
                 Image offlineImage = SyncUtils.resetLocalUri(image.newBuilder().meta(
@@ -209,11 +210,6 @@ public class OfflineRepository extends Repository<OoiDetailed> {
                         ).build()
                 )).build();
                 ObjectNode json = getSyncEngine().createMedia(SyncMedia.Type.IMAGE, parentId, ObjectMappers.getSharedValidatingMapper().convertValue(offlineImage, ObjectNode.class), inputStream);
-                // The stream is closed only after createMedia() returns. openInputStream() may
-                // return null, so the close is guarded.
-                if (inputStream != null) {
-                    inputStream.close();
-                }
                 if (json != null) {
                     return ObjectMappers.getSharedValidatingMapper().convertValue(json, Image.class);
                 }
@@ -221,6 +217,16 @@ public class OfflineRepository extends Repository<OoiDetailed> {
                 // An IOException from opening or reading the URI ends with a null result instead
                 // of propagating.
                 e.printStackTrace();
+            } finally {
+                // The stream is closed once createMedia() has returned or failed. openInputStream()
+                // may return null, so the close is guarded.
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return null;
         });
