@@ -137,10 +137,9 @@ public class QueryConverter {
             String queryString = query.mFilterQuery.getQuery();
             if (queryString != null) {
                 Map<String, String> regexProperties = new LinkedHashMap<>();
-                // The text is lowercased and used as a raw regex group, so characters such as '.'
-                // or '(' in user input act as regex syntax. For example, "alp" becomes
-                // ".*(alp).*".
-                queryString = ".*(" + queryString.toLowerCase(Locale.ENGLISH) + ").*";
+                // The text is lowercased and its regex metacharacters are escaped, so characters
+                // such as '.' or '(' match literally. For example, "alp" becomes ".*(alp).*".
+                queryString = ".*(" + escapeRegex(queryString.toLowerCase(Locale.ENGLISH)) + ").*";
                 // The same pattern is applied to the title and both text fields. A LinkedHashMap
                 // keeps this order stable.
                 regexProperties.put("json.title", queryString);
@@ -170,6 +169,18 @@ public class QueryConverter {
         QueryConverterAction action = new QueryConverterAction(builder.build());
         query.apply(action);
         return action.mObjectStoreQuery;
+    }
+
+    private static String escapeRegex(String text) {
+        StringBuilder escaped = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if ("\\.[]{}()*+?^$|".indexOf(c) >= 0) {
+                escaped.append('\\');
+            }
+            escaped.append(c);
+        }
+        return escaped.toString();
     }
 
     /**
