@@ -209,8 +209,10 @@ public abstract class Repository<T extends Identifiable> {
     }
 
     protected void lazyInit() {
-        getSyncLogger().d(getClass().getSimpleName(), "Lazy-Init Repository " + this.getType().mIdentifier + ". " +
-                "ShouldCacheIdsInMemory: " + shouldCacheIdsInMemory());
+        if (getSyncLogger() != null) {
+            getSyncLogger().d(getClass().getSimpleName(), "Lazy-Init Repository " + this.getType().mIdentifier + ". " +
+                    "ShouldCacheIdsInMemory: " + shouldCacheIdsInMemory());
+        }
 
         if (shouldCacheIdsInMemory()) {
             // Cache all ids in memory
@@ -1012,28 +1014,31 @@ public abstract class Repository<T extends Identifiable> {
                     }
                 }
                 Meta.Builder metaBuilder = document.getMeta() != null ? document.getMeta().newBuilder() : Meta.builder();
-                // The stream is closed only on the normal path. If createMedia throws, the stream
-                // stays open.
+                // The stream is closed after createMedia, whether it succeeds or throws.
                 InputStream is = getOA().getContext().getContentResolver().openInputStream(uri);
-                // The stored copy has its local uri reset and both of its timestamps set to now,
-                // and the display name becomes its title.
-                Document storedDocument = SyncUtils.resetLocalUri(document.newBuilder()
-                        .title(name)
-                        .meta(metaBuilder
-                                .timestamp(Timestamp.builder()
-                                        .createdAt(TimestampUtils.iso8601Timestamp())
-                                        .lastModifiedAt(TimestampUtils.iso8601Timestamp())
-                                        .build())
-                                .build()))
-                        .build();
+                com.fasterxml.jackson.databind.node.ObjectNode rawDbObject;
+                try {
+                    // The stored copy has its local uri reset and both of its timestamps set to now,
+                    // and the display name becomes its title.
+                    Document storedDocument = SyncUtils.resetLocalUri(document.newBuilder()
+                            .title(name)
+                            .meta(metaBuilder
+                                    .timestamp(Timestamp.builder()
+                                            .createdAt(TimestampUtils.iso8601Timestamp())
+                                            .lastModifiedAt(TimestampUtils.iso8601Timestamp())
+                                            .build())
+                                    .build()))
+                            .build();
 
-                com.fasterxml.jackson.databind.node.ObjectNode rawDbObject = getSyncEngine().createMedia(
-                        SyncMedia.Type.DOCUMENT,
-                        parentId,
-                        ObjectMappers.getSharedValidatingMapper().convertValue(storedDocument, com.fasterxml.jackson.databind.node.ObjectNode.class),
-                        is);
-                if (is != null) {
-                    is.close();
+                    rawDbObject = getSyncEngine().createMedia(
+                            SyncMedia.Type.DOCUMENT,
+                            parentId,
+                            ObjectMappers.getSharedValidatingMapper().convertValue(storedDocument, com.fasterxml.jackson.databind.node.ObjectNode.class),
+                            is);
+                } finally {
+                    if (is != null) {
+                        is.close();
+                    }
                 }
 
                 if (rawDbObject != null) {
@@ -1222,7 +1227,9 @@ public abstract class Repository<T extends Identifiable> {
 
     @CallSuper
     protected void syncDidStart(int pid, SyncTrigger trigger) {
-        getSyncLogger().d(getClass().getSimpleName(), "Syncing of Repository " + this.getType().name() + " started.");
+        if (getSyncLogger() != null) {
+            getSyncLogger().d(getClass().getSimpleName(), "Syncing of Repository " + this.getType().name() + " started.");
+        }
         this.mSyncTrigger = trigger;
     }
 
@@ -1589,9 +1596,13 @@ public abstract class Repository<T extends Identifiable> {
             // Send a global update broadcast for all objects.
             sendUpdateBroadcast("*");
 
-            getSyncLogger().d(getClass().getSimpleName(), "Syncing of Repository " + mType.name() + " finished.");
+            if (getSyncLogger() != null) {
+                getSyncLogger().d(getClass().getSimpleName(), "Syncing of Repository " + mType.name() + " finished.");
+            }
         } else {
-            getSyncLogger().d(getClass().getSimpleName(), "Syncing of Repository " + getType().name() + " finished with with Error " + error.name() + ".");
+            if (getSyncLogger() != null) {
+                getSyncLogger().d(getClass().getSimpleName(), "Syncing of Repository " + getType().name() + " finished with with Error " + error.name() + ".");
+            }
         }
     }
 
