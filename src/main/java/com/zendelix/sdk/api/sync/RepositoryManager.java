@@ -511,6 +511,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
             mOffline.refreshCachedIds();
             List<String> result = new ArrayList<>();
 
+            idLoop:
             for (String imageId : imageIds) {
                 if (mOffline.hasOfflineImageId(imageId)) {
                     List<SyncMedia> syncMediaList = mOffline.getSyncEngine().getMediaByBackendId(imageId);
@@ -522,6 +523,7 @@ public class RepositoryManager implements SyncEngine.ObjectListener {
                                 Image image = ObjectMappers.getSharedValidatingMapper().convertValue(media.getJson(), Image.class);
                                 if (image.getAudioInfo() != null) {
                                     result.add(media.getDataUri());
+                                    continue idLoop;
                                 }
                             }
                         }
