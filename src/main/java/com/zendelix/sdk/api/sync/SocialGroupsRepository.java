@@ -706,11 +706,11 @@ public class SocialGroupsRepository
 
         List<String> socialGroupIds = RepositoryManager.instance(getOA().getContext())
                 .mapLocalIdsToBackendIdsOrFail(CollectionUtils.wrap(socialGroupId));
-        // Participant ids are mapped too, but only the group id result is checked before use.
+        // Participant ids are mapped too; both results are checked before use.
         List<String> participantsIds = RepositoryManager.instance(getOA().getContext())
                 .mapLocalIdsToBackendIdsOrFail(participantsId);
 
-        if (socialGroupIds == null || socialGroupIds.size() != 1) {
+        if (socialGroupIds == null || socialGroupIds.size() != 1 || participantsIds == null) {
             return;
         }
 
