@@ -110,8 +110,8 @@ public class StarredBasketsRepository extends Repository<Basket> {
         final Basket basketObject = star.newBuilder().id(basketId).set("localId", localId).build();
 
         final BaseRequest<Basket> request = getOA().util().block(() -> {
-            // The timestamp comes from 1000 ms after the epoch, not from the current time.
-            final String timestamp = TimestampUtils.iso8601Timestamp(TimeUnit.SECONDS.toMillis(1));
+            // The timestamp comes from the current time.
+            final String timestamp = TimestampUtils.iso8601Timestamp(System.currentTimeMillis());
 
             // A null remote id marks this as a pending create. The server-side starring is done
             // later in createObjectOnServer().
