@@ -171,6 +171,9 @@ public class SyncEngine {
                                 if (lhs.isActive()) {
                                     return (rhs.isActive() ? 0 : -1);
                                 }
+                                if (rhs.isActive()) {
+                                    return 1;
+                                }
                                 return -Integer.compare(Integer.parseInt(lhs.getCount()), Integer.parseInt(rhs.getCount()));
                             }
                         });
@@ -513,7 +516,10 @@ public class SyncEngine {
                 try {
                     Thread.sleep(5000 - diff);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    mRepository.syncDidFinish(pid, syncTrigger, SyncError.SYNC_CANCELLED);
+
+                    return SyncError.SYNC_CANCELLED;
                 }
             }
         }
@@ -566,7 +572,10 @@ public class SyncEngine {
                 try {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    mRepository.syncDidFinish(pid, syncTrigger, SyncError.SYNC_CANCELLED);
+
+                    return SyncError.SYNC_CANCELLED;
                 }
 
                 syncError = syncObjects();
