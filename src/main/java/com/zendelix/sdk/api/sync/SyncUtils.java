@@ -338,9 +338,10 @@ public class SyncUtils {
         // The loops below read this copy, while path itself is rebuilt on every replace or remove.
         List<Segment> segments = CollectionUtils.safeCopy(path.getSegments());
 
-        // Keyed by the referenced ooi's local id, in segment order. When several segments
-        // reference the same ooi, only the last one is kept as the candidate.
+        // Keyed by segment id, in segment order. Every segment that references a local ooi is a
+        // candidate, even when several segments reference the same ooi.
         Map<String, Segment> localIdsToSegmentCandidates = new LinkedHashMap<>();
+        Set<String> localOoiIds = new HashSet<>();
         for (Segment segment : segments) {
             if (segment.getMeta() == null || segment.getMeta().getOoi() == null) {
                 continue;
@@ -349,23 +350,29 @@ public class SyncUtils {
             IdObject ooi = segment.getMeta().getOoi();
             if (isLocalId(ooi.getId())) {
                 // Candidate to "sync"
-                localIdsToSegmentCandidates.put(ooi.getId(), segment);
+                localIdsToSegmentCandidates.put(segment.getId(), segment);
+                localOoiIds.add(ooi.getId());
             }
         }
 
         // Map the local ids to backend ids and update the segments' ooi references accordingly
         if (!localIdsToSegmentCandidates.isEmpty()) {
             Map<String, String> localIdToBackendId =
-                    RepositoryManager.instance(context).mapLocalIdsToBackendIds(localIdsToSegmentCandidates.keySet());
+                    RepositoryManager.instance(context).mapLocalIdsToBackendIds(localOoiIds);
 
-            for (Map.Entry<String, String> entry : localIdToBackendId.entrySet()) {
-                String backendId = entry.getValue();
-                Segment originalSegment = localIdsToSegmentCandidates.get(entry.getKey());
+            for (Map.Entry<String, Segment> entry : localIdsToSegmentCandidates.entrySet()) {
+                Segment originalSegment = entry.getValue();
 
                 // Just an insurance policy
                 if (originalSegment == null || originalSegment.getMeta() == null || originalSegment.getMeta().getOoi() == null) {
                     continue;
                 }
+
+                String localOoiId = originalSegment.getMeta().getOoi().getId();
+                if (localIdToBackendId == null || !localIdToBackendId.containsKey(localOoiId)) {
+                    continue;
+                }
+                String backendId = localIdToBackendId.get(localOoiId);
 
                 // If the local id has no backend id yet, the segment's ooi reference is cleared.
                 // Otherwise it takes the backend id and its localId is removed.
@@ -382,14 +389,14 @@ public class SyncUtils {
             }
         }
 
-        // Re-keyed by segment id so the loop below can match replacements against the segments of
+        // Keyed by segment id so the loop below can match replacements against the segments of
         // the path.
         Map<String, Segment> idsToSegments = new LinkedHashMap<>();
         for (Segment segment : localIdsToSegmentCandidates.values()) {
             idsToSegments.put(segment.getId(), segment);
         }
 
-        Set<Segment> emptySegments = new HashSet<>();
+        List<Integer> emptySegments = new ArrayList<>();
 
         // Replace all segments with the synced segments if any
         for (int i = 0; i < segments.size(); i++) {
@@ -420,18 +427,14 @@ public class SyncUtils {
 
                 // Segments without geometry and without a valid point are collected and removed
                 // after the loop.
-                emptySegments.add(oldSegment);
+                emptySegments.add(i);
             }
         }
 
         // Remove the segments without any geometry
-        for (Segment segment : emptySegments) {
-            // The index is looked up in the copy taken before any replacement. A segment not found
-            // there is skipped.
-            int index = segments.indexOf(segment);
-            if (index == -1) {
-                continue;
-            }
+        for (int j = emptySegments.size() - 1; j >= 0; j--) {
+            // Indices are removed from the highest down so the remaining ones stay valid.
+            int index = emptySegments.get(j);
 
             path = path.newBuilder().remove(index).build();
         }
@@ -531,6 +534,7 @@ public class SyncUtils {
                     // Wait no longer than one minute
                     countDownLatch.await(60 * 1000, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     e.printStackTrace();
                 }
                 break;
