@@ -1082,9 +1082,8 @@ public class ToursRepository extends Repository<Tour> {
                     byte[] data = Base64.decode(encodedString, 0);
 
                     // Any IOException while writing the file is reported as UNKNOWN.
-                    try {
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
-                        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+                         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data)) {
 
                         StreamUtils.copyStream(byteArrayInputStream, fileOutputStream);
 
