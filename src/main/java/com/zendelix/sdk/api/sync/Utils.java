@@ -79,9 +79,8 @@ public class Utils {
      * @return true if the object can be shared
      */
     public boolean isShareable(@Nullable OoiDetailed object) {
-        // When object is null, the isUnsyncedContent check and the getType call still receive that
-        // null.
-        return !this.isUnsyncedContent(object) && object.getType() != OoiType.FACILITY;
+        // A null object is not shareable.
+        return object != null && !this.isUnsyncedContent(object) && object.getType() != OoiType.FACILITY;
     }
 
     /**
