@@ -57,9 +57,15 @@ public class JsonDiffTool {
         }
 
         // Special case where nothing exists locally
-        if (local == null && base == null && server != null) {
+        if (local == null && server != null) {
             // Only server data exists; it is taken over as is, without patches.
             return new MergeResult(Collections.emptyList(), server.getJson(), server.getTimestamp());
+        }
+
+        // Special case where only the base exists
+        if (local == null && server == null) {
+            // Only base data exists; it is returned as is, without patches.
+            return new MergeResult(Collections.emptyList(), base.getJson(), base.getTimestamp());
         }
 
         // Invalid state of sync table
