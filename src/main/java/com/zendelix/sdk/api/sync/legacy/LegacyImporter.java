@@ -161,15 +161,19 @@ public class LegacyImporter {
             return;
         }
 
-        // The same set instance is changed and written back below. The lookup falls back to a new
+        // A copy of the stored set is changed and written back below. The lookup falls back to a new
         // empty set when nothing is stored yet.
-        Set<String> importedBaskets = mSharedPreferences.getStringSet(KEY_IMPORTED_BASKETS, new HashSet<String>());
+        Set<String> importedBaskets = new HashSet<>(mSharedPreferences.getStringSet(KEY_IMPORTED_BASKETS, new HashSet<String>()));
 
         for (Map.Entry<BasketsRepository.BasketId, File> entry : basketsToImport.entrySet()) {
             try {
                 InputStream inputStream = new FileInputStream(entry.getValue());
-                JsonNode jsonNode = ObjectMappers.getSharedMapper().readTree(inputStream);
-                inputStream.close();
+                JsonNode jsonNode;
+                try {
+                    jsonNode = ObjectMappers.getSharedMapper().readTree(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 if (jsonNode == null || !jsonNode.isArray()) {
                     continue;
                 }
@@ -246,7 +250,7 @@ public class LegacyImporter {
             return;
         }
 
-        Set<String> importedTours = mSharedPreferences.getStringSet(KEY_IMPORTED_ROUTING_TOURS, new HashSet<String>());
+        Set<String> importedTours = new HashSet<>(mSharedPreferences.getStringSet(KEY_IMPORTED_ROUTING_TOURS, new HashSet<String>()));
 
         // Favored sports are loaded once for all files and used to resolve each tour's
         // "activityId".
@@ -260,8 +264,12 @@ public class LegacyImporter {
                 int tourNumber = ++i;
 
                 InputStream inputStream = new FileInputStream(file);
-                JsonNode jsonNode = ObjectMappers.getSharedMapper().readTree(inputStream);
-                inputStream.close();
+                JsonNode jsonNode;
+                try {
+                    jsonNode = ObjectMappers.getSharedMapper().readTree(inputStream);
+                } finally {
+                    inputStream.close();
+                }
 
                 // Missing coordinates become NaN instead of 0, so a missing position is not turned
                 // into a real point at 0,0.
