@@ -200,6 +200,10 @@ public class RepositoryQueryWrapper extends BaseParcelableWrapper<RepositoryQuer
                 ChallengesRepositoryQueryWrapper challengesWrapper = src.readParcelable(ChallengesRepositoryQueryWrapper.class.getClassLoader());
                 return challengesWrapper.value();
 
+            case SOCIAL_GROUPS:
+                SocialGroupsRepositoryQueryWrapper socialGroupsWrapper = src.readParcelable(SocialGroupsRepositoryQueryWrapper.class.getClassLoader());
+                return socialGroupsWrapper.value();
+
             // Any type without a case here yields a null query, and the nested parcelable that
             // follows the tag is left unread.
             default:
