@@ -776,7 +776,15 @@ public class CouchbaseStore implements SyncEngineStore {
             document.setString("timestamp", timestamp);
             SyncObject.State state = SyncObject.State.fromValue(document.getString("state"));
             // An object that was never synced stays NEW. Every other state, including SYNCED and
-            // DELETED, becomes UPDATED. The expiration of a DELETED document is left untouched.
+            // DELETED, becomes UPDATED. The expiration of a DELETED document is cleared.
+            if (state == SyncObject.State.DELETED) {
+                try {
+                    mDatabase.setDocumentExpiration(localId, null);
+                }
+                catch (CouchbaseLiteException e) {
+                    e.printStackTrace();
+                }
+            }
             document.setString("state", (state == SyncObject.State.NEW ? SyncObject.State.NEW : SyncObject.State.UPDATED).mValue);
             document.setLong("updatedAt", System.currentTimeMillis());
             return save(document);
@@ -1235,12 +1243,14 @@ public class CouchbaseStore implements SyncEngineStore {
             File dataFile = new File(mMediaDir, URLEncoder.encode(localId, StandardCharsets.UTF_8.name()));
             // false means the file is truncated and overwritten rather than appended to.
             FileOutputStream dataOutputStream = new FileOutputStream(dataFile, false);
-            StreamUtils.copyStream(dataInputStream, dataOutputStream);
-            dataOutputStream.flush();
-            dataOutputStream.close();
-            // The caller's input stream is closed here, but only on success. On an IOException,
-            // both streams stay open.
-            dataInputStream.close();
+            try {
+                StreamUtils.copyStream(dataInputStream, dataOutputStream);
+                dataOutputStream.flush();
+            } finally {
+                dataOutputStream.close();
+                // The caller's input stream is closed here, whether or not the copy succeeded.
+                dataInputStream.close();
+            }
             return Uri.fromFile(dataFile).toString();
         }
         catch (IOException e) {
@@ -1626,9 +1636,10 @@ public class CouchbaseStore implements SyncEngineStore {
     private List<String> keyTimestampCacheIds(String id) {
         final Document document = getDocument(id);
         if (document != null) {
-            // All keys are returned, including the "type" property that createDocument adds, so
-            // callers receive "type" as if it were an id.
-            return new ArrayList<>(document.getKeys());
+            // All keys are returned, except the "type" property that createDocument adds.
+            final List<String> ids = new ArrayList<>(document.getKeys());
+            ids.remove("type");
+            return ids;
         } else {
             return new ArrayList<>();
         }
