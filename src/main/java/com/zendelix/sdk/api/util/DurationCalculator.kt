@@ -73,7 +73,7 @@ internal class DurationCalculator {
                     val deltaS = currentElevationDistance.distance - previousElevationDistance.distance
                     // Repeated points add no distance and are skipped, which keeps the gradient
                     // division below from dividing by zero.
-                    if (deltaS <= 0) {
+                    if (deltaS <= 0 || gvFunction.isEmpty()) {
                         return@forEachIndexed
                     }
 
