@@ -115,7 +115,13 @@ public class StreamUtils {
 
             // A null stream from a failed open passes through and yields null bytes.
             InputStream inputStream = getStreamFromUri(context, uri);
-            return getBytesFromStream(inputStream);
+            try {
+                return getBytesFromStream(inputStream);
+            } finally {
+                if (null != inputStream) {
+                    inputStream.close();
+                }
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -181,10 +187,16 @@ public class StreamUtils {
         FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
         // A null input stream writes an empty file, and the final close of it below then throws a
         // NullPointerException.
-        copyStream(inputStream, fileOutputStream);
-        fileOutputStream.flush();
-        fileOutputStream.close();
-        inputStream.close();
+        try {
+            copyStream(inputStream, fileOutputStream);
+            fileOutputStream.flush();
+        } finally {
+            try {
+                fileOutputStream.close();
+            } finally {
+                inputStream.close();
+            }
+        }
     }
 
     /**
