@@ -113,7 +113,7 @@ public class UtilImpl extends BaseApiX implements UtilModule {
 
         // The runnable runs first as its own request; its null result is discarded before the
         // given request is issued.
-        return new ChainedRequest<Void, T>(createBlockRequest(() -> {
+        return new ChainedOptionalRequest<Void, T>(createBlockRequest(() -> {
             runnable.run();
             return null;
         })) {
