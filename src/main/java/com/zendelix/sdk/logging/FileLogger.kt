@@ -83,13 +83,13 @@ class FileLogger(context: Context, val logFileName: String): Logger() {
 			// The header goes only into a file that did not exist before this append.
 			val currentHeader = !logFileExisted
 			val fileChannel = FileOutputStream(logFile, true).channel
-			// The lock is released when use closes the channel below.
-			fileChannel.lock()
 			val dateString = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH)
 			    .format(Date(System.currentTimeMillis()))
 
 			val logLine = "$dateString ${fileLog.logType}/${fileLog.tag} ${fileLog.message}"
 			fileChannel.use {
+			    // The lock is released when use closes the channel.
+			    it.lock()
 			    if(currentHeader) {
 				val fileHeader = "Start writing to Logfile ${logFile.name} at $dateString"
 				it.write(ByteBuffer.wrap(fileHeader.toByteArray(StandardCharsets.UTF_8)))
