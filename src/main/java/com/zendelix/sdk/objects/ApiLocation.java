@@ -211,7 +211,7 @@ public class ApiLocation
         double latitude = Math.toDegrees( phi2 );
         double longitude = Math.toDegrees( lambda2 );
 
-        // A new builder is used, so altitude becomes 0.0, the builder default, not NaN or this
+        // A new builder is used, so altitude becomes NaN, the builder default, not this
         // location's altitude. The longitude is not normalized and can leave [-180, 180].
         return builder().latitude( latitude ).longitude( longitude ).build();
     }
@@ -268,7 +268,7 @@ public class ApiLocation
     {
         private double mLatitude;
         private double mLongitude;
-        private double mAltitude;
+        private double mAltitude = Double.NaN;
 
         public Builder() {
         }
