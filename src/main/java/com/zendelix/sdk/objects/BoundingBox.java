@@ -120,7 +120,7 @@ public class BoundingBox
         double centerLatitude = boundingBox.getSouthWest().getLatitude() +
                 ( boundingBox.getNorthEast().getLatitude() - boundingBox.getSouthWest().getLatitude() ) / 2;
 
-        // The center is built without altitude, so it gets 0.0, the builder default.
+        // The center is built without altitude, so it gets NaN, the builder default.
         return ApiLocation.builder()
                 .latitude( centerLatitude )
                 .longitude( centerLongitude )
@@ -238,7 +238,7 @@ public class BoundingBox
 
         // An invalid side works as "no constraint": the other box is returned as it is, and that
         // may be null.
-        if ( !thisBoundingBox.isValid() ) {
+        if ( thisBoundingBox == null || !thisBoundingBox.isValid() ) {
             return anotherBoundingBox;
         }
         if ( anotherBoundingBox == null || !anotherBoundingBox.isValid() ) {
@@ -673,7 +673,7 @@ public class BoundingBox
             }
 
             if ( validBounds ) {
-                // Corners get altitude 0.0, the builder default, not NaN.
+                // Corners get altitude NaN, the builder default.
                 this.mSouthWest = ApiLocation.builder()
                         .latitude( southernBounds )
                         .longitude( westernBounds2 ).build();
@@ -731,6 +731,9 @@ public class BoundingBox
                 mNorthEast = mNorthEast.normalized();
             }
 
+            ApiLocation southWest = mSouthWest;
+            ApiLocation northEast = mNorthEast;
+
             // The padding values are meters for each of the directions.
             // The southwest latitude is used for converting longitude distances.
             if ( mPadding != null && mPadding.length == 4 ) {
@@ -751,43 +754,43 @@ public class BoundingBox
                     if ( mPadding[0] > 0 ) {
                         double west = mPadding[0] / 1000d;
                         double westDegree = west / kmDegreeLon;
-                        ApiLocation tmp = mSouthWest.newBuilder()
-                                .longitude( mSouthWest.getLongitude() - westDegree )
+                        ApiLocation tmp = southWest.newBuilder()
+                                .longitude( southWest.getLongitude() - westDegree )
                                 .build();
                         // Padding that would push the corner out of range is dropped completely,
                         // not clamped. For example, a west edge at -179.99 stays as it is.
-                        mSouthWest = tmp.isValid() ? tmp : mSouthWest;
+                        southWest = tmp.isValid() ? tmp : southWest;
                     }
                     if ( mPadding[1] > 0 ) {
                         double north = mPadding[1] / 1000d;
                         double northDegree = north / kmDegreeLat;
-                        ApiLocation tmp = mNorthEast.newBuilder()
-                                .latitude( mNorthEast.getLatitude() + northDegree )
+                        ApiLocation tmp = northEast.newBuilder()
+                                .latitude( northEast.getLatitude() + northDegree )
                                 .build();
-                        mNorthEast = tmp.isValid() ? tmp : mNorthEast;
+                        northEast = tmp.isValid() ? tmp : northEast;
                     }
                     if ( mPadding[2] > 0 ) {
                         double east = mPadding[2] / 1000d;
                         double eastDegree = east / kmDegreeLon;
-                        ApiLocation tmp = mNorthEast.newBuilder()
-                                .longitude( mNorthEast.getLongitude() + eastDegree )
+                        ApiLocation tmp = northEast.newBuilder()
+                                .longitude( northEast.getLongitude() + eastDegree )
                                 .build();
-                        mNorthEast = tmp.isValid() ? tmp : mNorthEast;
+                        northEast = tmp.isValid() ? tmp : northEast;
                     }
                     if ( mPadding[3] > 0 ) {
                         double south = mPadding[3] / 1000d;
                         double southDegree = south / kmDegreeLat;
-                        ApiLocation tmp = mSouthWest.newBuilder()
-                                .latitude( mSouthWest.getLatitude() - southDegree )
+                        ApiLocation tmp = southWest.newBuilder()
+                                .latitude( southWest.getLatitude() - southDegree )
                                 .build();
-                        mSouthWest = tmp.isValid() ? tmp : mSouthWest;
+                        southWest = tmp.isValid() ? tmp : southWest;
                     }
                 }
             }
 
             // Padding can move longitudes out of [-180, 180] only when isValid() rejects the
             // result, so the normalized state is kept.
-            BoundingBox boundingBox = new BoundingBox( this );
+            BoundingBox boundingBox = new BoundingBox( southWest, northEast );
 
             // Invalid boxes, including those with missing corners, are reported as null rather
             // than as an object.
