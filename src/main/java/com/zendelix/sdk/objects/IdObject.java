@@ -103,14 +103,9 @@ public class IdObject implements Identifiable, Validatable {
 
 	@Override
 	public int hashCode() {
-		// The server id comes first because equals() can match two objects on it even when their
-		// local ids differ.
-		if (mId != null) {
-			return mId.hashCode();
-		}
-
-		String id = getId();
-		return id != null ? id.hashCode() : 0;
+		// equals() can match two objects on the local id or on the server id, so hashing either id
+		// would split equal objects; all instances of a class share one hash.
+		return getClass().hashCode();
 	}
 
 	protected IdObject(BaseBuilder<?, ? extends IdObject> builder) {
