@@ -123,8 +123,8 @@ public class GeoJsonFeature
     @JsonIgnore
     public List<ApiLocation> joinedCoordinates()
     {
-        // Throws NullPointerException when the feature has no geometry; check isValid() first.
-        List<ApiLocation> coordinates = mGeometry.joinedCoordinates();
+        // A feature without a geometry yields an empty list.
+        List<ApiLocation> coordinates = (mGeometry != null) ? mGeometry.joinedCoordinates() : null;
         if (coordinates == null) {
             coordinates = new ArrayList<>();
         }
@@ -201,11 +201,12 @@ public class GeoJsonFeature
             type(Type.FEATURE);
         }
 
-        // mBbox is not carried over here, so a builder from an existing feature loses its explicit
-        // bbox and getBbox() falls back to the geometry.
+        // mBbox is carried over too, so a builder from an existing feature keeps its explicit
+        // bbox.
         public Builder(final GeoJsonFeature geoJsonObject)
         {
             mType = geoJsonObject.mType;
+            mBbox = geoJsonObject.mBbox;
             mGeometry = geoJsonObject.mGeometry;
             // Deep copy so editing properties through the builder leaves the source feature
             // unchanged.
