@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.api.ObjectMappers;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.objects.BoundingBox;
@@ -17,6 +18,7 @@ import java.util.Map;
 /**
  * GeoJSON geometry collection object.
  */
+@JsonDeserialize(builder = GeometryCollection.Builder.class)
 public class GeometryCollection implements GeoJson {
 
 	/**
