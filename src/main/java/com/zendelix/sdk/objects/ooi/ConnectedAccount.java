@@ -137,13 +137,13 @@ public class ConnectedAccount
         }
 
         /**
-         * Takes a boxed Boolean but stores it in a primitive, so passing null throws a
-         * NullPointerException on unboxing.
+         * Takes a boxed Boolean but stores it in a primitive, so passing null stores
+         * false.
          */
         @JsonProperty("isConnected")
         public Builder isConnected(Boolean isConnected)
         {
-            this.mIsConnected = isConnected;
+            this.mIsConnected = Boolean.TRUE.equals(isConnected);
             return this;
         }
 
