@@ -16,12 +16,12 @@ public class DangerLevels implements Validatable {
 
     /** The top danger level. Defaults to -1. */
     public int getTop() {
-        return mTop;
+        return mTop != null ? mTop : -1;
     }
 
     /** The bottom danger level. Defaults to -1. */
     public int getBottom() {
-        return mBottom;
+        return mBottom != null ? mBottom : -1;
     }
 
     /** Optional altitude. */
