@@ -113,8 +113,8 @@ public class ImageSnippet extends Ooi {
    {
       super(builder);
 
-      // safe() is used here, while the builder copy constructor uses safeCopy().
-      mRelations = CollectionUtils.safe(builder.mRelations);
+      // safeCopy() is used here, as in the builder copy constructor.
+      mRelations = CollectionUtils.safeCopy(builder.mRelations);
       mVideoInfo = builder.mVideoInfo;
       mAudioInfo = builder.mAudioInfo;
    }
