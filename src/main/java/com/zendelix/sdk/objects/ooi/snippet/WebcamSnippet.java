@@ -83,6 +83,15 @@ public class WebcamSnippet extends Ooi {
         }
 
         /**
+         * The {@link OpenTimes} of the webcam.
+         */
+        @JsonProperty("openTimes")
+        public T openTimes(OpenTimes openTimes) {
+            this.mOpenTimes = openTimes;
+            return self();
+        }
+
+        /**
          * The {@link Details} of the webcam.
          */
         @JsonProperty("details")
@@ -163,6 +172,13 @@ public class WebcamSnippet extends Ooi {
      */
     public OpenState getOpenState() {
         return mOpenState;
+    }
+
+    /**
+     * The {@link OpenTimes} of the webcam.
+     */
+    public OpenTimes getOpenTimes() {
+        return mOpenTimes;
     }
 
     /**
