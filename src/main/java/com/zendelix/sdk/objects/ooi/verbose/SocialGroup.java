@@ -13,6 +13,7 @@ import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.snippet.SocialGroupSnippet;
 import com.zendelix.sdk.utils.CollectionUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -150,7 +151,7 @@ public class SocialGroup extends SocialGroupSnippet implements OoiDetailed {
 
         /**
          * The type is fixed to SOCIAL_GROUP. Unlike the Region and SkiResort builders, no images
-         * list is created here, so mImages stays null until images(...) is called.
+         * list is created here, so mImages stays null until images(...) or addImage is called.
          */
         public Builder() {
             super();
@@ -227,6 +228,9 @@ public class SocialGroup extends SocialGroupSnippet implements OoiDetailed {
         @NonNull
         @Override
         public Builder addImage(@NonNull Image image, boolean primary) {
+            if (mImages == null) {
+                mImages = new ArrayList<>();
+            }
             OoiUtils.addImage(mImages, image, primary);
             return this;
         }
