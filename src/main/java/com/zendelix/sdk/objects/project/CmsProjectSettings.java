@@ -109,6 +109,7 @@ public class CmsProjectSettings extends IdObject implements Validatable {
          * the source object.
          */
         public Builder(CmsProjectSettings cmsProjectSettings) {
+            super(cmsProjectSettings);
             mTitle = cmsProjectSettings.mTitle;
             mMeta = cmsProjectSettings.mMeta;
             mBrand = cmsProjectSettings.mBrand;
