@@ -18,6 +18,10 @@ public class PageWidgetImageItem extends PageWidgetItem implements Validatable {
 		return mImage;
 	}
 
+	public Appearance getAppearance() {
+		return mAppearance;
+	}
+
 	@Override
 	public boolean isValid() {
 		// Only the image is required; appearance always gets a value.
