@@ -128,8 +128,8 @@ public class SearchIdListAnswer extends BaseIdListAnswer implements ApiResponse<
 
     /**
      * Copies through getContextData, so the filter-suggestion and used-query keys also land in
-     * mAdditionalFields. The used query itself is not copied into mUsedQuery, so a rebuilt answer
-     * carries it only as a context entry.
+     * mAdditionalFields. The used query itself is also copied into mUsedQuery, so a rebuilt answer
+     * keeps it as a typed value.
      */
     public Builder(SearchIdListAnswer answer) {
       mContents = CollectionUtils.safeCopy(answer.getContents());
@@ -137,6 +137,7 @@ public class SearchIdListAnswer extends BaseIdListAnswer implements ApiResponse<
       mNumFound = answer.getTotalCount();
       mStartIndex = answer.getStartIndex();
       mFilterSuggestions = CollectionUtils.safeCopy(answer.mFilterSuggestions);
+      mUsedQuery = answer.mUsedQuery;
 
       Map<String, Object> contextData = answer.getContextData();
       mAdditionalFields = contextData != null && !contextData.isEmpty() ? new HashMap<>(contextData) : null;
