@@ -100,7 +100,7 @@ internal class IdContainer(
 
             // Fetches at least five pages at once, e.g. pageSize 10 with block size 30 requests 50
             // ids.
-            count = maxOf(block1, block2)
+            count = (maxOf(block1, block2) + pageSize - 1) / pageSize * pageSize
 
             // Limit count parameter via maxCount
             if (hasMaxCount() && (startIndex + count > maxCount)) {
