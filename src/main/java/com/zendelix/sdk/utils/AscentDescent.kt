@@ -22,7 +22,7 @@ internal object AscentDescent {
         var ascent = 0.0
         var descent = 0.0
         var minimum = Double.MAX_VALUE
-        var maximum = Double.MIN_VALUE
+        var maximum = -Double.MAX_VALUE
         var altitudeAdjustment = 0.0
 
         // Thresholds the accumulated change must pass before it counts as ascent or descent
