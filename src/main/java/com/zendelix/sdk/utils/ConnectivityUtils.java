@@ -29,9 +29,9 @@ public class ConnectivityUtils {
         Network[] networks = connManager.getAllNetworks();
         if (networks != null) {
             for (Network network : networks) {
-                // The getNetworkInfo result is dereferenced without a null check.
+                // The getNetworkInfo result is null when the network disconnected after the list call.
                 NetworkInfo networkInfo = getConnectivityManager(context).getNetworkInfo(network);
-                if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.isConnected()) {
+                if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.isConnected()) {
                     return true;
                 }
             }
