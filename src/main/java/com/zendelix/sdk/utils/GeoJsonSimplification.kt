@@ -21,7 +21,7 @@ internal object GeoJsonSimplification {
         }
 
         // Convert the tolerance from meters to degrees (about 111 km per degree)
-        val latitudeFactor = cos(points.first().longitude * PI / 180.0)
+        val latitudeFactor = cos(points.first().latitude * PI / 180.0)
         // Example: a 1 m tolerance with a factor of 1 gives 1 / 111000, about 0.000009 degrees.
         val tolerance = (toleranceInMeters / (latitudeFactor * 111.0 * 1000.0)).toFloat()
 
