@@ -116,10 +116,8 @@ public final class UriBuilder {
 
             return new URI(result);
         } catch (URISyntaxException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
-
-        return null;
     }
 
     private String createPath() {
