@@ -13,7 +13,7 @@ fun CategoryTree.findCategories(ids: Collection<String>): List<CategoryTree> {
 
     for (category in categories) {
         when {
-            ids.contains(category.id) -> t.add(category)
+            ids.contains(category.id) -> t.addAll(category.findCategories(ids))
             category.categories.isNotEmpty() -> {
                 t.addAll(
                     category.findCategories(ids)
