@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.zendelix.sdk.objects.ooi.EventState;
 import com.zendelix.sdk.objects.ooi.NextDate;
+import com.zendelix.sdk.objects.ooi.Tag;
 import com.zendelix.sdk.objects.ooi.snippet.EventSnippet;
 import com.zendelix.sdk.utils.parcelable.BaseParcelableWrapper;
 import com.zendelix.sdk.utils.parcelable.ParcelableUtils;
@@ -87,8 +88,8 @@ class EventSnippetWrapper extends BaseParcelableWrapper<EventSnippet> {
         RelatedRegionWrapper primaryRegionWrapper = parcel.readParcelable(RelatedRegionWrapper.class.getClassLoader());
         CommunityInfoWrapper communityInfoWrapper = parcel.readParcelable(CommunityInfoWrapper.class.getClassLoader());
         I18nWrapper i18nWrapper = parcel.readParcelable(I18nWrapper.class.getClassLoader());
-        // the properties are read to advance the parcel but not passed to the builder
-        ParcelableUtils.asList(parcel.createTypedArray(TagWrapper.CREATOR));
+        // the properties are read here and passed to the builder
+        List<Tag> properties = ParcelableUtils.asList(parcel.createTypedArray(TagWrapper.CREATOR));
         RegistrationInfoWrapper registrationInfoWrapper = parcel.readParcelable(RegistrationInfoWrapper.class.getClassLoader());
         // The ordinal is looked up directly in values(), so an ordinal outside that range throws
         // instead of yielding a default.
@@ -111,6 +112,7 @@ class EventSnippetWrapper extends BaseParcelableWrapper<EventSnippet> {
             .primaryRegion(primaryRegionWrapper.value())
             .communityInfo(communityInfoWrapper.value())
             .i18n(i18nWrapper.value())
+            .properties(properties)
             .registrationInfo(registrationInfoWrapper.value())
             .eventState(eventState)
             .organizer(organizerWrapper.value())
