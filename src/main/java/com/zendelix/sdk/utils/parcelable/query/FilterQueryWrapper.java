@@ -187,8 +187,7 @@ public class FilterQueryWrapper extends BaseParcelableWrapper<FilterQuery> {
     /**
      * Rebuilds the concrete filter from its type, query string and removed parameter names.
      * Switching on a null enum throws NullPointerException, so a null filterType is not handled
-     * here. A type with no case below, SOCIAL_GROUP among them, yields null even though
-     * writeParcel records it.
+     * here. A type with no case below yields null even though writeParcel records it.
      */
     private FilterQuery createFilter(FilterType filterType, String queryString, Set<String> removedParameters) {
         switch (filterType) {
@@ -260,6 +259,11 @@ public class FilterQueryWrapper extends BaseParcelableWrapper<FilterQuery> {
             case CHALLENGE:
                 return ChallengeFilterQuery.builder()
                         .<ChallengeFilterQuery.Builder>fillFrom(queryString)
+                        .removedParameters(removedParameters)
+                        .build();
+            case SOCIAL_GROUP:
+                return SocialGroupFilterQuery.builder()
+                        .<SocialGroupFilterQuery.Builder>fillFrom(queryString)
                         .removedParameters(removedParameters)
                         .build();
             default:
