@@ -55,15 +55,15 @@ public class IntentFactory {
             intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypesActual);
         }
 
-        // The flag is passed through exactly as given, so a caller's "true" is what the picker
-        // receives as EXTRA_ALLOW_MULTIPLE.
-        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, singleSelection);
+        // The flag is inverted, so a caller's "true" (single selection) is what the picker
+        // receives as EXTRA_ALLOW_MULTIPLE = false.
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, !singleSelection);
 
         return intent;
     }
 
     public static Intent createOpenDocumentIntent(final BaseFragment fragment, final String[] mimeTypes) {
-        return createOpenDocumentIntent(fragment, mimeTypes, false);
+        return createOpenDocumentIntent(fragment, mimeTypes, true);
     }
 
     public static Intent createOfflineDialogIntent(Context context) {
@@ -285,8 +285,8 @@ public class IntentFactory {
     }
 
     public static Intent createEmailIntent(final Context context, final String emailAddress) {
-        final Intent intent = new Intent(Intent.ACTION_SENDTO);
-        intent.putExtra(Intent.EXTRA_EMAIL, emailAddress);
+        final Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[] {emailAddress});
 
         // Returns null when no activity resolves the SENDTO intent.
         if (intent.resolveActivity(context.getPackageManager()) != null) {
