@@ -743,9 +743,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showCommunityOverlay() {
-        // The overlay container is cast to ForceLoginFragment, so any other overlay type shown
-        // there would throw a ClassCastException.
-        ForceLoginFragment loginFragment = (ForceLoginFragment) getOverlayFragment();
+        // Any other overlay type shown in the overlay container counts as no login overlay.
+        ForceLoginFragment loginFragment = getOverlayFragment() instanceof ForceLoginFragment ? (ForceLoginFragment) getOverlayFragment() : null;
         // The whole back stack is cleared before the login overlay is shown, so nothing can be
         // navigated back to behind it.
         if (loginFragment == null && FragmentExtensionsKt.isActivitySafe(this)) {
@@ -947,8 +946,6 @@ public class MainActivity extends AppCompatActivity
                 getSupportFragmentManager().popBackStack();
             }
         }
-        // The activity always finishes here, even if nothing was popped or it was not safe to pop.
-        finish();
     }
 
     @Override
