@@ -59,7 +59,13 @@ public class MapRegionConfig {
             }
             geometryNode.set("coordinates", coordinatesArray);
 
-            GeoJsonGeometry<?> geometry = mapper.convertValue(geometryNode, GeoJsonGeometry.class);
+            GeoJsonGeometry<?> geometry;
+            try {
+                geometry = mapper.convertValue(geometryNode, GeoJsonGeometry.class);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+                return;
+            }
 
             // An empty or failed conversion leaves regionPolygon null rather than storing an empty
             // shape.
