@@ -137,11 +137,12 @@ class MapSnapshotBitmapLoader(private val application: Application) :
             }
             else -> {
                 resultListener.onResult(null)
+                return
             }
         }
 
-        // A null Uri already reached the else branch above, so the listener is called with null a
-        // second time here.
+        // A null Uri already returned from the else branch above, so the listener is not called
+        // with null a second time here.
         if (uri == null) {
             resultListener.onResult(null)
         }
