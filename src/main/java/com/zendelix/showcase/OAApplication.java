@@ -349,7 +349,7 @@ public class OAApplication extends Application {
         // The same background restriction applies here, and the failure is caught and logged the
         // same way.
         try {
-            CrashReporter.logError("service started at app start");
+            CrashReporter.log("service started at app start");
             Intent intent = new Intent(this, AudioGuideService.class);
             intent.setAction("action_audio_guide_start");
             startService(intent);
