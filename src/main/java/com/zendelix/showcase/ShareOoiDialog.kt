@@ -227,6 +227,10 @@ class ShareOoiDialog : BottomSheetFragment() {
             container.removeView(someObject as View)
         }
 
+        override fun getItemPosition(item: Any): Int {
+            return PagerAdapter.POSITION_NONE
+        }
+
         inner class ImageLoadListener(private val view: LoadingStateView, private val adapter: ImagePagerAdapter) : RequestListener<Drawable> {
 
             /**
@@ -246,8 +250,8 @@ class ShareOoiDialog : BottomSheetFragment() {
 
             /**
              * notifyDataSetChanged only rebinds pages when getItemPosition reports a change. This
-             * adapter does not override getItemPosition, so the existing pages are kept as they
-             * are.
+             * adapter reports every page as changed, so the pages are rebuilt and their images
+             * loaded again.
              */
             private fun retryLoad(adapter: ImagePagerAdapter, view: View) {
                 adapter.notifyDataSetChanged()
