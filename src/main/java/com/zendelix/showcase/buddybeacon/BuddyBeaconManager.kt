@@ -13,6 +13,7 @@ import com.zendelix.sdk.utils.TimestampUtils
 import com.zendelix.showcase.CrashReporter
 import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.framework.extensions.toApiLocation
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.max
 import kotlinx.coroutines.launch
 
@@ -42,7 +43,7 @@ class BuddyBeaconManager private constructor(context: Context) : Observer<Locati
         fun onActiveChanged(active: Boolean)
     }
 
-    private var elapsedListeners: MutableList<ElapsedListener> = ArrayList()
+    private var elapsedListeners: MutableList<ElapsedListener> = CopyOnWriteArrayList()
     private var activeListeners: MutableList<ActiveListener> = ArrayList()
 
     private var active = false
@@ -69,7 +70,8 @@ class BuddyBeaconManager private constructor(context: Context) : Observer<Locati
     }
 
     fun start() {
-        // Sets the flag and notifies listeners; it does not reset lastSentAt.
+        // Sets the flag and notifies listeners; it resets lastSentAt so the first fix is sent at once.
+        lastSentAt = 0
         this.active = true
         notifyActiveListeners()
     }
