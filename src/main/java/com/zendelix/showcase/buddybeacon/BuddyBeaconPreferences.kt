@@ -149,10 +149,7 @@ class BuddyBeaconPreferences(private val appContext: Context) {
     }
 
     val sendingIntervalMillis: Long get() {
-        val seconds = preferences.getString(
-            appContext.getString(R.string.preference_key_buddy_beacon_sending_interval),
-            appContext.resources.getStringArray(R.array.preference_buddy_beacon_sending_interval_values)[6]
-        )
+        val seconds = getSendingIntervalValue()
         // A stored value that is not a number throws here.
         return TimeUnit.SECONDS.toMillis(seconds?.toLong() ?: 120)
     }
