@@ -132,16 +132,16 @@ class BuddyBeaconSendQueue(
         try {
             // Queues of more than 25 messages are split into chunks of 25,
             // which are chained as separate requests.
-            val result: CommunityResult<Boolean>? = if (messageQueue.size > 25) {
-                // Removed from the queue itself, so after success the last message is sent twice
-                // if the chain fails; it goes first and alone, as the only one with full device
-                // info.
-                val lastMessage = messageQueue.removeAt(messageQueue.size - 1)
+            val queued = synchronized(messageQueue) { ArrayList(messageQueue) }
+            val result: CommunityResult<Boolean>? = if (queued.size > 25) {
+                // The last message stays queued until success; it goes first and alone, as the
+                // only one with full device info.
+                val lastMessage = queued[queued.size - 1]
                 val message = lastMessage.newBuilder()
                     .deviceInfo(deviceInfo)
                     .build()
 
-                val messageChunks = CollectionUtils.splitBy(messageQueue, 25)
+                val messageChunks = CollectionUtils.splitBy(queued.subList(0, queued.size - 1), 25)
                 val secondaryChunks: MutableList<List<BuddyBeaconMessage>> =
                     ArrayList(messageChunks.size)
                 for (messages in messageChunks) {
@@ -170,12 +170,12 @@ class BuddyBeaconSendQueue(
                 }
                 future.coroutine.load()
             } else {
-                oax.buddyBeacon().send(messageQueue).coroutine.load()
+                oax.buddyBeacon().send(queued).coroutine.load()
             }
 
             if (result?.data == true) {
-                // Clears everything, including messages enqueued while the request was running.
-                clearQueue()
+                // Removes only the sent messages, keeping those enqueued while the request was running.
+                synchronized(messageQueue) { messageQueue.removeAll(queued) }
                 lastSentTime = System.currentTimeMillis()
 
                 // Follow up with an update carrying the current device info.
