@@ -200,9 +200,10 @@ object BuddyBeaconUtils {
                 .requestSync(Repository.Type.BUDDY_BEACON)
             openBuddyBeacon(fragment, false)
         } else {
+            val context = fragment.context ?: return
             Toast.makeText(
-                fragment.requireContext(),
-                fragment.requireContext().getString(R.string.buddybeacon_share_link_revoked),
+                context,
+                context.getString(R.string.buddybeacon_share_link_revoked),
                 Toast.LENGTH_SHORT
             ).show()
         }
