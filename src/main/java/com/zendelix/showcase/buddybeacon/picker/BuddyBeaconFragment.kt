@@ -766,9 +766,11 @@ class BuddyBeaconFragment :
                     if (isPro) {
                         syncBeaconState()
                     } else {
-                        // The listener is still attached here, so this change calls
-                        // onCheckedChanged again with false and repeats the pro check.
+                        // The listener is detached while the switch is forced off, so this change
+                        // does not call onCheckedChanged again and repeat the pro check.
+                        shareLocationSwitch?.setOnCheckedChangeListener(null)
                         shareLocationSwitch?.isChecked = false
+                        shareLocationSwitch?.setOnCheckedChangeListener(this@BuddyBeaconFragment)
                         NavigationHelper.showKnowledgePage(this, KnowledgePageFragment.Config(
                             NavigationHelper.HelpPage.BUDDYBEACON_SEND, KnowledgePageFragment.ActionType.BECOME_PRO))
                     }
