@@ -46,6 +46,7 @@ class FollowerAdapter(private val fragment: BaseFragment) :
 
     override fun onBindViewHolder(holder: FollowerViewHolder, position: Int) {
         val buddy = buddies.getOrNull(position)
+        OAGlide.with(fragment).clear(holder.imageView)
         if (buddy == null) {
             holder.nameView.setText(R.string.buddybeacon_add_follower)
             holder.imageView.setImageResource(R.drawable.ic_pro_plus_black_24dp)
