@@ -219,7 +219,7 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
                         // The name comes from the LoginFragment's own arguments under
                         // LOGIN_USER_NAME; when it is absent, for example after a single sign-on
                         // login, no activation screen opens.
-                        val name = fragment.arguments?.getString(LOGIN_USER_NAME) ?: return@post
+                        val name = fragment.arguments?.getString(LOGIN_USER_NAME) ?: return@run
                         startActivityWithElements(PendingActivationModuleFragment.newInstance(name), null)
                     } else if (result.type == LoginResult.Type.NETWORK_ERROR) {
                         // Tells "no connection on the device" apart from "server unreachable" for
@@ -246,7 +246,8 @@ class LoginDialogFragment : BottomSheetFragment(), LoginFragment.LoginListener, 
             }
 
             // Every result, success or failure, is passed to the host listener after the local
-            // handling, unless the delegate was null and the post returned early.
+            // handling, unless the delegate was null or a merge token took over, where the post
+            // returned early.
             listener?.onLoginResult(fragment, loginResult)
         }
     }
