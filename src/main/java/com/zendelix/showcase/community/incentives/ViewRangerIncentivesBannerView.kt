@@ -71,6 +71,7 @@ class ViewRangerIncentivesBannerView(context: Context, attrs: AttributeSet?) :
         // still counts as present.
         if (banner.buttonUrl.isNullOrEmpty() || banner.buttonText.isNullOrBlank()) {
             button.visibility = View.GONE
+            setOnClickListener(null)
         } else {
             button.visibility = View.VISIBLE
             button.text = banner.buttonText
