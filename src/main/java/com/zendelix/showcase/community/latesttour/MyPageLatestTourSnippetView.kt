@@ -91,6 +91,7 @@ class MyPageLatestTourSnippetView(context: Context, attrs: AttributeSet?) :
 
             // No lock icon
             lockImage.visibility = GONE
+            downloadedImage.visibility = GONE
 
             // Hidden here and shown again in the other branch, so the view can be bound again with
             // different data.
