@@ -69,7 +69,7 @@ public class MyPageCircularButtonsView(context: Context, attrs: AttributeSet?) :
         }
 
         // Width available for a row
-        val availableRowWidth = resources.displayMetrics.widthPixels - 2 * context.dpToPx(resources.getDimension(R.dimen.circular_buttons_margin))
+        val availableRowWidth = resources.displayMetrics.widthPixels - 2 * resources.getDimension(R.dimen.circular_buttons_margin)
 
         // Set layoutParams for every child view
         val itemWidth = (firstRow?.getChildViews()?.map { it.minimumWidth }?.maxOf { it.toFloat() }
