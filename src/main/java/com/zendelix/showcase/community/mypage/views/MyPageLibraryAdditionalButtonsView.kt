@@ -92,7 +92,7 @@ public class MyPageLibraryAdditionalButtonsView(context: Context?, attrs: Attrib
                 repositoryManager.baskets
                     .countRequest
                     // One basket is left out of the shown count
-                    .async { setCount(button, it?.minus(1) ?: 0) }
+                    .async { setCount(button, it?.minus(1)?.coerceAtLeast(0) ?: 0) }
             }
         }
 
