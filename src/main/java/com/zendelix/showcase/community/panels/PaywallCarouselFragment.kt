@@ -234,8 +234,8 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
 
                 val text = button.subscription.title + " " + button.buttonText
                 val textSpan = SpannableString(" " + text + "\n" + trialLength)
-                textSpan.setSpan(RelativeSizeSpan(.9f), text.length, textSpan.length, 0)
-                textSpan.setSpan(StyleSpan(android.graphics.Typeface.NORMAL), text.length, textSpan.length, 0)
+                textSpan.setSpan(RelativeSizeSpan(.9f), text.length + 1, textSpan.length, 0)
+                textSpan.setSpan(StyleSpan(android.graphics.Typeface.NORMAL), text.length + 1, textSpan.length, 0)
 
                 highlightedButton?.text = textSpan
                 highlightedButton?.setOnClickListener {
@@ -558,6 +558,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
     }
 
     private fun startAutoSlide() {
+        animationJob?.cancel()
         animationJob = CoroutineScope(Dispatchers.Main).launch {
             // Visits each page once, 6 s apart, and stops after the last page without looping.
             for (i in 0 until (pagerAdapter?.count ?: 0)) {
