@@ -70,11 +70,16 @@ class SourceView(context: Context, attrs: AttributeSet?) : LinearLayout(context,
             } else {
                 imageSource.visibility = GONE
             }
-            // Click listeners are added only when a source id exists. They are never removed, so
-            // rebinding a view to a user without a source id keeps the earlier listeners.
+            // Click listeners are added only when a source id exists. Otherwise they are removed,
+            // so rebinding a view to a user without a source id drops the earlier listeners.
             if (ProfileAction.OPEN_SOURCE.isAvailable(context, user)) {
                 textSource.setOnClickListener(this)
                 imageSource.setOnClickListener(this)
+            } else {
+                textSource.setOnClickListener(null)
+                textSource.isClickable = false
+                imageSource.setOnClickListener(null)
+                imageSource.isClickable = false
             }
         } else {
             visibility = GONE
