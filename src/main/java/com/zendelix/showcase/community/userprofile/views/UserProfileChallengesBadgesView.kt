@@ -84,7 +84,7 @@ class UserProfileChallengesBadgesView(context: Context, attrs: AttributeSet) : F
                     .reversed()
                     .take(5)
                     .forEach { achievement ->
-                        val image = achievement.achievement.images?.get(0)
+                        val image = achievement.achievement.images?.firstOrNull()
                         val imageId = image?.id
 
                         if (image != null && imageId != null) {
