@@ -80,11 +80,8 @@ class AdditionalStandardButtonsView(context: Context, attrs: AttributeSet) : Lin
         // Double dispatch: the OOI calls back the matching handle overload, and only
         // handle(Challenge) adds a button.
         detailed?.apply(this)
-        // Only made visible here and never set back to GONE, so a later load that adds no button
-        // leaves the view visible but empty.
-        if (childCount > 0) {
-            visibility = View.VISIBLE
-        }
+        // Made visible when this load added a button and set back to GONE when it added none.
+        visibility = if (childCount > 0) View.VISIBLE else View.GONE
     }
 
     override fun setActionHandler(callback: DetailedCallback?) {
