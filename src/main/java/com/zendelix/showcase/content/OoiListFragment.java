@@ -218,6 +218,7 @@ public abstract class OoiListFragment<T extends Identifiable, V extends Selectio
             adapter.setLoadingState(LoadingStateView.LoadingState.ERRONEOUS);
         } else if (result.getCurrentPage().isEmpty() && result.getAllElements().isEmpty()) {
             adapter.setItems(result.getAllElements());
+            removeEmptyView();
             // If a custom empty view was added, the state is plain idle. Otherwise the adapter
             // shows the empty message and an ad may be added.
             if (!addEmptyView()) {
