@@ -128,11 +128,13 @@ open class PrimaryImageView : ConstraintLayout, ImageKeys.SharedElementProvider 
             textImageCount.visibility = View.GONE
         }
 
-        // A zero resource id leaves the overlay as it was. It is never hidden here, so an icon
-        // from an earlier bind stays.
+        // A zero resource id hides the overlay, so no icon from an earlier bind stays.
         if (iconResId != 0) {
             iconOverlay.setImageDrawable(resources.getDrawable(iconResId, null))
             iconOverlay.visibility = View.VISIBLE
+        } else {
+            iconOverlay.setImageDrawable(null)
+            iconOverlay.visibility = View.GONE
         }
 
         if (!suppressReload) {
