@@ -103,6 +103,8 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
         iconResId: Int
     ) {
         this.glideRequests = glideRequests
+        this.ooiType = type
+        this.ooiSubType = subType
 
         // Without an image id the whole view is hidden and super is not called, so no image or
         // pager content is bound.
@@ -126,6 +128,7 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
             val position = savedPosition
                 ?: this.images?.indexOfFirst { it.id == imageId }
                 ?: 0
+            savedPosition = null
 
             // The index is checked against the incoming list, which has the same size as the
             // stored one. indexOfFirst returns -1 when no id matches, and an out-of-range saved
