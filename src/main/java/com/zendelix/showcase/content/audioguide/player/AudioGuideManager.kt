@@ -220,11 +220,14 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
         val boundingBox = boundingBox(location)
 
         // Each location update launches its own load and nothing cancels the previous one, so
-        // loads can finish out of order. stop() cancels everything through oax.cancel().
+        // loads can finish out of order; a load whose box a newer load has replaced is dropped.
+        // stop() cancels everything through oax.cancel().
         oax.launch {
             // The result is stored even when it is the reused cache, so a failed or empty load
             // replaces the cached list with null or empty.
-            loadedOois = checkBboxForAudioGuides(boundingBox)
+            val result = checkBboxForAudioGuides(boundingBox)
+            if (result !== loadedOois && loadedBox !== boundingBox) return@launch
+            loadedOois = result
 
             filterAndSort(location, loadedOois)?.let { oois ->
                 queue.addOois(oois)
@@ -400,7 +403,7 @@ class AudioGuideManager private constructor(private val context: Context) : Obse
         // Combines the OOI title with the item's display text. If no title is found, only the item
         // text is used, or an empty string when there is no item.
         return if (title != null) {
-            "$title - ${mediaItem?.mediaMetadata?.title}"
+            mediaItem?.mediaMetadata?.title?.let { "$title - $it" } ?: title
         } else {
             queue.getMediaItem(index)?.mediaMetadata?.title?.toString() ?: ""
         }
