@@ -214,8 +214,9 @@ class AudioGuideView @JvmOverloads constructor(
         if (images.isNullOrEmpty()) { return }
 
         toMediaItems(images, context) {
-            // Converted items are appended, not replaced, so calling the setters twice duplicates
-            // entries in the list.
+            // Converted items replace earlier ones, so calling the setters twice keeps a single
+            // set of entries in the list.
+            this.items.clear()
             this.items.addAll(it)
 
             updateViews()
