@@ -113,8 +113,8 @@ public class CategoryPickerFragment extends ModuleFragment implements TreePicker
         // instead of adding a second one.
         treePicker = (TreePickerFragment) getChildFragmentManager().findFragmentByTag("tree_picker_fragment");
 
-        // If the fragment is not in a safe state, treePicker can stay null, and onCategoriesLoaded
-        // would then fail on setItems.
+        // If the fragment is not in a safe state, treePicker can stay null here; onCategoriesLoaded
+        // then tries to create it again before setting the items.
         if (treePicker == null && FragmentExtensionsKt.isFragmentSafe(this)) {
             treePicker = TreePickerFragment.newInstance(true, false, hideSingleSelectionRadio);
 
@@ -158,7 +158,16 @@ public class CategoryPickerFragment extends ModuleFragment implements TreePicker
                 }
             }
 
-            treePicker.setItems(buildTreeItems(contentTypes, preselectedIds));
+            if (treePicker == null && FragmentExtensionsKt.isFragmentSafe(this)) {
+                treePicker = TreePickerFragment.newInstance(true, false, hideSingleSelectionRadio);
+
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.fragment_container, treePicker, "tree_picker_fragment")
+                        .commitAllowingStateLoss();
+            }
+            if (treePicker != null) {
+                treePicker.setItems(buildTreeItems(contentTypes, preselectedIds));
+            }
         } else {
             loadingView.setState(LoadingStateView.LoadingState.ERRONEOUS);
             loadingView.setOnReloadClickListener(this::retryLoad);
