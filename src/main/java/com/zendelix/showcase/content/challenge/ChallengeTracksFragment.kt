@@ -89,11 +89,11 @@ class ChallengeTracksFragment
         viewModel.getChallenge(challengeId).observe(viewLifecycleOwner, this)
     }
 
-    // Every call adds a fresh pair of gallery fragments to the two containers. It does not replace
-    // the galleries that are already there.
+    // Every call puts a fresh pair of gallery fragments into the two containers, replacing the
+    // galleries that are already there.
     private fun showTracks(challenge: Challenge?) {
         childFragmentManager.beginTransaction().apply {
-            add(R.id.challenge_qualified_tracks_container,
+            replace(R.id.challenge_qualified_tracks_container,
                     SnippetGalleryFragment.builder()
                             .setAutoHideIfEmpty(true)
                             .setBundleFactory(createTrackList(CollectionUtils.asIdList(
@@ -111,7 +111,7 @@ class ChallengeTracksFragment
                 }
             }
 
-            add(R.id.my_challenges_disqualified_tracks_container,
+            replace(R.id.my_challenges_disqualified_tracks_container,
                     SnippetGalleryFragment.builder()
                             .setHeaderTitle(getString(R.string.challenges_otherRejectedTracks))
                             .setShowAllButtonTextResId(R.string.help_title)
