@@ -73,7 +73,9 @@ class ChallengeParticipantView(context: Context, attrs: AttributeSet?) : LinearL
         positionView.text = detailed.getLeaderboardPosition().toString()
 
         nameView.text = ""
+        glideRequests.clear(profileImage)
         profileImage.setImageResource(R.drawable.user_profile_image_default)
+        ViewCompat.setTransitionName(profileImage, null)
 
         detailed.meta?.author?.let { author ->
             val imageSize = context.resources.getDimensionPixelSize(R.dimen.user_image_preview_size)
