@@ -237,7 +237,9 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedLoad
         authorImage.setScaleY(0.54f);
 
         int redOrGreenCircle = task.isOpen() ? R.drawable.ic_circle_red : R.drawable.ic_circle_green;
+        requests.clear(authorImage);
         authorImage.setImageDrawable(getContext().getDrawable(redOrGreenCircle));
+        authorImage.setOnClickListener(null);
 
       } else {
         createdByText.setVisibility(GONE);
@@ -263,9 +265,11 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedLoad
             .into(authorImage);
 
         // No listener is set when there is no author id. A listener left from a recycled row is
-        // not cleared here.
+        // cleared in that case.
         if (author != null && author.getId() != null) {
           authorImage.setOnClickListener(v -> onAuthorImageClick(author, v));
+        } else {
+          authorImage.setOnClickListener(null);
         }
       }
 
@@ -312,6 +316,12 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedLoad
     } else {
       authorName.setText(R.string.authorUnknown);
       authorImage.setImageResource(R.drawable.user_profile_image_default);
+      authorImage.setVisibility(VISIBLE);
+      authorImage.setScaleX(1f);
+      authorImage.setScaleY(1f);
+      authorImage.setOnClickListener(null);
+      createdByText.setVisibility(GONE);
+      sourceImage.setVisibility(INVISIBLE);
       authorProIcon.setVisibility(GONE);
       authorName.setTextColor(ContextCompat.getColor(oa.getContext(), R.color.oa_black));
       authorName.setOnClickListener(null);
