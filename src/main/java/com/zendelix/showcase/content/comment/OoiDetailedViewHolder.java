@@ -141,10 +141,12 @@ abstract class OoiDetailedViewHolder implements OoiDetailedAction, OoiDetailedLo
         // Layouts without an image strip skip this whole block, and the type-specific handle()
         // still runs.
         if (imagesLayout != null && imageOne != null && imageTwo != null && imageThree != null && imageCountView != null) {
-            // With no images the whole strip is hidden, and the slots keep whatever visibility
-            // they had before.
+            // With no images the whole strip is hidden, and so are its slots.
             if (ooiDetailed.getImages().isEmpty()) {
                 imagesLayout.setVisibility(View.GONE);
+                imageOne.setVisibility(View.GONE);
+                imageTwo.setVisibility(View.GONE);
+                imageThree.setVisibility(View.GONE);
             } else {
                 imagesLayout.setVisibility(View.VISIBLE);
                 imageOne.setVisibility(View.VISIBLE);
