@@ -393,7 +393,7 @@ class EditDetailsFragment : ModuleFragment(),
             // sees them in enum order, whatever order the picker returned.
             val info = WinterInfo.builder()
                 .crossCountrySkiingTechniques(this@EditDetailsFragment.skiingTechniques?.toSortedSet() ?: emptySet())
-                .lastGrooming(lastGrooming?.let { TimestampUtils.iso8601Timestamp(it) })
+                .lastGrooming(lastGrooming?.takeIf { it != 0L }?.let { TimestampUtils.iso8601Timestamp(it) })
                 .build()
             listener?.onWinterInfoChanged(info)
         }
