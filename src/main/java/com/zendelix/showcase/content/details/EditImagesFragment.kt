@@ -270,7 +270,10 @@ class EditImagesFragment : BaseFragment(), MediaPickerFragment.MediaPickerListen
             // A null entry is the add tile. A recycled holder needs its scale type, background,
             // image and click listener reset on each bind.
             if (image == null) {
+                glide.clear(holder.imageView)
+                ViewCompat.setTransitionName(holder.imageView, null)
                 holder.imageView.apply {
+                    foreground = null
                     scaleType = ImageView.ScaleType.CENTER_INSIDE
                     setBackgroundResource(R.drawable.background_selectable_item_gray_border)
                     setImageResource(R.drawable.ic_camera)
