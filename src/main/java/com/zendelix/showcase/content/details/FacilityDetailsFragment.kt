@@ -65,9 +65,11 @@ class FacilityDetailsFragment : ModuleFragment(), CategoryPickerFragment.OnSelec
         if (activities?.isNotEmpty() == true) {
             activitiesButton?.setSubText(UriBuilder.joinTokens(", ", activities.map { it.title }))
         }
-        // The click handler captures the activities read at view creation; selections made later
-        // in the picker are not fed back as preselection on the next open.
-        activitiesButton?.setOnClickListener { onActivitiesClicked(activities, it) }
+        // The click handler reads the activities from the arguments at click time, so selections
+        // made later in the picker are preselected on the next open.
+        activitiesButton?.setOnClickListener {
+            onActivitiesClicked(arguments?.let { args -> BundleUtils.getCategories(args, "arg_activities") }, it)
+        }
 
         return holder.view.also { markInsetsApplied(it) }
     }
@@ -98,11 +100,14 @@ class FacilityDetailsFragment : ModuleFragment(), CategoryPickerFragment.OnSelec
     }
 
     /**
-     * Updates the button and notifies the parent; the stored arguments keep the original
-     * activities.
+     * Updates the button and the stored arguments, and notifies the parent.
      */
     override fun onTreesSelected(activities: MutableList<CategoryTree>) {
         activitiesButton?.setSubText(UriBuilder.joinTokens(", ", activities.map { it.title }))
+        arguments?.let {
+            it.remove("arg_activities")
+            BundleUtils.putCategories(it, "arg_activities", activities.toList<Category>())
+        }
         listener?.onActivitiesChanged(activities)
     }
 
