@@ -71,10 +71,9 @@ internal object ImageFiles {
             ?: return false
 
         return try {
-            contentResolver.openOutputStream(imageUri)?.apply {
+            contentResolver.openOutputStream(imageUri)?.use {
                 // Quality 100 is the maximum JPEG quality.
-                image.compress(Bitmap.CompressFormat.JPEG, 100, this)
-                close()
+                image.compress(Bitmap.CompressFormat.JPEG, 100, it)
             } ?: throw IOException("ContentResolver returned null stream")
 
             // Cleared so the update sends only IS_PENDING and leaves the other columns as
@@ -111,9 +110,9 @@ internal object ImageFiles {
         val targetFile = File(mediaDir, filename)
 
         return try {
-            val stream = FileOutputStream(targetFile)
-            image.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-            stream.close()
+            FileOutputStream(targetFile).use { stream ->
+                image.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            }
 
             context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(targetFile)))
             true
