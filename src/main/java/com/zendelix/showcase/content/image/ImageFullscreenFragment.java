@@ -179,7 +179,9 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
     // becomes page 4.
     if (rightToLeft) {
       Collections.reverse(images);
-      startIndex = images.size() - 1 - startIndex;
+      if (savedInstanceState == null) {
+        startIndex = images.size() - 1 - startIndex;
+      }
     }
   }
 
@@ -378,7 +380,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
       onAddNewClick();
     }
 
-    startIndex = position;
+    startIndex = rightToLeft ? pagerAdapter.getCount() - position - 1 : position;
 
     titleView.setText(PlaceholderBuilder.ofResource(requireContext(), R.string.rate_first_second)
         .putFirst(ValueFormatter.integer().format(Locale.getDefault(), (double) position + 1))
@@ -515,7 +517,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
     int position = indexOfImage(imageId);
     if (position <= -1) return;
 
-    viewPager.setCurrentItem(position, true);
+    viewPager.setCurrentItem(rightToLeft ? images.size() - 1 - position : position, true);
   }
 
   /**
