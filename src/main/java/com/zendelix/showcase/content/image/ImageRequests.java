@@ -28,6 +28,7 @@ import com.zendelix.sdk.api.avalanchereport.AvalancheIconImage;
 import com.zendelix.sdk.api.staticmap.StaticMapImage;
 import com.zendelix.sdk.objects.IdObject;
 
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
 /**
@@ -218,21 +219,23 @@ public class ImageRequests {
     }
 
     /**
-     * All instances compare equal and share one hashCode and disk cache key, so Glide treats them
-     * as the same transform whatever their aspectRatio.
+     * Instances with the same aspectRatio compare equal and share one hashCode and disk cache key,
+     * so Glide treats them as the same transform.
      */
     @Override
     public boolean equals(Object o) {
-      return o instanceof KeepPortraitTransformation;
+      return o instanceof KeepPortraitTransformation
+          && Float.compare(((KeepPortraitTransformation) o).aspectRatio, aspectRatio) == 0;
     }
 
     @Override public void updateDiskCacheKey(MessageDigest messageDigest) {
       messageDigest.update(ID);
+      messageDigest.update(ByteBuffer.allocate(4).putFloat(aspectRatio).array());
     }
 
     @Override
     public int hashCode() {
-      return 2007368642;
+      return 31 * 2007368642 + Float.floatToIntBits(aspectRatio);
     }
   }
 
@@ -257,6 +260,10 @@ public class ImageRequests {
     theIntrinsic.setInput(tmpIn);
     theIntrinsic.forEach(tmpOut);
     tmpOut.copyTo(bitmap);
+    tmpIn.destroy();
+    tmpOut.destroy();
+    theIntrinsic.destroy();
+    rs.destroy();
 
     return bitmap;
   }
