@@ -250,9 +250,10 @@ public class ImageSliderFragment extends BaseFragment implements ImageKeys.Share
         collapseArrowView.setVisibility(isCollapsible ? View.VISIBLE : View.GONE);
         // A collapsible header starts with its subtitle hidden, so it shows only the title and
         // arrow until toggled.
-        subtitleView.setVisibility(isCollapsible ? View.GONE : View.VISIBLE);
-        // If both texts end up hidden, the whole header is hidden instead of leaving an empty row.
-        if (titleView.getVisibility() == View.GONE && subtitleView.getVisibility() == View.GONE) {
+        if (isCollapsible) subtitleView.setVisibility(View.GONE);
+        // If a non-collapsible header ends up with both texts hidden, the whole header is hidden
+        // instead of leaving an empty row.
+        if (!isCollapsible && titleView.getVisibility() == View.GONE && subtitleView.getVisibility() == View.GONE) {
             headerLayout.setVisibility(View.GONE);
         }
 
@@ -265,6 +266,10 @@ public class ImageSliderFragment extends BaseFragment implements ImageKeys.Share
             List<Image> finalImages = images;
             boolean finalKeepPortraitImages = keepPortraitImages;
             titleLayout.setOnClickListener(view -> toggleCollapsed(collapseArrowView, dividerView, finalIsCollapsible, finalSubtitle, subtitleView, finalImages, finalKeepPortraitImages, view));
+            if (collapsed) {
+                collapsed = false;
+                toggleCollapsed(collapseArrowView, dividerView, finalIsCollapsible, finalSubtitle, subtitleView, finalImages, finalKeepPortraitImages, titleLayout);
+            }
         } else {
             if (images != null && !images.isEmpty()) {
                 recyclerView.setVisibility(View.VISIBLE);
