@@ -97,6 +97,7 @@ class PageWidgetTeaserFragment : BaseFragment() {
             // Each side links its inner edge to the other view and unsets the parent edge it had;
             // leaving both set would pull the view across the whole width.
             val contentParams = contentLayout.layoutParams as ConstraintLayout.LayoutParams
+            imageLayoutParams.topToBottom = ConstraintSet.UNSET
             // A missing flag counts as not right-aligned, so the image goes on the left.
             if (arguments?.getBoolean("align_right") == true) {
                 contentParams.endToStart = R.id.teaser_widget_image
