@@ -59,12 +59,12 @@ class CheckmarkItemDecoration(
                 // light, so it tints the icon.
                 paint.colorFilter = LightingColorFilter(checkmarkColor, 0)
 
-                // The icon's right edge sits at half of the child's right coordinate and it is
+                // The icon's right edge sits at the child's horizontal midpoint and it is
                 // centred vertically; for a child from 0 to 400 wide and a 40 px bitmap, left is
                 // 160.
                 c.drawBitmap(
                     checkMarkBitmap,
-                    child.right.toFloat() / 2 - checkMarkBitmap.width,
+                    (child.left + child.right).toFloat() / 2 - checkMarkBitmap.width,
                     (child.top + (child.bottom - child.top) / 2 - checkMarkBitmap.height / 2).toFloat(),
                     paint
                 )
