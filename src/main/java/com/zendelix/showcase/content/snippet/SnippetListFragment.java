@@ -585,7 +585,7 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
     @Override
     public void onActionModeCreated(ActionMode mode) {
         if (undoSnackbar != null) {
-            undoSnackbar.show();
+            undoSnackbar.dismiss();
         }
         if (actionModeCallback != null) {
             actionModeCallback.onActionModeCreated(mode);
@@ -605,7 +605,7 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
         if (actionModeCallback == null || !actionModeCallback.onActionItemClicked(SnippetListFragment.this, mode, item)) {
             if (item.getItemId() == R.id.item_restore) {
                 if (undoSnackbar != null) {
-                    undoSnackbar.show();
+                    undoSnackbar.dismiss();
                     undoSnackbar = null;
                 }
                 View view = getView();
@@ -639,11 +639,11 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
                             }
                         });
                 LayoutBuilder.setSnackbarTextColors(undoSnackbar, R.color.oa_white, R.color.oa_white);
-                undoSnackbar.dismiss();
+                undoSnackbar.show();
                 return true;
             } else if (item.getItemId() == R.id.item_delete) {
                 if (undoSnackbar != null) {
-                    undoSnackbar.show();
+                    undoSnackbar.dismiss();
                     undoSnackbar = null;
                 }
                 View view = getView();
@@ -706,7 +706,7 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
                         });
 
                 LayoutBuilder.setSnackbarTextColors(undoSnackbar, R.color.oa_white, R.color.oa_white);
-                undoSnackbar.dismiss();
+                undoSnackbar.show();
                 return true;
             } else if (item.getItemId() == R.id.item_bookmark) {
                 List<OoiSnippet> selection = ((OoiSnippetAdapter) getAdapter()).getSelectedItems();
@@ -982,7 +982,7 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
         // Any earlier snackbar is dismissed first so only one undo or notice snackbar exists at a
         // time.
         if (undoSnackbar != null) {
-            undoSnackbar.show();
+            undoSnackbar.dismiss();
             undoSnackbar = null;
         }
         if (getView() != null) {
@@ -992,7 +992,7 @@ public class SnippetListFragment extends OoiListFragment<OoiSnippet, SelectionAd
             undoSnackbar = Snackbar.make(getView(), text, Snackbar.LENGTH_LONG)
                     .setAction(R.string.list_view, v -> openBasket(basket, v));
             LayoutBuilder.setSnackbarTextColors(undoSnackbar, R.color.oa_white, R.color.oa_white);
-            undoSnackbar.dismiss();
+            undoSnackbar.show();
         }
     }
 
