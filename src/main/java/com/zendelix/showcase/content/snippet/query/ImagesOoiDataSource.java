@@ -129,11 +129,11 @@ public class ImagesOoiDataSource extends OoiDataSource {
     }
 
     private static BaseRequest pageImages(List<Image> images, int limit, int offset) {
-        // The end index is min(limit, size), not offset + limit. For example, offset 2, limit 2
-        // and 5 images gives subList(2, 2), which is empty. An offset larger than the end throws.
-        List<Image> imagesSubList = images.subList(offset, Math.min(limit, images.size()));
+        // The end index is offset + limit, capped at the list size. For example, offset 2, limit 2
+        // and 5 images gives subList(2, 4).
+        List<Image> imagesSubList = images.subList(offset, Math.min(offset + limit, images.size()));
         return RequestFactory.createResultRequest(
-                IdListResponse.Simple.create(CollectionUtils.asIdList(imagesSubList)));
+                new IdListResponse.Simple(CollectionUtils.asIdList(imagesSubList), offset, imagesSubList.size(), images.size()));
     }
 
     @Override
