@@ -110,6 +110,7 @@ public abstract class BaseSnippetView implements OoiSnippetAction, ContentBinder
     // The counter is reset on every bind because the same view is rebound to different snippets.
     // Otherwise lines from the previous snippet would accumulate.
     usedLines = 0;
+    hasRating = false;
     // The context is refreshed on each bind, and later helpers such as localize() and
     // bindDistance() rely on it.
     context = oax.getContext();
@@ -132,6 +133,7 @@ public abstract class BaseSnippetView implements OoiSnippetAction, ContentBinder
     dateFormatter = formatterFactory.createPlainFormatter();
 
     titleView.setText(snippet.getTitle());
+    titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
     if (showIds) {
       // The prefix is built from the text already set on the view, so it must come after
       // setText(snippet.getTitle()).
@@ -440,9 +442,9 @@ public abstract class BaseSnippetView implements OoiSnippetAction, ContentBinder
   protected void bindText(TextView textView, String description) {
     if (TextViewUtils.setTextWithLinks(textView, description, false)) {
       textView.setVisibility(View.VISIBLE);
-      // This assigns rather than increments, so the description's line count replaces whatever
-      // category, price or rating lines were counted before it.
-      usedLines = textView.getLineCount();
+      // The description's line count is added to the category, price or rating lines counted
+      // before it.
+      usedLines += textView.getLineCount();
     } else {
       textView.setVisibility(View.GONE);
     }
@@ -562,8 +564,8 @@ public abstract class BaseSnippetView implements OoiSnippetAction, ContentBinder
       return;
     }
     // Hide the distance when more than 4 lines are used
-    if (usedLines > 4 && distanceView.getVisibility() != View.GONE) {
-      distanceView.setVisibility(View.GONE);
+    if (usedLines > 4) {
+      setVisibilityIfChanged(distanceView, View.GONE);
     } else if (distanceView.getVisibility() != View.VISIBLE) {
       distanceView.setVisibility(View.VISIBLE);
     }
