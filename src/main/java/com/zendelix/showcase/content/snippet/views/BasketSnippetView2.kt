@@ -57,6 +57,9 @@ class BasketSnippetView2(contentView: ConstraintLayout) : BaseSnippetView(conten
             } else if (snippet.category?.icon != null) {
                 val icon = OAImage.builder(snippet.category!!.icon!!.id).build()
                 glideRequests.load(icon).priority(Priority.LOW).into(iconView)
+            } else {
+                glideRequests.clear(iconView)
+                iconView.setImageDrawable(null)
             }
         }
     }
