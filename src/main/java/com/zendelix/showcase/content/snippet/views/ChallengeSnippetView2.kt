@@ -55,7 +55,10 @@ class ChallengeSnippetView2(contentView: ConstraintLayout) : BaseSnippetView(con
                 .priority(Priority.LOW)
                 .into(logoView)
         } else {
-            // The fallback is set as background, not as the image source.
+            // The fallback is set as background, not as the image source. Any earlier load is
+            // cancelled and its image cleared so the background shows.
+            OAGlide.with(context).clear(logoView)
+            logoView.setImageDrawable(null)
             logoView.setBackgroundResource(R.drawable.ic_badge_default)
         }
 
