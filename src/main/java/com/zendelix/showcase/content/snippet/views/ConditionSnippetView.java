@@ -71,9 +71,7 @@ public class ConditionSnippetView extends BaseSnippetView {
 			regionView.setVisibility(View.VISIBLE);
 
 			// The separator appears only between a date and a region.
-			if (dayOfInspectionAdded) {
-				separatorView.setVisibility(View.VISIBLE);
-			}
+			separatorView.setVisibility(dayOfInspectionAdded ? View.VISIBLE : View.GONE);
 
 			regionAdded = true;
 		} else {
