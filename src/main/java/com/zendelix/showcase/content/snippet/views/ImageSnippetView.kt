@@ -57,6 +57,8 @@ class ImageSnippetView @JvmOverloads constructor(
         imageView?.setBackgroundColor(ContextCompat.getColor(oax.context, R.color.oa_gray_background))
         overlayImageView?.visibility = View.GONE
         typeIndicatorView?.visibility = View.GONE
+        chipView?.visibility = View.GONE
+        titleView.visibility = View.VISIBLE
 
         applySnippet(snippet)
     }
