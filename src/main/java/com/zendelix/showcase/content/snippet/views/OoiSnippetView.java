@@ -609,7 +609,8 @@ public class OoiSnippetView extends ConstraintLayout implements ContentBinder {
 						// For OTHER snippets, only location, segment point, segment and waypoint
 						// data get the pin placeholder. Other subtypes load with no placeholder or
 						// error image.
-						OtherSnippetData.Type type = ((OtherSnippet) ooiSnippet).getData().getType();
+						OtherSnippetData otherData = ((OtherSnippet) ooiSnippet).getData();
+						OtherSnippetData.Type type = otherData != null ? otherData.getType() : null;
 
 						if (type == OtherSnippetData.Type.LOCATION || type == OtherSnippetData.Type.SEGMENT_POINT ||
 								type == OtherSnippetData.Type.SEGMENT || type == OtherSnippetData.Type.WAYPOINT) {
