@@ -299,12 +299,12 @@ public class OtherSnippetHolder extends BaseSnippetView {
 
   @Override
   protected void onLinesChanged(int lines) {
-    // Location snippets only grow their content text and never apply the given line count.
+    // Location snippets apply the given line count plus one, and only when the title takes one line.
     if (otherSnippet != null && otherSnippet.getData() != null && otherSnippet.getData().getType() == OtherSnippetData.Type.LOCATION) {
       // location snippets: give the content text one more line when the title takes a single line
       if (titleView.getLineCount() == 1) {
-        // Adds to the current maximum, so each call with a one-line title grows it again.
-        contentText.setMaxLines(contentText.getMaxLines() + 1);
+        // Set from the given count, so repeated calls give the same maximum.
+        contentText.setMaxLines(lines + 1);
         contentText.setLineSpacing(0, 1.23f);
       }
     } else {
