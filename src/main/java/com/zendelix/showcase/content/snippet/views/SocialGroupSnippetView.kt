@@ -35,6 +35,7 @@ class SocialGroupSnippetView(contentView: ConstraintLayout) : BaseSnippetView(co
         val count = snippet.participants.filter { it.isAccepted }.size
         membersView.text = PlaceholderBuilder.ofQuantity(context, R.plurals.member_quantity, count).text
 
+        joinButton.isEnabled = true
         var buttonClick: SnippetAction? = null
         var buttonTitle: String? = null
         // Branches are checked in order, so the first match wins. An invited user who is not
@@ -62,8 +63,8 @@ class SocialGroupSnippetView(contentView: ConstraintLayout) : BaseSnippetView(co
         ) {
             joinButton.visibility = View.VISIBLE
             buttonTitle = context.getString(R.string.socialGroup_participationState_pendingRequest_short)
-            // A pending request shows a disabled button with no click action. isEnabled is set
-            // only here, so other branches keep whatever state the view already had.
+            // A pending request shows a disabled button with no click action. isEnabled is reset
+            // to true before the branches, so only this branch disables it.
             joinButton.isEnabled = false
         } else if (SocialGroupParticipantUtils.isCurrentUserMember(snippet, context)
             && !SocialGroupParticipantUtils.isCurrentUserAdmin(snippet, context)
