@@ -162,6 +162,7 @@ public class BasketBookmarkDialog extends BottomSheetFragment implements
     private void updateProButton(Button createListButton, User user) {
         // Pro users may create lists directly; non-pro users see a barrier dialog only when
         // upgrades are offered; otherwise the create button is hidden entirely.
+        createListButton.setVisibility(View.VISIBLE);
         if (user != null
                 && user.getMembership() != null
                 && user.getMembership().isProUser()) {
