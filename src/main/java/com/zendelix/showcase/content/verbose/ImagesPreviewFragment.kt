@@ -138,6 +138,7 @@ class ImagesPreviewFragment : BaseFragment() {
             return
         }
 
+        primaryImageView?.visibility = View.VISIBLE
         primaryImageView?.bind(OAGlide.with(this), null, null, null, images.firstOrNull()?.id, images)
         primaryImageView?.itemClickListener = { image ->
             val startModule = if (images.size > 1) {
