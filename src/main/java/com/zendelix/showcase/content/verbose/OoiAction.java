@@ -1462,12 +1462,13 @@ public enum OoiAction
             }
 
             case OPEN_ORGANIZATION: {
-                // Only the first sponsor is opened. The sponsor's primary image is dereferenced
-                // without a null check.
+                // Only the first sponsor is opened. A sponsor without a primary image is opened
+                // without an image id.
                 if (detailed instanceof Challenge && ((Challenge) detailed).getSponsoredBy() != null && !((Challenge) detailed).getSponsoredBy().isEmpty()) {
                     final String orgId = ((Challenge) detailed).getSponsoredBy().get(0).getId();
                     final String orgName = ((Challenge) detailed).getSponsoredBy().get(0).getTitle();
-                    final String primaryImageId = ((Challenge) detailed).getSponsoredBy().get(0).getPrimaryImage().getId();
+                    final String primaryImageId = ((Challenge) detailed).getSponsoredBy().get(0).getPrimaryImage() != null
+                            ? ((Challenge) detailed).getSponsoredBy().get(0).getPrimaryImage().getId() : null;
 
                     onlyFragment.getHostCallbacks().showFragment(OoiDetailFragment.newInstance(orgId, orgName, OoiType.ORGANIZATION, primaryImageId, null, null), null, null, transitions);
                 }
@@ -1638,7 +1639,7 @@ public enum OoiAction
                             // A confirmation dialog is shown only when there is more than one
                             // image, or a facility has more than one document. Otherwise the
                             // download starts directly, with media included.
-                            if ((detailed.getImages().size() > 1) || ((detailed.getType() == OoiType.FACILITY) && (((Facility) detailed).getDocuments().size() > 1))) {
+                            if ((detailed.getImages() != null && detailed.getImages().size() > 1) || ((detailed.getType() == OoiType.FACILITY) && (((Facility) detailed).getDocuments().size() > 1))) {
                                 onlyFragment.getMapHost().whenMapReady(mapInteraction -> {
                                     showDownloadDialog(onlyFragment, context, detailed, mapInteraction);
                                 });
@@ -1949,7 +1950,7 @@ public enum OoiAction
                 .setTitle(onlyFragment.getString(R.string.download))
                 .setMessage(label.getText())
                 .setCheckboxVisible(true)
-                .setCheckboxText(PlaceholderBuilder.ofResource(context, R.string.save_offline_popup_checkbox_message).putValue(String.valueOf(detailed.getImages().size())).getText())
+                .setCheckboxText(PlaceholderBuilder.ofResource(context, R.string.save_offline_popup_checkbox_message).putValue(String.valueOf(detailed.getImages() != null ? detailed.getImages().size() : 0)).getText())
                 .setCheckboxChecked(true)
                 .setPositiveButton(onlyFragment.getString(R.string.download))
                 .setNegativeButton(onlyFragment.getString(R.string.cancel))
