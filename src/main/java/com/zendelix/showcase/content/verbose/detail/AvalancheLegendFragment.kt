@@ -171,9 +171,9 @@ class AvalancheLegendFragment : BottomSheetFragment() {
         val topPadding = DisplayUtils.dpToPixelSize(requireContext(), 22f)
         textView.setPadding(
             horizontalPadding,
-            0,
-            bottomPadding,
-            topPadding
+            topPadding,
+            horizontalPadding,
+            bottomPadding
         )
         contentContainer?.addView(textView)
     }
