@@ -142,7 +142,7 @@ class ConditionsAndProtectedAreasFragment :
                 .build()
 
             childFragmentManager.beginTransaction()
-                .replace(protectedAreasContainerId, protectedAreasFragment)
+                .replace(protectedAreasContainerId, protectedAreasFragment, protectedAreasContainerId.toString())
                 .commit()
         }
     }
