@@ -158,7 +158,10 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
             if (!this.literatureIds.isEmpty()) {
                 // The first literatureIds.size() snippets belong to literature; this assumes the
                 // loaded list keeps request order and count.
-                addSnippetFragment(R.string.bookRecommendations, "literature_fragment", hasIconAtTop).setSnippets(list.subList(0, this.literatureIds.size()));
+                SnippetGalleryFragment literatureGallery = addSnippetFragment(R.string.bookRecommendations, "literature_fragment", hasIconAtTop);
+                if (literatureGallery != null) {
+                    literatureGallery.setSnippets(list.subList(0, this.literatureIds.size()));
+                }
             }
             if (!this.mapIds.isEmpty()) {
                 // The maps gallery gets a divider only if something is already above it: a text
@@ -171,7 +174,9 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
                 literatureFragment = addSnippetFragment(R.string.mapRecommendations, "maps_fragment", headerVisible);
                 // Maps take the remainder after the literature part, e.g. 3 literature ids and 2
                 // map ids give indexes 3 to 4.
-                literatureFragment.setSnippets(list.subList(this.literatureIds.size(), list.size()));
+                if (literatureFragment != null) {
+                    literatureFragment.setSnippets(list.subList(this.literatureIds.size(), list.size()));
+                }
             }
         }
     }
@@ -190,7 +195,10 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
                 hasIconAtTop = literatureView.hasDescription() || mapsView.hasDescription();
             }
             if (!this.literatureIds.isEmpty()) {
-                addSnippetFragment(R.string.bookRecommendations, "literature_fragment", hasIconAtTop).setSnippets(list.subList(0, this.literatureIds.size()));
+                SnippetGalleryFragment literatureGallery = addSnippetFragment(R.string.bookRecommendations, "literature_fragment", hasIconAtTop);
+                if (literatureGallery != null) {
+                    literatureGallery.setSnippets(list.subList(0, this.literatureIds.size()));
+                }
             }
             if (!this.mapIds.isEmpty()) {
                 if (!hasIconAtTop && this.literatureIds.isEmpty()) {
@@ -200,7 +208,9 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
                 }
                 literatureFragment = addSnippetFragment(R.string.mapRecommendations, "maps_fragment", headerVisible);
                 // map snippets follow the literature snippets in the loaded list
-                literatureFragment.setSnippets(list.subList(this.literatureIds.size(), list.size()));
+                if (literatureFragment != null) {
+                    literatureFragment.setSnippets(list.subList(this.literatureIds.size(), list.size()));
+                }
             }
         }
     }
