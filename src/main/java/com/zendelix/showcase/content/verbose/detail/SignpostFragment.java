@@ -33,6 +33,7 @@ public class SignpostFragment extends OoiDetailBaseFragment {
     @Override
     public void handle(Facility facility) {
         SignpostInfo signpostInfo = facility.getSignpostInfo();
+        getContainer().removeAllViews();
         // Nothing is shown without pole data, including the reachability row, which does not
         // depend on the pole.
         if (signpostInfo != null && signpostInfo.getPole() != null) {
