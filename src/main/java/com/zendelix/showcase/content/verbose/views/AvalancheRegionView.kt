@@ -184,7 +184,7 @@ class AvalancheRegionView @JvmOverloads constructor(
         if (forenoonDanger != null) {
             firstDangerView?.visibility = VISIBLE
             firstDangerIcon?.let {
-                contentDescription = DangerLevelDescriber.describe(context, forenoonDanger.dangerLevels)
+                it.contentDescription = DangerLevelDescriber.describe(context, forenoonDanger.dangerLevels)
                 ImageRequests.createAvalancheIconRequest(
                     context,
                     OAGlide.with(this),
@@ -209,7 +209,7 @@ class AvalancheRegionView @JvmOverloads constructor(
         if (afternoonDanger != null) {
             secondDangerView?.visibility = VISIBLE
             secondDangerIcon?.let {
-                contentDescription = DangerLevelDescriber.describe(context, afternoonDanger.dangerLevels)
+                it.contentDescription = DangerLevelDescriber.describe(context, afternoonDanger.dangerLevels)
                 ImageRequests.createAvalancheIconRequest(
                     context,
                     OAGlide.with(this),
@@ -234,7 +234,7 @@ class AvalancheRegionView @JvmOverloads constructor(
                 firstDangerView?.visibility = VISIBLE
                 findViewById<TextView>(R.id.avalanche_region_first_danger_title)?.text = context.getString(R.string.fullTime)
                 firstDangerIcon?.let {
-                    contentDescription = DangerLevelDescriber.describe(context, commonDanger.dangerLevels)
+                    it.contentDescription = DangerLevelDescriber.describe(context, commonDanger.dangerLevels)
                     ImageRequests.createAvalancheIconRequest(
                         context,
                         OAGlide.with(this),
@@ -253,7 +253,7 @@ class AvalancheRegionView @JvmOverloads constructor(
             }
         }
 
-        // With no texts at all, only the section labels are hidden. When texts exist, each section
+        // With no texts at all, the section labels and texts are hidden. When texts exist, each section
         // is shown or hidden on its own by whether its text is empty.
         report.texts?.run {
             // Highlights have no label, so only the text view is toggled.
@@ -267,6 +267,11 @@ class AvalancheRegionView @JvmOverloads constructor(
             snowpackLabel?.visibility = GONE
             weatherLabel?.visibility = GONE
             trendLabel?.visibility = GONE
+            highlightsView?.visibility = GONE
+            dangerView?.visibility = GONE
+            snowpackView?.visibility = GONE
+            weatherView?.visibility = GONE
+            trendView?.visibility = GONE
         }
 
         // The link is shown only when the source has both a non-blank name and a non-blank url,
@@ -315,6 +320,7 @@ class AvalancheRegionView @JvmOverloads constructor(
             val toMillis = Date().time
             val fromMillis = toMillis - TimeUnit.DAYS.toMillis(4)
             var dayMillis = fromMillis
+            dangerLevelContainer?.removeAllViews()
 
             // One entry per day, from four days ago up to today
             for (i in 0 until 5) {
@@ -351,8 +357,7 @@ class AvalancheRegionView @JvmOverloads constructor(
                 if (i == 4) viewToAdd.setTitle(context.resources.getString(R.string.today))
                 else dayMillis += TimeUnit.DAYS.toMillis(1)
 
-                // Entries are appended to the container on each bind, and it is not cleared here.
-                // Binding twice leaves ten entries.
+                // Entries are appended to the container, which is cleared before the loop.
                 dangerLevelContainer?.addView(viewToAdd)
             }
 
