@@ -386,6 +386,9 @@ public class CategoryInfoView extends LinearLayout implements ContentBinder, Act
      * Called on each compass reading; only the azimuth is used, to turn the direction arrow.
      */
     public void onCompassChanged(int azimuth, float roll, float pitch, int accuracy) {
+        if (snippet != null && snippet.getType() == OoiType.WEBCAM && snippet.getPoint() != null && !Double.isNaN(snippet.getPoint().getAltitude())) {
+            return;
+        }
         updateDistance(azimuth);
     }
 }
