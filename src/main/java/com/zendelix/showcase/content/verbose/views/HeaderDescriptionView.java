@@ -73,6 +73,7 @@ public class HeaderDescriptionView extends LinearLayout
 			if (headerResId != null) setHeaderText(headerResId, true);
 			if (descriptionResId != null) setDescription(descriptionResId);
 			if (shortDecriptionResId != null) setShortDescription(shortDecriptionResId);
+			ta.recycle();
 		}
 	}
 
