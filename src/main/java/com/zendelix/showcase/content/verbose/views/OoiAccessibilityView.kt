@@ -315,8 +315,10 @@ internal class OoiAccessibilityView(context: Context, attrs: AttributeSet) : Con
                 scaleType = ImageView.ScaleType.FIT_CENTER
             }
 
-            // uses this view's own layout params
-            iconsContainerView.addView(imageView, index, layoutParams)
+            // each icon wraps its own scaled size
+            iconsContainerView.addView(
+                imageView, index, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+            )
         }
 
         // impairment container
