@@ -90,6 +90,8 @@ class OoiCollapsibleDescriptionTextView @JvmOverloads constructor(
         // object's texts.
         visibility = View.GONE
         visibleViews.clear()
+        expanded = false
+        collapse(0)
 
         // True means the read-more button stays hidden. Social groups get this, and so do
         // premium-labelled tours the user has no premium access to.
@@ -121,6 +123,8 @@ class OoiCollapsibleDescriptionTextView @JvmOverloads constructor(
             configureReadMore(createToggleListener(), !detailed.texts?.tip.isNullOrBlank(), readMoreHidden)
             textDescription.visibility = View.VISIBLE
             visibleViews.add(textDescription)
+        } else {
+            configureReadMore(createToggleListener(), false, true)
         }
 
         textShort.visibility = View.GONE
