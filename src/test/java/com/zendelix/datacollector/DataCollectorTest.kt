@@ -3,6 +3,7 @@ package com.zendelix.datacollector
 import android.Manifest
 import android.app.Application
 import android.location.Location
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,5 +49,24 @@ class DataCollectorTest {
 
         assertEquals(listOf(DataCollector.TrackingState.STARTED, DataCollector.TrackingState.STOPPED), states)
         assertEquals(3, reported.size)
+    }
+
+    @Test
+    fun climbRateFollowsTheAltitudeGainedOverTheLastSeconds() {
+        val app = RuntimeEnvironment.getApplication()
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val collector = DataCollector(app, false, LocationHolder())
+        collector.start()
+        val start = System.currentTimeMillis() - 4_000
+        for (second in 0..4) {
+            collector.processLocation(fix(47.0 + second * 0.00001, start + second * 1_000L).apply {
+                altitude = 500.0 + second
+                speed = 1.2f
+            })
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle()
+        // The smoothed altitude (a running mean) gains 2 m in 4 s, 30 m/min, of which one tick takes a tenth.
+        assertEquals(3.0, collector.bundle.climbRate, 0.01)
+        collector.stop()
     }
 }
