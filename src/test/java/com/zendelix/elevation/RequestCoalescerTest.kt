@@ -55,4 +55,21 @@ class RequestCoalescerTest {
         assertNull(result)
         assertEquals(0, store.stored.size)
     }
+
+    @Test
+    fun aFailingSourceIsSkippedForTheNextOne() {
+        val tile = NamedTile("N50E013")
+        val failing = object : TileSource<NamedTile> {
+            override fun fetch(tileName: String, lat: Double, lon: Double, cancellable: Cancellable?): Observable<NamedTile> =
+                Observable.error(java.io.IOException("offline"))
+
+            override fun reset() {}
+        }
+
+        val result = RequestCoalescer<NamedTile>()
+            .request("N50E013", 50.0, 13.0, listOf(failing, CountingSource(tile)), MapStore(), null)
+            .toBlocking().single()
+
+        assertSame(tile, result)
+    }
 }
