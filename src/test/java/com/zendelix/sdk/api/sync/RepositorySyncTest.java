@@ -17,7 +17,9 @@ import com.zendelix.erzgebirge.R;
 import com.zendelix.showcase.StartApp;
 import com.zendelix.sdk.OA;
 import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.filter.FilterQueryX;
 import com.zendelix.sdk.api.sync.engine.SyncError;
+import com.zendelix.sdk.api.sync.query.PoisRepositoryQuery;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.utils.BundleUtils;
 import com.zendelix.sdk.api.sync.framework.AccountUtils;
@@ -216,6 +218,17 @@ public class RepositorySyncTest {
         String localId = SyncUtils.getLocalId(createPoi(manager, "Bench with a view"));
 
         assertEquals("Bench with a view", new OAX(context).contents().loadOoi(localId).sync().getTitle());
+    }
+
+    @Test
+    public void aPoiSavedOfflineIsFoundByTextWithABracket() throws Exception {
+        RepositoryManager manager = manager();
+        String localId = SyncUtils.getLocalId(createPoi(manager, "Spring (north side)"));
+
+        List<String> found = manager.getPois().loadIds(PoisRepositoryQuery.builder()
+                .filterQuery(FilterQueryX.builder().query("(north").build()).build()).sync().getIds();
+
+        assertEquals(List.of(localId), found);
     }
 
     @Test
