@@ -176,7 +176,7 @@ public class GeoJsonFeatureCollection
         public Builder(final GeoJsonFeatureCollection geoJsonObject)
         {
             mType = geoJsonObject.mType;
-            // Unlike the feature builder, the explicit bbox is carried over here.
+            // As in the feature builder, the explicit bbox is carried over here.
             mBbox = geoJsonObject.mBbox;
             mFeatures = CollectionUtils.safeCopy(geoJsonObject.mFeatures);
 
