@@ -29,6 +29,8 @@ import com.zendelix.sdk.objects.ooi.verbose.Tour;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** Reading and writing the SDK objects through the shared mappers, on JSON written for the test. */
@@ -129,6 +131,14 @@ public class ObjectsJsonTest {
         // other snippets need their data
         assertNull(validating.readValue(json("{'id':'s1','type':'other','title':'Via point','point':[12.96,50.43]}"),
             OoiSnippet.class));
+    }
+
+    @Test
+    public void objectsEqualByLocalIdAreOneSetEntry() throws Exception {
+        IdObject synced = ObjectMappers.getSharedMapper().readValue(json("{'id':'5001','localId':'pois:1'}"), IdObject.class);
+        IdObject local = ObjectMappers.getSharedMapper().readValue(json("{'localId':'pois:1'}"), IdObject.class);
+        assertEquals(synced, local);
+        assertEquals(1, new HashSet<>(Arrays.asList(synced, local)).size());
     }
 
     @Test
