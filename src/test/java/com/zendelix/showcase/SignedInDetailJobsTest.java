@@ -19,6 +19,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,13 +37,16 @@ import com.zendelix.sdk.OAX;
 import com.zendelix.sdk.api.sync.Repository;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.objects.ooi.Label;
+import com.zendelix.showcase.community.mypage.MyPageAction;
 import com.zendelix.showcase.content.flightvideo.ContentRequestFactory;
+import com.zendelix.showcase.content.snippet.SnippetListFragment;
 import com.zendelix.showcase.content.verbose.OoiAction;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.livedata.UserProfileLiveData;
 import com.zendelix.showcase.modules.ChallengesRecommendedModule;
 import com.zendelix.showcase.modules.CommentEditFragment;
 import com.zendelix.showcase.modules.CommentsAndTasksFragment;
+import com.zendelix.showcase.modules.MyPageModule;
 import com.zendelix.showcase.modules.OoiDetailFragment;
 import com.zendelix.showcase.modules.TourEditFragment;
 import com.zendelix.showcase.modules.VideoCreationFragment;
@@ -62,6 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -194,6 +201,43 @@ public class SignedInDetailJobsTest {
             return texts(list).contains("Snow on the summit, take spikes.");
         });
         assertTrue(texts(list).toString(), texts(list).contains("Snow on the summit, take spikes."));
+    }
+
+    /** D8: a tour long-pressed in My tours and deleted from the action bar leaves the list, and a snackbar offers Undo. */
+    @Test
+    public void aDeletedOwnTourOffersUndo() throws Exception {
+        signIn(Repository.Type.TOURS);
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        StartApp.tap(activity.findViewById(R.id.bottom_bar_community));
+        ((MyPageModule) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container)).onAction(MyPageAction.OPEN_ROUTES);
+        StartApp.idle();
+        Fragment module = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        SnippetListFragment list = find(module.getChildFragmentManager(), SnippetListFragment.class);
+        assertTrue(StartApp.idleUntil(() -> list.getItems().size() == 1));
+        RecyclerView rows = list.requireView().findViewById(R.id.pager_list);
+        press(rows.getChildAt(0), Duration.ofSeconds(1));
+        StartApp.idle();
+        View window = activity.getWindow().getDecorView();
+        // the snackbar shows for a few seconds only, so the looper runs just one second after the finger
+        press(window.findViewById(R.id.item_delete), Duration.ofMillis(50));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(texts(window).toString(), texts(window).contains(activity.getString(R.string.action_undo)));
+        assertTrue(StartApp.idleUntil(() -> list.getItems().isEmpty()));
+    }
+
+    /** A finger held on the middle of the shown view for the given time, through its window; the looper runs only that long. */
+    private static void press(View view, Duration hold) {
+        View window = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        assertTrue(view + " at " + at[1], view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && at[1] + view.getHeight() <= window.getHeight());
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(hold);
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
