@@ -300,6 +300,9 @@ public class ContentListsJobsTest {
                 "Wind slabs lie on an old, hard crust.", "Source: Avalanche warning service Erzgebirge")));
         // today and the two days before have a report
         assertEquals(5, ((ViewGroup) report.findViewById(R.id.avalanche_region_danger_level_container)).getChildCount());
+        // the forenoon and afternoon icons tell their danger level
+        assertEquals("2 – Moderate", String.valueOf(report.findViewById(R.id.avalanche_region_first_danger_icon).getContentDescription()));
+        assertEquals("2 – Moderate", String.valueOf(report.findViewById(R.id.avalanche_region_second_danger_icon).getContentDescription()));
     }
 
     private static Fragment drawerPage(MainActivity activity, int item) {
