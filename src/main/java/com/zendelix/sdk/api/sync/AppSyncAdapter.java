@@ -137,6 +137,7 @@ public class AppSyncAdapter
         }
 
         SyncError syncError = null;
+        SyncError finishError = null;
         for (Repository t : repositories) {
             notifyRepositoryStart(t, null);
 
@@ -161,21 +162,25 @@ public class AppSyncAdapter
                     getClass().getSimpleName(),
                     getClass().getName() + ": Sync-Error while syncing " + t.getType() + ": " + syncError.name());
                 notifyRepositoryFinish(t, syncError);
+                // A repository that declines to start (START_ABORTED) is skipped, not failed.
+                if (syncError != SyncError.START_ABORTED) {
+                    finishError = syncError;
+                }
             } else {
                 Log.d(getClass().getName(), "Synced " + t.getType() + " ...");
                 notifyRepositoryFinish(t, null);
             }
         }
 
-        // The complete sync time is only updated when the last result was error-free and the done
+        // The complete sync time is only updated when no repository had an error and the done
         // types equal the default ordered types for this authority. The list comparison depends on
         // order.
-        if ((syncError == null) && SyncAuthority.getDefaultSyncRepositoryTypesOrdered(getContext(), authority).equals(getDoneRepositories())) {
+        if ((finishError == null) && SyncAuthority.getDefaultSyncRepositoryTypesOrdered(getContext(), authority).equals(getDoneRepositories())) {
             updateLastCompleteSyncTimestamp();
         }
 
-        // Reports only the error of the last repository, not the first one.
-        notifyFinish(syncError);
+        // Reports the error of the last repository that had one.
+        notifyFinish(finishError);
     }
 
     @Override
