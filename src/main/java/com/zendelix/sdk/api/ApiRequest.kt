@@ -49,6 +49,8 @@ internal class ApiRequest<T, V : ApiResponse<T>> constructor(
             null
         } catch (ignored: InterruptedException) {
             null
+        } finally {
+            job.complete()
         }
     }
 
@@ -72,6 +74,7 @@ internal class ApiRequest<T, V : ApiResponse<T>> constructor(
             if (!_coroutine.cancelled || _coroutine.failed) {
                 listener?.onResult(result)
             }
+            job.complete()
         }
     }
 
