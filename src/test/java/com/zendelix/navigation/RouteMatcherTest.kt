@@ -50,6 +50,30 @@ class RouteMatcherTest {
     }
 
     /**
+     * Going roughly south along a route that goes roughly south is the right direction, though the route's bearing
+     * (about -176°) and the travel bearing (178°) lie on either side of ±180°.
+     */
+    @Test
+    fun goingSouthAlongARouteGoingSouthIsNotTheWrongDirection() {
+        val southRoute: GeoJson = ObjectMappers.getSharedMapper().readValue(
+            """{"type":"FeatureCollection","features":[{"type":"Feature","properties":{},
+               "geometry":{"type":"LineString","coordinates":[[12.0,47.01,500],[11.9995,47.005,500],[11.999,47.0,500]]}}]}""",
+            GeoJson::class.java
+        )
+        val matcher = RouteMatcher(southRoute)
+        for (latitude in listOf(47.008, 47.007)) {
+            matcher.match(location(latitude, 12.0 - (47.01 - latitude) * 0.1).apply {
+                bearing = 178f
+                speed = 2f
+            })
+        }
+
+        val match = matcher.locationMatch!!
+        assertTrue(match.onRoute)
+        assertEquals(null, match.wrongDirectionSinceMillis)
+    }
+
+    /**
      * The listeners of a route course manager hear only of a real change of the route: an empty route set again is
      * none (the recorder cleared its template on each such call, which set the empty route again, without end).
      */
