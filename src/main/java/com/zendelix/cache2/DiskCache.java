@@ -1,9 +1,9 @@
 package com.zendelix.cache2;
 
+import com.zendelix.framework.display.StreamUtils;
 import com.zendelix.util.Md5Util;
 
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -99,8 +99,8 @@ public class DiskCache
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(os);
-			closeQuietly(inputStream);
+			StreamUtils.close(os);
+			StreamUtils.close(inputStream);
 			// Always removes the temp file; after a successful rename it no longer exists.
 			tempFile.delete();
 			if (finalFile != null) {
@@ -109,17 +109,6 @@ public class DiskCache
 		}
 
 		return false;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
-			// ignored
-		}
 	}
 
 	public InputStream openStream(String key) {

@@ -3,6 +3,7 @@ package com.zendelix.sdk;
 import android.content.Context;
 import android.util.Log;
 
+import com.zendelix.framework.display.StreamUtils;
 import com.zendelix.sdk.api.coroutine.CachingOptions;
 import com.zendelix.sdk.api.coroutine.RequestHandler;
 
@@ -71,7 +72,7 @@ public class ApiCacheRequestDelegate implements OARequestDelegate {
                             cachedStream = null;
                         }
                     } else if (cachedStream != null) {
-                        closeQuietly(cachedStream);
+                        StreamUtils.close(cachedStream);
                         cachedStream = null;
                     }
                 } catch (Exception e) {
@@ -134,13 +135,13 @@ public class ApiCacheRequestDelegate implements OARequestDelegate {
                     if (remoteStream != null) {
                         if (mApiCache.set(cacheKey, remoteStream)) {
                             Log.d(ApiCacheRequestDelegate.class.getName(), "Update for " + cacheKey + ", Policy=" + options.getPolicy().name());
-                            closeQuietly(cachedStream);
+                            StreamUtils.close(cachedStream);
                             ApiCache.Entry newEntry = mApiCache.get(cacheKey);
                             return newEntry != null ? newEntry.mStream : null;
                         }
                         // If storing fails, the remote stream may already be partly read or closed
                         // by set, so it is dropped and the stale data handling below applies.
-                        closeQuietly(remoteStream);
+                        StreamUtils.close(remoteStream);
                     }
                 } catch (Exception e) {
                     // the handler may throw an undeclared IOException
@@ -168,16 +169,6 @@ public class ApiCacheRequestDelegate implements OARequestDelegate {
     @Override
     public void setOA(OAX oax) {
         mOA = oax;
-    }
-
-    private static void closeQuietly(InputStream stream) {
-        if (stream == null) {
-            return;
-        }
-        try {
-            stream.close();
-        } catch (IOException ignored) {
-        }
     }
 
     /**
