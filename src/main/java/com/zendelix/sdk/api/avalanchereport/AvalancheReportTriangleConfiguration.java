@@ -188,13 +188,8 @@ class AvalancheReportTriangleConfiguration {
     final float centerY = triangleHeight / 2.0f;
 
     if (this.mRoundCorners) {
-      float radius = 0;
-      if (mMode.hasAdditionalText()) {
-        // Width has already been scaled down for the additional text above.
-        radius = Math.min(width, height);
-      } else {
-        radius = Math.min(width, height);
-      }
+      // With additional text, width has already been scaled down for it above.
+      float radius = Math.min(width, height);
 
       // Corner radius is 15% of the base size, e.g. 100 px gives a radius of 15.
       radius *= 0.15f;
