@@ -43,6 +43,7 @@ import com.zendelix.sdk.api.sync.store.objects.SyncDatabaseObject;
 import com.zendelix.sdk.api.sync.store.objects.SyncEngineObjectStoreQuery;
 import com.zendelix.sdk.api.sync.store.objects.SyncEngineObjectStoreQueryResult;
 import com.zendelix.sdk.api.sync.store.queue.SyncEngineQueueStore;
+import com.zendelix.sdk.logging.LogcatLogger;
 import com.zendelix.sdk.logging.Logger;
 import com.zendelix.sdk.objects.IdObject;
 import com.zendelix.sdk.objects.Identifiable;
@@ -170,7 +171,7 @@ public abstract class Repository<T extends Identifiable> {
     }
 
     protected Repository(OAX oa, Type t) {
-        this(oa, t, null);
+        this(oa, t, new LogcatLogger());
     }
 
     protected Repository(OAX oa, Type t, Logger logger) {
@@ -209,10 +210,8 @@ public abstract class Repository<T extends Identifiable> {
     }
 
     protected void lazyInit() {
-        if (getSyncLogger() != null) {
-            getSyncLogger().d(getClass().getSimpleName(), "Lazy-Init Repository " + this.getType().mIdentifier + ". " +
-                    "ShouldCacheIdsInMemory: " + shouldCacheIdsInMemory());
-        }
+        getSyncLogger().d(getClass().getSimpleName(), "Lazy-Init Repository " + this.getType().mIdentifier + ". " +
+                "ShouldCacheIdsInMemory: " + shouldCacheIdsInMemory());
 
         if (shouldCacheIdsInMemory()) {
             // Cache all ids in memory
@@ -1014,22 +1013,22 @@ public abstract class Repository<T extends Identifiable> {
                     }
                 }
                 Meta.Builder metaBuilder = document.getMeta() != null ? document.getMeta().newBuilder() : Meta.builder();
+                // The stored copy has its local uri reset and both of its timestamps set to now,
+                // and the display name becomes its title.
+                Document storedDocument = SyncUtils.resetLocalUri(document.newBuilder()
+                        .title(name)
+                        .meta(metaBuilder
+                                .timestamp(Timestamp.builder()
+                                        .createdAt(TimestampUtils.iso8601Timestamp())
+                                        .lastModifiedAt(TimestampUtils.iso8601Timestamp())
+                                        .build())
+                                .build()))
+                        .build();
+
                 // The stream is closed after createMedia, whether it succeeds or throws.
                 InputStream is = getOA().getContext().getContentResolver().openInputStream(uri);
                 com.fasterxml.jackson.databind.node.ObjectNode rawDbObject;
                 try {
-                    // The stored copy has its local uri reset and both of its timestamps set to now,
-                    // and the display name becomes its title.
-                    Document storedDocument = SyncUtils.resetLocalUri(document.newBuilder()
-                            .title(name)
-                            .meta(metaBuilder
-                                    .timestamp(Timestamp.builder()
-                                            .createdAt(TimestampUtils.iso8601Timestamp())
-                                            .lastModifiedAt(TimestampUtils.iso8601Timestamp())
-                                            .build())
-                                    .build()))
-                            .build();
-
                     rawDbObject = getSyncEngine().createMedia(
                             SyncMedia.Type.DOCUMENT,
                             parentId,
@@ -1227,9 +1226,7 @@ public abstract class Repository<T extends Identifiable> {
 
     @CallSuper
     protected void syncDidStart(int pid, SyncTrigger trigger) {
-        if (getSyncLogger() != null) {
-            getSyncLogger().d(getClass().getSimpleName(), "Syncing of Repository " + this.getType().name() + " started.");
-        }
+        getSyncLogger().d(getClass().getSimpleName(), "Syncing of Repository " + this.getType().name() + " started.");
         this.mSyncTrigger = trigger;
     }
 
@@ -1596,13 +1593,9 @@ public abstract class Repository<T extends Identifiable> {
             // Send a global update broadcast for all objects.
             sendUpdateBroadcast("*");
 
-            if (getSyncLogger() != null) {
-                getSyncLogger().d(getClass().getSimpleName(), "Syncing of Repository " + mType.name() + " finished.");
-            }
+            getSyncLogger().d(getClass().getSimpleName(), "Syncing of Repository " + mType.name() + " finished.");
         } else {
-            if (getSyncLogger() != null) {
-                getSyncLogger().d(getClass().getSimpleName(), "Syncing of Repository " + getType().name() + " finished with with Error " + error.name() + ".");
-            }
+            getSyncLogger().d(getClass().getSimpleName(), "Syncing of Repository " + getType().name() + " finished with with Error " + error.name() + ".");
         }
     }
 
