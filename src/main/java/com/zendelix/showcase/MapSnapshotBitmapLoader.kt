@@ -140,12 +140,6 @@ class MapSnapshotBitmapLoader(private val application: Application) :
                 return
             }
         }
-
-        // A null Uri already returned from the else branch above, so the listener is not called
-        // with null a second time here.
-        if (uri == null) {
-            resultListener.onResult(null)
-        }
     }
 
     /**
