@@ -33,7 +33,6 @@ import com.zendelix.sdk.utils.TimestampUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * A repository for the starred baskets.
@@ -111,7 +110,7 @@ public class StarredBasketsRepository extends Repository<Basket> {
 
         final BaseRequest<Basket> request = getOA().util().block(() -> {
             // The timestamp comes from the current time.
-            final String timestamp = TimestampUtils.iso8601Timestamp(System.currentTimeMillis());
+            final String timestamp = TimestampUtils.iso8601Timestamp();
 
             // A null remote id marks this as a pending create. The server-side starring is done
             // later in createObjectOnServer().
