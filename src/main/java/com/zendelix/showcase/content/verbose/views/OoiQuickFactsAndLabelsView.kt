@@ -141,6 +141,10 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
         // Info rows are cleared before dispatch because addInfoRow appends on every call; without
         // this a second load would show the previous object's rows under the new ones.
         clearInfoRows()
+        // Labels from the previous object are removed so a handler that does not rebuild the
+        // cloud leaves it empty instead of keeping the old labels.
+        tagCloudView?.removeAllViews()
+        updateTagCloudVisibility()
         // Dispatches to the matching handle overload. Every handled type sets this view visible;
         // the types in the "Not handled" region leave it GONE as set in setUp.
         detailed.apply(this)
