@@ -64,9 +64,11 @@ class StaticMapView(context: Context, attrs: AttributeSet) : PrimaryImageView(co
         formatter: FormatterFactory,
         detailed: OoiDetailed
     ) {
-        // The view stays hidden for a challenge without a primary region, for any other type
-        // without a point, for unsynced content and for accessibility reports.
+        // The view stays hidden for a challenge without a primary region, for a guide without a
+        // guide region, for any other type without a point, for unsynced content and for
+        // accessibility reports.
         if ((detailed.type === OoiType.CHALLENGE && detailed.primaryRegion == null)
+            || (detailed.type === OoiType.GUIDE && (detailed as GuideSnippet).guideRegion == null)
             || (detailed.point == null && detailed.type !== OoiType.CHALLENGE)
             || RepositoryManager.instance(context).utils().isUnsyncedContent(detailed)
             || detailed.type === OoiType.ACCESSIBILITY_REPORT
@@ -97,10 +99,11 @@ class StaticMapView(context: Context, attrs: AttributeSet) : PrimaryImageView(co
             OoiDetailedUtils.getGalleryImages(detailed)
         )
 
-        // The click listener is only set, never cleared, so a view that is rebound to an object
-        // without OPEN_MAP keeps its earlier listener.
+        // The click listener is set for objects with OPEN_MAP and cleared otherwise.
         if (OoiAction.OPEN_MAP.isActionAvailable(context, detailed)) {
             setOnClickListener(this::onOpenMapClicked)
+        } else {
+            setOnClickListener(null)
         }
     }
 
