@@ -124,11 +124,12 @@ public class ElevationProfileFragment extends BottomSheetFragment implements Obs
 		// give a profile-local y of 50.
 		float y = motionEvent.getY() - (profileViewLocation[1] - scrollContainerLocation[1]);
 
-		// The copy is never recycled after onTouchEvent.
+		// The copy is recycled after onTouchEvent.
 		MotionEvent event = MotionEvent.obtain(motionEvent.getDownTime(), motionEvent.getEventTime(),
 			motionEvent.getAction(), motionEvent.getX(), y, motionEvent.getMetaState());
 
 		profileView.onTouchEvent(event);
+		event.recycle();
 		return true;
 	}
 
