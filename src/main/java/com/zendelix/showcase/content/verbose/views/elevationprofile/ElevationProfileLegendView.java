@@ -126,8 +126,8 @@ public class ElevationProfileLegendView extends ViewGroup
 			v = getChildAt(i);
 			if (v.getVisibility() == View.GONE)
 			{
-				// Stops laying out all remaining children at the first GONE child.
-				return;
+				// GONE children are skipped; the remaining children are still laid out.
+				continue;
 			}
 			int childWidth = v.getMeasuredWidth() + v.getPaddingRight() + v.getPaddingLeft();
 			int childHeight = v.getMeasuredHeight() + v.getPaddingTop() + v.getPaddingBottom();
@@ -205,8 +205,8 @@ public class ElevationProfileLegendView extends ViewGroup
 	 */
 	public static boolean isLightColor(int color)
 	{
-		// This compares a resource id with a color value, not two colors.
-		if (android.R.color.transparent == color)
+		// A fully transparent color counts as light.
+		if (Color.TRANSPARENT == color)
 		{
 			return true;
 		}
@@ -283,9 +283,11 @@ public class ElevationProfileLegendView extends ViewGroup
 				// width seeds the next row entry.
 				if (i % cols == cols - 1)
 				{
+					currentHeight = Math.max(currentHeight, childHeight);
 					row++;
 					rowWidths.add(childWidth);
 					totalHeight = totalHeight + rowPadding + currentHeight;
+					currentHeight = 0;
 				}
 				else
 				{
