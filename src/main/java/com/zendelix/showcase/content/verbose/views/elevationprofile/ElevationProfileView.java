@@ -787,6 +787,7 @@ public class ElevationProfileView extends ViewGroup {
 
         profilePath.reset();
         selectionPath.reset();
+        userDistancePath.reset();
         userDistancePath.moveTo((float) plotLeft, extraHeight + plotTop);
 
         // With a scaled axis, point distances are measured in the short unit, so xStep is
@@ -1061,7 +1062,7 @@ public class ElevationProfileView extends ViewGroup {
                          || !rightToLeft && touchPoint[0] > xMarker)
                         && indexMarker < locations.size() - 1) {
                         int nextIndex = indexMarker + 1;
-                        double distanceX = distances.get(nextIndex);
+                        double distanceX = distanceConverter.setValue(distances.get(nextIndex)).setMeasureType(DistanceType.SHORT_DISTANCE).getValue();
                         float lengthX;
                         if (rightToLeft) {
                             lengthX = (float) plotLeft - (float) (distanceX * xStep);
@@ -1390,8 +1391,8 @@ public class ElevationProfileView extends ViewGroup {
             ApiLocation lastLocation = locations.get(0);
             double distance = Double.NaN;
             int index = 0;
-            for (int i = 1; i < locations.size(); i++) {
-                double distanceToPoi = waypoint.getPoint().distanceTo(lastLocation);
+            for (int i = 0; i < locations.size(); i++) {
+                double distanceToPoi = waypoint.getPoint().distanceTo(locations.get(i));
                 if (Double.isNaN(distance)) {
                     distance = distanceToPoi;
                     lastLocation = locations.get(i);
@@ -1417,8 +1418,8 @@ public class ElevationProfileView extends ViewGroup {
             ApiLocation lastLocation = locations.get(0);
             double distance = Double.NaN;
             int index = 0;
-            for (int i = 1; i < locations.size(); i++) {
-                double distanceToPoi = snippet.getPoint().distanceTo(lastLocation);
+            for (int i = 0; i < locations.size(); i++) {
+                double distanceToPoi = snippet.getPoint().distanceTo(locations.get(i));
                 if (Double.isNaN(distance)) {
                     distance = distanceToPoi;
                     lastLocation = locations.get(i);
