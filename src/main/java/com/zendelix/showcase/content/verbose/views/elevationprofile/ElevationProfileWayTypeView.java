@@ -35,8 +35,8 @@ public class ElevationProfileWayTypeView extends LinearLayout
 	private ElevationProfileLegendView legendView;
 	private Tour tour;
 	/**
-	 * NaN marks the total as not yet computed; it is cached and never reset, so a later tour keeps
-	 * the first total.
+	 * NaN marks the total as not yet computed; it is cached per tour and reset when setData is
+	 * called.
 	 */
 	private double totalLength = Double.NaN;
 
@@ -80,6 +80,7 @@ public class ElevationProfileWayTypeView extends LinearLayout
 		// This sorts the tour's own legend list in place, longest first.
 		Collections.sort(legend, new LengthComparator());
 		legendView.removeAllViews();
+		colorBlock.removeAllViews();
 
 		double wholewayLength = computeTotalLength();
 		for (LegendEntry legendEntry : legend)
@@ -121,6 +122,7 @@ public class ElevationProfileWayTypeView extends LinearLayout
 	public void setData(Tour tour)
 	{
 		this.tour = tour;
+		totalLength = Double.NaN;
 		refresh();
 	}
 
@@ -146,10 +148,8 @@ public class ElevationProfileWayTypeView extends LinearLayout
 
 		public int compareByLength(LegendEntry currentCategory, LegendEntry nextCategory)
 		{
-			// Never returns 0 for equal lengths, which breaks the comparator contract.
-			return currentCategory.getLength() < nextCategory.getLength()
-				? 1
-				: -1;
+			// Longest first; equal lengths compare as 0.
+			return Double.compare(nextCategory.getLength(), currentCategory.getLength());
 		}
 	}
 
