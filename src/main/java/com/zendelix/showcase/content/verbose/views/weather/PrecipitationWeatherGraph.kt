@@ -148,6 +148,8 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet) : ViewGro
         val days = forecast.days ?: return
 
         maxProbability = Int.MIN_VALUE
+        hasSnow = false
+        hasRain = false
         // Double.MIN_VALUE is the smallest positive value, not the most negative, so it only works
         // as a start because only positive amounts are compared.
         var maxSnow = Double.MIN_VALUE
@@ -155,8 +157,8 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet) : ViewGro
         var maxRain = Double.MIN_VALUE
 
         for (day in days) {
-            // hasSnow and hasRain are never reset, so a dataset without snow keeps the snow unit
-            // if an earlier one had it.
+            // hasSnow and hasRain are reset above, so only this dataset decides which units are
+            // shown.
             if (day.forecast.precipitation.snow > 0) {
                 hasSnow = true
                 maxSnow = max(day.forecast.precipitation.snow, maxSnow)
@@ -194,6 +196,8 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet) : ViewGro
         usePeriods = true
 
         maxProbability = Int.MIN_VALUE
+        hasSnow = false
+        hasRain = false
         var maxSnow = Double.MIN_VALUE
         maxPrecipitation = Double.MIN_VALUE
         var maxRain = Double.MIN_VALUE
@@ -236,6 +240,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet) : ViewGro
 
         // An exact whole number gets one extra unit of headroom, e.g. 4.0 becomes 5 while 4.2
         // becomes 5 too, so the highest bar never touches the top line.
+        val measuredPrecipitation = maxPrecipitation
         axisMax = ceil(maxPrecipitation)
         if (axisMax - maxPrecipitation == 0.0) {
             axisMax++
@@ -252,11 +257,15 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet) : ViewGro
         }
 
         computeScale()
+        // The stored maximum is kept so later measure passes start from the same value.
+        maxPrecipitation = measuredPrecipitation
 
         // One row per tick plus one for the unit header row, then space for the column labels
         // below.
         val desiredHeight = topMargin + (tickCount + 1) * rowHeight + textHeight
         val desiredHeightInt = desiredHeight.roundToInt()
+        // Overwrites the margin set in init before graphWidth uses it.
+        rightMargin = DisplayUtils.dpToPixelSize(context, 38f).toFloat()
         graphWidth = ScreenSize.fromContext(context).width - leftMargin - rightMargin
 
         var textHeight = 0
@@ -287,9 +296,6 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet) : ViewGro
             }
         }
 
-        // Overwrites the margin set in init, so the 20dp value only affects graphWidth computed
-        // above.
-        rightMargin = DisplayUtils.dpToPixelSize(context, 38f).toFloat()
         graphStartX = if (isRightToLeft) {
             ScreenSize.fromContext(context).width - rightMargin
         } else {
@@ -596,10 +602,12 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet) : ViewGro
         linePath.addSmoothCurve(pointList, bottomY, topMargin)
         targetPath.addSmoothCurve(pointList, bottomY, topMargin)
         // Closes the curve down to the baseline so betweenPaint fills the area under the
-        // probability line; this needs at least one point, otherwise first() throws.
-        targetPath.lineTo(pointList.first().x, bottomY)
-        targetPath.lineTo(pointList.last().x, bottomY)
-        targetPath.lineTo(pointList.last().x, pointList.last().y)
+        // probability line; this needs at least one point, so it is skipped without one.
+        if (pointList.isNotEmpty()) {
+            targetPath.lineTo(pointList.first().x, bottomY)
+            targetPath.lineTo(pointList.last().x, bottomY)
+            targetPath.lineTo(pointList.last().x, pointList.last().y)
+        }
 
         // y-Axis
         var lockValueY = topMargin + rowHeight
@@ -721,6 +729,7 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet) : ViewGro
             // Extends the maximum to the top of the rounded grid; axisMax itself stays unchanged.
             maxPrecipitation += tickStep * tickCount - ceil(axisMax)
         } else {
+            tickStep = 1
             tickCount = min(ceil(axisMax).toInt(), 7)
 
             if (tickCount % 2 == 1) {
