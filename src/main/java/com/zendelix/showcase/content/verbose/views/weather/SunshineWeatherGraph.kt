@@ -135,7 +135,7 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
         var measuredHeight = (topPadding + (labeledHours + 1) * rowHeight + bottomPadding).roundToInt()
 
         // must compute graphWidth here also because we have only right/left columns before
-        graphWidth = ScreenSize.fromContext(context).width - labelWidth - labelOffset
+        graphWidth = ScreenSize.fromContext(context).width - labelWidth - DisplayUtils.dpToPixelSize(context, 38f).toFloat()
 
         if (hasDayData) {
             // An empty periods list gives zero columns and a columnWidth of infinity. A null day
@@ -160,8 +160,7 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
             }
         }
 
-        // This replaces the 20dp offset after graphWidth has already been derived from it, so the
-        // two use different offsets.
+        // This replaces the 20dp offset; graphWidth above is derived from the same 38dp offset.
         labelOffset = DisplayUtils.dpToPixelSize(context, 38f).toFloat()
 
         // prepare position of first sun bar
@@ -394,8 +393,9 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
             labeledHours = ceil(hoursAxisMax / hoursPerStep).toInt()
             maxSunHours += (hoursPerStep * labeledHours - hoursAxisMax)
         } else {
-            // For an axis maximum of 7 or less, each row covers one hour. hoursPerStep keeps its
-            // earlier value and is not reset to 1.
+            // For an axis maximum of 7 or less, each row covers one hour, so hoursPerStep is
+            // reset to 1.
+            hoursPerStep = 1
             labeledHours = min(hoursAxisMax, 7.0).toInt()
         }
     }
