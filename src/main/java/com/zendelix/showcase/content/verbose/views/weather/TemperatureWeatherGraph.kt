@@ -137,6 +137,7 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
 
     fun setData(forecast: WeatherForecast) {
         this.forecast = forecast
+        this.isSingleDay = false
         // Min and max fold in across calls and are never reset, so calling setData again can only
         // widen the range. minLow keeps the raw low before scaling.
         forecast.days.forEach { day ->
@@ -212,6 +213,7 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
 
     override fun draw(canvas: Canvas?) {
         super.draw(canvas)
+        labelPaint.textAlign = Paint.Align.RIGHT
 
         // needed for RTL support
         val rightMargin = if (rightToLeft) {
@@ -413,7 +415,7 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
                 // A split-date period at either end is drawn at the average of its own high and
                 // the high of its neighbour, at the column edge.
                 val yPoint = if (compareAverageFlag) {
-                    val indexAfter = if (daysSplitCount == 2) 1 else -1
+                    val indexAfter = if (daysSplitCount == 2 || columnIndex == 0) 1 else -1
                     val indexNow = columnIndex.coerceAtLeast(0)
                     val indexBefore = (indexAfter + columnIndex).coerceAtLeast(0)
                     val dayTemperature2 = periods[indexNow].forecast.temperature.high
@@ -499,7 +501,7 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
             fillPath.lineTo(temperatureLow.last().x, temperatureLow.last().y)
             fillPath.addSmoothCurve(temperatureLow.reversed(), y, 0f)
             fillPath.lineTo(temperatureHigh.first().x, temperatureHigh.first().y)
-        } else {
+        } else if (temperatureHigh.isNotEmpty()) {
             // In single-day mode the fill runs from the high curve down to the bottom grid line at
             // y.
             fillPath.addSmoothCurve(
@@ -546,9 +548,9 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
             // 16, 6 rows of 3 degrees give 18, so maxTemp grows by 2.
             maxTemp += gridSteps * degreesPerRow - temperatureSpan
         } else {
-            // At 7 degrees or less each row is one degree and degreesPerRow keeps its earlier
-            // value. gridSteps then equals the span, which is at least 2 since it includes the two
-            // margin degrees.
+            // At 7 degrees or less each row is one degree. gridSteps then equals the span, which
+            // is at least 2 since it includes the two margin degrees.
+            degreesPerRow = 1
             gridSteps = min(temperatureSpan, 7)
         }
     }
