@@ -111,10 +111,21 @@ object AdMobVisibility {
                 }
             } else {
                 adMobView?.run { visibility = View.VISIBLE }
+                adMobView?.run {
+                    // A banner zeroed while hidden gets its room back when shown again.
+                    layoutParams?.let {
+                        if (it.width == 0 && it.height == 0) {
+                            layoutParams = it.apply {
+                                width = ViewGroup.LayoutParams.MATCH_PARENT
+                                height = ViewGroup.LayoutParams.WRAP_CONTENT
+                            }
+                        }
+                    }
+                }
                 // Only visible banners get the ooi; hidden ones keep whatever they had.
                 adMobView?.run { setOoi(ooi) }
-                // Left paused here; resuming is up to the view's own lifecycle handling.
-                adMobView?.pause()
+                // Visible banners are resumed so they load and refresh.
+                adMobView?.resume()
             }
         }
     }
