@@ -523,19 +523,18 @@ public class BaseFragment extends Fragment {
 							break;
 						case PARENT_FRAGMENT:
 							// If the source is missing and the dependency is required, the
-							// exception message calls toString on a null fragment. That throws a
-							// NullPointerException instead of the ClassCastException.
+							// exception message names the fragment as null.
 							if ((fragment.getParentFragment() == null ||
 								!injectField(cls, fragment.getParentFragment(), field, fragment, injectedFields)) &&
 								required) {
-								throw new ClassCastException(String.format(error, fragment.getParentFragment().toString()));
+								throw new ClassCastException(String.format(error, String.valueOf(fragment.getParentFragment())));
 							}
 							break;
 						case TARGET_FRAGMENT:
 							if ((fragment.getTargetFragment() == null ||
 								!injectField(cls, fragment.getTargetFragment(), field, fragment, injectedFields)) &&
 								required) {
-								throw new ClassCastException(String.format(error, fragment.getTargetFragment().toString()));
+								throw new ClassCastException(String.format(error, String.valueOf(fragment.getTargetFragment())));
 							}
 							break;
 						default:
