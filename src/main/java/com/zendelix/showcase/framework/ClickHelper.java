@@ -36,6 +36,7 @@ public class ClickHelper {
             if (clickTime - lastClickTime < 250L) {
                 doubleClicked = true;
                 lastClickTime = 0;
+                handler.removeCallbacksAndMessages(null);
 
                 dispatch(ClickType.DOUBLE_CLICK);
             } else {
