@@ -11,7 +11,7 @@ public abstract class ColorUtils {
         // Scales HSV value to 80 %; hue, saturation and alpha are kept. A value of 1.0 becomes
         // 0.8.
         hsv[2] *= 0.8f;
-        return Color.HSVToColor(hsv);
+        return Color.HSVToColor(Color.alpha(color), hsv);
     }
 
     public static int withAlpha(int alpha, int color) {
