@@ -104,8 +104,9 @@ open class ModuleFragment : OaxClientFragment(), BaseFragment.FragmentCallback, 
 
         // Keep the navigation icon in sync with the child back stack.
         childFragmentManager.addOnBackStackChangedListener {
-            toolbar?.setNavigationIcon(if (isBottomBarItem()) R.drawable.ic_menu_24dp else R.drawable.ic_arrow_back_24dp)
-            toolbar?.setNavigationContentDescription(if (isBottomBarItem()) R.string.accessibility_menu else R.string.back)
+            val showMenu = isBottomBarItem() && childFragmentManager.backStackEntryCount == 0
+            toolbar?.setNavigationIcon(if (showMenu) R.drawable.ic_menu_24dp else R.drawable.ic_arrow_back_24dp)
+            toolbar?.setNavigationContentDescription(if (showMenu) R.string.accessibility_menu else R.string.back)
         }
     }
 
@@ -153,6 +154,11 @@ open class ModuleFragment : OaxClientFragment(), BaseFragment.FragmentCallback, 
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        toolbar = null
     }
 
     override fun onDestroy() {
