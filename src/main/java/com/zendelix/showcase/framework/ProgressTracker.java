@@ -36,6 +36,7 @@ public class ProgressTracker {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                synchronized (ProgressTracker.this) {
                 // Stops and clears all state once current reaches total or the listener reports
                 // cancellation. With the initial total 0 and current -1 this does not match, so
                 // ticking goes on until update is called.
@@ -85,6 +86,7 @@ public class ProgressTracker {
 
                 // Reposts itself each second; only reset stops the loop.
                 handler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
+                }
             }
         });
     }
