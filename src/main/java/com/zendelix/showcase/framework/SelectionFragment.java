@@ -1,6 +1,7 @@
 package com.zendelix.showcase.framework;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -90,8 +91,8 @@ public class SelectionFragment extends ModuleFragment implements TreePickerFragm
 
         loadingView = holder.findView(R.id.loading_state);
 
-        TreePickerFragment.TreeItem[] parcelables = (TreePickerFragment.TreeItem[]) (getArguments() != null ? getArguments().getParcelableArray("items") : null);
-        items = parcelables != null ? Arrays.asList(parcelables) : new ArrayList<>();
+        Parcelable[] parcelables = getArguments() != null ? getArguments().getParcelableArray("items") : null;
+        items = parcelables != null ? Arrays.asList(Arrays.copyOf(parcelables, parcelables.length, TreePickerFragment.TreeItem[].class)) : new ArrayList<>();
         // Reuses a picker restored by the child fragment manager instead of adding a second one
         // after recreation.
         treePicker = (TreePickerFragment) getChildFragmentManager().findFragmentByTag("tree_picker_fragment");
