@@ -366,7 +366,7 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
     view.setScaleY(0.25f);
 
     if (isLandscape) {
-      view.setX(view.getX() + distance);
+      view.setX(view.getX() + (requireContext().getResources().getBoolean(R.bool.is_right_to_left) ? -distance : distance));
     }
     else {
       view.setY(view.getY() + distance);
