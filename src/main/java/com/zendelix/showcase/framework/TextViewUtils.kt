@@ -166,7 +166,7 @@ object TextViewUtils {
             null,
             null,
             Linkify.TransformFilter { match, _ ->
-                match.group()?.replace(". $|, $|: $|; $".toRegex(), "")
+                match.group()?.replace("[.,:;]$".toRegex(), "")
             })
         replaceUrlSpans(textView)
     }
@@ -293,8 +293,8 @@ object TextViewUtils {
         val description = view?.text
         // The label comes first, separated by one space. An empty or null existing text leaves
         // just the label. For example, "NEW" + "Trail" gives "NEW Trail".
-        val spannableText =
-            if (description != null && description.isNotEmpty()) "$label $description" else label
+        val spannableText: CharSequence =
+            if (description != null && description.isNotEmpty()) SpannableStringBuilder(label).append(' ').append(description) else label
         val spannable = SpannableString(spannableText)
         val labelSpan = RoundedBadgeSpan(color, textColor, horizontalSpacing, paddingLeft, paddingTop, paddingRight, backgroundColor, borderColor, textSize)
 
