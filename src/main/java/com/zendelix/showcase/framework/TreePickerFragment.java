@@ -389,7 +389,26 @@ public class TreePickerFragment extends OaxClientFragment {
         if (savedInstanceState != null) {
             this.items = savedInstanceState.getParcelableArrayList("items");
             this.filteredItems = savedInstanceState.getParcelableArrayList("filtered_items");
+            this.filteredItems = relinkFiltered(this.items, this.filteredItems);
         }
+    }
+
+    private static List<TreeItem> relinkFiltered(List<TreeItem> items, List<TreeItem> filtered) {
+        if (items == null || filtered == null) {
+            return filtered;
+        }
+        final List<TreeItem> out = new ArrayList<>();
+        int next = 0;
+        for (TreeItem f : filtered) {
+            while (next < items.size() && !Objects.equals(items.get(next).label, f.label)) {
+                next++;
+            }
+            if (next >= items.size()) {
+                return filtered;
+            }
+            out.add(items.get(next++));
+        }
+        return out;
     }
 
     @Override
@@ -683,7 +702,7 @@ public class TreePickerFragment extends OaxClientFragment {
         private void refreshItem(final TreeItem item) {
             if (item != null) {
                 for (int i = 0; i < this.visibleItems.size(); i++) {
-                    if (item.equals(this.visibleItems.get(i))) {
+                    if (item == this.visibleItems.get(i) || (item.getId() != null && item.equals(this.visibleItems.get(i)))) {
                         this.notifyItemChanged(i);
                         this.refreshItem(item.getParent());
                         if (!showAllInElements) {
@@ -751,10 +770,10 @@ public class TreePickerFragment extends OaxClientFragment {
                 }
 
                 holder.checkBox.setChecked(item.isSelected());
-                // The dot is only ever made visible here, never hidden, so a recycled row can keep
-                // a dot from an earlier bind.
-                if (this.hideRadioButton && item.isSelected()) {
-                    holder.dot.setVisibility(View.VISIBLE);
+                // The dot is shown for the selected row and hidden otherwise, so a recycled row
+                // does not keep a dot from an earlier bind.
+                if (this.hideRadioButton) {
+                    holder.dot.setVisibility(item.isSelected() ? View.VISIBLE : View.INVISIBLE);
                 }
 
                 holder.itemView.setOnClickListener(v -> {
@@ -817,7 +836,7 @@ public class TreePickerFragment extends OaxClientFragment {
 
                 // An exclusive item clears its siblings, matched by label rather than id. Siblings
                 // that share its label stay selected.
-                if (showAllInElements && item.isExclusive() && item.isSelected()) {
+                if (showAllInElements && item.isExclusive() && item.isSelected() && item.getParent() != null) {
                     // A parent is needed here. An exclusive item at the top level has no parent to
                     // read.
                     for (TreeItem subTreeItem : item.getParent().getChildren()) {
