@@ -103,8 +103,9 @@ public class DividerDecoration
                 c.drawRect(view.getLeft() + config.getMargin(), minInset, view.getRight() - config.getMargin(), maxInset, paint);
             } else {
                 // Same centring along x in the gap before the view: inset 20, thickness 4, view
-                // left 100 gives x 88 to 92.
-                final float left = view.getLeft() - config.getInset();
+                // left 100 gives x 88 to 92. In RTL the gap sits right of the view.
+                final float left = parent.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL
+                        ? view.getRight() : view.getLeft() - config.getInset();
                 final float inset = config.getInset() / 2f + left;
 
                 final float minInset = inset - config.getThickness() / 2f;
@@ -165,9 +166,10 @@ public class DividerDecoration
             return opposite(layoutManager.getOrientation());
         }
 
-        // Without a LinearLayoutManager the config's end inset value is used as the orientation
-        // constant, so it must hold one of the RecyclerView orientation values.
-        return config.getEndInset();
+        // Without a LinearLayoutManager the scroll direction of the layout manager is used.
+        final RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
+        return layoutManager != null && layoutManager.canScrollHorizontally()
+                ? RecyclerView.VERTICAL : RecyclerView.HORIZONTAL;
     }
 
     private int opposite(int orientation)
