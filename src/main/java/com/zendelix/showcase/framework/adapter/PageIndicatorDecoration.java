@@ -64,17 +64,19 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
 
 		rtl = context.getResources().getBoolean(R.bool.is_right_to_left);
 
+		int themeColor = 0;
 		if (backgroundColor == -1) {
 			TypedValue typedValue = new TypedValue();
 			if (context.getTheme().resolveAttribute(android.R.attr.colorBackground, typedValue, true)) {
-				// The resolved resource id of the theme's background colour is used, so the
-				// attribute must point to a colour resource rather than a literal value.
+				// The resolved resource id of the theme's background colour is used; a literal
+				// colour value has no resource id, so its resolved data is used instead.
 				backgroundColor = typedValue.resourceId;
+				themeColor = typedValue.data;
 			} else {
 				backgroundColor = R.color.oa_white;
 			}
 		}
-		this.backgroundColor = ContextCompat.getColor(context, backgroundColor);
+		this.backgroundColor = backgroundColor == 0 ? themeColor : ContextCompat.getColor(context, backgroundColor);
 		this.activeColor = ContextCompat.getColor(context, activeColor);
 		this.dotColor = ContextCompat.getColor(context, dotColor);
 	}
