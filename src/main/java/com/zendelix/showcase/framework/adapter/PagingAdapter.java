@@ -178,10 +178,11 @@ public abstract class PagingAdapter<T>
         List<ListItem> oldItems = this.items;
         this.items = new ArrayList<>();
 
-        if (items.size() != 0 && headerInterval > items.size()) {
+        int adInterval = headerInterval;
+        if (items.size() != 0 && adInterval > items.size()) {
             // Caps the ad interval to the list size so short lists still get one ad after the last
-            // item; the cap persists into later calls.
-            headerInterval = items.size();
+            // item; the cap applies to this call only.
+            adInterval = items.size();
         }
 
         Map<Integer, String> headers = null;
@@ -203,7 +204,7 @@ public abstract class PagingAdapter<T>
             index++;
             // index is the count of data items so far, so with interval 5 an ad follows the 5th,
             // 10th, ... item, before any banner at the same count.
-            if (headerInterval > 0 && index % headerInterval == 0) {
+            if (adInterval > 0 && index % adInterval == 0) {
                 this.items.add(new AdItem());
             }
             if (footerInterval > 0 && index % footerInterval == 0) {
@@ -441,9 +442,9 @@ public abstract class PagingAdapter<T>
             // next page while idle.
             if (position == getItemCount() - 1) { // TODO: This looks out of place and a little hacky.
 
-                // As written this requires the item limit to be below the current data count, so
-                // the default -1 allows loading whenever there is data.
-                if (pagingCallback.hasMore() && maxItems < getDataCount()) {
+                // Loads more only while no limit is set (the default -1) or the current data count
+                // is below the item limit.
+                if (pagingCallback.hasMore() && (maxItems < 0 || getDataCount() < maxItems)) {
 
                     // Marking busy first stops repeated binds of the footer from requesting the
                     // same page again.
