@@ -80,11 +80,10 @@ public class SelectedItemDecoration
             if (parent.getChildAdapterPosition(view) == selectedPosition) {
 
                 // ...and draw a bar to indicate that it is selected
-                RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
-                // Bar covers the content box: view bounds minus padding and item margins on top
-                // and bottom.
-                int top = view.getTop() + view.getPaddingTop() + lp.topMargin;
-                int height = view.getHeight() - view.getPaddingTop() - view.getPaddingBottom() - lp.topMargin - lp.bottomMargin;
+                // Bar covers the content box: view bounds minus padding on top and bottom (item
+                // margins lie outside the view bounds).
+                int top = view.getTop() + view.getPaddingTop();
+                int height = view.getHeight() - view.getPaddingTop() - view.getPaddingBottom();
                 c.drawRect(barWidth, top, barWidth * 2, top + height, paint);
             }
         }
