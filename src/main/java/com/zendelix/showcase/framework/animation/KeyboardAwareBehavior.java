@@ -9,6 +9,9 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Behaviour that hides/shows the view, when the keyboard is opened/closed.
  */
@@ -16,6 +19,9 @@ public class KeyboardAwareBehavior<T extends View> extends CoordinatorLayout.Beh
 
     // Attach GlobalLayoutListener only once
     private boolean listenerAttached = false;
+
+    // Clickable state of each view before it was hidden, restored when it is shown again
+    private final Map<View, Boolean> clickableStates = new WeakHashMap<>();
 
     @SuppressWarnings("unused")
     public KeyboardAwareBehavior() {
@@ -54,7 +60,15 @@ public class KeyboardAwareBehavior<T extends View> extends CoordinatorLayout.Beh
      * made unclickable.
      */
     private void setClickableRecursive(View view, boolean clickable) {
-        view.setClickable(clickable);
+        if (clickable) {
+            Boolean wasClickable = clickableStates.remove(view);
+            if (wasClickable != null) {
+                view.setClickable(wasClickable);
+            }
+        } else {
+            clickableStates.put(view, view.isClickable());
+            view.setClickable(false);
+        }
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
