@@ -24,7 +24,7 @@ public class ViewAnimations {
     }
 
     private static void applyAnimatedPadding(int start, View v, int top, int end, int bottom, ValueAnimator animation) {
-        v.setPadding(
+        v.setPaddingRelative(
                 start != -1 ? (int) animation.getAnimatedValue("start") : v.getPaddingStart(),
                 top != -1 ? (int) animation.getAnimatedValue("top") : v.getPaddingTop(),
                 end != -1 ? (int) animation.getAnimatedValue("end") : v.getPaddingEnd(),
