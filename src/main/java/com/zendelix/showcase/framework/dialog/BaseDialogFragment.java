@@ -75,7 +75,9 @@ public class BaseDialogFragment extends AppCompatDialogFragment {
   private boolean handleKey(DialogInterface dialog, int keyCode, KeyEvent event) {
     if (FragmentExtensionsKt.isFragmentSafe(this) && keyCode == KeyEvent.KEYCODE_BACK) {
       if (getChildFragmentManager().getBackStackEntryCount() > 0) {
-        getChildFragmentManager().popBackStack();
+        if (event.getAction() == KeyEvent.ACTION_UP) {
+          getChildFragmentManager().popBackStack();
+        }
         return true;
       }
     }
