@@ -11,6 +11,7 @@ import com.zendelix.showcase.framework.BaseFragment;
 
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 public class DatePickerFragment extends BaseDialogFragment implements DatePickerDialog.OnDateSetListener {
 
@@ -52,7 +53,12 @@ public class DatePickerFragment extends BaseDialogFragment implements DatePicker
 
     // This call replaces the midnight fields, so only the date of the start timestamp is used for
     // the initial picker position.
-    calendar.setTimeInMillis(getArguments().getLong("start_date"));
+    // A start at GMT midnight, as onDateSet reports it, is read in GMT so it keeps its date.
+    long startDate = getArguments().getLong("start_date");
+    if (startDate % TimeUnit.DAYS.toMillis(1) == 0) {
+      calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
+    calendar.setTimeInMillis(startDate);
 
     int year = calendar.get(Calendar.YEAR);
     int month = calendar.get(Calendar.MONTH);
