@@ -52,7 +52,7 @@ fun TextView.setMediumTypeface() {
 /**
  * Grows the text size one whole unit at a time from 1 and returns the first size whose measured
  * width reaches maxWidth. The result is always at least 1, and this Paint keeps that size
- * afterwards. With a maxWidth of 0 or less, it returns 1.
+ * afterwards. With a maxWidth of 0 or less, or text that measures zero width, it returns 1.
  */
 fun Paint.fitTextSize(string: String, maxWidth: Float): Int {
     var size = 0
@@ -60,7 +60,8 @@ fun Paint.fitTextSize(string: String, maxWidth: Float): Int {
     do {
         size++
         textSize = size.toFloat()
-    } while (measureText(string) < maxWidth)
+        val width = measureText(string)
+    } while (width > 0f && width < maxWidth)
 
     return size
 }
