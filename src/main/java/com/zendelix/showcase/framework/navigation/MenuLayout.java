@@ -37,13 +37,13 @@ public class MenuLayout extends LinearLayout implements View.OnClickListener {
 
   private void initAttributes(Context context, AttributeSet attrs) {
     if (attrs != null) {
-      // Attributes are read by position in the given array: index 0 is the menu, index 1 is
-      // checkable.
+      // Attributes are read by position in the given array: index 0 is checkable, index 1 is
+      // the menu.
       final TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs,
-          new int[]{R.attr.menu, android.R.attr.checkable});
+          new int[]{android.R.attr.checkable, R.attr.menu});
 
-      int menuResId = styledAttributes.getResourceId(0, 0);
-      checkable = styledAttributes.getBoolean(1, false);
+      int menuResId = styledAttributes.getResourceId(1, 0);
+      checkable = styledAttributes.getBoolean(0, false);
 
       // Recycled before the loop because only the two values read above are needed.
       styledAttributes.recycle();
