@@ -166,7 +166,12 @@ object NavigationHelper {
                     } else {
                         // For the track being recorded, the "track_recorder" page is brought up
                         // instead; the early return below prevents the detail screen.
-                        contextFragment.navigationDelegate.hasFragmentTag("track_recorder")
+                        if (!contextFragment.navigationDelegate.hasFragmentTag("track_recorder")) {
+                            contextFragment.navigationDelegate.startActivityWithElements(
+                                TrackRecorderModuleFragment.newInstance(contextFragment.requireContext()),
+                                null
+                            )
+                        }
                     }
                     return
                 }
