@@ -47,14 +47,11 @@ public class CircleView extends View {
     }
 
     /**
-     * Uses the current width and height, so it has to be called after layout. Before that, both
-     * are 0.
+     * Bounds are centred on the origin; drawing moves them to the centre of the current width and
+     * height.
      */
     public void setCircleRadius(float radius) {
-        float halfWidth = (float) getWidth() / 2;
-        float halfHeight = (float) getHeight() / 2;
-
-        bounds.set(halfWidth - radius, halfHeight - radius, halfWidth + radius, halfHeight + radius);
+        bounds.set(-radius, -radius, radius, radius);
     }
 
     public void setCircleStart(float start) {
