@@ -3,6 +3,7 @@ package com.zendelix.showcase.framework.views
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
+import android.view.View
 import androidx.core.widget.NestedScrollView
 
 /**
@@ -31,6 +32,10 @@ class LockableNestedScrollView : NestedScrollView {
 
     override fun canScrollHorizontally(direction: Int): Boolean {
         return !locked && super.canScrollHorizontally(direction)
+    }
+
+    override fun onStartNestedScroll(child: View, target: View, axes: Int, type: Int): Boolean {
+        return !locked && super.onStartNestedScroll(child, target, axes, type)
     }
 
     /**
