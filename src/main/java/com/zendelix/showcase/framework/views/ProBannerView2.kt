@@ -44,8 +44,9 @@ open class ProBannerView2 @JvmOverloads constructor(context: Context) : FrameLay
                 AnalyticsFacade.trackImpression(
                     AnalyticsFacade.ImpressionType.SNIPPET_LIST
                 )
-                // Children are not removed first, so calling refresh twice for a non-pro user adds
-                // a second banner.
+                // Children are removed first, so calling refresh twice for a non-pro user keeps a
+                // single banner.
+                removeAllViews()
                 createProBanner()
             } else {
                 removeAllViews()
