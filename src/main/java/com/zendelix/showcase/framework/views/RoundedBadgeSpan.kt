@@ -76,7 +76,7 @@ class RoundedBadgeSpan : ReplacementSpan {
         val rect = RectF(
             x,
             midY - (paint.textSize - verticalPadding) / 2f - verticalPadding,
-            x + textBounds.width() + horizontalPadding * 2 + dotSize * 2,
+            x + textBounds.width() + horizontalPadding * 2 + dotGap,
             midY + (paint.textSize - verticalPadding) / 2f + verticalPadding
         )
         canvas.drawRoundRect(rect, borderRadius, borderRadius, paint)
@@ -88,14 +88,14 @@ class RoundedBadgeSpan : ReplacementSpan {
             }
             paint.style = Paint.Style.STROKE
             paint.color = borderColor
-            canvas.drawRect(rect, paint)
+            canvas.drawRoundRect(rect, borderRadius, borderRadius, paint)
             paint.color = backgroundColor
             paint.style = Paint.Style.FILL
         }
         if (dotColor != -1) {
             paint.color = dotColor
             canvas.drawCircle(
-                verticalPadding + dotSize / 2f,
+                x + verticalPadding + dotSize / 2f,
                 midY + currentSize / 2f - verticalPadding / 2f - dotSize / 2f,
                 dotSize / 2f,
                 paint
