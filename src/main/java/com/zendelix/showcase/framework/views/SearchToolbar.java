@@ -505,9 +505,11 @@ public class SearchToolbar extends RelativeLayout {
         // A newly collapsible bar starts with the field hidden and transparent, matching the
         // collapsed look, while the collapse item stays as the menu inflated it.
         if (collapsible) {
-            toolbar.inflateMenu(R.menu.search_toolbar_collapse_menu);
-            searchEditText.setVisibility(View.GONE);
-            searchEditText.setAlpha(0f);
+            if (toolbar.getMenu().findItem(R.id.search_toolbar_collapse_item) == null) {
+                toolbar.inflateMenu(R.menu.search_toolbar_collapse_menu);
+                searchEditText.setVisibility(View.GONE);
+                searchEditText.setAlpha(0f);
+            }
         } else {
             toolbar.getMenu().removeItem(R.id.search_toolbar_collapse_item);
             searchEditText.setAlpha(1f);
