@@ -119,18 +119,17 @@ class ToolsCardView : CardView {
 
         // Existing first button - add separator to the left
         val needSeparator = linearLayoutContainer.childCount > 0
-        // A requested index is shifted by (childCount - 1) / 2, the number of dividers already
-        // present, so it counts buttons rather than children; with three children (button,
-        // divider, button) index 1 becomes child position 2. Only positions strictly inside the
-        // current children are accepted, anything else appends.
-        if (index != null && (index + (if (linearLayoutContainer.childCount > 1) (linearLayoutContainer.childCount - 1) / 2 else 0)).let { it >= 0 && it < linearLayoutContainer.childCount }) {
-            var newIndex = index + if (linearLayoutContainer.childCount > 1) (linearLayoutContainer.childCount - 1) / 2 else 0
-            if (needSeparator) {
-                // The divider goes in first at the computed position and the button one slot after
-                // it, so an inserted button always has its separator on its left.
-                addDivider(newIndex++)
-            }
+        // A requested index counts items rather than children and is mapped to the child position
+        // where that item starts. Only positions strictly inside the current children are
+        // accepted, anything else appends.
+        if (index != null && childPositionOf(index) < linearLayoutContainer.childCount) {
+            val newIndex = childPositionOf(index)
             linearLayoutContainer.addView(textView, newIndex, linearLayoutParams)
+            if (needSeparator) {
+                // The divider goes in one slot after the button, between it and the item that
+                // previously held this position.
+                addDivider(newIndex + 1)
+            }
         } else {
             if (needSeparator) {
                 addDivider(null)
@@ -160,8 +159,8 @@ class ToolsCardView : CardView {
     private fun measureTextWidth(paint: Paint): Int {
         val bounds = Rect()
 
-        // Convert the paint's text size to sp
-        paint.textSize = DisplayUtils.dpToSp(context, paint.textSize)
+        // Convert the paint's sp text size to pixels
+        paint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, paint.textSize, context.resources.displayMetrics)
 
         var maxWidth = 0
         var currentSize = 0f
@@ -184,8 +183,9 @@ class ToolsCardView : CardView {
     }
 
     /**
-     * Each pass lowers every label by 1 sp, trims 4 px of padding and 2 px of container padding on
-     * each side, then recurses until the labels fit or the paint size reaches 12 or less.
+     * Each pass sets every label to 1 sp below the last measured size, trims 4 px of padding and
+     * 2 px of container padding on each side, then recurses until the labels fit or the paint size
+     * reaches 12 or less.
      */
     private fun shrinkTextToFit(pixelPadding: Int, screenWidth: Int, paintStyle: Paint) {
         if (measureTextWidth(paintStyle) > screenWidth) {
@@ -203,7 +203,7 @@ class ToolsCardView : CardView {
                     if (view is TextView) {
                         view.setTextSize(
                             TypedValue.COMPLEX_UNIT_SP,
-                            DisplayUtils.pxToSp(context, view.textSize) - 1
+                            paintStyle.textSize
                         )
                         // The first label only loses padding on its right side, next to its
                         // separator.
@@ -304,16 +304,16 @@ class ToolsCardView : CardView {
 
         // Existing first button - add separator to the left
         val needSeparator = linearLayoutContainer.childCount > 0
-        // Same divider offset as in addTextItem; the caret, when present, is placed directly after
+        // Same position lookup as in addTextItem; the caret, when present, is placed directly after
         // the image.
-        if (index != null && (index + if (linearLayoutContainer.childCount > 1) (linearLayoutContainer.childCount - 1) / 2 else 0).let { it >= 0 && it < linearLayoutContainer.childCount }) {
-            var newIndex = index + if (linearLayoutContainer.childCount > 1) (linearLayoutContainer.childCount - 1) / 2 else 0
-            if (needSeparator) {
-                addDivider(newIndex++)
-            }
+        if (index != null && childPositionOf(index) < linearLayoutContainer.childCount) {
+            val newIndex = childPositionOf(index)
             linearLayoutContainer.addView(imageView, newIndex, linearLayoutParams)
             if (hasMenu) {
                 linearLayoutContainer.addView(menuImageView, newIndex + 1, linearLayoutParams2)
+            }
+            if (needSeparator) {
+                addDivider(newIndex + if (hasMenu) 2 else 1)
             }
         } else {
             // Existing first button - add separator to the left
@@ -329,6 +329,21 @@ class ToolsCardView : CardView {
 
     fun findItemByTag(tag: String): View? {
         return linearLayoutContainer.findViewWithTag(tag)
+    }
+
+    // Child position where the item at `index` starts; an item starts at the first child or right
+    // after a divider. Returns childCount when there is no such item.
+    private fun childPositionOf(index: Int): Int {
+        var items = 0
+        for (position in 0 until linearLayoutContainer.childCount) {
+            if (linearLayoutContainer.getChildAt(position).tag != null &&
+                (position == 0 || linearLayoutContainer.getChildAt(position - 1).tag == null)
+            ) {
+                if (items == index) return position
+                items++
+            }
+        }
+        return linearLayoutContainer.childCount
     }
 
     /**
