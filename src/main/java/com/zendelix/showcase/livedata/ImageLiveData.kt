@@ -92,7 +92,7 @@ class ImageLiveData(
                 return arrayOf()
             }
 
-            // With an id, the image and the foreign POI broadcasts for that id are followed along
+            // With an id, the image and the foreign image broadcasts for that id are followed along
             // with both sync manager resets.
             if (ooiId != null) {
                 return arrayOf(
@@ -100,8 +100,8 @@ class ImageLiveData(
                     IntentFilter("com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_SAFE_RESET"),
                     Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.IMAGES, ooiId),
                     Repository.Broadcast.createDeleteIntentFilterFor(Repository.Type.IMAGES, ooiId),
-                    Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.FOREIGN_POIS, ooiId),
-                    Repository.Broadcast.createDeleteIntentFilterFor(Repository.Type.FOREIGN_POIS, ooiId)
+                    Repository.Broadcast.createUpdateIntentFilterFor(Repository.Type.FOREIGN_IMAGES, ooiId),
+                    Repository.Broadcast.createDeleteIntentFilterFor(Repository.Type.FOREIGN_IMAGES, ooiId)
                 )
             }
 
