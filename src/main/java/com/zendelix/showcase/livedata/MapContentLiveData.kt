@@ -1108,11 +1108,10 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
                 // that was just cleared.
                 request?.cancel()
 
-                // The viewport is recorded even when it is null or too far out. The next valid
-                // viewport is then compared against it; a null value makes that next update take
-                // the first-fetch path.
-                lastZoom = zoom
-                lastBounds = bounds
+                // The recorded viewport is reset to null, so the next valid viewport takes the
+                // first-fetch path.
+                lastZoom = null
+                lastBounds = null
 
                 // The null check avoids notifying observers when the layer is already empty.
                 if (value != null) {
