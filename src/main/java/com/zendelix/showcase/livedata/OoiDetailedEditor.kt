@@ -393,6 +393,8 @@ abstract class OoiDetailedEditor<T : OoiDetailed>(
 
                 if (it != null && detailed != null) {
                     weakReference.get()?.apply {
+                        val callbacks = pendingCallbacks.toList()
+                        pendingCallbacks.clear()
                         discardChanges()
 
                         if (deleted) {
@@ -408,10 +410,19 @@ abstract class OoiDetailedEditor<T : OoiDetailed>(
                                 value = detailed
                             }
                         }
+
+                        callbacks.forEach { callback -> callback() }
                     }
 
                     if (sync) {
                         RepositoryManager.instance(application).requestSync(it.second)
+                    }
+                } else {
+                    weakReference.get()?.apply {
+                        saving = false
+                        val callbacks = pendingCallbacks.toList()
+                        pendingCallbacks.clear()
+                        callbacks.forEach { callback -> callback() }
                     }
                 }
             }
