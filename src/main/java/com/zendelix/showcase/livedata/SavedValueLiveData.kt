@@ -70,6 +70,7 @@ abstract class SavedValueLiveData<T>(application: Application, intentFilters: Ar
         if (saved != null) {
             value = saved
         }
+        savedValue = null
         isModified = false
     }
 
