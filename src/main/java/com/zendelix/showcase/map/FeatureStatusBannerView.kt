@@ -50,10 +50,9 @@ class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet)
         override fun run() {
             // alternates between beacon and audio guide status while both are active
             when {
-                // Operator precedence makes alwaysVisible override everything: when it is true,
-                // the beacon branch wins on every tick and the audio guide status is never shown
-                // by the timer, even if the beacon status is already showing.
-                status != Status.SHOW_BUDDY_BEACON_STATUS && (beaconSettings.isActive || beaconSettings.isAutoSending) || alwaysVisible -> {
+                // alwaysVisible lets the beacon status be shown even when the beacon is inactive,
+                // but it still alternates with the audio guide status.
+                status != Status.SHOW_BUDDY_BEACON_STATUS && (beaconSettings.isActive || beaconSettings.isAutoSending || alwaysVisible) -> {
                     // An inactive beacon that is only auto sending passes 0, which
                     // showBeaconStatus treats as "never sent" (age -1).
                     showBeaconStatus(if (beaconSettings.isActive) beaconSettings.lastSentTime else 0L)
@@ -153,8 +152,9 @@ class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet)
     }
 
     private fun refreshState() {
-        // Runs the refresh immediately and also posts another run, so each preference change adds
-        // a further self-reposting chain on the handler.
+        // Runs the refresh immediately, replacing any pending run so only one self-reposting chain
+        // exists on the handler.
+        handler?.removeCallbacks(refreshRunnable)
         refreshRunnable.run()
 
         // The new interval applies only from the next posting onward, since the run above already
