@@ -222,7 +222,7 @@ class LocationCompassFragment : BaseFragment(), CompassSensor.CompassListener {
         }
 
         accuracyLabel?.let { label ->
-            label.text = if (loc.hasAccuracy() && loc.hasAltitude() && loc.accuracy < 1000) {
+            label.text = if (loc.hasAccuracy() && loc.accuracy < 1000) {
                 PlaceholderBuilder.ofResource(requireContext(), R.string.gps_accuracy_info)
                     .putValue(String.format(lengthFormatter.formatValue(loc.accuracy.toDouble())))
                     .text
