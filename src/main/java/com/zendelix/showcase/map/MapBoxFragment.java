@@ -160,6 +160,8 @@ public class MapBoxFragment extends OaxClientFragment implements
 
     private TrackingSource trackingSource;
 
+    private final Observer<Location> trackingSourceObserver = this::onLocationUpdated;
+
     private com.mapbox.mapboxsdk.maps.MapView.OnDidFinishLoadingMapListener connectionCallback;
 
     private MapboxMap.OnMapClickListener clickListener;
@@ -1139,7 +1141,7 @@ public class MapBoxFragment extends OaxClientFragment implements
                 return;
             }
 
-            if (locationComponent != null) {
+            if (locationComponent != null && (clickType != ClickHelper.ClickType.DOUBLE_CLICK || trackingMode == LocationTrackingMode.NONE)) {
                 locationComponent.removeOnCameraTrackingChangedListener(this);
             }
 
@@ -1868,9 +1870,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             // the check in onChanged.
             if (trackingSource != null) {
                 LiveData<Location> liveData = trackingSource.getLocationLiveData();
-                liveData.observe(getLifecycleOwner(), location -> {
-                    onLocationUpdated(location);
-                });
+                liveData.observe(getLifecycleOwner(), trackingSourceObserver);
             }
 
             if (locationComponent != null && locationComponent.getRenderMode() != renderMode) {
