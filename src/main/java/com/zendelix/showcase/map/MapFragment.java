@@ -481,6 +481,10 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
         }
         // Applied without animation so the restored state shows on the first frame.
         setButtonsVisible(buttonsVisible, false);
+        float bottomAlpha = bottomButtonsVisible ? 1 : 0;
+        locationButton.setAlpha(bottomAlpha);
+        layerSelectionButton.setAlpha(bottomAlpha);
+        additionalOptionsButton.setAlpha(bottomAlpha);
         setBottomButtonsVisible(bottomButtonsVisible, false);
 
         // Brings the button and scale state in line with the camera once the map is ready. Before
@@ -1617,6 +1621,11 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
             if (mapScalePadding != -1) {
                 additionalMapScalePadding = mapScalePadding;
             }
+            start = paddingStart;
+            top = paddingTop;
+            end = paddingEnd;
+            bottom = paddingBottom;
+            mapScalePadding = additionalMapScalePadding;
         }
 
         // The button layout gets the raw values before any fullscreen override, so entering
