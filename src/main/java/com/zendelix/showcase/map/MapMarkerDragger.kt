@@ -99,8 +99,8 @@ internal class MapMarkerDragger(
             dragImageView.x = event.x - bWidth
             dragImageView.y = event.y - bHeight
 
-            if (event.action == MotionEvent.ACTION_UP) {
-                // The touch listener is removed on lift, so the next touch goes to the map again
+            if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
+                // The touch listener is removed on lift or cancel, so the next touch goes to the map again
                 // and no later event can move the marker.
                 mapView.setOnTouchListener(null)
 
@@ -118,21 +118,23 @@ internal class MapMarkerDragger(
                     .point(projectionPoint.toApiLocation())
                     .build()
 
-                // An invalid moved snippet is not shown and the listener is not told, but the drag
-                // view is still removed.
-                if (moved.isValid) {
-                    // Snippets of type OTHER get their overlay built with waypoint overlays. All
-                    // other types use the default overlay for the moved snippet.
-                    if (snippet.type == OoiType.OTHER) {
-                        mapInteraction.applyDataSettings(
-                            mapInteraction.dataSettings.putSnippet(
-                                moved,
-                                MapOverlayFactory.createWaypointOverlays(context, null, moved)
-                            )
+                // An invalid or cancelled drop puts the snippet back at its old point and the
+                // listener is not told, but the drag view is still removed.
+                val dropped = event.action == MotionEvent.ACTION_UP && moved.isValid
+                val shown = if (dropped) moved else snippet
+                // Snippets of type OTHER get their overlay built with waypoint overlays. All
+                // other types use the default overlay for the shown snippet.
+                if (snippet.type == OoiType.OTHER) {
+                    mapInteraction.applyDataSettings(
+                        mapInteraction.dataSettings.putSnippet(
+                            shown,
+                            MapOverlayFactory.createWaypointOverlays(context, null, shown)
                         )
-                    } else {
-                        mapInteraction.applyDataSettings(mapInteraction.dataSettings.putSnippet(moved))
-                    }
+                    )
+                } else {
+                    mapInteraction.applyDataSettings(mapInteraction.dataSettings.putSnippet(shown))
+                }
+                if (dropped) {
                     dragListener?.onSnippetDropped(snippet, fromLatLng.asLatLng(), projectionPoint)
                 }
             }
