@@ -69,18 +69,18 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
 		switch (distanceUnitSystem)
 		{
 			case METRIC:
-				// Picks the first step larger than the meters the full 70dp bar covers, e.g. 70dp
-				// at 3 m/dp is 210 m, giving 500 m.
+				// Picks the largest step not exceeding the meters the full 70dp bar covers, e.g. 70dp
+				// at 3 m/dp is 210 m, giving 200 m.
 				final double scaleValList[] = {10, 20, 50, 100, 200, 500, 1000, 2000, 5000, 10000, 20000,
 					50000, 100000, 200000, 500000, 1000000, 2000000, 3000000, 4000000, 5000000};
-				// Fallback when even the largest step is smaller than the bar's span.
-				distanceMeters = 5000000;
+				// Fallback when even the smallest step is larger than the bar's span.
+				distanceMeters = 10;
 
 				for (double distance : scaleValList) {
 					if (maxBarWidthMeters < distance) {
-						distanceMeters = distance;
 						break ;
 					}
+					distanceMeters = distance;
 				}
 
 				break;
@@ -95,24 +95,24 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
 
 				for (double feet : scaleValFeetList) {
 					if (maxBarWidthFeet < feet) {
-						distanceFeet = feet;
 						break ;
 					}
+					distanceFeet = feet;
 				}
 
 				// Feet steps only go up to 3000; past that the bar switches to whole miles.
-				if (distanceFeet == 0) {
+				if (maxBarWidthFeet >= oneMileInFeet) {
 					for (double miles : scaleValMilesList) {
 						if (maxBarWidthFeet < miles * oneMileInFeet) {
-							distanceFeet = miles * oneMileInFeet;
 							break ;
 						}
+						distanceFeet = miles * oneMileInFeet;
 					}
 				}
 
 				if (distanceFeet == 0) {
 					// default on imperial system
-					distanceFeet = 3000 * oneMileInFeet;
+					distanceFeet = scaleValFeetList[0];
 				}
 
 				distanceMeters = ConverterFactory.getLengthConverter().feetToMeters(distanceFeet);
@@ -126,8 +126,8 @@ public class MapScaleView extends View implements SharedPreferences.OnSharedPref
 		}
 
 		label = labelFormatter.formatScaledDistance(distanceMeters);
-		// The bar grows in proportion to the rounded distance, e.g. 500 m at 3 m/dp is about
-		// 167dp.
+		// The bar grows in proportion to the rounded distance, e.g. 200 m at 3 m/dp is about
+		// 67dp.
 		barWidth = (float) (distanceMeters / metersPerDp);
 
 		lastMetersPerPixel = metersPerPixel;
