@@ -242,7 +242,7 @@ class MapSnippetFragment : BaseFragment(),
             cameraPosition?.let { interaction.animateCamera(it) }
         })
         // Listeners are told about the clear only when something was actually selected.
-        snippet?.let { mapListener?.onSnippetShownAnimated(this, it, animated) }
+        snippet?.let { mapListener?.onSnippetShownAnimated(this, null, animated) }
     }
 
     private fun loadSelectedSnippet(previousId: String?, animated: Boolean) {
