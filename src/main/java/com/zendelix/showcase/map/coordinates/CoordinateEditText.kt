@@ -103,7 +103,7 @@ class CoordinateEditText : AppCompatEditText, TextWatcher, View.OnFocusChangeLis
     private fun showKeyboard() {
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
         // Forces the soft keyboard open, since requestFocus alone may not show it.
-        imm?.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+        imm?.showSoftInput(this, InputMethodManager.SHOW_FORCED)
     }
 
     override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
