@@ -363,11 +363,11 @@ open class CoordinatesEntryRow(context: Context) : ConstraintLayout(context), Co
 
     override fun onValidityChanged(isValid: Boolean) {
         type?.let { type ->
-            if (!isValid && (isValid || !hasInputText())) {
+            if (!isValid && !hasInputText()) {
                 clearError()
                 listener?.onValidityChanged(type, false)
             } else {
-                listener?.onValidityChanged(type, true)
+                listener?.onValidityChanged(type, isValid)
             }
         }
     }
