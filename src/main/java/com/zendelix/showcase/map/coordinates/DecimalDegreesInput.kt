@@ -88,8 +88,8 @@ class DecimalDegreesInput(context: Context) : CoordinatesEntryRow(context) {
                 return true
             }
 
-            val latString = split1[0] + "." + split1[1].padEnd(padLength, '0')
-            val lonString = split2[0] + "." + split2[1].padEnd(padLength, '0')
+            val latString = split1[0] + "." + split1.getOrElse(1) { "" }.padEnd(padLength, '0')
+            val lonString = split2[0] + "." + split2.getOrElse(1) { "" }.padEnd(padLength, '0')
 
             val latDouble = latString.toDouble()
             val lonDouble = lonString.toDouble()
