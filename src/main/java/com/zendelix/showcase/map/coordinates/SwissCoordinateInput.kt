@@ -194,9 +194,9 @@ class SwissCoordinateInput(context: Context) : CoordinatesEntryRow(context) {
         // or "N" that sticks to the last part of each group is stripped.
         val texts = arrayOf(
             split00[1].padStart(3, '0'),
-            split00[2].padStart(3, '0').replace("E", ""),
+            split00[2].replace("E", "").padStart(3, '0'),
             split01[1].padStart(3, '0'),
-            split01[2].padStart(3, '0').replace("N", "")
+            split01[2].replace("N", "").padStart(3, '0')
         )
 
         coordinateViewFirst?.let { group ->
