@@ -14,6 +14,7 @@ import com.zendelix.showcase.map.offline.BaseMapSelection;
 import com.zendelix.showcase.map.offline.MapStyleFile;
 import com.zendelix.showcase.map.offline.OfflineMapSelector;
 
+import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
 import java.util.HashSet;
 import java.util.Locale;
@@ -80,20 +81,21 @@ public class MapStyleProvider implements Observer<OfflineMapSelector>, HttpClien
 
         synchronized (lock) {
             if (style == null) {
-                waitForStyle = new CountDownLatch(1);
-                // Only the latest waiting request stores its latch; an earlier waiter left
-                // unreleased times out after 10 seconds.
-                styleLatch = waitForStyle;
+                // All waiting requests share one latch, so setStyle releases every one of them.
+                if (styleLatch == null) {
+                    styleLatch = new CountDownLatch(1);
+                }
+                waitForStyle = styleLatch;
             }
         }
 
         if (waitForStyle != null) {
             try {
-                // Waits at most 10000 ms; an interrupt ends the wait early and falls through to
-                // the null check.
+                // Waits at most 10000 ms; an interrupt ends the wait early and fails the request.
                 waitForStyle.await(10000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
         }
 
@@ -128,8 +130,8 @@ public class MapStyleProvider implements Observer<OfflineMapSelector>, HttpClien
                     // We have a cached value, update it in the background
                     String styleRequestUrl = styleRequest.url().toString();
 
-                    // cachedUrls is not locked, so concurrent requests may each start one
-                    // background update.
+                    // cachedUrls is locked, so only one request starts the background update.
+                    synchronized (cachedUrls) {
                     if (!cachedUrls.contains(styleRequestUrl)) {
                         // Send the update request only once per url, without waiting for it to finish
                         oax.util().validatedJson(styleRequest,
@@ -140,6 +142,7 @@ public class MapStyleProvider implements Observer<OfflineMapSelector>, HttpClien
                                 .async(null);
 
                         cachedUrls.add(styleRequestUrl);
+                    }
                     }
                 }
 
