@@ -197,7 +197,7 @@ public class TileRequestHandler {
                 .addQueryParameter("key", apiKey);
 
         if (token != null) {
-            urlBuilder.addQueryParameter("token", token);
+            urlBuilder.setQueryParameter("token", token);
         } else {
             urlBuilder.removeAllQueryParameters("token");
         }
