@@ -180,7 +180,7 @@ public class BoundingBoxes {
     }
 
     /**
-     * The types that carry an area (tour, track, region, avalanche report, guide) try getBbox
+     * The types that carry an area (tour, track, region, avalanche report, guide, condition) try getBbox
      * first and fall back to the point. All other types use the point only.
      */
     private static class SnippetBoundsAction implements OoiSnippetAction {
@@ -244,9 +244,10 @@ public class BoundingBoxes {
 
         @Override
         public void handle(ConditionSnippet snippet) {
-            // Conditions are centred on their point here, even though hasBoundingBox reports true
-            // for a condition that has a bbox.
-            bounds = pointBounds(snippet);
+            // Conditions use their bbox when present, matching hasBoundingBox, and fall back to the point.
+            if ((bounds = snippet.getBbox()) == null) {
+                bounds = pointBounds(snippet);
+            }
         }
 
         @Override
