@@ -795,7 +795,7 @@ public class MapOverlayFactory {
                     final GeoJsonFeature waypointFeature = GeoJsonFeature.builder()
                             .geometry(Point.builder().coordinates(waypoint.getPoint()).build())
                             .addProperty("title", title)
-                            .addProperty("marker-symbol", waypoint.getIcon().getName().mRawValue)
+                            .addProperty("marker-symbol", waypoint.getIcon() != null ? waypoint.getIcon().getName().mRawValue : null)
                             .build();
                     overlays.add(MapFeature.builder()
                             .layer(LayerSourceType.GEOJSON_WAYPOINT_ICONS_OVERLAY)
