@@ -41,8 +41,10 @@ public abstract class StyleLoader<T extends FeatureSourceManager> {
      * @return the last prepared {@link FeatureSourceManager} instance, or <code>null</code>.
      */
     protected T getCurrentLayer() {
-        // Read without the state lock.
-        return loaded;
+        // Read under the state lock.
+        synchronized (stateLock) {
+            return loaded;
+        }
     }
 
     /**
@@ -87,21 +89,21 @@ public abstract class StyleLoader<T extends FeatureSourceManager> {
      */
     public void prepare(final Context context) {
         T toLoad;
-        // Pending is taken and cleared in one locked step, so an instance set by setPending after
-        // this point is kept for the next call and not lost.
-        synchronized (stateLock) {
-            // Remove pending
-            toLoad = pending;
-            pending = null;
-
-            // Skip if nothing to do
-            if (toLoad == null && loaded != null) {
-                return;
-            }
-        }
-
-        // Load and prepare
         synchronized (loadLock) {
+            // Pending is taken and cleared in one locked step, so an instance set by setPending after
+            // this point is kept for the next call and not lost.
+            synchronized (stateLock) {
+                // Remove pending
+                toLoad = pending;
+                pending = null;
+
+                // Skip if nothing to do
+                if (toLoad == null && loaded != null) {
+                    return;
+                }
+            }
+
+            // Load and prepare
             // The slow load and prepare run under loadLock only, so only one thread prepares at a
             // time while setPending and hasPending are not blocked behind it.
             if (toLoad == null) {
@@ -110,13 +112,13 @@ public abstract class StyleLoader<T extends FeatureSourceManager> {
             }
 
             toLoad.prepare(context);
-        }
 
-        // Done, mark as loaded
-        synchronized (stateLock) {
-            // Loaded is replaced only after prepare has finished, so applyUpdate never picks up an
-            // instance that is still being prepared.
-            loaded = toLoad;
+            // Done, mark as loaded
+            synchronized (stateLock) {
+                // Loaded is replaced only after prepare has finished, so applyUpdate never picks up an
+                // instance that is still being prepared.
+                loaded = toLoad;
+            }
         }
     }
 
