@@ -3,8 +3,10 @@ package com.zendelix.showcase.map.items;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
+import android.text.method.TransformationMethod;
 import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -45,6 +47,10 @@ abstract class MapItemHolder extends ItemBinder<MapItem> {
     private final TextView proInfoLabel = (TextView) getView().findView(R.id.pro_info_label);
     private final TextView helpInfoLabel = (TextView) getView().findView(R.id.help_info_label);
     private final ImageView borderImage = (ImageView) getView().findView(R.id.border_imageview);
+    private final Drawable proInfoBackground = proInfoLabel.getBackground();
+    private final float proInfoTextSize = proInfoLabel.getTextSize();
+    private final TransformationMethod proInfoTransformation = proInfoLabel.getTransformationMethod();
+    private MapItem boundItem;
 
     MapItemHolder(@LayoutRes int layoutId, Context context, GlideRequests glide, ViewGroup parent, BaseDialogFragment host, BillingManager mapFeatures) {
         super(layoutId, context, glide, parent);
@@ -54,6 +60,10 @@ abstract class MapItemHolder extends ItemBinder<MapItem> {
 
     @Override
     public void bindSelected(@NonNull MapItem item, boolean isSelected) {
+        boundItem = item;
+        proInfoLabel.setBackground(proInfoBackground);
+        proInfoLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, proInfoTextSize);
+        proInfoLabel.setTransformationMethod(proInfoTransformation);
 
         // A text title wins over a caption resource; with neither, the title row is hidden.
         if (item.hasTitle()) {
@@ -184,7 +194,11 @@ abstract class MapItemHolder extends ItemBinder<MapItem> {
                                             sku.getStoreId(context),
                                             sku.getProductType(context)
                                     ), owner,
-                                    this::showProStatus
+                                    data -> {
+                                        if (boundItem == item) {
+                                            showProStatus(data);
+                                        }
+                                    }
                             );
                         }
                     }
@@ -295,7 +309,11 @@ abstract class MapItemHolder extends ItemBinder<MapItem> {
                                             sku.getStoreId(context),
                                             sku.getProductType(context)
                                     ), owner,
-                                    this::showHelpStatus
+                                    data -> {
+                                        if (boundItem == item) {
+                                            showHelpStatus(data);
+                                        }
+                                    }
                             );
                         }
                     }
