@@ -278,7 +278,7 @@ public class MapLayersFragment extends BottomSheetFragment implements Observer, 
                 NavigationHelper.showCommunityDialogOn(this);
                 break;
             default:
-                DebugLog.logError(MapLayersFragment.class.getName(), "Missing implementation for action " + this);
+                DebugLog.logError(MapLayersFragment.class.getName(), "Missing implementation for action " + action);
                 break;
         }
     }
