@@ -263,12 +263,24 @@ public class BaseMapSelection {
                         continue;
                     }
 
-                    // Royalties are looked up in the same raster list that getTileSources used.
+                    // Royalties are looked up in the same raster lists that getTileSources used,
+                    // including those of the selected overlays.
                     // Only the last configuration whose name matches and which has royalties is
                     // kept, and the fallback order is raster, then style, then base map.
-                    List<MapRasterConfiguration> rasterConfigurations = baseMapStyle != null
+                    List<MapRasterConfiguration> rasterConfigurations = new ArrayList<>();
+                    List<MapRasterConfiguration> mainRasterConfigurations = baseMapStyle != null
                             ? baseMapStyle.getRaster()
                             : baseMap.getRaster();
+                    if (mainRasterConfigurations != null) {
+                        rasterConfigurations.addAll(mainRasterConfigurations);
+                    }
+                    Set<BaseMapOverlay.Name> selectedOverlayNames = getOverlayNames();
+                    for (BaseMapOverlay baseMapOverlay : baseMap.getOverlays()) {
+                        if (baseMapOverlay.getRaster() != null
+                                && selectedOverlayNames.contains(baseMapOverlay.getOverlayName())) {
+                            rasterConfigurations.addAll(baseMapOverlay.getRaster());
+                        }
+                    }
                     List<MapRoyalty> mapRoyalties = null;
                     if (rasterSourceConfig.getName() != null && rasterConfigurations != null) {
                         for (MapRasterConfiguration rasterConfiguration : rasterConfigurations) {
@@ -291,7 +303,7 @@ public class BaseMapSelection {
                         royalties.addAll(baseMap.getMapRoyalties());
                     }
                     for (String templateUrl : templateUrls) {
-                        String pattern = toTileRegex(templateUrl);
+                        String pattern = toTileRegex(templateUrl).replace("?", "\\?");
                         royaltiesByUrl.put(pattern, royalties);
                     }
                 }
@@ -326,14 +338,14 @@ public class BaseMapSelection {
 
     /**
      * Turns a template into a pattern, so that for example ".../{z}/{x}/{y}.png" becomes
-     * ".../\\d+/\\d+/\\d+.png". The extra backslash escaping is needed because replaceAll treats
+     * ".../\d+/\d+/\d+.png". The extra backslash escaping is needed because replaceAll treats
      * backslashes in the replacement specially. Other regex characters such as "." and "?" are not
      * escaped.
      */
     @NonNull
     private static String toTileRegex(String url) {
         String cleanUrl = stripTemplateParams(url);
-        return cleanUrl.replaceAll("\\{[xyz]\\}", "\\\\\\\\d+");
+        return cleanUrl.replaceAll("\\{[xyz]\\}", "\\\\d+");
     }
 
     @NonNull
