@@ -186,8 +186,6 @@ class MapLayerPreferences(context: Context) {
         // each from then on.
         preferences.edit()
                 .putStringSet("selected_map_overlay_names", activities.map { overlay -> overlay.overlayName.mRawValue }.toSet())
-                .apply()
-        preferences.edit()
                 .putStringSet("selected_map_additional_overlay_names", others.map { overlay -> overlay.overlayName.mRawValue }.toSet())
                 .apply()
     }
