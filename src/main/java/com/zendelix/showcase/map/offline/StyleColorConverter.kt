@@ -17,19 +17,18 @@ object StyleColorConverter {
             val serialized = ObjectMappers.getSharedMapper().writeValueAsString(style)
             val b = StringBuilder(serialized)
             var idx = 0
-            val size = b.length - 1
             // The loop advances one character at a time, so a replacement longer than the original
             // is scanned again after it is written.
-            while (idx <= size) {
+            while (idx < b.length) {
                 val nextIdx = idx + 1
                 if (nextIdx < b.length && b[idx] == '"' && b[nextIdx] == '#') {
                     // Opening quote, '#', three digits, then the closing quote five characters
                     // past the opening quote.
                     val lastIdx = idx + 2 + 3
                     if (lastIdx < b.length && b[lastIdx] == '"') {
-                        // Three-digit color: its digits are appended once more before resolving
+                        // Three-digit color: each digit is doubled before resolving
                         val colorString = b.substring(nextIdx, lastIdx)
-                        resolveColor(colorString + colorString.substring(1))?.let {
+                        resolveColor("#" + colorString.substring(1).map { "$it$it" }.joinToString(""))?.let {
                             b.replace(nextIdx, lastIdx, it)
                         }
                     } else {
