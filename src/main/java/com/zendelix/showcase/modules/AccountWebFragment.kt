@@ -89,8 +89,10 @@ class AccountWebFragment : WebViewFragment(), LoginFragment.LoginListener, Logou
                 // not carry into the new provider login.
                 CookieManager.getInstance()?.removeAllCookies(null)
 
-                // This callback has no isFragmentSafe guard, unlike the activation one.
+                // Like the activation callback, this one bails out unless isFragmentSafe.
                 AuthModules.fetchSsoProvider(currentWebView) { provider, token ->
+                    if (!this@AccountWebFragment.isFragmentSafe()) return@fetchSsoProvider
+
                     if (provider != null && token != null) {
                         showMergeFragment(Pair(provider, token))
                     } else {
