@@ -67,6 +67,11 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
     private AppBarLayout appBarStart;
     private AppBarLayout appBarEnd;
 
+    private final AppBarLayout.OnOffsetChangedListener startOffsetListener = this::onStartAppBarOffsetChanged;
+    private final AppBarLayout.OnOffsetChangedListener endOffsetListener = this::onEndAppBarOffsetChanged;
+    private OnLayoutChangeAction startLayoutListener;
+    private OnLayoutChangeAction endLayoutListener;
+
     private View splitScreenStartLayout;
     private View splitScreenEndLayout;
 
@@ -169,9 +174,13 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
             // Expanded without animation only if it was fully expanded before, so the collapse
             // state survives recreation.
             appBarStart.setExpanded(appBarStartOffset == 0, false);
-            appBarStart.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) this::onStartAppBarOffsetChanged);
+            appBarStart.removeOnOffsetChangedListener(startOffsetListener);
+            appBarStart.addOnOffsetChangedListener(startOffsetListener);
 
-            appBarStart.addOnLayoutChangeListener(new OnLayoutChangeAction() {
+            if (startLayoutListener != null) {
+                appBarStart.removeOnLayoutChangeListener(startLayoutListener);
+            }
+            startLayoutListener = new OnLayoutChangeAction() {
                 @Override
                 public void onLayoutChanged() {
                     ModuleFragment.MapHost mapHost = getMapHost();
@@ -186,7 +195,8 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
                         navigationHost.getNavigationConfig();
                     }
                 }
-            });
+            };
+            appBarStart.addOnLayoutChangeListener(startLayoutListener);
         }
 
         if (splitScreenStartLayout != null && splitScreenEndLayout != null) {
@@ -219,9 +229,13 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
         if (appBarEnd != null) {
             appBarEnd.setVisibility(View.VISIBLE);
             appBarEnd.setExpanded(appBarEndOffset == 0, false);
-            appBarEnd.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) this::onEndAppBarOffsetChanged);
+            appBarEnd.removeOnOffsetChangedListener(endOffsetListener);
+            appBarEnd.addOnOffsetChangedListener(endOffsetListener);
 
-            appBarEnd.addOnLayoutChangeListener(new OnLayoutChangeAction() {
+            if (endLayoutListener != null) {
+                appBarEnd.removeOnLayoutChangeListener(endLayoutListener);
+            }
+            endLayoutListener = new OnLayoutChangeAction() {
                 @Override
                 public void onLayoutChanged() {
                     ModuleFragment.MapHost mapHost = getMapHost();
@@ -234,7 +248,8 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
                         navigationHost.getNavigationConfig();
                     }
                 }
-            });
+            };
+            appBarEnd.addOnLayoutChangeListener(endLayoutListener);
         }
 
         if (splitScreenStartLayout != null && splitScreenEndLayout != null) {
@@ -331,7 +346,7 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
         if (elevationProfileView != null && elevationProfileView.getVisibility() == View.VISIBLE) {
             elevationProfileView.animate().cancel();
             elevationProfileView.animate()
-                    .translationY(!getMapHost().isMapReady() ? mapBuilder.getTopInset(getActivity()) : navigationHeight)
+                    .translationY(!getMapHost().isMapReady() ? mapBuilder.getTopInset(getActivity()) + navigationHeight : navigationHeight)
                     .start();
 
             // This replaces rather than adds to the banner height; both margin and offset top
