@@ -200,10 +200,11 @@ public class CategoryTreeFragment extends ModuleFragment implements Observer<Lis
         ? args.getStringArray("ooi_type_category_id_pairs")
         : null;
     if (argPairs != null) {
-      // The reader expects an even-length array. A null type entry would make OoiType.valueOf
-      // throw, even though the writer allows it.
+      // The reader expects an even-length array. A null type entry is read back as null, as the
+      // writer allows it.
       for (int idx = 0; idx < argPairs.length; idx += 2) {
-        pairs.add(Pair.create(OoiType.valueOf(argPairs[idx]), argPairs[idx + 1]));
+        OoiType ooiType = (argPairs[idx] != null) ? OoiType.valueOf(argPairs[idx]) : null;
+        pairs.add(Pair.create(ooiType, argPairs[idx + 1]));
       }
     }
     return pairs;
