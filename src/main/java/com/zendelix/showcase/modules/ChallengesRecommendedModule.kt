@@ -286,6 +286,7 @@ class ChallengesRecommendedModule : ModuleFragment(),
 
     private fun showErroneousState() {
         loadingStateView?.setState(LoadingStateView.LoadingState.ERRONEOUS)
+        swipeRefreshLayout?.isRefreshing = false
     }
 
     override fun onImageClicked(fragment: ImageSliderFragment, images: List<Image>, image: Image) {
