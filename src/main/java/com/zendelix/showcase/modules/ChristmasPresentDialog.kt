@@ -25,6 +25,8 @@ import com.zendelix.showcase.framework.dialog.BaseDialogFragment
  */
 class ChristmasPresentDialog : BaseDialogFragment() {
 
+    private var presentAnimator: AnimatorSet? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -48,6 +50,15 @@ class ChristmasPresentDialog : BaseDialogFragment() {
         return holder.view
     }
 
+    override fun onDestroyView() {
+        presentAnimator?.let {
+            it.removeAllListeners()
+            it.cancel()
+        }
+        presentAnimator = null
+        super.onDestroyView()
+    }
+
     /**
      * A simple animation for the image, and load the christmas URL, as soon as the present was clicked.
      *
@@ -59,6 +70,7 @@ class ChristmasPresentDialog : BaseDialogFragment() {
 
         // Created before the click listener so a click can cancel the running sequence.
         val animatorSet = AnimatorSet()
+        presentAnimator = animatorSet
         view.setOnClickListener { onPresentClicked(animatorSet, it) }
 
         view.visibility = View.VISIBLE
