@@ -179,7 +179,7 @@ class CommentsAndTasksFragment : ModuleFragment(),
 
         userViewModel.user.observe(lifecycleOwner) { user ->
             this.user = user
-            fab?.visibility = View.VISIBLE
+            fab?.visibility = if (type == CommentsAndTasksType.REVIEWS && assessment?.id != null) View.GONE else View.VISIBLE
         }
 
         // Assessments are only relevant to reviews, so other types never start this observation.
