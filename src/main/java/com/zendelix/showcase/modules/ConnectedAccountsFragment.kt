@@ -73,7 +73,7 @@ class ConnectedAccountsFragment : ModuleFragment(), RepositoryManager.SyncStatus
                 childFragmentManager.beginTransaction().hide(it).commit()
                 loadingStateView?.setState(LoadingStateView.LoadingState.BUSY)
             }
-        } else {
+        } else if (authority == SyncAuthority.COMMUNITY) {
             childFragmentManager.findFragmentById(R.id.fragment_container)?.also {
                 childFragmentManager.beginTransaction().show(it).commit()
                 loadingStateView?.setState(LoadingStateView.LoadingState.IDLE)
