@@ -100,6 +100,12 @@ class CoordinatesFragment
         location = BundleUtils.getApiLocation(savedInstanceState ?: requireArguments(), ARG_LOCATION)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        actionType?.let { outState.putString(ARG_ACTION_TYPE, it.name) }
+        location?.let { BundleUtils.put(outState, ARG_LOCATION, it) }
+    }
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
