@@ -61,6 +61,8 @@ public class DataCollectorFragment extends ModuleFragment implements DataCollect
   private TextView locationUtm;
   private TextView lowSpeedStatus;
 
+  private boolean serviceBound;
+
   @Override
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
 
@@ -137,8 +139,8 @@ public class DataCollectorFragment extends ModuleFragment implements DataCollect
       if (recorderService != null) {
         recorderService.removeTrackingListener(DataCollectorFragment.this);
       }
-      // The reference is cleared so the button handlers and onSearchClosed become no-ops until the
-      // next bind.
+      // The reference is cleared so the button handlers and the listener removal in onSearchClosed
+      // become no-ops until the next bind.
       recorderService = null;
     }
   };
@@ -168,6 +170,7 @@ public class DataCollectorFragment extends ModuleFragment implements DataCollect
     Intent intent = new Intent(getActivity(), TrackRecorderService.class);
     getActivity().startService(intent);
     getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    serviceBound = true;
   }
 
   private void onSearchClosed() {
@@ -179,10 +182,13 @@ public class DataCollectorFragment extends ModuleFragment implements DataCollect
       if (!recorderService.isRouteCourseActive()) {
         getActivity().stopService(new Intent(getActivity(), TrackRecorderService.class));
       }
-      // Unbinding happens only when the service had connected. If onStop comes before the
-      // connection, the bind is left in place.
-      getActivity().unbindService(serviceConnection);
       recorderService = null;
+    }
+    // Unbinding happens whenever a bind was requested, even if the service never connected or
+    // disconnected unexpectedly.
+    if (serviceBound && getActivity() != null) {
+      getActivity().unbindService(serviceConnection);
+      serviceBound = false;
     }
   }
 
