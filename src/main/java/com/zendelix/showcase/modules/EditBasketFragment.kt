@@ -171,7 +171,7 @@ class EditBasketFragment : OoiEditModule<Basket, Basket.Builder>(),
         val basketId = viewModel.data.value?.id ?: return
 
         val snippetFactory = SnippetListFragment.showAdView()
-            .setMaxVisibleCount(2)
+            .setMaxVisibleCount(Int.MAX_VALUE)
             .setBasketId(basketId)
             .setBackgroundColorResId(R.color.oa_white)
             .setEmptyViewConfiguration(
