@@ -233,9 +233,9 @@ class EditImageFragment : OoiEditModule<Image, Image.Builder>(), GeometryPickerM
             super.onDeleted()
         } else {
             val image = viewModel.data.value
-            // Delete in embedded mode reports through saveImage with the current image, the same
-            // call as a save, so the host cannot tell the two apart through this listener.
-            listener?.saveImage(arguments?.getString("ooi_id") ?: image?.id, image)
+            // Delete in embedded mode reports through saveImage with a null image, so the host
+            // removes the image with this id instead of keeping it.
+            listener?.saveImage(arguments?.getString("ooi_id") ?: image?.id, null)
             close()
         }
     }
