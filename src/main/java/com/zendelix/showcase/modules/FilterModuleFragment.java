@@ -1152,9 +1152,9 @@ public class FilterModuleFragment
                 {
                     int leftIndex = 0;
                     // The loop only checks indexes below the value count, so the right index is
-                    // changed only when a value matches. Without a match it stays at the count,
-                    // one past the last tick.
-                    int rightIndex = setting.getUI().getValues().size();
+                    // changed only when a value matches. Without a match it stays at the last
+                    // tick.
+                    int rightIndex = setting.getUI().getValues().size() - 1;
 
                     Pair<String, String> range = null;
 
@@ -1177,7 +1177,7 @@ public class FilterModuleFragment
 
                     if (range != null)
                     {
-                        for (int i = 0; i < rightIndex; i++)
+                        for (int i = 0; i < setting.getUI().getValues().size(); i++)
                         {
                             if (setting.getUI().getValues().get(i).getValue().equals(range.getFirst()))
                             {
@@ -1720,11 +1720,11 @@ public class FilterModuleFragment
         else
         {
             // In a single-select group, the parameters of all sibling items are removed before
-            // this date range is written. The map is keyed by group title in buildFilterItems but
-            // read here by group name, so the lookup only hits when the two match.
+            // this date range is written. The map is keyed by group title in buildFilterItems and
+            // read here by group title as well.
             if (wrapper.getFilterSetting().getUI().getGroup().getType() == FilterUIGroup.Type.SINGLE_SELECT)
             {
-                List<FilterModuleItem> modules = groupedWrappers.get(wrapper.getFilterSetting().getUI().getGroup().getName());
+                List<FilterModuleItem> modules = groupedWrappers.get(wrapper.getFilterSetting().getUI().getGroup().getTitle());
                 if (modules != null)
                 {
                     for (FilterModuleItem module : modules)
