@@ -319,7 +319,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
                 saveButton?.isEnabled = false
             } else {
                 searchFragment?.setProgressVisible2(false)
-                saveButton?.isEnabled = true
+                saveButton?.isEnabled = viewModel.isCurrentValid()
                 Toast.makeText(context, R.string.no_server_connect, Toast.LENGTH_LONG).show()
             }
         })
