@@ -187,6 +187,8 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
     private GeoRegion visibleRegion;
 
+    private FragmentManager.OnBackStackChangedListener backStackListener;
+
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -284,7 +286,10 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
                     .findFragmentByTag(SUGGEST_FRAGMENT_TAG);
         }
 
-        getChildFragmentManager().addOnBackStackChangedListener(new BackStackListener(this) {
+        if (backStackListener != null) {
+            getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        }
+        backStackListener = new BackStackListener(this) {
             @Override
             protected void onTagBackStackChanged(String latestTag, String fromTag,
                     int newFlags, int changedFlags) {
@@ -303,7 +308,8 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
             private void applyListInteraction(MapInteraction mapInteraction) {
                 setListInteractive(mapInteraction.isInRegion());
             }
-        }.watchTags(SUGGEST_FRAGMENT_TAG));
+        }.watchTags(SUGGEST_FRAGMENT_TAG);
+        getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         startSearchButton = createTravelGuideButton(
                 R.string.StartSearch,
@@ -529,8 +535,8 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
                 if (filterQuery != null) {
                     filterStore.setFilterQuery(filterQuery);
+                    searchWithFilter(filterQuery, tag, true);
                 }
-                searchWithFilter(filterQuery, tag, true);
             }
             return true;
         }
