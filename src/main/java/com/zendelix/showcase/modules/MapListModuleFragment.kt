@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
@@ -95,6 +96,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
     private var filterPanelContainer: View? = null
     private var timestampTabLayout: TabLayout? = null
     private var showTimestampTabs = false
+    private var filterStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     //region Accessor
 
@@ -198,11 +200,13 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
 
         // When the filter module is pushed or popped, the layout, the navigation and the bottom
         // bar must be refreshed.
-        childFragmentManager.addOnBackStackChangedListener(
+        filterStackListener?.let { childFragmentManager.removeOnBackStackChangedListener(it) }
+        val stackListener: FragmentManager.OnBackStackChangedListener =
             FilterStackListener().watchTags(
                 TAG_FRAGMENT_FILTER_MODULE
             )
-        )
+        filterStackListener = stackListener
+        childFragmentManager.addOnBackStackChangedListener(stackListener)
 
         // After recreation the child manager restores the list fragment itself, so a new one is
         // only added when none exists. Without a data source no list is created, and
@@ -808,9 +812,10 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
                 = (dataSource?.type == OoiDataSource.DataSourceType.REPOSITORY_QUERY
                 && (dataSource as? RepositoryQueryOoiDataSource)?.query?.type == Repository.Type.IMAGES)
 
-        // Tabs are shown for image repository queries, or when they were shown before recreation.
+        // After recreation the saved visibility is used; otherwise tabs are shown for image
+        // repository queries.
         showTimestampTabs =
-            imageQuery || savedInstanceState?.getBoolean(KEY_SHOW_TIMESTAMP_TAB_LAYOUT) == true
+            savedInstanceState?.getBoolean(KEY_SHOW_TIMESTAMP_TAB_LAYOUT, imageQuery) ?: imageQuery
 
         val tabLayout = TabLayout(requireContext())
         tabLayout.visibility = if (showTimestampTabs) View.VISIBLE else View.GONE
@@ -944,7 +949,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         }
 
         // Update list selection
-        listFragment?.highlightItem(null)
+        listFragment?.highlightItem(snippet)
     }
 
     override fun onAddNewClick() {
