@@ -256,7 +256,9 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
     /** A tapped cluster zooms in or lists its snippets. */
     @Override
     public void onMultiSnippetsTapped(MapFragment fragment, LatLng location, List<OoiSnippet> snippets) {
-        getMapSnippetFragment().showCluster(snippets);
+        MapSnippetFragment card = getMapSnippetFragment();
+        card.requireView().setVisibility(View.VISIBLE);
+        card.showCluster(snippets);
     }
 
     /** The card over the map, or null before the first one was shown. */
