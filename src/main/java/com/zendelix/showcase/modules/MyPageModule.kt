@@ -644,6 +644,8 @@ class MyPageModule :
         childFragmentManager.beginTransaction()
             .remove(fragment)
             .commitAllowingStateLoss()
+
+        setLoading(false)
     }
 
     // ImageKeys.SharedElementProvider
