@@ -307,6 +307,8 @@ abstract class OoiEditModule<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 
 	override fun onDestroyView() {
 		detachListeners()
+		textWatchers.clear()
+		compoundButtonListeners.clear()
 		super.onDestroyView()
 	}
 
@@ -599,14 +601,14 @@ abstract class OoiEditModule<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 						.build())
 					.addRelation(ImageSnippet.Relation.IS_GALLERY)
 					.build()
-				this@OoiEditModule.viewModel.removeImage(newImage)
+				this@OoiEditModule.viewModel.addImage(newImage)
 			}
 		}
 	}
 
 	override fun onImagesPicked(fragment: EditImagesFragment, images: List<Image>) {
 		for (image in images) {
-			viewModel.removeImage(image)
+			viewModel.addImage(image)
 		}
 	}
 
