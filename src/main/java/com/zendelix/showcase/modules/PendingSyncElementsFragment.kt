@@ -112,8 +112,8 @@ class PendingSyncElementsFragment : ModuleFragment(), SnippetListFragment.ItemCl
         }
 
         val repositoryManager = RepositoryManager.instance(context)
-        // Status is read once, before observing; every later success result lists the unsynced ids
-        // from this snapshot rather than a fresh one.
+        // Status is read before observing; every success result reads a fresh status so the list
+        // shows the current unsynced ids.
         val status = repositoryManager.getSyncStatus(SyncAuthority.COMMUNITY)
 
         // Any value other than true, including null, is treated as a failure and shows the error
@@ -128,7 +128,8 @@ class PendingSyncElementsFragment : ModuleFragment(), SnippetListFragment.ItemCl
                     // Copied into a mutable list so the current tracking key can be dropped below;
                     // `remove` takes out only its first occurrence, and nothing happens if the key
                     // is absent or null.
-                    val ooiTypeIds: List<String> = status.unsyncedObjectIds.values.flatten().toMutableList()
+                    val ooiTypeIds: List<String> = repositoryManager.getSyncStatus(SyncAuthority.COMMUNITY)
+                        .unsyncedObjectIds.values.flatten().toMutableList()
 
                     val currentTrackingKey = trackingSettings.activeTrackId
                     (ooiTypeIds as MutableList<String>).remove(currentTrackingKey)
