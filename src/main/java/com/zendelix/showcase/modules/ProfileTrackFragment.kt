@@ -433,7 +433,7 @@ class ProfileTrackFragment :
                     } else {
                         View.GONE
                     }
-            }
+            } ?: run { undoCropButton?.visibility = View.GONE }
 
             // For content the user does not own under DMS, publishing follows the track's PUBLISH
             // permission; missing permissions disable it.
