@@ -366,10 +366,10 @@ class SocialGroupEditFragment :
             id,
             selectedUserIds.toList()
         )
-        // The participant list is replaced by the selected ids only, each wrapped in a participant
+        // The selected ids are appended to the current participants, each wrapped in a participant
         // that carries nothing but its id.
-        viewModel.update { builder, _ ->
-            builder.participants(selectedUserIds.map {
+        viewModel.update { builder, currentData ->
+            builder.participants((currentData.participants ?: emptyList()) + selectedUserIds.map {
                 SocialGroupParticipant.builder().id(it).build()
             })
         }
