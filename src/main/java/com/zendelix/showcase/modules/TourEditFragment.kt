@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
@@ -132,6 +133,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
     private var saveOfflineText: TextView? = null
 
     private lateinit var editDetailsViewModel: CategoryViewModel
+    private var resolvableViewsLiveData: LiveData<*>? = null
     private var tour: Tour? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -383,6 +385,7 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
                 }
                 else -> {
                     saveOfflineSwitch?.visibility = View.GONE
+                    saveOfflineSwitch?.isChecked = false
                     saveOfflineText?.visibility = View.GONE
                     routeDataLayout?.visibility = View.VISIBLE
                     leftButton?.setText(R.string.save)
@@ -423,10 +426,13 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
                 publishSwitch?.isEnabled = tour.meta?.permissions?.contains(Permission.PUBLISH) == true
             }
 
-            // A new observer is registered on each bind; each one calls bindSpecificDetailsButton
-            // with the tour it was bound with.
-            editDetailsViewModel.getResolvableViews(tour.category.id).observe(lifecycleOwner) {
-                bindSpecificDetailsButton(tour, it)
+            // The previous observer is removed and a new one registered on each bind; it calls
+            // bindSpecificDetailsButton with the tour it was bound with.
+            resolvableViewsLiveData?.removeObservers(lifecycleOwner)
+            resolvableViewsLiveData = editDetailsViewModel.getResolvableViews(tour.category.id).also { liveData ->
+                liveData.observe(lifecycleOwner) {
+                    bindSpecificDetailsButton(tour, it)
+                }
             }
 
             // Blink the route data section when a plan was turned into a tour.
@@ -462,8 +468,8 @@ class TourEditFragment : OoiEditModule<Tour, Tour.Builder>(), CategoryPickerFrag
 
     private fun blinkSection() {
         // The blink is posted, so the fragment may be detached or have saved its state by the time
-        // it runs; requireContext would throw when detached.
-        if (!(this.isDetached || this.isStateSaved)) {
+        // it runs; requireContext would throw when not added.
+        if (this.isAdded && !(this.isDetached || this.isStateSaved)) {
             val scrollX = 0
             // Falls back to 0 and scrolls to the top when the route data layout is absent.
             val scrollY = routeDataLayout?.top ?: 0
