@@ -203,6 +203,8 @@ class TourPlannerFragment : AppBarNavigationFragment(),
 
     private var tour: Tour? = null
 
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
+
     /**
      * This is only set to true in [onCreate], if the user didn't
      * explicitly enable alert mode.
@@ -468,7 +470,9 @@ class TourPlannerFragment : AppBarNavigationFragment(),
             suggestFragment = childFragmentManager.findFragmentByTag("suggest_fragment") as SuggestFragment
             segmentsFragment = childFragmentManager.findFragmentByTag("way_points_fragment") as WayPointsFragment
         }
-        childFragmentManager.addOnBackStackChangedListener(SearchResultListener(this).watchTags("suggest_fragment"))
+        backStackListener?.let { childFragmentManager.removeOnBackStackChangedListener(it) }
+        backStackListener = SearchResultListener(this).watchTags("suggest_fragment")
+        childFragmentManager.addOnBackStackChangedListener(backStackListener!!)
 
         bottomSheetBehavior = BottomSheetBehavior.from(layout.findView<FrameLayout>(R.id.fragment_container_way_point_list))
         bottomSheetBehavior?.isHideable = true
@@ -960,7 +964,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
 
                 // The picker gets its tree after it is added, and again each time the category
                 // tree data changes.
-                viewModel.categoryTree.observeBatched(safeViewLifecycleOwner, 0L) {
+                viewModel.categoryTree.observeBatched(fragment, 0L) {
                     fragment.setTree(it)
                 }
             }
