@@ -112,6 +112,10 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     private var cameraButton: View? = null
     private var imageUri: Uri? = null
     private var snackbar: Snackbar? = null
+    private var snackbarContainer: View? = null
+    private var observedService: TrackRecorderService? = null
+    private var observedOwner: Any? = null
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
     private var currentTrackData: TrackRecordingController.TrackTemplatePair? = null
     private var ooiId: String? = null
     private lateinit var trackingSettings: TrackingSettings
@@ -381,7 +385,9 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
             }
         }
 
-        childFragmentManager.addOnBackStackChangedListener(SearchInputListener(this).watchTags("suggest_fragment"))
+        backStackListener?.let { childFragmentManager.removeOnBackStackChangedListener(it) }
+        backStackListener = SearchInputListener(this).watchTags("suggest_fragment")
+        childFragmentManager.addOnBackStackChangedListener(backStackListener!!)
 
         setNavigationContainer(layout.findView(R.id.fragment_container_list))
 
@@ -493,6 +499,8 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         elevationViews.clear()
         dataViews.clear()
         clearSnackbar()
+        observedService = null
+        observedOwner = null
 
         super.onDestroyView()
     }
@@ -785,14 +793,24 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         // Identity comparison is enough here because TemplateMode values are enum constants.
         val forNavigation = startDirectly && requestedMode === TrackRecordingController.TemplateMode.NAVIGATION
 
-        runOnMap { it.bindLocationSource(safeViewLifecycleOwner, localService.routeCourseSnapshot) }
+        val observersBound = localService === observedService && safeViewLifecycleOwner === observedOwner
+        observedService = localService
+        observedOwner = safeViewLifecycleOwner
 
-        // Track updates reach onChanged at most once per 1000 ms. updateTrack may throttle them
-        // further while recording.
-        localService.trackLiveData(ooiIdFromArguments, startDirectly).batched(safeViewLifecycleOwner, 1000L, Observer<TrackRecordingController.TrackTemplatePair> { onChanged(it) })
+        if (!observersBound) {
+            runOnMap { it.bindLocationSource(safeViewLifecycleOwner, localService.routeCourseSnapshot) }
+
+            // Track updates reach onChanged at most once per 1000 ms. updateTrack may throttle them
+            // further while recording.
+            localService.trackLiveData(ooiIdFromArguments, startDirectly).batched(safeViewLifecycleOwner, 1000L, Observer<TrackRecordingController.TrackTemplatePair> { onChanged(it) })
+        }
 
         if (templateId != null) {
             localService.applyTemplate(requestedMode, templateId, deleteTemplate)
+        }
+
+        if (observersBound) {
+            return
         }
 
         localService
@@ -1573,6 +1591,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
             }
             container.addView(textView)
             parentView.addView(container)
+            snackbarContainer = container
 
             snackbar = LayoutBuilder.createSnackbar(
                 requireContext(),
@@ -1594,6 +1613,8 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
             snackbar?.dismiss()
             snackbar = null
         }
+        snackbarContainer?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        snackbarContainer = null
     }
 
     private class ElevationProfileCallback(
