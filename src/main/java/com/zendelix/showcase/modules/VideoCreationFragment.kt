@@ -98,8 +98,8 @@ class VideoCreationFragment : ModuleFragment(), AlertDialogFragment.OnButtonClic
         publishYoutubeSwitch = holder.findView(R.id.switch_publish_to_youtube) as SwitchCompat?
         musicSelectionButton = holder.findView(R.id.music_selection) as SelectionButton?
         val musicSelection = viewModel.getMusicSelection().value?.first
-        // This reads the selection once at inflate time. The same captured value is later passed
-        // to the music picker, so a newer selection does not reach it.
+        // This reads the selection once at inflate time. The music picker reads the current
+        // selection when it is opened.
         musicSelectionButton?.setSubText(musicSelection)
         createButton = holder.findView(R.id.button_create) as StandardButton?
         MembershipGate.observeUser(this) { user ->
@@ -120,7 +120,7 @@ class VideoCreationFragment : ModuleFragment(), AlertDialogFragment.OnButtonClic
                     (holder.findView(R.id.text_community) as TextView)
                         .setTextColor(ContextCompat.getColor(requireContext(), R.color.customer_colors__group_b))
                     musicSelectionButton?.setOnClickListener {
-                        navigation().showFragment(ContentRequestFactory.newInstance(musicSelection), null)
+                        navigation().showFragment(ContentRequestFactory.newInstance(viewModel.getMusicSelection().value?.first), null)
                     }
                 }
                 // The views stay enabled so that taps still reach the listeners. Each tap opens
@@ -141,10 +141,10 @@ class VideoCreationFragment : ModuleFragment(), AlertDialogFragment.OnButtonClic
                     musicSelectionButton?.setOnClickListener { resetSwitch(null) }
                     oneMinuteSwitch?.setTextColor(disabledColor)
                     // The check is undone right away, which triggers this listener again with
-                    // false. That second call shows the dialog a second time.
-                    oneMinuteSwitch?.setOnCheckedChangeListener { _, _ -> resetSwitch(oneMinuteSwitch) }
+                    // false. That second call is ignored.
+                    oneMinuteSwitch?.setOnCheckedChangeListener { _, isChecked -> if (isChecked) resetSwitch(oneMinuteSwitch) }
                     publishYoutubeSwitch?.setTextColor(disabledColor)
-                    publishYoutubeSwitch?.setOnCheckedChangeListener { _, _ -> resetSwitch(publishYoutubeSwitch) }
+                    publishYoutubeSwitch?.setOnCheckedChangeListener { _, isChecked -> if (isChecked) resetSwitch(publishYoutubeSwitch) }
                     (holder.findView(R.id.text_video_settings) as TextView)
                         .setTextColor(disabledColor)
                     (holder.findView(R.id.text_community) as TextView)
