@@ -120,9 +120,8 @@ class WeatherModuleFragment : ModuleFragment() {
         rightToLeft = resources.getBoolean(R.bool.is_right_to_left)
 
         ooiId = arguments?.getString("ooi_id")
-        // The cast requires a non-null "ooi_type" argument, so create() must be given a type here;
-        // a missing or null value makes this line throw.
-        ooiType = arguments?.getSerializable("ooi_type") as OoiType
+        // A missing or null "ooi_type" argument falls back to OoiType.OTHER.
+        ooiType = arguments?.getSerializable("ooi_type") as? OoiType ?: OoiType.OTHER
 
         // Scoping the view model to this fragment keeps the loaded forecast across configuration
         // changes.
