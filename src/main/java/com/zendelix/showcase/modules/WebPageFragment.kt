@@ -15,6 +15,7 @@ import android.webkit.WebViewClient
 import com.afollestad.materialdialogs.LayoutMode
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.bottomsheets.BottomSheet
+import com.afollestad.materialdialogs.callbacks.onDismiss
 import com.zendelix.erzgebirge.R
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.Repository
@@ -154,6 +155,7 @@ class WebPageFragment : WebViewFragment() {
             setContentView(popupWebView)
             cancelable(true)
             cancelOnTouchOutside(true)
+            onDismiss { popupWebView.destroy() }
             negativeButton(res = R.string.close) {
                 webView?.destroy()
                 it.dismiss()
