@@ -1,6 +1,7 @@
 package com.zendelix.showcase.modules
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -51,7 +52,11 @@ open class WebViewFragment : ModuleFragment() {
         val uri = Uri.parse(url) ?: return false
 
         if (uri.scheme == "mailto") {
-            startActivity(Intent(Intent.ACTION_SENDTO, uri))
+            try {
+                startActivity(Intent(Intent.ACTION_SENDTO, uri))
+            } catch (ignored: ActivityNotFoundException) {
+                // No app on the device handles mailto links
+            }
             return true
         }
 
@@ -259,8 +264,10 @@ open class WebViewFragment : ModuleFragment() {
             // Non-production API servers are protected by basic auth
             if (oax.configuration.apiServer.isApproval || oax.configuration.apiServer.isDevelopment) {
                 // These credentials are sent only when the configured API server is an approval or
-                // development server. Otherwise the request gets no answer here.
+                // development server. Otherwise the request is cancelled.
                 handler.proceed("USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER")
+            } else {
+                handler.cancel()
             }
         }
 
