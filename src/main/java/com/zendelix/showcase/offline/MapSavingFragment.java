@@ -116,7 +116,8 @@ public class MapSavingFragment
 
     private void showEssentialButtonIfAvailable(MapInteraction go)
     {
-        if (go.getMapStyle().hasCustomSources()) {
+        BaseMapSelection style = go.getMapStyle();
+        if (style != null && style.hasCustomSources()) {
             essentialDownloadButton.setVisibility(View.VISIBLE);
         }
     }
