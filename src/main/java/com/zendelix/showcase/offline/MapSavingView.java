@@ -185,6 +185,7 @@ public class MapSavingView extends View {
     }
 
     private void notifyRectChanged() {
+        savingRect.set(coords[0], coords[1], coords[2], coords[3]);
         if (listener != null) {
             listener.onSavingRectChanged(getAbsoluteSavingRect());
         }
@@ -207,7 +208,7 @@ public class MapSavingView extends View {
     }
 
     private Corner nearestCorner(int x, int y) {
-        // Uses savingRect, which only holds the last drawn coords; on ties the top-left corner
+        // Uses savingRect, which holds the last drawn or reported coords; on ties the top-left corner
         // wins.
         double distTop = Math.sqrt(Math.pow(x - savingRect.left, 2) + Math.pow(y - savingRect.top, 2));
         double distBottom = Math.sqrt(Math.pow(x - savingRect.right, 2) + Math.pow(y - savingRect.bottom, 2));
