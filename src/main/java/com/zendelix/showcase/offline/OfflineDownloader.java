@@ -133,14 +133,12 @@ class OfflineDownloader {
 
                     final OfflineDownloadTask task = taskCollector.getPrimaryTask();
                     // Only the primary image is downloaded in this mode, and it gets a single
-                    // attempt. A failure at the first attempt is re-queued on the task list, but
-                    // nothing polls that list again, so the method still reaches the sync and
-                    // returns success.
+                    // attempt. A failure at that attempt deletes the download and returns failed.
                     final DownloadResult result = task != null ? task.executeAndCount() : DownloadResult.DOWNLOAD_SUCCESS;
 
                     if (result != DownloadResult.DOWNLOAD_SUCCESS) {
                         //Retry logic
-                        if (task != null && task.getFailureCount() > 1) {
+                        if (task != null && task.getFailureCount() >= 1) {
                             removeDownload();
                             return DownloadResult.DOWNLOAD_FAILED;
                         } else {
@@ -148,7 +146,7 @@ class OfflineDownloader {
                         }
                     }
 
-                    // Reports 1 of 1 whether or not the primary image succeeded. A remaining time
+                    // Reports 1 of 1 once the primary image succeeded. A remaining time
                     // of -1 means no estimate.
                     postProgress(1, 1, -1);
                 }
