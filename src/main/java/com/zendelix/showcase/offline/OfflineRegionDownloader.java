@@ -141,8 +141,8 @@ class OfflineRegionDownloader implements OfflineManager.CreateOfflineRegionCallb
                 .putPOJO("sources_regex", selection.getTileUrls())
                 .put("user_pro_level", selection.getBaseMap().getProFeature());
 
-        // Stays failed unless a callback sets another result, so an interrupted wait or a JSON
-        // error ends as a failure.
+        // Stays failed unless a callback sets another result, so a JSON error ends as a failure;
+        // an interrupted wait cancels the download.
         result = OfflineMapDownloadTask.DownloadResult.DOWNLOAD_FAILED;
 
         try {
@@ -155,6 +155,10 @@ class OfflineRegionDownloader implements OfflineManager.CreateOfflineRegionCallb
             latch.await();
         } catch (InterruptedException | JsonProcessingException e) {
             e.printStackTrace();
+            if (e instanceof InterruptedException) {
+                cancelDownload();
+                Thread.currentThread().interrupt();
+            }
         }
 
         // Tile and byte counts are written back to the map only after a successful download.
