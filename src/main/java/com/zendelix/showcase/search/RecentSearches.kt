@@ -26,8 +26,7 @@ class RecentSearches private constructor(private val context: Context) {
     query: String? = null,
     type: Suggestion.Type? = null
   ): List<Suggestion> {
-    // The cache is filled only by loadSuggestions and dropped by addSuggestion; clear does not
-    // reset it, so an instance may keep returning entries after clear.
+    // The cache is filled only by loadSuggestions and dropped by addSuggestion and clear.
     var suggestions = cachedSuggestions ?: loadSuggestions()
 
     if (query != null) {
@@ -71,6 +70,7 @@ class RecentSearches private constructor(private val context: Context) {
 
   fun clear() {
     preferences.edit().clear().apply()
+    cachedSuggestions = null
   }
 
   private fun loadEntries(): MutableMap<String, Long> {
