@@ -76,6 +76,7 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
             // the handle call that follows must run immediately, not later, or it would draw into
             // whichever holder was set last.
             binder.viewHolder = viewHolder
+            viewHolder.boundSuggestion = suggestion
             suggestion.apply(binder)
             // The click listener is replaced on each bind, so the captured suggestion always
             // matches the row's current item.
@@ -123,6 +124,8 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
         val title: TextView = itemView.findViewById(R.id.title)
         val subtitle: TextView = itemView.findViewById(R.id.subtitle)
         val proIcon: ImageView = itemView.findViewById(R.id.pro_icon_indicator)
+        val defaultTitleColors = title.textColors
+        var boundSuggestion: Suggestion? = null
     }
 
     private class SuggestionBinder(private val fragment: BaseFragment) : ISuggestionAction {
@@ -131,6 +134,7 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
 
         override fun handle(suggestion: SearchSuggestion) {
             viewHolder?.icon?.setImageResource(getIconResource(suggestion))
+            viewHolder?.let { it.title.setTextColor(it.defaultTitleColors) }
             TextViewUtils.setTextWithLinks(viewHolder?.title,
                 PlaceholderBuilder.ofResource(fragment.requireContext(), R.string.full_text_search_with_value)
                     .putValue(suggestion.title.toStrongEmHtml())
@@ -147,6 +151,7 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
 
         override fun handle(suggestion: CoordinateSuggestion) {
             viewHolder?.icon?.setImageResource(getIconResource(suggestion))
+            viewHolder?.let { it.title.setTextColor(it.defaultTitleColors) }
             viewHolder?.title?.text = suggestion.title
             viewHolder?.subtitle?.text = suggestion.subtitle
             viewHolder?.subtitle?.visibility = View.VISIBLE
@@ -158,6 +163,7 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
 
         override fun handle(suggestion: LocationSuggestion) {
             viewHolder?.icon?.setImageResource(getIconResource(suggestion))
+            viewHolder?.let { it.title.setTextColor(it.defaultTitleColors) }
             viewHolder?.title?.text = suggestion.title
             viewHolder?.subtitle?.text = suggestion.subtitle
             viewHolder?.subtitle?.visibility = View.VISIBLE
@@ -167,6 +173,7 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
 
         override fun handle(suggestion: OoiSuggestion) {
             viewHolder?.icon?.setImageResource(getIconResource(suggestion))
+            viewHolder?.let { it.title.setTextColor(it.defaultTitleColors) }
             viewHolder?.title?.text = suggestion.title
             viewHolder?.subtitle?.text = suggestion.subtitle
             viewHolder?.subtitle?.visibility = View.VISIBLE
@@ -181,10 +188,12 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
             viewHolder?.subtitle?.visibility = View.GONE
             viewHolder?.proIcon?.visibility = View.VISIBLE
 
-            // The observer captures the binder, not this holder, so a membership change delivered
-            // after another row was bound updates that newer row instead of the one that showed
-            // this suggestion.
+            // The observer captures this holder and only styles it while it still shows this
+            // suggestion.
+            val holder = viewHolder
             MembershipGate.observeHasProUser(fragment) { hasProMembership ->
+                if (holder?.boundSuggestion !== suggestion) return@observeHasProUser
+                val viewHolder = holder
                 if (hasProMembership) {
                     viewHolder?.proIcon?.setImageResource(R.drawable.ic_pro_checked_black)
                     viewHolder?.title?.setTextColor(
@@ -196,9 +205,8 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
                     viewHolder?.icon?.imageTintList = null
                     viewHolder?.proIcon?.imageTintList = null
                 } else {
-                    // Title color is only set on this branch and its sibling; other suggestion
-                    // types never reset it, so a recycled holder can keep the gray or black from
-                    // an earlier coordinate-entry row.
+                    // Title color is set on this branch and its sibling; other suggestion types
+                    // restore the layout's default title color when they reuse a holder.
                     viewHolder?.title?.setTextColor(
                         ContextCompat.getColor(
                             fragment.requireContext(),
