@@ -74,15 +74,15 @@ public class FilterSuggestionItem extends FilterItem {
             result = new RepositorySnippetSource(query);
         }
 
-        // Paging settings are carried over from the source to the new one. Both setCount and
-        // setStartIndex are fed from the source's count.
+        // Paging settings are carried over from the source to the new one. setCount is fed from
+        // the source's count and setStartIndex from the source's start index.
         if (dataSource != null && result != null) {
             if (dataSource.hasCount()) {
                 result.setCount(dataSource.getCount());
             }
 
             if (dataSource.hasStartIndex()) {
-                result.setStartIndex(dataSource.getCount());
+                result.setStartIndex(dataSource.getStartIndex());
             }
         }
 
