@@ -76,15 +76,10 @@ public class SearchTypeFilter extends FilterItem {
             // A new source is built only if this type was actually in the set; otherwise null is
             // returned.
             if (types != null && types.remove(searchType)) {
-                // The query is rebuilt from only the query text, bounding box, types and fully
-                // translated languages, so any other settings of the original query are not
-                // carried into the new one.
-                FilterQueryX newQuery = FilterQueryX.builder()
-                        .query(filterQuery.getQuery())
-                        .boundingBox(filterQuery.getBoundingBox())
-                        .types(types)
-                        .fullyTranslatedLanguages(filterQuery.getFullyTranslatedLanguages())
-                        .build();
+                // The query is rebuilt from the original query with only the types replaced, so all
+                // other settings of the original query are carried into the new one.
+                FilterQueryX newQuery = filterQuery.newBuilder()
+                        .types(types).build();
 
                 FilterSource source = new FilterSource(newQuery);
                 if (filterSource.hasCount()) {
