@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class MembershipModuleFragment : ModuleFragment() {
 
@@ -85,6 +86,7 @@ class MembershipModuleFragment : ModuleFragment() {
             Locale.getDefault()
         )
         val endDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+        endDateFormat.timeZone = TimeZone.getTimeZone("UTC")
         val badge = shadowedLayout.findView<ImageView>(R.id.membership_module_badge)
         val header = shadowedLayout.findView<TextView>(R.id.membership_module_header)
         val headerText = shadowedLayout.findView<TextView>(R.id.membership_module_header_text)
@@ -95,8 +97,10 @@ class MembershipModuleFragment : ModuleFragment() {
         // Reset to visible on each observer emission; the branches further down hide whatever does
         // not apply.
         badge.visibility = View.VISIBLE
+        upgradeButton.visibility = View.VISIBLE
         cancelSubscription.visibility = View.VISIBLE
         additionalAbos.visibility = View.VISIBLE
+        additionalAbos.removeAllViews()
 
         AnalyticsFacade.trackImpression(AnalyticsFacade.Origin.SETTINGS)
 
@@ -191,10 +195,14 @@ class MembershipModuleFragment : ModuleFragment() {
             val state = view.findViewById<TextView>(R.id.abo_state)
             val price = view.findViewById<TextView>(R.id.abo_price)
             val boughtIn = view.findViewById<TextView>(R.id.abo_bought_in)
-            // paymentDate has to match endDateFormat. The 'Z' is quoted as a literal, so the time
-            // is read in the default time zone rather than UTC. A null result leaves the date view
+            // paymentDate has to match endDateFormat. The 'Z' is quoted as a literal, so the
+            // format's time zone is set to UTC. A null result leaves the date view
             // unchanged.
-            val endDate: Date? = endDateFormat.parse(displayed.paymentDate)
+            val endDate: Date? = try {
+                endDateFormat.parse(displayed.paymentDate)
+            } catch (e: Exception) {
+                null
+            }
             if (endDate != null) {
                 date.text = dateFormat.format(endDate)
             }
