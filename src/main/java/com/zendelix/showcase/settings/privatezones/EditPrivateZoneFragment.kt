@@ -137,7 +137,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerModule.PickerLis
                 introductionShown = true
                 // Without a saved state this counts as a first launch. After recreation the saved
                 // flag is reused, so the picker's first-launch introduction is not shown twice.
-                val firstLaunch = savedInstanceState?.getBoolean("show_introduction_tag") ?: true
+                val firstLaunch = !(savedInstanceState?.getBoolean("show_introduction_tag") ?: false)
                 openPointPicker(firstLaunch, null)
             }
         }
