@@ -35,7 +35,7 @@ class MarkerRadiusTransformation(private val context: Context, private val bound
         val cy = outHeight / 2f
 
         val mapWidth = bounds.longitudeSpan
-        val mapHeight = bounds.northEast
+        val mapHeight = LatLng(bounds.latNorth, bounds.lonWest + mapWidth / 2)
 
         val center = LatLng(bounds.center.latitude, bounds.lonWest + mapWidth / 2)
         // The fraction is the radius relative to the span returned by mapHeight.distanceTo(center). It is
