@@ -136,9 +136,13 @@ class PrivateZonesAdapter(activity: Activity) : RecyclerView.Adapter<PrivateZone
         }
 
         val zone = zones[position]
-        // Zones without a center point or a distance are not bound.
-        val center = zone.point ?: return
-        val radius = zone.distance ?: return
+        // Zones without a center point or a distance are hidden and not bound.
+        val center = zone.point
+        val radius = zone.distance
+        if (center == null || radius == null) {
+            holder.itemView.visibility = View.INVISIBLE
+            return
+        }
 
         holder.itemView.visibility = View.VISIBLE
         holder.titleView?.text = zone.title
