@@ -60,17 +60,17 @@ class PrivateZonesFragment : ModuleFragment(), Observer<User?>, AlertDialogFragm
 
         bindToolbar(layoutHolder.findView(R.id.toolbar))
         recyclerView = layoutHolder.findView(com.zendelix.skyline.R.id.recycler_view)
-        // The adapter is still null the first time this runs, so the grid starts with one column.
+        adapter = PrivateZonesAdapter(requireActivity())
+        // The adapter is created first, so the grid starts with the adapter's column count.
         recyclerView?.layoutManager = GridLayoutManager(requireContext(), adapter?.columnCount ?: 1)
         recyclerView?.addItemDecoration(DividerDecoration(DividerConfig.builder().setThickness(4).build(requireContext()), *arrayOf<Int>()))
 
-        adapter = PrivateZonesAdapter(requireActivity())
         adapter?.deleteListener = PrivateZonesAdapter.DeleteListener { index: Int -> confirmDelete(index) }
         recyclerView?.adapter = adapter
 
-        // This passes the fragment's view, which is still null inside onCreateView, not the newly
-        // inflated layout.
-        markInsetsApplied(view)
+        // This passes the newly inflated layout, as the fragment's view is still null inside
+        // onCreateView.
+        markInsetsApplied(layoutHolder.view)
 
         return layoutHolder.view
     }
