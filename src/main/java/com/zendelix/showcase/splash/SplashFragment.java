@@ -152,9 +152,9 @@ public class SplashFragment extends BaseDialogFragment {
 						            // Example: an image 1000 px wide scaled by 2 on a screen 1080
 						            // px wide gives xOffset = -(2000 - 1080) / 2 = -460.
 						            float xOffset = -((imageWidth * scaleFactor) - screenWidth) / 2;
-						            // setTranslate replaces the whole matrix, so the scale applied
-						            // just before is dropped and only the offset is kept.
-						            matrix.setTranslate(xOffset, 0);
+						            // postTranslate keeps the scale applied just before and adds
+						            // the offset after it.
+						            matrix.postTranslate(xOffset, 0);
 
 						            splashImage.setImageMatrix(matrix);
 						            return false;
