@@ -86,8 +86,8 @@ class LocationDataCache(private val context: Context) {
                     .async { applyElevation(locationKey, it) }
         }
 
-        // The address request is only issued when NetworkUtils.isOnline reports false.
-        if (oax != null && withAddress && address == null && !NetworkUtils.isOnline(context)) {
+        // The address request is only issued when NetworkUtils.isOnline reports true.
+        if (oax != null && withAddress && address == null && NetworkUtils.isOnline(context)) {
             // Geocode
             oax.util()
                     .block(Block { requestAddress(location) })
