@@ -332,12 +332,18 @@ class SegmentSplitter(
             splitFeatures.removeAt(featureIndex)
             splitFeatures.add(featureIndex, LineString.builder().coordinates(splitFeatureCoordinates).build().asFeature())
         } else if (pointAfter.distanceTo(splitPoint) < tolerance) {
-            val index = splitFeatureCoordinates.indexOf(pointAfter)
-            splitFeatureCoordinates.removeAt(index)
-            splitFeatureCoordinates.add(index, to)
+            val index = indexWithinFeaturesList + 1
+            if (index > splitFeatureCoordinates.lastIndex) {
+                val nextFeatureCoordinates = splitFeatures[featureIndex + 1].joinedCoordinates().toMutableList()
+                nextFeatureCoordinates[0] = to
+                splitFeatures[featureIndex + 1] = LineString.builder().coordinates(nextFeatureCoordinates).build().asFeature()
+            } else {
+                splitFeatureCoordinates.removeAt(index)
+                splitFeatureCoordinates.add(index, to)
 
-            splitFeatures.removeAt(featureIndex)
-            splitFeatures.add(featureIndex, LineString.builder().coordinates(splitFeatureCoordinates).build().asFeature())
+                splitFeatures.removeAt(featureIndex)
+                splitFeatures.add(featureIndex, LineString.builder().coordinates(splitFeatureCoordinates).build().asFeature())
+            }
         } else {
             // Insert the new location right after the coordinate at the split index
             indexWithinFeaturesList++
@@ -350,7 +356,7 @@ class SegmentSplitter(
         val routingSpeed = segment.meta?.routing?.speed ?: routingSpeed
 
         val updatedSegment: Segment = segment.newBuilder()
-            .from(withStatistics(GeoJsonUtils.merge(splitFeatures), routingSpeed))
+            .from(withStatistics(GeoJsonUtils.merge(splitFeatures), routingSpeed, routingCategoryTree))
             .build()
         return updatedSegment
     }
@@ -371,10 +377,13 @@ class SegmentSplitter(
         val splitFeatures = originalFeatures.toMutableList()
 
         var coordinatesSum = 0
+        var indexWithinFeaturesList = 0
         var featureIndex = 0
         for ((index, feature) in originalFeatures.withIndex()) {
+            val indexWithinFeature = plumbLocation.index - coordinatesSum
             coordinatesSum += feature.joinedCoordinates().size
             if (plumbLocation.index < coordinatesSum) {
+                indexWithinFeaturesList = indexWithinFeature
                 featureIndex = index
                 break
             }
@@ -394,14 +403,17 @@ class SegmentSplitter(
                 splitFeatures.add(featureIndex, LineString.builder().coordinates(splitFeatureCoordinates).build().asFeature())
             }
         } else if (pointAfter.distanceTo(splitPoint) < tolerance) {
-            val index = splitFeatureCoordinates.indexOf(pointAfter)
+            val index = indexWithinFeaturesList + 1
+            // pointAfter may be the first coordinate of the following feature
+            val afterFeatureIndex = if (index > splitFeatureCoordinates.lastIndex) featureIndex + 1 else featureIndex
+            val afterFeatureCoordinates = if (afterFeatureIndex == featureIndex) splitFeatureCoordinates else splitFeatures[afterFeatureIndex].joinedCoordinates().toMutableList()
 
-            splitFeatureCoordinates.removeAt(index)
+            afterFeatureCoordinates.removeAt(if (afterFeatureIndex == featureIndex) index else 0)
 
-            splitFeatures.removeAt(featureIndex)
+            splitFeatures.removeAt(afterFeatureIndex)
 
-            if (splitFeatureCoordinates.isNotEmpty()) {
-                splitFeatures.add(featureIndex, LineString.builder().coordinates(splitFeatureCoordinates).build().asFeature())
+            if (afterFeatureCoordinates.isNotEmpty()) {
+                splitFeatures.add(afterFeatureIndex, LineString.builder().coordinates(afterFeatureCoordinates).build().asFeature())
             }
         } else {
             // It must be somewhere in the middle
