@@ -116,11 +116,10 @@ object TourPathEditor {
         routingCategoryTree: CategoryTree,
         updateTour: (() -> Tour?)?
     ): Tour? {
-        // The index is taken from the passed tour, but the split is applied to currentTour; if
-        // updateTour returns a tour with a different segment order, a different segment is split.
-        val segmentIndex = findSegmentIndex(tour.path, segmentId) ?: return null
         // A null from updateTour aborts the whole update.
         val currentTour = (if (updateTour != null) updateTour() else tour) ?: return null
+        // The index is taken from currentTour, the same tour the split is applied to.
+        val segmentIndex = findSegmentIndex(currentTour.path, segmentId) ?: return null
 
         val path = splitPathAt(
             currentTour.path, segmentIndex, point,
