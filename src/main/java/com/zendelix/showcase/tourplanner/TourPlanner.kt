@@ -208,6 +208,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
 
         MapLayerPreferences.unregisterListener(getApplication(), this)
         tourMediator?.unregister()
+        gpxImportTask?.unregister()
 
         // Cancels pending requests so callbacks do not run after the model is cleared.
         oax.cancel()
@@ -295,9 +296,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
     }
 
     fun continueFromLastPoint() {
-        // Create a snapshot for undo before adding the segment
-        snapshotTour()
-
+        // addPoint creates the snapshot for undo before adding the segment
         val lastPoint = tourHolder?.value?.path?.point ?: return
         addPoint(lastPoint)
     }
@@ -675,16 +674,16 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
         val coordinates = currentPath.segments[segmentIndex].main?.joinedCoordinates()
         if (coordinates == null || coordinates.size < 2) return
 
-        // Create a snapshot for undo before changing the segment
-        val path = snapshotTour()?.path ?: return
-
-        val currentSegment = path.segments[segmentIndex]
+        val currentSegment = currentPath.segments[segmentIndex]
         // Routed or imported segments cannot be reshaped, so dragging adds a new routed point
         // right after them.
         if (!isUserInputSegment(currentSegment)) {
             addPoint(to, index = segmentIndex + 1, routing = true)
             return
         }
+
+        // Create a snapshot for undo before changing the segment
+        val path = snapshotTour()?.path ?: return
 
         val splitter = matchPointOnSegment(currentSegment.id, from, zoomLevel) ?: return
 
@@ -1201,9 +1200,8 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
         point: ApiLocation,
         zoomLevel: Double
     ): SegmentSplitter? {
-        // first throws when no segment matches instead of returning null; the id may also match a
-        // linked OOI id.
-        val segment = tourHolder?.value?.path?.segments?.first {
+        // Returns null when no segment matches; the id may also match a linked OOI id.
+        val segment = tourHolder?.value?.path?.segments?.firstOrNull {
             it.id == segmentId || it.meta?.ooi?.id == segmentId
         } ?: return null
 
@@ -1238,9 +1236,8 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
     fun splitSegmentAt(segmentId: String, point: ApiLocation, zoomLevel: Double) {
         val path = tourHolder?.value?.path ?: return
         val segmentIndex = path.indexOfSegment(segmentId)
-        // indexOfSegment may return -1, so this lookup depends on segmentId being present in the
-        // path.
-        val segment = path.segments[segmentIndex]
+        // indexOfSegment may return -1, in which case nothing is split.
+        val segment = path.segments.getOrNull(segmentIndex) ?: return
 
         val geometry = segment.main?.joinedCoordinates() ?: return
         if (geometry.size < 2) return
