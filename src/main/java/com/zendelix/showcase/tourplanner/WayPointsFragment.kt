@@ -269,7 +269,7 @@ class WayPointsFragment : ModuleFragment(), Observer<Tour?>, AlertDialogFragment
                         val name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
                         // Only files with a .gpx extension are imported
                         val fileType = name.split(".")
-                        if (fileType.lastOrNull() == "gpx") {
+                        if (fileType.lastOrNull().equals("gpx", ignoreCase = true)) {
                             viewModel.importGpx(uri)
                         } else {
                             Toast.makeText(requireContext(), R.string.error_file_not_loaded, Toast.LENGTH_LONG).show()
