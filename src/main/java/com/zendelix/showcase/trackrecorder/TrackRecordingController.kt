@@ -178,7 +178,7 @@ class TrackRecordingController(
         // Guards against division by zero when no moving time has passed since the segment
         // started.
         val updatedMovingAverageSpeed = if (updatedMovingMilliseconds > 0) {
-            updatedMovingDistance / ConverterFactory.durationConverter.millisecondsToHours(updatedMovingMilliseconds)
+            updatedMovingDistance / (updatedMovingMilliseconds / 1000.0)
         } else {
             0.0
         }
@@ -303,7 +303,7 @@ class TrackRecordingController(
         val routeCourseIsTracking = routeCourseManager.state == DataCollector.TrackingState.STARTED
         if (!routeCourseIsTracking) return
 
-        val initialSave = !isRecording() && isRecording()
+        val initialSave = !initialSaveDone
 
         // recordedMilliseconds / 1000 is in seconds, so this fires whenever a whole multiple of
         // 120 s is reached; wasSaved stops repeated saves during that same second and is cleared
@@ -316,6 +316,7 @@ class TrackRecordingController(
                 // Save the track in an interval of two minutes
                 saveTrack()
                 wasSaved = true
+                initialSaveDone = true
             }
         } else {
             wasSaved = false
@@ -772,6 +773,7 @@ class TrackRecordingController(
     // -----------------------------------------------------------------------------------------
 
     private var wasSaved = false
+    private var initialSaveDone = false
 
     /**
      * Replaces the end marker of the current path with a new segment at the latest location
