@@ -287,6 +287,8 @@ class DashboardView(
                 ) { textView, routeCourse, formatterFactory ->
                     if (routeCourse.onRoute) {
                         textView.text = formatDistance(formatterFactory, routeCourse.remainingDistance)
+                        textView.contentDescription =
+                            context.getString(R.string.accessibility_remaining_distance) + " " + textView.text
                     } else {
                         // Off route, a dash is shown in place of a distance, and the description
                         // says the value is unknown.
