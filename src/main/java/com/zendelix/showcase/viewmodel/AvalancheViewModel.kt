@@ -19,8 +19,9 @@ class AvalancheViewModel(application: Application) : AndroidViewModel(applicatio
             return avalancheLiveData!!
         }
 
+        avalancheLiveData?.unregister()
         lastIds = ids
-        // The old resource is replaced without being unregistered.
+        // The old resource is unregistered before it is replaced.
         avalancheLiveData = AvalancheReportsResource(ids, getApplication())
         avalancheLiveData!!.register()
 
