@@ -12,11 +12,17 @@ class CarouselViewModel(application: Application) : AndroidViewModel(application
 
     fun getCarousel(): LiveData<Carousel> {
         return carouselLoader ?: CarouselLoader(getApplication()).also {
-            // The reference is stored before register, unlike the other view models; no onCleared
+            // The reference is stored before register, unlike the other view models; onCleared
             // unregisters this loader.
             carouselLoader = it
             it.register()
         }
+    }
+
+    override fun onCleared() {
+        carouselLoader?.unregister()
+        carouselLoader = null
+        super.onCleared()
     }
 
     /**
