@@ -46,6 +46,7 @@ class CategoryTreeListViewModel(application: Application) : AndroidViewModel(app
 
                     val loader = CategoryTreeLiveData(getApplication(), treeType)
                     loaders.add(loader)
+                    var delivered = false
 
                     result.addSource(loader) { tree ->
                         if (tree == null) {
@@ -53,6 +54,14 @@ class CategoryTreeListViewModel(application: Application) : AndroidViewModel(app
                             result.value = null
                             return@addSource
                         }
+
+                        if (delivered) {
+                            if (sourceCount == groupedDefinitions.size) {
+                                mergedResult?.value = categoryTrees.toList()
+                            }
+                            return@addSource
+                        }
+                        delivered = true
 
                         for (categoryId in entry.value) {
                             tree.findCategory(categoryId ?: continue)?.let {
