@@ -16,18 +16,23 @@ class CategoryViewModel(application: Application) : AndroidViewModel(application
     private var resolvableViewLoader: BroadcastLiveData<List<ResolvableView>>? = null
 
     /**
-     * One category is shared by both loaders, so asking for tag groups of a new category also
-     * makes the next resolvable views call rebuild, even for the old category.
+     * Category of the current tag group loader.
      */
     private var currentCategory: String? = null
+
+    /**
+     * Category of the current resolvable views loader.
+     */
+    private var resolvableViewCategory: String? = null
 
     fun loadTagGroups(category: String): LiveData<List<TagGroup>> {
         // A loader is reused only for the same category; a new category replaces it.
         if (tagGroupLoader != null && currentCategory == category) return tagGroupLoader!!
 
         currentCategory = category
-        // The replaced loader is not unregistered here, and observers of the old LiveData keep
-        // seeing the old category.
+        // The replaced loader is unregistered here; observers of the old LiveData keep its last
+        // value.
+        tagGroupLoader?.unregister()
         return TagGroupsLoader(category, getApplication()).also {
             it.register()
             tagGroupLoader = it
@@ -35,9 +40,10 @@ class CategoryViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun getResolvableViews(category: String): LiveData<List<ResolvableView>> {
-        if (resolvableViewLoader != null && currentCategory == category) return resolvableViewLoader!!
+        if (resolvableViewLoader != null && resolvableViewCategory == category) return resolvableViewLoader!!
 
-        currentCategory = category
+        resolvableViewCategory = category
+        resolvableViewLoader?.unregister()
         return ResolvableViewsLoader(category, getApplication()).also {
             it.register()
             resolvableViewLoader = it
@@ -46,8 +52,8 @@ class CategoryViewModel(application: Application) : AndroidViewModel(application
 
     override fun onCleared() {
         super.onCleared()
-        // Only the latest loader of each kind is unregistered; earlier ones replaced by a category
-        // change are not reached.
+        // Only the latest loader of each kind is unregistered here; earlier ones were unregistered
+        // when a category change replaced them.
         tagGroupLoader?.unregister()
         resolvableViewLoader?.unregister()
     }
