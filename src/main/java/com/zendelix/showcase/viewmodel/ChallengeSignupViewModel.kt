@@ -114,12 +114,16 @@ internal class ChallengeSignupViewModel(
             .getChallenges()
             .signup(challenge)
             .async { success ->
-                Toast.makeText(getApplication<Application>(), R.string.challenges_signup_success, Toast.LENGTH_LONG).show()
-                // Requesting a challenges sync refreshes local data to include the new signup.
-                RepositoryManager.instance(getApplication<Application>()).requestSync(Repository.Type.CHALLENGES)
+                if (success == true) {
+                    Toast.makeText(getApplication<Application>(), R.string.challenges_signup_success, Toast.LENGTH_LONG).show()
+                    // Requesting a challenges sync refreshes local data to include the new signup.
+                    RepositoryManager.instance(getApplication<Application>()).requestSync(Repository.Type.CHALLENGES)
+                }
 
                 state.value = ChallengeState(ChallengeState.State.IDLE) // Reset the state
-                AnalyticsFacade.trackItemSelection(challenge.id, challenge.title)
+                if (success == true) {
+                    AnalyticsFacade.trackItemSelection(challenge.id, challenge.title)
+                }
             }
     }
 
