@@ -14,12 +14,13 @@ class ChallengeViewModel(application: Application) : AndroidViewModel(applicatio
     private var challengeData: ChallengeLiveData? = null
 
     /**
-     * Each call creates and registers a new source, and only the latest is unregistered in
-     * onCleared; calling again with another id replaces the stored one.
+     * Each call creates and registers a new source and unregisters the previous one; the latest
+     * is unregistered in onCleared; calling again with another id replaces the stored one.
      */
     fun getChallenge(id: String): LiveData<Challenge> {
         val app = getApplication<Application>()
         val liveData = ChallengeLiveData(id, app)
+        challengeData?.unregister()
         challengeData = liveData
         liveData.register()
         return challengeData!!
