@@ -111,12 +111,12 @@ class CoordinatesViewModel(application: Application) : AndroidViewModel(applicat
 
     /**
      * Builds label/value pairs in the caller's order. Unknown keys, including W3W, are skipped.
-     * With a null formatter every known key still gets a null value, and the final assignment
-     * replaces the null set just before with a list.
+     * With a null formatter or an empty order list the result is null.
      */
     fun formatCoordinates(coordinatesListOrder: List<String>, formatter: CoordinateFormatter?) {
         if (coordinatesListOrder.isEmpty() || formatter == null) {
             formattedValue.value = null
+            return
         }
 
         val formatted = arrayListOf<Pair<String, String?>>()
