@@ -65,8 +65,8 @@ class CopyUrisViewModel(application: Application) : AndroidViewModel(application
                 // behind, since the output stream is opened first.
                 val copiedUri = destinationFile?.let {
                     try {
-                        FileOutputStream(it).let { outputStream ->
-                            StreamUtils.getStreamFromUri(liveData.getApplication2(), source)?.let { sourceStream ->
+                        FileOutputStream(it).use { outputStream ->
+                            StreamUtils.getStreamFromUri(liveData.getApplication2(), source)?.use { sourceStream ->
                                 StreamUtils.copyStream(sourceStream, outputStream)
                                 outputStream.close()
                                 destination
