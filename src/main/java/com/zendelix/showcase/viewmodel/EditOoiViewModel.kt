@@ -213,7 +213,7 @@ abstract class EditOoiViewModel<T : OoiDetailed, V : OoiDetailedBuilder<V, T>>(a
     }
 
     fun removeImage(image: Image) {
-        repositoryLiveData.observeForeverOnce { repositoryLiveData.addGalleryImage(image) }
+        repositoryLiveData.observeForeverOnce { repositoryLiveData.removeImage(image) }
     }
 
     fun replaceImage(image: Image) {
