@@ -70,9 +70,9 @@ class ImageViewModel(application: Application) : AndroidViewModel(application) {
             // Request a sync of the images repository
             repositoryManager.requestSync(Repository.Type.IMAGES)
         }
-        // The source item is published even when creation fails, so observers always get a value
+        // The created item is published, or null when creation fails, so observers always get a value
         // once the call completes.
-        _image.value = sourceImage
+        _image.value = resultImage
     }
 
     override fun onCleared() {
