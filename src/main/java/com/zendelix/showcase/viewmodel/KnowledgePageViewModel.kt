@@ -60,8 +60,9 @@ class KnowledgePageViewModel(application: Application) :
 
     override fun onCleared() {
         super.onCleared()
-        // Only the page loader is unregistered here; the composite stays registered.
+        // Both the page loader and the composite are unregistered here.
         state?.unregister()
+        snippetLoader?.unregister()
     }
 
     fun refresh() {
