@@ -170,9 +170,10 @@ class LocationInfoViewModel(application: Application) : AndroidViewModel(applica
             // meanwhile is not replaced by an older one.
             if (converted != null && existing != null) {
                 target.value = LocationInfo2(existing.location, converted, existing.address)
-            } else {
-                // Without server coordinates the local list for this fix is published again, but
-                // the address is read fresh so a newer address is kept.
+            } else if (existing == null || existing.location === location) {
+                // Without server coordinates the local list for this fix is published again, unless
+                // a newer fix is already published, and the address is read fresh so a newer
+                // address is kept.
                 target.value = LocationInfo2(location, coordinates, target.value?.address)
             }
         }
