@@ -206,7 +206,7 @@ class OfflineMapDetailViewModel(application: Application) : AndroidViewModel(app
         val data = offlineMapSnippetData
             .newBuilder()
             .offlineMap(offlineMap)
-            .localOfflineMapId(offlineDownloadState.estimatedSize.toString())
+            .localOfflineMapId(offlineDownloadState.id)
             .build()
         mapSnippet = mapSnippet?.newBuilder()?.data(data)?.build()
     }
