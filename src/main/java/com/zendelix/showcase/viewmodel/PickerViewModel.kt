@@ -218,7 +218,7 @@ class PickerViewModel(application: Application) : AndroidViewModel(application) 
 
             // Falls back to an empty point so observers always receive a non-null GeoJson
             // initially.
-            value = Point.builder().build()
+            if (value == null) value = Point.builder().build()
         }
     }
 }
