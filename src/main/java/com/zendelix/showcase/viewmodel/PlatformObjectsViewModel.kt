@@ -61,11 +61,15 @@ class PlatformObjectsViewModel(application: Application) : AndroidViewModel(appl
     fun resetCache() {
         // Dropping the references makes the next getter build and register a new loader that loads
         // from the backend again.
+        polesLoader?.unregister()
         polesLoader = null
-        // Loaders dropped here are not unregistered, and the LiveData handed out before keeps its
+        // Loaders dropped here are unregistered first, and the LiveData handed out before keeps its
         // old data.
+        mountingsLoader?.unregister()
         mountingsLoader = null
+        footingsLoader?.unregister()
         footingsLoader = null
+        reachabilitiesLoader?.unregister()
         reachabilitiesLoader = null
     }
 
