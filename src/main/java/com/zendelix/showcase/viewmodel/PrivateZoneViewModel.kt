@@ -132,7 +132,7 @@ class PrivateZoneViewModel(application: Application) : AndroidViewModel(applicat
         }.async {
             val address = it?.formatAddress(", ", excludeCountry = false)
             // A blank or missing address keeps the coordinate title.
-            if (!address.isNullOrBlank()) {
+            if (!address.isNullOrBlank() && privateZones.value === newPrivateZone) {
                 setZoneTitle(address)
             }
         }
