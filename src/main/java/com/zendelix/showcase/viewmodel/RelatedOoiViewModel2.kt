@@ -150,14 +150,20 @@ class RelatedOoiViewModel2(application: Application) : IdentifiableListViewModel
             )
         }
 
-        // Registration starts the broadcast listening on the combined list; it is undone only when
-        // a later call replaces the cache.
+        // Registration starts the broadcast listening on the combined list; it is undone when a
+        // later call replaces the cache or when the view model is cleared.
         combinedLive.register()
 
         // Cached after registration so the unregister at the top always acts on a registered list.
         cachedResult = parentId to combinedLive
 
         return combinedLive
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        cachedResult?.second?.unregister()
+        cachedResult = null
     }
 
     private class CommentsLiveData(
