@@ -3,6 +3,7 @@ package com.zendelix.showcase.viewmodel
 import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -133,6 +134,10 @@ internal class ShareViewModel(application: Application) : AndroidViewModel(appli
                 viewModel.shareState.value = ShareState(ShareState.State.ERROR, null, null)
             }
         }
+
+        override fun onLoadFailed(errorDrawable: Drawable?) {
+            viewModel.shareState.value = ShareState(ShareState.State.ERROR, null, null)
+        }
     }
 
     private class SaveImageTarget(
@@ -154,6 +159,10 @@ internal class ShareViewModel(application: Application) : AndroidViewModel(appli
                 e.printStackTrace()
                 viewModel.shareState.value = ShareState(ShareState.State.ERROR, null, null)
             }
+        }
+
+        override fun onLoadFailed(errorDrawable: Drawable?) {
+            viewModel.shareState.value = ShareState(ShareState.State.ERROR, null, null)
         }
     }
 
