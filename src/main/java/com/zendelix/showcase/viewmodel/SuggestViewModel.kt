@@ -109,8 +109,8 @@ class SuggestViewModel(application: Application) :
             // room for 3 recents.
             if (!offlineMode && suggestions.isEmpty()) {
                 suggestions.addAll(recentSuggestions)
-            } else if (!offlineMode && !recentDisabled && suggestions.size < 10) {
-                recentList = recentList.subList(0, min(recentList.size, 10 - suggestions.size))
+            } else if (!offlineMode && !recentDisabled) {
+                recentList = recentList.subList(0, min(recentList.size, (10 - suggestions.size).coerceAtLeast(0)))
             }
 
             // the entered search string is put on top of the list
