@@ -109,6 +109,7 @@ class UserSuggestViewModel(application: Application) :
         if (suggestionsLiveData != null) {
             suggestionsLiveData!!.unregister()
         }
+        resultsLiveData?.unregister()
     }
 
     /**
