@@ -27,8 +27,8 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
     private var lastId: String? = null
 
     /**
-     * Reuses the live data only for the same id. A new id replaces it without unregistering the
-     * old one.
+     * Reuses the live data only for the same id. A new id unregisters the old one and replaces
+     * it.
      */
     fun loadForecast(id: String): LiveData<WeatherForecast> {
         if (forecastLiveData != null && id == lastId) {
@@ -36,6 +36,7 @@ class WeatherViewModel(application: Application) : AndroidViewModel(application)
         }
 
         lastId = id
+        forecastLiveData?.unregister()
         forecastLiveData = WeatherForecastResource(id, getApplication())
         forecastLiveData!!.register()
 
