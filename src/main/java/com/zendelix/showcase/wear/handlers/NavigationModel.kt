@@ -123,11 +123,12 @@ class NavigationModel : WearDataProvider("navigation"), DataCollector.DataCollec
                             obj.put("navistate", 0)
                             null
                         }
-                        if (uiInfos != null && routeCourse != null) {
-                            // Uses non-null assertions on remainingDistance and distanceToRoute.
-                            // These throw if the route course lacks them, and only JSONException
-                            // is caught.
-                            uiInfos.update(routeCourse!!.nextCrossing(OutputChannel.WATCH), routeCourse!!.remainingDistance!!, routeCourse!!.locationMatch!!.distanceToRoute!!)
+                        val remainingDistance = routeCourse?.remainingDistance
+                        val distanceToRoute = routeCourse?.locationMatch?.distanceToRoute
+                        if (uiInfos != null && routeCourse != null && remainingDistance != null && distanceToRoute != null) {
+                            // Only used when the route course knows both remainingDistance and
+                            // distanceToRoute. Otherwise the "please wait" text is shown.
+                            uiInfos.update(routeCourse!!.nextCrossing(OutputChannel.WATCH), remainingDistance, distanceToRoute)
                             obj.put("dashboardUpperText", uiInfos.upperText ?: "")
                             obj.put("dashboardLowerText", uiInfos.lowerText ?: "")
                             obj.put("dashboardImage", uiInfos.image ?: "")
