@@ -63,6 +63,8 @@ import com.google.android.gms.wearable.MessageEvent;
 import org.robolectric.Robolectric;
 import com.zendelix.showcase.modules.PendingActivationModuleFragment;
 import com.zendelix.showcase.modules.PendingSyncElementsFragment;
+import com.zendelix.showcase.content.details.EditImagesFragment;
+import com.zendelix.showcase.content.details.MediaPickerFragment;
 import com.zendelix.showcase.modules.UserProfileModule;
 import com.zendelix.showcase.community.userprofile.views.UserProfileAboutMeDescriptionTextView;
 import com.zendelix.showcase.modules.EditUserProfileFragment;
@@ -431,6 +433,27 @@ public class CommunityJobsTest {
 
         // a new POI starts with the map point picker
         assertTrue(String.valueOf(top(activity)), top(activity) instanceof GeometryPickerModule);
+    }
+
+    /** H8: in the condition editor, a picture the media picker hands over from the gallery joins the media row. */
+    @Test
+    public void editorAddsAPictureFromTheGallery() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        MyPageModule myPage = logIn(activity);
+        syncCommunity(activity);
+        java.io.File picture = new java.io.File(activity.getCacheDir(), "bench.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        Toolbar toolbar = new Toolbar(activity);
+        toolbar.inflateMenu(R.menu.create_condition_menu);
+        assertTrue(NavigationHelper.onCreateItemSelected(myPage, toolbar.getMenu().findItem(R.id.item_create_condition)));
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof ConditionEditFragment && top(activity).requireView().findViewById(R.id.content_container).isShown()));
+        EditImagesFragment media = find(top(activity).getChildFragmentManager(), EditImagesFragment.class);
+        View noImages = media.requireView().findViewById(R.id.text_empty_hint);
+        assertEquals(View.VISIBLE, noImages.getVisibility());
+
+        media.onUriChosen(MediaPickerFragment.newInstance(true), Uri.fromFile(picture), null);
+        // the row holds the picture: its "no images" hint goes
+        assertTrue(StartApp.idleUntil(() -> noImages.getVisibility() == View.GONE));
     }
 
     /** H8: the "+" menu's image item takes a picture from the gallery; the community sync uploads it to the user's images. */
