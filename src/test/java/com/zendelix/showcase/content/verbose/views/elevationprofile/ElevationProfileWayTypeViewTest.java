@@ -42,4 +42,19 @@ public class ElevationProfileWayTypeViewTest {
         assertTrue(second, second.startsWith("Path (") && second.contains("25"));
         assertEquals(2, ((ViewGroup) view.findViewById(R.id.lLColoredBlock)).getChildCount());
     }
+
+    @Test
+    public void aSecondTourReplacesTheBarAndShares() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ElevationProfileWayTypeView view = new ElevationProfileWayTypeView(context, null);
+        view.setData((Tour) ObjectMappers.getSharedMapper().readValue(("{'id':'1001','type':'tour','title':'Fichtelberg loop',"
+                + "'wayTypeInfo':{'legend':[{'type':'road','title':'Road','length':1000,'color':'#aa0000'}]}}").replace('\'', '"'), OoiDetailed.class));
+        view.setData((Tour) ObjectMappers.getSharedMapper().readValue(("{'id':'1002','type':'tour','title':'Keilberg walk',"
+                + "'wayTypeInfo':{'legend':[{'type':'path','title':'Path','length':100,'color':'#00aa00'}]}}").replace('\'', '"'), OoiDetailed.class));
+
+        ViewGroup legend = view.findViewById(R.id.tagCloudView);
+        String only = ((TextView) legend.getChildAt(0).findViewById(R.id.legendText)).getText().toString();
+        assertTrue(only, only.startsWith("Path (") && only.contains("100"));
+        assertEquals(1, ((ViewGroup) view.findViewById(R.id.lLColoredBlock)).getChildCount());
+    }
 }
