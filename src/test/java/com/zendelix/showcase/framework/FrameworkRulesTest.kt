@@ -1,6 +1,9 @@
 package com.zendelix.showcase.framework
 
 import android.graphics.Color
+import android.text.Spanned
+import android.text.style.URLSpan
+import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import com.zendelix.showcase.framework.extensions.observeForeverOnce
 import org.junit.Assert.assertEquals
@@ -39,6 +42,17 @@ class FrameworkRulesTest {
         assertNull(ColorUtils.parseColorOrNull("#f"))
         assertNull(ColorUtils.parseColorOrNull(null))
         assertEquals(Color.WHITE, ColorUtils.parseColorOrWhite("no colour"))
+    }
+
+    @Test
+    fun linkAtSentenceEndLeavesTheFullStopOutOfItsTarget() {
+        val view = TextView(RuntimeEnvironment.getApplication())
+        view.text = "Parking at https://example.com/trail."
+
+        TextViewUtils.linkifyText(view)
+
+        val text = view.text as Spanned
+        assertEquals(listOf("https://example.com/trail"), text.getSpans(0, text.length, URLSpan::class.java).map { it.url })
     }
 
     @Test
