@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.maps.MapView;
@@ -18,8 +19,10 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+import com.zendelix.sdk.api.ObjectMappers;
 import com.zendelix.showcase.map.icon.FitBoundsCameraUpdate;
 import com.zendelix.showcase.map.icon.LayerSourceType;
+import com.zendelix.showcase.map.offline.StyleColorConverter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,8 +36,8 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the map shows (job B1): the icon layers the app stacks on the style, and the camera fitted
- * to a box of content.
+ * What the map shows (job B1): the icon layers the app stacks on the style, the camera fitted
+ * to a box of content, and the colours of the dark style.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -105,5 +108,15 @@ public class MapLayersTest {
 
         map.moveCamera(new FitBoundsCameraUpdate(box, 0, 0, 0, 0, 5.0));
         assertEquals(5.0, map.getCameraPosition().zoom, 1e-9);
+    }
+
+    @Test
+    public void darkStyleTurnsShortColoursLikeTheirLongForm() throws Exception {
+        ObjectNode style = (ObjectNode) ObjectMappers.getSharedMapper().readTree(
+                "{\"land\":\"#abc\",\"water\":\"#29c\",\"wood\":\"#4a4\",\"road\":\"#fc8\"}");
+        ObjectNode longForm = (ObjectNode) ObjectMappers.getSharedMapper().readTree(
+                "{\"land\":\"#aabbcc\",\"water\":\"#2299cc\",\"wood\":\"#44aa44\",\"road\":\"#ffcc88\"}");
+
+        assertEquals(StyleColorConverter.convertStyleColors(longForm), StyleColorConverter.convertStyleColors(style));
     }
 }
