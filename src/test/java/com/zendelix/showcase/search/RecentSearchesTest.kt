@@ -45,4 +45,14 @@ class RecentSearchesTest {
         val titles = RecentSearches.getInstance(context).getSuggestions(count = 20).map { it.title }
         assertEquals((12 downTo 3).map { "Search $it" }, titles)
     }
+
+    @Test
+    fun clearedSearchesAreNotShownAgain() {
+        val recent = RecentSearches.getInstance(context)
+        add(recent, "Fichtelberg")
+        assertEquals("Fichtelberg", recent.getSuggestions().first().title)
+
+        recent.clear()
+        assertEquals(emptyList<String>(), recent.getSuggestions().map { it.title })
+    }
 }
