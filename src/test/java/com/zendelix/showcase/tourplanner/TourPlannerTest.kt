@@ -2,10 +2,16 @@ package com.zendelix.showcase.tourplanner
 
 import android.app.Application
 import android.os.Looper
+import com.zendelix.navigation.matching.RouteMatching
 import com.zendelix.sdk.objects.ApiLocation
+import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
+import com.zendelix.sdk.objects.geojson.LineString
+import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.geojson.edit.InputType
+import com.zendelix.sdk.objects.ooi.verbose.Image
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.showcase.framework.extensions.toLocation
 import com.zendelix.showcase.viewmodel.EditOoiViewModel
 import com.zendelix.showcase.viewmodel.SnippetViewModel.LoadState
 import com.zendelix.showcase.viewmodel.TourEditor
@@ -119,6 +125,41 @@ class TourPlannerTest {
         val saved = RepositoryManager.instance(app).tours.load(id).sync()!!
         assertEquals("Auersberg from Eibenstock", saved.title)
         assertEquals(2, saved.path!!.segments.size)
+    }
+
+    /** A dragged point that starts the segment's second line moves there; the first line stays. */
+    @Test
+    fun aPointStartingTheNextLineIsMoved() {
+        val a = ApiLocation(50.490, 12.6)
+        val b = ApiLocation(50.491, 12.6)
+        val c = ApiLocation(50.492, 12.6)
+        val d = ApiLocation(50.493, 12.6)
+        val segment = Segment.builder().from(GeoJsonFeatureCollection.builder().features(listOf(
+            LineString.builder().coordinates(listOf(a, b)).build().asFeature(),
+            LineString.builder().coordinates(listOf(c, d)).build().asFeature())).build()).build()
+        val plumb = RouteMatching.PlumbLocation(1, 0f, c.toLocation())
+
+        val moved = SegmentSplitter(10.0, segment, 4.0, plumb, b, c).replaceLocation(ApiLocation(50.492, 12.601))
+
+        val line = moved.main!!.joinedCoordinates()
+        assertEquals(listOf(50.490, 50.491, 50.492, 50.493), line.map { it.latitude })
+        assertEquals(listOf(12.6, 12.6, 12.601, 12.6), line.map { it.longitude })
+    }
+
+    /** E2: an image the user removes in the tour editor is gone from the edited tour. */
+    @Test
+    fun anImageRemovedInTheTourEditorIsGone() {
+        val editor = TourEditor(app)
+        editor.initialize(null, null)
+        editor.data.observeForever {}
+        idleUntil { editor.data.value != null }
+        val image = Image.builder().id("img-1").build()
+        editor.addImage(image)
+        idleUntil { editor.data.value!!.images.orEmpty().any { it.id == "img-1" } }
+
+        editor.removeImage(image)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(editor.data.value!!.images.orEmpty().none { it.id == "img-1" })
     }
 
     /** An HTTP proxy on this machine for the routing host only, tunnelling its connections to [port]. */
