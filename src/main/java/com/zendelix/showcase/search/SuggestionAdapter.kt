@@ -77,6 +77,7 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
             // whichever holder was set last.
             binder.viewHolder = viewHolder
             viewHolder.boundSuggestion = suggestion
+            viewHolder.title.setTextColor(viewHolder.defaultTitleColors)
             suggestion.apply(binder)
             // The click listener is replaced on each bind, so the captured suggestion always
             // matches the row's current item.
@@ -134,7 +135,6 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
 
         override fun handle(suggestion: SearchSuggestion) {
             viewHolder?.icon?.setImageResource(getIconResource(suggestion))
-            viewHolder?.let { it.title.setTextColor(it.defaultTitleColors) }
             TextViewUtils.setTextWithLinks(viewHolder?.title,
                 PlaceholderBuilder.ofResource(fragment.requireContext(), R.string.full_text_search_with_value)
                     .putValue(suggestion.title.toStrongEmHtml())
@@ -151,7 +151,6 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
 
         override fun handle(suggestion: CoordinateSuggestion) {
             viewHolder?.icon?.setImageResource(getIconResource(suggestion))
-            viewHolder?.let { it.title.setTextColor(it.defaultTitleColors) }
             viewHolder?.title?.text = suggestion.title
             viewHolder?.subtitle?.text = suggestion.subtitle
             viewHolder?.subtitle?.visibility = View.VISIBLE
@@ -163,7 +162,6 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
 
         override fun handle(suggestion: LocationSuggestion) {
             viewHolder?.icon?.setImageResource(getIconResource(suggestion))
-            viewHolder?.let { it.title.setTextColor(it.defaultTitleColors) }
             viewHolder?.title?.text = suggestion.title
             viewHolder?.subtitle?.text = suggestion.subtitle
             viewHolder?.subtitle?.visibility = View.VISIBLE
@@ -173,7 +171,6 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
 
         override fun handle(suggestion: OoiSuggestion) {
             viewHolder?.icon?.setImageResource(getIconResource(suggestion))
-            viewHolder?.let { it.title.setTextColor(it.defaultTitleColors) }
             viewHolder?.title?.text = suggestion.title
             viewHolder?.subtitle?.text = suggestion.subtitle
             viewHolder?.subtitle?.visibility = View.VISIBLE
@@ -205,8 +202,8 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
                     viewHolder?.icon?.imageTintList = null
                     viewHolder?.proIcon?.imageTintList = null
                 } else {
-                    // Title color is set on this branch and its sibling; other suggestion types
-                    // restore the layout's default title color when they reuse a holder.
+                    // Title color is set on this branch and its sibling; each bind first restores
+                    // the layout's default title color.
                     viewHolder?.title?.setTextColor(
                         ContextCompat.getColor(
                             fragment.requireContext(),

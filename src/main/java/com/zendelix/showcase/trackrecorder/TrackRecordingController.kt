@@ -178,7 +178,7 @@ class TrackRecordingController(
         // Guards against division by zero when no moving time has passed since the segment
         // started.
         val updatedMovingAverageSpeed = if (updatedMovingMilliseconds > 0) {
-            updatedMovingDistance / (updatedMovingMilliseconds / 1000.0)
+            updatedMovingDistance / ConverterFactory.durationConverter.millisecondsToSeconds(updatedMovingMilliseconds)
         } else {
             0.0
         }
