@@ -54,8 +54,10 @@ public class CompassCalibrateActivity extends BaseActivity {
         layoutParams.height = height;
         content.setLayoutParams(layoutParams);
 
-        // Added on every onCreate, including after recreation.
-        getSupportFragmentManager().beginTransaction().add(R.id.content, compassCalibrateFragment).commit();
+        // Added on first creation only; the fragment manager restores it after recreation.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content, compassCalibrateFragment).commit();
+        }
     }
 
     @Override
