@@ -24,8 +24,6 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.internal.util.SubscriptionList;
 
-import java.util.concurrent.TimeUnit;
-
 public class CompassCalibrateFragment extends Fragment {
 
     SubscriptionList mSubscriptions = null;
@@ -125,11 +123,9 @@ public class CompassCalibrateFragment extends Fragment {
     private Subscription getAccuracy() {
 
         // Gets compass accuracy levels on the main thread, which is where the sensor callback
-        // reads mCurrentAccuracy. After 2 s with no emission the timeout ends the stream with an
-        // error.
+        // reads mCurrentAccuracy.
         return CompassProvider.getInstance(getActivity().getApplicationContext())
                 .getAccuracyObservable(false)
-                .timeout(2, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Integer>() {
                     @Override
