@@ -166,6 +166,7 @@ public class VELoadingChecker {
                                         && CoordinateUtil.isAccurateForVirtualEye(location, false);
                     }
                 })
+                .take(1)
                 .onErrorReturn(new Func1<Throwable, Location>() {
                     @Override
                     public Location call(Throwable throwable) {
