@@ -151,7 +151,7 @@ public class VEArrowNavigation {
 
 		if(OcclusionCheck) {
 
-			double sourceHeight = currentLocHeight + 1.8;
+			double sourceHeight = currentLocHeight;
 			double targetHeight = startTerrainHeight;
 
 			// Search distance is twice the climb to the start point plus 1 m; a start below the
