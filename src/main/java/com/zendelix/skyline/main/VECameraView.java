@@ -30,7 +30,7 @@ import com.zendelix.skyline.testValuesDialog.VEDebugValues;
 
 import rx.functions.Func1;
 import rx.Observable;
-import rx.subjects.PublishSubject;
+import rx.subjects.ReplaySubject;
 import rx.Subscriber;
 
 import java.io.ByteArrayOutputStream;
@@ -57,6 +57,11 @@ public class VECameraView extends FrameLayout {
 		 * Camera itself
 		 */
 		public Camera camera;
+
+		/**
+		 * Snapshot stream waiting for a preview frame
+		 */
+		private ReplaySubject pendingSnapshot;
 
 		/**
 		 * If true, the camera could not be opened
@@ -117,6 +122,9 @@ public class VECameraView extends FrameLayout {
 								// instead of opening it twice.
 								synchronized (mCameraSynchronize)
 								{
+									if (!surfaceReady || !mStarted) {
+										return null;
+									}
 									if (camera != null) {
 										return camera;
 									}
@@ -189,6 +197,10 @@ public class VECameraView extends FrameLayout {
 				camera.stopPreview();
 				camera.setPreviewCallback(null);
 				camera.setOneShotPreviewCallback(null);
+				if (pendingSnapshot != null) {
+					pendingSnapshot.onCompleted();
+					pendingSnapshot = null;
+				}
 				camera.release();
 				camera = null;
 			}
@@ -252,6 +264,9 @@ public class VECameraView extends FrameLayout {
 			if (camera == null) {
 				return 1;
 			}
+			if (!camera.getParameters().isZoomSupported()) {
+				return 1;
+			}
 			// getZoom returns an index into getZoomRatios, not a ratio; the lookup turns it into
 			// one.
 			double zoomRatio = camera.getParameters().getZoom();
@@ -264,10 +279,10 @@ public class VECameraView extends FrameLayout {
 		{
 			// A surface created while stopped does not open the camera; start() opens it later,
 			// since surfaceReady stays set.
+			surfaceReady = true;
 			if (!mStarted) {
 				return;
 			}
-			surfaceReady = true;
 			openCamera();
 		}
 
@@ -281,6 +296,7 @@ public class VECameraView extends FrameLayout {
 		{
 			surfaceReady = false;
 			releaseCamera();
+			mCurrentCameraRotation = -1;
 		}
 
 		private void configurePreview(int rotation, Camera.Size bestPreviewSize)
@@ -307,11 +323,13 @@ public class VECameraView extends FrameLayout {
 				/* The "flo" device keeps its default focus mode. */
 				if (!Build.DEVICE.equals("flo")) {
 					List<String> supportedFocusModes =  parameters.getSupportedFocusModes();
-					// Because continuous-picture is checked after infinity within each entry, it
+					// Infinity is skipped when continuous-picture applies, so continuous-picture
 					// wins whenever the setting is on and the mode is supported; otherwise
 					// infinity is used if supported.
+					boolean useContinuous = UserSettings.getInstance().isSkylineFocusModeEnabled()
+							&& supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 					for (String focusMode : supportedFocusModes) {
-						if (focusMode.equals(Camera.Parameters.FOCUS_MODE_INFINITY)) {
+						if (focusMode.equals(Camera.Parameters.FOCUS_MODE_INFINITY) && !useContinuous) {
 							parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
 						}
 						/* Set continuous-picture only if this feature is enabled in the user settings. */
@@ -348,11 +366,12 @@ public class VECameraView extends FrameLayout {
 
 		public Observable<Bitmap> captureBitmap()
 		{
-			final PublishSubject subject = PublishSubject.create();
+			final ReplaySubject subject = ReplaySubject.create();
 			if (this.camera == null) {
 				return Observable.just((Bitmap) null);
 			}
 			try {
+				pendingSnapshot = subject;
 				this.camera.setOneShotPreviewCallback(new Camera.PreviewCallback()
 				{
 					@Override
