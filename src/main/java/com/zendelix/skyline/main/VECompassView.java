@@ -183,7 +183,7 @@ public class VECompassView extends View {
 
 
 
-        // The paths are cached and never rebuilt, so a later size change keeps the first clip and
+        // The paths are cached and rebuilt after each measure, so a size change updates the clip and
         // background shape.
         if (mPath == null || mPath1 == null) {
             mPath = new Path();
@@ -233,8 +233,8 @@ public class VECompassView extends View {
 
 
 
-      // Walks down from the snapped angle. Angles may go negative here and are not wrapped, so
-      // labels and colours only match exact values from 0 to 360.
+      // Walks down from the snapped angle. Angles may go negative here; the label and colour
+      // helpers wrap them into 0 to 360 before matching.
       while (leftAngle >= mAngle - 60) {
 
           canvas.drawLine(
@@ -315,6 +315,7 @@ public class VECompassView extends View {
         final String[] compass = getContext().getString(R.string.skyline_eight_points_of_compass_names).split("\\s*,\\s*");
         final List<String> compassList = Arrays.asList(compass);
 
+        angle = ((angle % 360) + 360) % 360;
         String text=null;
         Rect rectBounds = new Rect();
         Paint textpaint = seconTextPaint;
@@ -366,6 +367,7 @@ public class VECompassView extends View {
         float baseLines[] =  {15, 30, 45, 60, 75, 90, 105, 120, 135, 150, 165, 180,
                 195, 210, 225, 240, 255, 270, 285, 300, 315, 330, 345};
 
+        angle = ((angle % 360) + 360) % 360;
         if(angle == 0 || angle == 360) {
             return redLinePaint;
         } else {
@@ -389,6 +391,7 @@ public class VECompassView extends View {
 
         mWidth = getMeasuredWidth();
         mHeight = getMeasuredHeight();
+        mPath1 = mPath = null;
 
 
         this.setMeasuredDimension(mWidth, mHeight);
