@@ -283,6 +283,8 @@ public class VELabelView {
 		
 		// Pin width comes from getLabelWidth, so the path length tracks the same name, distance
 		// and icon that are drawn below.
+		if (mIconName == null && waypointType != WAYPOINT_TYPE_NOTWP)
+			mIconName = waypointType == WAYPOINT_TYPE_START ? VRBitmapCache.getStartWaypointIcon() : waypointType == WAYPOINT_TYPE_END ? VRBitmapCache.getFinishWaypointIcon() : VRBitmapCache.getDefaultWptIcon();
 		int pinWidth =  getLabelWidth();
 		
 		rectF.set(mPadding, mPadding, mHeight - mPadding, mHeight - mPadding);
@@ -378,8 +380,8 @@ public class VELabelView {
 		float suomyThickness = mHeight / 2;	
 		float iconWidth = (mHeight - mPadding * 3) * 0.75f;
 
-		// This shift depends only on mIconName, so waypoint labels that get a default icon
-		// assigned later in this method do not have their text moved.
+		// This shift depends only on mIconName, which already holds the default icon for
+		// waypoint labels at this point, so their text is moved too.
 		if (mIconName != null){
 			suomyThickness += (float) (mHeight / 2);
 		}
@@ -400,11 +402,11 @@ public class VELabelView {
 				float centerOffset = mHeight/2-iconWidth/2.0f;
 				float textSize = (mHeight-mPadding*3)*0.75f;
 				RectF dstRect = new RectF(centerOffset, centerOffset, centerOffset+textSize, centerOffset+textSize);
-				// Any non-null angle gives a fixed 45 degree turn about the icon centre; the
-				// stored value itself is not used. The turn is undone by restore.
+				// Any non-null angle turns the icon by the stored value about the icon centre.
+				// The turn is undone by restore.
 				if(mRotationAngle != null)
 				{
-					canvas.rotate(45.0f, mHeight/2, mHeight/2);
+					canvas.rotate(mRotationAngle.floatValue(), mHeight/2, mHeight/2);
 				}
 				canvas.drawBitmap(iconBitmap, srcRect, dstRect, iconPaint);
 			}
