@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.internal.util.SubscriptionList;
@@ -75,6 +76,7 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
 
     private SubscriptionList subscriptions = new SubscriptionList();
     private Cancellable placementCancellable;
+    private Subscription placementSubscription;
     private boolean running = false;
 
     public static Intent createIntent(Context context, SkylineLaunchConfig config) {
@@ -296,7 +298,10 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
         }
         placementCancellable = new Cancellable();
         renderer.setCurrentViewModelsAzimuth(azimuth);
-        subscriptions.add(markerController.getViewModels(azimuth, azimuth - spread / 2, spread, width / horizontalFov, placementCancellable)
+        if (placementSubscription != null) {
+            subscriptions.remove(placementSubscription);
+        }
+        placementSubscription = markerController.getViewModels(azimuth, azimuth - spread / 2, spread, width / horizontalFov, placementCancellable)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Pair<Double, Collection<VEBaseMarkerViewModel>>>() {
                     @Override
@@ -305,7 +310,8 @@ public class VEMainActivity extends BaseActivity implements OnLabelTouchedListen
                             renderer.setModels(new ArrayList<>(result.second));
                         }
                     }
-                }, ignoreError()));
+                }, ignoreError());
+        subscriptions.add(placementSubscription);
     }
 
     private void updateDrawer(Place target) {
