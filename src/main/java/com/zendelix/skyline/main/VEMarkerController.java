@@ -242,10 +242,6 @@ public class VEMarkerController {
 		mUserPos = pLocation;
 		mUserHeight = ElevationService.getInstance().getElevation(mUserPos, true) + 1.8;
 
-		// The computed elevation is overwritten with a fixed height of 100 whenever a position is
-		// enforced.
-		mUserHeight = 100;
-
 		mReloadNecessary = true;
 		reloadIfNecessary();
 	}
@@ -471,13 +467,8 @@ public class VEMarkerController {
 			return;
 		}
 
-		// A non-negative target id is used directly as the arrival distance in metres; negative
-		// ids fall back to the user's arrival alarm distance.
-		int threshold = navigationTarget.getId();
-
-		if(navigationTarget.getId() < 0) {
-			threshold = UserSettings.getInstance().getArrivalAlarmDistance();
-		}
+		// The arrival distance is the user's arrival alarm distance.
+		int threshold = UserSettings.getInstance().getArrivalAlarmDistance();
 
 		// The details screen opens only for a hidden target within the threshold; it closes once
 		// the user is farther than the threshold from the remembered target, and distances in
