@@ -251,9 +251,9 @@ public class VEMarkers {
 				Collection<EmptyPlace> buddyList = BuddyManager.getInstance().getBuddyList();
 				if (buddyList != null) {
 					for (EmptyPlace place : buddyList) {
-						// A buddy is added only if it is deleted, valid and inside the bounds. A
+						// A buddy is added only if it is not deleted, valid and inside the bounds. A
 						// null mBounds would throw here.
-						if (place.isDeleted() && place.isValid() && mBounds.contains(place.getLocation().getLatitude(),place.getLocation().getLongitude()))
+						if (!place.isDeleted() && place.isValid() && mBounds.contains(place.getLocation().getLatitude(),place.getLocation().getLongitude()))
 							if (!mAllObjects.contains(place))
 								mAllObjects.add(place);
 					}
@@ -376,8 +376,10 @@ public class VEMarkers {
 			// Re-queues only a place never updated, or one whose last update happened more than 15
 			// m from the current user position. mUserPos must be set at this point.
 			if ((status.lastLocation == null || status.lastLocation
-					.distanceTo(mUserPos) > 15))
+					.distanceTo(mUserPos) > 15)) {
+				status.pending = true;
 				enqueue(place);
+			}
 		}
 
 		/**
@@ -428,16 +430,16 @@ public class VEMarkers {
 			ArrayList<Place> addList = null;
 			boolean quit = false;
 			do {
+				Location location = mUserPos;
+				// With no user position the worker returns at once and leaves the queued places
+				// for a later drain.
+				if (location == null)
+					return;
+
 				Place place;
 				synchronized (queue) {
 					place = queue.pollLast();
 				}
-
-				Location location = mUserPos;
-				// With no user position the worker returns at once, and places already polled are
-				// dropped without an update.
-				if (location == null)
-					return;
 
 				if (place != null) {
 					// mFilterChain must be set before any drain, otherwise this throws.
