@@ -187,11 +187,10 @@ public class VESphericalMaths {
 	public static float[] createProjectionMatrix(float fovy,float aspect, float near, float far) {
 		float c[] = new float[16];
 
-		// fovy goes straight into tan, in radians. It is not halved, and the aspect ratio
-		// multiplies instead of dividing.
-		float f = (float) (1.0 / Math.tan(fovy));
+		// fovy goes into tan in radians, halved, and the aspect ratio divides.
+		float f = (float) (1.0 / Math.tan(fovy / 2.0));
 
-		c[0] = (aspect * f);
+		c[0] = (f / aspect);
 		if (Float.isNaN(c[0])) {
 			c[0] = 0;
 		}
