@@ -105,12 +105,13 @@ public class VEUglySquareButton extends FrameLayout {
     }
 
     /**
-     * Unlike setCustomView this does not call reset(), so an already added custom view stays
-     * attached until the next re-init removes it.
+     * Removes any previously added custom view and, like setCustomView, calls reset().
      */
     public void setDrawable(Drawable drawable) {
         mCustomView = null;
         mDrawable = drawable;
+        removeAllViews();
+        reset();
     }
 
     public boolean isVisible() {
@@ -134,9 +135,8 @@ public class VEUglySquareButton extends FrameLayout {
             return super.onTouchEvent(event);
         }
 
-        // Alpha drops to 0.7 while pressed and returns on ACTION_UP; ACTION_CANCEL is not handled,
-        // so a cancelled press keeps the dimmed alpha.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // Alpha drops to 0.7 while pressed and returns on ACTION_UP or ACTION_CANCEL.
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             this.setAlpha(1.0f);
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.setAlpha(0.7f);
@@ -299,7 +299,7 @@ public class VEUglySquareButton extends FrameLayout {
                 if (mGravity == GRAVITY_BOTTOM_LEFT) {
                     touchStartLeft = ScreenUtils.dp(mPositionInGroup * buttonSize + edgeSize + mPadding, getContext());
                 }
-                touchBottom = mBottomMargin + mPadding + edgeSize;
+                touchBottom = ScreenUtils.dp(edgeSize, getContext()) + mBottomMargin + mPadding;
             } else {
                 touchBottom = ScreenUtils.dp(mPositionInGroup * 88 + edgeSize, getContext()) + mBottomMargin + mPadding;
                 if (mGravity == GRAVITY_BOTTOM_LEFT) {
@@ -312,7 +312,7 @@ public class VEUglySquareButton extends FrameLayout {
         }
 
         if (mGravity == GRAVITY_BOTTOM_CENTER) {
-            touchBottom = mBottomMargin + mPadding + edgeSize;
+            touchBottom = ScreenUtils.dp(edgeSize, getContext()) + mBottomMargin + mPadding;
         }
 
         params.setMargins(touchStartLeft, touchTop, touchEndRight, touchBottom);
