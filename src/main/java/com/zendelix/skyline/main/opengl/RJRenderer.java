@@ -38,6 +38,7 @@ import rx.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.Stack;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -111,6 +112,8 @@ public class RJRenderer extends FixedRenderer implements
      */
     private Scheduler renderScheduler;
 
+    private ExecutorService renderExecutor;
+
     private int activePointer = INVALID_POINTER_ID;
 
     public RJRenderer(final VEMainActivity activity, VERJSurfaceView surfaceView, SkylineAbstractOrientationProvider orientationProvider, VECameraView cameraView, VEMarkerController markerController) {
@@ -129,7 +132,8 @@ public class RJRenderer extends FixedRenderer implements
         this.currentCamera = super.getCurrentCamera();
 
         mMaterialManager.setContext(activity.getApplicationContext());
-        renderScheduler = Schedulers.from(Executors.newFixedThreadPool(1));
+        renderExecutor = Executors.newFixedThreadPool(1);
+        renderScheduler = Schedulers.from(renderExecutor);
     }
 
     @Override
@@ -179,6 +183,7 @@ public class RJRenderer extends FixedRenderer implements
         mContext = null;
         getTextureManager().setContext((Context) null);
         mMaterialManager.setContext((Context) null);
+        renderExecutor.shutdown();
     }
 
     /**
@@ -456,7 +461,7 @@ public class RJRenderer extends FixedRenderer implements
                     }
                 }
                 // Stops the parent from intercepting the rest of this multi-touch gesture.
-                if (event.getPointerId(event.getActionIndex()) == activePointer) {
+                if (activePointer != INVALID_POINTER_ID) {
                     v.getParent().requestDisallowInterceptTouchEvent(true);
                     activePointer = INVALID_POINTER_ID;
                     return true;
@@ -536,9 +541,11 @@ public class RJRenderer extends FixedRenderer implements
      */
     public void reset() {
         currentViewModelsAzimuth = Double.NaN;
-        for (VEBaseMarkerViewModel model : labels.keySet()) {
-            labels.get(model).remove();
-            labels.remove(model);
+        synchronized (lock) {
+            for (VEBaseMarkerViewModel model : labels.keySet()) {
+                labels.get(model).remove();
+                labels.remove(model);
+            }
         }
     }
 }
