@@ -47,7 +47,10 @@ public class VERJSurfaceView extends SurfaceView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // All touches go to the scale detector only.
+        // After init, all touches go to the scale detector only.
+        if (mScaleDetector == null) {
+            return super.onTouchEvent(event);
+        }
         return mScaleDetector.onTouchEvent(event);
     }
 
