@@ -164,8 +164,8 @@ public class VEScreenshotManager {
     }
 
     /**
-     * Writes a JPEG at quality 100 into the app cache under images/. Returns null only when there
-     * is no cache dir; after a write failure the File is still returned.
+     * Writes a JPEG at quality 100 into the app cache under images/. Returns null when there is
+     * no cache dir or when the write fails.
      */
     private static File saveTempScreenshot(Context context, Bitmap bitmap) {
         FileOutputStream fileOutputStream;
@@ -191,13 +191,17 @@ public class VEScreenshotManager {
 
             fileOutputStream = new FileOutputStream(file);
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            // compress reports a failed write by its result, not by an exception.
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)) {
+                file = null;
+            }
 
             fileOutputStream.flush();
             fileOutputStream.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return file;
     }
@@ -250,7 +254,7 @@ public class VEScreenshotManager {
         ContentResolver contentResolver = context.getContentResolver();
         ContentValues contentValues = new ContentValues();
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, filePath.getName());
-        contentValues.put(MediaStore.Images.Media.MIME_TYPE, "images/*");
+        contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "Zendelix");
         // IS_PENDING hides the entry from other apps until the copy ends; the finally block clears
         // it even on failure.
@@ -260,9 +264,8 @@ public class VEScreenshotManager {
         if (imageUri == null)
             return false;
 
-        try {
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(filePath));
-            OutputStream outputStream = contentResolver.openOutputStream(imageUri);
+        try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(filePath));
+             OutputStream outputStream = contentResolver.openOutputStream(imageUri)) {
             if (outputStream == null) return false;
 
             byte[] buff = new byte[1024];
@@ -271,8 +274,6 @@ public class VEScreenshotManager {
                 outputStream.write(buff, 0, read);
             }
             outputStream.flush();
-            outputStream.close();
-            bufferedInputStream.close();
 
             return true;
         } catch (Exception e) {
@@ -292,11 +293,10 @@ public class VEScreenshotManager {
     private static boolean copyFile(Context context, File filePath, File outputFile) throws IOException {
         if (((VEMainActivity) context).isFinishing()) return false;
 
-        FileChannel inChannel = new FileInputStream(filePath).getChannel();
-        FileChannel outChannel = new FileOutputStream(outputFile).getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inChannel.close();
-        outChannel.close();
+        try (FileChannel inChannel = new FileInputStream(filePath).getChannel();
+             FileChannel outChannel = new FileOutputStream(outputFile).getChannel()) {
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
 
 
         addPicToGallery(context, outputFile);
@@ -416,7 +416,7 @@ public class VEScreenshotManager {
         String convertedValue = Location.convert(Math.abs(latLong), Location.FORMAT_SECONDS);
         String[] latLongCoordinatesSplitArray = convertedValue.split(":");
         String seconds;
-        String[] splittedSecondsArray = latLongCoordinatesSplitArray[2].split("\\.");
+        String[] splittedSecondsArray = latLongCoordinatesSplitArray[2].split("[.,]");
         // split never returns an empty array for a non-empty string, so the else branch is the one
         // used in practice.
         if (splittedSecondsArray.length == 0) {
