@@ -244,9 +244,9 @@ public class CompassProvider {
                         mCurrentOrientation = angleLowPassFilter(orientation);
                     }
 
-                    // Declination is added after filtering, so the filter works on magnetic
-                    // headings.
-                    final double corrected = AngleMath.normalizeDegrees(mCurrentOrientation + getMagneticVariationDeclination());
+                    // Declination is subtracted (the heading is counter-clockwise) after filtering,
+                    // so the filter works on magnetic headings.
+                    final double corrected = AngleMath.normalizeDegrees(mCurrentOrientation - getMagneticVariationDeclination());
                     mOrientationSubject.onNext(corrected);
                 }
             }
