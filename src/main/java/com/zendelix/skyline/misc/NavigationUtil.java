@@ -59,7 +59,8 @@ public class NavigationUtil {
      */
     public static Location getPointAlongRouteFromPosition(int currentSegmentIndex, Location position, ArrayList<Location> route, double fromPositionInM) {
         // Unlike getNearestPointOnRoute, no bounds check is done, so an out-of-range index throws.
-        final Location nextPoint = route.get(currentSegmentIndex);
+        final int nextIndex = currentSegmentIndex + 1 < route.size() ? currentSegmentIndex + 1 : currentSegmentIndex;
+        final Location nextPoint = route.get(nextIndex);
         final double distanceInM = position.distanceTo(nextPoint);
 
         // if within next slot, use the line segment between position and next point
@@ -67,7 +68,7 @@ public class NavigationUtil {
             return CoordinateUtil.getPointInDirectionRadians(position, Math.toRadians(position.bearingTo(nextPoint)), fromPositionInM);
         } else { // Otherwise go for the remaining distance from next point and following poly line segments
             final double remainingDistanceInM = fromPositionInM - distanceInM;
-            return getPointAlongRouteFromPositionOnRoute(currentSegmentIndex, nextPoint, route, remainingDistanceInM);
+            return getPointAlongRouteFromPositionOnRoute(nextIndex, nextPoint, route, remainingDistanceInM);
         }
     }
 
