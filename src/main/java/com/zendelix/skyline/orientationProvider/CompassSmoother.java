@@ -56,20 +56,21 @@ class CompassSmoother {
         if (Math.abs(magTime - accelTime) > 100L) return;
 
         float[] inR =  new float[16];
-        // A 16-element array requests the 4x4 form. The boolean result of getRotationMatrix is not
-        // checked.
-        SensorManager.getRotationMatrix(inR, null, magValues, accelValues);
+        // A 16-element array requests the 4x4 form. A reading whose rotation matrix cannot be
+        // computed is skipped.
+        if (!SensorManager.getRotationMatrix(inR, null, magValues, accelValues)) return;
 
         currentQuaternion.identity();
         rotationMatrix.setAll(inR);
         try {
             rotationMatrix.inverse();
         } catch (Exception e) {
+            return;
         }
         currentQuaternion.fromMatrix(rotationMatrix);
         currentQuaternion.normalize();
 
-        lastQuaternion = currentQuaternion;
+        lastQuaternion = new Quaternion(currentQuaternion);
 
         history.push(lastQuaternion);
 
