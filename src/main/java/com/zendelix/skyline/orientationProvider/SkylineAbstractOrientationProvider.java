@@ -146,6 +146,11 @@ public abstract class SkylineAbstractOrientationProvider implements SensorEventL
         // declQuat.
         resultQuat.setAll(noDelc.w, noDelc.x, noDelc.y, noDelc.z);
 
+        // with no location the uncorrected quaternion is returned
+        if (Double.isNaN(mDeclination)) {
+            return resultQuat;
+        }
+
         // Declination is in degrees, passed as the first angle.
         declQuat.fromEuler(mDeclination, 0, 0);
 
