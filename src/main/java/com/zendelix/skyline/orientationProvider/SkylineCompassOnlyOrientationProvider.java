@@ -73,16 +73,18 @@ public class SkylineCompassOnlyOrientationProvider extends SkylineAbstractOrient
         // update on magnetometer events once both sensors have delivered values
         if (accelerometerValues != null && magnetometerValues != null && sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
 
-            // Uses wall elapsed time at delivery rather than the event timestamp; with the initial
-            // -1 the first rate is about 1e9/uptime, near zero, and only fades through the 5%
-            // average.
+            // Uses wall elapsed time at delivery rather than the event timestamp; the first event
+            // only records the time, the rate is seeded from the first real interval.
             long currentVal = SystemClock.elapsedRealtimeNanos();
             long diff = currentVal - sensorReadingTimestamp;
+            boolean hasPreviousReading = sensorReadingTimestamp != -1;
             sensorReadingTimestamp = currentVal;
             // Events per second, e.g. a 20 ms gap (2e7 ns) gives 50.
             double currentSensorPerSecond = 1.0 / diff * 1000000000;
 
-            if (Double.isNaN(sensorPerSecond)) {
+            if (!hasPreviousReading) {
+                // no interval yet, the rate stays unset
+            } else if (Double.isNaN(sensorPerSecond)) {
                 sensorPerSecond = currentSensorPerSecond;
             } else {
                 // Exponential average keeping 95% of history, so one late event barely moves the
