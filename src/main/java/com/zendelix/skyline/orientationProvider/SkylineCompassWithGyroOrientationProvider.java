@@ -68,6 +68,7 @@ public class SkylineCompassWithGyroOrientationProvider extends SkylineAbstractOr
         if (mSmoothCompass != null) {
             mSmoothCompass.reset();
         }
+        mGyroTimestamp = 0;
     }
 
 
@@ -98,9 +99,10 @@ public class SkylineCompassWithGyroOrientationProvider extends SkylineAbstractOr
             //calc sensors per second
 
             long currentVal = sensorEvent.timestamp;
-            // Event timestamps are in nanoseconds; the first diff is measured from -1, so the
-            // first rate is tiny and fades through the 95% average.
+            // Event timestamps are in nanoseconds; the first reading has no previous timestamp,
+            // so its rate is not used to seed the average.
             long diff = currentVal - sensorReadingTimestamp;
+            boolean firstReading = sensorReadingTimestamp == -1;
             sensorReadingTimestamp = currentVal;
 
 
@@ -109,7 +111,9 @@ public class SkylineCompassWithGyroOrientationProvider extends SkylineAbstractOr
             double currentSensorPerSecond = 1.0 / (double) diff * 1000000000;
 
             if (Double.isNaN(sensorPerSecond)) {
-                sensorPerSecond = currentSensorPerSecond;
+                if (!firstReading) {
+                    sensorPerSecond = currentSensorPerSecond;
+                }
             } else {
                 sensorPerSecond = sensorPerSecond * 0.95 + currentSensorPerSecond * 0.05;
             }
@@ -234,8 +238,12 @@ public class SkylineCompassWithGyroOrientationProvider extends SkylineAbstractOr
             return;
         }
 
-        // mGyroTimestamp starts at 0, so the first integrated step spans the whole timestamp and
-        // can be a large jump.
+        // mGyroTimestamp starts at 0; the first sample only records its timestamp, so each
+        // integrated step spans one sample interval.
+        if (mGyroTimestamp == 0) {
+            mGyroTimestamp = sensorEvent.timestamp;
+            return;
+        }
         long diff = sensorEvent.timestamp - mGyroTimestamp;
         float rotationX = sensorEvent.values[0];
         float rotationY = sensorEvent.values[1];
