@@ -31,6 +31,7 @@ public class SkylineGyroOrientationProvider extends SkylineAbstractOrientationPr
         // Forces re-seeding from the compass on every start, so an orientation from an earlier
         // session is never integrated further.
         positionInitialised = false;
+        timestamp = 0;
         super.start();
     }
 
@@ -214,6 +215,7 @@ public class SkylineGyroOrientationProvider extends SkylineAbstractOrientationPr
                     // orientation keeps its last value until then.
                     if (Double.isNaN(angularDistance)) {
                         positionInitialised = false;
+                        timestamp = 0;
                         mSmoothCompass.reset();
                         return;
                     }
@@ -267,7 +269,8 @@ public class SkylineGyroOrientationProvider extends SkylineAbstractOrientationPr
     }
 
     private void setOrientationQuaternionAndMatrix(Quaternion inQ) {
-        inQ.clone().normalize();
+        inQ = inQ.clone();
+        inQ.normalize();
 
         // The quaternion and matrix are written together under syncToken, so readers holding the
         // same lock see a matching pair.
