@@ -186,7 +186,7 @@ public class VEQuaternionOrientationProvider {
         mTempQuat = new Quaternion();
         mTempQuat.multiply(tempQuat);
         mTempQuat.multiply(mSkylineOrientationQuat);
-        output = mTempQuat;
+        Quaternion output = mTempQuat;
         output.normalize();
 
         try {
