@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.widget.Toast;
 
 import com.zendelix.cache2.DiskCache;
+import com.zendelix.framework.display.StreamUtils;
 import com.zendelix.util.Cancellable;
 import com.zendelix.util.StreamCache;
 
@@ -212,6 +213,7 @@ public class LabelTileDownloader {
                                 ee.printStackTrace();
                             }
                         }
+                        StreamUtils.close(inputStream);
                         recentCache.store(tileId);
 
                         return null;
