@@ -106,7 +106,13 @@ public class LabelTileManager {
                             return Observable.just(places);
                         }
 
-                        return tileSource.queryMarkers(places, boundingBox, typeFilter, cancellable);
+                        return tileSource.queryMarkers(places, boundingBox, typeFilter, cancellable)
+                                .map(new rx.functions.Func1<Collection<Place>, Collection<Place>>() {
+                                    @Override
+                                    public Collection<Place> call(Collection<Place> result) {
+                                        return result == null ? places : result;
+                                    }
+                                });
                     }
                 })
                 .last();
