@@ -99,8 +99,9 @@ public class SqliteMarkerSource implements Tile {
      * Any failure to open or an integrity check failure marks the source corrupt.
      */
     public boolean isDatabaseOk() {
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = openDatabase();
+            db = openDatabase();
             if (db == null) {
                 corrupt = true;
                 return false;
@@ -114,6 +115,10 @@ public class SqliteMarkerSource implements Tile {
         } catch (Exception e) {
             corrupt = true;
             return false;
+        } finally {
+            if (db != null) {
+                db.close();
+            }
         }
     }
 
