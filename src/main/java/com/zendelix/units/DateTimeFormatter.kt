@@ -25,6 +25,7 @@ public class DateTimeFormatter private constructor(
          */
         public fun abbreviatedMonth(month: Int): String {
             val calendar = Calendar.getInstance().clone() as Calendar
+            calendar[Calendar.DAY_OF_MONTH] = 1
             calendar[Calendar.MONTH] = month
             val simpleDateFormat = SimpleDateFormat("LLL", Locale.getDefault())
             return simpleDateFormat.format(calendar.time)
@@ -98,7 +99,7 @@ public class DateTimeFormatter private constructor(
         get() {
             // The trailing 'Z' is a literal. This is only correct because the zone is forced to
             // GMT on the next line.
-            val f = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+            val f = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
             f.timeZone = TimeZone.getTimeZone("GMT")
             return f.format(Date(millis))
         }
@@ -110,7 +111,7 @@ public class DateTimeFormatter private constructor(
     public fun formatDate(): String {
         // Uses GMT, not the device zone, so near midnight the date can differ from the one
         // formatDateTime() shows.
-        val f = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val f = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         f.timeZone = TimeZone.getTimeZone("GMT")
         return f.format(Date(millis))
     }
