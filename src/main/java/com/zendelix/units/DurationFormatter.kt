@@ -33,9 +33,9 @@ class DurationFormatter private constructor(private val context: Context, privat
         val days = (totalMinutes / 1440.0f).toInt()
         val hours = (totalMinutes / 60.0f).toInt() % 24
         val minutes = totalMinutes % 60
-        // Seconds come from the raw millis, not the clamped total, so a negative input can still
-        // yield a negative seconds value.
-        val seconds = ConverterFactory.durationConverter.millisecondsToWholeSeconds(millis) % 60
+        // Seconds come from the raw millis; a negative input gives zero seconds, like the clamped
+        // minutes.
+        val seconds = if (millis < 0) 0 else ConverterFactory.durationConverter.millisecondsToWholeSeconds(millis) % 60
 
         val placeholderBuilder: PlaceholderBuilder
         if (days == 0) {
@@ -102,7 +102,7 @@ class DurationFormatter private constructor(private val context: Context, privat
         val days = (totalMinutes / 1440.0f).toInt()
         val hours = (totalMinutes / 60.0f).toInt() % 24
         val minutes = totalMinutes % 60
-        val seconds = ConverterFactory.durationConverter.millisecondsToWholeSeconds(millis) % 60
+        val seconds = if (millis < 0) 0 else ConverterFactory.durationConverter.millisecondsToWholeSeconds(millis) % 60
 
         return when {
             days == 0 -> {
@@ -202,7 +202,7 @@ class DurationFormatter private constructor(private val context: Context, privat
 
         val hours = (totalMinutes / 60.0f).toInt()
         val minutes = totalMinutes % 60
-        val seconds = ConverterFactory.durationConverter.millisecondsToWholeSeconds(millis) % 60
+        val seconds = if (millis < 0) 0 else ConverterFactory.durationConverter.millisecondsToWholeSeconds(millis) % 60
         return StringBuilder().apply {
             append(padTwoDigits(hours))
             append(':')
