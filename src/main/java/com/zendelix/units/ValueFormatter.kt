@@ -59,8 +59,10 @@ public abstract class ValueFormatter {
         override fun format(locale: Locale, value: Double): String {
             // Truncates toward zero, so the fraction of an hour becomes minutes. For example, 1.5
             // gives "1:30".
-            val hours = if (value == 0.0) 0 else value.toInt()
-            val minutes = if (value == 0.0) 0 else ((value - hours) * 60).roundToInt()
+            val wholeHours = if (value == 0.0) 0 else value.toInt()
+            val rawMinutes = if (value == 0.0) 0 else ((value - wholeHours) * 60).roundToInt()
+            val hours = wholeHours + rawMinutes / 60
+            val minutes = rawMinutes % 60
             return String.format(locale, pattern, hours, minutes)
         }
 
