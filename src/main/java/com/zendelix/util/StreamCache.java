@@ -78,6 +78,7 @@ public abstract class StreamCache {
                     // An error entry written by putError throws here, so a recorded failure is
                     // reported instead of returning empty data.
                     if ((metadata.length >= 2) && !metadata[1].equals("OK")) {
+                        value.close();
                         throw new CacheStatusException(metadata[1], Long.parseLong(metadata[0]));
                     }
 
@@ -90,6 +91,7 @@ public abstract class StreamCache {
                             // 60, an entry older than 60000 ms counts as stale.
                             if ((now - then) > maxAge * 1000) {
                                 // too old
+                                value.close();
                                 return null;
                             }
                         }
@@ -120,11 +122,20 @@ public abstract class StreamCache {
                     OutputStream out = entry.newOutputStream(0);
                     byte buffer[] = new byte[1024];
 
-                    int n = in.read(buffer);
+                    try {
+                        int n = in.read(buffer);
 
-                    while (n != -1) {
-                        out.write(buffer, 0, n);
-                        n = in.read(buffer);
+                        while (n != -1) {
+                            out.write(buffer, 0, n);
+                            n = in.read(buffer);
+                        }
+                    } catch (IOException e) {
+                        try {
+                            out.close();
+                        } finally {
+                            entry.abort();
+                        }
+                        throw e;
                     }
 
                     // Slot 0 is closed before the metadata is written and the entry committed, so
