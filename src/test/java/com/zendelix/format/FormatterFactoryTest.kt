@@ -56,6 +56,19 @@ class FormatterFactoryTest {
     }
 
     @Test
+    fun machineDatesKeepAsciiDigitsInANativeDigitLocale() {
+        val previous = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            val date = factory(UnitSystem.METRIC).createPlainFormatter().dateFromMillis(1475691120000L)
+            assertEquals("2016-10-05T18:12:00Z", date.isoDateTime)
+            assertEquals("2016-10-05", date.formatDate())
+        } finally {
+            Locale.setDefault(previous)
+        }
+    }
+
+    @Test
     fun latitudeTakesNorthSouthAndLongitudeEastWest() {
         val coordinates = factory(UnitSystem.METRIC).createSpeedFormatter()
         assertEquals("50.648000N 13.453000E", coordinates.withCoordinates(50.648, 13.453).formatCoordinate())
