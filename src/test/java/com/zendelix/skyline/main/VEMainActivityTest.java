@@ -1,25 +1,35 @@
 package com.zendelix.skyline.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.location.Location;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.core.util.Pair;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.zendelix.location2.LocationProvider;
 import com.zendelix.skyline.R;
 import com.zendelix.skyline.SkylineLaunchConfig;
 import com.zendelix.skyline.ShadowRajawaliSurfaceView;
+import com.zendelix.skyline.main.screenshot.VEScreenshotManager;
 import com.zendelix.skyline.main.viewmodels.VEBaseMarkerViewModel;
 import com.zendelix.skyline.misc.SkylineDataUtils;
+import com.zendelix.skyline.orientationProvider.SkylineCompassOnlyOrientationProvider;
 import com.zendelix.tilecache.LabelTileManager;
 
 import org.junit.Test;
@@ -30,12 +40,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
+
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * M1: the skyline opened with its launch settings finds the user, loads the places around and
@@ -129,5 +148,126 @@ public class VEMainActivityTest {
 
         markers.stop();
         controller.pause().stop().destroy();
+    }
+
+    /** Robolectric's camera stands in for the back camera; the preview's fake holder reports the surface. */
+    static ActivityController<VEMainActivity> skylineWithCamera(Application app) {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        return Robolectric.buildActivity(VEMainActivity.class, VEMainActivity.createIntent(app, config()));
+    }
+
+    static SurfaceView cameraPreview(VEMainActivity activity) {
+        return (SurfaceView) ((ViewGroup) activity.findViewById(R.id.ve_camera_view)).getChildAt(0);
+    }
+
+    static void surface(VEMainActivity activity, boolean created) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf(cameraPreview(activity)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            if (created) {
+                callback.surfaceCreated(holder);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+    }
+
+    static Camera camera(VEMainActivity activity) throws Exception {
+        Field field = cameraPreview(activity).getClass().getField("camera");
+        field.setAccessible(true);
+        return (Camera) field.get(cameraPreview(activity));
+    }
+
+    /** Waits for the camera to open, gives it the view angles and focus modes a phone lists, then waits for its preview. */
+    static Camera previewRunning(VEMainActivity activity) throws Exception {
+        for (int i = 0; i < 100 && camera(activity) == null; i++) {
+            Thread.sleep(50);
+        }
+        final Camera camera = camera(activity);
+        assertNotNull("camera opened", camera);
+        camera.getParameters().set("horizontal-view-angle", "60");
+        camera.getParameters().set("vertical-view-angle", "44");
+        Shadows.shadowOf(camera.getParameters()).setSupportedFocusModes(
+                Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_INFINITY);
+        waitFor(() -> Shadows.shadowOf(camera).isPreviewing());
+        return camera;
+    }
+
+    @Test
+    public void cameraPreviewRunsWhenTheSurfaceIsReadyBeforeTheStart() throws Exception {
+        ActivityController<VEMainActivity> controller = skylineWithCamera(prepare()).create();
+        surface(controller.get(), true);
+        controller.start().postCreate(null).resume().visible();
+
+        previewRunning(controller.get());
+
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void cameraPreviewRunsAgainWhenTheSurfaceIsRecreated() throws Exception {
+        ActivityController<VEMainActivity> controller = skylineWithCamera(prepare()).setup();
+        VEMainActivity activity = controller.get();
+        surface(activity, true);
+        Camera first = previewRunning(activity);
+
+        surface(activity, false);
+        surface(activity, true);
+
+        assertTrue(Shadows.shadowOf(first).isReleased());
+        previewRunning(activity);
+
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * A photo taken with the German locale on a camera without zoom (Robolectric's camera lists
+     * none) is written with its position; the GL layer is read as the renderer reads it, here
+     * blank. The main looper runs task by task up to the photo's hand-over to the screenshot
+     * screen, which can't be shown here: its image decoding needs java.io opened to Robolectric.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void skylinePhotoCarriesItsPositionInGermanOnACameraWithoutZoom() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Application app = prepare();
+            VEMainActivity activity = skylineWithCamera(app).setup().get();
+            surface(activity, true);
+            Camera camera = previewRunning(activity);
+
+            Location here = new Location("gps");
+            here.setLatitude(50.4292);
+            here.setLongitude(12.9542);
+            GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class},
+                    (proxy, method, args) -> null);
+            VEScreenshotManager.takeScreenshot(activity, gl, 360, 640, activity.findViewById(R.id.ve_camera_view), here,
+                    new SkylineCompassOnlyOrientationProvider((SensorManager) app.getSystemService(Context.SENSOR_SERVICE), activity),
+                    44f);
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            Shadows.shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+
+            File images = new File(app.getCacheDir(), "images");
+            ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+            for (int i = 0; i < 500 && !(images.list() != null && images.list().length > 0); i++) {
+                if (main.isIdle()) {
+                    Thread.sleep(10);
+                } else {
+                    main.runOneTask();
+                }
+            }
+            File[] photos = images.listFiles();
+            assertNotNull(photos);
+            assertEquals(1, photos.length);
+            double[] position = new ExifInterface(photos[0].getAbsolutePath()).getLatLong();
+            assertNotNull("photo position", position);
+            assertEquals(50.4292, position[0], 1 / 3600.0);
+            assertEquals(12.9542, position[1], 1 / 3600.0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
