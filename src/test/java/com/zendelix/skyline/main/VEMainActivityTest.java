@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -49,6 +52,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
@@ -269,5 +273,23 @@ public class VEMainActivityTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    @Test
+    public void compassFacingNorthNamesTheDirectionsOnBothSides() {
+        Application app = prepare();
+        VEMainActivity activity = Robolectric
+                .buildActivity(VEMainActivity.class, VEMainActivity.createIntent(app, config())).setup().get();
+        View compass = activity.findViewById(R.id.ve_compass_view);
+
+        final List<String> shown = new ArrayList<>();
+        compass.draw(new Canvas(Bitmap.createBitmap(compass.getWidth(), compass.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                shown.add(text);
+            }
+        });
+        // the phone is not turned, so it faces north: NE lies 45° to the right, NW 45° to the left
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("N", "NE", "NW")));
     }
 }
