@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.location.Location;
@@ -44,13 +46,17 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -291,5 +297,29 @@ public class VEMainActivityTest {
         });
         // the phone is not turned, so it faces north: NE lies 45° to the right, NW 45° to the left
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("N", "NE", "NW")));
+    }
+
+    static SensorEvent reading(int type, float... values) {
+        return SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(type)).setValues(values).build();
+    }
+
+    /**
+     * The heading the skyline's compass shows on a phone without gyroscope, turned from north to
+     * east just after the skyline opened: it follows part of the way and never swings past east.
+     */
+    @Test
+    public void firstTurnAfterOpeningDoesNotOvershoot() {
+        Application app = RuntimeEnvironment.getApplication();
+        SkylineCompassOnlyOrientationProvider compass = new SkylineCompassOnlyOrientationProvider(
+                (SensorManager) app.getSystemService(Context.SENSOR_SERVICE), app);
+        // held upright facing north: gravity along y, the field points out of the back and down
+        compass.onSensorChanged(reading(Sensor.TYPE_ACCELEROMETER, 0, 9.81f, 0));
+        compass.onSensorChanged(reading(Sensor.TYPE_MAGNETIC_FIELD, 0, -44, -20));
+
+        ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+        compass.onSensorChanged(reading(Sensor.TYPE_MAGNETIC_FIELD, -20, -44, 0));
+
+        double heading = Math.toDegrees(compass.getMagneticNorthAzimuth());
+        assertTrue("heading " + heading, heading > 0 && heading < 90);
     }
 }
