@@ -414,10 +414,8 @@ public class VELabelView {
 		}
 		else if (waypointType == WAYPOINT_TYPE_MID ){
 			canvas.save();
-			// Mid waypoints always get an icon: the default waypoint icon when none is set, and
-			// the marker number drawn as text if no bitmap loads.
-			if( this.mIconName == null) this.mIconName = VRBitmapCache.getDefaultWptIcon();
-			
+			// Mid waypoints always get an icon (the default waypoint icon, set at the top of draw,
+			// when none is set), and the marker number drawn as text if no bitmap loads.
 			VRBitmapCache vrBitmapCache = new VRBitmapCache();
 			int textSize = (int)((mHeight - mPadding*3)*0.75f);
 			Bitmap iconBitmap = vrBitmapCache.getVRIconWithoutCaching(context, mIconName, textSize, true, false, false);
@@ -446,10 +444,8 @@ public class VELabelView {
 		} else 	if (waypointType == WAYPOINT_TYPE_START || waypointType == WAYPOINT_TYPE_END)
 		{
 			canvas.save();
-			// Start and end waypoints fall back to their own icons when none was set; if no bitmap
-			// loads, nothing is drawn in the cap.
-			if( this.mIconName == null) this.mIconName = waypointType == WAYPOINT_TYPE_START ? VRBitmapCache.getStartWaypointIcon() : VRBitmapCache.getFinishWaypointIcon();
-			
+			// Start and end waypoints fall back to their own icons, set at the top of draw, when
+			// none was set; if no bitmap loads, nothing is drawn in the cap.
 			VRBitmapCache vrBitmapCache = new VRBitmapCache();
 			int textSize = (int)((mHeight-mPadding*3)*0.75f);
 			Bitmap iconBitmap = vrBitmapCache.getVRIconWithoutCaching(context, mIconName, textSize, true, false, false);
