@@ -27,18 +27,11 @@ class FormatterFactory private constructor(
         return DistanceFormatter(context, locale, unitSystem)
     }
 
-    /**
-     * The returned type is AreaFormatter even though the method name says elevation; callers get
-     * exactly the type declared here.
-     */
-    fun createElevationFormatter(): AreaFormatter {
+    fun createAreaFormatter(): AreaFormatter {
         return AreaFormatter(context, locale, unitSystem)
     }
 
-    /**
-     * The returned type is ElevationFormatter even though the method name says area.
-     */
-    fun createAreaFormatter(): ElevationFormatter {
+    fun createElevationFormatter(): ElevationFormatter {
         return ElevationFormatter(context, locale, unitSystem)
     }
 
@@ -46,7 +39,7 @@ class FormatterFactory private constructor(
      * Returns a CoordinateFormatter built from context and locale only, so no unit system reaches
      * it.
      */
-    fun createSpeedFormatter(): CoordinateFormatter {
+    fun createCoordinateFormatter(): CoordinateFormatter {
         return CoordinateFormatter(context, locale)
     }
 
@@ -66,11 +59,11 @@ class FormatterFactory private constructor(
         return DurationFormatter(context, locale)
     }
 
-    fun createCoordinateFormatter(): CoordinateFormatter2 {
+    fun createTimeFormatter(): CoordinateFormatter2 {
         return CoordinateFormatter2(context, locale)
     }
 
-    fun createPlainFormatter(): DateFormatter {
+    fun createDateFormatter(): DateFormatter {
         return DateFormatter(context)
     }
 
@@ -82,7 +75,7 @@ class FormatterFactory private constructor(
         return TemperatureFormatter(context, locale, temperatureUnitSystem)
     }
 
-    fun createDateFormatter(): AngleFormatter {
+    fun createAngleFormatter(): AngleFormatter {
         return AngleFormatter(context, locale)
     }
 

@@ -50,7 +50,7 @@ class FormatterFactoryTest {
         val imperial = factory(UnitSystem.IMPERIAL)
         assertEquals("68 °F", imperial.createTemperatureFormatter().setTemperature(20).formatDefault())
         assertEquals("62.1 mph", imperial.createSlopeFormatter().setSlope(100.0).formatDefault())
-        assertEquals("3,281 ft", imperial.createAreaFormatter().formatAltitude(1000))
+        assertEquals("3,281 ft", imperial.createElevationFormatter().formatAltitude(1000))
         assertEquals("1 h 1 min", factory(UnitSystem.METRIC).createDurationFormatter().fromMinutes(61).formatShort())
         assertEquals("1.5 KB", factory(UnitSystem.METRIC).createDataSizeFormatter().createSize(1536).toMeasure())
     }
@@ -60,7 +60,7 @@ class FormatterFactoryTest {
         val previous = Locale.getDefault()
         Locale.setDefault(Locale.forLanguageTag("ar-EG"))
         try {
-            val date = factory(UnitSystem.METRIC).createPlainFormatter().dateFromMillis(1475691120000L)
+            val date = factory(UnitSystem.METRIC).createDateFormatter().dateFromMillis(1475691120000L)
             assertEquals("2016-10-05T18:12:00Z", date.isoDateTime)
             assertEquals("2016-10-05", date.formatDate())
         } finally {
@@ -70,7 +70,7 @@ class FormatterFactoryTest {
 
     @Test
     fun latitudeTakesNorthSouthAndLongitudeEastWest() {
-        val coordinates = factory(UnitSystem.METRIC).createSpeedFormatter()
+        val coordinates = factory(UnitSystem.METRIC).createCoordinateFormatter()
         assertEquals("50.648000N 13.453000E", coordinates.withCoordinates(50.648, 13.453).formatCoordinate())
         assertEquals("50.648000S 13.453000W", coordinates.withCoordinates(-50.648, -13.453).formatCoordinate())
         assertEquals("50°38'52.8\"S 13°27'10.8\"W", coordinates.withType(CoordinateFormat.GEOGRAPHIC).formatCoordinate())

@@ -76,7 +76,7 @@ class BuddyBeaconPreferences(private val appContext: Context) {
         fun getDisplayName(context: Context): String {
             // A coordinate formatter is used only to format the plain hour number.
             return FormatterFactory.FACTORY.create(context)
-                .createCoordinateFormatter()
+                .createTimeFormatter()
                 .formatDegreesMinutesSeconds(rawValue.toDouble())
                 .formatDurationWithUnits(false)
         }
@@ -93,7 +93,7 @@ class BuddyBeaconPreferences(private val appContext: Context) {
                 DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE
             )
             val expectedString = SimpleDateFormat("HH:mm", Locale.getDefault()).format(cal)
-            val dateString = FormatterFactory.FACTORY.create(context).createPlainFormatter()
+            val dateString = FormatterFactory.FACTORY.create(context).createDateFormatter()
                 .dateFromMillis(cal)
                 .formatDateTime(
                     DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NUMERIC_DATE

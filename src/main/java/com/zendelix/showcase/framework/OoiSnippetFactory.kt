@@ -380,7 +380,7 @@ object OoiSnippetFactory {
         localDownloadRegion: Pair<OfflineRegion, Set<String>>?
     ): OoiSnippet? {
         val formatter = FormatterFactory.FACTORY.create(context)
-            .createPlainFormatter()
+            .createDateFormatter()
 
         // The box is built from every north-east and south-west corner of all the map's boxes, so
         // it covers the union of them.

@@ -54,7 +54,7 @@ public class LocationNameResolver
         // With no name at all, the formatted centre coordinates are shown, so the result is never
         // empty.
         if (name == null || name.isEmpty()) {
-            name = FormatterFactory.fromContext(context).createSpeedFormatter().withCoordinates(location.getLatitude(), location.getLongitude()).formatDefault();
+            name = FormatterFactory.fromContext(context).createCoordinateFormatter().withCoordinates(location.getLatitude(), location.getLongitude()).formatDefault();
         }
 
         return name;

@@ -211,7 +211,7 @@ class SuggestionLiveData(
                 )
                 .subtitle(
                     FormatterFactory.create(application)
-                        .createSpeedFormatter()
+                        .createCoordinateFormatter()
                         .withCoordinates(location.latitude, location.longitude)
                         .withType()
                 )

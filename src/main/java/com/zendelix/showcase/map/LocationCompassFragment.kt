@@ -63,9 +63,9 @@ class LocationCompassFragment : BaseFragment(), CompassSensor.CompassListener {
         // the accessible coordinate text.
         FormatterFactory.FACTORY.create(requireContext()).also { formatterFactory ->
             directionFormatter = formatterFactory.createBearingFormatter()
-            altitudeFormatter = formatterFactory.createAreaFormatter()
+            altitudeFormatter = formatterFactory.createElevationFormatter()
             lengthFormatter = formatterFactory.createDistanceFormatter()
-            coordinateFormatter = FormatterFactory.FACTORY.create(requireContext(), Locale.US).createSpeedFormatter()
+            coordinateFormatter = FormatterFactory.FACTORY.create(requireContext(), Locale.US).createCoordinateFormatter()
         }
         viewModel = ViewModelProvider(this).get(LocationInfoViewModel::class.java)
     }

@@ -1010,7 +1010,7 @@ public class MapBoxFragment extends OaxClientFragment implements
                 double areaInMeters = GeoDistance.diagonal(BoundingBoxConverter.toMapBounds(boundsNow));
                 String label = FormatterFactory
                         .fromContext(requireContext())
-                        .createAreaFormatter()
+                        .createElevationFormatter()
                         .formatAltitudeDefault(areaInMeters);
                 String cameraText = "Camera:\n" + cameraPosition.toString()
                         .replaceAll("\\[", "[\n")
@@ -1516,7 +1516,7 @@ public class MapBoxFragment extends OaxClientFragment implements
                         mapInteraction.mapboxMap.getProjection().getVisibleRegion(false).latLngBounds.contains(GeoExtensionsKt.toLatLng(lastLocation)))) {
             altitudeView.setText(PlaceholderBuilder.ofResource(requireContext(), R.string.meter_above_sealevel)
                     .putValue(FormatterFactory.fromContext(requireContext())
-                            .createAreaFormatter()
+                            .createElevationFormatter()
                             .formatAltitudeDefault(lastLocation.getAltitude()))
                     .getText());
             shown = true;

@@ -63,7 +63,7 @@ class AvalancheReportFragment : ModuleFragment(), AvalancheRegionView.AvalancheR
 
         viewModel = ViewModelProvider(this).get(AvalancheReportViewModel::class.java)
 
-        dateFormatter = FormatterFactory.FACTORY.create(requireContext()).createPlainFormatter()
+        dateFormatter = FormatterFactory.FACTORY.create(requireContext()).createDateFormatter()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

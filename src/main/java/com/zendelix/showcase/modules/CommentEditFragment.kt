@@ -95,7 +95,7 @@ class CommentEditFragment : OoiEditModule<Comment, Comment.Builder>(), DatePicke
         ooiAssessmentViewModel = ViewModelProvider(this).get(AssessmentViewModel::class.java)
         // This needs a context, so it runs in onCreate rather than at construction. bindComment
         // and onDateSelected rely on it being set.
-        dateFormatter = FormatterFactory.create(requireContext()).createPlainFormatter()
+        dateFormatter = FormatterFactory.create(requireContext()).createDateFormatter()
     }
 
     /**

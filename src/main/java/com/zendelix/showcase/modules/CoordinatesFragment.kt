@@ -92,7 +92,7 @@ class CoordinatesFragment
         super.onCreate(savedInstanceState)
 
         viewModel = ViewModelProvider(this).get(CoordinatesViewModel::class.java)
-        formatter = FormatterFactory.create(requireContext(), Locale.US).createSpeedFormatter()
+        formatter = FormatterFactory.create(requireContext(), Locale.US).createCoordinateFormatter()
 
         // Restores from the saved state when present, otherwise from the arguments; a missing type
         // falls back to SHOW_ON_MAP. A name that matches no ActionType makes valueOf throw.

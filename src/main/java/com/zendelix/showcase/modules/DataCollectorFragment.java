@@ -252,7 +252,7 @@ public class DataCollectorFragment extends ModuleFragment implements DataCollect
 
     // One formatter carries the coordinates, and each line shows them in a different notation.
     CoordinateFormatter coordinateFormatter = FormatterFactory.fromContext(requireContext())
-        .createSpeedFormatter()
+        .createCoordinateFormatter()
         .withCoordinates(bundle.getLatitude(), bundle.getLongitude());
     locationGeo.setText(coordinateFormatter.withType(CoordinateFormat.GEOGRAPHIC).formatDefault());
     locationDec.setText(coordinateFormatter.withType(CoordinateFormat.DECIMAL).formatDefault());

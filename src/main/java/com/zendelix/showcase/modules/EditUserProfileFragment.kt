@@ -114,7 +114,7 @@ class EditUserProfileFragment : ModuleFragment(),
         viewModel = ViewModelProvider(this).get(ProfileViewModel::class.java)
 
         formatter = FormatterFactory.fromContext(requireContext())
-        dateFormatter = formatter.createPlainFormatter()
+        dateFormatter = formatter.createDateFormatter()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

@@ -89,10 +89,10 @@ class OfflineMapDetailsFragment : ModuleFragment(),
         // Formatters must exist before the view model's observers in onActivityCreated call
         // populateViews.
         val formatterFactory = FormatterFactory.FACTORY.create(requireContext())
-        dateFormatter = formatterFactory.createPlainFormatter()
-        mapFormatter = formatterFactory.createCoordinateFormatter()
+        dateFormatter = formatterFactory.createDateFormatter()
+        mapFormatter = formatterFactory.createTimeFormatter()
         dataSizeFormatter = formatterFactory.createDataSizeFormatter()
-        areaFormatter = formatterFactory.createElevationFormatter()
+        areaFormatter = formatterFactory.createAreaFormatter()
 
         // The receiver is built once per fragment instance and registered only while resumed, in
         // onResume and onPause.

@@ -71,7 +71,7 @@ class PendingSyncElementsFragment : ModuleFragment(), SnippetListFragment.ItemCl
             lastSyncTimestamp?.let {
                 // The timestamp is formatted in UTC; with no completed sync, the "never" string is
                 // shown instead.
-                FormatterFactory.FACTORY.create(requireContext()).createPlainFormatter()
+                FormatterFactory.FACTORY.create(requireContext()).createDateFormatter()
                     .parseDate(it, "UTC").formatDateTime(17)
             } ?: getString(R.string.never)
         layoutHolder.findView<TextView>(R.id.text_last_updated).text =

@@ -114,7 +114,7 @@ class TaskEditorFragment : OoiEditModule<Task, Task.Builder>(), TreePickerFragme
         super.onCreate(savedInstanceState)
 
         val context = requireContext()
-        dateFormatter = FormatterFactory.create(context).createPlainFormatter()
+        dateFormatter = FormatterFactory.create(context).createDateFormatter()
 
         val relatedOois = arguments?.let {
             BundleUtils.getRelatedOois(it, "relatedOois")

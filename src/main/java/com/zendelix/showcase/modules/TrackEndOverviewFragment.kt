@@ -65,7 +65,7 @@ class TrackEndOverviewFragment : BottomSheetFragment() {
         val descant = arguments?.getInt(KEY_DESCANT) ?: 0
 
         val formatters = FormatterFactory.FACTORY.create(requireContext())
-        val coordinateFormatter = formatters.createCoordinateFormatter()
+        val coordinateFormatter = formatters.createTimeFormatter()
         val distanceFormatter = formatters.createDistanceFormatter()
 
         // The first column pairs the length with the duration; the duration goes through the

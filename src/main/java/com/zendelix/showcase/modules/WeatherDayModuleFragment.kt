@@ -104,9 +104,9 @@ class WeatherDayModuleFragment : BaseFragment() {
         FormatterFactory.create(requireContext()).run {
             temperatureFormatter = createTemperatureFormatter()
             speedFormatter = createSlopeFormatter()
-            altitudeFormatter = createAreaFormatter()
-            dateFormatter = createPlainFormatter()
-            timeFormatter = createCoordinateFormatter()
+            altitudeFormatter = createElevationFormatter()
+            dateFormatter = createDateFormatter()
+            timeFormatter = createTimeFormatter()
             percentFormatter = createPercentFormatter()
         }
     }

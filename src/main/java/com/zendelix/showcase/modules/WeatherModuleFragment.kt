@@ -132,10 +132,10 @@ class WeatherModuleFragment : ModuleFragment() {
         // Formatters follow the context's locale and unit settings and are created once per
         // fragment instance.
         FormatterFactory.create(requireContext()).run {
-            altitudeFormatter = createAreaFormatter()
+            altitudeFormatter = createElevationFormatter()
             temperatureFormatter = createTemperatureFormatter()
-            dateFormatter = createPlainFormatter()
-            timeFormatter = createCoordinateFormatter()
+            dateFormatter = createDateFormatter()
+            timeFormatter = createTimeFormatter()
             percentFormatter = createPercentFormatter()
         }
     }

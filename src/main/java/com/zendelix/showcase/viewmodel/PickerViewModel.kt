@@ -170,7 +170,7 @@ class PickerViewModel(application: Application) : AndroidViewModel(application) 
             if (point != null && point.isValid) {
                 val uuid = UUID.randomUUID().toString()
 
-                val formatter = FormatterFactory.FACTORY.create(getApplication()).createSpeedFormatter()
+                val formatter = FormatterFactory.FACTORY.create(getApplication()).createCoordinateFormatter()
                 val title = formatter
                         .withCoordinates(point.latitude, point.longitude)
                         .formatCoordinate()

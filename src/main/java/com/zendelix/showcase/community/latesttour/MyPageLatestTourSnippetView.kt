@@ -73,7 +73,7 @@ class MyPageLatestTourSnippetView(context: Context, attrs: AttributeSet?) :
             secondActionButton.visibility = GONE
         }
 
-        dateFormatter = FormatterFactory.create(context).createPlainFormatter()
+        dateFormatter = FormatterFactory.create(context).createDateFormatter()
     }
 
     override fun bindOoi(

@@ -33,11 +33,11 @@ class ChallengeFormatter(private val context: Context) {
             val distanceCompleted = challengeProgress.distanceCompleted!!
             count = formatDistance(distanceCompleted)
         } else if (challengeProgress.elevationGainCompleted != null) {
-            val z = formatters.createAreaFormatter()
+            val z = formatters.createElevationFormatter()
             val elevationGainCompleted = challengeProgress.elevationGainCompleted!!
             count = String.format(z.formatAltitudeAs(elevationGainCompleted))
         } else if (challengeProgress.timeCompleted != null) {
-            val c = formatters.createCoordinateFormatter()
+            val c = formatters.createTimeFormatter()
             val timeCompleted = challengeProgress.timeCompleted!!
             count = c.formatDegrees(timeCompleted).formatDurationWithUnits(false)
         } else if (challengeProgress.trackCountCompleted != null) {
@@ -80,12 +80,12 @@ class ChallengeFormatter(private val context: Context) {
                 val i = if (distanceRemaining > 0) challengeParticipant.progress.distanceRemaining!! else 0.0
                 remaining = formatDistance(i)
             } else if (challengeParticipant.progress.elevationGainRemaining != null) {
-                val z = formatters.createAreaFormatter()
+                val z = formatters.createElevationFormatter()
                 val elevationGainRemaining = challengeParticipant.progress.elevationGainRemaining!!
                 val i = if (elevationGainRemaining > 0) challengeParticipant.progress.elevationGainRemaining!! else 0.0
                 remaining = String.format(z.formatAltitudeAs(i))
             } else if (challengeParticipant.progress.timeRemaining != null) {
-                val c = formatters.createCoordinateFormatter()
+                val c = formatters.createTimeFormatter()
                 val timeRemaining = challengeParticipant.progress.timeRemaining!!
                 val i = if (timeRemaining > 0) challengeParticipant.progress.timeRemaining!! else 0.0
                 remaining = c.formatDegrees(i).formatDurationWithUnits(false)
@@ -180,7 +180,7 @@ class ChallengeFormatter(private val context: Context) {
     private fun daysUntil(formattedEndDate: String): Long {
         val now = System.currentTimeMillis()
 
-        val date = formatters.createPlainFormatter()
+        val date = formatters.createDateFormatter()
             .parseDate(formattedEndDate).millis
 
         // Past or current dates return zero before the difference is taken, so the difference is
@@ -200,7 +200,7 @@ class ChallengeFormatter(private val context: Context) {
     private fun monthsUntil(formattedEndDate: String): Int {
         val now = System.currentTimeMillis()
 
-        val date = formatters.createPlainFormatter()
+        val date = formatters.createDateFormatter()
             .parseDate(formattedEndDate).millis
 
         if (date <= now) return 0
@@ -229,11 +229,11 @@ class ChallengeFormatter(private val context: Context) {
             // Goals are shown as integers, unlike the progress and remaining distances.
             remaining = formatDistance(distanceRemaining, true)
         } else if (goal.elevationGain != null) {
-            val z = formatters.createAreaFormatter()
+            val z = formatters.createElevationFormatter()
             val elevationGainRemaining = goal.elevationGain!!
             remaining = String.format(z.formatAltitudeAs(elevationGainRemaining))
         } else if (goal.time != null) {
-            val c = formatters.createCoordinateFormatter()
+            val c = formatters.createTimeFormatter()
             val timeRemaining = goal.time!!
             remaining = c.formatDegreesMinutes(timeRemaining).formatDurationWithUnits(false)
         } else if (goal.trackCount != null) {

@@ -46,7 +46,7 @@ class CompletedChallengesFragment : ModuleFragment() {
 
     private fun showAchievements(list: LinearLayout, user: User?) {
         list.removeAllViews()
-        val dateFormatter = FormatterFactory.create(requireContext()).createPlainFormatter()
+        val dateFormatter = FormatterFactory.create(requireContext()).createDateFormatter()
         val glideRequests = OAGlide.with(this)
         user?.achievements.orEmpty().sortedByDescending { it.achievedAt }.forEach { achievement ->
             val item = layoutInflater.inflate(R.layout.list_item_completed_challenge, list, false)

@@ -121,7 +121,7 @@ public class CommentItemView extends ConstraintLayout implements OoiDetailedLoad
     editButton = findViewById(R.id.button_edit);
     answerButton = findViewById(R.id.button_answer);
 
-    dateFormatter = FormatterFactory.fromContext(context).createPlainFormatter();
+    dateFormatter = FormatterFactory.fromContext(context).createDateFormatter();
 
     inflateContent(context, ooiType);
   }

@@ -135,7 +135,7 @@ abstract class OoiDetailedViewHolder implements OoiDetailedAction, OoiDetailedLo
 
     @Override
     public void load(OAX oax, GlideRequests glideRequests, FormatterFactory formatterFactory, @NonNull OoiDetailed ooiDetailed) {
-        this.config = formatterFactory.createPlainFormatter();
+        this.config = formatterFactory.createDateFormatter();
         this.glideRequests = glideRequests;
 
         // Layouts without an image strip skip this whole block, and the type-specific handle()

@@ -156,7 +156,7 @@ class EditDetailsFragment : ModuleFragment(),
         super.onCreate(savedInstanceState)
 
         viewModel = ViewModelProvider(this).get(EditDetailsViewModel::class.java)
-        dateFormatter = FormatterFactory.FACTORY.create(requireContext()).createPlainFormatter()
+        dateFormatter = FormatterFactory.FACTORY.create(requireContext()).createDateFormatter()
 
         if (savedInstanceState != null) {
             ratingInfo = BundleUtils.getRatingInfo(savedInstanceState, KEY_RATING_INFO)

@@ -38,7 +38,7 @@ public class ImageRequests {
   public static GlideRequest<Drawable> createAvalancheIconRequest(Context context, GlideRequests requests, int bottom, int top, Integer elevation) {
     // With no elevation the icon is built without an altitude string.
     String altitudeString = elevation != null
-        ? FormatterFactory.fromContext(context).createAreaFormatter().formatAltitude(elevation)
+        ? FormatterFactory.fromContext(context).createElevationFormatter().formatAltitude(elevation)
         : null;
 
     return requests.load(AvalancheIconImage.builder()

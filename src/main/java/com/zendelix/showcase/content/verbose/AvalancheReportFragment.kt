@@ -38,7 +38,7 @@ class AvalancheReportFragment : OaxClientFragment() {
         viewModel = ViewModelProvider(this).get(AvalancheViewModel::class.java)
 
         val context = requireContext()
-        dateFormatter = FormatterFactory.FACTORY.create(context).createPlainFormatter()
+        dateFormatter = FormatterFactory.FACTORY.create(context).createDateFormatter()
     }
 
     override fun onCreateView(

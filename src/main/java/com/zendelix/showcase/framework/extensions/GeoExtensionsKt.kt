@@ -89,7 +89,7 @@ inline fun ApiLocation.toPoint(): Point {
 
 inline fun ApiLocation.formatCoordinates(context: Context): List<CoordinatesItem> {
     // Locale.US keeps the decimal separator a dot whatever the device locale.
-    val formatter = FormatterFactory.FACTORY.create(context, Locale.US).createSpeedFormatter()
+    val formatter = FormatterFactory.FACTORY.create(context, Locale.US).createCoordinateFormatter()
         .withCoordinates(this.latitude, this.longitude)
 
     return listOf(
@@ -196,7 +196,7 @@ inline fun Location.toLatLng(): LatLng {
 
 fun ApiLocation.formatCoordinateString(context: Context): String {
     // Uses the device locale, unlike formatCoordinates.
-    val formatter = FormatterFactory.FACTORY.create(context).createSpeedFormatter()
+    val formatter = FormatterFactory.FACTORY.create(context).createCoordinateFormatter()
     return formatter.withCoordinates(this.latitude, this.longitude).formatCoordinate()
 }
 

@@ -71,7 +71,7 @@ public class SeasonsView extends LinearLayout {
         TextView novText = findViewById(R.id.text_nov);
         TextView decText = findViewById(R.id.text_dec);
 
-        DateFormatter formatter = FormatterFactory.fromContext(context).createPlainFormatter();
+        DateFormatter formatter = FormatterFactory.fromContext(context).createDateFormatter();
 
         janText.setText(formatter.formatMonthNumber(0));
         febText.setText(formatter.formatMonthNumber(1));

@@ -264,7 +264,7 @@ class DashboardView(
                     R.string.nav_dashboard_label_currentaltitude,
                     R.drawable.ic_highest_point
                 ) { textView, dataCollectorBundle, formatterFactory ->
-                    textView.text = String.format(formatterFactory.createAreaFormatter().formatAltitudeAs(dataCollectorBundle.currentAltitude))
+                    textView.text = String.format(formatterFactory.createElevationFormatter().formatAltitudeAs(dataCollectorBundle.currentAltitude))
                     textView.contentDescription =
                         context.getString(R.string.nav_dashboard_label_currentaltitude) + " " + textView.text
                 }

@@ -28,7 +28,7 @@ class PositionModel : TrackingModel("position") {
                 // Coordinates are one string, latitude then longitude separated by a space, e.g.
                 // "47.5 10.2".
                 obj.put("coordinates", "${bundle!!.latitude} ${bundle!!.longitude}")
-                obj.put("altitude", formatters.createAreaFormatter().formatAltitudeAs(bundle!!.currentAltitude))
+                obj.put("altitude", formatters.createElevationFormatter().formatAltitudeAs(bundle!!.currentAltitude))
             }
             // Timings are in milliseconds: valid for 60 s, 120 s in ambient mode, next update
             // requested after 5 s.

@@ -46,12 +46,12 @@ class TrackStatsModel : TrackingModel("track_stats") {
                         // A NaN ascent or descent means no altitude data yet, so the placeholder
                         // "--" is shown instead of a formatted value.
                         if (!bundle!!.totalAscent.isNaN()) {
-                            obj.put("height_gain", formatters.createAreaFormatter().formatAltitudeAs(bundle!!.totalAscent))
+                            obj.put("height_gain", formatters.createElevationFormatter().formatAltitudeAs(bundle!!.totalAscent))
                         } else {
                             obj.put("height_gain", "--")
                         }
                         if (!bundle!!.totalDescent.isNaN()) {
-                            obj.put("height_loss", formatters.createAreaFormatter().formatAltitudeAs(bundle!!.totalDescent))
+                            obj.put("height_loss", formatters.createElevationFormatter().formatAltitudeAs(bundle!!.totalDescent))
                         } else {
                             obj.put("height_loss", "--")
                         }

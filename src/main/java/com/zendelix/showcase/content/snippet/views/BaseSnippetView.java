@@ -127,10 +127,10 @@ public abstract class BaseSnippetView implements OoiSnippetAction, ContentBinder
     // Formatters are recreated on every bind, so the formatter factory passed in each time
     // determines the output.
     distanceFormatter = formatterFactory.createDistanceFormatter();
-    unitFormatter = formatterFactory.createAreaFormatter();
+    unitFormatter = formatterFactory.createElevationFormatter();
     sessionInfo = formatterFactory.createPercentFormatter();
-    userSettings = formatterFactory.createCoordinateFormatter();
-    dateFormatter = formatterFactory.createPlainFormatter();
+    userSettings = formatterFactory.createTimeFormatter();
+    dateFormatter = formatterFactory.createDateFormatter();
 
     titleView.setText(snippet.getTitle());
     titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

@@ -181,7 +181,7 @@ public class OtherSnippetHolder extends BaseSnippetView {
 
         // coordinates in decimal degrees
         String hintCoordinate = context.getResources().getString(R.string.coordinates_dd);
-        subTextFirst.setText(hintCoordinate + " " + formatters.createSpeedFormatter()
+        subTextFirst.setText(hintCoordinate + " " + formatters.createCoordinateFormatter()
             .withType(CoordinateFormat.DECIMAL)
             .withCoordinates(buddyBeaconMessage.getPoint().getLatitude(), buddyBeaconMessage.getPoint().getLongitude())
             .formatDefault());
@@ -192,7 +192,7 @@ public class OtherSnippetHolder extends BaseSnippetView {
             ContextCompat.getDrawable(context, R.drawable.ic_snippet_stats_altitude_16dp),
             null, null, null);
         if (buddyBeaconMessage.getPoint().hasAltitude()) {
-          secondMetricsTop.setText(formatters.createAreaFormatter().formatAltitudeDefault(buddyBeaconMessage.getPoint().getAltitude()));
+          secondMetricsTop.setText(formatters.createElevationFormatter().formatAltitudeDefault(buddyBeaconMessage.getPoint().getAltitude()));
         } else {
           secondMetricsTop.setCompoundDrawablesWithIntrinsicBounds(
               ContextCompat.getDrawable(context, R.drawable.ic_snippet_stats_altitude_16dp),

@@ -60,7 +60,7 @@ class StatisticsFragment : OoiDetailBaseFragment() {
         val parent = super.onCreateView(inflater, container, savedInstanceState)
 
         // Create a formatter
-        formatter = FormatterFactory.create(requireContext()).createPlainFormatter()
+        formatter = FormatterFactory.create(requireContext()).createDateFormatter()
 
         // Add a loading state view to show the progress of the content reach report loading
         LoadingStateView(context).apply {

@@ -117,7 +117,7 @@ class AvalancheRegionView @JvmOverloads constructor(
         headerView?.setOnClickListener { onHeaderClick(it) }
 
         val formatter = FormatterFactory.FACTORY.create(context)
-        dateFormatter = formatter.createPlainFormatter()
+        dateFormatter = formatter.createDateFormatter()
     }
 
     /**

@@ -294,7 +294,7 @@ public class CategoryInfoView extends LinearLayout implements ContentBinder, Act
                 // altitude is known.
                 if (webcamSnippet.getPoint() != null && !Double.isNaN(webcamSnippet.getPoint().getAltitude())) {
                     distanceInfoView.setVisibility(View.VISIBLE);
-                    ElevationFormatter elevationFormatter = FormatterFactory.fromContext(getContext()).createAreaFormatter();
+                    ElevationFormatter elevationFormatter = FormatterFactory.fromContext(getContext()).createElevationFormatter();
                     ((ImageView) distanceInfoView.findViewById(R.id.distance_info_image)).setVisibility(View.GONE);
                     ((TextView) distanceInfoView.findViewById(R.id.distance_info_text)).setText(elevationFormatter.formatAltitudeDefault(webcamSnippet.getPoint().getAltitude()));
                 }

@@ -219,7 +219,7 @@ internal class OoiAccessibilityView(context: Context, attrs: AttributeSet) : Con
             contentContainer.addView(prepairedByTextView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
 
             // certificate marked from to year
-            val plainFormatter = FormatterFactory.FACTORY.create(context).createPlainFormatter()
+            val plainFormatter = FormatterFactory.FACTORY.create(context).createDateFormatter()
 
             // Both dates are shown as numeric dates that include the year. The start date fills
             // the first placeholder and the end date the second.

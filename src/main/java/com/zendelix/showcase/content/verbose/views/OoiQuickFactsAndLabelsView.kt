@@ -133,10 +133,10 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
         detailed: OoiDetailed,
     ) {
         distanceFormatter = formatter.createDistanceFormatter()
-        elevationFormatter = formatter.createAreaFormatter()
+        elevationFormatter = formatter.createElevationFormatter()
         percentFormatter = formatter.createPercentFormatter()
-        durationFormatter = formatter.createCoordinateFormatter()
-        dateFormatter = formatter.createPlainFormatter()
+        durationFormatter = formatter.createTimeFormatter()
+        dateFormatter = formatter.createDateFormatter()
 
         // Info rows are cleared before dispatch because addInfoRow appends on every call; without
         // this a second load would show the previous object's rows under the new ones.

@@ -97,7 +97,7 @@ class OoiRestrictionsView(context: Context, attrs: AttributeSet) :
             // The formatted area goes into the string resource's placeholder, and the result is
             // parsed as HTML. The resource text can therefore carry markup around the value.
             val placeholder = PlaceholderBuilder.ofResource(context, R.string.area_with_placeholder)
-            val areaFormatter = FormatterFactory.FACTORY.create(context).createElevationFormatter()
+            val areaFormatter = FormatterFactory.FACTORY.create(context).createAreaFormatter()
             textArea.text = placeholder.putValue(areaFormatter
                                                          .setArea(area)
                                                          .formatDefault()).fromHtml()

@@ -193,16 +193,16 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) : ConstraintLay
         // If elevation metrics are missing, the highest and lowest points show the dash
         // placeholder and their rows are not hidden.
         highestPointTextView.text = track.metrics?.elevation?.let {
-            formatter.createAreaFormatter().formatAltitude(it.maxAltitude).format()
+            formatter.createElevationFormatter().formatAltitude(it.maxAltitude).format()
         } ?: noData
         lowestPointTextView.text = track.metrics?.elevation?.let {
-            formatter.createAreaFormatter().formatAltitude(it.minAltitude).format()
+            formatter.createElevationFormatter().formatAltitude(it.minAltitude).format()
         } ?: noData
 
         // Date and time both come from the same createdAt value. If it is missing, both rows and
         // their headline are hidden together.
         track.meta?.timestamp?.createdAt?.let {
-            val formattedDate = formatter.createPlainFormatter().parseDate(it)
+            val formattedDate = formatter.createDateFormatter().parseDate(it)
             dateTextView.text = formattedDate.formatDateTime(
                 DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE
             )
@@ -270,32 +270,32 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) : ConstraintLay
         val movingTime = track.metrics?.duration?.moving
         // A duration is shown only when it is greater than zero. Null or zero hides that row.
         if (movingTime != null && movingTime > 0.0) {
-            movingTimeTextView.text = formatter.createCoordinateFormatter().formatDegrees(movingTime).formatDuration()
+            movingTimeTextView.text = formatter.createTimeFormatter().formatDegrees(movingTime).formatDuration()
         } else {
             movingTimeLayout.visibility = View.GONE
         }
         // The tracking time row shows the duration's minimal value.
         val trackingTime = track.metrics?.duration?.minimal
         if (trackingTime != null && trackingTime > 0.0) {
-            trackingTimeTextView.text = formatter.createCoordinateFormatter().formatDegrees(trackingTime).formatDuration()
+            trackingTimeTextView.text = formatter.createTimeFormatter().formatDegrees(trackingTime).formatDuration()
         } else {
             trackingTimeLayout.visibility = View.GONE
         }
         val uphillTime = track.metrics?.duration?.upHill
         if (uphillTime != null && uphillTime > 0.0) {
-            upHillTimeTextView.text = formatter.createCoordinateFormatter().formatDegrees(uphillTime).formatDuration()
+            upHillTimeTextView.text = formatter.createTimeFormatter().formatDegrees(uphillTime).formatDuration()
         } else {
             upHillTimeLayout.visibility = View.GONE
         }
         val downhillTime = track.metrics?.duration?.downHill
         if (downhillTime != null && downhillTime > 0.0) {
-            downHillTimeTextView.text = formatter.createCoordinateFormatter().formatDegrees(downhillTime).formatDuration()
+            downHillTimeTextView.text = formatter.createTimeFormatter().formatDegrees(downhillTime).formatDuration()
         } else {
             downHillTimeLayout.visibility = View.GONE
         }
         val flatTime = track.metrics?.duration?.flat
         if (flatTime != null && flatTime > 0.0) {
-            flatTimeTextView.text = formatter.createCoordinateFormatter().formatDegrees(flatTime).formatDuration()
+            flatTimeTextView.text = formatter.createTimeFormatter().formatDegrees(flatTime).formatDuration()
         } else {
             flatTimeLayout.visibility = View.GONE
         }

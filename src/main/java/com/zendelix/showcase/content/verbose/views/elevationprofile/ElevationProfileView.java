@@ -369,7 +369,7 @@ public class ElevationProfileView extends ViewGroup {
         plotTop = DisplayUtils.dpToPixelSize(context, 22.5f) + DisplayUtils.dpToPixelSize(context, 11.25f);
         FormatterFactory formatterFactory = FormatterFactory.fromContext(context);
         distanceConverter = formatterFactory.createDistanceFormatter();
-        altitudeFormatter = formatterFactory.createAreaFormatter();
+        altitudeFormatter = formatterFactory.createElevationFormatter();
         unitSystem = formatterFactory.resolveUnitSystem();
         isImperial = unitSystem == UnitSystem.IMPERIAL;
 

@@ -317,7 +317,7 @@ public class OoiElevationProfileView
 
     final FormatterFactory formatterFactory = FormatterFactory.fromContext(context);
     distanceFormatter = formatterFactory.createDistanceFormatter();
-    elevationFormatter = formatterFactory.createAreaFormatter();
+    elevationFormatter = formatterFactory.createElevationFormatter();
     durationFormatter = formatterFactory.createDurationFormatter();
     // Durations are shown without seconds until setTimeFormatWithSecondsEnabled changes this. The
     // setting only takes effect on the next updateMetrics.

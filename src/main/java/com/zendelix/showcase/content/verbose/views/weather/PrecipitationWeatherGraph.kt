@@ -137,9 +137,9 @@ class PrecipitationWeatherGraph(context: Context, attrs: AttributeSet) : ViewGro
         rowHeight = DisplayUtils.dpToPx(context, 25f)
 
         val formatterFactory = FormatterFactory.FACTORY.create(context)
-        timeFormatter = formatterFactory.createPlainFormatter()
+        timeFormatter = formatterFactory.createDateFormatter()
         weatherLabels = formatterFactory.createPercentFormatter()
-        precipitationScale = formatterFactory.createAreaFormatter()
+        precipitationScale = formatterFactory.createElevationFormatter()
     }
 
     @Suppress("ComplexMethod")

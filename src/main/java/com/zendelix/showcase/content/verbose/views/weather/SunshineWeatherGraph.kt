@@ -91,7 +91,7 @@ class SunshineWeatherGraph(context: Context, attrs: AttributeSet?) : ViewGroup(c
             )
             ).toFloat()
         rowHeight = DisplayUtils.dpToPx(context, 25f)
-        timeFormatter = FormatterFactory.FACTORY.create(context).createPlainFormatter()
+        timeFormatter = FormatterFactory.FACTORY.create(context).createDateFormatter()
     }
 
     fun setData(forecast: WeatherForecast) {

@@ -129,8 +129,8 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
 
         val formatterFactory = FormatterFactory.FACTORY.create(context)
         temperatureScale = formatterFactory.createTemperatureFormatter()
-        labelFormatter = formatterFactory.createDateFormatter()
-        timeFormatter = formatterFactory.createPlainFormatter()
+        labelFormatter = formatterFactory.createAngleFormatter()
+        timeFormatter = formatterFactory.createDateFormatter()
 
         rowHeight = DisplayUtils.dpToPx(context, 25f)
     }
