@@ -15,21 +15,21 @@ class CoordinateFormatter2(
     /**
      * Returns a formatter instance for the given value.
      */
-    fun formatDegrees(value: Double): DurationFormatter = DurationFormatter.fromValue(context, locale, value)
+    fun fromValue(value: Double): DurationFormatter = DurationFormatter.fromValue(context, locale, value)
 
     /**
      * Returns a formatter instance for the given value.
      */
-    fun formatLong(value: Long): DurationFormatter = DurationFormatter.fromMillis(context, locale, value)
+    fun fromMillis(value: Long): DurationFormatter = DurationFormatter.fromMillis(context, locale, value)
 
     /**
      * Returns a formatter instance for the given value.
      */
-    fun formatDegreesMinutes(value: Double): DurationFormatter = DurationFormatter.fromMinutes(context, locale, value)
+    fun fromMinutes(value: Double): DurationFormatter = DurationFormatter.fromMinutes(context, locale, value)
 
     /**
      * Returns a formatter instance for the given value.
      */
-    fun formatDegreesMinutesSeconds(value: Double): DurationFormatter =
+    fun fromHours(value: Double): DurationFormatter =
         DurationFormatter.fromHours(context, locale, value)
 }

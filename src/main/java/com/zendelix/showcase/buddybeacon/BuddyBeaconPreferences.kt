@@ -77,7 +77,7 @@ class BuddyBeaconPreferences(private val appContext: Context) {
             // A coordinate formatter is used only to format the plain hour number.
             return FormatterFactory.FACTORY.create(context)
                 .createTimeFormatter()
-                .formatDegreesMinutesSeconds(rawValue.toDouble())
+                .fromHours(rawValue.toDouble())
                 .formatDurationWithUnits(false)
         }
 

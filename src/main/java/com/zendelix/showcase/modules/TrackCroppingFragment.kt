@@ -413,8 +413,8 @@ class TrackCroppingFragment : AppBarNavigationFragment(), Toolbar.OnMenuItemClic
         // Set track distance
         distanceText?.text = formatter.createDistanceFormatter().formatValue(track.getPath().meta.summary.trackDistance)
 
-        startTimeText?.text = formatter.createTimeFormatter().formatLong(viewModel.cutStartTime).formatDuration()
-        endTimeText?.text = formatter.createTimeFormatter().formatLong(viewModel.cutEndTime).formatDuration()
+        startTimeText?.text = formatter.createTimeFormatter().fromMillis(viewModel.cutStartTime).formatDuration()
+        endTimeText?.text = formatter.createTimeFormatter().fromMillis(viewModel.cutEndTime).formatDuration()
 
         // Map overlays
         val mapOverlays = MapOverlayFactory.createTrackOverlaysWithFlag(

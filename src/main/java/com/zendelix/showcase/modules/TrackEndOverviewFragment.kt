@@ -78,7 +78,7 @@ class TrackEndOverviewFragment : BottomSheetFragment() {
                 null,
                 false,
                 R.drawable.ic_clock_moving_time_16dp,
-                coordinateFormatter.formatDegreesMinutes(duration).formatDurationWithUnits(true),
+                coordinateFormatter.fromMinutes(duration).formatDurationWithUnits(true),
                 null,
                 false,
                 false,

@@ -336,7 +336,7 @@ class WeatherDayModuleFragment : BaseFragment() {
             dateFormatter.parseDate(weatherDay.forecast.astronomy.sunset, timezoneId).format(DateUtils.FORMAT_SHOW_TIME)
 
         rootView?.findViewById<TextView>(R.id.weather_module_day_sun)?.text = timeFormatter
-            .formatDegrees(weatherDay.forecast.main.hoursOfSun)
+            .fromValue(weatherDay.forecast.main.hoursOfSun)
             .formatNumber(NumberFormats.oneDecimal())
 
         // Despite the names, these flags become true when any period of the day has rain or snow.
@@ -460,7 +460,7 @@ class WeatherDayModuleFragment : BaseFragment() {
 
             // hours of sun
             hoursOfSunView.text = timeFormatter
-                .formatDegrees(daysForecast.main.hoursOfSun)
+                .fromValue(daysForecast.main.hoursOfSun)
                 .formatNumber(NumberFormats.oneDecimal())
 
             // precipitation

@@ -369,7 +369,7 @@ class WeatherModuleFragment : ModuleFragment() {
             // Sun hours go through the degrees-minutes formatter with integer values, so
             // fractional hours show as whole hours and minutes.
             daySunView.text = timeFormatter
-                .formatDegreesMinutes(day.forecast.main.hoursOfSun)
+                .fromMinutes(day.forecast.main.hoursOfSun)
                 .formatNumber(ValueFormatter.integer())
 
             // The index is the day's position in forecast.days, and the day module opens that same

@@ -39,7 +39,7 @@ class ChallengeFormatter(private val context: Context) {
         } else if (challengeProgress.timeCompleted != null) {
             val c = formatters.createTimeFormatter()
             val timeCompleted = challengeProgress.timeCompleted!!
-            count = c.formatDegrees(timeCompleted).formatDurationWithUnits(false)
+            count = c.fromValue(timeCompleted).formatDurationWithUnits(false)
         } else if (challengeProgress.trackCountCompleted != null) {
             count = challengeProgress.trackCountCompleted.toString()
         } else if (challengeProgress.poisCompleted != null) {
@@ -88,7 +88,7 @@ class ChallengeFormatter(private val context: Context) {
                 val c = formatters.createTimeFormatter()
                 val timeRemaining = challengeParticipant.progress.timeRemaining!!
                 val i = if (timeRemaining > 0) challengeParticipant.progress.timeRemaining!! else 0.0
-                remaining = c.formatDegrees(i).formatDurationWithUnits(false)
+                remaining = c.fromValue(i).formatDurationWithUnits(false)
             } else if (challengeParticipant.progress.trackCountRemaining != null) {
                 remaining = challengeParticipant.progress.trackCountRemaining.toString()
             } else if (challengeParticipant.progress.poisRemaining != null) {
@@ -235,7 +235,7 @@ class ChallengeFormatter(private val context: Context) {
         } else if (goal.time != null) {
             val c = formatters.createTimeFormatter()
             val timeRemaining = goal.time!!
-            remaining = c.formatDegreesMinutes(timeRemaining).formatDurationWithUnits(false)
+            remaining = c.fromMinutes(timeRemaining).formatDurationWithUnits(false)
         } else if (goal.trackCount != null) {
             remaining = PlaceholderBuilder.ofResource(context, R.string.msg_trackN)
                     .putFirst(goal.trackCount.toString()).text

@@ -81,12 +81,12 @@ public class TourSnippetView extends BaseSnippetView {
 			// description is left as it was.
 			if (durationMetrics != null) {
 				durationView.setText(
-						userSettings.formatDegreesMinutes(durationMetrics.getMinimal())
+						userSettings.fromMinutes(durationMetrics.getMinimal())
 								.formatDuration()
 				);
 				durationView.setContentDescription(
 						context.getString(R.string.duration) + " " +
-								userSettings.formatDegreesMinutes(durationMetrics.getMinimal())
+								userSettings.fromMinutes(durationMetrics.getMinimal())
 										.formatDurationWords(false)
 				);
 			} else {

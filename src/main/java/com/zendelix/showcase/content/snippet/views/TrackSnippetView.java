@@ -54,10 +54,10 @@ public class TrackSnippetView extends BaseSnippetView {
 				final double durationSeconds = durationMetrics.getMoving() != null ? durationMetrics.getMoving() : durationMetrics.getMinimal();
 
 				durationView.setText(
-						userSettings.formatDegreesMinutes(durationSeconds)
+						userSettings.fromMinutes(durationSeconds)
 								.formatDuration()
 				);
-				durationView.setContentDescription(context.getString(R.string.duration) + " " + userSettings.formatDegreesMinutes(durationSeconds)
+				durationView.setContentDescription(context.getString(R.string.duration) + " " + userSettings.fromMinutes(durationSeconds)
 						.formatDurationWords(false));
 			} else {
 				durationView.setText(R.string.no_value_hyphen);

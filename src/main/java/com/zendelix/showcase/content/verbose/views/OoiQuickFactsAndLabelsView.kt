@@ -173,11 +173,11 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
         val lengthText2 = context.getString(R.string.tacho_total_distance) + " " + length2
 
         val elapsedTime = tour.metrics?.duration?.minimal
-        val elapsedTimeText = elapsedTime?.let { durationFormatter?.formatDegrees(it)?.formatDuration() } ?: placeHolderText
+        val elapsedTimeText = elapsedTime?.let { durationFormatter?.fromValue(it)?.formatDuration() } ?: placeHolderText
         // This stays null when there is no minimal duration, rather than falling back to the
         // placeholder used for the visible text.
         val elapsedTimeText2 = elapsedTime?.let {
-            context.getString(R.string.duration) + ' ' + (durationFormatter?.formatDegrees(it)?.formatDurationWords(false))
+            context.getString(R.string.duration) + ' ' + (durationFormatter?.fromValue(it)?.formatDurationWords(false))
         }
 
         val ascent = tour.metrics?.elevation?.ascent?.let { elevationFormatter?.formatAltitude(it) } ?: placeHolderText
@@ -241,9 +241,9 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
         // Moving time is preferred over minimal duration, which matches the moving-time clock icon
         // used below.
         val elapsedTime = track.metrics?.duration?.moving ?: track.metrics?.duration?.minimal
-        val elapsedTimeText = elapsedTime?.let { durationFormatter?.formatDegrees(it)?.formatDuration() } ?: placeHolderText
+        val elapsedTimeText = elapsedTime?.let { durationFormatter?.fromValue(it)?.formatDuration() } ?: placeHolderText
         val elapsedTimeText2 = elapsedTime?.let {
-            context.getString(R.string.duration) + ' ' + (durationFormatter?.formatDegrees(it)?.formatDurationWords(false))
+            context.getString(R.string.duration) + ' ' + (durationFormatter?.fromValue(it)?.formatDurationWords(false))
         }
 
         val ascent = track.metrics?.elevation?.ascent?.let { elevationFormatter?.formatAltitude(it) } ?: placeHolderText
@@ -420,7 +420,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
             // A positive duration puts the formatted time above the price. Zero or negative shows
             // the price alone.
             if (offer.duration > 0) {
-                val line1Text1 = durationFormatter?.formatDegrees(offer.duration.toDouble())?.formatHoursAndMinutes() ?: ""
+                val line1Text1 = durationFormatter?.fromValue(offer.duration.toDouble())?.formatHoursAndMinutes() ?: ""
                 quickFactsView.setColumnDoubleLineText(
                     columnPosition = ColumnPosition.FIRST,
                     line1Text1InColor = line1Text1, line1Text2InColor = null, line1Hyphenate = false,

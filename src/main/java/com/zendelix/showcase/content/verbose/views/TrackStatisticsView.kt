@@ -270,32 +270,32 @@ class TrackStatisticsView(context: Context, attrs: AttributeSet) : ConstraintLay
         val movingTime = track.metrics?.duration?.moving
         // A duration is shown only when it is greater than zero. Null or zero hides that row.
         if (movingTime != null && movingTime > 0.0) {
-            movingTimeTextView.text = formatter.createTimeFormatter().formatDegrees(movingTime).formatDuration()
+            movingTimeTextView.text = formatter.createTimeFormatter().fromValue(movingTime).formatDuration()
         } else {
             movingTimeLayout.visibility = View.GONE
         }
         // The tracking time row shows the duration's minimal value.
         val trackingTime = track.metrics?.duration?.minimal
         if (trackingTime != null && trackingTime > 0.0) {
-            trackingTimeTextView.text = formatter.createTimeFormatter().formatDegrees(trackingTime).formatDuration()
+            trackingTimeTextView.text = formatter.createTimeFormatter().fromValue(trackingTime).formatDuration()
         } else {
             trackingTimeLayout.visibility = View.GONE
         }
         val uphillTime = track.metrics?.duration?.upHill
         if (uphillTime != null && uphillTime > 0.0) {
-            upHillTimeTextView.text = formatter.createTimeFormatter().formatDegrees(uphillTime).formatDuration()
+            upHillTimeTextView.text = formatter.createTimeFormatter().fromValue(uphillTime).formatDuration()
         } else {
             upHillTimeLayout.visibility = View.GONE
         }
         val downhillTime = track.metrics?.duration?.downHill
         if (downhillTime != null && downhillTime > 0.0) {
-            downHillTimeTextView.text = formatter.createTimeFormatter().formatDegrees(downhillTime).formatDuration()
+            downHillTimeTextView.text = formatter.createTimeFormatter().fromValue(downhillTime).formatDuration()
         } else {
             downHillTimeLayout.visibility = View.GONE
         }
         val flatTime = track.metrics?.duration?.flat
         if (flatTime != null && flatTime > 0.0) {
-            flatTimeTextView.text = formatter.createTimeFormatter().formatDegrees(flatTime).formatDuration()
+            flatTimeTextView.text = formatter.createTimeFormatter().fromValue(flatTime).formatDuration()
         } else {
             flatTimeLayout.visibility = View.GONE
         }
