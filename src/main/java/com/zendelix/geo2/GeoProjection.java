@@ -91,175 +91,175 @@ public class GeoProjection {
     // Default WGS84 ellipsoid
     ensureEllipsoid((short)2);
     // Each entry: ellipsoid index, parameter set index, UTM zone, bounds and lat/lon extent
-    projections[0].tileX = 0;
-    projections[0].tileY = 0;
-    projections[0].zoomLevel = 0;
-    projections[0].center = new Rectangle(-50000, -50000, 750000, 1350000);
+    projections[0].ellipsoidIndex = 0;
+    projections[0].parameterIndex = 0;
+    projections[0].utmZone = 0;
+    projections[0].bounds = new Rectangle(-50000, -50000, 750000, 1350000);
     projections[0].maxLatitude = 49.0;
     projections[0].minLatitude = 62.0;
     projections[0].maxLongitude = -8.0;
     projections[0].minLongitude = 3.0;
-    projections[1].tileX = 1;
-    projections[1].tileY = 1;
-    projections[1].zoomLevel = 0;
-    projections[1].center = new Rectangle(0, 0, 400000, 500000);
+    projections[1].ellipsoidIndex = 1;
+    projections[1].parameterIndex = 1;
+    projections[1].utmZone = 0;
+    projections[1].bounds = new Rectangle(0, 0, 400000, 500000);
     projections[1].maxLatitude = 51.0;
     projections[1].minLatitude = 56.0;
     projections[1].maxLongitude = -11.0;
     projections[1].minLongitude = -5.0;
     // Entries are set out of index order. Entries 0, 2 and 5 share the same grid bounds, and so do
     // 3 and 0.
-    projections[5].tileX = 0;
-    projections[5].tileY = 0;
-    projections[5].zoomLevel = 0;
-    projections[5].center = new Rectangle(-50000, -50000, 750000, 1350000);
+    projections[5].ellipsoidIndex = 0;
+    projections[5].parameterIndex = 0;
+    projections[5].utmZone = 0;
+    projections[5].bounds = new Rectangle(-50000, -50000, 750000, 1350000);
     projections[5].maxLatitude = 49.0;
     projections[5].minLatitude = 62.0;
     projections[5].maxLongitude = -8.0;
     projections[5].minLongitude = 3.0;
-    projections[2].tileX = 0;
-    projections[2].tileY = 0;
-    projections[2].zoomLevel = 0;
-    projections[2].center = new Rectangle(-50000, -50000, 750000, 1350000);
+    projections[2].ellipsoidIndex = 0;
+    projections[2].parameterIndex = 0;
+    projections[2].utmZone = 0;
+    projections[2].bounds = new Rectangle(-50000, -50000, 750000, 1350000);
     projections[2].maxLatitude = 49.0;
     projections[2].minLatitude = 62.0;
     projections[2].maxLongitude = -8.0;
     projections[2].minLongitude = 3.0;
-    projections[3].tileX = 2;
-    projections[3].tileY = 3;
-    projections[3].zoomLevel = 43;
-    projections[3].center = new Rectangle(-50000, -50000, 750000, 1350000);
+    projections[3].ellipsoidIndex = 2;
+    projections[3].parameterIndex = 3;
+    projections[3].utmZone = 43;
+    projections[3].bounds = new Rectangle(-50000, -50000, 750000, 1350000);
     projections[3].maxLatitude = 0.0;
     projections[3].minLatitude = 0.0;
     projections[3].maxLongitude = 0.0;
     projections[3].minLongitude = 0.0;
-    projections[4].tileX = 3;
-    projections[4].tileY = 5;
-    projections[4].zoomLevel = 0;
-    projections[4].center = new Rectangle(3000000, 6500000, 3800000, 7800000);
+    projections[4].ellipsoidIndex = 3;
+    projections[4].parameterIndex = 5;
+    projections[4].utmZone = 0;
+    projections[4].bounds = new Rectangle(3000000, 6500000, 3800000, 7800000);
     projections[4].maxLatitude = 58.0;
     projections[4].minLatitude = 71.0;
     projections[4].maxLongitude = 18.0;
     projections[4].minLongitude = 34.0;
-    projections[6].tileX = 2;
-    projections[6].tileY = 3;
-    projections[6].zoomLevel = 0;
-    projections[6].center = new Rectangle(0, -10000000, 1200000, 10000000);
+    projections[6].ellipsoidIndex = 2;
+    projections[6].parameterIndex = 3;
+    projections[6].utmZone = 0;
+    projections[6].bounds = new Rectangle(0, -10000000, 1200000, 10000000);
     projections[6].maxLatitude = -80.0;
     projections[6].minLatitude = 84.0;
     projections[6].maxLongitude = 0.0;
     projections[6].minLongitude = 0.0;
-    projections[7].tileX = 4;
-    projections[7].tileY = 6;
-    projections[7].zoomLevel = 0;
-    projections[7].center = new Rectangle(-50000, -50000, 350000, 350000);
+    projections[7].ellipsoidIndex = 4;
+    projections[7].parameterIndex = 6;
+    projections[7].utmZone = 0;
+    projections[7].bounds = new Rectangle(-50000, -50000, 350000, 350000);
     projections[7].maxLatitude = 49.0;
     projections[7].minLatitude = 52.0;
     projections[7].maxLongitude = 2.0;
     projections[7].minLongitude = 7.0;
-    projections[8].tileX = 5;
-    projections[8].tileY = 7;
-    projections[8].zoomLevel = 0;
-    projections[8].center = new Rectangle(400000, -50000, 900000, 350000);
+    projections[8].ellipsoidIndex = 5;
+    projections[8].parameterIndex = 7;
+    projections[8].utmZone = 0;
+    projections[8].bounds = new Rectangle(400000, -50000, 900000, 350000);
     projections[8].maxLatitude = 45.0;
     projections[8].minLatitude = 48.0;
     projections[8].maxLongitude = 5.6;
     projections[8].minLongitude = 11.0;
-    projections[9].tileX = 6;
-    projections[9].tileY = 8;
-    projections[9].zoomLevel = 0;
-    projections[9].center = new Rectangle(3200000, 5200000, 4000000, 6200000);
+    projections[9].ellipsoidIndex = 6;
+    projections[9].parameterIndex = 8;
+    projections[9].utmZone = 0;
+    projections[9].bounds = new Rectangle(3200000, 5200000, 4000000, 6200000);
     projections[9].maxLatitude = 47.0;
     projections[9].minLatitude = 55.0;
     projections[9].maxLongitude = 5.0;
     projections[9].minLongitude = 16.0;
-    projections[10].tileX = 7;
-    projections[10].tileY = 9;
-    projections[10].zoomLevel = 0;
-    projections[10].center = new Rectangle(50000, 1600000, 1250000, 2750000);
+    projections[10].ellipsoidIndex = 7;
+    projections[10].parameterIndex = 9;
+    projections[10].utmZone = 0;
+    projections[10].bounds = new Rectangle(50000, 1600000, 1250000, 2750000);
     projections[10].maxLatitude = 40.0;
     projections[10].minLatitude = 51.5;
     projections[10].maxLongitude = -6.0;
     projections[10].minLongitude = 10.0;
-    projections[18].tileX = 2;
-    projections[18].tileY = 15;
-    projections[18].zoomLevel = 0;
-    projections[18].center = new Rectangle(80000, 6040000, 1250000, 7120000);
+    projections[18].ellipsoidIndex = 2;
+    projections[18].parameterIndex = 15;
+    projections[18].utmZone = 0;
+    projections[18].bounds = new Rectangle(80000, 6040000, 1250000, 7120000);
     projections[18].maxLatitude = 40.0;
     projections[18].minLatitude = 51.5;
     projections[18].maxLongitude = -6.0;
     projections[18].minLongitude = 10.0;
-    projections[11].tileX = 8;
-    projections[11].tileY = 10;
-    projections[11].zoomLevel = 0;
-    projections[11].center = new Rectangle(0, 200000, 300000, 700000);
+    projections[11].ellipsoidIndex = 8;
+    projections[11].parameterIndex = 10;
+    projections[11].utmZone = 0;
+    projections[11].bounds = new Rectangle(0, 200000, 300000, 700000);
     projections[11].maxLatitude = 50.0;
     projections[11].minLatitude = 54.0;
     projections[11].maxLongitude = 3.0;
     projections[11].minLongitude = 7.5;
-    projections[12].tileX = 9;
-    projections[12].tileY = 11;
-    projections[12].zoomLevel = 0;
-    projections[12].center = new Rectangle(5300000, 5000000, 5700000, 5230000);
+    projections[12].ellipsoidIndex = 9;
+    projections[12].parameterIndex = 11;
+    projections[12].utmZone = 0;
+    projections[12].bounds = new Rectangle(5300000, 5000000, 5700000, 5230000);
     projections[12].maxLatitude = 45.0;
     projections[12].minLatitude = 48.0;
     projections[12].maxLongitude = 12.0;
     projections[12].minLongitude = 18.0;
-    projections[13].tileX = 2;
-    projections[13].tileY = 3;
-    projections[13].zoomLevel = 33;
-    projections[13].center = new Rectangle(280000, 6000000, 1250000, 8000000);
+    projections[13].ellipsoidIndex = 2;
+    projections[13].parameterIndex = 3;
+    projections[13].utmZone = 33;
+    projections[13].bounds = new Rectangle(280000, 6000000, 1250000, 8000000);
     projections[13].maxLatitude = 53.0;
     projections[13].minLatitude = 71.0;
     projections[13].maxLongitude = 9.0;
     projections[13].minLongitude = 26.0;
-    projections[14].tileX = 2;
-    projections[14].tileY = 3;
-    projections[14].zoomLevel = 33;
-    projections[14].center = new Rectangle(-200000, 6000000, 1250000, 8000000);
+    projections[14].ellipsoidIndex = 2;
+    projections[14].parameterIndex = 3;
+    projections[14].utmZone = 33;
+    projections[14].bounds = new Rectangle(-200000, 6000000, 1250000, 8000000);
     projections[14].maxLatitude = 57.0;
     projections[14].minLatitude = 72.0;
     projections[14].maxLongitude = 3.0;
     projections[14].minLongitude = 32.0;
-    projections[15].tileX = 2;
-    projections[15].tileY = 3;
-    projections[15].zoomLevel = 32;
-    projections[15].center = new Rectangle(250000, 3800000, 1400000, 5200000);
+    projections[15].ellipsoidIndex = 2;
+    projections[15].parameterIndex = 3;
+    projections[15].utmZone = 32;
+    projections[15].bounds = new Rectangle(250000, 3800000, 1400000, 5200000);
     projections[15].maxLatitude = 35.0;
     projections[15].minLatitude = 71.0;
     projections[15].maxLongitude = 6.0;
     projections[15].minLongitude = 19.0;
     // Global Web Mercator Projection
-    projections[16].tileX = 2;
-    projections[16].tileY = 13;
-    projections[16].zoomLevel = 0;
+    projections[16].ellipsoidIndex = 2;
+    projections[16].parameterIndex = 13;
+    projections[16].utmZone = 0;
     // This entry uses ellipsoid 2 and parameter set 13, so project takes the direct path with no
     // datum shift.
-    projections[16].center = new Rectangle(-1509949440, -1509949440, 1509949440, 1509949440);
+    projections[16].bounds = new Rectangle(-1509949440, -1509949440, 1509949440, 1509949440);
     projections[16].maxLatitude = -85.1;
     projections[16].minLatitude = 85.1;
     projections[16].maxLongitude = -180.0;
     projections[16].minLongitude = 180.0;
-    projections[17].tileX = 2;
-    projections[17].tileY = 14;
-    projections[17].zoomLevel = 0;
-    projections[17].center = new Rectangle(1000000, 4600000, 3600000, 6300000);
+    projections[17].ellipsoidIndex = 2;
+    projections[17].parameterIndex = 14;
+    projections[17].utmZone = 0;
+    projections[17].bounds = new Rectangle(1000000, 4600000, 3600000, 6300000);
     projections[17].maxLatitude = -48.0;
     projections[17].minLatitude = -33.0;
     projections[17].maxLongitude = 165.0;
     projections[17].minLongitude = 179.5;
-    projections[19].tileX = 12;
-    projections[19].tileY = 16;
-    projections[19].zoomLevel = 0;
-    projections[19].center = new Rectangle(-100000, 3660000, 980000, 4800000);
+    projections[19].ellipsoidIndex = 12;
+    projections[19].parameterIndex = 16;
+    projections[19].utmZone = 0;
+    projections[19].bounds = new Rectangle(-100000, 3660000, 980000, 4800000);
     projections[19].maxLatitude = 33.0;
     projections[19].minLatitude = 43.0;
     projections[19].maxLongitude = 17.5;
     projections[19].minLongitude = 29.0;
-    projections[20].tileX = 2;
-    projections[20].tileY = 3;
-    projections[20].zoomLevel = 30;
-    projections[20].center = new Rectangle(-100000, 3900000, 1250000, 5000000);
+    projections[20].ellipsoidIndex = 2;
+    projections[20].parameterIndex = 3;
+    projections[20].utmZone = 30;
+    projections[20].bounds = new Rectangle(-100000, 3900000, 1250000, 5000000);
     projections[20].maxLatitude = 35.0;
     projections[20].minLatitude = 45.0;
     projections[20].maxLongitude = -10.0;
@@ -267,27 +267,27 @@ public class GeoProjection {
   }
 
   private double meridianArc(double x, TileInfo projection) {
-    double semiMinorAxis = ellipsoids[projection.tileX].semiMinorAxis;
-    double scaleFactor = parameters[projection.tileY].scaleFactor;
-    double originX = parameters[projection.tileY].originLat;
+    double semiMinorAxis = ellipsoids[projection.ellipsoidIndex].semiMinorAxis;
+    double scaleFactor = parameters[projection.parameterIndex].scaleFactor;
+    double originX = parameters[projection.parameterIndex].originLat;
     // Series for the meridian arc measured from the parameter set's origin latitude, scaled by the
     // semi-minor axis and the scale factor. The coefficients come from computeEllipsoidTerms, so
     // an ellipsoid whose terms were never computed has all of them at zero and yields 0 here.
-    return semiMinorAxis * scaleFactor * (ellipsoids[projection.tileX].arcCoeff0 * (x - originX) - ellipsoids[projection.tileX].arcCoeff2 * Math.sin(x - originX) * Math.cos(x + originX) + ellipsoids[projection.tileX].arcCoeff4 * Math.sin(2.0 * (x - originX)) * Math.cos(2.0 * (x + originX)) - ellipsoids[projection.tileX].arcCoeff6 * Math
+    return semiMinorAxis * scaleFactor * (ellipsoids[projection.ellipsoidIndex].arcCoeff0 * (x - originX) - ellipsoids[projection.ellipsoidIndex].arcCoeff2 * Math.sin(x - originX) * Math.cos(x + originX) + ellipsoids[projection.ellipsoidIndex].arcCoeff4 * Math.sin(2.0 * (x - originX)) * Math.cos(2.0 * (x + originX)) - ellipsoids[projection.ellipsoidIndex].arcCoeff6 * Math
         .sin(3.0 * (x - originX)) * Math.cos(3.0 * (x + originX)));
   }
 
   private MutableGeoPoint projectByType(double x, double y, TileInfo projection) {
     // Fills in missing ellipsoid and parameter entries on demand. An index outside the arrays
     // throws instead of returning null.
-    if (!ensureEllipsoid(projection.tileX) || !ensureParameters(projection.tileY)) {
+    if (!ensureEllipsoid(projection.ellipsoidIndex) || !ensureParameters(projection.parameterIndex)) {
       return null;
     }
     MutableGeoPoint temp;
-    // Dispatch goes by the parameter set index in tileY, not by the ellipsoid. Each Lambert
+    // Dispatch goes by the parameter set index, not by the ellipsoid. Each Lambert
     // variant and the oblique stereographic instance is built once and then reused, so its
     // constants stay fixed after first use.
-    if (projection.tileY == 6) {
+    if (projection.parameterIndex == 6) {
       // Lambert conformal conic projections, created lazily
       if (lambertCacheA == null) {
         // The Lambert instance carries its own hard-coded axes, parallels and offsets. It ignores
@@ -295,18 +295,18 @@ public class GeoProjection {
         lambertCacheA = new LambertConformalConic((short)8);
       }
       temp = lambertCacheA.project(x, y);
-    } else if (projection.tileY == 9) {
+    } else if (projection.parameterIndex == 9) {
       if (lambertCacheB == null) {
         lambertCacheB = new LambertConformalConic((short)11);
       }
       temp = lambertCacheB.project(x, y);
-    } else if (projection.tileY == 15) {
+    } else if (projection.parameterIndex == 15) {
       if (lambertCacheC == null) {
         lambertCacheC = new LambertConformalConic((short)19);
       }
 
       temp = lambertCacheC.project(x, y);
-    } else if (projection.tileY == 7) {
+    } else if (projection.parameterIndex == 7) {
       // Polynomial approximation on scaled latitude/longitude offsets
       x = (AngleMath.toDegrees(x) * 0.36 - 16.902866);
       y = (AngleMath.toDegrees(y) * 0.36 - 2.67825);
@@ -320,14 +320,14 @@ public class GeoProjection {
       temp.longitude = (0.3087707463 * x + 0.000075028 * xSq + 0.000120435 * xCube + 0.00000007 * xSq * xCube
           + (0.0037454089 - 0.0001937927 * x + 0.00000434 * xSq - 0.000000376 * xSq * xSq) * ySq
           + (x * 0.0000001444 + 0.0000007346) * ySq * ySq + 0.2) * 1000000.0;
-    } else if (projection.tileY == 10) {
+    } else if (projection.parameterIndex == 10) {
       if (obliqueCache == null) {
         // The first caller's ellipsoid and parameters fix this instance. Later calls with a
-        // different tileX still reuse the same cached constants.
-        obliqueCache = new ObliqueStereographic((short)12, ellipsoids[projection.tileX], parameters[projection.tileY]);
+        // different ellipsoidIndex still reuse the same cached constants.
+        obliqueCache = new ObliqueStereographic((short)12, ellipsoids[projection.ellipsoidIndex], parameters[projection.parameterIndex]);
       }
       temp = obliqueCache.project(x, y);
-    } else if (projection.tileY == 13) {
+    } else if (projection.parameterIndex == 13) {
       temp = new MutableGeoPoint(0.0, 0.0);
       // Spherical Mercator with one scale constant for both axes. The value is multiplied directly
       // on y and on the Mercator ordinate of x. The latitude field receives the longitude-derived
@@ -336,18 +336,18 @@ public class GeoProjection {
       temp.latitude = y * 480631834.3896785;
       temp.longitude = Math.log(Math.tan(AngleMath.QUARTER_PI + x / 2.0)) * 480631834.3896785;
     } else {
-      double semiMajorAxis = ellipsoids[projection.tileX].semiMajorAxis;
-      double eccSquared = ellipsoids[projection.tileX].eccSquared;
-      double falseEasting = parameters[projection.tileY].falseEasting;
-      double scaleFactor = parameters[projection.tileY].scaleFactor;
-      double falseNorthing = parameters[projection.tileY].falseNorthing;
+      double semiMajorAxis = ellipsoids[projection.ellipsoidIndex].semiMajorAxis;
+      double eccSquared = ellipsoids[projection.ellipsoidIndex].eccSquared;
+      double falseEasting = parameters[projection.parameterIndex].falseEasting;
+      double scaleFactor = parameters[projection.parameterIndex].scaleFactor;
+      double falseNorthing = parameters[projection.parameterIndex].falseNorthing;
       double origin_lon;
-      // For parameter set 3 the central meridian comes from the zone number held in zoomLevel, not
+      // For parameter set 3 the central meridian comes from the zone number held in utmZone, not
       // from originLon. For example, zone 32 gives 32*6-183 = 9 degrees.
-      if (projection.tileY == 3) {
-        origin_lon = zoneCentralMeridian((byte)projection.zoomLevel);
+      if (projection.parameterIndex == 3) {
+        origin_lon = zoneCentralMeridian((byte)projection.utmZone);
       } else {
-        origin_lon = parameters[projection.tileY].originLon;
+        origin_lon = parameters[projection.parameterIndex].originLon;
       }
       double p_e_nu = semiMajorAxis * scaleFactor;
       double g = meridianArc(x, projection);
@@ -795,21 +795,21 @@ public class GeoProjection {
     MutableGeoPoint center = new MutableGeoPoint(0.0, 0.0);
     // Ellipsoid 2 is treated as the source datum. It skips the cartesian round trip, because its
     // Helmert parameters are all zero and the shift would be the identity.
-    if (projection.tileX == 2) {
+    if (projection.ellipsoidIndex == 2) {
       // Special case projection (not using cartesian routines)
       center = projectByType(latitudeRad, longitudeRad, projection);
     } else {
       // Continue with WGS84 coordinate conversion to our projection from this point
-      if (!ensureEllipsoid(projection.tileX) || !ensureParameters(projection.tileY)) {
+      if (!ensureEllipsoid(projection.ellipsoidIndex) || !ensureParameters(projection.parameterIndex)) {
         return null;
       }
 
       // Handle any Bursa-Wolfe transformations that might be needed
       Cartesian origin = toCartesian(latitudeRad, longitudeRad, 0.0, (short)2);
-      Cartesian dest = helmertTransform(origin.x, origin.y, origin.z, projection.tileX, false);
+      Cartesian dest = helmertTransform(origin.x, origin.y, origin.z, projection.ellipsoidIndex, false);
       // Only latitude (x) and longitude (y) go on to projection. The recovered height in z is
       // dropped.
-      dest = toGeodetic(dest.x, dest.y, dest.z, projection.tileX);
+      dest = toGeodetic(dest.x, dest.y, dest.z, projection.ellipsoidIndex);
 
       // Coordinate calculations
       center = projectByType(dest.x, dest.y, projection);
@@ -833,7 +833,7 @@ public class GeoProjection {
     if (projection != -1 && projection > 100 && projection <= 160) {
       // Codes 101..160 reuse projections[6] and write the zone number (code minus 100) into it.
       // This changes shared state, so a later use of entry 6 sees the last zone set.
-      projections[6].zoomLevel = ((byte)(projection - 100));
+      projections[6].utmZone = ((byte)(projection - 100));
       return projections[6];
     }
     // Any other code, including -1, 0 and out-of-range values, falls back to entry 0.
@@ -851,21 +851,21 @@ public class GeoProjection {
     if (projectionCode == 17) {
       return 0.0;
     }
-    TileInfo tileInfo = lookupProjection(projectionCode);
-    if (!ensureEllipsoid(tileInfo.tileX) || !ensureParameters(tileInfo.tileY)) {
+    TileInfo projectionInfo = lookupProjection(projectionCode);
+    if (!ensureEllipsoid(projectionInfo.ellipsoidIndex) || !ensureParameters(projectionInfo.parameterIndex)) {
       return 0.0;
     }
     // Parameter set 13 is Web Mercator, where there is no convergence.
-    if (tileInfo.tileY == 13) {
+    if (projectionInfo.parameterIndex == 13) {
       return 0.0;
     }
-    double a = (ellipsoids[tileInfo.tileX].semiMajorAxis * parameters[tileInfo.tileY].scaleFactor);
-    double e2 = ellipsoids[tileInfo.tileX].eccSquared;
+    double a = (ellipsoids[projectionInfo.ellipsoidIndex].semiMajorAxis * parameters[projectionInfo.parameterIndex].scaleFactor);
+    double e2 = ellipsoids[projectionInfo.ellipsoidIndex].eccSquared;
     double originLongitude;
-    if (tileInfo.tileY == 3) {
-      originLongitude = zoneCentralMeridian((byte)tileInfo.zoomLevel);
+    if (projectionInfo.parameterIndex == 3) {
+      originLongitude = zoneCentralMeridian((byte)projectionInfo.utmZone);
     } else {
-      originLongitude = parameters[tileInfo.tileY].originLon;
+      originLongitude = parameters[projectionInfo.parameterIndex].originLon;
     }
     latitude = AngleMath.toRadians(latitude);
     double sin = Math.sin(latitude);
