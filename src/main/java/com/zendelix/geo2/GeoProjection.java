@@ -345,7 +345,7 @@ public class GeoProjection {
       // For parameter set 3 the central meridian comes from the zone number held in utmZone, not
       // from originLon. For example, zone 32 gives 32*6-183 = 9 degrees.
       if (projection.parameterIndex == 3) {
-        origin_lon = zoneCentralMeridian((byte)projection.utmZone);
+        origin_lon = zoneCentralMeridian(projection.utmZone);
       } else {
         origin_lon = parameters[projection.parameterIndex].originLon;
       }
@@ -863,7 +863,7 @@ public class GeoProjection {
     double e2 = ellipsoids[projectionInfo.ellipsoidIndex].eccSquared;
     double originLongitude;
     if (projectionInfo.parameterIndex == 3) {
-      originLongitude = zoneCentralMeridian((byte)projectionInfo.utmZone);
+      originLongitude = zoneCentralMeridian(projectionInfo.utmZone);
     } else {
       originLongitude = parameters[projectionInfo.parameterIndex].originLon;
     }
