@@ -226,8 +226,7 @@ public class ElevationService {
     public rx.Observable<HeightTile> loadTileAt(double lat, double lon, Cancellable cancellable) {
         MutableGeoPoint index = tileIndexOf(lat, lon);
         String name = tileName(index);
-        rx.Observable<HeightTile> o = fetchTile(name, index.latitude, index.longitude, cancellable);
-        return o;
+        return fetchTile(name, index.latitude, index.longitude, cancellable);
     }
 
     public static MutableGeoPoint tileIndexOf(double lat, double lon) {
@@ -236,8 +235,7 @@ public class ElevationService {
         double latIndex = Math.floor(lat * 5) / 5;
         double lonIndex = Math.floor(lon * 5) / 5;
 
-        MutableGeoPoint pt = new MutableGeoPoint(latIndex, lonIndex);
-        return pt;
+        return new MutableGeoPoint(latIndex, lonIndex);
     }
 
     private static String tileName(MutableGeoPoint pt) {

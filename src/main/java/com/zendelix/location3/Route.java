@@ -15,8 +15,7 @@ public  class Route extends Place {
 	 * Returns a fresh empty vector each call, so changes to it are not kept.
 	 */
 	public Vector<GeoPoint> getPoints() { 
-		Vector<GeoPoint> empty = new Vector<GeoPoint>();
-		return empty;
+		return new Vector<GeoPoint>();
 	}
 	@Override
 	public Location getLocation() {

@@ -217,8 +217,7 @@ public class VECameraView extends FrameLayout {
 			}
 			// Zoom ratios are listed in hundredths and indexed by zoom step; the entry at
 			// getMaxZoom is the largest. Example: 220 gives 2.2.
-			double maxZoomRatio = camera.getParameters().getZoomRatios().get(camera.getParameters().getMaxZoom()) / 100.0;
-			return maxZoomRatio;
+			return camera.getParameters().getZoomRatios().get(camera.getParameters().getMaxZoom()) / 100.0;
 		}
 
 		public double setZoomRatio2(double ratio)
@@ -270,8 +269,7 @@ public class VECameraView extends FrameLayout {
 			// getZoom returns an index into getZoomRatios, not a ratio; the lookup turns it into
 			// one.
 			double zoomRatio = camera.getParameters().getZoom();
-			double realZoomRatio = camera.getParameters().getZoomRatios().get((int)zoomRatio) / 100.0;
-			return realZoomRatio;
+			return camera.getParameters().getZoomRatios().get((int)zoomRatio) / 100.0;
 		}
 
 		@Override

@@ -424,8 +424,7 @@ public class VEScreenshotManager {
         } else {
             seconds = splittedSecondsArray[0];
         }
-        String fullFormattedDMS = latLongCoordinatesSplitArray[0] + "/1," + latLongCoordinatesSplitArray[1] + "/1," + seconds + "/1"; //getting [Degree/1Minute/1Seconds/1] format
-        return fullFormattedDMS;
+        return latLongCoordinatesSplitArray[0] + "/1," + latLongCoordinatesSplitArray[1] + "/1," + seconds + "/1"; //getting [Degree/1Minute/1Seconds/1] format
     }
 
 //endregion
