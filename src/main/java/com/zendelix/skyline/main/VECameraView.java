@@ -207,7 +207,7 @@ public class VECameraView extends FrameLayout {
 		}
 
 
-		public double getMaxZoomRatio2()
+		public double getMaxZoomRatio()
 		{
 			if (camera == null) {
 				return Double.NaN;
@@ -220,7 +220,7 @@ public class VECameraView extends FrameLayout {
 			return camera.getParameters().getZoomRatios().get(camera.getParameters().getMaxZoom()) / 100.0;
 		}
 
-		public double setZoomRatio2(double ratio)
+		public double setZoomRatio(double ratio)
 		{
 			if (camera == null) {
 				return 1;
@@ -258,7 +258,7 @@ public class VECameraView extends FrameLayout {
 			return lowestErrorMatchingZoomRatio;
 		}
 
-		public double getZoomRatio2()
+		public double getZoomRatio()
 		{
 			if (camera == null) {
 				return 1;
@@ -779,7 +779,7 @@ public class VECameraView extends FrameLayout {
 	 * @return zoom ratio
 	 */
 	public double getZoomRatio() {
-		return mSurfaceView.getZoomRatio2();
+		return mSurfaceView.getZoomRatio();
 	}
 
 	/**
@@ -788,7 +788,7 @@ public class VECameraView extends FrameLayout {
 	 */
 	public double getMaxZoomRatio() {
 		// If zoom is unsupported, Math.min passes NaN through, so callers get NaN rather than 2.2.
-		return Math.min(2.2, mSurfaceView.getMaxZoomRatio2());
+		return Math.min(2.2, mSurfaceView.getMaxZoomRatio());
 	}
 
 	/**
@@ -797,7 +797,7 @@ public class VECameraView extends FrameLayout {
 	 * @return The zoom ratio that is actually set
 	 */
 	public double setZoomRatio(double ratio) {
-		return mSurfaceView.setZoomRatio2(ratio);
+		return mSurfaceView.setZoomRatio(ratio);
 	}
 
 	/**
