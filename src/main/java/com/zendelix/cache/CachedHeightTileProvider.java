@@ -93,7 +93,7 @@ public class CachedHeightTileProvider implements HeightTileProvider {
                 if (storage != null) {
                     // A stored error marker counts as present, so a known 404 is not downloaded
                     // again.
-                    exists = storage.exists2(key + ".vrzh") || storage.exists2(key + ".vrzh.error");
+                    exists = storage.exists(key + ".vrzh") || storage.exists(key + ".vrzh.error");
                 }
 
                 subscriber.onNext(exists);

@@ -131,7 +131,7 @@ public class DiskCache
 		return write(key, inputStream);
 	}
 
-	public boolean exists2(String key) {
+	public boolean exists(String key) {
 		File file = fileFor(key, false);
 		return file.exists();
 	}

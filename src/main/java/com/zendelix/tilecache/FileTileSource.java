@@ -96,7 +96,7 @@ public class FileTileSource implements LabelTileSource {
                 DiskCache cache = getTileCache();
                 // A ".error" marker counts as cached, so tiles that returned 404 are not fetched
                 // again.
-                subscriber.onNext(cache != null && (cache.exists2(tileId + ".VRDT") || cache.exists2(tileId + ".VRDT.error")));
+                subscriber.onNext(cache != null && (cache.exists(tileId + ".VRDT") || cache.exists(tileId + ".VRDT.error")));
                 subscriber.onCompleted();
             }
         }).subscribeOn(rx.schedulers.Schedulers.io());
