@@ -80,7 +80,7 @@ public class BearingEstimator
         return AngleMath.normalizeDegrees(average);
     }
 
-    public int getBearing2()
+    public int getBearing()
     {
         if (fixRing == null) {
             return -1;
@@ -291,7 +291,7 @@ public class BearingEstimator
         Estimate estimate = new Estimate();
         estimate.speed = getAverageSpeed();
 
-        int bearing = getBearing2();
+        int bearing = getBearing();
 
         if (bearing != -1) {
             estimate.bearing = bearing;
