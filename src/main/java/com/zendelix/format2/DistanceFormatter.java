@@ -14,7 +14,7 @@ public class DistanceFormatter
 	 * Narrow no-break space above API 21, plain no-break space otherwise; either keeps value and
 	 * unit on one line.
 	 */
-	public static final char UNIT_SPACE = Build.VERSION.SDK_INT > 21 ? '\u202F' : '\u00A0';
+	public static final char UNIT_SPACE = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? '\u202F' : '\u00A0';
 
 
 	/**

@@ -36,7 +36,7 @@ abstract class LocationLiveData protected constructor(private val context: Conte
         val isWatch = uiModeType == Configuration.UI_MODE_TYPE_WATCH
 
         // SDK 31 and higher, or any watch, select the fused engine.
-        useFusedEngine = isWatch || Build.VERSION.SDK_INT > 30 // Android 12 or later, or a watch
+        useFusedEngine = isWatch || Build.VERSION.SDK_INT > Build.VERSION_CODES.R // Android 12 or later, or a watch
         locationEngine = when (useFusedEngine) {
             true -> LocationEngineProvider.getBestLocationEngine(context)
             else -> LocationEngineProvider.getBestLocationEngine(context, false)

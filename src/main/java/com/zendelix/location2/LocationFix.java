@@ -31,7 +31,7 @@ public class LocationFix extends FixedGeoPoint
     public static long nowNanos()
     {
         // Elapsed realtime keeps counting through deep sleep, unlike System.nanoTime.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return SystemClock.elapsedRealtimeNanos();
         }
         else {
@@ -64,7 +64,7 @@ public class LocationFix extends FixedGeoPoint
             bearing = location.getBearing();
         }
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             timeNanos = location.getElapsedRealtimeNanos();
         }
         else {

@@ -464,7 +464,7 @@ public class LocationProvider extends LocationCallback implements LocationListen
 
         this.lastLocation = location;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Age of the fix in milliseconds, clamped to 0 if the fix time is ahead of the clock.
             long time = Math.max(0, (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000);
 
@@ -562,7 +562,7 @@ public class LocationProvider extends LocationCallback implements LocationListen
                     public Object call(Object o)
                     {
                         Location l = (Location)o;
-                        long elapsed = Build.VERSION.SDK_INT >= 17
+                        long elapsed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                                 ? l.getElapsedRealtimeNanos()
                                 : -1;
                         // Locations without elapsed realtime on older systems carry -1.
@@ -570,7 +570,7 @@ public class LocationProvider extends LocationCallback implements LocationListen
                     }
                 });
 
-        if (Build.VERSION.SDK_INT >= 17 && fallbackLocation != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && fallbackLocation != null) {
             fallbackLocation.setTime(System.currentTimeMillis());
             fallbackLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             // With a fallback location set, it is emitted with the current time in front of the
@@ -605,7 +605,7 @@ public class LocationProvider extends LocationCallback implements LocationListen
         // Drop fixes taken before the requested time.
 
         if (updateInterval.getMinElapsedRealtimeNanos() != null) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (elapsedNanos < updateInterval.getMinElapsedRealtimeNanos()) {
                     return false;
                 }
@@ -615,7 +615,7 @@ public class LocationProvider extends LocationCallback implements LocationListen
         // Enforce minimum time between emits.
 
         if (lastEmit != null) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (updateInterval.getMinEmitIntervalMillis() != null) {
                     // The minimum emit interval is given in milliseconds and compared to the
                     // nanosecond clock.
@@ -627,7 +627,7 @@ public class LocationProvider extends LocationCallback implements LocationListen
         }
 
         if (lastEmit != null) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Only locations that pass every gate update the per-subscription emit time.
                 lastEmit.set(SystemClock.elapsedRealtimeNanos());
             }
@@ -641,7 +641,7 @@ public class LocationProvider extends LocationCallback implements LocationListen
      */
     public android.location.Location getLastKnownLocation(long maxAge)
     {
-        if (Build.VERSION.SDK_INT >= 17 && fallbackLocation != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && fallbackLocation != null) {
             fallbackLocation.setTime(System.currentTimeMillis());
             fallbackLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             return fallbackLocation;

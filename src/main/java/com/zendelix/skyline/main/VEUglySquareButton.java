@@ -154,7 +154,7 @@ public class VEUglySquareButton extends FrameLayout {
         setClickable(false);
         setLongClickable(false);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Before the first init the button is hidden instantly, with no animation, so it never
             // flashes on screen.
             if (initialized){
@@ -191,7 +191,7 @@ public class VEUglySquareButton extends FrameLayout {
         setClickable(true);
         setLongClickable(true);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             ObjectAnimator scaleX = ObjectAnimator.ofFloat(this, "scaleX", 0f, 1f);
             ObjectAnimator scaleY = ObjectAnimator.ofFloat(this, "scaleY", 0f, 1f);
@@ -318,7 +318,7 @@ public class VEUglySquareButton extends FrameLayout {
         params.setMargins(touchStartLeft, touchTop, touchEndRight, touchBottom);
         setLayoutParams(params);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.setAlpha(1F);
         }
         invalidate();
@@ -382,7 +382,7 @@ public class VEUglySquareButton extends FrameLayout {
     public void init(){
         initialized = true;
         setWillNotDraw(false);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Software layers are needed for setShadowLayer on non-text drawing to render on
             // hardware-accelerated canvases.
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);

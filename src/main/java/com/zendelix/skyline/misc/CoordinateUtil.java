@@ -67,7 +67,7 @@ public class CoordinateUtil {
 
         // Before API 17 there is no elapsed-time stamp, so age is not checked at all; accuracy
         // must be under 200 meters either way.
-        if ((Build.VERSION.SDK_INT < 17) || ((SystemClock.elapsedRealtimeNanos() - coordinate.getElapsedRealtimeNanos()) < ageLimitNanos)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) || ((SystemClock.elapsedRealtimeNanos() - coordinate.getElapsedRealtimeNanos()) < ageLimitNanos)) {
             return (coordinate.getAccuracy() < 200);
         } else {
             return false;
