@@ -260,7 +260,7 @@ public class HeightTileLoader {
                 if (showToast && context != null) {
                     // The toast goes through the scheduler from rx.android.schedulers.AndroidSchedulers.mainThread() so it is shown from
                     // there rather than the download thread.
-                    rx.Observable.just((Object) null).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<Object>() {
+                    rx.Observable.just(null).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<Object>() {
                         @Override
                         public void call(Object param) {
                             Toast.makeText(context, "loading height tile from network: " + url, Toast.LENGTH_SHORT).show();

@@ -101,7 +101,7 @@ public class VECameraView extends FrameLayout {
 
 			try
 			{
-				Observable.just((Object) null)
+				Observable.just(null)
 						.delay(100L, TimeUnit.MILLISECONDS)
 						.observeOn(rx.schedulers.Schedulers.computation())
 						.map(new Func1<Object, Camera>()

@@ -417,7 +417,7 @@ public class VEMarkers {
 						}
 					});
 				}
-			}).lastOrDefault((Object) null);
+			}).lastOrDefault(null);
 		}
 
 		/**
