@@ -164,9 +164,9 @@ public class VECameraView extends FrameLayout {
 								onCameraReady(camera);
 							}
 
-							public void onCameraReady(Camera obj)
+							public void onCameraReady(Camera camera)
 							{
-								if (obj == null) {
+								if (camera == null) {
 									return;
 								}
 								cameraFailed = false;

@@ -154,25 +154,25 @@ public class VELabelView {
 		mRotationAngle = rotation;
 	}
 	
-	public void setIconFromObject(Place obj)
+	public void setIconFromObject(Place place)
 	{
 		String iconName = null;
-		if(obj instanceof GeoPoint){
-			iconName = ((GeoPoint)obj).getNotes();
+		if(place instanceof GeoPoint){
+			iconName = ((GeoPoint)place).getNotes();
 		}
-		if(obj instanceof EmptyPlace)
+		if(place instanceof EmptyPlace)
 		{
-			iconName = ((EmptyPlace)obj).getNotes();
+			iconName = ((EmptyPlace)place).getNotes();
 		}
-		if(obj instanceof Marker2)
+		if(place instanceof Marker2)
 		{
-			if(((Marker2)obj).getRank() == WAYPOINT_TYPE_END || ((Marker2)obj).getRank() == WAYPOINT_TYPE_MID ) 
+			if(((Marker2)place).getRank() == WAYPOINT_TYPE_END || ((Marker2)place).getRank() == WAYPOINT_TYPE_MID ) 
 			{
 				iconName = null;
 			}
 			else 
 			{
-				if(((Marker2)obj).getRank() == WAYPOINT_TYPE_START)
+				if(((Marker2)place).getRank() == WAYPOINT_TYPE_START)
 				{
 					iconName  = "Hill";
 				}

@@ -16,18 +16,18 @@ public class TestLabel implements IAnimatedObject {
     private final RJRenderer renderer;
 
     private final VEBaseMarkerViewModel model;
-    private final Object3D obj;
+    private final Object3D sphere;
 
     public TestLabel(RJRenderer renderer, VEBaseMarkerViewModel model) {
         this.renderer = renderer;
         this.model = model;
 
-        obj = new org.rajawali3d.primitives.Sphere(0.3f, 10, 10);
-        Material objMat = new Material();
-        objMat.setDiffuseMethod(new DiffuseMethod.Lambert());
-        objMat.enableLighting(true);
-        obj.setMaterial(objMat);
-        obj.setColor(0xff00ff00);
+        sphere = new org.rajawali3d.primitives.Sphere(0.3f, 10, 10);
+        Material sphereMaterial = new Material();
+        sphereMaterial.setDiffuseMethod(new DiffuseMethod.Lambert());
+        sphereMaterial.enableLighting(true);
+        sphere.setMaterial(sphereMaterial);
+        sphere.setColor(0xff00ff00);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class TestLabel implements IAnimatedObject {
         pos.normalize();
         pos.multiply(distance);
 
-        obj.setPosition(pos.x, pos.y, pos.z);
+        sphere.setPosition(pos.x, pos.y, pos.z);
     }
 
     @Override
@@ -69,14 +69,14 @@ public class TestLabel implements IAnimatedObject {
 
     @Override
     public void addToScene(org.rajawali3d.scene.Scene scene) {
-        scene.addChild(obj);
+        scene.addChild(sphere);
     }
 
     @Override
     public void remove() {
-        renderer.getCurrentScene().removeChild(obj);
+        renderer.getCurrentScene().removeChild(sphere);
         // Frees the material along with the object, so that each removal doesn't leave a material
         // behind in the renderer.
-        renderer.removeMaterial(obj.getMaterial());
+        renderer.removeMaterial(sphere.getMaterial());
     }
 }
