@@ -118,7 +118,7 @@ class DataCollector(
     private var tickRunnable: Runnable? = null
     private var lastLocation: Location? = null
     private var lastAltitudeLocation: Location? = null
-    private var previousAltitude = Double.Companion.NaN
+    private var previousAltitude = Double.NaN
     private var state = TrackingState.STOPPED
     private var startTime: Long = 0
     private var lastFixTime: Long = 0
@@ -273,19 +273,19 @@ class DataCollector(
         if (latestLocation == null) {
             when (priority) {
                 LocationPriority.HIGH -> {
-                    BalancedLocationLiveData.Companion.getInstance(context).removeObserver(this)
-                    HighAccuracyLocationLiveData.Companion.getInstance(context)
+                    BalancedLocationLiveData.getInstance(context).removeObserver(this)
+                    HighAccuracyLocationLiveData.getInstance(context)
                         .observeForever(this)
                 }
 
                 LocationPriority.MEDIUM -> {
-                    BalancedLocationLiveData.Companion.getInstance(context).observeForever(this)
-                    HighAccuracyLocationLiveData.Companion.getInstance(context).removeObserver(this)
+                    BalancedLocationLiveData.getInstance(context).observeForever(this)
+                    HighAccuracyLocationLiveData.getInstance(context).removeObserver(this)
                 }
 
                 LocationPriority.NONE -> {
-                    BalancedLocationLiveData.Companion.getInstance(context).removeObserver(this)
-                    HighAccuracyLocationLiveData.Companion.getInstance(context).removeObserver(this)
+                    BalancedLocationLiveData.getInstance(context).removeObserver(this)
+                    HighAccuracyLocationLiveData.getInstance(context).removeObserver(this)
                 }
             }
         } else {
@@ -336,10 +336,10 @@ class DataCollector(
         gpsSignalStrength = 0
         altitudeFilter.reset()
         speedFilter.reset()
-        maxHeartRate = Double.Companion.NaN
-        averageHeartRate = Double.Companion.NaN
+        maxHeartRate = Double.NaN
+        averageHeartRate = Double.NaN
         heartRateSamples = 0
-        previousAltitude = Double.Companion.NaN
+        previousAltitude = Double.NaN
     }
 
     fun start() {
@@ -1048,7 +1048,7 @@ class DataCollector(
 
         // Clearing previousAltitude makes accumulateAltitude restart from the next altitude, not
         // add a jump against the recomputed totals.
-        previousAltitude = Double.Companion.NaN
+        previousAltitude = Double.NaN
 
         notifyDataUpdated()
     }
