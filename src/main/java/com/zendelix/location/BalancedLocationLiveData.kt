@@ -14,7 +14,7 @@ class BalancedLocationLiveData private constructor(context: Context) : LocationL
     override fun createRequest(): LocationEngineRequest {
         // Interval 3000 ms, priority 0, fastest interval 1000 ms.
         return LocationEngineRequest.Builder(3000L)
-                .setPriority(0)
+                .setPriority(LocationEngineRequest.PRIORITY_HIGH_ACCURACY)
                 .setFastestInterval(1000L)
                 .build()
     }

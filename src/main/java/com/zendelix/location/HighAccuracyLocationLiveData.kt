@@ -14,7 +14,7 @@ class HighAccuracyLocationLiveData private constructor(context: Context) : Locat
     override fun createRequest(): LocationEngineRequest {
         // Interval 1000 ms, priority 0, fastest interval 500 ms.
         return LocationEngineRequest.Builder(1000L)
-                .setPriority(0)
+                .setPriority(LocationEngineRequest.PRIORITY_HIGH_ACCURACY)
                 .setFastestInterval(500L)
                 .build()
     }

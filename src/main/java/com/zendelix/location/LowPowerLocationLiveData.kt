@@ -18,8 +18,8 @@ class LowPowerLocationLiveData private constructor(context: Context) : LocationL
         // read.
         priority = when {
             // priority depends on the selected location engine
-            isUsingFusedEngine() -> 1
-            else -> 2
+            isUsingFusedEngine() -> LocationEngineRequest.PRIORITY_BALANCED_POWER_ACCURACY
+            else -> LocationEngineRequest.PRIORITY_LOW_POWER
         }
     }
 
