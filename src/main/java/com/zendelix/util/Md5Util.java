@@ -36,9 +36,7 @@ public class Md5Util {
         digest.update(bytes, 0, bytes.length);
         bytes = digest.digest();
 
-        String result = toHex(bytes);
-
-        return result;
+        return toHex(bytes);
     }
 
 }

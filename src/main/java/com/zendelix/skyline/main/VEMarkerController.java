@@ -85,9 +85,7 @@ public class VEMarkerController {
 		final RadiusLabelFilter rlf = new RadiusLabelFilter(VEMainActivity.RADIUS);
 		final OcclusionLabelFilter olf = new OcclusionLabelFilter();
 
-		final LabelFilterChain chain = new LabelFilterChain(rlf, olf);
-
-		return chain;
+		return new LabelFilterChain(rlf, olf);
 	}
 
 	private boolean mLoadLabels = true;

@@ -301,9 +301,7 @@ public class VEScreenshotManager {
 
         addPicToGallery(context, outputFile);
 
-        boolean broadcastResult = broadcastAboutPhoto(context, Uri.fromFile(outputFile));
-
-        return broadcastResult;
+        return broadcastAboutPhoto(context, Uri.fromFile(outputFile));
 
     }
 
