@@ -1,6 +1,7 @@
 package com.zendelix.navigation.matching
 
 import android.location.Location
+import com.zendelix.navigation.NavigationUtils
 
 import com.zendelix.sdk.objects.geojson.GeoJsonFeature
 
@@ -55,7 +56,7 @@ data class LocationMatch(
     /**
      * The user is only on route after [onRouteMillis] passed the threshold.
      */
-    val onRoute = isMatch && onRouteMillis >= 5000L
+    val onRoute = isMatch && onRouteMillis >= NavigationUtils.MIN_MILLIS_TO_BE_CONSIDERED_BACK_ON_ROUTE
 
     /**
      * The number of millis since the `wrongDirectionSinceMillis` timestamp.
@@ -74,7 +75,7 @@ data class LocationMatch(
      *
      * This is always derived from an on-route match.
      */
-    val wrongDirection = onRoute && wrongDirectionMillis >= 10_000L
+    val wrongDirection = onRoute && wrongDirectionMillis >= NavigationUtils.MIN_MILLIS_TO_BE_CONSIDERED_WRONG_DIRECTION
 
     /**
      * If the match is considered on route then the `matchedLocation` is used,

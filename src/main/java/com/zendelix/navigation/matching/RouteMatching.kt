@@ -3,6 +3,7 @@ package com.zendelix.navigation.matching
 import android.location.Location
 import com.zendelix.navigation.asLocation
 import com.zendelix.navigation.copy
+import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.getTrueNorthBearing
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.geojson.GeoJsonFeature
@@ -460,7 +461,7 @@ object RouteMatching {
     // A difference above 135 degrees between the route's direction and the travel bearing counts
     // as wrong direction. The first wrong-direction time is kept from the previous match so the
     // duration keeps growing while the state lasts.
-    return if (kotlin.math.abs(trueNorthBearing((newMatch.matchedLocation.bearingTo(nextLocation.asLocation()).toInt() - newMatch.matchedLocation.getTrueNorthBearing().toInt()).toFloat())) > 135) {
+    return if (kotlin.math.abs(trueNorthBearing((newMatch.matchedLocation.bearingTo(nextLocation.asLocation()).toInt() - newMatch.matchedLocation.getTrueNorthBearing().toInt()).toFloat())) > NavigationUtils.MIN_ANGLE_TO_BE_CONSIDERED_WRONG_DIRECTION) {
       // Wrong direction, grab the `since` value from the past match if possible, or set a new one now
       previousMatch.wrongDirectionSinceMillis ?: System.currentTimeMillis()
     } else {
