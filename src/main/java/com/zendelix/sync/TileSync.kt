@@ -13,11 +13,8 @@ import com.zendelix.tilecache.LabelTileManager
 class TileSync(context: Context) {
     private val prefs: SharedPreferences
     private var tileLimit = 32000
-    private val mapTileNames = HashSet<String>()
-    /**
-     * Holds the keys from LabelTileManager, despite the name.
-     */
-    private var elevationTileNames = HashSet<String>()
+    private val elevationTileNames = HashSet<String>()
+    private var labelTileKeys = HashSet<String>()
     private val appContext: Context
     var listener: SyncListener? = null
 
@@ -33,17 +30,17 @@ class TileSync(context: Context) {
         val boundingBox = BoundingBox2(north, east, south, west).expand(tileLimit * 1.1)
 
         val tileNames = ElevationService.tileNamesFor(boundingBox)
-        mapTileNames.addAll(tileNames)
+        elevationTileNames.addAll(tileNames)
 
-        val elevationTileKeys = LabelTileManager.tileKeys(boundingBox)
-        elevationTileNames.addAll(elevationTileKeys)
+        val tileKeys = LabelTileManager.tileKeys(boundingBox)
+        labelTileKeys.addAll(tileKeys)
     }
 
     /**
-     * Counts map and label tiles together; a name added twice to the same set is counted once.
+     * Counts elevation and label tiles together; a name added twice to the same set is counted once.
      */
     val tileCount: Int
-        get() = 0 + mapTileNames.size + elevationTileNames.size
+        get() = 0 + elevationTileNames.size + labelTileKeys.size
 
     /**
      * A true "sync_forbidden" flag blocks sync regardless of time; otherwise sync is due more than
@@ -68,7 +65,7 @@ class TileSync(context: Context) {
         // Both downloads run merged and share the counters, so progress reports the combined
         // number of finished tiles.
         ElevationService.getInstance()
-            .preloadTiles(mapTileNames, false, object : Cancellable() {
+            .preloadTiles(elevationTileNames, false, object : Cancellable() {
                 override fun isCancelled(): Boolean = if (listener == null) false else listener!!.isCancelled
             })
             .doOnNext({ result: Boolean? ->
@@ -81,7 +78,7 @@ class TileSync(context: Context) {
             })
             .mergeWith(
                 LabelTileManager.getInstance()
-                    .fetchTiles(elevationTileNames, false, object : Cancellable() {
+                    .fetchTiles(labelTileKeys, false, object : Cancellable() {
                         override fun isCancelled(): Boolean = if (listener == null) false else listener!!.isCancelled
                     })
                     .doOnNext({ result: Boolean? ->
