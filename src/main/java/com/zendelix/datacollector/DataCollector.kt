@@ -1020,17 +1020,17 @@ class DataCollector(
         var i = 1
         while (i < trackLocations.size) {
             if (trackLocations[i].hasAltitude() && trackLocations[i - 1].hasAltitude()) {
-                // Despite its name, deltaAltitude holds the absolute altitude of point i. It is
-                // compared against maxAltitude and minAltitude to force a commit at the extremes.
-                val deltaAltitude = trackLocations[i].altitude
-                delta += deltaAltitude - trackLocations[i - 1].altitude
+                // The altitude of point i is compared against maxAltitude and minAltitude to force a
+                // commit at the extremes.
+                val pointAltitude = trackLocations[i].altitude
+                delta += pointAltitude - trackLocations[i - 1].altitude
 
-                if (delta >= upperThreshold || deltaAltitude == maxAltitude) {
+                if (delta >= upperThreshold || pointAltitude == maxAltitude) {
                     trackingAscent += delta
                     delta = 0.0
                     upperThreshold = 0.0
                     lowerThreshold = -ALTITUDE_SMOOTHING_THRESHOLD
-                } else if (delta <= lowerThreshold || deltaAltitude == minAltitude) {
+                } else if (delta <= lowerThreshold || pointAltitude == minAltitude) {
                     trackingDescent += abs(delta)
                     delta = 0.0
                     upperThreshold = ALTITUDE_SMOOTHING_THRESHOLD
