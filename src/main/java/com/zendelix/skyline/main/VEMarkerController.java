@@ -475,7 +475,7 @@ public class VEMarkerController {
 			// Switching to a target with a different label toggles the open state first, so the
 			// new target's details can be shown.
 			if(drawerTarget != null && !navigationTarget.getLabel().equals(drawerTarget.getLabel())) {
-				VEMarkerDetailsActivity.setOpen();
+				VEMarkerDetailsActivity.setClosed();
 			}
 
 			drawerTarget = navigationTarget;
@@ -494,7 +494,7 @@ public class VEMarkerController {
 		} else if(drawerTarget != null && mUserPos.distanceTo(drawerTarget.getLocation()) > threshold) {
 			drawerTarget = null;
 			if(VEMarkerDetailsActivity.isOpen()) {
-				VEMarkerDetailsActivity.setOpen();
+				VEMarkerDetailsActivity.setClosed();
 			}
 		}
 

@@ -115,10 +115,7 @@ public class VEMarkerDetailsActivity extends BaseActivity {
         return mIsOpen;
     }
 
-    /**
-     * Despite the name, this always clears the open flag to false.
-     */
-    public static void setOpen() {
+    public static void setClosed() {
         VEMarkerDetailsActivity.mIsOpen = false;
     }
 
