@@ -31,17 +31,16 @@ object DisplayUtils {
     /**
      * Converts an sp value to pixel.
      */
-    fun dpToSp(context: Context, dp: Float): Float {
-        // The input is treated as sp and scaled by the font scale, so the result is pixels despite
-        // the name.
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dp, context.resources.displayMetrics)
+    fun spToPx(context: Context, sp: Float): Float {
+        // The input is treated as sp and scaled by the font scale, so the result is pixels.
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.resources.displayMetrics)
     }
 
     /**
      * Converts a pixel value to sp.
      */
     fun pxToSp(context: Context, px: Float): Float {
-        // scaledDensity includes the user's font scale, so this is the inverse of dpToSp.
+        // scaledDensity includes the user's font scale, so this is the inverse of spToPx.
         return px / context.resources.displayMetrics.scaledDensity
     }
 

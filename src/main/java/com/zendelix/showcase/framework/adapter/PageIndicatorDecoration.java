@@ -59,7 +59,7 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
 		dotRadius = DisplayUtils.dpToPixelSize(context, 4); // radius is half of diameter
 		// bottomHeight is in pixels; -1 means use 32dp.
 		this.bottomHeight = bottomHeight == -1 ? DisplayUtils.dpToPixelSize(context, 32) : bottomHeight;
-		dotSize = DisplayUtils.INSTANCE.dpToSp(context, 16);
+		dotSize = DisplayUtils.INSTANCE.spToPx(context, 16);
 		dotSpacing = DisplayUtils.dpToPixelSize(context, 4);
 
 		rtl = context.getResources().getBoolean(R.bool.is_right_to_left);
