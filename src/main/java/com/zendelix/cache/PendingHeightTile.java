@@ -7,14 +7,13 @@ package com.zendelix.cache;
 public class PendingHeightTile extends HeightTile {
 
     private long createdAt;
-    private boolean wasOnline;
+    private boolean wasOffline;
 
     public PendingHeightTile(String key, double originX, double originY) {
         super(key, originX, originY);
 
         this.createdAt = System.currentTimeMillis();
-        // Holds the inverted online state: true means the device was offline at creation.
-        this.wasOnline = !HeightTileLoader.getInstance().isOnline();
+        this.wasOffline = !HeightTileLoader.getInstance().isOnline();
     }
 
     /**
@@ -27,7 +26,7 @@ public class PendingHeightTile extends HeightTile {
         } else if (System.currentTimeMillis() - createdAt > 5000) {
             return false;
         }
-        return !wasOnline || !HeightTileLoader.getInstance().isOnline();
+        return !wasOffline || !HeightTileLoader.getInstance().isOnline();
     }
 
     @Override
