@@ -122,7 +122,7 @@ public abstract class SkylineAbstractOrientationProvider implements SensorEventL
      */
     public Quaternion getQuaternion() {
         synchronized (syncToken) {
-            // Returns the result of k() taken under the lock rather than the shared field.
+            // Returns a clone taken under the lock rather than the shared field.
             return currentOrientationQuaternion.clone();
         }
     }
