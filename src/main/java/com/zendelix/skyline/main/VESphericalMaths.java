@@ -151,7 +151,7 @@ public class VESphericalMaths {
 
 	/**
 	 * Rodrigues rotation, column-major, about the normalized axis. The axis is normalized in place
-	 * by vec.a() before use.
+	 * by vec.normalize() before use.
 	 */
 	public static double[] matrixFromAngleAxis(float angle, float x, float y, float z) {
 		Vector3 vec = new Vector3(x,y,z);

@@ -101,7 +101,7 @@ public class SkylineCompassOnlyOrientationProvider extends SkylineAbstractOrient
             Matrix4 rotMat = new Matrix4(notSmoothRotationMatrix);
 
             try {
-                // Any exception from b() leaves the matrix as it was.
+                // Any exception from inverse() leaves the matrix as it was.
                 rotMat.inverse();
             } catch (Exception e) {
                 // ignored, the matrix is used as it is
@@ -154,7 +154,7 @@ public class SkylineCompassOnlyOrientationProvider extends SkylineAbstractOrient
     }
 
     private void setOrientationQuaternionAndMatrix(Quaternion orientation2) {
-        // Normalization is applied to k()'s result, not to orientation2 itself.
+        // Normalization is applied to the clone, not to orientation2 itself.
         orientation2.clone().normalize();
 
         synchronized (syncToken) {
