@@ -2,12 +2,12 @@ package com.zendelix.sdk.objects.ooi.verbose;
 
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippetBuilder;
 
-public final class OoiDetailed$_CC {
+public final class OoiDetailedBuilders {
   /**
    * Default-method bridge that forwards to the instance's own newBuilder, so the result is the
    * detailed builder.
    */
-  public static OoiSnippetBuilder $default$newBuilder(OoiDetailed _this) {
-    return _this.newBuilder();
+  public static OoiSnippetBuilder newBuilder(OoiDetailed ooi) {
+    return ooi.newBuilder();
   }
 }
