@@ -754,36 +754,36 @@ public class BoundingBox
                     if ( mPadding[0] > 0 ) {
                         double west = mPadding[0] / 1000d;
                         double westDegree = west / kmDegreeLon;
-                        ApiLocation tmp = southWest.newBuilder()
+                        ApiLocation padded = southWest.newBuilder()
                                 .longitude( southWest.getLongitude() - westDegree )
                                 .build();
                         // Padding that would push the corner out of range is dropped completely,
                         // not clamped. For example, a west edge at -179.99 stays as it is.
-                        southWest = tmp.isValid() ? tmp : southWest;
+                        southWest = padded.isValid() ? padded : southWest;
                     }
                     if ( mPadding[1] > 0 ) {
                         double north = mPadding[1] / 1000d;
                         double northDegree = north / kmDegreeLat;
-                        ApiLocation tmp = northEast.newBuilder()
+                        ApiLocation padded = northEast.newBuilder()
                                 .latitude( northEast.getLatitude() + northDegree )
                                 .build();
-                        northEast = tmp.isValid() ? tmp : northEast;
+                        northEast = padded.isValid() ? padded : northEast;
                     }
                     if ( mPadding[2] > 0 ) {
                         double east = mPadding[2] / 1000d;
                         double eastDegree = east / kmDegreeLon;
-                        ApiLocation tmp = northEast.newBuilder()
+                        ApiLocation padded = northEast.newBuilder()
                                 .longitude( northEast.getLongitude() + eastDegree )
                                 .build();
-                        northEast = tmp.isValid() ? tmp : northEast;
+                        northEast = padded.isValid() ? padded : northEast;
                     }
                     if ( mPadding[3] > 0 ) {
                         double south = mPadding[3] / 1000d;
                         double southDegree = south / kmDegreeLat;
-                        ApiLocation tmp = southWest.newBuilder()
+                        ApiLocation padded = southWest.newBuilder()
                                 .latitude( southWest.getLatitude() - southDegree )
                                 .build();
-                        southWest = tmp.isValid() ? tmp : southWest;
+                        southWest = padded.isValid() ? padded : southWest;
                     }
                 }
             }
