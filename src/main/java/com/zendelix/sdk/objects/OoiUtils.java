@@ -38,59 +38,59 @@ public class OoiUtils {
 		// The list holds at most one profile image and at most one background image. The existing
 		// one is removed and the new image is appended at the end.
 		if (image.hasRelation(ImageSnippet.Relation.IS_PROFILE)) {
-			ImageSnippet x = null;
+			ImageSnippet profileImage = null;
 			for (ImageSnippet snippet : images) {
 				if (snippet.hasRelation(ImageSnippet.Relation.IS_PROFILE)) {
-					x = snippet;
+					profileImage = snippet;
 					break;
 				}
 			}
 
-			if (x != null) {
+			if (profileImage != null) {
 				if (!replace) {
 					return false;
 				}
-				images.remove(x);
+				images.remove(profileImage);
 				images.add(image);
 				return true;
 			}
 		}
 
 		if (image.hasRelation(ImageSnippet.Relation.IS_BACKGROUND)) {
-			Image x = null;
+			Image backgroundImage = null;
 			for (Image i : images) {
 				if (i.hasRelation(ImageSnippet.Relation.IS_BACKGROUND)) {
-					x = i;
+					backgroundImage = i;
 					break;
 				}
 			}
 
-			if (x != null) {
+			if (backgroundImage != null) {
 				if (!replace) {
 					return false;
 				}
-				images.remove(x);
+				images.remove(backgroundImage);
 				images.add(image);
 				return true;
 			}
 		}
 
 		if (image.hasRelation(ImageSnippet.Relation.IS_PRIMARY)) {
-			int i = -1;
+			int primaryIndex = -1;
 			for (int idx = 0; idx < images.size(); ++idx) {
 				if (images.get(idx).hasRelation(ImageSnippet.Relation.IS_PRIMARY)) {
-					i = idx;
+					primaryIndex = idx;
 					break;
 				}
 			}
 
-			if (i != -1) {
+			if (primaryIndex != -1) {
 				if (!replace) {
 					return false;
 				}
 				// The old primary image is not removed. It is rebuilt as a gallery image at the
 				// same index, and then the new primary image is appended below.
-				images.add(i, images.remove(i).newBuilder().removeRelation(ImageSnippet.Relation.IS_PRIMARY).addRelation(ImageSnippet.Relation.IS_GALLERY).build());
+				images.add(primaryIndex, images.remove(primaryIndex).newBuilder().removeRelation(ImageSnippet.Relation.IS_PRIMARY).addRelation(ImageSnippet.Relation.IS_GALLERY).build());
 			}
 		}
 
