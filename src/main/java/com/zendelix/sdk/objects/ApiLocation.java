@@ -137,8 +137,7 @@ public class ApiLocation
 
         // GeoJSON order is [lon, lat, alt], while the constructor takes (lat, lon, alt), so
         // indexes 1 and 0 are swapped here.
-        ApiLocation apiLocation = new ApiLocation( value[1], value[0], ( value.length > 2 ) ? value[2] : Double.NaN );
-        return apiLocation;
+        return new ApiLocation( value[1], value[0], ( value.length > 2 ) ? value[2] : Double.NaN );
     }
 
     /**
@@ -409,8 +408,6 @@ public class ApiLocation
 
         // After 20 passes without convergence, as with nearly antipodal points, the last iterate
         // is used as it stands.
-        float distance = (float) ( EARTH_SEMIMINOR_AXIS * a * ( sigma - sigma2 ) );
-
-        return distance;
+        return (float) ( EARTH_SEMIMINOR_AXIS * a * ( sigma - sigma2 ) );
     }
 }
