@@ -167,9 +167,7 @@ public class PageWidgetMapItem extends PageWidgetItem implements Validatable {
 
         @Override
         public PageWidgetMapItem build() {
-            PageWidgetMapItem mapItem = new PageWidgetMapItem(this);
-
-            return mapItem;
+            return new PageWidgetMapItem(this);
         }
 
         @Override

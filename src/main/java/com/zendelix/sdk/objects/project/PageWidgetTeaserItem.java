@@ -230,9 +230,7 @@ public class PageWidgetTeaserItem extends PageWidgetItem implements Validatable 
 
         @Override
         public PageWidgetTeaserItem build() {
-            PageWidgetTeaserItem teaserItem = new PageWidgetTeaserItem(this);
-
-            return teaserItem;
+            return new PageWidgetTeaserItem(this);
         }
 
         @Override

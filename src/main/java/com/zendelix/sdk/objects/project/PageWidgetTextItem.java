@@ -53,9 +53,7 @@ public class PageWidgetTextItem extends PageWidgetItem {
         public PageWidgetTextItem build() {
             // This class adds no fields and no validation, so the built item carries only what the
             // base builder holds.
-            PageWidgetTextItem textItem = new PageWidgetTextItem(this);
-
-            return textItem;
+            return new PageWidgetTextItem(this);
         }
 
         @Override
