@@ -160,10 +160,10 @@ public class BaseMap implements Validatable {
             for (JsonNode rasterNode : raster.path("rasterStack")) {
                 // Each entry is converted with the shared validating mapper; entries that come
                 // back null are dropped and the rest keep their order.
-                MapRasterConfiguration ma = ObjectMappers.getSharedValidatingMapper()
+                MapRasterConfiguration rasterConfiguration = ObjectMappers.getSharedValidatingMapper()
                         .convertValue(rasterNode, MapRasterConfiguration.class);
-                if (ma != null) {
-                    mRaster.add(ma);
+                if (rasterConfiguration != null) {
+                    mRaster.add(rasterConfiguration);
                 }
             }
         }

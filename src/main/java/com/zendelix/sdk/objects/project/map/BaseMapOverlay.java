@@ -229,10 +229,10 @@ public class BaseMapOverlay implements Validatable {
             // A missing "rasterStack" yields a missing node and zero iterations.
             for (JsonNode rasterNode : raster.path("rasterStack")) {
                 // Entries converted to null by the validating mapper are skipped.
-                MapRasterConfiguration ma = ObjectMappers.getSharedValidatingMapper()
+                MapRasterConfiguration rasterConfiguration = ObjectMappers.getSharedValidatingMapper()
                         .convertValue(rasterNode, MapRasterConfiguration.class);
-                if (ma != null) {
-                    mRaster.add(ma);
+                if (rasterConfiguration != null) {
+                    mRaster.add(rasterConfiguration);
                 }
             }
         }

@@ -152,10 +152,10 @@ public class BaseMapStyle implements Validatable {
         if (raster != null && type == BaseMap.MapType.RASTER) {
             for (JsonNode rasterNode : raster.path("rasterStack")) {
                 // Entries converted to null by the validating mapper are dropped.
-                MapRasterConfiguration ma = ObjectMappers.getSharedValidatingMapper()
+                MapRasterConfiguration rasterConfiguration = ObjectMappers.getSharedValidatingMapper()
                         .convertValue(rasterNode, MapRasterConfiguration.class);
-                if (ma != null) {
-                    mRaster.add(ma);
+                if (rasterConfiguration != null) {
+                    mRaster.add(rasterConfiguration);
                 }
             }
         }
