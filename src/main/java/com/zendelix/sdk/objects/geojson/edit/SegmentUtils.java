@@ -24,13 +24,13 @@ public class SegmentUtils {
     }
 
     public static GeoJsonFeatureCollection asGeoJson(List<Segment> segments) {
-        List<GeoJsonFeatureCollection> map = new ArrayList<>();
+        List<GeoJsonFeatureCollection> segmentGeoJsons = new ArrayList<>();
         if (segments != null) {
             for (Segment segment : segments) {
-                map.add(segment.asGeoJson());
+                segmentGeoJsons.add(segment.asGeoJson());
             }
         }
-        return GeoJsonUtils.merge(map);
+        return GeoJsonUtils.merge(segmentGeoJsons);
     }
 
     public static BoundingBox getBbox(List<Segment> segments) {
