@@ -98,10 +98,10 @@ public class ContentReachAspect implements Validatable {
 		}
 
 		// Make sure it's positive
-		long now = Math.max(0, System.currentTimeMillis() - TimestampUtils.millisFromIso8601Timestamp(mTimestamp));
+		long millisAgo = Math.max(0, System.currentTimeMillis() - TimestampUtils.millisFromIso8601Timestamp(mTimestamp));
 
 		// Rounding to nearest second
-		return (int) TimeUnit.MILLISECONDS.toSeconds(now + 500);
+		return (int) TimeUnit.MILLISECONDS.toSeconds(millisAgo + 500);
 	}
 
 	/**
