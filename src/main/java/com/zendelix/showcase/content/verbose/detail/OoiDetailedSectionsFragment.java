@@ -70,7 +70,7 @@ public class OoiDetailedSectionsFragment extends OoiDetailBaseFragment {
         getContainer().addView(signupButton);
         getContainer().addView(sectionsLayout);
         getContainer().addView(buttonsLayout);
-        sections.observe(getViewLifecycleOwner(), new _$$Lambda$OoiDetailedSectionsFragment$9jOgvrIFtDMbH3DBt4yCEuzTrXs(
+        sections.observe(getViewLifecycleOwner(), new SectionsObserver(
                 view, bookingButton, this, sectionsLayout, buttonsLayout, inquireButton));
         return view;
     }
@@ -109,9 +109,9 @@ public class OoiDetailedSectionsFragment extends OoiDetailBaseFragment {
     }
 
     /** Binds the sections and shows the booking and inquire buttons the loaded object offers. */
-    static void _lambda$9jOgvrIFtDMbH3DBt4yCEuzTrXs(View view, StandardButton bookingButton, OoiDetailedSectionsFragment fragment,
-                                                     LinearLayout sectionsLayout, LinearLayout buttonsLayout, StandardButton inquireButton,
-                                                     List<Pair<Integer, String>> sections) {
+    static void bindSections(View view, StandardButton bookingButton, OoiDetailedSectionsFragment fragment,
+                             LinearLayout sectionsLayout, LinearLayout buttonsLayout, StandardButton inquireButton,
+                             List<Pair<Integer, String>> sections) {
         sectionsLayout.removeAllViews();
         if (sections != null) {
             for (Pair<Integer, String> section : sections) {
