@@ -58,12 +58,12 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
         return false;
     }
 
-    public static LiteratureFragment newInstance(@NonNull Context context, List<String> literatureIds2, List<String> mapIds2) {
+    public static LiteratureFragment newInstance(@NonNull Context context, List<String> literatureIds, List<String> mapIds) {
         Bundle arguments = new Bundle();
         arguments.putInt("module_title_id", R.string.literature);
         // Ids travel as string arrays in the arguments, so they survive fragment recreation.
-        arguments.putStringArray("literature_ids", literatureIds2.toArray(new String[0]));
-        arguments.putStringArray("maps_ids", mapIds2.toArray(new String[0]));
+        arguments.putStringArray("literature_ids", literatureIds.toArray(new String[0]));
+        arguments.putStringArray("maps_ids", mapIds.toArray(new String[0]));
         LiteratureFragment fragment = new LiteratureFragment();
         fragment.setArguments(arguments);
         return fragment;
@@ -77,13 +77,13 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
         this.literatureIds = new ArrayList<>();
         this.mapIds = new ArrayList<>();
         if (getArguments() != null) {
-            String[] literatureIds2 = getArguments().getStringArray("literature_ids");
-            if (literatureIds2 != null && literatureIds2.length > 0) {
-                this.literatureIds.addAll(Arrays.asList(literatureIds2));
+            String[] literatureIdArray = getArguments().getStringArray("literature_ids");
+            if (literatureIdArray != null && literatureIdArray.length > 0) {
+                this.literatureIds.addAll(Arrays.asList(literatureIdArray));
             }
-            String[] mapIds2 = getArguments().getStringArray("maps_ids");
-            if (mapIds2 != null && mapIds2.length > 0) {
-                this.mapIds.addAll(Arrays.asList(mapIds2));
+            String[] mapIdArray = getArguments().getStringArray("maps_ids");
+            if (mapIdArray != null && mapIdArray.length > 0) {
+                this.mapIds.addAll(Arrays.asList(mapIdArray));
             }
         }
     }
@@ -117,11 +117,11 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
         return rootView;
     }
 
-    private void onSnippetsLoaded(List<OoiSnippet> snippets2) {
+    private void onSnippetsLoaded(List<OoiSnippet> snippets) {
         // A null result signals a failed load and switches to the error state with a reload
         // option.
-        if (snippets2 != null) {
-            this.snippets = snippets2;
+        if (snippets != null) {
+            this.snippets = snippets;
             if (getOoi() != null) {
                 // Re-dispatches to the matching handle overload now that snippets are available.
                 getOoi().apply(this);
@@ -141,7 +141,7 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
 
     @Override
     public void handle(Tour ooi) {
-        SnippetGalleryFragment literatureFragment;
+        SnippetGalleryFragment mapsGallery;
         boolean headerVisible;
         List<OoiSnippet> list = this.snippets;
         // Does nothing until snippets have loaded; called again from onSnippetsLoaded.
@@ -171,11 +171,11 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
                 } else {
                     headerVisible = true;
                 }
-                literatureFragment = addSnippetFragment(R.string.mapRecommendations, "maps_fragment", headerVisible);
+                mapsGallery = addSnippetFragment(R.string.mapRecommendations, "maps_fragment", headerVisible);
                 // Maps take the remainder after the literature part, e.g. 3 literature ids and 2
                 // map ids give indexes 3 to 4.
-                if (literatureFragment != null) {
-                    literatureFragment.setSnippets(list.subList(this.literatureIds.size(), list.size()));
+                if (mapsGallery != null) {
+                    mapsGallery.setSnippets(list.subList(this.literatureIds.size(), list.size()));
                 }
             }
         }
@@ -183,7 +183,7 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
 
     @Override
     public void handle(Region ooi) {
-        SnippetGalleryFragment literatureFragment;
+        SnippetGalleryFragment mapsGallery;
         boolean headerVisible;
         List<OoiSnippet> list = this.snippets;
         if (list != null) {
@@ -206,10 +206,10 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
                 } else {
                     headerVisible = true;
                 }
-                literatureFragment = addSnippetFragment(R.string.mapRecommendations, "maps_fragment", headerVisible);
+                mapsGallery = addSnippetFragment(R.string.mapRecommendations, "maps_fragment", headerVisible);
                 // map snippets follow the literature snippets in the loaded list
-                if (literatureFragment != null) {
-                    literatureFragment.setSnippets(list.subList(this.literatureIds.size(), list.size()));
+                if (mapsGallery != null) {
+                    mapsGallery.setSnippets(list.subList(this.literatureIds.size(), list.size()));
                 }
             }
         }
