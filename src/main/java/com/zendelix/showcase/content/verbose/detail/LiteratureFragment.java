@@ -239,7 +239,7 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
             // Galleries scroll horizontally (orientation 0), show at most 5 items and have ads
             // off.
             SnippetListFragment.SnippetListBuilder factory = SnippetListFragment.showAdView().setMaxVisibleCount(5).setOrientation(0);
-            snippetGalleryFragment = ((SnippetGalleryFragment.SnippetGalleryFragmentBuilder) ((SnippetGalleryFragment.SnippetGalleryFragmentBuilder) SnippetGalleryFragment.builder().setHeaderTitle(getString(titleResId))).setBundleFactory(factory.setAdsEnabled(false))).build();
+            snippetGalleryFragment = SnippetGalleryFragment.builder().setHeaderTitle(getString(titleResId)).setBundleFactory(factory.setAdsEnabled(false)).build();
             fragmentTransaction.add(R.id.linear_layout_container, snippetGalleryFragment, fragmentTag);
             fragmentTransaction.commitAllowingStateLoss();
         } else {
