@@ -230,7 +230,7 @@ public class BasketBookmarkDialog extends BottomSheetFragment implements
         }
     }
 
-    @Override // Observer<Resource<BasketViewModel.BasketsState, BasketViewModel.BasketSnapshot>>
+    @Override
     public void onChanged(@Nullable Resource<BasketViewModel.BasketsState, BasketViewModel.BasketSnapshot> resource) {
         onBasketsStateChanged(resource);
     }

@@ -69,7 +69,7 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
         return fragment;
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.viewModel = new ViewModelProvider(this).get(OoiSnippetsViewModel.class);
@@ -88,7 +88,7 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
         }
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // loadingView is created in onCreateView, which runs before this callback, so it is
@@ -103,7 +103,7 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
         this.viewModel.loadOoiSnippets(allIds).observe(getLifecycleOwner(), loaded -> onSnippetsLoaded(loaded));
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
         if (rootView != null) {
@@ -215,7 +215,7 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
         }
     }
 
-    @Override // com.zendelix.showcase.content.snippet.SnippetListFragment.ItemClickListener
+    @Override
     public void onItemClick(SnippetListFragment snippetListFragment, OoiSnippet ooiSnippet) {
         NavigationHelper.showSnippetFragment(snippetListFragment, ooiSnippet);
     }
