@@ -261,7 +261,7 @@ public abstract class OoiListFragment<T extends Identifiable, V extends Selectio
             AdMobView adView = new AdMobView(requireContext());
             int paddingDp = DisplayUtils.dpToPixelSize(requireContext(), 100f);
             adView.setPaddingRelative(0, paddingDp, 0, paddingDp);
-            container.addView(adView, -1, -2);
+            container.addView(adView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             AdMobVisibility.applyToFragment(this, adView);
         }
     }

@@ -95,7 +95,7 @@ public class TaskCommentItemView extends OoiDetailedViewHolder {
       closedAtText.setVisibility(View.GONE);
       closedBySourceLayout.setVisibility(View.GONE);
       closedByValue.setTextColor(ContextCompat.getColor(closedByValue.getContext(), R.color.oa_black));
-      closedByValue.setTypeface(null, 0);
+      closedByValue.setTypeface(null, Typeface.NORMAL);
       closedByValue.setOnClickListener(null);
       dueAtLabel.setVisibility(View.GONE);
       dueAtValue.setVisibility(View.GONE);

@@ -2,6 +2,8 @@ package com.zendelix.showcase.content.verbose.detail;
 
 import android.os.Bundle;
 import android.text.util.Linkify;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -148,27 +150,25 @@ public class ContactFragment extends OoiDetailBaseFragment {
 
     private void addLabeledRow(String label, String value) {
         LinearLayout ll = new LinearLayout(getContext());
-        // 0 is horizontal orientation; 8388627 is start|center_vertical gravity.
-        ll.setOrientation(0);
-        ll.setGravity(8388627);
+        ll.setOrientation(LinearLayout.HORIZONTAL);
+        ll.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         int horizontalMargin = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
         int verticalMargin = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin_small);
         ll.setPaddingRelative(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
         TextView labelTextView = new TextView(getContext());
         ViewExtensionsKt.setBold(labelTextView);
-        // 5 is TEXT_ALIGNMENT_VIEW_START and 8388611 is start gravity, so labels align to the
-        // start edge in RTL too.
-        labelTextView.setTextAlignment(5);
-        labelTextView.setGravity(8388611);
+        // Labels align to the start edge in RTL too.
+        labelTextView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
+        labelTextView.setGravity(Gravity.START);
         labelTextView.setText(label);
         // A fixed label width keeps the values of all rows lined up in one column.
-        ll.addView(labelTextView, requireContext().getResources().getDimensionPixelSize(R.dimen.ooi_contact_table_width), -2);
+        ll.addView(labelTextView, requireContext().getResources().getDimensionPixelSize(R.dimen.ooi_contact_table_width), LinearLayout.LayoutParams.WRAP_CONTENT);
         TextView valueTextView = new TextView(getContext());
         valueTextView.setTextColor(getResources().getColor(R.color.customer_colors__link));
         valueTextView.setText(value);
-        ll.addView(valueTextView, -2, -2);
-        // 15 is Linkify.ALL: web URLs, emails, phone numbers and map addresses become clickable.
-        Linkify.addLinks(valueTextView, 15);
-        addToContainer(ll, -1, -2);
+        ll.addView(valueTextView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        // Web URLs, emails, phone numbers and map addresses become clickable.
+        Linkify.addLinks(valueTextView, Linkify.ALL);
+        addToContainer(ll, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 }

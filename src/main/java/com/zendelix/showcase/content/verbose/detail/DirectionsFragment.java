@@ -2,6 +2,7 @@ package com.zendelix.showcase.content.verbose.detail;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.zendelix.erzgebirge.R;
 import com.zendelix.framework.display.DisplayUtils;
@@ -40,7 +41,7 @@ public class DirectionsFragment extends OoiDetailBaseFragment {
             }
             if (!(ooi.getTexts() == null || !TextHelper.hasText(ooi.getTexts().getDestination()))) {
                 // A 16 dp spacer separates the destination from the element above it.
-                addToContainer(new View(requireContext()), -1, DisplayUtils.dpToPixelSize(requireContext(), 16.0f));
+                addToContainer(new View(requireContext()), ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPixelSize(requireContext(), 16.0f));
                 LayoutBuilder.addHeaderWithDescriptionFlag(requireContext(), getContainer(), R.string.destination, ooi.getTexts().getDestination(), false);
             }
         }

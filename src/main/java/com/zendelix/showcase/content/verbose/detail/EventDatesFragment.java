@@ -3,6 +3,7 @@ package com.zendelix.showcase.content.verbose.detail;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -51,7 +52,6 @@ public class EventDatesFragment extends OoiDetailBaseFragment {
         selectionButton.setTextSize(DisplayUtils.dpToPixelSize(requireContext(), 5.0f));
         selectionButton.setText(text);
         selectionButton.setDividerColor(new ColorDrawable(ContextCompat.getColor(requireContext(), R.color.oa_gray_divider)));
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        addToContainer(selectionButton, -1, -2);
+        addToContainer(selectionButton, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 }

@@ -113,7 +113,7 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
         this.loadingView = new LoadingStateView(getContext());
         this.loadingView.setPaddingRelative(0, (int) getResources().getDimension(R.dimen.activity_vertical_margin), 0, 0);
         this.loadingView.setOnReloadClickListener(view -> onReloadClicked(view));
-        addToContainer(this.loadingView, -1, -2);
+        addToContainer(this.loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return rootView;
     }
 

@@ -598,7 +598,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
             columnPosition = ColumnPosition.SECOND,
             line1Text1InColor = altitudeText1, line1Text2InColor = altitudeText2, line1Hyphenate = false,
             line2Text1InColor = altitudeText3, line2Text2InColor = altitudeText4, line2Hyphenate = false,
-            gravity = 17,
+            gravity = Gravity.CENTER,
         )
 
         addRatingRow(ColumnPosition.THIRD, hut.communityInfo)
@@ -681,20 +681,20 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
             columnPosition = ColumnPosition.FIRST,
             line1Text1 = iconRes, line1Text2 = context.getString(if (facility.hasOpenTasks()) R.string.yes else R.string.no), line1Text3 = context.getString(R.string.openTasks), line1Hyphenate = true,
             line2Text1 = null, line2Text2 = context.getString(R.string.openTasks), line2Text3 = context.getString(if (facility.hasOpenTasks()) R.string.yes else R.string.no), line2Hyphenate = false, line2Clickable = true,
-            gravity = 17,
+            gravity = Gravity.CENTER,
             clickListener = View.OnClickListener { v -> verboseActionListener?.handleResult(OoiAction.OPEN_TASKS) },
         )
         quickFactsView.setColumnDoubleLineText(
             columnPosition = ColumnPosition.SECOND,
             line1Text1InColor = lastInspection, line1Text2InColor = context.getString(R.string.lastInspection), line1Hyphenate = true,
             line2Text1InColor = context.getString(R.string.lastInspection), line2Text2InColor = lastInspection, line2Hyphenate = false, line2Clickable = true,
-            gravity = 17,
+            gravity = Gravity.CENTER,
         )
         quickFactsView.setColumnDoubleLineText(
             columnPosition = ColumnPosition.THIRD,
             line1Text1InColor = lastModified, line1Text2InColor = context.getString(R.string.last_modified), line1Hyphenate = true,
             line2Text1InColor = context.getString(R.string.last_modified), line2Text2InColor = lastModified, line2Hyphenate = false, line2Clickable = true,
-            gravity = 17,
+            gravity = Gravity.CENTER,
         )
 
         facility.locationNumber?.takeIf { it.isNotEmpty() }?.also { number ->
@@ -718,7 +718,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
                 columnPosition = ColumnPosition.FIRST,
                 line1Text1InColor = challengeTitle, line1Text2InColor = null, line1Hyphenate = true,
                 line2Text1InColor = context.getString(R.string.challenge), line2Text2InColor = null, line2Hyphenate = false,
-                line2Clickable = false, gravity = 17,
+                line2Clickable = false, gravity = Gravity.CENTER,
             )
         } ?: run {
             val challengeTitle = ChallengeFormatter(context).describeGoal(challenge.goal)
@@ -726,7 +726,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
                 columnPosition = ColumnPosition.FIRST,
                 line1Text1InColor = challengeTitle, line1Text2InColor = null, line1Hyphenate = true,
                 line2Text1InColor = context.getString(R.string.challenge), line2Text2InColor = null, line2Hyphenate = false,
-                line2Clickable = false, gravity = 17,
+                line2Clickable = false, gravity = Gravity.CENTER,
             )
         }
 
@@ -734,7 +734,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
             columnPosition = ColumnPosition.SECOND,
             line1Text1InColor = challenge.durationString, line1Text2InColor = null, line1Hyphenate = true,
             line2Text1InColor = context.getString(R.string.period), line2Text2InColor = null, line2Hyphenate = false,
-            line2Clickable = false, gravity = 17,
+            line2Clickable = false, gravity = Gravity.CENTER,
         )
     }
 
@@ -806,7 +806,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
             it.setOnClickListener { v ->
                 verboseActionListener?.handleResult(OoiAction.OPEN_ACCESSIBILITY_REPORT)
             }
-            tagCloudView?.addView(it, LinearLayoutCompat.LayoutParams(-2, -2))
+            tagCloudView?.addView(it, LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT))
         }
     }
 
@@ -830,7 +830,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
                 OpenState.CLOSED -> propertyView.setTextFromResourceColored(R.string.openedState_closed, ContextCompat.getColor(context, R.color.oa_open_state_closed))
             }
 
-            tagCloudView?.addView(propertyView, LinearLayoutCompat.LayoutParams(-2, -2))
+            tagCloudView?.addView(propertyView, LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT))
         }
     }
 
@@ -841,7 +841,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
 
         PropertyView(context).also { propertyView ->
             propertyView.setTextFromResourceColored(R.string.notice_active, ContextCompat.getColor(context, R.color.oa_orange))
-            tagCloudView?.addView(propertyView, LinearLayoutCompat.LayoutParams(-2, -2))
+            tagCloudView?.addView(propertyView, LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT))
         }
     }
 
@@ -857,7 +857,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
 
         for (difficulty in difficulties) {
             difficulty.createView(context)?.also { view ->
-                tagCloudView?.addView(view, LinearLayoutCompat.LayoutParams(-2, -2))
+                tagCloudView?.addView(view, LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT))
             }
         }
     }
@@ -879,7 +879,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
                     ContextCompat.getColor(context, R.color.oa_gray_divider),
                     ContextCompat.getColor(context, R.color.oa_preregistration_required),
                 )
-                tagCloudView?.addView(it, LinearLayoutCompat.LayoutParams(-2, -2))
+                tagCloudView?.addView(it, LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT))
             }
         }
 
@@ -890,7 +890,7 @@ class OoiQuickFactsAndLabelsView : LinearLayout, OoiDetailedAction, ActionHandle
                     ContextCompat.getColor(context, R.color.oa_gray_divider),
                     ContextCompat.getColor(context, R.color.oa_preregistration_required),
                 )
-                tagCloudView?.addView(it, LinearLayoutCompat.LayoutParams(-2, -2))
+                tagCloudView?.addView(it, LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT))
             }
         }
     }
