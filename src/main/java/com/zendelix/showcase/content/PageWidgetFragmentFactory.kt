@@ -6,6 +6,7 @@ import android.widget.LinearLayout
 import androidx.annotation.IdRes
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
+import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.erzgebirge.R
 import com.zendelix.sdk.objects.project.PageWidgetButtonItem
 import com.zendelix.sdk.objects.project.PageWidgetDatalistItem
@@ -181,7 +182,7 @@ object PageWidgetFragmentFactory {
                     .setDataIds(CollectionUtils.asIdList(pageWidgetGalleryItem.dataIds))
                     .setSwipeToRefresh(false)
                     .setShowTitles(false)
-                    .setOrientation(0))
+                    .setOrientation(RecyclerView.HORIZONTAL))
                 .build()
         }
     }

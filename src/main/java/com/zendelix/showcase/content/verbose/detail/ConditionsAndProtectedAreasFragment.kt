@@ -10,6 +10,7 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.appcompat.widget.LinearLayoutCompat
+import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.erzgebirge.R
 import com.zendelix.sdk.api.contents.related.RelatedQuery
 import com.zendelix.sdk.objects.ooi.CommunityInfo
@@ -137,7 +138,7 @@ class ConditionsAndProtectedAreasFragment :
                         .setIds(protectedAreaIds)
                         .showSnippetCopyrights(false)
                         .showSnippetTitles(false)
-                        .orientation(1)
+                        .orientation(RecyclerView.VERTICAL)
                 )
                 .build()
 

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendelix.erzgebirge.R;
 import com.zendelix.framework.display.DisplayUtils;
@@ -236,9 +237,8 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
             if (addDivider) {
                 fragmentTransaction.add(R.id.linear_layout_container, SnippetFragments.FragmentFactory.newDividerFragment(DividerConfig.builder().setInset(64).setDrawLast(true).setMargin(16).build(getContext())));
             }
-            // Galleries scroll horizontally (orientation 0), show at most 5 items and have ads
-            // off.
-            SnippetListFragment.SnippetListBuilder factory = SnippetListFragment.showAdView().setMaxVisibleCount(5).setOrientation(0);
+            // Galleries scroll horizontally, show at most 5 items and have ads off.
+            SnippetListFragment.SnippetListBuilder factory = SnippetListFragment.showAdView().setMaxVisibleCount(5).setOrientation(RecyclerView.HORIZONTAL);
             snippetGalleryFragment = SnippetGalleryFragment.builder().setHeaderTitle(getString(titleResId)).setBundleFactory(factory.setAdsEnabled(false)).build();
             fragmentTransaction.add(R.id.linear_layout_container, snippetGalleryFragment, fragmentTag);
             fragmentTransaction.commitAllowingStateLoss();
