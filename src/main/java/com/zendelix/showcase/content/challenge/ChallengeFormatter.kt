@@ -33,9 +33,9 @@ class ChallengeFormatter(private val context: Context) {
             val distanceCompleted = challengeProgress.distanceCompleted!!
             count = formatDistance(distanceCompleted)
         } else if (challengeProgress.elevationGainCompleted != null) {
-            val z = formatters.createElevationFormatter()
+            val elevationFormatter = formatters.createElevationFormatter()
             val elevationGainCompleted = challengeProgress.elevationGainCompleted!!
-            count = String.format(z.formatAltitudeAs(elevationGainCompleted))
+            count = String.format(elevationFormatter.formatAltitudeAs(elevationGainCompleted))
         } else if (challengeProgress.timeCompleted != null) {
             val c = formatters.createTimeFormatter()
             val timeCompleted = challengeProgress.timeCompleted!!
@@ -80,10 +80,10 @@ class ChallengeFormatter(private val context: Context) {
                 val i = if (distanceRemaining > 0) challengeParticipant.progress.distanceRemaining!! else 0.0
                 remaining = formatDistance(i)
             } else if (challengeParticipant.progress.elevationGainRemaining != null) {
-                val z = formatters.createElevationFormatter()
+                val elevationFormatter = formatters.createElevationFormatter()
                 val elevationGainRemaining = challengeParticipant.progress.elevationGainRemaining!!
                 val i = if (elevationGainRemaining > 0) challengeParticipant.progress.elevationGainRemaining!! else 0.0
-                remaining = String.format(z.formatAltitudeAs(i))
+                remaining = String.format(elevationFormatter.formatAltitudeAs(i))
             } else if (challengeParticipant.progress.timeRemaining != null) {
                 val c = formatters.createTimeFormatter()
                 val timeRemaining = challengeParticipant.progress.timeRemaining!!
@@ -229,9 +229,9 @@ class ChallengeFormatter(private val context: Context) {
             // Goals are shown as integers, unlike the progress and remaining distances.
             remaining = formatDistance(distanceRemaining, true)
         } else if (goal.elevationGain != null) {
-            val z = formatters.createElevationFormatter()
+            val elevationFormatter = formatters.createElevationFormatter()
             val elevationGainRemaining = goal.elevationGain!!
-            remaining = String.format(z.formatAltitudeAs(elevationGainRemaining))
+            remaining = String.format(elevationFormatter.formatAltitudeAs(elevationGainRemaining))
         } else if (goal.time != null) {
             val c = formatters.createTimeFormatter()
             val timeRemaining = goal.time!!
