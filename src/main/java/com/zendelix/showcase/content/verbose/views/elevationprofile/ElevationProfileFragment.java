@@ -90,7 +90,7 @@ public class ElevationProfileFragment extends BottomSheetFragment implements Obs
 		scrollView.setOnTouchListener((view, motionEvent) -> forwardTouchEvent(holder, view, motionEvent));
 		wayTypeView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
-			public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+			public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 				// The profile view is told the legend height after each layout, because the legend
 				// height depends on the data set in showDetails.
 				profileView.setLegendHeight(wayTypeView.getMeasuredHeight());

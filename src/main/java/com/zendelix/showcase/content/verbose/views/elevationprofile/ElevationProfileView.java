@@ -745,36 +745,36 @@ public class ElevationProfileView extends ViewGroup {
         distanceUnit = (unitM) ? DistanceType.LONG_DISTANCE : DistanceType.SHORT_DISTANCE;
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        for (int i2 = 0; i2 < labelCount; i2++) {
-            // i2 never reaches labelCount + 1 inside this loop, so every tick is placed at
-            // plotLeft ± unitSpacing * i2.
-            if (i2 == labelCount + 1) {
+        for (int i = 0; i < labelCount; i++) {
+            // i never reaches labelCount + 1 inside this loop, so every tick is placed at
+            // plotLeft ± unitSpacing * i.
+            if (i == labelCount + 1) {
                 stepWidth = (float) endX;
             } else {
                 if (rightToLeft) {
-                    stepWidth = plotLeft - unitSpacing * i2;
+                    stepWidth = plotLeft - unitSpacing * i;
                 } else {
-                    stepWidth = plotLeft + unitSpacing * i2;
+                    stepWidth = plotLeft + unitSpacing * i;
                 }
             }
             canvas.drawLine(stepWidth, plotTop, stepWidth, plotTop + extraHeight, gridPaint);
             if (showLabels) {
                 String unit;
-                if (i2 == 0) {
+                if (i == 0) {
                     // The first tick shows only the unit name of the axis instead of a 0.
                     DistanceFormatter measurement = isImperial ? distanceConverter.setFeet(totalDistance) : distanceConverter.setValue(totalDistance * 1000);
                     unit = measurement.setMeasureType(distanceUnit).formatUnitOnly();
                 } else {
                     DistanceFormatter stepFormatter = isImperial
                             ? (unitM
-                            ? distanceConverter.setMiles(distanceStep * i2)
-                            : distanceConverter.setFeet(distanceStep * i2))
+                            ? distanceConverter.setMiles(distanceStep * i)
+                            : distanceConverter.setFeet(distanceStep * i))
                             : (unitM
-                            ? distanceConverter.setKilometers(distanceStep * i2)
-                            : distanceConverter.setValue(distanceStep * i2));
+                            ? distanceConverter.setKilometers(distanceStep * i)
+                            : distanceConverter.setValue(distanceStep * i));
                     unit = valueFormat.format(stepFormatter.setMeasureType(distanceUnit).getValue());
                 }
-                canvas.drawText(unit, (float) (rightToLeft ? plotLeft - distanceStep * i2 * xStep : plotLeft + distanceStep * i2 * xStep), textY, textPaint);
+                canvas.drawText(unit, (float) (rightToLeft ? plotLeft - distanceStep * i * xStep : plotLeft + distanceStep * i * xStep), textY, textPaint);
             }
         }
 
