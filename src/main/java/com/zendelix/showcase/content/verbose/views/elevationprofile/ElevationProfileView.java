@@ -440,9 +440,9 @@ public class ElevationProfileView extends ViewGroup {
                 if (newStepSize <= pixelsMax) {
                     while (true) {
                         for (int j = 0; j < steps.length; j++) {
-                            float stepSize2 = steps[j] * newStepSize;
-                            if (stepSize2 * stepSize >= pixelsMin) {
-                                return stepSize2;
+                            float candidateStep = steps[j] * newStepSize;
+                            if (candidateStep * stepSize >= pixelsMin) {
+                                return candidateStep;
                             }
                         }
                         newStepSize *= steps[steps.length - 1];
@@ -794,9 +794,9 @@ public class ElevationProfileView extends ViewGroup {
         // recomputed against the short-unit total.
         if (unitM && distances != null && distances.size() > 0) {
             double distanceKmReduct = (labelCount - 1 + distanceFraction) * unitSpacing;
-            double total2 = distanceConverter.setValue(distances.get(distances.size() - 1))
+            double shortUnitTotal = distanceConverter.setValue(distances.get(distances.size() - 1))
                     .setMeasureType(DistanceType.SHORT_DISTANCE).getValue();
-            xStep = distanceKmReduct / total2;
+            xStep = distanceKmReduct / shortUnitTotal;
         }
 
         Bitmap ring = null;
@@ -838,18 +838,18 @@ public class ElevationProfileView extends ViewGroup {
                 ApiLocation location = locations.get(j);
                 // Altitudes go through the elevation formatter, so imperial data is plotted in the
                 // same unit as the axis.
-                double elevation2 = minTickValue;
+                double elevation = minTickValue;
                 if (location.hasAltitude()) {
-                    elevation2 = altitudeFormatter.altitudeMeasure(location.getAltitude()).getValue();
+                    elevation = altitudeFormatter.altitudeMeasure(location.getAltitude()).getValue();
                 } else if (searchAltitude) {
                     // Borrow the altitude of the next point ahead, else of the closest one behind;
                     // once nothing is found, later points without altitude are drawn at zero
                     searchAltitude = false;
                     if (locations.size() > j + 1) {
                         for (int k = j + 1; k < locations.size() - 1; k++) {
-                            ApiLocation apiLocation2 = locations.get(k);
-                            if (apiLocation2.hasAltitude()) {
-                                elevation2 = altitudeFormatter.altitudeMeasure(apiLocation2.getAltitude()).getValue();
+                            ApiLocation neighbour = locations.get(k);
+                            if (neighbour.hasAltitude()) {
+                                elevation = altitudeFormatter.altitudeMeasure(neighbour.getAltitude()).getValue();
                                 searchAltitude = true;
                                 break;
                             }
@@ -857,19 +857,19 @@ public class ElevationProfileView extends ViewGroup {
                     }
                     if (!searchAltitude && j > 0) {
                         for (int k = j - 1; k > 0; k--) {
-                            ApiLocation apiLocation2 = locations.get(k);
-                            if (apiLocation2.hasAltitude()) {
-                                elevation2 = altitudeFormatter.altitudeMeasure(apiLocation2.getAltitude()).getValue();
+                            ApiLocation neighbour = locations.get(k);
+                            if (neighbour.hasAltitude()) {
+                                elevation = altitudeFormatter.altitudeMeasure(neighbour.getAltitude()).getValue();
                                 searchAltitude = true;
                                 break;
                             }
                         }
                     }
                     if (!searchAltitude) {
-                        elevation2 = 0;
+                        elevation = 0;
                     }
                 } else {
-                    elevation2 = 0;
+                    elevation = 0;
                 }
 
                 // Each point's cumulative distance in the short unit gives its x position
@@ -886,7 +886,7 @@ public class ElevationProfileView extends ViewGroup {
                     defaultTouchX = (float) plotLeft + (float) infoLegendOffset;
                 }
 
-                float lineY = (float) (plotTop + extraHeight - (elevation2 - recentTickValue) * verticalStep);
+                float lineY = (float) (plotTop + extraHeight - (elevation - recentTickValue) * verticalStep);
 
                 // userDistance is compared against the point's share of the route (point distance
                 // / short total). The last point that passes marks where the user-distance fill
@@ -1021,7 +1021,7 @@ public class ElevationProfileView extends ViewGroup {
                             indexMarker = j;
                             yValueMarker = lineY;
                             xMarker = lastLineX;
-                            elevationMarker = elevation2;
+                            elevationMarker = elevation;
                         }
                     }
 
@@ -1464,24 +1464,24 @@ public class ElevationProfileView extends ViewGroup {
     private boolean drawPoiMarkers(Bitmap marker, Canvas canvas) {
         if ((!withPois || !poisLoaded) && !withWaypoints) return false;
         float extraPadding = DisplayUtils.dpToPx(getContext(), 2f);
-        Rect textBounds2 = new Rect();
-        Rect thirdTextBounds = new Rect();
+        Rect subtitleBounds = new Rect();
+        Rect titleBounds = new Rect();
         boolean drawing = false;
         if (poiMarkers != null) {
             for (Map.Entry<Integer, MarkerEntry> marker1 : poiMarkers.entrySet()) {
-                drawing = drawPoiLabel(marker1, drawing, marker, canvas, extraPadding, textBounds2, thirdTextBounds);
+                drawing = drawPoiLabel(marker1, drawing, marker, canvas, extraPadding, subtitleBounds, titleBounds);
             }
         }
 
         if (waypointMarkers != null) {
             for (Map.Entry<Integer, MarkerEntry> waypoint : waypointMarkers.entrySet()) {
-                drawing = drawPoiLabel(waypoint, drawing, marker, canvas, extraPadding, textBounds2, thirdTextBounds);
+                drawing = drawPoiLabel(waypoint, drawing, marker, canvas, extraPadding, subtitleBounds, titleBounds);
             }
         }
         return drawing;
     }
 
-    private boolean drawPoiLabel(Map.Entry<Integer, MarkerEntry> marker, boolean drawing, Bitmap ring, Canvas canvas, float extraPadding, Rect textBounds2, Rect thirdTextBounds) {
+    private boolean drawPoiLabel(Map.Entry<Integer, MarkerEntry> marker, boolean drawing, Bitmap ring, Canvas canvas, float extraPadding, Rect subtitleBounds, Rect titleBounds) {
         if (marker.getValue().position != null) {
             if (ring != null) {
                 canvas.drawBitmap(ring, marker.getValue().position.x, marker.getValue().position.y, linePaint);
@@ -1493,15 +1493,15 @@ public class ElevationProfileView extends ViewGroup {
                 && textBounds != null && !drawing) {
                 String categorySpace = null;
                 String regionSpace;
-                String category;
+                String title;
                 String region;
                 if (marker.getValue().isWaypoint()) {
                     region = marker.getValue().waypoint.getTitle();
-                    category = "";
+                    title = "";
                 } else {
                     categorySpace = marker.getValue().snippet.getCategory() != null ? marker.getValue().snippet.getCategory().getTitle() : null;
                     regionSpace = marker.getValue().snippet.getPrimaryRegion() != null ? marker.getValue().snippet.getPrimaryRegion().getTitle() : null;
-                    category = marker.getValue().snippet.getTitle();
+                    title = marker.getValue().snippet.getTitle();
                     region = regionSpace;
                 }
                 categorySpace = categorySpace == null ? "" : categorySpace;
@@ -1529,25 +1529,25 @@ public class ElevationProfileView extends ViewGroup {
                 // Both lines are shortened with an ellipsis to fit the screen width less the
                 // margins; the title line is measured in bold.
                 regionSpace = TextUtils.ellipsize(regionSpace, tp, screenSize.getWidth() - extraPadding * 2 - DisplayUtils.dpToPixelSize(getContext(), 10), TextUtils.TruncateAt.END).toString();
-                textPaint.getTextBounds(regionSpace, 0, regionSpace.length(), textBounds2);
+                textPaint.getTextBounds(regionSpace, 0, regionSpace.length(), subtitleBounds);
 
                 textPaint.setFakeBoldText(true);
                 tp = new TextPaint(textPaint);
-                category = TextUtils.ellipsize(category, tp,
+                title = TextUtils.ellipsize(title, tp,
                         screenSize.getWidth() - extraPadding * 2 - DisplayUtils.dpToPixelSize(getContext(), 10),
                         TextUtils.TruncateAt.END).toString();
 
-                textPaint.getTextBounds(category, 0, category.length(), thirdTextBounds);
+                textPaint.getTextBounds(title, 0, title.length(), titleBounds);
                 textPaint.setFakeBoldText(false);
 
                 baseLinePosition = (float) (plotTop - DisplayUtils.dpToPixelSize(getContext(), 5)) -
-                                   (float) (thirdTextBounds.height() * 1.3) - extraPadding * 2;
+                                   (float) (titleBounds.height() * 1.3) - extraPadding * 2;
                 y = baseLinePosition;
 
-                float width = Math.max(thirdTextBounds.width(), textBounds2.width());
+                float width = Math.max(titleBounds.width(), subtitleBounds.width());
                 // The label box is kept on screen: it is pinned to the right edge, centred on the
                 // touch, or pinned 5 dp from the left.
-                if (touchPoint[0] + textBounds2.width() / 2f + extraPadding * 2 > screenSize.getWidth()) {
+                if (touchPoint[0] + subtitleBounds.width() / 2f + extraPadding * 2 > screenSize.getWidth()) {
                     textBounds.left = (int) (screenSize.getWidth() - width - extraPadding * 2 - DisplayUtils.dpToPixelSize(getContext(), 5));
                     textBounds.left = textBounds.left < 0 ? DisplayUtils.dpToPixelSize(getContext(), 5) : textBounds.left;
                     middle = textBounds.left + (textBounds.left + width + extraPadding * 2 - textBounds.left) / 2;
@@ -1562,11 +1562,11 @@ public class ElevationProfileView extends ViewGroup {
 
                 canvas.drawText(regionSpace, horizontalPosition, y, textPaint);
                 textPaint.setFakeBoldText(true);
-                canvas.drawText(category, horizontalPosition, y + thirdTextBounds.height() + extraPadding, textPaint);
+                canvas.drawText(title, horizontalPosition, y + titleBounds.height() + extraPadding, textPaint);
                 textPaint.setFakeBoldText(false);
-                textBounds.top = (int) (y - textBounds2.height() - extraPadding);
+                textBounds.top = (int) (y - subtitleBounds.height() - extraPadding);
                 textBounds.right = (int) (textBounds.left + width + extraPadding * 2);
-                textBounds.bottom = (int) (textBounds.top + textBounds2.height() + thirdTextBounds.height() * 1.3 + 3 * extraPadding);
+                textBounds.bottom = (int) (textBounds.top + subtitleBounds.height() + titleBounds.height() * 1.3 + 3 * extraPadding);
 
                 drawing = true;
             }
