@@ -293,8 +293,8 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
         val dayHeadRowTop = topPadding + textHeight + textBounds.height()
         val dayHeadRowBottom = dayHeadRowTop + DisplayUtils.dpToPx(context, 6f) + rowHeight
 
-        val path = Path()
-        val path2 = Path()
+        val highPath = Path()
+        val lowPath = Path()
         val fillPath = Path()
 
         // Column labels are centred on their x. Alignment goes back to RIGHT after drawing,
@@ -418,9 +418,9 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
                     val indexAfter = if (daysSplitCount == 2 || columnIndex == 0) 1 else -1
                     val indexNow = columnIndex.coerceAtLeast(0)
                     val indexBefore = (indexAfter + columnIndex).coerceAtLeast(0)
-                    val dayTemperature2 = periods[indexNow].forecast.temperature.high
-                    val dayTemperature3 = periods[indexBefore].forecast.temperature.high
-                    val averageTemperature = (dayTemperature2.toDouble() + dayTemperature3) / 2.0
+                    val ownHigh = periods[indexNow].forecast.temperature.high
+                    val neighbourHigh = periods[indexBefore].forecast.temperature.high
+                    val averageTemperature = (ownHigh.toDouble() + neighbourHigh) / 2.0
                     val averageTemperatureScaledDegree = temperatureScale.setTemperature(averageTemperature).getValue().toFloat()
                     // Maps a scaled temperature to a y value. The bottom grid line, at rowHeight *
                     // (gridSteps + 1), stands for minTemp - 1, and each row upward adds
@@ -488,11 +488,11 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
         }
 
         val y = textHeight + topPadding + rowHeight
-        path.addSmoothCurve(temperatureHigh, y, 0f)
+        highPath.addSmoothCurve(temperatureHigh, y, 0f)
         // Only the multi-day forecast fills the low list. In that case the fill is the band
         // between the high and low curves, closed back at the first high point.
         if (temperatureLow.size > 0) {
-            path2.addSmoothCurve(
+            lowPath.addSmoothCurve(
                 temperatureLow,
                 y,
                 0f
@@ -519,8 +519,8 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
 
         // The fill is drawn first so that the low and high strokes land on top of it.
         canvas?.drawPath(fillPath, betweenPaint)
-        canvas?.drawPath(path2, belowZeroPaint)
-        canvas?.drawPath(path, linePaint)
+        canvas?.drawPath(lowPath, belowZeroPaint)
+        canvas?.drawPath(highPath, linePaint)
     }
 
     private fun computeAxisScale() {
@@ -539,10 +539,10 @@ class TemperatureWeatherGraph constructor(context: Context, attrs: AttributeSet)
         temperatureSpan = upperTemp - lowerTemp
 
         if (temperatureSpan > 7) {
-            val temperatureSpan2 = 7
+            val maxRows = 7
             // Above 7 degrees the span is folded into at most 7 rows. Example: span 16 gives
             // degreesPerRow = ceil(16/7) = 3 and gridSteps = ceil(16/3) = 6.
-            degreesPerRow = ceil(temperatureSpan.toDouble() / temperatureSpan2).toInt()
+            degreesPerRow = ceil(temperatureSpan.toDouble() / maxRows).toInt()
             gridSteps = ceil(temperatureSpan.toDouble() / degreesPerRow).toInt()
             // Raises maxTemp so that gridSteps * degreesPerRow covers the span exactly. With span
             // 16, 6 rows of 3 degrees give 18, so maxTemp grows by 2.
