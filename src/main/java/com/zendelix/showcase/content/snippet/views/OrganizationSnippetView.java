@@ -79,11 +79,11 @@ public class OrganizationSnippetView extends BaseSnippetView {
   protected void onLinesChanged(int lines) {
     // When a stats entry and the region are both visible, one line is taken from the teaser
     // budget, e.g. 4 lines leave the teaser 3.
-    int _lines = (textStatsTours.getVisibility() == View.VISIBLE || textStatsAuthors.getVisibility() == View.VISIBLE) && textRegion.getVisibility() == View.VISIBLE
+    int teaserLines = (textStatsTours.getVisibility() == View.VISIBLE || textStatsAuthors.getVisibility() == View.VISIBLE) && textRegion.getVisibility() == View.VISIBLE
         ? lines - 1
         : lines;
 
-    textTeaser.setMaxLines(_lines);
+    textTeaser.setMaxLines(teaserLines);
   }
 
   /**
