@@ -1468,8 +1468,8 @@ public class ElevationProfileView extends ViewGroup {
         Rect titleBounds = new Rect();
         boolean drawing = false;
         if (poiMarkers != null) {
-            for (Map.Entry<Integer, MarkerEntry> marker1 : poiMarkers.entrySet()) {
-                drawing = drawPoiLabel(marker1, drawing, marker, canvas, extraPadding, subtitleBounds, titleBounds);
+            for (Map.Entry<Integer, MarkerEntry> poi : poiMarkers.entrySet()) {
+                drawing = drawPoiLabel(poi, drawing, marker, canvas, extraPadding, subtitleBounds, titleBounds);
             }
         }
 
