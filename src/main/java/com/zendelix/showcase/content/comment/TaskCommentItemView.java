@@ -13,7 +13,6 @@ import com.zendelix.erzgebirge.R;
 import com.zendelix.sdk.OAImage;
 import com.zendelix.sdk.objects.ooi.Source;
 import com.zendelix.sdk.objects.ooi.snippet.Ooi;
-import com.zendelix.sdk.objects.ooi.snippet.TaskSnippet;
 import com.zendelix.sdk.objects.ooi.snippet.UserSnippet;
 import com.zendelix.sdk.objects.ooi.verbose.Task;
 import com.zendelix.sdk.utils.UriBuilder;
@@ -90,7 +89,7 @@ public class TaskCommentItemView extends OoiDetailedViewHolder {
 
     // Inspection tasks reuse closedByValue for the inspection date, so link styling and the click
     // listener left by a closed task row are reset here.
-    if (OoiExtensionsKt.getHasInspectionDate((TaskSnippet) task)) {
+    if (OoiExtensionsKt.getHasInspectionDate(task)) {
       closedByLabel.setVisibility(View.GONE);
       closedAtText.setVisibility(View.GONE);
       closedBySourceLayout.setVisibility(View.GONE);
