@@ -126,10 +126,10 @@ public class EmptyViewConfiguration implements Parcelable {
     public static View createView(BaseFragment fragment, EmptyViewConfiguration configuration, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(fragment.getContext());
         View view = inflater.inflate(R.layout.view_ooi_snippets_fragment_empty, parent, false);
-        TextView emptyTitle = (TextView) view.findViewById(R.id.empty_view_text);
-        ImageView emptyImage = (ImageView) view.findViewById(R.id.empty_view_image);
-        TextView emptyHint = (TextView) view.findViewById(R.id.empty_view_text_hint);
-        Button emptyButton = (Button) view.findViewById(R.id.empty_view_button);
+        TextView emptyTitle = view.findViewById(R.id.empty_view_text);
+        ImageView emptyImage = view.findViewById(R.id.empty_view_image);
+        TextView emptyHint = view.findViewById(R.id.empty_view_text_hint);
+        Button emptyButton = view.findViewById(R.id.empty_view_button);
 
         if (configuration.isAdsEnabled()) {
             AdMobVisibility.applyToFragment(fragment, (AdMobView) view.findViewById(R.id.ad_view));

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -108,7 +107,7 @@ public class LiteratureFragment extends OoiDetailBaseFragment implements Snippet
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
         if (rootView != null) {
-            ((LinearLayout) rootView.findViewById(R.id.linear_layout_container)).setPadding(0, DisplayUtils.dpToPixelSize(requireContext(), 16.0f), 0, 0);
+            rootView.findViewById(R.id.linear_layout_container).setPadding(0, DisplayUtils.dpToPixelSize(requireContext(), 16.0f), 0, 0);
         }
         // The loading view is added first, so it sits above any header and gallery added later.
         this.loadingView = new LoadingStateView(getContext());

@@ -295,7 +295,7 @@ public class CategoryInfoView extends LinearLayout implements ContentBinder, Act
                 if (webcamSnippet.getPoint() != null && !Double.isNaN(webcamSnippet.getPoint().getAltitude())) {
                     distanceInfoView.setVisibility(View.VISIBLE);
                     ElevationFormatter elevationFormatter = FormatterFactory.fromContext(getContext()).createElevationFormatter();
-                    ((ImageView) distanceInfoView.findViewById(R.id.distance_info_image)).setVisibility(View.GONE);
+                    distanceInfoView.findViewById(R.id.distance_info_image).setVisibility(View.GONE);
                     ((TextView) distanceInfoView.findViewById(R.id.distance_info_text)).setText(elevationFormatter.formatAltitudeDefault(webcamSnippet.getPoint().getAltitude()));
                 }
             }
@@ -374,7 +374,7 @@ public class CategoryInfoView extends LinearLayout implements ContentBinder, Act
                             imageId = R.drawable.ic_arrow_up_left75;
                             break;
                     }
-                    ((ImageView) distanceInfoView.findViewById(R.id.distance_info_image)).setVisibility(View.VISIBLE);
+                    distanceInfoView.findViewById(R.id.distance_info_image).setVisibility(View.VISIBLE);
                     ((ImageView) distanceInfoView.findViewById(R.id.distance_info_image)).setImageResource(imageId);
                 }
             }
