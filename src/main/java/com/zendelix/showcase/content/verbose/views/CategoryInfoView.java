@@ -339,9 +339,9 @@ public class CategoryInfoView extends LinearLayout implements ContentBinder, Act
                 if (currentLocation != null) {
                     // If there is no last known location or no point, the text and arrow stay as
                     // they were.
-                    double distanceTmp = GeoDistance.distance(GeoExtensionsKt.toLocation(snippet.getPoint()), currentLocation);
+                    double distance = GeoDistance.distance(GeoExtensionsKt.toLocation(snippet.getPoint()), currentLocation);
                     DistanceFormatter distanceFormatter = FormatterFactory.fromContext(getContext()).createDistanceFormatter();
-                    ((TextView) distanceInfoView.findViewById(R.id.distance_info_text)).setText(distanceFormatter.formatLongDistance(distanceTmp));
+                    ((TextView) distanceInfoView.findViewById(R.id.distance_info_text)).setText(distanceFormatter.formatLongDistance(distance));
 
                     float bearing = currentLocation.bearingTo(GeoExtensionsKt.toLocation(snippet.getPoint()));
                     // The bearing is made relative to the device heading, so the arrow points the
