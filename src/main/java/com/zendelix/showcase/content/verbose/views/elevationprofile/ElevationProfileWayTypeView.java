@@ -129,9 +129,9 @@ public class ElevationProfileWayTypeView extends LinearLayout
 	/**
 	 * The first argument is the right margin, the second the left.
 	 */
-	public void setMargins(int rigtMargin, int leftMargin)
+	public void setMargins(int rightMargin, int leftMargin)
 	{
-		this.rightMargin = rigtMargin;
+		this.rightMargin = rightMargin;
 		this.leftMargin = leftMargin;
 	}
 
