@@ -123,19 +123,19 @@ public class ContactFragment extends OoiDetailBaseFragment {
         if (holderInfo != null) {
             String description = "";
             if (holderInfo.getAlpineClub() != null) {
-                String title = holderInfo.getAlpineClub().getName();
+                String clubName = holderInfo.getAlpineClub().getName();
                 if (holderInfo.getAlpineClub().getUrl() != null) {
-                    description = description.concat("<a href='").concat(holderInfo.getAlpineClub().getUrl()).concat("'>").concat(title).concat("</a><br>");
+                    description = description.concat("<a href='").concat(holderInfo.getAlpineClub().getUrl()).concat("'>").concat(clubName).concat("</a><br>");
                 } else {
-                    description = description.concat(title).concat("<br>");
+                    description = description.concat(clubName).concat("<br>");
                 }
             }
             if (holderInfo.getSection() != null) {
-                String title2 = holderInfo.getSection().getName();
+                String sectionName = holderInfo.getSection().getName();
                 if (holderInfo.getSection().getUrl() != null) {
-                    description = description.concat("<a href='").concat(holderInfo.getSection().getUrl()).concat("'>").concat(title2).concat("</a><br>");
+                    description = description.concat("<a href='").concat(holderInfo.getSection().getUrl()).concat("'>").concat(sectionName).concat("</a><br>");
                 } else {
-                    description = description.concat(title2).concat("<br>");
+                    description = description.concat(sectionName).concat("<br>");
                 }
             }
             // The section is added whenever holderInfo is non-null, even if both parts are null
