@@ -59,7 +59,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
   private View editFab;
   private TextView authorView;
   private ImagePagerAdapter pagerAdapter;
-  private Toolbar toolbar3;
+  private Toolbar toolbar;
   private ViewGroup metaLayout;
   private ViewGroup audioGuideLayout;
   private AudioGuideView audioGuideController;
@@ -189,9 +189,9 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     LayoutHolder holder = LayoutHolder.inflate(R.layout.fragment_image_fullscreen, inflater, container);
 
-    toolbar3 = holder.findView(R.id.toolbar);
-    toolbar3.setTranslationY(toolbarTranslationY);
-    toolbar3.setNavigationOnClickListener(this::onNavigationClicked);
+    toolbar = holder.findView(R.id.toolbar);
+    toolbar.setTranslationY(toolbarTranslationY);
+    toolbar.setNavigationOnClickListener(this::onNavigationClicked);
 
     metaLayout = holder.findView(R.id.meta_layout);
     metaLayout.setTranslationY(metaLayoutTranslationY);
@@ -302,7 +302,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
    */
   private void onAddNewClick() {
     if (!onSearchClosed()) {
-      toolbarTranslationY = -toolbar3.getMeasuredHeight();
+      toolbarTranslationY = -toolbar.getMeasuredHeight();
       metaLayoutTranslationY = metaLayout.getMeasuredHeight();
       audioGuideTranslationY = audioGuideLayout.getMeasuredHeight() + metaLayoutTranslationY;
       editFabTranslationY = editFab.getMeasuredHeight() + metaLayoutTranslationY + DisplayUtils.dpToPixelSize(requireContext(), 16f);
@@ -316,7 +316,7 @@ public class ImageFullscreenFragment extends ModuleFragment implements ViewPager
       infoLabelTranslationY = 0;
     }
 
-    toolbar3.animate().translationY(toolbarTranslationY).start();
+    toolbar.animate().translationY(toolbarTranslationY).start();
     metaLayout.animate().translationY(metaLayoutTranslationY).start();
     audioGuideLayout.animate().translationY(audioGuideTranslationY).start();
     editFab.animate().translationY(editFabTranslationY).start();
