@@ -187,9 +187,9 @@ class OoiDetailedUpperLabelView(context: Context, attrs: AttributeSet) : LinearL
             // Stage labels are only added inside the top branch, so a stages tour without the top
             // label shows none of them.
             if (tour.isStagesTour) {
-                val label2 = context.resources.getString(R.string.stagesTour)
+                val stagesTourLabel = context.resources.getString(R.string.stagesTour)
                 addLabel(
-                    label2, ContextCompat.getColor(context, R.color.oa_gray_divider),
+                    stagesTourLabel, ContextCompat.getColor(context, R.color.oa_gray_divider),
                     ContextCompat.getColor(context, R.color.oa_black)
                 )
             }
@@ -210,9 +210,9 @@ class OoiDetailedUpperLabelView(context: Context, attrs: AttributeSet) : LinearL
                     )
 
                 } else {
-                    val label2 = context.resources.getString(R.string.stage)
+                    val stageLabel = context.resources.getString(R.string.stage)
                     addLabel(
-                        label2, ContextCompat.getColor(context, R.color.oa_gray_divider),
+                        stageLabel, ContextCompat.getColor(context, R.color.oa_gray_divider),
                         ContextCompat.getColor(context, R.color.oa_black)
                     )
                 }
