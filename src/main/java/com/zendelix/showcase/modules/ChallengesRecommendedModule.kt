@@ -66,7 +66,7 @@ class ChallengesRecommendedModule : ModuleFragment(),
     private var lastLoadedPageHashCode = 0
     private var loadingStateView: LoadingStateView? = null
     private var swipeRefreshLayout: SwipeRefreshLayout? = null
-    private var toolbar4: Toolbar? = null
+    private var toolbar: Toolbar? = null
     private var filterPanelContainer: View? = null
 
     /**
@@ -104,12 +104,12 @@ class ChallengesRecommendedModule : ModuleFragment(),
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val layoutHolder = LayoutHolder.inflate(R.layout.fragment_challenges_recommended_module, inflater, container)
-        toolbar4 = layoutHolder.findView(R.id.toolbar)
-        bindToolbar(toolbar4)
-        toolbar4?.inflateMenu(R.menu.challenges_menu)
-        val addNewMenuItem = toolbar4?.menu?.findItem(R.id.all_challenge_menu)
+        toolbar = layoutHolder.findView(R.id.toolbar)
+        bindToolbar(toolbar)
+        toolbar?.inflateMenu(R.menu.challenges_menu)
+        val addNewMenuItem = toolbar?.menu?.findItem(R.id.all_challenge_menu)
         addNewMenuItem?.isVisible = false
-        toolbar4?.setOnMenuItemClickListener { item -> handleMenuItemClick(item) }
+        toolbar?.setOnMenuItemClickListener { item -> handleMenuItemClick(item) }
 
         swipeRefreshLayout = layoutHolder.findView(R.id.swipe_refresh_layout)
         swipeRefreshLayout?.setDistanceToTriggerSync(DisplayUtils.dpToPixelSize(requireContext(), 180f))
