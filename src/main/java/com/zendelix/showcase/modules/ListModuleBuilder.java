@@ -181,7 +181,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
     private boolean cameraMoved;
 
-    private Toolbar toolbar5;
+    private Toolbar toolbarEnd;
 
     private RegionsRequester regionsRequester;
 
@@ -260,11 +260,11 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         layout.addView(proButton, fabLayoutParams);
         proButton.setOnClickListener(this::onProButtonClick);
         final AppBarLayout appBarStart = view.findViewById(R.id.app_bar_start);
-        final Toolbar toolbar1 = appBarStart.findViewById(R.id.toolbar);
-        toolbar1.setVisibility(View.GONE);
+        final Toolbar toolbarStart = appBarStart.findViewById(R.id.toolbar);
+        toolbarStart.setVisibility(View.GONE);
 
         final View appBarEnd = view.findViewById(R.id.app_bar_end);
-        toolbar5 = appBarEnd.findViewById(R.id.toolbar);
+        toolbarEnd = appBarEnd.findViewById(R.id.toolbar);
 
         searchFragment = (SearchFragment) getChildFragmentManager().findFragmentByTag(SEARCH_FRAGMENT_TAG);
 
@@ -973,8 +973,8 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         if (!isAdded() || isDetached()) {
             return;
         }
-        if (toolbar5.getMenu() != null) {
-            toolbar5.getMenu().clear();
+        if (toolbarEnd.getMenu() != null) {
+            toolbarEnd.getMenu().clear();
         }
         applyToolbarInsets(null);
 
@@ -983,8 +983,8 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
             // bar.
             if (isSplitScreen()) {
                 if (allowSave) {
-                    toolbar5.inflateMenu(R.menu.map_download_menu);
-                    toolbar5.setOnMenuItemClickListener(this::onMenuItemSelected);
+                    toolbarEnd.inflateMenu(R.menu.map_download_menu);
+                    toolbarEnd.setOnMenuItemClickListener(this::onMenuItemSelected);
                 } else {
                     runOnMap(this::updateOfflineMenu);
                 }
@@ -1022,8 +1022,8 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
             }
 
             if (isSplitScreen()) {
-                toolbar5.inflateMenu(menuId);
-                toolbar5.setOnMenuItemClickListener(this::onMenuItemSelected);
+                toolbarEnd.inflateMenu(menuId);
+                toolbarEnd.setOnMenuItemClickListener(this::onMenuItemSelected);
             } else {
                 searchFragment.setMenuResource(menuId);
                 applyToolbarInsets(searchFragment.isExpanded() ? null : searchFragment.getActionMenu2());
@@ -1038,10 +1038,10 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
                         getResources().getBoolean(R.bool.destination_app__enabled));
 
         if (visibleToUser) {
-            toolbar5.inflateMenu(R.menu.map_download_menu_inactive);
-            toolbar5.setOnMenuItemClickListener(ListModuleBuilder.this::onMenuItemSelected);
+            toolbarEnd.inflateMenu(R.menu.map_download_menu_inactive);
+            toolbarEnd.setOnMenuItemClickListener(ListModuleBuilder.this::onMenuItemSelected);
         } else {
-            toolbar5.getMenu().clear();
+            toolbarEnd.getMenu().clear();
         }
     }
 
@@ -1092,8 +1092,8 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         }
 
         if (isSplitScreen()) {
-            toolbar5.inflateMenu(menuId);
-            toolbar5.setOnMenuItemClickListener(this::onMenuItemSelected);
+            toolbarEnd.inflateMenu(menuId);
+            toolbarEnd.setOnMenuItemClickListener(this::onMenuItemSelected);
         } else {
             searchFragment.setMenuResource(menuId);
             applyToolbarInsets(searchFragment.isExpanded() ? null : searchFragment.getActionMenu2());
