@@ -1165,7 +1165,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
             // Passing null clears the language requirement so that untranslated items are included
             // again.
             final FilterQueryX filterQueryX = filterQuery.newBuilder().fullyTranslatedLanguage(null).build();
-            search2(filterQueryX, getNavigationView().getSelectedTag());
+            searchWithoutTranslationPreference(filterQueryX, getNavigationView().getSelectedTag());
             noResultsView.setVisibility(View.GONE);
         }
     }
@@ -1196,7 +1196,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
                     .boundingBox(bounds)
                     .build();
 
-            search2(filterQueryX, getNavigationView().getSelectedTag());
+            searchWithoutTranslationPreference(filterQueryX, getNavigationView().getSelectedTag());
             return true;
         }
         return false;
@@ -1306,7 +1306,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
             // the list is a filter search.
             if ("navigation_item_map".equals(getNavigationView().getSelectedTag()) && !isSnippetShown() &&
                     dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
-                search2(((FilterSource) dataSource).getFilterQuery().newBuilder()
+                searchWithoutTranslationPreference(((FilterSource) dataSource).getFilterQuery().newBuilder()
                         .boundingBox(boundingBox)
                         .build(), getNavigationView().getSelectedTag());
             }
@@ -1455,7 +1455,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
                             filterSource.getFilterQuery().getQuery() != null &&
                             !searchFragment.hasQuery()) {
                         final FilterQueryX.Builder filterQueryXBuilder = filterSource.getFilterQuery().newBuilder();
-                        search2(filterQueryXBuilder.query(null)
+                        searchWithoutTranslationPreference(filterQueryXBuilder.query(null)
                                 .build(), getNavigationView().getSelectedTag());
                     }
                 } else if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
@@ -1549,7 +1549,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER) {
             final FilterSource filterSource = (FilterSource) dataSource;
             final FilterQueryX filterQueryX = filterSource.getFilterQuery().newBuilder().query(query).build();
-            search2(filterQueryX, getNavigationView().getSelectedTag());
+            searchWithoutTranslationPreference(filterQueryX, getNavigationView().getSelectedTag());
         } else if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.REPOSITORY_QUERY) {
             final RepositorySnippetSource repositorySnippetSource = (RepositorySnippetSource) dataSource;
             final RepositoryQuery repositoryQuery = repositorySnippetSource.getQuery();
@@ -1664,7 +1664,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
      * Searches without reapplying the translation preference, so a language filter removed by the
      * user stays removed.
      */
-    private void search2(FilterQueryX filterQueryX, String navigationItemTag) {
+    private void searchWithoutTranslationPreference(FilterQueryX filterQueryX, String navigationItemTag) {
         searchWithFilter(filterQueryX, navigationItemTag, false);
     }
 
