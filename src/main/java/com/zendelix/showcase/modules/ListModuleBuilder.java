@@ -589,10 +589,10 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     }
 
     @Override
-    protected void setTitle(String title2) {
-        super.setTitle(title2);
+    protected void setTitle(String title) {
+        super.setTitle(title);
         if (searchFragment != null) {
-            searchFragment.setToolbarTitle2(title2);
+            searchFragment.setToolbarTitle2(title);
         }
     }
 
@@ -1714,13 +1714,13 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
         final SnippetListFragment listFragment = getListFragment();
         if (listFragment == null) {
-            final SnippetListFragment listFragment1 = SnippetListFragment.builder()
+            final SnippetListFragment newListFragment = SnippetListFragment.builder()
                     .dataSource(dataSource)
                     .createFragment();
-            listFragment1.setEnterTransition(new Fade());
-            registerListFragment(listFragment1);
+            newListFragment.setEnterTransition(new Fade());
+            registerListFragment(newListFragment);
             getChildFragmentManager().beginTransaction()
-                    .add(R.id.fragment_container_list, listFragment1, "ooi_list_fragment")
+                    .add(R.id.fragment_container_list, newListFragment, "ooi_list_fragment")
                     .addToBackStack(null)
                     .commit();
         } else {
