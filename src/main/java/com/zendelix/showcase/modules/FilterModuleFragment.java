@@ -743,7 +743,7 @@ public class FilterModuleFragment
 
                             // If a multi-select is shown as combination of label + multi select ui element, the checkbox
                             // should toggle on click of the label as well
-                            multiValueContainer.setOnClickListener(view2 -> toggleCheckBox(checkbox, view2));
+                            multiValueContainer.setOnClickListener(v -> toggleCheckBox(checkbox, v));
 
                             wrapper.addMultiValueChild(multiValueContainer);
                         }
