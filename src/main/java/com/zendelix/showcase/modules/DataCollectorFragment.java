@@ -135,7 +135,7 @@ public class DataCollectorFragment extends ModuleFragment implements DataCollect
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       if (recorderService != null) {
         recorderService.removeTrackingListener(DataCollectorFragment.this);
       }
