@@ -289,8 +289,7 @@ class AudioGuideFragment : ModuleFragment(),
 
         @JvmStatic
         fun create(): AudioGuideFragment {
-            val instance = AudioGuideFragment()
-            return instance
+            return AudioGuideFragment()
         }
     }
 }
