@@ -419,7 +419,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
             return;
         }
 
-        AnalyticsFacade.trackAction((String) null);
+        AnalyticsFacade.trackAction(null);
 
         final Pair<String, BoundingBox> regionOrBounds = getRegionOrBounds(mapInteraction);
         // Starts from the stored filter and limits it either to the shown region or the visible

@@ -107,7 +107,7 @@ public class RegionFavoritesFragment extends ModuleFragment
         if (FragmentExtensionsKt.isFragmentSafe(this)) {
             getChildFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container_sub_module, fragment)
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         }
     }
