@@ -61,7 +61,7 @@ class ChallengesRecommendedModule : ModuleFragment(),
 
     private lateinit var viewModel: ChallengesViewModel
     private lateinit var sharedChallengeSignUpViewModel: ChallengeSignupViewModel
-    private lateinit var sdkManager: FormatterFactory
+    private lateinit var formatter: FormatterFactory
     private var challengePage: ProjectPage? = null
     private var lastLoadedPageHashCode = 0
     private var loadingStateView: LoadingStateView? = null
@@ -92,7 +92,7 @@ class ChallengesRecommendedModule : ModuleFragment(),
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this).get(ChallengesViewModel::class.java)
         sharedChallengeSignUpViewModel = ViewModelProvider(this).get(ChallengeSignupViewModel::class.java)
-        sdkManager = FormatterFactory.create(requireContext())
+        formatter = FormatterFactory.create(requireContext())
         // Guarantees a non-null arguments bundle for code that writes into it later.
         if (arguments == null) {
             arguments = Bundle()

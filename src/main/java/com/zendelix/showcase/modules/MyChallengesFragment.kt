@@ -36,7 +36,7 @@ class MyChallengesFragment : ModuleFragment(), SnippetListFragment.ItemClickList
     private var swipeRefreshLayout: SwipeRefreshLayout? = null
     private lateinit var viewModel: ChallengesViewModel
     private lateinit var sharedChallengeSignUpViewModel: ChallengeSignupViewModel
-    private lateinit var sdkManager: FormatterFactory
+    private lateinit var formatter: FormatterFactory
     private lateinit var challengesUtils: ChallengeFormatter
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,7 +45,7 @@ class MyChallengesFragment : ModuleFragment(), SnippetListFragment.ItemClickList
         // and survive configuration changes.
         viewModel = ViewModelProvider(this).get(ChallengesViewModel::class.java)
         sharedChallengeSignUpViewModel = ViewModelProvider(this).get(ChallengeSignupViewModel::class.java)
-        sdkManager = FormatterFactory.FACTORY.create(requireContext())
+        formatter = FormatterFactory.FACTORY.create(requireContext())
         challengesUtils = ChallengeFormatter(requireContext())
     }
 
