@@ -139,7 +139,7 @@ public class DataCollectorFragment extends ModuleFragment implements DataCollect
       if (recorderService != null) {
         recorderService.removeTrackingListener(DataCollectorFragment.this);
       }
-      // The reference is cleared so the button handlers and the listener removal in onSearchClosed
+      // The reference is cleared so the button handlers and the listener removal in releaseService
       // become no-ops until the next bind.
       recorderService = null;
     }
@@ -151,17 +151,17 @@ public class DataCollectorFragment extends ModuleFragment implements DataCollect
 
     // The service is started and bound on every start, and released in onStop, so updates arrive
     // only while the fragment is visible.
-    onAddNewClick();
+    startAndBindService();
   }
 
   @Override
   public void onStop() {
     super.onStop();
 
-    onSearchClosed();
+    releaseService();
   }
 
-  private void onAddNewClick() {
+  private void startAndBindService() {
     if (getActivity() == null) {
       return;
     }
@@ -173,7 +173,7 @@ public class DataCollectorFragment extends ModuleFragment implements DataCollect
     serviceBound = true;
   }
 
-  private void onSearchClosed() {
+  private void releaseService() {
     if (recorderService != null && getActivity() != null) {
       recorderService.removeTrackingListener(this);
 
