@@ -707,13 +707,13 @@ class EditUserProfileFragment : ModuleFragment(),
     override fun onBackPressed2(): Boolean {
         // Leaving the screen is blocked until both names are non-blank; returning true consumes
         // the back press.
-        return if (onAddNewClick()) {
+        return if (hasRequiredNames()) {
             super.onBackPressed2()
         } else true
     }
 
     override fun close() {
-        if (onAddNewClick()) {
+        if (hasRequiredNames()) {
             super.close()
         }
     }
@@ -722,7 +722,7 @@ class EditUserProfileFragment : ModuleFragment(),
      * Returns true when the first and last names are set. The last name is checked first, so when
      * both are blank only the last name gets focus and a message.
      */
-    private fun onAddNewClick(): Boolean {
+    private fun hasRequiredNames(): Boolean {
         if (lastNameField?.text.isNullOrBlank()) {
             lastNameField?.requestFocus()
             Toast.makeText(context, R.string.userprofile_edit_lastNameRequired, Toast.LENGTH_SHORT).show()
