@@ -300,7 +300,7 @@ public class FilterModuleFragment
 
         // Builds the filter list for the first time; a type set here first shows its category
         // titles.
-        onAddNewClick();
+        rebuildFilterItems();
 
         // The category picker returns through the back stack, so the list is rebuilt only after it
         // is closed and only if the categories changed.
@@ -313,7 +313,7 @@ public class FilterModuleFragment
         {
             //reset the flag
             categoriesChanged = false;
-            onAddNewClick();
+            rebuildFilterItems();
         }
     }
 
@@ -321,7 +321,7 @@ public class FilterModuleFragment
      * Rebuilds all filter views. The views are cleared before the context check, so a detached
      * fragment ends up with an empty list.
      */
-    private void onAddNewClick()
+    private void rebuildFilterItems()
     {
         filterItemsWrapper.removeAllViews();
         final FilterType filterType = viewModel.getSource().getOoiType() != null ?
@@ -1560,7 +1560,7 @@ public class FilterModuleFragment
         // Changing the type makes the old filter parameters invalid, so they are reset before the
         // items are rebuilt.
         viewModel.getSource().resetFilters();
-        onAddNewClick();
+        rebuildFilterItems();
     }
 
     @Override
