@@ -138,7 +138,7 @@ class TrackShareFragment : ModuleFragment(), KnowledgePageDialogFragment.Listene
                     "dialog_onboarding",
                 )
             } else {
-                onAddNewClick()
+                openVideoCreation()
             }
         }
     }
@@ -159,11 +159,11 @@ class TrackShareFragment : ModuleFragment(), KnowledgePageDialogFragment.Listene
      */
     override fun onFeatureRequested(fragment: KnowledgePageDialogFragment) {
         if ("dialog_onboarding" == fragment.tag) {
-            onAddNewClick()
+            openVideoCreation()
         }
     }
 
-    private fun onAddNewClick() {
+    private fun openVideoCreation() {
         val ooiSnippet = BundleUtils.getOoiSnippet(requireArguments(), BUNDLE_KEY__OOI_SNIPPET) ?: return
 
         hostCallbacks.startActivityWithElements(
@@ -180,7 +180,7 @@ class TrackShareFragment : ModuleFragment(), KnowledgePageDialogFragment.Listene
         fun newInstance(ooiDetailed: OoiDetailed): TrackShareFragment {
             val args = Bundle()
 
-            // Stored as a snippet so onShareClick and onAddNewClick can read it back with
+            // Stored as a snippet so onShareClick and openVideoCreation can read it back with
             // getOoiSnippet.
             BundleUtils.put(args, BUNDLE_KEY__OOI_SNIPPET, ooiDetailed as OoiSnippet)
             BundleUtils.put(args, BUNDLE_KEY__IMAGES, ooiDetailed.getImages())
