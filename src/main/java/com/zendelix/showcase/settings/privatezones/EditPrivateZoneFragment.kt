@@ -70,7 +70,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerModule.PickerLis
         rightButton = layoutHolder.findView(R.id.button_right)
         mapImage = layoutHolder.findView(R.id.private_zone_map_image)
 
-        onSearchClosed()
+        sizeMapImage()
 
         titleEdit = layoutHolder.findEditText(R.id.edit_title)
         titleWatcher = object : DebouncedTextWatcher() {
@@ -100,7 +100,7 @@ class EditPrivateZoneFragment : ModuleFragment(), GeometryPickerModule.PickerLis
         close()
     }
 
-    private fun onSearchClosed() {
+    private fun sizeMapImage() {
 
         // map_width is computed but never read; the image size comes from
         // PrivateZonesAdapter.computeGridSizes, so the preview matches one list item.
