@@ -113,7 +113,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
         bottomSheetView?.let { bottomSheetBehavior = BottomSheetBehavior.from(it) }
 
         bottomSheetBehavior?.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
-            override fun onSlide(view: View, slideOffset: Float) { onAddNewClick() }
+            override fun onSlide(view: View, slideOffset: Float) { positionPageIndicator() }
             override fun onStateChanged(view: View, newState: Int) { }
         })
 
@@ -151,7 +151,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
         viewPager?.addOnPageChangeListener(this)
 
         // Places the dots relative to the sheet before any page scroll has happened.
-        onAddNewClick()
+        positionPageIndicator()
         // Stays visible until bindCarousel hides it.
         setWaitingVisible(true)
 
@@ -163,7 +163,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        onSearchClosed()
+        measureSheetHeights()
     }
 
     override fun onDestroy() {
@@ -304,7 +304,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
             footerLinksContainer?.addView(button)
         }
 
-        onSearchClosed()
+        measureSheetHeights()
     }
 
     private fun styleButton(carouselButton: CarouselButton, highlighted: Boolean) {
@@ -358,7 +358,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
 
         // Sheet heights depend on measured views and screen size, so they are recomputed after a
         // configuration change.
-        onSearchClosed()
+        measureSheetHeights()
     }
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -451,10 +451,10 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
         val finalHeight = (baseHeight * (1f - positionOffset) + height * positionOffset).toInt()
 
         bottomSheetBehavior?.peekHeight = finalHeight
-        onAddNewClick()
+        positionPageIndicator()
         // Runs again after 30 ms so the dots are placed against the sheet's position once layout
         // has applied the new peek height.
-        handler.postDelayed({ onAddNewClick() }, 30)
+        handler.postDelayed({ positionPageIndicator() }, 30)
 
         return finalHeight
     }
@@ -500,7 +500,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
         return sheetHeight
     }
 
-    private fun onAddNewClick() {
+    private fun positionPageIndicator() {
         // Can be called from sheet callbacks or posted runnables after detach, so it returns when
         // there is no context.
         if (context == null) return
@@ -518,7 +518,7 @@ class PaywallCarouselFragment : ModuleFragment(), ViewPager.OnPageChangeListener
         return adapter != null && adapter.count - 1 != position
     }
 
-    private fun onSearchClosed() {
+    private fun measureSheetHeights() {
         if (bottomSheetView == null) {
             return
         }
