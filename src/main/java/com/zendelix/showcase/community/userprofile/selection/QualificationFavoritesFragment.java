@@ -103,11 +103,11 @@ public class QualificationFavoritesFragment extends ModuleFragment
     {
         super.onActivityCreated(savedInstanceState);
 
-        // The load starts as soon as the activity exists; the name aside, no click is involved.
-        onAddNewClick();
+        // The load starts as soon as the activity exists.
+        loadQualifications();
     }
 
-    private void onAddNewClick()
+    private void loadQualifications()
     {
         // Start the qualification loader
         loadingState.setState(LoadingStateView.LoadingState.BUSY);
