@@ -364,7 +364,7 @@ public class IntentRouter {
         }
 
         if (!host.startActivityForTag("search", intent)) {
-            host.startActivityWithTransition(ListModuleBuilder.onBuddySelected(null), intent, null);
+            host.startActivityWithTransition(ListModuleBuilder.newInstance(null), intent, null);
         }
     }
 

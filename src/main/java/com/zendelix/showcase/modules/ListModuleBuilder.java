@@ -113,7 +113,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     private static final String SUGGEST_FRAGMENT_TAG = "suggest_fragment";
 
     @NonNull
-    public static ListModuleBuilder onBuddySelected(String messageId) {
+    public static ListModuleBuilder newInstance(String messageId) {
         final ListModuleBuilder listModule = new ListModuleBuilder();
         listModule.setArguments(buildArguments(messageId, true, 0, null, null));
         return listModule;
