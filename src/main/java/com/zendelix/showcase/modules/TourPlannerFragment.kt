@@ -1592,12 +1592,12 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         runEditAction { viewModel.selectCoordinate(suggestion) }
     }
 
-    fun onSearchClosed(fragment: SearchFragment?, searchText: String?) {
+    fun updateSuggestions(fragment: SearchFragment?, searchText: String?) {
         suggestFragment?.onBuddySelected(searchText)
     }
 
     override fun onSearchQueryChanged(fragment: SearchFragment, searchText: String?) {
-        onSearchClosed(fragment, searchText)
+        updateSuggestions(fragment, searchText)
     }
 
     override fun getDefaultItemTag(): String {
