@@ -347,12 +347,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	}
 
 	@SuppressWarnings("SameReturnValue")
-	private boolean onLanguageFilterChanged(Preference preference, Object o) {
+	private boolean onLanguageFilterChanged(Preference preference, Object newValue) {
 		// Only a value naming a TranslationPreference constant is accepted; anything else returns
 		// false and the stored value stays unchanged.
-		if (o instanceof String) {
+		if (newValue instanceof String) {
 			try {
-				TranslationPreference filterMethod = TranslationPreference.valueOf((String) o);
+				TranslationPreference filterMethod = TranslationPreference.valueOf((String) newValue);
 				viewModel.setTranslationPreference(filterMethod);
 				return true;
 			} catch (IllegalArgumentException e) {
@@ -362,7 +362,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		return false;
 	}
 
-	private boolean onSaveImagesChanged(Preference preference, Object o) {
+	private boolean onSaveImagesChanged(Preference preference, Object newValue) {
 		// Posted so the hint is rebuilt after the changed value has been saved; run directly it
 		// would still see the old setting.
 		new Handler().post(this::updateSaveImageHint);
@@ -370,9 +370,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	}
 
 	@SuppressWarnings("SameReturnValue")
-	private boolean onMobileDataSyncChanged(Preference preference, Object o) {
+	private boolean onMobileDataSyncChanged(Preference preference, Object newValue) {
 		// The switch always supplies a Boolean, so the unboxing cast cannot fail here.
-		boolean useMobileData = (boolean) o;
+		boolean useMobileData = (boolean) newValue;
 		RepositoryManager.instance(getContext()).set(RepositoryManager.BoolSyncSetting.SYNC_IMAGES_WITH_MOBILE_DATA, useMobileData);
 		return true;
 	}
