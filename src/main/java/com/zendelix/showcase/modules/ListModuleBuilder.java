@@ -788,18 +788,18 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER &&
                 snippetSource != null && snippetSource.getType() == OoiDataSource.DataSourceType.FILTER) {
 
-            final FilterQueryX filter1 = ((FilterSource) dataSource).getFilterQuery();
-            final FilterQueryX filter2 = ((FilterSource) snippetSource).getFilterQuery();
+            final FilterQueryX listFilter = ((FilterSource) dataSource).getFilterQuery();
+            final FilterQueryX argumentsFilter = ((FilterSource) snippetSource).getFilterQuery();
 
-            if (filter1 != null && filter2 != null) {
-                final Set<SearchType> types1 = filter2.getTypes();
-                final Set<SearchType> types2 = filter1.getTypes();
+            if (listFilter != null && argumentsFilter != null) {
+                final Set<SearchType> argumentsTypes = argumentsFilter.getTypes();
+                final Set<SearchType> listTypes = listFilter.getTypes();
 
-                if (types1 == null && types2 == null) {
+                if (argumentsTypes == null && listTypes == null) {
                     return true;
                 }
 
-                return types1 != null && types1.equals(types2);
+                return argumentsTypes != null && argumentsTypes.equals(listTypes);
             }
         }
 
@@ -817,18 +817,18 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
         if (dataSource != null && dataSource.getType() == OoiDataSource.DataSourceType.FILTER &&
                 snippetSource != null && snippetSource.getType() == OoiDataSource.DataSourceType.FILTER) {
 
-            final FilterQueryX filter1 = ((FilterSource) dataSource).getFilterQuery();
-            final FilterQueryX filter2 = ((FilterSource) snippetSource).getFilterQuery();
+            final FilterQueryX listFilter = ((FilterSource) dataSource).getFilterQuery();
+            final FilterQueryX argumentsFilter = ((FilterSource) snippetSource).getFilterQuery();
 
-            if (filter1 != null && filter2 != null) {
-                final BoundingBox bbox1 = filter2.getBoundingBox();
-                final BoundingBox bbox2 = filter1.getBoundingBox();
+            if (listFilter != null && argumentsFilter != null) {
+                final BoundingBox argumentsBox = argumentsFilter.getBoundingBox();
+                final BoundingBox listBox = listFilter.getBoundingBox();
 
-                if (bbox1 == null && bbox2 == null) {
+                if (argumentsBox == null && listBox == null) {
                     return true;
                 }
 
-                return bbox1 != null && bbox2 != null && Arrays.equals(bbox1.asFlatArray(), bbox2.asFlatArray());
+                return argumentsBox != null && listBox != null && Arrays.equals(argumentsBox.asFlatArray(), listBox.asFlatArray());
             }
         }
 
