@@ -1220,7 +1220,7 @@ public abstract class Repository<T extends Identifiable> {
 
         // The auto-login request runs synchronously. A null result counts as not logged in, so no
         // sync starts.
-        Boolean canAutoLogin = (Boolean) getOA().communityX().user().canAutoLogin().sync();
+        Boolean canAutoLogin = getOA().communityX().user().canAutoLogin().sync();
         return canAutoLogin == null ? false : canAutoLogin;
     }
 
@@ -1305,7 +1305,7 @@ public abstract class Repository<T extends Identifiable> {
             updatedImageBuilder.addRelation(ImageSnippet.Relation.IS_GALLERY);
         }
         ObjectNode updatedImageObject = SyncUtils.asUploadJson(updatedImageBuilder.build());
-        CommunityResult<SyncAnswer<Image>> result = (CommunityResult<SyncAnswer<Image>>) getOA().communityX().synchronization().createImage(backendPid, updatedImageObject).sync();
+        CommunityResult<SyncAnswer<Image>> result = getOA().communityX().synchronization().createImage(backendPid, updatedImageObject).sync();
         if (result != null && result.getData() != null && result.getData().getContents() != null && !result.getData().getContents().isEmpty()) {
             List<Image> contents = result.getData().getContents();
             // Search for the returned image whose external info id matches the local id.
@@ -1375,7 +1375,7 @@ public abstract class Repository<T extends Identifiable> {
                         .build());
         ObjectNode updatedDocumentObject = SyncUtils.asUploadJson(updatedDocumentBuilder.build());
 
-        CommunityResult<SyncAnswer<Document>> result = (CommunityResult<SyncAnswer<Document>>) getOA().communityX().synchronization().createDocument(backendPid, updatedDocumentObject).sync();
+        CommunityResult<SyncAnswer<Document>> result = getOA().communityX().synchronization().createDocument(backendPid, updatedDocumentObject).sync();
         if (result != null && result.getData() != null && result.getData().getContents() != null && !result.getData().getContents().isEmpty()) {
             List<Document> contents = result.getData().getContents();
             // Search for the returned document whose external info id matches the local id.
