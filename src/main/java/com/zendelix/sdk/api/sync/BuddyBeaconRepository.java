@@ -432,8 +432,7 @@ public class BuddyBeaconRepository extends Repository<BuddyBeacon> {
                     .unfollow(new ArrayList<>(userIds))
                     .sync();
 
-                SyncError error = mapResultToSyncError(result);
-                return error;
+                return mapResultToSyncError(result);
             }
         }
 
