@@ -56,7 +56,7 @@ public class UserProfileRepository extends Repository<User> {
     // Do nothing
 
     @Override
-    protected SyncError handleQueue(@NonNull SyncEngineQueueStore.Tag tag, @NonNull String tag1, @Nullable List<ObjectNode> objects) {
+    protected SyncError handleQueue(@NonNull SyncEngineQueueStore.Tag tag, @NonNull String id, @Nullable List<ObjectNode> objects) {
         // Queue handling is a no-op for the profile; returning null reports no error.
         return null;
     }
