@@ -1309,23 +1309,23 @@ public abstract class Repository<T extends Identifiable> {
         if (result != null && result.getData() != null && result.getData().getContents() != null && !result.getData().getContents().isEmpty()) {
             List<Image> contents = result.getData().getContents();
             // Search for the returned image whose external info id matches the local id.
-            Image img2 = null;
+            Image uploadedImage = null;
             for (Image i : contents) {
                 if (i.getMeta() != null && i.getMeta().getExternalInfo() != null) {
                     // The server may return all images of the parent. The one carrying our local
                     // id in its external info is the upload result.
                     if (i.getMeta().getExternalInfo().getId().equals(localId)) {
-                        img2 = i;
+                        uploadedImage = i;
                         break;
                     }
                 }
             }
-            if (img2 == null) {
+            if (uploadedImage == null) {
                 // If there is no image with external info that matches, take the last one:
-                img2 = contents.get(contents.size() - 1);
+                uploadedImage = contents.get(contents.size() - 1);
             }
             Log.d(getType().mIdentifier, "createImageOnServer for parentId: " + pid + ", upload succeeded");
-            return new SyncData<>(new MediaResultObject(img2.getId(), getDbJson().asJson(img2)), null);
+            return new SyncData<>(new MediaResultObject(uploadedImage.getId(), getDbJson().asJson(uploadedImage)), null);
         } else if (result != null && result.getError() != null && result.getError() == CommunityResult.Error.NOT_LOGGED_IN) {
             Log.e(getType().mIdentifier, "createImageOnServer for parentId: " + pid + ", error NOT_LOGGED_IN");
             return new SyncData<>(null, SyncError.NOT_LOGGED_IN);
@@ -1379,24 +1379,24 @@ public abstract class Repository<T extends Identifiable> {
         if (result != null && result.getData() != null && result.getData().getContents() != null && !result.getData().getContents().isEmpty()) {
             List<Document> contents = result.getData().getContents();
             // Search for the returned document whose external info id matches the local id.
-            Document doc2 = null;
+            Document uploadedDocument = null;
             for (Document d : contents) {
                 if (d.getMeta() != null && d.getMeta().getExternalInfo() != null) {
                     // Same matching as for images: the returned document whose external info id
                     // equals the local id is the upload result, and otherwise the last entry is
                     // taken.
                     if (d.getMeta().getExternalInfo().getId().equals(localId)) {
-                        doc2 = d;
+                        uploadedDocument = d;
                         break;
                     }
                 }
             }
-            if (doc2 == null) {
+            if (uploadedDocument == null) {
                 // If there is no document with external info that matches, take the last one:
-                doc2 = contents.get(contents.size() - 1);
+                uploadedDocument = contents.get(contents.size() - 1);
             }
             Log.d(getType().mIdentifier, "createDocumentOnServer for parentId: " + pid + ", upload succeeded");
-            return new SyncData<>(new MediaResultObject(doc2.getId(), getDbJson().asJson(doc2)), null);
+            return new SyncData<>(new MediaResultObject(uploadedDocument.getId(), getDbJson().asJson(uploadedDocument)), null);
         } else if (result != null && result.getError() != null && result.getError() == CommunityResult.Error.NOT_LOGGED_IN) {
             Log.e(getType().mIdentifier, "createDocumentOnServer for parentId: " + pid + ", error NOT_LOGGED_IN");
             return new SyncData<>(null, SyncError.NOT_LOGGED_IN);
@@ -1468,8 +1468,8 @@ public abstract class Repository<T extends Identifiable> {
                     if (backendId == null || backendId.equals(localId)) {
                         // Look up a backend id mapped in the images repository.
                         RepositoryManager rm = RepositoryManager.instance(mContext);
-                        Repository<?> images1 = rm.getImages();
-                        backendId = images1.getSyncEngine().mapLocalIdToBackendId(localId);
+                        Repository<?> imagesRepository = rm.getImages();
+                        backendId = imagesRepository.getSyncEngine().mapLocalIdToBackendId(localId);
                     }
 
                     // An image is skipped when no real backend id exists for it. Its original
