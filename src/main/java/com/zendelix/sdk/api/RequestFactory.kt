@@ -76,7 +76,7 @@ object RequestFactory {
         // A maxCount of -1 means no limit; the id request is then capped at 20000 ids starting at
         // offset 0.
         val idRequest = pagerIdDataProvider.provideRequest(
-            if (maxCount != -1) maxCount else 20000, 0)
+            if (maxCount != -1) maxCount else Constants.ID_REQUEST_MAX_SIZE, 0)
         val chainedRequest = object : ChainedRequest<IdListResponse, List<T>>(idRequest) {
 
             override fun with(result: IdListResponse): BaseRequest<List<T>> {
@@ -115,7 +115,7 @@ object RequestFactory {
     ): PageableRequest<T> {
         // As above, -1 for maxCount caps the first id request at 20000 ids.
         val idRequest = pagerIdProvider.provideRequest(
-            if (maxCount != -1) maxCount else 20000, 0)
+            if (maxCount != -1) maxCount else Constants.ID_REQUEST_MAX_SIZE, 0)
         val chainedRequest = object : ChainedRequest<V, List<T>>(idRequest) {
 
             override fun with(result: V): BaseRequest<List<T>> {
