@@ -187,7 +187,7 @@ object RequestFactory {
     private class PagerRequest<T : Identifiable>(
         private val request: BaseRequest<List<T>>,
         private val maxCount: Int = -1,
-        private val idRequestBlockSize: Int = 500,
+        private val idRequestBlockSize: Int = Constants.ID_REQUEST_BLOCK_SIZE,
         private val dataRequestBlockSize: Int = Constants.ooiRequestBlockSize(DisplayOption.SNIPPET),
         private val dataProvider: Pager.DataProvider<T>,
         private val idProvider: Pager.IdProvider<*>,

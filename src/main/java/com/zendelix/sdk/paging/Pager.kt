@@ -43,7 +43,7 @@ class Pager<T : Identifiable> private constructor(
     constructor(
         pageSize: Int,
         maxCount: Int,
-        idRequestBlockSize: Int = 500,
+        idRequestBlockSize: Int = Constants.ID_REQUEST_BLOCK_SIZE,
         dataRequestBlockSize: Int = Constants.ooiRequestBlockSize(DisplayOption.SNIPPET),
         pagerDataProvider: DataProvider<T>,
         pagerIdProvider: IdProvider<*>,
