@@ -228,7 +228,7 @@ public abstract class ForeignContentRepository<T extends OoiDetailed> extends Re
         if (listCommunityResult != null && listCommunityResult.getData() != null) {
             final IdListAnswer network = listCommunityResult.getData();
 
-            final List<ResultIdObject> resultObjectsMap = new ArrayList<>();
+            final List<ResultIdObject> resultObjects = new ArrayList<>();
             for (final IdObject contentItem : network.getContents()) {
                 String lastModifiedAt = SyncUtils.getLastModifiedAt(contentItem);
                 if (lastModifiedAt == null) {
@@ -236,10 +236,10 @@ public abstract class ForeignContentRepository<T extends OoiDetailed> extends Re
                     // instead of dropping them.
                     lastModifiedAt = "missing_timestamp";
                 }
-                resultObjectsMap.add(new ResultIdObject(contentItem.getId(), lastModifiedAt));
+                resultObjects.add(new ResultIdObject(contentItem.getId(), lastModifiedAt));
             }
-            getSyncLogger().d(getClass().getSimpleName(), getType().mIdentifier + ": fetchAllIds(): loaded " + resultObjectsMap.size() + " ids (ids = " + convertIdList(resultObjectsMap) + ")");
-            return new SyncData<>(resultObjectsMap, null);
+            getSyncLogger().d(getClass().getSimpleName(), getType().mIdentifier + ": fetchAllIds(): loaded " + resultObjects.size() + " ids (ids = " + convertIdList(resultObjects) + ")");
+            return new SyncData<>(resultObjects, null);
         } else if (listCommunityResult != null && listCommunityResult.getError() != null && listCommunityResult.getError() == CommunityResult.Error.NOT_LOGGED_IN) {
             getSyncLogger().e(getClass().getSimpleName(), getType().mIdentifier + ": fetchAllIds(): error NOT_LOGGED_IN");
             return new SyncData<>(null, SyncError.NOT_LOGGED_IN);

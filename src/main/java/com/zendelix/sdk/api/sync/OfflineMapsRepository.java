@@ -612,7 +612,7 @@ public class OfflineMapsRepository extends Repository<OfflineMap> {
         if (result != null && result.getData() != null) {
             IdListAnswer idListAnswer = result.getData();
 
-            List<ResultIdObject> mapOfResultIds = new ArrayList<>();
+            List<ResultIdObject> resultIds = new ArrayList<>();
             for (IdObject idObject : idListAnswer.getContents()) {
                 String lastModifiedAt = SyncUtils.getLastModifiedAt(idObject);
                 // The sync engine needs a non-null timestamp per id. This placeholder string
@@ -621,11 +621,11 @@ public class OfflineMapsRepository extends Repository<OfflineMap> {
                     lastModifiedAt = "missing_timestamp";
                 }
 
-                mapOfResultIds.add(new ResultIdObject(idObject.getId(), lastModifiedAt));
+                resultIds.add(new ResultIdObject(idObject.getId(), lastModifiedAt));
             }
 
-            getSyncLogger().d(getClass().getSimpleName(), getType().mIdentifier + ": fetchAllIds(): loaded " + mapOfResultIds.size() + " ids (ids = " + convertIdList(mapOfResultIds) + ")");
-            return new SyncData<>(mapOfResultIds, null);
+            getSyncLogger().d(getClass().getSimpleName(), getType().mIdentifier + ": fetchAllIds(): loaded " + resultIds.size() + " ids (ids = " + convertIdList(resultIds) + ")");
+            return new SyncData<>(resultIds, null);
         } else if (result != null && result.getError() != null && result.getError() == CommunityResult.Error.NOT_LOGGED_IN) {
             getSyncLogger().e(getClass().getSimpleName(), getType().mIdentifier + ": fetchAllIds(): error NOT_LOGGED_IN");
             return new SyncData<>(null, SyncError.NOT_LOGGED_IN);
