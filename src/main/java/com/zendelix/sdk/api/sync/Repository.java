@@ -1083,13 +1083,13 @@ public abstract class Repository<T extends Identifiable> {
                         return false;
                     }
                 }
-                boolean c = getSyncEngine().createBlob(localId, blobName, blobInformation, data);
+                boolean created = getSyncEngine().createBlob(localId, blobName, blobInformation, data);
                 // The stream is closed only after a successful write. On failure, closing it stays
                 // with the caller.
-                if (c && data != null) {
+                if (created && data != null) {
                     data.close();
                 }
-                return c;
+                return created;
             } catch (IOException e) {
                 e.printStackTrace();
             }
