@@ -1924,16 +1924,16 @@ public class CouchbaseStore implements SyncEngineStore {
         if (query != null) {
             Ordering ordering = null;
             if (query.getOrderingProperty() != null) {
-                final Ordering.SortOrder tmp;
+                final Ordering.SortOrder sortOrder;
                 if (query.isOrderingLowercase()) {
-                    tmp = Ordering.expression(lower(property(query.getOrderingProperty())));
+                    sortOrder = Ordering.expression(lower(property(query.getOrderingProperty())));
                 } else {
-                    tmp = Ordering.property(query.getOrderingProperty());
+                    sortOrder = Ordering.property(query.getOrderingProperty());
                 }
                 if (query.isOrderingDescending()) {
-                    ordering = tmp.descending();
+                    ordering = sortOrder.descending();
                 } else {
-                    ordering = tmp.ascending();
+                    ordering = sortOrder.ascending();
                 }
             } else {
                 // Default ordering
