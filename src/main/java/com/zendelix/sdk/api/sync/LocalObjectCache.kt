@@ -7,7 +7,6 @@ import com.zendelix.sdk.TimestampObjectCache
 import com.zendelix.sdk.api.contents.DisplayOption
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.sync.store.CouchbaseStore
-import com.zendelix.sdk.objects.Identifiable
 import com.zendelix.sdk.objects.ooi.snippet.OoiSnippet
 import com.zendelix.sdk.objects.ooi.verbose.OoiDetailed
 import com.zendelix.sdk.utils.TimestampUtils
@@ -48,7 +47,7 @@ class LocalObjectCache(context: Context) : TimestampObjectCache() {
 
             objects.forEach { ooi ->
 
-                val backendId = SyncUtils.getBackendId(ooi!! as Identifiable)
+                val backendId = SyncUtils.getBackendId(ooi!!)
                 // Gives an example key such as "<rawValue>-<backendId>", so snippet and verbose
                 // copies of the same object are stored separately.
                 val localId = cacheId(backendId, displayOption)
