@@ -88,9 +88,7 @@ internal object MemoryHelper {
         // Returns the remaining capacity as a percentage, or 0 when the battery service is
         // unavailable.
         val bm = context.getSystemService(Context.BATTERY_SERVICE) as? BatteryManager?
-        val batLevel: Int = bm?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) ?: 0
-
-        return batLevel
+        return bm?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) ?: 0
     }
 
     private fun getMemoryInfo(context: Context): ActivityManager.MemoryInfo {
