@@ -1161,9 +1161,9 @@ internal class ContentsApi internal constructor(oa: OABase, configuration: Confi
                 Response::class.java,
                 TypeFactory.defaultInstance().constructParametricType(
                         ContentsAnswer::class.java,
-                        TypeFactory.defaultInstance().constructType(classType as Type),
+                        TypeFactory.defaultInstance().constructType(classType),
                 ),
-                TypeFactory.defaultInstance().constructType(classType as Type)
+                TypeFactory.defaultInstance().constructType(classType)
         )
 
         /**
