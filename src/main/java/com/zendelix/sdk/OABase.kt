@@ -210,8 +210,8 @@ abstract class OABase @JvmOverloads protected constructor(
      * Clears all cached data.
      */
     open fun clearCache() {
-        // Only IOException is caught and printed, so other exceptions reach the caller. If k()
-        // returns null, nothing is cleared.
+        // Only IOException is caught and printed, so other exceptions reach the caller. If cache
+        // is null, nothing is cleared.
         try {
             HttpClientHelper
                 .getHttpClient(configuration, cacheDir)

@@ -194,8 +194,8 @@ class CachingInterceptor : Interceptor {
         }
 
         /**
-         * Whole seconds elapsed since the value p() holds, in milliseconds; for example a
-         * difference of 125,900 ms gives 125.
+         * Whole seconds elapsed since the value receivedResponseAtMillis holds, in milliseconds; for
+         * example a difference of 125,900 ms gives 125.
          */
         private fun getAgeInSeconds(staleResponse: Response): Long {
             return (System.currentTimeMillis() - staleResponse.receivedResponseAtMillis) / 1000
