@@ -57,12 +57,10 @@ class LogoWrapper extends BaseParcelableWrapper<Logo>
 		String localId = source.readString();
 		String title = source.readString();
 
-		final Logo logo = Logo.builder()
+		return Logo.builder()
 						.id(id)
 						.set("localId", localId)
 						.title(title)
 						.build();
-
-		return logo;
 	}
 }

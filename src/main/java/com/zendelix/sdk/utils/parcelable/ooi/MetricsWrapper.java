@@ -56,12 +56,10 @@ class MetricsWrapper extends BaseParcelableWrapper<Metrics>
 		final ElevationWrapper elevation = source.readParcelable(ElevationWrapper.class.getClassLoader());
 		final int length = source.readInt();
 
-		final Metrics metrics = Metrics.builder()
+		return Metrics.builder()
 						.duration(duration.value())
 						.elevation(elevation.value())
 						.length(length)
 						.build();
-
-		return metrics;
 	}
 }

@@ -56,11 +56,9 @@ class NextDateWrapper extends BaseParcelableWrapper<NextDate>
 		final String text = source.readString();
 		final String date = source.readString();
 
-		final NextDate nextDate = NextDate.builder()
+		return NextDate.builder()
 						.text(text)
 						.date(date)
 						.build();
-
-		return nextDate;
 	}
 }
