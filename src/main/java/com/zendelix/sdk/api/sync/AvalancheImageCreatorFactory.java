@@ -148,11 +148,8 @@ public class AvalancheImageCreatorFactory
                 @Override
                 public Bitmap get()
                 {
-                    Bitmap bitmap =
-                        AvalancheReportTriangleFactory.createTriangleViewBitmap(mOA.getContext(),
+                    return AvalancheReportTriangleFactory.createTriangleViewBitmap(mOA.getContext(),
                             mWidth, mHeight, mBottom, mTop, mAltitudeString);
-
-                    return bitmap;
                 }
             }).async(
                 new ResultListener<Bitmap>()
