@@ -5,17 +5,17 @@ import com.zendelix.sdk.utils.CollectionUtils
 
 @Suppress("unused")
 fun CategoryTree.findCategories(ids: Collection<String>): List<CategoryTree> {
-    val t = mutableListOf<CategoryTree>()
+    val matches = mutableListOf<CategoryTree>()
 
     if (ids.contains(id)) {
-        t.add(this)
+        matches.add(this)
     }
 
     for (category in categories) {
         when {
-            ids.contains(category.id) -> t.addAll(category.findCategories(ids))
+            ids.contains(category.id) -> matches.addAll(category.findCategories(ids))
             category.categories.isNotEmpty() -> {
-                t.addAll(
+                matches.addAll(
                     category.findCategories(ids)
                 )
             }
@@ -23,7 +23,7 @@ fun CategoryTree.findCategories(ids: Collection<String>): List<CategoryTree> {
         }
     }
 
-    return t
+    return matches
 }
 
 @Suppress("unused")
