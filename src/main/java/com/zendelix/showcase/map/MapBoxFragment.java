@@ -1534,7 +1534,7 @@ public class MapBoxFragment extends OaxClientFragment implements
     private boolean updateInRegion(CameraPosition cameraPosition, LatLngBounds latLngBounds, boolean allowed) {
         boolean oldInRegion = inRegion;
 
-        if (mapStyle != null && mapStyle.isAvailableForOffline2() && (getResources().getBoolean(R.bool.destination_app__enabled) || PurchaseSettings.isProUpgradeEnabled(requireContext()) || allowed)) {
+        if (mapStyle != null && mapStyle.isAvailableForOffline() && (getResources().getBoolean(R.bool.destination_app__enabled) || PurchaseSettings.isProUpgradeEnabled(requireContext()) || allowed)) {
             BoundingBox boundingBox = getAppBoundingBox();
             if (boundingBox != null) {
                 BoundingBox mapPosition = BoundingBox.builder()
@@ -2424,7 +2424,7 @@ public class MapBoxFragment extends OaxClientFragment implements
          * A style counts as loaded here only if it exists and is available offline.
          */
         public boolean hasMapStyleLoaded() {
-            return (mapStyle != null) && (mapStyle.isAvailableForOffline2());
+            return (mapStyle != null) && (mapStyle.isAvailableForOffline());
         }
 
         /**

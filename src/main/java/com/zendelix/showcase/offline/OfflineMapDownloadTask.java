@@ -175,7 +175,7 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
 
             if (selectedOfflineBaseMap == null) {
                 selectedOfflineBaseMap = mapStyleProvider.createOfflineMapForCurrent(oax.getContext());
-                if (selectedOfflineBaseMap == null || !selectedOfflineBaseMap.isAvailableForOffline2()) {
+                if (selectedOfflineBaseMap == null || !selectedOfflineBaseMap.isAvailableForOffline()) {
                     selectedOfflineBaseMap = mapStyleProvider.createOfflineMap(oax.getContext());
                 }
             }

@@ -506,7 +506,7 @@ public class BaseMapSelection {
 
     @Nullable
     public String getOfflineUrl() {
-        if (isAvailableForOffline2()) {
+        if (isAvailableForOffline()) {
             return buildLocalUrl(true, false);
         }
         return null;
@@ -520,7 +520,7 @@ public class BaseMapSelection {
 
         // Offline output is refused unless the base map and the chosen style both allow offline
         // use.
-        if (forOffline && !isAvailableForOffline2()) {
+        if (forOffline && !isAvailableForOffline()) {
             return null;
         }
 
@@ -616,7 +616,7 @@ public class BaseMapSelection {
         }
     }
 
-    public boolean isAvailableForOffline2() {
+    public boolean isAvailableForOffline() {
         BaseMap baseMap = getBaseMap();
         BaseMapStyle baseMapStyle = getBaseMapStyle();
 
