@@ -535,13 +535,13 @@ public class BaseMapSelection {
         }
 
         List<MapSource> tileSources = getTileSources();
-        List<BaseMapOverlay> style2Overlays = new ArrayList<>(baseMap.getOverlays());
+        List<BaseMapOverlay> allOverlays = new ArrayList<>(baseMap.getOverlays());
         List<BaseMapOverlay> selectedOverlays = new ArrayList<>(getOverlays());
 
         // Overlays that are not allowed offline are removed from both the full list and the
         // selected list, so their layers are filtered out of the offline style.
         if (forOffline) {
-            Iterator<BaseMapOverlay> overlayIterator = style2Overlays.iterator();
+            Iterator<BaseMapOverlay> overlayIterator = allOverlays.iterator();
             while (overlayIterator.hasNext()) {
                 if (!overlayIterator.next().isAvailableForOffline()) {
                     overlayIterator.remove();
@@ -560,7 +560,7 @@ public class BaseMapSelection {
         // paint, label language, then sources. The caller's node is therefore changed even when
         // this method returns null.
         BaseMapStyle.Name styleName = getStyleName();
-        StyleLayerFilter.filterLayers(mapStyleJson, styleName, style2Overlays, selectedOverlays, mode);
+        StyleLayerFilter.filterLayers(mapStyleJson, styleName, allOverlays, selectedOverlays, mode);
         SeasonPaint.apply(mapStyleJson, getStyleVariant());
         LabelLanguageUtil.applyLanguage(mapStyleJson, languageCode, fallbackLanguageCode);
         MapSource.applySources(mapStyleJson, tileSources);
