@@ -270,8 +270,8 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
                         latLngBounds.getLonWest());
                 final int tileCount = tileSync.getTileCount();
 
-                final AtomicLong accumulatorMaps1 = new AtomicLong(0);
-                final AtomicLong accumulatorMaps2 = new AtomicLong(0);
+                final AtomicLong ooiRegionTotal = new AtomicLong(0);
+                final AtomicLong ooiRegionProgress = new AtomicLong(0);
                 OfflineRegionDownloader downloader = new OfflineRegionDownloader(
                         oax.getContext(),
                         new com.zendelix.showcase.offline.RegionDownloadListener<OfflineRegion>() {
@@ -283,8 +283,8 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
                                     notifier.onBytesProgress(tileCount + complete, required, progress);
                                     // These store the last region totals, which the tile sync
                                     // progress is added to after the region download ends.
-                                    accumulatorMaps1.set(Math.max(required, complete));
-                                    accumulatorMaps2.set(progress);
+                                    ooiRegionTotal.set(Math.max(required, complete));
+                                    ooiRegionProgress.set(progress);
                                 }
                             }
 
@@ -330,9 +330,9 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
                             // Tile progress adds to the stored region totals. The third value
                             // scales each progress step by 10000, so progress 3 adds 30000.
                             notifier.onBytesProgress(
-                                    accumulatorMaps1.get() + tileCount,
-                                    accumulatorMaps1.get() + progress,
-                                    accumulatorMaps2.get() + progress * 10000);
+                                    ooiRegionTotal.get() + tileCount,
+                                    ooiRegionTotal.get() + progress,
+                                    ooiRegionProgress.get() + progress * 10000);
                         }
 
                         @Override
@@ -386,8 +386,8 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
                         mapBounds.getLonWest());
                 final int tileCount2 = tileSync2.getTileCount();
 
-                final AtomicLong accumulatorMaps3 = new AtomicLong(0);
-                final AtomicLong accumulatorMaps4 = new AtomicLong(0);
+                final AtomicLong mapRegionTotal = new AtomicLong(0);
+                final AtomicLong mapRegionProgress = new AtomicLong(0);
                 OfflineRegionDownloader offlineMapDownloader = new OfflineRegionDownloader(
                         oax.getContext(),
                         new com.zendelix.showcase.offline.RegionDownloadListener<OfflineRegion>() {
@@ -395,8 +395,8 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
                             public void onProgress(final long complete, final long required, final long progress) {
                                 if (isCancelled() == false) {
                                     notifier.onBytesProgress(tileCount2 + complete, required, progress);
-                                    accumulatorMaps3.set(Math.max(required, complete));
-                                    accumulatorMaps4.set(progress);
+                                    mapRegionTotal.set(Math.max(required, complete));
+                                    mapRegionProgress.set(progress);
                                 }
                             }
 
@@ -436,9 +436,9 @@ public class OfflineMapDownloadTask extends AsyncTask<Object, DownloadState, Off
                         @Override
                         public void onProgress(int progress) {
                             notifier.onBytesProgress(
-                                    accumulatorMaps3.get() + tileCount2,
-                                    accumulatorMaps3.get() + progress,
-                                    accumulatorMaps4.get() + progress * 10000);
+                                    mapRegionTotal.get() + tileCount2,
+                                    mapRegionTotal.get() + progress,
+                                    mapRegionProgress.get() + progress * 10000);
                         }
 
                         @Override
