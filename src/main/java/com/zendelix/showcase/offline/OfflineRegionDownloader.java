@@ -119,18 +119,18 @@ class OfflineRegionDownloader implements OfflineManager.CreateOfflineRegionCallb
             return OfflineMapDownloadTask.DownloadResult.DOWNLOAD_FAILED;
         }
 
-        OfflineMap offlineMap1 = request.sync();
+        OfflineMap savedOfflineMap = request.sync();
 
-        if (offlineMap1 == null) {
+        if (savedOfflineMap == null) {
             return OfflineMapDownloadTask.DownloadResult.DOWNLOAD_FAILED;
         }
 
         // Adds this device's id to the set returned by the map before building the update.
-        Set<String> devices = offlineMap1.getDevices();
+        Set<String> devices = savedOfflineMap.getDevices();
 
         devices.add(new OAX(context).util().uniqueDeviceId());
 
-        OfflineMap offlineMapUpdate = offlineMap1.newBuilder()
+        OfflineMap offlineMapUpdate = savedOfflineMap.newBuilder()
                 .devices(devices)
                 .build();
 
