@@ -307,8 +307,8 @@ object MarkerFactory {
         val parsedColor = ColorUtils.parseColorOrDefault(color, ContextCompat.getColor(context, R.color.colorAccent))
         val cornerRadius = DisplayUtils.dpToPixelSize(context, 3F).toFloat()
 
-        val bitmap2 = pool.get(size, size, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap2)
+        val iconBitmap = pool.get(size, size, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(iconBitmap)
         val paint = Paint().apply {
             isAntiAlias = true
             this.color = parsedColor
@@ -328,7 +328,7 @@ object MarkerFactory {
             // the background colour on each side.
             canvas.drawBitmap(bitmap, null, icCropBounds, paint)
         }
-        return bitmap2
+        return iconBitmap
     }
 
     private fun createSquareIcon(
@@ -343,8 +343,8 @@ object MarkerFactory {
         val parsedColor = ColorUtils.parseColorOrDefault(color, ContextCompat.getColor(context, R.color.colorAccent))
         val cornerRadius = DisplayUtils.dpToPixelSize(context, 3F).toFloat()
 
-        val bitmap2 = pool.get(size, size, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap2)
+        val iconBitmap = pool.get(size, size, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(iconBitmap)
         val paint = Paint().apply {
             isAntiAlias = true
             this.color = parsedColor
@@ -362,7 +362,7 @@ object MarkerFactory {
 
             canvas.drawBitmap(bitmap, null, icCropBounds, paint)
         }
-        return bitmap2
+        return iconBitmap
     }
 
     private fun createPinIcon(
@@ -378,8 +378,8 @@ object MarkerFactory {
         val parsedColor = ColorUtils.parseColorOrDefault(color, ContextCompat.getColor(context, R.color.colorAccent))
         val strokeWidth = DisplayUtils.dpToPixelSize(context, 3F).toFloat()
 
-        val bitmap2 = pool.get(size, size, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap2)
+        val iconBitmap = pool.get(size, size, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(iconBitmap)
         val markerPaint = Paint().apply {
             isAntiAlias = true
             this.color = parsedColor
@@ -449,7 +449,7 @@ object MarkerFactory {
         freshnessDotPaint.color = ContextCompat.getColor(context, R.color.oa_white)
         freshnessDotPaint.strokeWidth = DisplayUtils.dpToPixelSize(context, 2F).toFloat()
         canvas.drawCircle(canvas.width / 2f, canvas.height - mindedRadius, mindedRadius - freshnessDotPaint.strokeWidth / 2f, freshnessDotPaint)
-        return bitmap2
+        return iconBitmap
     }
 
     private fun createInsetRoundedIcon(
@@ -464,8 +464,8 @@ object MarkerFactory {
         val parsedColor = ColorUtils.parseColorOrDefault(color, ContextCompat.getColor(context, R.color.colorAccent))
         val cornerRadius = DisplayUtils.dpToPixelSize(context, 3F).toFloat()
 
-        val bitmap2 = pool.get(size, size, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap2)
+        val iconBitmap = pool.get(size, size, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(iconBitmap)
         val paint = Paint()
         paint.isAntiAlias = true
         paint.color = parsedColor
@@ -483,7 +483,7 @@ object MarkerFactory {
 
             canvas.drawBitmap(bitmap, null, icCropBounds, paint)
         }
-        return bitmap2
+        return iconBitmap
     }
 
     @JvmStatic
