@@ -442,13 +442,13 @@ object MarkerFactory {
         // The freshness dot takes a quarter of the height and touches the bottom edge; its white
         // outline is inset by half the stroke width so it stays inside the dot.
         val dotSize = canvas.height * 0.25f
-        val mindedRadius = dotSize / 2f
-        canvas.drawCircle(canvas.width / 2f, canvas.height - mindedRadius, mindedRadius, freshnessDotPaint)
+        val dotRadius = dotSize / 2f
+        canvas.drawCircle(canvas.width / 2f, canvas.height - dotRadius, dotRadius, freshnessDotPaint)
 
         freshnessDotPaint.style = Paint.Style.STROKE
         freshnessDotPaint.color = ContextCompat.getColor(context, R.color.oa_white)
         freshnessDotPaint.strokeWidth = DisplayUtils.dpToPixelSize(context, 2F).toFloat()
-        canvas.drawCircle(canvas.width / 2f, canvas.height - mindedRadius, mindedRadius - freshnessDotPaint.strokeWidth / 2f, freshnessDotPaint)
+        canvas.drawCircle(canvas.width / 2f, canvas.height - dotRadius, dotRadius - freshnessDotPaint.strokeWidth / 2f, freshnessDotPaint)
         return iconBitmap
     }
 
