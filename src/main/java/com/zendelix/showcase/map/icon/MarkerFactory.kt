@@ -45,15 +45,15 @@ object MarkerFactory {
 
     @JvmStatic
     fun createCircleMarker(context: Context, @ColorRes colorRes: Int = R.color.oa_gray_3f): Bitmap {
-        val density = DisplayUtils.dpToPixelSize(context, 25f)
-        val radius = round(density.toFloat() / 2f)
+        val markerSize = DisplayUtils.dpToPixelSize(context, 25f)
+        val radius = round(markerSize.toFloat() / 2f)
         val circleRadius = round(radius / 2f)
 
         val glide = OAGlide.get(context)
         val pool = glide.bitmapPool
         // Bitmaps come from Glide's pool and may be reused, so the whole area is drawn over; the
         // caller receives ownership of the returned bitmap.
-        val bitmap = pool.get(density, density, Bitmap.Config.ARGB_8888)
+        val bitmap = pool.get(markerSize, markerSize, Bitmap.Config.ARGB_8888)
 
         val canvas = Canvas(bitmap)
         val paint = Paint()
@@ -98,12 +98,12 @@ object MarkerFactory {
         @ColorRes bgColorRes: Int = R.color.oa_gray_3f,
         @ColorRes iconColorRes: Int = R.color.oa_white
     ): Bitmap {
-        val density = DisplayUtils.dpToPixelSize(context, 20f)
-        val radius = round(density.toFloat() / 2f)
+        val markerSize = DisplayUtils.dpToPixelSize(context, 20f)
+        val radius = round(markerSize.toFloat() / 2f)
 
         val glide = OAGlide.get(context)
         val pool = glide.bitmapPool
-        val bitmap = pool.get(density, density, Bitmap.Config.ARGB_8888)
+        val bitmap = pool.get(markerSize, markerSize, Bitmap.Config.ARGB_8888)
 
         val canvas = Canvas(bitmap)
         val bgPaint = Paint()
