@@ -484,7 +484,7 @@ public class MapBoxFragment extends OaxClientFragment implements
         mapView.addOnDidFinishLoadingMapListener(getConnectionCallback());
 
         rootLayout.addView(mapView, 0);
-        mapView.getMapAsync((OnMapReadyCallback) this::applyMapStyle);
+        mapView.getMapAsync(this::applyMapStyle);
         // The saved state applies only to the first map view created after a restore. Later
         // rebuilds start from lastCameraPosition, which is passed in through the view options.
         mapView.onCreate(savedState);
@@ -1815,49 +1815,49 @@ public class MapBoxFragment extends OaxClientFragment implements
             // hidden. Exactly one of the three feeds observes the fragment at a time.
             switch (mode) {
                 case FOLLOW_WITH_HEADING:
-                    ((HighAccuracyLocationLiveData) HighAccuracyLocationLiveData.Companion.getInstance(getContext()))
+                    HighAccuracyLocationLiveData.Companion.getInstance(getContext())
                             .observe(getLifecycleOwner(), MapBoxFragment.this);
-                    ((BalancedLocationLiveData) BalancedLocationLiveData.Companion.getInstance(getContext()))
+                    BalancedLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
-                    ((LowPowerLocationLiveData) LowPowerLocationLiveData.Companion.getInstance(getContext()))
+                    LowPowerLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     cameraMode = 34;
                     setKeepScreenOn(true);
                     break;
                 case FOLLOW_WITH_BEARING:
-                    ((HighAccuracyLocationLiveData) HighAccuracyLocationLiveData.Companion.getInstance(getContext()))
+                    HighAccuracyLocationLiveData.Companion.getInstance(getContext())
                             .observe(getLifecycleOwner(), MapBoxFragment.this);
-                    ((BalancedLocationLiveData) BalancedLocationLiveData.Companion.getInstance(getContext()))
+                    BalancedLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
-                    ((LowPowerLocationLiveData) LowPowerLocationLiveData.Companion.getInstance(getContext()))
+                    LowPowerLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     cameraMode = 32;
                     setKeepScreenOn(true);
                     renderMode = 4;
                     break;
                 case FOLLOW:
-                    ((HighAccuracyLocationLiveData) HighAccuracyLocationLiveData.Companion.getInstance(getContext()))
+                    HighAccuracyLocationLiveData.Companion.getInstance(getContext())
                             .observe(getLifecycleOwner(), MapBoxFragment.this);
-                    ((BalancedLocationLiveData) BalancedLocationLiveData.Companion.getInstance(getContext()))
+                    BalancedLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
-                    ((LowPowerLocationLiveData) LowPowerLocationLiveData.Companion.getInstance(getContext()))
+                    LowPowerLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     cameraMode = 24;
                     setKeepScreenOn(true);
                     renderMode = 4;
                     break;
                 default:
-                    ((HighAccuracyLocationLiveData) HighAccuracyLocationLiveData.Companion.getInstance(getContext()))
+                    HighAccuracyLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
                     if (userVisible) {
-                        ((BalancedLocationLiveData) BalancedLocationLiveData.Companion.getInstance(getContext()))
+                        BalancedLocationLiveData.Companion.getInstance(getContext())
                                 .observe(getLifecycleOwner(), MapBoxFragment.this);
-                        ((LowPowerLocationLiveData) LowPowerLocationLiveData.Companion.getInstance(getContext()))
+                        LowPowerLocationLiveData.Companion.getInstance(getContext())
                                 .removeObserver(MapBoxFragment.this);
                     } else {
-                        ((LowPowerLocationLiveData) LowPowerLocationLiveData.Companion.getInstance(requireContext()))
+                        LowPowerLocationLiveData.Companion.getInstance(requireContext())
                                 .observe(getLifecycleOwner(), MapBoxFragment.this);
-                        ((BalancedLocationLiveData) BalancedLocationLiveData.Companion.getInstance(getContext()))
+                        BalancedLocationLiveData.Companion.getInstance(getContext())
                                 .removeObserver(MapBoxFragment.this);
                     }
                     setKeepScreenOn(false);
