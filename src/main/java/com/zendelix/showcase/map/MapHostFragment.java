@@ -14,7 +14,7 @@ public class MapHostFragment extends ModuleFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        markInsetsApplied((View) null);
+        markInsetsApplied(null);
         return null;
     }
 
