@@ -207,7 +207,7 @@ public class TileRequestHandler {
         return incomingRequest.newBuilder()
                 .addHeader("User-Agent", userAgent)
                 .url(url)
-                .tag((Object) url)
+                .tag(url)
                 .build();
     }
 
