@@ -833,7 +833,7 @@ public class MapOverlayFactory {
     private static List<MapFeature> createGuideOverlays(final Guide guide, LayerSourceType layer) {
         // Guides have no category, so the stroke color is the default. Each line is tagged with
         // the guide id.
-        final GeoJsonFeatureCollection normalized = styleGeoJson(guide.getGeoJson(), guide.getId(), resolveStrokeColor((Category) null));
+        final GeoJsonFeatureCollection normalized = styleGeoJson(guide.getGeoJson(), guide.getId(), resolveStrokeColor(null));
         return normalized != null
                ? CollectionUtils.wrap(MapFeature.builder()
                .layer(layer)
