@@ -41,6 +41,8 @@ import com.mapbox.mapboxsdk.location.OnCameraTrackingChangedListener;
 import com.mapbox.mapboxsdk.location.LocationComponent;
 import com.mapbox.mapboxsdk.location.LocationComponentOptions;
 import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions;
+import com.mapbox.mapboxsdk.location.modes.CameraMode;
+import com.mapbox.mapboxsdk.location.modes.RenderMode;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.MapboxMapOptions;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
@@ -1237,8 +1239,7 @@ public class MapBoxFragment extends OaxClientFragment implements
     }
 
     private void applyLocationPadding() {
-        // 8: camera mode without tracking
-        if (locationComponent != null && locationComponent.getCameraMode() != 8) {
+        if (locationComponent != null && locationComponent.getCameraMode() != CameraMode.NONE) {
             locationComponent.paddingWhileTracking(new double[]{
                     paddingStart, paddingTop,
                     paddingEnd, paddingBottom
@@ -1808,7 +1809,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             }
 
             int cameraMode;
-            int renderMode = 8;
+            int renderMode = RenderMode.GPS;
 
             // Following modes use high-accuracy location and keep the screen on. NONE uses
             // balanced location while the map is visible and low-power location while it is
@@ -1821,7 +1822,7 @@ public class MapBoxFragment extends OaxClientFragment implements
                             .removeObserver(MapBoxFragment.this);
                     LowPowerLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
-                    cameraMode = 34;
+                    cameraMode = CameraMode.TRACKING_GPS;
                     setKeepScreenOn(true);
                     break;
                 case FOLLOW_WITH_BEARING:
@@ -1831,9 +1832,9 @@ public class MapBoxFragment extends OaxClientFragment implements
                             .removeObserver(MapBoxFragment.this);
                     LowPowerLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
-                    cameraMode = 32;
+                    cameraMode = CameraMode.TRACKING_COMPASS;
                     setKeepScreenOn(true);
-                    renderMode = 4;
+                    renderMode = RenderMode.COMPASS;
                     break;
                 case FOLLOW:
                     HighAccuracyLocationLiveData.Companion.getInstance(getContext())
@@ -1842,9 +1843,9 @@ public class MapBoxFragment extends OaxClientFragment implements
                             .removeObserver(MapBoxFragment.this);
                     LowPowerLocationLiveData.Companion.getInstance(getContext())
                             .removeObserver(MapBoxFragment.this);
-                    cameraMode = 24;
+                    cameraMode = CameraMode.TRACKING;
                     setKeepScreenOn(true);
-                    renderMode = 4;
+                    renderMode = RenderMode.COMPASS;
                     break;
                 default:
                     HighAccuracyLocationLiveData.Companion.getInstance(getContext())
@@ -1861,8 +1862,8 @@ public class MapBoxFragment extends OaxClientFragment implements
                                 .removeObserver(MapBoxFragment.this);
                     }
                     setKeepScreenOn(false);
-                    cameraMode = 8;
-                    renderMode = 4;
+                    cameraMode = CameraMode.NONE;
+                    renderMode = RenderMode.COMPASS;
                     break;
             }
 
