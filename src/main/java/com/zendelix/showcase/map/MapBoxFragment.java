@@ -1205,11 +1205,11 @@ public class MapBoxFragment extends OaxClientFragment implements
      * Hiding the map drops tracking to NONE but keeps the stored mode. Showing it again restores
      * that stored mode and resumes orientation updates.
      */
-    protected void setUserVisible(boolean add) {
-        userVisible = add;
+    protected void setUserVisible(boolean visible) {
+        userVisible = visible;
 
         if (mapInteraction != null) {
-            if (!add) {
+            if (!visible) {
                 mapInteraction.setTrackingMode(LocationTrackingMode.NONE);
                 // This is the same orientation observer that onActivityCreated registers only
                 // while the map is visible.
