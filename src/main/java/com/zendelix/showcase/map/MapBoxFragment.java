@@ -630,8 +630,8 @@ public class MapBoxFragment extends OaxClientFragment implements
         recreateMapView();
     }
 
-    private void onMapDataReady(OverlayCache offlineMap) {
-        mapDataSource = offlineMap;
+    private void onMapDataReady(OverlayCache overlayCache) {
+        mapDataSource = overlayCache;
         whenMapReady(this::updateMapData); // update the map
         flushPendingListeners(); // process queued events
     }
@@ -819,7 +819,7 @@ public class MapBoxFragment extends OaxClientFragment implements
     }
 
     @Override
-    public void onCameraTrackingChanged(int i) {
+    public void onCameraTrackingChanged(int currentMode) {
         applyLocationPadding();
     }
 
