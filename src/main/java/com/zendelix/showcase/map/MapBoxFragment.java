@@ -174,11 +174,11 @@ public class MapBoxFragment extends OaxClientFragment implements
 
     private LatLngBounds lastBounds;
 
-    private CompassDataDispatcher trackingListener;
+    private CompassDataDispatcher compassEngine;
 
-    private SplashScreenReceiver sessionListener;
+    private SplashScreenReceiver splashReceiver;
 
-    private OverlayReceiver navigationListener;
+    private OverlayReceiver overlayReceiver;
 
     private OfflineMapSelector mapConfig;
 
@@ -336,7 +336,7 @@ public class MapBoxFragment extends OaxClientFragment implements
 
         markers = new HashMap<>();
 
-        sessionListener = new SplashScreenReceiver() {
+        splashReceiver = new SplashScreenReceiver() {
             @Override
             public void onDismissSplash() {
                 // The location state is refreshed only when no overlay covers the map.
@@ -346,7 +346,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             }
         };
 
-        navigationListener = new OverlayReceiver() {
+        overlayReceiver = new OverlayReceiver() {
             @Override
             public void onDismissOverlay(Class<? extends BaseFragment> clazz) {
                 if (!getHostCallbacks().isOverlayVisible()) {
@@ -355,7 +355,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             }
         };
 
-        trackingListener = new CompassDataDispatcher();
+        compassEngine = new CompassDataDispatcher();
     }
 
     private void refreshLocationState(boolean forceRequest) {
@@ -650,8 +650,8 @@ public class MapBoxFragment extends OaxClientFragment implements
         OfflineModeSettings.registerListener(requireContext(), offlinePreferenceListener);
         PreferenceManager.getDefaultSharedPreferences(requireContext())
                 .registerOnSharedPreferenceChangeListener(developerPreferenceListener);
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(sessionListener, SplashScreenReceiver.getReceiverFilter());
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(navigationListener, OverlayReceiver.createFilter());
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(splashReceiver, SplashScreenReceiver.getReceiverFilter());
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(overlayReceiver, OverlayReceiver.createFilter());
     }
 
     @Override
@@ -693,8 +693,8 @@ public class MapBoxFragment extends OaxClientFragment implements
         OfflineModeSettings.unregisterListener(requireContext(), offlinePreferenceListener);
         PreferenceManager.getDefaultSharedPreferences(requireContext())
                 .unregisterOnSharedPreferenceChangeListener(developerPreferenceListener);
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(sessionListener);
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(navigationListener);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(splashReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(overlayReceiver);
     }
 
     @Override
@@ -855,7 +855,7 @@ public class MapBoxFragment extends OaxClientFragment implements
         }
         // Compass readings are forwarded only while the location component is active.
         if (locationComponent != null && locationComponent.isLocationComponentActivated()) {
-            trackingListener.updateCompass(orientationReading);
+            compassEngine.updateCompass(orientationReading);
         }
 
         if (contentSelectionListener != null) {
@@ -2394,7 +2394,7 @@ public class MapBoxFragment extends OaxClientFragment implements
                     mapInteraction.setOfflineMode(offlineMode);
                     mapInteraction.fitMapToProject();
 
-                    locationComponent.setCompassEngine(trackingListener);
+                    locationComponent.setCompassEngine(compassEngine);
 
                     locationComponent.setLocationComponentEnabled(true);
                     if (lastLocation != null) {
