@@ -52,7 +52,7 @@ public class ClusterMapSnippetFragment extends BottomSheetFragment implements Sn
 			inflater,
 			container);
 
-		countView = (TextView) holder.findView(R.id.text_count);
+		countView = holder.findView(R.id.text_count);
 		countView.setVisibility(View.GONE);
 
 		// A list fragment restored by the child fragment manager is reused, so a new one is added

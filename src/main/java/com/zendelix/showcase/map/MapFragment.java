@@ -435,29 +435,29 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
 
         final int buttonSize = DisplayUtils.dpToPixelSize(requireContext(), 56);
 
-        buttonLayout = (ViewGroup) view.findView(R.id.button_layout);
+        buttonLayout = view.findView(R.id.button_layout);
 
-        moveToContentButton = (CardTextView) view.findView(R.id.button_move_to_content);
+        moveToContentButton = view.findView(R.id.button_move_to_content);
         // The text width leaves room for about three and a half FAB widths, for example 1080px
         // minus 3.5 × 147px (about 515px), which leaves about 565px at 420dpi.
         moveToContentButton.setTextMaxWidth(getResources().getDisplayMetrics().widthPixels - Math.round(3.5f * buttonSize));
         moveToContentButton.setOnClickListener(moveToContent -> onMoveToContentClick(moveToContent));
-        compassButton = (FabCompass) view.findView(R.id.button_compass);
+        compassButton = view.findView(R.id.button_compass);
         compassButton.setOnClickListener(compass -> onCompassClick(compass));
-        tourPlannerButton = (ImageButton) view.findView(R.id.button_tourplanner);
+        tourPlannerButton = view.findView(R.id.button_tourplanner);
         tourPlannerButton.setOnClickListener(tourPlanner -> onTourPlannerClick(tourPlanner));
-        offlineModeButton = (ImageButton) view.findView(R.id.button_offline_mode);
+        offlineModeButton = view.findView(R.id.button_offline_mode);
         offlineModeBadge = view.findView(R.id.offline_mode_badge);
         offlineModeButton.setOnClickListener(offlineMode -> onOfflineModeClick(offlineMode));
         // The button starts as "no download running". The tag then stores this flag for
         // refreshOfflineModeButton.
         updateOfflineModeButton(false);
 
-        additionalOptionsButton = (ImageButton) view.findView(R.id.button_additional_map_options);
+        additionalOptionsButton = view.findView(R.id.button_additional_map_options);
         additionalOptionsButton.setVisibility(View.GONE);
-        layerSelectionButton = (ImageButton) view.findView(R.id.button_map_layer_selection);
+        layerSelectionButton = view.findView(R.id.button_map_layer_selection);
         layerSelectionButton.setOnClickListener(layerButton -> onLayerSelectionClick(layerButton));
-        locationButton = (ImageButton) view.findView(R.id.button_location);
+        locationButton = view.findView(R.id.button_location);
         ClickHelper.setSingleOrDoubleClickListener(locationButton, type -> onLocationClick(type));
 
         // Add MapBox Fragment

@@ -35,12 +35,12 @@ class MyMapFragment : ModuleFragment(), CompoundButton.OnCheckedChangeListener,
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val layoutHolder = LayoutHolder.inflate(R.layout.fragment_my_map, inflater, container)
         var childFragment = childFragmentManager.findFragmentById(R.id.fragment_container)
-        activeSwitch = layoutHolder.findView(R.id.switch_active) as Switch?
+        activeSwitch = layoutHolder.findView(R.id.switch_active)
         activeSwitch?.isChecked = activity?.application?.let {
             MapContentLiveData.getInstance(it).isMyMapEnabled
         } ?: false
         activeSwitch?.setOnCheckedChangeListener(this)
-        countView = layoutHolder.findView(R.id.text_count) as TextView?
+        countView = layoutHolder.findView(R.id.text_count)
 
         if (childFragment == null && isFragmentSafe()) {
             childFragment = SnippetListFragment.newBuilder()
