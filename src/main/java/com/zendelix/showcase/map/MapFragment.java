@@ -494,7 +494,7 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
         return view.getView();
     }
 
-    private void onMoveToContentClick(View moveToContentButton2) {
+    private void onMoveToContentClick(View moveToContent) {
         // Clicks are ignored while the map is not shown to the user. If the map fragment is
         // missing, the click still goes through.
         if (mapBoxFragment != null && !mapBoxFragment.isUserVisible()) {
