@@ -1312,8 +1312,7 @@ public class MapFragment extends OaxClientFragment implements SharedPreferences.
                 } else {
                     String toastString = getString(R.string.alert_offlinemode_notification);
                     Toast toast = Toast.makeText(requireContext(), toastString, Toast.LENGTH_LONG);
-                    int x = 125;
-                    toast.setGravity(Gravity.TOP, 0, DisplayUtils.dpToPixelSize(requireContext(), x));
+                    toast.setGravity(Gravity.TOP, 0, DisplayUtils.dpToPixelSize(requireContext(), 125));
                     toast.show();
                 }
             } else if (!SaveOfflineService.isRunning() && !offlineModeSettings.isOfflineModeEnabled() && visible) {
