@@ -422,8 +422,7 @@ public class MapOverlayFactory {
                         if (segmentData.exists() && WayTypes.isUserInputType(segmentData.getSegmentInputType())) {
                             mapIcon = new WaypointMapIcon(ResourceUtils.getResourceUri(context, R.drawable.marker_point_blue), "");
                         } else {
-                            final DrawableIcon markerIcon = new DrawableIcon(R.drawable.marker_dot_blue, DisplayUtils.dpToPixelSize(context, 14.0f));
-                            mapIcon = markerIcon;
+                            mapIcon = new DrawableIcon(R.drawable.marker_dot_blue, DisplayUtils.dpToPixelSize(context, 14.0f));
                             layer = LayerSourceType.GEOJSON_IMAGE_ICONS;
                             draggable = false;
                         }
@@ -640,13 +639,11 @@ public class MapOverlayFactory {
         // Images and buddy beacons return before the point geometry is built. Their own factories
         // check for an empty geometry and may return null.
         if (item.getType() == OoiType.IMAGE && item.getPoint() != null) {
-            final List<MapFeature> overlays = createImageOverlays(context, item, LayerSourceType.GEOJSON_MAP_ICONS);
-            return overlays;
+            return createImageOverlays(context, item, LayerSourceType.GEOJSON_MAP_ICONS);
         }
 
         if (OoiExtensionsKt.isOtherOfType(item, OtherSnippetData.Type.BUDDY_BEACON)) {
-            final List<MapFeature> beaconMarker = createBuddyBeaconOverlays(context, item);
-            return beaconMarker;
+            return createBuddyBeaconOverlays(context, item);
         }
 
         final Point geometry = Point.builder().coordinates(item.getPoint()).build();
@@ -687,8 +684,7 @@ public class MapOverlayFactory {
             final int bottom = mainDanger != null ? mainDanger.getDangerLevels().getBottom() : 0;
             mapIcon = new AvalancheReportIcon(top, bottom);
         } else if (item.getType() == OoiType.OTHER && ((((OtherSnippet) item).getData()) != null) && ((((OtherSnippet) item).getData()).getType() == OtherSnippetData.Type.CROSSING)) {
-            final DrawableIcon markerIcon = new DrawableIcon(R.drawable.marker_dot_deep_pink, DisplayUtils.dpToPixelSize(context, 14.0f));
-            mapIcon = markerIcon;
+            mapIcon = new DrawableIcon(R.drawable.marker_dot_deep_pink, DisplayUtils.dpToPixelSize(context, 14.0f));
             layer = LayerSourceType.GEOJSON_IMAGE_ICONS;
         } else if (item.getType() == OoiType.OTHER && ((((OtherSnippet) item).getData()) != null) && ((((OtherSnippet) item).getData()).getType() == OtherSnippetData.Type.WAYPOINT)) {
             final OtherSnippet other = (OtherSnippet) item;
