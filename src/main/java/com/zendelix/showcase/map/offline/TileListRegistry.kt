@@ -66,8 +66,7 @@ object TileListRegistry {
                         tile = tile.parent
                     }
                     val xTiles = data.tileIndex[tile.zoom.toString()]
-                    val xList = xTiles?.get(tile.y.toString())
-                    return xList
+                    return xTiles?.get(tile.y.toString())
                             ?.find {
                                 // Each entry is an inclusive [from, to] range of x values for that
                                 // y; entries of any other length are ignored.
