@@ -146,14 +146,14 @@ object TileListRegistry {
                             val (yString, y) = iter.next()
                             val pairList: MutableList<Array<Int>> = mutableListOf()
                             if (y.isArray) {
-                                for (node2 in y) {
-                                    val value2: MutableList<Int> = mutableListOf()
-                                    if (node2.isArray) {
-                                        for (node3 in node2) {
-                                            value2.add(node3.asInt())
+                                for (rangeNode in y) {
+                                    val xRange: MutableList<Int> = mutableListOf()
+                                    if (rangeNode.isArray) {
+                                        for (boundNode in rangeNode) {
+                                            xRange.add(boundNode.asInt())
                                         }
                                     }
-                                    pairList.add(value2.toTypedArray())
+                                    pairList.add(xRange.toTypedArray())
                                 }
                             }
                             map[yString] = pairList.toTypedArray()
