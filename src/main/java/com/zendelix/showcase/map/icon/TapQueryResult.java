@@ -79,15 +79,15 @@ public class TapQueryResult {
             Feature selected = firstFeature;
 
             for (Feature f : withId) {
-                String t = null;
+                String geometryType = null;
 
                 if (f.geometry() != null) {
-                    t = f.geometry().type();
+                    geometryType = f.geometry().type();
                 }
 
                 // A later feature replaces the choice only if it is a point and the first one is
                 // not. If several such points follow, the last one wins.
-                if (t != null && !t.equals(finalFirstType) && GeoJson.Type.POINT.mRawValue.equals(t)) {
+                if (geometryType != null && !geometryType.equals(finalFirstType) && GeoJson.Type.POINT.mRawValue.equals(geometryType)) {
                     selected = f;
                 }
             }
