@@ -74,8 +74,6 @@ public class TapQueryResult {
                 firstType = firstFeature.geometry().type();
             }
 
-            String finalFirstType = firstType;
-
             Feature selected = firstFeature;
 
             for (Feature f : withId) {
@@ -87,7 +85,7 @@ public class TapQueryResult {
 
                 // A later feature replaces the choice only if it is a point and the first one is
                 // not. If several such points follow, the last one wins.
-                if (geometryType != null && !geometryType.equals(finalFirstType) && GeoJson.Type.POINT.mRawValue.equals(geometryType)) {
+                if (geometryType != null && !geometryType.equals(firstType) && GeoJson.Type.POINT.mRawValue.equals(geometryType)) {
                     selected = f;
                 }
             }
