@@ -26,11 +26,11 @@ public final class MigrationResultListener implements ResultListener {
     public final Map.Entry entry;
     public final OfflineMapsRepository repository;
 
-    public MigrationResultListener(MigrateRegionsCallback n, AtomicInteger atomic, ResultListener result, long l, OfflineMapSelector offlineMapSelector, Context context, OAX oax, Map.Entry entry, OfflineMapsRepository offlineMapsRepository) {
-        owner = n;
-        counter = atomic;
-        listener = result;
-        timestamp = l;
+    public MigrationResultListener(MigrateRegionsCallback callback, AtomicInteger numberOfMaps, ResultListener resultListener, long startTime, OfflineMapSelector offlineMapSelector, Context context, OAX oax, Map.Entry entry, OfflineMapsRepository offlineMapsRepository) {
+        owner = callback;
+        counter = numberOfMaps;
+        listener = resultListener;
+        timestamp = startTime;
         mapSelector = offlineMapSelector;
         this.context = context;
         this.oax = oax;
