@@ -1060,16 +1060,16 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
         commitPrevPoint: Boolean,
         createSnapshot: Boolean
     ): Boolean {
-        var updatedTour = tourHolder?.value?.path ?: return false
+        var updatedPath = tourHolder?.value?.path ?: return false
 
-        val index: Int = updatedTour.indexOfSegment(id)
-        if (index < 0 || index >= updatedTour.segments.size) return false
+        val index: Int = updatedPath.indexOfSegment(id)
+        if (index < 0 || index >= updatedPath.segments.size) return false
 
-        val routeToSegment = updatedTour.segments[index]
+        val routeToSegment = updatedPath.segments[index]
 
         if (createSnapshot) {
             // Create a snapshot for undo before changing the segment
-            updatedTour = snapshotTour()?.path ?: return false
+            updatedPath = snapshotTour()?.path ?: return false
         }
 
         // Get the speed, default being the one from time estimation
@@ -1079,17 +1079,17 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
 
         // Remove the last coordinate of a previous user-input segment
         if (commitPrevPoint &&
-            updatedTour.segments.size > 1 &&
+            updatedPath.segments.size > 1 &&
             index > 0
         ) {
-            val previousSegment = updatedTour.segments[index - 1]
+            val previousSegment = updatedPath.segments[index - 1]
 
             if (isUserInputSegment(previousSegment)) {
                 val coordinates = previousSegment.main?.joinedCoordinates()
                 // Trimming requires at least two coordinates, so the previous segment keeps at
                 // least one.
                 if (coordinates != null && coordinates.size > 1) {
-                    updatedTour = updatedTour.newBuilder()
+                    updatedPath = updatedPath.newBuilder()
                         .replace(
                             index - 1,
                             previousSegment.newBuilder()
@@ -1134,11 +1134,11 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
                 .build()
         }
 
-        updatedTour = updatedTour.newBuilder()
+        updatedPath = updatedPath.newBuilder()
             .replace(index, updatedSegment)
             .build()
 
-        applyPath(updatedTour)
+        applyPath(updatedPath)
 
         return true
     }
