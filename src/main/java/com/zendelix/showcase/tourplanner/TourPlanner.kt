@@ -592,10 +592,10 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
      */
     private fun attachSnippet(segmentId: String, receivedSnippet: OoiSnippet?): LoadState {
         val holder = tourHolder ?: return LoadState.IDLE
-        val segment = holder.value?.path ?: return LoadState.IDLE
+        val currentPath = holder.value?.path ?: return LoadState.IDLE
 
-        val segmentIndex = segment.indexOfSegment(segmentId)
-        if (segmentIndex < 0 || segmentIndex >= segment.segments.size) return LoadState.IDLE
+        val segmentIndex = currentPath.indexOfSegment(segmentId)
+        if (segmentIndex < 0 || segmentIndex >= currentPath.segments.size) return LoadState.IDLE
 
         // OOIs are linked by their ID, snippets of type OTHER may carry an address instead
         val ooi: IdObject? =
@@ -626,8 +626,8 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
         }
 
         if (ooi != null || address != null) {
-            val oldSegment = segment.segments[segmentIndex]
-            val path = segment.newBuilder()
+            val oldSegment = currentPath.segments[segmentIndex]
+            val path = currentPath.newBuilder()
                 .replace(
                     segmentIndex, oldSegment
                         .newBuilder()
@@ -646,14 +646,14 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
 
         // Reads from the path taken before applyPath above; only the point and input type are
         // used, which that replace leaves unchanged.
-        val point = segment.segments[segmentIndex]
-        routeOverlay.lookup(point.point, oax, true, isUserInputSegment(point))
+        val attachedSegment = currentPath.segments[segmentIndex]
+        routeOverlay.lookup(attachedSegment.point, oax, true, isUserInputSegment(attachedSegment))
 
         // Routing needs at least two segments.
-        if (segment.segments.size < 2) return LoadState.IDLE
+        if (currentPath.segments.size < 2) return LoadState.IDLE
 
         // Route from the previous segment on, always with at least 2 points
-        if (segmentIndex < segment.segments.lastIndex) {
+        if (segmentIndex < currentPath.segments.lastIndex) {
             RouteTask(oax).execute(max(0, segmentIndex - 1), segmentIndex)
         } else {
             RouteTask(oax).execute(max(0, segmentIndex - 1))
