@@ -555,8 +555,8 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
         routing: Boolean = routingEnabled
     ): Segment? {
         // Create a snapshot for undo before adding the segment
-        val holder: Tour = snapshotTour() ?: return null
-        val path = holder.path ?: return null
+        val tour: Tour = snapshotTour() ?: return null
+        val path = tour.path ?: return null
 
         val inputType: InputType = if (routing) InputType.ROUTING else InputType.MANUAL
 
@@ -878,10 +878,10 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
     }
 
     fun clearRoute() {
-        val holder = snapshotTour() ?: return
+        val tour = snapshotTour() ?: return
 
         tourHolder?.applyDetailed(
-            holder.newBuilder()
+            tour.newBuilder()
                 .path(TourPath.builder().build())
                 .metrics(null)
                 .bbox(null)
@@ -892,8 +892,8 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
     }
 
     private fun appendReversedSegments(roundTrip: Boolean = false) {
-        val holder = tourHolder?.value ?: return
-        val initialPath = holder.path ?: return
+        val tour = tourHolder?.value ?: return
+        val initialPath = tour.path ?: return
 
         // Compares the first and last points; a route that already ends at its start is not
         // extended.
@@ -960,7 +960,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
         }
 
         tourHolder?.applyDetailed(
-            holder.newBuilder().path(
+            tour.newBuilder().path(
                 initialPath.newBuilder().segments(finalSegments).build()
             ).build()
         )
@@ -1723,12 +1723,12 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
      * The undo stack keeps at most [MAX_UNDO_STEPS] entries.
      */
     private fun snapshotTour(): Tour? {
-        val holder: Tour = tourHolder?.value ?: return null
-        val path: TourPath = holder.path ?: TourPath.builder().build()
+        val tour: Tour = tourHolder?.value ?: return null
+        val path: TourPath = tour.path ?: TourPath.builder().build()
 
         // A tour without a path is given an empty one first, so later edits always have a path to
         // build on.
-        if (holder.path == null) {
+        if (tour.path == null) {
             applyPath(path)
         }
 
