@@ -355,7 +355,7 @@ class TrackRecordingController(
     // endregion
     // -----------------------------------------------------------------------------------------
 
-    private val appState = OAApplication.getDeveloperSettings(application)
+    private val developerSettings = OAApplication.getDeveloperSettings(application)
 
     // -----------------------------------------------------------------------------------------
     // region [CategoryTree]
@@ -978,7 +978,7 @@ class TrackRecordingController(
      */
     private fun buildStatsText(bundle: DataCollectorBundle): String? {
         // The stats text exists only in developer mode; otherwise the short text is set to null.
-        if (appState?.isDeveloperMode != true) {
+        if (developerSettings?.isDeveloperMode != true) {
             return null
         }
 
