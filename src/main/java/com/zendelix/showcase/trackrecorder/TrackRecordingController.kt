@@ -85,7 +85,7 @@ class TrackRecordingController(
 
     private val sdkClient = OAX(application)
 
-    private val recorder = TrackingSettings(application)
+    private val trackingSettings = TrackingSettings(application)
 
     private val locationAddressResolver = ElevationClientBuilder.create()
             .add(NominatimGeocoder(application))
@@ -442,7 +442,7 @@ class TrackRecordingController(
             return
         }
 
-        recorder.setRecorderMode(templateMode)
+        trackingSettings.setRecorderMode(templateMode)
 
         // The previous loader is cleared before it is stopped and detached, so results it still
         // delivers cannot be applied.
@@ -519,7 +519,7 @@ class TrackRecordingController(
             // The first non-null track sets the recorder id; a track loaded by id restores the
             // manager in the paused state before recording may start.
             if (wasEmpty && track != null) {
-                recorder.setActiveTrackId(track.id)
+                trackingSettings.setActiveTrackId(track.id)
                 if (trackId != null) {
                     recoverTrackingState(track, DataCollector.TrackingState.PAUSED)
                 }
@@ -726,7 +726,7 @@ class TrackRecordingController(
         trackRecording?.applyDetailed(data)
     }
 
-    fun isRecording() = recorder.isRecording()
+    fun isRecording() = trackingSettings.isRecording()
 
     class RecordingState(val action: RecordingAction, val trackId: String?) {
         enum class RecordingAction {
