@@ -472,8 +472,8 @@ public class OverlayCache extends StyleLoader {
 
         public Builder excludeSnippetIds(String... ids) {
             // A null or empty array becomes an empty set, which excludes every known id.
-            Collection<String> idLis = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
-            return excludeSnippetIds(idLis);
+            Collection<String> idSet = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
+            return excludeSnippetIds(idSet);
         }
 
         /**
@@ -488,8 +488,8 @@ public class OverlayCache extends StyleLoader {
         }
 
         public Builder excludeDetailedIds(String... ids) {
-            Collection<String> idLis = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
-            return excludeDetailedIds(idLis);
+            Collection<String> idSet = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
+            return excludeDetailedIds(idSet);
         }
 
         /**
@@ -504,8 +504,8 @@ public class OverlayCache extends StyleLoader {
         }
 
         public Builder excludeSegmentIds(String... ids) {
-            Collection<String> idLis = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
-            return excludeSegmentIds(idLis);
+            Collection<String> idSet = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
+            return excludeSegmentIds(idSet);
         }
 
         /**
@@ -521,8 +521,8 @@ public class OverlayCache extends StyleLoader {
         }
 
         public Builder excludePoiIds(String... ids) {
-            Collection<String> idLis = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
-            return excludePoiIds(idLis);
+            Collection<String> idSet = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
+            return excludePoiIds(idSet);
         }
 
         public Builder excludeHotelIds(Collection<String> ids) {
@@ -534,8 +534,8 @@ public class OverlayCache extends StyleLoader {
         }
 
         public Builder excludeHotelIds(String... ids) {
-            Collection<String> idLis = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
-            return excludeHotelIds(idLis);
+            Collection<String> idSet = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
+            return excludeHotelIds(idSet);
         }
 
         public Builder excludeWebcamIds(Collection<String> ids) {
@@ -547,8 +547,8 @@ public class OverlayCache extends StyleLoader {
         }
 
         public Builder excludeWebcamIds(String... ids) {
-            Collection<String> idLis = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
-            return excludeWebcamIds(idLis);
+            Collection<String> idSet = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
+            return excludeWebcamIds(idSet);
         }
 
         public Builder excludeEventIds(Collection<String> ids) {
@@ -560,8 +560,8 @@ public class OverlayCache extends StyleLoader {
         }
 
         public Builder excludeEventIds(String... ids) {
-            Collection<String> idLis = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
-            return excludeEventIds(idLis);
+            Collection<String> idSet = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
+            return excludeEventIds(idSet);
         }
 
         public Builder excludeAvalancheIds(Collection<String> ids) {
@@ -573,8 +573,8 @@ public class OverlayCache extends StyleLoader {
         }
 
         public Builder excludeAvalancheIds(String... ids) {
-            Collection<String> idLis = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
-            return excludeAvalancheIds(idLis);
+            Collection<String> idSet = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
+            return excludeAvalancheIds(idSet);
         }
 
         public Builder excludeImageIds(Collection<String> ids) {
@@ -586,8 +586,8 @@ public class OverlayCache extends StyleLoader {
         }
 
         public Builder excludeImageIds(String... ids) {
-            Collection<String> idLis = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
-            return excludeImageIds(idLis);
+            Collection<String> idSet = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
+            return excludeImageIds(idSet);
         }
 
         public Builder excludeOtherIds(Collection<String> ids) {
@@ -599,8 +599,8 @@ public class OverlayCache extends StyleLoader {
         }
 
         public Builder excludeOtherIds(String... ids) {
-            Collection<String> idLis = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
-            return excludeOtherIds(idLis);
+            Collection<String> idSet = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
+            return excludeOtherIds(idSet);
         }
 
         public Builder excludeExtraIds(Collection<String> ids) {
@@ -612,8 +612,8 @@ public class OverlayCache extends StyleLoader {
         }
 
         public Builder excludeExtraIds(String... ids) {
-            Collection<String> idLis = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
-            return excludeExtraIds(idLis);
+            Collection<String> idSet = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
+            return excludeExtraIds(idSet);
         }
 
         public Builder excludeRouteIds(Collection<String> ids) {
@@ -625,8 +625,8 @@ public class OverlayCache extends StyleLoader {
         }
 
         public Builder excludeRouteIds(String... ids) {
-            Collection<String> idLis = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
-            return excludeRouteIds(idLis);
+            Collection<String> idSet = (ids != null && ids.length > 0) ? new HashSet<>(Arrays.asList(ids)) : new HashSet<String>();
+            return excludeRouteIds(idSet);
         }
 
         /**
