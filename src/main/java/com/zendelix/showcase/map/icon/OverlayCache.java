@@ -665,9 +665,9 @@ public class OverlayCache extends StyleLoader {
          * A null id is ignored. Ids not present in the cache are harmless and simply remove
          * nothing.
          */
-        public Builder excludeSnippetId(String s) {
-            if (s != null) {
-                excludedSnippetIds.add(s);
+        public Builder excludeSnippetId(String id) {
+            if (id != null) {
+                excludedSnippetIds.add(id);
             }
             return this;
         }
@@ -685,9 +685,9 @@ public class OverlayCache extends StyleLoader {
         /**
          * Direct single-id exclusion for detailed objects. A null id is ignored.
          */
-        public Builder excludeDetailedId(String s) {
-            if (s != null) {
-                excludedDetailedIds.add(s);
+        public Builder excludeDetailedId(String id) {
+            if (id != null) {
+                excludedDetailedIds.add(id);
             }
             return this;
         }
@@ -721,9 +721,9 @@ public class OverlayCache extends StyleLoader {
         /**
          * Direct single-id exclusion for tours. A null id is ignored.
          */
-        public Builder excludeTourId(String s) {
-            if (s != null) {
-                excludedTourIds.add(s);
+        public Builder excludeTourId(String id) {
+            if (id != null) {
+                excludedTourIds.add(id);
             }
             return this;
         }
