@@ -301,14 +301,14 @@ public class OverlayCache extends StyleLoader {
 
     // Helpers
 
-    private static <IdentifiableType extends Identifiable> boolean removeById(Map<IdentifiableType, ?> map, Set<String> identfiers) {
+    private static <IdentifiableType extends Identifiable> boolean removeById(Map<IdentifiableType, ?> map, Set<String> identifiers) {
         boolean removed = false;
         // Keys are removed through the iterator, so the map is changed without a
         // ConcurrentModificationException. The return value reports whether at least one key was
         // removed.
         for (Iterator<IdentifiableType> iter = map.keySet().iterator(); iter.hasNext(); ) {
             Identifiable identifiable = iter.next();
-            if (identfiers.contains(identifiable.getId())) {
+            if (identifiers.contains(identifiable.getId())) {
                 iter.remove();
                 removed = true;
             }
