@@ -269,7 +269,7 @@ public class OverlayCache extends StyleLoader {
         synchronized (getLock()) {
             TapFeatureCollector collector = (TapFeatureCollector) getCurrentLayer();
             // Returns null, not an empty list, when no layer has been committed yet.
-            return collector != null ? collector.getActiveJsons() : null;
+            return collector != null ? collector.getActiveSnippets() : null;
         }
     }
 

@@ -384,12 +384,12 @@ class TapFeatureCollector extends FeatureSourceManager {
     }
 
     /**
-     * Returns the first snippet with that id, searched in getActiveJsons order, or null if none
+     * Returns the first snippet with that id, searched in getActiveSnippets order, or null if none
      * matches. Every snippet in the active maps must have a non-null id, because getId() is
      * dereferenced.
      */
     OoiSnippet findSnippetById(String id) {
-        for (OoiSnippet snippet : getActiveJsons()) {
+        for (OoiSnippet snippet : getActiveSnippets()) {
             if (snippet.getId().equals(id)) {
                 return snippet;
             }
@@ -399,7 +399,7 @@ class TapFeatureCollector extends FeatureSourceManager {
     }
 
     // All keys of the hit-testable feature maps (pinned snippets and segments excluded)
-    List<OoiSnippet> getActiveJsons() {
+    List<OoiSnippet> getActiveSnippets() {
         // A raw List is used so that the OoiDetailed keys of the poi and track maps can be added
         // to a list of OoiSnippet. The list may contain duplicates when one key is in several
         // maps. Its order decides which snippet wins in findSnippetById and in tap matching.
@@ -435,7 +435,7 @@ class TapFeatureCollector extends FeatureSourceManager {
         List<Feature> vectorFeatures = mapboxMap.queryRenderedFeatures(hitBox);
         // The tap result is matched against the keys of the current maps. Segments are passed
         // separately because they are matched by segment key, not by snippet id.
-        return new TapQueryResult(getActiveJsons(),
+        return new TapQueryResult(getActiveSnippets(),
                 new ArrayList<>(segmentFeatures.keySet()),
                 latLng,
                 vectorFeatures,
