@@ -372,7 +372,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildBuddyBeaconContent(buddyBeaconData: BuddyBeaconMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.activeHashes
+        val overlayBuilder = mapContent.newBuilder()
 
         // The layer is cleared before anything is added. A disabled layer or null data therefore
         // commits an empty layer instead of leaving stale features behind.
@@ -413,7 +413,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildMyMapContent(myMapData: OoiMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.activeHashes
+        val overlayBuilder = mapContent.newBuilder()
 
         overlayBuilder?.excludePoiIds()
 
@@ -450,7 +450,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildAlertsContent(alertsData: AlertMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.activeHashes
+        val overlayBuilder = mapContent.newBuilder()
 
         overlayBuilder?.excludeExtraIds()
 
@@ -487,7 +487,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildWebcamsContent(webcamsData: WebcamOverlay?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.activeHashes
+        val overlayBuilder = mapContent.newBuilder()
 
         overlayBuilder?.excludeWebcamIds()
 
@@ -524,7 +524,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildAvalancheReportContent(avalancheData: AvalancheMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.activeHashes
+        val overlayBuilder = mapContent.newBuilder()
 
         overlayBuilder?.excludeAvalancheIds()
 
@@ -561,7 +561,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildImagesContent(imagesData: ImageMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.activeHashes
+        val overlayBuilder = mapContent.newBuilder()
 
         overlayBuilder?.excludeImageIds()
 
@@ -598,7 +598,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildOfflineMapsContent(offlineMapsData: OfflineMapOverlay?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.activeHashes
+        val overlayBuilder = mapContent.newBuilder()
 
         overlayBuilder?.excludeHotelIds()
 
@@ -636,7 +636,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildAudioGuideContent(audioGuideData: AudioGuideMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.activeHashes
+        val overlayBuilder = mapContent.newBuilder()
 
         overlayBuilder?.excludeRouteIds()
 
@@ -673,7 +673,7 @@ class MapContentLiveData(application: Application) : CompositeLiveData<OverlayCa
     }
 
     private fun buildNearbyContent(nearbyData: NearbyMapFeatures?): OverlayCache.Builder? {
-        val overlayBuilder = mapContent.activeHashes
+        val overlayBuilder = mapContent.newBuilder()
 
         overlayBuilder?.excludeEventIds()
 

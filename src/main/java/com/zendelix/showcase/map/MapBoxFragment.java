@@ -1961,7 +1961,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             markers.clear();
 
             if (mapDataSource != null) {
-                mapDataSource.getActiveHashes().reset()
+                mapDataSource.newBuilder().reset()
                         .applyAsync(getContext(), "MapBoxFragment#MapInteraction#clear()");
                 viewModel.refreshMap();
             }
@@ -2083,7 +2083,7 @@ public class MapBoxFragment extends OaxClientFragment implements
         // endregion
 
         public OverlayCache.Builder getDataSettings() {
-            return mapDataSource.getActiveHashes();
+            return mapDataSource.newBuilder();
         }
 
         public void applyDataSettings(OverlayCache.Builder builder) {

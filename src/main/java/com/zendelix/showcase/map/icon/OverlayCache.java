@@ -102,7 +102,7 @@ public class OverlayCache extends StyleLoader {
      *
      * @return The {@link Builder}.
      */
-    public Builder getActiveHashes() {
+    public Builder newBuilder() {
         // The builder takes a snapshot of the ids present at this moment. Its keep-style exclude
         // methods work only against that snapshot, so ids added to the cache after this call are
         // never excluded by them.
