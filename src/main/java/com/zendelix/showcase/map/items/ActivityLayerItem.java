@@ -46,7 +46,7 @@ class ActivityLayerItem extends MapItem {
 
     private static class ActivityLayerHolder extends MapItemHolder {
 
-        final ImageView preview = (ImageView) getView().findView(R.id.preview);
+        final ImageView preview = getView().findView(R.id.preview);
 
         ActivityLayerHolder(Context context, GlideRequests glide, ViewGroup parent, BaseDialogFragment host, BillingManager mapFeatures) {
             super(R.layout.list_item_map_style, context, glide, parent, host, mapFeatures);

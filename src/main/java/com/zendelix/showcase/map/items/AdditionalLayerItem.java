@@ -45,7 +45,7 @@ class AdditionalLayerItem extends MapItem {
 
     private static class AdditionalLayerHolder extends MapItemHolder {
 
-        final ImageView preview = (ImageView) getView().findView(R.id.preview);
+        final ImageView preview = getView().findView(R.id.preview);
 
         AdditionalLayerHolder(Context context, GlideRequests glide, ViewGroup parent, BaseDialogFragment host, BillingManager mapFeatures) {
             super(R.layout.list_item_map_style, context, glide, parent, host, mapFeatures);

@@ -50,7 +50,7 @@ class BaseMapItem extends MapItem {
 
     private static class BaseMapHolder extends MapItemHolder {
 
-        final ImageView preview = (ImageView) getView().findView(R.id.preview);
+        final ImageView preview = getView().findView(R.id.preview);
 
         BaseMapHolder(Context context, GlideRequests glide, ViewGroup parent, BaseDialogFragment host, BillingManager mapFeatures) {
             super(R.layout.list_item_base_map, context, glide, parent, host, mapFeatures);

@@ -39,7 +39,7 @@ class HeaderItem extends MapItem {
 
     private static class HeaderHolder extends ItemBinder<MapItem> {
 
-        final TextView headerCaption = (TextView) getView().findView(R.id.header_caption);
+        final TextView headerCaption = getView().findView(R.id.header_caption);
 
         HeaderHolder(Context context, GlideRequests glide, ViewGroup parent) {
             super(R.layout.view_header, context, glide, parent);

@@ -43,10 +43,10 @@ abstract class MapItemHolder extends ItemBinder<MapItem> {
      * The title id is taken from a different library's R class; it must match the id in the
      * inflated layouts.
      */
-    private final TextView titleLabel = (TextView) getView().findView(R.id.title);
-    private final TextView proInfoLabel = (TextView) getView().findView(R.id.pro_info_label);
-    private final TextView helpInfoLabel = (TextView) getView().findView(R.id.help_info_label);
-    private final ImageView borderImage = (ImageView) getView().findView(R.id.border_imageview);
+    private final TextView titleLabel = getView().findView(R.id.title);
+    private final TextView proInfoLabel = getView().findView(R.id.pro_info_label);
+    private final TextView helpInfoLabel = getView().findView(R.id.help_info_label);
+    private final ImageView borderImage = getView().findView(R.id.border_imageview);
     private final Drawable proInfoBackground = proInfoLabel.getBackground();
     private final float proInfoTextSize = proInfoLabel.getTextSize();
     private final TransformationMethod proInfoTransformation = proInfoLabel.getTransformationMethod();
