@@ -132,14 +132,14 @@ class MapSnippetFragment : BaseFragment(),
         val existingFragment = snippetFragment
 
         // Try a fast update if possible
-        val ids1 = if (existingFragment == null) null else existingFragment.items?.map { it.id }
-        val ids2 = snippets.map { it.id }
+        val existingIds = if (existingFragment == null) null else existingFragment.items?.map { it.id }
+        val newIds = snippets.map { it.id }
 
         // Fast path: when the list holds the same ids in the same order, only the items are
         // swapped and the child fragment is kept, so scroll position and selection survive. If the
         // list is empty, the ids are an empty list, so an empty list of new snippets also takes
         // this path.
-        if (ids1 == ids2) {
+        if (existingIds == newIds) {
             existingFragment?.items = snippets
             val newSelection = snippets.firstOrNull { it.id == selectedSnippet?.id }
             // Reselect when the refreshed copy of the selection now has a bounding box that the
