@@ -26,7 +26,7 @@ class LocationDataCache(private val context: Context) {
     /** Called when elevation data was loaded */
     var elevationCallback: (() -> Unit)? = null
 
-    private val elevationClient = Geocoder.builder()
+    private val addressGeocoder = Geocoder.builder()
             .withReverseGeocoder(NominatimGeocoder(ElevationRequestLimits()))
             .withReverseGeocoder(ValidatingReverseGeocoder())
 
@@ -107,7 +107,7 @@ class LocationDataCache(private val context: Context) {
     }
 
     private fun requestAddress(location: ApiLocation): GeocodedAddress? {
-        return elevationClient.reverseGeocode(location.toLocation())
+        return addressGeocoder.reverseGeocode(location.toLocation())
     }
 
     /**
