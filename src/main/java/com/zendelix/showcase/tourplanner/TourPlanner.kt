@@ -115,7 +115,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
     private val undoStack = Stack<HistoryState>()
     private val redoStack = Stack<HistoryState>()
 
-    private val routeOverlay: LocationDataCache
+    private val locationDataCache: LocationDataCache
 
     private var routingEnabled = true
 
@@ -176,7 +176,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
         }
 
     init {
-        routeOverlay = LocationDataCache(application).apply {
+        locationDataCache = LocationDataCache(application).apply {
             // Address and elevation results arrive later and are written into the tour by applying
             // its current path again.
             addressCallback = { tourHolder?.value?.path?.let { applyPath(it) } }
@@ -333,7 +333,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
             getApplication(),
             tour,
             path,
-            routeOverlay,
+            locationDataCache,
             category,
             waypoints,
             reroute
@@ -616,12 +616,12 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
         if (address != null) {
             // The address and altitude are cached for the point so later lookups there can reuse
             // them.
-            routeOverlay.cacheAddress(receivedSnippet?.point, address)
+            locationDataCache.cacheAddress(receivedSnippet?.point, address)
         }
 
         receivedSnippet?.point?.also { point ->
             if (point.hasAltitude()) {
-                routeOverlay.cacheAltitude(point, point.altitude.toInt())
+                locationDataCache.cacheAltitude(point, point.altitude.toInt())
             }
         }
 
@@ -647,7 +647,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
         // Reads from the path taken before applyPath above; only the point and input type are
         // used, which that replace leaves unchanged.
         val attachedSegment = currentPath.segments[segmentIndex]
-        routeOverlay.lookup(attachedSegment.point, oax, true, isUserInputSegment(attachedSegment))
+        locationDataCache.lookup(attachedSegment.point, oax, true, isUserInputSegment(attachedSegment))
 
         // Routing needs at least two segments.
         if (currentPath.segments.size < 2) return LoadState.IDLE
@@ -691,7 +691,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
         val updatedPath = path.newBuilder().replace(segmentIndex, updatedSegment).build()
         applyPath(updatedPath)
 
-        routeOverlay.lookup(to, oax, true, isUserInputSegment(updatedSegment))
+        locationDataCache.lookup(to, oax, true, isUserInputSegment(updatedSegment))
     }
 
     /**
@@ -1155,7 +1155,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
 
         val routeToSegment = path.segments[index]
 
-        routeOverlay.lookup(routeToSegment.point, oax, true, isUserInputSegment(routeToSegment))
+        locationDataCache.lookup(routeToSegment.point, oax, true, isUserInputSegment(routeToSegment))
 
         if (path.segments.size < 2) return LoadState.IDLE
 
@@ -1185,7 +1185,7 @@ class TourPlanner(application: Application) : SnippetViewModel(application),
             id,
             point,
             zoomLevel,
-            routeOverlay,
+            locationDataCache,
             routingSpeedOverride ?: routingSpeed,
             routingCategory
         ) {
