@@ -362,10 +362,8 @@ public class MapSavingFragment
         for (int zoom = minZoom; zoom <= maxZoom; zoom++) {
             LatLng boundsSouthWest = new LatLng(bounds.getLatSouth(), bounds.getLonWest());
             LatLng boundsNorthEast = new LatLng(bounds.getLatNorth(), bounds.getLonEast());
-            LatLng latLng1 = boundsSouthWest;
-            LatLng latLng2 = boundsNorthEast;
-            MapTile tile1 = MapTile.from(GeoExtensionsKt.toApiLocation(latLng1), zoom);
-            MapTile tile2 = MapTile.from(GeoExtensionsKt.toApiLocation(latLng2), zoom);
+            MapTile tile1 = MapTile.from(GeoExtensionsKt.toApiLocation(boundsSouthWest), zoom);
+            MapTile tile2 = MapTile.from(GeoExtensionsKt.toApiLocation(boundsNorthEast), zoom);
 
             int left = Math.min(tile1.getX(), tile2.getX());
             int top = Math.min(tile1.getY(), tile2.getY());
