@@ -291,8 +291,8 @@ public class MapSavingFragment
 
                         // The essential estimate counts one zoom level less than the full estimate
                         // for every raster config.
-                        long meta2TileCount = countTiles(bounds, config.getMinZoom(), config.getMaxZoom() - 1);
-                        essentialDownloadSize += meta2TileCount;
+                        long essentialTileCount = countTiles(bounds, config.getMinZoom(), config.getMaxZoom() - 1);
+                        essentialDownloadSize += essentialTileCount;
                     }
                 }
             } else {
