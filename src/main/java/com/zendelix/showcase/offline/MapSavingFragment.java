@@ -114,9 +114,9 @@ public class MapSavingFragment
         return root;
     }
 
-    private void showEssentialButtonIfAvailable(MapInteraction go)
+    private void showEssentialButtonIfAvailable(MapInteraction mapInteraction)
     {
-        BaseMapSelection style = go.getMapStyle();
+        BaseMapSelection style = mapInteraction.getMapStyle();
         if (style != null && style.hasCustomSources()) {
             essentialDownloadButton.setVisibility(View.VISIBLE);
         }
@@ -126,7 +126,7 @@ public class MapSavingFragment
      * Returns the highest raster max zoom minus the skipped levels, or 0 when the style has no
      * custom sources. Example: max zoom 16 and a resource value of 2 give 16 - 3 = 13.
      */
-    private int getEssentialZoomLimit(MapInteraction go)
+    private int getEssentialZoomLimit(MapInteraction mapInteraction)
     {
         // One level is always skipped; without a context the resource value is not added.
         int skippedZoom = 1;
@@ -136,7 +136,7 @@ public class MapSavingFragment
                     .getInteger(R.integer.number_of_zoom_levels_to_skip_for_essential_download);
         }
 
-        BaseMapSelection style = go.getMapStyle();
+        BaseMapSelection style = mapInteraction.getMapStyle();
         boolean hasCustomSources = style != null && style.hasCustomSources();
         if (!hasCustomSources) {
             return 0;
@@ -186,20 +186,20 @@ public class MapSavingFragment
         return null;
     }
 
-    private void startDownloadFromCallback(View view, MapInteraction go) {
-        if (go.isInRegion()) {
+    private void startDownloadFromCallback(View view, MapInteraction mapInteraction) {
+        if (mapInteraction.isInRegion()) {
             // A null limit means no "max_zoom_limit" extra, so the full button saves every zoom
             // level.
-            Integer zoomLimit = view == essentialDownloadButton ? getEssentialZoomLimit(go) : null;
-            startSaveService(go, mapSavingView.getAbsoluteSavingRect(), zoomLimit);
+            Integer zoomLimit = view == essentialDownloadButton ? getEssentialZoomLimit(mapInteraction) : null;
+            startSaveService(mapInteraction, mapSavingView.getAbsoluteSavingRect(), zoomLimit);
         }
     }
 
-    private void startDownloadForView(View view, MapInteraction go)
+    private void startDownloadForView(View view, MapInteraction mapInteraction)
     {
-        if (go.isInRegion()) {
-            Integer zoomLimit = view == essentialDownloadButton ? getEssentialZoomLimit(go) : null;
-            startSaveService(go, mapSavingView.getAbsoluteSavingRect(), zoomLimit);
+        if (mapInteraction.isInRegion()) {
+            Integer zoomLimit = view == essentialDownloadButton ? getEssentialZoomLimit(mapInteraction) : null;
+            startSaveService(mapInteraction, mapSavingView.getAbsoluteSavingRect(), zoomLimit);
         }
     }
 
@@ -258,7 +258,7 @@ public class MapSavingFragment
             return;
         }
 
-        runOnMap(go -> applyDownloadEstimates(rect, go));
+        runOnMap(mapInteraction -> applyDownloadEstimates(rect, mapInteraction));
     }
 
     /**
@@ -266,14 +266,14 @@ public class MapSavingFragment
      * 1..14, plus 10 MB base. Example: 100 raster tiles and no others give (100·25 + 1000·10)·1000
      * = 12,500,000.
      */
-    private void applyDownloadEstimates(Rect rect, MapInteraction go) {
+    private void applyDownloadEstimates(Rect rect, MapInteraction mapInteraction) {
         long essentialDownloadSize = 0;
         long downloadSize = 0;
 
         boolean hasCustomSources = false;
-        LatLngBounds bounds = getClippedBounds(go, rect);
+        LatLngBounds bounds = getClippedBounds(mapInteraction, rect);
         if (bounds != null) {
-            BaseMapSelection style = go.getMapStyle();
+            BaseMapSelection style = mapInteraction.getMapStyle();
             hasCustomSources = style != null && style.hasCustomSources();
 
             long metaSize = 1000; // estimated size of the styles JSON and the glyphs
@@ -382,9 +382,9 @@ public class MapSavingFragment
      * Returns the visible bounds of the rectangle, cut to the app region, or null when there is no
      * app state. If either the bounds or the region is null, the bounds come back uncut.
      */
-    private LatLngBounds getClippedBounds(MapInteraction go, Rect r)
+    private LatLngBounds getClippedBounds(MapInteraction mapInteraction, Rect r)
     {
-        LatLngBounds bounds = go.getBoundsInRect(r);
+        LatLngBounds bounds = mapInteraction.getBoundsInRect(r);
         // clip the bounds to the region bounds
         MapRegionConfig app = OAApplication.getAppState(getContext());
         if (app == null) {
@@ -408,9 +408,9 @@ public class MapSavingFragment
         return bounds;
     }
 
-    private void startSaveService(MapInteraction go, Rect saveRect, Integer zoomLimit)
+    private void startSaveService(MapInteraction mapInteraction, Rect saveRect, Integer zoomLimit)
     {
-        LatLngBounds bounds = getClippedBounds(go, saveRect);
+        LatLngBounds bounds = getClippedBounds(mapInteraction, saveRect);
 
         // don't start downloading if there's no region
         if (bounds == null) {
