@@ -386,12 +386,12 @@ public class MapSavingFragment
     {
         LatLngBounds bounds = mapInteraction.getBoundsInRect(r);
         // clip the bounds to the region bounds
-        MapRegionConfig app = OAApplication.getAppState(getContext());
-        if (app == null) {
+        MapRegionConfig appState = OAApplication.getAppState(getContext());
+        if (appState == null) {
             return null;
         }
 
-        BoundingBox region = app.getRegionBounds();
+        BoundingBox region = appState.getRegionBounds();
         if (bounds != null && region != null) {
             double left = Math.max(bounds.getLonWest(), region.getSouthWest().getLongitude());
             double right = Math.min(bounds.getLonEast(), region.getNorthEast().getLongitude());
