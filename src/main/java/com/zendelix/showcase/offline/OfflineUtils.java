@@ -382,8 +382,8 @@ public class OfflineUtils {
                 context,
                 context.getString(R.string.notification_channel_alerts_id))
                 .setSmallIcon(R.drawable.ic_ooi_default);
-            builder.setContentTitle((CharSequence) context.getString(R.string.alert_offline_map_update_title));
-            builder.setContentText((CharSequence) context.getString(R.string.alert_offline_map_update));
+            builder.setContentTitle(context.getString(R.string.alert_offline_map_update_title));
+            builder.setContentText(context.getString(R.string.alert_offline_map_update));
             builder.setStyle(new NotificationCompat.BigTextStyle()
               .bigText(context.getString(R.string.alert_offline_map_update)));
 

@@ -53,7 +53,7 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
 
         notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.notification_channel_offline_downloads_id))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle((CharSequence) getString(R.string.preparing_download))
+                .setContentTitle(getString(R.string.preparing_download))
                 .setContentInfo("");
         // The bar starts indeterminate until the first progress update arrives.
         notificationBuilder.setProgress(100, 0, true);
@@ -208,7 +208,7 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
 
     @Override
     public void onStarted(DownloadState downloadState) {
-        notificationBuilder.setContentTitle((CharSequence) downloadState.getTitle());
+        notificationBuilder.setContentTitle(downloadState.getTitle());
 
         String detail = "";
 
@@ -220,7 +220,7 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
             notificationBuilder.setSubText(detail);
         }
 
-        notificationBuilder.setContentText((CharSequence) downloadState.getMessage());
+        notificationBuilder.setContentText(downloadState.getMessage());
 
         int percent = downloadState.getPercent();
         // A negative percent means an unknown amount, shown as an indeterminate bar.
@@ -253,7 +253,7 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
 
         notificationManager.notify(10, new NotificationCompat.Builder(this, getString(R.string.notification_channel_offline_downloads_id))
                 .setSmallIcon(R.drawable.ic_stat_maps_cloud_download)
-                .setContentTitle((CharSequence) downloadState.getMessage())
+                .setContentTitle(downloadState.getMessage())
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .build());
@@ -281,7 +281,7 @@ public class SaveOfflineService extends Service implements OfflineMapDownloadTas
 
         notificationManager.notify(10, new NotificationCompat.Builder(this, getString(R.string.notification_channel_offline_downloads_id))
                 .setSmallIcon(R.drawable.ic_stat_maps_cloud_download)
-                .setContentTitle((CharSequence) downloadState.getMessage())
+                .setContentTitle(downloadState.getMessage())
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .build());
