@@ -2072,7 +2072,7 @@ public class MapBoxFragment extends OaxClientFragment implements
             mapboxMap.getUiSettings().setDoubleTapGesturesEnabled(!offline);
             // Offline maps cannot be zoomed out below the offline minimum. Online maps use the app
             // minimum.
-            mapboxMap.setMinZoomPreference((double) (offline ? getOfflineMinZoom() : getMinZoomLevel()));
+            mapboxMap.setMinZoomPreference(offline ? getOfflineMinZoom() : getMinZoomLevel());
 
             scaleView.setVisibility((offline || (!showScaleView)) ? View.GONE : View.VISIBLE);
             altitudeView.setVisibility((offline || (!showScaleView)) ? View.GONE : View.VISIBLE);
