@@ -49,7 +49,7 @@ class OfflineMapOverlay(
 
                 // The offline map matching the selected base map name is drawn red at 0.6 opacity;
                 // all others are grey at 0.25.
-                val style = MapOverlayFactory.createOfflineMapOverlays(
+                val overlays = MapOverlayFactory.createOfflineMapOverlays(
                     snippet,
                     if (name != selectedMapName) "#707070" else "#DC2017",
                     if (name != selectedMapName) 0.25f else 0.6f
@@ -57,7 +57,7 @@ class OfflineMapOverlay(
 
                 // Feature ids combine snippet id, selected map name and index, e.g.
                 // "abc_Summer_0", so features of one snippet stay unique.
-                return@mapNotNull snippet to style.mapIndexed { index, it ->
+                return@mapNotNull snippet to overlays.mapIndexed { index, it ->
                     it.newBuilder()
                         .setId("${snippet.id}_${selectedMapName}_$index")
                         .build()
