@@ -85,11 +85,11 @@ internal class AlertMapFeatures(
         // The index runs over the merged list, detailed features first, so ids like "42_0" and
         // "42_1" are stable for the same input order.
         for (index in mergedFeatures.indices) {
-            val dataSource = mergedFeatures[index]
+            val feature = mergedFeatures[index]
 
             // Give each feature an id made of the alert id and its index
             finalizedFeatures.add(
-                dataSource.newBuilder()
+                feature.newBuilder()
                     .setId("${alert.id}_$index")
                     .build()
             )

@@ -30,9 +30,9 @@ internal class AvalancheMapFeatures(
             // an empty entry.
             avalancheReports.forEach { avalancheReport ->
                 val avalancheReportsFeatures =
-                    MapOverlayFactory.createSnippetOverlays(context, avalancheReport)?.mapIndexed { index, dataSource ->
+                    MapOverlayFactory.createSnippetOverlays(context, avalancheReport)?.mapIndexed { index, feature ->
                         // Give each feature an id made of the report id and its index
-                        dataSource.newBuilder()
+                        feature.newBuilder()
                             .setId("${avalancheReport.id}_$index")
                             .build()
                     }

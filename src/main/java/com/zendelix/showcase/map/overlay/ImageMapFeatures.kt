@@ -29,9 +29,9 @@ internal class ImageMapFeatures(
             // Images whose overlay call returns null get no entry.
             images.forEach { image ->
                 val imagesFeatures =
-                    MapOverlayFactory.createSnippetOverlays(context, image)?.mapIndexed { index, dataSource ->
+                    MapOverlayFactory.createSnippetOverlays(context, image)?.mapIndexed { index, feature ->
                         // Give each feature an id made of the image id and its index
-                        dataSource.newBuilder()
+                        feature.newBuilder()
                             .setId("${image.id}_$index")
                             .build()
                     }

@@ -38,9 +38,9 @@ class NearbyMapFeatures(
                     }
 
                 // This index shadows the outer one and counts features within a single ooi.
-                val nearbyFeatures = nearby?.mapIndexed { index, dataSource ->
+                val nearbyFeatures = nearby?.mapIndexed { index, feature ->
                     // Give each feature an id made of the ooi id and its index
-                    dataSource.newBuilder()
+                    feature.newBuilder()
                         .setId("${poi.id}_$index")
                         .build()
                 }

@@ -72,9 +72,9 @@ internal class OoiMapFeatures(
 
                 // Route features come first, so in a tour with two route parts the icons start at
                 // index 2.
-                val ooiFeatures = mergedFeatures?.mapIndexed { index, dataSource ->
+                val ooiFeatures = mergedFeatures?.mapIndexed { index, feature ->
                     // Give each feature an id made of the ooi id and its index
-                    dataSource.newBuilder()
+                    feature.newBuilder()
                         .setId("${ooi.id}_$index")
                         .build()
                 }
