@@ -45,7 +45,7 @@ public class SpeedDialOptions {
      * Returns a builder prefilled from these options, which shares the margins and offsets arrays
      * with this instance.
      */
-    public Builder build() {
+    public Builder newBuilder() {
         return new Builder(this);
     }
 

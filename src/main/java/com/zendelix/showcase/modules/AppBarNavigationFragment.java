@@ -299,7 +299,7 @@ public abstract class AppBarNavigationFragment extends MapModuleFragment {
     @CallSuper
     @Override
     public SpeedDialOptions getDefaultMapConfig() {
-        final SpeedDialOptions.Builder mapBuilder = super.getDefaultMapConfig().build();
+        final SpeedDialOptions.Builder mapBuilder = super.getDefaultMapConfig().newBuilder();
 
         Context context = getContext();
         final ModuleFragment.MapHost mapHost = getMapHost();

@@ -104,7 +104,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
      * Recomputed on each map config request: margins, button alpha and offsets depend on snippet,
      * suggest and map-ready state at that moment.
      */
-    override fun getDefaultMapConfig(): SpeedDialOptions = super.getDefaultMapConfig().build().run {
+    override fun getDefaultMapConfig(): SpeedDialOptions = super.getDefaultMapConfig().newBuilder().run {
         val splitScreen = isSplitScreen()
         val actionLayoutHeight = if (!splitScreen) {
             context?.resources?.getDimensionPixelSize(R.dimen.tour_planner_action_layout_height) ?: 0

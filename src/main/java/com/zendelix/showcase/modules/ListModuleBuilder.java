@@ -616,7 +616,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     @Override
     public SpeedDialOptions getDefaultMapConfig() {
         final SpeedDialOptions.Builder configBuilder = super.getDefaultMapConfig()
-                .build();
+                .newBuilder();
 
         final MapHost mapHost = getMapHost();
         final boolean mapReady = mapHost != null && mapHost.isMapReady();

@@ -140,7 +140,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
     //region Lifecycle
 
     override fun getDefaultMapConfig(): SpeedDialOptions {
-        val mapConfig = super.getDefaultMapConfig().build()
+        val mapConfig = super.getDefaultMapConfig().newBuilder()
             .setTitle(0)
             .setCompassVisible(true)
             .setHidden(false)

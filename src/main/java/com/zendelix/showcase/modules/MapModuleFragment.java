@@ -149,7 +149,7 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
     /** The map beside the screen's content is shown to the user with its buttons (the track recorder turns both off again). */
     @Override
     public SpeedDialOptions getDefaultMapConfig() {
-        return super.getDefaultMapConfig().build().setEnabled(true).setFabVisible(true).build();
+        return super.getDefaultMapConfig().newBuilder().setEnabled(true).setFabVisible(true).build();
     }
 
     /**

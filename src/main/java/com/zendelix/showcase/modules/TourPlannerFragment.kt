@@ -278,7 +278,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
 
     override fun getDefaultMapConfig(): SpeedDialOptions {
         val context = getContext()
-        val builder = super.getDefaultMapConfig().build()
+        val builder = super.getDefaultMapConfig().newBuilder()
 
         val mapReady = mapHost?.isMapReady() ?: false
 

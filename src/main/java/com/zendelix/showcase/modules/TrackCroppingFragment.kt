@@ -70,7 +70,7 @@ class TrackCroppingFragment : AppBarNavigationFragment(), Toolbar.OnMenuItemClic
 
     /** Map configuration for this fragment. */
     override fun getDefaultMapConfig(): SpeedDialOptions {
-        val builder = super.getDefaultMapConfig().build()
+        val builder = super.getDefaultMapConfig().newBuilder()
 
         //Adjust elevation profile padding
         LayoutBuilder.setHorizontalPadding(activity, elevationProfileView)

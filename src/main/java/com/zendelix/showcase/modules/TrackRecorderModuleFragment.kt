@@ -231,7 +231,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
 
     override fun getDefaultMapConfig(): SpeedDialOptions {
         val context = context
-        val builder = super.getDefaultMapConfig().build()
+        val builder = super.getDefaultMapConfig().newBuilder()
         // While the snackbar is visible, the bottom padding grows by its measured height, but by
         // at least 55dp. The floor holds before the snackbar has been measured, when its height is
         // 0. Example: padding 10px, snackbar 0px, 55dp = 144px at density 2.625, new padding
