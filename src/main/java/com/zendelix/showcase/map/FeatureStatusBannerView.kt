@@ -107,8 +107,8 @@ class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet)
         val alertMessage = BuddyBeaconUtils.getAlertMessage(context, lastSentTime)
         bannerText.text = alertMessage
 
-        // Despite the name this holds seconds, matching the unit of the age passed to Freshness.
-        val timeoutMs = TimeUnit.MILLISECONDS.toSeconds(beaconSettings.sendingIntervalMillis)
+        // Holds seconds, matching the unit of the age passed to Freshness.
+        val timeoutSeconds = TimeUnit.MILLISECONDS.toSeconds(beaconSettings.sendingIntervalMillis)
 
         val developerSettings = OAApplication.getDeveloperSettings(context)
         val graceTime = if (developerSettings != null && developerSettings.isDeveloperMode) {
@@ -118,7 +118,7 @@ class FeatureStatusBannerView constructor(context: Context, attrs: AttributeSet)
         }
         // The grace time is a floor: with a 30 s sending interval outside developer mode the
         // timeout becomes 60 s, while a 5 min interval stays at 300 s.
-        val customTimeout = timeoutMs.coerceAtLeast(TimeUnit.MILLISECONDS.toSeconds(graceTime))
+        val customTimeout = timeoutSeconds.coerceAtLeast(TimeUnit.MILLISECONDS.toSeconds(graceTime))
 
         val color = Freshness.fromAgeRelativeTo(seconds, customTimeout).colorRes
         setBackgroundColor(ContextCompat.getColor(context, color))
