@@ -119,7 +119,7 @@ public class SelectionFragment extends ModuleFragment implements TreePickerFragm
     }
 
     @Override
-    public void onBuddySelected(String query) {
+    public void onQuerySubmitted(String query) {
         if (treePicker != null) {
             treePicker.onBuddySelected(query);
         }

@@ -201,7 +201,7 @@ public class RegionPickerFragment extends ModuleFragment implements
   @Override
   public void onSearchSuggestionPicked(SuggestFragment sender, SearchSuggestion searchSuggestion) {
     // A search suggestion does not end the picker; its title is just placed into the search bar.
-    searchFragment.onBuddySelected(searchSuggestion.getTitle());
+    searchFragment.onQuerySubmitted(searchSuggestion.getTitle());
   }
 
   @Override

@@ -215,7 +215,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
     }
 
     @Override
-    public void onBuddySelected(@Nullable String query) {
+    public void onQuerySubmitted(@Nullable String query) {
         DeveloperSettings developerSettings = OAApplication.getDeveloperSettings(getContext());
         // A handled secret code clears the search instead of hiding the keyboard, so the code text
         // does not stay visible.

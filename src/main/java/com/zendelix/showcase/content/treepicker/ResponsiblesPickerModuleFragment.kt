@@ -182,7 +182,7 @@ class ResponsiblesPickerModuleFragment : ModuleFragment(), OnChildSelectionListe
     override fun onSearchClosed() {
     }
 
-    override fun onBuddySelected(buddy: String?) {
+    override fun onQuerySubmitted(buddy: String?) {
         treePicker?.onBuddySelected(buddy)
     }
 

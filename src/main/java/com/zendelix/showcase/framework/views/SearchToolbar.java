@@ -188,7 +188,7 @@ public class SearchToolbar extends RelativeLayout {
                 || actionId == EditorInfo.IME_ACTION_SEND
                 || actionId == EditorInfo.IME_ACTION_DONE) {
             if (listener != null) {
-                listener.onBuddySelected(v.getText().toString());
+                listener.onQuerySubmitted(v.getText().toString());
             }
             return true;
         }
@@ -564,7 +564,7 @@ public class SearchToolbar extends RelativeLayout {
     public void setText(String text, boolean notify) {
         searchEditText.setText(text);
         if (notify && listener != null) {
-            listener.onBuddySelected(text);
+            listener.onQuerySubmitted(text);
         }
     }
 
@@ -625,7 +625,7 @@ public class SearchToolbar extends RelativeLayout {
 
         boolean onMenuItemSelected(MenuItem item);
 
-        void onBuddySelected(String text);
+        void onQuerySubmitted(String text);
 
         void onCollapsedChanged(boolean collapsed);
     }
