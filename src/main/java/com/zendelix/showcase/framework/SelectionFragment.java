@@ -121,7 +121,7 @@ public class SelectionFragment extends ModuleFragment implements TreePickerFragm
     @Override
     public void onQuerySubmitted(String query) {
         if (treePicker != null) {
-            treePicker.onBuddySelected(query);
+            treePicker.filter(query);
         }
     }
 
@@ -162,7 +162,7 @@ public class SelectionFragment extends ModuleFragment implements TreePickerFragm
     @Override
     public void onQueryChanged(String query) {
         if (treePicker != null) {
-            treePicker.onBuddySelected(query);
+            treePicker.filter(query);
         }
     }
 

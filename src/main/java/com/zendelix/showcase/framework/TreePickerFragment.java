@@ -481,7 +481,7 @@ public class TreePickerFragment extends OaxClientFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Both lists are saved only when items are set. filteredItems is always assigned together
-        // with items, through setItems, clearItems or onBuddySelected.
+        // with items, through setItems, clearItems or filter.
         if (this.items != null) {
             outState.putParcelableArrayList("items", new ArrayList<>(this.items));
             outState.putParcelableArrayList("filtered_items", new ArrayList<>(this.filteredItems));
@@ -529,7 +529,7 @@ public class TreePickerFragment extends OaxClientFragment {
      * Filters by a case-insensitive substring match, and only on the top-level labels; children
      * are never searched. Null or empty text shows the full list again.
      */
-    public void onBuddySelected(String text) {
+    public void filter(String text) {
         if (text != null && text.length() > 0) {
             this.filteredItems = new ArrayList<>();
             String searchLower = text.toLowerCase();

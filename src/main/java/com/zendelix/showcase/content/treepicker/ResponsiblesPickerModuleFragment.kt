@@ -172,7 +172,7 @@ class ResponsiblesPickerModuleFragment : ModuleFragment(), OnChildSelectionListe
      * filter the same way.
      */
     override fun onQueryChanged(query: String?) {
-        treePicker?.onBuddySelected(query)
+        treePicker?.filter(query)
     }
 
     override fun onMenuItemSelected(item: MenuItem?): Boolean {
@@ -183,7 +183,7 @@ class ResponsiblesPickerModuleFragment : ModuleFragment(), OnChildSelectionListe
     }
 
     override fun onQuerySubmitted(buddy: String?) {
-        treePicker?.onBuddySelected(buddy)
+        treePicker?.filter(buddy)
     }
 
     override fun onVoiceInput() {
