@@ -542,7 +542,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
     }
 
     override fun onSearchQueryChanged(search: SearchFragment, query: String?) {
-        suggestFragment?.onBuddySelected(query)
+        suggestFragment?.setQuery(query)
     }
 
     private fun confirmSelection() {

@@ -1571,7 +1571,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     @Override
     public void onSearchQueryChanged(SearchFragment sender, String query) {
         if (suggestFragment != null) {
-            suggestFragment.onBuddySelected(query);
+            suggestFragment.setQuery(query);
         }
     }
 

@@ -177,7 +177,7 @@ public class RegionPickerFragment extends ModuleFragment implements
   @Override
   public void onSearchQueryChanged(SearchFragment sender, String searchTerm) {
     // Every keystroke is forwarded so the suggestions follow the typed text.
-    suggestFragment.onBuddySelected(searchTerm);
+    suggestFragment.setQuery(searchTerm);
   }
 
   @Override

@@ -1593,7 +1593,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
     }
 
     fun updateSuggestions(fragment: SearchFragment?, searchText: String?) {
-        suggestFragment?.onBuddySelected(searchText)
+        suggestFragment?.setQuery(searchText)
     }
 
     override fun onSearchQueryChanged(fragment: SearchFragment, searchText: String?) {

@@ -1388,7 +1388,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     }
 
     override fun onSearchQueryChanged(searchFragment: SearchFragment, query: String?) {
-        suggestFragment?.onBuddySelected(query)
+        suggestFragment?.setQuery(query)
     }
 
     override fun onCoordinateSuggestionPicked(fragment: SuggestFragment, suggestion: CoordinateSuggestion) {

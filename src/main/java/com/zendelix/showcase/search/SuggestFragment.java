@@ -164,7 +164,7 @@ public class SuggestFragment extends BaseFragment implements SuggestionAdapter.S
         }
     }
 
-    public void onBuddySelected(String query) {
+    public void setQuery(String query) {
         viewModel.setQuery(query);
     }
 
