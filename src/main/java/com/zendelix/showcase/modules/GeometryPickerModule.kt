@@ -386,7 +386,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
     /**
      * Unknown tags map to null through fromName and are ignored.
      */
-    override fun onBuddySelected(tag: String) {
+    override fun onActionClicked(tag: String) {
         when (ToolAction.fromName(tag)) {
             ToolAction.UNDO -> viewModel.undo()
             ToolAction.REDO -> viewModel.redo()

@@ -636,11 +636,11 @@ class TourPlannerFragment : AppBarNavigationFragment(),
             if (categoryTree != null) {
                 if (roCategories.contains(categoryTree.routing.categoryName)) {
                     if (viewModel.vmRoutingEnabled) {
-                        onBuddySelected(ToolAction.TOGGLE_ROUTING_ENGINE.name)
+                        onActionClicked(ToolAction.TOGGLE_ROUTING_ENGINE.name)
                     }
                 } else {
                     if (!viewModel.vmRoutingEnabled) {
-                        onBuddySelected(ToolAction.TOGGLE_ROUTING_ENGINE.name)
+                        onActionClicked(ToolAction.TOGGLE_ROUTING_ENGINE.name)
                     }
                 }
             }
@@ -907,7 +907,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
      * Any tool action first drops the current map selection, so no info window points at a state
      * that is about to change.
      */
-    override fun onBuddySelected(tag: String) {
+    override fun onActionClicked(tag: String) {
         if (!isFragmentSafe(this)) return
 
         mapViewModel.clearSelectedSnippet()

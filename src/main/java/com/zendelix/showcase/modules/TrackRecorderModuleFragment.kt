@@ -1293,7 +1293,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
         showDialog(dialog, null)
     }
 
-    override fun onBuddySelected(tag: String) {
+    override fun onActionClicked(tag: String) {
         VibrationHelper.vibrate(context)
 
         // valueOf throws IllegalArgumentException for a tag that is not a NotificationAction name.

@@ -31,7 +31,7 @@ class ToolsCardView : CardView {
     private lateinit var linearLayoutContainer: LinearLayout
 
     interface ActionListener {
-        fun onBuddySelected(buddy: String)
+        fun onActionClicked(tag: String)
     }
 
     constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet) {
@@ -103,7 +103,7 @@ class ToolsCardView : CardView {
                 if (isClickable) {
                     setOnClickListener { view ->
                         val id = view.tag as? String ?: return@setOnClickListener
-                        this@ToolsCardView.actionListener?.onBuddySelected(id)
+                        this@ToolsCardView.actionListener?.onActionClicked(id)
                     }
                 }
             }
@@ -282,7 +282,7 @@ class ToolsCardView : CardView {
         if (isClickable) {
             val listener = View.OnClickListener { view ->
                 val id = view.tag as? String ?: return@OnClickListener
-                actionListener?.onBuddySelected(id)
+                actionListener?.onActionClicked(id)
             }
             imageView.setOnClickListener(listener)
             menuImageView?.setOnClickListener(listener)
@@ -372,7 +372,7 @@ class ToolsCardView : CardView {
             if (clickable) {
                 view.setOnClickListener { v ->
                     val id = v.tag as? String ?: return@setOnClickListener
-                    actionListener?.onBuddySelected(id)
+                    actionListener?.onActionClicked(id)
                 }
             } else {
                 view.setOnClickListener(null)
