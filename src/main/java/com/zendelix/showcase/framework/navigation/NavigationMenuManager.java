@@ -552,7 +552,7 @@ public class NavigationMenuManager {
             case "search": // list & map
                 if (isBottomBarItem) {
                     // In the bottom bar, search ignores the JSON config entirely.
-                    final ListModuleBuilder builder = ListModuleBuilder.newInstance((String) null);
+                    final ListModuleBuilder builder = ListModuleBuilder.newInstance(null);
                     arguments.putAll(builder.getArguments());
                     builder.setArguments(arguments);
                     return builder;
