@@ -88,12 +88,12 @@ public class DockingFooterBehavior extends CoordinatorLayout.Behavior<View> impl
     }
 
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         updateFooterPosition();
     }
 
     @Override
-    public void onScrollChange(NestedScrollView nestedScrollView, int i, int i1, int i2, int i3) {
+    public void onScrollChange(NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         updateFooterPosition();
     }
 }

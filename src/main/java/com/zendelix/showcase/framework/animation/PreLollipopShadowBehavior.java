@@ -47,9 +47,9 @@ public class PreLollipopShadowBehavior extends AppBarLayout.ScrollingViewBehavio
     }
 
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         // collapsed when the app bar is scrolled by its whole scroll range
-        appBarCollapsed = appBarLayout.getY() > i && appBarLayout.getTotalScrollRange() != 0 &&
-                Math.abs(i) == appBarLayout.getTotalScrollRange();
+        appBarCollapsed = appBarLayout.getY() > verticalOffset && appBarLayout.getTotalScrollRange() != 0 &&
+                Math.abs(verticalOffset) == appBarLayout.getTotalScrollRange();
     }
 }
