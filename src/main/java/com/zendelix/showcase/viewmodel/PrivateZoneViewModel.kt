@@ -93,11 +93,11 @@ class PrivateZoneViewModel(application: Application) : AndroidViewModel(applicat
     /**
      * Index refers to the user's stored zone list; an index outside it throws from removeAt.
      */
-    fun removeZone(i: Int) {
+    fun removeZone(index: Int) {
         val user = getUser().value ?: return
         val accountSettings = user.accountSettings ?: return
         val updatedPrivateZones = accountSettings.privateZones?.toMutableList() ?: return
-        updatedPrivateZones.removeAt(i)
+        updatedPrivateZones.removeAt(index)
         val updatedUser = user.newBuilder().accountSettings(accountSettings.newBuilder().privateZones(updatedPrivateZones).build()).build()
         updateUser(updatedUser)
     }
