@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity
             // An overlay gets the back press first, and the back stack is popped only when it does
             // not consume it. getOverlayFragment is non-null here because isHostVisible just
             // checked it.
-            if (!overlayFragment.onBackPressed2()) {
+            if (!overlayFragment.onBackPressed()) {
                 popBackStack();
             }
         }
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity
             if (contentFragment == null) {
                 super.onBackPressed();
             }
-            else if (!contentFragment.onBackPressed2()) {
+            else if (!contentFragment.onBackPressed()) {
                 // without back stack go back to the first bottom bar item before leaving the app
 
                 MenuItem firstItem = bottomNavigation.getMenu().getItem(0);

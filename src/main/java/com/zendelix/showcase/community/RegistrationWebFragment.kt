@@ -98,7 +98,7 @@ abstract class RegistrationWebFragment : WebViewFragment() {
      * Back is handled by the page only after the registration started; before that the caller
      * handles it normally.
      */
-    override fun onBackPressed2(): Boolean {
+    override fun onBackPressed(): Boolean {
         if (registrationStarted) {
             goBack()
             return true

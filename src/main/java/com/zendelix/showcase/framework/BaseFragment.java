@@ -290,13 +290,13 @@ public class BaseFragment extends Fragment {
 	}
 
 	/**
-	 * Triggers back navigation, invokes {@code onBackPressed2} on children first
+	 * Triggers back navigation, invokes {@code onBackPressed} on children first
 	 * and pops this fragment's child back stack otherwise.
 	 *
 	 * @return true if a child fragment or this fragment's child back stack has consumed the back press,
 	 * false otherwise.
 	 */
-	public boolean onBackPressed2() {
+	public boolean onBackPressed() {
 		boolean consumedBackPress = false;
 		DebugLog.logDebug(getClass().getName(), "onBackPressed()");
 		if (isAdded() && !isStateSaved() && !isDetached()) {
@@ -318,7 +318,7 @@ public class BaseFragment extends Fragment {
 			//The last should intercept the back first
 			Collections.reverse(backHandlers);
 			for (BaseFragment injectedBackButtonListener : backHandlers) {
-				if (injectedBackButtonListener.onBackPressed2()) {
+				if (injectedBackButtonListener.onBackPressed()) {
 					// Someone else takes care of goBack and the current child fragment. Nothing to do here
 					DebugLog.logDebug(getClass().getName(), "onBackPressed() child fragment consumed the back press");
 					return true;

@@ -185,7 +185,7 @@ class LocationCompassFragment : BaseFragment(), CompassSensor.CompassListener {
         hostCallbacks.navigateBack()
     }
 
-    override fun onBackPressed2(): Boolean {
+    override fun onBackPressed(): Boolean {
         hostCallbacks.navigateBack()
         return true
     }

@@ -704,11 +704,11 @@ class EditUserProfileFragment : ModuleFragment(),
         }
     }
 
-    override fun onBackPressed2(): Boolean {
+    override fun onBackPressed(): Boolean {
         // Leaving the screen is blocked until both names are non-blank; returning true consumes
         // the back press.
         return if (hasRequiredNames()) {
-            super.onBackPressed2()
+            super.onBackPressed()
         } else true
     }
 

@@ -529,8 +529,8 @@ class GeometryPickerModule : AppBarNavigationFragment(),
     /**
      * The discard prompt is a fallback after the base class has had its chance to handle cancel.
      */
-    override fun onBackPressed2(): Boolean {
-        val handled = super.onBackPressed2()
+    override fun onBackPressed(): Boolean {
+        val handled = super.onBackPressed()
         if (handled) {
             return handled
         }

@@ -251,7 +251,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         super.onSaveInstanceState(outState)
     }
 
-    override fun onBackPressed2(): Boolean {
+    override fun onBackPressed(): Boolean {
         val navigationItems = navigationItems
         // Back first returns to the first navigation item when another one is selected, and only
         // then lets the parent handle back. With a single item there is nothing to return to, so
@@ -261,7 +261,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
             return true
         }
 
-        return super.onBackPressed2()
+        return super.onBackPressed()
     }
 
     override fun hideBottomBar() {

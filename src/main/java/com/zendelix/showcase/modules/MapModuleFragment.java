@@ -82,12 +82,12 @@ public abstract class MapModuleFragment extends ModuleFragment implements MapFra
 
     /** Back closes a shown card first. */
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         if (isAdded() && isCardShown()) {
             hideMapSnippet();
             return true;
         }
-        return super.onBackPressed2();
+        return super.onBackPressed();
     }
 
     /** A tap on the empty map closes a shown card (the tap that closes the snippet's info window, or a later one). */

@@ -505,10 +505,10 @@ abstract class OoiEditModule<T : OoiDetailed, V : OoiDetailedBuilder<V, T>> :
 
 	// Back press
 
-	public override fun onBackPressed2(): Boolean {
+	public override fun onBackPressed(): Boolean {
 		// The base class handles back first, for example an open submodule, before the dirty check
 		// runs.
-		if (super.onBackPressed2()) {
+		if (super.onBackPressed()) {
 			return true
 		}
 

@@ -1014,7 +1014,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
      * Back first leaves the list tab for the map; in split screen with a shared view model the
      * planner closes without asking, since its state stays in the activity.
      */
-    override fun onBackPressed2(): Boolean {
+    override fun onBackPressed(): Boolean {
         if (!isBottomBarItem) {
             if (selector?.selectedItemTag == "item_list") {
                 selector.selectItem("navigation_item_map", true)
@@ -1022,9 +1022,9 @@ class TourPlannerFragment : AppBarNavigationFragment(),
             }
         }
         return if (isSplitScreen() && useSharedViewModelOwner) {
-            super.onBackPressed2()
+            super.onBackPressed()
         } else {
-            val handled = super.onBackPressed2()
+            val handled = super.onBackPressed()
             // When nothing else handled back, unsaved changes open the exit dialog and the back
             // press is taken as handled.
             if (handled || !confirmExitIfDirty()) handled else true

@@ -344,10 +344,10 @@ class TrackCroppingFragment : AppBarNavigationFragment(), Toolbar.OnMenuItemClic
         viewModel.applyCroppedTrack()
     }
 
-    override fun onBackPressed2(): Boolean {
+    override fun onBackPressed(): Boolean {
         // The parent gets the first chance to handle back. The discard dialog appears only when it
         // did not consume the press.
-        return super.onBackPressed2() || confirmDiscardChanges()
+        return super.onBackPressed() || confirmDiscardChanges()
     }
 
     /**

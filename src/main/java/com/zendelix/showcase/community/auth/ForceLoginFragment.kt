@@ -26,7 +26,7 @@ class ForceLoginFragment :
      * Returning true consumes the back press, so the user can only leave this screen by logging in
      * or by closing the whole activity.
      */
-    override fun onBackPressed2(): Boolean {
+    override fun onBackPressed(): Boolean {
         activity?.finish()
         return true
     }
