@@ -139,7 +139,7 @@ public class SelectionFragment extends ModuleFragment implements TreePickerFragm
     }
 
     @Override
-    public void onAddNewClick() {
+    public void onSearchOpened() {
         // nothing by default
     }
 

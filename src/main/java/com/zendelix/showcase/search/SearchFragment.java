@@ -235,7 +235,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
     }
 
     @Override
-    public void onAddNewClick() {
+    public void onSearchOpened() {
         // No OPEN event is sent while detaching, removing, or after state is saved, which keeps
         // the host from changing fragments at an illegal time.
         if (!isDetached() && !isRemoving() && !isStateSaved()) {

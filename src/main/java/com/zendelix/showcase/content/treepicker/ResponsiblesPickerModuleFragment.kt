@@ -161,7 +161,7 @@ class ResponsiblesPickerModuleFragment : ModuleFragment(), OnChildSelectionListe
         viewModel.refresh()
     }
 
-    override fun onAddNewClick() {
+    override fun onSearchOpened() {
     }
 
     override fun onCollapsedChanged(collapsed: Boolean) {

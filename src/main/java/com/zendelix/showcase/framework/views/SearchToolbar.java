@@ -218,7 +218,7 @@ public class SearchToolbar extends RelativeLayout {
             inputActive = true;
 
             if (listener != null) {
-                listener.onAddNewClick();
+                listener.onSearchOpened();
             }
         } else {
             if (!arrowOnly) {
@@ -615,7 +615,7 @@ public class SearchToolbar extends RelativeLayout {
     public interface SearchListener {
         void onNavigationRequested();
 
-        void onAddNewClick();
+        void onSearchOpened();
 
         void onVoiceInput();
 
