@@ -306,7 +306,7 @@ class ChallengesRecommendedModule : ModuleFragment(),
         }
     }
 
-    override fun onAddNewClick() {
+    override fun onFilterButtonClicked() {
         if (!isFragmentSafe(this)) {
             return
         }

@@ -952,7 +952,7 @@ open class MapListModuleFragment : AppBarNavigationFragment(),
         listFragment?.highlightItem(snippet)
     }
 
-    override fun onAddNewClick() {
+    override fun onFilterButtonClicked() {
         if (!isFragmentSafe(this)) {
             return
         }

@@ -77,7 +77,7 @@ public class FilterPanelFragment extends BaseFragment implements FilterChipAdapt
 
     public interface FilterPanelListener {
         void onFilterSelected(FilterItem item);
-        void onAddNewClick();
+        void onFilterButtonClicked();
     }
 
     /**
@@ -198,7 +198,7 @@ public class FilterPanelFragment extends BaseFragment implements FilterChipAdapt
 
     private void onFilterButtonClick(View view) {
         if (listener != null) {
-            listener.onAddNewClick();
+            listener.onFilterButtonClicked();
         }
     }
 
