@@ -319,8 +319,8 @@ public class MapJobsTest {
         Fragment module = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         SearchFragment search = (SearchFragment) module.getChildFragmentManager().findFragmentByTag("search_fragment");
         // the map moves to the region once the splash has closed, and the search bar offers the save action
-        waitFor(() -> search.getActionMenu2() != null && search.getActionMenu2().findItem(R.id.item_download) != null);
-        search.getActionMenu2().performIdentifierAction(R.id.item_download, 0);
+        waitFor(() -> search.getActionMenu() != null && search.getActionMenu().findItem(R.id.item_download) != null);
+        search.getActionMenu().performIdentifierAction(R.id.item_download, 0);
         waitFor(() -> StartApp.showsHelpPage(activity.getSupportFragmentManager(), "Maps and tours offline"));
         assertSame(module, activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container));
     }

@@ -312,13 +312,13 @@ class GeometryPickerModule : AppBarNavigationFragment(),
 
         mapViewModel.getLoadState().observe(lifecycleOwner, {
             if (it == SnippetViewModel.LoadState.IDLE) {
-                searchFragment?.setProgressVisible2(false)
+                searchFragment?.setProgressVisible(false)
                 saveButton?.isEnabled = viewModel.isCurrentValid()
             } else if (it == SnippetViewModel.LoadState.BUSY) {
-                searchFragment?.setProgressVisible2(true)
+                searchFragment?.setProgressVisible(true)
                 saveButton?.isEnabled = false
             } else {
-                searchFragment?.setProgressVisible2(false)
+                searchFragment?.setProgressVisible(false)
                 saveButton?.isEnabled = viewModel.isCurrentValid()
                 Toast.makeText(context, R.string.no_server_connect, Toast.LENGTH_LONG).show()
             }
@@ -589,7 +589,7 @@ class GeometryPickerModule : AppBarNavigationFragment(),
 
     override fun onLoadingChanged(fragment: SuggestFragment, loading: Boolean) {
         // Progress shows only while the suggest list is visible.
-        searchFragment?.setProgressVisible2(loading && !fragment.isHidden)
+        searchFragment?.setProgressVisible(loading && !fragment.isHidden)
     }
 
     override fun onCoordinateSuggestionPicked(fragment: SuggestFragment?, suggestion: CoordinateSuggestion) {

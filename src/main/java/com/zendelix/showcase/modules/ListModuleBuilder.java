@@ -226,7 +226,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
     private void refreshSearchEnabled() {
         if (searchFragment != null) {
-            searchFragment.setArrowOnly2(!isBottomBarItem());
+            searchFragment.setArrowOnly(!isBottomBarItem());
         }
     }
 
@@ -592,7 +592,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     protected void setTitle(String title) {
         super.setTitle(title);
         if (searchFragment != null) {
-            searchFragment.setToolbarTitle2(title);
+            searchFragment.setToolbarTitle(title);
         }
     }
 
@@ -600,7 +600,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
     protected void setSubtitle(String subtitle) {
         super.setSubtitle(subtitle);
         if (searchFragment != null) {
-            searchFragment.setToolbarSubtitle2(subtitle);
+            searchFragment.setToolbarSubtitle(subtitle);
         }
     }
 
@@ -926,7 +926,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
     private void refreshSearchMode() {
         if (searchFragment != null) {
-            searchFragment.setProgressVisible2(shouldShowSearchBar());
+            searchFragment.setProgressVisible(shouldShowSearchBar());
         }
     }
 
@@ -953,11 +953,11 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
                             DisplayUtils.dpToPixelSize(requireContext(), 144.0F), 0,
                             menuWidth, 0);
                 } else {
-                    searchFragment.setEditTextWidth2(LayoutBuilder.getGoldenWidth(requireContext()) -
+                    searchFragment.setEditTextWidth(LayoutBuilder.getGoldenWidth(requireContext()) -
                             DisplayUtils.dpToPixelSize(requireContext(), 16.0F));
                 }
             } else {
-                searchFragment.setEditTextWidth2(ScreenSize.fromContext(requireContext()).getWidth() -
+                searchFragment.setEditTextWidth(ScreenSize.fromContext(requireContext()).getWidth() -
                         measureToolbarHeight(menu) -
                         DisplayUtils.dpToPixelSize(requireContext(), 48.0F));
             }
@@ -990,7 +990,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
                 }
             } else if (allowSave) {
                 searchFragment.setMenuResource(R.menu.map_download_menu);
-                applyToolbarInsets(searchFragment.isExpanded() ? null : searchFragment.getActionMenu2());
+                applyToolbarInsets(searchFragment.isExpanded() ? null : searchFragment.getActionMenu());
             } else {
                 runOnMap(this::updateOfflineButton);
             }
@@ -1026,7 +1026,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
                 toolbarEnd.setOnMenuItemClickListener(this::onMenuItemSelected);
             } else {
                 searchFragment.setMenuResource(menuId);
-                applyToolbarInsets(searchFragment.isExpanded() ? null : searchFragment.getActionMenu2());
+                applyToolbarInsets(searchFragment.isExpanded() ? null : searchFragment.getActionMenu());
             }
         }
     }
@@ -1053,7 +1053,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
         if (visibleToUser) {
             searchFragment.setMenuResource(R.menu.map_download_menu_inactive);
-            applyToolbarInsets(searchFragment.isExpanded() ? null : searchFragment.getActionMenu2());
+            applyToolbarInsets(searchFragment.isExpanded() ? null : searchFragment.getActionMenu());
         } else {
             searchFragment.collapseSearch();
         }
@@ -1096,7 +1096,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
             toolbarEnd.setOnMenuItemClickListener(this::onMenuItemSelected);
         } else {
             searchFragment.setMenuResource(menuId);
-            applyToolbarInsets(searchFragment.isExpanded() ? null : searchFragment.getActionMenu2());
+            applyToolbarInsets(searchFragment.isExpanded() ? null : searchFragment.getActionMenu());
         }
 
         return null;
@@ -1425,7 +1425,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
             case EXPANDED:
             case COLLAPSED:
                 applyToolbarInsets(!sender.isExpanded() ?
-                        sender.getActionMenu2() :
+                        sender.getActionMenu() :
                         null);
                 break;
 
@@ -1577,7 +1577,7 @@ public class ListModuleBuilder extends MapListModuleFragment implements Continuo
 
     @Override
     public void onLoadingChanged(SuggestFragment ooiSuggestList, boolean visible) {
-        searchFragment.setProgressVisible2(visible && !ooiSuggestList.isHidden() || shouldShowSearchBar());
+        searchFragment.setProgressVisible(visible && !ooiSuggestList.isHidden() || shouldShowSearchBar());
     }
 
     @Override

@@ -244,7 +244,7 @@ public class RegionPickerFragment extends ModuleFragment implements
   @Override
   public void onLoadingChanged(SuggestFragment sender, boolean isLoading) {
     // The spinner stays off while the suggestion list is hidden, even if it is still loading.
-    searchFragment.setProgressVisible2(isLoading && !sender.isHidden());
+    searchFragment.setProgressVisible(isLoading && !sender.isHidden());
   }
 
 }

@@ -602,21 +602,21 @@ class TourPlannerFragment : AppBarNavigationFragment(),
         viewModel.snippetState.observe(safeViewLifecycleOwner) { state ->
             when (state) {
                 SnippetViewModel.LoadState.BUSY -> {
-                    searchFragment?.setProgressVisible2(true)
+                    searchFragment?.setProgressVisible(true)
                     saveButton?.setEnabled(false)
                     startTrackingButton?.setEnabled(false)
                     toolsCardView?.isClickable = false
                 }
 
                 SnippetViewModel.LoadState.IDLE -> {
-                    searchFragment?.setProgressVisible2(false)
+                    searchFragment?.setProgressVisible(false)
                     saveButton?.setEnabled(viewModel.isChanged() || viewModel.vmCanSave())
                     startTrackingButton?.setEnabled(viewModel.isChanged() || viewModel.vmCanSave())
                     toolsCardView?.isClickable = toolsCardView?.alpha == 1.0f
                 }
 
                 SnippetViewModel.LoadState.ERROR, null -> {
-                    searchFragment?.setProgressVisible2(false)
+                    searchFragment?.setProgressVisible(false)
                     saveButton?.setEnabled(true)
                     startTrackingButton?.setEnabled(true)
                     toolsCardView?.isClickable = false
@@ -1515,7 +1515,7 @@ class TourPlannerFragment : AppBarNavigationFragment(),
     }
 
     override fun onLoadingChanged(fragment: SuggestFragment, loading: Boolean) {
-        searchFragment?.setProgressVisible2(loading && !fragment.isHidden)
+        searchFragment?.setProgressVisible(loading && !fragment.isHidden)
     }
 
     override fun onTreesSelected(selectedCategories: List<CategoryTree>) {

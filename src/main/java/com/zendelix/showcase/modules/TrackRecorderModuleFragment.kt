@@ -1422,7 +1422,7 @@ class TrackRecorderModuleFragment : AppBarNavigationFragment(),
     }
 
     override fun onLoadingChanged(fragment: SuggestFragment, searchSuggestionActive: Boolean) {
-        searchFragment?.setProgressVisible2(searchSuggestionActive && !fragment.isHidden)
+        searchFragment?.setProgressVisible(searchSuggestionActive && !fragment.isHidden)
     }
 
     override fun onContinueRecording() {

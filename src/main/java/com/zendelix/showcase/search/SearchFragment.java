@@ -88,7 +88,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A saved state takes priority because setArrowOnly2 can change arrowOnly after creation.
+        // A saved state takes priority because setArrowOnly can change arrowOnly after creation.
         // The arguments bundle holds only the initial value.
         if (savedInstanceState != null) {
             arrowOnly = savedInstanceState.getBoolean("arrow_only", false);
@@ -245,13 +245,13 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
         }
     }
 
-    public void setToolbarTitle2(@Nullable String title) {
+    public void setToolbarTitle(@Nullable String title) {
         if (toolbar != null) {
             toolbar.setToolbarTitle(title);
         }
     }
 
-    public void setToolbarSubtitle2(@Nullable String subtitle) {
+    public void setToolbarSubtitle(@Nullable String subtitle) {
         if (toolbar != null) {
             toolbar.setToolbarSubtitle(subtitle);
         }
@@ -270,7 +270,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
     }
 
     @Nullable
-    public Menu getActionMenu2() {
+    public Menu getActionMenu() {
         return toolbar != null ? toolbar.getActionMenu() : null;
     }
 
@@ -285,13 +285,13 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
     /**
      * Sets the visibility of the progress indicator of the search toolbar.
      */
-    public void setProgressVisible2(boolean visible) {
+    public void setProgressVisible(boolean visible) {
         if (toolbar != null) {
             toolbar.setProgressVisible(visible);
         }
     }
 
-    public void setEditTextWidth2(int widthDp) {
+    public void setEditTextWidth(int widthDp) {
         if (toolbar != null) {
             toolbar.setEditTextWidth(widthDp);
         }
@@ -322,7 +322,7 @@ public class SearchFragment extends BaseFragment implements SearchToolbar.Search
         }
     }
 
-    public void setArrowOnly2(boolean arrowOnly) {
+    public void setArrowOnly(boolean arrowOnly) {
         if (toolbar != null) {
             // The stored flag changes only when the view exists, so a call before onCreateView is
             // lost and is not saved in the instance state.
