@@ -22,6 +22,6 @@ public class WearListenerService extends WearableListenerService {
     @Override
     public void onMessageReceived(MessageEvent mre) {
         // The singleton is created lazily on the first message.
-        WearMessageHandler.getInstance(this).handleMessage2(mre);
+        WearMessageHandler.getInstance(this).handleMessage(mre);
     }
 }

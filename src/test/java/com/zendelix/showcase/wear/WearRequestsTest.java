@@ -144,13 +144,13 @@ public class WearRequestsTest {
     public void eachRequestIsAnsweredWithItsModel() throws Exception {
         TileRequestHandler.sendStyleUrl(app, "asset://wear_style.json");
         WearMessageHandler handler = new WearMessageHandler(app);
-        handler.handleMessage2(message("/map_details_request", null));
-        handler.handleMessage2(message("/routesync", null));
-        handler.handleMessage2(message("/trackcontroller", "pause"));
-        handler.handleMessage2(message("/tile_request", "{\"x\":1}"));
-        handler.handleMessage2(message("/send_everything", null));
-        handler.handleMessage2(message("/send_model_unknown", null));
-        handler.handleMessage2(message("/init_request", null));
+        handler.handleMessage(message("/map_details_request", null));
+        handler.handleMessage(message("/routesync", null));
+        handler.handleMessage(message("/trackcontroller", "pause"));
+        handler.handleMessage(message("/tile_request", "{\"x\":1}"));
+        handler.handleMessage(message("/send_everything", null));
+        handler.handleMessage(message("/send_model_unknown", null));
+        handler.handleMessage(message("/init_request", null));
 
         assertEquals("asset://wear_style.json", MapDetails.Companion.fromBytes(answer("/map_details_request").getBytes()).getStyle());
         assertEquals("", answer("/routesync"));         // no route set: empty answer

@@ -13,7 +13,7 @@ import java.util.List;
 public abstract class WearDataProvider {
     protected String name;
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 

@@ -78,15 +78,15 @@ public class WearMessageHandler implements CapabilityClient.OnCapabilityChangedL
 
         trackSyncProvider = new TrackRecorderHandler();
         trackSyncProvider.addListener(sender);
-        providers.put(trackSyncProvider.getName2(), trackSyncProvider);
+        providers.put(trackSyncProvider.getName(), trackSyncProvider);
 
         ttsProvider = new PhoneSettingsHandler();
         ttsProvider.addListener(sender);
-        providers.put(ttsProvider.getName2(), ttsProvider);
+        providers.put(ttsProvider.getName(), ttsProvider);
 
         routeSyncProvider = new NavigationModel();
         routeSyncProvider.addListener(sender);
-        providers.put(routeSyncProvider.getName2(), routeSyncProvider);
+        providers.put(routeSyncProvider.getName(), routeSyncProvider);
 
     }
 
@@ -119,7 +119,7 @@ public class WearMessageHandler implements CapabilityClient.OnCapabilityChangedL
     }
 
     //MessageEvent received by WearListenerService
-    public void handleMessage2(MessageEvent mre) {
+    public void handleMessage(MessageEvent mre) {
 
         // Providers must exist before dispatch because the branches below use them directly.
         initProviders();
