@@ -291,12 +291,12 @@ class ToolsCardView : CardView {
         // All views are children of a linear layout.
         // Each image button has weight 2, the menu caret weight 1,
         // with separators in between.
-        val linearLayoutParams = LinearLayout
+        val imageLayoutParams = LinearLayout
             .LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2f)
             .apply {
                 gravity = Gravity.CENTER
             }
-        val linearLayoutParams2 = LinearLayout
+        val menuLayoutParams = LinearLayout
             .LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             .apply {
                 gravity = Gravity.CENTER
@@ -308,9 +308,9 @@ class ToolsCardView : CardView {
         // the image.
         if (index != null && childPositionOf(index) < linearLayoutContainer.childCount) {
             val newIndex = childPositionOf(index)
-            linearLayoutContainer.addView(imageView, newIndex, linearLayoutParams)
+            linearLayoutContainer.addView(imageView, newIndex, imageLayoutParams)
             if (hasMenu) {
-                linearLayoutContainer.addView(menuImageView, newIndex + 1, linearLayoutParams2)
+                linearLayoutContainer.addView(menuImageView, newIndex + 1, menuLayoutParams)
             }
             if (needSeparator) {
                 addDivider(newIndex + if (hasMenu) 2 else 1)
@@ -320,9 +320,9 @@ class ToolsCardView : CardView {
             if (needSeparator) {
                 addDivider(null)
             }
-            linearLayoutContainer.addView(imageView, linearLayoutParams)
+            linearLayoutContainer.addView(imageView, imageLayoutParams)
             if (hasMenu) {
-                linearLayoutContainer.addView(menuImageView, linearLayoutParams2)
+                linearLayoutContainer.addView(menuImageView, menuLayoutParams)
             }
         }
     }
