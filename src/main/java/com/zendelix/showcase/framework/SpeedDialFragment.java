@@ -249,14 +249,14 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
         // In landscape only the mini fabs animate and the title cards are hidden, leaving a
         // compact horizontal row of icons.
         animateIn(true, fabView, Math.abs(startOffset - i));
-        View view2 = view.findViewById(R.id.card_view);
-        view2.setVisibility(View.GONE);
+        View cardView = view.findViewById(R.id.card_view);
+        cardView.setVisibility(View.GONE);
       }
       else {
         View fabView = view.findViewById(R.id.mini_fab);
         animateIn(false, fabView, Math.abs(startOffset - i));
-        View view2 = view.findViewById(R.id.card_view);
-        animateIn(false, view2, Math.abs(startOffset - i));
+        View cardView = view.findViewById(R.id.card_view);
+        animateIn(false, cardView, Math.abs(startOffset - i));
       }
     }
   }
