@@ -148,7 +148,7 @@ public class SuggestFragment extends BaseFragment implements SuggestionAdapter.S
         // A null result leaves the adapter's list unchanged; the decoration is still rebuilt
         // below.
         if (searchResults == null) {
-            adapter.getLastPosition();
+            adapter.reset();
         } else {
             adapter.updateSuggestions(searchResults.getSuggestions(), searchResults.getHeaders());
         }

@@ -33,7 +33,7 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
     private var listener: SuggestionClickListener? = null
 
     init {
-        getLastPosition()
+        reset()
     }
 
     fun setSuggestionClickListener(listener: SuggestionClickListener) {
@@ -41,10 +41,10 @@ class SuggestionAdapter(fragment: BaseFragment) : PagingAdapter<Suggestion>(frag
     }
 
     /**
-     * Despite its name, this resets the adapter to an empty state with no headers; the constructor
+     * Resets the adapter to an empty state with no headers; the constructor
      * calls it for that reset.
      */
-    fun getLastPosition() {
+    fun reset() {
         headers.clear()
         clearItems()
     }
