@@ -82,8 +82,8 @@ public class SpeedDialFragment extends BaseFragment implements View.OnClickListe
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
     LayoutHolder holder = LayoutHolder.inflate(R.layout.fragment_speed_dial, inflater, container);
 
-    fab = (FloatingActionButton) holder.findView(R.id.fab);
-    menuItemsLayout = (LinearLayout) holder.findView(R.id.menu_items_layout);
+    fab = holder.findView(R.id.fab);
+    menuItemsLayout = holder.findView(R.id.menu_items_layout);
 
     int fabIconResId = getArguments() != null ? getArguments().getInt(ARG_FAB_ICON_RESOURCE_ID, 0) : 0;
 

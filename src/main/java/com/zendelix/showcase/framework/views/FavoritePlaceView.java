@@ -52,8 +52,8 @@ public class FavoritePlaceView extends LinearLayout {
         // The child views exist only after this inflation, so the setters must not be called
         // before the constructor has run it.
         final LayoutHolder layoutHolder = LayoutHolder.inflate(R.layout.view_favorite_place, context, this);
-        this.checkbox = (CheckBox) layoutHolder.findView(R.id.checkbox);
-        this.title = (TextView) layoutHolder.findView(R.id.title);
-        this.subtitle = (TextView) layoutHolder.findView(R.id.subtitle);
+        this.checkbox = layoutHolder.findView(R.id.checkbox);
+        this.title = layoutHolder.findView(R.id.title);
+        this.subtitle = layoutHolder.findView(R.id.subtitle);
     }
 }

@@ -55,8 +55,8 @@ public class IconButton extends LinearLayout {
         LayoutHolder layoutHolder = LayoutHolder.inflate(R.layout.view_icon_button, context, this);
 
         root = layoutHolder.findView(R.id.icon_button);
-        title = (TextView) layoutHolder.findView(R.id.icon_button_title);
-        icon = (ImageView) layoutHolder.findView(R.id.icon_button_icon);
+        title = layoutHolder.findView(R.id.icon_button_title);
+        icon = layoutHolder.findView(R.id.icon_button_icon);
     }
 
 }

@@ -48,11 +48,11 @@ public class RatingView extends LinearLayout implements View.OnClickListener {
     private void initViews(Context context, AttributeSet attrs) {
         inflate(context, R.layout.view_rating, this);
 
-        ImageView starOne = (ImageView) findViewById(R.id.star_one);
-        ImageView starTwo = (ImageView) findViewById(R.id.star_two);
-        ImageView starThree = (ImageView) findViewById(R.id.star_three);
-        ImageView starFour = (ImageView) findViewById(R.id.star_four);
-        ImageView starFive = (ImageView) findViewById(R.id.star_five);
+        ImageView starOne = findViewById(R.id.star_one);
+        ImageView starTwo = findViewById(R.id.star_two);
+        ImageView starThree = findViewById(R.id.star_three);
+        ImageView starFour = findViewById(R.id.star_four);
+        ImageView starFive = findViewById(R.id.star_five);
         starViews = new ImageView[]{starOne, starTwo, starThree, starFour, starFive};
         editable = false;
 

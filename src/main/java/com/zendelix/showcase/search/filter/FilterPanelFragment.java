@@ -136,14 +136,14 @@ public class FilterPanelFragment extends BaseFragment implements FilterChipAdapt
                                     oldRight, oldBottom));
         }
 
-        countView = (TextView) layoutHolder.findView(R.id.filter_panel_text_count);
+        countView = layoutHolder.findView(R.id.filter_panel_text_count);
 
-        filterButton = (ChipView) layoutHolder.findView(R.id.filter_panel_filter_button);
+        filterButton = layoutHolder.findView(R.id.filter_panel_filter_button);
         filterButton.setOnClickListener(this::onFilterButtonClick);
 
         filterButton.setVisibility(View.VISIBLE);
 
-        recyclerView = (RecyclerView) layoutHolder.findView(R.id.filter_panel_recycler_view);
+        recyclerView = layoutHolder.findView(R.id.filter_panel_recycler_view);
 
         adapter = new FilterChipAdapter();
         adapter.setListener(this);

@@ -31,7 +31,7 @@ public class FilterModuleSingleSelectWrapper extends LinearLayout implements Fil
     protected void onFinishInflate() {
         super.onFinishInflate();
         secondaryBox = findViewById(R.id.filter_module_secondary_box);
-        radioButton = (RadioButton) findViewById(R.id.filter_module_item_radio_button);
+        radioButton = findViewById(R.id.filter_module_item_radio_button);
         // The radio button starts deactivated; from here on only its checked state is changed.
         radioButton.setActivated(false);
         itemHeader = findViewById(R.id.filter_module_item_header);
@@ -73,7 +73,7 @@ public class FilterModuleSingleSelectWrapper extends LinearLayout implements Fil
         // The wrapper's own button is always cleared first; only the button found under the parent
         // view then receives the new state.
         setChecked(false);
-        RadioButton button = ((RadioButton) parent.findViewById(R.id.filter_module_item_radio_button));
+        RadioButton button = parent.findViewById(R.id.filter_module_item_radio_button);
         if (state) {
             if (multiValueChildItems != null) {
                 for (View item : multiValueChildItems) {
