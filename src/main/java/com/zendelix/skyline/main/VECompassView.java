@@ -315,7 +315,7 @@ public class VECompassView extends View {
         final String[] compass = getContext().getString(R.string.skyline_eight_points_of_compass_names).split("\\s*,\\s*");
         final List<String> compassList = Arrays.asList(compass);
 
-        angle = ((angle % 360) + 360) % 360;
+        angle = (float) AngleMath.normalizeDegrees(angle);
         String text=null;
         Rect rectBounds = new Rect();
         Paint textpaint = seconTextPaint;
@@ -367,7 +367,7 @@ public class VECompassView extends View {
         float baseLines[] =  {15, 30, 45, 60, 75, 90, 105, 120, 135, 150, 165, 180,
                 195, 210, 225, 240, 255, 270, 285, 300, 315, 330, 345};
 
-        angle = ((angle % 360) + 360) % 360;
+        angle = (float) AngleMath.normalizeDegrees(angle);
         if(angle == 0 || angle == 360) {
             return redLinePaint;
         } else {
