@@ -129,13 +129,13 @@ public class VEWaypointDrawer extends VEDrawer {
             // Doubles and rounds to count in halves, e.g. 2.3 becomes 5 halves, giving intPart 2
             // and, for unit types 3 to 5, a trailing half sign: "2½".
             final double d2tValue = (double) Math.round(2 * d2tInfo.first);
-            final int intPart = (d2tInfo.second == 3 || d2tInfo.second == 4 || d2tInfo.second == 5)
-                    ? (int) Math.floor(d2tValue / 2.0) : (int) Math.round(d2tInfo.first);
-
-            String fractionPart = "";
             // Half fractions apply only to unit types 3, 4 and 5; all other units show whole
             // numbers.
-            if (d2tInfo.second == 3 || d2tInfo.second == 4 || d2tInfo.second == 5) {
+            final boolean countsHalves = d2tInfo.second == 3 || d2tInfo.second == 4 || d2tInfo.second == 5;
+            final int intPart = countsHalves ? (int) Math.floor(d2tValue / 2.0) : (int) Math.round(d2tInfo.first);
+
+            String fractionPart = "";
+            if (countsHalves) {
                 if ((int) Math.round(d2tValue) % 2 == 1) {
                     fractionPart = "\u00bd";
                 }
