@@ -9,6 +9,11 @@ public class BearingEstimator
 {
     private Settings settings;
 
+    public BearingEstimator(Settings settings)
+    {
+        this.settings = settings;
+    }
+
     /**
      * Entry point for new fixes.
      */
