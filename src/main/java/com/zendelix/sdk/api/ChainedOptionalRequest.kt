@@ -31,8 +31,8 @@ internal abstract class ChainedOptionalRequest<T, V>(
             // Stored before starting it, so a cancel() arriving meanwhile reaches the second
             // request too.
             chainedRequest = request
-            // When with() returns null, the listener is never called.
-            request?.async(listener)
+            // When with() returns null, the listener gets null, as sync() returns.
+            request?.async(listener) ?: listener?.onResult(null)
         }
     }
 

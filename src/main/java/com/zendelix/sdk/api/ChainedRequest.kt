@@ -29,7 +29,8 @@ internal abstract class ChainedRequest<T, V>(private val request: BaseRequest<T>
                 val request = with(warmupResult)
                 // Stored first so cancel() can reach the second request once it is running.
                 chainedRequest = request
-                request?.async(listener)
+                // A null second request reports null, as sync() returns.
+                request?.async(listener) ?: listener?.onResult(null)
             } else {
                 // Reports the failed first step, so the listener is called even when no second
                 // request starts.
