@@ -24,7 +24,7 @@ import java.util.Set;
 public class ForeignImagesRepository extends ForeignContentRepository<Image> {
 
 	public ForeignImagesRepository(OAX oa, Logger logger) {
-		super(oa, Repository.Type.FOREIGN_IMAGES, RepositoryManager.StringSetSyncSetting.FOREIGN_POIS_ID_CACHE, logger);
+		super(oa, Repository.Type.FOREIGN_IMAGES, RepositoryManager.StringSetSyncSetting.FOREIGN_IMAGES_ID_CACHE, logger);
 	}
 
 	// Image specific code

@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -229,6 +230,17 @@ public class RepositorySyncTest {
                 .filterQuery(FilterQueryX.builder().query("(north").build()).build()).sync().getIds();
 
         assertEquals(List.of(localId), found);
+    }
+
+    @Test
+    public void foreignImagesSyncNoneOfTheIdsOfForeignPois() throws Exception {
+        assertTrue(new OAX(context).communityX().user().login(USER, PASSWORD).sync().isSuccess());
+        RepositoryManager manager = manager();
+        // A foreign POI taken up for editing.
+        manager.set(RepositoryManager.StringSetSyncSetting.FOREIGN_POIS_ID_CACHE, new HashSet<>(List.of("2002")));
+
+        assertEquals(1, manager.getForeignPois().fetchAllIds().getData().size());
+        assertTrue(manager.getForeignImages().fetchAllIds().getData().isEmpty());
     }
 
     @Test
