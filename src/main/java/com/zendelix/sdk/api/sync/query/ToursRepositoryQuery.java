@@ -81,8 +81,7 @@ public class ToursRepositoryQuery extends RepositoryQuery {
 		}
 
 		public Builder requiredLabels(Set<Label> labels) {
-			// Stores the caller's set itself, not a copy; build() may later remove entries from
-			// it.
+			// Stores the caller's set itself, not a copy; build() leaves it as it is.
 			mRequiredLabels = labels;
 			return this;
 		}
@@ -110,8 +109,9 @@ public class ToursRepositoryQuery extends RepositoryQuery {
 		@Override
 		public ToursRepositoryQuery build() {
 			// A label both required and forbidden ends up only forbidden, e.g. required {A, B} and
-			// forbidden {B} build as required {A}; this edits the builder's set in place.
+			// forbidden {B} build as required {A}; this edits a copy, not the caller's set.
 			if (mForbiddenLabels != null && mRequiredLabels != null) {
+				mRequiredLabels = CollectionUtils.safeCopy(mRequiredLabels);
 				mRequiredLabels.removeAll(mForbiddenLabels);
 			}
 			return new ToursRepositoryQuery(this);
