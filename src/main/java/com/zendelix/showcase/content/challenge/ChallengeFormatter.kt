@@ -206,11 +206,11 @@ class ChallengeFormatter(private val context: Context) {
         if (date <= now) return 0
 
         val c = Calendar.getInstance()
-        // The difference is read back as a point in time counted from the epoch, so MONTH gives
-        // the calendar month of that instant; e.g. a gap of about 100 days lands in April, month
-        // index 3.
+        // The difference is read back as a point in time counted from the epoch, so the years
+        // and the calendar month of that instant count the months; e.g. a gap of about 100 days
+        // lands in April 1970, 3 months, and one of 400 days in February 1971, 13 months.
         c.timeInMillis = TimeUnit.MILLISECONDS.toMillis(abs(date - now))
-        return c.get(Calendar.MONTH)
+        return (c.get(Calendar.YEAR) - 1970) * 12 + c.get(Calendar.MONTH)
     }
 
     fun formatTitle(titleTemplate: String, goal: ChallengeGoal?): String {

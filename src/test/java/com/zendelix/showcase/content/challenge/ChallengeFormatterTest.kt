@@ -5,6 +5,7 @@ import com.zendelix.sdk.objects.ooi.ChallengeGoal
 import com.zendelix.sdk.objects.ooi.ChallengeNewlyAchieved
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.sdk.objects.ooi.ChallengeProgress
+import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -12,6 +13,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 
 /** The challenge progress rules the challenge lists and the POI check-in notification show. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,5 +53,12 @@ class ChallengeFormatterTest {
     fun aTrackGoalIsDescribedByItsCount() {
         assertEquals("3 tracks", formatter.describeGoal(ChallengeGoal.builder().trackCount(3).build()))
         assertEquals("", formatter.describeGoal(null))
+    }
+
+    @Test
+    fun aChallengeEndingMoreThanAYearAheadCountsTheYearsMonths() {
+        val end = Instant.now().plus(400, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString()
+        val snippet = ChallengeSnippet.builder().id("6003").isRunning(true).endDateTime(end).build()
+        assertEquals("Ends in 13 months", formatter.describeTimeLeft(snippet))
     }
 }
