@@ -66,6 +66,6 @@ object CoordinateHelper {
     }
 
     fun splitCoordinateString(coordinate: String): List<String> {
-        return coordinate.replace("","").replace("","").split(*charArrayOf())
+        return coordinate.replace("E","").replace("N","").split(*charArrayOf('\'', ' '))
     }
 }
