@@ -165,8 +165,9 @@ public class GeoUtils
             distanceMeters = 10;
         }
 
-        // An empty list cannot be densified, so it is returned unchanged. A null list throws here.
-        if (locations.size() <= 0) {
+        // A list with fewer than two points has no segment to densify, so it is returned
+        // unchanged. A null list throws here.
+        if (locations.size() <= 1) {
             return locations;
         }
 
