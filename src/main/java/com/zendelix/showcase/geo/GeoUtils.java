@@ -79,9 +79,9 @@ public class GeoUtils
         // below.
         final double KILOMETRES_IN_DEGREE = 111d;
 
-        // The cosine is taken of the south-west longitude. Example: a value of 60 gives 111 * 0.5
+        // The cosine is taken of the south-west latitude. Example: a value of 60 gives 111 * 0.5
         // = 55.5 km per degree.
-        final double longitudeCorr = KILOMETRES_IN_DEGREE * Math.cos(b.getSouthWest().getLongitude() * Math.PI / 180d);
+        final double longitudeCorr = KILOMETRES_IN_DEGREE * Math.cos(b.getSouthWest().getLatitude() * Math.PI / 180d);
 
         // width in degrees * width in km of one degree
         return b.getLongitudeSpan() * longitudeCorr;
