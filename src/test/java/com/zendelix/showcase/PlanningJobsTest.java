@@ -3,6 +3,7 @@ package com.zendelix.showcase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,11 +45,13 @@ import com.zendelix.sdk.api.coroutine.CachingOptions;
 import com.zendelix.sdk.api.sync.Repository;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.showcase.buddybeacon.BuddyBeaconService;
+import com.zendelix.showcase.buddybeacon.BuddyBeaconUtils;
 import com.zendelix.showcase.buddybeacon.picker.BuddyBeaconFragment;
 import com.zendelix.showcase.buddybeacon.picker.UserPickerFragment;
 import com.zendelix.showcase.content.verbose.KnowledgePageDialogFragment;
 import com.zendelix.showcase.content.verbose.views.elevationprofile.ElevationProfileView;
 import com.zendelix.showcase.content.challenges.ChallengeTracker;
+import com.zendelix.showcase.map.MapFragment;
 import com.zendelix.showcase.map.coordinates.DecimalDegreesInput;
 import com.zendelix.showcase.modules.CoordinatesFragment;
 import com.zendelix.showcase.content.details.WaypointEditFragment;
@@ -504,6 +507,34 @@ public class PlanningJobsTest {
         // the overlay's switch rebuilds the map view: the map shown then carries the buddy's beacon
         assertTrue(StartApp.idleUntil(() -> mapShows(activity, style -> style.getSource("geojson-buddy-beacon-icons") != null
                 && ((GeoJsonSource) style.getSource("geojson-buddy-beacon-icons")).getGeoJson().contains("\"title\":\"Jana Weber\""))));
+    }
+
+    /**
+     * K2: watching without a share link shows the watching help page first, while the beacon's help is not yet seen;
+     * its action opens the beacon screen, and from then on watching opens that screen without the page.
+     */
+    @Test
+    public void watchingWithoutALinkShowsItsHelpPageOnlyFirst() throws Exception {
+        Application app = signIn();
+        StartApp.bindLocalService(app, BuddyBeaconService.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())).setup().get();
+        assertTrue(StartApp.idleUntil(() -> mapShows(activity, Style::isFullyLoaded)));
+        MapFragment map = (MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
+
+        BuddyBeaconUtils.watchKnowledgePages(map, null);
+        assertTrue(StartApp.idleUntil(() -> map.getChildFragmentManager().findFragmentByTag("dialog_bubbybeacon_watching_knowledgepages") != null));
+        assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof BuddyBeaconFragment);
+        View page = map.getChildFragmentManager().findFragmentByTag("dialog_bubbybeacon_watching_knowledgepages").requireView();
+        assertTrue(StartApp.idleUntil(() -> OoiDetailJobsTest.texts(page).contains("See your buddies")));
+        StartApp.click(page, "See your buddies", R.id.knowledge_page_custom_action_button);
+        assertTrue(StartApp.idleUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.main_fragment_container) instanceof BuddyBeaconFragment));
+        assertTrue(StartApp.idleUntil(() -> map.getChildFragmentManager().findFragmentByTag("dialog_bubbybeacon_watching_knowledgepages") == null));
+
+        BuddyBeaconUtils.watchKnowledgePages(map, null);
+        StartApp.idle();
+        assertNull(map.getChildFragmentManager().findFragmentByTag("dialog_bubbybeacon_watching_knowledgepages"));
     }
 
     /**

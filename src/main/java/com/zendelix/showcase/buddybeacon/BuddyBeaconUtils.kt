@@ -150,11 +150,10 @@ object BuddyBeaconUtils {
                 } else {
                     val dialogSettings =
                         DialogSettings(fragment.requireContext())
-                    // This branch is the reverse of sendKnowledgePages: while the dialog setting
-                    // is still on, the module opens and the setting gets suppressed; once it is
-                    // suppressed, the watching knowledge page is shown.
-                    if (dialogSettings.shouldShowDialog("buddybeacon_knowledgepages")) {
-                        openBuddyBeacon(fragment, true)
+                    // As in sendKnowledgePages: once the dialog setting is suppressed, the module
+                    // opens directly; while it is still on, the watching knowledge page is shown.
+                    if (!dialogSettings.shouldShowDialog("buddybeacon_knowledgepages")) {
+                        openBuddyBeacon(fragment, false)
                     } else {
                         NavigationHelper.showKnowledgePage(
                             fragment,
