@@ -20,6 +20,7 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,12 +35,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendelix.erzgebirge.R;
 import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.community.query.UserRecommendationsQuery;
 import com.zendelix.sdk.api.sync.Repository;
 import com.zendelix.sdk.api.sync.RepositoryManager;
 import com.zendelix.sdk.objects.ooi.Label;
 import com.zendelix.showcase.community.mypage.MyPageAction;
 import com.zendelix.showcase.content.flightvideo.ContentRequestFactory;
 import com.zendelix.showcase.content.snippet.SnippetListFragment;
+import com.zendelix.showcase.content.snippet.query.OoiDataSource;
+import com.zendelix.showcase.content.snippet.query.RecommendationSnippetSource;
 import com.zendelix.showcase.content.verbose.OoiAction;
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 import com.zendelix.showcase.livedata.UserProfileLiveData;
@@ -375,6 +379,23 @@ public class SignedInDetailJobsTest {
 
         OoiDetailFragment details = open("6002");
         assertTrue(click(details.requireView().findViewById(R.id.ooi_additional_standard_buttons), details.getString(R.string.challenges_leavechallenge)));
+    }
+
+    /**
+     * H7: a list source of the user's recommended challenges, kept in a parcel as a screen's arguments keep it, pages the challenges
+     * the stand-in recommends, without the user's own.
+     */
+    @Test
+    public void recommendedChallengesArePagedFromTheirSource() throws Exception {
+        Application app = signIn();
+        Parcel parcel = Parcel.obtain();
+        new RecommendationSnippetSource(UserRecommendationsQuery.builder().type(UserRecommendationsQuery.Type.CHALLENGES).build())
+                .writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        List<String> titles = new ArrayList<>();
+        OoiDataSource.CREATOR.createFromParcel(parcel).loadSnippets(new OAX(app), 10, null,
+                pager -> pager.next().sync().forEach(snippet -> titles.add(snippet.getTitle())));
+        assertEquals(List.of("Five summits of the Erzgebirge", "100 km by bike"), titles);
     }
 
     /** D7: a Pro member orders a flight video of their own tour with a music pick from the list. */

@@ -35,6 +35,10 @@ public class RecommendationSnippetSource extends OoiDataSource {
 
   private final UserRecommendationsQuery query;
 
+  public RecommendationSnippetSource(UserRecommendationsQuery query) {
+    this.query = query;
+  }
+
   protected RecommendationSnippetSource(Parcel in) {
     super(in);
 
