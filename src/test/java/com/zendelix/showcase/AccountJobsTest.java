@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
@@ -92,6 +93,14 @@ public class AccountJobsTest {
         page.getListView().getLayoutManager().findViewByPosition(1).findViewById(R.id.preference_button).performClick();
         assertTrue(StartApp.idleUntil(() -> top(activity) instanceof WebPageFragment));
         assertTrue(top(activity).requireArguments().getString("url").startsWith("https://connect.example/link?token="));
+
+        // the page leads on to the app's portal, which gets the session; another region's portal (another host) does not
+        WebView web = top(activity).requireView().findViewById(R.id.web_view);
+        String portal = "https://" + new OAX(activity).getConfiguration().getApiServer().getValue() + "/alpportal/de/mypage.html";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, portal));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(portal + "?token="));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.other-region.example/alpportal/de/mypage.html");
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(portal + "?token="));
     }
 
     /** I2: a Pro member's membership page (My page) hands the Play subscriptions page to the browser to manage the subscription. */

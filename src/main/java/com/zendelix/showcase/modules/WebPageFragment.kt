@@ -56,7 +56,9 @@ class WebPageFragment : WebViewFragment() {
 
             return true
         }
-        if (uri.path?.contains("/alpportal") == true) {
+        // Only the portal of the app's own API server gets the session token, over https.
+        if (uri.scheme == "https" && uri.authority.equals(oa().configuration.apiServer.value, ignoreCase = true)
+            && uri.path?.contains("/alpportal") == true) {
             val queryParameter = uri.getQueryParameter("token")
             if (queryParameter.isNullOrBlank()) {
                 val sdk = oa()
