@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SyncResult;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Checkable;
@@ -60,6 +62,9 @@ import com.zendelix.showcase.ShareOoiDialog;
 import com.zendelix.showcase.wear.WearListenerService;
 import com.zendelix.showcase.wear.WearRequestsTest;
 import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 import org.robolectric.Robolectric;
 import com.zendelix.showcase.modules.PendingActivationModuleFragment;
 import com.zendelix.showcase.modules.PendingSyncElementsFragment;
@@ -84,6 +89,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -207,6 +213,29 @@ public class CommunityJobsTest {
         MainActivity activity = (MainActivity) StartApp.launch(Uri.parse("erzgebirge://community/registration"));
 
         assertTrue(top(activity) instanceof AuthModules);
+    }
+
+    /** H3: with a Google account signed in on the phone before, the login sheet's Google button signs in with that account. */
+    @Test
+    public void googleLoginTakesTheAccountSignedInBefore() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        // a phone online, whose network has internet access
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // the sign-in library's record of the last signed-in account (zbn in play-services-auth 20.7.0)
+        zbn.zbc(activity).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, GoogleSignInAccount.zaa("g1", "google-id-token", USER,
+                null, null, null, null, 4102444800L, "g1", new java.util.HashSet<>()));
+        try {
+            openMyPage(activity).requireView().findViewById(R.id.button_sign_in).performClick();
+            StartApp.idle();
+            StartApp.tap(find(activity.getSupportFragmentManager(), LoginDialogFragment.class).requireView().findViewById(R.id.button_login_with_google));
+            assertTrue(StartApp.idleUntil(() -> top(activity) instanceof AuthModules
+                    && top(activity).requireArguments().getString("url").contains("idToken=google-id-token")));
+        } finally {
+            zbn.zbc(activity).zbd();
+        }
     }
 
     /** H3: signing in to an account that awaits activation opens the activation page, whose button sends the mail again. */

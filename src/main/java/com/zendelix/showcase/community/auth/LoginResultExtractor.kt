@@ -31,7 +31,7 @@ object LoginResultExtractor {
             fragment: Fragment,
             acceptCached: Boolean = true
     ): Pair<SingleSignOnProvider, String>? {
-        if (!acceptCached) {
+        if (acceptCached) {
             val account = GoogleSignIn.getLastSignedInAccount(fragment.requireContext())
             val idToken = account?.idToken
             if (idToken != null) {
