@@ -14,6 +14,7 @@ import com.zendelix.showcase.community.auth.LoginDialogFragment
 import com.zendelix.showcase.community.auth.LoginFragment
 import com.zendelix.showcase.community.auth.LoginResultExtractor
 import com.zendelix.showcase.framework.DebugLog
+import org.json.JSONTokener
 
 /**
  * Registration and single sign-on web flow; the page signals completion by navigating to an
@@ -155,10 +156,10 @@ class AuthModules : RegistrationWebFragment(), LoginFragment.LoginListener {
                     )
                 ) {
                     // evaluateJavascript returns JSON, so a JS string arrives wrapped in double
-                    // quotes; the quotes are stripped so callers get the raw value, e.g.
-                    // "\"anna\"" becomes "anna".
+                    // quotes, with escapes such as \" and \\ inside; it is decoded so callers get
+                    // the raw value, e.g. "\"anna\"" becomes "anna".
                     if (result.startsWith("\"") && result.endsWith("\"") && result.length >= 2) {
-                        callback(result.substring(1, result.length - 1))
+                        callback(JSONTokener(result).nextValue() as String)
                     } else {
                         callback(result)
                     }
