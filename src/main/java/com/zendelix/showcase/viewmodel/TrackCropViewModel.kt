@@ -115,10 +115,11 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
 
         val firstCoordinateTimes = joinedFirstSegment.properties?.path("times")?.map { it.asLong() } ?: emptyList()
         val lastCoordinateTimes = joinedLastSegment.properties?.path("times")?.map { it.asLong() } ?: emptyList()
-        // This early return applies only when all four conditions hold at once.
-        if (firstCoordinateTimes.size != joinedFirstSegment.joinedCoordinates().size &&
-                lastCoordinateTimes.size != joinedLastSegment.joinedCoordinates().size &&
-                lastCoordinateTimes.lastOrNull() == null &&
+        // Returns early when neither end's times line up with its coordinates, or when either end
+        // has no times at all.
+        if ((firstCoordinateTimes.size != joinedFirstSegment.joinedCoordinates().size &&
+                lastCoordinateTimes.size != joinedLastSegment.joinedCoordinates().size) ||
+                lastCoordinateTimes.lastOrNull() == null ||
                 firstCoordinateTimes.lastOrNull() == null) {
             return 0L
         }
