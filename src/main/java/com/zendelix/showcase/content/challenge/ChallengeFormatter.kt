@@ -107,7 +107,7 @@ class ChallengeFormatter(private val context: Context) {
         return challenge.challengeParticipant?.let {
             // Goal counts as reached at 100 percent or more; a challenge without a participant
             // never is.
-            if (it.progress.percentageCompleted >= 100)
+            if ((it.progress.percentageCompleted ?: 0.0) >= 100)
                 true
             else
                 false

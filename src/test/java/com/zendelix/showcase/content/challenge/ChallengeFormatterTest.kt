@@ -6,7 +6,9 @@ import com.zendelix.sdk.objects.ooi.ChallengeNewlyAchieved
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant
 import com.zendelix.sdk.objects.ooi.ChallengeProgress
 import com.zendelix.sdk.objects.ooi.snippet.ChallengeSnippet
+import com.zendelix.sdk.objects.ooi.verbose.Challenge
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +49,15 @@ class ChallengeFormatterTest {
     fun withoutNewCheckInsTheServerPercentageIsRounded() {
         assertEquals(100, formatter.calculatePercentage(participant(99.5, listOf("a"), emptyList(), 8)))
         assertNull(formatter.calculatePercentage(null))
+    }
+
+    @Test
+    fun aParticipationWithoutAPercentageIsNotDone() {
+        val progress = ChallengeProgress.builder().distanceCompleted(4000.0).build()
+        val participant = ChallengeParticipant.builder().goal(ChallengeGoal.builder().distance(10000.0).build()).progress(progress).build()
+        val challenge = Challenge.builder().id("6004").challengeParticipant(participant).build()
+        assertFalse(formatter.isGoalReached(challenge))
+        assertFalse(formatter.isDone(challenge))
     }
 
     @Test
