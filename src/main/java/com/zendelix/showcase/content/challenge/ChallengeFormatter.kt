@@ -14,7 +14,6 @@ import com.zendelix.units2.UnitSystem
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
-import kotlin.math.floor
 import kotlin.math.roundToInt
 
 class ChallengeFormatter(private val context: Context) {
@@ -248,10 +247,10 @@ class ChallengeFormatter(private val context: Context) {
     }
 
     private fun formatDistance(d: Double, asInteger: Boolean = false): String {
-        // Above 1600 the value is floored to whole units of 1600, so 4000 becomes 2; at or below
-        // 1600 the raw value is passed to setValue unchanged.
+        // Above 1600 the metres are passed as miles, so 4000 becomes about 2.49; at or below 1600
+        // the raw value is passed to setValue unchanged.
         val value = if (formatters.resolveUnitSystem() === UnitSystem.IMPERIAL && d > 1600) {
-            formatters.createDistanceFormatter().setMiles(floor(d / 1600))
+            formatters.createDistanceFormatter().setMiles(d / 1609.344)
         } else {
             formatters.createDistanceFormatter().setValue(d)
         }

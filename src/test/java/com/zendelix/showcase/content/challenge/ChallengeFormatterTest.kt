@@ -1,6 +1,7 @@
 package com.zendelix.showcase.content.challenge
 
 import android.app.Application
+import androidx.preference.PreferenceManager
 import com.zendelix.sdk.objects.ooi.ChallengeGoal
 import com.zendelix.sdk.objects.ooi.ChallengeNewlyAchieved
 import com.zendelix.sdk.objects.ooi.ChallengeParticipant
@@ -58,6 +59,14 @@ class ChallengeFormatterTest {
         val challenge = Challenge.builder().id("6004").challengeParticipant(participant).build()
         assertFalse(formatter.isGoalReached(challenge))
         assertFalse(formatter.isDone(challenge))
+    }
+
+    @Test
+    fun anImperialDistanceIsShownInMiles() {
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("unit_system", "IMPERIAL").commit()
+        val progress = ChallengeProgress.builder().percentageCompleted(40.0).distanceCompleted(4000.0).build()
+        assertEquals("2.5 mi", ChallengeFormatter(app).describeProgress(progress))
     }
 
     @Test
