@@ -418,4 +418,22 @@ public class SignedInDetailJobsTest {
         assertTrue(StartApp.idleUntil(() -> form.getChildFragmentManager().findFragmentByTag("video_creation_dialog") != null));
         assertEquals("miners-march", StartApp.server.videoOrders().get(0).path("audio").asText());
     }
+
+    /** D7: an order the server turns down (the tour was deleted on another device) shows the form's error message. */
+    @Test
+    public void aRefusedFlightVideoOrderShowsTheError() throws Exception {
+        Application app = signIn(Repository.Type.TOURS);
+        online(app);
+        new DialogSettings(app).suppressDialog("flight_3d_video_creation");
+        OoiDetailFragment page = open("1003");
+        act(page, "Create flight video");
+        VideoCreationFragment form = await(page, VideoCreationFragment.class);
+        new OAX(app).communityX().synchronization().deleteTour("1003").sync();
+        form.requireView().findViewById(R.id.button_create).performClick();
+
+        assertTrue(StartApp.idleUntil(() -> form.getChildFragmentManager().findFragmentByTag("video_creation_dialog") != null));
+        AlertDialogFragment dialog = (AlertDialogFragment) form.getChildFragmentManager().findFragmentByTag("video_creation_dialog");
+        assertTrue(texts(dialog.requireDialog().getWindow().getDecorView()).contains(form.getString(R.string.tourplanner_flightVideo_error)));
+        assertTrue(StartApp.server.videoOrders().isEmpty());
+    }
 }

@@ -24,6 +24,7 @@ import com.zendelix.sdk.objects.project.map.MapConfiguration;
 import com.zendelix.sdk.utils.UriBuilder;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -403,12 +404,12 @@ public class ProjectApiX extends ProjectApi implements ProjectModuleX {
                     @Override
                     public List<FlightVideoCreationResponse> to(
                         final CommunityResult<List<FlightVideoCreationResponse>> from) {
-                        // A result with an error or with no data becomes null. Callers therefore
-                        // cannot tell a failure apart from an unsupported id.
+                        // A result with an error or with no data becomes an empty list, which
+                        // callers show as a failed creation; null stays for an unsupported id.
                         if (from != null && from.getError() == null && from.getData() != null) {
                             return from.getData();
                         }
-                        return null;
+                        return Collections.emptyList();
                     }
                 };
             } else {
