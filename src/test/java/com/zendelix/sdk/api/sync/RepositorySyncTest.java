@@ -13,17 +13,21 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zendelix.erzgebirge.R;
 import com.zendelix.showcase.StartApp;
 import com.zendelix.sdk.OA;
 import com.zendelix.sdk.OAX;
+import com.zendelix.sdk.api.ObjectMappers;
 import com.zendelix.sdk.api.filter.FilterQueryX;
 import com.zendelix.sdk.api.sync.engine.SyncError;
 import com.zendelix.sdk.api.sync.query.PoisRepositoryQuery;
+import com.zendelix.sdk.api.sync.query.ToursRepositoryQuery;
 import com.zendelix.sdk.objects.ApiLocation;
 import com.zendelix.sdk.utils.BundleUtils;
 import com.zendelix.sdk.api.sync.framework.AccountUtils;
 import com.zendelix.sdk.objects.community.authentication.LoginResult;
+import com.zendelix.sdk.objects.ooi.Season;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.objects.ooi.verbose.Basket;
 import com.zendelix.sdk.objects.ooi.verbose.Poi;
@@ -38,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
@@ -195,6 +200,26 @@ public class RepositorySyncTest {
         sync(manager, context.getString(R.string.sync_authority_app), Repository.Type.CONTENT_REACH);
 
         assertEquals(2, new OAX(context).contentReach().loadReport("1001").sync().getReaches().getDetails());
+    }
+
+    /** A routing tour left by the old app in its offline cache comes into the store with its season's months. */
+    @Test
+    public void aLegacyRoutingTourKeepsItsSeasonMonths() throws Exception {
+        File legacy = new File(context.getFilesDir(), "Oois");
+        legacy.mkdirs();
+        ObjectNode tour = ObjectMappers.getSharedMapper().createObjectNode().put("title", "Autumn round")
+                .put("activityId", "8010").put("latitude", 50.51).put("longitude", 13.05).put("length", 1500)
+                .put("geoJson", "{\"type\": \"LineString\", \"coordinates\": [[13.05, 50.51], [13.06, 50.52]]}");
+        tour.putObject("season").put("oct", true).put("nov", true);
+        ObjectMappers.getSharedMapper().writeValue(new File(legacy, "routingTour-1"), tour);
+        RepositoryManager manager = manager();
+
+        sync(manager, context.getString(R.string.sync_authority_app), Repository.Type.CONTENT_REACH);
+
+        List<String> ids = manager.getTours().loadIds(ToursRepositoryQuery.builder().build()).sync().getIds();
+        Season season = manager.getTours().load(ids.get(0)).sync().getSeason();
+        assertEquals(List.of(Season.State.YES, Season.State.YES, Season.State.NO),
+                List.of(season.getOctober(), season.getNovember(), season.getDecember()));
     }
 
     @Test

@@ -401,7 +401,7 @@ public class LegacyImporter {
                             .august(seasonNode.path("aug").asBoolean(false) ? Season.State.YES : Season.State.NO)
                             .september(seasonNode.path("sep").asBoolean(false) ? Season.State.YES : Season.State.NO)
                             .october(seasonNode.path("oct").asBoolean(false) ? Season.State.YES : Season.State.NO)
-                            .november(seasonNode.path("noc").asBoolean(false) ? Season.State.YES : Season.State.NO)
+                            .november(seasonNode.path("nov").asBoolean(false) ? Season.State.YES : Season.State.NO)
                             .december(seasonNode.path("dec").asBoolean(false) ? Season.State.YES : Season.State.NO)
                             .build();
                 }
