@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.location.Location;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -117,6 +118,13 @@ public class VEMarkerDetailsActivity extends BaseActivity {
 
     public static void setClosed() {
         VEMarkerDetailsActivity.mIsOpen = false;
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mIsOpen = true;
     }
 
 

@@ -33,6 +33,7 @@ import com.zendelix.skyline.SkylineLaunchConfig;
 import com.zendelix.skyline.ShadowRajawaliSurfaceView;
 import com.zendelix.skyline.main.screenshot.VEScreenshotManager;
 import com.zendelix.skyline.main.viewmodels.VEBaseMarkerViewModel;
+import com.zendelix.skyline.markerdetails.VEMarkerDetailsActivity;
 import com.zendelix.skyline.misc.SkylineDataUtils;
 import com.zendelix.skyline.orientationProvider.SkylineCompassOnlyOrientationProvider;
 import com.zendelix.tilecache.LabelTileManager;
@@ -321,5 +322,19 @@ public class VEMainActivityTest {
 
         double heading = Math.toDegrees(compass.getMagneticNorthAzimuth());
         assertTrue("heading " + heading, heading > 0 && heading < 90);
+    }
+
+    /**
+     * A place's details screen, once started, counts as open until the skyline closes it, so the
+     * skyline does not start it again for the same place.
+     */
+    @Test
+    public void startedDetailsScreenCountsAsOpen() {
+        VEMarkerDetailsActivity.setClosed();
+
+        Robolectric.buildActivity(VEMarkerDetailsActivity.class, VEMarkerDetailsActivity.createIntentForMapAnnotation(
+                RuntimeEnvironment.getApplication(), "Fichtelberg", "Summit")).setup();
+
+        assertTrue(VEMarkerDetailsActivity.isOpen());
     }
 }
