@@ -1,23 +1,29 @@
 package com.zendelix.showcase.framework
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.text.Spanned
 import android.text.style.URLSpan
+import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import com.zendelix.showcase.framework.extensions.observeForeverOnce
+import com.zendelix.showcase.framework.views.ProBannerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * Rules the screens rest on: one-shot observation (every edit of an edited object waits for its
- * first value this way), colour strings from the server, and the battery saver hint.
+ * first value this way), colour strings from the server, the battery saver hint, and the Pro banner's frame.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -61,5 +67,21 @@ class FrameworkRulesTest {
 
         assertNull(BatterySaverHelper.getBatterySaverSettingsIntent(context))
         assertFalse(BatterySaverHelper.isHuaweiTrackingHelpNeeded(context))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun proBannerCornersJoinTheFrameLines() {
+        val banner = ProBannerView(RuntimeEnvironment.getApplication(), null)
+        banner.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+        banner.layout(0, 0, 300, 200)
+        val bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)
+
+        banner.draw(Canvas(bitmap))
+
+        // at density 1 the frame is inset 10 px with 20 px corners: the top-left arc runs from (10, 30) to (30, 10)
+        // through about (16, 16)
+        assertNotEquals(0, Color.alpha(bitmap.getPixel(16, 16)))
     }
 }

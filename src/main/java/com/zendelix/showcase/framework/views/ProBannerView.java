@@ -89,14 +89,14 @@ public class ProBannerView extends LinearLayout {
         // bottom left
         canvas.drawArc(new RectF(
                 inset,
-                inset + innerHeight - (DisplayUtils.dpToPixelSize(getContext(), (float) 0.6) * cornerSize),
-                inset + (DisplayUtils.dpToPixelSize(getContext(), (float) 0.6) * cornerSize),
+                inset + innerHeight - 2 * cornerSize,
+                inset + 2 * cornerSize,
                 inset + innerHeight
         ), 90, 90, false, paint);
         // bottom right
         canvas.drawArc(new RectF(
-                inset + innerWidth - (DisplayUtils.dpToPixelSize(getContext(), (float) 0.6) * cornerSize),
-                inset + innerHeight - (DisplayUtils.dpToPixelSize(getContext(), (float) 0.6) * cornerSize),
+                inset + innerWidth - 2 * cornerSize,
+                inset + innerHeight - 2 * cornerSize,
                 inset + innerWidth,
                 inset + innerHeight
         ), 0, 90, false, paint);
@@ -104,15 +104,15 @@ public class ProBannerView extends LinearLayout {
         canvas.drawArc(new RectF(
                 inset,
                 inset,
-                inset + (DisplayUtils.dpToPixelSize(getContext(), (float) 0.6) * cornerSize),
-                inset + (DisplayUtils.dpToPixelSize(getContext(), (float) 0.6) * cornerSize)
+                inset + 2 * cornerSize,
+                inset + 2 * cornerSize
         ), 180, 90, false, paint);
         // top right
         canvas.drawArc(new RectF(
-                inset + innerWidth - (DisplayUtils.dpToPixelSize(getContext(), (float) 0.6) * cornerSize),
+                inset + innerWidth - 2 * cornerSize,
                 inset,
                 inset + innerWidth,
-                inset + (DisplayUtils.dpToPixelSize(getContext(), (float) 0.6) * cornerSize)
+                inset + 2 * cornerSize
         ), 270, 90, false, paint);
     }
 }
