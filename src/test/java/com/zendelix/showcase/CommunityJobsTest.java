@@ -380,6 +380,25 @@ public class CommunityJobsTest {
                         "Ridge walkers of the Ore Mountains")).contains("1 member")));
     }
 
+    /** H6: a group's members page stops taking the sync's broadcasts once back has closed it. */
+    @Test
+    public void closedMembersPageLetsGoOfTheMembers() throws Exception {
+        MainActivity activity = (MainActivity) StartApp.launch(null);
+        MyPageModule myPage = logIn(activity);
+        int requests = syncCommunity(activity);
+        myPage.onAction(MyPageAction.OPEN_SOCIAL_GROUPS);
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof SocialGroupsFragment));
+        assertTrue(OoiDetailJobsTest.click(top(activity).requireView().findViewById(R.id.recommended_groups_list_container), "Join"));
+        StartApp.runRequestedSync(activity, requests);
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof OoiDetailFragment));
+        assertTrue(OoiDetailJobsTest.click(top(activity).requireView(), "2 members"));
+        assertTrue(StartApp.idleUntil(() -> reachedLiveData(activity, "SocialGroupParticipantsLiveData").size() == 1));
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(StartApp.idleUntil(() -> top(activity) instanceof OoiDetailFragment));
+        assertEquals(List.of(), reachedLiveData(activity, "SocialGroupParticipantsLiveData"));
+    }
+
     /** The titles of the groups in the groups page's section of the given tag (none while it has no list). */
     private static List<String> groupTitles(Fragment page, String tag) {
         Fragment section = page.getChildFragmentManager().findFragmentByTag(tag);
@@ -841,6 +860,25 @@ public class CommunityJobsTest {
         ((FloatingLabelLayout) form.findViewById(R.id.edit_text_password)).getEditText().setText(PASSWORD);
         form.findViewById(R.id.button_login).performClick();
         return dialog;
+    }
+
+    /** The live data (of a class named with the text) that the app's local broadcasts still reach. */
+    private static List<Object> reachedLiveData(android.content.Context context, String named) {
+        List<Object> reached = new java.util.ArrayList<>();
+        try {
+            Field receivers = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mReceivers");
+            Field liveData = com.zendelix.showcase.livedata.LiveDataChangeReceiver.class.getDeclaredField("liveData");
+            receivers.setAccessible(true);
+            liveData.setAccessible(true);
+            for (Object receiver : ((java.util.Map<?, ?>) receivers.get(androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context))).keySet()) {
+                if (receiver instanceof com.zendelix.showcase.livedata.LiveDataChangeReceiver && liveData.get(receiver).getClass().getName().contains(named)) {
+                    reached.add(liveData.get(receiver));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return reached;
     }
 
     /** The first fragment of the class in the manager or its children. */

@@ -177,6 +177,14 @@ class SocialGroupViewModel2(application: Application) : AndroidViewModel(applica
         participants?.refreshData()
     }
 
+    override fun onCleared() {
+        super.onCleared()
+        socialGroups?.unregister()
+        recommendedGroups?.unregister()
+        groupSnippets?.unregister()
+        participants?.unregister()
+    }
+
     private class SocialGroupSnippetsLiveData(application: Application, vararg intentFilters: IntentFilter) : BroadcastLiveData<List<OoiSnippet>>(application, intentFilters) {
 
         /**
