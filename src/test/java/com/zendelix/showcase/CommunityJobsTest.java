@@ -1,6 +1,7 @@
 package com.zendelix.showcase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -481,6 +482,20 @@ public class CommunityJobsTest {
 
         // a new POI starts with the map point picker
         assertTrue(String.valueOf(top(activity)), top(activity) instanceof GeometryPickerModule);
+    }
+
+    /** H8: a point picker that showed an object's details no longer takes broadcasts for it once it is cleared. */
+    @Test
+    public void clearedPickerLetsGoOfItsLoaders() throws Exception {
+        androidx.lifecycle.ViewModelStore store = new androidx.lifecycle.ViewModelStore();
+        com.zendelix.showcase.viewmodel.PickerViewModel picker = new androidx.lifecycle.ViewModelProvider(store,
+                androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.getInstance(RuntimeEnvironment.getApplication()))
+                .get(com.zendelix.showcase.viewmodel.PickerViewModel.class);
+        Object detail = picker.loadDetail("1007", com.zendelix.sdk.objects.ooi.snippet.OoiType.TOUR, null);
+        assertTrue(reachedLiveData(RuntimeEnvironment.getApplication(), "").contains(detail));
+
+        store.clear();
+        assertFalse(reachedLiveData(RuntimeEnvironment.getApplication(), "").contains(detail));
     }
 
     /** H8: in the condition editor, a picture the media picker hands over from the gallery joins the media row. */

@@ -203,6 +203,12 @@ class PickerViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    override fun onCleared() {
+        super.onCleared()
+        detailLiveData?.unregister()
+        geoJsonLiveData?.unregister()
+    }
+
     class PointLoader(private val pickerType: PickerType, private val bundle: Bundle?, application: Application) : BroadcastLiveData<GeoJson>(application, null) {
 
         override fun update() {
