@@ -187,12 +187,12 @@ class WayPointListAdapter : RecyclerView.Adapter<WayPointItem.ViewHolder>() {
                 super.clearView(recyclerView, viewHolder)
                 val currentFromPosition = fromPosition ?: return
                 val currentToPosition = toPosition ?: return
+                fromPosition = null
+                toPosition = null
                 if (currentFromPosition == currentToPosition) {
                     return
                 }
                 onMoveCompleted?.invoke(currentFromPosition, currentToPosition)
-                fromPosition = null
-                toPosition = null
             }
         })
     }

@@ -2,6 +2,10 @@ package com.zendelix.showcase.tourplanner
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.zendelix.navigation.matching.RouteMatching
 import com.zendelix.sdk.objects.ApiLocation
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
@@ -9,6 +13,7 @@ import com.zendelix.sdk.objects.geojson.LineString
 import com.zendelix.sdk.objects.geojson.edit.Segment
 import com.zendelix.sdk.objects.geojson.edit.InputType
 import com.zendelix.sdk.objects.ooi.verbose.Image
+import com.zendelix.sdk.objects.ooi.snippet.TourSnippet
 import com.zendelix.sdk.objects.ooi.verbose.Tour
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.showcase.framework.extensions.toLocation
@@ -160,6 +165,30 @@ class TourPlannerTest {
         editor.removeImage(image)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(editor.data.value!!.images.orEmpty().none { it.id == "img-1" })
+    }
+
+    /** E1: a point dragged away and back to its row moves nothing, and the next drag moves from its own row. */
+    @Test
+    fun aDragAfterOneBackToItsRowStartsAtItsOwnRow() {
+        val list = RecyclerView(app).apply { layoutManager = LinearLayoutManager(app) }
+        val adapter = WayPointListAdapter()
+        list.adapter = adapter
+        val moves = mutableListOf<Pair<Int, Int>>()
+        adapter.attachTouchHelper(list, true) { from, to -> moves += from to to }
+        adapter.setSnippets(listOf("1", "2", "3").map { TourSnippet.builder().id(it).build() })
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        val drag = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
+            .get(list.getItemDecorationAt(0)) as ItemTouchHelper.Callback
+        val (a, b, c) = (0..2).map { list.findViewHolderForAdapterPosition(it)!! }
+
+        drag.onMove(list, a, b)
+        drag.onMove(list, a, b)
+        drag.clearView(list, a)
+        drag.onMove(list, c, b)
+        drag.clearView(list, c)
+
+        assertEquals(listOf(2 to 1), moves)
     }
 
     /** An HTTP proxy on this machine for the routing host only, tunnelling its connections to [port]. */
