@@ -474,6 +474,11 @@ public class PlanningJobsTest {
             ((EditText) fields.get(i)).setText(entered[i]);
         }
         TextView showOnMap = screen.findViewById(R.id.standard_action_button);
+        // a latitude of three figures is no latitude: the button is off until it has two again
+        ((EditText) fields.get(0)).setText("500");
+        assertFalse(showOnMap.isEnabled());
+        ((EditText) fields.get(0)).setText("50");
+        assertTrue(showOnMap.isEnabled());
         assertEquals(app.getString(R.string.coordinates_showonmap), showOnMap.getText().toString());
         StartApp.tap(showOnMap);
         controller.newIntent(shadowOf(activity).getNextStartedActivity());

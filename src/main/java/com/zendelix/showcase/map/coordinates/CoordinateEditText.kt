@@ -69,8 +69,9 @@ class CoordinateEditText : AppCompatEditText, TextWatcher, View.OnFocusChangeLis
     }
 
     override fun afterTextChanged(text: Editable?) {
-        // Blank text also counts as invalid, so whitespace alone never reports the field as valid.
-        if (text.isNullOrEmpty() || text.isBlank()) {
+        // Blank text and text the configured pattern does not match count as invalid, so
+        // whitespace alone never reports the field as valid.
+        if (text.isNullOrEmpty() || text.isBlank() || config?.regex?.matches(text) == false) {
             config?.listener?.onValidityChanged(false)
         } else {
             config?.listener?.onValidityChanged(true)
@@ -109,7 +110,7 @@ class CoordinateEditText : AppCompatEditText, TextWatcher, View.OnFocusChangeLis
     override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
 
     class Config(
-            private val regex: Regex,
+            val regex: Regex,
             val maxLength: Int,
             val placeHolder: String,
             val lastField: Boolean = true,
