@@ -115,9 +115,9 @@ public class GeoUtils
                     continue;
                 }
 
-                // The previous entry is read without a null check, so a null entry is only skipped
-                // when it sits at the current index.
-                if (i > 0) {
+                // No distance is added across a null entry, whether it sits at the current index or
+                // just before it.
+                if (i > 0 && trackLocations.get(i - 1) != null) {
                     // Add new length to the total distance
                     double prevDistance = Double.isNaN(totalDistance) ? 0d : totalDistance;
                     ApiLocation prevLocation = trackLocations.get(i - 1);

@@ -25,6 +25,20 @@ public class GeoUtilsTest {
     }
 
     @Test
+    public void anElevationProfileSkipsTheGapOfAMissingPoint() {
+        List<ApiLocation> track = new ArrayList<>();
+        track.add(new ApiLocation(50.43, 12.95, 1215));
+        track.add(null);
+        track.add(new ApiLocation(50.44, 12.95, 1180));
+        track.add(new ApiLocation(50.45, 12.95, 1150));
+
+        GeoUtils.ElevationProfile profile = GeoUtils.buildElevationProfile(track, null);
+
+        assertEquals(1112, profile.getTotalDistance(), 2);
+        assertEquals(1150, profile.getMinAltitude(), 0);
+    }
+
+    @Test
     public void aDegreeOfLongitudeNarrowsWithTheLatitude() {
         assertEquals(55.5, GeoUtils.getWidthInKm(new BoundingBox(60, 13, 61, 14)), 0.01);
     }
