@@ -273,9 +273,9 @@ class TrackCropViewModel(application: Application) : BaseTrackViewModel(applicat
         }
 
         if (endSegmentId != null) {
-            // When nothing was removed at the start, removal begins after the end crop's segment;
-            // otherwise the shift from the start removals already moves the index one past it.
-            val startSegmentIndex = updatedTrack.path.indexOfSegment(endSegmentId) + if (segmentsRemoved == 0) 1 else 0
+            // Removal begins one past the end crop's segment, whose index in the builder is shifted
+            // down by the segments removed at the start.
+            val startSegmentIndex = updatedTrack.path.indexOfSegment(endSegmentId) + 1 - segmentsRemoved
             if (startSegmentIndex >= 0 && startSegmentIndex < updatedTrack.path.segments.size - segmentsRemoved) {
                 for (i in startSegmentIndex until updatedTrack.path.segments.size - segmentsRemoved) {
                     // Removing at the same index repeatedly drops the tail, because each removal
