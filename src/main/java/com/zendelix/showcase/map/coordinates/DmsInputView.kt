@@ -91,7 +91,8 @@ class DmsInputView(
     }
 
     override fun validateCoordinate(coordinate: String): Boolean {
-        val parts = splitCoordinate(coordinate).map { it.padStart(1, '0') }
+        // The degrees stay unpadded, so an empty degree field shows its missing-value error.
+        val parts = splitCoordinate(coordinate).mapIndexed { i, part -> if (i == 0 || i == 5) part else part.padStart(1, '0') }
 
         if (parts.isNullOrEmpty() || parts.size != 10) {
             showError(context.getString(R.string.coordinates_invalidcoordinate))
